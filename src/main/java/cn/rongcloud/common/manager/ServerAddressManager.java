@@ -1,0 +1,50 @@
+package cn.rongcloud.common.manager;
+
+import cn.rongcloud.common.net.service.IServerAddress;
+
+/**
+ * Holds the active server address and environment. Both stay null until set, and neither setter
+ * checks its argument.
+ */
+public class ServerAddressManager {
+    private IServerAddress serverAddress;
+    private ServerAdressEnv env;
+    /**
+     * Environments that can be selected through setEnv.
+     */
+    public enum ServerAdressEnv{
+        PRO,
+        PRO_DEBUG,
+        SIT,
+        DEV,
+        UAT
+    }
+
+    private ServerAddressManager() {
+    }
+   private static class ServerAddressHelper {
+        private final static ServerAddressManager INSTANCE = new ServerAddressManager();
+
+    }
+
+   public static ServerAddressManager getInstance() {
+        return ServerAddressHelper.INSTANCE;
+    }
+
+    public void setServerAddress(IServerAddress serverAddress) {
+       this.serverAddress=serverAddress;
+
+    }
+    public IServerAddress getServerAddress(){
+       return serverAddress;
+    }
+
+
+    public ServerAdressEnv getEnv() {
+        return env;
+    }
+
+    public void setEnv(ServerAdressEnv env) {
+        this.env = env;
+    }
+}

@@ -1,0 +1,48 @@
+package cn.rongcloud.contactx.portal.viewHolder;
+
+import android.net.Uri;
+import android.view.View;
+
+import cn.rongcloud.contact.R;
+import cn.rongcloud.contactx.common.OnCompanyCategoryItemClickListener;
+
+import io.rong.imkit.config.RongConfigCenter;
+import io.rong.imkit.model.CompanyInfo;
+
+/**
+ * 企业目录ViewHolder
+ */
+public class CompanyCategoryItemViewHolder extends ContactExpandableItemViewHolder<CompanyInfo> {
+    private CompanyInfo companyInfo;
+    private OnCompanyCategoryItemClickListener onCompanyCategoryItemClickListener;
+
+    public CompanyCategoryItemViewHolder(View itemView, boolean isExpandable) {
+        super(itemView, isExpandable);
+    }
+
+    public void setOnCompanyCategoryItemClickListener(OnCompanyCategoryItemClickListener onCompanyCategoryItemClickListener){
+        this.onCompanyCategoryItemClickListener = onCompanyCategoryItemClickListener;
+    }
+
+    @Override
+    public void update(CompanyInfo bean, boolean isExpanded) {
+        super.update(bean, isExpanded);
+        this.companyInfo = bean;
+        titleTextView.setText(bean.getName());
+        String portraitUrl = companyInfo.getPortraitUrl();
+        // Only a non-null URL triggers loading, with rce_ic_my_organize as placeholder and corner
+        // radius 4. An empty string still reaches Uri.parse.
+        if (portraitUrl != null) {
+            RongConfigCenter.featureConfig().getKitImageEngine().loadRoundImage(portraitImageView.getContext(), Uri.parse(portraitUrl), R.drawable.rce_ic_my_organize, portraitImageView, 4);
+        }
+    }
+
+    @Override
+    public void onNoDoubleClick(View view) {
+        if (onCompanyCategoryItemClickListener != null){
+            // Sends the opposite of the state set in the last update, i.e. the state being
+            // requested.
+            onCompanyCategoryItemClickListener.onCompanyCategoryItemClick(companyInfo.getId(), !isExpanded);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package cn.rongcloud.rce;
+
+import cn.rongcloud.BaseActivity;
+
+public class ShareActivity extends BaseActivity {
+}

@@ -1,0 +1,20 @@
+package cn.rongcloud.rce.kit.ui.me.status.compose.ui
+
+import androidx.compose.runtime.Composable
+import cn.rongcloud.rce.kit.R
+import cn.rongcloud.rce.kit.ui.common.CircleShadowButton
+
+internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(
+    private val closePage: (updateAutoReply: Boolean) -> Unit,
+    private val saveOperateEnable: Boolean,
+) : @Composable () -> Unit {
+        @Composable
+        override fun invoke() {
+            // This makes the same closePage(saveOperateEnable) call as
+            // PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1_1_1, so keep both in step.
+            CircleShadowButton(
+                R.drawable.btn_chat_go_back,
+                "返回",
+                { closePage(saveOperateEnable) })
+        }
+    }

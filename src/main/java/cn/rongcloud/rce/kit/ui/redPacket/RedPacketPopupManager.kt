@@ -1,0 +1,1 @@
+package cn.rongcloud.rce.kit.ui.redPacket

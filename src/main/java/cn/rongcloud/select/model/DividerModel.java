@@ -1,0 +1,7 @@
+package cn.rongcloud.select.model;
+
+/**
+ * Adds nothing to ListItemModel; only its type sets it apart from other items.
+ */
+public class DividerModel extends ListItemModel {
+}

@@ -1,0 +1,19 @@
+package com.brivario.teamslib.extension.markwon.superscript;
+
+import com.brivario.teamslib.extension.markwon.superscript.span.SuperscriptTextSpan;
+
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
+
+/**
+ * 上标
+ */
+public class SuperscriptTextSpanFactory implements SpanFactory {
+
+    @Override
+    public Object getSpans( MarkwonConfiguration configuration, RenderProps props) {
+        // Uses the default constructor, so text shrinks to 70% of the surrounding size.
+        return new SuperscriptTextSpan();
+    }
+}

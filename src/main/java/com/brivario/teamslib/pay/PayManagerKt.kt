@@ -1,0 +1,1 @@
+package com.brivario.teamslib.pay

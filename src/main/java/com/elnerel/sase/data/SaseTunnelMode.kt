@@ -1,0 +1,5 @@
+package com.elnerel.sase.data
+
+enum class SaseTunnelMode {
+    VPNGlobal, VPNLocal
+}

@@ -1,0 +1,19 @@
+package com.elnerel.sase.http
+
+import com.elnerel.sase.data.UserTokenResponse
+
+/**
+ * Posts body unchanged to sdk_login; only the DevSn and OsType headers go with it, with no token.
+ */
+internal suspend fun loginWithUserInfoResponse(
+    apiDomain: String,
+    uuid: String,
+    body: String
+): ApiResult<UserTokenResponse> {
+    return CoroutineHttp.instance.postJson({ request ->
+        request.fullUrl = "$apiDomain/api/agent/authserver/v1/sdk_login"
+        request.putHeader("DevSn", uuid)
+        request.putHeader("OsType", "android")
+        request.putJsonBody(body)
+    }, UserTokenResponse::class.java)
+}

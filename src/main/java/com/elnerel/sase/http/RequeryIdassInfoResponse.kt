@@ -1,0 +1,20 @@
+package com.elnerel.sase.http
+
+import com.elnerel.sase.data.IdassInfoResonse
+
+/**
+ * Targets idassHost rather than an API domain, and authenticates with iadssToken as a Bearer
+ * token.
+ */
+internal suspend fun requeryIdassInfoResponse(
+    idassHost: String,
+    uuid: String,
+    iadssToken: String
+): ApiResult<IdassInfoResonse> {
+    return CoroutineHttp.instance.get({ request ->
+        request.fullUrl = "$idassHost/innerApi/v1/idp/userinfo"
+        request.putHeader("DevSn", uuid)
+        request.putHeader("OsType", "android")
+        request.putHeader("Authorization", "Bearer " + iadssToken)
+    }, IdassInfoResonse::class.java)
+}

@@ -1,0 +1,18 @@
+package com.elnerel.sase.http
+
+import com.elnerel.sase.data.UserAttrResponse
+import java.io.File
+
+/**
+ * PUTs imageFile to url exactly as given, adding no domain, serial or token headers.
+ */
+internal suspend fun uploadLogFileApiResponse(
+    url: String,
+    imageFile: File
+): ApiResult<UserAttrResponse> {
+    return CoroutineHttp.instance.put({ request ->
+        request.fullUrl = url
+        request.putHeader("X-Force-Empty-Content-Type", "1")
+        request.putBodyFile(imageFile)
+    }, UserAttrResponse::class.java)
+}

@@ -1,0 +1,5 @@
+package com.quavetia.vpnclient.sdk.service;
+
+public interface SnowCloudServiceCallback {
+    void tokenInvalid();
+}

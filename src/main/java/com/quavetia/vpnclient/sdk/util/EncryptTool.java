@@ -1,0 +1,14 @@
+package com.quavetia.vpnclient.sdk.util;
+
+public class EncryptTool {
+    public static String encrypted(String content, String publicKey) {
+        try {
+            // Any failure yields an empty string rather than an exception.
+            String encryptedText = RSAUtils.encryptByPublic(content, publicKey);
+            return encryptedText;
+        } catch (Exception e) {
+           e.printStackTrace();
+            return "";
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.quavetia.vpnclient.sdk.util;
+
+/**
+ * 通知
+ */
+public interface Notify {
+    /**
+     * Callback with no arguments and no result.
+     */
+    void callback();
+}

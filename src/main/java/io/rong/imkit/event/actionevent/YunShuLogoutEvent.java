@@ -1,0 +1,8 @@
+package io.rong.imkit.event.actionevent;
+
+/**
+ * Carries no data. The event type itself is the signal.
+ */
+public class YunShuLogoutEvent {
+
+}
