@@ -10,7 +10,9 @@
  *      each AAR's package (the fields of its R.txt; one that the rewrite dropped reads its stand-in: android:lStar
  *      reads the index of lStar);
  *   5. writes com/android/tools/test_config.properties, which points Robolectric at the manifest and resources.ap_.
- * Usage: java build/AndroidResources.java <project dir> <build dir>
+ * AARs of scope provided (target/aar-provided) are compile-only: their classes go into target/classes here and are
+ * taken out again after compiling (--remove-provided, in process-classes), so that tests run without them.
+ * Usage: java build/AndroidResources.java <project dir> <build dir> [--remove-provided]
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,21 @@ public class AndroidResources {
         Path base = Paths.get(args[0]), target = Paths.get(args[1]);
         Path classes = target.resolve("classes"), aarDir = target.resolve("aar"), resDir = target.resolve("aar-res");
         Files.createDirectories(classes);
+        Path provided = target.resolve("aar-provided");
+        if (Files.isDirectory(provided)) {
+            try (Stream<Path> s = Files.list(provided)) {
+                for (Path aar : s.filter(p -> p.toString().endsWith(".aar")).collect(Collectors.toList())) {
+                    Path out = aarDir.resolve(aar.getFileName().toString().replaceFirst("\\.aar$", ""));
+                    if (!Files.exists(out.resolve("classes.jar"))) unzip(aar, out, null);
+                    if (args.length > 2 && args[2].equals("--remove-provided")) {
+                        for (String entry : entries(out.resolve("classes.jar"))) Files.deleteIfExists(classes.resolve(entry));
+                    } else {
+                        unzip(out.resolve("classes.jar"), classes, "META-INF/");
+                    }
+                }
+            }
+        }
+        if (args.length > 2) return;
         List<Path> aars = new ArrayList<>();
         Path files = target.resolve("aar-files");
         if (Files.isDirectory(files)) {
@@ -281,6 +298,14 @@ public class AndroidResources {
 
     static boolean hasFiles(Path dir) throws IOException {
         try (Stream<Path> s = Files.walk(dir)) { return s.anyMatch(Files::isRegularFile); }
+    }
+
+    static List<String> entries(Path zip) throws IOException {
+        List<String> out = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(zip)))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) if (!e.isDirectory()) out.add(e.getName());
+        }
+        return out;
     }
 
     static void unzip(Path zip, Path out, String skipPrefix) throws IOException {
