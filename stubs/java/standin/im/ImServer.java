@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the IM service's server side (not served; it can't be had here). It joins the two stand-ins that
+ * replace the app's servers: the app-server stand-in (standin.appserver) registers the IM token it issues at login,
+ * and hands over messages that other users send; the IM SDK stand-in (io.rong.imlib) checks the token on connect
+ * and receives those messages while its user is connected.
+ */
+package standin.im;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ImServer {
+
+    /** The connected IM client: it stores and announces a message that reaches its user. */
+    public interface Receiver {
+        void onMessage(String fromUserId, int conversationType, String targetId, String objectName,
+                       String contentJson, String uid, long sentTime);
+    }
+
+    private static final Map<String, String> USER_OF_TOKEN = new ConcurrentHashMap<>();
+    private static volatile String connectedUserId;
+    private static volatile Receiver receiver;
+
+    private ImServer() {
+    }
+
+    /** Called by the app-server stand-in when it issues an IM token for a user. */
+    public static void registerToken(String token, String userId) {
+        USER_OF_TOKEN.put(token, userId);
+    }
+
+    /** The user a token was issued for, or null for a token this server never issued. */
+    public static String userIdOfToken(String token) {
+        return token == null ? null : USER_OF_TOKEN.get(token);
+    }
+
+    /** Called by the IM client when it connects (receiver set) or disconnects (receiver null). */
+    public static void attach(String userId, Receiver client) {
+        connectedUserId = client == null ? null : userId;
+        receiver = client;
+    }
+
+    public static String connectedUserId() {
+        return connectedUserId;
+    }
+
+    /**
+     * A message that another user sends: conversationType is the value of Conversation.ConversationType (1 private,
+     * 3 group, …), targetId the receiving user of a private chat or the group's id, objectName the content's
+     * MessageTag value (e.g. "RC:TxtMsg") and contentJson what that content's encode() gives. It reaches the
+     * connected client when its user is the private receiver, or for any group message. Returns the message's uid,
+     * or null when no client of that user is connected.
+     */
+    public static String deliver(String fromUserId, int conversationType, String targetId, String objectName,
+                                 String contentJson) {
+        Receiver client = receiver;
+        String me = connectedUserId;
+        if (client == null || me == null || me.equals(fromUserId)) {
+            return null;
+        }
+        boolean privateChat = conversationType == 1;
+        if (privateChat && !me.equals(targetId)) {
+            return null;
+        }
+        String uid = UUID.randomUUID().toString();
+        // in a private chat the conversation is named after the other side
+        client.onMessage(fromUserId, conversationType, privateChat ? fromUserId : targetId, objectName, contentJson,
+                uid, System.currentTimeMillis());
+        return uid;
+    }
+}
