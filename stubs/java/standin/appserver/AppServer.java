@@ -1,0 +1,358 @@
+/*
+ * Stand-in for the app's backend (not served; it can't be had here): one small HTTP server on 127.0.0.1 that
+ * answers the paths the app's Tasks and Retrofit services call, from in-memory state seeded from
+ * stubs/resources/standin/appserver/seed.json.
+ *
+ * Every server base of the app keeps its own path and has its "https://<host>" replaced by this server's base, so
+ * the paths here carry the bases' prefixes:
+ *   /api/qfin-api/...  the gateway (RceServer): token/*, rce-app/*  -> {"code":0,"data":...,"msg":...}
+ *   /api/...           the IM backend (BaseServer, EABConfig app server): user/*, staffs/*, groups/*, ...
+ *                      -> {"code":10000,"result":...,"msg":...}
+ *   /rce-app/...       absolute URLs built from the RceServer host alone (check for updates) -> gateway envelope
+ *   /standin/...       this stand-in's own paths (a message from another user to the logged-in user)
+ * Credentials: user/login sets the cookie "rce_session=<session_id>"; the gateway token of a code login is sent as
+ * "Authorization: Bearer <token>". Either one identifies the caller's login on every path that needs one.
+ */
+package standin.appserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.im.ImServer;
+
+public final class AppServer {
+
+    static final String BASE_PREFIX = "/api";
+    static final String GATEWAY_PREFIX = "/api/qfin-api";
+    static final String STANDIN_PREFIX = "/standin";
+    static final String SESSION_COOKIE = "rce_session";
+
+    /** How a path answers: its envelope, and the refusal it gives a caller without a login. */
+    enum Role { CLASSIC, GATEWAY }
+
+    interface Handler {
+        JsonElement handle(Call call);
+    }
+
+    private static final class Route {
+        final Role role;
+        final String method;
+        final Pattern pattern;
+        final boolean open;
+        final Handler handler;
+
+        Route(Role role, String method, String path, boolean open, Handler handler) {
+            this.role = role;
+            this.method = method;
+            this.pattern = Pattern.compile(path);
+            this.open = open;
+            this.handler = handler;
+        }
+    }
+
+    /** Collects the routes; a path is a regular expression whose groups are the path parameters. */
+    static final class Routes {
+        private final List<Route> list = new ArrayList<>();
+
+        /** A path of the IM backend (BaseServer), e.g. "/user/login"; open paths need no login. */
+        void classic(String method, String path, boolean open, Handler handler) {
+            list.add(new Route(Role.CLASSIC, method, BASE_PREFIX + path, open, handler));
+        }
+
+        /** A path of the gateway (RceServer), e.g. "/token/sms/send". */
+        void gateway(String method, String path, boolean open, Handler handler) {
+            list.add(new Route(Role.GATEWAY, method, GATEWAY_PREFIX + path, open, handler));
+        }
+
+        /** A path at the root of the host with the gateway's envelope. */
+        void root(String method, String path, boolean open, Handler handler) {
+            list.add(new Route(Role.GATEWAY, method, path, open, handler));
+        }
+    }
+
+    private static HttpServer server;
+    private static ExecutorService executor;
+    private static volatile Store store;
+    private static String base;
+    private static List<Route> routes;
+
+    private AppServer() {
+    }
+
+    /**
+     * Starts the server on an ephemeral port of 127.0.0.1 with the state of seed.json, once; later calls return
+     * the running server's base. Returns the base, "http://127.0.0.1:<port>".
+     */
+    public static synchronized String start() {
+        if (server != null) {
+            return base;
+        }
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            base = "http://127.0.0.1:" + http.getAddress().getPort();
+            store = new Store(base);
+            Routes r = new Routes();
+            LoginApi.register(r);
+            ContactsApi.register(r);
+            GroupsApi.register(r);
+            routes = r.list;
+            executor = Executors.newCachedThreadPool(task -> {
+                Thread t = new Thread(task, "standin-appserver");
+                t.setDaemon(true);
+                return t;
+            });
+            http.setExecutor(executor);
+            http.createContext("/", AppServer::serve);
+            http.start();
+            server = http;
+            return base;
+        } catch (IOException e) {
+            throw new IllegalStateException("the app-server stand-in can't listen on 127.0.0.1", e);
+        }
+    }
+
+    /** Stops the server; the next start begins again from seed.json. */
+    public static synchronized void stop() {
+        if (server == null) {
+            return;
+        }
+        server.stop(0);
+        executor.shutdownNow();
+        server = null;
+        executor = null;
+        store = null;
+        base = null;
+        routes = null;
+    }
+
+    /**
+     * The code last sent to a mobile number or e-mail address by token/sms/send or token/email/send (what the
+     * user reads on the phone or in the mail), or null when none is pending.
+     */
+    public static String lastCode(String account) {
+        Store s = store;
+        return s == null ? null : s.lastCode(account);
+    }
+
+    /**
+     * A message that another user sends: it reaches the logged-in user's IM client when that user is the private
+     * receiver (conversationType 1, targetId the receiver) or a member of the group (conversationType 3, targetId
+     * the group). objectName is the content's MessageTag value, e.g. "RC:TxtMsg", and contentJson what its
+     * encode() gives, e.g. {"content":"hello"}. Returns the message's uid, or null when no client of the receiver
+     * is connected.
+     */
+    public static String sendAs(String fromUserId, int conversationType, String targetId, String objectName,
+                                String contentJson) {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        Store.Staff sender = s.staff(fromUserId);
+        if (sender == null || sender.state == Store.STATE_DELETED) {
+            throw new IllegalArgumentException("unknown sender " + fromUserId);
+        }
+        if (objectName == null || objectName.isEmpty()) {
+            throw new IllegalArgumentException("no objectName");
+        }
+        if (conversationType == 3) {
+            Store.Group group = s.group(targetId);
+            if (group == null || group.status == Store.GROUP_DISMISSED || !group.members.containsKey(fromUserId)) {
+                throw new IllegalArgumentException(fromUserId + " is not in group " + targetId);
+            }
+        } else if (conversationType == 1) {
+            if (s.staff(targetId) == null) {
+                throw new IllegalArgumentException("unknown receiver " + targetId);
+            }
+        } else {
+            throw new IllegalArgumentException("conversation type " + conversationType + " is not sent by users");
+        }
+        return ImServer.deliver(fromUserId, conversationType, targetId, objectName,
+                contentJson == null ? "{}" : contentJson);
+    }
+
+    // ---- HTTP ----
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        try {
+            Store s = store;
+            List<Route> table = routes;
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            if (s == null || table == null) {
+                send(exchange, 503, error(Role.GATEWAY, new ApiError(503, "stopped")), null);
+                return;
+            }
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            JsonObject body = parseBody(exchange.getRequestBody());
+            if (path.equals(STANDIN_PREFIX + "/im/send") && "POST".equals(method)) {
+                send(exchange, 200, standinSend(body), null);
+                return;
+            }
+            for (Route route : table) {
+                Matcher m = route.pattern.matcher(path);
+                if (!route.method.equals(method) || !m.matches()) {
+                    continue;
+                }
+                List<String> params = new ArrayList<>();
+                for (int i = 1; i <= m.groupCount(); i++) {
+                    params.add(m.group(i));
+                }
+                Call call = new Call(s, method, path, params, query, body, session(s, exchange));
+                JsonObject answer;
+                try {
+                    if (!route.open && (call.session == null
+                            || (route.role == Role.CLASSIC && call.session.sessionId == null))) {
+                        throw route.role == Role.CLASSIC ? ApiError.noLogin() : ApiError.gatewayNoLogin();
+                    }
+                    answer = success(route.role, route.handler.handle(call));
+                } catch (ApiError e) {
+                    answer = error(route.role, e);
+                }
+                send(exchange, 200, answer, call.setCookies);
+                return;
+            }
+            System.err.println("AppServer: no path " + method + " " + path);
+            send(exchange, 404, error(path.startsWith(GATEWAY_PREFIX) || !path.startsWith(BASE_PREFIX)
+                    ? Role.GATEWAY : Role.CLASSIC, new ApiError(404, "not found")), null);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, error(Role.GATEWAY, new ApiError(500, String.valueOf(e))), null);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** POST /standin/im/send {fromUserId, conversationType, targetId, objectName, content}. */
+    private static JsonObject standinSend(JsonObject body) {
+        Call call = new Call(store, "POST", STANDIN_PREFIX + "/im/send", new ArrayList<>(), new HashMap<>(), body,
+                null);
+        try {
+            String uid = sendAs(call.bodyString("fromUserId"), call.bodyInt("conversationType", 0),
+                    call.bodyString("targetId"), call.bodyString("objectName"), call.bodyString("content"));
+            JsonObject data = new JsonObject();
+            data.addProperty("uid", uid);
+            data.addProperty("delivered", uid != null);
+            return success(Role.GATEWAY, data);
+        } catch (IllegalArgumentException e) {
+            return error(Role.GATEWAY, new ApiError(10006, e.getMessage()));
+        }
+    }
+
+    /** The login the request's credential belongs to: the RCE session cookie, else the gateway token. */
+    private static Store.Session session(Store s, HttpExchange exchange) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && SESSION_COOKIE.equals(kv[0].trim())) {
+                    Store.Session session = s.sessionById(kv[1].trim());
+                    if (session != null) {
+                        return session;
+                    }
+                }
+            }
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            String token = authorization.trim();
+            if (token.regionMatches(true, 0, "Bearer ", 0, 7)) {
+                token = token.substring(7).trim();
+            }
+            return s.sessionByGatewayToken(token);
+        }
+        return null;
+    }
+
+    private static JsonObject success(Role role, JsonElement payload) {
+        JsonObject o = new JsonObject();
+        if (role == Role.CLASSIC) {
+            o.addProperty("code", 10000);
+            o.addProperty("msg", "success");
+            o.add("result", payload == null ? JsonNull.INSTANCE : payload);
+        } else {
+            o.addProperty("code", 0);
+            o.addProperty("msg", "成功");
+            o.addProperty("success", true);
+            o.add("data", payload == null ? JsonNull.INSTANCE : payload);
+        }
+        return o;
+    }
+
+    private static JsonObject error(Role role, ApiError e) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", e.code);
+        o.addProperty("msg", e.getMessage());
+        if (role == Role.GATEWAY) {
+            o.addProperty("success", false);
+        }
+        return o;
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonObject answer, List<String> cookies)
+            throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        if (cookies != null) {
+            for (String cookie : cookies) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie);
+            }
+        }
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return query;
+        }
+        for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length == 2 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+
+    /** The JSON object the request carries; an empty object for no body, "null" or anything else. */
+    private static JsonObject parseBody(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        in.transferTo(buf);
+        String text = buf.toString(StandardCharsets.UTF_8).trim();
+        if (text.isEmpty()) {
+            return new JsonObject();
+        }
+        try {
+            JsonElement e = JsonParser.parseString(text);
+            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    static JsonElement bool(boolean value) {
+        return new JsonPrimitive(value);
+    }
+}
