@@ -177,7 +177,7 @@ public final class AppServer {
         }
         if (conversationType == 3) {
             Store.Group group = s.group(targetId);
-            if (group == null || group.status == Store.GROUP_DISMISSED || !group.members.containsKey(fromUserId)) {
+            if (group == null || group.status == Store.GROUP_DISMISSED || !s.isMember(group, fromUserId)) {
                 throw new IllegalArgumentException(fromUserId + " is not in group " + targetId);
             }
         } else if (conversationType == 1) {

@@ -45,7 +45,7 @@ final class GroupsApi {
         if (g.status == Store.GROUP_DISMISSED) {
             throw new ApiError(10641, "group has deleted");
         }
-        if (!g.members.containsKey(call.session.userId)) {
+        if (!call.store.isMember(g, call.session.userId)) {
             throw new ApiError(10630, "current staff not in group");
         }
         return g;
@@ -110,22 +110,10 @@ final class GroupsApi {
 
     /** GroupSingleMemberInfo {mid, gid, status, ...}. */
     private static JsonElement member(Call call) {
-        Store.Group g = group(call);
-        String memberId = call.param(1);
-        if (!g.members.containsKey(memberId)) {
+        JsonObject o = call.store.memberJson(group(call), call.param(1));
+        if (o == null) {
             throw new ApiError(10605, "group member not found");
         }
-        int index = 0;
-        for (String id : g.members.keySet()) {
-            if (id.equals(memberId)) {
-                break;
-            }
-            index++;
-        }
-        JsonObject o = call.store.membersJson(g, index, 1).get(0).getAsJsonObject();
-        o.addProperty("mid", memberId);
-        o.addProperty("gid", g.id);
-        o.addProperty("status", "1");
         return o;
     }
 
@@ -181,7 +169,7 @@ final class GroupsApi {
             throw ApiError.invalidParameter();
         }
         for (String id : ids) {
-            if (!g.members.containsKey(id)) {
+            if (!call.store.isMember(g, id)) {
                 throw new ApiError(10605, "group member not found");
             }
         }

@@ -668,6 +668,26 @@ final class Store {
         group.rev = nextRevision();
     }
 
+    synchronized boolean isMember(Group group, String userId) {
+        return group.members.containsKey(userId);
+    }
+
+    /** One member as GroupSingleMemberInfo {mid, gid, status (1: a member), ...}, or null for none. */
+    synchronized JsonObject memberJson(Group group, String memberId) {
+        int index = 0;
+        for (String id : group.members.keySet()) {
+            if (id.equals(memberId)) {
+                JsonObject o = membersJson(group, index, 1).get(0).getAsJsonObject();
+                o.addProperty("mid", memberId);
+                o.addProperty("gid", group.id);
+                o.addProperty("status", "1");
+                return o;
+            }
+            index++;
+        }
+        return null;
+    }
+
     /** io.rong.imkit.model.GroupInfo, with its members when asked. */
     synchronized JsonObject groupJson(Group g, boolean withMembers) {
         JsonObject o = new JsonObject();
