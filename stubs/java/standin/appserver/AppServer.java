@@ -218,7 +218,7 @@ public final class AppServer {
                 for (int i = 1; i <= m.groupCount(); i++) {
                     params.add(m.group(i));
                 }
-                Call call = new Call(s, method, path, params, query, body, session(s, exchange));
+                Call call = new Call(s, params, query, body, session(s, exchange));
                 JsonObject answer;
                 try {
                     if (!route.open && (call.session == null
@@ -245,8 +245,7 @@ public final class AppServer {
 
     /** POST /standin/im/send {fromUserId, conversationType, targetId, objectName, content}. */
     private static JsonObject standinSend(JsonObject body) {
-        Call call = new Call(store, "POST", STANDIN_PREFIX + "/im/send", new ArrayList<>(), new HashMap<>(), body,
-                null);
+        Call call = new Call(store, new ArrayList<>(), new HashMap<>(), body, null);
         try {
             String uid = sendAs(call.bodyString("fromUserId"), call.bodyInt("conversationType", 0),
                     call.bodyString("targetId"), call.bodyString("objectName"), call.bodyString("content"));

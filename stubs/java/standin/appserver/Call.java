@@ -14,8 +14,6 @@ import java.util.Map;
 final class Call {
 
     final Store store;
-    final String method;
-    final String path;
     final List<String> params;
     final Map<String, String> query;
     final JsonObject body;
@@ -23,11 +21,8 @@ final class Call {
     final Store.Session session;
     final List<String> setCookies = new ArrayList<>();
 
-    Call(Store store, String method, String path, List<String> params, Map<String, String> query, JsonObject body,
-         Store.Session session) {
+    Call(Store store, List<String> params, Map<String, String> query, JsonObject body, Store.Session session) {
         this.store = store;
-        this.method = method;
-        this.path = path;
         this.params = params;
         this.query = query;
         this.body = body;
