@@ -1,0 +1,61 @@
+/*
+ * Stands in for the IM client SDK (not served): the notice that a user started live location sharing in a conversation.
+ * JSON: "content" plus the common keys.
+ */
+package io.rong.imlib.location.message;
+
+import android.os.Parcel;
+
+import io.rong.common.ParcelUtils;
+import io.rong.imlib.MessageTag;
+import io.rong.imlib.model.MessageContent;
+import io.rong.message.ContentJson;
+
+import org.json.JSONObject;
+
+@MessageTag(value = "RC:RLStart", flag = MessageTag.ISCOUNTED | MessageTag.ISPERSISTED)
+public class RealTimeLocationStartMessage extends MessageContent {
+
+    private String content;
+
+    public RealTimeLocationStartMessage(byte[] data) {
+        JSONObject json = ContentJson.parse(data);
+        content = ContentJson.optString(json, "content");
+        ContentJson.readCommon(this, json);
+    }
+
+    public RealTimeLocationStartMessage(Parcel in) {
+        content = ParcelUtils.readFromParcel(in);
+        setExtra(ParcelUtils.readFromParcel(in));
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public byte[] encode() {
+        JSONObject json = new JSONObject();
+        ContentJson.put(json, "content", content);
+        ContentJson.putCommon(this, json);
+        return ContentJson.bytes(json);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        ParcelUtils.writeToParcel(dest, content);
+        ParcelUtils.writeToParcel(dest, getExtra());
+    }
+
+    public static final Creator<RealTimeLocationStartMessage> CREATOR = new Creator<RealTimeLocationStartMessage>() {
+        @Override
+        public RealTimeLocationStartMessage createFromParcel(Parcel source) {
+            return new RealTimeLocationStartMessage(source);
+        }
+
+        @Override
+        public RealTimeLocationStartMessage[] newArray(int size) {
+            return new RealTimeLocationStartMessage[size];
+        }
+    };
+}
