@@ -83,20 +83,22 @@ public class FileUtils {
         }
     }
 
-    public static boolean copyFile(File src, File dest) {
-        if (src == null || dest == null || !src.isFile()) {
-            return false;
+    /** Copies the file to dirPath/fileName (dirPath may carry a file:// prefix); the copy, or null on failure. */
+    public static File copyFile(File src, String dirPath, String fileName) {
+        if (src == null || dirPath == null || fileName == null || !src.isFile()) {
+            return null;
         }
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        File dir = new File(stripScheme(dirPath));
+        if (!dir.exists() && !dir.mkdirs()) {
+            return null;
         }
+        File dest = new File(dir, fileName);
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
             copy(in, out);
-            return true;
+            return dest;
         } catch (IOException e) {
             RLog.e(TAG, "copyFile " + e.getMessage());
-            return false;
+            return null;
         }
     }
 

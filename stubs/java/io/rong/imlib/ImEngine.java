@@ -341,9 +341,11 @@ final class ImEngine {
 
     /** Strictly rising times, so that the store's order is the order of events. */
     private static long now(UserStore store) {
-        long time = Math.max(System.currentTimeMillis(), store.lastTime + 1);
-        store.lastTime = time;
-        return time;
+        synchronized (store) {
+            long time = Math.max(System.currentTimeMillis(), store.lastTime + 1);
+            store.lastTime = time;
+            return time;
+        }
     }
 
     private Message toMessage(Record record) {
@@ -938,7 +940,7 @@ final class ImEngine {
         message.setSenderUserId(fromUserId);
         message.setMessageDirection(Message.MessageDirection.RECEIVE);
         message.setReceivedStatus(new Message.ReceivedStatus(0));
-        message.setSentStatus(Message.SentStatus.SENT);
+        message.setSentStatus(Message.SentStatus.RECEIVED);
         message.setSentTime(sentTime);
         message.setReceivedTime(now(store));
         message.setUId(uid);
@@ -1427,6 +1429,23 @@ final class ImEngine {
             }
         }
         return result;
+    }
+
+    /** Who shares a live location in the conversation: the senders of its start and join notices. */
+    List<String> locationParticipants(ConversationType type, String targetId) {
+        UserStore store = store();
+        List<String> users = new ArrayList<>();
+        if (store == null) {
+            return users;
+        }
+        for (Record record : conversationRecords(store, type, targetId)) {
+            if ((record.contentType == io.rong.imlib.location.message.RealTimeLocationStartMessage.class
+                    || record.contentType == io.rong.imlib.location.message.RealTimeLocationJoinMessage.class)
+                    && record.senderUserId != null && !users.contains(record.senderUserId)) {
+                users.add(record.senderUserId);
+            }
+        }
+        return users;
     }
 
     // ---------------------------------------------------------------- deleting

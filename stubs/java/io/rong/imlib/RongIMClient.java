@@ -369,6 +369,11 @@ public class RongIMClient {
         complete(engine.markRead(type, targetId, timestamp), callback);
     }
 
+    /** Who shares a live location in the conversation (the senders of its start and join notices). */
+    public List<String> getRealTimeLocationParticipants(Conversation.ConversationType type, String targetId) {
+        return engine.locationParticipants(type, targetId);
+    }
+
     // ---------------------------------------------------------------- the local store
 
     public void insertOutgoingMessage(Conversation.ConversationType type, String targetId,

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
-import android.view.View;
 
 import io.rong.imageloader.cache.disc.DiskCache;
 import io.rong.imageloader.cache.memory.MemoryCache;

@@ -60,6 +60,11 @@ public class Conversation implements Parcelable {
         }
     }
 
+    /** The two kinds of public-service account. */
+    public enum PublicServiceType {
+        APP_PUBLIC_SERVICE, PUBLIC_SERVICE
+    }
+
     private ConversationType conversationType;
     private String targetId;
     private String conversationTitle;
@@ -147,7 +152,7 @@ public class Conversation implements Parcelable {
         this.unreadMessageCount = unreadMessageCount;
     }
 
-    public int getMentionedCount() {
+    public int getUnreadMentionedCount() {
         return mentionedCount;
     }
 
@@ -169,6 +174,19 @@ public class Conversation implements Parcelable {
 
     public void setNotificationStatus(ConversationNotificationStatus notificationStatus) {
         this.notificationStatus = notificationStatus;
+    }
+
+    /** Takes the message as the conversation's latest. */
+    public void setMessage(Message message) {
+        latestMessage = message.getContent();
+        latestMessageId = message.getMessageId();
+        latestMessageUId = message.getUId();
+        objectName = message.getObjectName();
+        senderUserId = message.getSenderUserId();
+        sentStatus = message.getSentStatus();
+        receivedStatus = message.getReceivedStatus();
+        sentTime = message.getSentTime();
+        receivedTime = message.getReceivedTime();
     }
 
     public MessageContent getLatestMessage() {

@@ -15,6 +15,7 @@ public class UserInfo implements Parcelable {
     private String name;
     private Uri portraitUri;
     private String extra;
+    private String alias;
 
     public UserInfo(String userId, String name, Uri portraitUri) {
         this.userId = userId;
@@ -28,6 +29,7 @@ public class UserInfo implements Parcelable {
         String portrait = ParcelUtils.readFromParcel(in);
         portraitUri = portrait == null ? null : Uri.parse(portrait);
         extra = ParcelUtils.readFromParcel(in);
+        alias = ParcelUtils.readFromParcel(in);
     }
 
     public String getUserId() {
@@ -62,6 +64,15 @@ public class UserInfo implements Parcelable {
         this.extra = extra;
     }
 
+    /** The name the current user gave this user, if any. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -73,6 +84,7 @@ public class UserInfo implements Parcelable {
         ParcelUtils.writeToParcel(dest, name);
         ParcelUtils.writeToParcel(dest, portraitUri == null ? null : portraitUri.toString());
         ParcelUtils.writeToParcel(dest, extra);
+        ParcelUtils.writeToParcel(dest, alias);
     }
 
     public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {
