@@ -584,6 +584,8 @@ final class ImEngine {
         }
         if (message.getContent() instanceof ImageMessage) {
             makeThumbnail((ImageMessage) message.getContent());
+        } else if (message.getContent() instanceof GIFMessage) {
+            measure((GIFMessage) message.getContent());
         }
         final Record record = insert(store, message);
         final Message attached = copy(message);
@@ -675,6 +677,28 @@ final class ImEngine {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 30, out);
         image.setBase64(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+    }
+
+    /** A GIF message carries its size in bytes and pixels: read from its file before sending. */
+    private static void measure(GIFMessage gif) {
+        if (gif.getLocalUri() == null || gif.getLocalUri().getPath() == null) {
+            return;
+        }
+        File file = new File(gif.getLocalUri().getPath());
+        if (!file.isFile()) {
+            return;
+        }
+        gif.setGifDataSize(file.length());
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+        if (bounds.outWidth > 0) {
+            gif.setWidth(bounds.outWidth);
+            gif.setHeight(bounds.outHeight);
+        }
+        if (TextUtils.isEmpty(gif.getName())) {
+            gif.setName(file.getName());
+        }
     }
 
     /** A voice message carries its audio: read from its file before sending. */
@@ -1668,19 +1692,6 @@ final class ImEngine {
             ConversationState state = store.conversations.get(key(type, targetId));
             return state == null ? null : state.draft;
         }
-    }
-
-    int unreadCount(ConversationType type, String targetId) {
-        Conversation conversation = getConversation(type, targetId);
-        return conversation == null ? 0 : conversation.getUnreadMessageCount();
-    }
-
-    int totalUnreadCount() {
-        int total = 0;
-        for (Conversation conversation : conversations()) {
-            total += conversation.getUnreadMessageCount();
-        }
-        return total;
     }
 
     // ---------------------------------------------------------------- settings of the user

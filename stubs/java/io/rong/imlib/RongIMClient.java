@@ -524,22 +524,9 @@ public class RongIMClient {
         }
     }
 
-    public void getConversationNotificationStatus(Conversation.ConversationType type, String targetId,
-                                                  ResultCallback<Conversation.ConversationNotificationStatus> callback) {
-        found(engine.getNotificationStatus(type, targetId), callback);
-    }
-
     public void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId,
                                           ResultCallback<Boolean> callback) {
         complete(engine.markRead(type, targetId, Long.MAX_VALUE), callback);
-    }
-
-    public void getUnreadCount(Conversation.ConversationType type, String targetId, ResultCallback<Integer> callback) {
-        found(engine.unreadCount(type, targetId), callback);
-    }
-
-    public void getTotalUnreadCount(ResultCallback<Integer> callback) {
-        found(engine.totalUnreadCount(), callback);
     }
 
     public void saveTextMessageDraft(Conversation.ConversationType type, String targetId, String content,

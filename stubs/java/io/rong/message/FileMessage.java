@@ -117,10 +117,6 @@ public class FileMessage extends MediaMessageContent {
         return getMediaUrl();
     }
 
-    public void setFileUrl(Uri fileUrl) {
-        setMediaUrl(fileUrl);
-    }
-
     @Override
     public List<String> getSearchableWord() {
         return getName() == null ? null : Collections.singletonList(getName());

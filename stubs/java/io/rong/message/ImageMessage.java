@@ -99,10 +99,6 @@ public class ImageMessage extends MediaMessageContent {
         return full;
     }
 
-    public void setIsFull(boolean full) {
-        this.full = full;
-    }
-
     @Override
     public byte[] encode() {
         JSONObject json = new JSONObject();
