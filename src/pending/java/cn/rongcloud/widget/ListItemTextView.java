@@ -36,6 +36,8 @@ public class ListItemTextView extends LinearLayout {
     }
 
     private void initView(AttributeSet attrs) {
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         View.inflate(getContext(), R.layout.rce_text_list_item, this);
         arrowImageView = findViewById(R.id.iv_arrow);
         titleTextView = findViewById(R.id.tv_title);
