@@ -24,7 +24,7 @@ import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.contact.R;
 import cn.rongcloud.searchx.SearchHistoryFragment;
 import cn.rongcloud.select.SelectConversationActivity;
-import cn.rongcloud.util.FloatBtnUtil;
+import com.brivario.teamslib.util.FloatBtnUtil;
 
 import com.haibin.calendarview.Calendar;
 import com.brivario.teamslib.config.UniformAuth;
