@@ -438,7 +438,7 @@ public class ConversationTask extends ITask {
             SLog.e("Teams-Log", TAG, "getConversationInfoListFromServer db is not init");
             return;
         }
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         // The version is sent as text; for example -1 becomes "-1".
         params.put("version", "" + version);
         taskDispatcher.getHttpClientHelper().get(CONVERSATION, params, new Callback<InternalConversationInfo>() {

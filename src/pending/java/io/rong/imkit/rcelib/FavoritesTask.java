@@ -722,7 +722,7 @@ public class FavoritesTask extends ITask {
             }
             return;
         }
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // The version is sent as its decimal string; 12 becomes "12".
         params.put("version", "" + existVersion);
 

@@ -3731,7 +3731,7 @@ public class GroupTask extends ITask {
             searchGroupInfo.setMemberCnt(cursor.getInt(4));
             searchGroupInfo.setStatus(cursor.getInt(5));
             groupList.add(searchGroupInfo);
-            List<GroupMemberInfo> matchMemberList = new ArrayList<>();
+            List<SearchStaffInfo> matchMemberList = new ArrayList<>();
             searchGroupInfo.setMatchMemberList(matchMemberList);
         }
         cursor.close();

@@ -146,7 +146,7 @@ public class PinTask extends ITask {
         RongCoreClient.registerMessageType(PinConfirmMessage.class);
         RongCoreClient.registerMessageType(PinDeletedMessage.class);
         RongCoreClient.registerMessageType(PinCommentReadMessage.class);
-        context = context;
+        this.context = context;
 
         // The observer list exists only after onInit. Adding or removing an observer before
         // onInit, or receiving a pin message before it, reaches a null list.

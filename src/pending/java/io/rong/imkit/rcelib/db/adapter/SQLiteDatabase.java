@@ -69,6 +69,14 @@ public class SQLiteDatabase {
     }
   }
 
+  public boolean inTransaction() {
+    if (sqLiteDatabase != null) {
+      return sqLiteDatabase.inTransaction();
+    } else {
+      return cipherSqLiteDatabase.inTransaction();
+    }
+  }
+
   public void setTransactionSuccessful() {
     if (sqLiteDatabase != null) {
       sqLiteDatabase.setTransactionSuccessful();

@@ -1,0 +1,9 @@
+package io.rong.imkit.rcelib.config.model;
+
+/**
+ * "client_snow_vpn" section of the Teams configuration. No caller reads its fields.
+ */
+public class VpnAddressConfig {
+
+
+}

@@ -1,0 +1,9 @@
+package io.rong.imkit.model;
+
+/**
+ * Reply of /departments/{departmentId}/members/{memberId}. No caller reads its fields.
+ */
+public class DepartmentMemberDetailInfo {
+
+
+}

@@ -1,0 +1,9 @@
+package io.rong.imkit.model;
+
+/**
+ * Reply of a visitor registration. No caller reads its fields.
+ */
+public class RegisterInfo {
+
+
+}
