@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.rongcloud.contact.R;
-import cn.rongcloud.rce.lib.log.RceLog;
+import cn.rongcloud.common.util.log.SLog;
 import cn.rongcloud.widget.LoadingDialog;
 
 import com.gyf.immersionbar.ImmersionBar;
@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        RceLog.i(TAG, "onCreate, savedInstanceState = " + savedInstanceState);
+        SLog.i("Teams-Log", TAG, "onCreate, savedInstanceState = " + savedInstanceState);
         super.onCreate(savedInstanceState);
         // The match is by simple name only, so any activity class named MainActivity, in any
         // package, gets no slide-back gesture here.
@@ -324,7 +324,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        RceLog.i(TAG, "onDestroy");
+        SLog.i("Teams-Log", TAG, "onDestroy");
         super.onDestroy();
     }
 

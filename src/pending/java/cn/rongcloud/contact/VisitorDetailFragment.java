@@ -6,11 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.rongcloud.rce.lib.model.FriendInfo;
-import cn.rongcloud.rce.lib.model.FriendStatus;
-import cn.rongcloud.rce.lib.model.StaffExtraInfo;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.model.UserType;
+import io.rong.imkit.model.FriendInfo;
+import io.rong.imkit.model.imenum.FriendStatus;
+import io.rong.imkit.model.StaffExtraInfo;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.model.UserType;
 import cn.rongcloud.widget.ListItemTextView;
 
 import com.google.gson.Gson;

@@ -1,6 +1,6 @@
 package cn.rongcloud.rce;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -10,17 +10,16 @@ import cn.rongcloud.contact.RobotDetailActivity;
 import cn.rongcloud.contact.UserDetailActivity;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
 import cn.rongcloud.rce.kit.ui.util.Const;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.TaskDispatcher;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.model.UserBasicInfo;
-import cn.rongcloud.rce.lib.model.UserType;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.ITask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.rcelib.TaskDispatcher;
+import io.rong.imkit.rcelib.UserTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.model.UserBasicInfo;
+import io.rong.imkit.model.UserType;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import io.rong.contactcard.ContactCardExtensionModule;
 import io.rong.contactcard.IContactCardInfoProvider;
 import io.rong.contactcard.message.ContactMessage;
@@ -38,7 +37,7 @@ import java.util.List;
 public class ContactCardTask extends ITask {
 
   @Override
-  protected void onInit(Context context, TaskDispatcher dispatcher) {
+  protected void onInit(Application context, TaskDispatcher dispatcher) {
     super.onInit(context, dispatcher);
     ProviderConfig.setContactCardExtensionModule(
         new ContactCardExtensionModule(

@@ -1,12 +1,11 @@
 package cn.rongcloud.rce;
 
-import android.content.Context;
+import android.app.Application;
 
 import cn.rongcloud.rce.kit.module.RceSightExtensionModule;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.TaskDispatcher;
-
+import io.rong.imkit.rcelib.ITask;
+import io.rong.imkit.rcelib.TaskDispatcher;
 /**
  * 短视频初始化
  */
@@ -16,7 +15,7 @@ public class SightTask extends ITask {
    * Registers the short-video extension during task startup, after the base setup has run.
    */
   @Override
-  protected void onInit(Context context, TaskDispatcher dispatcher) {
+  protected void onInit(Application context, TaskDispatcher dispatcher) {
     super.onInit(context, dispatcher);
     ProviderConfig.setSightExtensionModule(new RceSightExtensionModule());
   }

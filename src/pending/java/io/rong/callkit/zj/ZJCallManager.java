@@ -11,9 +11,8 @@ import android.text.TextUtils;
 
 import cn.rongcloud.radar.RadarCons;
 import cn.rongcloud.radar.RadarUtils;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.IMTask;
-
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.IMTask;
 import com.google.gson.Gson;
 import com.selbemex.listeners.SELBEMEXListener;
 

@@ -167,6 +167,19 @@ public class CacheTask extends ITask {
         return checkUpdateTime;
     }
 
+    /**
+     * Keeps the JSON of the last app restart (RestartBean), so BaseActivity can tell a restart
+     * loop. The context is unused; the store is the app's shared data.
+     */
+    public boolean cacheRestartJson(Context context, String restartJson) {
+        TeamsShareDataManager.getInstance().put("restartJson", restartJson == null ? "" : restartJson, 6);
+        return true;
+    }
+
+    public String getRestartJson(Context context) {
+        return TeamsShareDataManager.getInstance().getString("restartJson", "", 6);
+    }
+
     public void cacheDailyRemind() {
         String userId = getUserId();
         // The key is per user. With no stored user id it becomes "_DailyRemindTime", shared by
@@ -210,6 +223,27 @@ public class CacheTask extends ITask {
         return TeamsShareDataManager.getInstance().getBoolean("fileAssistant",
                 true, 6);
     }
+    /**
+     * Password strength level stored by cacheLoginInfo; -1 when no login stored one.
+     */
+    public int getPwdSecurity() {
+        return TeamsShareDataManager.getInstance().getInt("pwdSecurity", -1, 6);
+    }
+
+    /**
+     * Meeting number of the call room kept for the user's calls; empty when none is kept.
+     */
+    public String getMeetingId() {
+        return TeamsShareDataManager.getInstance().getString("meetingId", "", 6);
+    }
+
+    /**
+     * Join password of the meeting getMeetingId names; empty when none is kept.
+     */
+    public String getJoinPwd() {
+        return TeamsShareDataManager.getInstance().getString("joinPwd", "", 6);
+    }
+
     public String getCode() {
         return TeamsShareDataManager.getInstance().getString("code",
                 "", 6);

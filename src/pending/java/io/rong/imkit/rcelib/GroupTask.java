@@ -4267,6 +4267,30 @@ public class GroupTask extends ITask {
         });
     }
 
+    /**
+     * The stored groups of the given ids, without their members, on the work thread. Ids of groups
+     * not stored are left out.
+     */
+    public void getGroupBaseInfosFromDb(final List<String> groupIds, final Callback<List<GroupInfo>> callback) {
+        taskDispatcher.getWorkHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                List<GroupInfo> groups = new ArrayList<>();
+                if (groupIds != null) {
+                    for (String groupId : groupIds) {
+                        GroupInfo groupInfo = getGroupInfoFromDbWithMember(groupId, false);
+                        if (groupInfo != null) {
+                            groups.add(groupInfo);
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.onSuccess(groups);
+                }
+            }
+        });
+    }
+
     public List<GroupInfo> getAllGroupInfosFromDb() {
         List<GroupInfo> infoList = new ArrayList<>();
         if (taskDispatcher.getDbHelper() == null) {

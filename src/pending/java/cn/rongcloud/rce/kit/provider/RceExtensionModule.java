@@ -12,9 +12,8 @@ import cn.rongcloud.rce.kit.ui.plugin.RceGroupVideoMeetingPlugin;
 import cn.rongcloud.rce.kit.ui.plugin.RceImagePlugin;
 import cn.rongcloud.rce.kit.ui.plugin.RceSightPlugin;
 import cn.rongcloud.rce.kit.ui.plugin.RceVideoPlugin;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.log.RceLog;
-
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import cn.rongcloud.common.util.log.SLog;
 import io.rong.imkit.DefaultExtensionModule;
 import io.rong.imkit.manager.InternalModuleManager;
 import io.rong.imkit.plugin.IPluginModule;
@@ -33,7 +32,7 @@ public class RceExtensionModule extends DefaultExtensionModule {
     public List<IPluginModule> getPluginModules(Conversation.ConversationType conversationType) {
         // conversationType must be non-null, because getName and the equals calls below would
         // throw otherwise.
-        RceLog.d("pluginModuleName", conversationType.getName());
+        SLog.d("Teams-Log", "pluginModuleName", conversationType.getName());
 
         List<IPluginModule> moduleList;
         // Insertion order is kept, so the order of the adds below is the order of the returned
@@ -60,14 +59,14 @@ public class RceExtensionModule extends DefaultExtensionModule {
             conversationType.equals(Conversation.ConversationType.ENCRYPTED)) {
             List<IPluginModule> internalPlugins = InternalModuleManager.getInstance().getInternalPlugins(conversationType);
             ListIterator<IPluginModule> iterator = internalPlugins.listIterator();
-            RceLog.d("pluginModuleName", "" + internalPlugins.size());
+            SLog.d("Teams-Log", "pluginModuleName", "" + internalPlugins.size());
             // Replace the default audio/video plugins with the Rce ones, or drop them when disabled
             while (iterator.hasNext()) {
                 IPluginModule pluginModule = iterator.next();
                 // Matching is by exact simple class name, so plugins with other names pass through
                 // unchanged.
                 String name = pluginModule.getClass().getSimpleName();
-                RceLog.d("pluginModuleName", name);
+                SLog.d("Teams-Log", "pluginModuleName", name);
                 if (name.equals("AudioPlugin")) {
                     if (FeatureConfigManager.getInstance().getFeature(FeatureConfigManager.ConfigType.CONFIG_AUDIO)) {
                         // set keeps the replacement at the same position in the internal order.

@@ -20,10 +20,9 @@ import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.message.WorkNoticeContentMessage;
-
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.message.WorkNoticeContentMessage;
 import com.google.gson.Gson;
 
 import io.rong.common.RLog;

@@ -8,8 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.utils.NetIsolationUtil;
-
+import io.rong.imkit.rcelib.utils.NetIsolationUtil;
 import io.rong.imkit.model.ProviderTag;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.AsyncImageView;

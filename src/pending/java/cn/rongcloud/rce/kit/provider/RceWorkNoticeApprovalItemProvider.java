@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
+import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
 import io.rong.imkit.model.ProviderTag;

@@ -19,7 +19,7 @@ import cn.rongcloud.common.util.KeyBoardUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
 import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
+import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
 import com.google.gson.Gson;

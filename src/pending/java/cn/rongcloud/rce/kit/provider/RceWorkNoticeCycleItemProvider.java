@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.rongcloud.common.util.KeyBoardUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
+import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
 import com.google.gson.Gson;

@@ -23,10 +23,10 @@ import cn.rongcloud.rce.kit.provider.meeting.WorkNoticeDateUtil;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
 import cn.rongcloud.rce.kit.ui.rtc.utils.CalendarNoteLinkInfo;
 import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.net.HttpClientHelper;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.ListItemTextView;
 
 import com.google.gson.Gson;
@@ -298,7 +298,7 @@ public class RceWorkNoticeMeetingItemProvider extends IContainerItemProvider.Mes
                         return;
                     }
                     GetWayTask.getInstance().getCalendarNoteLink(
-                            meetingId, MEETING.CLOUD.getmMeetingType() + "", new HttpClientHelper.Callback<CalendarNoteLinkInfo>() {
+                            meetingId, MEETING.CLOUD.getmMeetingType() + "", new Callback<CalendarNoteLinkInfo>() {
                                 @Override
                                 public void onSuccess(CalendarNoteLinkInfo result) {
                                     // The link is a plain concatenation of the two parts, with no

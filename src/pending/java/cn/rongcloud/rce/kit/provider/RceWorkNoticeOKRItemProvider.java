@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
+import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
 import com.google.gson.Gson;

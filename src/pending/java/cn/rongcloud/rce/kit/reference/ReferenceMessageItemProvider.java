@@ -26,9 +26,8 @@ import cn.rongcloud.rce.kit.ui.chat.MessageZoomActivity;
 import cn.rongcloud.rce.kit.ui.chat.mentioned.MentionedInfoBean;
 import cn.rongcloud.rce.kit.ui.chat.provider.spannable.CustomClickableSpan;
 import cn.rongcloud.rce.kit.ui.util.Const;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.model.GroupMemberInfo;
-
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.model.GroupMemberInfo;
 import com.google.gson.Gson;
 
 import io.rong.imkit.emoticon.AndroidTextEmotionController;

@@ -20,9 +20,9 @@ import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.RceApp;
 import cn.rongcloud.rce.kit.bean.RestartBean;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.log.RceLog;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.IMTask;
+import cn.rongcloud.common.util.log.SLog;
 import cn.rongcloud.widget.LoadingDialog;
 
 import com.google.gson.Gson;
@@ -75,13 +75,13 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        RceLog.i(TAG,"onSaveInstanceState, savedInstanceState = " + outState);
+        SLog.i("Teams-Log", TAG,"onSaveInstanceState, savedInstanceState = " + outState);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RceLog.i(TAG, "onCreate, savedInstanceState = " + savedInstanceState);
+        SLog.i("Teams-Log", TAG, "onCreate, savedInstanceState = " + savedInstanceState);
 
         // The match is on the simple class name, so any class named MainActivity never gets the
         // edge-swipe back gesture.
@@ -101,7 +101,7 @@ public class BaseActivity extends FragmentActivity {
             if (restartBean == null || (System.currentTimeMillis() - restartBean.getRestartTime()) <= 3000) {
                 // 缓存重启数据
                 if (restartBean != null) {
-                    RceLog.i(TAG,"onCreate, savedInstanceState = " + "time:" + (System.currentTimeMillis() - restartBean.getRestartTime()));
+                    SLog.i("Teams-Log", TAG,"onCreate, savedInstanceState = " + "time:" + (System.currentTimeMillis() - restartBean.getRestartTime()));
                 }
                 String cacheRestartJson = gson.toJson(new RestartBean(System.currentTimeMillis()));
                 // The new restart time is written before the process is killed, so the next
@@ -404,7 +404,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        RceLog.i(TAG, "onDestroy");
+        SLog.i("Teams-Log", TAG, "onDestroy");
         super.onDestroy();
     }
 

@@ -8,16 +8,17 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import cn.rongcloud.common.net.client.ErrorCodeResult;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
 import cn.rongcloud.rce.kit.ui.rtc.utils.DialogUtils;
 import cn.rongcloud.rce.kit.ui.rtc.utils.MeetingEvent;
 import cn.rongcloud.rce.kit.ui.rtc.utils.ZJMeetingManager;
 import cn.rongcloud.rce.kit.ui.rtc.widget.MeetingPromptDialog;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.net.HttpClientHelper;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.LoadingDialog;
 
 import io.rong.callkit.R;
@@ -153,9 +154,9 @@ public class CallContext {
 
         final LoadingDialog loadingDialog = LoadingDialog.create(context);
         loadingDialog.show();
-        GetWayTask.getInstance().startMeeting(new HttpClientHelper.Callback<cn.rongcloud.rce.lib.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo>() {
+        GetWayTask.getInstance().startMeeting(targetId, new Callback<io.rong.imkit.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo>() {
             @Override
-            public void onSuccess(cn.rongcloud.rce.lib.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo info) {
+            public void onSuccess(io.rong.imkit.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo info) {
                 // The loading dialog is dismissed on both success and failure, so it never stays
                 // on screen after the request returns.
                 loadingDialog.dismiss();
@@ -166,7 +167,7 @@ public class CallContext {
             @Override
             public void onFail(RceErrorCode errorCode) {
                 loadingDialog.dismiss();
-                ToastUtil.showToast(ProviderConfig.getReminderMessage(errorCode, context));
+                ToastUtil.showToast(ProviderConfig.getReminderMessage(context, ErrorCodeResult.valueOf(errorCode.getValue(), errorCode.getMessage())));
             }
         });
 
@@ -180,9 +181,9 @@ public class CallContext {
         if (TextUtils.isEmpty(meetingId)) {
             final LoadingDialog loadingDialog = LoadingDialog.create(context);
             loadingDialog.show();
-            GetWayTask.getInstance().startMeeting(new HttpClientHelper.Callback<cn.rongcloud.rce.lib.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo>() {
+            GetWayTask.getInstance().startMeeting(targetId, new Callback<io.rong.imkit.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo>() {
                 @Override
-                public void onSuccess(cn.rongcloud.rce.lib.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo info) {
+                public void onSuccess(io.rong.imkit.model.meeting.MeetingEvent.StartMeetingEvent.MeetingInfo info) {
                     loadingDialog.dismiss();
                     startSingleAudioCall(context, targetId, info.mrId, info.joinPwd);
                 }
@@ -190,7 +191,7 @@ public class CallContext {
                 @Override
                 public void onFail(RceErrorCode errorCode) {
                     loadingDialog.dismiss();
-                    ToastUtil.showToast(ProviderConfig.getReminderMessage(errorCode, context));
+                    ToastUtil.showToast(ProviderConfig.getReminderMessage(context, ErrorCodeResult.valueOf(errorCode.getValue(), errorCode.getMessage())));
                 }
             });
         } else {

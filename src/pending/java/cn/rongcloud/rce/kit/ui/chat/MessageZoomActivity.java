@@ -10,8 +10,7 @@ import android.widget.TextView;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.reference.ReferenceMessage;
 import cn.rongcloud.rce.kit.ui.BaseNoActionbarActivity;
-import cn.rongcloud.rce.lib.message.GroupNoticeMessage;
-
+import io.rong.imkit.message.GroupNoticeMessage;
 import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
 import io.rong.imkit.widget.ILinkClickListener;

@@ -13,12 +13,11 @@ import android.widget.TextView;
 
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.PublicServiceTask;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.model.Event;
-import cn.rongcloud.rce.lib.model.PublicServiceInfo;
-
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.PublicServiceTask;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.model.PublicServiceInfo;
 import com.xuexiang.xui.utils.DensityUtils;
 
 import io.rong.eventbus.EventBus;
@@ -56,7 +55,7 @@ public class PublicServiceChatActivity extends BaseActivity {
                 sourceLen = source.toString().getBytes(GB18030).length;
                 destLen = dest.toString().getBytes(GB18030).length;
                 ret = destLen + sourceLen;
-                RceLog.d("tag","String.valueOf(destLen + sourceLen)="+String.valueOf(ret));
+                SLog.d("Teams-Log", "tag","String.valueOf(destLen + sourceLen)="+String.valueOf(ret));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return "";
@@ -116,7 +115,7 @@ public class PublicServiceChatActivity extends BaseActivity {
                 break;
             // Other types leave the container unfilled.
             default:
-                RceLog.e(TAG, "conversation type error");
+                SLog.e("Teams-Log", TAG, "conversation type error");
                 break;
         }
     }
@@ -187,7 +186,7 @@ public class PublicServiceChatActivity extends BaseActivity {
      * Closes this screen when a BackToConversationListEvent is posted. The isFinishing check
      * avoids a repeated finish.
      */
-    public void onEventMainThread(Event.BackToConversationListEvent e) {
+    public void onEventMainThread(RouterEvent.BackToConversationListEvent e) {
         if (!isFinishing()) {
             finish();
         }

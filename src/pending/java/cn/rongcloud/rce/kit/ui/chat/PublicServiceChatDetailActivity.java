@@ -9,12 +9,11 @@ import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.BaseActivity;
-import cn.rongcloud.rce.lib.Callback;
-import cn.rongcloud.rce.lib.PublicServiceTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.model.PublicServiceInfo;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.rcelib.PublicServiceTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.model.PublicServiceInfo;
+import io.rong.imkit.RceErrorCode;
 import io.rong.imkit.widget.AsyncImageView;
 
 /**

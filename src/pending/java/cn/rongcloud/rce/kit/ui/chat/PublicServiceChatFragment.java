@@ -11,9 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.PublicServiceTask;
-import cn.rongcloud.rce.lib.model.PublicServiceInfo;
-
+import io.rong.imkit.rcelib.PublicServiceTask;
+import io.rong.imkit.model.PublicServiceInfo;
 import io.rong.common.RLog;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.RongContext;

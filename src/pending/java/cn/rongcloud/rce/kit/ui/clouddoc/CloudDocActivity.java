@@ -43,15 +43,15 @@ import cn.rongcloud.rce.kit.ui.util.Utils;
 import cn.rongcloud.rce.kit.ui.vpn.VpnInstallTipsActivity;
 import cn.rongcloud.rce.kit.ui.widget.ApprovalOptionMenu;
 import cn.rongcloud.rce.kit.ui.widget.SwipeLayoutWebView;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.VpnTask;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.model.ApprovalUrlInfo;
-import cn.rongcloud.rce.lib.model.Event;
-import cn.rongcloud.rce.lib.model.VpnInfo;
-import cn.rongcloud.rce.lib.net.HttpClientHelper;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.VpnTask;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.model.ApprovalUrlInfo;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.model.VpnInfo;
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.PromptDialog;
 
 import com.qihoo.android.apps.authenticator.util.AuthenticatorUtil;
@@ -332,7 +332,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    RceLog.e(TAG, "not apps install for this intent =" + e.toString());
+                    SLog.e("Teams-Log", TAG, "not apps install for this intent =" + e.toString());
                     e.printStackTrace();
                 }
                 return true;
@@ -544,7 +544,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     private void getTicket(final String url) {
         showLoading();
-        GetWayTask.getInstance().loginGetWayTicket(url, new HttpClientHelper.Callback<String>() {
+        GetWayTask.getInstance().loginGetWayTicket(url, new Callback<String>() {
             @Override
             public void onSuccess(String data) {
                 cancelLoading();
@@ -604,22 +604,22 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     //获取单点登录的url
     private void requestMoxueyuanH5Sso() {
         showLoading();
-        GetWayTask.getInstance().getMoxueyuanH5Sso();
+        GetWayTask.getInstance().getMoxueyuanH5Sso("");
     }
 
     //获取OA组件url
     private void requestApprovalCenterUrl() {
         showLoading();
-        VpnTask.getInstance().getApprovalUrl();
+        VpnTask.getInstance().getApprovalUrl("");
     }
 
     //获取云文档组件url
     private void requestCloudDocEnterUrl() {
         showLoading();
-        VpnTask.getInstance().getCloudDocUrl();
+        VpnTask.getInstance().getCloudDocUrl("");
     }
 
-    public void onEventMainThread(Event.TelnetEvent event) {
+    public void onEventMainThread(RouterEvent.TelnetEvent event) {
         String webPageType = event.webPageType;
         if (event.response != null && event.response.isSuccessful()) {
             if (CLOUD_DOC.equals(webPageType)) {
@@ -651,7 +651,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         getTicket(url);
     }
 
-    public void onEventMainThread(final Event.GetApprovalUrlEvent event) {
+    public void onEventMainThread(final RouterEvent.GetApprovalUrlEvent event) {
         cancelLoading();
         if (event.isSuccess) {
             String webName = getIntent().getStringExtra("web_page_type");
@@ -695,7 +695,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     }
 
     //获取单点登录的url
-    public void onEventMainThread(final Event.GetMoxueyuanUrlEvent event) {
+    public void onEventMainThread(final RouterEvent.GetMoxueyuanUrlEvent event) {
         cancelLoading();
         if (event.isSuccess) {
             getTicket(event.url);
@@ -706,7 +706,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         }
     }
 
-    public void onEventMainThread(final Event.GetCloudDocUrlEvent event) {
+    public void onEventMainThread(final RouterEvent.GetCloudDocUrlEvent event) {
         cancelLoading();
         if (event.isSuccess) {
             showWebView(true, event.cloudDocUrlInfo.redirectUrl);
@@ -744,7 +744,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
                         isResponse[0] = true;
                         cancelLoading();
                         EventBus.getDefault()
-                                .post(new Event.TelnetEvent(response, webPageType));
+                                .post(new RouterEvent.TelnetEvent(response, webPageType));
                         return true;
                     }
 
@@ -815,7 +815,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
         @JavascriptInterface
         public void updateMessageCount(int count) {
-            EventBus.getDefault().post(new Event.UpdateTodoMessageEvent(count));
+            EventBus.getDefault().post(new RouterEvent.UpdateTodoMessageEvent(count));
         }
 
         @JavascriptInterface
@@ -836,7 +836,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
                             finish();
                         } else if (TextUtils.equals(methodName, UPDATE_MESSAGE_COUNT)) {
                             int messageCount = jsonObject.getInt("count");
-                            EventBus.getDefault().post(new Event.UpdateTodoMessageEvent(messageCount));
+                            EventBus.getDefault().post(new RouterEvent.UpdateTodoMessageEvent(messageCount));
                         }
 
 
@@ -1060,7 +1060,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     }
 
 
-    public void onEventMainThread(Event.GetVpnTokenEvent event) {
+    public void onEventMainThread(RouterEvent.GetVpnTokenEvent event) {
         if (event.isSuccess) {
             VpnInfo vpnInfo = event.vpnInfo;
             if (vpnInfo != null) {

@@ -11,10 +11,9 @@ import cn.rongcloud.rce.kit.ui.favorites.handler.LocationMessageHandler;
 import cn.rongcloud.rce.kit.ui.favorites.handler.RceMessageHandler;
 import cn.rongcloud.rce.kit.ui.favorites.handler.SightMessageHandler;
 import cn.rongcloud.rce.kit.ui.favorites.handler.VoiceMessageHandler;
-import cn.rongcloud.rce.lib.FavoritesTask;
-import cn.rongcloud.rce.lib.model.FavoritesContentInfo;
-import cn.rongcloud.rce.lib.model.FavoritesInfo;
-
+import io.rong.imkit.rcelib.FavoritesTask;
+import io.rong.imkit.model.FavoritesContentInfo;
+import io.rong.imkit.model.FavoritesInfo;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;

@@ -16,14 +16,13 @@ import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.util.Const;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.rcelib.UserTask;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.RceErrorCode;
 import io.rong.imkit.utils.FileTypeUtils;
 import io.rong.imkit.utils.TimeUtils;
 import io.rong.imlib.RongIMClient;
@@ -111,7 +110,7 @@ public class FileListActivity extends BaseActivity {
                     // changes.
                     @Override
                     public void onError(RongIMClient.ErrorCode errorCode) {
-                        RceLog.e(TAG, "getFileMessage Error : " + errorCode);
+                        SLog.e("Teams-Log", TAG, "getFileMessage Error : " + errorCode);
                     }
                 });
     }

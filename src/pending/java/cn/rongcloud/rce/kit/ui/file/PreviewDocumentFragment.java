@@ -16,8 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import cn.rongcloud.rce.lib.log.RceLog;
-
+import cn.rongcloud.common.util.log.SLog;
 import com.tencent.smtt.sdk.TbsReaderView;
 
 import java.io.File;
@@ -104,7 +103,7 @@ public class PreviewDocumentFragment extends Fragment
             bundle.putString("filePath", filePath);
             bundle.putString("tempPath", dir);
             readerView.openFile(bundle);
-            RceLog.d(TAG, "openFile complete");
+            SLog.d("Teams-Log", TAG, "openFile complete");
         }
     }
 
@@ -116,9 +115,9 @@ public class PreviewDocumentFragment extends Fragment
             Toast.makeText(getActivity(), "file not exits!", Toast.LENGTH_SHORT).show();
             return false;
         }
-        RceLog.d(TAG, "filePath:" + filePath);
+        SLog.d("Teams-Log", TAG, "filePath:" + filePath);
         String extension = PreviewDocumentHelper.getExtension(filePath);
-        RceLog.d(TAG, "extension:" + extension);
+        SLog.d("Teams-Log", TAG, "extension:" + extension);
         boolean isSupportFile = readerView.preOpen(extension, false);
         if (!isSupportFile) {
             Toast.makeText(getActivity(), "not support this file!", Toast.LENGTH_SHORT).show();
@@ -141,13 +140,13 @@ public class PreviewDocumentFragment extends Fragment
             boolean ok = file.mkdir();
             if (ok) {
                 dir = file.getAbsolutePath();
-                RceLog.d(TAG, "tempPath:" + dir);
+                SLog.d("Teams-Log", TAG, "tempPath:" + dir);
             } else {
                 Toast.makeText(getActivity(), "temp file is not made!", Toast.LENGTH_SHORT).show();
             }
         } else {
             dir = file.getAbsolutePath();
-            RceLog.d(TAG, "tempPath:" + dir);
+            SLog.d("Teams-Log", TAG, "tempPath:" + dir);
         }
         return dir;
     }
@@ -156,10 +155,10 @@ public class PreviewDocumentFragment extends Fragment
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int grant = ActivityCompat.checkSelfPermission(activity, permission);
         if (grant == PackageManager.PERMISSION_GRANTED) {
-            RceLog.d(TAG, "PERMISSION_GRANTED");
+            SLog.d("Teams-Log", TAG, "PERMISSION_GRANTED");
             return true;
         } else {
-            RceLog.d(TAG, "PERMISSION_DENIED");
+            SLog.d("Teams-Log", TAG, "PERMISSION_DENIED");
             // Either branch returns false. The rationale dialog's button leads to the same
             // permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
@@ -185,7 +184,7 @@ public class PreviewDocumentFragment extends Fragment
     }
 
     private void requestPermission(String permission) {
-        RceLog.d(TAG, "requestPermission start");
+        SLog.d("Teams-Log", TAG, "requestPermission start");
         requestPermissions(new String[]{permission}, REQUEST_WRITE_PERMISSION);
     }
 
@@ -194,10 +193,10 @@ public class PreviewDocumentFragment extends Fragment
         if (requestCode == REQUEST_WRITE_PERMISSION) {
             // An empty result array, as for an interrupted request, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                RceLog.d(TAG, "request permission result: granted");
+                SLog.d("Teams-Log", TAG, "request permission result: granted");
                 openFile();
             } else {
-                RceLog.d(TAG, "request permission result: denied");
+                SLog.d("Teams-Log", TAG, "request permission result: denied");
             }
         }
     }
@@ -212,7 +211,7 @@ public class PreviewDocumentFragment extends Fragment
 
     @Override
     public void onCallBackAction(Integer integer, Object o, Object o1) {
-        RceLog.d(TAG, "onCallBackAction(" + integer + ", " + o + ", " + o1 + ")");
+        SLog.d("Teams-Log", TAG, "onCallBackAction(" + integer + ", " + o + ", " + o1 + ")");
         // Only action 5011 shows a toast; all other actions are just logged.
         if (integer == 5011) {
             Activity activity = getActivity();

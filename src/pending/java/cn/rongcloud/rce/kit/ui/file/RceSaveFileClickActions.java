@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.util.Utils;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
+import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.PromptDialog;
 
 import io.rong.common.FileUtils;

@@ -19,19 +19,20 @@ import cn.rongcloud.group.SelectedContactInfo;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.BaseActivity;
 import cn.rongcloud.rce.kit.ui.group.SetGroupInfoActivity;
-import cn.rongcloud.rce.lib.Callback;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.model.GroupInfo;
-import cn.rongcloud.rce.lib.model.GroupMemberInfo;
-import cn.rongcloud.rce.lib.model.StaffExtraInfo;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.model.UserBasicInfo;
-import cn.rongcloud.rce.lib.model.UserType;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-import cn.rongcloud.rce.lib.utils.PortraitUtils;
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.rcelib.UserTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.imenum.GroupType;
+import io.rong.imkit.model.GroupMemberInfo;
+import io.rong.imkit.model.StaffExtraInfo;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.model.UserBasicInfo;
+import io.rong.imkit.model.UserType;
+import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
+import io.rong.imkit.rcelib.utils.PortraitUtils;
 import cn.rongcloud.widget.WaterMark;
 
 import com.google.gson.Gson;
@@ -570,7 +571,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
             int sex = item.getSex();
             String portraitUrl = item.getPortraitUrl();
             SelectRecentContactAndGroupAdapter.RecentContactModel recentContactModel = new SelectRecentContactAndGroupAdapter.RecentContactModel();
-            GroupInfo.GroupType groupType = item.getGroupType();
+            GroupType groupType = item.getGroupType();
             recentContactModel.setConversationType(item.getConversationType());
             recentContactModel.setName(name);
             recentContactModel.setId(item.getTargetId());
@@ -900,7 +901,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
 
         private long sentTime;
         private int memberCnt = 0;
-        private GroupInfo.GroupType groupType;
+        private GroupType groupType;
 
         public ConversationModel() {
 
@@ -970,11 +971,11 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
             this.memberCnt = memberCnt;
         }
 
-        public GroupInfo.GroupType getGroupType() {
+        public GroupType getGroupType() {
             return groupType;
         }
 
-        public void setGroupType(GroupInfo.GroupType groupType) {
+        public void setGroupType(GroupType groupType) {
             this.groupType = groupType;
         }
     }

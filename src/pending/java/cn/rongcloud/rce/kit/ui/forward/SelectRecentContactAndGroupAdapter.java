@@ -13,10 +13,10 @@ import cn.rongcloud.contactx.common.viewHolder.BaseItemViewHolder;
 import cn.rongcloud.picker.organization.CheckStatus;
 import cn.rongcloud.picker.viewHolder.CheckableItemViewHolder;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.model.GroupInfo;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.imenum.GroupType;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import io.rong.imkit.widget.AsyncImageView;
 import io.rong.imlib.model.Conversation;
 
@@ -151,7 +151,7 @@ public class SelectRecentContactAndGroupAdapter extends RecyclerView.Adapter {
          */
         private int sex = -1;
         private boolean isChecked = false;
-        private GroupInfo.GroupType groupType;
+        private GroupType groupType;
 
         public RecentContactModel() {
         }
@@ -230,11 +230,11 @@ public class SelectRecentContactAndGroupAdapter extends RecyclerView.Adapter {
                 this.defaultIcon = R.drawable.rc_default_portrait;
         }
 
-        public GroupInfo.GroupType getGroupType() {
+        public GroupType getGroupType() {
             return groupType;
         }
 
-        public void setGroupType(GroupInfo.GroupType groupType) {
+        public void setGroupType(GroupType groupType) {
             this.groupType = groupType;
         }
     }
@@ -316,11 +316,11 @@ public class SelectRecentContactAndGroupAdapter extends RecyclerView.Adapter {
                 // item's name.
                 nameTextView.setText("");
             }
-            GroupInfo.GroupType groupType = model.getGroupType();
+            GroupType groupType = model.getGroupType();
             // Every branch sets the tag's visibility, so a recycled row never keeps the tag of its
             // previous item. CUSTOM gets the "self" tag. DEPARTMENT and COMPANY share one style
             // with different text. ALL has its own style, and any other type stays hidden.
-            if (model.getGroupType() !=null && model.getGroupType() == GroupInfo.GroupType.CUSTOM) {
+            if (model.getGroupType() !=null && model.getGroupType() == GroupType.CUSTOM) {
                 departIconImage.setText(cn.rongcloud.contact.R.string.rce_group_tag_self);
                 departIconImage.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_self);
                 departIconImage.setTextColor(ContextCompat.getColor(departIconImage.getContext(), cn.rongcloud.contact.R.color.color_tag_button_self));
@@ -328,19 +328,19 @@ public class SelectRecentContactAndGroupAdapter extends RecyclerView.Adapter {
             } else {
                 departIconImage.setVisibility(View.GONE);
 
-                if (GroupInfo.GroupType.DEPARTMENT.equals(groupType)) {
+                if (GroupType.DEPARTMENT.equals(groupType)) {
                     departIconImage.setVisibility(View.VISIBLE);
                     departIconImage.setText(cn.rongcloud.contact.R.string.rce_group_tag_department);
                     departIconImage.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_depart);
                     departIconImage.setTextColor(ContextCompat.getColor(departIconImage.getContext(), cn.rongcloud.contact.R.color.color_tag_button_depart));
                     departIconImage.setVisibility(View.VISIBLE);
-                } else if (GroupInfo.GroupType.COMPANY.equals(groupType)) {
+                } else if (GroupType.COMPANY.equals(groupType)) {
                     departIconImage.setVisibility(View.VISIBLE);
                     departIconImage.setText(cn.rongcloud.contact.R.string.rce_group_tag_company);
                     departIconImage.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_depart);
                     departIconImage.setTextColor(ContextCompat.getColor(departIconImage.getContext(), cn.rongcloud.contact.R.color.color_tag_button_depart));
                     departIconImage.setVisibility(View.VISIBLE);
-                } else if (GroupInfo.GroupType.ALL.equals(groupType)) {
+                } else if (GroupType.ALL.equals(groupType)) {
                     departIconImage.setVisibility(View.VISIBLE);
                     departIconImage.setText(cn.rongcloud.contact.R.string.rce_group_tag_all);
                     departIconImage.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_all);

@@ -13,12 +13,12 @@ import cn.rongcloud.picker.BasePickActivity;
 import cn.rongcloud.picker.PickManager;
 import cn.rongcloud.picker.SearchAndMultiPickContactAndGroupFragment;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.model.GroupInfo;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.rcelib.UserTask;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import cn.rongcloud.searchx.common.OnBackPressedListener;
 
 import io.rong.imlib.model.Conversation;

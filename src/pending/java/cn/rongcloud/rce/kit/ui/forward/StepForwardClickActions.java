@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable;
 import androidx.fragment.app.Fragment;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.message.GroupNoticeMessage;
-
+import io.rong.imkit.message.GroupNoticeMessage;
 import io.rong.callkit.message.ZJCallSTerminateMessage;
 import io.rong.common.RLog;
 import io.rong.imkit.actions.IClickActions;

@@ -36,18 +36,18 @@ import cn.rongcloud.rce.kit.ui.util.Const;
 import cn.rongcloud.rce.kit.ui.util.Utils;
 import cn.rongcloud.rce.kit.ui.widget.PwdErrorDialog;
 import cn.rongcloud.rce.kit.update.UpdateApp;
-import cn.rongcloud.rce.lib.AuthTask;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.ITask;
-import cn.rongcloud.rce.lib.VpnTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.model.Event;
-import cn.rongcloud.rce.lib.model.LoginInfo;
-import cn.rongcloud.rce.lib.model.LoginStatus;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-import cn.rongcloud.rce.lib.utils.DateUtils;
+import io.rong.imkit.rcelib.AuthTask;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.ITask;
+import io.rong.imkit.rcelib.VpnTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.model.LoginInfo;
+import io.rong.imkit.model.LoginStatus;
+import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.rcelib.utils.DateUtils;
 import cn.rongcloud.widget.ClearWriteEditText;
 
 import io.rong.common.RLog;
@@ -83,7 +83,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RceLog.d(TAG, "onCreate");
+        SLog.d("Teams-Log", TAG, "onCreate");
 
         setContentView(R.layout.rce_activity_login_password);
 
@@ -276,7 +276,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
 
     @Override
     public void onLoginSuccess() {
-        RceLog.d(TAG, "onLoginSuccess");
+        SLog.d("Teams-Log", TAG, "onLoginSuccess");
         unlock();
     }
 
@@ -286,7 +286,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
         // level 0 forces the first-login password reset, which gets the typed credentials.
         // finish() keeps Back from returning to login.
         cancelLoading();
-        RceLog.d(TAG, "onConnectSuccess");
+        SLog.d("Teams-Log", TAG, "onConnectSuccess");
         CacheTask.getInstance().saveLoginRecord();
         int userLoginStatus = CacheTask.getInstance().getPwdSecurity();
         int passwordSecurityLevel = FeatureConfigManager.getInstance().getPasswordSecurityLevel();
@@ -304,7 +304,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
 
     @Override
     public void onLoginFailure(RceErrorCode errorCode, LoginInfo loginInfo) {
-        RceLog.d(TAG, "onLoginFailure : " + errorCode);
+        SLog.d("Teams-Log", TAG, "onLoginFailure : " + errorCode);
         // Re-enables login so another attempt can pass the guard in login().
         loginEnable = true;
         cancelLoading();
@@ -387,7 +387,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
         for (int i = 0; i < length; i++) {
             String databaseName = databaseList[i];
             boolean result = deleteDatabase(databaseName);
-            RceLog.e(TAG, "deleteDatabase: " + result + ", database: " + databaseName);
+            SLog.e("Teams-Log", TAG, "deleteDatabase: " + result + ", database: " + databaseName);
         }
     }
 
@@ -417,7 +417,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
             }
         }
         boolean delete = file.delete();
-        RceLog.e(TAG, "delete: " + delete + ", file: " + file);
+        SLog.e("Teams-Log", TAG, "delete: " + delete + ", file: " + file);
     }
 
     private void onLoginClick() {
@@ -447,7 +447,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
         // what was submitted.
         account = accountClearWriteEditText.getText();
         pwd = pwdClearWriteEditText.getText();
-        RceLog.d(TAG, "login account " + account);
+        SLog.d("Teams-Log", TAG, "login account " + account);
         AuthTask.getInstance().login(account, pwd, account, loginStatus);
     }
 
@@ -463,7 +463,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
 
     @Override
     protected void onDestroy() {
-        RceLog.d(TAG, "onDestroy");
+        SLog.d("Teams-Log", TAG, "onDestroy");
         super.onDestroy();
         cancelLoading();
         EventBus.getDefault().unregister(this);
@@ -592,7 +592,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
      * same first-login reset rule as onConnectSuccess. Otherwise it opens the loading page only
      * when no login record exists, and this screen is not finished.
      */
-    public void onEventMainThread(Event.LoginStatusEvent event) {
+    public void onEventMainThread(RouterEvent.LoginStatusEvent event) {
         int userLoginStatus = CacheTask.getInstance().getPwdSecurity();
         int passwordSecurityLevel = FeatureConfigManager.getInstance().getPasswordSecurityLevel();
         if ((userLoginStatus == 0) && (passwordSecurityLevel == 0)) {

@@ -8,11 +8,10 @@ import android.widget.Toast;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.BaseActivity;
-import cn.rongcloud.rce.lib.BooleanResultCallback;
-import cn.rongcloud.rce.lib.DevicesManagerTask;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-import cn.rongcloud.rce.lib.utils.Utils;
-
+import io.rong.imkit.rcelib.BooleanResultCallback;
+import io.rong.imkit.rcelib.DevicesManagerTask;
+import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.rcelib.utils.Utils;
 /**
  * Screen with a single unlock action for the more-devices lock. Success is reported through a
  * static listener.

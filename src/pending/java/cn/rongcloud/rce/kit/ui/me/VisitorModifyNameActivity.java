@@ -18,12 +18,11 @@ import android.widget.Toast;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.BaseActivity;
 import cn.rongcloud.rce.kit.ui.util.Const;
-import cn.rongcloud.rce.lib.BooleanResultCallback;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-
+import io.rong.imkit.rcelib.BooleanResultCallback;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.UserTask;
+import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.UserInfo;
 

@@ -25,13 +25,12 @@ import cn.rongcloud.rce.kit.ui.oa.adapter.WorkSpaceName;
 import cn.rongcloud.rce.kit.ui.oa.util.TimeUtil;
 import cn.rongcloud.rce.kit.ui.vpn.VpnInstallTipsActivity;
 import cn.rongcloud.rce.kit.ui.web.WeeklyActivity;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.model.workspace.CalendarDataInfo;
-import cn.rongcloud.rce.lib.model.workspace.ClockInRecordInfo;
-import cn.rongcloud.rce.lib.model.workspace.GreetInfo;
-import cn.rongcloud.rce.lib.model.workspace.WorkSpaceEvent;
-
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.model.workspace.CalendarDataInfo;
+import io.rong.imkit.model.workspace.ClockInRecordInfo;
+import io.rong.imkit.model.workspace.GreetInfo;
+import io.rong.imkit.model.workspace.WorkSpaceEvent;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 
 import io.rong.eventbus.EventBus;

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.oa.adapter.CalendarExceptionEventAdapter;
 import cn.rongcloud.rce.kit.ui.oa.util.TimeUtil;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.model.workspace.CalendarDetailRecordInfo;
-import cn.rongcloud.rce.lib.model.workspace.ClockInRecordInfo;
-import cn.rongcloud.rce.lib.model.workspace.WorkSpaceEvent;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.model.workspace.CalendarDetailRecordInfo;
+import io.rong.imkit.model.workspace.ClockInRecordInfo;
+import io.rong.imkit.model.workspace.WorkSpaceEvent;
 import cn.rongcloud.widget.BaseFullBottomSheetFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;

@@ -17,8 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.util.Utils;
-import cn.rongcloud.rce.lib.log.RceLog;
-
+import cn.rongcloud.common.util.log.SLog;
 import io.rong.imageloader.core.DisplayImageOptions;
 import io.rong.imageloader.core.ImageLoader;
 import io.rong.imageloader.core.assist.FailReason;
@@ -150,7 +149,7 @@ public class ImageViewPagerFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                RceLog.e(TAG, "onLoadingFailed() failReason.getType() = " + failReason.getType());
+                SLog.e("Teams-Log", TAG, "onLoadingFailed() failReason.getType() = " + failReason.getType());
                 refreshButton.setVisibility(View.VISIBLE);
                 refreshDescrip.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);

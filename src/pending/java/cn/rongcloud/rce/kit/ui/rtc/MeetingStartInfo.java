@@ -3,8 +3,7 @@ package cn.rongcloud.rce.kit.ui.rtc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.rongcloud.rce.lib.model.StaffInfo;
-
+import io.rong.imkit.model.StaffInfo;
 /**
  * 会议开始所需要的信息
  */

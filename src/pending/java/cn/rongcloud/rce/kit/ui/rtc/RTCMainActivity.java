@@ -39,11 +39,11 @@ import cn.rongcloud.rce.kit.ui.util.Const;
 import cn.rongcloud.rce.kit.ui.util.RandomUtil;
 import cn.rongcloud.rce.kit.ui.util.filter.RTCRoomIdFilter;
 import cn.rongcloud.rce.kit.ui.util.filter.RTCRoomThemeFilter;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.model.PinMessageInfo;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.model.PinMessageInfo;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import cn.rongcloud.widget.ClearWriteEditText;
 import cn.rongcloud.widget.ListItemTextView;
 

@@ -21,10 +21,9 @@ import cn.rongcloud.rce.kit.ui.SplashActivity;
 import cn.rongcloud.rce.kit.ui.serverconfig.bean.ConfigurationAllBean;
 import cn.rongcloud.rce.kit.ui.serverconfig.bean.ServerConfigBean;
 import cn.rongcloud.rce.kit.ui.serverconfig.helper.ServerConfigHelper;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-
+import io.rong.imkit.rcelib.TaskManager;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.RceErrorCode;
 import com.google.gson.Gson;
 
 import io.rong.imlib.RongIMClient;
@@ -242,7 +241,7 @@ public class ServerConfigActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             long saveUrl_temp = System.currentTimeMillis();
-                            RceLog.i(TAG, "saveUrl:" + chooseUrl + "_temp:" + saveUrl_temp);
+                            SLog.i("Teams-Log", TAG, "saveUrl:" + chooseUrl + "_temp:" + saveUrl_temp);
                             // The new selection is saved before switching. If the commit fails, no
                             // switch or restart happens.
                             boolean isOk = ServerConfigHelper.cacheList(ServerConfigActivity.this, serverConfigBeanList);

@@ -38,13 +38,13 @@ import cn.rongcloud.rce.kit.ui.util.Const;
 import cn.rongcloud.rce.kit.ui.util.Utils;
 import cn.rongcloud.rce.kit.ui.vpn.VpnInstallTipsActivity;
 import cn.rongcloud.rce.kit.ui.widget.SwipeLayoutWebView;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.GetWayTask;
-import cn.rongcloud.rce.lib.VpnTask;
-import cn.rongcloud.rce.lib.model.Event;
-import cn.rongcloud.rce.lib.model.VpnInfo;
-import cn.rongcloud.rce.lib.net.HttpClientHelper;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.GetWayTask;
+import io.rong.imkit.rcelib.VpnTask;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.model.VpnInfo;
+import io.rong.imkit.rcelib.Callback;
+import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.PromptDialog;
 
 import com.qihoo.android.apps.authenticator.util.AuthenticatorUtil;
@@ -310,7 +310,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
 
     private void getTicket(final String preUrl) {
         showLoading();
-        GetWayTask.getInstance().loginGetWayTicket(preUrl, new HttpClientHelper.Callback<String>() {
+        GetWayTask.getInstance().loginGetWayTicket(preUrl, new Callback<String>() {
 
             @Override
             public void onSuccess(String data) {
@@ -326,7 +326,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
         });;
     }
 
-    public void onEventMainThread(Event.TelnetEvent event) {
+    public void onEventMainThread(RouterEvent.TelnetEvent event) {
         String webPageType = event.webPageType;
         Response response = event.response;
         if (response!=null && response.isSuccessful() ) {
@@ -342,7 +342,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
         }
     }
 
-    public void onEventMainThread(Event.GetWayTicketEvent event) {
+    public void onEventMainThread(RouterEvent.GetWayTicketEvent event) {
         cancelLoading();
         showWebView(true, event.finalUrl);
     }
@@ -363,7 +363,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
                         isResponse[0] = true;
                         cancelLoading();
-                        EventBus.getDefault().post(new Event.TelnetEvent(response, webPageType));
+                        EventBus.getDefault().post(new RouterEvent.TelnetEvent(response, webPageType));
                         return true;
                     }
 
@@ -801,7 +801,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
 
     }
 
-    public void onEventMainThread(Event.GetVpnTokenEvent event) {
+    public void onEventMainThread(RouterEvent.GetVpnTokenEvent event) {
         if (event.isSuccess) {
             VpnInfo vpnInfo = event.vpnInfo;
             if (vpnInfo != null) {

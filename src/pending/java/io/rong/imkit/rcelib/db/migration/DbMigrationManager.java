@@ -6,7 +6,7 @@ import io.rong.imkit.rcelib.db.adapter.SQLiteDatabase;
 
 public class DbMigrationManager {
     private static final String TAG = DbMigrationManager.class.getSimpleName();
-    private static final String MIGRATION_CLASS_BASE_NAME = "cn.rongcloud.rce.lib.db.migration.MigrationTo_V";
+    private static final String MIGRATION_CLASS_BASE_NAME = "io.rong.imkit.rcelib.db.migration.MigrationTo_V";
     /**
      * Runs every step from oldVersion + 1 up to newVersion, in order. For example, 12 to 15 runs
      * V13, V14 and V15. If oldVersion >= newVersion, nothing runs.

@@ -19,10 +19,10 @@ import androidx.core.content.ContextCompat;
 
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.message.GroupNoticeMessage;
-import cn.rongcloud.rce.lib.model.GroupInfo;
-
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.message.GroupNoticeMessage;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.imenum.GroupType;
 import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
 import io.rong.imkit.model.ConversationProviderTag;
@@ -79,15 +79,15 @@ public class GroupChatItemProvider extends GroupConversationProvider {
                     v.getContext());
             holder.time.setText(time);
 
-            GroupInfo.GroupType groupType = null;
+            GroupType groupType = null;
             String groupExtra = data.getExtra();
             if (groupExtra != null) {
                 // valueOf needs the extra to be the exact name of a GroupType constant; any other
                 // non-null string throws IllegalArgumentException. A null extra is treated like
                 // CUSTOM.
-                groupType = GroupInfo.GroupType.valueOf(data.getExtra());
+                groupType = GroupType.valueOf(data.getExtra());
             }
-            if (groupType == null || groupType.equals(GroupInfo.GroupType.CUSTOM)) {
+            if (groupType == null || groupType.equals(GroupType.CUSTOM)) {
                 holder.type.setText(cn.rongcloud.contact.R.string.rce_group_tag_self);
                 holder.type.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_self);
                 holder.type.setTextColor(ContextCompat.getColor(holder.type.getContext(), cn.rongcloud.contact.R.color.color_tag_button_self));
@@ -95,15 +95,15 @@ public class GroupChatItemProvider extends GroupConversationProvider {
             } else {
                 // The tag is made visible on every path because rows are recycled.
                 holder.type.setVisibility(View.VISIBLE);
-                if (groupType.equals(GroupInfo.GroupType.DEPARTMENT)) {
+                if (groupType.equals(GroupType.DEPARTMENT)) {
                     holder.type.setText(cn.rongcloud.contact.R.string.rce_group_tag_department);
                     holder.type.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_depart);
                     holder.type.setTextColor(ContextCompat.getColor(holder.type.getContext(), cn.rongcloud.contact.R.color.color_tag_button_depart));
-                } else if (groupType.equals(GroupInfo.GroupType.COMPANY)) {
+                } else if (groupType.equals(GroupType.COMPANY)) {
                     holder.type.setText(cn.rongcloud.contact.R.string.rce_group_tag_company);
                     holder.type.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_depart);
                     holder.type.setTextColor(ContextCompat.getColor(holder.type.getContext(), cn.rongcloud.contact.R.color.color_tag_button_depart));
-                } else if (groupType.equals(GroupInfo.GroupType.ALL)) {
+                } else if (groupType.equals(GroupType.ALL)) {
                     holder.type.setText(cn.rongcloud.contact.R.string.rce_group_tag_all);
                     holder.type.setBackgroundResource(cn.rongcloud.contact.R.drawable.rce_tag_button_shape_all);
                     holder.type.setTextColor(ContextCompat.getColor(holder.type.getContext(), cn.rongcloud.contact.R.color.color_tag_button_all));
@@ -156,7 +156,7 @@ public class GroupChatItemProvider extends GroupConversationProvider {
                         }
 
                     } else {
-                        RceLog.e(TAG, "showStr is empty");
+                        SLog.e("Teams-Log", TAG, "showStr is empty");
                         holder.content.setText("");
                     }
 

@@ -19,19 +19,18 @@ import cn.rongcloud.rce.kit.provider.RceWorkNoticeMessageItemProvider;
 import cn.rongcloud.rce.kit.provider.RceWorkNoticeOKRItemProvider;
 import cn.rongcloud.rce.kit.provider.RceWorkNoticeScheduleItemProvider;
 import cn.rongcloud.rce.kit.provider.RceWorkNoticeWeeklyItemProvider;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.UserTask;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.log.RceLog;
-import cn.rongcloud.rce.lib.message.GroupMemberChangedNotifyMessage;
-import cn.rongcloud.rce.lib.message.GroupNoticeMessage;
-import cn.rongcloud.rce.lib.message.GroupNotifyMessage;
-import cn.rongcloud.rce.lib.message.OGUrlParserContentMessage;
-import cn.rongcloud.rce.lib.message.WorkNoticeContentMessage;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.utils.PortraitUtils;
-
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.rcelib.UserTask;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import cn.rongcloud.common.util.log.SLog;
+import io.rong.imkit.message.GroupMemberChangedNotifyMessage;
+import io.rong.imkit.message.GroupNoticeMessage;
+import io.rong.imkit.message.GroupNotifyMessage;
+import io.rong.imkit.message.OGUrlParserContentMessage;
+import io.rong.imkit.message.WorkNoticeContentMessage;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.rcelib.utils.PortraitUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -797,7 +796,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
             isReadReceiptMsg = resource.getBoolean(R.bool.rc_read_receipt);
             MultiDexApp.getContext().getResources().getInteger(R.integer.rc_read_receipt_request_interval);
         } catch (Resources.NotFoundException e) {
-            RceLog.e(TAG, "rc_read_receipt not configure in rc_config.xml");
+            SLog.e("Teams-Log", TAG, "rc_read_receipt not configure in rc_config.xml");
             e.printStackTrace();
         }
 

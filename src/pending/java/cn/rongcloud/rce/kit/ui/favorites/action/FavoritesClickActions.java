@@ -8,12 +8,12 @@ import androidx.fragment.app.Fragment;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.favorites.FavoritesUtils;
-import cn.rongcloud.rce.lib.FavoritesTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.config.FeatureConfigManager;
-import cn.rongcloud.rce.lib.model.FavoritesInfo;
-import cn.rongcloud.rce.lib.model.internal.InternalFavoritesListInfo;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
+import io.rong.imkit.rcelib.FavoritesTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.rcelib.FeatureConfigManager;
+import io.rong.imkit.model.FavoritesInfo;
+import io.rong.imkit.model.internal.InternalFavoritesListInfo;
+import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.PromptDialog;
 
 import io.rong.imkit.actions.IClickActions;

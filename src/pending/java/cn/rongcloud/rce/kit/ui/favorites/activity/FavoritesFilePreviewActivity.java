@@ -19,9 +19,8 @@ import cn.rongcloud.rce.kit.ui.favorites.FavoritesEvent;
 import cn.rongcloud.rce.kit.ui.forward.ForwardActivity;
 import cn.rongcloud.rce.kit.ui.forward.ForwardConst;
 import cn.rongcloud.rce.kit.ui.widget.BaseFilePreviewActivity;
-import cn.rongcloud.rce.lib.BooleanResultCallback;
-import cn.rongcloud.rce.lib.FavoritesTask;
-
+import io.rong.imkit.rcelib.BooleanResultCallback;
+import io.rong.imkit.rcelib.FavoritesTask;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.utilities.OptionsPopupDialog;
 import io.rong.imkit.utils.FileTypeUtils;

@@ -27,14 +27,13 @@ import cn.rongcloud.rce.kit.ui.group.JoinGroupStatusActivity;
 import cn.rongcloud.rce.kit.ui.preview.CircleProgressView;
 import cn.rongcloud.rce.kit.ui.util.Utils;
 import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.GroupTask;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.model.GroupInfo;
-import cn.rongcloud.rce.lib.model.GroupSingleMemberInfo;
-import cn.rongcloud.rce.lib.net.RceErrorCode;
-
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.GroupTask;
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.GroupSingleMemberInfo;
+import io.rong.imkit.RceErrorCode;
 import com.google.zxing.Result;
 
 import io.rong.common.FileUtils;
@@ -286,7 +285,7 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
                             public void onSuccessOnUiThread(GroupSingleMemberInfo result) {
                                 if (result != null) {
                                     if (result.getStatus() == GroupSingleMemberInfo.GroupMemberStatus.MEMBER) {
-                                        GroupInfo groupInfo = GroupTask.getInstance().getGroupInfoFromDb(groupId);
+                                        GroupInfo groupInfo = GroupTask.getInstance().getGroupInfoFromDbWithMember(groupId, true);
                                         // The group id serves as the name when the group is not in
                                         // the local database.
                                         String groupName = groupId;

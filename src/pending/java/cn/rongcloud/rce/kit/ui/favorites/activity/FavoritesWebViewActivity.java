@@ -11,9 +11,8 @@ import cn.rongcloud.rce.kit.ui.favorites.FavoritesEvent;
 import cn.rongcloud.rce.kit.ui.favorites.UIFavoritesInfo;
 import cn.rongcloud.rce.kit.ui.forward.ForwardActivity;
 import cn.rongcloud.rce.kit.ui.forward.ForwardConst;
-import cn.rongcloud.rce.lib.BooleanResultCallback;
-import cn.rongcloud.rce.lib.FavoritesTask;
-
+import io.rong.imkit.rcelib.BooleanResultCallback;
+import io.rong.imkit.rcelib.FavoritesTask;
 import io.rong.eventbus.EventBus;
 import io.rong.imkit.RongBaseActivity;
 import io.rong.imkit.tools.RongWebviewActivity;

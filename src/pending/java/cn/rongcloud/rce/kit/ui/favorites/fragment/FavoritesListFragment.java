@@ -38,15 +38,15 @@ import cn.rongcloud.rce.kit.ui.favorites.widget.TextPromptDialog;
 import cn.rongcloud.rce.kit.ui.forward.ForwardActivity;
 import cn.rongcloud.rce.kit.ui.forward.ForwardConst;
 import cn.rongcloud.rce.kit.ui.util.Const;
-import cn.rongcloud.rce.lib.BooleanResultCallback;
-import cn.rongcloud.rce.lib.CacheTask;
-import cn.rongcloud.rce.lib.FavoritesTask;
-import cn.rongcloud.rce.lib.IMTask;
-import cn.rongcloud.rce.lib.SimpleResultCallback;
-import cn.rongcloud.rce.lib.model.Event;
-import cn.rongcloud.rce.lib.model.FavoritesInfo;
-import cn.rongcloud.rce.lib.model.StaffInfo;
-import cn.rongcloud.rce.lib.utils.NetIsolationUtil;
+import io.rong.imkit.rcelib.BooleanResultCallback;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.FavoritesTask;
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.model.FavoritesInfo;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.rcelib.utils.NetIsolationUtil;
 import cn.rongcloud.widget.PromptDialog;
 
 import io.rong.contactcard.message.ContactMessage;
@@ -127,7 +127,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
 
         // Posted sticky so that subscribers which register after this point still receive the
         // current single-forward settings.
-        EventBus.getDefault().postSticky(new Event.SupportSingleForwardEvent(supportSingleForward, conversationTargetId, conversationType));
+        EventBus.getDefault().postSticky(new RouterEvent.SupportSingleForwardEvent(supportSingleForward, conversationTargetId, conversationType));
 
         initView(view);
         addMorClickActions();

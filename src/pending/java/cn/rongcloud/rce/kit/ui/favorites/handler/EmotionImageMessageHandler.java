@@ -8,8 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.rongcloud.common.util.UriTofilePath;
-import cn.rongcloud.rce.lib.CacheTask;
-
+import io.rong.imkit.rcelib.CacheTask;
 import io.rong.common.FileUtils;
 import io.rong.common.RLog;
 import io.rong.imlib.NativeClient;

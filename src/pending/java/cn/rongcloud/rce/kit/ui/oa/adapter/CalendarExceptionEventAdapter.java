@@ -5,8 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.model.workspace.WorkSpaceEvent;
-
+import io.rong.imkit.model.workspace.WorkSpaceEvent;
 import com.xuexiang.xui.adapter.recyclerview.BaseRecyclerAdapter;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 

@@ -7,8 +7,7 @@ import android.content.Context;
 
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.lib.CacheTask;
-
+import io.rong.imkit.rcelib.CacheTask;
 import com.google.gson.Gson;
 import com.selbemex.SELBEMEX;
 import com.selbemex.callbacks.CallBack;

@@ -17,8 +17,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.rtc.MeetingPeople;
 import cn.rongcloud.rce.kit.ui.rtc.MeetingStartInfo;
 import cn.rongcloud.rce.kit.ui.rtc.StartMeetingActivityGrid;
-import cn.rongcloud.rce.lib.utils.DefaultPortraitGenerate;
-
+import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import com.selbemex.utils.VCUtil;
 import com.xuexiang.xui.utils.DensityUtils;
 

@@ -6,9 +6,8 @@ import android.widget.Toast;
 
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.serverconfig.bean.ServerConfigBean;
-import cn.rongcloud.rce.lib.TaskManager;
-import cn.rongcloud.rce.lib.log.RceLog;
-
+import io.rong.imkit.rcelib.TaskManager;
+import cn.rongcloud.common.util.log.SLog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -87,7 +86,7 @@ public class ServerConfigHelper {
      */
     public static boolean removeAddressConfig(Context context, String address, boolean isTest) {
         if (context == null) {
-            RceLog.i("ServerConfigHelper-removeAddressConfig", "context is null");
+            SLog.i("Teams-Log", "ServerConfigHelper-removeAddressConfig", "context is null");
             return false;
         }
         List<ServerConfigBean> serverListByCache = getServerListByCache(context);
