@@ -44,7 +44,8 @@ public class AuthInterceptor implements Interceptor {
             if (element != null && element.isJsonObject()) {
                 JsonObject jsonObject = element.getAsJsonObject();
                 JsonElement code = jsonObject.get("code");
-                if (code != null && code.isJsonPrimitive()) {
+                // Only numeric codes are reported; the listeners read them as numbers.
+                if (code != null && code.isJsonPrimitive() && code.getAsJsonPrimitive().isNumber()) {
                     CommonInterfacesManagerUtils.getInstance()
                             .notifyResponseCode(code.getAsString(), request.url().toString());
                 }

@@ -44,9 +44,10 @@ final class CookieStoreHelper {
 
     /**
      * Merges the response's cookies into the stored ones by name. A cookie that is already
-     * expired (e.g. Max-Age=0) removes the stored one of that name.
+     * expired (e.g. Max-Age=0) removes the stored one of that name. Synchronized, so that two
+     * answers arriving together do not drop each other's cookies.
      */
-    static void save(HttpUrl url, List<String> setCookieHeaders) {
+    static synchronized void save(HttpUrl url, List<String> setCookieHeaders) {
         Map<String, String> cookies = parse(load(url));
         long now = System.currentTimeMillis();
         for (String header : setCookieHeaders) {
