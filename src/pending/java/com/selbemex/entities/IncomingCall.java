@@ -1,10 +1,12 @@
 package com.selbemex.entities;
 
+import java.io.Serializable;
+
 /**
  * An incoming conference call announced to a registered device, as parsed from the server's
- * message; json keeps the whole message.
+ * message; json keeps the whole message. Serializable, as it is broadcast in an Intent extra.
  */
-public class IncomingCall {
+public class IncomingCall implements Serializable {
     private final String incomingIp;
     private final String incomingName;
     private final String incomingUri;
