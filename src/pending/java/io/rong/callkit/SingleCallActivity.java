@@ -95,6 +95,9 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
      * Set when the call goes on in the floating window, so closing the screen does not end it.
      */
     private boolean toFloatBox;
+    /**
+     * Set as soon as this screen ends the call, before the teardown reports the disconnect back.
+     */
     private boolean callEnded;
 
     private final Runnable outgoingTimeoutTick = new Runnable() {
@@ -136,7 +139,6 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
         super.createApp(savedInstanceState);
         setContentView(R.layout.rc_voip_activity_single_call);
         CallManager.getInstance().initSdk();
-        ZJPlayerManager.getInstance().init(getApplicationContext());
         initView();
         EventBus.getDefault().register(this);
         handleIntent(getIntent());
@@ -338,6 +340,7 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
     }
 
     private void onRefuseClick() {
+        callEnded = true;
         CallStartInfo info = CallDataManager.getInstance().getCallStartInfo();
         ZJCallIncomingFloatBoxView.getInstance().hideFloatBox(true);
         CallManager.getInstance().sendZJCallHangupMessage(info.getTargetId(), CallDisconnectedReason.REFUSE);
@@ -434,6 +437,7 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
             onRefuseClick();
             return;
         }
+        callEnded = true;
         ZJPlayerManager.getInstance().stopRingingAndVibrator();
         CallDisconnectedReason reason = CallDisconnectedReason.HANGUP;
         sendCallHangUpMessage(reason, CallManager.DIRECTION.SELF);
@@ -475,13 +479,15 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CallEvent.notifyHangUpEvent event) {
         SLog.d(VIDEO_MEETING_TAG, TAG, "对方挂断");
+        callEnded = true;
         CallDataManager.getInstance().getCallStartInfo().setTargetId(event.targetId);
         ZJPlayerManager.getInstance().stopRingingAndVibrator();
         if (callDurationTimer != null) {
             callDurationTimer.onlyStop();
         }
-        CallManager.getInstance().callHangUp(event.reason, CallManager.DIRECTION.REMOTE);
+        // The record goes out before callHangUp releases the call data it is built from.
         sendCallTerminalMessage(event.targetId, event.reason);
+        CallManager.getInstance().callHangUp(event.reason, CallManager.DIRECTION.REMOTE);
         CallManager.getInstance().stopService();
         endCall();
     }
@@ -536,7 +542,9 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
         } else if (callBack == SELBEMEXCallBack.onCallDisconnected) {
             onCallDisconnected(event.reason, event.direction);
         } else if (callBack == SELBEMEXCallBack.onSdkSwitchCallTypeIncoming) {
-            CallDataManager.getInstance().getCallStartInfo().setCallMediaType(event.callMediaType);
+            if (event.callMediaType != null) {
+                CallDataManager.getInstance().getCallStartInfo().setCallMediaType(event.callMediaType);
+            }
         } else if (callBack == SELBEMEXCallBack.onPhoneStateChange) {
             // Answering a phone call ends this call.
             if (event.phoneStateChange == SdkCallListener.PhoneStateChange.OFFHOOK) {
@@ -611,6 +619,7 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
     }
 
     private void onSdkConnectFail(String error) {
+        callEnded = true;
         ToastUtil.showToast(TextUtils.isEmpty(error) ? getString(R.string.call_failed) : error);
         ZJPlayerManager.getInstance().stopRingingAndVibrator();
         if (callDurationTimer != null) {
@@ -623,13 +632,14 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
     }
 
     /**
-     * The SDK ended the call (a timeout, the network). A plain hang-up was already handled where
-     * it happened.
+     * The SDK ended the call (a timeout, the network). A plain hang-up, and any end already handled
+     * here (whose teardown reports its own disconnect), are not handled again.
      */
     private void onCallDisconnected(CallDisconnectedReason reason, CallManager.DIRECTION direction) {
-        if (reason == null || reason == CallDisconnectedReason.HANGUP) {
+        if (callEnded || reason == null || reason == CallDisconnectedReason.HANGUP) {
             return;
         }
+        callEnded = true;
         ZJPlayerManager.getInstance().stopRingingAndVibrator();
         sendCallHangUpMessage(reason, direction);
         sendCallTerminalMessage(CallDataManager.getInstance().getCallStartInfo().getTargetId(), reason);

@@ -326,7 +326,7 @@ public class CallService extends BaseService {
                 public void onSdkConnectFail(String err) {
                     super.onSdkConnectFail(err);
                     SentryReportUtil.getInstance().reportRtcCallError(SentryLevel.ERROR, "onSdkConnectFail=====" + err);
-                    EventBus.getDefault().post(new CallEvent.sdkListenerEvent(SELBEMEXCallBack.onSdkSwitchCallTypeIncoming, err));
+                    EventBus.getDefault().post(new CallEvent.sdkListenerEvent(SELBEMEXCallBack.onSdkConnectFail, err));
                 }
 
                 @Override
