@@ -99,13 +99,13 @@ public final class AiMinutesRemindRepository {
                 CalendarContract.Instances.DESCRIPTION,
                 CalendarContract.Instances.EVENT_LOCATION,
                 CalendarContract.Instances.CALENDAR_ID,
-                CalendarContract.Instances.EVENT_STATUS,
+                CalendarContract.Instances.STATUS,
                 "deleted",
         };
         // Hidden calendars and canceled instances are filtered in SQL. Status is checked again per
         // row below.
         String selection = CalendarContract.Instances.VISIBLE + " = 1"
-                + " AND " + CalendarContract.Instances.EVENT_STATUS + " != "
+                + " AND " + CalendarContract.Instances.STATUS + " != "
                 + CalendarContract.Instances.STATUS_CANCELED;
         Cursor cursor = null;
         try {
@@ -125,7 +125,7 @@ public final class AiMinutesRemindRepository {
             int colTitle = cursor.getColumnIndex(CalendarContract.Instances.TITLE);
             int colDesc = cursor.getColumnIndex(CalendarContract.Instances.DESCRIPTION);
             int colLocation = cursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION);
-            int colStatus = cursor.getColumnIndex(CalendarContract.Instances.EVENT_STATUS);
+            int colStatus = cursor.getColumnIndex(CalendarContract.Instances.STATUS);
             int colAllDay = cursor.getColumnIndex(CalendarContract.Instances.ALL_DAY);
             int colCalendarId = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ID);
             // Only the id, begin and end columns are required. The others are optional and default
