@@ -39,7 +39,9 @@ import io.rong.message.GIFMessage;
 import io.rong.message.ImageMessage;
 import io.rong.message.RichContentItem;
 import io.rong.message.RichContentMessage;
+import io.rong.message.SightMessage;
 import io.rong.message.TextMessage;
+import io.rong.message.VoiceMessage;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -251,19 +253,29 @@ public class FavoritesUtils {
         // handler.
         switch (type == null ? "" : type) {
             case "RC:ImgMsg":
-                new ImageMessageHandler(context).decodeMessage(message, content);
+                if (content instanceof ImageMessage) {
+                    new ImageMessageHandler(context).decodeMessage(message, (ImageMessage) content);
+                }
                 break;
             case "RC:VcMsg":
-                new VoiceMessageHandler(context).decodeMessage(message, content);
+                if (content instanceof VoiceMessage) {
+                    new VoiceMessageHandler(context).decodeMessage(message, (VoiceMessage) content);
+                }
                 break;
             case "RC:SightMsg":
-                new SightMessageHandler(context).decodeMessage(message, content);
+                if (content instanceof SightMessage) {
+                    new SightMessageHandler(context).decodeMessage(message, (SightMessage) content);
+                }
                 break;
             case "RC:LBSMsg":
-                new LocationMessageHandler(context).decodeMessage(message, content);
+                if (content instanceof LocationMessage) {
+                    new LocationMessageHandler(context).decodeMessage(message, (LocationMessage) content);
+                }
                 break;
             case "RC:GIFMsg":
-                new GIFMessageHandler(context).decodeMessage(message, content);
+                if (content instanceof GIFMessage) {
+                    new GIFMessageHandler(context).decodeMessage(message, (GIFMessage) content);
+                }
                 break;
             default:// 其他没有特殊需求不需要处理，正常走解码流程即可
                 new DefaultMessageHandler(context).decodeMessage(message, content);
