@@ -6,5 +6,5 @@ internal class LogoutStoppedChecker {
     /**
      * Returns the state's isStopped flag as is, so every other state gives false.
      */
-    fun execute(state: TunnelState): Boolean = state.isStopped
+    fun execute(state: TunnelState): Boolean = state.isStopped()
 }

@@ -11,11 +11,11 @@ internal suspend fun getWifiListResponse(
     userInfo: SaseUserInfo,
     dataVersion: String
 ): ApiResult<NacResponse> {
-    return CoroutineHttp.instance.get({ request ->
-        request.fullUrl = userInfo.apiDomain + "/api/agent/v1/nac/wifi/list"
-        request.putQuery("data_version", dataVersion)
-        request.putHeader("Authorization", "Bearer " + userInfo.token)
-        request.putHeader("OsType", "android")
-        request.putQuery("account_version", "v2")
+    return CoroutineHttp.getInstance().get({
+        fullUrl = userInfo.apiDomain + "/api/agent/v1/nac/wifi/list"
+        putQuery("data_version", dataVersion)
+        putHeader("Authorization", "Bearer " + userInfo.token)
+        putHeader("OsType", "android")
+        putQuery("account_version", "v2")
     }, NacResponse::class.java)
 }

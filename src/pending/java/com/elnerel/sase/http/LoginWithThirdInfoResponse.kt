@@ -11,10 +11,10 @@ internal suspend fun loginWithThirdInfoResponse(
     uuid: String,
     body: String
 ): ApiResult<ThirdInfoResonse> {
-    return CoroutineHttp.instance.postJson({ request ->
-        request.fullUrl = "${thirdInfoParam.apiDomain}/api/agent/v1/login"
-        request.putHeader("DevSn", uuid)
-        request.putHeader("OsType", "android")
-        request.putJsonBody(body)
+    return CoroutineHttp.getInstance().postJson({
+        fullUrl = "${thirdInfoParam.apiDomain}/api/agent/v1/login"
+        putHeader("DevSn", uuid)
+        putHeader("OsType", "android")
+        putJsonBody(body)
     }, ThirdInfoResonse::class.java)
 }

@@ -10,10 +10,10 @@ internal suspend fun loginWithUserInfoResponse(
     uuid: String,
     body: String
 ): ApiResult<UserTokenResponse> {
-    return CoroutineHttp.instance.postJson({ request ->
-        request.fullUrl = "$apiDomain/api/agent/authserver/v1/sdk_login"
-        request.putHeader("DevSn", uuid)
-        request.putHeader("OsType", "android")
-        request.putJsonBody(body)
+    return CoroutineHttp.getInstance().postJson({
+        fullUrl = "$apiDomain/api/agent/authserver/v1/sdk_login"
+        putHeader("DevSn", uuid)
+        putHeader("OsType", "android")
+        putJsonBody(body)
     }, UserTokenResponse::class.java)
 }

@@ -11,10 +11,10 @@ internal suspend fun requeryIdassInfoResponse(
     uuid: String,
     iadssToken: String
 ): ApiResult<IdassInfoResonse> {
-    return CoroutineHttp.instance.get({ request ->
-        request.fullUrl = "$idassHost/innerApi/v1/idp/userinfo"
-        request.putHeader("DevSn", uuid)
-        request.putHeader("OsType", "android")
-        request.putHeader("Authorization", "Bearer " + iadssToken)
+    return CoroutineHttp.getInstance().get({
+        fullUrl = "$idassHost/innerApi/v1/idp/userinfo"
+        putHeader("DevSn", uuid)
+        putHeader("OsType", "android")
+        putHeader("Authorization", "Bearer " + iadssToken)
     }, IdassInfoResonse::class.java)
 }

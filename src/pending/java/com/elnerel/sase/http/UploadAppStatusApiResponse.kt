@@ -11,10 +11,10 @@ internal suspend fun uploadAppStatusApiResponse(
     userInfo: SaseUserInfo,
     body: String
 ): ApiResult<TerminalStatusResponse> {
-    return CoroutineHttp.instance.postJson({ request ->
-        request.fullUrl = userInfo.apiDomain + "/innerApi/v1/spaController/terminal/ops/updateAppStatus"
-        request.putHeader("DevSn", userInfo.sn)
-        request.putHeader("Authorization", "Bearer " + userInfo.token)
-        request.putJsonBody(body)
+    return CoroutineHttp.getInstance().postJson({
+        fullUrl = userInfo.apiDomain + "/innerApi/v1/spaController/terminal/ops/updateAppStatus"
+        putHeader("DevSn", userInfo.sn)
+        putHeader("Authorization", "Bearer " + userInfo.token)
+        putJsonBody(body)
     }, TerminalStatusResponse::class.java)
 }

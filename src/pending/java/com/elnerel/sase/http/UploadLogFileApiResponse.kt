@@ -10,9 +10,9 @@ internal suspend fun uploadLogFileApiResponse(
     url: String,
     imageFile: File
 ): ApiResult<UserAttrResponse> {
-    return CoroutineHttp.instance.put({ request ->
-        request.fullUrl = url
-        request.putHeader("X-Force-Empty-Content-Type", "1")
-        request.putBodyFile(imageFile)
+    return CoroutineHttp.getInstance().put({
+        fullUrl = url
+        putHeader("X-Force-Empty-Content-Type", "1")
+        putBodyFile(imageFile)
     }, UserAttrResponse::class.java)
 }

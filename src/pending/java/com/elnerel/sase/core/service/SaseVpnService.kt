@@ -115,12 +115,12 @@ class SaseVpnService : VpnService() {
                 paConnected =
                     it.tunnelConnected && newUserConfig != null && newUserConfig.paEnable
                 anConnected = it.tunnelConnected && newAnonymousParam != null
-                paSent = it.sentBytes
-                paRcvd = it.rcvdBytes
+                paSent = it.SentBytes
+                paRcvd = it.RcvdBytes
             } else if (it.tunnelName == "ga") {
                 gaConnected = it.tunnelConnected && newUserConfig != null && newUserConfig.gaEnable
-                gaSent = it.sentBytes
-                gaRcvd = it.rcvdBytes
+                gaSent = it.SentBytes
+                gaRcvd = it.RcvdBytes
             }
         }
         val employeeID = newUserConfig?.employeeID ?: ""

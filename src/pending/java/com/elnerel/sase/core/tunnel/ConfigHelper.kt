@@ -21,7 +21,7 @@ object ConfigHelper {
         // unchanged.
         val b = SaseHttp.getBrizooInfo(userInfo)
         if (b !is ApiResult.Success) {
-            return@coroutineScope b
+            return@coroutineScope b as ApiResult.Failure
         }
         val brizooInfo = b.data
         val paUrl = brizooInfo.paUrl
@@ -43,21 +43,21 @@ object ConfigHelper {
                 if (r2 is ApiResult.Success) {
                     r2.data
                 } else {
-                    return@coroutineScope r2
+                    return@coroutineScope r2 as ApiResult.Failure
                 }
             } ?: PAV3Config()
             return@coroutineScope ApiResult.Success(
                 UserZTConfigs(
                     hasUser = true,
-                    brizooInfo = brizooInfo,
-                    pav3Config = pav3Config,
-                    userAttr = userAttr
+                    brizoo = brizooInfo,
+                    paV3Config = pav3Config,
+                    userattr = userAttr
                 )
             )
         } else if (r1 is ApiResult.Failure) {
             return@coroutineScope r1
         }
-        return@coroutineScope r1
+        return@coroutineScope r1 as ApiResult.Failure
     }
 
     /*
@@ -66,7 +66,7 @@ object ConfigHelper {
     suspend fun getAnonymousConfigs(apiDomain: String, corpCode: String): ApiResult<CorpMetaResponse> {
         val cr = SaseHttp.getCorpInfo(apiDomain, corpCode)
         if (cr !is ApiResult.Success) {
-            return cr
+            return cr as ApiResult.Failure
         }
         val corpInfo = cr.data
         if (corpInfo.data?.enableAnonymous() == true) {
@@ -80,7 +80,7 @@ object ConfigHelper {
                     // Only success is checked; callers get corpInfo, not the token response.
                     val tr = SaseHttp.getAnonymousToken(apiDomain, corpCode, deviceUUID)
                     if (tr !is ApiResult.Success) {
-                        return tr
+                        return tr as ApiResult.Failure
                     }
                     return ApiResult.Success(corpInfo)
 

@@ -88,7 +88,7 @@ object Tunnel {
         application = app
         MMKVManager.init(application.applicationContext)
         val cacheDir = application.applicationContext.cacheDir
-        CoroutineHttp.instance.initialize(cacheDir.path)
+        CoroutineHttp.getInstance().initialize(cacheDir.path)
         networkObserver = NetworkObserver(application.applicationContext)
         val logdir = getSDKLogDir(application)
         Bridge.initLogger(logdir)
