@@ -539,9 +539,9 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
                     WebNaviActionConfig::class.java
                 )
                 // 左侧按钮
-                val left_action: List<String?>? = config.getLeftAction()
+                val left_action: List<WebNaviActionConfig.ActionConfig>? = config.getLeftAction()
                 // 右侧按钮
-                val right_action: MutableList<String?>? = config.getRightAction()
+                val right_action: MutableList<WebNaviActionConfig.ActionConfig>? = config.getRightAction()
                 Collections.reverse(right_action)
 
                 uiHandler.post {
