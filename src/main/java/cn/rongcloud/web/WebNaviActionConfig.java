@@ -1,13 +1,21 @@
 package cn.rongcloud.web;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
- * 网页通过 JS 下发的导航栏按钮配置（JSON），左右两侧各一组按钮。
+ * Left and right navigation buttons a page asks for through showNaviActionsConfig, read from its
+ * JSON with Gson. Each button: actionId (sent back to the page when clicked), actionType (1 icon,
+ * 2 text; others are skipped), actionText, actionTextColor ("" for the default colour) and
+ * actionImageResId (the icon's URL).
  */
 public class WebNaviActionConfig {
 
+    @SerializedName(value = "left_action", alternate = {"leftAction"})
     private List<ActionConfig> leftAction;
+
+    @SerializedName(value = "right_action", alternate = {"rightAction"})
     private List<ActionConfig> rightAction;
 
     public List<ActionConfig> getLeftAction() {
@@ -18,10 +26,6 @@ public class WebNaviActionConfig {
         return rightAction;
     }
 
-    /**
-     * 单个按钮：actionType 为 1 时显示图标（actionImageResId 为图片地址），为 2 时显示文字；
-     * 点击时把 actionId 回传给网页。
-     */
     public static class ActionConfig {
         private String actionId;
         private int actionType;
