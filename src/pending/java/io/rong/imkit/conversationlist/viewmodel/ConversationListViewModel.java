@@ -19,6 +19,7 @@ import io.rong.imkit.conversationlist.model.GroupConversation;
 import io.rong.imkit.conversationlist.model.SingleConversation;
 import io.rong.imkit.model.AppNotificationInfo;
 import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.GroupMemberInfo;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.model.StaffInfo;
 import io.rong.imkit.rcelib.AppNotificationTask;
@@ -418,6 +419,42 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
 
     @Override
     public void onGroupUserInfoUpdate(GroupUserInfo groupUserInfo) {
+    }
+
+    @Override
+    public void onGroupInfoUpdate(GroupInfo groupInfo) {
+        if (groupInfo == null) {
+            return;
+        }
+        for (BaseUiConversation row : mUiConversationList) {
+            if (row instanceof GroupConversation && TextUtils.equals(row.mCore.getTargetId(), groupInfo.getId())) {
+                if (!TextUtils.isEmpty(groupInfo.getName())) {
+                    row.mCore.setConversationTitle(groupInfo.getName());
+                }
+                ((GroupConversation) row).setGroupType(groupInfo.getType());
+                refreshConversationList();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onGroupMemberInfoUpdate(GroupMemberInfo groupMemberInfo) {
+    }
+
+    @Override
+    public void onStaffUpdate(StaffInfo staffInfo) {
+        if (staffInfo == null) {
+            return;
+        }
+        for (BaseUiConversation row : mUiConversationList) {
+            if (row instanceof SingleConversation && TextUtils.equals(row.mCore.getTargetId(), staffInfo.getUserId())) {
+                ((SingleConversation) row).setUserType(staffInfo.getUserType());
+                ((SingleConversation) row).setPendantUrl(staffInfo.getPendantUrl());
+                refreshConversationList();
+                return;
+            }
+        }
     }
 
     /** An app's notices for a one-to-one conversation changed (read or new). */

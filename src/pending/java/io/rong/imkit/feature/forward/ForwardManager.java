@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import io.rong.imkit.IMCenter;
-import io.rong.imkit.model.UiMessage;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
@@ -68,16 +67,15 @@ public class ForwardManager {
      * burn-after-reading messages, kinds that can't be forwarded and files not uploaded are left
      * out and kept in the disallowed list.
      */
-    public static List<Message> filterMessagesList(Context context, List<UiMessage> uiMessages, int index) {
+    public static List<Message> filterMessagesList(Context context, List<Message> messages, int index) {
         disAllowedMessages.clear();
         List<Message> allowed = new ArrayList<>();
-        if (uiMessages == null) {
+        if (messages == null) {
             return allowed;
         }
-        List<UiMessage> sorted = new ArrayList<>(uiMessages);
+        List<Message> sorted = new ArrayList<>(messages);
         Collections.sort(sorted, (a, b) -> Long.compare(a.getSentTime(), b.getSentTime()));
-        for (UiMessage uiMessage : sorted) {
-            Message message = uiMessage.getMessage();
+        for (Message message : sorted) {
             if (message == null) {
                 continue;
             }

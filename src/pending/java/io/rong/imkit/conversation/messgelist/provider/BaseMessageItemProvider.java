@@ -6,14 +6,19 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -101,43 +106,124 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
         return new RecyclerViewHolder(view);
     }
 
-    @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_item_message, parent, false);
-        RecyclerViewHolder rowHolder = new RecyclerViewHolder(row);
-        FrameLayout contentFrame = rowHolder.findViewById(R.id.rc_row_content);
-        RecyclerViewHolder contentHolder = onCreateMessageContentViewHolder(contentFrame, viewType);
-        contentFrame.addView(contentHolder.itemView);
-        row.setTag(R.id.rc_row_content, contentHolder);
-        return rowHolder;
+    /**
+     * The views of a row around the content: the time above, the portraits at the sides, the
+     * sender's name, the bubble frame, and beside it the sending spinner, the failed mark and
+     * whether it was read.
+     */
+    public static class RowViews {
+        public TextView time;
+        public CheckBox check;
+        public LinearLayout body;
+        public ImageView leftPortrait;
+        public ImageView rightPortrait;
+        public TextView name;
+        public LinearLayout contentLine;
+        public FrameLayout contentFrame;
+        public ProgressBar progress;
+        public ImageView warning;
+        public TextView readReceipt;
+        public RecyclerViewHolder contentHolder;
     }
 
-    /** The holder of the content inside a row made by onCreateViewHolder. */
-    protected static RecyclerViewHolder contentHolderOf(RecyclerViewHolder rowHolder) {
-        Object tag = rowHolder.itemView.getTag(R.id.rc_row_content);
-        return tag instanceof RecyclerViewHolder ? (RecyclerViewHolder) tag : rowHolder;
+    /** The row's views, for a row made by onCreateViewHolder. */
+    public static RowViews rowViewsOf(RecyclerViewHolder rowHolder) {
+        Object tag = rowHolder.itemView.getTag();
+        return tag instanceof RowViews ? (RowViews) tag : null;
+    }
+
+    @Override
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Context context = parent.getContext();
+        RowViews views = new RowViews();
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        int pad = dp(context, 8);
+        row.setPadding(pad, pad / 2, pad, pad / 2);
+
+        views.time = new TextView(context);
+        views.time.setGravity(Gravity.CENTER);
+        views.time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        row.addView(views.time, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        LinearLayout line = new LinearLayout(context);
+        line.setOrientation(LinearLayout.HORIZONTAL);
+        row.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        views.check = new CheckBox(context);
+        views.check.setVisibility(View.GONE);
+        views.check.setClickable(false);
+        line.addView(views.check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        int portraitSize = dp(context, 40);
+        views.leftPortrait = new ImageView(context);
+        line.addView(views.leftPortrait, new LinearLayout.LayoutParams(portraitSize, portraitSize));
+
+        views.body = new LinearLayout(context);
+        views.body.setOrientation(LinearLayout.VERTICAL);
+        views.body.setPadding(pad, 0, pad, 0);
+        line.addView(views.body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        views.name = new TextView(context);
+        views.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        views.body.addView(views.name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        views.contentLine = new LinearLayout(context);
+        views.contentLine.setOrientation(LinearLayout.HORIZONTAL);
+        views.contentLine.setGravity(Gravity.CENTER_VERTICAL);
+        views.body.addView(views.contentLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        views.readReceipt = new TextView(context);
+        views.readReceipt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+        views.progress = new ProgressBar(context);
+        views.warning = new ImageView(context);
+        views.warning.setImageResource(R.drawable.rc_ic_error_notice);
+        views.contentFrame = new FrameLayout(context);
+        int status = dp(context, 20);
+        views.contentLine.addView(views.readReceipt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        views.contentLine.addView(views.progress, new LinearLayout.LayoutParams(status, status));
+        views.contentLine.addView(views.warning, new LinearLayout.LayoutParams(status, status));
+        views.contentLine.addView(views.contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        views.rightPortrait = new ImageView(context);
+        line.addView(views.rightPortrait, new LinearLayout.LayoutParams(portraitSize, portraitSize));
+
+        views.contentHolder = onCreateMessageContentViewHolder(views.contentFrame, viewType);
+        views.contentFrame.addView(views.contentHolder.itemView);
+        row.setTag(views);
+        return new RecyclerViewHolder(row);
+    }
+
+    private static int dp(Context context, int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
+                context.getResources().getDisplayMetrics());
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void bindViewHolder(final RecyclerViewHolder holder, final UiMessage uiMessage, final int position,
                                final List<UiMessage> list, final IViewProviderListener<UiMessage> listener) {
-        final RecyclerViewHolder contentHolder = contentHolderOf(holder);
-        final T content = (T) uiMessage.getContent();
-        bindTime(holder, uiMessage, position, list);
-        boolean send = uiMessage.getMessageDirection() == Message.MessageDirection.SEND;
-        bindLayout(holder, uiMessage, send);
-
-        View contentFrame = holder.findViewById(R.id.rc_row_content);
-        if (contentFrame != null) {
-            if (mConfig.showContentBubble && !mConfig.centerInHorizontal) {
-                contentFrame.setBackgroundResource(send ? R.drawable.rc_ic_bubble_right : R.drawable.rc_ic_bubble_left);
-            } else {
-                contentFrame.setBackground(null);
-            }
+        final RowViews views = rowViewsOf(holder);
+        if (views == null) {
+            return;
         }
-        bindContent(contentHolder, holder, content, uiMessage, position, list, listener);
-        bindStatus(holder, uiMessage, send, listener);
+        final RecyclerViewHolder contentHolder = views.contentHolder;
+        final T content = (T) uiMessage.getContent();
+        bindTime(views, uiMessage, position, list);
+        boolean send = uiMessage.getMessageDirection() == Message.MessageDirection.SEND;
+        bindLayout(views, uiMessage, send, listener);
+        if (mConfig.showContentBubble && !mConfig.centerInHorizontal) {
+            views.contentFrame.setBackgroundResource(send ? R.drawable.comm_ic_bubble_right : R.drawable.comm_ic_bubble_left);
+        } else {
+            views.contentFrame.setBackground(null);
+        }
+        bindMessageContentViewHolder(contentHolder, holder, content, uiMessage, position, list, listener);
+        bindStatus(views, holder.getContext(), uiMessage, send, listener);
 
         View clickTarget = contentHolder.itemView;
         clickTarget.setOnClickListener(v -> {
@@ -150,58 +236,48 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
                 uiMessage)));
     }
 
-    private void bindContent(RecyclerViewHolder contentHolder, RecyclerViewHolder holder, T content, UiMessage uiMessage,
-                             int position, List<UiMessage> list, IViewProviderListener<UiMessage> listener) {
-        bindMessageContentViewHolder(contentHolder, holder, content, uiMessage, position, list, listener);
-    }
-
-    private void bindTime(RecyclerViewHolder holder, UiMessage uiMessage, int position, List<UiMessage> list) {
-        TextView time = holder.findViewById(R.id.rc_row_time);
-        if (time == null) {
-            return;
-        }
+    private void bindTime(RowViews views, UiMessage uiMessage, int position, List<UiMessage> list) {
         boolean show = position == 0 || list == null || position > list.size() - 1
                 || Math.abs(uiMessage.getSentTime() - list.get(position - 1).getSentTime()) > SHOW_TIME_GAP_MS;
         if (show && uiMessage.getSentTime() > 0) {
-            time.setVisibility(View.VISIBLE);
-            time.setText(formatTime(uiMessage.getSentTime()));
+            views.time.setVisibility(View.VISIBLE);
+            views.time.setText(formatTime(uiMessage.getSentTime()));
         } else {
-            time.setVisibility(View.GONE);
+            views.time.setVisibility(View.GONE);
         }
     }
 
-    private void bindLayout(final RecyclerViewHolder holder, final UiMessage uiMessage, boolean send) {
-        LinearLayout layout = holder.findViewById(R.id.rc_row_layout);
-        ImageView left = holder.findViewById(R.id.rc_row_portrait_left);
-        ImageView right = holder.findViewById(R.id.rc_row_portrait_right);
-        TextView title = holder.findViewById(R.id.rc_row_name);
+    private void bindLayout(RowViews views, final UiMessage uiMessage, boolean send,
+                            final IViewProviderListener<UiMessage> listener) {
         boolean portraits = mConfig.showPortrait && !mConfig.centerInHorizontal;
-        if (layout != null) {
-            layout.setGravity(mConfig.centerInHorizontal ? Gravity.CENTER_HORIZONTAL
-                    : send ? Gravity.END : Gravity.START);
-        }
+        int gravity = mConfig.centerInHorizontal ? Gravity.CENTER_HORIZONTAL : send ? Gravity.END : Gravity.START;
+        views.body.setGravity(gravity);
+        ((LinearLayout.LayoutParams) views.contentLine.getLayoutParams()).gravity = gravity;
+        ((LinearLayout.LayoutParams) views.name.getLayoutParams()).gravity = gravity;
         UserInfo sender = senderInfo(uiMessage);
-        if (left != null) {
-            left.setVisibility(portraits && !send ? View.VISIBLE : View.GONE);
-        }
-        if (right != null) {
-            right.setVisibility(portraits && send ? View.VISIBLE : View.GONE);
-        }
-        ImageView portrait = send ? right : left;
-        if (portraits && portrait != null) {
+        // A portrait's place is kept (invisible) on the side it is not shown, so both sides line up.
+        views.leftPortrait.setVisibility(portraits && !send ? View.VISIBLE : portraits ? View.INVISIBLE : View.GONE);
+        views.rightPortrait.setVisibility(portraits && send ? View.VISIBLE : portraits ? View.INVISIBLE : View.GONE);
+        ImageView portrait = send ? views.rightPortrait : views.leftPortrait;
+        if (portraits) {
             Uri uri = sender == null ? null : sender.getPortraitUri();
             Glide.with(portrait).load(uri == null || TextUtils.isEmpty(uri.toString()) ? null : uri)
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.rc_default_portrait)
                             .error(R.drawable.rc_default_portrait))
                     .into(portrait);
+            portrait.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onViewClick(MessageClickType.USER_PORTRAIT_CLICK, v, uiMessage, null);
+                }
+            });
+            portrait.setOnLongClickListener(v -> listener != null
+                    && listener.onViewLongClick(MessageClickType.USER_PORTRAIT_LONG_CLICK, v, uiMessage));
         }
-        if (title != null) {
-            boolean showName = !send && !mConfig.centerInHorizontal
-                    && uiMessage.getConversationType() == Conversation.ConversationType.GROUP;
-            title.setVisibility(showName ? View.VISIBLE : View.GONE);
-            if (showName) {
-                title.setText(sender == null ? uiMessage.getSenderUserId() : displayName(sender));
-            }
+        boolean showName = !send && !mConfig.centerInHorizontal
+                && uiMessage.getConversationType() == Conversation.ConversationType.GROUP;
+        views.name.setVisibility(showName ? View.VISIBLE : View.GONE);
+        if (showName) {
+            views.name.setText(sender == null ? uiMessage.getSenderUserId() : displayName(sender));
         }
     }
 
@@ -219,39 +295,29 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
         return !TextUtils.isEmpty(userInfo.getAlias()) ? userInfo.getAlias() : userInfo.getName();
     }
 
-    private void bindStatus(RecyclerViewHolder holder, final UiMessage uiMessage, boolean send,
+    private void bindStatus(RowViews views, Context context, final UiMessage uiMessage, boolean send,
                             final IViewProviderListener<UiMessage> listener) {
-        View progress = holder.findViewById(R.id.rc_row_progress);
-        View warning = holder.findViewById(R.id.rc_row_warning);
-        TextView readReceipt = holder.findViewById(R.id.rc_row_read_receipt);
         Message.SentStatus status = uiMessage.getSentStatus();
         boolean sending = send && status == Message.SentStatus.SENDING;
         boolean failed = send && status == Message.SentStatus.FAILED;
-        if (progress != null) {
-            progress.setVisibility(sending && mConfig.showProgress ? View.VISIBLE : View.GONE);
-        }
-        if (warning != null) {
-            warning.setVisibility(failed && mConfig.showWarning ? View.VISIBLE : View.GONE);
-            warning.setOnClickListener(v -> {
-                if (listener != null) {
-                    listener.onViewClick(MessageClickType.WARNING_CLICK, v, uiMessage, null);
-                }
-            });
-        }
-        if (readReceipt == null) {
-            return;
-        }
+        views.progress.setVisibility(sending && mConfig.showProgress ? View.VISIBLE : View.GONE);
+        views.warning.setVisibility(failed && mConfig.showWarning ? View.VISIBLE : View.GONE);
+        views.warning.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onViewClick(MessageClickType.WARNING_CLICK, v, uiMessage, null);
+            }
+        });
+        TextView readReceipt = views.readReceipt;
+        readReceipt.setOnClickListener(null);
         boolean delivered = status == Message.SentStatus.SENT || status == Message.SentStatus.READ;
         if (!send || !mConfig.showReadState || !delivered || mConfig.centerInHorizontal) {
             readReceipt.setVisibility(View.GONE);
             return;
         }
-        Context context = holder.getContext();
         if (uiMessage.getConversationType() == Conversation.ConversationType.PRIVATE) {
             readReceipt.setVisibility(View.VISIBLE);
-            readReceipt.setText(status == Message.SentStatus.READ ? R.string.rc_read_receipt_read
-                    : R.string.rc_read_receipt_unread);
-            readReceipt.setOnClickListener(null);
+            readReceipt.setText(status == Message.SentStatus.READ ? R.string.rce_read_receipt_private_read
+                    : R.string.rce_read_receipt_private_unread);
         } else if (uiMessage.getConversationType() == Conversation.ConversationType.GROUP) {
             ReadReceiptInfo info = uiMessage.getReadReceiptInfo();
             if (info == null || !info.isReadReceiptMessage()) {
