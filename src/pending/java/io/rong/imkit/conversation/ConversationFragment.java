@@ -55,6 +55,7 @@ import io.rong.imkit.feature.mention.RongMentionManager;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.model.UiMessage;
 import io.rong.imkit.model.UserType;
+import io.rong.imkit.utils.RouteUtils;
 import io.rong.imkit.widget.adapter.IViewProviderListener;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
@@ -221,7 +222,8 @@ public class ConversationFragment extends Fragment implements IViewProviderListe
         mRongExtension.bindToConversation(this, mConversationType, mTargetId);
         mConversationViewModel = new ViewModelProvider(requireActivity()).get(ConversationViewModel.class);
         LocationManager3D.getInstance().bindConversation(mConversationType, mTargetId);
-        mMessageViewModel.bindConversation(mConversationType, mTargetId);
+        mMessageViewModel.bindConversation(mConversationType, mTargetId,
+                intent.getLongExtra(RouteUtils.INDEX_MESSAGE_TIME, 0));
         if (isDeleted) {
             mRongExtension.hideInputBoard();
         }
@@ -231,7 +233,6 @@ public class ConversationFragment extends Fragment implements IViewProviderListe
     public void onResume() {
         super.onResume();
         mMessageViewModel.setForeground(true);
-        mConversationViewModel.listenTypingStatus();
     }
 
     @Override
@@ -504,8 +505,7 @@ public class ConversationFragment extends Fragment implements IViewProviderListe
             return;
         }
         int[] ids = {failed.getMessageId()};
-        RongIMClient.getInstance().deleteMessages(failed.getConversationType(), failed.getTargetId(), ids, null);
-        MessageEvents.deleted(failed.getConversationType(), failed.getTargetId(), ids);
+        IMCenter.getInstance().deleteMessages(failed.getConversationType(), failed.getTargetId(), ids, null);
         Message message = Message.obtain(failed.getTargetId(), failed.getConversationType(), content);
         if (content instanceof MediaMessageContent && ((MediaMessageContent) content).getMediaUrl() == null) {
             IMCenter.getInstance().sendMediaMessage(message, null, null, (IRongCallback.ISendMediaMessageCallback) null);

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import io.rong.imkit.IMCenter;
 import io.rong.imkit.model.TypingInfo;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.typingmessage.TypingStatus;
@@ -16,7 +17,7 @@ import java.util.Collection;
 
 /**
  * What the conversation screen shows about the conversation besides its messages: whether the
- * other side is typing or speaking. It listens while the screen is in front.
+ * other side is typing or speaking.
  */
 public class ConversationViewModel extends AndroidViewModel {
 
@@ -32,15 +33,11 @@ public class ConversationViewModel extends AndroidViewModel {
 
     public ConversationViewModel(@NonNull Application application) {
         super(application);
+        IMCenter.getInstance().addTypingStatusListener(typingStatusListener);
     }
 
     public LiveData<TypingInfo> getTypingStatusInfo() {
         return typingStatusInfo;
-    }
-
-    /** Starts listening (again) for typing in the conversations. */
-    public void listenTypingStatus() {
-        RongIMClient.setTypingStatusListener(typingStatusListener);
     }
 
     /** Nobody typing gives no list, which puts the title back. */
@@ -62,6 +59,6 @@ public class ConversationViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        RongIMClient.setTypingStatusListener(null);
+        IMCenter.getInstance().removeTypingStatusListener(typingStatusListener);
     }
 }

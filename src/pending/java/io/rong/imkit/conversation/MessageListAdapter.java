@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 
 import io.rong.imkit.conversation.messgelist.provider.BaseMessageItemProvider;
-import io.rong.imkit.conversation.messgelist.provider.IMessageProvider;
 import io.rong.imkit.conversation.messgelist.provider.MessageProviderManager;
 import io.rong.imkit.model.UiMessage;
 import io.rong.imkit.widget.adapter.IViewProviderListener;
@@ -128,7 +127,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerViewHolder>
         if (showEmpty()) {
             return EMPTY_VIEW_TYPE;
         }
-        IMessageProvider<?> provider = MessageProviderManager.getInstance().getProvider(mDataList.get(position));
+        BaseMessageItemProvider<?> provider = MessageProviderManager.getInstance().getProvider(mDataList.get(position));
         return MessageProviderManager.getInstance().getProviders().indexOf(provider);
     }
 
@@ -147,7 +146,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerViewHolder>
             return;
         }
         final UiMessage message = mDataList.get(position);
-        IMessageProvider<?> provider = MessageProviderManager.getInstance().getProvider(message);
+        BaseMessageItemProvider<?> provider = MessageProviderManager.getInstance().getProvider(message);
         provider.bindViewHolder(holder, message, position, mDataList, mListener);
         BaseMessageItemProvider.RowViews views = BaseMessageItemProvider.rowViewsOf(holder);
         if (views == null || views.check == null) {

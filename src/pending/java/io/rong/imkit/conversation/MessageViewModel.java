@@ -23,7 +23,6 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.ReadReceiptInfo;
-import io.rong.message.RecallNotificationMessage;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,7 +39,7 @@ import java.util.List;
  * other side). While the screen is in front, received messages are marked read and their read
  * receipts answered; receipts that could not be answered are tried again the next time.
  */
-public class MessageViewModel extends AndroidViewModel implements MessageEvents.Listener {
+public class MessageViewModel extends AndroidViewModel implements IMCenter.MessageEventListener {
 
     private static final int PAGE_SIZE = 20;
     private static final int MAX_MESSAGES = 6000;
@@ -63,12 +62,6 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
                     onMessageReceived(message);
                     return false;
                 }
-            };
-
-    private final RongIMClient.OnRecallMessageListener recallListener =
-            (message, notice) -> {
-                onMessageRecalled(message, notice);
-                return false;
             };
 
     private final RongIMClient.ReadReceiptListener readReceiptListener = new RongIMClient.ReadReceiptListener() {
@@ -134,19 +127,25 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
         return pageEventLiveData;
     }
 
-    /** Shows the conversation: listens to its messages and loads the latest page. */
-    public void bindConversation(Conversation.ConversationType conversationType, String targetId) {
+    /**
+     * Shows the conversation: listens to its messages and loads the latest page, or the messages
+     * around the one sent at focusTime (when above 0).
+     */
+    public void bindConversation(Conversation.ConversationType conversationType, String targetId, long focusTime) {
         this.conversationType = conversationType;
         this.targetId = targetId;
         if (!bound) {
             bound = true;
             IMCenter.getInstance().addOnReceiveMessageListener(receiveListener);
-            IMCenter.getInstance().addOnRecallMessageListener(recallListener);
-            MessageEvents.addListener(this);
+            IMCenter.getInstance().addMessageEventListener(this);
+            IMCenter.getInstance().addReadReceiptListener(readReceiptListener);
             EventBus.getDefault().register(this);
         }
-        RongIMClient.setReadReceiptListener(readReceiptListener);
-        refreshAllMessages();
+        if (focusTime > 0) {
+            focusToMessage(focusTime);
+        } else {
+            refreshAllMessages();
+        }
         retryPendingReadReceipts();
     }
 
@@ -166,7 +165,6 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
     public void setForeground(boolean foreground) {
         this.foreground = foreground;
         if (foreground) {
-            RongIMClient.setReadReceiptListener(readReceiptListener);
             markRead();
         }
     }
@@ -446,31 +444,28 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
         }
     }
 
+    /** A message sent through the kit: stored (it appears), then sent, failed or cancelled. */
     @Override
-    public void onMessageAttached(Message message) {
+    public void onSendMessage(Message message) {
         if (message == null || !isThisConversation(message.getConversationType(), message.getTargetId())) {
             return;
         }
+        boolean isNew = findPositionByMessageId(message.getMessageId()) < 0;
         addOrUpdate(message);
         postList();
-        executePageEvent(new ScrollToEndEvent());
-    }
-
-    @Override
-    public void onMessageChanged(Message message) {
-        if (message == null || !isThisConversation(message.getConversationType(), message.getTargetId())) {
-            return;
+        if (isNew) {
+            executePageEvent(new ScrollToEndEvent());
         }
-        addOrUpdate(message);
-        postList();
+    }
+
+    /** A message put into the store without sending (a notice, a placeholder). */
+    @Override
+    public void onInsertMessage(Message message) {
+        onSendMessage(message);
     }
 
     @Override
-    public void onMessageProgress(Message message, int progress) {
-    }
-
-    @Override
-    public void onMessagesDeleted(Conversation.ConversationType type, String target, int[] messageIds) {
+    public void onDeleteMessage(Conversation.ConversationType type, String target, int[] messageIds) {
         if (!isThisConversation(type, target) || messageIds == null) {
             return;
         }
@@ -487,8 +482,9 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
         }
     }
 
+    /** The message was recalled: its row shows the recall notice its content now is. */
     @Override
-    public void onMessageRecalled(Message message, RecallNotificationMessage notice) {
+    public void onRecallMessage(Message message) {
         if (message == null || !isThisConversation(message.getConversationType(), message.getTargetId())) {
             return;
         }
@@ -497,14 +493,15 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
             position = findPositionByMessageUid(message.getUId());
         }
         if (position >= 0) {
-            uiMessages.get(position).getMessage().setContent(notice != null ? notice : message.getContent());
-            uiMessages.get(position).getMessage().setObjectName("RC:RcNtf");
+            Message shown = uiMessages.get(position).getMessage();
+            shown.setContent(message.getContent());
+            shown.setObjectName("RC:RcNtf");
             postList();
         }
     }
 
     @Override
-    public void onMessagesCleared(Conversation.ConversationType type, String target) {
+    public void onClearMessages(Conversation.ConversationType type, String target) {
         if (isThisConversation(type, target)) {
             uiMessages.clear();
             postList();
@@ -541,8 +538,8 @@ public class MessageViewModel extends AndroidViewModel implements MessageEvents.
         super.onCleared();
         if (bound) {
             IMCenter.getInstance().removeOnReceiveMessageListener(receiveListener);
-            IMCenter.getInstance().removeOnRecallMessageListener(recallListener);
-            MessageEvents.removeListener(this);
+            IMCenter.getInstance().removeMessageEventListener(this);
+            IMCenter.getInstance().removeReadReceiptListener(readReceiptListener);
             EventBus.getDefault().unregister(this);
         }
     }

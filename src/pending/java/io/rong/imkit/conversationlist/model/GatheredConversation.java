@@ -2,7 +2,6 @@ package io.rong.imkit.conversationlist.model;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imlib.model.Conversation;
@@ -34,9 +33,9 @@ public class GatheredConversation extends BaseUiConversation {
     }
 
     private void applyGatheredLook() {
-        String title = RongConfigCenter.gatheredConversationConfig().getConversationTitle(mContext, mGatheredType);
-        if (!TextUtils.isEmpty(title)) {
-            mCore.setConversationTitle(title);
+        int title = RongConfigCenter.gatheredConversationConfig().getConversationTitle(mGatheredType);
+        if (title != 0) {
+            mCore.setConversationTitle(mContext.getString(title));
         }
         Uri portrait = RongConfigCenter.gatheredConversationConfig().getGatherConversationPortrait(mGatheredType);
         if (portrait != null) {

@@ -1,19 +1,18 @@
 package io.rong.imkit.conversationlist.provider;
 
+import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.conversationlist.model.BaseUiConversation;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The providers that draw conversation rows. Registered providers (RongIM's
- * registerConversationTemplate) are asked first, in the order they came; the kit's own private and
- * group providers and the plain row come after them.
+ * Which provider draws a conversation row. The app's providers (RongIM's
+ * registerConversationTemplate, kept by the conversation list config) are asked first; the kit's
+ * private and group providers and the plain row come after them.
  */
 public class ConversationProviderManager {
 
-    private final List<BaseConversationProvider> registered = new ArrayList<>();
     private final List<BaseConversationProvider> defaults = new ArrayList<>();
 
     private static class Holder {
@@ -30,17 +29,11 @@ public class ConversationProviderManager {
         defaults.add(new BaseConversationProvider());
     }
 
-    public synchronized void addProvider(BaseConversationProvider provider) {
-        if (provider != null && !registered.contains(provider)) {
-            registered.add(provider);
-        }
-    }
-
     /** All providers in the order they are asked; a provider's index is its row view type. */
-    public synchronized List<BaseConversationProvider> getProviders() {
-        List<BaseConversationProvider> all = new ArrayList<>(registered);
+    public List<BaseConversationProvider> getProviders() {
+        List<BaseConversationProvider> all = new ArrayList<>(RongConfigCenter.conversationListConfig().getProviders());
         all.addAll(defaults);
-        return Collections.unmodifiableList(all);
+        return all;
     }
 
     public BaseConversationProvider getProvider(BaseUiConversation conversation) {

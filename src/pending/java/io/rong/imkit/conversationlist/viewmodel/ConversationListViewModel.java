@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import io.rong.imkit.IMCenter;
+import io.rong.imkit.message.UpdateStatusMessage;
 import io.rong.imkit.config.DataProcessor;
 import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.conversationlist.conversationfactory.BaseUiConversationFactoryImpl;
@@ -31,7 +32,6 @@ import io.rong.imlib.model.Group;
 import io.rong.imlib.model.MentionedInfo;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.UserInfo;
-import io.rong.message.RecallNotificationMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,12 +71,66 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
                 }
             };
 
-    private final RongIMClient.OnRecallMessageListener mRecallListener =
-            new RongIMClient.OnRecallMessageListener() {
+    /** Messages sent, inserted, deleted, recalled or cleared through the kit change their row. */
+    private final IMCenter.MessageEventListener mMessageEventListener = new IMCenter.MessageEventListener() {
+        @Override
+        public void onSendMessage(Message message) {
+            refreshConversation(message.getConversationType(), message.getTargetId());
+        }
+
+        @Override
+        public void onInsertMessage(Message message) {
+            refreshConversation(message.getConversationType(), message.getTargetId());
+        }
+
+        @Override
+        public void onDeleteMessage(Conversation.ConversationType type, String targetId, int[] messageIds) {
+            refreshConversation(type, targetId);
+        }
+
+        @Override
+        public void onRecallMessage(Message message) {
+            refreshConversation(message.getConversationType(), message.getTargetId());
+        }
+
+        @Override
+        public void onClearMessages(Conversation.ConversationType type, String targetId) {
+            refreshConversation(type, targetId);
+        }
+    };
+
+    /** Pinning, muting, marking unread, reading, drafts and removal change the list. */
+    private final IMCenter.ConversationEventListener mConversationEventListener =
+            new IMCenter.ConversationEventListener() {
                 @Override
-                public boolean onMessageRecalled(Message message, RecallNotificationMessage recallNotificationMessage) {
-                    refreshConversation(message.getConversationType(), message.getTargetId());
-                    return false;
+                public void onConversationRemoved(Conversation.ConversationType type, String targetId) {
+                    getConversationList();
+                }
+
+                @Override
+                public void onClearedUnreadStatus(Conversation.ConversationType type, String targetId) {
+                    refreshConversation(type, targetId);
+                }
+
+                @Override
+                public void onConversationStatusChanged(Conversation.ConversationType type, String targetId) {
+                    refreshConversation(type, targetId);
+                }
+
+                @Override
+                public void onConversationSignUnread(Conversation.ConversationType type, String targetId,
+                                                     UpdateStatusMessage.OperationType operationType) {
+                    getConversationList();
+                }
+
+                @Override
+                public void onClearedMessage(Conversation.ConversationType type, String targetId) {
+                    refreshConversation(type, targetId);
+                }
+
+                @Override
+                public void onSaveDraft(Conversation.ConversationType type, String targetId, String content) {
+                    refreshConversation(type, targetId);
                 }
             };
 
@@ -85,7 +139,8 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
         mDataFilter = RongConfigCenter.conversationListConfig().getDataProcessor();
         mMessageHandlerFactory = new MessageHandlerFactory(this);
         IMCenter.getInstance().addOnReceiveMessageListener(mReceiveListener);
-        IMCenter.getInstance().addOnRecallMessageListener(mRecallListener);
+        IMCenter.getInstance().addMessageEventListener(mMessageEventListener);
+        IMCenter.getInstance().addConversationEventListener(mConversationEventListener);
         UserDataCacheManager.getInstance().addUserDataObserver(this);
         EventBus.getDefault().register(this);
     }
@@ -477,7 +532,8 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
     protected void onCleared() {
         super.onCleared();
         IMCenter.getInstance().removeOnReceiveMessageListener(mReceiveListener);
-        IMCenter.getInstance().removeOnRecallMessageListener(mRecallListener);
+        IMCenter.getInstance().removeMessageEventListener(mMessageEventListener);
+        IMCenter.getInstance().removeConversationEventListener(mConversationEventListener);
         UserDataCacheManager.getInstance().removeUserDataObserver(this);
         EventBus.getDefault().unregister(this);
     }

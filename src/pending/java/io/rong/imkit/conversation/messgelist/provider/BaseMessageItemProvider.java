@@ -47,7 +47,7 @@ import java.util.Locale;
  * into the row's content frame and bound by bindMessageContentViewHolder with the content's holder
  * first and the row's holder second.
  */
-public abstract class BaseMessageItemProvider<T extends MessageContent> implements IMessageProvider<T> {
+public abstract class BaseMessageItemProvider<T extends MessageContent> {
 
     /** Messages further apart than this get the time shown between them. */
     private static final long SHOW_TIME_GAP_MS = 3 * 60 * 1000L;
@@ -68,29 +68,28 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
     protected abstract boolean onItemClick(RecyclerViewHolder holder, T t, UiMessage uiMessage, int position,
                                            List<UiMessage> list, IViewProviderListener<UiMessage> listener);
 
+    /** The one-line summary of the content (conversation list, notifications, forwarded records). */
+    public abstract Spannable getSummarySpannable(Context context, T t);
+
     /** A long press on the content; true when handled here (otherwise the message menu opens). */
     protected boolean onItemLongClick(RecyclerViewHolder holder, T t, UiMessage uiMessage, int position,
                                       List<UiMessage> list, IViewProviderListener<UiMessage> listener) {
         return false;
     }
 
-    @Override
     public boolean isItemViewType(UiMessage item) {
         return item != null && isMessageViewType(item.getContent());
     }
 
-    @Override
     public boolean isSummaryType(MessageContent messageContent) {
         return isMessageViewType(messageContent);
     }
 
-    @Override
     public boolean showSummaryWithName() {
         return mConfig.showSummaryWithName;
     }
 
     /** The summary of the conversation's latest message, when it is of this provider's kind. */
-    @Override
     @SuppressWarnings("unchecked")
     public Spannable getSummarySpannable(Context context, Conversation conversation) {
         if (conversation == null || conversation.getLatestMessage() == null
@@ -132,7 +131,6 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
         return tag instanceof RowViews ? (RowViews) tag : null;
     }
 
-    @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         RowViews views = new RowViews();
@@ -204,7 +202,6 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> implemen
                 context.getResources().getDisplayMetrics());
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public void bindViewHolder(final RecyclerViewHolder holder, final UiMessage uiMessage, final int position,
                                final List<UiMessage> list, final IViewProviderListener<UiMessage> listener) {

@@ -67,7 +67,7 @@ public class CombineMessageItemProvider extends BaseMessageItemProvider<CombineM
         if (page == null) {
             return false;
         }
-        RouteUtils.routeToCombineWebViewActivity(holder.getContext(), null, page.toString(), "combine",
+        RouteUtils.routeToCombineWebViewActivity(holder.getContext(), uiMessage.getMessage(), page.toString(), "combine",
                 title(holder.getContext(), content));
         return true;
     }

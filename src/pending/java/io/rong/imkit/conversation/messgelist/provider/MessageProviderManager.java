@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
 
+import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.feature.publicservice.provider.PublicServiceMultiRichContentMessageProvider;
 import io.rong.imkit.feature.publicservice.provider.PublicServiceRichContentMessageProvider;
 import io.rong.imkit.feature.reference.ReferenceMessageItemProvider;
@@ -11,18 +12,17 @@ import io.rong.imkit.model.UiMessage;
 import io.rong.imlib.model.MessageContent;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The providers that draw message rows and give message summaries. The app's providers
- * (RongIM's registerMessageTemplate) are asked first, in the order they came; the kit's providers
- * of the SDK's message types come after them, and the row for unknown messages last.
+ * Which provider draws a message row and summarizes a content. The app's providers (RongIM's
+ * registerMessageTemplate, kept by the conversation config, the latest first) are asked first; the
+ * kit's providers of the SDK's message types come after them, and the row for unknown messages
+ * last.
  */
 public class MessageProviderManager {
 
-    private final List<IMessageProvider<?>> registered = new ArrayList<>();
-    private final List<IMessageProvider<?>> defaults = new ArrayList<>();
+    private final List<BaseMessageItemProvider<? extends MessageContent>> defaults = new ArrayList<>();
     private final UnknownMessageItemProvider unknownProvider = new UnknownMessageItemProvider();
 
     private static class Holder {
@@ -50,21 +50,16 @@ public class MessageProviderManager {
         defaults.add(unknownProvider);
     }
 
-    public synchronized void addProvider(IMessageProvider<?> provider) {
-        if (provider != null && !registered.contains(provider)) {
-            registered.add(provider);
-        }
-    }
-
     /** All providers in the order they are asked; a provider's index is its row view type. */
-    public synchronized List<IMessageProvider<?>> getProviders() {
-        List<IMessageProvider<?>> all = new ArrayList<>(registered);
+    public List<BaseMessageItemProvider<? extends MessageContent>> getProviders() {
+        List<BaseMessageItemProvider<? extends MessageContent>> all =
+                new ArrayList<>(RongConfigCenter.conversationConfig().getMessageListProvider());
         all.addAll(defaults);
-        return Collections.unmodifiableList(all);
+        return all;
     }
 
-    public IMessageProvider<?> getProvider(UiMessage uiMessage) {
-        for (IMessageProvider<?> provider : getProviders()) {
+    public BaseMessageItemProvider<? extends MessageContent> getProvider(UiMessage uiMessage) {
+        for (BaseMessageItemProvider<? extends MessageContent> provider : getProviders()) {
             if (provider.isItemViewType(uiMessage)) {
                 return provider;
             }
@@ -73,11 +68,11 @@ public class MessageProviderManager {
     }
 
     /** The provider that summarizes the content, or null. */
-    public IMessageProvider<?> getSummaryProvider(MessageContent content) {
+    public BaseMessageItemProvider<? extends MessageContent> getSummaryProvider(MessageContent content) {
         if (content == null) {
             return null;
         }
-        for (IMessageProvider<?> provider : getProviders()) {
+        for (BaseMessageItemProvider<? extends MessageContent> provider : getProviders()) {
             if (provider != unknownProvider && provider.isSummaryType(content)) {
                 return provider;
             }
@@ -88,7 +83,7 @@ public class MessageProviderManager {
     /** The one-line summary of a message content ("[图片]", the text, …); empty when none knows it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Spannable getMessageSummary(Context context, MessageContent content) {
-        IMessageProvider provider = getSummaryProvider(content);
+        BaseMessageItemProvider provider = getSummaryProvider(content);
         if (provider == null) {
             return new SpannableString("");
         }
