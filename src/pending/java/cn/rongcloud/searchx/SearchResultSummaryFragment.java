@@ -17,6 +17,7 @@ import cn.rongcloud.BaseApplication;
 import cn.rongcloud.BaseFragment;
 import cn.rongcloud.common.util.log.SLog;
 import cn.rongcloud.contact.R;
+import cn.rongcloud.contactx.common.viewHolder.DividerItemViewHolder;
 import cn.rongcloud.picker.BasePickActivity;
 import cn.rongcloud.picker.PickManager;
 import cn.rongcloud.picker.search.CheckableStaffSearchModule;
@@ -27,7 +28,6 @@ import cn.rongcloud.searchx.modules.GroupSearchModule;
 import cn.rongcloud.searchx.modules.StaffSearchModule;
 import cn.rongcloud.searchx.viewHolder.BaseSearchResultViewHolder;
 import cn.rongcloud.searchx.viewHolder.CategoryItemViewHolder;
-import cn.rongcloud.searchx.viewHolder.DividerItemViewHolder;
 import cn.rongcloud.searchx.viewHolder.ShowMoreItemViewHolder;
 import cn.rongcloud.utils.GsonUtil;
 
