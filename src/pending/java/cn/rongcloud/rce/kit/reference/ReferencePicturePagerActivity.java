@@ -7,11 +7,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.preview.ConversationPicturesPagerActivity;
 import cn.rongcloud.rce.kit.ui.util.Const;
 
+import io.rong.imkit.message.ReferenceMessage;
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
+import io.rong.picture.preview.MultiPicturePreviewActivity;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Picture pager for the image quoted inside a reference message, with a download button instead of
  * the more and show-original controls.
  */
-public class ReferencePicturePagerActivity extends ConversationPicturesPagerActivity {
+public class ReferencePicturePagerActivity extends MultiPicturePreviewActivity {
 
     private ImageButton mMore;
     private Button mShowOriginal;

@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.common.util.log.SLog;
+import cn.rongcloud.rce.kit.ui.preview.CircleProgressView;
 import cn.rongcloud.web.image.down.PermissionCheckUtil;
 
 import com.bumptech.glide.Glide;
@@ -46,7 +47,6 @@ import io.rong.imlib.model.MessageContent;
 import io.rong.message.GIFMessage;
 import io.rong.message.ImageMessage;
 import io.rong.message.SightMessage;
-import io.rong.picture.preview.CircleProgressView;
 import io.rong.sight.R;
 import io.rong.sight.player.EasyVideoCallback;
 import io.rong.sight.player.EasyVideoPlayer;
