@@ -10,7 +10,7 @@ fun BackIconButton(onBack: () -> Unit) {
     // remember keyed on onBack keeps the same wrapper across recompositions until onBack itself
     // changes.
     CircleShadowButton(
-        icon = R.drawable.btn_chat_go_back,
+        resId = R.drawable.btn_chat_go_back,
         contentDescription = "返回",
         onClick = remember(onBack) { BackCallback(onBack) }
     )
