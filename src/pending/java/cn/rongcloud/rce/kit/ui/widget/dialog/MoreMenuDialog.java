@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.rongcloud.ScreenUtil;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.me.camera.ScreenUtil;
 import cn.rongcloud.utils.GsonUtil;
 import cn.rongcloud.widget.GridDividerItemDecoration;
 
