@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import cn.rongcloud.BaseNoActionbarActivity
+import cn.rongcloud.common.bean.TabPendantsItemBean
 import cn.rongcloud.common.util.GlideUtil
 import cn.rongcloud.common.util.TimeUtil
 import cn.rongcloud.rce.kit.R
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean
 import cn.rongcloud.widget.NoDoubleClickListener
 
 import io.rong.imkit.utils.RouteUtils

@@ -1,8 +1,8 @@
 package cn.rongcloud.rce.kit.ui.me.pendants;
 
+import cn.rongcloud.common.bean.PendantsListBean;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.net.client.BaseResult;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.PendantsListBean;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package cn.rongcloud.rce.kit.ui.me.pendants;
 
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
 
 /**
  * Called when a pendant image is tapped, with that item's bean.

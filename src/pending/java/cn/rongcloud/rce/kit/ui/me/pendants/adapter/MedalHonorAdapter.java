@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.rongcloud.ScreenUtil;
+import cn.rongcloud.common.bean.TabPendantsListBean;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.pendants.OnSelectItemListener;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsListBean;
 import cn.rongcloud.rce.kit.ui.rtc.widget.GridDividerItemDecoration;
 
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;

@@ -12,10 +12,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.rongcloud.ScreenUtil;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
 import cn.rongcloud.common.util.GlideUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.pendants.OnSelectItemListener;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
 import cn.rongcloud.widget.RadiusImageView;
 
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;

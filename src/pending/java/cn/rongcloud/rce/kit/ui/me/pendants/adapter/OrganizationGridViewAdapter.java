@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import cn.rongcloud.ScreenUtil;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
 import cn.rongcloud.common.util.GlideUtil;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
 import cn.rongcloud.widget.RadiusImageView;
 
 import java.util.ArrayList;

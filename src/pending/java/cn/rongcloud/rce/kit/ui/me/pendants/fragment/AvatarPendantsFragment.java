@@ -22,11 +22,11 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import cn.rongcloud.BaseFragment;
 import cn.rongcloud.ScreenUtil;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
+import cn.rongcloud.common.bean.TabPendantsListBean;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.pendants.OnSelectItemListener;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsListBean;
 import cn.rongcloud.rce.kit.ui.me.pendants.viewmodel.PendantsViewModel;
 import cn.rongcloud.widget.NoDoubleClickListener;
 import cn.rongcloud.widget.PromptDialog;

@@ -13,12 +13,12 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.rongcloud.BaseFragment;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
+import cn.rongcloud.common.bean.TabPendantsListBean;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.HonorPendantDetailsActivity;
 import cn.rongcloud.rce.kit.ui.me.pendants.OnSelectItemListener;
 import cn.rongcloud.rce.kit.ui.me.pendants.adapter.MedalHonorAdapter;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsListBean;
 import cn.rongcloud.widget.NoDoubleClickListener;
 
 import io.rong.imkit.utils.RouteUtils;

@@ -12,11 +12,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.rongcloud.BaseFragment;
+import cn.rongcloud.common.bean.TabPendantsItemBean;
+import cn.rongcloud.common.bean.TabPendantsListBean;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.pendants.OnSelectItemListener;
 import cn.rongcloud.rce.kit.ui.me.pendants.adapter.OrganizationGridViewAdapter;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsItemBean;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.TabPendantsListBean;
 
 /**
  * Grid for a single group of pendants. Only one item is selected at a time, and the chosen item is

@@ -8,11 +8,11 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
+import cn.rongcloud.common.bean.PendantsListBean;
 import cn.rongcloud.common.net.client.ErrorCodeResult;
 import cn.rongcloud.common.net.client.ResultCallBack;
 import cn.rongcloud.common.net.client.RetrofitClient;
 import cn.rongcloud.rce.kit.ui.me.pendants.IPendantsService;
-import cn.rongcloud.rce.kit.ui.me.pendants.bean.PendantsListBean;
 import cn.rongcloud.utils.GsonUtil;
 
 import java.util.HashMap;
