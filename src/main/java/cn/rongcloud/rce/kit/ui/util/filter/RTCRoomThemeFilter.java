@@ -29,8 +29,7 @@ public class RTCRoomThemeFilter implements InputFilter {
 
     private static boolean isPictograph(int codePoint) {
         int type = Character.getType(codePoint);
-        return Character.isSupplementaryCodePoint(codePoint)
-                || type == Character.OTHER_SYMBOL
+        return type == Character.OTHER_SYMBOL
                 || (codePoint >= 0xFE00 && codePoint <= 0xFE0F)
                 || codePoint == 0x200D;
     }
