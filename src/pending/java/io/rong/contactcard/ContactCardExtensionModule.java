@@ -1,5 +1,6 @@
 package io.rong.contactcard;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -71,8 +72,17 @@ public class ContactCardExtensionModule implements IExtensionModule {
         return clickListener;
     }
 
-    public void onInit(String appKey) {
+    @Override
+    public void onInit(Context context, String appKey) {
         RongIMClient.registerMessageType(ContactMessage.class);
+    }
+
+    @Override
+    public void onAttachedToExtension(Fragment fragment, RongExtension extension) {
+    }
+
+    @Override
+    public void onDetachedFromExtension() {
     }
 
     @Override

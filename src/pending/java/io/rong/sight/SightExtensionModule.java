@@ -1,6 +1,11 @@
 package io.rong.sight;
 
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
 import io.rong.imkit.conversation.extension.IExtensionModule;
+import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imkit.conversation.extension.component.plugin.IPluginModule;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -15,8 +20,24 @@ import java.util.List;
  */
 public class SightExtensionModule implements IExtensionModule {
 
+    @Override
+    public void onInit(Context context, String appKey) {
+        onInit(appKey);
+    }
+
+    /**
+     * Registers the short-video message type; subclasses add their own set-up after it.
+     */
     public void onInit(String appKey) {
         RongIMClient.registerMessageType(SightMessage.class);
+    }
+
+    @Override
+    public void onAttachedToExtension(Fragment fragment, RongExtension extension) {
+    }
+
+    @Override
+    public void onDetachedFromExtension() {
     }
 
     @Override

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.rongcloud.BaseActivity;
+import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.rce.kit.R;
 
 import com.bumptech.glide.Glide;
@@ -35,7 +36,7 @@ import java.util.Map;
 
 /**
  * Who has read a group message that asked for read receipts, and who has not. Opened with the sent
- * Message in the "message" extra; the message is read again from the local store so the answers
+ * Message in the CommonConstant.ConversationConst.MESSAGE extra; the message is read again from the local store so the answers
  * that came in meanwhile count. Members are the group's members without the sender; the read tab
  * lists them in the order they read the message.
  */
@@ -53,7 +54,7 @@ public class ReadReceiptDetailActivity extends BaseActivity {
     @Override
     protected void createApp(Bundle savedInstanceState) {
         super.createApp(savedInstanceState);
-        message = getIntent().getParcelableExtra("message");
+        message = getIntent().getParcelableExtra(CommonConstant.ConversationConst.MESSAGE);
         if (message == null || message.getConversationType() != Conversation.ConversationType.GROUP) {
             finish();
             return;
