@@ -189,7 +189,7 @@ object SaseManager {
     }
 
     private fun stopTunnelService() {
-        stopVPNService(app)
+        app.stopVPNService()
     }
 
     /**
@@ -234,15 +234,15 @@ object SaseManager {
      * back to a random UUID.
      */
     private fun initUUID() {
-        if (MMKVManager.deviceUUID.isBlank()) {
+        if (MMKVManager.getDeviceUUID().isBlank()) {
             val androidId =
                 Settings.Secure.getString(app.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
             if (androidId != "9774d56d682e549c" && !androidId.isNullOrBlank()) {
                 infof("initUUID with androidId")
-                MMKVManager.deviceUUID = UUID.nameUUIDFromBytes(androidId.toByteArray(charset("utf8"))).toString()
+                MMKVManager.setDeviceUUID(UUID.nameUUIDFromBytes(androidId.toByteArray(charset("utf8"))).toString())
             } else {
                 infof("initUUID with randomUUID")
-                MMKVManager.deviceUUID = UUID.randomUUID().toString()
+                MMKVManager.setDeviceUUID(UUID.randomUUID().toString())
             }
         }
     }
@@ -257,14 +257,14 @@ object SaseManager {
     fun initialize(context: Application, shouldInitUUID: Boolean = true) {
         // Only the main process initializes. In any other process the SDK stays uninitialized, and
         // calls that check isInitialized return ErrorNoInit.
-        if (!isMainProcess(context)) {
+        if (!context.isMainProcess()) {
             return
         }
         // Repeat calls are no-ops, including a different shouldInitUUID. Use initDeviceUUID to
         // create the UUID later.
         if (isInitialized) return
         app = context
-        val logDir = getSDKLogDir(app) + "/manager/"
+        val logDir = app.getSDKLogDir() + "/manager/"
         logger = FileLogger(logDir, "manager.log")
         networkObserver = NetworkObserver(app.applicationContext)
         dnsList = networkObserver.getCurrentDns()
@@ -273,7 +273,7 @@ object SaseManager {
             dnsList = dns.mapNotNull { it.hostAddress }
         }
         networkObserver.start()
-        registerSaseBroadcast(app, serviceReceiver)
+        app.registerSaseBroadcast(serviceReceiver)
         // MMKV must be ready before the pending provider replay and initUUID below, since both
         // write to it.
         MMKVManager.init(context)
@@ -283,7 +283,7 @@ object SaseManager {
             PendingNotificationAction.Provider -> {
                 val providerClassName = pendingNotificationProviderClassName
                 if (providerClassName != null) {
-                    MMKVManager.notificationProviderClassName = providerClassName
+                    MMKVManager.setNotificationProviderClassName(providerClassName)
                 }
             }
             PendingNotificationAction.ClearProvider -> MMKVManager.clearNotificationProvider()
@@ -314,7 +314,7 @@ object SaseManager {
     fun getDeviceUUID(): String {
         // Returns "" before init, and may also return "" after init when no UUID was created.
         if (!isInitialized) return ""
-        return MMKVManager.deviceUUID
+        return MMKVManager.getDeviceUUID()
     }
 
 
@@ -352,7 +352,7 @@ object SaseManager {
         pendingNotificationProviderClassName = providerClass.name
         pendingNotificationAction = PendingNotificationAction.Provider
         if (isInitialized) {
-            MMKVManager.notificationProviderClassName = providerClass.name
+            MMKVManager.setNotificationProviderClassName(providerClass.name)
         }
     }
 
@@ -364,7 +364,7 @@ object SaseManager {
         if (!isInitialized) {
             return pendingNotificationProviderClassName
         }
-        return MMKVManager.notificationProviderClassName
+        return MMKVManager.getNotificationProviderClassName()
     }
 
     @Synchronized
@@ -412,7 +412,7 @@ object SaseManager {
             }
         }
         infof("loginWithOnceToken start，apiDomain：${loginParam.apiDomain},corpCode：${loginParam.corpCode}")
-        val uuid = MMKVManager.deviceUUID
+        val uuid = MMKVManager.getDeviceUUID()
         val apiDomain = loginParam.apiDomain
         val corpCode = loginParam.corpCode
         val onceToken = loginParam.onceToken
@@ -483,7 +483,7 @@ object SaseManager {
                     // The user is persisted only after every check passes.
                     MMKVManager.addUser(SaseUserInfo(corpCode, apiDomain, data.token, uuid, data.employeeID, data.employeeName))
                     return LoginResponse(
-                        employeeInfo = EmployeeInfo(corpCode, apiDomain, data.employeeID, data.employeeName)
+                        data = EmployeeInfo(corpCode, apiDomain, data.employeeID, data.employeeName)
                     ).apply {
                         code = ErrorEnum.Success.code
                         message = response.message
@@ -521,7 +521,7 @@ object SaseManager {
                 message = "NO Init"
             }
         }
-        val uuid = MMKVManager.deviceUUID
+        val uuid = MMKVManager.getDeviceUUID()
         val corpCode = thirdInfoParam.corpCode
         val apiDomain = thirdInfoParam.apiDomain
         infof("loginWithThirdInfo start,apiDomain:$apiDomain,corpCode:$corpCode")
@@ -627,7 +627,7 @@ object SaseManager {
             // query.
             MMKVManager.addUser(SaseUserInfo(corpCode, apiDomain, data.token, uuid, data2.employeeID, data2.employeeName))
             return LoginResponse(
-                 employeeInfo = EmployeeInfo(corpCode, apiDomain, data2.employeeID, data2.employeeName)
+                 data = EmployeeInfo(corpCode, apiDomain, data2.employeeID, data2.employeeName)
             ).apply {
                 code = ErrorEnum.Success.code
                 message = response.message
@@ -666,7 +666,7 @@ object SaseManager {
             infof("addLoginUser no init")
             return ErrorEnum.ErrorNoInit
         }
-        val uuid = MMKVManager.deviceUUID
+        val uuid = MMKVManager.getDeviceUUID()
         if (TextUtils.isEmpty(uuid)) {
             infof("addLoginUser no set uuid")
             return ErrorEnum.ErrorNoUUID
@@ -732,7 +732,7 @@ object SaseManager {
                 return@withLock ErrorEnum.ErrorNoInit
             }
             infof("manageTunnel start $tunnelParam")
-            val uuid = MMKVManager.deviceUUID
+            val uuid = MMKVManager.getDeviceUUID()
             if (TextUtils.isEmpty(uuid)) {
                 infof("manageTunnel error ErrorNoUUID")
                 return@withLock ErrorEnum.ErrorNoUUID
@@ -908,7 +908,7 @@ object SaseManager {
         if (!isInitialized) {
             return ErrorEnum.ErrorNoInit
         }
-        val uuid = MMKVManager.deviceUUID
+        val uuid = MMKVManager.getDeviceUUID()
         if (TextUtils.isEmpty(uuid)) {
             infof("uploadDeviceLogs ErrorFileNoFound")
             return ErrorEnum.ErrorNoUUID
@@ -958,9 +958,9 @@ object SaseManager {
      */
     @JvmStatic
     fun getLogsPath(): String {
-        val path = getSDKLogDir(app)
+        val path = app.getSDKLogDir()
         infof("getLogsPath:$path")
-        return getSDKLogDir(app)
+        return app.getSDKLogDir()
     }
 
     /**

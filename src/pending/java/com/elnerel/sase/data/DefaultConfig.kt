@@ -37,13 +37,13 @@ data class DefaultConfig(
             val connGroupsSize = parcel.readInt()
             // The size read just before decides how many ConnGroup entries are consumed. A
             // mismatch shifts every later field.
-            val connGroupsList = MutableList(connGroupsSize) { ConnGroup.createFromParcel(parcel) }
+            val connGroupsList = MutableList(connGroupsSize) { ConnGroup.CREATOR.createFromParcel(parcel) }
             // Written as 1 or 0; any nonzero int reads back as true.
             val gaEnabled = parcel.readInt() != 0
             val ignoreNets = IgnoreNets.createFromParcel(parcel)
             val popClustersSize = parcel.readInt()
-            val popClustersList = MutableList(popClustersSize) { PopCluster.createFromParcel(parcel) }
-            val redirectNets = RedirectNets.createFromParcel(parcel)
+            val popClustersList = MutableList(popClustersSize) { PopCluster.CREATOR.createFromParcel(parcel) }
+            val redirectNets = RedirectNets.CREATOR.createFromParcel(parcel)
 
 
             return DefaultConfig(

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class GlobalConfig(
     @SerializedName("bypass_domains"          ) val bypassDomains       : List<String> = emptyList(),
@@ -50,7 +51,7 @@ data class GlobalConfig(
             val moduleCount = parcel.readInt()
             val modules = ArrayList<Module>(moduleCount)
             for (i in 0 until moduleCount) {
-                modules.add(Module.CREATOR.createFromParcel(parcel))
+                modules.add(parcelableCreator<Module>().createFromParcel(parcel))
             }
             return GlobalConfig(
                 bypassDomains,

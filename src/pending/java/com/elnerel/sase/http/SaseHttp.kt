@@ -132,7 +132,7 @@ object SaseHttp {
     suspend fun getUserAttr(userInfo: SaseUserInfo, attribute: String): ApiResult<String> =
         coroutineScope {
             val version = MMKVManager.getUserAttrVersion(userInfo.employeeID)
-            val result = getUserAttrApiResponse(userInfo, version, attribute)
+            val result = getUserAttrResponse(userInfo, version, attribute)
             when (result) {
                 is ApiResult.Success -> {
                     val userAttr = result.data.data
@@ -169,7 +169,7 @@ object SaseHttp {
     suspend fun getPaConfig(url: String, userInfo: SaseUserInfo, attribute: String): ApiResult<PAV3Config> =
         coroutineScope {
             val version = MMKVManager.getPaVersion(userInfo.employeeID)
-            val result = getPaConfigApiResponse(url, version, userInfo, attribute)
+            val result = getPaConfigResponse(url, version, userInfo, attribute)
             when (result) {
                 is ApiResult.Success -> {
                     val pav3Config = result.data.data
@@ -239,18 +239,18 @@ object SaseHttp {
             is ApiResult.Failure -> return result.code
         }
 
-        // picIds keeps the upload keys in the same order as imageFiles. It is an empty list when
-        // no images are given.
+        // imageFiles keeps the upload keys in the same order as the given image files. It is an
+        // empty list when no images are given.
         val uploadDiagBody = GSonConverter.toJson(
             UploadDiagDataReq(
                 contact = contact,
                 description = description,
-                logType = type,
+                feedback = type,
                 corpCode = userInfo.corpCode,
                 osType = OS_TYPE,
                 devSn = userInfo.sn,
-                targzID = uploadId,
-                picIds = imageFileList,
+                logFile = uploadId,
+                imageFiles = imageFileList,
             )
         )
 
@@ -297,7 +297,7 @@ object SaseHttp {
         devSn: String,
     ): ApiResult<LogFileConfig> =
         coroutineScope {
-            when (val result = getLogReportUrlApiResponse(userInfo, fileName, devSn)) {
+            when (val result = getLogReportUrlResponse(userInfo, fileName, devSn)) {
                 is ApiResult.Success -> {
                     val extInfo = result.data.data
                     if (extInfo == null) {
@@ -382,7 +382,7 @@ object SaseHttp {
             UserSDKTokenReq(
                 corpCode = corpCode,
                 token = token,
-                devSn = uuid,
+                devSN = uuid,
             )
         )
 
@@ -395,10 +395,10 @@ object SaseHttp {
         val body = GSonConverter.toJson(
             ThirdInfoReq(
                 corpCode = thirdInfoParam.corpCode,
-                info = ThirdLoginInfo(
-                    sourceID = thirdInfoParam.sourceID,
-                    sourceAuthID = thirdInfoParam.authID,
-                    thirdInfo = thirdInfoParam.thirdInfo,
+                thirdLoginInfo = ThirdLoginInfo(
+                    sourceId = thirdInfoParam.sourceID,
+                    authId = thirdInfoParam.authID,
+                    otherLoginInfo = thirdInfoParam.thirdInfo,
                 )
             )
         )

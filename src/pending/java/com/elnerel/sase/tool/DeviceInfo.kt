@@ -285,7 +285,7 @@ object DeviceInfo {
     /**
      * 收集设备详细信息（JSON）
      *
-     * 注意：使用给定 uuid 为 userId
+     * 注意：使用给定 uuid 为 devSerialNumber
      */
     fun collectionDeviceInfo(context: Context, uuid: String, dnsServers: List<String>): String {
         val macAddress = getMac(context)
@@ -295,12 +295,12 @@ object DeviceInfo {
         // Uses the short standard-time name, regardless of whether daylight time is in effect.
         val timezoneName = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
 
-        // Always exactly one entry with an empty name.
+        // Always exactly one entry with an empty gateway.
         val netInterfaces = listOf(
             NetInterface(
-                name = "",
-                ip = ip,
-                mac = macAddress,
+                gateway = "",
+                ipv4Addr = ip,
+                macAddr = macAddress,
                 netmask = mask
             )
         )
@@ -310,18 +310,18 @@ object DeviceInfo {
         val stringValue = if (ssidRaw.isNotBlank() && ssidRaw != UNKNOWN_SSID) ssidRaw else ""
         val wifis = listOf(
             Wifi(
-                connected = validSsid,
+                isConnected = validSsid,
                 ssid = stringValue
             )
         )
 
         val userAttrRequest = UserAttrRequest(
-            _vendor = "android",
-            userId = uuid,
+            osType = "android",
+            devSerialNumber = uuid,
             dnsServers = dnsServers,
             netInterfaces = netInterfaces,
             timezone = timezoneName,
-            wifis = wifis
+            wifi = wifis
         )
 
         // Serialization does not pass through DefaultValueNormalizer.

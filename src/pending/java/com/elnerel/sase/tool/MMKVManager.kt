@@ -30,7 +30,7 @@ object MMKVManager {
     @Synchronized
     fun init(context: Context){
         if (!inited){
-            mmkvSpace = MMKV.nameSpace(getSDKLogDir(context) + "/sase_mmkv_namespace")
+            mmkvSpace = MMKV.nameSpace(context.getSDKLogDir() + "/sase_mmkv_namespace")
             inited = true
         }
     }
@@ -195,13 +195,13 @@ object MMKVManager {
      * Cached per host and corpCode pair, keyed by the md5 of "host_corpCode".
      */
     fun getAnonymousToken(host: String, corpCode: String): AnonyTokenResponse? {
-        val id = md5(host + "_" + corpCode)
+        val id = (host + "_" + corpCode).md5()
         val key = "${KEY_PREFIX_ANONY_TOKEN}_$id"
         return settingStorage.decodeParcelable(key, AnonyTokenResponse::class.java)
     }
 
     fun setAnonymousToken(host: String, corpCode: String, anonyTokenResponse: AnonyTokenResponse) {
-        val id = md5(host + "_" + corpCode)
+        val id = (host + "_" + corpCode).md5()
         val key = "${KEY_PREFIX_ANONY_TOKEN}_$id"
         settingStorage.encode(key, anonyTokenResponse)
     }
@@ -209,13 +209,13 @@ object MMKVManager {
     private val KEY_PREFIX_CORPINFO = "KEY_PREFIX_CORPINFO"
 
     fun getCorpInfo(host: String, corpCode: String): CorpMetaResponse? {
-        val id = md5(host + "_" + corpCode)
+        val id = (host + "_" + corpCode).md5()
         val key = "${KEY_PREFIX_CORPINFO}_$id"
         return settingStorage.decodeParcelable(key, CorpMetaResponse::class.java)
     }
 
     fun setCorpInfo(host: String, corpCode: String, corpInfo: CorpMetaResponse) {
-        val id = md5(host + "_" + corpCode)
+        val id = (host + "_" + corpCode).md5()
         val key = "${KEY_PREFIX_CORPINFO}_$id"
         settingStorage.encode(key, corpInfo)
     }

@@ -24,7 +24,7 @@ object ConfigHelper {
             return@coroutineScope b as ApiResult.Failure
         }
         val brizooInfo = b.data
-        val paUrl = brizooInfo.paUrl
+        val paUrl = brizooInfo.getPaUrl()
         // User attributes and PA config are requested concurrently; coroutineScope returns only
         // after both finish.
         val userAttrDeferred = async { SaseHttp.getUserAttr(userInfo, deviceInfo) }
@@ -75,7 +75,7 @@ object ConfigHelper {
             val tkstr = token?.data
             // A stored non-blank token skips the network request.
             if (tkstr == null || tkstr.isBlank()) {
-                val deviceUUID = MMKVManager.deviceUUID
+                val deviceUUID = MMKVManager.getDeviceUUID()
                 if (deviceUUID.isNotBlank()) {
                     // Only success is checked; callers get corpInfo, not the token response.
                     val tr = SaseHttp.getAnonymousToken(apiDomain, corpCode, deviceUUID)

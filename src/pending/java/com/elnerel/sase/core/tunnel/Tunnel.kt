@@ -90,7 +90,7 @@ object Tunnel {
         val cacheDir = application.applicationContext.cacheDir
         CoroutineHttp.getInstance().initialize(cacheDir.path)
         networkObserver = NetworkObserver(application.applicationContext)
-        val logdir = getSDKLogDir(application)
+        val logdir = application.getSDKLogDir()
         Bridge.initLogger(logdir)
         Bridge.infof(TAG, "init tunnel,path:$logdir")
         try {
@@ -148,7 +148,7 @@ object Tunnel {
                 TunConfig(
                     tcpAddr = proxyTcpAddress,
                     udpAddr = proxyUdpAddress,
-                    tunHostIP = tunIP,
+                    tunIp = tunIP,
                 )
             )
             Bridge.setTunCallback(tunCallback)
@@ -237,12 +237,12 @@ object Tunnel {
         cacheDnsServers = GSonConverter.toJson(normalizedDns)
         val json = GSonConverter.toJson(
             TunnelConfig(
-                tcpAddr = proxyTcpAddress,
-                udpAddr = proxyUdpAddress,
-                statAddress = proxyStatAddress,
-                mixAddress = proxyMixAddress,
-                paFakeIPRange = paFakeCidrIP,
-                defaultDNS = normalizedDns,
+                localPort = proxyTcpAddress,
+                localPortUdp = proxyUdpAddress,
+                statsServerPort = proxyStatAddress,
+                localPortMixed = proxyMixAddress,
+                paFakeCidr = paFakeCidrIP,
+                dnsServers = normalizedDns,
             )
         )
         // A failed start throws out of initTunnel before initialized is set, so a later initTunnel
@@ -469,7 +469,7 @@ object Tunnel {
         // in the IP range loop below.
         if (gManualAn && haveAnonyToken && corpMeta != null) {
             for (item in corpMeta!!.anonymousAddressList) {
-                if (isValidDomain(item.address)) {
+                if (item.address.isValidDomain()) {
                     paDomains.add(item.address)
                 }
             }
@@ -495,7 +495,7 @@ object Tunnel {
         if (gManualAn && haveAnonyToken && corpMeta != null) {
             for (item in corpMeta!!.anonymousAddressList) {
                 var ip = item.address
-                if (isIPV4(item.address)) {
+                if (item.address.isIPV4()) {
                     if (!ip.contains("/")) {
                         ip = "$ip/32"
                     }
@@ -515,15 +515,15 @@ object Tunnel {
 
         val definedDns = listOf("dns.google")
         val paDomainConfig = PaTunnelDomainConfig(
-            paTunnelDomains = sortedPaDomains,
-            ignoreTunnelDomains = ignoreDomains,
-            paTunnelIPRanges = sortedPaIPRange,
-            punyDomains = definedDns
+            paDomains = sortedPaDomains,
+            paBypassDomains = ignoreDomains,
+            paRedirectNets = sortedPaIPRange,
+            dnsDohDomains = definedDns
         )
 
         val byPassDNS: List<String> = brizooConf?.bypassDomains?.sorted()?.distinct() ?: listOf()
         val byPassDNSconfig = TunnelBypassDomainConfig(
-            defaultBypassDomains = byPassDNS
+            dnsBypassDomains = byPassDNS
         )
 
         val dohIps: List<String> = brizooConf?.dohIps?.sorted() ?: listOf()
@@ -556,12 +556,12 @@ object Tunnel {
         // enabled.
         val enableExcludeIP = gManualAn || gManualPa || gManualGa
         val tunConfig = TunConfig(
-            autoRoute = enableExcludeIP,
-            includeIps = sortedPaIPRange,
-            excludeIps = paIgnoreIPRange,
+            paEnabled = enableExcludeIP,
+            paRedirectNets = sortedPaIPRange,
+            paIgnoreNets = paIgnoreIPRange,
             tcpAddr = proxyTcpAddress,
             udpAddr = proxyUdpAddress,
-            tunHostIP = publicGWAddress,
+            tunIp = publicGWAddress,
             dohIps = dohIps
         )
 
@@ -577,7 +577,7 @@ object Tunnel {
             if (haveUserInfo) userToken!! else if (haveAnonyToken) anonyToken!! else ""
         if (sbToken != this.cacheToken) {
             this.cacheToken = sbToken
-            val token = formatJWT(sbToken)
+            val token = sbToken.formatJWT()
             Bridge.infof(TAG, "setTunnelToken")
             Bridge.setTunnelToken(token)
         }
@@ -675,23 +675,21 @@ object Tunnel {
             if (tun.tunnelConnected && gManualPa) {
                 paConnected = 1
             }
-            txBytes = tun.rcvdBytes
-            rxBytes = tun.sentBytes
+            txBytes = tun.RcvdBytes
+            rxBytes = tun.SentBytes
             break
         }
         val status = AppStatus(
-            userName = DeviceInfo.hostName,
-            accessMode = "normal",
+            hostName = DeviceInfo.getHostName(),
+            heartBeatType = "normal",
             appVersion = DeviceInfo.getVersionNameWithoutV(application),
-            saseSDKVersion = "2.5.8.35",
-            guid = "",
-            platform = "android",
-            status = "",
-            localIP = DeviceInfo.localIpAddress,
-            systemVersion = DeviceInfo.osVersion,
+            saseSdkVersion = "2.5.8.35",
+            osType = "android",
+            privateIp = DeviceInfo.getLocalIpAddress(),
+            osVersion = DeviceInfo.getOsVersion(),
             paConnected = paConnected,
-            txBytes = txBytes,
-            rxBytes = rxBytes,
+            paTrafficTx = txBytes,
+            paTrafficRx = rxBytes,
         )
         val json = GSonConverter.toJson(status)
         Bridge.infof(TAG, "upload app status:${json}")
