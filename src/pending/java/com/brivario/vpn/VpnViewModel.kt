@@ -96,7 +96,10 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         return liveData
     }
 
-
+    /** 绑定当前页面：之后的事件都发给这个页面 */
+    fun bindTrust(pageTag: String) {
+        mTag = pageTag
+    }
 
 
 
@@ -129,7 +132,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     /** 云枢登录 - 通过token登录，增强错误处理 */
     private fun loginWithToken() {
         SLog.d("Teams-Vpn", TAG, "云枢loginWithToken获取token,mTag:$mTag", true)
-        YunShuVpnUtils.instance.loginWithToken(object : ResultCallBack<String>() {
+        YunShuVpnUtils.getInstance().loginWithToken(object : ResultCallBack<String?>() {
             override fun onResponse(iActualRes: String?) {
                 // Both null and empty tokens count as failure and end the flow with LOGIN_FAIL.
                 if (iActualRes != null && iActualRes.isNotEmpty()) {
@@ -208,7 +211,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             // Logout proceeds only for a stored non-anonymous config while the last recorded
             // tunnel state is Connected. In any other state, including an empty or unparsable
             // config, nothing happens.
-            if (config!=null && !config.isAnonymous && YunShuVpnUtils.instance.currentState == SaseStateEnum.Connected){
+            if (config!=null && !config.isAnonymous && YunShuVpnUtils.getInstance().currentState == SaseStateEnum.Connected){
                 viewModelScope.launch {
                     // The stored config is removed before the tunnel is torn down. From then on
                     // connectPA finds an empty value and returns without connecting.
@@ -254,13 +257,13 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             SLog.d("Teams-Vpn", TAG, "云枢connectPA:内网开始连接，mTag:$mTag ", true)
             // 发起连接隧道
             val userParam = UserParam(
-                uid = currentLoginEmployeID,
-                isManual = true,
-                needPing = false
+                employeeID = currentLoginEmployeID,
+                paEnable = true,
+                gaEnable = false
             )
             val tunnelParam = TunnelParam(
-                email = userParam,                 // 关联UserParam
-                tunnel_mode = SaseTunnelMode.VPNLocal.ordinal
+                userParam = userParam,                 // 关联UserParam
+                mode = SaseTunnelMode.VPNLocal.ordinal
             )
             // On success this only logs. Connected is reported later through collectTunnelEvents,
             // which clears the loading state.
@@ -549,7 +552,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     // This compares against the state stored in the previous event, because line
                     // 512 has not yet run for this one. So onLogout fires only on a Connected to
                     // Stopped transition, and a Stopped that follows any other state is ignored.
-                    if (YunShuVpnUtils.instance.currentState == SaseStateEnum.Connected ){
+                    if (YunShuVpnUtils.getInstance().currentState == SaseStateEnum.Connected ){
                         SLog.d("Teams-Vpn", TAG, "云枢connectPA:Stopped,关闭vpn,mTag:$mTag ", true)
                         weakYunShuCallback.onLogout()
                     }
@@ -560,7 +563,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             }
             // Must stay after the when block. Moving it earlier would make the Stopped check see
             // the new state and never report a logout.
-            YunShuVpnUtils.instance.currentState = state.paState
+            YunShuVpnUtils.getInstance().currentState = state.paState
         }
 
 

@@ -63,7 +63,7 @@ class YunShuVpnUtils private constructor() {
         private var instance: YunShuVpnUtils? = null
 
         @JvmStatic
-        fun getInstance(): YunShuVpnUtils? {
+        fun getInstance(): YunShuVpnUtils {
             // The outer check skips the lock once created; the inner check keeps a caller that
             // waited on the lock from replacing the instance.
             if (instance == null) {
@@ -73,7 +73,7 @@ class YunShuVpnUtils private constructor() {
                     }
                 }
             }
-            return instance
+            return instance!!
         }
 
         const val YUN_SHU_LOGIN_SUCCESS_DATA: String = "yunShuLoginSuccessConfig"
