@@ -1,0 +1,5 @@
+package io.rong.imkit.event.uievent;
+
+/** Scroll the message list to its newest message. */
+public class ScrollToEndEvent implements PageEvent {
+}
