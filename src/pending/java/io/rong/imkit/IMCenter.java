@@ -106,6 +106,7 @@ public class IMCenter {
     public static void init(Context context, String appKey) {
         INSTANCE.context = context.getApplicationContext();
         RongIMClient.init(INSTANCE.context, appKey);
+        RongNotificationManager.getInstance().init(INSTANCE.context);
         INSTANCE.installClientListeners();
     }
 
@@ -145,6 +146,9 @@ public class IMCenter {
         RongIMClient.setConnectionStatusListener(new RongIMClient.ConnectionStatusListener() {
             @Override
             public void onChanged(ConnectionStatus status) {
+                if (status == ConnectionStatus.CONNECTED) {
+                    RongNotificationManager.getInstance().refreshQuietHours();
+                }
                 for (RongIMClient.ConnectionStatusListener listener : connectionListeners) {
                     listener.onChanged(status);
                 }

@@ -14,6 +14,7 @@ import io.rong.imkit.feature.publicservice.PublicServiceManager;
 import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.model.GroupMemberInfo;
 import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.notification.RongNotificationManager;
 import io.rong.imkit.userinfo.UserDataProvider;
 import io.rong.imkit.userinfo.cache.UserDataCacheManager;
 import io.rong.imkit.utils.RouteUtils;
@@ -337,12 +338,35 @@ public class RongIM {
 
     // ---------------------------------------------------------------- quiet hours
 
-    public void setNotificationQuietHours(String startTime, int spanMinutes, RongIMClient.OperationCallback callback) {
-        RongIMClient.getInstance().setNotificationQuietHours(startTime, spanMinutes, callback);
+    /** No notification is shown from startTime ("HH:mm:ss") for spanMinutes each day. */
+    public void setNotificationQuietHours(final String startTime, final int spanMinutes,
+                                          final RongIMClient.OperationCallback callback) {
+        RongIMClient.getInstance().setNotificationQuietHours(startTime, spanMinutes,
+                quietHoursSet(startTime, spanMinutes, callback));
     }
 
     public void removeNotificationQuietHours(RongIMClient.OperationCallback callback) {
-        RongIMClient.getInstance().removeNotificationQuietHours(callback);
+        RongIMClient.getInstance().removeNotificationQuietHours(quietHoursSet(null, 0, callback));
+    }
+
+    private static RongIMClient.OperationCallback quietHoursSet(final String startTime, final int spanMinutes,
+                                                                final RongIMClient.OperationCallback callback) {
+        return new RongIMClient.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                RongNotificationManager.getInstance().setQuietHours(startTime, spanMinutes);
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                if (callback != null) {
+                    callback.onError(errorCode);
+                }
+            }
+        };
     }
 
     public void getNotificationQuietHours(RongIMClient.GetNotificationQuietHoursCallback callback) {
