@@ -1,0 +1,15 @@
+package io.rong.imkit.picture.tools;
+
+import io.rong.imkit.picture.config.PictureMimeType;
+
+/** File helpers of the picture picker. */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /** Whether the address or path names a GIF. */
+    public static boolean isGifPic(String path) {
+        return ".gif".equals(PictureMimeType.getLastImgType(path));
+    }
+}
