@@ -311,7 +311,9 @@ public class AndroidResources {
     static void unzip(Path zip, Path out, String skipPrefix) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(zip)))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.isDirectory() || (skipPrefix != null && e.getName().startsWith(skipPrefix))) continue;
+                // Kotlin's module files stay: kotlinc finds a library's top-level functions through them
+                if (e.isDirectory() || (skipPrefix != null && e.getName().startsWith(skipPrefix)
+                        && !e.getName().endsWith(".kotlin_module"))) continue;
                 Path dest = out.resolve(e.getName()).normalize();
                 if (!dest.startsWith(out)) continue;
                 Files.createDirectories(dest.getParent());
