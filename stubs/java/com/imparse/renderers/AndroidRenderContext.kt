@@ -26,7 +26,7 @@ class AndroidRenderContext(
     /** A [FormulaSizeCacheDelegate] and/or [ToolbarActionDelegate]. */
     val delegate: Any?,
     reserved6: Any?,
-    val widthProvider: (() -> Int)?
+    val widthProvider: (() -> Int?)?
 ) {
 
     val formulaCache: FormulaSizeCacheDelegate? get() = delegate as? FormulaSizeCacheDelegate
