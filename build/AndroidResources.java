@@ -1,7 +1,8 @@
 /*
  * Build step (run by exec-maven-plugin in generate-sources): turns the app's and the AARs' resources into R classes and
  * a resource package for Robolectric, with Debian's aapt (v1).
- *   1. unpacks each AAR of target/aar-files into target/aar/<name>, and its classes.jar and libs/*.jar into target/classes;
+ *   1. unpacks each AAR of target/aar-files into target/aar/<name>, and its classes.jar and libs/*.jar into target/classes
+ *      (META-INF left out, except the .kotlin_module files kotlinc needs for top-level functions);
  *   2. copies each AAR's res/ to target/aar-res/<name>, rewriting what aapt v1 cannot read (aapt2 <macro>s, <id>s and fraction dimens, the
  *      API 31 attribute android:lStar, an attribute declared twice in one styleable, forward @id references in layouts);
  *      folders for APIs newer than framework-res.apk (29) are left out;
