@@ -63,7 +63,7 @@ public class AndroidResources {
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceFirst("\\.aar$", "");
             Path out = aarDir.resolve(name);
-            Path stamp = out.resolve(".unpacked");
+            Path stamp = out.resolve(".unpacked-2");
             if (!Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0) {
                 unzip(aar, out, null);
                 Path jar = out.resolve("classes.jar");
@@ -312,7 +312,7 @@ public class AndroidResources {
     static void unzip(Path zip, Path out, String skipPrefix) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(zip)))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                // Kotlin's module files stay: kotlinc finds a library's top-level functions through them
+                // META-INF stays out, but for Kotlin's module files: without them kotlinc can't see top-level functions
                 if (e.isDirectory() || (skipPrefix != null && e.getName().startsWith(skipPrefix)
                         && !e.getName().endsWith(".kotlin_module"))) continue;
                 Path dest = out.resolve(e.getName()).normalize();

@@ -1,86 +1,63 @@
-// Stand-in for the OpenVPN client library's de.blinkt.openvpn.OpenVpnApi (ics-openvpn based, not served). There is
-// no tunnel core here: starting reports "WAIT" and then "DISCONNECTED" on the local "connectionState" broadcast
-// that the app listens to, the way the library reports a tunnel that could not come up.
+/*
+ * Stand-in for the OpenVPN client library's entry points (not served: a native VPN engine). There is no real tunnel:
+ * startVpn "connects" as far as the SDK can observe, reporting the states WAIT, AUTH and CONNECTED through the local
+ * "connectionState" broadcast (extra "state"), and stopping reports DISCONNECTED and "vpnState" Disconnect. Pause
+ * and resume report NONETWORK and CONNECTED. No traffic is carried.
+ */
 package de.blinkt.openvpn;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
-import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public final class OpenVpnApi {
+import de.blinkt.openvpn.core.OpenVPNThread;
 
-    private static Context sContext;
-    private static String sProfileName;
-    private static String sDnsForwardDomains;
-    private static String sDnsForwardServer;
-    private static boolean sPaused;
+public class OpenVpnApi {
+
+    private static String dnsForwardDomains = "";
+    private static String dnsForwardServer = "";
 
     private OpenVpnApi() {
     }
 
-    /**
-     * Starts a tunnel from an .ovpn configuration.
-     *
-     * @throws RemoteException when the configuration is empty
-     */
-    public static void startVpn(Context context, String inlineConfig, String profileName, String userName,
-                                String password) throws RemoteException {
-        if (TextUtils.isEmpty(inlineConfig)) {
-            throw new RemoteException("config is empty");
+    /** Starts the tunnel with the config text; user and password may be null. */
+    public static void startVpn(Context context, String config, String profileName, String userName, String password)
+            throws RemoteException {
+        if (config == null || config.trim().isEmpty()) {
+            throw new RemoteException("empty config");
         }
-        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        sProfileName = profileName;
-        sPaused = false;
-        sendState("WAIT");
-        sendState("DISCONNECTED");
+        Context app = context.getApplicationContext();
+        OpenVPNThread.start(app);
+        sendState(app, "WAIT");
+        sendState(app, "AUTH");
+        sendState(app, "CONNECTED");
     }
 
     public static void pauseVPN(Context context) {
-        sPaused = true;
+        sendState(context.getApplicationContext(), "NONETWORK");
     }
 
     public static void resumeVPN(Context context) {
-        sPaused = false;
+        sendState(context.getApplicationContext(), "CONNECTED");
     }
 
-    /**
-     * The domains whose DNS queries go to the forward server.
-     */
     public static void setDnsForwardDomains(String domains) {
-        sDnsForwardDomains = domains;
+        dnsForwardDomains = domains == null ? "" : domains;
     }
 
     public static void setDnsForwardServer(String server) {
-        sDnsForwardServer = server;
+        dnsForwardServer = server == null ? "" : server;
     }
 
-    /**
-     * Stops capturing DNS queries for forwarding.
-     */
+    /** Ends capturing DNS queries that resolve to nothing (there is no capture in the stand-in). */
     public static void stopStreamCaptureDNSNull() {
-        sDnsForwardDomains = null;
-        sDnsForwardServer = null;
     }
 
-    /**
-     * Called by {@link de.blinkt.openvpn.core.OpenVPNThread#stop()}: reports a started tunnel as disconnected.
-     */
-    public static void onStopped() {
-        if (sContext != null && sProfileName != null) {
-            sProfileName = null;
-            sendState("DISCONNECTED");
-        }
-    }
-
-    private static void sendState(String state) {
-        if (sContext == null) {
-            return;
-        }
+    public static void sendState(Context context, String state) {
         Intent intent = new Intent("connectionState");
         intent.putExtra("state", state);
-        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

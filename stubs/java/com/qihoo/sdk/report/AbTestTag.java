@@ -1,7 +1,9 @@
-// Stand-in for the 360 statistics SDK's com.qihoo.sdk.report.AbTestTag (not served): the group of an A/B test.
+/*
+ * Stand-in for the maker's private analytics SDK (not in the tree; it can't be had here): which side of an A/B
+ * test an event belongs to; its name is written into the event.
+ */
 package com.qihoo.sdk.report;
 
 public enum AbTestTag {
-    A,
-    B
+    A, B
 }

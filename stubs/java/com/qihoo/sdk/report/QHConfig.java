@@ -1,58 +1,49 @@
-// Stand-in for the 360 statistics SDK's com.qihoo.sdk.report.QHConfig (not served): the settings of the
-// statistics agent, kept for it in this process.
+/*
+ * Stand-in for the maker's private analytics SDK (not in the tree; it can't be had here): its settings. They are
+ * kept in memory and read by nothing else, since the stand-in sends no data anywhere.
+ */
 package com.qihoo.sdk.report;
 
 import android.content.Context;
 
 public final class QHConfig {
 
-    static volatile String sAppkey;
-    static volatile boolean sFileNameUseAppkey;
-    static volatile boolean sCollectNativeCrash;
-    static volatile boolean sAdverActive = true;
-    /**
-     * In safe mode no device identifiers are collected.
-     */
-    static volatile boolean sSafeModel;
-    /**
-     * In manual mode nothing is sent until the app asks for it.
-     */
-    static volatile boolean sManualModel;
+    private static String appKey = "";
+    private static boolean fileNameUseAppkey;
+    private static boolean nativeCrashCollection;
+    private static boolean defaultSafeModel;
+    private static boolean safeModel;
+    private static boolean defaultManualModel;
+    private static boolean adverActive = true;
 
     private QHConfig() {
     }
 
-    public static void setAppkey(Context context, String appkey) {
-        sAppkey = appkey;
+    public static void setAppkey(Context context, String key) {
+        appKey = key == null ? "" : key;
     }
 
     public static void setFileNameUseAppkey(boolean use) {
-        sFileNameUseAppkey = use;
+        fileNameUseAppkey = use;
     }
 
     public static void openAutoCollectNativeCrash() {
-        sCollectNativeCrash = true;
+        nativeCrashCollection = true;
     }
 
-    /**
-     * The safe mode used until the app sets one.
-     */
-    public static void setDefaultSafeModel(Context context, boolean safe) {
-        sSafeModel = safe;
+    public static void setDefaultSafeModel(Context context, boolean enable) {
+        defaultSafeModel = enable;
     }
 
-    public static void setSafeModel(Context context, boolean safe) {
-        sSafeModel = safe;
+    public static void setSafeModel(Context context, boolean enable) {
+        safeModel = enable;
     }
 
-    public static void setDefaultManualModel(Context context, boolean manual) {
-        sManualModel = manual;
+    public static void setDefaultManualModel(Context context, boolean enable) {
+        defaultManualModel = enable;
     }
 
-    /**
-     * Turns off the report of app activation for advertising.
-     */
     public static void disableAdverActive() {
-        sAdverActive = false;
+        adverActive = false;
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the 360 statistics SDK's com.qihoo.sdk.report.QHStatAgent (not served): the agent the app reports
-// pages, events and its user to. The statistics server is not part of this build, so nothing leaves the device:
-// reports are written to the log while logging is on, and otherwise dropped.
+/*
+ * Stand-in for the maker's private analytics SDK (not in the tree; it can't be had here): the reporting entry
+ * points. Nothing is sent: each call is written to the log (when logging is on), and the app's own code runs as
+ * with the real SDK. There is no A/B test service, so qhABTestAPI stays null.
+ */
 package com.qihoo.sdk.report;
 
 import android.content.Context;
@@ -12,79 +14,69 @@ public final class QHStatAgent {
 
     private static final String TAG = "QHStatAgent";
 
-    /**
-     * The A/B test service, when one is set up; none is.
-     */
-    public static ABTestAPI qhABTestAPI;
-
-    private static volatile boolean sLoggingEnabled;
-    private static volatile boolean sInitialized;
-    private static volatile String sUserId;
-
-    private QHStatAgent() {
-    }
-
-    /**
-     * Gives the test data (a JSON object with testId, planId and isTest) of an event for this device.
-     */
+    /** Source of A/B test data for events; none in the stand-in. */
     public interface ABTestAPI {
         String getTestData(Context context, String eventKey);
     }
 
+    public static volatile ABTestAPI qhABTestAPI;
+    private static volatile boolean loggingEnabled;
+    private static volatile String userId = "";
+
+    private QHStatAgent() {
+    }
+
     public static void setLoggingEnabled(boolean enabled) {
-        sLoggingEnabled = enabled;
+        loggingEnabled = enabled;
     }
 
     public static void init(Context context) {
-        sInitialized = true;
-        log("init appkey=" + QHConfig.sAppkey + " safe=" + QHConfig.sSafeModel);
+        log("init");
     }
 
-    /**
-     * Turns on the report of uncaught errors.
-     */
     public static void onError(Context context) {
-        log("error reporting on");
+        log("onError: crash collection on");
     }
 
-    /**
-     * Turns on the page reports of activities.
-     */
     public static void registerActivity(Context context) {
-        log("activity reporting on");
+        log("registerActivity");
     }
 
     public static void onResume(Context context) {
-        log("resume " + context.getClass().getSimpleName());
+        log("onResume " + name(context));
     }
 
     public static void onPause(Context context) {
-        log("pause " + context.getClass().getSimpleName());
+        log("onPause " + name(context));
     }
 
-    public static void onPageStart(Context context, String pageName) {
-        log("page start " + pageName);
+    public static void onPageStart(Context context, String page) {
+        log("onPageStart " + page);
     }
 
-    public static void onPageEnd(Context context, String pageName) {
-        log("page end " + pageName);
+    public static void onPageEnd(Context context, String page) {
+        log("onPageEnd " + page);
     }
 
-    public static void onEvent(Context context, String eventId) {
-        log("event " + eventId);
+    public static void onEvent(Context context, String eventName) {
+        log("onEvent " + eventName);
     }
 
-    public static void onEvent(Context context, String eventId, Map<String, Object> attributes) {
-        log("event " + eventId + " " + attributes);
+    public static void onEvent(Context context, String eventName, Map<String, ?> attributes) {
+        log("onEvent " + eventName + " " + attributes);
     }
 
-    public static void setUserId(Context context, String userId) {
-        sUserId = userId;
-        log("user " + userId);
+    public static void setUserId(Context context, String id) {
+        userId = id == null ? "" : id;
+        log("setUserId " + userId);
+    }
+
+    private static String name(Context context) {
+        return context == null ? "" : context.getClass().getSimpleName();
     }
 
     private static void log(String message) {
-        if (sInitialized && sLoggingEnabled) {
+        if (loggingEnabled) {
             Log.d(TAG, message);
         }
     }

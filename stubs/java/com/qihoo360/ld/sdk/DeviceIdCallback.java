@@ -1,4 +1,6 @@
-// Stand-in for the 360 device id SDK's com.qihoo360.ld.sdk.DeviceIdCallback (not served).
+/*
+ * Stand-in for the maker's private device-id SDK (not in the tree; it can't be had here): receives the device id.
+ */
 package com.qihoo360.ld.sdk;
 
 public interface DeviceIdCallback {

@@ -1,5 +1,7 @@
-// Stand-in for the 360 device id SDK's com.qihoo360.ld.sdk.DeviceIdInfo (not served): the device's OAID, if it
-// has one.
+/*
+ * Stand-in for the maker's private device-id SDK (not in the tree; it can't be had here): the advertising device
+ * id (OAID) the device gives, if it supports one.
+ */
 package com.qihoo360.ld.sdk;
 
 public class DeviceIdInfo {
@@ -7,9 +9,9 @@ public class DeviceIdInfo {
     private final boolean supported;
     private final String oaid;
 
-    DeviceIdInfo(boolean supported, String oaid) {
+    public DeviceIdInfo(boolean supported, String oaid) {
         this.supported = supported;
-        this.oaid = oaid;
+        this.oaid = oaid == null ? "" : oaid;
     }
 
     public boolean isSupported() {

@@ -1,21 +1,24 @@
-// Stand-in for the 360 device id SDK's com.qihoo360.ld.sdk.LDConfig (not served).
+/*
+ * Stand-in for the maker's private device-id SDK (not in the tree; it can't be had here): its settings.
+ */
 package com.qihoo360.ld.sdk;
 
 public class LDConfig {
 
-    String appkey;
-    boolean androidIdInSafeMode = true;
+    private String appkey = "";
+    private boolean androidIdInSafeMode = true;
 
     public LDConfig setAppkey(String appkey) {
-        this.appkey = appkey;
+        this.appkey = appkey == null ? "" : appkey;
         return this;
     }
 
-    /**
-     * In safe mode the Android id is not read either.
-     */
     public LDConfig disableAndroidIdInSafeMode() {
         androidIdInSafeMode = false;
         return this;
+    }
+
+    public String getAppkey() {
+        return appkey;
     }
 }

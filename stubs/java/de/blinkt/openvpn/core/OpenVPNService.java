@@ -1,15 +1,8 @@
-// Stand-in for the OpenVPN client library's de.blinkt.openvpn.core.OpenVPNService (not served): the VPN service of
-// the tunnel; with no tunnel core it establishes nothing.
+/*
+ * Stand-in for the OpenVPN client library's VPN service (not served: a native VPN engine). The SDK only creates an
+ * instance of it; the stand-in tunnel of OpenVpnApi needs no running service.
+ */
 package de.blinkt.openvpn.core;
 
-import android.content.Intent;
-import android.net.VpnService;
-
-public class OpenVPNService extends VpnService {
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
+public class OpenVPNService {
 }

@@ -1,17 +1,18 @@
-// Stand-in for the 360 statistics SDK's com.qihoo.sdk.report.task.TaskExecutor (not served): the one background
-// thread the SDK runs its work on, in order.
+/*
+ * Stand-in for the maker's private analytics SDK (not in the tree; it can't be had here): the single background
+ * thread the SDK runs its work on.
+ */
 package com.qihoo.sdk.report.task;
 
 import android.content.Context;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class TaskExecutor {
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "QHStatAgent");
+        Thread thread = new Thread(r, "qh-report");
         thread.setDaemon(true);
         return thread;
     });
@@ -19,7 +20,7 @@ public final class TaskExecutor {
     private TaskExecutor() {
     }
 
-    public static Executor getExecutor(Context context) {
+    public static ExecutorService getExecutor(Context context) {
         return EXECUTOR;
     }
 }
