@@ -62,7 +62,7 @@ public final class QHStatAgent {
         log("onEvent " + eventName);
     }
 
-    public static void onEvent(Context context, String eventName, Map<String, String> attributes) {
+    public static void onEvent(Context context, String eventName, Map<String, ?> attributes) {
         log("onEvent " + eventName + " " + attributes);
     }
 
