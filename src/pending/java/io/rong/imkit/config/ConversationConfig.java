@@ -97,6 +97,18 @@ public class ConversationConfig {
         return Arrays.asList(readReceiptConversationTypes).contains(type);
     }
 
+    /**
+     * Whether messages of the conversation ask for read receipts: its type carries them and, for a group,
+     * group receipts are on and the group (memberCount members, 0 when unknown) is not too large.
+     */
+    public boolean isShowReadReceiptRequest(Conversation.ConversationType type, int memberCount) {
+        if (!isShowReadReceipt(type)) {
+            return false;
+        }
+        return type != Conversation.ConversationType.GROUP
+                || enableReadReceiptGroup && memberCount <= enableReadReceiptGroupMemberSize;
+    }
+
     public boolean isEnableReadReceiptGroup() {
         return enableReadReceiptGroup;
     }
