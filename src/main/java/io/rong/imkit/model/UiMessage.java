@@ -216,7 +216,13 @@ public class UiMessage {
         this.contentSpannable = contentSpannable;
     }
 
+    /** Whether an article row is still unread. */
     public boolean isUnReaded() {
+        return unReaded;
+    }
+
+    /** As isUnReaded (Kotlin reads it as the property unReaded). */
+    public boolean getUnReaded() {
         return unReaded;
     }
 
