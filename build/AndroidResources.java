@@ -1,7 +1,8 @@
 /*
  * Build step (run by exec-maven-plugin in generate-sources): turns the app's and the AARs' resources into R classes and
  * a resource package for Robolectric, with Debian's aapt (v1).
- *   1. unpacks each AAR of target/aar-files into target/aar/<name>, and its classes.jar and libs/*.jar into target/classes;
+ *   1. unpacks each AAR of target/aar-files into target/aar/<name>, and its classes.jar and libs/*.jar into target/classes
+ *      (META-INF left out, except the .kotlin_module files kotlinc needs for top-level functions);
  *   2. copies each AAR's res/ to target/aar-res/<name>, rewriting what aapt v1 cannot read (aapt2 <macro>s, <id>s and fraction dimens, the
  *      API 31 attribute android:lStar, an attribute declared twice in one styleable, forward @id references in layouts);
  *      folders for APIs newer than framework-res.apk (29) are left out;
@@ -28,7 +29,7 @@ public class AndroidResources {
         "cn.rongcloud.contact", "com.brivario.teams", "io.rong.imkit", "cn.rongcloud.common", "com.brivario.schedule",
         "io.rong.callkit", "com.brivario.teamslib", "com.brivario.microapplication", "com.brivario.biometric", "com.selbemex",
         "com.brivario.teamsui", "io.rong.sight", "com.qihoo.android.apps.token", "com.xuexiang.xui", "com.brivario.teams.qrcode",
-        "cn.rongcloud.rce.lib", "cn.rongcloud.combine_bitmap"
+        "cn.rongcloud.rce.lib", "cn.rongcloud.combine_bitmap", "com.brivario.resource", "com.bigkoo.pickerview"
     };
     static final String AAPT = "aapt";
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -62,7 +63,7 @@ public class AndroidResources {
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceFirst("\\.aar$", "");
             Path out = aarDir.resolve(name);
-            Path stamp = out.resolve(".unpacked");
+            Path stamp = out.resolve(".unpacked-2");
             if (!Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0) {
                 unzip(aar, out, null);
                 Path jar = out.resolve("classes.jar");
@@ -311,7 +312,9 @@ public class AndroidResources {
     static void unzip(Path zip, Path out, String skipPrefix) throws IOException {
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(Files.newInputStream(zip)))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.isDirectory() || (skipPrefix != null && e.getName().startsWith(skipPrefix))) continue;
+                // META-INF stays out, but for Kotlin's module files: without them kotlinc can't see top-level functions
+                if (e.isDirectory() || (skipPrefix != null && e.getName().startsWith(skipPrefix)
+                        && !e.getName().endsWith(".kotlin_module"))) continue;
                 Path dest = out.resolve(e.getName()).normalize();
                 if (!dest.startsWith(out)) continue;
                 Files.createDirectories(dest.getParent());
