@@ -305,8 +305,14 @@ public class RongIM {
 
     // ---------------------------------------------------------------- conversations
 
-    public void getConversationList(RongIMClient.ResultCallback<List<Conversation>> callback) {
-        RongIMClient.getInstance().getConversationList(callback);
+    /** The conversations of these types (of every type when none is named), the latest first. */
+    public void getConversationList(RongIMClient.ResultCallback<List<Conversation>> callback,
+                                    Conversation.ConversationType... types) {
+        if (types == null || types.length == 0) {
+            RongIMClient.getInstance().getConversationList(callback);
+        } else {
+            RongIMClient.getInstance().getConversationList(callback, types);
+        }
     }
 
     public void getConversation(Conversation.ConversationType type, String targetId,

@@ -41,6 +41,8 @@ public class UiMessage {
     private String speechToTextSuccessContent;
     private long evaluateStatus;
     private String intelligenceEvaluateStatus;
+    private boolean edit;
+    private String asJson;
 
     public UiMessage(Message message) {
         setMessage(message);
@@ -272,5 +274,23 @@ public class UiMessage {
 
     public void setIntelligenceEvaluateStatus(String intelligenceEvaluateStatus) {
         this.intelligenceEvaluateStatus = intelligenceEvaluateStatus;
+    }
+
+    /** Whether the list is in multi-select mode, where rows show their check box. */
+    public boolean isEdit() {
+        return edit;
+    }
+
+    public void setEdit(boolean edit) {
+        this.edit = edit;
+    }
+
+    /** The markdown of the message already parsed (its syntax tree as JSON), or null to parse the text. */
+    public String getAsJson() {
+        return asJson;
+    }
+
+    public void setAsJson(String asJson) {
+        this.asJson = asJson;
     }
 }

@@ -127,18 +127,18 @@ public class RongNotificationManager {
                         boolean muted = conversation != null && conversation.getNotificationStatus()
                                 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB;
                         if (!muted || highPriority) {
-                            notify(message);
+                            showNotification(message);
                         }
                     }
 
                     @Override
                     public void onError(RongIMClient.ErrorCode e) {
-                        notify(message);
+                        showNotification(message);
                     }
                 });
     }
 
-    private void notify(Message message) {
+    private void showNotification(Message message) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         if (!manager.areNotificationsEnabled()) {
             return;
