@@ -84,7 +84,6 @@ public class IMCenter {
     private static final IMCenter INSTANCE = new IMCenter();
 
     private Context context;
-    private boolean initialized;
 
     private final List<RongIMClient.OnReceiveMessageWrapperListener> receiveListeners =
             new CopyOnWriteArrayList<>();
@@ -96,29 +95,25 @@ public class IMCenter {
     private final List<ConversationEventListener> conversationEventListeners = new CopyOnWriteArrayList<>();
 
     private IMCenter() {
+        installClientListeners();
     }
 
     public static IMCenter getInstance() {
         return INSTANCE;
     }
 
-    /** Starts the client and puts the kit's listeners on it; later calls only start the client again. */
+    /** Starts the client with the app's context (the kit's listeners are on the client from the start). */
     public static void init(Context context, String appKey) {
         INSTANCE.context = context.getApplicationContext();
         RongIMClient.init(INSTANCE.context, appKey);
         RongNotificationManager.getInstance().init(INSTANCE.context);
-        INSTANCE.installClientListeners();
     }
 
     public Context getContext() {
         return context;
     }
 
-    private synchronized void installClientListeners() {
-        if (initialized) {
-            return;
-        }
-        initialized = true;
+    private void installClientListeners() {
         RongIMClient.addOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
             @Override
             public boolean onReceived(Message message, int left, boolean hasPackage, boolean offline) {
