@@ -117,7 +117,7 @@ public class RceWebActivity extends cn.rongcloud.web.BaseWebActivity {
      * 获取用户主页地址
      */
     private static final String USER_HOME_PAGE_URL = ServerAddressManager.getInstance().getServerAddress()
-        .getHomepageServer().concat("/staff/info?mdmCode=%1$s");
+        .getIntranetServer().concat("/staff/info?mdmCode=%1$s");
 
     /**
      * 工作台发票页面地址，不需要用户当前vpn登录状态

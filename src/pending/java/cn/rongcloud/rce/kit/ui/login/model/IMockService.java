@@ -17,7 +17,7 @@ public interface IMockService {
      * Evaluated once, when the interface is first loaded; later changes to ServerAddressManager's
      * address are not picked up.
      */
-    String GETWAY_USER_TEST_LOGIN = ServerAddressManager.getInstance().getServerAddress().getHomepageServer()  + "/api/token/account/login/mock";
+    String GETWAY_USER_TEST_LOGIN = ServerAddressManager.getInstance().getServerAddress().getIntranetServer()  + "/api/token/account/login/mock";
 
     @POST
     Call<BaseResult<GetWayLoginInfo>> startMockLogin(@Url String baseUrl, @Body Map<String, Object> param);

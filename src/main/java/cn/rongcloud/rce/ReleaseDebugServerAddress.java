@@ -27,7 +27,7 @@ public class ReleaseDebugServerAddress extends DefaultServerAddress {
     }
 
     @Override
-    public String getHomepageServer() {
+    public String getIntranetServer() {
         return "https://sk.app.example";
     }
 

@@ -27,7 +27,7 @@ public class DebugServerAddress extends DefaultServerAddress {
     }
 
     @Override
-    public String getHomepageServer() {
+    public String getIntranetServer() {
         return "https://sit-app.sk.portal.example";
     }
 

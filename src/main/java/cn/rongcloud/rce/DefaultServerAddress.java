@@ -1,5 +1,7 @@
 package cn.rongcloud.rce;
 
+import android.net.Uri;
+
 import cn.rongcloud.common.net.service.IServerAddress;
 
 /**
@@ -28,12 +30,12 @@ public class DefaultServerAddress implements IServerAddress {
     }
 
     @Override
-    public String getHomepageServer() {
+    public String getIntranetServer() {
         return "https://sk.app.example";
     }
 
     /**
-     * Same URL that IMockService builds from getHomepageServer() plus the mock login path.
+     * Same URL that IMockService builds from getIntranetServer() plus the mock login path.
      */
     @Override
     public String getMockServer() {
@@ -56,6 +58,24 @@ public class DefaultServerAddress implements IServerAddress {
     @Override
     public String getRulesServer() {
         return "https://doc.app.example/space/NJkbEl8R5LUJRrqR";
+    }
+
+    /**
+     * The host of each server, read from its address, so a subclass that overrides the address gets its host too.
+     */
+    @Override
+    public String getBaseServerHost() {
+        return Uri.parse(getBaseServer()).getHost();
+    }
+
+    @Override
+    public String getSkServerHost() {
+        return Uri.parse(getSkServer()).getHost();
+    }
+
+    @Override
+    public String getRceServerHost() {
+        return Uri.parse(getRceServer()).getHost();
     }
 
     @Override
