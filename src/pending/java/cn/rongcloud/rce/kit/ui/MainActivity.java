@@ -1,0 +1,374 @@
+package cn.rongcloud.rce.kit.ui;
+
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import cn.rongcloud.common.CommonConstant;
+import cn.rongcloud.common.manager.ServerAddressManager;
+import cn.rongcloud.common.util.log.SLog;
+import cn.rongcloud.contactx.portal.newui.ContactNewFragment;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.share.SharedToTeamsActivity;
+import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
+import cn.rongcloud.rce.kit.ui.me.AboutActivity;
+import cn.rongcloud.rce.kit.ui.me.MyPortraitPendantsActivity;
+import cn.rongcloud.rce.kit.ui.me.SettingActivity;
+import cn.rongcloud.rce.kit.ui.oa.OAFragment;
+import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
+import cn.rongcloud.rce.kit.ui.task.TaskActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.widget.CustomScrollableTabLayout;
+import cn.rongcloud.rce.kit.ui.widget.LoginStatusBar;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import cn.rongcloud.rce.kit.ui.widget.TabIndicatorItemView;
+import cn.rongcloud.rce.kit.ui.widget.dialog.MoreMenuDialog;
+
+import com.brivario.microapplication.ai.AiRecordLaunchHelper;
+import com.brivario.schedule.ScheduleMainFragment;
+import com.brivario.teams.favorites.activity.FavoritesListActivity;
+import com.brivario.teamsui.kit.MainAvatarTitleBar;
+
+import io.rong.imkit.conversationlist.ConversationListFragment;
+import io.rong.imkit.message.PresenceNotificationMessage;
+import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.rcelib.AuthTask;
+import io.rong.imkit.rcelib.CacheTask;
+import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * 主界面：在 MainBaseActivity 的抽屉之上放置底部悬浮 tab 栏与各 tab 的页面。
+ * 参与选中的 tab（消息、工作台、日程、通讯录）在本页切换页面，其余 tab（待办、AI 纪要、T5T、云文档、任务、会议）
+ * 打开各自的页面，「全部」列出所有可见 tab。外部拉起时（推送、链接、分享、登录后）读取
+ * IS_FROM_OUT/TARGET_ID/CONVERSATION_TYPE/TITLE、IS_SHARE 与 initialTabIndex。
+ */
+public class MainActivity extends MainBaseActivity {
+
+    private static final String TAG = "MainActivity";
+
+    /** True while a main screen exists; push clicks use it to tell a cold start from a running app. */
+    public static boolean isCreate;
+
+    public static final String INITIAL_TAB_INDEX = "initialTabIndex";
+
+    private static final String TAB_CHAT = "chat";
+    private static final String TAB_TODO = "todo";
+    private static final String TAB_WORK = "work";
+    private static final String TAB_AI_MINUTES = "aiMinutes";
+    private static final String TAB_T5T = "t5t";
+    private static final String TAB_SCHEDULE = "schedule";
+    private static final String TAB_DOC = "doc";
+    private static final String TAB_TASK = "task";
+    private static final String TAB_CONTACT = "contact";
+    private static final String TAB_MEETING = "meeting";
+
+    /** The tabs whose page shows here, in the order initialTabIndex counts them. */
+    private static final String[] PAGE_TABS = {TAB_CHAT, TAB_WORK, TAB_SCHEDULE, TAB_CONTACT};
+
+    private final Fragment[] pages = new Fragment[PAGE_TABS.length];
+    private int currentPage = -1;
+    private MainAvatarTitleBar titleBar;
+    private LoginStatusBar loginStatusBar;
+    private CustomScrollableTabLayout tabLayout;
+    private int todoCount;
+    private final IMTask.ConnectStateObserver connectStateObserver = status -> {
+        if (loginStatusBar != null) {
+            loginStatusBar.onConnectStatusChanged(status);
+        }
+    };
+
+    @Override
+    protected void createApp(@Nullable Bundle savedInstanceState) {
+        super.createApp(savedInstanceState);
+        isCreate = true;
+        addContentView(R.layout.rce_activity_main);
+        titleBar = findViewById(R.id.main_title_bar);
+        titleBar.setUserInfo(CacheTask.getInstance().getUserId());
+        titleBar.setOnNavBarClickListener(v -> openLeftLayout());
+        loginStatusBar = findViewById(R.id.main_login_status_bar);
+        loginStatusBar.initLoginState(AuthTask.getInstance().getLoginStatuses());
+        IMTask.getInstance().addConnectStateObserver(connectStateObserver);
+
+        ShadowTabLayout shadowTabLayout = findViewById(R.id.main_tab_layout);
+        tabLayout = shadowTabLayout.getTabLayout();
+        int initialPage = getIntent().getIntExtra(INITIAL_TAB_INDEX, 0);
+        tabLayout.setOnTabClickListener(new CustomScrollableTabLayout.OnTabClickListener() {
+            @Override
+            public void onTabClick(TabIndicatorItemView tab) {
+                onMainTabClick(tab);
+            }
+
+            @Override
+            public void onTabsReady(CustomScrollableTabLayout layout) {
+                layout.updateTabItems();
+                if (initialPage > 0 && initialPage < PAGE_TABS.length) {
+                    layout.selectTabWithTitle(PAGE_TABS[initialPage]);
+                }
+            }
+        });
+        handleOutsideIntent(getIntent());
+    }
+
+    @Override
+    protected void newIntentApp(Intent intent) {
+        super.newIntentApp(intent);
+        setIntent(intent);
+        int page = intent.getIntExtra(INITIAL_TAB_INDEX, -1);
+        if (page >= 0 && page < PAGE_TABS.length && tabLayout != null) {
+            tabLayout.selectTabWithTitle(PAGE_TABS[page]);
+        }
+        handleOutsideIntent(intent);
+    }
+
+    /**
+     * A conversation to open (push click, link) or shared content to send (share before login).
+     */
+    private void handleOutsideIntent(Intent intent) {
+        if (intent.getBooleanExtra(CommonConstant.IS_SHARE, false)) {
+            Intent share = new Intent(intent);
+            share.removeExtra(CommonConstant.IS_SHARE);
+            share.setClass(this, SharedToTeamsActivity.class);
+            share.setFlags(0);
+            startActivity(share);
+            return;
+        }
+        String targetId = intent.getStringExtra(CommonConstant.ConversationConst.TARGET_ID);
+        if (!intent.getBooleanExtra(CommonConstant.IS_FROM_OUT, false) || TextUtils.isEmpty(targetId)) {
+            return;
+        }
+        Conversation.ConversationType type = Conversation.ConversationType.PRIVATE;
+        String typeName = intent.getStringExtra(CommonConstant.ConversationConst.CONVERSATION_TYPE);
+        if (!TextUtils.isEmpty(typeName)) {
+            try {
+                type = Conversation.ConversationType.valueOf(typeName.toUpperCase(Locale.US));
+            } catch (IllegalArgumentException e) {
+                SLog.e("Teams-Log", TAG, "unknown conversation type " + typeName);
+            }
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString(CommonConstant.ConversationConst.TITLE,
+                intent.getStringExtra(CommonConstant.ConversationConst.TITLE));
+        // Handled once: a later recreation with the same intent does not open it again.
+        intent.removeExtra(CommonConstant.IS_FROM_OUT);
+        RouteUtils.routeToConversationActivity(this, type, targetId, bundle);
+    }
+
+    private void onMainTabClick(TabIndicatorItemView tab) {
+        if (tab.getId() == R.id.tiiv_more) {
+            showAllTabs();
+            return;
+        }
+        String key = (String) tab.getTag();
+        for (int i = 0; i < PAGE_TABS.length; i++) {
+            if (TextUtils.equals(PAGE_TABS[i], key)) {
+                showPage(i);
+                return;
+            }
+        }
+        if (TAB_TODO.equals(key)) {
+            RceWebActivity.startActivity(this, RceWebActivity.class, "approval_center_todo",
+                    getString(R.string.rce_tab_todo), "", false, true);
+        } else if (TAB_AI_MINUTES.equals(key)) {
+            RouteUtils.routeToAiRecordWebActivity(this, AiRecordLaunchHelper.buildAiRecordListUrl(),
+                    getString(R.string.rce_tab_ai_minutes), false, true);
+        } else if (TAB_T5T.equals(key)) {
+            RceWebActivity.startActivity(this, RceWebActivity.class, "weekly", getString(R.string.rce_tab_t5t),
+                    "", false, true);
+            // The weekly report opens over this screen; the indicator goes back to the page shown.
+            if (currentPage >= 0) {
+                tabLayout.selectTabWithTitle(PAGE_TABS[currentPage]);
+            }
+        } else if (TAB_DOC.equals(key)) {
+            RouteUtils.routeToCloudDocWebActivity(this,
+                    ServerAddressManager.getInstance().getServerAddress().getDocServer(),
+                    getString(R.string.rce_tab_cloud_doc), "cloud_doc", true, true);
+        } else if (TAB_TASK.equals(key)) {
+            TaskActivity.showTaskList(this, TaskActivity.class);
+        } else if (TAB_MEETING.equals(key)) {
+            OnlineMeetingMainActivity.startActivity(this);
+        }
+    }
+
+    private Fragment createPage(int index) {
+        switch (PAGE_TABS[index]) {
+            case TAB_WORK: {
+                OAFragment fragment = OAFragment.newInstance(OAFragment.OA_URL, getString(R.string.rce_tab_oa));
+                fragment.setOnNavBarClickListener(v -> openLeftLayout());
+                return fragment;
+            }
+            case TAB_SCHEDULE: {
+                ScheduleMainFragment fragment = new ScheduleMainFragment();
+                fragment.setOnNavBarClickListener(v -> openLeftLayout());
+                return fragment;
+            }
+            case TAB_CONTACT:
+                return ContactNewFragment.newInstance(true);
+            case TAB_CHAT:
+            default:
+                return new ConversationListFragment();
+        }
+    }
+
+    /**
+     * Shows the page of PAGE_TABS[index], creating it the first time; the others stay, hidden. The
+     * work and schedule pages bring their own title bar with the avatar, the others use this
+     * screen's.
+     */
+    private void showPage(int index) {
+        if (index == currentPage) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < pages.length; i++) {
+            if (i != index && pages[i] != null) {
+                transaction.hide(pages[i]);
+            }
+        }
+        if (pages[index] == null) {
+            pages[index] = createPage(index);
+            transaction.add(R.id.main_fragment_container, pages[index], PAGE_TABS[index]);
+        } else {
+            transaction.show(pages[index]);
+        }
+        transaction.commitAllowingStateLoss();
+        currentPage = index;
+        String key = PAGE_TABS[index];
+        boolean ownTitleBar = TAB_WORK.equals(key) || TAB_SCHEDULE.equals(key);
+        titleBar.setVisibility(ownTitleBar ? View.GONE : View.VISIBLE);
+        loginStatusBar.setVisibility(TAB_CHAT.equals(key) ? View.VISIBLE : View.GONE);
+        TabIndicatorItemView tab = tabLayout.getTabByKey(key);
+        if (tab != null) {
+            titleBar.setTvTitleText(tab.getIndicatorTextView().getText().toString());
+        }
+    }
+
+    /**
+     * 「全部」：列出当前可见的 tab，点中后按 tab 自己的点击处理。
+     */
+    private void showAllTabs() {
+        List<MoreMenuDialog.ItemInfo> items = new ArrayList<>();
+        for (TabIndicatorItemView tab : tabLayout.getCurrentTabs()) {
+            if (tab.getVisibility() != View.VISIBLE || !(tab.getTag() instanceof String)) {
+                continue;
+            }
+            String key = (String) tab.getTag();
+            int unread = TAB_TODO.equals(key) ? todoCount : 0;
+            items.add(new MoreMenuDialog.ItemInfo(key, tabIcon(tab.getId()),
+                    tab.getIndicatorTextView().getText().toString(), unread, false));
+        }
+        new MoreMenuDialog(this).setItemList(items)
+                .setOnItemClickListener((item, position) -> tabLayout.selectTabWithTitle(item.key))
+                .show();
+    }
+
+    private static int tabIcon(int tabId) {
+        if (tabId == R.id.tiiv_chat) {
+            return R.drawable.qf_sel_indictorbar_chat;
+        } else if (tabId == R.id.tiiv_todo) {
+            return R.drawable.qf_ic_indictorbar_approve;
+        } else if (tabId == R.id.tiiv_oa) {
+            return R.drawable.qf_sel_indictorbar_oa;
+        } else if (tabId == R.id.tiiv_ai_minutes) {
+            return R.drawable.qf_ic_indictorbar_ai_minutes;
+        } else if (tabId == R.id.tiiv_t5t) {
+            return R.drawable.qf_sel_indictorbar_t5t;
+        } else if (tabId == R.id.tiiv_schedule) {
+            return R.drawable.qf_sel_indictorbar_schedule;
+        } else if (tabId == R.id.tiiv_doc) {
+            return R.drawable.qf_ic_indictorbar_doc;
+        } else if (tabId == R.id.tiiv_task) {
+            return R.drawable.qf_ic_indictorbar_task;
+        } else if (tabId == R.id.tiiv_contact) {
+            return R.drawable.qf_sel_indictorbar_contact;
+        }
+        return R.drawable.qf_ic_indictorbar_meeting;
+    }
+
+    @Override
+    protected void onDrawerItemClick(View v) {
+        int id = v.getId();
+        String account = CacheTask.getInstance().getAccount();
+        if (id == R.id.item_settings) {
+            startRightIn(new Intent(this, SettingActivity.class));
+        } else if (id == R.id.item_homepage) {
+            RouteUtils.routeToHomePage(this, account);
+        } else if (id == R.id.item_contactcard) {
+            RouteUtils.routeToUserDetailActivity(this, CacheTask.getInstance().getUserId());
+        } else if (id == R.id.item_collect) {
+            startRightIn(new Intent(this, FavoritesListActivity.class));
+        } else if (id == R.id.item_about) {
+            startRightIn(new Intent(this, AboutActivity.class));
+        } else if (id == R.id.item_pendants) {
+            startRightIn(new Intent(this, MyPortraitPendantsActivity.class));
+        } else if (id == R.id.item_device) {
+            startRightIn(new Intent(this, MoreDevicesManagerActivity.class));
+        }
+    }
+
+    private void startRightIn(Intent intent) {
+        startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.dialog_right_in,
+                R.anim.dialog_right_out).toBundle());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(RouterEvent.AppPermissionChangedEvent event) {
+        if (tabLayout != null) {
+            tabLayout.updateTabItems();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(RouterEvent.LoginStatusEvent event) {
+        loginStatusBar.onReceiveLoginStatusEvent(event);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(PresenceNotificationMessage message) {
+        loginStatusBar.onReceivePresenceNotificationEvent(message);
+    }
+
+    /**
+     * The number of approvals waiting, as the approval page reports it; the "all" tab shows a dot
+     * while there are any.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(RouterEvent.UpdateTodoMessageEvent event) {
+        todoCount = event.getCount();
+        TabIndicatorItemView all = tabLayout.getTabByKey("all");
+        if (all != null) {
+            all.setCornerDotVisible(todoCount > 0);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!onlyCloseLeftLayout()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isCreate = false;
+        IMTask.getInstance().removeConnectStateObserver(connectStateObserver);
+        if (titleBar != null) {
+            titleBar.onDestory();
+        }
+    }
+}
