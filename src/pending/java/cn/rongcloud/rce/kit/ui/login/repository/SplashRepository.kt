@@ -24,24 +24,25 @@ class SplashRepository : BaseRepository() {
     }
 
     /**
-     * The payload type is nullable, so callers must handle a missing permission list.
+     * The payload may still be missing (ApiResponse.payload), so callers must handle a missing
+     * permission list.
      */
-    suspend fun requestAuthority(): ApiResponse<List<AppPermission>?> {
+    suspend fun requestAuthority(): ApiResponse<List<AppPermission>> {
         return executeHttp { Api.service(ISplashApi::class.java).requestAuthority() }
     }
-    suspend fun requestPayAuthority(): ApiResponse<List<AppPermission>?> {
+    suspend fun requestPayAuthority(): ApiResponse<List<AppPermission>> {
         return executeHttp { Api.service(ISplashApi::class.java).requestPayAuthority() }
     }
 
-    suspend fun requestTeamsConfig(): ApiResponse<TeamsConfigInfo?> {
+    suspend fun requestTeamsConfig(): ApiResponse<TeamsConfigInfo> {
         return executeHttp { Api.service(ISplashApi::class.java).requestTeamsConfig() }
     }
 
-    suspend fun requestSearchAndContactPermissionConfig(): ApiResponse<SearchAndContactPermissionConfigInfo?> {
+    suspend fun requestSearchAndContactPermissionConfig(): ApiResponse<SearchAndContactPermissionConfigInfo> {
         return executeHttp { Api.service(ISplashApi::class.java).requestSearchAndContactPermissionConfig() }
     }
 
-    suspend fun requestAppSplashCommonSettingConfig(): ApiResponse<AppCommonExtendDataInfo?> {
+    suspend fun requestAppSplashCommonSettingConfig(): ApiResponse<AppCommonExtendDataInfo> {
         return executeHttp { Api.service(ISplashApi::class.java).requestAppSplashCommonSettingConfig() }
     }
 }

@@ -23,7 +23,7 @@ internal class AppPermissionAuthorityListener(
 ) : LoginViewModel.AppPermissionAuthorityCallback {
 
     override fun onSuccess(
-        appPermissionAuthorityCodeList: List<String>?,
+        appPermissionAuthorityCodeList: List<String>,
         changeType: UniformAuth.ChangeType
     ) {
         SLog.d(

@@ -12,5 +12,5 @@ internal fun getWayRefreshTokenApiError(
     response: ApiResponse<GetWayLoginInfo>
 ) {
     // The cast throws ClassCastException for any response that is not an ApiFailedResponse.
-    back.onError(model.asError(response as ApiFailedResponse))
+    back.onError(with(model) { (response as ApiFailedResponse).asError() })
 }

@@ -90,7 +90,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     private val context = application.applicationContext
 
     private val loginRepository by lazy {
-        createLoginRepository()
+        LoginRepositoryFactory()
     }
 
     /**
@@ -117,13 +117,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     val loginOperationLiveData = MutableLiveData<LoginOperation>()
     val sendMsgCodeLiveData = MutableLiveData<SendMsgCodeResult>()
 
-    val mobileAreaCodeListLiveData = MutableLiveData<AsyncData<*>>()
+    val mobileAreaCodeListLiveData = MutableLiveData<AsyncData>()
 
     /**
      * The parsed errorCodeResult is preferred. Otherwise a result is built from code and msg, with
      * the UNKNOWN code when code is null.
      */
-    private fun ApiFailedResponse<*>.asError(): ErrorCodeResult {
+    internal fun ApiFailedResponse<*>.asError(): ErrorCodeResult {
         return errorCodeResult ?: ErrorCodeResult.valueOf(this.code ?: ErrorCodeResult.UNKNOWN.errorCode, this.msg)
     }
 
@@ -235,9 +235,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // continues.
         loadingLiveData.postValue(true)
         val params = mutableMapOf(
-            "phoneNumber" to mobile,
-            "smsCaptcha" to msgcode,
-            "phoneAreaCode" to areaCode
+            "phoneNumber" to mobile.orEmpty(),
+            "smsCaptcha" to msgcode.orEmpty(),
+            "phoneAreaCode" to areaCode.orEmpty()
         )
         viewModelScope.launch {
             try {
@@ -346,7 +346,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             loginStatus.name,
             LoginDeviceInfo(
                 DeviceInfoUtils.getVersionName(context),
-                DeviceInfoUtils.getVersionCode(context),
+                DeviceInfoUtils.getVersionCode(context).toString(),
                 language,
                 DeviceInfoUtils.getBuildVersion(),
                 DeviceInfoUtils.getPhoneBrand(),
@@ -464,17 +464,17 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             when (val res = refreshGatewayTokenWithSession(mdmCode, sessionId)) {
                 is ApiSuccessResponse -> {
                     resultCallback?.let {
-                        withContext(Dispatchers.Main) { it.onSuccess(res.payload) }
+                        withContext(Dispatchers.Main) { getWayRefreshTokenSuccess(it, res) }
                     }
                 }
                 is ApiEmptyResponse -> {
                     resultCallback?.let {
-                        withContext(Dispatchers.Main) { it.onEmpty() }
+                        withContext(Dispatchers.Main) { getWayRefreshTokenSystemError(it) }
                     }
                 }
                 is ApiFailedResponse -> {
                     resultCallback?.let {
-                        withContext(Dispatchers.Main) { it.onFailure(res.asError()) }
+                        withContext(Dispatchers.Main) { getWayRefreshTokenApiError(it, this@LoginViewModel, res) }
                     }
                 }
             }
@@ -558,7 +558,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             "online",
             LoginDeviceInfo(
                 DeviceInfoUtils.getVersionName(context),
-                DeviceInfoUtils.getVersionCode(context),
+                DeviceInfoUtils.getVersionCode(context).toString(),
                 language,
                 DeviceInfoUtils.getBuildVersion(),
                 DeviceInfoUtils.getPhoneBrand(),
@@ -780,11 +780,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // 5 gets neither.
         supervisorScope {
             val hasCacheOption = AtomicBoolean(false)
-            launch { teamsAuthorityTask1(hasCacheOption, permissionCallback) }
-            launch { teamsAuthorityTask2(appStart, hasCacheOption, permissionCallback) }
-            launch { teamsAuthorityTask3(hasCacheOption, permissionCallback) }
-            launch { teamsAuthorityTask4(hasCacheOption, permissionCallback) }
-            launch { teamsAuthorityTask5() }
+            launch { requestTeamsConfigAction(this@LoginViewModel, hasCacheOption, permissionCallback) }
+            launch { requestAuthorityAction(this@LoginViewModel, appStart, hasCacheOption, permissionCallback) }
+            launch { requestContactConfigAction(this@LoginViewModel, hasCacheOption, permissionCallback) }
+            launch { requestAppCommonSettingAction(this@LoginViewModel, hasCacheOption, permissionCallback) }
+            launch { requestAppPayAuthorityAction(this@LoginViewModel) }
         }
     }
 
@@ -797,40 +797,32 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestAppPayAuthorityConfig(appPayAuthorityCallback) }
     }
 
-    private suspend fun requestAppPayAuthorityConfig(appPayAuthorityCallback: AppPayAuthorityCallback?) {
+    /**
+     * A non-empty list is saved through UniformAuth, which reports whether it changed; an empty
+     * list or an empty response is a system error, as is any failure, each reported on Main.
+     */
+    internal suspend fun requestAppPayAuthorityConfig(appPayAuthorityCallback: AppPayAuthorityCallback?) {
         SLog.i("Teams-Log", TAG, "requestAppPayAuthorityConfig", true)
         when (val result = loginRepository.requestPayAuthority()) {
             is ApiSuccessResponse -> {
-                val appPermissions = result.payload as List<AppPermission>
-
+                val appPermissions = result.payload
                 Log.d(TAG, "请求权限requestAppPayAuthorityConfig onSuccess: " + GsonUtil.getInstance().objToJson(
                         appPermissions))
-
-                // With a non-empty list the permissions are cached but the callback is not
-                // invoked. It is only called for an empty list, an empty response, or a failure.
-                if (appPermissions.isNotEmpty()) {
-                    val appPermissionString = Gson().toJson(appPermissions)
-                    TeamsCacheUtil.getInstance().cacheAppPayPermissionMenu(appPermissionString)
-                } else {
+                if (appPermissions.isNullOrEmpty()) {
                     appPayAuthorityCallback?.let {
-                        withContext(Dispatchers.Main) {
-                            val appPermissions = emptyList<AppPermission>()
-                            // cacheAppPayPermissionMenu returns an index into ChangeType.values().
-                            // An empty permission list clears the cache to "" and reports the
-                            // resulting change.
-                            val permissionResult = ChangeType.values()[TeamsCacheUtil.getInstance().cacheAppPayPermissionMenu("")]
-                            it.onSuccess(appPermissions, permissionResult)
+                        withContext(Dispatchers.Main, appPayAuthorityConfigSystemError2(it))
+                    }
+                } else {
+                    withContext(Dispatchers.Main) {
+                        UniformAuth.getInstance().saveAppPayConfig(appPermissions) { _, changeType ->
+                            appPayAuthorityCallback?.onSuccess(appPermissions, changeType!!)
                         }
                     }
-
                 }
             }
             is ApiEmptyResponse -> {
                 appPayAuthorityCallback?.let {
-                    withContext(Dispatchers.Main) {
-                        val appPermissions = emptyList<AppPermission>()
-                        it.onSuccess(appPermissions, ChangeType.UNCHANGED)
-                    }
+                    withContext(Dispatchers.Main, appPayAuthorityConfigSystemError3(it))
                 }
             }
             is ApiFailedResponse -> {
@@ -838,10 +830,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 Log.d(TAG, "请求权限requestAppPayAuthorityConfig 失败: " + err.errorMsg)
                 this@LoginViewModel.toastLiveData.postValue(err)
                 appPayAuthorityCallback?.let {
-                    withContext(Dispatchers.Main) { it.onFail(err) }
+                    withContext(Dispatchers.Main, appPayAuthorityConfigFail4(it, err))
                 }
-            }
-            else -> {
             }
         }
     }
@@ -854,11 +844,15 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestAuthority(appPermissionAuthorityCallback) }
     }
 
-    private suspend fun requestAuthority(appPermissionAuthorityCallback: AppPermissionAuthorityCallback?) {
+    /**
+     * The permit codes are saved through UniformAuth, which reports whether they changed; an empty
+     * response is a system error.
+     */
+    internal suspend fun requestAuthority(appPermissionAuthorityCallback: AppPermissionAuthorityCallback?) {
         SLog.i("Teams-Log", TAG, "requestAuthority", true)
         when (val result = loginRepository.requestAuthority()) {
             is ApiSuccessResponse -> {
-                val appPermissions = result.payload as List<AppPermission>
+                val appPermissions = result.payload.orEmpty()
 
                 Log.d(TAG, "请求权限requestAuthority: " + GsonUtil.getInstance().objToJson(appPermissions))
 
@@ -869,53 +863,22 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         appPermissionAuthorityCodeList.add(it)
                     }
                 }
-
-                withContext(Dispatchers.Main) {
-                    onAuthoritySuccess(appPermissionAuthorityCodeList, appPermissionAuthorityCallback)
-                }
+                withContext(Dispatchers.Main,
+                    authorityPermissionsSave(appPermissionAuthorityCodeList, appPermissionAuthorityCallback))
             }
             is ApiEmptyResponse -> {
                 appPermissionAuthorityCallback?.let {
-                    withContext(Dispatchers.Main) {
-                        onAuthorityEmptyResponse(it)
-                    }
+                    withContext(Dispatchers.Main, authoritySystemError3(it))
                 }
             }
             is ApiFailedResponse -> {
                 val err = result.asError()
                 this@LoginViewModel.toastLiveData.postValue(err)
                 appPermissionAuthorityCallback?.let {
-                    withContext(Dispatchers.Main) { onAuthorityFailed(it, err) }
+                    withContext(Dispatchers.Main, authorityFail4(it, err))
                 }
             }
-            else -> {
-            }
         }
-    }
-
-    private fun onAuthoritySuccess(
-        appPermissionAuthorityCodeList: List<String>,
-        appPermissionAuthorityCallback: AppPermissionAuthorityCallback?
-    ) {
-        // Nothing is cached and no callback fires when the list is empty, including when every
-        // entry lacked a permitCode.
-        if (appPermissionAuthorityCodeList.isNotEmpty()) {
-            val result = TeamsCacheUtil.getInstance().cacheAuthorityMenu(appPermissionAuthorityCodeList)
-            appPermissionAuthorityCallback?.onSuccess(appPermissionAuthorityCodeList, result)
-        }
-    }
-
-
-    private fun onAuthorityFailed(
-        appPermissionAuthorityCallback: AppPermissionAuthorityCallback,
-        errorCodeResult: ErrorCodeResult
-    ) {
-        appPermissionAuthorityCallback.onFail(errorCodeResult)
-    }
-
-    private fun onAuthorityEmptyResponse(appPermissionAuthorityCallback: AppPermissionAuthorityCallback) {
-        val appPermissions = emptyList<String>()
-        appPermissionAuthorityCallback.onSuccess(appPermissions, ChangeType.UNCHANGED)
     }
 
     /**
@@ -925,7 +888,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestTeamsConfig(teamsConfigCallback) }
     }
 
-    private suspend fun requestTeamsConfig(teamsConfigCallback: TeamsConfigCallback?) {
+    internal suspend fun requestTeamsConfig(teamsConfigCallback: TeamsConfigCallback?) {
         SLog.i("Teams-Log", TAG, "requestTeamsConfig")
         when (val result = loginRepository.requestTeamsConfig()) {
             is ApiSuccessResponse -> {
@@ -947,13 +910,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 withContext(Dispatchers.Main) {
-                    onTeamsConfigSuccess(teamsConfigInfo, teamsConfigCallback)
+                    saveTeamsConfig(teamsConfigInfo, teamsConfigCallback)
                 }
             }
             is ApiEmptyResponse -> {
                 teamsConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        onTeamsConfigEmptyResponse(it)
+                        teamsConfigFailed(it, ErrorCodeResult.GETWAY_SYSTEM_ERROR)
                     }
                 }
             }
@@ -962,35 +925,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 this@LoginViewModel.toastLiveData.postValue(err)
                 teamsConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        onTeamsConfigFailed(it, err)
+                        teamsConfigFailed(it, err)
                     }
                 }
             }
-            else -> {
-            }
         }
-    }
-
-    private fun onTeamsConfigSuccess(
-        teamsConfigInfo: TeamsConfigInfo,
-        teamsConfigCallback: TeamsConfigCallback?
-    ) {
-        val result = TeamsCacheUtil.getInstance().cacheAppTeamsConfig(teamsConfigInfo)
-
-        teamsConfigCallback?.onSuccess(teamsConfigInfo, result)
-    }
-
-    private fun onTeamsConfigFailed(
-        teamsConfigCallback: TeamsConfigCallback?,
-        errorCodeResult: ErrorCodeResult
-    ) {
-        teamsConfigCallback?.onFail(errorCodeResult)
-
-    }
-
-    private fun onTeamsConfigEmptyResponse(teamsConfigCallback: TeamsConfigCallback) {
-        val teamsConfigInfo = TeamsConfigInfo()
-        teamsConfigCallback.onSuccess(teamsConfigInfo, ChangeType.UNCHANGED)
     }
 
     /**
@@ -1004,15 +943,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             when (val result = loginRepository.requestSearchAndContactPermissionConfig()) {
                 is ApiSuccessResponse -> {
                     val searchAndContactPermissionConfigInfo = result.payload as SearchAndContactPermissionConfigInfo
-
-                    withContext(Dispatchers.Main) {
-                        onContactConfigSuccess(searchAndContactPermissionConfigInfo, contactConfigCallback)
-                    }
+                    withContext(Dispatchers.Main,
+                        searchAndContactPermissionConfigSave(searchAndContactPermissionConfigInfo, contactConfigCallback))
                 }
                 is ApiEmptyResponse -> {
                     contactConfigCallback?.let {
                         withContext(Dispatchers.Main) {
-                            onContactConfigEmptyResponse(it)
+                            contactConfigSystemError(it)
                         }
                     }
                 }
@@ -1021,41 +958,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     this@LoginViewModel.toastLiveData.postValue(err)
                     contactConfigCallback?.let {
                         withContext(Dispatchers.Main) {
-                            onContactConfigFailed(it, err)
+                            contactConfigFailed(it, err)
                         }
                     }
                 }
-                else -> {
-                }
             }
         }
-    }
-
-    private fun onContactConfigSuccess(
-        searchAndContactPermissionConfigInfo: SearchAndContactPermissionConfigInfo,
-        contactConfigCallback: ContactConfigCallback?
-    ) {
-        //存数据库
-        val changeTypeInt =
-            TeamsCacheUtil.getInstance().cacheSearchAndContactPermissionConfig(searchAndContactPermissionConfigInfo)
-        // The returned Int is used as an ordinal into ChangeType, so the enum order must match the
-        // values the cache returns.
-        val result = ChangeType.values()[changeTypeInt]
-
-        //回调
-        contactConfigCallback?.onSuccess(searchAndContactPermissionConfigInfo, result)
-    }
-
-    private fun onContactConfigFailed(
-        contactConfigCallback: ContactConfigCallback?,
-        errorCodeResult: ErrorCodeResult
-    ) {
-        contactConfigCallback?.onFail(errorCodeResult)
-    }
-
-    private fun onContactConfigEmptyResponse(contactConfigCallback: ContactConfigCallback) {
-        val searchAndContactPermissionConfigInfo = SearchAndContactPermissionConfigInfo()
-        contactConfigCallback.onSuccess(searchAndContactPermissionConfigInfo, ChangeType.UNCHANGED)
     }
 
     /**
@@ -1065,19 +973,19 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestAppCommonSettingConfig(extendDatasConfigCallback) }
     }
 
-    private suspend fun requestAppCommonSettingConfig(extendDatasConfigCallback: ExtendDatasConfigCallback?) {
+    internal suspend fun requestAppCommonSettingConfig(extendDatasConfigCallback: ExtendDatasConfigCallback?) {
         SLog.i("Teams-Log", TAG, "requestAppCommonSettingConfig")
         when (val result = loginRepository.requestAppCommonSettingConfig()) {
             is ApiSuccessResponse -> {
                 val appCommonExtendDataInfo = result.payload as AppCommonExtendDataInfo
                 withContext(Dispatchers.Main) {
-                    onAppCommonSettingSuccess(appCommonExtendDataInfo, extendDatasConfigCallback)
+                    saveAppCommonSettingConfig(appCommonExtendDataInfo, extendDatasConfigCallback)
                 }
             }
             is ApiEmptyResponse -> {
                 extendDatasConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        onAppCommonSettingEmptyResponse(it)
+                        failAppCommonSettingConfig(it)
                     }
                 }
             }
@@ -1086,40 +994,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 this@LoginViewModel.toastLiveData.postValue(err)
                 extendDatasConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        onAppCommonSettingFailed(it, err)
+                        failAppCommonSettingConfigWith(it, err)
                     }
                 }
             }
-            else -> {
-            }
         }
-    }
-
-    private fun onAppCommonSettingSuccess(
-        appCommonExtendDataInfo: AppCommonExtendDataInfo,
-        extendDatasConfigCallback: ExtendDatasConfigCallback?
-    ) {
-        //存数据库
-        val changeTypeInt =
-            TeamsCacheUtil.getInstance().cacheAppCommonExtendDataInfo(appCommonExtendDataInfo)
-        // Same ordinal mapping as the contact config. Reordering ChangeType changes the reported
-        // result.
-        val result = ChangeType.values()[changeTypeInt]
-
-        //回调
-        extendDatasConfigCallback?.onSuccess(appCommonExtendDataInfo, result)
-    }
-
-    private fun onAppCommonSettingFailed(
-        extendDatasConfigCallback: ExtendDatasConfigCallback?,
-        errorCodeResult: ErrorCodeResult
-    ) {
-        extendDatasConfigCallback?.onFail(errorCodeResult)
-    }
-
-    private fun onAppCommonSettingEmptyResponse(extendDatasConfigCallback: ExtendDatasConfigCallback) {
-        val appCommonExtendDataInfo = AppCommonExtendDataInfo()
-        extendDatasConfigCallback.onSuccess(appCommonExtendDataInfo, ChangeType.UNCHANGED)
     }
 
 
@@ -1162,11 +1041,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun onQRCodeResetTokenSuccess(logoutCallback: BooleanResultCallback?) {
-        logoutCallback?.onResult(true)
+        logoutCallback?.onSuccess(true)
     }
 
     private fun onQRCodeResetTokenFailed(logoutCallback: BooleanResultCallback?, errorCode: ErrorCodeResult) {
-        logoutCallback?.onResult(false, errorCode)
+        logoutCallback?.onFail(errorCode)
     }
 
 
@@ -1211,11 +1090,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun onQRCodeConfirmSuccess(logoutCallback: BooleanResultCallback?) {
-        logoutCallback?.onResult(true)
+        logoutCallback?.onSuccess(true)
     }
 
     private fun onQRCodeConfirmFailed(logoutCallback: BooleanResultCallback?, errorCode: ErrorCodeResult) {
-        logoutCallback?.onResult(false, errorCode)
+        logoutCallback?.onFail(errorCode)
     }
 
     /**
@@ -1273,7 +1152,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // cancel other logouts. The repository is resolved before launching, so the lazy init
         // happens on the calling thread.
         logoutScope.launch {
-            logoutFromServer(repository)
+            logoutRequests(repository, this@LoginViewModel)
         }
         val finishLocal: () -> Unit = {
             try {
