@@ -1,0 +1,302 @@
+package cn.rongcloud.rce.kit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.rongcloud.rce.ServerSettingAddress;
+import standin.appserver.AppServer;
+
+/**
+ * Drives the app as a user does, under Robolectric and against the stand-in servers: starts the servers and
+ * points the app at them, launches the launcher, follows the screens the app starts, types into and presses the
+ * screens' own views, and shows what a screen shows (its visible texts, and a PNG of it).
+ * The main looper is paused: waiting idles it and advances its clock while the app's background threads run.
+ */
+public final class AppDriver {
+
+    private static final long DEFAULT_WAIT_MILLIS = 15_000;
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
+    public static String startServers() {
+        String base = AppServer.start();
+        System.setProperty(ServerSettingAddress.SETTING, base);
+        return base;
+    }
+
+    /** The app's Application (created on first use). */
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper run what is due, advancing its clock a little, while background work goes on. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until the condition holds; fails after the default wait. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + DEFAULT_WAIT_MILLIS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+        }
+    }
+
+    /** Starts the launcher activity as the home screen does. */
+    public Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (intent == null) {
+            throw new AssertionError("the manifest names no launcher");
+        }
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity the intent names (or resolves to). */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                throw new AssertionError("no activity for " + intent);
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent = new Intent(intent).setComponent(component);
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no class for " + component, e);
+        }
+    }
+
+    /** The next activity the app starts, once it has asked for one, created and resumed. */
+    public Activity follow() {
+        Intent[] next = new Intent[1];
+        waitFor("the app to start an activity", () -> (next[0] = nextStarted()) != null);
+        return start(next[0]);
+    }
+
+    /** Follows started activities until one of the given type shows. */
+    public <T extends Activity> T follow(Class<T> type) {
+        long end = System.currentTimeMillis() + DEFAULT_WAIT_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            Intent next = nextStarted();
+            if (next == null) {
+                idle();
+                continue;
+            }
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return type.cast(start(next));
+            }
+            if (next.getComponent() != null && isActivity(next.getComponent())) {
+                start(next);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + type.getSimpleName());
+    }
+
+    /** The intent of the next activity the app asked to start, or null; it is taken. */
+    public Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    private boolean isActivity(ComponentName component) {
+        try {
+            app().getPackageManager().getActivityInfo(component, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Finishes and destroys every activity this driver created. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        controllers.clear();
+    }
+
+    // ---- acting on a screen ----
+
+    public <V extends View> V view(Activity activity, int id) {
+        V view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError(activity.getClass().getSimpleName() + " shows no view "
+                    + activity.getResources().getResourceEntryName(id));
+        }
+        return view;
+    }
+
+    public void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    public void click(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handled the click on " + describe(view));
+        }
+        idle();
+    }
+
+    /** Clicks the clickable part of a text whose words contain the given text. */
+    public void clickSpan(TextView view, String text) {
+        CharSequence content = view.getText();
+        if (content instanceof Spanned) {
+            Spanned spanned = (Spanned) content;
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                String words = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString();
+                if (words.contains(text)) {
+                    span.onClick(view);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no link \"" + text + "\" in " + describe(view));
+    }
+
+    /** The dialog the app shows last, if it is showing. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // ---- what a screen shows ----
+
+    /** The texts a user sees on the screen, top to bottom, and those of the dialog over it. */
+    public List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText();
+            if ((shown == null || shown.length() == 0) && view instanceof EditText && text.getHint() != null) {
+                shown = "[" + text.getHint() + "]";
+            }
+            if (shown != null && shown.toString().trim().length() > 0) {
+                texts.add(shown.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints what the screen shows and writes target/screens/{name}.png. */
+    public void show(Activity activity, String name) {
+        System.out.println("== " + name + ": " + activity.getClass().getSimpleName());
+        for (String text : texts(activity)) {
+            System.out.println("   " + text.replace('\n', ' '));
+        }
+        File file = png(activity, name);
+        System.out.println("   (" + file.getPath() + ")");
+    }
+
+    /** Draws the screen, with the dialog over it, into target/screens/{name}.png. */
+    public File png(Activity activity, String name) {
+        View decor = activity.getWindow().getDecorView();
+        int width = Math.max(1, decor.getWidth());
+        int height = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View dialogDecor = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate(Math.max(0, (width - dialogDecor.getWidth()) / 2f),
+                    Math.max(0, (height - dialogDecor.getHeight()) / 2f));
+            dialogDecor.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError("can't write " + file, e);
+        }
+        return file;
+    }
+
+    private static String describe(View view) {
+        try {
+            return view.getClass().getSimpleName() + " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return view.getClass().getSimpleName();
+        }
+    }
+}
