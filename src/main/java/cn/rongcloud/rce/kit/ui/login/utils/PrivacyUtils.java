@@ -5,23 +5,27 @@ import android.net.Uri;
 import cn.rongcloud.common.manager.ServerAddressManager;
 
 /**
- * Addresses of the user agreement and the privacy policy: pages on the base server's host, over
- * https ("/terms" and "/privacy"), read from the server address in use at the time of the call.
+ * 用户协议与隐私政策的页面地址：放在 IM 服务（BaseServer）所在站点的根路径下（/terms、/privacy），
+ * 与网页菜单里不允许分享的两个协议地址一致。
  */
-public class PrivacyUtils {
+public final class PrivacyUtils {
 
     private PrivacyUtils() {
     }
 
     public static String getUserAgreementUrl() {
-        return "https://" + baseServerHost() + "/terms";
+        return siteRoot() + "/terms";
     }
 
     public static String getPrivacyAgreementUrl() {
-        return "https://" + baseServerHost() + "/privacy";
+        return siteRoot() + "/privacy";
     }
 
-    private static String baseServerHost() {
-        return Uri.parse(ServerAddressManager.getInstance().getServerAddress().getBaseServer()).getHost();
+    /**
+     * The scheme, host and port of the base server, without its path.
+     */
+    private static String siteRoot() {
+        Uri base = Uri.parse(ServerAddressManager.getInstance().getServerAddress().getBaseServer());
+        return base.getScheme() + "://" + base.getEncodedAuthority();
     }
 }
