@@ -19,14 +19,14 @@ public interface SearchableModule<ResultItemType> {
 
   String getCategoryName(Context context);
 
-  int getTotalSearchResultCount(List massSearchResult);
+  int getTotalSearchResultCount(List<ResultItemType> massSearchResult);
   /**
    * By default the list is returned unchanged.
    */
   default List<?> getFilterAllSearchResult(List<?> list){
     return list;
   }
-  int getItemCount(List searchResultList);
+  int getItemCount(List<ResultItemType> searchResultList);
 
   boolean enableItemClick(ResultItemType resultItem);
 

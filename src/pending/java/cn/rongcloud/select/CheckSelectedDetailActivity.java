@@ -700,7 +700,7 @@ public class CheckSelectedDetailActivity extends BaseActivity {
     public void finishCreateGroup() {
         // The assignment runs on every call, so groupName holds the trimmed input below. A
         // one-character name is refused; an empty one is replaced by a generated name.
-        if (!TextUtils.isEmpty(groupName = cwEditGroupName.getText().trim()) && groupName.length() < 2) {
+        if (!TextUtils.isEmpty(groupName = cwEditGroupName.getText().toString().trim()) && groupName.length() < 2) {
             ToastUtil.showToast(R.string.rce_group_name_length_error);
             return;
         }

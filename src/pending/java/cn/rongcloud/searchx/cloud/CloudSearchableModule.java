@@ -128,7 +128,7 @@ public interface CloudSearchableModule<ResultItemType> {
      * @param payloads
      * @return
      */
-    int getItemCount(List payloads);
+    int getItemCount(List<ResultItemType> payloads);
 
     /**
      * 获取获取总共查询的数量
@@ -136,7 +136,7 @@ public interface CloudSearchableModule<ResultItemType> {
      * @param payloads 查询结果的对象
      * @return
      */
-    int getTotalSearchResultCount(List payloads);
+    int getTotalSearchResultCount(List<ResultItemType> payloads);
 
     /**
      * view holder 的展示，开发者需要对自己返回的 Item 进行转换

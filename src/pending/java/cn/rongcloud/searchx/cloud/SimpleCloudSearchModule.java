@@ -79,7 +79,7 @@ public abstract class SimpleCloudSearchModule<ResultItemType> implements CloudSe
         return onCreateViewHolder(itemView, viewType, payloads);
     }
 
-    public abstract RecyclerView.ViewHolder onCreateViewHolder(View itemView, int viewType, List payloads);
+    public abstract RecyclerView.ViewHolder onCreateViewHolder(View itemView, int viewType, List<ResultItemType> payloads);
 
     @Override
     public void onItemLongClick(Context context, ResultItemType item) {

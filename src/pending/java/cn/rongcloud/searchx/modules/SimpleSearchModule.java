@@ -96,7 +96,7 @@ public abstract class SimpleSearchModule<ResultItemType> implements SearchableMo
                 viewType, list);
     }
 
-    public abstract RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType, List list);
+    public abstract RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType, List<ResultItemType> list);
 
     /**
      * By default every item is clickable and none is long-clickable.

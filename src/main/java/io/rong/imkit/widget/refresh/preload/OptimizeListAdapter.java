@@ -88,7 +88,7 @@ public abstract class OptimizeListAdapter<T> extends RecyclerView.Adapter<Recycl
             }
         }
 
-        View getView(ViewGroup parent, int layoutId) {
+        public View getView(ViewGroup parent, int layoutId) {
             Deque<View> views = ready.get(layoutId);
             View view = views == null ? null : views.poll();
             if (view != null && view.getParent() == null && view.getContext() == parent.getContext()) {

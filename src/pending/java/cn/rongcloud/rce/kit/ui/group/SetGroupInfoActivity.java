@@ -256,7 +256,7 @@ public class SetGroupInfoActivity extends BaseActivity {
     public void finishCreateGroup(View view) {
         // An empty name is allowed and replaced by a generated one; a typed name must be 2 to 50
         // characters after trimming.
-        groupName = groupNameClearWriteEditText.getText().trim();
+        groupName = groupNameClearWriteEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(groupName)) {
             if (groupName.length() < 2) {
                 Toast.makeText(this, R.string.rce_group_name_length_less_error, Toast.LENGTH_SHORT).show();

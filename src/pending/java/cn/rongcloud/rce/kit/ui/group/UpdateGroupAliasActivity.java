@@ -89,7 +89,7 @@ public class UpdateGroupAliasActivity extends BaseActivity {
         optionsTextView.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                String newAlias = aliasText.getText().trim();
+                String newAlias = aliasText.getText().toString().trim();
                 // The text is trimmed before comparing, so an unchanged alias closes the screen
                 // without a server call.
                 if (newAlias.equals(alias)) {
