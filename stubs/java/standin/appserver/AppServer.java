@@ -114,6 +114,8 @@ public final class AppServer {
             store = new Store(base);
             Routes r = new Routes();
             LoginApi.register(r);
+            PeopleApi.register(r);
+            GroupAdminApi.register(r);
             ContactsApi.register(r);
             GroupsApi.register(r);
             routes = r.list;

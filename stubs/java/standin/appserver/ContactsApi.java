@@ -29,7 +29,6 @@ final class ContactsApi {
         r.classic("POST", "/userrelation/starcontacts", false, ContactsApi::addStarContacts);
         r.classic("DELETE", "/userrelation/starcontacts/([^/]+)", false, ContactsApi::deleteStarContact);
         r.classic("GET", "/friends", false, ContactsApi::friends);
-        r.classic("GET", "/friends/request_list", false, ContactsApi::friendRequests);
     }
 
     private static long version(Call call) {
@@ -172,14 +171,6 @@ final class ContactsApi {
         JsonObject o = new JsonObject();
         o.addProperty("version", call.store.relationVersion("friend", me));
         o.add("data", call.store.friendsJson(me));
-        return o;
-    }
-
-    /** ?version -> InternalFriendRequestInfo {version, data}; nothing here sends friend requests. */
-    private static JsonElement friendRequests(Call call) {
-        JsonObject o = new JsonObject();
-        o.addProperty("version", Math.max(call.queryLong("version", 0), 0));
-        o.add("data", new JsonArray());
         return o;
     }
 }

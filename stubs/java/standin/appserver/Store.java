@@ -92,6 +92,11 @@ final class Store {
         List<String> members;
     }
 
+    static final class SeedFriendRequest {
+        String from;
+        String content;
+    }
+
     static final class Seed {
         Company company;
         List<Department> departments;
@@ -100,6 +105,7 @@ final class Store {
         Map<String, List<String>> favGroups;
         Map<String, List<String>> starContacts;
         Map<String, List<String>> friends;
+        Map<String, List<SeedFriendRequest>> friendRequests;
         JsonArray permissions;
         JsonArray countryCodes;
         JsonObject appVersion;
@@ -136,6 +142,40 @@ final class Store {
         long createDt;
         long updateDt;
         int status;
+        int rev;
+        int allMute;
+        int needJoinPermit;
+        int inviteMember = 7;
+        int publishNotice = 7;
+        /** GroupNoticeInfo {content, creator_id, create_dt, ext}, or null for none. */
+        JsonObject notice;
+        final List<JoinRequest> joinRequests = new ArrayList<>();
+    }
+
+    /** A request to join a group that needs the manager's approval (GroupJoinApprovalInfo). */
+    static final class JoinRequest {
+        String id;
+        String groupId;
+        String requesterId;
+        String receiverId;
+        String joinInfo;
+        int status;
+        long createDt;
+        long updateDt;
+        boolean read;
+        boolean cleared;
+    }
+
+    /** A friend request one user sent another (FriendRequestInfo); state 0 waits, 1 accepted. */
+    static final class FriendRequest {
+        String id;
+        String from;
+        String to;
+        String content;
+        int state;
+        int readState;
+        long createDt;
+        long updateDt;
         int rev;
     }
 
@@ -184,6 +224,9 @@ final class Store {
     private final Map<String, LinkedHashMap<String, Relation>> favGroups = new HashMap<>();
     private final Map<String, LinkedHashMap<String, Relation>> starContacts = new HashMap<>();
     private final Map<String, LinkedHashMap<String, Relation>> friends = new HashMap<>();
+    final List<FriendRequest> friendRequests = new ArrayList<>();
+    /** Per user, the people they pay special attention to, by user id, with the conversation type. */
+    final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, Session> byGatewayToken = new HashMap<>();
     private final Map<String, Session> bySessionId = new HashMap<>();
@@ -218,6 +261,13 @@ final class Store {
         seedRelations(seed.favGroups, favGroups);
         seedRelations(seed.starContacts, starContacts);
         seedRelations(seed.friends, friends);
+        if (seed.friendRequests != null) {
+            for (Map.Entry<String, List<SeedFriendRequest>> e : seed.friendRequests.entrySet()) {
+                for (SeedFriendRequest r : e.getValue()) {
+                    addFriendRequest(r.from, e.getKey(), r.content);
+                }
+            }
+        }
     }
 
     private void seedRelations(Map<String, List<String>> from, Map<String, LinkedHashMap<String, Relation>> to) {
@@ -418,6 +468,11 @@ final class Store {
             d = departments.get(d.parent_id);
         }
         return chain;
+    }
+
+    /** The departments from the top down to the given one. */
+    synchronized List<Department> departmentPath(String departId) {
+        return departmentChain(departId);
     }
 
     private boolean inSubtree(String departId, String rootId) {
@@ -663,7 +718,7 @@ final class Store {
         touch(group);
     }
 
-    private void touch(Group group) {
+    void touch(Group group) {
         group.updateDt = System.currentTimeMillis();
         group.rev = nextRevision();
     }
@@ -703,14 +758,14 @@ final class Store {
         o.addProperty("create_dt", g.createDt);
         o.addProperty("update_dt", g.updateDt);
         o.addProperty("organization_id", company.id);
-        o.addProperty("notice", "");
-        o.addProperty("notice_update_dt", 0);
+        o.addProperty("notice", g.notice == null ? "" : g.notice.get("content").getAsString());
+        o.addProperty("notice_update_dt", g.notice == null ? 0 : g.notice.get("create_dt").getAsLong());
         o.addProperty("version", g.rev);
-        o.addProperty("is_all_mute", 0);
-        o.addProperty("need_join_permit", 0);
+        o.addProperty("is_all_mute", g.allMute);
+        o.addProperty("need_join_permit", g.needJoinPermit);
         o.addProperty("group_status", g.status);
-        o.addProperty("invite_member", 0);
-        o.addProperty("publish_group_notice", 0);
+        o.addProperty("invite_member", g.inviteMember);
+        o.addProperty("publish_group_notice", g.publishNotice);
         if (withMembers) {
             o.add("members", membersJson(g, 0, Integer.MAX_VALUE));
         }
@@ -836,6 +891,51 @@ final class Store {
             version = Math.max(version, r.rev);
         }
         return version;
+    }
+
+    synchronized FriendRequest addFriendRequest(String from, String to, String content) {
+        long now = System.currentTimeMillis();
+        FriendRequest r = new FriendRequest();
+        r.id = "fr-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        r.from = from;
+        r.to = to;
+        r.content = str(content);
+        r.createDt = now;
+        r.updateDt = now;
+        r.rev = nextRevision();
+        friendRequests.add(r);
+        return r;
+    }
+
+    /** The two users become each other's friends. */
+    synchronized void addFriends(String userId, String otherId) {
+        for (String[] pair : new String[][] {{userId, otherId}, {otherId, userId}}) {
+            Relation r = relations(friends, pair[0]).get(pair[1]);
+            if (r == null) {
+                relations(friends, pair[0]).put(pair[1], new Relation(pair[1], System.currentTimeMillis(), nextRevision()));
+            } else if (r.removed) {
+                r.removed = false;
+                r.updateDt = System.currentTimeMillis();
+                r.rev = nextRevision();
+            }
+        }
+    }
+
+    synchronized boolean isFriend(String userId, String otherId) {
+        Relation r = relations(friends, userId).get(otherId);
+        return r != null && !r.removed;
+    }
+
+    synchronized int nextRev() {
+        return nextRevision();
+    }
+
+    synchronized List<Group> allGroups() {
+        return new ArrayList<>(groups.values());
+    }
+
+    synchronized List<Staff> allStaff() {
+        return new ArrayList<>(staff.values());
     }
 
     /** All friends as io.rong.imkit.model.FriendInfo: the app replaces its list with this one. */

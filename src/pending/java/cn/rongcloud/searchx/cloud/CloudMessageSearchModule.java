@@ -166,7 +166,7 @@ public class CloudMessageSearchModule
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType, List<Object> payloads) {
+    public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType, List<MessageSearchResultWrapper> payloads) {
         return new MessageItemViewHolder(view, true);
     }
 

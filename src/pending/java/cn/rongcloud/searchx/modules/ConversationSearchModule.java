@@ -59,7 +59,7 @@ import io.rong.imkit.rcelib.FTSMessageBean;
 import io.rong.imkit.rcelib.FeatureConfigManager;
 import io.rong.imkit.rcelib.GroupTask;
 import io.rong.imkit.rcelib.IMTask;
-import io.rong.imkit.rcelib.IMTask.IMLibApi;
+import static io.rong.imkit.rcelib.IMTask.IMLibApi;
 import io.rong.imkit.rcelib.PublicServiceTask;
 import io.rong.imkit.rcelib.SimpleResultCallback;
 import io.rong.imkit.rcelib.UserTask;
