@@ -116,6 +116,7 @@ public final class AppServer {
             LoginApi.register(r);
             PeopleApi.register(r);
             GroupAdminApi.register(r);
+            ProfileExtrasApi.register(r);
             ContactsApi.register(r);
             GroupsApi.register(r);
             routes = r.list;

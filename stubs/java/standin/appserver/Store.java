@@ -106,6 +106,10 @@ final class Store {
         Map<String, List<String>> starContacts;
         Map<String, List<String>> friends;
         Map<String, List<SeedFriendRequest>> friendRequests;
+        /** Avatar accessories and medals: recordId, categoryId, categoryName, kind, name, imgUrl, description. */
+        JsonArray pendants;
+        /** Job tags one may apply for: id, name. */
+        JsonArray jobTags;
         JsonArray permissions;
         JsonArray countryCodes;
         JsonObject appVersion;
@@ -227,6 +231,10 @@ final class Store {
     final List<FriendRequest> friendRequests = new ArrayList<>();
     /** Per user, the people they pay special attention to, by user id, with the conversation type. */
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
+    /** Per user, the recordId of the avatar accessory worn. */
+    final Map<String, Integer> wornPendant = new HashMap<>();
+    /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
+    final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, Session> byGatewayToken = new HashMap<>();
     private final Map<String, Session> bySessionId = new HashMap<>();
