@@ -116,6 +116,7 @@ public final class AppServer {
             LoginApi.register(r);
             ContactsApi.register(r);
             GroupsApi.register(r);
+            DevicesApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -153,6 +154,65 @@ public final class AppServer {
     public static String lastCode(String account) {
         Store s = store;
         return s == null ? null : s.lastCode(account);
+    }
+
+    /**
+     * A desktop client of the user logs in (as if the phone had confirmed its QR code before): the user's login
+     * status shows it, and the phone can lock, unlock and log it out.
+     */
+    public static void signInDesktop(String userId) {
+        Store s = running();
+        synchronized (s) {
+            s.devices(userId).desktop = DevicesApi.DESKTOP_PC;
+        }
+    }
+
+    /** Whether a desktop client of the user is logged in, and whether its screen is locked. */
+    public static boolean desktopSignedIn(String userId) {
+        Store s = running();
+        synchronized (s) {
+            return s.devices(userId).desktop != null;
+        }
+    }
+
+    public static boolean desktopLocked(String userId) {
+        Store s = running();
+        synchronized (s) {
+            return s.devices(userId).desktopLocked;
+        }
+    }
+
+    /** Whether the user's phone notifies while a desktop client is logged in. */
+    public static boolean mobileNotify(String userId) {
+        Store s = running();
+        synchronized (s) {
+            return s.devices(userId).mobileNotify;
+        }
+    }
+
+    /**
+     * The token of a QR code a desktop client shows to log in (zeroTrust: the zero-trust login of a PC), what the
+     * phone's scanner reads from it.
+     */
+    public static String desktopLoginCode(boolean zeroTrust) {
+        return running().newDesktopLogin(zeroTrust).token;
+    }
+
+    /** The user who confirmed the desktop login of that token, or null while none has. */
+    public static String desktopLoginConfirmedBy(String token) {
+        Store s = running();
+        synchronized (s) {
+            Store.DesktopLogin login = s.desktopLogin(token);
+            return login == null ? null : login.confirmedBy;
+        }
+    }
+
+    private static Store running() {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        return s;
     }
 
     /**

@@ -183,7 +183,7 @@ final class LoginApi {
         info.addProperty("session_id", sessionId);
         info.addProperty("token", imToken);
         info.addProperty("user_type", 0);
-        info.add("login_status", new JsonArray());
+        info.add("login_status", DevicesApi.loginStatus(store, staff.id));
         info.add("staff", store.staffJson(staff));
         return info;
     }

@@ -165,6 +165,27 @@ final class Store {
         }
     }
 
+    /** The user's other devices: the desktop client (PC or web) and the settings of the phone beside it. */
+    static final class Devices {
+        /** "Login_Status_PC" or "Login_Status_Web" while a desktop client is logged in, else null. */
+        String desktop;
+        boolean desktopLocked;
+        boolean mobileNotify = true;
+    }
+
+    /** A login a desktop client asks for with a QR code, until the phone confirms it or it is reset. */
+    static final class DesktopLogin {
+        final String token;
+        final boolean zeroTrust;
+        String confirmedBy;
+        boolean reset;
+
+        DesktopLogin(String token, boolean zeroTrust) {
+            this.token = token;
+            this.zeroTrust = zeroTrust;
+        }
+    }
+
     private static final class Code {
         final String value;
         final long expires;
@@ -187,6 +208,8 @@ final class Store {
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, Session> byGatewayToken = new HashMap<>();
     private final Map<String, Session> bySessionId = new HashMap<>();
+    private final Map<String, Devices> devices = new HashMap<>();
+    private final Map<String, DesktopLogin> desktopLogins = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final long seededAt = System.currentTimeMillis();
     private int revision = 1;
@@ -364,6 +387,23 @@ final class Store {
             bySessionId.remove(session.sessionId);
             session.sessionId = null;
         }
+    }
+
+    // ---- other devices ----
+
+    synchronized Devices devices(String userId) {
+        return devices.computeIfAbsent(userId, id -> new Devices());
+    }
+
+    /** A desktop client shows a QR code for its login; zeroTrust for the zero-trust (VPN) login of a PC. */
+    synchronized DesktopLogin newDesktopLogin(boolean zeroTrust) {
+        DesktopLogin login = new DesktopLogin((zeroTrust ? "zt-" : "qr-") + UUID.randomUUID(), zeroTrust);
+        desktopLogins.put(login.token, login);
+        return login;
+    }
+
+    synchronized DesktopLogin desktopLogin(String token) {
+        return token == null ? null : desktopLogins.get(token);
     }
 
     // ---- staff, departments, company ----
