@@ -166,6 +166,38 @@ public final class AppDriver {
         controllers.clear();
     }
 
+    // ---- the way in ----
+
+    /** Launches the app, agrees to the privacy policy when asked, and returns the screen the launcher opens. */
+    public Activity launchPastPrivacy() {
+        launch();
+        Dialog privacy = dialog();
+        if (privacy != null && privacy.findViewById(R.id.popup_dialog_btn_yes) != null) {
+            click(privacy.findViewById(R.id.popup_dialog_btn_yes));
+        }
+        return follow();
+    }
+
+    /**
+     * On the login screen: types the mobile number, asks for a code, types the code the stand-in sent (or the
+     * given one), ticks the agreement and presses the login button.
+     */
+    public void submitMobileLogin(Activity login, String mobile, String wrongCode) {
+        type(view(login, R.id.et_login_mobile), mobile);
+        click(view(login, R.id.btn_login_get_code));
+        waitFor("the login code", () -> AppServer.lastCode(mobile) != null);
+        type(view(login, R.id.et_login_msg_code), wrongCode != null ? wrongCode : AppServer.lastCode(mobile));
+        ((android.widget.CheckBox) view(login, R.id.cb_agreement)).setChecked(true);
+        click(view(login, R.id.btn_login));
+    }
+
+    /** From a fresh start to the main screen, logged in with the mobile number. */
+    public Activity loginToMain(String mobile) {
+        Activity login = launchPastPrivacy();
+        submitMobileLogin(login, mobile, null);
+        return follow();
+    }
+
     // ---- acting on a screen ----
 
     public <V extends View> V view(Activity activity, int id) {
