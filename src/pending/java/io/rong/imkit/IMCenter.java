@@ -4,6 +4,9 @@ import android.content.Context;
 
 import org.greenrobot.eventbus.EventBus;
 
+import io.rong.imkit.feature.emoticon.AndroidEmojiEmotionController;
+import io.rong.imkit.feature.emoticon.AndroidImgEmotionController;
+import io.rong.imkit.feature.emoticon.AndroidTextEmotionController;
 import io.rong.imkit.message.UpdateStatusMessage;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.notification.RongNotificationManager;
@@ -102,11 +105,17 @@ public class IMCenter {
         return INSTANCE;
     }
 
-    /** Starts the client with the app's context (the kit's listeners are on the client from the start). */
+    /**
+     * Starts the client with the app's context (the kit's listeners are on the client from the start)
+     * and loads the emoji tables the input board and the message texts draw from.
+     */
     public static void init(Context context, String appKey) {
         INSTANCE.context = context.getApplicationContext();
         RongIMClient.init(INSTANCE.context, appKey);
         RongNotificationManager.getInstance().init(INSTANCE.context);
+        AndroidEmojiEmotionController.init(INSTANCE.context);
+        AndroidImgEmotionController.init(INSTANCE.context);
+        AndroidTextEmotionController.init(INSTANCE.context);
     }
 
     public Context getContext() {

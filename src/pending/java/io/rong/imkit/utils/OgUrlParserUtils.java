@@ -310,7 +310,7 @@ public class OgUrlParserUtils {
         // The message is sent on every outcome: success with summary support, success without it,
         // and error. Only the extra differs.
         IChatAPi service = RetrofitClient.newInstance().createService(IChatAPi.class);
-        Map<String, Object> value = new HashMap<>();
+        Map<String, String[]> value = new HashMap<>();
         String[] urlArray = new String[1];
         urlArray[0] = ogUrl;
         value.put("urls", urlArray);

@@ -1036,7 +1036,7 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
                 // other branch waits for the media download.
                 if (SightUtils.isSightDownloaded(this, message.getContent())) {
                     downLoadSuccessCount += 1;
-                    SightUtils.copySightFile(message.getContent(), destDir, this);
+                    SightUtils.copySightFile(message.getContent(), destDir.getPath(), this);
                     tryToDismissDownloadDialog(destDir);
                 } else {
                     RongIM.getInstance()
@@ -1047,7 +1047,7 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
                                         public void onSuccess(final Message message) {
                                             SightUtils.copySightFile(
                                                     message.getContent(),
-                                                    destDir,
+                                                    destDir.getPath(),
                                                     MultiPicturesPreviewByDateActivity.this);
                                             downLoadSuccessCount += 1;
                                             tryToDismissDownloadDialog(destDir);

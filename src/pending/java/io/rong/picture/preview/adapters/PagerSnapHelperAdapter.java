@@ -449,6 +449,11 @@ public class PagerSnapHelperAdapter extends BaseRecyclerAdapter<Message>
                 .into(gifPhotoView);
     }
 
+    /** The position of the page a holder of this list shows. */
+    private int getItemPosition(RecyclerViewHolder holder) {
+        return holder.getBindingAdapterPosition();
+    }
+
     /**
      * 点击事件
      */
