@@ -31,9 +31,12 @@ class PendantsViewModel  : ViewModel() {
 
 
     /**
-     * 根据 mdmCode 查询头饰列表
+     * 根据 mdmCode 查询头饰列表；没有 mdmCode（页面未带用户）时不查询。
      */
-    fun requestMyPendantsList(mdmCode: String) {
+    fun requestMyPendantsList(mdmCode: String?) {
+        if (mdmCode == null) {
+            return
+        }
         // Launched in viewModelScope, so the request is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             val response = pendantRepository.requestMyPendantsList(mdmCode)
