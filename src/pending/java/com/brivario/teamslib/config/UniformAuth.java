@@ -14,6 +14,9 @@ import com.brivario.teamslib.login.model.AppPermission;
 
 import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.rcelib.config.TeamsConfigInfo;
+import io.rong.imkit.rcelib.config.model.CloudSearch;
+import io.rong.imkit.rcelib.config.model.PushReceiptConfig;
+import io.rong.imkit.rcelib.config.model.TeamsClientGuidance;
 import io.rong.imkit.rcelib.config.model.AppCommonExtendDataInfo;
 import io.rong.imkit.rcelib.config.model.MessageReceiptConfig;
 import io.rong.imkit.rcelib.config.model.SearchAndContactPermissionConfigInfo;
@@ -102,40 +105,40 @@ public class UniformAuth {
     private Map<String,Object> teamsPermissionMap = new HashMap<>();
 
     public boolean hasCloudSearch(){
-        TeamsConfigInfo.CloudSearchConfig conf = getTeamsConfig().getCloud_search();
+        CloudSearch conf = getTeamsConfig().getCloud_search();
         return conf.getDate_range().isEnable();
     }
     //获取云搜索天数范围
     public String getCloudSearchDuration(){
-        TeamsConfigInfo.CloudSearchConfig conf = getTeamsConfig().getCloud_search();
+        CloudSearch conf = getTeamsConfig().getCloud_search();
 
         return  conf.getDate_range().getParamValue();
     }
 
     public String getAndroidPushReceiptApi(){
-        TeamsConfigInfo.AndroidReceiptConfig conf = getTeamsConfig().getAndroid_receipt();
+        PushReceiptConfig conf = getTeamsConfig().getAndroid_receipt();
 
         return  conf.getAndroid_receipt_api().getParamValue();
     }
 
     public boolean hasGuidanceCloudDocSend(){
 
-        TeamsConfigInfo.ClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
+        TeamsClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
         return clientGuidance.getAndroid_doc_send().isEnable();
     }
 
     public boolean hasGuidanceCloudDocCreate(){
 
-        TeamsConfigInfo.ClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
+        TeamsClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
         return clientGuidance.getAndroid_doc_create().isEnable();
     }
 
     public boolean hasGuidanceTask(){
-        TeamsConfigInfo.ClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
+        TeamsClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
         return clientGuidance.getAndroid_task().isEnable();
     }
     public boolean hasGuidanceDrawer(){
-        TeamsConfigInfo.ClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
+        TeamsClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
         return clientGuidance.getAndroid_drawer().isEnable();
     }
     //搜索延迟时间
@@ -163,7 +166,7 @@ public class UniformAuth {
         return 1500;
     }
     public boolean hasGuidanceMore(){
-        TeamsConfigInfo.ClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
+        TeamsClientGuidance clientGuidance = getTeamsConfig().getClient_guidance();
         return clientGuidance.getAndroid_more().isEnable();
     }
 
