@@ -41,7 +41,7 @@ class RoastDialog constructor(context: Context) : AlertDialog(context, R.style.r
         etComplainReason = layout.findViewById<EditText>(R.id.et_complain_reason)
         val okButton = layout.findViewById<View>(R.id.popup_dialog_button_ok) as TextView
         val cancelButton = layout.findViewById<View>(R.id.popup_dialog_button_cancel) as TextView
-        okButton.setOnClickListener(object : NoDoubleClickListener() {
+        okButton.setOnClickListener(object : NoDoubleClickListener {
             override fun onNoDoubleClick(v: View) {
                 // A missing input field or text is sent to the listener as an empty string, never
                 // as null.
@@ -53,7 +53,7 @@ class RoastDialog constructor(context: Context) : AlertDialog(context, R.style.r
                 dismiss()
             }
         })
-        cancelButton.setOnClickListener(object : NoDoubleClickListener() {
+        cancelButton.setOnClickListener(object : NoDoubleClickListener {
             override fun onNoDoubleClick(v: View) {
                 promptButtonClickedListener?.onNegativeButtonClicked()
                 etComplainReason?.let { KeyboardUtils.forceCloseKeyboard(it) }

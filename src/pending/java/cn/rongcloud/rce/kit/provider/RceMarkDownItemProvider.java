@@ -398,7 +398,7 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
                                 // linkSendContent as a new MarkDownContentMessage into the same
                                 // conversation. No send callback is registered.
                                 if (!TextUtils.isEmpty(linkSendContent)) {
-                                    MarkDownContentMessage linkSendContentWorkNoticeMessage = MarkDownContentMessage.obtain("", linkSendContent, 4, "", (String) null, (String) null);
+                                    MarkDownContentMessage linkSendContentWorkNoticeMessage = MarkDownContentMessage.obtain("", linkSendContent, 4, "", null, null);
                                     Message message = Message.obtain(((UiMessage)data).getTargetId(), ((UiMessage)data).getConversationType(), linkSendContentWorkNoticeMessage);
                                     IMCenter.getInstance().sendMessage(message, (String)null, (String)null, (IRongCallback.ISendMessageCallback)null);
                                 }
@@ -719,7 +719,7 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
         markdownContainer.setVisibility(View.GONE);
         tvContent.setVisibility(View.VISIBLE);
         // The content is passed through sanitizeUnicode before MarkdownUtil parses it.
-        MarkdownUtil.parseMarkdown(tvContent, (CharSequence)FilterStringUtils.sanitizeUnicode(contentStr));
+        MarkdownUtil.parseMarkdown(tvContent, FilterStringUtils.sanitizeUnicode(contentStr));
     }
     
     // ==================== 公式图片缓存相关方法 ====================

@@ -8,6 +8,7 @@ import cn.rongcloud.rce.kit.provider.model.WorkNoticeInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import io.rong.imkit.conversation.messgelist.provider.TextMessageItemProvider;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
 

@@ -146,7 +146,7 @@ class SKDeltaItemProvider : BaseMessageItemProvider<DeltaContentMessage>() {
             iReadByAtIndex,
             clickImageCallback
         )
-        deltaParser.setLinkMessage(message)
+        deltaParser.linkMessage = message
         // 设置文本
         if (delta != null) {
             val spannable = deltaParser.deltaToSpan(delta)

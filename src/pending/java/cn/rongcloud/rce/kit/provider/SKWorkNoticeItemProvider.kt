@@ -170,6 +170,10 @@ class SKWorkNoticeItemProvider :
         mConfig.showContentBubble = false
     }
 
+    override fun getItemLayoutId(viewType: Int): Int {
+        return R.layout.sk_item_worknotice_base_message
+    }
+
     override fun bindMessageContentViewHolder(
         holder: RecyclerViewHolder,
         parentHolder: RecyclerViewHolder,
@@ -378,8 +382,9 @@ class SKWorkNoticeItemProvider :
             tvConsultNow.isEnabled = false
 
             // The conversation below is started right after this call, without waiting for
-            // onFinished. onFinished only re-enables the button.
+            // onFinished. onFinished releases the lock and re-enables the button.
             forwardRecentContextThenOpenChat(data, customerInfo.mdmCode) {
+                consultForwarding.set(false)
                 // post runs the re-enable on the view's UI thread, whatever thread calls
                 // onFinished.
                 tvConsultNow.post { tvConsultNow.isEnabled = true }
@@ -1337,10 +1342,10 @@ class SKWorkNoticeItemProvider :
                 val roastDialog = RoastDialog(mContext!!)
                 roastDialog.setPromptButtonClickedListener(object :
                     RoastDialog.OnPromptButtonClickedListener {
-                    override fun onButtonClickCancel() {
+                    override fun onNegativeButtonClicked() {
                     }
 
-                    override fun onButtonClickConfirm(feedbackText: String) {
+                    override fun onPositiveButtonClicked(feedbackText: String) {
                         feedBackSave(content, messageUid, finalExtra, finalImageRoast, finalImageLike, feedbackText, ROAST, it)
                     }
                 })
@@ -1577,7 +1582,7 @@ class SKWorkNoticeItemProvider :
         var context = holder.context
         if(context == null) return
         var imageURL = imageNode.url
-        if(imageURL.isEmpty()) return
+        if(imageURL.isNullOrEmpty()) return
         val imageMessage = ImageMessage.obtain()
         imageMessage.setRemoteUri(Uri.parse(imageURL))
         var message = Message()

@@ -19,7 +19,7 @@ interface IRedPacketService {
     @POST
     fun requsetOpenRedPacket(
         @Url url: String? = RED_PACKET_OPEN,
-        @Body infoBody: Map<String?, String?>?
+        @Body infoBody: Map<String, String?>?
     ): Call<BaseResult<String?>?>?
 
 

@@ -104,7 +104,7 @@ class RedPacketOpenPopupDialog(
             message.senderUserId == UserDataCacheManager.getInstance().currentUserInfo.userId //是否是自己发出的红包
         // The order of these checks sets the priority: expired beats opened, opened beats no-more,
         // then the target-count limit, then the group count.
-        if (contentInfo.isOutOfDate()) {
+        if (contentInfo.isOutOfDate) {
             //过期
             llyMoneyContent?.visibility = View.GONE
             if (isSelf) {
@@ -134,28 +134,28 @@ class RedPacketOpenPopupDialog(
                 }
             }
 
-        } else if (contentInfo.isOpened()) {
+        } else if (contentInfo.isOpened) {
             //已领取
             llyMoneyContent?.visibility = View.VISIBLE
             tvDetail.visibility = View.VISIBLE
             tvBlessing?.visibility = View.GONE
             ivOpen.visibility = View.GONE
             tvMoney?.text = contentInfo.grabAmount
-        } else if (contentInfo.isNoMore()) {
+        } else if (contentInfo.isNoMore) {
             //已抢光
             llyMoneyContent?.visibility = View.GONE
             tvDetail.visibility = View.VISIBLE
             tvBlessing?.visibility = View.VISIBLE
             ivOpen.visibility = View.GONE
             tvBlessing?.setText(R.string.qf_txt_redpacket_up)
-        } else if (contentInfo.isOutOfTargetUserCount()) {
+        } else if (contentInfo.isOutOfTargetUserCount) {
             //领取人数超过指定人数
             llyMoneyContent?.visibility = View.GONE
             tvDetail.visibility = View.GONE
             tvBlessing?.visibility = View.VISIBLE
             ivOpen.visibility = View.GONE
             tvBlessing?.setText(R.string.qf_txt_redpacket_out_of_target_count)
-        } else if (contentInfo.isOutOfCount()) {
+        } else if (contentInfo.isOutOfCount) {
             //群已领完
             llyMoneyContent?.visibility = View.GONE
             tvDetail.visibility = View.GONE

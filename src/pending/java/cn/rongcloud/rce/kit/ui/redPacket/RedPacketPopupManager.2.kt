@@ -228,7 +228,7 @@ object RedPacketPopupManager {
         // Kept in this object so later calls (reportError, openSuccess) can read it after this
         // request returns; resetAll clears it.
         RedPacketPopupManager.message = message
-        iRedPacketService.requsetRedDetailInfo(IRedPacketService.RED_PACKET_INFO_GET, params).enqueue(object : ResultCallBack<RedPacketDetailInfo>() {
+        iRedPacketService.requsetRedDetailInfo(IRedPacketService.RED_PACKET_INFO_GET, params)?.enqueue(object : ResultCallBack<RedPacketDetailInfo>() {
             override fun onResponse(result: RedPacketDetailInfo?) {
                 if (result != null) {
                     // A subCode that maps to no PayErrorCode stores nothing and shows nothing, but
@@ -296,7 +296,7 @@ object RedPacketPopupManager {
         // The animation stops only on error; on success openSuccess reaches resetAll, which
         // cancels the dialog.
         dialog?.startAnimate()
-        iRedPacketService.requsetOpenRedPacket(IRedPacketService.RED_PACKET_OPEN, params).enqueue(object : ResultCallBack<String>() {
+        iRedPacketService.requsetOpenRedPacket(IRedPacketService.RED_PACKET_OPEN, params)?.enqueue(object : ResultCallBack<String>() {
             override fun onResponse(result: String?) {
                 if (result != null) {
                     openSuccess(context)
@@ -351,12 +351,12 @@ object RedPacketPopupManager {
             redPacketDetailInfo?.let {  info ->
                 RedPacketOpenPopupDialog(context, message, info).also { dialog ->
                     dialog.show()
-                    dialog.setOnDetailClickListener(object : OnDetailClickListener {
+                    dialog.onDetailClickListener = (object : OnDetailClickListener {
                         override fun onDetailClick(dialog: RedPacketOpenPopupDialog) {
                             onClickDetail()
                         }
                     })
-                    dialog.setOnOpenRedPacketClickListener(object : OnOpenRedPacketClickListener {
+                    dialog.onOpenRedPacketClickListener = (object : OnOpenRedPacketClickListener {
                         override fun onOpenRedPacketClick(dialog: RedPacketOpenPopupDialog) {
                             onOpenRedPacket(context, message)
                         }
