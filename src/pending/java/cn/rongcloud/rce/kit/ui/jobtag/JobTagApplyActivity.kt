@@ -58,12 +58,12 @@ class JobTagApplyActivity : BaseActivity() {
                 // "add" action. Its ID, name and listener are reset on every open so values from
                 // the previous use don't carry over.
                 if (addTagDialog != null) {
-                    addTagDialog!!.defaultTagID = labelData.id
+                    addTagDialog!!.setDefaultTagID(labelData.id)
                 } else {
                     addTagDialog = AddTagDialog(this@JobTagApplyActivity)
-                    addTagDialog!!.defaultTagID = labelData.id
+                    addTagDialog!!.setDefaultTagID(labelData.id)
                 }
-                addTagDialog!!.defaultTagName = labelData.name
+                addTagDialog!!.setDefaultTagName(labelData.name)
                 addTagDialog!!.setPromptButtonClickedListener(object : AddTagDialog.OnPromptButtonClickedListener {
                     // The two entry points differ only in the last analytics argument: "apply"
                     // here, "add" for the toolbar button.
@@ -95,7 +95,7 @@ class JobTagApplyActivity : BaseActivity() {
     private fun getJobTagDefaultList() {
         // Both observers are attached before the page request is issued, so its results reach
         // them.
-        jobTagViewModel.getUserTagDataLiveData().observe(this@JobTagApplyActivity) {
+        jobTagViewModel.userTagDataLiveData.observe(this@JobTagApplyActivity) {
             // 1: loading
             if (it.state == 1) {
                 showLoading()
@@ -140,7 +140,7 @@ class JobTagApplyActivity : BaseActivity() {
         val createView =
             actionBar.setActionBar(R.layout.common_actionbar_option_text)
         createView.findViewById<View>(R.id.ibtn_back).setOnClickListener(object :
-            NoDoubleClickListener() {
+            NoDoubleClickListener {
             override fun onNoDoubleClick(v: View) {
                 finishAfterTransition()
             }
@@ -157,15 +157,15 @@ class JobTagApplyActivity : BaseActivity() {
         } else {
             btnOval.setVisibility(View.GONE)
         }
-        btnOval.setOnClickListener(object : NoDoubleClickListener() {
+        btnOval.setOnClickListener(object : NoDoubleClickListener {
             override fun onNoDoubleClick(v: View) {
                 if (addTagDialog != null) {
                     // ID 0 with an empty name opens the dialog for a brand-new tag. The apply path
                     // instead prefills both from the tapped row.
-                    addTagDialog!!.defaultTagID = 0
+                    addTagDialog!!.setDefaultTagID(0)
                 } else {
                     addTagDialog = AddTagDialog(this@JobTagApplyActivity)
-                    addTagDialog!!.defaultTagID = 0
+                    addTagDialog!!.setDefaultTagID(0)
                 }
                 addTagDialog!!.setDefaultTagName("")
                 addTagDialog!!.setPromptButtonClickedListener(object : AddTagDialog.OnPromptButtonClickedListener {

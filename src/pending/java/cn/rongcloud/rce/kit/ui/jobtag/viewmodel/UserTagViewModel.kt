@@ -46,7 +46,7 @@ class UserTagViewModel : ViewModel() {
             when (val response = userTagRepository.requestJobTagApply(map)) {
                 is ApiFailedResponse -> {
                     // An error is posted only when the failure carries an error-code result.
-                    response.getErrorCodeResult()?.apply {
+                    response.errorCodeResult?.apply {
                         requestJobTagApplyLiveData.postValue(
                             AsyncData.ofError().withData(errorMsg)
                         )
