@@ -1,11 +1,10 @@
 package io.rong.imkit.model;
 
 /**
- * One row of the assistant's related-data sheet (documents or customers): shown with its name,
- * description and avatar; its action's url is opened on a tap. Rows come from the related-data
- * query or from a work notice's data sources.
+ * 工作通知助手菜单的一项（由相关文章转换而来）：名称、描述、头像与点击动作。
  */
 public class WorkNoticeMessageDataSourceInfo {
+
     private String id;
     private String type;
     private String avatar;
@@ -15,16 +14,8 @@ public class WorkNoticeMessageDataSourceInfo {
     private String subCategory;
     private WorkNoticeMessageChildDataAction action;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
@@ -55,16 +46,8 @@ public class WorkNoticeMessageDataSourceInfo {
         this.description = description;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public void setCategory(String category) {
         this.category = category;
-    }
-
-    public String getSubCategory() {
-        return subCategory;
     }
 
     public void setSubCategory(String subCategory) {

@@ -7,10 +7,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One data source (related article) of an assistant work notice: its type ("knowledge" sources
- * are not opened), the name shown and the url it opens. Carried by Parcel and as JSON.
+ * 工作通知消息的相关文章（dataSourceList 的一项）：类型、名称与链接。
  */
 public class WorkNoticeMessageRelatedArticle implements Parcelable {
+
+    public static final Parcelable.Creator<WorkNoticeMessageRelatedArticle> CREATOR =
+            new Parcelable.Creator<WorkNoticeMessageRelatedArticle>() {
+                @Override
+                public WorkNoticeMessageRelatedArticle createFromParcel(Parcel source) {
+                    return new WorkNoticeMessageRelatedArticle(source);
+                }
+
+                @Override
+                public WorkNoticeMessageRelatedArticle[] newArray(int size) {
+                    return new WorkNoticeMessageRelatedArticle[size];
+                }
+            };
+
     private String type;
     private String name;
     private String url;
@@ -22,22 +35,10 @@ public class WorkNoticeMessageRelatedArticle implements Parcelable {
     }
 
     protected WorkNoticeMessageRelatedArticle(Parcel in) {
-        type = in.readString();
-        name = in.readString();
-        url = in.readString();
+        this.type = in.readString();
+        this.name = in.readString();
+        this.url = in.readString();
     }
-
-    public static final Creator<WorkNoticeMessageRelatedArticle> CREATOR = new Creator<WorkNoticeMessageRelatedArticle>() {
-        @Override
-        public WorkNoticeMessageRelatedArticle createFromParcel(Parcel in) {
-            return new WorkNoticeMessageRelatedArticle(in);
-        }
-
-        @Override
-        public WorkNoticeMessageRelatedArticle[] newArray(int size) {
-            return new WorkNoticeMessageRelatedArticle[size];
-        }
-    };
 
     public String getType() {
         return type;
@@ -51,26 +52,23 @@ public class WorkNoticeMessageRelatedArticle implements Parcelable {
         return url;
     }
 
-    /**
-     * The same keys the message's decode reads: type, name, url.
-     */
-    public JSONObject toJson() throws JSONException {
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("type", type);
-        jsonObject.put("name", name);
-        jsonObject.put("url", url);
-        return jsonObject;
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(type);
-        dest.writeString(name);
-        dest.writeString(url);
+        dest.writeString(this.type);
+        dest.writeString(this.name);
+        dest.writeString(this.url);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
+    public JSONObject toJson() throws JSONException {
+        JSONObject object = new JSONObject();
+        object.put("type", type);
+        object.put("name", name);
+        object.put("url", url);
+        return object;
     }
 }
