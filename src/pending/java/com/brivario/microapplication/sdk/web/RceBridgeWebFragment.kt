@@ -487,7 +487,7 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
                 if (webViewRelatedListener != null) {
                     webViewRelatedListener.removeRightActionButtonViews()
                 }
-                if (charArray.isNullOrEmpty()) {
+                if (charArray == null || charArray.isEmpty()) {
                     if (webViewRelatedListener != null) {
                         webViewRelatedListener.removeRightActionButtonViews()
                     }
@@ -554,8 +554,8 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
                     // 动态添加按钮
                     if (webViewRelatedListener != null) {
                         webViewRelatedListener.addButtonsDynamicallyWithNaviActionsConfig(
-                            left_action,
-                            right_action
+                            left_action.orEmpty(),
+                            right_action.orEmpty()
                         )
                     }
                 }

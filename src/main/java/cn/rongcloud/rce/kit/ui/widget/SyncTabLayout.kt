@@ -60,10 +60,10 @@ class SyncTabLayout @JvmOverloads constructor(
         // applyStyles and the width change need these views.
         LayoutInflater.from(context).inflate(R.layout.layout_sync_tab, this, true)
 
-        rvLeftList = findViewById(R.id.rv_left_list)
-        llRightButtons = findViewById(R.id.ll_right_buttons)
-        flRightFixed = findViewById(R.id.fl_right_fixed) // 获取固定宽度的容器
-        viewIndicator = findViewById(R.id.view_indicator)
+        rvLeftList = requireViewById<RecyclerView>(R.id.rv_left_list)
+        llRightButtons = requireViewById<LinearLayout>(R.id.ll_right_buttons)
+        flRightFixed = requireViewById<FrameLayout>(R.id.fl_right_fixed) // 获取固定宽度的容器
+        viewIndicator = requireViewById<View>(R.id.view_indicator)
 
         applyStyles()
 
