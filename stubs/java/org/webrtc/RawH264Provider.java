@@ -14,13 +14,6 @@ public interface RawH264Provider {
 
     void requestKeyFrame(byte streamId);
 
-    /**
-     * Asks for a key frame of the large (true) or small stream; by default of the main stream.
-     */
-    default void requestKeyFrame(boolean large) {
-        requestKeyFrame((byte) (large ? 0 : 1));
-    }
-
     void Subscribe(RawH264Consumer consumer, byte streamId);
 
     void Unsubscribe(RawH264Consumer consumer, byte streamId);

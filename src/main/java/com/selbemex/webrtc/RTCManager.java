@@ -846,11 +846,11 @@ public class RTCManager {
      * @param callback The {@code VCCallback} to notify about the success or
      * failure of the setting
      */
-    public void peerConnectionSetLocalDescription(HashMap sdp, int pcId, VCCallback callback) {
+    public void peerConnectionSetLocalDescription(Map sdp, int pcId, VCCallback callback) {
         ThreadUtils.runOnExecutor(() ->
             peerConnectionSetLocalDescriptionAsync(sdp, pcId, callback));
     }
-    private void peerConnectionSetLocalDescriptionAsync(HashMap sdp, int pcId, VCCallback callback) {
+    private void peerConnectionSetLocalDescriptionAsync(Map sdp, int pcId, VCCallback callback) {
         PeerConnection peerConnection = getPeerConnection(pcId);
         Log.d(TAG, "peerConnectionSetLocalDescription() start");
         if (peerConnection != null) {
