@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.conference.ConferenceServer;
 import standin.im.ImServer;
 
 public final class AppServer {
@@ -48,8 +49,8 @@ public final class AppServer {
     static final String STANDIN_PREFIX = "/standin";
     static final String SESSION_COOKIE = "rce_session";
 
-    /** How a path answers: its envelope, and the refusal it gives a caller without a login. */
-    enum Role { CLASSIC, GATEWAY }
+    /** How a path answers: its envelope, and the refusal it gives a caller without a login (RAW: no envelope). */
+    enum Role { CLASSIC, GATEWAY, RAW }
 
     interface Handler {
         JsonElement handle(Call call);
@@ -89,6 +90,11 @@ public final class AppServer {
         void root(String method, String path, boolean open, Handler handler) {
             list.add(new Route(Role.GATEWAY, method, path, open, handler));
         }
+
+        /** A path at the root of the host whose handler gives the whole answer. */
+        void raw(String method, String path, boolean open, Handler handler) {
+            list.add(new Route(Role.RAW, method, path, open, handler));
+        }
     }
 
     private static HttpServer server;
@@ -112,10 +118,12 @@ public final class AppServer {
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             base = "http://127.0.0.1:" + http.getAddress().getPort();
             store = new Store(base);
+            ConferenceServer.start();
             Routes r = new Routes();
             LoginApi.register(r);
             ContactsApi.register(r);
             GroupsApi.register(r);
+            MeetingApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -139,6 +147,7 @@ public final class AppServer {
         }
         server.stop(0);
         executor.shutdownNow();
+        ConferenceServer.stop();
         server = null;
         executor = null;
         store = null;
@@ -283,6 +292,9 @@ public final class AppServer {
     }
 
     private static JsonObject success(Role role, JsonElement payload) {
+        if (role == Role.RAW) {
+            return payload.getAsJsonObject();
+        }
         JsonObject o = new JsonObject();
         if (role == Role.CLASSIC) {
             o.addProperty("code", 10000);

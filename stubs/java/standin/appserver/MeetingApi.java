@@ -1,0 +1,326 @@
+/*
+ * Stand-in for the app's backend (not served; it can't be had here): online meetings and the rooms of one-to-one
+ * calls. A meeting started (cloud/start) or a call's room (conversation/room) gets a meeting number, a room id
+ * (mrId), a host password and a join password, and its conference opens on the conference-server stand-in, whose
+ * checkJoin is answered here (the meeting server is this host). A meeting can be joined by its number and join
+ * password (a wrong one is refused); its host can end it (cloud/stop). Records list the user's meetings in
+ * progress, and histories the ended ones.
+ */
+package standin.appserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import standin.conference.ConferenceServer;
+
+final class MeetingApi {
+
+    static final int STATUS_NOT_STARTED = 0;
+    static final int STATUS_IN_PROGRESS = 1;
+    static final int STATUS_ENDED = 2;
+    /** bizType of a meeting started from the online-meeting pages; a call's room is another kind. */
+    static final int BIZ_ONLINE_MEETING = 1;
+    static final int BIZ_CALL = 2;
+
+    static final class Meeting {
+        final int id;
+        final String meetingNo;
+        final String mrId;
+        final String title;
+        final String hostId;
+        final String ctrlPwd;
+        final String joinPwd;
+        final String groupId;
+        final int bizType;
+        final long begin = System.currentTimeMillis();
+        long end;
+        int status = STATUS_IN_PROGRESS;
+        final Set<String> attendees = new LinkedHashSet<>();
+
+        Meeting(int id, String meetingNo, String mrId, String title, String hostId, String ctrlPwd, String joinPwd,
+                String groupId, int bizType) {
+            this.id = id;
+            this.meetingNo = meetingNo;
+            this.mrId = mrId;
+            this.title = title;
+            this.hostId = hostId;
+            this.ctrlPwd = ctrlPwd;
+            this.joinPwd = joinPwd;
+            this.groupId = groupId;
+            this.bizType = bizType;
+            attendees.add(hostId);
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final List<Meeting> meetings = new ArrayList<>();
+    private int nextId = 1;
+
+    private MeetingApi() {
+    }
+
+    static void register(AppServer.Routes r) {
+        MeetingApi api = new MeetingApi();
+        r.gateway("POST", "/dgt/meeting/cloud/start", false, api::start);
+        r.gateway("GET", "/dgt/meeting/cloud/judge-join-pwd", false, api::judgeJoinPwd);
+        r.gateway("GET", "/dgt/meeting/cloud/join", false, api::join);
+        r.gateway("GET", "/dgt/meeting/cloud/info", false, api::info);
+        r.gateway("POST", "/dgt/meeting/cloud/query", false, api::query);
+        r.gateway("GET", "/dgt/meeting/cloud/stop", false, api::stop);
+        r.gateway("GET", "/dgt/meeting/cloud/records", false, api::records);
+        r.gateway("GET", "/dgt/meeting/cloud/histories", false, api::histories);
+        r.gateway("GET", "/dgt/meeting/conversation/room", false, api::callRoom);
+        r.gateway("GET", "/dgt/meeting/conversation/operate", false, api::operate);
+        r.raw("POST", "/api/v3/meet/checkJoin.shtml", true, call -> ConferenceServer.checkJoin(call.body));
+    }
+
+    // ---- meetings ----
+
+    private synchronized Meeting create(String title, String hostId, String groupId, int bizType) {
+        int id = nextId++;
+        String meetingNo = String.valueOf(800_000_000 + RANDOM.nextInt(100_000_000));
+        String mrId = "mr" + meetingNo;
+        Meeting meeting = new Meeting(id, meetingNo, mrId, title, hostId, digits(6), digits(4), groupId, bizType);
+        meetings.add(meeting);
+        ConferenceServer.open(mrId, title, meeting.ctrlPwd, meeting.joinPwd);
+        return meeting;
+    }
+
+    /** A meeting by its number or its room id. */
+    private synchronized Meeting find(String numberOrRoomId) {
+        for (Meeting m : meetings) {
+            if (m.meetingNo.equals(numberOrRoomId) || m.mrId.equals(numberOrRoomId)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private Meeting open(String numberOrRoomId) {
+        Meeting meeting = numberOrRoomId == null ? null : find(numberOrRoomId);
+        if (meeting == null) {
+            throw new ApiError(30001, "会议不存在");
+        }
+        if (meeting.status == STATUS_ENDED) {
+            throw new ApiError(30003, "会议已结束");
+        }
+        return meeting;
+    }
+
+    /** POST cloud/start {title, teamsGroupId}: the caller starts a meeting and hosts it. */
+    private JsonElement start(Call call) {
+        String title = call.bodyString("title");
+        if (title == null || title.trim().isEmpty()) {
+            throw ApiError.invalidParameter();
+        }
+        Meeting m = create(title.trim(), call.session.userId, call.bodyString("teamsGroupId"), BIZ_ONLINE_MEETING);
+        JsonObject o = new JsonObject();
+        o.addProperty("meetingNo", m.meetingNo);
+        o.addProperty("recordId", String.valueOf(m.id));
+        o.addProperty("ctrlPwd", m.ctrlPwd);
+        o.addProperty("privRoomCuid", m.mrId);
+        o.addProperty("joinPwd", m.joinPwd);
+        return o;
+    }
+
+    /** GET cloud/judge-join-pwd?mrId=: whether joining the meeting needs a password. */
+    private JsonElement judgeJoinPwd(Call call) {
+        Meeting m = open(call.query("mrId"));
+        return new JsonPrimitive(!m.joinPwd.isEmpty() && !m.hostId.equals(call.session.userId));
+    }
+
+    /** GET cloud/join?mrId=&pwd=: the host gets the host password; anyone else needs the join password. */
+    private JsonElement join(Call call) {
+        Meeting m = open(call.query("mrId"));
+        boolean host = m.hostId.equals(call.session.userId);
+        String pwd = call.query("pwd");
+        if (!host && !m.joinPwd.isEmpty() && !m.joinPwd.equals(pwd)) {
+            throw new ApiError(30002, "会议密码错误");
+        }
+        synchronized (this) {
+            m.attendees.add(call.session.userId);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("mrId", m.mrId);
+        o.addProperty("meetingNo", m.meetingNo);
+        o.addProperty("ctrlPwd", host ? m.ctrlPwd : "");
+        o.addProperty("intro", "");
+        o.addProperty("title", m.title);
+        o.addProperty("id", m.id);
+        return o;
+    }
+
+    /** GET cloud/info?mrId=: the meeting as it is now. */
+    private JsonElement info(Call call) {
+        Meeting m = find(String.valueOf(call.query("mrId")));
+        if (m == null) {
+            throw new ApiError(30001, "会议不存在");
+        }
+        return meetingInfo(m, call.session.userId);
+    }
+
+    /** POST cloud/query {recordId}: the meeting of a record. */
+    private JsonElement query(Call call) {
+        int id = call.bodyInt("recordId", -1);
+        synchronized (this) {
+            for (Meeting m : meetings) {
+                if (m.id == id) {
+                    return meetingInfo(m, call.session.userId);
+                }
+            }
+        }
+        throw new ApiError(30001, "会议不存在");
+    }
+
+    /** GET cloud/stop?mrId=: the host ends the meeting for everyone. */
+    private JsonElement stop(Call call) {
+        Meeting m = open(call.query("mrId"));
+        if (!m.hostId.equals(call.session.userId)) {
+            throw new ApiError(30004, "只有主持人可以结束会议");
+        }
+        end(m);
+        return AppServer.bool(true);
+    }
+
+    private void end(Meeting m) {
+        synchronized (this) {
+            m.status = STATUS_ENDED;
+            m.end = System.currentTimeMillis();
+        }
+        ConferenceServer.close(m.mrId);
+    }
+
+    private JsonObject meetingInfo(Meeting m, String userId) {
+        boolean host = m.hostId.equals(userId);
+        JsonObject o = new JsonObject();
+        o.addProperty("confId", m.mrId);
+        o.addProperty("mrId", m.mrId);
+        o.addProperty("mrName", m.title);
+        o.addProperty("joinPwd", m.joinPwd);
+        o.addProperty("duration", ((m.end == 0 ? System.currentTimeMillis() : m.end) - m.begin) / 1000);
+        o.addProperty("ctrlPwd", host ? m.ctrlPwd : "");
+        o.addProperty("beginTime", String.valueOf(m.begin));
+        o.addProperty("endTime", m.end == 0 ? "" : String.valueOf(m.end));
+        o.addProperty("lock", "0");
+        o.addProperty("extra", "");
+        o.addProperty("createTime", String.valueOf(m.begin));
+        return o;
+    }
+
+    /** GET cloud/records: the user's meetings in progress ("meeting") and those not started ("schedule"). */
+    private synchronized JsonElement records(Call call) {
+        JsonArray inProgress = new JsonArray();
+        JsonArray notStarted = new JsonArray();
+        for (Meeting m : meetings) {
+            if (m.bizType == BIZ_ONLINE_MEETING && m.attendees.contains(call.session.userId)) {
+                if (m.status == STATUS_IN_PROGRESS) {
+                    inProgress.add(record(m));
+                } else if (m.status == STATUS_NOT_STARTED) {
+                    notStarted.add(record(m));
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("schedule", notStarted);
+        o.add("meeting", inProgress);
+        return o;
+    }
+
+    /** GET cloud/histories?currentPage=&pageSize=: the user's ended meetings, newest first, one page. */
+    private synchronized JsonElement histories(Call call) {
+        List<Meeting> ended = new ArrayList<>();
+        for (Meeting m : meetings) {
+            if (m.bizType == BIZ_ONLINE_MEETING && m.status == STATUS_ENDED
+                    && m.attendees.contains(call.session.userId)) {
+                ended.add(0, m);
+            }
+        }
+        int page = Math.max(1, call.queryInt("currentPage", 1));
+        int size = Math.max(1, call.queryInt("pageSize", 20));
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(ended.size(), page * size); i++) {
+            list.add(record(ended.get(i)));
+        }
+        return list;
+    }
+
+    private static JsonObject record(Meeting m) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", m.id);
+        o.addProperty("title", m.title);
+        o.addProperty("begin", m.begin);
+        o.addProperty("end", m.end);
+        o.addProperty("status", m.status);
+        o.addProperty("bizType", m.bizType);
+        o.addProperty("meetingNo", m.meetingNo);
+        o.addProperty("mrId", m.mrId);
+        o.addProperty("joinPwd", m.joinPwd);
+        return o;
+    }
+
+    // ---- one-to-one calls ----
+
+    /**
+     * GET conversation/room?title=&answerName=: the room of a call between the caller and answerName: the one
+     * still in progress between them, else a new one.
+     */
+    private JsonElement callRoom(Call call) {
+        String callee = call.query("answerName");
+        if (callee == null || call.store.staff(callee) == null) {
+            throw ApiError.staffNotFound();
+        }
+        String caller = call.session.userId;
+        Meeting room = null;
+        synchronized (this) {
+            for (Meeting m : meetings) {
+                if (m.bizType == BIZ_CALL && m.status == STATUS_IN_PROGRESS && m.attendees.contains(caller)
+                        && m.attendees.contains(callee) && ConferenceServer.inProgress(m.mrId)) {
+                    room = m;
+                }
+            }
+        }
+        if (room == null) {
+            String title = call.query("title");
+            room = create(title == null ? "" : title, caller, null, BIZ_CALL);
+            synchronized (this) {
+                room.attendees.add(callee);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("meetingNo", room.meetingNo);
+        o.addProperty("recordId", room.id);
+        o.addProperty("ctrlPwd", room.hostId.equals(caller) ? room.ctrlPwd : "");
+        o.addProperty("mrId", room.mrId);
+        o.addProperty("joinPwd", room.joinPwd);
+        return o;
+    }
+
+    /** GET conversation/operate?recordId=&operateType=: an action on a call (answered, declined, ...) of a room. */
+    private synchronized JsonElement operate(Call call) {
+        int id = call.queryInt("recordId", -1);
+        for (Meeting m : meetings) {
+            if (m.id == id) {
+                m.attendees.add(call.session.userId);
+                return AppServer.bool(true);
+            }
+        }
+        throw new ApiError(30001, "会议不存在");
+    }
+
+    private static String digits(int count) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            s.append(RANDOM.nextInt(10));
+        }
+        return s.toString();
+    }
+}
