@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import cn.rongcloud.rce.kit.R
 import io.rong.imkit.feature.emoticon.AndroidTextEmotionController
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonalStatusEmotionSelectDialog(
     show: Boolean,
@@ -58,7 +60,7 @@ fun PersonalStatusEmotionSelectDialog(
             shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp, bottomStart = 0.dp, bottomEnd = 0.dp),
             containerColor = Color.Transparent,
             dragHandle = null,
-            windowInsets = { WindowInsets(0.dp, 0.dp, 0.dp, 0.dp) }
+            contentWindowInsets = { WindowInsets(0.dp, 0.dp, 0.dp, 0.dp) }
         ) {
             // Selecting an emoji does not dismiss; the caller decides whether to close the sheet.
             EmotionSelectContent(onDismiss, onEmojiSelected)

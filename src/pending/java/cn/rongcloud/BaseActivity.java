@@ -118,6 +118,14 @@ public class BaseActivity extends BaseNoActionbarActivity {
     }
 
     /**
+     * 标题栏下方内容区的背景色（颜色资源）。
+     */
+    public void setBackgroundColor(int colorRes) {
+        ensureActionBarLayout();
+        contentLinearLayout.setBackgroundColor(getResources().getColor(colorRes, getTheme()));
+    }
+
+    /**
      * 子类在这里设置标题栏，需调用 super 以保存 actionBar。
      */
     public void onCreateActionBar(ActionBar actionBar) {

@@ -560,7 +560,7 @@ public class BaseNoActionbarActivity extends FragmentActivity {
         initGlobalWaterMark();
     }
 
-    private void initGlobalWaterMark() {
+    protected void initGlobalWaterMark() {
         // The invisible mark depends on the permission. The visible mark is added independently
         // unless the subclass opts out.
         if (CommonCacheUtil.getInstance().hasPermission("g:watermark:android")) {

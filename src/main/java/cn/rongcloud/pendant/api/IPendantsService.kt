@@ -16,11 +16,11 @@ interface IPendantsService {
      * 根据 mdmCode 查询头饰列表
      */
     @GET("rce-app/avatarAccessory/app/list")
-    suspend fun requestMyPendantsList(@Query("mdmCode") mdmCode: String): ApiResponse<PendantsListBean>
+    suspend fun requestMyPendantsList(@Query("mdmCode") mdmCode: String?): ApiResponse<PendantsListBean>
 
     /**
      * 戴/取下 头饰
      */
     @POST("rce-app/avatarAccessory/app/wear")
-    fun requestWearOrNoPendant(@Body map: Map<String, Any>): ApiResponse<Boolean>
+    suspend fun requestWearOrNoPendant(@Body map: Map<String, Any>): ApiResponse<Boolean>
 }

@@ -11,7 +11,7 @@ class PendantRepository : BaseRepository() {
     /**
      * 根据 mdmCode 查询头饰列表
      */
-    suspend fun requestMyPendantsList(mdmCode: String): ApiResponse<PendantsListBean> {
+    suspend fun requestMyPendantsList(mdmCode: String?): ApiResponse<PendantsListBean> {
         // The service is fetched through Api.service on each call rather than held in a field.
         return executeHttp { Api.service(IPendantsService::class.java).requestMyPendantsList(mdmCode) }
     }

@@ -31,9 +31,9 @@ class PendantsViewModel  : ViewModel() {
 
 
     /**
-     * 根据 mdmCode 查询头饰列表
+     * 根据 mdmCode 查询头饰列表；mdmCode 为空时查询当前登录用户自己的
      */
-    fun requestMyPendantsList(mdmCode: String) {
+    fun requestMyPendantsList(mdmCode: String?) {
         // Launched in viewModelScope, so the request is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             val response = pendantRepository.requestMyPendantsList(mdmCode)

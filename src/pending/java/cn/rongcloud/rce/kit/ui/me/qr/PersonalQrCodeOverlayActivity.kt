@@ -259,7 +259,7 @@ class PersonalQrCodeOverlayActivity : BaseNoActionbarActivity(), OnCloseRequeste
         viewPager.isUserInputEnabled = false
         llCard = findViewById(R.id.llCard)
         setLayoutParams()
-        qrCodeContainer.setOnOutsideTouch {
+        qrCodeContainer.onOutsideTouch = {
             Log.d(TAG, "点击关闭onOutsideTouch")
             finish() // 点击区域外时关闭Activity
         }

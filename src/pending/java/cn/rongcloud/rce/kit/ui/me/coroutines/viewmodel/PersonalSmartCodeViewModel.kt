@@ -139,9 +139,9 @@ class PersonalSmartCodeViewModel : ViewModel() {
         ).also {
             viewModelScope.launch {
                 repository.scanSmartCode(it).apply {
-                    // When isSuccess() is false nothing is posted, so observers keep the previous
+                    // When isSuccess is false nothing is posted, so observers keep the previous
                     // scan result and get no signal that this scan failed.
-                    if (this.isSuccess()) {
+                    if (this.isSuccess) {
                         _scanSmartCodeLiveData.value = this.payload
                     }
                 }

@@ -108,7 +108,7 @@ class NewPersonalStatusCreateActivity : BaseActivity() {
 
             personalStatusCreateRoot(
                 viewModel = personalStatusCreateViewModel,
-                onBackAction = { isExistChange ->
+                closePage = { isExistChange ->
                     if (isExistChange) {
                         // With unsaved changes, back asks for confirmation instead of closing the
                         // page.
@@ -121,7 +121,7 @@ class NewPersonalStatusCreateActivity : BaseActivity() {
                         )
                     }
                 },
-                onAutoReplyClick = { index, modelAutoReply ->
+                onEditAutoReplyModel = { index, modelAutoReply ->
                     Log.d(TAG, "onCreate: ")
                     val intent =
                         Intent(

@@ -44,7 +44,7 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before super.onCreate and setContent so the window is edge-to-edge before any
-        // content exists. The top bar compensates with applyStatusBarPadding.
+        // content exists. The top bar pads itself below the status bar.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         // Registered for the whole create-to-destroy span, so update events posted while the
@@ -56,15 +56,15 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
             Scaffold(
                 topBar = {
                     CommonTopAppBar(
-                        text = stringResource(R.string.rce_personal_status_title),
+                        title = stringResource(R.string.rce_personal_status_title),
                         modifier = Modifier.fillMaxWidth(),
-                        textStyle = TextStyle(
+                        titleStyle = TextStyle(
                             color = colorResource(R.color.qf_color_2c2c2e),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                         ),
                         backgroundColor = colorResource(R.color.rce_qr_color_f2f2f7),
-                        startBlock = {
+                        navigationIcon = {
                             CircleShadowButton(
                                 resId = R.drawable.btn_chat_go_back, "返回",
                                 onClick = {
@@ -72,8 +72,7 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
                                 }
                             )
                         },
-                        centerPaddingHorizontal = 10.dp,
-                        endBlock = {
+                        actionContent = {
                             AndroidView(
                                 modifier = Modifier
                                     .width(71.dp)
@@ -95,8 +94,7 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
                                     }
                                 }
                             )
-                        },
-                        applyStatusBarPadding = true
+                        }
                     )
                 },
                 containerColor = colorResource(R.color.rce_qr_color_f2f2f7)
@@ -104,10 +102,10 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
                 PersonalStatusSelectScreen(
                     paddingValues,
                     viewModel = viewModel,
-                    onBackCallback = {
+                    onClose = {
                         finishAfterTransition()
                     },
-                    onAddStatusCallback = {
+                    onNavigateToCreate = {
                         val intent = Intent(this, NewPersonalStatusCreateActivity::class.java)
                         intent.putExtra(
                             CommonConstant.PersonalStatusConst.PERSONAL_STATUS_OPERATE,
@@ -122,13 +120,13 @@ class NewPersonalStatusSelectActivity : BaseActivity() {
                             ).toBundle()
                         )
                     },
-                    onShowSettingLoadingDialog = {
+                    onShowLoading = {
                         showLoading()
                     },
-                    onCancelSettingLoadingDialog = {
+                    onHideLoading = {
                         cancelLoading()
                     },
-                    onEditStatusCallback = { selectedStatusModel, position ->
+                    onEdit = { selectedStatusModel, position ->
                         val intent = Intent(
                             this,
                             NewPersonalStatusCreateActivity::class.java

@@ -18,6 +18,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -39,6 +41,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.rongcloud.common.util.ToastUtil
@@ -64,7 +67,7 @@ const val MAX_EDIT_COUNT = 100
 @Composable
 fun AutoReplyCreateScreen(
     viewModel: AutoReplyViewModel,
-    autoReplyList: List<AutoReplyModel>,
+    autoReplyList: MutableList<AutoReplyModel>,
     editPosition: Int,
     onBack: () -> Unit,
     onSave: (String, List<String>, Boolean) -> Unit
@@ -73,12 +76,14 @@ fun AutoReplyCreateScreen(
     // Keyed by userId, so each user has at most one block.
     val mentionBlocks = remember { mutableStateMapOf<String, MentionBlock>() }
 
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
     val focusRequester = remember { FocusRequester() }
 
-    var textFieldValue by remember {
+    val textFieldState = remember {
         mutableStateOf(TextFieldValue("", TextRange(0)))
     }
+    var textFieldValue by textFieldState
 
     // Here uiState may still hold the content from before initData, because the collected state
     // updates only after the flow emits. The effect on uiState.content below fills the field once
@@ -174,7 +179,7 @@ fun AutoReplyCreateScreen(
             CommonTopAppBar(
                 title = stringResource(id = R.string.qf_txt_auto_reply_create_title),
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = TextStyle(
+                titleStyle = TextStyle(
                     color = colorResource(id = R.color.qf_color_2c2c2e),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
@@ -192,7 +197,7 @@ fun AutoReplyCreateScreen(
                         )
                     }
                 },
-                actions = {
+                actionContent = {
                     TextButtonBase(
                         text = stringResource(id = R.string.qf_txt_auto_reply_create_save),
                         onClick = {
@@ -217,8 +222,7 @@ fun AutoReplyCreateScreen(
                         backgroundColor = Color.Unspecified,
                         fontSize = 14.sp
                     )
-                },
-                centerTitle = true
+                }
             )
         }
     ) { innerPadding ->
@@ -235,15 +239,15 @@ fun AutoReplyCreateScreen(
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White,
             ) {
-                AutoReplyInputField(
+                AutoReplyEditorContent(
                     focusRequester = focusRequester,
-                    textFieldValue = textFieldValue,
+                    textFieldValue = textFieldState,
                     mentionBlocks = mentionBlocks,
                     viewModel = viewModel,
-                    uiState = uiState,
+                    uiState = uiStateState,
                     context = context,
                     selectLauncher = selectLauncher
-                )
+                )()
             }
             
             Spacer(modifier = Modifier.height(20.dp))
@@ -261,7 +265,7 @@ fun AutoReplyCreateScreen(
                 Spacer(modifier = Modifier.weight(1f))
                 CustomSwitch(
                     checked = uiState.tipFlag,
-                    onCheckedChange = { checked -> viewModel.updateTipFlag(checked) }
+                    onCheckedChange = AutoReplyTipToggle(viewModel)
                 )
             }
         }
@@ -294,7 +298,7 @@ fun Chip(
  * Only a change strictly inside does. When several blocks match, the map's iteration order decides
  * which is returned.
  */
-private fun getBrokenMentionBlock(changeStart: Int, mentionBlocks: Map<String, MentionBlock>): MentionBlock? {
+internal fun getBrokenMentionBlock(changeStart: Int, mentionBlocks: Map<String, MentionBlock>): MentionBlock? {
     return mentionBlocks.values.firstOrNull { block ->
         changeStart > block.start && changeStart < block.end
     }
@@ -305,7 +309,7 @@ private fun getBrokenMentionBlock(changeStart: Int, mentionBlocks: Map<String, M
  * block gets offset = true, shifted or not. The blocks are changed in place, so the state map sees
  * no write and this alone causes no recomposition.
  */
-private fun offsetMentionBlocks(changeStart: Int, offset: Int, mentionBlocks: Map<String, MentionBlock>) {
+internal fun offsetMentionBlocks(changeStart: Int, offset: Int, mentionBlocks: Map<String, MentionBlock>) {
     mentionBlocks.values.forEach { block ->
         if (changeStart <= block.start) {
             block.start += offset
@@ -313,4 +317,46 @@ private fun offsetMentionBlocks(changeStart: Int, offset: Int, mentionBlocks: Ma
         }
         block.offset = true
     }
+}
+
+/**
+ * A text button drawn as plain text on the given background; the whole text is the tap area.
+ */
+@Composable
+fun TextButtonBase(
+    text: String,
+    onClick: () -> Unit,
+    textColor: Color,
+    backgroundColor: Color,
+    fontSize: TextUnit
+) {
+    Text(
+        text = text,
+        color = textColor,
+        fontSize = fontSize,
+        modifier = Modifier
+            .background(backgroundColor)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 4.dp)
+    )
+}
+
+/**
+ * An on/off switch in the app's blue.
+ */
+@Composable
+fun CustomSwitch(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit
+) {
+    Switch(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = Color.White,
+            checkedTrackColor = colorResource(id = R.color.qf_color_0088ff),
+            uncheckedThumbColor = Color.White,
+            uncheckedTrackColor = colorResource(id = R.color.color_F0F4F7)
+        )
+    )
 }

@@ -77,7 +77,7 @@ internal class AutoReplyEditorContent(
             // not just the text state.
             BasicTextField(
                 value = textFieldValue.value,
-                onValueChange = AutoReplyTextChange(mentionBlocks, viewModel, textFieldValue, uiState),
+                onValueChange = TextChangeHandler(mentionBlocks, viewModel, textFieldValue, uiState),
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 156.dp)
@@ -86,7 +86,7 @@ internal class AutoReplyEditorContent(
                     keyboardType = KeyboardType.Text,
                     imeAction = ImeAction.Done
                 ),
-                decorationBox = AutoReplyTextDecoration(context, uiState)
+                decorationBox = { innerTextField -> PlaceholderDecorator(context, uiState, innerTextField) }
             )
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -115,7 +115,7 @@ internal class AutoReplyEditorContent(
                                     .padding(end = 8.dp)
                                     .clip(shape = RoundedCornerShape(112.dp))
                                     .background(colorResource(id = R.color.qf_color_F5F5F5)),
-                                content = { AutoReplyMentionChipContent(staffInfo, mentionBlocks, it, textFieldValue) },
+                                content = { MentionLabel(staffInfo, mentionBlocks, it, textFieldValue) },
                             )
                         }
                     }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
@@ -102,4 +103,14 @@ internal fun CommonDialogContent(
             }
         }
     }
+}
+
+@Composable
+private fun DismissLabel(text: String?) {
+    Text(text = text ?: "", color = colorResource(id = R.color.qf_color_2c2c2e), fontSize = 16.sp)
+}
+
+@Composable
+private fun ConfirmLabel(text: String?) {
+    Text(text = text ?: "", color = Color.White, fontSize = 16.sp)
 }

@@ -69,20 +69,21 @@ import unnamed.PersonalStatusEmotionSelectDialog
 @Composable
 fun personalStatusCreateRoot(
     viewModel: PersonalStatusCreateViewModel,
-    closePage: (Boolean?) -> Unit,
+    closePage: (Boolean) -> Unit,
     onEditAutoReplyModel: (index: Int, AutoReplyModel) -> Unit
 ) {
     var showLoading by remember { mutableStateOf(false) }
-    // The title is read from the model only on first composition. Later edits live in this state
-    // and are copied back through extraContent.
-    var editTitle by remember { mutableStateOf(viewModel.statusModel.title ?: "") }
+    // The title is read from the model only on first composition. Later edits live in this state;
+    // the save button copies it into the model.
+    val editTitleState = remember { mutableStateOf(viewModel.statusModel.title ?: "") }
+    var editTitle by editTitleState
     // A title of only spaces counts as empty and keeps saving disabled.
     val saveOperateEnable = editTitle.isNotBlank()
 
     Scaffold(
         topBar = {
             CommonTopAppBar(
-                title = viewModel.getTitle(),
+                title = viewModel.title,
                 modifier = Modifier.fillMaxWidth(),
                 titleStyle = TextStyle(
                     color = colorResource(id = R.color.qf_color_2c2c2e),
@@ -90,28 +91,12 @@ fun personalStatusCreateRoot(
                     fontWeight = FontWeight.Bold
                 ),
                 backgroundColor = colorResource(id = R.color.rce_qr_color_f2f2f7), // 设置背景颜色
-                height = 10.dp, // 可选，设置 AppBar 的高度
-                actions = {
-                    IconButton(
-                        enabled = saveOperateEnable,
-                        onClick = {
-                            closePage.invoke(true)
-                        }
-                    ) {
-                        Icon(imageVector = Icons.Filled.Check, contentDescription = null)
-                    }
-                },
-                extraContent = {
-                    // 标题有效时同步到状态模型
-                    if (saveOperateEnable) {
-                        // The title reaches the status model only here, and only while it is
-                        // non-blank. The check button is enabled under the same condition, so
-                        // closing with true always sees the latest non-blank title already stored
-                        // in the model.
-                        viewModel.statusModel.title = editTitle
-                    }
-                },
-                centerTitle = true
+                // Back reports whether there is a title that would be lost.
+                navigationIcon = PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(closePage, saveOperateEnable),
+                actionContent = {
+                    // 保存：标题有效时写入状态模型并提交
+                    PersonalStatusCreateRootContent(saveOperateEnable, viewModel, editTitleState)
+                }
             )
         },
         content = { innerPadding ->
@@ -449,15 +434,15 @@ fun Content(
                             if (TextUtils.isEmpty(autoReplyModel.objectName)) {
                                 onEditAutoReplyModel(index, autoReplyModel)
                             } else {
-                                viewModel.selectAutoReply(index)
+                                viewModel.selectAutoReply(index, autoReplyModel)
                             }
                         },
                         onItemMoreClick = { model ->
                             operatorStatus = model
                             operatorIndex = index
                             sheetInfoList = listOf(
-                                BottomMenuDialogNew.ButtonInfo("编辑"),
-                                BottomMenuDialogNew.ButtonInfo("删除")
+                                BottomMenuDialogNew.ButtonInfo(0, "编辑"),
+                                BottomMenuDialogNew.ButtonInfo(0, "删除")
                             )
                             showBottomSheet = true
                         }
@@ -592,9 +577,9 @@ fun Content(
         // showEmotionDialog 为 true 时显示
         if (showEmotionDialog) {
             PersonalStatusEmotionSelectDialog(
-                visible = showEmotionDialog,
+                show = showEmotionDialog,
                 onDismiss = { showEmotionDialog = false },
-                onIconSelected = { emojiInfo ->
+                onEmojiSelected = { emojiInfo ->
                     showEmotionDialog = false
                     Log.d("1213", "Content: ")
                     editIcon = context.getString(emojiInfo.strId)
@@ -722,7 +707,7 @@ fun BottomSheet(
  * @param selectedButtonTextCode 选择的状态时间
  * @param otherDateCalendar 如果选择了另一个日期, 这需要传递特定的时间日历对象
  */
-private fun calculateEndTimeMillis(
+internal fun calculateEndTimeMillis(
     shortCutStatusTimeExpiresList: List<PersonalStatusTask.Duration>,
     selectedButtonTextCode: String,
     otherDateCalendar: Calendar?

@@ -20,12 +20,12 @@ internal fun PersonalStatusCreateRootContent(
     // Fixed 71 by 36 dp tap area. The click handler is rebuilt on each recomposition, so it uses
     // the current saveOperateEnable value.
     AndroidView(
-        factory = PersonalStatusCreateFactory,
+        factory = PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_2,
         modifier = androidx.compose.ui.Modifier
             .width(71.dp)
             .height(36.dp)
             .clickable(
-                onClick = PersonalStatusCreateClick(saveOperateEnable, viewModel, editTitle)
+                onClick = PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_1(saveOperateEnable, viewModel, editTitle)
             )
     )
 }

@@ -13,8 +13,8 @@ internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_1(
             // When saving is disabled this does nothing, and no request is sent.
             if (saveOperateEnable) {
                 viewModel.statusModel.title = editTitle.value
-                viewModel.statusModel.editable = true
-                viewModel.statusModel.checked = true
+                viewModel.statusModel.isEditable = true
+                viewModel.statusModel.isChecked = true
                 // With an empty list, replyList is left as it was and is not cleared.
                 if (!viewModel.autoReplyUiState.value.autoReplyModelList.isEmpty()){
                     //过滤没有设置自动回复的状态

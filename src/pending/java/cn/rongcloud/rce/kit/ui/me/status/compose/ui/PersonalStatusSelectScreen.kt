@@ -237,8 +237,8 @@ fun statusItem(
                     CommonImage(
                         url = (status.iconUrl),
                         modifier = Modifier.fillMaxSize(),
-                        errorImage = painterResource(id = R.drawable.rce_ic_personal_status_default),
-                        placeholderImage = painterResource(id = R.drawable.rce_ic_personal_status_default)
+                        error = painterResource(id = R.drawable.rce_ic_personal_status_default),
+                        placeholder = painterResource(id = R.drawable.rce_ic_personal_status_default)
                     )
                 }else{
                     CommonImage(
@@ -246,8 +246,8 @@ fun statusItem(
                         modifier = Modifier
                             .size(40.dp)
                             .wrapContentSize(Alignment.Center),
-                        errorImage = painterResource(id = R.drawable.rce_ic_personal_status_default),
-                        placeholderImage = painterResource(id = R.drawable.rce_ic_personal_status_default)
+                        error = painterResource(id = R.drawable.rce_ic_personal_status_default),
+                        placeholder = painterResource(id = R.drawable.rce_ic_personal_status_default)
                     )
                 }
 

@@ -138,7 +138,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
                             // The item with id 1 (the same value as AUTO_REPLY_ID_NONE) can never
                             // be edited.
                             if (id == 1) {
-                                setEditable(false)
+                                isEditable = false
                             }
                             if (openFlag && selectedPosition == -1) {
                                 selectedPosition = index
@@ -169,7 +169,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
                         add(AutoReplyModel().apply {
                             content = "无"
                             id =1
-                            setEditable(false)
+                            isEditable = false
                             openFlag = true
                             tipFlag = true
                             objectName = "Txt"
@@ -186,7 +186,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
                 }
 
                 is ApiFailedResponse -> { _autoReplyUiState.value = _autoReplyUiState.value.copy(isLoading = false,
-                    errorMessage = apiResponse.msg ?: "加载失败"
+                    error = apiResponse.msg ?: "加载失败"
                 )}
                 else -> {
 
@@ -264,12 +264,12 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
                         }
                     }
                     // The item is removed locally only after the server confirms. On failure the
-                    // list stays as it was and only errorMessage is set.
+                    // list stays as it was and only the error is set.
                     deleteLocalAutoReply(operatorIndex)
 
                 } catch (e: Exception) {
                     _autoReplyUiState.value = _autoReplyUiState.value.copy(
-                        errorMessage = e.message ?: "删除失败"
+                        error = e.message ?: "删除失败"
                     )
                 }
             }
@@ -317,7 +317,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
             } catch (e: Exception) {
                 // 失败处理
                  _autoReplyUiState.value = _autoReplyUiState.value.copy(
-                    errorMessage = e.message ?: "删除失败"
+                    error = e.message ?: "删除失败"
                 )
             }
         }
@@ -381,7 +381,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
             } catch (e: Exception) {
                 // 失败处理
                 _autoReplyUiState.value = _autoReplyUiState.value.copy(
-                    errorMessage = e.message ?: "保存失败"
+                    error = e.message ?: "保存失败"
                 )
             }
         }
@@ -491,7 +491,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
 
     fun clearError() {
         // The error is cleared without touching the list or the selection.
-        _autoReplyUiState.value = _autoReplyUiState.value.copy(errorMessage = null)
+        _autoReplyUiState.value = _autoReplyUiState.value.copy(error = null)
     }
 
     sealed class NavigationEvent {

@@ -27,6 +27,7 @@ import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import cn.rongcloud.ScreenUtil;
 import cn.rongcloud.common.ContextManager;
 import cn.rongcloud.common.util.ToastUtil;
 
