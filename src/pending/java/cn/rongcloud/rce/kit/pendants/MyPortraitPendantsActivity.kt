@@ -18,6 +18,7 @@ import cn.rongcloud.pendant.viewmodel.PendantsViewModel
 import cn.rongcloud.rce.kit.R
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import io.rong.imkit.rcelib.CacheTask
 
 /**
  *头像挂件我的佩戴
@@ -89,6 +90,8 @@ class MyPortraitPendantsActivity : BaseNoActionbarActivity() {
                 vpContainer.setCurrentItem(1, true)
             }
         }
+        // This screen shows the signed-in user's own pendants, asked for by the user's staff code.
+        userId = CacheTask.getInstance().myStaffInfo?.code
         pendantsViewModel.pendantsListBeanMutableLiveData.observe(this) {
             // Null data clears both fragments.
             if (it != null) {
