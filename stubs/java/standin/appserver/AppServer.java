@@ -117,6 +117,7 @@ public final class AppServer {
             PeopleApi.register(r);
             GroupAdminApi.register(r);
             ProfileExtrasApi.register(r);
+            MeApi.register(r);
             ContactsApi.register(r);
             GroupsApi.register(r);
             DevicesApi.register(r);
@@ -254,6 +255,24 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /**
+     * Publishes a version of the app: the next check for updates offers it to an older app, forced when
+     * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.
+     */
+    public static void publishAppVersion(String versionName, long versionCode, int forceUpgrade) {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        synchronized (s) {
+            JsonObject v = s.seed.appVersion;
+            v.addProperty("versionName", versionName);
+            v.addProperty("versionCode", versionCode);
+            v.addProperty("forceUpgrade", forceUpgrade);
+            v.addProperty("downloadUrl", base + STANDIN_PREFIX + "/app/" + versionName + ".apk");
+        }
+    }
+
     // ---- HTTP ----
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -268,6 +287,17 @@ public final class AppServer {
             }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             JsonObject body = parseBody(exchange.getRequestBody());
+            if (path.startsWith(STANDIN_PREFIX + "/app/") && "GET".equals(method)) {
+                // a published package: what the installer is handed does not matter here
+                byte[] apk = ("stand-in package " + path.substring(STANDIN_PREFIX.length() + 5))
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.sendResponseHeaders(200, apk.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(apk);
+                }
+                return;
+            }
             if (path.equals(STANDIN_PREFIX + "/im/send") && "POST".equals(method)) {
                 send(exchange, 200, standinSend(body), null);
                 return;

@@ -113,6 +113,8 @@ final class Store {
         JsonArray permissions;
         JsonArray countryCodes;
         JsonObject appVersion;
+        /** The "me" side: status templates, security passwords, QR code accounts, daily tasks (MeApi). */
+        JsonObject me;
         JsonObject contactPermission;
         JsonObject commonSetting;
         JsonObject teamsConfig;
@@ -499,6 +501,12 @@ final class Store {
     }
 
     /** A staff's own portrait, as the profile editor sets it; the staff shows in the next diff. */
+    synchronized int rename(Staff s, String name) {
+        s.name = name;
+        s.rev = nextRevision();
+        return s.rev;
+    }
+
     synchronized int updatePortrait(Staff s, String portraitUrl, String portraitBigUrl) {
         s.portrait_url = portraitUrl == null ? "" : portraitUrl;
         s.portrait_big_url = portraitBigUrl == null ? "" : portraitBigUrl;
