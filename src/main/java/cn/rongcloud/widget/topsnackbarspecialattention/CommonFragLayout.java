@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
- * 特别关注提醒框的容器：各提醒框叠放其中（FrameLayout 布局参数），随提醒条一起加入和移出页面。
+ * The container the special-attention boxes are stacked in, over the screen's content.
  */
 public class CommonFragLayout extends FrameLayout {
 
