@@ -2032,6 +2032,13 @@ public class ProviderConfig {
     }
 
     /**
+     * Installs the contact-card module of the input panel (registered once, set up on register).
+     */
+    public static void setContactCardExtensionModule(IExtensionModule contactCardExtensionModule) {
+        RongExtensionManager.getInstance().registerExtensionModule(contactCardExtensionModule);
+    }
+
+    /**
      * 添加转发的监听
      * @param forwardActionListener
      */
