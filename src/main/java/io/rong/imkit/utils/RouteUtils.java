@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.bean.RemindableMeeting;
-import cn.rongcloud.rce.kit.ui.chat.ps.PublicServiceDetailsWebActivity;
 
 import io.rong.common.RLog;
 import io.rong.imkit.activity.CombineWebViewActivity;
@@ -555,12 +554,11 @@ public class RouteUtils {
     /** A public-service article; articleId is the message uid its comments and favourites are kept by. */
     public static void routeToPSArticleDetailsActivity(Context context, String articleId, String pageName,
                                                        String url) {
-        Intent intent = new Intent(context, PublicServiceDetailsWebActivity.class);
+        Intent intent = webIntent(context, RongActivityType.WebBridgeViewActivity, url, "", pageName, false, false);
+        if (intent == null) {
+            return;
+        }
         intent.putExtra(WEB_MESSAGE_UID, articleId);
-        intent.putExtra(WEB_PAGE_NAME, pageName);
-        intent.putExtra(WEB_URL, url);
-        intent.putExtra(NEED_VPN, false);
-        intent.putExtra(NEED_TICKET, false);
         start(context, intent);
     }
 
