@@ -287,7 +287,7 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
                         if (!TextUtils.isEmpty(link)) {
                             RouteUtils.routeToActionView(v.getContext(), link, uiMessage.getUId());
                         }
-                        SLog.d(TAG, "Action Link====" + link);
+                        SLog.d("Teams-Log", TAG, "Action Link====" + link);
                     }
                 });
                 lly_action.addView(btn, layoutParams);
@@ -382,7 +382,7 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
                         if (!TextUtils.isEmpty(link)) {
                             RouteUtils.routeToActionView(v.getContext(), link, uiMessage.getUId());
                         }
-                        SLog.d(TAG, "Action Link====" + link);
+                        SLog.d("Teams-Log", TAG, "Action Link====" + link);
                     }
                 });
                 lly_action.addView(btn, layoutParams);
