@@ -1,0 +1,81 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.brivario.teamslib.config.UniformAuth;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.conversation.extension.RongExtension;
+import io.rong.imkit.conversation.extension.component.plugin.IPluginModule;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.AppServer;
+
+/**
+ * The chat screen as ProviderConfig.init (run by the application at start) joins it: the conversation route opens
+ * ChatActivity, whose input board carries the plugins RceExtensionConfig picks by conversation type and permission.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatJobsTest {
+
+    private final AppDriver driver = new AppDriver();
+    private Activity screen;
+
+    @Before
+    public void start() {
+        AppDriver.startServers();
+        screen = driver.launchPastPrivacy();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+        AppServer.stop();
+    }
+
+    private List<String> plugins(Conversation.ConversationType type, String targetId) {
+        RouteUtils.routeToConversationActivity(screen, type, targetId);
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
+        assertEquals(targetId, extension.getTargetId());
+        List<String> names = new ArrayList<>();
+        for (IPluginModule plugin : extension.getPluginModules()) {
+            names.add(plugin.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    /** One app start per class: the app's singletons outlive a test, so the cases run in order here. */
+    @Test
+    public void chatPluginsFollowConversationTypeAndPermissions() {
+        assertEquals(Arrays.asList("RceCombineImagePlugin", "RceSightPlugin", "RceFilePlugin", "FavoritesPlugin",
+                "RceCombineLocationPlugin"), plugins(Conversation.ConversationType.PRIVATE, "u2"));
+
+        UniformAuth.getInstance().saveUniformPermissions(Arrays.asList("chat:rtc", "g:qifupay", UniformAuth.PERMISSION_DOC),
+                (type, state) -> { });
+        List<String> group = plugins(Conversation.ConversationType.GROUP, "g1");
+        assertTrue(group.toString(), group.containsAll(Arrays.asList("RceGroupVideoMeetingPlugin", "SendRedPacketPlugin",
+                "RceCloudDocSendPlugin", "RceCloudDocCreatePlugin")));
+        assertFalse(group.contains("RceCombineCallPlugin"));
+        List<String> single = plugins(Conversation.ConversationType.PRIVATE, "u2");
+        assertTrue(single.contains("RceCombineCallPlugin") && !single.contains("RceGroupVideoMeetingPlugin"));
+    }
+}
