@@ -14,7 +14,7 @@ public class FTSMessage {
     private int categoryId;
     
     // 消息方向
-    private boolean messageDirection;
+    public boolean messageDirection;
     
     // 读取状态
     private int readStatus;
@@ -86,7 +86,7 @@ public class FTSMessage {
     private long deliverTime;
     
     // 是否已更改
-    private boolean hasChanged;
+    public boolean hasChanged;
     
     /**
      * Fields keep their Java defaults: 0 for numbers, false for booleans and null for strings.

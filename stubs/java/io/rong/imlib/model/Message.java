@@ -114,6 +114,7 @@ public class Message implements Parcelable {
     private String extra;
     private ReadReceiptInfo readReceiptInfo;
     private String uId;
+    private boolean hasChanged;
 
     public Message() {
     }
@@ -279,6 +280,15 @@ public class Message implements Parcelable {
 
     public void setUId(String uId) {
         this.uId = uId;
+    }
+
+    /** Whether the message was changed (edited) after it was sent. */
+    public boolean isHasChanged() {
+        return hasChanged;
+    }
+
+    public void setHasChanged(boolean hasChanged) {
+        this.hasChanged = hasChanged;
     }
 
     @Override

@@ -223,4 +223,11 @@ public class ReadReceiptManager {
             Log.e(TAG, "restoreFromSp failed", e);
         }
     }
+
+    /** 一条待补发的已读回执（会话 + 已读到的消息发送时间） */
+    public static class PendingReadReceipt {
+        public String targetId;
+        public Conversation.ConversationType type;
+        public long sendTime;
+    }
 }

@@ -60,6 +60,14 @@ public class AppReadNoticeMessage extends MessageContent implements Parcelable {
         return uid;
     }
 
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
     public String getAppSign() {
         return appSign;
     }

@@ -2,6 +2,9 @@ package io.rong.imkit.conversation.extension;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -250,6 +253,15 @@ public class RongExtension extends LinearLayout implements InputPanel.InputPanel
     }
 
     /** Closes the boards and the soft keyboard. */
+    private final Paint capsuleShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    /** Draws the shadow line shared by the input board (InputBoardLayout) along its top edge. */
+    public void drawInputCapsuleShadow(Canvas canvas) {
+        capsuleShadowPaint.setColor(Color.argb(0x1F, 0, 0, 0));
+        float h = getResources().getDisplayMetrics().density;
+        canvas.drawRect(0, 0, canvas.getWidth(), h, capsuleShadowPaint);
+    }
+
     public void collapseExtension() {
         boolean pluginShown = pluginBoard.getVisibility() == VISIBLE && boardContainer.getVisibility() == VISIBLE;
         boardContainer.setVisibility(GONE);

@@ -38,8 +38,8 @@ class FTSManagerHelper private constructor() {
     private var context: Context? = null
     private var appKey: String? = null
     private var userId: String? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val lock = Any()
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val lock = Any()
     private var isInitializing = false
     /**
      * Lets only one alignCrossDatabase run at a time. It is flipped with compareAndSet and always
@@ -354,7 +354,7 @@ class FTSManagerHelper private constructor() {
          */
         private fun createFTSMessage(message: Message): FTSMessage {
             val ftsMessage = FTSMessage()
-            ftsMessage.messageId = message.messageId
+            ftsMessage.messageId = message.messageId.toLong()
             ftsMessage.targetId = message.targetId
             ftsMessage.categoryId = message.conversationType.value
             ftsMessage.messageDirection = message.messageDirection == Message.MessageDirection.SEND
