@@ -94,6 +94,10 @@ public class ContactMessage extends MessageContent implements Parcelable {
         return imgUrl;
     }
 
+    public void setSendUserId(String sendUserId) {
+        this.sendUserId = sendUserId;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -131,6 +131,11 @@ public class CacheTask extends ITask {
                 System.currentTimeMillis(), 6);
     }
 
+    /** The device id stored with the last login (cacheLoginInfo), or "" before any login. */
+    public String getDeviceId() {
+        return TeamsShareDataManager.getInstance().getString("deviceId", "", 6);
+    }
+
     public void cacheToken(String token) {
         TeamsShareDataManager.getInstance().put(KEY_TOKEN, token, 6);
     }

@@ -25,6 +25,7 @@ import io.rong.imkit.model.SearchAppInfo;
 import io.rong.imkit.model.SearchArticleInfo;
 import io.rong.imkit.model.UiMessage;
 import io.rong.imkit.model.UserType;
+import io.rong.imkit.model.response.PublicServiceCommentListRepo;
 import io.rong.imkit.model.response.PublicServiceConfigInfoRepo;
 import io.rong.imkit.rcelib.db.adapter.SQLiteDatabase;
 import io.rong.imkit.rcelib.db.adapter.SQLiteStatement;
@@ -1030,6 +1031,245 @@ public class PublicServiceTask extends ITask {
                                 }
                             }
                         });
+    }
+
+    /**
+     * The comments of the article sent as message messageUid: the user's own comments and all
+     * comments, with replies.
+     */
+    public void getPublicServiceCommentListFromServer(
+            String messageUid, final SimpleResultCallback<PublicServiceCommentListRepo> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "getPublicServiceCommentListFromServer is not init");
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("messageUid", messageUid);
+        taskDispatcher.getHttpClientHelper().get(APPS_GET_COMMENTS_LIST, params,
+                new Callback<PublicServiceCommentListRepo>() {
+                    @Override
+                    public void onSuccess(PublicServiceCommentListRepo data) {
+                        if (callback == null) {
+                            return;
+                        }
+                        if (data == null) {
+                            callback.onFail(RceErrorCode.UNKNOWN);
+                        } else {
+                            callback.onSuccess(data);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Posts a first-level comment on article articleId; success is reported as true. */
+    public void submitPublicServiceCommentToServer(
+            String articleId, String content, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "submitPublicServiceCommentToServer is not init");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("logId", articleId);
+        params.put("content", content);
+        taskDispatcher.getHttpClientHelper().post(APPS_SUBMIT_COMMENT, params, new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Posts a reply to comment commentId of article articleId. */
+    public void submitPublicServiceCommentReplyToServer(
+            String articleId, String content, String commentId, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "submitPublicServiceCommentReplyToServer is not init");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("logId", articleId);
+        params.put("content", content);
+        params.put("commentId", commentId);
+        taskDispatcher.getHttpClientHelper().post(APPS_SUBMIT_REPLY_COMMENT, params, new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Deletes a comment (the user's own, or any one for a manager). */
+    public void deletePublicServiceCommentToServer(String commentId, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "deletePublicServiceCommentToServer is not init");
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().delete(String.format(APPS_DELETE_COMMENT, commentId), new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Puts a comment on top of the list (managers only). */
+    public void setPublicServiceCommentTopToServer(String commentId, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "setPublicServiceCommentTopToServer is not init");
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().put(String.format(APPS_SET_TOP_COMMENT, commentId), new HashMap<String, Object>(), new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Takes a comment off the top of the list. */
+    public void setPublicServiceCommentUnTopToServer(String commentId, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "setPublicServiceCommentUnTopToServer is not init");
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().put(String.format(APPS_SET_UN_TOP_COMMENT, commentId), new HashMap<String, Object>(), new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Likes a comment or the article itself; operationType tells which of the two the id names.
+     */
+    public void setPublicServiceCommentLikeToServer(
+            String id, int operationType, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "setPublicServiceCommentLikeToServer is not init");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", id);
+        params.put("type", operationType);
+        taskDispatcher.getHttpClientHelper().post(APPS_SET_LIKE_COMMENT, params, new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
+    }
+
+    /** Withdraws a like given with {@link #setPublicServiceCommentLikeToServer}. */
+    public void setPublicServiceCommentUnLikeToServer(
+            String id, int operationType, final SimpleResultCallback<Boolean> callback) {
+        if (taskDispatcher == null) {
+            if (callback != null) {
+                callback.onFail(RceErrorCode.TASK_DISPATCHER_NULL);
+            }
+            SLog.e("Teams-Log", TAG, "setPublicServiceCommentUnLikeToServer is not init");
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", id);
+        params.put("type", operationType);
+        taskDispatcher.getHttpClientHelper().post(APPS_SET_UN_LIKE_COMMENT, params, new Callback<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        if (callback != null) {
+                            callback.onSuccess(true);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(RceErrorCode errorCode) {
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
+                    }
+                });
     }
 
     /**

@@ -1,7 +1,10 @@
 package io.rong.imkit.widget;
 
 import android.content.Context;
+import android.graphics.Outline;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewOutlineProvider;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -29,5 +32,16 @@ public class AsyncImageView extends AppCompatImageView {
             return;
         }
         Glide.with(getContext()).load(source).placeholder(defaultResId).error(defaultResId).into(this);
+    }
+
+    /** Rounds the corners of the shown picture by radius pixels. */
+    public void setCornerRadius(final int radius) {
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
+            }
+        });
+        setClipToOutline(radius > 0);
     }
 }

@@ -471,6 +471,12 @@ public class PortraitUtils {
         return srcUri != null && ContentResolver.SCHEME_ANDROID_RESOURCE.equals(srcUri.getScheme());
     }
 
+    /** The group's assembled portrait file as a file Uri, or null while it has not been made. */
+    public static Uri getGroupPortraitUri(String targetId) {
+        File file = new File(StorageManager.getInstance().getGroupPortraitSavePath(), targetId);
+        return file.exists() ? Uri.fromFile(file) : null;
+    }
+
     /**
      * The format is file://.
      * A local path that is used locally
