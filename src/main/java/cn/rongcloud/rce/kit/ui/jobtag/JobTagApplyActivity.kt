@@ -104,7 +104,7 @@ class JobTagApplyActivity : BaseActivity() {
             cancelLoading()
             // The data is cast without a check. A null list is passed to refresh as null.
             @Suppress("UNCHECKED_CAST")
-            adapter.refresh(it.data as List<JobTagAllNameRepo>?)
+            adapter.refresh(it.getData<Any?>() as List<JobTagAllNameRepo>?)
 
         }
         jobTagViewModel.requestJobTagApplyLiveData.observe(this) {
@@ -122,8 +122,8 @@ class JobTagApplyActivity : BaseActivity() {
                 finish()
             } else if (it.state == 2) {
                 // An error state with null data hides the spinner but shows no message.
-                if (it.data != null) {
-                    ToastUtil.showToast(it.data as String)
+                if (it.getData<Any?>() != null) {
+                    ToastUtil.showToast(it.getData<Any?>() as String)
                 }
             }
         }
