@@ -12,7 +12,7 @@ import com.xuexiang.xui.utils.StatusBarUtils;
 import com.xuexiang.xui.widget.slideback.SlideBack;
 import com.xuexiang.xui.widget.slideback.callback.SlideBackCallBack;
 
-import io.rong.imkit.MainActivity;
+import cn.rongcloud.rce.kit.ui.MainActivity;
 import io.rong.imkit.RongConfigurationManager;
 
 /**

@@ -2,6 +2,7 @@ package com.brivario.teamslib.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
@@ -22,6 +23,22 @@ public class FileUtils {
     private static final String IMAGE_DIR = "image";
 
     private FileUtils() {
+    }
+
+    /**
+     * Decodes the file scaled down by a power of two while it stays at least width x height.
+     */
+    public static Bitmap decodeBitmapFromFile(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**

@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.share.SharedToTeamsActivity;
 import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
 import cn.rongcloud.rce.kit.ui.me.AboutActivity;
-import cn.rongcloud.rce.kit.ui.me.MyPortraitPendantsActivity;
+import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
