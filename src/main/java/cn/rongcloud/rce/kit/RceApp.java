@@ -10,9 +10,15 @@ import androidx.emoji2.text.EmojiCompat;
 
 import cn.rongcloud.BaseApplication;
 
+import cn.rongcloud.common.ca.SslCertBootstrap;
+import cn.rongcloud.common.exception.CrashHandler;
+import cn.rongcloud.common.manager.ServerAddressManager;
+
 import cn.rongcloud.common.util.FontCompatUtils;
 import cn.rongcloud.common.util.LanguageUtil;
 import cn.rongcloud.rce.kit.ai.AiRecordCallConflictWatcher;
+import cn.rongcloud.rce.kit.badge.BadgeHandler;
+import cn.rongcloud.rce.kit.provider.ProviderConfig;
 import cn.rongcloud.rce.kit.update.UpdateService;
 
 import com.hihonor.push.sdk.HonorPushClient;
@@ -26,7 +32,11 @@ import io.rong.callkit.zj.meeting.MeetingManager;
 
 import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.TaskManager;
+import io.rong.imkit.rcelib.config.EABConfig;
 import io.rong.imkit.rcelib.utils.SearchUtils;
+
+import kotlin.Unit;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -70,6 +80,18 @@ public class RceApp extends BaseApplication {
         // Backs getContext(), which returns null until onCreate has run.
         context = getApplicationContext();
 
+        CrashHandler.getInstance().init(this);
+        // The classic tasks talk to the IM backend; SplashActivity syncs the config and starts them.
+        TaskManager.getInstance().init(this, new EABConfig.Builder()
+                .setAppServer(ServerAddressManager.getInstance().getServerAddress().getBaseServer())
+                .build(), null);
+        //注册消息类型、会话模板与页面路由
+        ProviderConfig.init(this);
+        BadgeHandler.init(this);
+        //证书固定：冷启动拉一次，网络恢复后再拉；有更新时热刷网络客户端
+        SslCertBootstrap.INSTANCE.installNetworkMonitor(this, this::onPinnedCertPulled);
+        SslCertBootstrap.INSTANCE.bootstrap(this, this::onPinnedCertPulled);
+
         //注册推送服务
         RcePushReceiver.installPushEventListener();
 
@@ -101,6 +123,13 @@ public class RceApp extends BaseApplication {
 
         // Init is skipped on devices where checkSupportHonorPush returns false.
         initHonorPushSdk();
+    }
+
+    private Unit onPinnedCertPulled(Boolean updated) {
+        if (updated) {
+            SslCertBootstrap.INSTANCE.applyPinnedCertHotReload(null);
+        }
+        return Unit.INSTANCE;
     }
 
     private void initHonorPushSdk() {

@@ -440,11 +440,12 @@ public class ThemeTask extends ITask {
     }
 
     /**
-     * Always https. The host is read at call time, so a server change takes effect on the next
+     * The scheme is the RceServer address's (https in every environment). The host is read at call time, so a server change takes effect on the next
      * check.
      */
     private static String checkUpdateUrl() {
-        return "https://" + ServerAddressManager.getInstance().getServerAddress().getRceServerHost() + APP_VERSION_CHECK_UPDATE_PATH;
+        return Uri.parse(ServerAddressManager.getInstance().getServerAddress().getRceServer()).getScheme()
+                + "://" + ServerAddressManager.getInstance().getServerAddress().getRceServerHost() + APP_VERSION_CHECK_UPDATE_PATH;
     }
 
     /**

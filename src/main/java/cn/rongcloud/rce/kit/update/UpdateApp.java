@@ -25,8 +25,8 @@ public class UpdateApp {
 
     /** 服务端未返回 downloadUrl 时使用的固定下载地址。 */
     public static String getFallbackDownloadUrl() {
-        return "https://"
-                + ServerAddressManager.getInstance().getServerAddress().getRceServerHost()
+        return android.net.Uri.parse(ServerAddressManager.getInstance().getServerAddress().getRceServer()).getScheme()
+                + "://" + ServerAddressManager.getInstance().getServerAddress().getRceServerHost()
                 + "/rce-app/clientInstallPack/downUrl?packageType="
                 + Brand.installPackageType()
                 + "&platformType=android";

@@ -14,11 +14,11 @@ import cn.rongcloud.widget.NoDoubleClickListener;
 
 public class VpnInstallTipsActivity extends BaseActivity {
     /**
-     * Evaluated once, when the class is first loaded. Only the host of the base server address is
-     * kept, with the scheme forced to https and any port or path dropped. A later change of server
+     * Evaluated once, when the class is first loaded. Only the scheme and host of the base server
+     * address are kept, any path dropped. A later change of server
      * address is not reflected here.
      */
-    public static final String INSTALL_VPN_URL  = "https://" + Uri.parse(ServerAddressManager.getInstance().getServerAddress().getBaseServer()).getHost() + "/rce-app/clientInstallPack/down?packageType=anyConnect&platformType=android";
+    public static final String INSTALL_VPN_URL  = Uri.parse(ServerAddressManager.getInstance().getServerAddress().getBaseServer()).getScheme() + "://" + ServerAddressManager.getInstance().getServerAddress().getBaseServerHost() + "/rce-app/clientInstallPack/down?packageType=anyConnect&platformType=android";
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
