@@ -26,9 +26,9 @@ class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
     private val uiState: PersonalAutoReplyUiState,
     private val onEditAutoReplyModel: (index: Int, autoReplyModel: AutoReplyModel) -> Unit,
     private val viewModel: PersonalStatusCreateViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
         @Composable
-        override fun invoke(
+        operator fun invoke(
             scope: LazyItemScope,
             index: Int,
         ) {
