@@ -34,6 +34,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         }
     }
 
+    public BaseRecyclerAdapter(T[] data) {
+        if (data != null) {
+            mData.addAll(java.util.Arrays.asList(data));
+        }
+    }
+
     /**
      * The layout of an item of the given view type.
      */

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.rongcloud.common.util.KeyBoardUtil;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
@@ -120,7 +120,7 @@ public class RceWorkNoticeCloudDocItemProvider extends IContainerItemProvider.Me
                 }
                 String webUrl = extraInfo.baseUrl + extraInfo.link;
                 String source = "cloud_doc";
-                RceWebActivity.startActivity(context, RceWebActivity.class, source, "", webUrl, true, true);
+                RceWebBridgeActivity.startActivity(context, RceWebBridgeActivity.class, source, "", webUrl, true, true);
             }
         });
     }

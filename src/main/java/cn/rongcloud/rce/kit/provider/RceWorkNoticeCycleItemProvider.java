@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.rongcloud.common.util.KeyBoardUtil;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imkit.rcelib.FeatureConfigManager;
 import cn.rongcloud.widget.ListItemTextView;
 
@@ -125,7 +125,7 @@ public class RceWorkNoticeCycleItemProvider extends IContainerItemProvider.Messa
                 if (KeyBoardUtil.isFastDoubleClick("cycle")) {
                     return;
                 }
-                RceWebActivity.startActivity(context, RceWebActivity.class, "cycle", "360环评系统", link, false);
+                RceWebBridgeActivity.startActivity(context, RceWebBridgeActivity.class, "cycle", "360环评系统", link, false);
             }
         });
     }

@@ -22,7 +22,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.provider.meeting.WorkNoticeDateUtil;
 import cn.rongcloud.rce.kit.provider.model.WorkNoticeConst;
 import cn.rongcloud.rce.kit.ui.rtc.utils.CalendarNoteLinkInfo;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imkit.rcelib.GetWayTask;
 import io.rong.imkit.rcelib.FeatureConfigManager;
 import io.rong.imkit.rcelib.Callback;
@@ -285,7 +285,7 @@ public class RceWorkNoticeMeetingItemProvider extends IContainerItemProvider.Mes
                     if (KeyBoardUtil.isFastDoubleClick("meetingDetails")) {
                         return;
                     }
-                    RceWebActivity.startActivityMeeting(mHolder.livSubmit.getContext(), RceWebActivity.class, meetingId);
+                    RceWebBridgeActivity.startActivityMeeting(mHolder.livSubmit.getContext(), RceWebBridgeActivity.class, meetingId);
                 }
             });
         } else if (isMeetingEnd(typeId)) {
@@ -304,7 +304,7 @@ public class RceWorkNoticeMeetingItemProvider extends IContainerItemProvider.Mes
                                     // The link is a plain concatenation of the two parts, with no
                                     // separator added between them.
                                     String url = result.getBaseUrl() + result.getFileUrl();
-                                    RceWebActivity.startActivity(v.getContext(), RceWebActivity.class,
+                                    RceWebBridgeActivity.startActivity(v.getContext(), RceWebBridgeActivity.class,
                                             "meeting_doc",
                                             "", url, true, true);
                                 }

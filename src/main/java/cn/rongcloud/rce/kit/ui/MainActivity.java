@@ -23,7 +23,7 @@ import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import cn.rongcloud.rce.kit.ui.widget.CustomScrollableTabLayout;
 import cn.rongcloud.rce.kit.ui.widget.LoginStatusBar;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
@@ -181,13 +181,13 @@ public class MainActivity extends MainBaseActivity {
             }
         }
         if (TAB_TODO.equals(key)) {
-            RceWebActivity.startActivity(this, RceWebActivity.class, "approval_center_todo",
+            RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "approval_center_todo",
                     getString(R.string.rce_tab_todo), "", false, true);
         } else if (TAB_AI_MINUTES.equals(key)) {
             RouteUtils.routeToAiRecordWebActivity(this, AiRecordLaunchHelper.buildAiRecordListUrl(),
                     getString(R.string.rce_tab_ai_minutes), false, true);
         } else if (TAB_T5T.equals(key)) {
-            RceWebActivity.startActivity(this, RceWebActivity.class, "weekly", getString(R.string.rce_tab_t5t),
+            RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "weekly", getString(R.string.rce_tab_t5t),
                     "", false, true);
             // The weekly report opens over this screen; the indicator goes back to the page shown.
             if (currentPage >= 0) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.AsyncImageView;
@@ -110,7 +110,7 @@ public class PublicServiceChatMessageListAdapter
                         return;
                     String name = (String) v.getTag(R.id.public_service_content_name);
                     String url = (String) v.getTag(R.id.public_service_content_url);
-                    RceWebActivity.startActivity(mContext, RceWebActivity.class, "public_service_details", name, url, false);
+                    RceWebBridgeActivity.startActivity(mContext, RceWebBridgeActivity.class, "public_service_details", name, url, false);
                 }
             });
         } else if (isImageContent) {
@@ -139,7 +139,7 @@ public class PublicServiceChatMessageListAdapter
                             return;
                         String name = (String) v.getTag(R.id.public_service_content_name);
                         String url = (String) v.getTag(R.id.public_service_content_url);
-                        RceWebActivity.startActivity(mContext, RceWebActivity.class, "public_service_details", name, url, false);
+                        RceWebBridgeActivity.startActivity(mContext, RceWebBridgeActivity.class, "public_service_details", name, url, false);
                     }
                 });
 

@@ -50,7 +50,6 @@ import cn.rongcloud.common.util.log.SLog;
 import io.rong.imkit.model.ApprovalUrlInfo;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.model.VpnInfo;
-import io.rong.imkit.rcelib.Callback;
 import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.PromptDialog;
 
@@ -544,7 +543,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     private void getTicket(final String url) {
         showLoading();
-        GetWayTask.getInstance().loginGetWayTicket(url, new Callback<String>() {
+        GetWayTask.getInstance().loginGetWayTicket(url, new io.rong.imkit.rcelib.Callback<String>() {
             @Override
             public void onSuccess(String data) {
                 cancelLoading();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import cn.rongcloud.widget.NoDoubleClickListener;
 
 import com.brivario.teamslib.vpn.trust.SnowCloudTrustUtil;
@@ -113,7 +113,7 @@ public class SnowVpnActivity extends BaseActivity  {
         btnCloudDoc.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                RceWebActivity.startActivity(SnowVpnActivity.this,RceWebActivity.class,"","", "https://docs.example/docs/sample/",false,true);
+                RceWebBridgeActivity.startActivity(SnowVpnActivity.this,RceWebBridgeActivity.class,"","", "https://docs.example/docs/sample/",false,true);
             }
         });
 

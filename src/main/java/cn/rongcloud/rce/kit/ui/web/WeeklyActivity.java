@@ -43,7 +43,6 @@ import io.rong.imkit.rcelib.GetWayTask;
 import io.rong.imkit.rcelib.VpnTask;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.model.VpnInfo;
-import io.rong.imkit.rcelib.Callback;
 import io.rong.imkit.RceErrorCode;
 import cn.rongcloud.widget.PromptDialog;
 
@@ -310,7 +309,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
 
     private void getTicket(final String preUrl) {
         showLoading();
-        GetWayTask.getInstance().loginGetWayTicket(preUrl, new Callback<String>() {
+        GetWayTask.getInstance().loginGetWayTicket(preUrl, new io.rong.imkit.rcelib.Callback<String>() {
 
             @Override
             public void onSuccess(String data) {

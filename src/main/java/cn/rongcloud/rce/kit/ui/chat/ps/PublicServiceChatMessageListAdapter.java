@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import cn.rongcloud.widget.NoDoubleClickListener;
 
 import com.xuexiang.xui.adapter.recyclerview.BaseRecyclerAdapter;
@@ -190,7 +190,7 @@ public class PublicServiceChatMessageListAdapter extends BaseRecyclerAdapter<UiM
                         String url = (String) v.getTag(R.id.public_service_content_url);
                         // Unlike articles, images open immediately, and the read receipt is sent
                         // afterwards with no callback.
-                        RceWebActivity.startActivity(mContext, RceWebActivity.class, "public_service_details", name, url, false, true);
+                        RceWebBridgeActivity.startActivity(mContext, RceWebBridgeActivity.class, "public_service_details", name, url, false, true);
                         if (data.isUnReaded()) {
                             AppNotificationTask.getInstance().requestAppArticleReadedToServer(data.getUId(), data.getSentTime() + "", finalTargetId, data.getObjectName(), url, null);
                         }
