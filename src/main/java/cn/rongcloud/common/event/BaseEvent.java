@@ -22,6 +22,10 @@ public class BaseEvent {
         return isSuccess;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     /**
      * 失败时的提示信息，只带成功标志创建的事件为 null。
      */

@@ -786,7 +786,7 @@ public class MeetingOrderActivity extends BaseActivity
             MeetingInviteInfo invitePeopleInfo = inviteeList.get(i);
             Log.e("addMember", "InviteeType =====" + invitePeopleInfo.getInviteeType());
             if (invitePeopleInfo.getInviteeType() == null) {
-                String invitePeopleStaff = null;
+                ScheduleConst.SelectIdType invitePeopleStaff = null;
                 Log.d(TAG, "sourceType addMember: sourceType:" + sourceType);
                 invitePeopleStaff = sourceType == MeetingEnum.SOURCE_TYPE_MEETING.code ? invitePeopleInfo.selectIdTypeForMeeting() :
                         sourceType == MeetingEnum.SOURCE_TYPE_SCHEDULE.code ? invitePeopleInfo.selectIdTypeForSchedue() : null;

@@ -48,7 +48,7 @@ public interface IMeetingService {
 
     //预约会议室
     @POST("dgt/meeting/booking/save")
-    Call<BaseResult> requestMeetingRoomOrder(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingRoomOrder(@Body Map<String, Object> params);
 
     //获取日程预约信息
     @GET
@@ -56,7 +56,7 @@ public interface IMeetingService {
 
     //删除日程
     @DELETE()
-    Call<BaseResult> requestScheduleOrderDelete(@Url String url);
+    Call<BaseResult<Object>> requestScheduleOrderDelete(@Url String url);
 
     //获取日程草稿信息
     @GET
@@ -68,7 +68,7 @@ public interface IMeetingService {
 
     //预约日程
     @POST("dgt/calendar/schedule/save")
-    Call<BaseResult> requestScheduleOrder(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestScheduleOrder(@Body Map<String, Object> params);
 
     //获取会议草稿信息
     @GET
@@ -77,7 +77,7 @@ public interface IMeetingService {
 
     //更新日程
     @POST("dgt/calendar/schedule/update")
-    Call<BaseResult> requestScheduleOrderUpdate(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestScheduleOrderUpdate(@Body Map<String, Object> params);
 
     //加入视频会议，获取线下会议信息
     @POST("dgt/meeting/booking/join/video/meeting")
@@ -122,28 +122,28 @@ public interface IMeetingService {
 
     //编辑会议室预约
     @POST("dgt/meeting/calendar/update")
-    Call<BaseResult> requestMeetingRoomOrderUpdate(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingRoomOrderUpdate(@Body Map<String, Object> params);
 
     //取消预约的会议室
     @POST("dgt/meeting/calendar/cancel")
-    Call<BaseResult> requestMeetingRoomOrderCancel(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingRoomOrderCancel(@Body Map<String, Object> params);
 
     //同意预约会议(确认会议)
     @POST("dgt/meeting/calendar/confirm")
-    Call<BaseResult> requestMeetingOrderAccept(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingOrderAccept(@Body Map<String, Object> params);
 
     //拒绝会议
     @POST("dgt/meeting/calendar/reject")
-    Call<BaseResult> requestMeetingOrderRefuse(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingOrderRefuse(@Body Map<String, Object> params);
 
     //拓展会议时长
     @POST("dgt/meeting/calendar/overtime")
-    Call<BaseResult> requestMeetingOverTime(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingOverTime(@Body Map<String, Object> params);
 
 
     //结束会议
     @POST("dgt/meeting/calendar/end")
-    Call<BaseResult> requestMeetingEnd(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestMeetingEnd(@Body Map<String, Object> params);
 
     //获取会议日历会议预约列表
     @GET("dgt/meeting/booking/list")
@@ -165,19 +165,19 @@ public interface IMeetingService {
 
     //视频会议编辑预约
     @POST("dgt/meeting/cloud/updateSchedule")
-    Call<BaseResult> requestOnlineMeetingOrderUpdate(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestOnlineMeetingOrderUpdate(@Body Map<String, Object> params);
 
     //视频会议取消预约
     @GET("dgt/meeting/cloud/cancel")
-    Call<BaseResult> requestOnlineMeetingOrderCancel(@QueryMap Map<String, Object> params);
+    Call<BaseResult<Object>> requestOnlineMeetingOrderCancel(@QueryMap Map<String, Object> params);
 
     //视频会议接受或拒绝预约
     @POST("dgt/meeting/cloud/confirmCloudMeeting")
-    Call<BaseResult> requestVideoMeetingOrderAcceptOrRefuse(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestVideoMeetingOrderAcceptOrRefuse(@Body Map<String, Object> params);
 
     //结束视频会议
     @GET("dgt/meeting/cloud/stop")
-    Call<BaseResult> requestOnlineMeetingEnd(@QueryMap Map<String, Object> params);
+    Call<BaseResult<Object>> requestOnlineMeetingEnd(@QueryMap Map<String, Object> params);
 
     //获取日程提醒信息
     @POST("dgt/calendar/schedule/remind/list")
@@ -185,7 +185,7 @@ public interface IMeetingService {
 
     //日程接受或者拒绝
     @POST("dgt/calendar/schedule/member/acceptType")
-    Call<BaseResult> requestScheduleOrderAcceptOrRefuse(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> requestScheduleOrderAcceptOrRefuse(@Body Map<String, Object> params);
 
     //获取未签到处罚说明
     @GET("dgt/meeting/booking/user/disclaimer")
@@ -203,5 +203,5 @@ public interface IMeetingService {
 
     //上报反馈错误信息
     @POST("rce-app/meeting/feedback/save")
-    Call<BaseResult> reportFeedbackErrors(@Body Map<String, Object> params);
+    Call<BaseResult<Object>> reportFeedbackErrors(@Body Map<String, Object> params);
 }

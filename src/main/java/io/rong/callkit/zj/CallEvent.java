@@ -1,6 +1,7 @@
 package io.rong.callkit.zj;
 
 import io.rong.imlib.model.Message;
+import io.rong.callkit.zj.call.CallDisconnectedReason;
 
 /**
  * Plain data holders for call events. Fields are public and stored as given, with no null checks,

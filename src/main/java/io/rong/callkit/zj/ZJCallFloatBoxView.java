@@ -113,10 +113,10 @@ public class ZJCallFloatBoxView {
      */
     public void updateCallType(Message message, boolean isApplySYS) {
         this.hideFloatBox();//先隐藏掉之前的浮窗
-        CallMediaType type = ((ZJCallModifyMediaMessage) message.getContent()).getMediaType();
-        if (type == CallMediaType.AUDIO) {
+        io.rong.callkit.zj.call.CallMediaType type = ((ZJCallModifyMediaMessage) message.getContent()).getMediaType();
+        if (type == io.rong.callkit.zj.call.CallMediaType.AUDIO) {
             this.showFloatBoxAudio(this.mContext, this.mCallSession, this.mCallAction, this.mTime, this.mRoomId, this.mJoinPwd, isApplySYS);
-        } else if (type == CallMediaType.VIDEO) {
+        } else if (type == io.rong.callkit.zj.call.CallMediaType.VIDEO) {
             this.showFloatBoxVideo(this.mContext, this.mCallSession, this.mCallAction, this.mTime, this.mStreamUrl, this.mRoomId, this.mJoinPwd, isApplySYS);
         }
     }

@@ -23,6 +23,8 @@ import io.rong.callkit.message.ZJCallInviteMessage;
 import io.rong.callkit.message.ZJCallModifyMediaMessage;
 import io.rong.callkit.message.ZJCallSTerminateMessage;
 import io.rong.callkit.message.ZJMeetingCallInviteMessage;
+import io.rong.callkit.zj.call.CallDisconnectedReason;
+import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.calllib.RongCallCommon;
 import io.rong.calllib.RongCallSession;
 import io.rong.common.RLog;

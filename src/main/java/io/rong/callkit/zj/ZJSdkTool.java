@@ -23,6 +23,9 @@ import com.selbemex.utils.VCUtil;
 import com.selbemex.webrtc.RTCManager;
 
 import io.rong.callkit.R;
+import io.rong.callkit.zj.call.CallDisconnectedReason;
+import io.rong.callkit.zj.call.CallManager;
+import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.calllib.RongCallCommon;
 import io.rong.common.RLog;
 
@@ -359,7 +362,7 @@ public class ZJSdkTool {
      */
     public void disconnect(CallDisconnectedReason reason, ZJCallManager.DIRECTION direction) {
         if (sdkCallListener != null) {
-            sdkCallListener.onCallDisconnected(reason, direction);
+            sdkCallListener.onCallDisconnected(reason, CallManager.DIRECTION.valueOf(direction.name()));
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -485,7 +488,7 @@ public class ZJSdkTool {
     }
 
     public void switchCallTypeIncoming(RongCallCommon.CallMediaType callMediaType) {
-        sdkCallListener.onSdkSwitchCallTypeIncoming(callMediaType);
+        sdkCallListener.onSdkSwitchCallTypeIncoming(callMediaType == RongCallCommon.CallMediaType.VIDEO ? CallMediaType.VIDEO : CallMediaType.AUDIO);
     }
 
 

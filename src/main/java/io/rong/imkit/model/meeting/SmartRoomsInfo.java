@@ -23,4 +23,8 @@ public class SmartRoomsInfo {
     public int getStatus() {
         return status;
     }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
 }

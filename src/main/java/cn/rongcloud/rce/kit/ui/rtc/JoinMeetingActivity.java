@@ -467,7 +467,7 @@ public class JoinMeetingActivity extends BaseActivity {
                         ToastUtil.showToast(getString(R.string.rce_not_find_your_personal) + subjectTips);
                         return;
                     }
-                    Map<String, String> mapEventValues = new HashMap<>();
+                    Map<String, Object> mapEventValues = new HashMap<>();
                     //inputnum 手输
                     //invite 服务端(邀请) 获取的
                     mapEventValues.put("from", from);

@@ -2,6 +2,8 @@ package cn.rongcloud.rce.kit.ui.rtc;
 
 import java.util.List;
 
+import io.rong.imkit.model.meeting.OnlineMeetingHistories;
+
 /**
  * Either list stays null until set, so callers should check before iterating.
  */

@@ -2619,7 +2619,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                                 // network toast can appear.
                                 isPopupWindowShow = true;
                                 SLog.d("Teams-VideoMeeting", TAG, "异常弹窗展示");
-                                HashMap<String, String> map = new HashMap<>();
+                                HashMap<String, Object> map = new HashMap<>();
                                 map.put(
                                     "error_meeting_report_time",
                                     TimeUtil.formatTimeSimpleToString(

@@ -43,7 +43,7 @@ internal fun OnlineMeetingMainScreen(
     onAction: (OnlineMeetingAction) -> Unit
 ) {
     val refreshState = rememberPullRefreshState(
-        refreshing = uiState.isPullRefreshing,
+        refreshing = uiState.isRefreshing,
         onRefresh = { onAction(OnlineMeetingAction.PullRefresh) }
     )
 
@@ -67,7 +67,7 @@ internal fun OnlineMeetingMainScreen(
     val listState = rememberLazyListState()
 
     // 分页加载逻辑
-    LaunchedEffect(listState, uiState.canLoadMore, uiState.isLoadingMore) {
+    LaunchedEffect(listState, uiState.hasMore, uiState.isLoadingMore) {
         snapshotFlow {
             listState.layoutInfo.let { layoutInfo ->
                 val totalItemsCount = layoutInfo.totalItemsCount
@@ -79,7 +79,7 @@ internal fun OnlineMeetingMainScreen(
                 lastVisibleIndex >= totalItemsCount - 1 && totalItemsCount > 0
             }
         }.collect { isAtBottom ->
-            if (isAtBottom && uiState.canLoadMore && !uiState.isLoadingMore) {
+            if (isAtBottom && uiState.hasMore && !uiState.isLoadingMore) {
                 onAction(OnlineMeetingAction.LoadMoreHistory)
             }
         }
@@ -109,9 +109,9 @@ internal fun OnlineMeetingMainScreen(
         ) {
             // 顶部操作按钮
             MeetingActionButtons(
-                onCreateClick = { onAction(OnlineMeetingAction.Create) },
-                onBookClick = { onAction(OnlineMeetingAction.Order) },
-                onJoinClick = { onAction(OnlineMeetingAction.Join) }
+                onCreate = { onAction(OnlineMeetingAction.Create) },
+                onOrder = { onAction(OnlineMeetingAction.Order) },
+                onJoin = { onAction(OnlineMeetingAction.Join) }
             )
 
             // 会议列表
@@ -149,7 +149,7 @@ internal fun OnlineMeetingMainScreen(
                                 headerId
                             }
                             MeetingRecordCard(
-                                history = histories,
+                                item = histories,
                                 onJoinClick = {
                                     onAction(
                                         OnlineMeetingAction.JoinMeeting(
@@ -158,7 +158,7 @@ internal fun OnlineMeetingMainScreen(
                                         )
                                     )
                                 },
-                                onDetailClick = {
+                                onItemClick = {
                                     onAction(OnlineMeetingAction.OpenDetail(histories.id))
                                 }
                             )
@@ -169,7 +169,7 @@ internal fun OnlineMeetingMainScreen(
                 // The indicator is declared after the LazyColumn in the Box so it draws on top of
                 // the list.
                 PullRefreshIndicator(
-                    refreshing = uiState.isPullRefreshing,
+                    refreshing = uiState.isRefreshing,
                     state = refreshState,
                     modifier = Modifier.align(Alignment.TopCenter)
                 )

@@ -15,7 +15,7 @@ import com.selbemex.entities.Participant;
 import com.selbemex.listeners.SELBEMEXListener;
 
 import io.rong.callkit.message.ZJMeetingCallInviteMessage;
-import io.rong.callkit.zj.CallMediaType;
+import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.callkit.zj.ZJCallManager;
 import io.rong.callkit.zj.ZJPlayerManager;
 import io.rong.imkit.RongIM;
