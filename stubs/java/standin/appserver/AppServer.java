@@ -129,6 +129,7 @@ public final class AppServer {
             GroupsApi.register(r);
             DevicesApi.register(r);
             MeetingApi.register(r);
+            ScheduleApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

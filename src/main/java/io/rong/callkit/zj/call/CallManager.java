@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.camera.CallServiceInterface;
+import cn.rongcloud.camera.ServiceRegistry;
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.common.cache.TeamsCacheUtil;
 import cn.rongcloud.common.util.log.SLog;
@@ -129,6 +130,7 @@ public class CallManager implements CallServiceInterface {
      * Registers the receive router. Each call adds one more router.
      */
     public void init(Context context) {
+        ServiceRegistry.setCallService(this);
         // 注册消息监听，只处理五分钟内发送的通话消息
         IMTask.getInstance()
                 .addReceiveMessageWrapperRouter(

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.camera.MeetingServiceInterface;
+import cn.rongcloud.camera.ServiceRegistry;
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.util.ToastUtil;
@@ -61,6 +62,7 @@ public class MeetingManager implements MeetingServiceInterface {
     }
 
     public void init(Context context) {
+        ServiceRegistry.setMeetingService(this);
     }
 
     @Override
