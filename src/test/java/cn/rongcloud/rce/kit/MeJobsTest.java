@@ -39,7 +39,10 @@ public class MeJobsTest {
     public void setUp() {
         base = AppDriver.startServers();
         driver.app();
-        main = driver.loginToMain(StartJobsTest.MOBILE);
+    }
+
+    private Activity main() {
+        return main = driver.loginToMain(StartJobsTest.MOBILE);
     }
 
     @After
@@ -48,13 +51,28 @@ public class MeJobsTest {
     }
 
     @Test
+    public void forcedUpdateBlocksTheMainScreen() {
+        standin.appserver.AppServer.publishAppVersion("9.0.0", 2112302299L, 1);
+        try {
+            main();
+            driver.waitFor("the upgrade dialog", () -> driver.dialog() != null);
+            driver.dialog().onBackPressed();
+            assertNotNull(driver.dialog());
+        } finally {
+            standin.appserver.AppServer.publishAppVersion("3.9.5", 2112302227L, 0);
+        }
+    }
+
+    @Test
     public void drawerHeaderShowsTheUser() {
+        main();
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0));
         driver.waitFor("the drawer's header", () -> driver.texts(main).contains("张伟"));
     }
 
     @Test
     public void fiveTapsOnTheLogoShowDeveloperMode() {
+        main();
         Activity about = driver.start(new Intent(driver.app(), AboutActivity.class));
         View debugRow = driver.view(about, R.id.rl_rce_debug);
         assertEquals(View.GONE, debugRow.getVisibility());
@@ -66,6 +84,7 @@ public class MeJobsTest {
 
     @Test
     public void clearCacheAsksThenClears() {
+        main();
         Activity settings = driver.start(new Intent(driver.app(), SettingActivity.class));
         driver.click(driver.view(settings, R.id.liv_setting_clear_cache));
         driver.click(driver.dialog().findViewById(R.id.popup_dialog_btn_yes));
@@ -74,6 +93,7 @@ public class MeJobsTest {
 
     @Test
     public void networkDiagnosisReportsTheServerHost() {
+        main();
         shadowOf(driver.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity netdiag = driver.start(new Intent(driver.app(), NetdiagActivity.class));
         driver.click(driver.view(netdiag, R.id.btn_diag));
@@ -82,6 +102,7 @@ public class MeJobsTest {
 
     @Test
     public void safetyPasswordRowOpensThePasswordScreen() {
+        main();
         Activity safety = driver.start(new Intent(driver.app(), SaftyActivity.class));
         driver.click(driver.view(safety, R.id.litv_safty_password));
         driver.waitFor("a password screen", () -> {
@@ -92,6 +113,7 @@ public class MeJobsTest {
 
     @Test
     public void vpnClientLinkPointsAtTheServer() {
+        main();
         Activity tips = driver.start(new Intent(driver.app(), VpnInstallTipsActivity.class));
         driver.click(driver.view(tips, R.id.btn_open_vpn));
         Intent browser = driver.nextStarted();

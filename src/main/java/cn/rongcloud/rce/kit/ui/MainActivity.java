@@ -20,6 +20,7 @@ import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
 import cn.rongcloud.rce.kit.ui.me.AboutActivity;
 import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
+import cn.rongcloud.rce.kit.ui.me.UpdateUtils;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
@@ -37,6 +38,7 @@ import com.brivario.teamsui.kit.MainAvatarTitleBar;
 
 import io.rong.imkit.conversationlist.ConversationListFragment;
 import io.rong.imkit.message.PresenceNotificationMessage;
+import io.rong.imkit.model.AppVersionInfo;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.rcelib.AuthTask;
 import io.rong.imkit.rcelib.CacheTask;
@@ -86,6 +88,8 @@ public class MainActivity extends MainBaseActivity {
     private LoginStatusBar loginStatusBar;
     private CustomScrollableTabLayout tabLayout;
     private int todoCount;
+    /** The newer version the last update check found; About offers its download. */
+    private AppVersionInfo versionInfo;
     private final IMTask.ConnectStateObserver connectStateObserver = status -> {
         if (loginStatusBar != null) {
             loginStatusBar.onConnectStatusChanged(status);
@@ -122,6 +126,38 @@ public class MainActivity extends MainBaseActivity {
             }
         });
         handleOutsideIntent(getIntent());
+        checkAppUpdate();
+    }
+
+    /**
+     * As the me page did: a forced update blocks with its dialog, a normal one offers its dialog (at most once per
+     * reminder period), a weak one only waits in About.
+     */
+    private void checkAppUpdate() {
+        UpdateUtils.getInstance().checkUpgrade(this, new UpdateUtils.UpdateVersionCallBack() {
+            @Override
+            public void forceUpdate(AppVersionInfo info) {
+                versionInfo = info;
+                UpdateUtils.getInstance().showForceUpgradeDialog(MainActivity.this, info);
+            }
+
+            @Override
+            public void update(AppVersionInfo info) {
+                versionInfo = info;
+                if (UpdateUtils.getInstance().showUpgradeDialog(MainActivity.this, info, false)) {
+                    CacheTask.getInstance().cacheMeRedDotVisible(true);
+                }
+            }
+
+            @Override
+            public void weakUpdate(AppVersionInfo info) {
+                versionInfo = info;
+            }
+
+            @Override
+            public void error(String msg) {
+            }
+        });
     }
 
     @Override
@@ -312,7 +348,7 @@ public class MainActivity extends MainBaseActivity {
         } else if (id == R.id.item_collect) {
             startRightIn(new Intent(this, FavoritesListActivity.class));
         } else if (id == R.id.item_about) {
-            startRightIn(new Intent(this, AboutActivity.class));
+            startRightIn(new Intent(this, AboutActivity.class).putExtra("app_download_version_info", versionInfo));
         } else if (id == R.id.item_pendants) {
             startRightIn(new Intent(this, MyPortraitPendantsActivity.class));
         } else if (id == R.id.item_device) {
