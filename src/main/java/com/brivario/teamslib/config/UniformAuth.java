@@ -16,6 +16,7 @@ import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.rcelib.config.TeamsConfigInfo;
 import io.rong.imkit.rcelib.config.model.CloudSearch;
 import io.rong.imkit.rcelib.config.model.PushReceiptConfig;
+import io.rong.imkit.rcelib.config.model.SearchConfig;
 import io.rong.imkit.rcelib.config.model.TeamsClientGuidance;
 import io.rong.imkit.rcelib.config.model.AppCommonExtendDataInfo;
 import io.rong.imkit.rcelib.config.model.MessageReceiptConfig;
@@ -143,7 +144,7 @@ public class UniformAuth {
     }
     //搜索延迟时间
     public long getsearchDelayDuration() {
-        TeamsConfigInfo.ClientSearchConfig clientSearchConfig = getTeamsConfig().getClient_search();
+        SearchConfig clientSearchConfig = getTeamsConfig().getClient_search();
         if (clientSearchConfig.getAndroid_search_local().isEnable()){
             String strTime = clientSearchConfig.getAndroid_search_local().getParamValue();
             System.out.println("~~~~~~"+strTime);
