@@ -130,6 +130,7 @@ public final class AppServer {
             DevicesApi.register(r);
             MeetingApi.register(r);
             ScheduleApi.register(r);
+            RoomApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

@@ -119,6 +119,8 @@ final class Store {
         JsonObject commonSetting;
         JsonObject teamsConfig;
         JsonObject configuration;
+        /** Meeting rooms one can book (RoomApi): id, name, area, floor, location, capacity. */
+        JsonArray meetingRooms;
     }
 
     // ---- live state ----
