@@ -129,6 +129,7 @@ public final class AppServer {
             GroupsApi.register(r);
             DevicesApi.register(r);
             MeetingApi.register(r);
+            AppsApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
             routes = r.list;

@@ -3,17 +3,26 @@ package io.rong.imkit.model;
 import java.io.Serializable;
 
 /**
- * 视频会议质量反馈上报的数据
+ * 音视频通话质量反馈上报的数据
  */
 public class VideoCallQualityFeedbackErrorDataInfo implements Serializable {
+    /** 类别 */
     private String category;
+    /** 子类别 */
     private String subcategory;
+    /** 问题标记 */
     private int bugFlag;
+    /** 客户端系统 */
     private String appOs;
+    /** 客户端版本 */
     private String appVersion;
+    /** 会议类型 */
     private String meetingType;
+    /** 会议号 */
     private String meetingNo;
+    /** 勾选的问题，以 ; 分隔 */
     private String checkedBug;
+    /** 问题描述 */
     private String bugDesc;
 
     public String getCategory() {
