@@ -18,12 +18,13 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.share.SharedToTeamsActivity;
 import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
 import cn.rongcloud.rce.kit.ui.me.AboutActivity;
-import cn.rongcloud.rce.kit.ui.me.MyPortraitPendantsActivity;
+import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
+import cn.rongcloud.rce.kit.ui.me.UpdateUtils;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
-import cn.rongcloud.rce.kit.ui.web.RceWebActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import cn.rongcloud.rce.kit.ui.widget.CustomScrollableTabLayout;
 import cn.rongcloud.rce.kit.ui.widget.LoginStatusBar;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
@@ -37,6 +38,7 @@ import com.brivario.teamsui.kit.MainAvatarTitleBar;
 
 import io.rong.imkit.conversationlist.ConversationListFragment;
 import io.rong.imkit.message.PresenceNotificationMessage;
+import io.rong.imkit.model.AppVersionInfo;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.rcelib.AuthTask;
 import io.rong.imkit.rcelib.CacheTask;
@@ -86,6 +88,8 @@ public class MainActivity extends MainBaseActivity {
     private LoginStatusBar loginStatusBar;
     private CustomScrollableTabLayout tabLayout;
     private int todoCount;
+    /** The newer version the last update check found; About offers its download. */
+    private AppVersionInfo versionInfo;
     private final IMTask.ConnectStateObserver connectStateObserver = status -> {
         if (loginStatusBar != null) {
             loginStatusBar.onConnectStatusChanged(status);
@@ -122,6 +126,38 @@ public class MainActivity extends MainBaseActivity {
             }
         });
         handleOutsideIntent(getIntent());
+        checkAppUpdate();
+    }
+
+    /**
+     * As the me page did: a forced update blocks with its dialog, a normal one offers its dialog (at most once per
+     * reminder period), a weak one only waits in About.
+     */
+    private void checkAppUpdate() {
+        UpdateUtils.getInstance().checkUpgrade(this, new UpdateUtils.UpdateVersionCallBack() {
+            @Override
+            public void forceUpdate(AppVersionInfo info) {
+                versionInfo = info;
+                UpdateUtils.getInstance().showForceUpgradeDialog(MainActivity.this, info);
+            }
+
+            @Override
+            public void update(AppVersionInfo info) {
+                versionInfo = info;
+                if (UpdateUtils.getInstance().showUpgradeDialog(MainActivity.this, info, false)) {
+                    CacheTask.getInstance().cacheMeRedDotVisible(true);
+                }
+            }
+
+            @Override
+            public void weakUpdate(AppVersionInfo info) {
+                versionInfo = info;
+            }
+
+            @Override
+            public void error(String msg) {
+            }
+        });
     }
 
     @Override
@@ -181,13 +217,13 @@ public class MainActivity extends MainBaseActivity {
             }
         }
         if (TAB_TODO.equals(key)) {
-            RceWebActivity.startActivity(this, RceWebActivity.class, "approval_center_todo",
+            RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "approval_center_todo",
                     getString(R.string.rce_tab_todo), "", false, true);
         } else if (TAB_AI_MINUTES.equals(key)) {
             RouteUtils.routeToAiRecordWebActivity(this, AiRecordLaunchHelper.buildAiRecordListUrl(),
                     getString(R.string.rce_tab_ai_minutes), false, true);
         } else if (TAB_T5T.equals(key)) {
-            RceWebActivity.startActivity(this, RceWebActivity.class, "weekly", getString(R.string.rce_tab_t5t),
+            RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "weekly", getString(R.string.rce_tab_t5t),
                     "", false, true);
             // The weekly report opens over this screen; the indicator goes back to the page shown.
             if (currentPage >= 0) {
@@ -312,7 +348,7 @@ public class MainActivity extends MainBaseActivity {
         } else if (id == R.id.item_collect) {
             startRightIn(new Intent(this, FavoritesListActivity.class));
         } else if (id == R.id.item_about) {
-            startRightIn(new Intent(this, AboutActivity.class));
+            startRightIn(new Intent(this, AboutActivity.class).putExtra("app_download_version_info", versionInfo));
         } else if (id == R.id.item_pendants) {
             startRightIn(new Intent(this, MyPortraitPendantsActivity.class));
         } else if (id == R.id.item_device) {
