@@ -21,11 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
 import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imkit.conversation.extension.component.plugin.IPluginModule;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
-import standin.appserver.AppServer;
 
 /**
  * The chat screen as ProviderConfig.init (run by the application at start) joins it: the conversation route opens
@@ -47,13 +47,15 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
+        // the servers stay for the JVM: the app keeps their addresses in static fields
         driver.close();
-        AppServer.stop();
     }
+
+    private ChatActivity chat;
 
     private List<String> plugins(Conversation.ConversationType type, String targetId) {
         RouteUtils.routeToConversationActivity(screen, type, targetId);
-        ChatActivity chat = driver.follow(ChatActivity.class);
+        chat = driver.follow(ChatActivity.class);
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         assertEquals(targetId, extension.getTargetId());
         List<String> names = new ArrayList<>();
@@ -63,9 +65,8 @@ public class ChatJobsTest {
         return names;
     }
 
-    /** One app start per class: the app's singletons outlive a test, so the cases run in order here. */
     @Test
-    public void chatPluginsFollowConversationTypeAndPermissions() {
+    public void chatScreenFollowsConversationTypeAndPermissions() {
         assertEquals(Arrays.asList("RceCombineImagePlugin", "RceSightPlugin", "RceFilePlugin", "FavoritesPlugin",
                 "RceCombineLocationPlugin"), plugins(Conversation.ConversationType.PRIVATE, "u2"));
 
@@ -77,5 +78,12 @@ public class ChatJobsTest {
         assertFalse(group.contains("RceCombineCallPlugin"));
         List<String> single = plugins(Conversation.ConversationType.PRIVATE, "u2");
         assertTrue(single.contains("RceCombineCallPlugin") && !single.contains("RceGroupVideoMeetingPlugin"));
+
+        // the chat's "more" button opens the settings screen of its conversation type (jobs 36, 37)
+        driver.click(driver.view(chat, R.id.ibtn_more));
+        driver.follow(PrivateChatDetailActivity.class);
+        RouteUtils.routeToConversationActivity(screen, Conversation.ConversationType.GROUP, "g1");
+        driver.click(driver.view(driver.follow(ChatActivity.class), R.id.ibtn_more));
+        driver.follow(GroupChatDetailActivity.class);
     }
 }
