@@ -22,14 +22,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.chat.morewindow.MoreWindowChatActivity;
 import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imkit.conversation.extension.component.plugin.IPluginModule;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
+import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
 
 /**
  * The chat screen as ProviderConfig.init (run by the application at start) joins it: the conversation route opens
- * ChatActivity, whose input board carries the plugins RceExtensionConfig picks by conversation type and permission.
+ * ChatActivity, whose input board carries the plugins RceExtensionConfig picks by conversation type and permission,
+ * and the screens reached from the chat. One method: the app's singletons outlive a test, and the start is launched once.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -66,7 +69,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void chatScreenFollowsConversationTypeAndPermissions() {
+    public void chatScreenFollowsConversationTypeAndPermissions() throws InterruptedException {
         assertEquals(Arrays.asList("RceCombineImagePlugin", "RceSightPlugin", "RceFilePlugin", "FavoritesPlugin",
                 "RceCombineLocationPlugin"), plugins(Conversation.ConversationType.PRIVATE, "u2"));
 
@@ -81,7 +84,19 @@ public class ChatJobsTest {
 
         // the chat's "more" button opens the settings screen of its conversation type (jobs 36, 37)
         driver.click(driver.view(chat, R.id.ibtn_more));
-        driver.follow(PrivateChatDetailActivity.class);
+        PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
+        // from the settings: the chat's files, links, and pictures by date (jobs 39, 41, 40)
+        driver.click(driver.view(detail, R.id.itv_msg_file));
+        driver.follow(FileListActivity.class);
+        Thread.sleep(1000); // the settings take one click a second
+        driver.click(driver.view(detail, R.id.itv_msg_org_url));
+        driver.follow(HistoryOgUrlListActivity.class);
+        Thread.sleep(1000);
+        driver.click(driver.view(detail, R.id.itv_msg_images));
+        driver.follow(MultiPicturesPreviewByDateActivity.class);
+        // the extra window a floating chat opens (job 35)
+        RouteUtils.routeToMoreWindowConversationActivity(screen, Conversation.ConversationType.PRIVATE, "u2", true, 0, null);
+        driver.follow(MoreWindowChatActivity.class);
         RouteUtils.routeToConversationActivity(screen, Conversation.ConversationType.GROUP, "g1");
         driver.click(driver.view(driver.follow(ChatActivity.class), R.id.ibtn_more));
         driver.follow(GroupChatDetailActivity.class);
