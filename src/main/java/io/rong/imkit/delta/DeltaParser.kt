@@ -123,6 +123,28 @@ class DeltaParser(
 
     private val context: Context get() = textView.context
 
+    /** Gives the number an ordered-list line shows, by its list key; a value below 0 keeps the count. */
+    abstract class OrderedPrefix {
+        abstract fun getOrderedPrefixIndex(key: String): Int
+    }
+
+    private var orderedPrefix: OrderedPrefix? = null
+
+    constructor(
+        textView: TextView,
+        fontSize: Int,
+        maxWidth: Int,
+        orderedPrefix: OrderedPrefix,
+        onImageClick: (String) -> Int?,
+    ) : this(textView, fontSize, maxWidth, { null }, onImageClick) {
+        this.orderedPrefix = orderedPrefix
+    }
+
+    private fun nextOrderedIndex(): Int {
+        val given = orderedPrefix?.getOrderedPrefixIndex(key_list_ordered) ?: -1
+        return if (given >= 0) given else idxForOrderedList + 1
+    }
+
     /**
      * 将 [Delta] 转换为可直接设置到 [TextView] 的 [SpannableStringBuilder]
      *
@@ -191,7 +213,7 @@ class DeltaParser(
                             // Consecutive ordered lines count up. Any bullet or plain line resets
                             // the count, so ordered, ordered, plain, ordered renders as 1., 2.,
                             // then 1. again.
-                            idxForOrderedList++
+                            idxForOrderedList = nextOrderedIndex()
                             val atSpan = SpannableStringBuilder("$idxForOrderedList.\t")
                             styleListItemPrefix(atSpan)
                             spannableStringBuilder.append(atSpan)
@@ -229,7 +251,7 @@ class DeltaParser(
                 }
 
                 attrs["list"] == "ordered" -> {
-                    idxForOrderedList++
+                    idxForOrderedList = nextOrderedIndex()
                     val atSpan = SpannableStringBuilder("$idxForOrderedList.\t")
                     styleListItemPrefix(atSpan)
                     spannableStringBuilder.append(atSpan)

@@ -12,6 +12,11 @@ import io.rong.imkit.model.meeting.MeetingEvent;
 import io.rong.imkit.model.meeting.OnlineMeetingHistories;
 import io.rong.imkit.model.meeting.OnlineMeetingRecord;
 import io.rong.imkit.model.meeting.SmartRoomsInfo;
+import io.rong.imkit.model.workspace.CalendarDataInfo;
+import io.rong.imkit.model.workspace.CalendarDetailRecordInfo;
+import io.rong.imkit.model.workspace.ClockInRecordInfo;
+import io.rong.imkit.model.workspace.GreetInfo;
+import io.rong.imkit.model.workspace.WorkSpaceEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +109,93 @@ public class GetWayTask extends ITask {
             return;
         }
         taskDispatcher.getHttpClientHelper().post(GETWAY_ACCESS_TICKET, callBack);
+    }
+
+    /**
+     * 查询 日历数据. The result is posted on the kit's event bus (io.rong.eventbus), where the workspace
+     * screens wait for it.
+     */
+    public void queryCalendarData() {
+        if (taskDispatcher == null) {
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().get(GETWAY_WORKSPACE_GET_CALENDAR_DATA, new Callback<CalendarDataInfo>() {
+            @Override
+            public void onSuccess(CalendarDataInfo info) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.CalendarDataEvent(true, null, info));
+            }
+
+            @Override
+            public void onFail(RceErrorCode errCode) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.CalendarDataEvent(false, errCode, null));
+            }
+        });
+    }
+
+    /**
+     * 查询 问候语. The result is posted on the kit's event bus (io.rong.eventbus), where the workspace
+     * screens wait for it.
+     */
+    public void queryGreetInfo() {
+        if (taskDispatcher == null) {
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().get(GETWAY_WORKSPACE_GET_GREET_INFO, new Callback<GreetInfo>() {
+            @Override
+            public void onSuccess(GreetInfo info) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.GreetInfoEvent(true, null, info));
+            }
+
+            @Override
+            public void onFail(RceErrorCode errCode) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.GreetInfoEvent(false, errCode, null));
+            }
+        });
+    }
+
+    /**
+     * 查询 打卡（考勤）信息. The result is posted on the kit's event bus (io.rong.eventbus), where the workspace
+     * screens wait for it.
+     */
+    public void queryClockInRecord() {
+        if (taskDispatcher == null) {
+            return;
+        }
+        taskDispatcher.getHttpClientHelper().post(GETWAY_WORKSPACE_GET_TODAY_SIGNIN_INFO, new Callback<ClockInRecordInfo>() {
+            @Override
+            public void onSuccess(ClockInRecordInfo info) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.ClockInRecordInfoEvent(true, null, info));
+            }
+
+            @Override
+            public void onFail(RceErrorCode errCode) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.ClockInRecordInfoEvent(false, errCode, null));
+            }
+        });
+    }
+
+    /**
+     * 查询 考勤日历明细 from start to end. The result is posted on the kit's event bus (io.rong.eventbus), where the workspace
+     * screens wait for it.
+     */
+    public void queryCalendarDetailRecord(String start, String end) {
+        if (taskDispatcher == null) {
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("attDateStart", start);
+        params.put("attDateEnd", end);
+        taskDispatcher.getHttpClientHelper().post(GETWAY_WORKSPACE_GET_CALENDAR_DETAILS_DATA, params, new Callback<CalendarDetailRecordInfo>() {
+            @Override
+            public void onSuccess(CalendarDetailRecordInfo info) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.calendarDetailRecordInfoEvent(true, null, info));
+            }
+
+            @Override
+            public void onFail(RceErrorCode errCode) {
+                io.rong.eventbus.EventBus.getDefault().post(new WorkSpaceEvent.calendarDetailRecordInfoEvent(false, errCode, null));
+            }
+        });
     }
 
     /**

@@ -31,6 +31,24 @@ public class VpnTask extends ITask{
         return INSTANCE.instance;
     }
 
+    /**
+     * Fetches the VPN token for screens that wait for it on the kit's event bus: the result is
+     * posted there as a RouterEvent.GetVpnTokenEvent.
+     */
+    public void getVpnToken() {
+        getVpnToken(new SimpleResultCallback<VpnInfo>() {
+            @Override
+            public void onSuccessOnUiThread(VpnInfo vpnInfo) {
+                io.rong.eventbus.EventBus.getDefault().post(new RouterEvent.GetVpnTokenEvent(true, null, vpnInfo));
+            }
+
+            @Override
+            public void onFailOnUiThread(RceErrorCode errorCode) {
+                io.rong.eventbus.EventBus.getDefault().post(new RouterEvent.GetVpnTokenEvent(false, errorCode, null));
+            }
+        });
+    }
+
     public void getVpnToken(final SimpleResultCallback<VpnInfo> callback) {
         if (null == taskDispatcher) {
             if (null != callback) {
