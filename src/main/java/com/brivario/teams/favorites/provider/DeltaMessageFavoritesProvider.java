@@ -56,13 +56,7 @@ public class DeltaMessageFavoritesProvider extends SimpleFavoritesDetailProvider
         // width given to the parser.
         DeltaParser deltaParser = new DeltaParser(tvContent,
                 (int) tvContent.getContext().getResources().getDimension(R.dimen.qf_dimen_delta_body),
-                RongUtils.getScreenWidth(), new DeltaParser.OrderedPrefix() {
-            @Override
-            public int getOrderedPrefixIndex(String key) {
-                // Returning -1 for every key gives ordered-list items no index from this provider.
-                return -1;
-            }
-        },(String path) -> {
+                RongUtils.getScreenWidth(), key -> -1,(String path) -> {
             try{
                 Intent intent = new Intent(view.getContext(), SingleImagePreviewByUrlActivity.class);
                 // NEW_TASK is needed because the view's context is not required to be an Activity.
