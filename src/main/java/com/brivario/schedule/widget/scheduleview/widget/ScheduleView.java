@@ -192,9 +192,12 @@ public class ScheduleView extends FrameLayout {
 
     // region settings
 
+    /**
+     * Only keeps the adapter: the adapters hold no list until their data arrives, and draw through
+     * notifyAllItem when it does.
+     */
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
-        notifyAllItem();
     }
 
     public void setOnCreateClickListener(OnClickListener listener) {
