@@ -70,7 +70,7 @@ class SplashViewModel : ViewModel() {
     /**
      * 判断是否需要进行登录
      */
-    fun loginWithCache(staffInfo: StaffInfo) {
+    fun loginWithCache(staffInfo: StaffInfo?) {
         SLog.d("Teams-Log", TAG, "loginWithCache")
         // Only the presence of a cached session id decides the outcome. postValue allows calling
         // from any thread, but if several values are posted before the main thread runs, observers
