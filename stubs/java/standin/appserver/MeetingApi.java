@@ -4,7 +4,8 @@
  * (mrId), a host password and a join password, and its conference opens on the conference-server stand-in, whose
  * checkJoin is answered here (the meeting server is this host). A meeting can be joined by its number and join
  * password (a wrong one is refused); its host can end it (cloud/stop). Records list the user's meetings in
- * progress, and histories the ended ones.
+ * progress, and histories the ended ones. The seed's meeting rooms can be invited into a meeting in progress
+ * (cloud/invite/rooms); the quality-feedback rules are served and reports kept (rce-app/meeting/feedback).
  */
 package standin.appserver;
 
@@ -63,6 +64,8 @@ final class MeetingApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final List<Meeting> meetings = new ArrayList<>();
+    /** Quality reports received (feedback/save), as sent. */
+    private final List<JsonObject> feedback = new ArrayList<>();
     private int nextId = 1;
 
     private MeetingApi() {
@@ -80,6 +83,10 @@ final class MeetingApi {
         r.gateway("GET", "/dgt/meeting/cloud/histories", false, api::histories);
         r.gateway("GET", "/dgt/meeting/conversation/room", false, api::callRoom);
         r.gateway("GET", "/dgt/meeting/conversation/operate", false, api::operate);
+        r.gateway("GET", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRoomsList);
+        r.gateway("POST", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRooms);
+        r.gateway("GET", "/rce-app/meeting/feedback/getRules", false, api::feedbackRules);
+        r.gateway("POST", "/rce-app/meeting/feedback/save", false, api::feedbackSave);
         r.raw("POST", "/api/v3/meet/checkJoin.shtml", true, call -> ConferenceServer.checkJoin(call.body));
     }
 
@@ -314,6 +321,85 @@ final class MeetingApi {
             }
         }
         throw new ApiError(30001, "会议不存在");
+    }
+
+    // ---- meeting rooms in a meeting, quality feedback ----
+
+    /** GET cloud/invite/rooms: the seed's meeting rooms as terminals one can invite, all online (status 1). */
+    private JsonElement inviteRoomsList(Call call) {
+        JsonArray list = new JsonArray();
+        if (call.store.seed.meetingRooms != null) {
+            for (JsonElement e : call.store.seed.meetingRooms) {
+                JsonObject room = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("loginId", room.get("id").getAsString());
+                o.addProperty("name", room.get("name").getAsString());
+                o.addProperty("status", 1);
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** POST cloud/invite/rooms {loginIds, mrId}: invites the rooms into the meeting in progress. */
+    private JsonElement inviteRooms(Call call) {
+        Meeting m = open(call.bodyString("mrId"));
+        List<String> rooms = call.bodyStrings("loginIds");
+        if (rooms.isEmpty()) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (this) {
+            m.attendees.addAll(rooms);
+        }
+        return AppServer.bool(true);
+    }
+
+    /** GET feedback/getRules: when and how the app samples call quality and asks for feedback. */
+    private JsonElement feedbackRules(Call call) {
+        JsonObject audio = new JsonObject();
+        audio.addProperty("monitorMinutes", 1);
+        audio.addProperty("errorCount", 3);
+        audio.addProperty("abnormalScore", 60);
+        audio.addProperty("lostPercentWeight", 0.5);
+        audio.addProperty("lostPercentUpper", 20);
+        audio.addProperty("lostPercentLower", 5);
+        audio.addProperty("jitterLower", 30);
+        audio.addProperty("jitterUpper", 100);
+        audio.addProperty("jitterWeight", 0.5);
+        JsonArray evaluation = new JsonArray();
+        evaluation.add("声音卡顿");
+        evaluation.add("画面卡顿");
+        evaluation.add("听不到声音");
+        audio.add("evaluation", evaluation);
+        JsonObject quota = new JsonObject();
+        quota.addProperty("alertIntervalLimit", 10);
+        quota.addProperty("alertCountLimit", 3);
+        quota.addProperty("toastIntervalLimit", 5);
+        JsonObject config = new JsonObject();
+        config.addProperty("durationMinutes", 5);
+        config.addProperty("probability", 1);
+        config.addProperty("samplingTime", 2);
+        config.addProperty("callSamplingTime", 2);
+        JsonObject o = new JsonObject();
+        o.add("audioInputSettings", audio);
+        o.add("audioOutputSettings", audio.deepCopy());
+        o.add("videoSettings", audio.deepCopy());
+        o.add("checkAlertQuotaSettings", quota);
+        o.add("feedbackConfigSettings", config);
+        return o;
+    }
+
+    /** POST feedback/save {category, subcategory, bugFlag, meetingNo, ...}: keeps a quality report. */
+    private JsonElement feedbackSave(Call call) {
+        if (call.bodyString("category") == null || call.bodyString("subcategory") == null) {
+            throw ApiError.invalidParameter();
+        }
+        JsonObject report = call.body.deepCopy();
+        report.addProperty("userId", call.session.userId);
+        synchronized (this) {
+            feedback.add(report);
+        }
+        return null;
     }
 
     private static String digits(int count) {
