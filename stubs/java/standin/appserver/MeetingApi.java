@@ -5,7 +5,8 @@
  * checkJoin is answered here (the meeting server is this host). A meeting can be joined by its number and join
  * password (a wrong one is refused); its host can end it (cloud/stop). Records list the user's meetings in
  * progress, and histories the ended ones. The seed's meeting rooms can be invited into a meeting in progress
- * (cloud/invite/rooms); the quality-feedback rules are served and reports kept (rce-app/meeting/feedback).
+ * (cloud/invite/rooms). A meeting booked for later (cloud/saveSchedule) lists as not started until it is joined, and
+ * its host can cancel it (cloud/cancel). The quality-feedback rules are served and reports kept (rce-app/meeting/feedback).
  */
 package standin.appserver;
 
@@ -41,7 +42,7 @@ final class MeetingApi {
         final String joinPwd;
         final String groupId;
         final int bizType;
-        final long begin = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
         long end;
         int status = STATUS_IN_PROGRESS;
         final Set<String> attendees = new LinkedHashSet<>();
@@ -83,6 +84,8 @@ final class MeetingApi {
         r.gateway("GET", "/dgt/meeting/cloud/histories", false, api::histories);
         r.gateway("GET", "/dgt/meeting/conversation/room", false, api::callRoom);
         r.gateway("GET", "/dgt/meeting/conversation/operate", false, api::operate);
+        r.gateway("POST", "/dgt/meeting/cloud/saveSchedule", false, api::saveSchedule);
+        r.gateway("GET", "/dgt/meeting/cloud/cancel", false, api::cancel);
         r.gateway("GET", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRoomsList);
         r.gateway("POST", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRooms);
         r.gateway("GET", "/rce-app/meeting/feedback/getRules", false, api::feedbackRules);
@@ -155,6 +158,11 @@ final class MeetingApi {
         }
         synchronized (this) {
             m.attendees.add(call.session.userId);
+            if (m.status == STATUS_NOT_STARTED) {
+                m.status = STATUS_IN_PROGRESS;
+                m.begin = System.currentTimeMillis();
+                m.end = 0;
+            }
         }
         JsonObject o = new JsonObject();
         o.addProperty("mrId", m.mrId);
@@ -321,6 +329,68 @@ final class MeetingApi {
             }
         }
         throw new ApiError(30001, "会议不存在");
+    }
+
+    // ---- booked online meetings ----
+
+    /**
+     * POST cloud/saveSchedule {title, startTimestamp, endTimestamp, invitee[{id}]}: books a meeting of the caller for
+     * later; it lists as not started for the caller and the invitees.
+     */
+    private JsonElement saveSchedule(Call call) {
+        String title = call.bodyString("title");
+        long start = (long) Double.parseDouble(String.valueOf(call.bodyString("startTimestamp")));
+        long end = (long) Double.parseDouble(String.valueOf(call.bodyString("endTimestamp")));
+        if (title == null || title.trim().isEmpty() || end <= start) {
+            throw ApiError.invalidParameter();
+        }
+        Meeting m = create(title.trim(), call.session.userId, null, BIZ_ONLINE_MEETING);
+        synchronized (this) {
+            m.status = STATUS_NOT_STARTED;
+            m.begin = start;
+            m.end = end;
+            JsonElement invitee = call.body.get("invitee");
+            if (invitee != null && invitee.isJsonArray()) {
+                for (JsonElement e : invitee.getAsJsonArray()) {
+                    JsonElement id = e.getAsJsonObject().get("id");
+                    if (id != null && !id.isJsonNull()) {
+                        m.attendees.add(id.getAsString());
+                    }
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("recordId", m.id);
+        o.addProperty("privRoomCuid", m.mrId);
+        o.addProperty("ctrlPwd", m.ctrlPwd);
+        o.addProperty("joinPwd", m.joinPwd);
+        o.addProperty("meetingNo", m.meetingNo);
+        return o;
+    }
+
+    /** GET cloud/cancel?recordId=: the host cancels a booked meeting that has not started; it is gone. */
+    private JsonElement cancel(Call call) {
+        int id = call.queryInt("recordId", -1);
+        Meeting found = null;
+        synchronized (this) {
+            for (Meeting m : meetings) {
+                if (m.id == id) {
+                    found = m;
+                }
+            }
+            if (found == null) {
+                throw new ApiError(30001, "会议不存在");
+            }
+            if (!found.hostId.equals(call.session.userId)) {
+                throw new ApiError(30004, "只有主持人可以取消会议");
+            }
+            if (found.status != STATUS_NOT_STARTED) {
+                throw new ApiError(30005, "会议已开始，不能取消");
+            }
+            meetings.remove(found);
+        }
+        ConferenceServer.close(found.mrId);
+        return null;
     }
 
     // ---- meeting rooms in a meeting, quality feedback ----
