@@ -4,7 +4,9 @@
  * (mrId), a host password and a join password, and its conference opens on the conference-server stand-in, whose
  * checkJoin is answered here (the meeting server is this host). A meeting can be joined by its number and join
  * password (a wrong one is refused); its host can end it (cloud/stop). Records list the user's meetings in
- * progress, and histories the ended ones.
+ * progress, and histories the ended ones. The seed's meeting rooms can be invited into a meeting in progress
+ * (cloud/invite/rooms). A meeting booked for later (cloud/saveSchedule) lists as not started until it is joined, and
+ * its host can cancel it (cloud/cancel). The quality-feedback rules are served and reports kept (rce-app/meeting/feedback).
  */
 package standin.appserver;
 
@@ -40,7 +42,7 @@ final class MeetingApi {
         final String joinPwd;
         final String groupId;
         final int bizType;
-        final long begin = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
         long end;
         int status = STATUS_IN_PROGRESS;
         final Set<String> attendees = new LinkedHashSet<>();
@@ -63,6 +65,8 @@ final class MeetingApi {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final List<Meeting> meetings = new ArrayList<>();
+    /** Quality reports received (feedback/save), as sent. */
+    private final List<JsonObject> feedback = new ArrayList<>();
     private int nextId = 1;
 
     private MeetingApi() {
@@ -80,6 +84,12 @@ final class MeetingApi {
         r.gateway("GET", "/dgt/meeting/cloud/histories", false, api::histories);
         r.gateway("GET", "/dgt/meeting/conversation/room", false, api::callRoom);
         r.gateway("GET", "/dgt/meeting/conversation/operate", false, api::operate);
+        r.gateway("POST", "/dgt/meeting/cloud/saveSchedule", false, api::saveSchedule);
+        r.gateway("GET", "/dgt/meeting/cloud/cancel", false, api::cancel);
+        r.gateway("GET", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRoomsList);
+        r.gateway("POST", "/dgt/meeting/cloud/invite/rooms", false, api::inviteRooms);
+        r.gateway("GET", "/rce-app/meeting/feedback/getRules", false, api::feedbackRules);
+        r.gateway("POST", "/rce-app/meeting/feedback/save", false, api::feedbackSave);
         r.raw("POST", "/api/v3/meet/checkJoin.shtml", true, call -> ConferenceServer.checkJoin(call.body));
     }
 
@@ -148,6 +158,11 @@ final class MeetingApi {
         }
         synchronized (this) {
             m.attendees.add(call.session.userId);
+            if (m.status == STATUS_NOT_STARTED) {
+                m.status = STATUS_IN_PROGRESS;
+                m.begin = System.currentTimeMillis();
+                m.end = 0;
+            }
         }
         JsonObject o = new JsonObject();
         o.addProperty("mrId", m.mrId);
@@ -314,6 +329,147 @@ final class MeetingApi {
             }
         }
         throw new ApiError(30001, "会议不存在");
+    }
+
+    // ---- booked online meetings ----
+
+    /**
+     * POST cloud/saveSchedule {title, startTimestamp, endTimestamp, invitee[{id}]}: books a meeting of the caller for
+     * later; it lists as not started for the caller and the invitees.
+     */
+    private JsonElement saveSchedule(Call call) {
+        String title = call.bodyString("title");
+        long start = (long) Double.parseDouble(String.valueOf(call.bodyString("startTimestamp")));
+        long end = (long) Double.parseDouble(String.valueOf(call.bodyString("endTimestamp")));
+        if (title == null || title.trim().isEmpty() || end <= start) {
+            throw ApiError.invalidParameter();
+        }
+        Meeting m = create(title.trim(), call.session.userId, null, BIZ_ONLINE_MEETING);
+        synchronized (this) {
+            m.status = STATUS_NOT_STARTED;
+            m.begin = start;
+            m.end = end;
+            JsonElement invitee = call.body.get("invitee");
+            if (invitee != null && invitee.isJsonArray()) {
+                for (JsonElement e : invitee.getAsJsonArray()) {
+                    JsonElement id = e.getAsJsonObject().get("id");
+                    if (id != null && !id.isJsonNull()) {
+                        m.attendees.add(id.getAsString());
+                    }
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("recordId", m.id);
+        o.addProperty("privRoomCuid", m.mrId);
+        o.addProperty("ctrlPwd", m.ctrlPwd);
+        o.addProperty("joinPwd", m.joinPwd);
+        o.addProperty("meetingNo", m.meetingNo);
+        return o;
+    }
+
+    /** GET cloud/cancel?recordId=: the host cancels a booked meeting that has not started; it is gone. */
+    private JsonElement cancel(Call call) {
+        int id = call.queryInt("recordId", -1);
+        Meeting found = null;
+        synchronized (this) {
+            for (Meeting m : meetings) {
+                if (m.id == id) {
+                    found = m;
+                }
+            }
+            if (found == null) {
+                throw new ApiError(30001, "会议不存在");
+            }
+            if (!found.hostId.equals(call.session.userId)) {
+                throw new ApiError(30004, "只有主持人可以取消会议");
+            }
+            if (found.status != STATUS_NOT_STARTED) {
+                throw new ApiError(30005, "会议已开始，不能取消");
+            }
+            meetings.remove(found);
+        }
+        ConferenceServer.close(found.mrId);
+        return null;
+    }
+
+    // ---- meeting rooms in a meeting, quality feedback ----
+
+    /** GET cloud/invite/rooms: the seed's meeting rooms as terminals one can invite, all online (status 1). */
+    private JsonElement inviteRoomsList(Call call) {
+        JsonArray list = new JsonArray();
+        if (call.store.seed.meetingRooms != null) {
+            for (JsonElement e : call.store.seed.meetingRooms) {
+                JsonObject room = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("loginId", room.get("id").getAsString());
+                o.addProperty("name", room.get("name").getAsString());
+                o.addProperty("status", 1);
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** POST cloud/invite/rooms {loginIds, mrId}: invites the rooms into the meeting in progress. */
+    private JsonElement inviteRooms(Call call) {
+        Meeting m = open(call.bodyString("mrId"));
+        List<String> rooms = call.bodyStrings("loginIds");
+        if (rooms.isEmpty()) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (this) {
+            m.attendees.addAll(rooms);
+        }
+        return AppServer.bool(true);
+    }
+
+    /** GET feedback/getRules: when and how the app samples call quality and asks for feedback. */
+    private JsonElement feedbackRules(Call call) {
+        JsonObject audio = new JsonObject();
+        audio.addProperty("monitorMinutes", 1);
+        audio.addProperty("errorCount", 3);
+        audio.addProperty("abnormalScore", 60);
+        audio.addProperty("lostPercentWeight", 0.5);
+        audio.addProperty("lostPercentUpper", 20);
+        audio.addProperty("lostPercentLower", 5);
+        audio.addProperty("jitterLower", 30);
+        audio.addProperty("jitterUpper", 100);
+        audio.addProperty("jitterWeight", 0.5);
+        JsonArray evaluation = new JsonArray();
+        evaluation.add("声音卡顿");
+        evaluation.add("画面卡顿");
+        evaluation.add("听不到声音");
+        audio.add("evaluation", evaluation);
+        JsonObject quota = new JsonObject();
+        quota.addProperty("alertIntervalLimit", 10);
+        quota.addProperty("alertCountLimit", 3);
+        quota.addProperty("toastIntervalLimit", 5);
+        JsonObject config = new JsonObject();
+        config.addProperty("durationMinutes", 5);
+        config.addProperty("probability", 1);
+        config.addProperty("samplingTime", 2);
+        config.addProperty("callSamplingTime", 2);
+        JsonObject o = new JsonObject();
+        o.add("audioInputSettings", audio);
+        o.add("audioOutputSettings", audio.deepCopy());
+        o.add("videoSettings", audio.deepCopy());
+        o.add("checkAlertQuotaSettings", quota);
+        o.add("feedbackConfigSettings", config);
+        return o;
+    }
+
+    /** POST feedback/save {category, subcategory, bugFlag, meetingNo, ...}: keeps a quality report. */
+    private JsonElement feedbackSave(Call call) {
+        if (call.bodyString("category") == null || call.bodyString("subcategory") == null) {
+            throw ApiError.invalidParameter();
+        }
+        JsonObject report = call.body.deepCopy();
+        report.addProperty("userId", call.session.userId);
+        synchronized (this) {
+            feedback.add(report);
+        }
+        return null;
     }
 
     private static String digits(int count) {
