@@ -50,6 +50,13 @@ public final class AppDriver {
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
     public static String startServers() {
+        // The platform's default handler, which the app's crash handler hands on to: here it reports the crash.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("uncaught on " + thread.getName() + ":");
+                e.printStackTrace();
+            });
+        }
         String base = AppServer.start();
         System.setProperty(ServerSettingAddress.SETTING, base);
         return base;

@@ -3,12 +3,14 @@ package cn.rongcloud.rce.kit.ui;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.manager.ServerAddressManager;
@@ -21,6 +23,7 @@ import cn.rongcloud.rce.kit.ui.me.AboutActivity;
 import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.me.UpdateUtils;
+import cn.rongcloud.rce.kit.ui.login.viewmodel.LoginViewModel;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
@@ -127,6 +130,14 @@ public class MainActivity extends MainBaseActivity {
         });
         handleOutsideIntent(getIntent());
         checkAppUpdate();
+        // Once the screen is idle, the RCE session and then the gateway token are renewed in the background.
+        Looper.myQueue().addIdleHandler(() -> {
+            if (!isFinishing()) {
+                new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                        .get(LoginViewModel.class).refreshRceLoginToken();
+            }
+            return false;
+        });
     }
 
     /**

@@ -20,6 +20,7 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import cn.rongcloud.rce.kit.ui.widget.dialog.PrivacyDialog;
 
 import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.model.StaffInfo;
 import io.rong.imkit.rcelib.CacheTask;
 import io.rong.imkit.rcelib.TaskManager;
 import io.rong.imkit.utils.RouteUtils;
@@ -115,7 +116,13 @@ public class SplashActivity extends BaseNoActionbarActivity implements SplashFra
 
             @Override
             public void onSuccessSyncConfig() {
-                splashViewModel.loginWithCache(CacheTask.getInstance().getMyStaffInfo());
+                // Without the cached staff (first start, or after logout) there is no session to resume.
+                StaffInfo myStaffInfo = CacheTask.getInstance().getMyStaffInfo();
+                if (myStaffInfo == null) {
+                    routeToLogin();
+                } else {
+                    splashViewModel.loginWithCache(myStaffInfo);
+                }
             }
         });
     }
