@@ -15,6 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
+import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
+import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
@@ -53,5 +55,30 @@ public class WebContainerTest {
     public void pageOpensInTheContainer() {
         open("http://127.0.0.1:9/app/index.html");
         assertTrue(driver.texts(page).contains("微应用"));
+    }
+
+    /** What a page's call through the bridge answers: the script the bridge runs back in the page. */
+    private String callFromPage(String method, String data) {
+        JSBridgeWebView web = (JSBridgeWebView) page.rceWebFragment.getPopWebView();
+        JsBridgeInterface bridge = (JsBridgeInterface) web.getManager().getJavascriptObject("_dsbridge");
+        bridge.call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
+        WebView view = (WebView) web.getView();
+        driver.waitFor("the answer", () -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith("cb1("));
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void pageCallsNativeThroughTheBridge() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("device.system.getInfo", "{}");
+        assertTrue(answer, answer.contains("\"code\":0"));
+        assertTrue(answer, answer.contains("\"data\":{"));
+    }
+
+    @Test
+    public void privilegedCallIsRefusedWithoutAValidToken() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("auth.base.requestUserInfo", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\"}");
+        assertTrue(answer, answer.contains("\"code\":30002"));
     }
 }
