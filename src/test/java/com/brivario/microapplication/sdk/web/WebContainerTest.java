@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +17,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
+import com.brivario.microapplication.sdk.MicroAppEvent;
 import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
 import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
-/** Micro-app pages in the web container (jobs 1, 2, 4 of the apps area). */
+/** Micro-app pages in the web container (jobs 1, 2, 4, 11 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowDeviceBundle.class)
@@ -58,10 +61,14 @@ public class WebContainerTest {
     }
 
     /** What a page's call through the bridge answers: the script the bridge runs back in the page. */
+    private JsBridgeInterface bridge() {
+        JSBridgeWebView web = (JSBridgeWebView) page.rceWebFragment.getPopWebView();
+        return (JsBridgeInterface) web.getManager().getJavascriptObject("_dsbridge");
+    }
+
     private String callFromPage(String method, String data) {
         JSBridgeWebView web = (JSBridgeWebView) page.rceWebFragment.getPopWebView();
-        JsBridgeInterface bridge = (JsBridgeInterface) web.getManager().getJavascriptObject("_dsbridge");
-        bridge.call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
+        bridge().call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
         WebView view = (WebView) web.getView();
         driver.waitFor("the answer", () -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith("cb1("));
         return shadowOf(view).getLastEvaluatedJavascript();
@@ -80,5 +87,25 @@ public class WebContainerTest {
         open("http://127.0.0.1:9/app/index.html");
         String answer = callFromPage("auth.base.requestUserInfo", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\"}");
         assertTrue(answer, answer.contains("\"code\":30002"));
+    }
+
+    public static class PasswordSetListener {
+        String type;
+
+        @Subscribe
+        public void onSet(MicroAppEvent.SaftyPwdSetSucEvent event) {
+            type = event.type;
+        }
+    }
+
+    @Test
+    public void pageReportsTheSecurityPasswordSet() {
+        open("http://127.0.0.1:9/app/index.html");
+        PasswordSetListener listener = new PasswordSetListener();
+        EventBus.getDefault().register(listener);
+        String answer = bridge().call("biz.vpn.setPwSuc", "{\"data\":{\"type\":\"set\"}}");
+        EventBus.getDefault().unregister(listener);
+        assertTrue(answer, answer.contains("\"code\":0"));
+        assertEquals("set", listener.type);
     }
 }
