@@ -24,7 +24,7 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
-/** Micro-app pages in the web container (jobs 1, 2, 4, 11 of the apps area). */
+/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 11 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowDeviceBundle.class)
@@ -107,5 +107,15 @@ public class WebContainerTest {
         EventBus.getDefault().unregister(listener);
         assertTrue(answer, answer.contains("\"code\":0"));
         assertEquals("set", listener.type);
+    }
+
+    @Test
+    public void backKeyIsHandedToTheReadyPage() {
+        WebView view = open("http://127.0.0.1:9/app/index.html");
+        bridge().call("_dsb.dsinit", "{\"data\":{}}");
+        page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        driver.idle();
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("window._handleMessageFromNative(") && script.contains("pageGoback"));
     }
 }
