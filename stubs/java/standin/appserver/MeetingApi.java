@@ -69,11 +69,17 @@ final class MeetingApi {
     private final List<JsonObject> feedback = new ArrayList<>();
     private int nextId = 1;
 
+    /** The instance the server answers with, for the room bookings' video meetings (RoomApi). */
+    private static MeetingApi current;
+    /** booking key -> the video meeting opened for it. */
+    private final java.util.Map<String, Meeting> bookingMeetings = new java.util.HashMap<>();
+
     private MeetingApi() {
     }
 
     static void register(AppServer.Routes r) {
         MeetingApi api = new MeetingApi();
+        current = api;
         r.gateway("POST", "/dgt/meeting/cloud/start", false, api::start);
         r.gateway("GET", "/dgt/meeting/cloud/judge-join-pwd", false, api::judgeJoinPwd);
         r.gateway("GET", "/dgt/meeting/cloud/join", false, api::join);
@@ -391,6 +397,33 @@ final class MeetingApi {
         }
         ConferenceServer.close(found.mrId);
         return null;
+    }
+
+    // ---- the video meeting of a room booking ----
+
+    /**
+     * The video meeting of a room booking: opened by the first who asks, hosted by the booking's sponsor, the same
+     * meeting for everyone after; joined as any meeting by its number and password.
+     */
+    static JsonObject bookingMeeting(String bookingKey, String title, String sponsorId, String userId) {
+        MeetingApi api = current;
+        Meeting m;
+        synchronized (api) {
+            m = api.bookingMeetings.get(bookingKey);
+        }
+        if (m == null || m.status == STATUS_ENDED) {
+            m = api.create(title, sponsorId, null, BIZ_ONLINE_MEETING);
+            synchronized (api) {
+                api.bookingMeetings.put(bookingKey, m);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("recordId", m.id);
+        o.addProperty("privRoomCuid", m.mrId);
+        o.addProperty("ctrlPwd", m.hostId.equals(userId) ? m.ctrlPwd : "");
+        o.addProperty("joinPwd", m.joinPwd);
+        o.addProperty("meetingNo", m.meetingNo);
+        return o;
     }
 
     // ---- meeting rooms in a meeting, quality feedback ----

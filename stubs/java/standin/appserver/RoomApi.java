@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (not served; it can't be had here): the meeting rooms of the seed and their
  * bookings. Rooms filter by area and floor (room/combo/area, room/combo/floor); booking/list gives each room with
  * its bookings in the asked time window (with bookingFlag, only the rooms with none); booking/save books a room for
- * the caller when the time is free, and refuses a time that overlaps another booking of the room.
+ * the caller when the time is free, and refuses a time that overlaps another booking of the room. A booking's
+ * sponsor and invitees get its video meeting (booking/join/video/meeting), the same one for all of them.
  */
 package standin.appserver;
 
@@ -52,6 +53,7 @@ final class RoomApi {
         r.gateway("GET", "/dgt/meeting/booking/list", false, api::list);
         r.gateway("POST", "/dgt/meeting/booking/save", false, api::save);
         r.gateway("GET", "/dgt/meeting/booking/user/disclaimer", false, api::disclaimer);
+        r.gateway("POST", "/dgt/meeting/booking/join/video/meeting", false, api::videoMeeting);
     }
 
     /** The rooms of the seed; a room's number (roomId) is its place in the list, from 1. */
@@ -180,6 +182,27 @@ final class RoomApi {
             bookings.add(booking);
         }
         return null;
+    }
+
+    /** POST booking/join/video/meeting {meetingId}: the video meeting of a booking, for its sponsor and invitees. */
+    private JsonElement videoMeeting(Call call) {
+        int id = call.bodyInt("meetingId", -1);
+        Booking booking = null;
+        synchronized (this) {
+            for (Booking b : bookings) {
+                if (b.id == id) {
+                    booking = b;
+                }
+            }
+        }
+        String me = call.session.userId;
+        if (booking == null) {
+            throw new ApiError(12061, "会议不存在");
+        }
+        if (!booking.sponsorId.equals(me) && !booking.invitees.contains(me)) {
+            throw new ApiError(12062, "你不是该会议的参会人");
+        }
+        return MeetingApi.bookingMeeting("booking-" + booking.id, booking.title, booking.sponsorId, me);
     }
 
     /** GET booking/user/disclaimer?areaId=: no missed sign-ins, so booking is open. */
