@@ -1,0 +1,74 @@
+package cn.rongcloud.rce.kit.ai.remind;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import cn.rongcloud.common.bean.RemindableMeeting;
+import cn.rongcloud.rce.kit.AppDriver;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.appserver.AppServer;
+
+/** Job 16: a reminder 5 minutes before each coming meeting, shown once, none for a meeting about to start. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AiMinutesRemindTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.close();
+        AppServer.stop();
+    }
+
+    private static RemindableMeeting meeting(String id, String title, long start) {
+        RemindableMeeting m = new RemindableMeeting();
+        m.eventId = id;
+        m.title = title;
+        m.startMs = start;
+        m.endMs = start + 3_600_000L;
+        m.sources.add(RemindableMeeting.SOURCE_SCHEDULE);
+        return m;
+    }
+
+    @Test
+    public void anAlarmFiveMinutesBeforeShowsTheReminderOnce() throws Exception {
+        AppDriver.startServers();
+        Context app = driver.app();
+        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        long now = System.currentTimeMillis();
+        new AiMinutesRemindScheduler(app).reschedule(Arrays.asList(
+                meeting("s1", "方案评审", now + 30 * 60_000L),
+                meeting("s2", "马上开始", now + 2 * 60_000L)));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(now + 25 * 60_000L, scheduled.get(0).getTriggerAtMs());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            scheduled.get(0).operation.send();
+            driver.idle();
+        }
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        android.os.Bundle shown = shadowOf(notifications).getAllNotifications().get(0).extras;
+        assertEquals(app.getString(cn.rongcloud.common.R.string.rce_ai_minutes_remind_title),
+                String.valueOf(shown.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+}
