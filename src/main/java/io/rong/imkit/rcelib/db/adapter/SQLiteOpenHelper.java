@@ -46,20 +46,29 @@ public abstract class SQLiteOpenHelper {
         }
       };
     } else {
+      cipherSqLiteOpenHelper = Cipher.newHelper(this, context, name, version);
+    }
+  }
+
+  /**
+   * The SQLCipher helper is made in this class of its own, so SQLCipher's classes are loaded (and
+   * checked) only when it is used, not whenever this helper is.
+   */
+  private static final class Cipher {
+    static net.sqlcipher.database.SQLiteOpenHelper newHelper(final SQLiteOpenHelper owner,
+        Context context, String name, int version) {
       // The SQLCipher native libraries must be loaded before its helper opens any database.
       net.sqlcipher.database.SQLiteDatabase.loadLibs(context);
-      cipherSqLiteOpenHelper = new net.sqlcipher.database.SQLiteOpenHelper(context, name, null,
-          version) {
+      return new net.sqlcipher.database.SQLiteOpenHelper(context, name, null, version) {
         @Override
         public void onCreate(net.sqlcipher.database.SQLiteDatabase db) {
-          SQLiteOpenHelper.this.onCreate(new SQLiteDatabase(db));
+          owner.onCreate(new SQLiteDatabase(db));
         }
 
         @Override
         public void onUpgrade(net.sqlcipher.database.SQLiteDatabase db, int oldVersion,
             int newVersion) {
-          SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db),
-              oldVersion, newVersion);
+          owner.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
         }
       };
     }
