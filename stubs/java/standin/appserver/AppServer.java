@@ -131,6 +131,7 @@ public final class AppServer {
             MeetingApi.register(r);
             AppsApi.register(r);
             ScheduleApi.register(r);
+            RoomApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

@@ -1,0 +1,121 @@
+package com.brivario.microapplication.sdk.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import com.brivario.microapplication.sdk.MicroAppEvent;
+import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
+import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
+import standin.appserver.AppServer;
+import standin.bundle.ShadowDeviceBundle;
+
+/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 11 of the apps area). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowDeviceBundle.class)
+public class WebContainerTest {
+
+    private final AppDriver driver = new AppDriver();
+    private RceWebBridgeActivity page;
+
+    @After
+    public void tearDown() {
+        driver.close();
+        AppServer.stop();
+    }
+
+    /** Opens the page from a started app (the launcher sets the app's state) the way the app's routes do. */
+    private WebView open(String url) {
+        AppDriver.startServers();
+        driver.launch();
+        RceWebBridgeActivity.startActivity(driver.app(), RceWebBridgeActivity.class, "", "微应用", url, false, true);
+        Intent next;
+        do {
+            next = driver.nextStarted();
+        } while (!RceWebBridgeActivity.class.getName().equals(next.getComponent().getClassName()));
+        page = (RceWebBridgeActivity) driver.start(next);
+        WebView view = (WebView) page.rceWebFragment.getPopWebView().getView();
+        driver.waitFor("the page to load", () -> url.equals(shadowOf(view).getLastLoadedUrl()));
+        return view;
+    }
+
+    @Test
+    public void pageOpensInTheContainer() {
+        open("http://127.0.0.1:9/app/index.html");
+        assertTrue(driver.texts(page).contains("微应用"));
+    }
+
+    /** What a page's call through the bridge answers: the script the bridge runs back in the page. */
+    private JsBridgeInterface bridge() {
+        JSBridgeWebView web = (JSBridgeWebView) page.rceWebFragment.getPopWebView();
+        return (JsBridgeInterface) web.getManager().getJavascriptObject("_dsbridge");
+    }
+
+    private String callFromPage(String method, String data) {
+        JSBridgeWebView web = (JSBridgeWebView) page.rceWebFragment.getPopWebView();
+        bridge().call(method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
+        WebView view = (WebView) web.getView();
+        driver.waitFor("the answer", () -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith("cb1("));
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void pageCallsNativeThroughTheBridge() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("device.system.getInfo", "{}");
+        assertTrue(answer, answer.contains("\"code\":0"));
+        assertTrue(answer, answer.contains("\"data\":{"));
+    }
+
+    @Test
+    public void privilegedCallIsRefusedWithoutAValidToken() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("auth.base.requestUserInfo", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\"}");
+        assertTrue(answer, answer.contains("\"code\":30002"));
+    }
+
+    public static class PasswordSetListener {
+        String type;
+
+        @Subscribe
+        public void onSet(MicroAppEvent.SaftyPwdSetSucEvent event) {
+            type = event.type;
+        }
+    }
+
+    @Test
+    public void pageReportsTheSecurityPasswordSet() {
+        open("http://127.0.0.1:9/app/index.html");
+        PasswordSetListener listener = new PasswordSetListener();
+        EventBus.getDefault().register(listener);
+        String answer = bridge().call("biz.vpn.setPwSuc", "{\"data\":{\"type\":\"set\"}}");
+        EventBus.getDefault().unregister(listener);
+        assertTrue(answer, answer.contains("\"code\":0"));
+        assertEquals("set", listener.type);
+    }
+
+    @Test
+    public void backKeyIsHandedToTheReadyPage() {
+        WebView view = open("http://127.0.0.1:9/app/index.html");
+        bridge().call("_dsb.dsinit", "{\"data\":{}}");
+        page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        driver.idle();
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("window._handleMessageFromNative(") && script.contains("pageGoback"));
+    }
+}
