@@ -48,18 +48,27 @@ public abstract class SQLiteOpenHelper {
     } else {
       // The SQLCipher native libraries must be loaded before its helper opens any database.
       net.sqlcipher.database.SQLiteDatabase.loadLibs(context);
-      cipherSqLiteOpenHelper = new net.sqlcipher.database.SQLiteOpenHelper(context, name, null,
-          version) {
+      cipherSqLiteOpenHelper = CipherHelper.create(this, context, name, version);
+    }
+  }
+
+  /**
+   * Built in its own class, so that without SQLCipher on the class path (Android's SQLite in use) verifying this
+   * class never has to load SQLCipher's helper.
+   */
+  private static final class CipherHelper {
+    static net.sqlcipher.database.SQLiteOpenHelper create(final SQLiteOpenHelper owner, Context context,
+        String name, int version) {
+      return new net.sqlcipher.database.SQLiteOpenHelper(context, name, null, version) {
         @Override
         public void onCreate(net.sqlcipher.database.SQLiteDatabase db) {
-          SQLiteOpenHelper.this.onCreate(new SQLiteDatabase(db));
+          owner.onCreate(new SQLiteDatabase(db));
         }
 
         @Override
         public void onUpgrade(net.sqlcipher.database.SQLiteDatabase db, int oldVersion,
             int newVersion) {
-          SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db),
-              oldVersion, newVersion);
+          owner.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
         }
       };
     }
