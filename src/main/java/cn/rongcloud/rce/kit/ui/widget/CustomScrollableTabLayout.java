@@ -497,7 +497,8 @@ public class CustomScrollableTabLayout extends FrameLayout {
         indicatorDrawable.setCornerRadius(Math.min(width, height) / 2f);
 
         ViewGroup.LayoutParams lp = indicator.getLayoutParams();
-        if (lp != null) {
+        // Only a new size is set: setting the params asks for a layout, whose measure posts this again.
+        if (lp != null && (lp.width != width || lp.height != height)) {
             lp.width = width;
             lp.height = height;
             indicator.setLayoutParams(lp);
@@ -626,7 +627,7 @@ public class CustomScrollableTabLayout extends FrameLayout {
             if (child.getVisibility() == GONE) continue;
             // 兼容 ViewGroup.LayoutParams / MarginLayoutParams
             ViewGroup.LayoutParams cl = child.getLayoutParams();
-            if (cl != null) {
+            if (cl != null && cl.width != fixedTabWidthPx) {
                 cl.width = fixedTabWidthPx;
                 child.setLayoutParams(cl);
             }
