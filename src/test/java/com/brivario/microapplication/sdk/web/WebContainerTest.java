@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,7 +28,7 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
-/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 11 of the apps area). */
+/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 11, 23 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowDeviceBundle.class)
@@ -49,8 +53,11 @@ public class WebContainerTest {
             next = driver.nextStarted();
         } while (!RceWebBridgeActivity.class.getName().equals(next.getComponent().getClassName()));
         page = (RceWebBridgeActivity) driver.start(next);
-        WebView view = (WebView) page.rceWebFragment.getPopWebView().getView();
+        com.tencent.smtt.sdk.WebView web = page.rceWebFragment.getPopWebView();
+        WebView view = (WebView) web.getView();
         driver.waitFor("the page to load", () -> url.equals(shadowOf(view).getLastLoadedUrl()));
+        web.getWebViewClient().onPageFinished(web, url);
+        driver.idle();
         return view;
     }
 
@@ -117,5 +124,36 @@ public class WebContainerTest {
         driver.idle();
         String script = shadowOf(view).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window._handleMessageFromNative(") && script.contains("pageGoback"));
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void moreSheetCopiesTheLinkWithoutItsSecret() {
+        open("http://127.0.0.1:9/app/index.html?app_secret=s1&x=1");
+        driver.click(page.findViewById(cn.rongcloud.common.R.id.lly_actionbar_btns_right_container)
+                .findViewWithTag(cn.rongcloud.common.R.drawable.comm_ic_opt_more));
+        View item = withText(driver.dialog().getWindow().getDecorView(), page.getString(cn.rongcloud.rce.kit.R.string.qf_txt_copy_link));
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        driver.click(item);
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("http://127.0.0.1:9/app/index.html") && copied.contains("x=1"));
+        assertTrue(copied, !copied.contains("app_secret"));
     }
 }
