@@ -24,11 +24,12 @@ import cn.rongcloud.rce.kit.AppDriver;
 import com.brivario.microapplication.sdk.MicroAppEvent;
 import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
 import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
+import cn.rongcloud.rce.kit.ui.task.TaskActivity;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
-/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 11, 23 of the apps area). */
+/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 7, 11, 23 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowDeviceBundle.class)
@@ -43,16 +44,21 @@ public class WebContainerTest {
         AppServer.stop();
     }
 
+    /** Starts the activity of this type the app asked for, leaving the other screens it started. */
+    private <T extends BaseBridgeWebActivity> T startNext(Class<T> type) {
+        Intent next;
+        do {
+            next = driver.nextStarted();
+        } while (!type.getName().equals(next.getComponent().getClassName()));
+        return type.cast(driver.start(next));
+    }
+
     /** Opens the page from a started app (the launcher sets the app's state) the way the app's routes do. */
     private WebView open(String url) {
         AppDriver.startServers();
         driver.launch();
         RceWebBridgeActivity.startActivity(driver.app(), RceWebBridgeActivity.class, "", "微应用", url, false, true);
-        Intent next;
-        do {
-            next = driver.nextStarted();
-        } while (!RceWebBridgeActivity.class.getName().equals(next.getComponent().getClassName()));
-        page = (RceWebBridgeActivity) driver.start(next);
+        page = startNext(RceWebBridgeActivity.class);
         com.tencent.smtt.sdk.WebView web = page.rceWebFragment.getPopWebView();
         WebView view = (WebView) web.getView();
         driver.waitFor("the page to load", () -> url.equals(shadowOf(view).getLastLoadedUrl()));
@@ -155,5 +161,15 @@ public class WebContainerTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("http://127.0.0.1:9/app/index.html") && copied.contains("x=1"));
         assertTrue(copied, !copied.contains("app_secret"));
+    }
+
+    @Test
+    public void taskCentreOpensTheTaskList() {
+        AppDriver.startServers();
+        TaskActivity.showTaskList(driver.launch(), TaskActivity.class);
+        TaskActivity tasks = startNext(TaskActivity.class);
+        WebView view = (WebView) tasks.rceWebFragment.getPopWebView().getView();
+        driver.waitFor("the task list", () -> String.valueOf(shadowOf(view).getLastLoadedUrl())
+                .endsWith("/discover/task?notifyKey=task_index"));
     }
 }
