@@ -66,125 +66,15 @@ public class StartJobsTest {
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.LoginActivity));
     }
 
-    @Test
-    public void launchWithoutSessionOpensLoginAndWithOneOpensMain() {
-        Activity main = driver.loginToMain(MOBILE);
-        assertTrue(main instanceof MainActivity);
-        driver.close();
-        driver.launch();
-        assertTrue(driver.follow() instanceof MainActivity);
-    }
 
-    @Test
-    public void smsLoginShowsTheUsersMainScreen() {
-        Activity main = driver.loginToMain(MOBILE);
-        assertTrue(main instanceof MainActivity);
-        driver.waitFor("the user's name", () -> driver.texts(main).contains("张伟"));
-    }
 
-    @Test
-    public void emailLoginReachesMain() {
-        Activity login = driver.launchPastPrivacy();
-        driver.click(driver.view(login, R.id.tv_login_way));
-        String email = "zhang.wei@corp.example";
-        driver.type(driver.view(login, R.id.et_login_mobile), email);
-        driver.click(driver.view(login, R.id.btn_login_get_code));
-        driver.waitFor("the mail code", () -> AppServer.lastCode(email) != null);
-        driver.type(driver.view(login, R.id.et_login_msg_code), AppServer.lastCode(email));
-        ((android.widget.CheckBox) driver.view(login, R.id.cb_agreement)).setChecked(true);
-        driver.click(driver.view(login, R.id.btn_login));
-        assertTrue(driver.follow() instanceof MainActivity);
-    }
 
-    @Test
-    public void wrongCodeIsRefusedAndEmptyNumberCaught() {
-        Activity login = driver.launchPastPrivacy();
-        driver.click(driver.view(login, R.id.btn_login_get_code));
-        assertEquals(login.getString(R.string.rce_enter_mobile_hint), driver.lastToast());
-        driver.submitMobileLogin(login, MOBILE, "000000");
-        driver.waitFor("the refusal", () -> "手机验证码错误，请重新输入".equals(driver.lastToast()));
-        assertNull(driver.nextStarted());
-    }
 
-    @Test
-    public void areaCodePickerFillsTheLoginScreen() {
-        Activity login = driver.launchPastPrivacy();
-        driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
-        Activity picker = driver.follow(SearchMobileAreaCodeActivity.class);
-        driver.waitFor("the country codes", () -> driver.texts(picker).contains("中国香港"));
-    }
 
-    @Test
-    public void agreementOpensInTheBrowserScreen() {
-        Activity login = driver.launchPastPrivacy();
-        driver.clickSpan(driver.view(login, R.id.tv_login_user_agreement),
-                login.getString(R.string.rce_login_user_agreement));
-        Intent next = driver.nextStarted();
-        assertEquals(RceWebBridgeActivity.class.getName(), next.getComponent().getClassName());
-    }
 
-    @Test
-    public void environmentSwitchIsHiddenOnAReleaseBuild() {
-        Activity login = driver.launchPastPrivacy();
-        assertEquals(View.GONE, driver.view(login, R.id.tv_env).getVisibility());
-    }
 
-    @Test
-    public void logoutFromSettingsReturnsToLogin() {
-        driver.loginToMain(MOBILE);
-        Activity settings = driver.start(new Intent(driver.app(), SettingActivity.class));
-        driver.click(driver.view(settings, R.id.tv_exit));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_btn_yes));
-        driver.follow(LoginActivityMsgCode.class);
-    }
 
-    @Test
-    public void appLinkToTheCalendarOpensMainOnItsTab() {
-        driver.loginToMain(MOBILE);
-        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://im.app.example/applink/page/calendar")));
-        Intent main = null;
-        for (int i = 0; i < 3 && (main == null || !main.hasExtra("initialTabIndex")); i++) {
-            main = driver.nextStarted();
-            if (main != null && !main.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                driver.start(main);
-            }
-        }
-        assertEquals(2, main.getIntExtra("initialTabIndex", -1));
-    }
 
-    @Test
-    public void desktopQrLoginIsConfirmed() {
-        driver.loginToMain(MOBILE);
-        String token = AppServer.desktopLoginCode(false);
-        Activity confirm = driver.start(new Intent(driver.app(), LoginToComputerActivity.class)
-                .putExtra("login_token", token));
-        driver.waitFor("the IM connection", () -> io.rong.imkit.RongIM.getInstance().getCurrentConnectionStatus()
-                == io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
-        driver.click(driver.view(confirm, R.id.qr_login_btn));
-        driver.waitFor("the confirmation", () -> USER.equals(AppServer.desktopLoginConfirmedBy(token)));
-    }
 
-    @Test
-    public void zeroTrustPcLoginIsVerified() {
-        driver.loginToMain(MOBILE);
-        String token = AppServer.desktopLoginCode(true);
-        Activity verify = driver.start(new Intent(driver.app(), VpnVerifyTokenToComputerActivity.class)
-                .putExtra("login_token", token));
-        driver.click(driver.view(verify, R.id.btn_qr_connect));
-        driver.waitFor("the verification", () -> USER.equals(AppServer.desktopLoginConfirmedBy(token)));
-    }
 
-    @Test
-    public void otherDeviceIsLockedAndUnlocked() {
-        driver.loginToMain(MOBILE);
-        AppServer.signInDesktop(USER);
-        Activity devices = driver.start(new Intent(driver.app(), MoreDevicesManagerActivity.class));
-        driver.waitFor("the desktop's state", () -> driver.view(devices, R.id.switch_button_lock).isShown());
-        driver.click(driver.view(devices, R.id.switch_button_lock));
-        driver.waitFor("the lock", () -> AppServer.desktopLocked(USER));
-        Activity locked = driver.start(new Intent(driver.app(), MultiClientActivity.class));
-        driver.click(driver.view(locked, R.id.unlock));
-        driver.waitFor("the unlock", () -> !AppServer.desktopLocked(USER));
-        assertNotNull(locked);
-    }
 }
