@@ -1,0 +1,80 @@
+package cn.rongcloud.rce.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.ui.MainActivity;
+import cn.rongcloud.rce.kit.ui.login.LoginActivityMsgCode;
+import cn.rongcloud.rce.kit.ui.login.LoginToComputerActivity;
+import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
+import cn.rongcloud.rce.kit.ui.login.MultiClientActivity;
+import cn.rongcloud.rce.kit.ui.login.SearchMobileAreaCodeActivity;
+import cn.rongcloud.rce.kit.ui.me.SettingActivity;
+import cn.rongcloud.rce.kit.ui.vpn.VpnVerifyTokenToComputerActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
+import io.rong.imkit.rcelib.TaskManager;
+import io.rong.imkit.utils.RouteUtils;
+import standin.appserver.AppServer;
+
+/** Issue 6: the start, login, main screen and the other-device jobs, from the launcher against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class StartJobsTest {
+
+    static final String MOBILE = "13800000001";
+    static final String USER = "u1";
+
+    private final AppDriver driver = new AppDriver();
+    private String base;
+
+    @Before
+    public void setUp() {
+        // One server per test JVM: service URLs the app keeps in static fields stay valid from test to test.
+        base = AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void processStartRunsTheStartUpSteps() {
+        assertTrue(driver.app() instanceof RceApp);
+        assertEquals(base + "/api", TaskManager.getInstance().getEabConfig().getAppServer());
+        assertEquals(LoginActivityMsgCode.class,
+                RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.LoginActivity));
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+}
