@@ -66,15 +66,4 @@ public class StartJobsTest {
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.LoginActivity));
     }
 
-
-
-
-
-
-
-
-
-
-
-
 }
