@@ -161,10 +161,12 @@ public final class AppDriver {
         }
     }
 
-    /** Finishes and destroys every activity this driver created. */
+    /** Finishes and destroys every activity this driver created (as leaving them does, so their onDestroy sees
+     * isFinishing). */
     public void close() {
         for (ActivityController<? extends Activity> controller : controllers) {
             try {
+                controller.get().finish();
                 controller.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already gone

@@ -66,4 +66,37 @@ public class StartJobsTest {
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.LoginActivity));
     }
 
+    @Test
+    public void wrongCodeIsRefusedAndEmptyNumberCaught() throws InterruptedException {
+        Activity login = driver.launchPastPrivacy();
+        driver.click(driver.view(login, R.id.btn_login_get_code));
+        assertEquals(login.getString(R.string.rce_enter_mobile_hint), driver.lastToast());
+        Thread.sleep(900); // the get-code button takes no second press within 800 ms
+        driver.submitMobileLogin(login, MOBILE, "000000");
+        driver.waitFor("the refusal", () -> login.getString(R.string.rce_verify_code_invalid).equals(driver.lastToast()));
+        assertNull(driver.nextStarted());
+    }
+
+    @Test
+    public void areaCodePickerFillsTheLoginScreen() {
+        Activity login = driver.launchPastPrivacy();
+        driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
+        Activity picker = driver.follow(SearchMobileAreaCodeActivity.class);
+        driver.waitFor("the country codes", () -> driver.texts(picker).contains("中国香港"));
+    }
+
+    @Test
+    public void agreementOpensInTheBrowserScreen() {
+        Activity login = driver.launchPastPrivacy();
+        driver.clickSpan(driver.view(login, R.id.tv_login_user_agreement),
+                login.getString(R.string.rce_login_user_agreement));
+        Intent next = driver.nextStarted();
+        assertEquals(RceWebBridgeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void environmentSwitchIsHiddenOnAReleaseBuild() {
+        Activity login = driver.launchPastPrivacy();
+        assertEquals(View.GONE, driver.view(login, R.id.tv_env).getVisibility());
 }
+    }
