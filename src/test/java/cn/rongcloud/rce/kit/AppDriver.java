@@ -78,6 +78,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles while drawing the screen as the display does, so what moves only when drawn (a drawer sliding in)
+     * gets to its end. */
+    public void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            idle();
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     /** Idles until the condition holds; fails after the default wait. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + DEFAULT_WAIT_MILLIS;

@@ -40,8 +40,8 @@ import standin.appserver.AppServer;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartJobsTest {
 
-    static final String MOBILE = "13800000001";
-    static final String USER = "u1";
+    public static final String MOBILE = "13800000001";
+    public static final String USER = "u1";
 
     private final AppDriver driver = new AppDriver();
     private String base;
