@@ -235,7 +235,12 @@ public final class AppDriver {
     }
 
     public void click(View view) {
-        if (!view.performClick()) {
+        // As in a tap, the view is pressed while its click runs (listeners tell a user's tap by isPressed); a check
+        // box or switch handles the tap by toggling, which its change listener sees.
+        view.setPressed(true);
+        boolean handled = view.performClick();
+        view.setPressed(false);
+        if (!handled && !(view instanceof android.widget.Checkable)) {
             throw new AssertionError("nothing handled the click on " + describe(view));
         }
         idle();
