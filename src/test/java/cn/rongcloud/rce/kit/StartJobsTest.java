@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import cn.rongcloud.rce.kit.ui.login.MultiClientActivity;
 import cn.rongcloud.rce.kit.ui.login.SearchMobileAreaCodeActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.vpn.VpnVerifyTokenToComputerActivity;
+import cn.rongcloud.rce.kit.ui.login.utils.PrivacyUtils;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imkit.rcelib.TaskManager;
 import io.rong.imkit.utils.RouteUtils;
@@ -81,17 +83,25 @@ public class StartJobsTest {
     public void areaCodePickerFillsTheLoginScreen() {
         Activity login = driver.launchPastPrivacy();
         driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
-        Activity picker = driver.follow(SearchMobileAreaCodeActivity.class);
+        Intent request = driver.nextStarted();
+        Activity picker = driver.start(request);
         driver.waitFor("the country codes", () -> driver.texts(picker).contains("中国香港"));
+        driver.clickText(picker, "中国香港");
+        assertTrue(picker.isFinishing());
+        shadowOf(login).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+852", ((TextView) driver.view(login, R.id.tv_user_mobile_area_code)).getText().toString());
     }
 
     @Test
-    public void agreementOpensInTheBrowserScreen() {
+    public void agreementAndPrivacyPagesOpenFromLogin() {
         Activity login = driver.launchPastPrivacy();
-        driver.clickSpan(driver.view(login, R.id.tv_login_user_agreement),
-                login.getString(R.string.rce_login_user_agreement));
-        Intent next = driver.nextStarted();
-        assertEquals(RceWebBridgeActivity.class.getName(), next.getComponent().getClassName());
+        TextView links = driver.view(login, R.id.tv_login_user_agreement);
+        driver.clickSpan(links, login.getString(R.string.rce_login_private_agreement));
+        assertEquals(PrivacyUtils.getPrivacyAgreementUrl(), driver.nextStarted().getStringExtra("web_url"));
+        driver.clickSpan(links, login.getString(R.string.rce_login_user_agreement));
+        Intent page = driver.nextStarted();
+        assertEquals(RceWebBridgeActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(PrivacyUtils.getUserAgreementUrl(), page.getStringExtra("web_url"));
     }
 
     @Test
