@@ -16,6 +16,9 @@ public final class ImServer {
     public interface Receiver {
         void onMessage(String fromUserId, int conversationType, String targetId, String objectName,
                        String contentJson, String uid, long sentTime);
+
+        /** Its user signed in on another device: the server drops this client. */
+        void onSignedInElsewhere();
     }
 
     private static final Map<String, String> USER_OF_TOKEN = new ConcurrentHashMap<>();
@@ -43,6 +46,16 @@ public final class ImServer {
 
     public static String connectedUserId() {
         return connectedUserId;
+    }
+
+    /** The user signs in with another client: the connected client of that user is kicked off. */
+    public static boolean signInElsewhere(String userId) {
+        Receiver client = receiver;
+        if (client == null || !userId.equals(connectedUserId)) {
+            return false;
+        }
+        client.onSignedInElsewhere();
+        return true;
     }
 
     /**

@@ -241,7 +241,18 @@ final class ImEngine {
         if (callback != null) {
             main.post(() -> callback.onDatabaseOpened(RongIMClient.DatabaseOpenStatus.DATABASE_OPEN_SUCCESS));
         }
-        ImServer.attach(user, this::onServerMessage);
+        ImServer.attach(user, new ImServer.Receiver() {
+            @Override
+            public void onMessage(String fromUserId, int conversationType, String targetId, String objectName,
+                                  String contentJson, String uid, long sentTime) {
+                onServerMessage(fromUserId, conversationType, targetId, objectName, contentJson, uid, sentTime);
+            }
+
+            @Override
+            public void onSignedInElsewhere() {
+                disconnect(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
+            }
+        });
         setStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         if (callback != null) {
             main.post(() -> callback.onSuccess(user));
