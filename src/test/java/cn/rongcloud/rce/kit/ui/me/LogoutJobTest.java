@@ -3,7 +3,7 @@ package cn.rongcloud.rce.kit.ui.me;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.login.LoginActivityMsgCode;
 
-/** Issue 6: log out by hand from the settings: back to the login screen, and a new launch asks for a login again. */
+/** Issue 6: log out by hand from the settings (opened from the drawer): back to the login screen, and a new launch asks for a login again. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -41,8 +41,11 @@ public class LogoutJobTest {
 
     @Test
     public void logoutFromSettingsReturnsToLogin() {
-        driver.loginToMain(StartJobsTest.MOBILE);
-        Activity settings = driver.start(new Intent(driver.app(), SettingActivity.class));
+        Activity main = driver.loginToMain(StartJobsTest.MOBILE);
+        driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0)); // opens the drawer
+        driver.drawFrames(main);
+        driver.click(driver.view(main, R.id.item_settings));
+        Activity settings = driver.follow(SettingActivity.class);
         driver.click(driver.view(settings, R.id.tv_exit));
         driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
         driver.follow(LoginActivityMsgCode.class);
