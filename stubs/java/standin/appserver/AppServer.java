@@ -267,6 +267,12 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** An administrator removes a colleague from the company's directory, as the admin console does. */
+    public static void removeStaff(String userId) {
+        Store s = running();
+        s.remove(s.staff(userId));
+    }
+
     /**
      * Publishes a version of the app: the next check for updates offers it to an older app, forced when
      * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.

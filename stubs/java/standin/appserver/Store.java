@@ -509,6 +509,12 @@ final class Store {
         return s.rev;
     }
 
+    /** An administrator removes the staff from the directory; the next diff carries it as deleted. */
+    synchronized void remove(Staff s) {
+        s.state = STATE_DELETED;
+        s.rev = nextRevision();
+    }
+
     synchronized int updatePortrait(Staff s, String portraitUrl, String portraitBigUrl) {
         s.portrait_url = portraitUrl == null ? "" : portraitUrl;
         s.portrait_big_url = portraitBigUrl == null ? "" : portraitBigUrl;

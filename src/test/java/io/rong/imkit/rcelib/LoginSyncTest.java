@@ -1,0 +1,53 @@
+package io.rong.imkit.rcelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.model.StaffInfo;
+import standin.appserver.AppServer;
+
+/** Issue 7: after a login the data layer's sync fills the user's database from the app server. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LoginSyncTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.close();
+        AppServer.stop();
+    }
+
+    @Test
+    public void loginSyncsStaffDepartmentsAndGroups() {
+        AppDriver.startServers();
+        driver.loginToMain("13800000001");
+        UserTask users = UserTask.getInstance();
+        driver.waitFor("the staff sync", () -> users.getStaffInfoFromDB("u2") != null);
+
+        StaffInfo me = users.getStaffInfoFromDB("u1");
+        assertNotNull(me);
+        assertEquals("张伟", me.getName());
+        List<String> paths = OrganizationTask.getInstance().getOrganizationPath("u1");
+        assertFalse(paths.isEmpty());
+        driver.waitFor("the group sync", () -> !GroupTask.getInstance().getAllGroupInfosFromDb().isEmpty());
+        boolean found = false;
+        for (GroupInfo group : GroupTask.getInstance().getAllGroupInfosFromDb()) {
+            found |= "g1".equals(group.getId());
+        }
+        assertTrue(found);
+    }
+}
