@@ -267,6 +267,11 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** The user's RCE login expires on the server, as it does at the end of its lifetime: the app must log in again. */
+    public static void expireSession(String userId) {
+        running().expireRceSessions(userId);
+    }
+
     /** An administrator removes a colleague from the company's directory, as the admin console does. */
     public static void removeStaff(String userId) {
         Store s = running();

@@ -451,6 +451,15 @@ final class Store {
         }
     }
 
+    /** The user's RCE sessions reach the end of their lifetime. */
+    synchronized void expireRceSessions(String userId) {
+        for (Session session : new ArrayList<>(bySessionId.values())) {
+            if (session.userId.equals(userId)) {
+                endRceSession(session);
+            }
+        }
+    }
+
     // ---- other devices ----
 
     synchronized Devices devices(String userId) {
