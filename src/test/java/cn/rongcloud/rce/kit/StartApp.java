@@ -72,6 +72,7 @@ public class StartApp {
         driver.show(main, "04-main");
         // The avatar title bar takes taps on the bar it inflated, its only child.
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0));
+        driver.drawFrames(main);
         driver.show(main, "05-drawer");
     }
 }
