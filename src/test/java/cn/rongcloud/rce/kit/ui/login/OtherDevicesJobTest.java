@@ -15,9 +15,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
+import io.rong.push.notification.PushMessageReceiver;
+import io.rong.push.notification.PushNotificationMessage;
 import standin.appserver.AppServer;
 
-/** Issue 6: lock the signed-in desktop from the device manager, and unlock it from the lock screen. */
+/** Issue 6: lock the signed-in desktop from the device manager, and unlock it from the screen its lock
+ * notice opens. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,7 +48,12 @@ public class OtherDevicesJobTest {
         driver.waitFor("the desktop's state", () -> driver.view(devices, R.id.switch_button_lock).isShown());
         driver.click(driver.view(devices, R.id.switch_button_lock));
         driver.waitFor("the lock", () -> AppServer.desktopLocked(StartJobsTest.USER));
-        Activity locked = driver.start(new Intent(driver.app(), MultiClientActivity.class));
+        // The desktop's lock notice arrives as a push; tapped, it opens the unlock screen while the desktop is locked.
+        PushNotificationMessage push = new PushNotificationMessage();
+        push.setObjectName("RCE:MultiClient");
+        driver.app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_CLICKED)
+                .setPackage(driver.app().getPackageName()).putExtra(PushMessageReceiver.EXTRA_MESSAGE, push));
+        Activity locked = driver.follow(MultiClientActivity.class);
         driver.click(driver.view(locked, R.id.unlock));
         driver.waitFor("the unlock", () -> !AppServer.desktopLocked(StartJobsTest.USER));
     }
