@@ -109,4 +109,11 @@ public class StartJobsTest {
         Activity login = driver.launchPastPrivacy();
         assertEquals(View.GONE, driver.view(login, R.id.tv_env).getVisibility());
 }
+
+    @Test
+    public void customSchemeWithoutParamsIsRefused() {
+        Activity login = driver.launchPastPrivacy();
+        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("teams://open?action=app-singleChat")));
+        assertEquals(login.getString(R.string.rce_necessary_parameter_params_missing), driver.lastToast());
     }
+}
