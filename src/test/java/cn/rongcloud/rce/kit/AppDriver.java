@@ -205,6 +205,16 @@ public final class AppDriver {
         return follow();
     }
 
+    /** On the main screen: taps the avatar bar and lets the drawer slide open. */
+    public void openDrawer(Activity main) {
+        click(((ViewGroup) view(main, R.id.main_title_bar)).getChildAt(0));
+        androidx.drawerlayout.widget.DrawerLayout drawer = view(main, R.id.drawer_layout);
+        waitFor("the drawer to open", () -> {
+            draw(main);
+            return drawer.isDrawerOpen(view(main, R.id.nav_view));
+        });
+    }
+
     // ---- acting on a screen ----
 
     public <V extends View> V view(Activity activity, int id) {
@@ -289,6 +299,13 @@ public final class AppDriver {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Draws the screen once as the display would, so views that move on while drawn (a drawer sliding) go on. */
+    public void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888)));
     }
 
     /** Prints what the screen shows and writes target/screens/{name}.png. */

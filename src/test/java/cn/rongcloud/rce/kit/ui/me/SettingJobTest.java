@@ -1,0 +1,55 @@
+package cn.rongcloud.rce.kit.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+
+/** Issue 13, job 22: settings from the drawer; clearing the cache asks, then empties the cache directory. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class SettingJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void clearCacheAsksThenClears() throws Exception {
+        Activity main = driver.loginToMain("13800000001");
+        driver.openDrawer(main);
+        driver.click(driver.view(main, R.id.item_settings));
+        Activity settings = driver.follow(SettingActivity.class);
+        File cached = new File(settings.getCacheDir(), "page.tmp");
+        cached.createNewFile();
+        driver.click(driver.view(settings, R.id.liv_setting_clear_cache));
+        driver.click(driver.dialog().findViewById(R.id.popup_dialog_btn_yes));
+        assertEquals(settings.getString(R.string.rce_clear_cache_success), driver.lastToast());
+        assertFalse(cached.exists());
+    }
+}
