@@ -39,7 +39,10 @@ public class NetdiagJobTest {
 
     @Test
     public void networkDiagnosisReportsTheServerHost() {
-        Activity settings = driver.start(new android.content.Intent(driver.app(), SettingActivity.class));
+        Activity main = driver.loginToMain("13800000001");
+        driver.openDrawer(main);
+        driver.click(driver.view(main, R.id.item_settings));
+        Activity settings = driver.follow(SettingActivity.class);
         shadowOf(driver.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         driver.click(driver.view(settings, R.id.liv_setting_netdiag));
         Activity netdiag = driver.follow(NetdiagActivity.class);

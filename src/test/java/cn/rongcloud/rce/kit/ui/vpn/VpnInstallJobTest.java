@@ -41,6 +41,7 @@ public class VpnInstallJobTest {
     @Test
     public void vpnClientLinkPointsAtTheServer() {
         String base = AppDriver.startServers();
+        driver.loginToMain("13800000001");
         driver.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("teams://open?action=app-workbench&params=" + Uri.encode("{\"appid\":109}"))));
         Activity tips = driver.follow(VpnInstallTipsActivity.class);
