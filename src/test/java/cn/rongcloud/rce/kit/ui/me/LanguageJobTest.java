@@ -27,7 +27,7 @@ import cn.rongcloud.rce.kit.ui.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "zh-rCN-w360dp-h720dp-xhdpi")
 public class LanguageJobTest {
 
     private final AppDriver driver = new AppDriver();
