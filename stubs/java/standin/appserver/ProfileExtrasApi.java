@@ -26,6 +26,7 @@ final class ProfileExtrasApi {
         r.gateway("GET", "/rce-app/avatarAccessory/app/list", false, ProfileExtrasApi::pendants);
         r.gateway("POST", "/rce-app/avatarAccessory/app/wear", false, ProfileExtrasApi::wear);
         r.gateway("GET", "/rce-app/avatarAccessory/app/diff/(-?\\d+)", false, ProfileExtrasApi::wornDiff);
+        r.gateway("GET", "/rce-app/avatarAccessory/app/info/([^/]+)", false, ProfileExtrasApi::wornInfo);
         r.gateway("POST", "/rce-app/post-label/app/pageQueryPostLabelData", false, ProfileExtrasApi::jobTags);
         r.gateway("GET", "/rce-app/post-label/app/searchPostLabelList", false, ProfileExtrasApi::searchJobTags);
         r.gateway("GET", "/rce-app/post-label/app/getUserPostLabelData/([^/]+)", false, ProfileExtrasApi::userJobTags);
@@ -108,6 +109,37 @@ final class ProfileExtrasApi {
             }
         }
         return new com.google.gson.JsonPrimitive(true);
+    }
+
+    /**
+     * EntrancePendantBean {entryFlag, myselfFlag, accessory {imgUrl}, medals [{imgUrl}]} of a user: the entry shows
+     * while there are pendants at all; the accessory is the one the user wears, the medals those everyone holds.
+     */
+    private static JsonElement wornInfo(Call call) {
+        Store.Staff s = call.store.staff(call.param(0));
+        if (s == null) {
+            throw ApiError.staffNotFound();
+        }
+        Integer worn;
+        synchronized (call.store) {
+            worn = call.store.wornPendant.get(s.id);
+        }
+        JsonObject o = new JsonObject();
+        JsonArray medals = new JsonArray();
+        for (JsonElement e : seedList(call.store.seed.pendants)) {
+            JsonObject p = e.getAsJsonObject();
+            JsonObject item = new JsonObject();
+            item.add("imgUrl", p.get("imgUrl"));
+            if ("medal".equals(p.get("kind").getAsString())) {
+                medals.add(item);
+            } else if (worn != null && worn == p.get("recordId").getAsInt()) {
+                o.add("accessory", item);
+            }
+        }
+        o.addProperty("entryFlag", seedList(call.store.seed.pendants).size() > 0);
+        o.addProperty("myselfFlag", s.id.equals(call.session.userId));
+        o.add("medals", medals);
+        return o;
     }
 
     /** List of WearPendantStaffBean {mdmCode, item {imgUrl}}: who wears what now. */
