@@ -293,6 +293,10 @@ public final class AppDriver {
                 texts.add(shown.toString().trim());
             }
         }
+        if (view instanceof androidx.compose.ui.platform.ViewRootForTest) {
+            collect(((androidx.compose.ui.platform.ViewRootForTest) view).getSemanticsOwner()
+                    .getUnmergedRootSemanticsNode(), texts);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -306,6 +310,19 @@ public final class AppDriver {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The texts of a Compose screen's nodes, as its semantics tell them. */
+    private static void collect(androidx.compose.ui.semantics.SemanticsNode node, List<String> texts) {
+        androidx.compose.ui.semantics.SemanticsConfiguration config = node.getConfig();
+        if (config.contains(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+            for (Object text : config.get(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+                texts.add(text.toString().trim());
+            }
+        }
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            collect(child, texts);
+        }
     }
 
     /** Prints what the screen shows and writes target/screens/{name}.png. */
