@@ -285,6 +285,17 @@ public final class AppServer {
         }
     }
 
+    /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
+    public static void grantPermission(String permitCode) {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        synchronized (s) {
+            s.seed.permissions.add(permitCode);
+        }
+    }
+
     // ---- HTTP ----
 
     private static void serve(HttpExchange exchange) throws IOException {

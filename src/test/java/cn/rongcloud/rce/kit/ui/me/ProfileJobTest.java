@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 29: the drawer's header opens my profile with my name, account and department. */
+/** Issue 13, job 29: the drawer's header opens my profile with my name, company and e-mail. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -36,7 +36,6 @@ public class ProfileJobTest {
         driver.click(driver.view(main, R.id.ly_left_bar));
         Activity profile = driver.follow(SetMyStaffProfileActivity.class);
         driver.waitFor("my profile", () -> driver.texts(profile).contains("张伟")
-                && driver.texts(profile).contains("13800000001"));
-        driver.show(profile, "profile");
+                && driver.texts(profile).contains("zhang.wei@corp.example"));
     }
 }
