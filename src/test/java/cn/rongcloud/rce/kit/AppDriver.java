@@ -217,6 +217,16 @@ public final class AppDriver {
         return follow();
     }
 
+    /** On the main screen: taps the avatar bar and lets the drawer slide open. */
+    public void openDrawer(Activity main) {
+        click(((ViewGroup) view(main, R.id.main_title_bar)).getChildAt(0));
+        androidx.drawerlayout.widget.DrawerLayout drawer = view(main, R.id.drawer_layout);
+        waitFor("the drawer to open", () -> {
+            draw(main);
+            return drawer.isDrawerOpen(view(main, R.id.nav_view));
+        });
+    }
+
     // ---- acting on a screen ----
 
     public <V extends View> V view(Activity activity, int id) {
@@ -330,11 +340,35 @@ public final class AppDriver {
                 texts.add(shown.toString().trim());
             }
         }
+        if (view instanceof androidx.compose.ui.platform.ViewRootForTest) {
+            collect(((androidx.compose.ui.platform.ViewRootForTest) view).getSemanticsOwner()
+                    .getUnmergedRootSemanticsNode(), texts);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Draws the screen once as the display would, so views that move on while drawn (a drawer sliding) go on. */
+    public void draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The texts of a Compose screen's nodes, as its semantics tell them. */
+    private static void collect(androidx.compose.ui.semantics.SemanticsNode node, List<String> texts) {
+        androidx.compose.ui.semantics.SemanticsConfiguration config = node.getConfig();
+        if (config.contains(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+            for (Object text : config.get(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+                texts.add(text.toString().trim());
+            }
+        }
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            collect(child, texts);
         }
     }
 
