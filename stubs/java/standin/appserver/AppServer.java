@@ -132,6 +132,7 @@ public final class AppServer {
             AppsApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
+            ConversationsApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

@@ -258,6 +258,9 @@ final class Store {
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     /** Per user, the recordId of the avatar accessory worn. */
     final Map<String, Integer> wornPendant = new HashMap<>();
+    /** Each user's conversation settings (io.rong.imkit.model.ConversationInfo as JSON) by "type:targetId". */
+    final Map<String, LinkedHashMap<String, JsonObject>> conversationSettings = new HashMap<>();
+    int conversationVersion;
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();

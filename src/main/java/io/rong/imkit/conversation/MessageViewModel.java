@@ -382,7 +382,7 @@ public class MessageViewModel extends AndroidViewModel implements IMCenter.Messa
         if (conversationType == null || !foreground) {
             return;
         }
-        RongIMClient.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
+        IMCenter.getInstance().clearMessagesUnreadStatus(conversationType, targetId, null);
         if (conversationType == Conversation.ConversationType.PRIVATE) {
             long lastReceived = 0;
             for (UiMessage uiMessage : uiMessages) {

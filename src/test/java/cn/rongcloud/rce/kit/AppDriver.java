@@ -246,6 +246,40 @@ public final class AppDriver {
         throw new AssertionError("no link \"" + text + "\" in " + describe(view));
     }
 
+    /** Clicks the view showing exactly this text (or its nearest clickable parent), in the dialog over the screen first. */
+    public void clickText(Activity activity, String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) {
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        }
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        click(found);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The dialog the app shows last, if it is showing. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

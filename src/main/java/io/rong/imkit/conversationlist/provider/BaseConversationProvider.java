@@ -19,6 +19,7 @@ import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 import io.rong.imkit.R;
 import io.rong.imkit.conversationlist.model.BaseUiConversation;
 import io.rong.imkit.conversationlist.model.GroupConversation;
+import io.rong.imkit.rcelib.ConversationTask;
 import io.rong.imkit.widget.adapter.IViewProviderListener;
 import io.rong.imlib.model.Conversation;
 
@@ -82,12 +83,15 @@ public class BaseConversationProvider {
         TextView unread = holder.findViewById(R.id.rc_conversation_unread_count);
         if (unread != null) {
             int count = core.getUnreadMessageCount();
-            if (count <= 0) {
+            // A conversation the user marked unread (long-press menu) shows a dot while it has nothing unread.
+            boolean marked = count <= 0 && ConversationTask.getInstance()
+                    .isSetConversationUnreadCount(core.getTargetId(), core.getConversationType().getValue());
+            if (count <= 0 && !marked) {
                 unread.setVisibility(View.GONE);
             } else {
                 unread.setVisibility(View.VISIBLE);
                 // A muted conversation shows only a dot, no number.
-                unread.setText(muted ? "" : count > MAX_UNREAD_SHOWN ? MAX_UNREAD_SHOWN + "+" : String.valueOf(count));
+                unread.setText(muted || marked ? "" : count > MAX_UNREAD_SHOWN ? MAX_UNREAD_SHOWN + "+" : String.valueOf(count));
             }
         }
         holder.itemView.setBackgroundResource(core.isTop() ? R.color.rc_conversation_top_bg : android.R.color.transparent);

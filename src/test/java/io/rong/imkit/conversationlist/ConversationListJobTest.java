@@ -1,0 +1,131 @@
+package io.rong.imkit.conversationlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
+import io.rong.imkit.R;
+import io.rong.imkit.config.ConversationListAtMeProcessor;
+import io.rong.imkit.config.DataProcessor;
+import io.rong.imkit.config.RongConfigCenter;
+import io.rong.imkit.conversationlist.model.BaseUiConversation;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.AppServer;
+
+/** Issue 8, jobs 1-4: the 消息 tab's list after login, its filter, its long-press menu, opening a row. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ConversationListJobTest {
+
+    private final AppDriver driver = new AppDriver();
+    private Activity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private List<BaseUiConversation> rows() {
+        return ((ConversationListAdapter) list.getAdapter()).getData();
+    }
+
+    private View row(String title) {
+        driver.waitFor(title + " in the list", () -> driver.texts(main).contains(title));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (title.equals(((android.widget.TextView) child.findViewById(R.id.rc_conversation_title)).getText().toString())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private Conversation core(String targetId) {
+        for (BaseUiConversation row : rows()) {
+            if (row.mCore.getTargetId().equals(targetId)) {
+                return row.mCore;
+            }
+        }
+        return null;
+    }
+
+    private void menu(String title) {
+        assertTrue(row(title).performLongClick());
+        driver.idle();
+    }
+
+    @Test
+    public void listShowsFiltersActsOnAndOpensConversations() {
+        main = driver.loginToMain("13800000001");
+        list = driver.view(main, R.id.rc_conversation_list);
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        // job 1: messages from others make rows with the sender's name, the text and the unread count
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg",
+                "{\"content\":\"@张伟 来开会\",\"mentionedInfo\":{\"type\":2,\"userIdList\":[\"u1\"]}}");
+        driver.waitFor("two rows", () -> rows().size() == 2 && driver.texts(main).contains("移动开发群"));
+        View lina = row("李娜");
+        assertTrue(driver.texts(main).contains("周五发版"));
+        assertEquals("1", ((android.widget.TextView) lina.findViewById(R.id.rc_conversation_unread_count)).getText());
+
+        // job 2: the @me filter keeps only the group that mentions the user
+        DataProcessor<Conversation> all = RongConfigCenter.conversationListConfig().getDataProcessor();
+        RongConfigCenter.conversationListConfig().setDataProcessor(new ConversationListAtMeProcessor());
+        ConversationListFragment fragment = (ConversationListFragment) ((androidx.fragment.app.FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentByTag("chat");
+        fragment.refresh();
+        driver.waitFor("the @me rows", () -> rows().size() == 1 && rows().get(0).mCore.getTargetId().equals("g1"));
+        RongConfigCenter.conversationListConfig().setDataProcessor(all);
+        fragment.refresh();
+        driver.waitFor("all rows", () -> rows().size() == 2);
+
+        // job 3: pin and mute from the long-press menu, through the app server
+        menu("李娜");
+        driver.clickText(main, "置顶");
+        driver.waitFor("the pin", () -> core("u2").isTop());
+        menu("李娜");
+        driver.clickText(main, "消息免打扰");
+        driver.waitFor("the mute", () -> core("u2").getNotificationStatus()
+                == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB);
+
+        // job 4: a tap opens the chat; back in the list its unread count is gone
+        driver.click(row("李娜"));
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        assertEquals("u2", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
+        driver.waitFor("the read row", () -> core("u2").getUnreadMessageCount() == 0);
+
+        // job 3: mark it unread again, then delete it
+        menu("李娜");
+        driver.clickText(main, "标为未读");
+        driver.waitFor("the unread mark", () -> row("李娜").findViewById(R.id.rc_conversation_unread_count).isShown());
+        menu("李娜");
+        driver.clickText(main, "删除");
+        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
+        driver.waitFor("the row gone", () -> core("u2") == null);
+    }
+}
