@@ -257,6 +257,13 @@ public final class AppDriver {
             throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         }
         while (!found.isClickable() && found.getParent() instanceof View) {
+            if (found.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found.getParent();
+                int position = list.getPositionForView(found);
+                list.performItemClick(found, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
             found = (View) found.getParent();
         }
         click(found);

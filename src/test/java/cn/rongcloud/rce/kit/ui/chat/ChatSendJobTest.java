@@ -1,0 +1,167 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.conversation.MessageListAdapter;
+import io.rong.imkit.model.UiMessage;
+import io.rong.imkit.picture.PictureSelector;
+import io.rong.imkit.picture.entity.LocalMedia;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.FileMessage;
+import io.rong.message.ImageMessage;
+import io.rong.message.TextMessage;
+
+/** Issue 8, jobs 5, 6, 8, 11: open a chat after login and send a text with emoji and a mention, a picture and a file. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatSendJobTest {
+
+    private final AppDriver driver = new AppDriver();
+    private ChatActivity chat;
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private List<UiMessage> messages() {
+        RecyclerView list = find(chat.getWindow().getDecorView());
+        return ((MessageListAdapter) list.getAdapter()).getData();
+    }
+
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof MessageListAdapter) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The last message once it went out, of the given type. */
+    private <T> T sent(Class<T> type) {
+        driver.waitFor(type.getSimpleName() + " sent", () -> {
+            List<UiMessage> all = messages();
+            return !all.isEmpty() && type.isInstance(all.get(all.size() - 1).getContent())
+                    && all.get(all.size() - 1).getSentStatus() == Message.SentStatus.SENT;
+        });
+        return type.cast(messages().get(messages().size() - 1).getContent());
+    }
+
+    private ChatActivity open(Activity from, Conversation.ConversationType type, String targetId, String title) {
+        RouteUtils.routeToConversationActivity(from, type, targetId);
+        chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the chat's title", () -> driver.texts(chat).contains(title));
+        return chat;
+    }
+
+    /** Taps the "+" board's entry with this title. */
+    private void plugin(String title) {
+        io.rong.imkit.conversation.extension.RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
+        extension.onPluginToggleClick(extension);
+        driver.idle();
+        try {
+            Thread.sleep(800); // the board takes one tap per 800 ms
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        driver.clickText(chat, title);
+    }
+
+    @Test
+    public void opensChatsAndSendsTextMentionPictureAndFile() throws IOException {
+        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = driver.loginToMain("13800000001");
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        // jobs 5, 6: a private chat; a text with an emoji goes out and shows as sent
+        open(main, Conversation.ConversationType.PRIVATE, "u2", "李娜");
+        EditText input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
+        driver.type(input, "周五见\uD83D\uDE00");
+        driver.clickText(chat, "发送");
+        assertEquals("周五见\uD83D\uDE00", sent(TextMessage.class).getContent());
+        assertEquals("", input.getText().toString());
+
+        // job 8: a picture picked in the gallery goes out as an image message
+        plugin("图片");
+        driver.clickText(chat, chat.getString(cn.rongcloud.rce.kit.R.string.rce_image_select_from_photo_album));
+        Intent gallery = driver.nextStarted();
+        File picture = new File(chat.getCacheDir(), "p.png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+        LocalMedia media = new LocalMedia();
+        media.setPath(picture.getPath());
+        media.setMimeType("image/png");
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        picked.add(media);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(PictureSelector.EXTRA_RESULT_MEDIA, picked));
+        assertTrue(sent(ImageMessage.class).getMediaUrl().getPath().contains("/upload/"));
+
+        // job 11: a file picked in the system picker goes out as a file message
+        plugin("文件");
+        Intent files = driver.nextStarted();
+        File doc = new File(chat.getCacheDir(), "周报.txt");
+        java.nio.file.Files.write(doc.toPath(), "本周完成".getBytes("UTF-8"));
+        shadowOf(chat).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        assertEquals("周报.txt", sent(FileMessage.class).getName());
+
+        // job 6: in a group, "@" opens the member picker; the picked member is mentioned in the text sent
+        open(main, Conversation.ConversationType.GROUP, "g1", "移动开发群");
+        input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
+        driver.type(input, "@");
+        ChatMentionActivity mention = driver.follow(ChatMentionActivity.class);
+        driver.waitFor("the members", () -> driver.texts(mention).contains("王强"));
+        driver.clickText(mention, "王强");
+        driver.clickText(mention, "确定");
+        shadowOf(chat).receiveResult(mention.getIntent(),
+                shadowOf(mention).getResultCode(), shadowOf(mention).getResultIntent());
+        input.append("开会");
+        driver.clickText(chat, "发送");
+        TextMessage text = sent(TextMessage.class);
+        assertTrue(text.getContent(), text.getContent().contains("@王强"));
+        assertEquals("u3", text.getMentionedInfo().getMentionedUserIdList().get(0));
+    }
+}
