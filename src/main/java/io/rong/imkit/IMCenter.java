@@ -498,12 +498,13 @@ public class IMCenter {
                 new RongIMClient.ResultCallback<RecallNotificationMessage>() {
                     @Override
                     public void onSuccess(RecallNotificationMessage recallNotificationMessage) {
+                        // the caller still sees what was recalled (its text is kept for re-editing)
+                        if (callback != null) {
+                            callback.onSuccess(recallNotificationMessage);
+                        }
                         message.setContent(recallNotificationMessage);
                         for (MessageEventListener listener : messageEventListeners) {
                             listener.onRecallMessage(message);
-                        }
-                        if (callback != null) {
-                            callback.onSuccess(recallNotificationMessage);
                         }
                     }
 

@@ -269,6 +269,21 @@ public final class AppDriver {
         click(found);
     }
 
+    /** Long-presses the view showing exactly this text, or its nearest parent that takes long presses. */
+    public void longClickText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        }
+        while (!found.isLongClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (!found.performLongClick()) {
+            throw new AssertionError("nothing handled the long press on " + describe(found));
+        }
+        idle();
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

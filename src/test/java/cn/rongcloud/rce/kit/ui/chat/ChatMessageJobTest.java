@@ -1,0 +1,139 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.conversation.MessageListAdapter;
+import io.rong.imkit.message.ReferenceMessage;
+import io.rong.imkit.model.UiMessage;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.RecallNotificationMessage;
+import io.rong.message.TextMessage;
+import standin.appserver.AppServer;
+
+/** Issue 8, jobs 18-21, 28-30: what another user sends shows in the chat, and the long-press actions on messages. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatMessageJobTest {
+
+    private final AppDriver driver = new AppDriver();
+    private ChatActivity chat;
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private List<UiMessage> messages() {
+        return ((MessageListAdapter) find(chat.getWindow().getDecorView()).getAdapter()).getData();
+    }
+
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof MessageListAdapter) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private UiMessage last() {
+        return messages().get(messages().size() - 1);
+    }
+
+    private void menu(String message, String action) {
+        driver.longClickText(chat, message);
+        driver.clickText(chat, action);
+    }
+
+    private void send(String text) {
+        driver.type(driver.view(chat, io.rong.imkit.R.id.rc_edit_text), text);
+        driver.clickText(chat, "发送");
+        driver.waitFor(text + " sent", () -> last().getSentStatus() == Message.SentStatus.SENT);
+    }
+
+    @Test
+    public void incomingMessagesShowAndTakeTheLongPressActions() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        // job 18: the chat shows the history, with what the other side sent
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
+        // job 30: the other side types: the title says so
+        AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
+        driver.waitFor("the typing title", () -> driver.texts(chat).contains("对方正在输入…"));
+
+        // job 19: copy
+        menu("周五发版", "复制");
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("周五发版", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // job 28: quote the message, and the reply goes out with the quote
+        menu("周五发版", "引用");
+        send("收到");
+        ReferenceMessage reference = (ReferenceMessage) last().getContent();
+        assertEquals("收到", reference.getEditSendText());
+        assertEquals("u2", reference.getUserId());
+
+        // job 29: the other side reads what was sent: it shows as read
+        send("我来发版");
+        long sentTime = last().getSentTime();
+        AppServer.sendAs("u2", 1, "u1", "RC:ReadNtf", "{\"lastMessageSendTime\":" + sentTime + "}");
+        driver.waitFor("the read mark", () -> driver.texts(chat).contains("已读"));
+
+        // job 20: recall it, then take its text back into the input
+        menu("我来发版", "撤回");
+        driver.waitFor("the recall", () -> last().getContent() instanceof RecallNotificationMessage);
+        driver.click(driver.view(chat, cn.rongcloud.rce.kit.R.id.rc_edit));
+        EditText input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
+        assertEquals("我来发版", input.getText().toString());
+
+        // job 21: delete the received message, once confirmed
+        menu("周五发版", "删除");
+        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
+        driver.waitFor("the message gone", () -> {
+            for (UiMessage message : messages()) {
+                if (message.getContent() instanceof TextMessage
+                        && "周五发版".equals(((TextMessage) message.getContent()).getContent())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+}
