@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -89,11 +90,15 @@ public class ChatMessageJobTest {
     public void incomingMessagesShowAndTakeTheLongPressActions() {
         Activity main = driver.loginToMain("13800000001");
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
+        AppServer.sendAs("u2", 1, "u1", "SK:Markdown", "{\"title\":\"发版通知\",\"text\":\"**上线**清单\"}");
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         // job 18: the chat shows the history, with what the other side sent
         RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
         chat = driver.follow(ChatActivity.class);
         driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
+        // the app's own message types arrive and render: markdown without its marks (jobs 18, 45)
+        assertTrue(driver.texts(chat).toString(), driver.texts(chat).toString().contains("上线清单"));
         // job 30: the other side types: the title says so
         AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
         driver.waitFor("the typing title", () -> driver.texts(chat).contains("对方正在输入…"));
@@ -122,6 +127,20 @@ public class ChatMessageJobTest {
         driver.click(driver.view(chat, cn.rongcloud.rce.kit.R.id.rc_edit));
         EditText input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
         assertEquals("我来发版", input.getText().toString());
+
+        // job 22: forward it to a recent chat, once confirmed: the group shows it as sent
+        menu("周五发版", "转发");
+        cn.rongcloud.rce.kit.ui.forward.ForwardActivity forward = driver.follow(cn.rongcloud.rce.kit.ui.forward.ForwardActivity.class);
+        driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
+        driver.clickText(forward, "移动开发群");
+        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
+        ChatActivity privateChat = chat;
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.GROUP, "g1");
+        chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the forwarded text", () -> !messages().isEmpty() && last().getContent() instanceof TextMessage
+                && "周五发版".equals(((TextMessage) last().getContent()).getContent())
+                && last().getSentStatus() == Message.SentStatus.SENT);
+        chat = privateChat;
 
         // job 21: delete the received message, once confirmed
         menu("周五发版", "删除");

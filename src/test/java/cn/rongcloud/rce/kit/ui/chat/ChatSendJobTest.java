@@ -124,6 +124,11 @@ public class ChatSendJobTest {
         driver.clickText(chat, "发送");
         assertEquals("周五见\uD83D\uDE00", sent(TextMessage.class).getContent());
         assertEquals("", input.getText().toString());
+        // an empty text (blanks only) is not sent
+        int count = messages().size();
+        driver.type(input, "   ");
+        driver.clickText(chat, "发送");
+        assertEquals(count, messages().size());
 
         // job 8: a picture picked in the gallery goes out as an image message
         plugin("图片");
