@@ -133,6 +133,7 @@ public final class AppServer {
             ScheduleApi.register(r);
             RoomApi.register(r);
             ConversationsApi.register(r);
+            LinksApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

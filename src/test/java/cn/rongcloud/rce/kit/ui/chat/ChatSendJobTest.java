@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imkit.conversation.MessageListAdapter;
+import io.rong.imkit.conversation.extension.RongExtension;
+import io.rong.imkit.message.OGUrlParserContentMessage;
 import io.rong.imkit.model.UiMessage;
 import io.rong.imkit.picture.PictureSelector;
 import io.rong.imkit.picture.entity.LocalMedia;
@@ -40,7 +46,7 @@ import io.rong.message.FileMessage;
 import io.rong.message.ImageMessage;
 import io.rong.message.TextMessage;
 
-/** Issue 8, jobs 5, 6, 8, 11: open a chat after login and send a text with emoji and a mention, a picture and a file. */
+/** Issue 8, jobs 5-8, 11, 16: open a chat after login and send a text, an emoji, a link card, a picture, a file, a mention. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -99,7 +105,7 @@ public class ChatSendJobTest {
 
     /** Taps the "+" board's entry with this title. */
     private void plugin(String title) {
-        io.rong.imkit.conversation.extension.RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
+        RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         extension.onPluginToggleClick(extension);
         driver.idle();
         try {
@@ -129,6 +135,31 @@ public class ChatSendJobTest {
         driver.type(input, "   ");
         driver.clickText(chat, "发送");
         assertEquals(count, messages().size());
+
+        // job 16: an emoji picked on the emoticon board goes into the input, and its send key sends it
+        RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
+        extension.onEmoticonToggleClick(extension);
+        RecyclerView emojis = driver.view(chat, cn.rongcloud.rce.kit.R.id.rv_emotion_all);
+        driver.waitFor("the emoji", () -> emojis.getChildCount() > 0);
+        driver.click(emojis.getChildAt(0));
+        String emoji = input.getText().toString();
+        assertFalse(emoji.isEmpty());
+        driver.click(extension.findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
+        assertEquals(emoji, sent(TextMessage.class).getContent());
+
+        // job 7: a link goes out as a card of the page
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = "<html><head><meta property=\"og:title\" content=\"发版说明\"></head></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        driver.type(input, "http://127.0.0.1:" + site.getAddress().getPort() + "/notes");
+        driver.clickText(chat, "发送");
+        assertEquals("发版说明", sent(OGUrlParserContentMessage.class).getOgTitle());
+        site.stop(0);
 
         // job 8: a picture picked in the gallery goes out as an image message
         plugin("图片");
