@@ -34,7 +34,7 @@ import io.rong.message.RecallNotificationMessage;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Issue 8, jobs 18-21, 28-30: what another user sends shows in the chat, and the long-press actions on messages. */
+/** Issue 8, jobs 18-23, 28-30, 45: what another user sends shows in the chat, and the long-press actions on messages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -86,6 +86,25 @@ public class ChatMessageJobTest {
         driver.waitFor(text + " sent", () -> last().getSentStatus() == Message.SentStatus.SENT);
     }
 
+    private void forwardToGroup() {
+        cn.rongcloud.rce.kit.ui.forward.ForwardActivity forward = driver.follow(cn.rongcloud.rce.kit.ui.forward.ForwardActivity.class);
+        driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
+        driver.clickText(forward, "移动开发群");
+        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
+    }
+
+    /** The group chat's last message, once it went out; back in the private chat afterwards. */
+    private UiMessage lastInGroup(Activity main, Class<?> type) {
+        ChatActivity privateChat = chat;
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.GROUP, "g1");
+        chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the forwarded message", () -> !messages().isEmpty() && last().getSentStatus() == Message.SentStatus.SENT
+                && type.isInstance(last().getContent()));
+        UiMessage last = last();
+        chat = privateChat;
+        return last;
+    }
+
     @Test
     public void incomingMessagesShowAndTakeTheLongPressActions() {
         Activity main = driver.loginToMain("13800000001");
@@ -130,17 +149,13 @@ public class ChatMessageJobTest {
 
         // job 22: forward it to a recent chat, once confirmed: the group shows it as sent
         menu("周五发版", "转发");
-        cn.rongcloud.rce.kit.ui.forward.ForwardActivity forward = driver.follow(cn.rongcloud.rce.kit.ui.forward.ForwardActivity.class);
-        driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
-        driver.clickText(forward, "移动开发群");
-        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
-        ChatActivity privateChat = chat;
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.GROUP, "g1");
-        chat = driver.follow(ChatActivity.class);
-        driver.waitFor("the forwarded text", () -> !messages().isEmpty() && last().getContent() instanceof TextMessage
-                && "周五发版".equals(((TextMessage) last().getContent()).getContent())
-                && last().getSentStatus() == Message.SentStatus.SENT);
-        chat = privateChat;
+        forwardToGroup();
+        assertEquals("周五发版", ((TextMessage) lastInGroup(main, TextMessage.class).getContent()).getContent());
+        // job 23: choose messages, then forward them as one combined chat record
+        menu("周五发版", "多选");
+        driver.clickText(chat, "合并转发");
+        forwardToGroup();
+        lastInGroup(main, io.rong.imkit.feature.forward.CombineMessage.class);
 
         // job 21: delete the received message, once confirmed
         menu("周五发版", "删除");
