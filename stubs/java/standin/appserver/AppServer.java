@@ -132,6 +132,8 @@ public final class AppServer {
             AppsApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
+            ConversationsApi.register(r);
+            LinksApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
