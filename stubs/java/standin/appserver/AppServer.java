@@ -132,6 +132,7 @@ public final class AppServer {
             AppsApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
+            ChatApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -223,7 +224,7 @@ public final class AppServer {
         }
     }
 
-    private static Store running() {
+    static Store running() {
         Store s = store;
         if (s == null) {
             throw new IllegalStateException("the app-server stand-in is not running");

@@ -17,6 +17,7 @@ import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.util.FontCompatUtils;
 import cn.rongcloud.common.util.LanguageUtil;
 import cn.rongcloud.rce.ContactCardTask;
+import cn.rongcloud.rce.kit.ui.redPacket.RedPacketTask;
 import cn.rongcloud.rce.kit.ai.AiRecordCallConflictWatcher;
 import cn.rongcloud.rce.kit.badge.BadgeHandler;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
@@ -90,6 +91,8 @@ public class RceApp extends BaseApplication {
         ProviderConfig.init(this);
         // 名片：选人、名片信息与点击跳转（任务初始化时注册到输入扩展）
         TaskManager.getInstance().registerTask(new ContactCardTask());
+        // 红包：领取状态存本地库
+        TaskManager.getInstance().registerTask(RedPacketTask.Companion.getInstance());
         BadgeHandler.init(this);
         //证书固定：冷启动拉一次，网络恢复后再拉；有更新时热刷网络客户端
         SslCertBootstrap.INSTANCE.installNetworkMonitor(this, this::onPinnedCertPulled);

@@ -1,0 +1,140 @@
+/*
+ * Stand-in for the app's backend (not served; it can't be had here): what the chat screen asks of it. Red packets
+ * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
+ * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it.
+ */
+package standin.appserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import standin.im.ImServer;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class ChatApi {
+
+    // the wallet's sub-codes (PayErrorCode)
+    private static final int EXPIRED = 28618;
+    private static final int USED_UP = 28619;
+    private static final int OPERATION_EXPIRED = 28620;
+    private static final int NOT_FOUND = 28621;
+    private static final int ALREADY_CLAIMED = 28624;
+    private static final long LIFETIME_MILLIS = 24 * 3600_000L;
+
+    /** A paid red packet: type 1 private, 2 lucky group, 3 even group. */
+    static final class RedPacket {
+        String code;
+        int type;
+        int num;
+        BigDecimal total;
+        long expireTime;
+        final Map<String, String> grabTokens = new HashMap<>();
+        final Map<String, BigDecimal> claimed = new LinkedHashMap<>();
+    }
+
+    private ChatApi() {
+    }
+
+    static void register(AppServer.Routes r) {
+        r.gateway("POST", "/rce-app/wallet/red/packet/grab", false, ChatApi::grab);
+        r.gateway("POST", "/rce-app/wallet/red/packet/open", false, ChatApi::open);
+    }
+
+    /**
+     * A user pays a red packet of total (yuan, e.g. "2.00") split num ways into a private chat (conversationType 1)
+     * or a group (3); its message reaches the logged-in user. Returns the packet's code.
+     */
+    public static String sendRedPacket(String fromUserId, int conversationType, String targetId, int type, int num,
+                                       String total, String wishes) {
+        RedPacket p = new RedPacket();
+        p.code = "rp-" + UUID.randomUUID().toString().substring(0, 8);
+        p.type = type;
+        p.num = num;
+        p.total = new BigDecimal(total);
+        p.expireTime = System.currentTimeMillis() + LIFETIME_MILLIS;
+        Store s = AppServer.running();
+        synchronized (s) {
+            s.redPackets.put(p.code, p);
+        }
+        JsonObject content = new JsonObject();
+        content.addProperty("redPacketCode", p.code);
+        content.addProperty("type", type);
+        content.addProperty("num", num);
+        content.addProperty("wishes", wishes);
+        if (AppServer.sendAs(fromUserId, conversationType, targetId, "SK:RedPacketMsg", content.toString()) == null) {
+            throw new IllegalStateException("no IM client of the receiver is connected (" + ImServer.connectedUserId() + ")");
+        }
+        return p.code;
+    }
+
+    /** What the user took from the packet, or null when the user opened none of it. */
+    public static String claimedBy(String code, String userId) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            BigDecimal amount = s.redPackets.get(code).claimed.get(userId);
+            return amount == null ? null : amount.toPlainString();
+        }
+    }
+
+    private static RedPacket packet(Call call) {
+        RedPacket p = call.store.redPackets.get(call.bodyString("redPacketCode"));
+        if (p == null) {
+            throw new ApiError(NOT_FOUND, "红包不存在");
+        }
+        return p;
+    }
+
+    /** {redPacketCode} -> RedPacketDetailInfo: subCode 0 with a token to open it with, or why it can't be. */
+    private static JsonElement grab(Call call) {
+        synchronized (call.store) {
+            RedPacket p = packet(call);
+            String me = call.session.userId;
+            JsonObject info = new JsonObject();
+            info.addProperty("expireTime", p.expireTime);
+            int subCode = 0;
+            if (p.claimed.containsKey(me)) {
+                subCode = ALREADY_CLAIMED;
+                info.addProperty("grabAmount", p.claimed.get(me).toPlainString());
+            } else if (System.currentTimeMillis() > p.expireTime) {
+                subCode = EXPIRED;
+            } else if (p.claimed.size() >= p.num) {
+                subCode = USED_UP;
+            } else {
+                String token = UUID.randomUUID().toString();
+                p.grabTokens.put(token, me);
+                info.addProperty("token", token);
+            }
+            info.addProperty("subCode", subCode);
+            return info;
+        }
+    }
+
+    /** {redPacketCode, token} -> the amount taken: an even share, the last one takes what is left. */
+    private static JsonElement open(Call call) {
+        synchronized (call.store) {
+            RedPacket p = packet(call);
+            String me = call.session.userId;
+            if (!me.equals(p.grabTokens.remove(String.valueOf(call.bodyString("token"))))) {
+                throw new ApiError(OPERATION_EXPIRED, "操作已过期");
+            }
+            if (p.claimed.containsKey(me)) {
+                throw new ApiError(ALREADY_CLAIMED, "红包已领取");
+            }
+            if (p.claimed.size() >= p.num) {
+                throw new ApiError(USED_UP, "红包已领完");
+            }
+            BigDecimal taken = p.claimed.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal amount = p.claimed.size() == p.num - 1 ? p.total.subtract(taken)
+                    : p.total.divide(BigDecimal.valueOf(p.num), 2, RoundingMode.DOWN);
+            p.claimed.put(me, amount);
+            return new JsonPrimitive(amount.toPlainString());
+        }
+    }
+}
