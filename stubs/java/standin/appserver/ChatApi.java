@@ -1,10 +1,12 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): what the chat screen asks of it. Red packets
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
- * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it.
+ * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
+ * created from a chat (the doc service's editor pages are not here: a doc is its record and its address).
  */
 package standin.appserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -45,6 +47,9 @@ public final class ChatApi {
     static void register(AppServer.Routes r) {
         r.gateway("POST", "/rce-app/wallet/red/packet/grab", false, ChatApi::grab);
         r.gateway("POST", "/rce-app/wallet/red/packet/open", false, ChatApi::open);
+        r.gateway("POST", "/rce-app/teams_doc/createDoc", false, ChatApi::createDoc);
+        r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
+                ChatApi::validateDocSummary);
     }
 
     /**
@@ -135,6 +140,81 @@ public final class ChatApi {
                     : p.total.divide(BigDecimal.valueOf(p.num), 2, RoundingMode.DOWN);
             p.claimed.put(me, amount);
             return new JsonPrimitive(amount.toPlainString());
+        }
+    }
+
+    /** A doc made from a chat, as the doc service keeps it. */
+    static final class Doc {
+        String guid;
+        String title;
+        String type;
+        String auth;
+        String owner;
+        String conversationCode;
+        String conversationType;
+        String url;
+    }
+
+    /**
+     * {conversationCode, conversationType (user/group), docAuth, docTitle, docType (newdoc/mosheet),
+     * sendToConversation} -> CreateDocInfo; the doc is shared with the conversation with docAuth when it is sent.
+     */
+    private static JsonElement createDoc(Call call) {
+        String title = call.bodyString("docTitle");
+        String type = call.bodyString("docType");
+        if (title == null || title.trim().isEmpty() || type == null) {
+            throw ApiError.invalidParameter();
+        }
+        Doc d = new Doc();
+        d.guid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        d.title = title;
+        d.type = type;
+        d.owner = call.session.userId;
+        d.conversationCode = call.bodyString("conversationCode");
+        d.conversationType = call.bodyString("conversationType");
+        d.auth = Boolean.parseBoolean(call.bodyString("sendToConversation")) ? call.bodyString("docAuth") : "none";
+        d.url = call.store.base + "/docs/" + d.guid;
+        synchronized (call.store) {
+            call.store.docs.put(d.guid, d);
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("docGuid", d.guid);
+        info.addProperty("docTitle", d.title);
+        info.addProperty("docUrl", d.url);
+        info.addProperty("docImage", "");
+        info.addProperty("docType", d.type);
+        return info;
+    }
+
+    /** {urls} -> which of them are docs of the doc service, whose summary the assistant can make. */
+    private static JsonElement validateDocSummary(Call call) {
+        JsonArray effective = new JsonArray();
+        synchronized (call.store) {
+            for (String url : call.bodyStrings("urls")) {
+                for (Doc d : call.store.docs.values()) {
+                    if (d.url.equals(url)) {
+                        effective.add(url);
+                    }
+                }
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("docSummaryAction", effective.size() > 0);
+        info.add("effectiveUrls", effective);
+        info.addProperty("urlLimit", 10);
+        return info;
+    }
+
+    /** The doc with the title, as the doc service holds it: "type auth conversationType:conversationCode", or null. */
+    public static String doc(String title) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            for (Doc d : s.docs.values()) {
+                if (d.title.equals(title)) {
+                    return d.type + " " + d.auth + " " + d.conversationType + ":" + d.conversationCode;
+                }
+            }
+            return null;
         }
     }
 }

@@ -1,0 +1,77 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.brivario.teamslib.config.UniformAuth;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocCreatePlugin;
+import io.rong.imkit.message.OGUrlParserContentMessage;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import standin.appserver.ChatApi;
+
+/** Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class CloudDocJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        Chats.retrofitAsOnAndroid();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void aDocCreatedInTheChatIsSentToItAndOpens() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
+        Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
+        Chats.clickText(driver, driver.dialog().getWindow().getDecorView(), chat.getString(R.string.qf_txt_og_doc_create_type_doc));
+        Dialog create = driver.dialog();
+        driver.type(create.findViewById(R.id.et_doc_title), "周报模板");
+        ((CheckBox) create.findViewById(R.id.cb_sendto)).setChecked(true);
+        create.findViewById(R.id.rb_editable).performClick();
+        driver.click(create.findViewById(R.id.btn_send));
+
+        Intent[] page = new Intent[1];
+        driver.waitFor("the doc's page", () -> (page[0] = driver.nextStarted()) != null);
+        assertEquals("newdoc editor group:g1", ChatApi.doc("周报模板"));
+        driver.waitFor("the doc card sent", () -> Chats.last(chat) != null
+                && Chats.last(chat).getContent() instanceof OGUrlParserContentMessage
+                && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);
+        OGUrlParserContentMessage card = (OGUrlParserContentMessage) Chats.last(chat).getContent();
+        assertEquals("周报模板", card.getOgTitle());
+        assertEquals(card.getOgUrl(), page[0].getStringExtra("web_url"));
+        assertTrue(card.getExtra(), card.getExtra().contains("\"isSupportDocSummary\":true"));
+    }
+}
