@@ -106,6 +106,38 @@ final class Chats {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Long-presses the message's content and picks the entry of the menu that opens. */
+    static void menu(AppDriver driver, Activity chat, UiMessage message, String entry) {
+        View content = longClickable(rowView(chat, message));
+        content.performLongClick();
+        driver.idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) driver.dialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (entry.equals(menu.getListView().getItemAtPosition(i))) {
+                menu.getListView().performItemClick(null, i, i);
+                driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + entry + "\" in the message's menu");
+    }
+
+    /** The content view of a row (the long-clickable view held by the content frame). */
+    private static View longClickable(View view) {
+        if (view.isLongClickable() && view.getParent() instanceof android.widget.FrameLayout) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = longClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Clicks the clickable view that holds the given text (a menu row, a button). */
     static void clickText(AppDriver driver, View root, String text) {
         TextView label = findText(root, text);
