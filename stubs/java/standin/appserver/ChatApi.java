@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (not served; it can't be had here): what the chat screen asks of it. Red packets
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
  * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
- * created from a chat (the doc service's editor pages are not here: a doc is its record and its address).
+ * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
+ * notice another member publishes, which the server keeps and announces to the group.
  */
 package standin.appserver;
 
@@ -216,5 +217,29 @@ public final class ChatApi {
             }
             return null;
         }
+    }
+
+    /**
+     * A member publishes the group's notice from another client (toppingStrategy 0 not on top, 1 until read, 2
+     * always): the server keeps it, as the notice path does, and tells the group with a notice message.
+     */
+    public static void publishGroupNotice(String fromUserId, String groupId, String content, int toppingStrategy) {
+        Store s = AppServer.running();
+        JsonObject notice = new JsonObject();
+        notice.addProperty("content", content);
+        notice.addProperty("creator_id", fromUserId);
+        notice.addProperty("create_dt", System.currentTimeMillis());
+        JsonObject ext = new JsonObject();
+        ext.addProperty("toppingStrategy", toppingStrategy);
+        notice.add("ext", ext);
+        synchronized (s) {
+            Store.Group g = s.group(groupId);
+            g.notice = notice;
+            s.touch(g);
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("content", content);
+        message.addProperty("action", 1);
+        AppServer.sendAs(fromUserId, 3, groupId, "RCE:GrpNoticeNtfy", message.toString());
     }
 }
