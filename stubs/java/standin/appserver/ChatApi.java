@@ -242,4 +242,14 @@ public final class ChatApi {
         message.addProperty("action", 1);
         AppServer.sendAs(fromUserId, 3, groupId, "RCE:GrpNoticeNtfy", message.toString());
     }
+
+    /** Whether the user keeps the group among the saved groups, as the server holds it. */
+    public static boolean isFavGroup(String userId, String groupId) {
+        for (JsonElement e : AppServer.running().favGroupsChangedSince(userId, -1)) {
+            if (groupId.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
