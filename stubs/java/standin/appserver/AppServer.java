@@ -134,6 +134,7 @@ public final class AppServer {
             RoomApi.register(r);
             ConversationsApi.register(r);
             LinksApi.register(r);
+            ChatApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -225,7 +226,7 @@ public final class AppServer {
         }
     }
 
-    private static Store running() {
+    static Store running() {
         Store s = store;
         if (s == null) {
             throw new IllegalStateException("the app-server stand-in is not running");

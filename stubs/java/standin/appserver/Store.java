@@ -261,6 +261,10 @@ final class Store {
     /** Each user's conversation settings (io.rong.imkit.model.ConversationInfo as JSON) by "type:targetId". */
     final Map<String, LinkedHashMap<String, JsonObject>> conversationSettings = new HashMap<>();
     int conversationVersion;
+    /** Red packets by code (ChatApi). */
+    final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
+    /** Cloud docs by guid (ChatApi). */
+    final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
