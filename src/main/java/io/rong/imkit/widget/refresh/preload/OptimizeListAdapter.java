@@ -88,10 +88,11 @@ public abstract class OptimizeListAdapter<T> extends RecyclerView.Adapter<Recycl
             }
         }
 
+        /** Without a parent, a view made ready by preload is handed out as it is. */
         public View getView(ViewGroup parent, int layoutId) {
             Deque<View> views = ready.get(layoutId);
             View view = views == null ? null : views.poll();
-            if (view != null && view.getParent() == null && view.getContext() == parent.getContext()) {
+            if (view != null && view.getParent() == null && (parent == null || view.getContext() == parent.getContext())) {
                 return view;
             }
             return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
