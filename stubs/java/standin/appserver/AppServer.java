@@ -130,6 +130,7 @@ public final class AppServer {
             DevicesApi.register(r);
             MeetingApi.register(r);
             AppsApi.register(r);
+            SearchApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
             routes = r.list;

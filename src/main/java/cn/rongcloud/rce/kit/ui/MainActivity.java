@@ -16,6 +16,7 @@ import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.util.log.SLog;
 import cn.rongcloud.contactx.portal.newui.ContactNewFragment;
+import cn.rongcloud.searchx.SearchCenterActivity;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.share.SharedToTeamsActivity;
 import cn.rongcloud.rce.kit.ui.login.MoreDevicesManagerActivity;
@@ -88,6 +89,7 @@ public class MainActivity extends MainBaseActivity {
     private final Fragment[] pages = new Fragment[PAGE_TABS.length];
     private int currentPage = -1;
     private MainAvatarTitleBar titleBar;
+    private View searchEntry;
     private LoginStatusBar loginStatusBar;
     private CustomScrollableTabLayout tabLayout;
     private int todoCount;
@@ -107,6 +109,9 @@ public class MainActivity extends MainBaseActivity {
         titleBar = findViewById(R.id.main_title_bar);
         titleBar.setUserInfo(CacheTask.getInstance().getUserId());
         titleBar.setOnNavBarClickListener(v -> openLeftLayout());
+        // 全局搜索：人员、群组、会话与消息、应用、文档
+        searchEntry = findViewById(R.id.main_search);
+        searchEntry.setOnClickListener(v -> startActivity(new Intent(this, SearchCenterActivity.class)));
         loginStatusBar = findViewById(R.id.main_login_status_bar);
         loginStatusBar.initLoginState(AuthTask.getInstance().getLoginStatuses());
         IMTask.getInstance().addConnectStateObserver(connectStateObserver);
@@ -297,6 +302,7 @@ public class MainActivity extends MainBaseActivity {
         String key = PAGE_TABS[index];
         boolean ownTitleBar = TAB_WORK.equals(key) || TAB_SCHEDULE.equals(key);
         titleBar.setVisibility(ownTitleBar ? View.GONE : View.VISIBLE);
+        searchEntry.setVisibility(ownTitleBar ? View.GONE : View.VISIBLE);
         loginStatusBar.setVisibility(TAB_CHAT.equals(key) ? View.VISIBLE : View.GONE);
         TabIndicatorItemView tab = tabLayout.getTabByKey(key);
         if (tab != null) {
