@@ -173,6 +173,12 @@ public final class AppServer {
         return s == null ? null : s.lastCode(account);
     }
 
+    /** Whether the user keeps the group among the saved groups ("my groups"). */
+    public static boolean savedGroup(String userId, String groupId) {
+        Store s = store;
+        return s != null && s.isFavGroup(userId, groupId);
+    }
+
     /**
      * A desktop client of the user logs in (as if the phone had confirmed its QR code before): the user's login
      * status shows it, and the phone can lock, unlock and log it out.

@@ -881,6 +881,11 @@ final class Store {
         }
     }
 
+    synchronized boolean isFavGroup(String userId, String groupId) {
+        Relation r = relations(favGroups, userId).get(groupId);
+        return r != null && !r.removed;
+    }
+
     synchronized boolean removeFavGroup(String userId, String groupId) {
         Relation r = relations(favGroups, userId).get(groupId);
         if (r == null || r.removed) {
