@@ -52,7 +52,8 @@ final class PeopleApi {
                     o.addProperty("name", from == null ? "" : Store.str(from.name));
                     o.addProperty("portrait_url", from == null ? "" : Store.str(from.portrait_url));
                     o.addProperty("requestId", r.id);
-                    o.addProperty("state", r.state);
+                    // FriendStatus seen by the one invited: 1 invited (waiting), 2 accepted
+                    o.addProperty("state", r.state == 0 ? 1 : 2);
                     o.addProperty("content", r.content);
                     o.addProperty("read_state", r.readState);
                     o.addProperty("user_type", 0);
