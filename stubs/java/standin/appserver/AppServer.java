@@ -130,6 +130,7 @@ public final class AppServer {
             DevicesApi.register(r);
             MeetingApi.register(r);
             AppsApi.register(r);
+            SearchApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
             ConversationsApi.register(r);
@@ -173,6 +174,12 @@ public final class AppServer {
     public static String lastCode(String account) {
         Store s = store;
         return s == null ? null : s.lastCode(account);
+    }
+
+    /** Whether the user keeps the group among the saved groups ("my groups"). */
+    public static boolean savedGroup(String userId, String groupId) {
+        Store s = store;
+        return s != null && s.isFavGroup(userId, groupId);
     }
 
     /**
