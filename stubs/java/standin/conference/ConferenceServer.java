@@ -192,6 +192,19 @@ public final class ConferenceServer {
         return names;
     }
 
+    /** The participant of that name as the conference's events show it (mute, camera, role), or null. */
+    public static JsonObject participant(String alias, String displayName) {
+        Conference conference = CONFERENCES.get(alias);
+        if (conference != null) {
+            for (Participant p : conference.participants.values()) {
+                if (p.displayName.equals(displayName)) {
+                    return participant(p);
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * A participant from another device joins with the PIN (no event socket of its own); returns its uuid, or
      * null when the conference or the PIN refuses it.

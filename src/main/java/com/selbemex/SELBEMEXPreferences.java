@@ -121,8 +121,13 @@ public class SELBEMEXPreferences {
         return sp.getString(KEY_LIVING_RECORDER_SERVER, "");
     }
 
+    /**
+     * https/wss unless set otherwise; the app's server setting (rce.server), which names the scheme of every
+     * server, names the conference server's too.
+     */
     public boolean isUseSecure() {
-        return sp.getBoolean(KEY_USE_SECURE, true);
+        String setting = System.getProperty("rce.server");
+        return sp.getBoolean(KEY_USE_SECURE, setting == null || !setting.startsWith("http:"));
     }
 
     public boolean isUseAES() {

@@ -25,7 +25,7 @@ public abstract class MessageContent implements Parcelable {
     private MentionedInfo mentionedInfo;
     private boolean destruct;
     private long destructTime;
-    private String extra;
+    private transient String extra; // not a JSON field of the content: subclasses name their own "extra"
 
     protected MessageContent() {
     }

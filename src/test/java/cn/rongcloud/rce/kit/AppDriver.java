@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ public final class AppDriver {
     private static final long DEFAULT_WAIT_MILLIS = 15_000;
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
     public static String startServers() {
@@ -57,6 +60,9 @@ public final class AppDriver {
                 e.printStackTrace();
             });
         }
+        // The device's media player opens any sound the app plays (Robolectric's needs each source's info).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         String base = AppServer.start();
         System.setProperty(ServerSettingAddress.SETTING, base);
         return base;
@@ -147,6 +153,37 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting for " + type.getSimpleName());
     }
 
+    /** Creates and starts the service of the given type that the app asked to start (Robolectric runs none itself). */
+    public <T extends Service> T followService(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                throw new AssertionError("the app started no " + type.getSimpleName());
+            }
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1);
+        services.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Gives the app the microphone, camera and overlay permissions, and the device a front camera (calls and meetings
+     * need them).
+     */
+    public void grantMediaDevices() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        android.hardware.camera2.CameraCharacteristics front =
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING,
+                android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app().getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("1", front);
+    }
+
     /** The intent of the next activity the app asked to start, or null; it is taken. */
     public Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
@@ -171,6 +208,14 @@ public final class AppDriver {
             }
         }
         controllers.clear();
+        for (ServiceController<? extends Service> controller : services) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        services.clear();
     }
 
     // ---- the way in ----
