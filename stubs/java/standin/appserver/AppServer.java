@@ -267,6 +267,11 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** A meeting another user starts on their own device: {meetingNo, joinPwd, room id, host password}. */
+    public static String[] startMeetingAs(String hostId, String title) {
+        return MeetingApi.startAs(hostId, title);
+    }
+
     /**
      * Publishes a version of the app: the next check for updates offers it to an older app, forced when
      * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.

@@ -69,7 +69,11 @@ final class ContactsApi {
     }
 
     private static JsonElement staffInfo(Call call) {
+        // by id, or by the MDM code the app keeps as the login account
         Store.Staff s = call.store.staff(call.param(0));
+        if (s == null) {
+            s = call.store.staffByCode(call.param(0));
+        }
         if (s == null || s.state == Store.STATE_DELETED) {
             throw ApiError.staffNotFound();
         }

@@ -399,6 +399,17 @@ final class MeetingApi {
         return null;
     }
 
+    /** A meeting another user started on their own device: {meetingNo, joinPwd, mrId, ctrlPwd}. */
+    static String[] startAs(String hostId, String title) {
+        Meeting m = current.create(title, hostId, null, BIZ_ONLINE_MEETING);
+        synchronized (current) {
+            m.attendees.add(hostId);
+            m.status = STATUS_IN_PROGRESS;
+            m.begin = System.currentTimeMillis();
+        }
+        return new String[] {m.meetingNo, m.joinPwd, m.mrId, m.ctrlPwd};
+    }
+
     // ---- the video meeting of a room booking ----
 
     /**

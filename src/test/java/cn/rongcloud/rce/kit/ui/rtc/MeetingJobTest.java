@@ -1,0 +1,76 @@
+package cn.rongcloud.rce.kit.ui.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.PopupWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import io.rong.callkit.zj.meeting.MeetingService;
+import io.rong.callkit.zj.meeting.MeetinglDataManager;
+import standin.conference.ConferenceServer;
+
+/** Jobs 4 and 6: an instant meeting from the 会议 tab; the host turns off the mic and ends it for all. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class MeetingJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void anInstantMeetingRunsAndTheHostEndsItForAll() {
+
+        Activity main = driver.loginToMain("13800000001");
+        driver.grantMediaDevices();
+        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
+        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
+        Activity create = driver.follow(JoinMeetingActivity.class);
+        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
+        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
+        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
+        driver.click(driver.view(create, R.id.btn_start_meeting));
+        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
+        driver.followService(MeetingService.class);
+        String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
+        driver.waitFor("the meeting's room", () -> ConferenceServer.participant(room, "张伟") != null);
+        assertEquals("chair", ConferenceServer.participant(room, "张伟").get("role").getAsString());
+
+        // job 6: mic off reaches the room; the host ends the meeting for all
+        driver.click(driver.view(meeting, R.id.iv_mic));
+        driver.waitFor("the mic off in the room",
+                () -> ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt() == 1);
+        driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
+        PopupWindow menu = shadowOf(driver.app()).getLatestPopupWindow();
+        driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_stop));
+        driver.click(driver.dialog().findViewById(io.rong.callkit.R.id.popup_dialog_button_ok));
+        driver.waitFor("the meeting to end", () -> !ConferenceServer.inProgress(room));
+    }
+}
