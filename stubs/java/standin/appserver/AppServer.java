@@ -310,6 +310,11 @@ public final class AppServer {
                 }
                 return;
             }
+            if (path.equals(BASE_PREFIX + "/token/user/query/sso")) {
+                // the intranet portal a tunnel page probes: reached only through the tunnel, whose core carries no
+                // traffic here, so the connection drops unanswered
+                return;
+            }
             if (path.equals(STANDIN_PREFIX + "/im/send") && "POST".equals(method)) {
                 send(exchange, 200, standinSend(body), null);
                 return;

@@ -12,6 +12,7 @@ import cn.rongcloud.BaseApplication;
 
 import cn.rongcloud.common.ca.SslCertBootstrap;
 import cn.rongcloud.common.exception.CrashHandler;
+import cn.rongcloud.common.manager.CacheManager;
 import cn.rongcloud.common.manager.ServerAddressManager;
 
 import cn.rongcloud.common.util.FontCompatUtils;
@@ -22,6 +23,9 @@ import cn.rongcloud.rce.kit.badge.BadgeHandler;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
 import cn.rongcloud.rce.kit.update.UpdateService;
 
+import com.brivario.microapplication.sdk.Config;
+import com.brivario.microapplication.sdk.MicroApp;
+import com.elnerel.sase.SaseManager;
 import com.hihonor.push.sdk.HonorPushClient;
 import com.yl.lib.sentry.hook.PrivacyResultCallBack;
 import com.yl.lib.sentry.hook.PrivacySentry;
@@ -123,6 +127,15 @@ public class RceApp extends BaseApplication {
         });
 
         DefaultPortraitGenerate.checkUpdate(this);
+
+        //初始化微应用SDK（JS API 的版本与令牌）与零信任SDK（设备UUID在主页创建时生成）
+        MicroApp.init(this, new Config.Builder()
+                .setDebugMode(cn.rongcloud.common.BuildConfig.DEBUG)
+                .setSdkVersion(cn.rongcloud.common.BuildConfig.VersionName)
+                .setAppVersionCode(cn.rongcloud.common.BuildConfig.VersionCode)
+                .setAppVersionName(cn.rongcloud.common.BuildConfig.VersionName)
+                .build(CacheManager.getInstance().getGetWayToken(), CacheManager.getInstance().getToken()));
+        SaseManager.initialize(this, false);
 
         // Init is skipped on devices where checkSupportHonorPush returns false.
         initHonorPushSdk();

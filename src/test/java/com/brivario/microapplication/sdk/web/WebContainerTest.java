@@ -29,7 +29,7 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
-/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 7, 11, 23 of the apps area). */
+/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 5, 7, 8, 11, 23 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowDeviceBundle.class)
@@ -171,5 +171,44 @@ public class WebContainerTest {
         WebView view = (WebView) tasks.rceWebFragment.getPopWebView().getView();
         driver.waitFor("the task list", () -> String.valueOf(shadowOf(view).getLastLoadedUrl())
                 .endsWith("/discover/task?notifyKey=task_index"));
+    }
+
+    @Test
+    public void pageGetsTheClientVersionTheStartGaveTheSdk() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("auth.base.requestClientVersion", "{}");
+        assertTrue(answer, answer.contains("\"versionName\":\"" + cn.rongcloud.common.BuildConfig.VersionName + "\""));
+    }
+
+    private int lastCallbackId(WebView view) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"callbackId\":(\\d+)")
+                .matcher(shadowOf(view).getLastEvaluatedJavascript());
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void clickOnAPageSetButtonIsSentToThePage() {
+        WebView view = open("http://127.0.0.1:9/app/index.html");
+        bridge().call("_dsb.dsinit", "{\"data\":{}}");
+        bridge().call("browser.base.setActionBarButton",
+                "{\"data\":{\"rightAction\":[{\"actionId\":\"b1\",\"actionType\":2,\"actionText\":\"保存\"}]}}");
+        driver.idle();
+        driver.click(withText(page.getWindow().getDecorView(), "保存"));
+        // the native side asks whether the page handles the event, the page says yes, then gets the button id
+        bridge().call("_dsb.returnValue", "{\"data\":{\"id\":" + lastCallbackId(view) + ",\"data\":true,\"complete\":true}}");
+        driver.idle();
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("\"method\":\"browser.base.setActionBarButton\"") && script.contains("b1"));
+    }
+
+    @Test
+    public void intranetPageWithoutTunnelShowsTheNoTunnelScreen() {
+        AppDriver.startServers();
+        driver.launch();
+        RceWebBridgeActivity.startActivity(driver.app(), RceWebBridgeActivity.class, "", "内网应用", "http://127.0.0.1:9/in/", true, false);
+        page = startNext(RceWebBridgeActivity.class);
+        String tips = page.getString(cn.rongcloud.common.R.string.comm_no_vpn_tips, "内网应用");
+        driver.waitFor("the no-tunnel screen", () -> driver.texts(page).contains(tips));
     }
 }
