@@ -267,6 +267,20 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** The user a web ticket was issued for, or null for a ticket this server never issued. */
+    public static String ticketUser(String ticket) {
+        return AppsApi.ticketUser(store, ticket);
+    }
+
+    /** The uids of the messages the user keeps on the server to handle later, in the order they were added. */
+    public static List<String> laterMessageUids(String userId) {
+        List<String> uids = new ArrayList<>();
+        for (JsonObject item : AppsApi.laterOf(store, userId)) {
+            uids.add(item.getAsJsonObject("later_deal_with_content").get("content_id").getAsString());
+        }
+        return uids;
+    }
+
     /**
      * Publishes a version of the app: the next check for updates offers it to an older app, forced when
      * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): what the micro-app, web container and
  * favorites side of the app asks of the servers: each user's favorites (create, batch, versioned sync, by ids,
- * delete), the one-time ticket a web page is opened with, and the Base32 secret of the VPN one-time codes.
+ * delete), the messages each user keeps to handle later (add, versioned sync, delete), the one-time ticket a web page is opened with, and the Base32 secret of the VPN one-time codes.
  */
 package standin.appserver;
 
@@ -26,6 +26,8 @@ final class AppsApi {
     private static final class State {
         /** Favorites per user, by uid, in the order they were made; each carries the version it was written at. */
         final Map<String, LinkedHashMap<String, JsonObject>> favorites = new HashMap<>();
+        /** Messages to handle later per user, by uid, each with the version it was written at. */
+        final Map<String, LinkedHashMap<String, JsonObject>> later = new HashMap<>();
         final Map<String, String> vpnSecrets = new HashMap<>();
         /** Web tickets handed out, to the user they were issued for. */
         final Map<String, String> tickets = new HashMap<>();
@@ -46,6 +48,9 @@ final class AppsApi {
         r.classic("DELETE", "/fav", false, call -> deleteFavorites(call, call.bodyStrings("ids")));
         r.gateway("POST", "/token/generate/temEncrypt", false, AppsApi::ticket);
         r.gateway("GET", "/rce-app/vpn/token", false, AppsApi::vpnToken);
+        r.gateway("POST", "/rce-app/message/laterDealWith", false, AppsApi::addLater);
+        r.gateway("POST", "/rce-app/message/laterDealWith/all", false, AppsApi::syncLater);
+        r.gateway("DELETE", "/rce-app/message/laterDealWith/([^/]+)", false, AppsApi::deleteLater);
     }
 
     private static State state(Call call) {
@@ -178,5 +183,84 @@ final class AppsApi {
         o.addProperty("serial", call.session.userId);
         o.addProperty("tokenValue", secret);
         return o;
+    }
+
+    private static LinkedHashMap<String, JsonObject> later(State state, Call call) {
+        return state.later.computeIfAbsent(call.session.userId, u -> new LinkedHashMap<>());
+    }
+
+    private static JsonObject laterList(State state, Iterable<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) {
+            array.add(item);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("version", state.version);
+        o.add("data", array);
+        return o;
+    }
+
+    /** A message kept to handle later: the posted one with its uid, times and the message's uid at the top. */
+    private static JsonElement addLater(Call call) {
+        JsonElement content = call.body.get("later_deal_with_content");
+        if (content == null || !content.isJsonObject() || call.body.get("type") == null) {
+            throw ApiError.invalidParameter();
+        }
+        State state = state(call);
+        synchronized (state) {
+            long now = System.currentTimeMillis();
+            JsonObject item = call.body.deepCopy();
+            item.addProperty("uid", UUID.randomUUID().toString().replace("-", ""));
+            item.addProperty("create_dt", now);
+            item.addProperty("update_dt", now);
+            item.add("content_id", content.getAsJsonObject().get("content_id"));
+            item.addProperty("version", ++state.version);
+            later(state, call).put(item.get("uid").getAsString(), item);
+            return laterList(state, List.of(item));
+        }
+    }
+
+    /** The whole list the caller keeps to handle later (the app replaces its own with it). */
+    private static JsonElement syncLater(Call call) {
+        State state = state(call);
+        synchronized (state) {
+            return laterList(state, later(state, call).values());
+        }
+    }
+
+    private static JsonElement deleteLater(Call call) {
+        State state = state(call);
+        synchronized (state) {
+            if (later(state, call).remove(call.param(0)) == null) {
+                throw ApiError.invalidParameter();
+            }
+            state.version++;
+            return new JsonObject();
+        }
+    }
+
+    static String ticketUser(Store store, String ticket) {
+        synchronized (STATES) {
+            State state = STATES.get(store);
+            if (state == null) {
+                return null;
+            }
+            synchronized (state) {
+                return state.tickets.get(ticket);
+            }
+        }
+    }
+
+    /** The messages the user keeps to handle later, as the server holds them (for checks). */
+    static List<JsonObject> laterOf(Store store, String userId) {
+        synchronized (STATES) {
+            State state = STATES.get(store);
+            if (state == null) {
+                return List.of();
+            }
+            synchronized (state) {
+                return new java.util.ArrayList<>(state.later.getOrDefault(userId, new LinkedHashMap<>()).values());
+            }
+        }
     }
 }

@@ -205,6 +205,27 @@ public final class AppDriver {
         return follow();
     }
 
+    /** The message with this uid once the IM client holds it (e.g. one the stand-in delivered with sendAs). */
+    public io.rong.imlib.model.Message message(String uid) {
+        io.rong.imlib.model.Message[] got = new io.rong.imlib.model.Message[1];
+        waitFor("message " + uid, () -> {
+            io.rong.imlib.RongIMClient.getInstance().getMessageByUid(uid,
+                    new io.rong.imlib.RongIMClient.ResultCallback<io.rong.imlib.model.Message>() {
+                        @Override
+                        public void onSuccess(io.rong.imlib.model.Message message) {
+                            got[0] = message;
+                        }
+
+                        @Override
+                        public void onError(io.rong.imlib.RongIMClient.ErrorCode e) {
+                        }
+                    });
+            idle();
+            return got[0] != null;
+        });
+        return got[0];
+    }
+
     // ---- acting on a screen ----
 
     public <V extends View> V view(Activity activity, int id) {
