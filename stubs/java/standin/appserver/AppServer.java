@@ -293,6 +293,20 @@ public final class AppServer {
         return MeetingApi.startAs(hostId, title);
     }
 
+    /** The user a web ticket was issued for, or null for a ticket this server never issued. */
+    public static String ticketUser(String ticket) {
+        return AppsApi.ticketUser(store, ticket);
+    }
+
+    /** The uids of the messages the user keeps on the server to handle later, in the order they were added. */
+    public static List<String> laterMessageUids(String userId) {
+        List<String> uids = new ArrayList<>();
+        for (JsonObject item : AppsApi.laterOf(store, userId)) {
+            uids.add(item.getAsJsonObject("later_deal_with_content").get("content_id").getAsString());
+        }
+        return uids;
+    }
+
     /**
      * Publishes a version of the app: the next check for updates offers it to an older app, forced when
      * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.
@@ -345,6 +359,11 @@ public final class AppServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(apk);
                 }
+                return;
+            }
+            if (path.equals(BASE_PREFIX + "/token/user/query/sso")) {
+                // the intranet portal a tunnel page probes: reached only through the tunnel, whose core carries no
+                // traffic here, so the connection drops unanswered
                 return;
             }
             if (path.equals(STANDIN_PREFIX + "/im/send") && "POST".equals(method)) {
