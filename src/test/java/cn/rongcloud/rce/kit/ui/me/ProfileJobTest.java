@@ -36,6 +36,6 @@ public class ProfileJobTest {
         driver.click(driver.view(main, R.id.ly_left_bar));
         Activity profile = driver.follow(SetMyStaffProfileActivity.class);
         driver.waitFor("my profile", () -> driver.texts(profile).contains("张伟")
-                && driver.texts(profile).contains("zhang.wei@corp.example"));
+                && driver.texts(profile).contains("zhang.wei@corp.example.com"));
     }
 }
