@@ -322,36 +322,6 @@ public final class AppDriver {
         idle();
     }
 
-    /** Clicks what shows the text as a user taps it: the nearest view from the text up that takes clicks. */
-    public void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError(activity.getClass().getSimpleName() + " shows no \"" + text + "\" to tap");
-        }
-        click(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the clickable part of a text whose words contain the given text. */
     public void clickSpan(TextView view, String text) {
         CharSequence content = view.getText();
@@ -369,7 +339,10 @@ public final class AppDriver {
         throw new AssertionError("no link \"" + text + "\" in " + describe(view));
     }
 
-    /** Clicks the view showing exactly this text (or its nearest clickable parent), in the dialog over the screen first. */
+    /**
+     * Clicks what shows the text as a user taps it, in the dialog over the screen first: the nearest view from the
+     * text up that takes clicks, or the row of a list it sits in.
+     */
     public void clickText(Activity activity, String text) {
         Dialog dialog = dialog();
         View found = dialog != null && dialog.getWindow() != null ? find(dialog.getWindow().getDecorView(), text) : null;
@@ -379,7 +352,7 @@ public final class AppDriver {
         if (found == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         }
-        while (!found.isClickable() && found.getParent() instanceof View) {
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
             if (found.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found.getParent();
                 int position = list.getPositionForView(found);

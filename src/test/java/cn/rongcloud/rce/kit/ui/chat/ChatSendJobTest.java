@@ -45,12 +45,13 @@ import io.rong.imlib.model.Message;
 import io.rong.message.FileMessage;
 import io.rong.message.ImageMessage;
 import io.rong.message.TextMessage;
+import io.rong.message.VoiceMessage;
 
 /** Issue 8, jobs 5-8, 11, 16: open a chat after login and send a text, an emoji, a link card, a picture, a file, a mention. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = standin.media.ShadowMicrophone.class)
 public class ChatSendJobTest {
 
     private final AppDriver driver = new AppDriver();
@@ -118,7 +119,7 @@ public class ChatSendJobTest {
 
     @Test
     public void opensChatsAndSendsTextMentionPictureAndFile() throws IOException {
-        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = driver.loginToMain("13800000001");
@@ -183,6 +184,21 @@ public class ChatSendJobTest {
         java.nio.file.Files.write(doc.toPath(), "本周完成".getBytes("UTF-8"));
         shadowOf(chat).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         assertEquals("周报.txt", sent(FileMessage.class).getName());
+
+        // job 10: hold the voice button for two seconds: a two-second voice message goes out
+        driver.click(((ViewGroup) input.getParent()).getChildAt(0));
+        View hold = null;
+        for (int i = 0; i < ((ViewGroup) input.getParent()).getChildCount(); i++) {
+            View child = ((ViewGroup) input.getParent()).getChildAt(i);
+            if (child instanceof android.widget.TextView && ((android.widget.TextView) child).getText().toString()
+                    .equals(chat.getString(io.rong.imkit.R.string.rc_voice_press_to_input))) {
+                hold = child;
+            }
+        }
+        hold.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        hold.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(2, sent(VoiceMessage.class).getDuration());
 
         // job 6: in a group, "@" opens the member picker; the picked member is mentioned in the text sent
         open(main, Conversation.ConversationType.GROUP, "g1", "移动开发群");
