@@ -23,7 +23,7 @@ import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
-/** Jobs 4 and 6: an instant meeting from the 会议 tab; the host turns off the mic and ends it for all. */
+/** Jobs 4, 6, 8: an instant meeting from the 会议 tab; the host turns off the mic and ends it for all; it is listed. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -72,5 +72,10 @@ public class MeetingJobTest {
         driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_stop));
         driver.click(driver.dialog().findViewById(io.rong.callkit.R.id.popup_dialog_button_ok));
         driver.waitFor("the meeting to end", () -> !ConferenceServer.inProgress(room));
+
+        // job 8: my meetings list it among those held
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        Activity list = driver.follow(OnlineMeetingMainActivity.class);
+        driver.waitFor("the meeting in my list", () -> driver.texts(list).contains("周会"));
     }
 }
