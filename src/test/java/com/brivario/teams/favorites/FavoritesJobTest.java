@@ -30,8 +30,8 @@ public class FavoritesJobTest {
         driver.close();
     }
 
-    /** Logs in, saves a text another user sent from the message's long-press menu, and opens the favorites list. */
-    static FavoritesListActivity saveAndOpenList(AppDriver driver, String text) {
+    /** Logs in and saves a text another user sent from the message's long-press menu; returns the main screen. */
+    static Activity save(AppDriver driver, String text) {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
         String uid = AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
@@ -44,6 +44,12 @@ public class FavoritesJobTest {
             }
         }
         driver.waitFor("the saved toast", () -> main.getString(R.string.rce_favorites_message_success).equals(driver.lastToast()));
+        return main;
+    }
+
+    /** As save, then opens the favorites list from the main screen's drawer. */
+    static FavoritesListActivity saveAndOpenList(AppDriver driver, String text) {
+        Activity main = save(driver, text);
         driver.click(driver.view(main, R.id.item_collect));
         FavoritesListActivity list = driver.follow(FavoritesListActivity.class);
         driver.waitFor("the favorite in the list", () -> driver.texts(list).contains(text));
