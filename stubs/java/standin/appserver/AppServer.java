@@ -130,8 +130,12 @@ public final class AppServer {
             DevicesApi.register(r);
             MeetingApi.register(r);
             AppsApi.register(r);
+            SearchApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
+            ConversationsApi.register(r);
+            LinksApi.register(r);
+            ChatApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -170,6 +174,12 @@ public final class AppServer {
     public static String lastCode(String account) {
         Store s = store;
         return s == null ? null : s.lastCode(account);
+    }
+
+    /** Whether the user keeps the group among the saved groups ("my groups"). */
+    public static boolean savedGroup(String userId, String groupId) {
+        Store s = store;
+        return s != null && s.isFavGroup(userId, groupId);
     }
 
     /**
@@ -223,7 +233,7 @@ public final class AppServer {
         }
     }
 
-    private static Store running() {
+    static Store running() {
         Store s = store;
         if (s == null) {
             throw new IllegalStateException("the app-server stand-in is not running");
@@ -267,6 +277,22 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** The user's RCE login expires on the server, as it does at the end of its lifetime: the app must log in again. */
+    public static void expireSession(String userId) {
+        running().expireRceSessions(userId);
+    }
+
+    /** An administrator removes a colleague from the company's directory, as the admin console does. */
+    public static void removeStaff(String userId) {
+        Store s = running();
+        s.remove(s.staff(userId));
+    }
+
+    /** A meeting another user starts on their own device: {meetingNo, joinPwd, room id, host password}. */
+    public static String[] startMeetingAs(String hostId, String title) {
+        return MeetingApi.startAs(hostId, title);
+    }
+
     /** The user a web ticket was issued for, or null for a ticket this server never issued. */
     public static String ticketUser(String ticket) {
         return AppsApi.ticketUser(store, ticket);
@@ -296,6 +322,17 @@ public final class AppServer {
             v.addProperty("versionCode", versionCode);
             v.addProperty("forceUpgrade", forceUpgrade);
             v.addProperty("downloadUrl", base + STANDIN_PREFIX + "/app/" + versionName + ".apk");
+        }
+    }
+
+    /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
+    public static void grantPermission(String permitCode) {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        synchronized (s) {
+            s.seed.permissions.add(permitCode);
         }
     }
 

@@ -258,6 +258,13 @@ final class Store {
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     /** Per user, the recordId of the avatar accessory worn. */
     final Map<String, Integer> wornPendant = new HashMap<>();
+    /** Each user's conversation settings (io.rong.imkit.model.ConversationInfo as JSON) by "type:targetId". */
+    final Map<String, LinkedHashMap<String, JsonObject>> conversationSettings = new HashMap<>();
+    int conversationVersion;
+    /** Red packets by code (ChatApi). */
+    final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
+    /** Cloud docs by guid (ChatApi). */
+    final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -451,6 +458,15 @@ final class Store {
         }
     }
 
+    /** The user's RCE sessions reach the end of their lifetime. */
+    synchronized void expireRceSessions(String userId) {
+        for (Session session : new ArrayList<>(bySessionId.values())) {
+            if (session.userId.equals(userId)) {
+                endRceSession(session);
+            }
+        }
+    }
+
     // ---- other devices ----
 
     synchronized Devices devices(String userId) {
@@ -507,6 +523,12 @@ final class Store {
         s.name = name;
         s.rev = nextRevision();
         return s.rev;
+    }
+
+    /** An administrator removes the staff from the directory; the next diff carries it as deleted. */
+    synchronized void remove(Staff s) {
+        s.state = STATE_DELETED;
+        s.rev = nextRevision();
     }
 
     synchronized int updatePortrait(Staff s, String portraitUrl, String portraitBigUrl) {
@@ -879,6 +901,11 @@ final class Store {
             r.updateDt = System.currentTimeMillis();
             r.rev = nextRevision();
         }
+    }
+
+    synchronized boolean isFavGroup(String userId, String groupId) {
+        Relation r = relations(favGroups, userId).get(groupId);
+        return r != null && !r.removed;
     }
 
     synchronized boolean removeFavGroup(String userId, String groupId) {

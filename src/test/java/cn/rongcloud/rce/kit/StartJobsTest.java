@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import cn.rongcloud.rce.kit.ui.login.MultiClientActivity;
 import cn.rongcloud.rce.kit.ui.login.SearchMobileAreaCodeActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.vpn.VpnVerifyTokenToComputerActivity;
+import cn.rongcloud.rce.kit.ui.login.utils.PrivacyUtils;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imkit.rcelib.TaskManager;
 import io.rong.imkit.utils.RouteUtils;
@@ -40,8 +42,8 @@ import standin.appserver.AppServer;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartJobsTest {
 
-    static final String MOBILE = "13800000001";
-    static final String USER = "u1";
+    public static final String MOBILE = "13800000001";
+    public static final String USER = "u1";
 
     private final AppDriver driver = new AppDriver();
     private String base;
@@ -66,4 +68,52 @@ public class StartJobsTest {
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.LoginActivity));
     }
 
+    @Test
+    public void wrongCodeIsRefusedAndEmptyNumberCaught() throws InterruptedException {
+        Activity login = driver.launchPastPrivacy();
+        driver.click(driver.view(login, R.id.btn_login_get_code));
+        assertEquals(login.getString(R.string.rce_enter_mobile_hint), driver.lastToast());
+        Thread.sleep(900); // the get-code button takes no second press within 800 ms
+        driver.submitMobileLogin(login, MOBILE, "000000");
+        driver.waitFor("the refusal", () -> login.getString(R.string.rce_verify_code_invalid).equals(driver.lastToast()));
+        assertNull(driver.nextStarted());
+    }
+
+    @Test
+    public void areaCodePickerFillsTheLoginScreen() {
+        Activity login = driver.launchPastPrivacy();
+        driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
+        Intent request = driver.nextStarted();
+        Activity picker = driver.start(request);
+        driver.waitFor("the country codes", () -> driver.texts(picker).contains("中国香港"));
+        driver.clickText(picker, "中国香港");
+        assertTrue(picker.isFinishing());
+        shadowOf(login).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+852", ((TextView) driver.view(login, R.id.tv_user_mobile_area_code)).getText().toString());
+    }
+
+    @Test
+    public void agreementAndPrivacyPagesOpenFromLogin() {
+        Activity login = driver.launchPastPrivacy();
+        TextView links = driver.view(login, R.id.tv_login_user_agreement);
+        driver.clickSpan(links, login.getString(R.string.rce_login_private_agreement));
+        assertEquals(PrivacyUtils.getPrivacyAgreementUrl(), driver.nextStarted().getStringExtra("web_url"));
+        driver.clickSpan(links, login.getString(R.string.rce_login_user_agreement));
+        Intent page = driver.nextStarted();
+        assertEquals(RceWebBridgeActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(PrivacyUtils.getUserAgreementUrl(), page.getStringExtra("web_url"));
+    }
+
+    @Test
+    public void environmentSwitchIsHiddenOnAReleaseBuild() {
+        Activity login = driver.launchPastPrivacy();
+        assertEquals(View.GONE, driver.view(login, R.id.tv_env).getVisibility());
+}
+
+    @Test
+    public void customSchemeWithoutParamsIsRefused() {
+        Activity login = driver.launchPastPrivacy();
+        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("teams://open?action=app-singleChat")));
+        assertEquals(login.getString(R.string.rce_necessary_parameter_params_missing), driver.lastToast());
+    }
 }
