@@ -1,10 +1,8 @@
 package cn.rongcloud.rce.kit.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -49,13 +47,11 @@ public class MainDrawerJobTest {
         Activity main = driver.loginToMain(StartJobsTest.MOBILE);
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0));
         driver.drawFrames(main);
-        int[] items = {R.id.item_about, R.id.item_collect, R.id.item_pendants, R.id.item_contactcard};
+        String[] items = {"关于", "收藏", "头像挂件", "个人名片"};
         Class<?>[] screens = {AboutActivity.class, FavoritesListActivity.class, MyPortraitPendantsActivity.class,
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.UserDetailActivity)};
         for (int i = 0; i < items.length; i++) {
-            View item = driver.view(main, items[i]);
-            assertTrue(item.isShown());
-            driver.click(item);
+            driver.clickText(main, items[i]);
             assertEquals(screens[i].getName(), driver.nextStarted().getComponent().getClassName());
         }
     }

@@ -44,7 +44,7 @@ public class LogoutJobTest {
         Activity main = driver.loginToMain(StartJobsTest.MOBILE);
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0)); // opens the drawer
         driver.drawFrames(main);
-        driver.click(driver.view(main, R.id.item_settings));
+        driver.clickText(main, "设置");
         Activity settings = driver.follow(SettingActivity.class);
         driver.click(driver.view(settings, R.id.tv_exit));
         driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
