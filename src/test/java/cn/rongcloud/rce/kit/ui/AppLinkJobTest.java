@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,8 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 
-/** Issue 6: an app link to the calendar page opens the main screen on its calendar tab. */
+/** Issue 6: an app link to the calendar page opens the main screen on its calendar tab; the same link
+ * again at once is ignored. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -42,7 +44,8 @@ public class AppLinkJobTest {
     @Test
     public void appLinkToTheCalendarOpensMainOnItsTab() {
         driver.loginToMain(StartJobsTest.MOBILE);
-        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://im.app.example/applink/page/calendar")));
+        Uri link = Uri.parse("https://im.app.example/applink/page/calendar");
+        driver.start(new Intent(Intent.ACTION_VIEW, link));
         Intent main = null;
         for (int i = 0; i < 3 && (main == null || !main.hasExtra("initialTabIndex")); i++) {
             main = driver.nextStarted();
@@ -51,5 +54,11 @@ public class AppLinkJobTest {
             }
         }
         assertEquals(2, main.getIntExtra("initialTabIndex", -1));
+        // The same link again within 3 s is taken for a repeat: its entry opens nothing.
+        driver.start(new Intent(Intent.ACTION_VIEW, link));
+        Intent again = driver.nextStarted();
+        assertEquals(TeamsDeepLinkEntryActivity.class.getName(), again.getComponent().getClassName());
+        driver.start(again);
+        assertNull(driver.nextStarted());
     }
 }
