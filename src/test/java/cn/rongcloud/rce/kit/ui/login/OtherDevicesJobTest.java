@@ -20,7 +20,7 @@ import io.rong.push.notification.PushNotificationMessage;
 import standin.appserver.AppServer;
 
 /** Issue 6: lock the signed-in desktop from the device manager, and unlock it from the screen its lock
- * notice opens. */
+ * notice opens; log it out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -56,5 +56,8 @@ public class OtherDevicesJobTest {
         Activity locked = driver.follow(MultiClientActivity.class);
         driver.click(driver.view(locked, R.id.unlock));
         driver.waitFor("the unlock", () -> !AppServer.desktopLocked(StartJobsTest.USER));
+        driver.click(driver.view(devices, R.id.qr_quit_btn)); // log the desktop out
+        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.waitFor("the desktop's logout", () -> !AppServer.desktopSignedIn(StartJobsTest.USER));
     }
 }
