@@ -19,7 +19,7 @@ import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 import standin.appserver.AppServer;
 
-/** Issue 6: lock the signed-in desktop from the device manager, and unlock it from the screen its lock
+/** Issue 6: mute the phone while the desktop is online, lock the signed-in desktop from the device manager, and unlock it from the screen its lock
  * notice opens; log it out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -45,7 +45,11 @@ public class OtherDevicesJobTest {
         driver.loginToMain(StartJobsTest.MOBILE);
         AppServer.signInDesktop(StartJobsTest.USER);
         Activity devices = driver.start(new Intent(driver.app(), MoreDevicesManagerActivity.class));
-        driver.waitFor("the desktop's state", () -> driver.view(devices, R.id.switch_button_lock).isShown());
+        driver.waitFor("the desktop's state", () -> driver.view(devices, R.id.switch_button_lock).isShown()
+                && driver.view(devices, R.id.switch_button_stop).isShown());
+        boolean muted = AppServer.mobileNotify(StartJobsTest.USER); // phone pushes off while the desktop is online
+        driver.click(driver.view(devices, R.id.switch_button_stop));
+        driver.waitFor("the push setting", () -> AppServer.mobileNotify(StartJobsTest.USER) != muted);
         driver.click(driver.view(devices, R.id.switch_button_lock));
         driver.waitFor("the lock", () -> AppServer.desktopLocked(StartJobsTest.USER));
         // The desktop's lock notice arrives as a push; tapped, it opens the unlock screen while the desktop is locked.
