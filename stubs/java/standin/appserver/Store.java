@@ -258,6 +258,13 @@ final class Store {
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     /** Per user, the recordId of the avatar accessory worn. */
     final Map<String, Integer> wornPendant = new HashMap<>();
+    /** Each user's conversation settings (io.rong.imkit.model.ConversationInfo as JSON) by "type:targetId". */
+    final Map<String, LinkedHashMap<String, JsonObject>> conversationSettings = new HashMap<>();
+    int conversationVersion;
+    /** Red packets by code (ChatApi). */
+    final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
+    /** Cloud docs by guid (ChatApi). */
+    final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -894,6 +901,11 @@ final class Store {
             r.updateDt = System.currentTimeMillis();
             r.rev = nextRevision();
         }
+    }
+
+    synchronized boolean isFavGroup(String userId, String groupId) {
+        Relation r = relations(favGroups, userId).get(groupId);
+        return r != null && !r.removed;
     }
 
     synchronized boolean removeFavGroup(String userId, String groupId) {

@@ -12,16 +12,21 @@ import cn.rongcloud.BaseApplication;
 
 import cn.rongcloud.common.ca.SslCertBootstrap;
 import cn.rongcloud.common.exception.CrashHandler;
+import cn.rongcloud.common.manager.CacheManager;
 import cn.rongcloud.common.manager.ServerAddressManager;
 
 import cn.rongcloud.common.util.FontCompatUtils;
 import cn.rongcloud.common.util.LanguageUtil;
 import cn.rongcloud.rce.ContactCardTask;
+import cn.rongcloud.rce.kit.ui.redPacket.RedPacketTask;
 import cn.rongcloud.rce.kit.ai.AiRecordCallConflictWatcher;
 import cn.rongcloud.rce.kit.badge.BadgeHandler;
 import cn.rongcloud.rce.kit.provider.ProviderConfig;
 import cn.rongcloud.rce.kit.update.UpdateService;
 
+import com.brivario.microapplication.sdk.Config;
+import com.brivario.microapplication.sdk.MicroApp;
+import com.elnerel.sase.SaseManager;
 import com.hihonor.push.sdk.HonorPushClient;
 import com.yl.lib.sentry.hook.PrivacyResultCallBack;
 import com.yl.lib.sentry.hook.PrivacySentry;
@@ -90,6 +95,8 @@ public class RceApp extends BaseApplication {
         ProviderConfig.init(this);
         // 名片：选人、名片信息与点击跳转（任务初始化时注册到输入扩展）
         TaskManager.getInstance().registerTask(new ContactCardTask());
+        // 红包：领取状态存本地库
+        TaskManager.getInstance().registerTask(RedPacketTask.Companion.getInstance());
         BadgeHandler.init(this);
         //证书固定：冷启动拉一次，网络恢复后再拉；有更新时热刷网络客户端
         SslCertBootstrap.INSTANCE.installNetworkMonitor(this, this::onPinnedCertPulled);
@@ -123,6 +130,15 @@ public class RceApp extends BaseApplication {
         });
 
         DefaultPortraitGenerate.checkUpdate(this);
+
+        //初始化微应用SDK（JS API 的版本与令牌）与零信任SDK（设备UUID在主页创建时生成）
+        MicroApp.init(this, new Config.Builder()
+                .setDebugMode(cn.rongcloud.common.BuildConfig.DEBUG)
+                .setSdkVersion(cn.rongcloud.common.BuildConfig.VersionName)
+                .setAppVersionCode(cn.rongcloud.common.BuildConfig.VersionCode)
+                .setAppVersionName(cn.rongcloud.common.BuildConfig.VersionName)
+                .build(CacheManager.getInstance().getGetWayToken(), CacheManager.getInstance().getToken()));
+        SaseManager.initialize(this, false);
 
         // Init is skipped on devices where checkSupportHonorPush returns false.
         initHonorPushSdk();
