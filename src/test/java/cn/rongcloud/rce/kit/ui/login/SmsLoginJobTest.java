@@ -48,6 +48,7 @@ public class SmsLoginJobTest {
         // The avatar bar opens the drawer, whose header shows who is logged in.
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0));
         driver.drawFrames(main);
-        assertTrue(driver.texts(main).containsAll(Arrays.asList("张伟", "消息", "通讯录")));
+        assertTrue(driver.texts(main).toString(), driver.texts(main).containsAll(Arrays.asList("张伟",
+                main.getString(R.string.rce_tab_chat), main.getString(R.string.rce_tab_contact))));
     }
 }
