@@ -298,6 +298,65 @@ public final class AppServer {
 
     // ---- HTTP ----
 
+    /** The media file service the image token names: POST upload (multipart token, key, file), GET files/{key}. */
+    static final String MEDIA_PREFIX = STANDIN_PREFIX + "/media/";
+
+    /** The media service's address without the scheme, as an image token gives it. */
+    static String mediaHost() {
+        return base.substring(base.indexOf("://") + 3) + MEDIA_PREFIX.substring(0, MEDIA_PREFIX.length() - 1);
+    }
+
+    private static void media(HttpExchange exchange, Store s, String rest, String method) throws IOException {
+        if ("POST".equals(method) && rest.equals("upload")) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            String all = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String key = null;
+            byte[] file = null;
+            for (String part : all.split(Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String head = part.substring(0, split);
+                String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+                if (head.contains("filename=")) {
+                    file = content.getBytes(StandardCharsets.ISO_8859_1);
+                } else if (head.contains("name=\"key\"")) {
+                    key = content;
+                }
+            }
+            if (key == null || file == null) {
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+                return;
+            }
+            synchronized (s) {
+                s.media.put(key, file);
+            }
+            JsonObject url = new JsonObject();
+            url.addProperty("type", 0);
+            url.addProperty("path", "/" + key);
+            JsonObject answer = new JsonObject();
+            answer.add("rc_url", url);
+            send(exchange, 200, answer, null);
+            return;
+        }
+        byte[] file;
+        synchronized (s) {
+            file = rest.startsWith("files/") ? s.media.get(rest.substring(6)) : null;
+        }
+        if (!"GET".equals(method) || file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
+        }
+    }
+
     private static void serve(HttpExchange exchange) throws IOException {
         try {
             Store s = store;
@@ -309,6 +368,10 @@ public final class AppServer {
                 return;
             }
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            if (path.startsWith(MEDIA_PREFIX)) {
+                media(exchange, s, path.substring(MEDIA_PREFIX.length()), method);
+                return;
+            }
             JsonObject body = parseBody(exchange.getRequestBody());
             if (path.startsWith(STANDIN_PREFIX + "/app/") && "GET".equals(method)) {
                 // a published package: what the installer is handed does not matter here

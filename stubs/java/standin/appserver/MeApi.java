@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): what the "me" side of the app asks of the
  * gateway: personal statuses with their auto replies, the personal access/dining QR code, the security password,
- * the personal card, daily pop-up tasks and a visitor's own name. State comes from the seed's "me" part.
+ * the personal card, daily pop-up tasks, a visitor's own name, and the token to upload an image (an avatar).
+ * State comes from the seed's "me" part.
  */
 package standin.appserver;
 
@@ -63,6 +64,17 @@ final class MeApi {
         r.gateway("GET", "/rce-app/pop-ups/task/getDailyTaskDetails", false, MeApi::dailyTasks);
         r.gateway("POST", "/rce-app/pop-ups/task/updateViewed", false, MeApi::taskViewed);
         r.classic("PUT", "/visitors/([^/]+)/name", false, MeApi::renameVisitor);
+        r.classic("GET", "/user/get_image_token", false, MeApi::imageToken);
+    }
+
+    /** MediaTokenInfo {target, token, domain, server}: an upload token for the media file service. */
+    private static JsonElement imageToken(Call call) {
+        JsonObject o = new JsonObject();
+        o.addProperty("target", "");
+        o.addProperty("token", java.util.UUID.randomUUID().toString());
+        o.addProperty("server", AppServer.mediaHost() + "/upload");
+        o.addProperty("domain", AppServer.mediaHost() + "/files");
+        return o;
     }
 
     private static JsonObject seed(Call call) {

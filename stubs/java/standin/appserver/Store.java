@@ -258,6 +258,8 @@ final class Store {
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     /** Per user, the recordId of the avatar accessory worn. */
     final Map<String, Integer> wornPendant = new HashMap<>();
+    /** The media file service: uploaded files by key (AppServer, /standin/media). */
+    final Map<String, byte[]> media = new HashMap<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
