@@ -239,16 +239,83 @@ public final class AppDriver {
         idle();
     }
 
-    /** Clicks the view showing the text, or the nearest parent that takes clicks (a list row, a menu item). */
+    /**
+     * Clicks the view showing the text, or the nearest parent that takes clicks (a list row, a menu item); on a
+     * Compose screen, the node that takes clicks around the text (or around the view showing it).
+     */
     public void clickText(View root, String text) {
         View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" shown");
+        View target = view;
+        while (target != null && !target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
         }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        if (target != null && target.hasOnClickListeners()) {
+            click(target);
+            return;
         }
-        click(view);
+        float[] at = null;
+        if (view != null) {
+            int[] xy = new int[2];
+            view.getLocationInWindow(xy);
+            at = new float[] {xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f};
+        }
+        androidx.compose.ui.semantics.SemanticsNode node = clickable(root, text, at);
+        if (node == null) {
+            throw new AssertionError("no \"" + text + "\" to click");
+        }
+        ((kotlin.jvm.functions.Function0<?>) node.getConfig()
+                .get(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+        idle();
+    }
+
+    private static androidx.compose.ui.semantics.SemanticsNode clickable(View view, String text, float[] at) {
+        if (view instanceof androidx.compose.ui.platform.ViewRootForTest) {
+            androidx.compose.ui.semantics.SemanticsNode found = clickable(((androidx.compose.ui.platform.ViewRootForTest)
+                    view).getSemanticsOwner().getUnmergedRootSemanticsNode(), text, at, null);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.compose.ui.semantics.SemanticsNode found = clickable(((ViewGroup) view).getChildAt(i), text, at);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The node (or its nearest ancestor, given as clickable) taking clicks that shows the text or covers the point. */
+    private static androidx.compose.ui.semantics.SemanticsNode clickable(androidx.compose.ui.semantics.SemanticsNode node,
+            String text, float[] at, androidx.compose.ui.semantics.SemanticsNode clickable) {
+        androidx.compose.ui.semantics.SemanticsConfiguration config = node.getConfig();
+        androidx.compose.ui.geometry.Rect bounds = node.getBoundsInWindow();
+        if (at != null && !(at[0] >= bounds.getLeft() && at[0] <= bounds.getRight() && at[1] >= bounds.getTop()
+                && at[1] <= bounds.getBottom())) {
+            return null;
+        }
+        if (config.contains(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick())) {
+            clickable = node;
+        }
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            androidx.compose.ui.semantics.SemanticsNode found = clickable(child, text, at, clickable);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (at != null) {
+            return clickable;
+        }
+        if (config.contains(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+            for (Object shown : config.get(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText())) {
+                if (text.equals(shown.toString())) {
+                    return clickable;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

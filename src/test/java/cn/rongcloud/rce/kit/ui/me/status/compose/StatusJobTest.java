@@ -14,7 +14,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 33: the drawer's status line opens the status screen with the statuses the server offers. */
+/**
+ * Issue 13, job 33: the drawer's status line opens the status screen with the statuses the server offers; the one
+ * picked and set shows in the drawer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -37,6 +40,8 @@ public class StatusJobTest {
         Activity status = driver.follow(NewPersonalStatusSelectActivity.class);
         driver.waitFor("the statuses", () -> driver.texts(status).contains("会议中")
                 && driver.texts(status).contains("出差中"));
-        driver.show(status, "status");
+        driver.clickText(status.getWindow().getDecorView(), "会议中");
+        driver.clickText(status.getWindow().getDecorView(), status.getString(R.string.rce_personal_status_set));
+        driver.waitFor("the status in the drawer", () -> driver.texts(main).contains("会议中"));
     }
 }
