@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ public final class AppDriver {
     private static final long DEFAULT_WAIT_MILLIS = 15_000;
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
     public static String startServers() {
@@ -57,6 +60,9 @@ public final class AppDriver {
                 e.printStackTrace();
             });
         }
+        // The device's media player opens any sound the app plays (Robolectric's needs each source's info).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         String base = AppServer.start();
         System.setProperty(ServerSettingAddress.SETTING, base);
         return base;
@@ -76,6 +82,16 @@ public final class AppDriver {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles while drawing the screen as the display does, so what moves only when drawn (a drawer sliding in)
+     * gets to its end. */
+    public void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            idle();
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /** Idles until the condition holds; fails after the default wait. */
@@ -147,6 +163,37 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting for " + type.getSimpleName());
     }
 
+    /** Creates and starts the service of the given type that the app asked to start (Robolectric runs none itself). */
+    public <T extends Service> T followService(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                throw new AssertionError("the app started no " + type.getSimpleName());
+            }
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1);
+        services.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Gives the app the microphone, camera and overlay permissions, and the device a front camera (calls and meetings
+     * need them).
+     */
+    public void grantMediaDevices() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        android.hardware.camera2.CameraCharacteristics front =
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING,
+                android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app().getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("1", front);
+    }
+
     /** The intent of the next activity the app asked to start, or null; it is taken. */
     public Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
@@ -161,16 +208,26 @@ public final class AppDriver {
         }
     }
 
-    /** Finishes and destroys every activity this driver created. */
+    /** Finishes and destroys every activity this driver created (as leaving them does, so their onDestroy sees
+     * isFinishing). */
     public void close() {
         for (ActivityController<? extends Activity> controller : controllers) {
             try {
+                controller.get().finish();
                 controller.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already gone
             }
         }
         controllers.clear();
+        for (ServiceController<? extends Service> controller : services) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        services.clear();
     }
 
     // ---- the way in ----
@@ -215,6 +272,27 @@ public final class AppDriver {
         });
     }
 
+    /** The message with this uid once the IM client holds it (e.g. one the stand-in delivered with sendAs). */
+    public io.rong.imlib.model.Message message(String uid) {
+        io.rong.imlib.model.Message[] got = new io.rong.imlib.model.Message[1];
+        waitFor("message " + uid, () -> {
+            io.rong.imlib.RongIMClient.getInstance().getMessageByUid(uid,
+                    new io.rong.imlib.RongIMClient.ResultCallback<io.rong.imlib.model.Message>() {
+                        @Override
+                        public void onSuccess(io.rong.imlib.model.Message message) {
+                            got[0] = message;
+                        }
+
+                        @Override
+                        public void onError(io.rong.imlib.RongIMClient.ErrorCode e) {
+                        }
+                    });
+            idle();
+            return got[0] != null;
+        });
+        return got[0];
+    }
+
     // ---- acting on a screen ----
 
     public <V extends View> V view(Activity activity, int id) {
@@ -233,7 +311,12 @@ public final class AppDriver {
     }
 
     public void click(View view) {
-        if (!view.performClick()) {
+        // As in a tap, the view is pressed while its click runs (listeners tell a user's tap by isPressed); a check
+        // box or switch handles the tap by toggling, which its change listener sees.
+        view.setPressed(true);
+        boolean handled = view.performClick();
+        view.setPressed(false);
+        if (!handled && !(view instanceof android.widget.Checkable)) {
             throw new AssertionError("nothing handled the click on " + describe(view));
         }
         idle();
@@ -318,24 +401,6 @@ public final class AppDriver {
         return null;
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the clickable part of a text whose words contain the given text. */
     public void clickSpan(TextView view, String text) {
         CharSequence content = view.getText();
@@ -351,6 +416,62 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no link \"" + text + "\" in " + describe(view));
+    }
+
+    /** Clicks the view showing exactly this text (or its nearest clickable parent), in the dialog over the screen first. */
+    public void clickText(Activity activity, String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) {
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        }
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            if (found.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found.getParent();
+                int position = list.getPositionForView(found);
+                list.performItemClick(found, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            found = (View) found.getParent();
+        }
+        click(found);
+    }
+
+    /** Long-presses the view showing exactly this text, or its nearest parent that takes long presses. */
+    public void longClickText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
+        }
+        while (!found.isLongClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (!found.performLongClick()) {
+            throw new AssertionError("nothing handled the long press on " + describe(found));
+        }
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The dialog the app shows last, if it is showing. */
@@ -374,6 +495,25 @@ public final class AppDriver {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The visible text view under the root that shows exactly the text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {
