@@ -258,6 +258,8 @@ final class Store {
     final Map<String, LinkedHashMap<String, Integer>> attention = new HashMap<>();
     /** Per user, the recordId of the avatar accessory worn. */
     final Map<String, Integer> wornPendant = new HashMap<>();
+    /** The media file service: uploaded files by key (AppServer, /standin/media). */
+    final Map<String, byte[]> media = new HashMap<>();
     /** Each user's conversation settings (io.rong.imkit.model.ConversationInfo as JSON) by "type:targetId". */
     final Map<String, LinkedHashMap<String, JsonObject>> conversationSettings = new HashMap<>();
     int conversationVersion;

@@ -23,7 +23,7 @@ import cn.rongcloud.common.bean.LocaleLanguage;
 import cn.rongcloud.common.util.LanguageUtil;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 
-/** Issue 13, job 24: switching to English restarts the app, which then shows English texts. */
+/** Issue 13, job 24: switching to English restarts the app, whose language screen then reads in English. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -45,7 +45,9 @@ public class LanguageJobTest {
         driver.openDrawer(main);
         driver.click(driver.view(main, R.id.item_settings));
         driver.click(driver.view(driver.follow(SettingActivity.class), R.id.liv_setting_multi_language));
-        ListView list = driver.view(driver.follow(SettingMultiLanguageActivity.class), R.id.rc_list_language);
+        Activity languages = driver.follow(SettingMultiLanguageActivity.class);
+        assertTrue(driver.texts(languages).contains("多语言"));
+        ListView list = driver.view(languages, R.id.rc_list_language);
         int english = 0;
         while (!LanguageUtil.LANGUAGE_TAG_EN.equals(((LocaleLanguage) list.getItemAtPosition(english)).keyName)) {
             english++;
@@ -75,6 +77,9 @@ public class LanguageJobTest {
         driver.close();
         driver.start(restart);
         Activity again = driver.follow(MainActivity.class);
-        assertTrue(driver.texts(again).toString(), driver.texts(again).contains("Messages"));
+        driver.openDrawer(again);
+        driver.click(driver.view(again, R.id.item_settings));
+        driver.click(driver.view(driver.follow(SettingActivity.class), R.id.liv_setting_multi_language));
+        assertTrue(driver.texts(driver.follow(SettingMultiLanguageActivity.class)).contains("Language"));
     }
 }

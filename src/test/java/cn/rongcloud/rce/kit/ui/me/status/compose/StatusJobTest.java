@@ -37,6 +37,5 @@ public class StatusJobTest {
         Activity status = driver.follow(NewPersonalStatusSelectActivity.class);
         driver.waitFor("the statuses", () -> driver.texts(status).contains("会议中")
                 && driver.texts(status).contains("出差中"));
-        driver.show(status, "status");
     }
 }
