@@ -365,6 +365,10 @@ final class ImEngine {
         message.setObjectName(record.objectName);
         message.setExtra(record.extra);
         message.setUId(record.uid);
+        if (record.direction == Message.MessageDirection.RECEIVE) {
+            // the thumbnails and voice kept on receipt are the stored message's local copies
+            keepReceivedMedia(message);
+        }
         if (record.receiptRequested || record.receiptResponded) {
             ReadReceiptInfo info = new ReadReceiptInfo();
             info.setIsReadReceiptMessage(record.receiptRequested);

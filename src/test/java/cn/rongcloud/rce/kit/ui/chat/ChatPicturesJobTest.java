@@ -1,0 +1,66 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import io.rong.imlib.model.Conversation;
+import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
+import standin.appserver.AppServer;
+
+/** Job 40: pictures sent in a chat this week are shown in its pictures, from its settings, under "this week". */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatPicturesJobTest {
+
+    /** A picture's thumbnail as its message carries it: a 1x1 PNG in Base64. */
+    private static final String THUMB = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void picturesOfTheChatAreShownByDate() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"" + AppDriver.startServers() + "/files/%s.png\"}";
+        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "a"));
+        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "b"));
+        driver.waitFor("the pictures", () -> Chats.rows(chat).size() == 2);
+        driver.click(driver.view(chat, R.id.ibtn_more));
+        PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
+        driver.click(driver.view(detail, R.id.itv_msg_images));
+        MultiPicturesPreviewByDateActivity pictures = driver.follow(MultiPicturesPreviewByDateActivity.class);
+        RecyclerView grid = driver.view(pictures, R.id.recycle_view);
+        // the week's title and its two pictures
+        driver.waitFor("the pictures by date", () -> grid.getAdapter().getItemCount() >= 3);
+        assertEquals(pictures.getString(R.string.qf_txt_preview_title_this_week),
+                ((TextView) driver.view(pictures, R.id.date_bar)).getText().toString());
+    }
+}
