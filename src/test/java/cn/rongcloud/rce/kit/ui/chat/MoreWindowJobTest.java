@@ -1,0 +1,73 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.ui.chat.morewindow.MoreWindowChatActivity;
+import io.rong.imkit.conversation.MessageListAdapter;
+import io.rong.imkit.model.UiMessage;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+import standin.appserver.AppServer;
+
+/** Job 35: the extra window opens a chat in a sheet over the current screen, shows its messages and sends from it. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class MoreWindowJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void aChatInTheExtraWindowShowsAndSends() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"在吗\"}");
+        RouteUtils.routeToMoreWindowConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2", true, 0, null);
+        driver.follow(MoreWindowChatActivity.class);
+        View[] sheet = new View[1];
+        driver.waitFor("the sheet", () -> driver.dialog() != null
+                && (sheet[0] = driver.dialog().findViewById(io.rong.imkit.R.id.rc_edit_text)) != null);
+        View window = driver.dialog().getWindow().getDecorView();
+        List<UiMessage> rows = ((MessageListAdapter) Chats.find(window, RecyclerView.class).getAdapter()).getData();
+        driver.waitFor("the chat's message", () -> !rows.isEmpty()
+                && "在吗".equals(((TextMessage) rows.get(rows.size() - 1).getContent()).getContent()));
+        driver.type((EditText) sheet[0], "马上到");
+        Chats.clickText(driver, window, driver.app().getString(cn.rongcloud.rce.kit.R.string.rce_send));
+        driver.waitFor("sent", () -> rows.get(rows.size() - 1).getMessage().getSentStatus() == Message.SentStatus.SENT
+                && rows.get(rows.size() - 1).getContent() instanceof TextMessage
+                && "马上到".equals(((TextMessage) rows.get(rows.size() - 1).getContent()).getContent()));
+        assertEquals(Message.MessageDirection.SEND, rows.get(rows.size() - 1).getMessageDirection());
+    }
+}
