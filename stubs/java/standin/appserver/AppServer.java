@@ -507,11 +507,14 @@ public final class AppServer {
         if (text.isEmpty()) {
             return new JsonObject();
         }
+        JsonObject other = new JsonObject();
+        // a body that is no JSON object (a multipart upload) is kept as its text
+        other.addProperty("_raw", text);
         try {
             JsonElement e = JsonParser.parseString(text);
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            return e.isJsonObject() ? e.getAsJsonObject() : other;
         } catch (RuntimeException e) {
-            return new JsonObject();
+            return other;
         }
     }
 

@@ -3,7 +3,8 @@
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
  * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
- * notice another member publishes, which the server keeps and announces to the group.
+ * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
+ * a client's logs, and the uploads it gets.
  */
 package standin.appserver;
 
@@ -16,10 +17,14 @@ import standin.im.ImServer;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ChatApi {
 
@@ -49,6 +54,7 @@ public final class ChatApi {
         r.gateway("POST", "/rce-app/wallet/red/packet/grab", false, ChatApi::grab);
         r.gateway("POST", "/rce-app/wallet/red/packet/open", false, ChatApi::open);
         r.gateway("POST", "/rce-app/teams_doc/createDoc", false, ChatApi::createDoc);
+        r.gateway("POST", "/rce-app/fileApi/upload/clientLog", false, ChatApi::uploadClientLog);
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
                 ChatApi::validateDocSummary);
     }
@@ -251,5 +257,62 @@ public final class ChatApi {
             }
         }
         return false;
+    }
+
+    /** A field of the user's setting of a conversation (type 1 private, 3 group) as the server holds it, or null. */
+    public static String conversationSetting(String userId, int type, String targetId, String field) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            Map<String, JsonObject> settings = s.conversationSettings.get(userId);
+            JsonObject setting = settings == null ? null : settings.get(type + ":" + targetId);
+            return setting == null || !setting.has(field) ? null : setting.get(field).getAsString();
+        }
+    }
+
+    /**
+     * The admin console tells the logged-in user's clients to upload their logs (cmd "UploadTeamsLog" with content
+     * "all", "api", "metting", or "UploadZTLog"): a system message of the server. Returns the command's id.
+     */
+    public static String sendLogCommand(String cmd, String content) {
+        String id = "cmd-" + UUID.randomUUID().toString().substring(0, 8);
+        JsonObject command = new JsonObject();
+        command.addProperty("uid", id);
+        command.addProperty("version", 1);
+        command.addProperty("updateType", 23);
+        command.addProperty("operationType", 1);
+        command.addProperty("cmd", cmd);
+        command.addProperty("content", content);
+        command.addProperty("platform", "all");
+        if (ImServer.deliver("__system__", 6, "__system__", "RCE:UpdateStatus", command.toString()) == null) {
+            throw new IllegalStateException("no IM client is connected");
+        }
+        return id;
+    }
+
+    /** The uploads of client logs, each "operator type file-name". */
+    public static List<String> clientLogs() {
+        Store s = AppServer.running();
+        synchronized (s) {
+            return new ArrayList<>(s.clientLogs);
+        }
+    }
+
+    /** A multipart upload {file, operator, platform, os, type, desc, version}: the server keeps the log. */
+    private static JsonElement uploadClientLog(Call call) {
+        String raw = call.bodyString("_raw");
+        Matcher file = Pattern.compile("filename=\"([^\"]+)\"").matcher(raw == null ? "" : raw);
+        if (!file.find()) {
+            throw ApiError.invalidParameter();
+        }
+        String entry = part(raw, "operator") + " " + part(raw, "type") + " " + file.group(1);
+        synchronized (call.store) {
+            call.store.clientLogs.add(entry);
+        }
+        return null;
+    }
+
+    private static String part(String raw, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\"[^\\n]*\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n([^\\r\\n]*)").matcher(raw);
+        return m.find() ? m.group(1) : null;
     }
 }

@@ -265,6 +265,8 @@ final class Store {
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
+    /** Uploaded client logs (ChatApi). */
+    final List<String> clientLogs = new ArrayList<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
