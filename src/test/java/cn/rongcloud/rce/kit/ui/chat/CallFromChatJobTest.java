@@ -1,7 +1,5 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,17 +22,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.plugin.RceCombineCallPlugin;
 import cn.rongcloud.rce.kit.ui.plugin.RceGroupVideoMeetingPlugin;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingSelectMultiContactInGroupActivity;
-import io.rong.callkit.zj.call.CallManager;
-import io.rong.callkit.SingleCallActivity;
 import io.rong.imlib.model.Conversation;
 
-/**
- * Job 15: a private chat's call entry asks video or voice and hands the call, with the room the server gave, to the
- * call screen; a group chat's meeting entry opens the pick of the group's members.
- */
+/** Job 15 (group side; the private call from a chat is io.rong.callkit.CallJobTest): a group chat's meeting entry
+ * opens the pick of the group's members. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -55,16 +48,10 @@ public class CallFromChatJobTest {
     }
 
     @Test
-    public void aCallStartsFromAPrivateChatAndAMeetingFromAGroup() {
+    public void aGroupMeetingStartsWithThePickOfTheGroupsMembers() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList("chat:rtc"), (type, state) -> { });
         shadowOf(driver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        Chats.plugin(driver, chat, RceCombineCallPlugin.class);
-        Chats.clickText(driver, driver.dialog().getWindow().getDecorView(), chat.getString(R.string.rc_voip_video));
-        driver.follow(SingleCallActivity.class);
-        assertNotNull(CallManager.getInstance().recordId);
-
         ChatActivity group = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         Chats.plugin(driver, group, RceGroupVideoMeetingPlugin.class);
         Activity pick = driver.follow(OnlineMeetingSelectMultiContactInGroupActivity.class);

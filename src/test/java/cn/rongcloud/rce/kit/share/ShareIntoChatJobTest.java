@@ -1,0 +1,76 @@
+package cn.rongcloud.rce.kit.share;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+import standin.appserver.AppServer;
+
+/** Job 43: text another app shares is sent, after the user picks a recent chat and confirms, into that chat. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ShareIntoChatJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void sharedTextIsSentToThePickedChat() {
+        driver.loginToMain("13800000001");
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"你好\"}");
+        driver.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "周报链接"));
+        Activity share = driver.follow(SharedToTeamsActivity.class);
+        driver.waitFor("the recent chats", () -> driver.texts(share).contains("李娜"));
+        driver.clickText(share, "李娜");
+        driver.click(driver.dialog().findViewById(R.id.share_ok));
+        Message[] last = new Message[1];
+        driver.waitFor("the text sent", () -> {
+            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 1,
+                    new RongIMClient.ResultCallback<List<Message>>() {
+                        @Override
+                        public void onSuccess(List<Message> messages) {
+                            last[0] = messages.isEmpty() ? null : messages.get(0);
+                        }
+
+                        @Override
+                        public void onError(RongIMClient.ErrorCode e) {
+                        }
+                    });
+            driver.idle();
+            return last[0] != null && last[0].getMessageDirection() == Message.MessageDirection.SEND
+                    && last[0].getSentStatus() == Message.SentStatus.SENT;
+        });
+        assertEquals("周报链接", ((TextMessage) last[0].getContent()).getContent());
+    }
+}
