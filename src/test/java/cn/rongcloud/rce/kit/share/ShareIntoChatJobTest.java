@@ -1,9 +1,13 @@
 package cn.rongcloud.rce.kit.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
+import android.os.Process;
 
 import java.util.List;
 
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
@@ -47,6 +52,11 @@ public class ShareIntoChatJobTest {
     @Test
     public void sharedTextIsSentToThePickedChat() {
         driver.loginToMain("13800000001");
+        // the user has given the app access to all files, which sharing into it asks for
+        ShadowEnvironment.addExternalDir("emulated/0");
+        shadowOf(driver.app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(driver.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), driver.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"你好\"}");
         driver.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "周报链接"));
