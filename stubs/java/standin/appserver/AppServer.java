@@ -133,6 +133,9 @@ public final class AppServer {
             SearchApi.register(r);
             ScheduleApi.register(r);
             RoomApi.register(r);
+            ConversationsApi.register(r);
+            LinksApi.register(r);
+            ChatApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -230,7 +233,7 @@ public final class AppServer {
         }
     }
 
-    private static Store running() {
+    static Store running() {
         Store s = store;
         if (s == null) {
             throw new IllegalStateException("the app-server stand-in is not running");
@@ -274,6 +277,36 @@ public final class AppServer {
                 contentJson == null ? "{}" : contentJson);
     }
 
+    /** The user's RCE login expires on the server, as it does at the end of its lifetime: the app must log in again. */
+    public static void expireSession(String userId) {
+        running().expireRceSessions(userId);
+    }
+
+    /** An administrator removes a colleague from the company's directory, as the admin console does. */
+    public static void removeStaff(String userId) {
+        Store s = running();
+        s.remove(s.staff(userId));
+    }
+
+    /** A meeting another user starts on their own device: {meetingNo, joinPwd, room id, host password}. */
+    public static String[] startMeetingAs(String hostId, String title) {
+        return MeetingApi.startAs(hostId, title);
+    }
+
+    /** The user a web ticket was issued for, or null for a ticket this server never issued. */
+    public static String ticketUser(String ticket) {
+        return AppsApi.ticketUser(store, ticket);
+    }
+
+    /** The uids of the messages the user keeps on the server to handle later, in the order they were added. */
+    public static List<String> laterMessageUids(String userId) {
+        List<String> uids = new ArrayList<>();
+        for (JsonObject item : AppsApi.laterOf(store, userId)) {
+            uids.add(item.getAsJsonObject("later_deal_with_content").get("content_id").getAsString());
+        }
+        return uids;
+    }
+
     /**
      * Publishes a version of the app: the next check for updates offers it to an older app, forced when
      * forceUpgrade is 1 (0: normal, 2: weak). Its package is downloaded from this server.
@@ -289,6 +322,17 @@ public final class AppServer {
             v.addProperty("versionCode", versionCode);
             v.addProperty("forceUpgrade", forceUpgrade);
             v.addProperty("downloadUrl", base + STANDIN_PREFIX + "/app/" + versionName + ".apk");
+        }
+    }
+
+    /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
+    public static void grantPermission(String permitCode) {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("the app-server stand-in is not running");
+        }
+        synchronized (s) {
+            s.seed.permissions.add(permitCode);
         }
     }
 
@@ -315,6 +359,11 @@ public final class AppServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(apk);
                 }
+                return;
+            }
+            if (path.equals(BASE_PREFIX + "/token/user/query/sso")) {
+                // the intranet portal a tunnel page probes: reached only through the tunnel, whose core carries no
+                // traffic here, so the connection drops unanswered
                 return;
             }
             if (path.equals(STANDIN_PREFIX + "/im/send") && "POST".equals(method)) {
