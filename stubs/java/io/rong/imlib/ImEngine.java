@@ -984,7 +984,10 @@ final class ImEngine {
         message.setObjectName(objectName);
         keepReceivedMedia(message);
         runHandler(message, content, false);
-        insert(store, message);
+        Record record = insert(store, message);
+        if (record.content.length == 0 && data != null) {
+            record.content = data; // a notification that encodes to nothing is kept as it came
+        }
         // a stored message is handed on as the store gives it
         final Message received = message.getMessageId() > 0 ? toMessage(find(store, message.getMessageId()))
                 : message;

@@ -322,36 +322,6 @@ public final class AppDriver {
         idle();
     }
 
-    /** Clicks what shows the text as a user taps it: the nearest view from the text up that takes clicks. */
-    public void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError(activity.getClass().getSimpleName() + " shows no \"" + text + "\" to tap");
-        }
-        click(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the clickable part of a text whose words contain the given text. */
     public void clickSpan(TextView view, String text) {
         CharSequence content = view.getText();

@@ -1,0 +1,50 @@
+package io.rong.imkit.rcelib;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.contact.MyGroupActivity;
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import standin.appserver.AppServer;
+
+/** Job 20: a group rename pushed through the IM layer (RCE:GrpNtfy) renames the group on the open "my groups" page. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class GroupEventJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void pushedRenameUpdatesMyGroups() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.click(driver.view(main, R.id.tiiv_contact));
+        driver.click(driver.view(main, R.id.layout_my_group));
+        Activity groups = driver.follow(MyGroupActivity.class);
+        driver.waitFor("the saved group", () -> driver.texts(groups).contains("移动开发群"));
+        AppServer.sendAs("u2", 3, "g1", "RCE:GrpNtfy",
+                "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"u2\","
+                        + "\"name\":\"李娜\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"移动开发三群\",\"type\":0}}");
+        driver.waitFor("the new name", () -> driver.texts(groups).contains("移动开发三群"));
+    }
+}
