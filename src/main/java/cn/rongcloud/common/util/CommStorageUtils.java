@@ -677,8 +677,8 @@ public class CommStorageUtils {
     }
 
     public static boolean saveMediaToPublicDir(Context pContext, File pOriFile,
-                                               String fileDisplayName) {
-        return saveMediaToPublicDir(pContext, pOriFile, null, fileDisplayName);
+                                               String contentType) {
+        return saveMediaToPublicDir(pContext, pOriFile, contentType, null);
     }
 
     public static boolean saveMediaToPublicDir(Context pContext, File pOriFile,

@@ -1,0 +1,76 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.AppServer;
+
+/** Issue 8, job 25: a picture received in a chat, chosen in multi-select, is saved into the phone's pictures. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class SaveFilesJobTest {
+
+    private final AppDriver driver = new AppDriver();
+    private HttpServer site;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    }
+
+    @After
+    public void tearDown() {
+        site.stop(0);
+        driver.close();
+    }
+
+    @Test
+    public void pictureChosenInMultiSelectIsSavedToPictures() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        site.createContext("/p.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        site.start();
+        shadowOf(driver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", "{\"content\":\"\",\"imageUri\":\"http://127.0.0.1:"
+                + site.getAddress().getPort() + "/p.png\"}");
+        driver.waitFor("the picture", () -> Chats.last(chat) != null);
+        Chats.menu(driver, chat, Chats.last(chat), "多选");
+        driver.clickText(chat, "保存");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        driver.waitFor("the saved picture", () -> "保存成功".equals(driver.lastToast()));
+        File[] saved = pictures.listFiles();
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(saved[0].toPath()));
+    }
+}
