@@ -4,7 +4,8 @@
  * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
- * a client's logs, and the uploads it gets.
+ * a client's logs, and the uploads it gets. The speech engine that turns a voice message into text: the device's sound
+ * is not here, so a recording another user sends (sendVoice) is silence, and the engine hears in it the words spoken.
  */
 package standin.appserver;
 
@@ -17,7 +18,9 @@ import standin.im.ImServer;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +58,7 @@ public final class ChatApi {
         r.gateway("POST", "/rce-app/wallet/red/packet/open", false, ChatApi::open);
         r.gateway("POST", "/rce-app/teams_doc/createDoc", false, ChatApi::createDoc);
         r.gateway("POST", "/rce-app/fileApi/upload/clientLog", false, ChatApi::uploadClientLog);
+        r.gateway("POST", "/rce-app/asr/message/trans", false, ChatApi::speechToText);
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
                 ChatApi::validateDocSummary);
     }
@@ -84,6 +88,36 @@ public final class ChatApi {
             throw new IllegalStateException("no IM client of the receiver is connected (" + ImServer.connectedUserId() + ")");
         }
         return p.code;
+    }
+
+    /**
+     * A user records a voice message of the given seconds saying words and sends it: its audio is AMR-NB silence, one
+     * 20 ms frame per 20 ms, and the speech engine hears the words in it. Returns the message's uid.
+     */
+    public static String sendVoice(String fromUserId, int conversationType, String targetId, String words, int seconds) {
+        byte[] header = "#!AMR\n".getBytes(StandardCharsets.US_ASCII);
+        byte[] audio = new byte[header.length + 13 * 50 * seconds];
+        System.arraycopy(header, 0, audio, 0, header.length);
+        String base64 = Base64.getEncoder().encodeToString(audio);
+        Store s = AppServer.running();
+        synchronized (s) {
+            s.speech.put(base64, words);
+        }
+        JsonObject content = new JsonObject();
+        content.addProperty("content", base64);
+        content.addProperty("duration", seconds);
+        return AppServer.sendAs(fromUserId, conversationType, targetId, "RC:VcMsg", content.toString());
+    }
+
+    /** {messageUid, content (Base64 audio)} -> the words the engine hears in the recording; none in one it can't. */
+    private static JsonElement speechToText(Call call) {
+        String audio = call.bodyString("content");
+        if (call.bodyString("messageUid") == null || audio == null) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (call.store) {
+            return new JsonPrimitive(call.store.speech.getOrDefault(audio, ""));
+        }
     }
 
     /** What the user took from the packet, or null when the user opened none of it. */

@@ -267,6 +267,8 @@ final class Store {
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
+    /** What each voice recording says, by its Base64 audio, as the speech engine hears it (ChatApi). */
+    final Map<String, String> speech = new HashMap<>();
     /** Uploaded client logs (ChatApi). */
     final List<String> clientLogs = new ArrayList<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */

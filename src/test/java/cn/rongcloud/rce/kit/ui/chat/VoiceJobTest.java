@@ -1,0 +1,61 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.manager.AudioPlayManager;
+import io.rong.imkit.model.UiMessage;
+import io.rong.imlib.model.Conversation;
+import io.rong.message.VoiceMessage;
+import standin.appserver.AppServer;
+import standin.appserver.ChatApi;
+
+/** Issue 8, job 10: a voice message received plays on a tap (and is then heard), and is turned into text from its menu. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class VoiceJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void voiceMessagePlaysAndTurnsIntoText() {
+        AppServer.grantPermission("chat:asr");
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatApi.sendVoice("u2", 1, "u1", "明天上午十点开会", 3);
+        driver.waitFor("the voice message", () -> Chats.last(chat) != null);
+        UiMessage voice = Chats.last(chat);
+        Chats.rowView(chat, voice);
+        driver.clickText(chat, "3\"");
+        assertEquals(((VoiceMessage) voice.getContent()).getUri(), AudioPlayManager.getInstance().getPlayingUri());
+        assertTrue(voice.getMessage().getReceivedStatus().isListened());
+        driver.waitFor("the end of the recording", () -> !AudioPlayManager.getInstance().isPlaying());
+
+        Chats.menu(driver, chat, Chats.last(chat), "转文字");
+        driver.waitFor("the text of the recording", () -> driver.texts(chat).contains("明天上午十点开会"));
+    }
+}
