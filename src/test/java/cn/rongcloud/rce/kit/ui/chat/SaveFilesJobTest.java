@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,5 +73,11 @@ public class SaveFilesJobTest {
         driver.waitFor("the saved picture", () -> "保存成功".equals(driver.lastToast()));
         File[] saved = pictures.listFiles();
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(saved[0].toPath()));
+        // a text can't be saved: chosen alone, the user is told so
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"收到\"}");
+        driver.waitFor("the text", () -> Chats.rows(chat).size() == 2);
+        Chats.menu(driver, chat, Chats.last(chat), "多选");
+        driver.clickText(chat, "保存");
+        assertTrue(driver.texts(chat).contains("部分消息不支持保存"));
     }
 }

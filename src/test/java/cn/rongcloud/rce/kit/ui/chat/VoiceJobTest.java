@@ -47,15 +47,19 @@ public class VoiceJobTest {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
         ChatApi.sendVoice("u2", 1, "u1", "明天上午十点开会", 3);
-        driver.waitFor("the voice message", () -> Chats.last(chat) != null);
-        UiMessage voice = Chats.last(chat);
+        ChatApi.sendVoice("u2", 1, "u1", "带上电脑", 2);
+        driver.waitFor("the voice messages", () -> Chats.rows(chat).size() == 2);
+        UiMessage voice = Chats.rows(chat).get(0);
         Chats.rowView(chat, voice);
         driver.clickText(chat, "3\"");
         assertEquals(((VoiceMessage) voice.getContent()).getUri(), AudioPlayManager.getInstance().getPlayingUri());
         assertTrue(voice.getMessage().getReceivedStatus().isListened());
-        driver.waitFor("the end of the recording", () -> !AudioPlayManager.getInstance().isPlaying());
+        // when it ends, the next one not heard yet plays
+        VoiceMessage next = (VoiceMessage) Chats.last(chat).getContent();
+        driver.waitFor("the next recording", () -> next.getUri().equals(AudioPlayManager.getInstance().getPlayingUri()));
+        driver.waitFor("the end of the recordings", () -> !AudioPlayManager.getInstance().isPlaying());
 
-        Chats.menu(driver, chat, Chats.last(chat), "转文字");
+        Chats.menu(driver, chat, Chats.rows(chat).get(0), "转文字");
         driver.waitFor("the text of the recording", () -> driver.texts(chat).contains("明天上午十点开会"));
     }
 }
