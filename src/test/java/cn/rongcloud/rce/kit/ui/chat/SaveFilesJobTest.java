@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Issue 8, job 25: a picture received in a chat, chosen in multi-select, is saved into the phone's pictures. */
+/** Issue 8, job 25: a picture and a video received in a chat, chosen in multi-select, are saved into the phone's albums. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -52,32 +53,45 @@ public class SaveFilesJobTest {
     }
 
     @Test
-    public void pictureChosenInMultiSelectIsSavedToPictures() throws Exception {
+    public void pictureAndVideoChosenInMultiSelectAreSaved() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        site.createContext("/p.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+        byte[] video = "....ftypmp42 a short video".getBytes("US-ASCII");
+        site.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? png.toByteArray() : video;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         site.start();
+        String url = "http://127.0.0.1:" + site.getAddress().getPort();
         shadowOf(driver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", "{\"content\":\"\",\"imageUri\":\"http://127.0.0.1:"
-                + site.getAddress().getPort() + "/p.png\"}");
-        driver.waitFor("the picture", () -> Chats.last(chat) != null);
-        Chats.menu(driver, chat, Chats.last(chat), "多选");
+        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", "{\"content\":\"\",\"imageUri\":\"" + url + "/p.png\"}");
+        AppServer.sendAs("u2", 1, "u1", "RC:SightMsg", "{\"content\":\"\",\"sightUrl\":\"" + url
+                + "/v.mp4\",\"name\":\"v.mp4\",\"duration\":3,\"size\":" + video.length + "}");
+        driver.waitFor("the picture and the video", () -> Chats.rows(chat).size() == 2);
+        // the picture chosen from its menu, the video by a tap on its row: both go into the phone's albums
+        Chats.menu(driver, chat, Chats.rows(chat).get(0), "多选");
+        driver.click(Chats.rowView(chat, Chats.last(chat)));
         driver.clickText(chat, "保存");
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        driver.waitFor("the saved picture", () -> "保存成功".equals(driver.lastToast()));
-        File[] saved = pictures.listFiles();
-        assertArrayEquals(png.toByteArray(), Files.readAllBytes(saved[0].toPath()));
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        driver.waitFor("the saved picture and video", () -> count(pictures) == 1 && count(movies) == 1);
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(pictures.listFiles()[0].toPath()));
+        assertArrayEquals(video, Files.readAllBytes(movies.listFiles()[0].toPath()));
+        assertEquals("保存成功", driver.lastToast());
         // a text can't be saved: chosen alone, the user is told so
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"收到\"}");
-        driver.waitFor("the text", () -> Chats.rows(chat).size() == 2);
+        driver.waitFor("the text", () -> Chats.rows(chat).size() == 3);
         Chats.menu(driver, chat, Chats.last(chat), "多选");
         driver.clickText(chat, "保存");
         assertTrue(driver.texts(chat).contains("部分消息不支持保存"));
+    }
+
+    private static int count(File dir) {
+        String[] names = dir.list();
+        return names == null ? 0 : names.length;
     }
 }

@@ -321,7 +321,7 @@ public class MultiSelSaveFileClickActions implements IClickActions {
      * toast with the image saves.
      */
     private void copySightFile(SightMessage sight) {
-        String sourceFilePath = sight.getLocalPath().toString();
+        String sourceFilePath = sight.getLocalPath().getPath();
         File file = new File(sourceFilePath);
         boolean success = CommStorageUtils.saveMediaToPublicDir(BaseApplication.getContext(), file, "video");
         if (success) {
