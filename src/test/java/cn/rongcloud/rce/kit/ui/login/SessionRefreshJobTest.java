@@ -1,6 +1,11 @@
 package cn.rongcloud.rce.kit.ui.login;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +50,8 @@ public class SessionRefreshJobTest {
         }
         String before = CacheManager.getInstance().getGetWayToken();
         driver.close();
+        // time passes before the next start (the app answers a request repeated within 1 s from its first answer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         driver.launch();
         assertTrue(driver.follow() instanceof MainActivity);
         driver.waitFor("a renewed gateway token", () -> !before.equals(CacheManager.getInstance().getGetWayToken()));
