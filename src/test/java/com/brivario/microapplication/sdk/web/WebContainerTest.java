@@ -102,6 +102,15 @@ public class WebContainerTest {
         assertTrue(answer, answer.contains("\"code\":30002"));
     }
 
+    /** Job 6: a page that the server's pay-permission menu never authorised is refused a payment. */
+    @Test
+    public void paymentIsRefusedToAnUnauthorisedPage() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("biz.qifupay.payment", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\","
+                + "\"hostname\":\"127.0.0.1\",\"amount\":\"0.01\",\"num\":1,\"conversationType\":1,\"targetId\":\"u2\"}");
+        assertTrue(answer, answer.contains("\"code\":30002"));
+    }
+
     public static class PasswordSetListener {
         String type;
 
