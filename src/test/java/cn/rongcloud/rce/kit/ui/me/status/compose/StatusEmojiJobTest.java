@@ -1,0 +1,97 @@
+package cn.rongcloud.rce.kit.ui.me.status.compose;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+
+/** Job 27 of the apps area: the icon of a new personal status opens the Compose emoji sheet; picking one closes it. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class StatusEmojiJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    /** The nodes under the view that take clicks: those about the given size (dp) across, or (size 0) a grid's cells. */
+    private static void clickables(View view, float dp, List<SemanticsNode> found) {
+        if (view instanceof ViewRootForTest) {
+            collect(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(),
+                    dp * view.getResources().getDisplayMetrics().density, found);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickables(((ViewGroup) view).getChildAt(i), dp, found);
+            }
+        }
+    }
+
+    private static void collect(SemanticsNode node, float px, List<SemanticsNode> found) {
+        SemanticsNode parent = node.getParent();
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && (px > 0
+                ? Math.abs(node.getLayoutInfo().getWidth() - px) < 2
+                : parent != null && parent.getConfig().contains(SemanticsActions.INSTANCE.getScrollToIndex()))) {
+            found.add(node);
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            collect(child, px, found);
+        }
+    }
+
+    private void click(SemanticsNode node) {
+        ((kotlin.jvm.functions.Function0<?>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
+        driver.idle();
+    }
+
+    @Test
+    public void statusIconOpensTheEmojiSheet() {
+        AppDriver.startServers();
+        Activity main = driver.loginToMain("13800000001");
+        driver.openDrawer(main);
+        driver.click(driver.view(main, R.id.ly_right_bar));
+        Activity select = driver.follow(NewPersonalStatusSelectActivity.class);
+        String add = select.getString(R.string.rce_adding_regular_status);
+        driver.waitFor("the add entry", () -> driver.texts(select).contains(add));
+        driver.clickText(select.getWindow().getDecorView(), add);
+        Activity create = driver.follow(NewPersonalStatusCreateActivity.class);
+        List<SemanticsNode> icon = new ArrayList<>();
+        clickables(create.getWindow().getDecorView(), 78, icon);
+        click(icon.get(0));
+        Dialog[] sheet = new Dialog[1];
+        List<SemanticsNode> emojis = new ArrayList<>();
+        driver.waitFor("the emoji sheet", () -> (sheet[0] = driver.dialog()) != null
+                && driver.texts(create).contains(create.getString(R.string.rce_close)));
+        // the grid of the sheet (8 to a row) holds the app's emojis
+        driver.waitFor("a row of emojis", () -> {
+            emojis.clear();
+            clickables(sheet[0].getWindow().getDecorView(), 0, emojis);
+            return emojis.size() >= 8;
+        });
+        click(emojis.get(0));
+        driver.waitFor("the sheet to close", () -> !driver.texts(create).contains(create.getString(R.string.rce_close)));
+    }
+}
