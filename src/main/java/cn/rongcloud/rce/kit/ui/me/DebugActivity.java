@@ -442,7 +442,7 @@ public class DebugActivity extends BaseActivity
 
     private String getAppEnvironment()
     {
-        return getApplicationContext().getSharedPreferences("RceSp", Context.MODE_PRIVATE).getString("appkey", "");
+        return CacheTask.getInstance().getCacheAppkey();
     }
 
     private File createDstDBFile(String dbName)
