@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 import java.util.List;
 import java.util.UUID;
 
-final class GroupAdminApi {
+public final class GroupAdminApi {
 
     /** GroupJoinApprovalStatus values. */
     private static final int PENDING = 0;
@@ -40,6 +40,13 @@ final class GroupAdminApi {
         r.classic("GET", "/groups/([^/]+)/receiver", false, GroupAdminApi::joinStatus);
         r.classic("POST", "/groups/([^/]+)/join", false, GroupAdminApi::join);
         r.classic("POST", "/groups/([^/]+)/approve_receiver/([^/]+)", false, GroupAdminApi::approve);
+    }
+
+    /** The group as the server holds it (GroupInfo with its members), or null. */
+    public static JsonObject group(String groupId) {
+        Store s = AppServer.running();
+        Store.Group g = s.group(groupId);
+        return g == null ? null : s.groupJson(g, true);
     }
 
     private static Store.Group alive(Call call) {
