@@ -49,6 +49,23 @@ public final class GroupAdminApi {
         return g == null ? null : s.groupJson(g, true);
     }
 
+    /** Another user asks, on their own device, to join the group through the link a member (operator) shared. */
+    public static void requestJoinAs(String userId, String operatorId, String groupId) {
+        Store s = AppServer.running();
+        Store.JoinRequest r = new Store.JoinRequest();
+        r.id = "jr-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        r.groupId = groupId;
+        r.requesterId = operatorId;
+        r.receiverId = userId;
+        r.joinInfo = "{\"operatorId\":\"" + operatorId + "\"}";
+        r.status = PENDING;
+        r.createDt = System.currentTimeMillis();
+        r.updateDt = r.createDt;
+        synchronized (s) {
+            s.group(groupId).joinRequests.add(r);
+        }
+    }
+
     private static Store.Group alive(Call call) {
         Store.Group g = call.store.group(call.param(0));
         if (g == null) {
