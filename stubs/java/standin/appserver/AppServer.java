@@ -182,6 +182,14 @@ public final class AppServer {
         return s != null && s.isFavGroup(userId, groupId);
     }
 
+    /** Whether the user pays special attention to the person (or group), as the server holds it. */
+    public static boolean specialAttention(String userId, String targetId) {
+        Store s = running();
+        synchronized (s) {
+            return s.attention.getOrDefault(userId, new java.util.LinkedHashMap<>()).containsKey(targetId);
+        }
+    }
+
     /**
      * A desktop client of the user logs in (as if the phone had confirmed its QR code before): the user's login
      * status shows it, and the phone can lock, unlock and log it out.
