@@ -13,7 +13,7 @@ import com.google.gson.JsonParser;
 import java.util.List;
 import java.util.UUID;
 
-final class GroupAdminApi {
+public final class GroupAdminApi {
 
     /** GroupJoinApprovalStatus values. */
     private static final int PENDING = 0;
@@ -40,6 +40,30 @@ final class GroupAdminApi {
         r.classic("GET", "/groups/([^/]+)/receiver", false, GroupAdminApi::joinStatus);
         r.classic("POST", "/groups/([^/]+)/join", false, GroupAdminApi::join);
         r.classic("POST", "/groups/([^/]+)/approve_receiver/([^/]+)", false, GroupAdminApi::approve);
+    }
+
+    /** The group as the server holds it (GroupInfo with its members), or null. */
+    public static JsonObject group(String groupId) {
+        Store s = AppServer.running();
+        Store.Group g = s.group(groupId);
+        return g == null ? null : s.groupJson(g, true);
+    }
+
+    /** Another user asks, on their own device, to join the group through the link a member (operator) shared. */
+    public static void requestJoinAs(String userId, String operatorId, String groupId) {
+        Store s = AppServer.running();
+        Store.JoinRequest r = new Store.JoinRequest();
+        r.id = "jr-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        r.groupId = groupId;
+        r.requesterId = operatorId;
+        r.receiverId = userId;
+        r.joinInfo = "{\"operatorId\":\"" + operatorId + "\"}";
+        r.status = PENDING;
+        r.createDt = System.currentTimeMillis();
+        r.updateDt = r.createDt;
+        synchronized (s) {
+            s.group(groupId).joinRequests.add(r);
+        }
     }
 
     private static Store.Group alive(Call call) {
