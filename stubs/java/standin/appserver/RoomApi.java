@@ -240,6 +240,6 @@ final class RoomApi {
     }
 
     private static String format(long time, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(time));
+        return ScheduleApi.inChina(new SimpleDateFormat(pattern, Locale.CHINA)).format(new Date(time));
     }
 }

@@ -258,13 +258,19 @@ final class ScheduleApi {
 
     private static long day(String date) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date).getTime();
+            return inChina(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)).parse(date).getTime();
         } catch (Exception e) {
             throw ApiError.invalidParameter();
         }
     }
 
     private static String format(long time, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(time));
+        return inChina(new SimpleDateFormat(pattern, Locale.CHINA)).format(new Date(time));
+    }
+
+    /** The backend keeps wall times in China's zone, as the app reads and sends them, whatever the device's zone. */
+    static SimpleDateFormat inChina(SimpleDateFormat format) {
+        format.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+        return format;
     }
 }
