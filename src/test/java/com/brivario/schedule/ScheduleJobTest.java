@@ -42,7 +42,7 @@ public class ScheduleJobTest {
     }
 
     @Test
-    public void aScheduleCreatedFromTheDayShowsOnIt() {
+    public void aScheduleCreatedFromTheDayShowsOnIt() throws InterruptedException {
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));
@@ -55,6 +55,7 @@ public class ScheduleJobTest {
         driver.click(day.getEditView());
         Activity create = driver.follow(MeetingOrderActivity.class);
         driver.type(driver.view(create, R.id.edit_schedule_topic), "方案评审");
+        Thread.sleep(1000); // as a user takes: the app answers the same request within a second from its cache
         driver.click(driver.view(create, R.id.ibtn_oval_action));
         if (create.getIntent().getBooleanExtra(com.brivario.schedule.utils.ScheduleConst.INTENT_MEETING_IS_PASSED_PERIOD, false)) {
             driver.clickText(create, create.getString(R.string.rce_group_notice_create_btn));

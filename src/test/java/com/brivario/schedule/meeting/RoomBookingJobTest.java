@@ -1,0 +1,80 @@
+package com.brivario.schedule.meeting;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.android.material.tabs.TabLayout;
+import com.haibin.calendarview.CalendarView;
+
+import java.util.Arrays;
+
+import org.joda.time.Period;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import com.brivario.schedule.R;
+import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
+import standin.appserver.AppServer;
+
+/** Job 12: the rooms tab lists the rooms; a room's day view books a free hour of tomorrow, which then shows there. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class RoomBookingJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void aRoomIsBookedFromItsDayView() throws InterruptedException {
+        AppServer.grantPermission("calendar:dm");
+        Activity main = driver.loginToMain("13800000001");
+        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
+        TabLayout pages = driver.view(main, R.id.tablayout);
+        pages.getTabAt(1).select();
+        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
+        driver.clickText(main, "3F 大会议室（总部 3F）");
+        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
+
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance(); // the day after the app's today
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        CalendarView calendar = driver.view(room, R.id.calendarView);
+        calendar.scrollToCalendar(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1,
+                tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        driver.idle();
+        ScheduleView day = driver.view(room, R.id.schedule_view);
+        float y = day.timeToDistance(Period.hours(10).withMinutes(10), 0); // in the slot 10:00-11:00
+        long t = SystemClock.uptimeMillis();
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        driver.idle();
+        driver.click(day.getEditView());
+        Activity create = driver.follow(MeetingOrderActivity.class);
+        driver.type(driver.view(create, R.id.edit_schedule_topic), "周例会");
+        Thread.sleep(1000); // as a user takes: the app answers the same request within a second from its cache
+        driver.click(driver.view(create, R.id.ibtn_oval_action));
+        driver.waitFor("the booking on the room's day",
+                () -> driver.texts(room).containsAll(Arrays.asList("张伟-周例会", "10:00-11:00")));
+    }
+}
