@@ -1,7 +1,8 @@
 // Stand-in for com.imparse.renderers.AndroidViewRenderer (imparse, not served): turns a markdown tree into views.
 // Text blocks are rendered by the served Markwon (with tables and strikethrough, links going to onLinkTap); a
 // paragraph holding only an image becomes an image view loaded through the image loader (taps go to onImageTap);
-// a code block gets a toolbar with its language and a copy button (ToolbarActionDelegate.copyContent); a formula
+// a code block gets a toolbar with its language, a copy button (ToolbarActionDelegate.copyContent) and a full-screen
+// button that hands over the block as drawn (ToolbarActionDelegate.showFullscreen, the box keeping the bitmap); a formula
 // is drawn with the served JLatexMath into a bitmap that the FormulaSizeCacheDelegate keeps.
 package com.imparse.renderers
 
@@ -148,6 +149,16 @@ class AndroidViewRenderer {
         text.setPadding(pad * 2, 0, pad * 2, pad * 2)
         scroll.addView(text)
         box.addView(scroll)
+        val full = ImageView(ctx)
+        full.setImageResource(android.R.drawable.ic_menu_zoom)
+        full.contentDescription = "fullscreen"
+        full.setOnClickListener {
+            val image = Bitmap.createBitmap(maxOf(1, text.width), maxOf(1, text.height), Bitmap.Config.ARGB_8888)
+            text.draw(Canvas(image))
+            box.tag = image
+            context.toolbarActions?.showFullscreen(code, language, image)
+        }
+        bar.addView(full, LinearLayout.LayoutParams(copyParams))
         return box
     }
 
