@@ -4,7 +4,8 @@
  * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
- * a client's logs, and the uploads it gets.
+ * a client's logs, and the uploads it gets. The ratings users give the assistant's work notices (the feedback
+ * address a notice names).
  */
 package standin.appserver;
 
@@ -57,6 +58,31 @@ public final class ChatApi {
         r.gateway("POST", "/rce-app/fileApi/upload/clientLog", false, ChatApi::uploadClientLog);
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
                 ChatApi::validateDocSummary);
+        r.gateway("POST", ASSISTANT_FEEDBACK, false, ChatApi::assistantFeedback);
+    }
+
+    /** Where the assistant's work notices send their ratings (a notice's feedbackInfo.requestUrl names it). */
+    public static final String ASSISTANT_FEEDBACK = "/rce-smart-assistant/feedback/save";
+
+    /** {feedbackType, messageUId, feedbackContent, ...} -> nothing; the rating is kept. */
+    private static JsonElement assistantFeedback(Call call) {
+        String type = call.bodyString("feedbackType");
+        String uid = call.bodyString("messageUId");
+        if (type == null || uid == null) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (call.store) {
+            call.store.assistantFeedback.add(type + " " + uid + " " + call.bodyString("feedbackContent"));
+        }
+        return new JsonObject();
+    }
+
+    /** The ratings the assistant's notices got, oldest first. */
+    public static List<String> assistantFeedback() {
+        Store s = AppServer.running();
+        synchronized (s) {
+            return new ArrayList<>(s.assistantFeedback);
+        }
     }
 
     /**

@@ -269,6 +269,8 @@ final class Store {
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** Uploaded client logs (ChatApi). */
     final List<String> clientLogs = new ArrayList<>();
+    /** The assistant's answers users rated: "{feedbackType} {messageUId} {feedbackContent}". */
+    final List<String> assistantFeedback = new ArrayList<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();

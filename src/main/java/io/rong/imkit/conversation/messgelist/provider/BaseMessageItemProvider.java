@@ -170,6 +170,7 @@ public abstract class BaseMessageItemProvider<T extends MessageContent> {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         views.contentLine = new LinearLayout(context);
+        views.contentLine.setId(R.id.rc_layout);
         views.contentLine.setOrientation(LinearLayout.HORIZONTAL);
         views.contentLine.setGravity(Gravity.CENTER_VERTICAL);
         views.body.addView(views.contentLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -1,0 +1,111 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.AppServer;
+import standin.appserver.ChatApi;
+
+/**
+ * Job 33: an assistant's work-notice card shows its sources, the more-sources menu lists them all, and a roast
+ * with the user's words reaches the feedback address the card names, after which the card takes no more ratings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class WorkNoticeJobTest {
+
+    private final AppDriver driver = new AppDriver();
+    private String base;
+
+    @Before
+    public void setUp() {
+        base = AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private static JsonObject source(String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "web");
+        o.addProperty("name", name);
+        o.addProperty("url", "https://corp.example/" + name.length());
+        return o;
+    }
+
+    @Test
+    public void aWorkNoticeIsRatedWithWords() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        JsonObject notice = new JsonObject();
+        notice.addProperty("title", "周报提醒");
+        notice.addProperty("content", "本周周报请于周五提交");
+        JsonArray sources = new JsonArray();
+        sources.add(source("周报制度"));
+        sources.add(source("考勤管理制度"));
+        notice.add("dataSourceList", sources);
+        JsonObject action = new JsonObject();
+        action.addProperty("name", "查看周报");
+        action.addProperty("link", "https://corp.example/weekly");
+        JsonArray actions = new JsonArray();
+        actions.add(action);
+        notice.add("triggerAction", actions);
+        JsonObject feedback = new JsonObject();
+        feedback.addProperty("requestUrl", base + "/api/qfin-api" + ChatApi.ASSISTANT_FEEDBACK);
+        notice.addProperty("feedbackInfo", feedback.toString());
+        String uid = AppServer.sendAs("u2", 1, "u1", "SK:WORK_NOTICE", notice.toString());
+        driver.message(uid);
+
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        driver.waitFor("the card", () -> Chats.last(chat) != null && uid.equals(Chats.last(chat).getUId()));
+        View card = Chats.rowView(chat, Chats.last(chat));
+        driver.click(card.findViewById(R.id.tv_relate_article));
+        View menu = driver.dialog().getWindow().getDecorView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 1080, menu.getMeasuredHeight());
+        Chats.clickText(driver, menu, "考勤管理制度");
+        android.content.Intent page = driver.nextStarted();
+        assertTrue(String.valueOf(page.getExtras()), String.valueOf(page.getExtras()).contains("https://corp.example/6"));
+        driver.dialog().dismiss();
+        driver.idle();
+
+        View roast = card.findViewById(R.id.iv_work_notice_roast);
+        driver.click(roast);
+        Dialog dialog = driver.dialog();
+        driver.type((EditText) dialog.findViewById(R.id.et_complain_reason), "来源过时");
+        driver.click(dialog.findViewById(R.id.popup_dialog_button_ok));
+        driver.waitFor("the rating", () -> !ChatApi.assistantFeedback().isEmpty());
+        List<String> got = ChatApi.assistantFeedback();
+        assertEquals(List.of("0 " + uid + " 来源过时"), got);
+        driver.waitFor("the rated card", () -> !Chats.rowView(chat, Chats.last(chat))
+                .findViewById(R.id.iv_work_notice_like).isEnabled());
+        assertFalse(Chats.rowView(chat, Chats.last(chat)).findViewById(R.id.iv_work_notice_roast).isEnabled());
+    }
+}
