@@ -5,7 +5,7 @@
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
  * a client's logs, and the uploads it gets. The ratings users give the assistant's work notices (the feedback
- * address a notice names).
+ * address a notice names). The app entries a chat with a user offers (the seed's "appEntries").
  */
 package standin.appserver;
 
@@ -59,6 +59,23 @@ public final class ChatApi {
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
                 ChatApi::validateDocSummary);
         r.gateway("POST", ASSISTANT_FEEDBACK, false, ChatApi::assistantFeedback);
+        r.gateway("GET", "/rce-app/appSystem/getAppEntryPermission", false, ChatApi::appEntries);
+    }
+
+    /** ?uid -> AppEntryPermission {userName, apps: [{appSign, appName, updateSign, action: [{androidLink}]}]}. */
+    private static JsonElement appEntries(Call call) {
+        String uid = call.query("uid");
+        synchronized (call.store) {
+            Store.Staff staff = call.store.staff(uid);
+            if (staff == null) {
+                throw ApiError.invalidParameter();
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("userName", staff.name);
+            JsonObject seeded = call.store.seed.appEntries;
+            o.add("apps", seeded != null && seeded.has(uid) ? seeded.get(uid).deepCopy() : new JsonArray());
+            return o;
+        }
     }
 
     /** Where the assistant's work notices send their ratings (a notice's feedbackInfo.requestUrl names it). */

@@ -121,6 +121,8 @@ final class Store {
         JsonObject configuration;
         /** Meeting rooms one can book (RoomApi): id, name, area, floor, location, capacity. */
         JsonArray meetingRooms;
+        /** By user id: the apps a chat with that user offers as entries (AppEntryPermission's apps). */
+        JsonObject appEntries;
     }
 
     // ---- live state ----

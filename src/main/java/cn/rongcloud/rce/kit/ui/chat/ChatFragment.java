@@ -494,7 +494,9 @@ public class ChatFragment extends ConversationFragment {
                             }
                         }
                     });
-            CommonCacheUtil.getInstance().hasPermission("chat:appentry");//应用入口权限
+            if (CommonCacheUtil.getInstance().hasPermission("chat:appentry")) {//应用入口权限
+                mAppNotificationTaskViewModel.getAppEntryPermission(mTargetId);
+            }
         } else if (mConversationType == Conversation.ConversationType.GROUP) {
             conversationFragmentRoot.setBackgroundColor(Color.WHITE);
         }
