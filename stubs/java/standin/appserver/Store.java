@@ -846,7 +846,8 @@ final class Store {
         o.addProperty("create_dt", g.createDt);
         o.addProperty("update_dt", g.updateDt);
         o.addProperty("organization_id", company.id);
-        o.addProperty("notice", g.notice == null ? "" : g.notice.get("content").getAsString());
+        // the app keeps the group's notice as the notice's JSON (GroupNoticeInfo), as the notice path answers it
+        o.addProperty("notice", g.notice == null ? "" : g.notice.toString());
         o.addProperty("notice_update_dt", g.notice == null ? 0 : g.notice.get("create_dt").getAsLong());
         o.addProperty("version", g.rev);
         o.addProperty("is_all_mute", g.allMute);
