@@ -6,6 +6,8 @@
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
  * a client's logs, and the uploads it gets. The speech engine that turns a voice message into text: the device's sound
  * is not here, so a recording another user sends (sendVoice) is silence, and the engine hears in it the words spoken.
+ * The ratings users give the assistant's work notices (the feedback
+ * address a notice names). The app entries a chat with a user offers (the seed's "appEntries").
  */
 package standin.appserver;
 
@@ -61,6 +63,48 @@ public final class ChatApi {
         r.gateway("POST", "/rce-app/asr/message/trans", false, ChatApi::speechToText);
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
                 ChatApi::validateDocSummary);
+        r.gateway("POST", ASSISTANT_FEEDBACK, false, ChatApi::assistantFeedback);
+        r.gateway("GET", "/rce-app/appSystem/getAppEntryPermission", false, ChatApi::appEntries);
+    }
+
+    /** ?uid -> AppEntryPermission {userName, apps: [{appSign, appName, updateSign, action: [{androidLink}]}]}. */
+    private static JsonElement appEntries(Call call) {
+        String uid = call.query("uid");
+        synchronized (call.store) {
+            Store.Staff staff = call.store.staff(uid);
+            if (staff == null) {
+                throw ApiError.invalidParameter();
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("userName", staff.name);
+            JsonObject seeded = call.store.seed.appEntries;
+            o.add("apps", seeded != null && seeded.has(uid) ? seeded.get(uid).deepCopy() : new JsonArray());
+            return o;
+        }
+    }
+
+    /** Where the assistant's work notices send their ratings (a notice's feedbackInfo.requestUrl names it). */
+    public static final String ASSISTANT_FEEDBACK = "/rce-smart-assistant/feedback/save";
+
+    /** {feedbackType, messageUId, feedbackContent, ...} -> nothing; the rating is kept. */
+    private static JsonElement assistantFeedback(Call call) {
+        String type = call.bodyString("feedbackType");
+        String uid = call.bodyString("messageUId");
+        if (type == null || uid == null) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (call.store) {
+            call.store.assistantFeedback.add(type + " " + uid + " " + call.bodyString("feedbackContent"));
+        }
+        return new JsonObject();
+    }
+
+    /** The ratings the assistant's notices got, oldest first. */
+    public static List<String> assistantFeedback() {
+        Store s = AppServer.running();
+        synchronized (s) {
+            return new ArrayList<>(s.assistantFeedback);
+        }
     }
 
     /**

@@ -1,10 +1,8 @@
 package cn.rongcloud.rce.kit.ui.jobtag;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +15,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
-import io.rong.imkit.utils.RouteUtils;
 
-/** Job 18: from a job-tag list's add button, the user applies for one of the company's tags, with a reason. */
+/**
+ * Jobs 50 (issue 9) and 18 (issue 10): from the drawer's job tags the user applies, with a reason, for a tag the server offers; once sent the
+ * drawer lists the tag (waiting for review).
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,20 +39,26 @@ public class JobTagJobTest {
     }
 
     @Test
-    public void applyForJobTag() {
+    public void aTagAppliedForShowsInTheDrawer() {
         Activity main = driver.loginToMain("13800000001");
-        RouteUtils.routeToJobTagApplyActivity(main);
-        Activity page = driver.follow(JobTagApplyActivity.class);
-        driver.waitFor("the company's tags", () -> driver.texts(page).contains("产品设计"));
-        View row = AppDriver.findText(page.getWindow().getDecorView(), "产品设计");
-        while (row.findViewById(R.id.btn_jobtag_status) == null) {
-            row = (View) row.getParent();
-        }
-        driver.click(row.findViewById(R.id.btn_jobtag_status));
+        driver.openDrawer(main);
+        driver.click(driver.view(main, R.id.view_job_tag).findViewById(R.id.rl_add));
+        JobTagApplyActivity apply = driver.follow(JobTagApplyActivity.class);
+        driver.waitFor("the tags offered", () -> driver.texts(apply).contains("产品设计"));
+        android.view.View button = ((android.view.View) AppDriver.findText(apply.getWindow().getDecorView(), "产品设计")
+                .getParent()).findViewById(R.id.btn_jobtag_status);
+        driver.click(button);
         Dialog dialog = driver.dialog();
-        driver.type(dialog.findViewById(R.id.et_tag_apply_reason), "负责新版设计评审");
-        driver.click(dialog.findViewById(R.id.popup_dialog_button_ok));
-        driver.waitFor("the application", page::isFinishing);
-        assertEquals("申请成功，请等待审核", driver.lastToast());
+        driver.type((EditText) dialog.findViewById(R.id.et_tag_apply_reason), "负责产品原型");
+        driver.click(dialog.findViewById(cn.rongcloud.common.R.id.popup_dialog_button_ok));
+        driver.waitFor("the apply page to close", apply::isFinishing);
+        // the drawer reloads the tags each time it opens
+        ((androidx.drawerlayout.widget.DrawerLayout) driver.view(main, R.id.drawer_layout)).closeDrawers();
+        driver.drawFrames(main);
+        driver.openDrawer(main);
+        androidx.recyclerview.widget.RecyclerView tags = driver.view(main, R.id.view_job_tag).findViewById(R.id.rv_tag);
+        driver.waitFor("the tag in the drawer", () -> tags.getAdapter().getItemCount() == 1
+                && "产品设计".equals(((io.rong.imkit.feature.jobtag.widget.JobTagViewAdapter) tags.getAdapter())
+                        .getItem(0).getLabelName()));
     }
 }
