@@ -10,6 +10,7 @@ import cn.rongcloud.common.net.client.RetrofitClientNoSSL;
 import cn.rongcloud.common.net.service.IUserService;
 import cn.rongcloud.common.util.DeviceUtil;
 import cn.rongcloud.common.util.log.SLog;
+import cn.rongcloud.rce.ServerSettingAddress;
 import cn.rongcloud.utils.GsonUtil;
 
 import com.xuexiang.xutil.net.NetworkUtils;
@@ -212,7 +213,7 @@ public class EsReportUtils {
             SLog.d("Teams-Log", TAG, "es日志上报链接：" + url);
 
             try {
-                iUserService.esReport(url, finalParams).enqueue(new Callback<ResponseBody>() {
+                iUserService.esReport(ServerSettingAddress.apply(url), finalParams).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {

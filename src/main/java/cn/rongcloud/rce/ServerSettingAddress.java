@@ -28,6 +28,12 @@ public class ServerSettingAddress implements IServerAddress {
         return TextUtils.isEmpty(setting) ? address : new ServerSettingAddress(address, Uri.parse(setting));
     }
 
+    /** A url outside the address (the usage collector's) with the setting applied as to the address's servers. */
+    public static String apply(String url) {
+        String setting = System.getProperty(SETTING);
+        return TextUtils.isEmpty(setting) ? url : new ServerSettingAddress(null, Uri.parse(setting)).local(url);
+    }
+
     /** The url with its scheme, host and port taken from the setting; a user part (a DSN's key) stays. */
     private String local(String url) {
         Uri uri = Uri.parse(url);
