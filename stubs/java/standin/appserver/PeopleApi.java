@@ -271,16 +271,33 @@ final class PeopleApi {
             attention(call).put(uid, call.bodyInt("conversationType", 1));
             call.store.nextRev();
         }
+        attentionChanged(uid, call.bodyInt("conversationType", 1), 0);
         return null;
     }
 
     private static JsonElement attentionCancel(Call call) {
         synchronized (call.store) {
-            if (attention(call).remove(call.bodyString("uid")) == null) {
+            Integer type = attention(call).remove(call.bodyString("uid"));
+            if (type == null) {
                 throw ApiError.invalidParameter();
             }
             call.store.nextRev();
+            attentionChanged(call.bodyString("uid"), type, 1);
         }
         return null;
+    }
+
+    /**
+     * The user's connected client is told its attention list changed (RCE:UpdateStatus, updateType 29 "sync special
+     * attention status", operationType 0 added / 1 removed), as its clients fetch the list again on it.
+     */
+    private static void attentionChanged(String uid, int conversationType, int operationType) {
+        JsonObject command = new JsonObject();
+        command.addProperty("uid", uid);
+        command.addProperty("version", 1);
+        command.addProperty("extra", String.valueOf(conversationType));
+        command.addProperty("updateType", 29);
+        command.addProperty("operationType", operationType);
+        standin.im.ImServer.deliver("__system__", 6, "__system__", "RCE:UpdateStatus", command.toString());
     }
 }

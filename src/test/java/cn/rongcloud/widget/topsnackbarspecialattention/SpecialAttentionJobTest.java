@@ -1,0 +1,73 @@
+package cn.rongcloud.widget.topsnackbarspecialattention;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.common.cache.CommonCacheUtil;
+import cn.rongcloud.rce.kit.AppDriver;
+import io.rong.imkit.R;
+import standin.appserver.AppServer;
+
+/** Issue 10, job 19: special attention on a person, set from the chat list; their next message pops up on top. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class SpecialAttentionJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    private void menu(Activity main, String title) {
+        RecyclerView list = driver.view(main, R.id.rc_conversation_list);
+        driver.waitFor(title + " in the list", () -> driver.texts(main).contains(title));
+        View row = ((View) AppDriver.findText(list, title).getParent());
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performLongClick());
+        driver.idle();
+    }
+
+    @Test
+    public void attentionOnAColleaguePopsUpTheirNextMessage() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        menu(main, "李娜");
+        driver.clickText(main, "设为特别关注");
+        driver.waitFor("the set toast", () -> "已设为特别关注".equals(driver.lastToast()));
+        // the server tells the client its list changed; the client fetches it again
+        driver.waitFor("the list fetched", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("u2"));
+
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"评审改到三点\"}");
+        driver.waitFor("the pop-up", () -> driver.texts(main).contains("李娜:评审改到三点"));
+
+        menu(main, "李娜");
+        driver.clickText(main, "取消特别关注");
+        driver.waitFor("the cancel toast", () -> "已取消特别关注".equals(driver.lastToast()));
+    }
+}
