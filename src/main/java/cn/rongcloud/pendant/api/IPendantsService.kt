@@ -22,5 +22,5 @@ interface IPendantsService {
      * 戴/取下 头饰
      */
     @POST("rce-app/avatarAccessory/app/wear")
-    suspend fun requestWearOrNoPendant(@Body map: Map<String, Any>): ApiResponse<Boolean>
+    suspend fun requestWearOrNoPendant(@Body map: Map<String, @JvmSuppressWildcards Any>): ApiResponse<Boolean>
 }
