@@ -121,6 +121,8 @@ final class Store {
         JsonObject configuration;
         /** Meeting rooms one can book (RoomApi): id, name, area, floor, location, capacity. */
         JsonArray meetingRooms;
+        /** By user id: the apps a chat with that user offers as entries (AppEntryPermission's apps). */
+        JsonObject appEntries;
     }
 
     // ---- live state ----
@@ -267,8 +269,12 @@ final class Store {
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
+    /** What each voice recording says, by its Base64 audio, as the speech engine hears it (ChatApi). */
+    final Map<String, String> speech = new HashMap<>();
     /** Uploaded client logs (ChatApi). */
     final List<String> clientLogs = new ArrayList<>();
+    /** The assistant's answers users rated: "{feedbackType} {messageUId} {feedbackContent}". */
+    final List<String> assistantFeedback = new ArrayList<>();
     /** Per user, the job tags applied for, as JobTagListRepo.LabelData {id, labelName, status}. */
     final Map<String, List<JsonObject>> userJobTags = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -842,7 +848,8 @@ final class Store {
         o.addProperty("create_dt", g.createDt);
         o.addProperty("update_dt", g.updateDt);
         o.addProperty("organization_id", company.id);
-        o.addProperty("notice", g.notice == null ? "" : g.notice.get("content").getAsString());
+        // the app keeps the group's notice as the notice's JSON (GroupNoticeInfo), as the notice path answers it
+        o.addProperty("notice", g.notice == null ? "" : g.notice.toString());
         o.addProperty("notice_update_dt", g.notice == null ? 0 : g.notice.get("create_dt").getAsLong());
         o.addProperty("version", g.rev);
         o.addProperty("is_all_mute", g.allMute);

@@ -1,5 +1,6 @@
 package cn.rongcloud.widget.topsnackbarspecialattention;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,6 +61,7 @@ public class SpecialAttentionJobTest {
         menu(main, "李娜");
         driver.clickText(main, "设为特别关注");
         driver.waitFor("the set toast", () -> "已设为特别关注".equals(driver.lastToast()));
+        assertTrue(AppServer.specialAttention("u1", "u2"));
         // the server tells the client its list changed; the client fetches it again
         driver.waitFor("the list fetched", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("u2"));
 
@@ -69,5 +71,6 @@ public class SpecialAttentionJobTest {
         menu(main, "李娜");
         driver.clickText(main, "取消特别关注");
         driver.waitFor("the cancel toast", () -> "已取消特别关注".equals(driver.lastToast()));
+        assertFalse(AppServer.specialAttention("u1", "u2"));
     }
 }
