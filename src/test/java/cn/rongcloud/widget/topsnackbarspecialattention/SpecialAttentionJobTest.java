@@ -1,8 +1,12 @@
 package cn.rongcloud.widget.topsnackbarspecialattention;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -14,11 +18,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import cn.rongcloud.common.cache.CommonCacheUtil;
 import cn.rongcloud.rce.kit.AppDriver;
-import cn.rongcloud.rce.kit.R;
+import io.rong.imkit.R;
 import standin.appserver.AppServer;
 
-/** Job 19: the user pays special attention to a colleague from her chat's long-press menu, and the server keeps it. */
+/** Issue 10, job 19: special attention on a person, set from the chat list; their next message pops up on top. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -37,16 +42,35 @@ public class SpecialAttentionJobTest {
         driver.close();
     }
 
+    private void menu(Activity main, String title) {
+        RecyclerView list = driver.view(main, R.id.rc_conversation_list);
+        driver.waitFor(title + " in the list", () -> driver.texts(main).contains(title));
+        View row = ((View) AppDriver.findText(list, title).getParent());
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performLongClick());
+        driver.idle();
+    }
+
     @Test
-    public void payAttentionToColleague() {
+    public void attentionOnAColleaguePopsUpTheirNextMessage() {
         Activity main = driver.loginToMain("13800000001");
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
-        driver.waitFor("her chat in the list", () -> driver.texts(main).contains("李娜"));
-        RecyclerView list = driver.view(main, R.id.rc_conversation_list);
-        assertTrue(list.getChildAt(0).performLongClick());
-        driver.idle();
+        menu(main, "李娜");
         driver.clickText(main, "设为特别关注");
-        driver.waitFor("the attention kept", () -> AppServer.specialAttention("u1", "u2"));
+        driver.waitFor("the set toast", () -> "已设为特别关注".equals(driver.lastToast()));
+        assertTrue(AppServer.specialAttention("u1", "u2"));
+        // the server tells the client its list changed; the client fetches it again
+        driver.waitFor("the list fetched", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("u2"));
+
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"评审改到三点\"}");
+        driver.waitFor("the pop-up", () -> driver.texts(main).contains("李娜:评审改到三点"));
+
+        menu(main, "李娜");
+        driver.clickText(main, "取消特别关注");
+        driver.waitFor("the cancel toast", () -> "已取消特别关注".equals(driver.lastToast()));
+        assertFalse(AppServer.specialAttention("u1", "u2"));
     }
 }
