@@ -510,6 +510,7 @@ public class MainBaseActivity extends BaseNoActionbarActivity implements NoDoubl
                 // Every opening of the drawer refetches the card, status, VPN code, job tags and
                 // pendants.
                 getDrawerData();
+                showWalletGuideIfNeeded();
             }
 
             @Override
