@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): what the chat screen asks of it. Red packets
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
- * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it. Cloud docs
+ * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it (not a user
+ * whose wallet has no payment account bound). Cloud docs
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
  * a client's logs, and the uploads it gets.
@@ -34,6 +35,7 @@ public final class ChatApi {
     private static final int OPERATION_EXPIRED = 28620;
     private static final int NOT_FOUND = 28621;
     private static final int ALREADY_CLAIMED = 28624;
+    private static final int NOT_BOUND = 28605;
     private static final long LIFETIME_MILLIS = 24 * 3600_000L;
 
     /** A paid red packet: type 1 private, 2 lucky group, 3 even group. */
@@ -86,6 +88,14 @@ public final class ChatApi {
         return p.code;
     }
 
+    /** The user's wallet loses its bound payment account (as unbinding it in the wallet does). */
+    public static void unbindWallet(String userId) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            s.walletUnbound.add(userId);
+        }
+    }
+
     /** What the user took from the packet, or null when the user opened none of it. */
     public static String claimedBy(String code, String userId) {
         Store s = AppServer.running();
@@ -111,7 +121,9 @@ public final class ChatApi {
             JsonObject info = new JsonObject();
             info.addProperty("expireTime", p.expireTime);
             int subCode = 0;
-            if (p.claimed.containsKey(me)) {
+            if (call.store.walletUnbound.contains(me)) {
+                subCode = NOT_BOUND;
+            } else if (p.claimed.containsKey(me)) {
                 subCode = ALREADY_CLAIMED;
                 info.addProperty("grabAmount", p.claimed.get(me).toPlainString());
             } else if (System.currentTimeMillis() > p.expireTime) {

@@ -265,6 +265,8 @@ final class Store {
     int conversationVersion;
     /** Red packets by code (ChatApi). */
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
+    /** Users whose wallet has no payment account bound (ChatApi): they can't grab a packet. */
+    final Set<String> walletUnbound = new HashSet<>();
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** Uploaded client logs (ChatApi). */
