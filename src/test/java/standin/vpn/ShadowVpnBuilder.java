@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the device's VPN interface (android.net.VpnService.Builder): Robolectric has no network stack for
+ * it (its address checks call Android-only libcore). The builder keeps nothing; establish opens a file in the app's
+ * cache as the interface's descriptor, which the tunnel core's device stand-in runs on (no traffic flows).
+ */
+package standin.vpn;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.io.IOException;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnBuilder {
+
+    @RealObject
+    private VpnService.Builder real;
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        return real;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun0");
+        tun.createNewFile();
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}
