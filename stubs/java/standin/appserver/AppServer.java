@@ -137,6 +137,7 @@ public final class AppServer {
             LinksApi.register(r);
             ChatApi.register(r);
             CollectorApi.register(r);
+            SaseApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
