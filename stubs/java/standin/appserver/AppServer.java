@@ -301,6 +301,20 @@ public final class AppServer {
         return MeetingApi.startAs(hostId, title);
     }
 
+    /**
+     * A schedule another user saves on their own device, inviting members: on a day (yyyy-MM-dd) from one time to
+     * another (HH:mm, China's wall time, as the backend keeps them). Returns its id.
+     */
+    public static int saveScheduleAs(String creatorId, String title, String date, String from, String to,
+                                     String... memberIds) {
+        return ScheduleApi.saveAs(creatorId, title, date, from, to, memberIds);
+    }
+
+    /** A member's answer to a schedule: 0 none yet, 1 accepted, 2 refused; null when the schedule is gone. */
+    public static Integer scheduleAnswer(int scheduleId, String memberId) {
+        return ScheduleApi.answerOf(scheduleId, memberId);
+    }
+
     /** The user a web ticket was issued for, or null for a ticket this server never issued. */
     public static String ticketUser(String ticket) {
         return AppsApi.ticketUser(store, ticket);

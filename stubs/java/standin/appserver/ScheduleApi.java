@@ -46,6 +46,7 @@ final class ScheduleApi {
         }
     }
 
+    private static volatile ScheduleApi current;
     private final List<Schedule> schedules = new ArrayList<>();
     private int nextId = 1;
 
@@ -54,6 +55,7 @@ final class ScheduleApi {
 
     static void register(AppServer.Routes r) {
         ScheduleApi api = new ScheduleApi();
+        current = api;
         r.gateway("POST", "/dgt/calendar/schedule/list", false, api::list);
         r.gateway("POST", "/dgt/calendar/schedule/save", false, api::save);
         r.gateway("POST", "/dgt/calendar/schedule/update", false, api::update);
@@ -187,6 +189,35 @@ final class ScheduleApi {
         return list;
     }
 
+    /** A schedule another user saves on their device, on a day (yyyy-MM-dd) from one time to another (HH:mm). */
+    static int saveAs(String creatorId, String title, String date, String from, String to, String... memberIds) {
+        ScheduleApi api = current;
+        synchronized (api) {
+            Schedule s = new Schedule(api.nextId++, creatorId);
+            s.title = title;
+            s.start = time(date + " " + from);
+            s.end = time(date + " " + to);
+            for (String id : memberIds) {
+                s.members.put(id, ACCEPT_NONE);
+            }
+            api.schedules.add(s);
+            return s.id;
+        }
+    }
+
+    /** A member's answer to a schedule (ACCEPT_NONE, ACCEPT, REFUSE), or null when the schedule is gone. */
+    static Integer answerOf(int id, String memberId) {
+        ScheduleApi api = current;
+        synchronized (api) {
+            for (Schedule s : api.schedules) {
+                if (s.id == id) {
+                    return s.members.get(memberId);
+                }
+            }
+            return null;
+        }
+    }
+
     // ---- helpers ----
 
     private void fill(Schedule s, Call call) {
@@ -261,6 +292,14 @@ final class ScheduleApi {
             return inChina(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)).parse(date).getTime();
         } catch (Exception e) {
             throw ApiError.invalidParameter();
+        }
+    }
+
+    private static long time(String dateTime) {
+        try {
+            return inChina(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)).parse(dateTime).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(dateTime, e);
         }
     }
 
