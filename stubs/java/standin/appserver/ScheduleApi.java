@@ -3,6 +3,7 @@
  * (schedule/save) lists for its creator and its members in the days it covers (schedule/list), shows its detail with
  * each member's answer (schedule/detail/{id}), can be changed (schedule/update) or deleted (schedule/delete/{id}) by
  * its creator only, and answered by a member (schedule/member/acceptType). remind/list gives the reminder choices.
+ * busyIdle/{state,list} tell from the schedules whether invitees are busy at a time and when on its day.
  */
 package standin.appserver;
 
@@ -63,6 +64,8 @@ final class ScheduleApi {
         r.gateway("DELETE", "/dgt/calendar/schedule/delete/(\\d+)", false, api::delete);
         r.gateway("POST", "/dgt/calendar/schedule/member/acceptType", false, api::answer);
         r.gateway("POST", "/dgt/calendar/schedule/remind/list", false, api::reminders);
+        r.gateway("POST", "/dgt/meeting/booking/busyIdle/state", false, api::busyState);
+        r.gateway("POST", "/dgt/meeting/booking/busyIdle/list", false, api::busyList);
     }
 
     /**
@@ -185,6 +188,89 @@ final class ScheduleApi {
             o.addProperty("label", r[0]);
             o.addProperty("value", r[1]);
             list.add(o);
+        }
+        return list;
+    }
+
+    /**
+     * POST busyIdle/state {ids, startTimestamp, endTimestamp}: for each person (in the order of ids) whether a
+     * schedule of theirs overlaps the time, and how many are free and busy.
+     */
+    private JsonElement busyState(Call call) {
+        long from = bodyLong(call, "startTimestamp");
+        long to = bodyLong(call, "endTimestamp");
+        JsonArray states = new JsonArray();
+        int busy = 0;
+        for (String id : ids(call)) {
+            JsonObject o = new JsonObject();
+            boolean b = !schedulesOf(call.store, id, from, to).isEmpty();
+            o.addProperty("busyIdleState", b);
+            states.add(o);
+            busy += b ? 1 : 0;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("participantsNumber", states.size());
+        o.addProperty("busyNumber", busy);
+        o.addProperty("leisureNumber", states.size() - busy);
+        o.add("busyIdleStates", states);
+        return o;
+    }
+
+    /**
+     * POST busyIdle/list {roomId, ids, startTimestamp}: the room's entry first (its bookings are the rooms
+     * stand-in's, not listed here), then each person's schedules on the day (China's) of startTimestamp.
+     */
+    private JsonElement busyList(Call call) {
+        long from = day(format(bodyLong(call, "startTimestamp"), "yyyy-MM-dd"));
+        JsonArray list = new JsonArray();
+        JsonObject room = new JsonObject();
+        room.addProperty("roomId", call.bodyInt("roomId", 0));
+        room.add("booked", new JsonArray());
+        list.add(room);
+        for (String id : ids(call)) {
+            JsonArray booked = new JsonArray();
+            for (Schedule s : schedulesOf(call.store, id, from, from + 24 * 3600_000L)) {
+                JsonObject b = new JsonObject();
+                b.addProperty("title", s.title);
+                b.addProperty("bookingDate", format(s.start, "yyyy-MM-dd"));
+                b.addProperty("beginTime", format(s.start, "HH:mm"));
+                b.addProperty("endTime", format(s.end, "HH:mm"));
+                b.addProperty("startTimestamp", s.start);
+                b.addProperty("endTimestamp", s.end);
+                booked.add(b);
+            }
+            JsonObject o = new JsonObject();
+            o.add("booked", booked);
+            list.add(o);
+        }
+        return list;
+    }
+
+    private static List<String> ids(Call call) {
+        List<String> ids = new ArrayList<>();
+        JsonElement e = call.body.get("ids");
+        if (e != null && e.isJsonArray()) {
+            for (JsonElement id : e.getAsJsonArray()) {
+                ids.add(id.isJsonNull() ? "" : id.getAsString());
+            }
+        }
+        return ids;
+    }
+
+    /** The schedules a person (staff id, code or domain account) made or was invited to that overlap [from, to). */
+    private synchronized List<Schedule> schedulesOf(Store store, String id, long from, long to) {
+        Store.Staff staff = store.staff(id) != null ? store.staff(id) : store.staffByCode(id);
+        for (Store.Staff s : store.allStaff()) {
+            if (staff == null && id.equals(s.domain_account)) {
+                staff = s;
+            }
+        }
+        List<Schedule> list = new ArrayList<>();
+        for (Schedule s : schedules) {
+            if (staff != null && (s.creatorId.equals(staff.id) || s.members.containsKey(staff.id))
+                    && s.start < to && s.end > from) {
+                list.add(s);
+            }
         }
         return list;
     }
