@@ -335,6 +335,26 @@ public final class AppServer {
         }
     }
 
+    /**
+     * An administrator publishes the prepared daily pop-up tasks (the seed's me.dailyTaskDrafts): the app shows each
+     * one until seen, at most one every minutes; their images are served by the media service.
+     */
+    public static void publishDailyTasks(int minutes) {
+        Store s = running();
+        synchronized (s) {
+            s.seed.me.add("dailyTasks", s.seed.me.get("dailyTaskDrafts").deepCopy());
+            s.seed.me.addProperty("dailyTaskMinutes", minutes);
+            for (Map.Entry<String, JsonElement> image : s.seed.me.getAsJsonObject("dailyTaskImages").entrySet()) {
+                s.media.put(image.getKey(), java.util.Base64.getDecoder().decode(image.getValue().getAsString()));
+            }
+        }
+    }
+
+    /** Whether the user's app reported the daily pop-up task seen. */
+    public static boolean dailyTaskSeen(String userId, long id) {
+        return MeApi.taskSeen(running(), userId, id);
+    }
+
     /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
     public static void grantPermission(String permitCode) {
         Store s = store;

@@ -483,6 +483,19 @@ final class MeApi {
         return JsonNull.INSTANCE;
     }
 
+    static boolean taskSeen(Store store, String userId, long id) {
+        State state;
+        synchronized (STATES) {
+            state = STATES.get(store);
+        }
+        if (state == null) {
+            return false;
+        }
+        synchronized (state) {
+            return state.viewedTasks.getOrDefault(userId, new HashSet<>()).contains(id);
+        }
+    }
+
     /** {name} -> null: a visitor renames themself; no one else, and not to an empty name. */
     private static JsonElement renameVisitor(Call call) {
         String name = call.bodyString("name");

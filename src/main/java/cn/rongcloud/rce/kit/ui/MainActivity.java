@@ -24,6 +24,7 @@ import cn.rongcloud.rce.kit.ui.me.AboutActivity;
 import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import cn.rongcloud.rce.kit.ui.me.UpdateUtils;
+import cn.rongcloud.rce.kit.ui.global.GlobalPopupDialogManager;
 import cn.rongcloud.rce.kit.ui.login.viewmodel.LoginViewModel;
 import cn.rongcloud.rce.kit.ui.oa.OAFragment;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingMainActivity;
@@ -43,10 +44,13 @@ import com.brivario.teamsui.kit.MainAvatarTitleBar;
 import io.rong.imkit.conversationlist.ConversationListFragment;
 import io.rong.imkit.message.PresenceNotificationMessage;
 import io.rong.imkit.model.AppVersionInfo;
+import io.rong.imkit.model.DailyTaskDetailsInfo;
 import io.rong.imkit.model.RouterEvent;
+import io.rong.imkit.rcelib.AppNotificationTask;
 import io.rong.imkit.rcelib.AuthTask;
 import io.rong.imkit.rcelib.CacheTask;
 import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.SimpleResultCallback;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 
@@ -135,6 +139,7 @@ public class MainActivity extends MainBaseActivity {
         });
         handleOutsideIntent(getIntent());
         checkAppUpdate();
+        checkDailyTasks();
         // Once the screen is idle, the RCE session and then the gateway token are renewed in the background.
         Looper.myQueue().addIdleHandler(() -> {
             if (!isFinishing()) {
@@ -172,6 +177,20 @@ public class MainActivity extends MainBaseActivity {
 
             @Override
             public void error(String msg) {
+            }
+        });
+    }
+
+    /**
+     * The day's pop-up tasks: the server's list replaces the stored one, and the stored tasks still to show (phone
+     * pop-ups within their time, by priority) go to the popup manager, which shows one at most once per interval.
+     */
+    private void checkDailyTasks() {
+        AppNotificationTask.getInstance().requestDailyTaskDetailsFromServer(new SimpleResultCallback<List<DailyTaskDetailsInfo>>() {
+            @Override
+            public void onSuccessOnUiThread(List<DailyTaskDetailsInfo> tasks) {
+                GlobalPopupDialogManager.getInstance().handleDailyTaskInfo(MainActivity.this,
+                        AppNotificationTask.getInstance().requestDailyTaskDetailsInfosFromDB());
             }
         });
     }
