@@ -2,13 +2,16 @@
  * Stand-in for the IM service's server side (not served; it can't be had here). It joins the two stand-ins that
  * replace the app's servers: the app-server stand-in (standin.appserver) registers the IM token it issues at login,
  * and hands over messages that other users send; the IM SDK stand-in (io.rong.imlib) checks the token on connect
- * and receives those messages while its user is connected.
+ * and receives those messages while its user is connected. It keeps every message sent through it, as the real
+ * service's message history does, for the app server's message search.
  */
 package standin.im;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ImServer {
 
@@ -21,6 +24,29 @@ public final class ImServer {
         void onSignedInElsewhere();
     }
 
+    /** A message the server took, as deliver got it. */
+    public static final class Sent {
+        public final String fromUserId;
+        public final int conversationType;
+        public final String targetId;
+        public final String objectName;
+        public final String contentJson;
+        public final String uid;
+        public final long sentTime;
+
+        Sent(String fromUserId, int conversationType, String targetId, String objectName, String contentJson,
+             String uid, long sentTime) {
+            this.fromUserId = fromUserId;
+            this.conversationType = conversationType;
+            this.targetId = targetId;
+            this.objectName = objectName;
+            this.contentJson = contentJson;
+            this.uid = uid;
+            this.sentTime = sentTime;
+        }
+    }
+
+    private static final List<Sent> HISTORY = new CopyOnWriteArrayList<>();
     private static final Map<String, String> USER_OF_TOKEN = new ConcurrentHashMap<>();
     private static volatile String connectedUserId;
     private static volatile Receiver receiver;
@@ -58,15 +84,23 @@ public final class ImServer {
         return true;
     }
 
+    /** Every message sent through the server, oldest first, whether or not its receiver was connected. */
+    public static List<Sent> history() {
+        return HISTORY;
+    }
+
     /**
-     * A message that another user sends: conversationType is the value of Conversation.ConversationType (1 private,
+     * A message that a user sends: conversationType is the value of Conversation.ConversationType (1 private,
      * 3 group, …), targetId the receiving user of a private chat or the group's id, objectName the content's
      * MessageTag value (e.g. "RC:TxtMsg") and contentJson what that content's encode() gives. It reaches the
      * connected client when its user is the private receiver, or for any group message. Returns the message's uid,
-     * or null when no client of that user is connected.
+     * or null when no client of that user is connected (the message is kept in the history all the same).
      */
     public static String deliver(String fromUserId, int conversationType, String targetId, String objectName,
                                  String contentJson) {
+        String uid = UUID.randomUUID().toString();
+        long sentTime = System.currentTimeMillis();
+        HISTORY.add(new Sent(fromUserId, conversationType, targetId, objectName, contentJson, uid, sentTime));
         Receiver client = receiver;
         String me = connectedUserId;
         if (client == null || me == null || me.equals(fromUserId)) {
@@ -76,10 +110,9 @@ public final class ImServer {
         if (privateChat && !me.equals(targetId)) {
             return null;
         }
-        String uid = UUID.randomUUID().toString();
         // in a private chat the conversation is named after the other side
         client.onMessage(fromUserId, conversationType, privateChat ? fromUserId : targetId, objectName, contentJson,
-                uid, System.currentTimeMillis());
+                uid, sentTime);
         return uid;
     }
 }
