@@ -1,0 +1,89 @@
+package cn.rongcloud.rce.kit.ui.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupWindow;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import io.rong.callkit.zj.meeting.MeetingManager;
+import io.rong.callkit.zj.meeting.MeetingService;
+import io.rong.callkit.zj.meeting.MeetinglDataManager;
+import standin.conference.ConferenceServer;
+
+/**
+ * Job 7: leaving a meeting I was in for at least the server's minimum (5 minutes, counted from my own
+ * join on System.currentTimeMillis) opens the rating page (the H5 feedback page with the meeting number).
+ * The meeting screen's class is instrumented so its System.currentTimeMillis reads the looper's clock,
+ * which the test moves on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi",
+        instrumentedPackages = "cn.rongcloud.rce.kit.ui.rtc.StartMeetingActivityGrid")
+public class RateMeetingJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void leavingAMeetingOfSixMinutesOpensTheRatingPage() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.grantMediaDevices();
+        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
+        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
+        Activity create = driver.follow(JoinMeetingActivity.class);
+        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
+        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
+        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
+        driver.click(driver.view(create, R.id.btn_start_meeting));
+        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
+        driver.followService(MeetingService.class);
+        String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
+        String number = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingNo();
+        driver.waitFor("me in the room", () -> ConferenceServer.participant(room, "张伟") != null);
+
+        driver.waitFor("the call connected", () -> MeetingManager.getInstance().isInConference());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
+        PopupWindow menu = shadowOf(driver.app()).getLatestPopupWindow();
+        driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_exit));
+        Intent page = driver.nextStarted();
+        while (page != null && !RceWebBridgeActivity.class.getName().equals(page.getComponent().getClassName())) {
+            page = driver.nextStarted();
+        }
+        String url = page.getStringExtra("web_url");
+        assertEquals("/discover/meeting/feedback?meetingNo=" + number,
+                url.substring(url.indexOf("/discover")));
+    }
+}
