@@ -83,6 +83,8 @@ final class Store {
         int order;
         int state;
         int rev = 1;
+        int user_type;
+        String extra;
     }
 
     static final class SeedGroup {
@@ -577,7 +579,7 @@ final class Store {
     private int memberCount(String departId) {
         int count = 0;
         for (Staff s : staff.values()) {
-            if (s.state != STATE_DELETED && (departId == null || inSubtree(s.depart_id, departId))) {
+            if (s.state != STATE_DELETED && s.user_type == 0 && (departId == null || inSubtree(s.depart_id, departId))) {
                 count++;
             }
         }
@@ -607,13 +609,13 @@ final class Store {
         o.addProperty("state", s.state);
         o.addProperty("supervisor_id", str(s.supervisor_id));
         o.addProperty("supervisor_name", supervisor == null ? "" : str(supervisor.name));
-        o.addProperty("user_type", 0);
+        o.addProperty("user_type", s.user_type);
         o.addProperty("order", s.order);
         o.addProperty("is_executive", s.executive ? 1 : 0);
         o.addProperty("int_p1", 0);
         o.addProperty("int_p2", 0);
         o.addProperty("vchar_p3", "");
-        o.addProperty("extra", "");
+        o.addProperty("extra", str(s.extra));
         o.addProperty("staff_no", str(s.staff_no));
         o.addProperty("job_tag", "");
         o.addProperty("display_mobile", 1);
@@ -692,7 +694,7 @@ final class Store {
                     : node(parent.id, NODE_DEPARTMENT, d.id, NODE_DEPARTMENT, d.state, d.order, pathTo(parent.id)));
         }
         for (Staff s : staff.values()) {
-            if (version <= 0 ? s.state == STATE_DELETED : s.rev <= version) {
+            if (s.user_type != 0 || (version <= 0 ? s.state == STATE_DELETED : s.rev <= version)) {
                 continue;
             }
             nodes.add(node(s.depart_id, NODE_DEPARTMENT, s.id, NODE_STAFF, s.state, s.order, pathTo(s.depart_id)));

@@ -15,6 +15,8 @@ import cn.rongcloud.common.bean.RemindableMeeting;
 
 import io.rong.common.RLog;
 import io.rong.imkit.activity.CombineWebViewActivity;
+import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.userinfo.cache.UserDataCacheManager;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.FileMessage;
@@ -620,6 +622,12 @@ public class RouteUtils {
         if (intent != null) {
             intent.putExtra(CommonConstant.ConversationConst.CONVERSATION_TYPE, typeName(type));
             intent.putExtra(CommonConstant.ConversationConst.TARGET_ID, targetId);
+            // Chat screens tell a robot's chat from a person's by the cached user's type.
+            StaffInfo staff = type == Conversation.ConversationType.PRIVATE
+                    ? UserDataCacheManager.getInstance().getStaffInfoOnlyCache(targetId, false) : null;
+            if (staff != null) {
+                intent.putExtra(CommonConstant.ConversationConst.USER_TYPE_NAME, staff.getUserType().name());
+            }
         }
         return intent;
     }

@@ -33,6 +33,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.ui.plugin.RceCombineImagePlugin;
+import cn.rongcloud.rce.kit.ui.plugin.RceFilePlugin;
 import io.rong.imkit.conversation.MessageListAdapter;
 import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imkit.message.OGUrlParserContentMessage;
@@ -104,8 +106,8 @@ public class ChatSendJobTest {
         return chat;
     }
 
-    /** Taps the "+" board's entry with this title. */
-    private void plugin(String title) {
+    /** Taps the "+" board's entry of this type. */
+    private void plugin(Class<?> type) {
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         extension.onPluginToggleClick(extension);
         driver.idle();
@@ -114,7 +116,7 @@ public class ChatSendJobTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        driver.clickText(chat, title);
+        Chats.plugin(driver, chat, type); // by type: a person's chat also shows a 文件 tab
     }
 
     @Test
@@ -163,7 +165,7 @@ public class ChatSendJobTest {
         site.stop(0);
 
         // job 8: a picture picked in the gallery goes out as an image message
-        plugin("图片");
+        plugin(RceCombineImagePlugin.class);
         driver.clickText(chat, chat.getString(cn.rongcloud.rce.kit.R.string.rce_image_select_from_photo_album));
         Intent gallery = driver.nextStarted();
         File picture = new File(chat.getCacheDir(), "p.png");
@@ -178,7 +180,7 @@ public class ChatSendJobTest {
         assertTrue(sent(ImageMessage.class).getMediaUrl().getPath().contains("/upload/"));
 
         // job 11: a file picked in the system picker goes out as a file message
-        plugin("文件");
+        plugin(RceFilePlugin.class);
         Intent files = driver.nextStarted();
         File doc = new File(chat.getCacheDir(), "周报.txt");
         java.nio.file.Files.write(doc.toPath(), "本周完成".getBytes("UTF-8"));

@@ -1,0 +1,58 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.widget.ListItemSwitchButton;
+import standin.appserver.AppServer;
+import standin.appserver.ChatApi;
+
+/** Job 38: a robot's chat, opened from its message, leads to the robot's settings; its mute switch reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class RobotSettingsJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void aRobotsChatOpensItsSettings() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("r1", 1, "u1", "RC:TxtMsg", "{\"content\":\"您好，有什么可以帮您？\"}");
+        driver.waitFor("the robot's row", () -> driver.texts(main).contains("IT 服务台"));
+        driver.clickText(main, "IT 服务台");
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        driver.click(driver.view(chat, R.id.ibtn_more));
+        RobotChatDetailActivity detail = driver.follow(RobotChatDetailActivity.class);
+        driver.waitFor("the robot's name and text", () -> driver.texts(detail).contains("IT 服务台")
+                && driver.texts(detail).contains("回答账号、网络和设备问题"));
+        ListItemSwitchButton mute = driver.view(detail, R.id.setChatNotifyState);
+        assertTrue(mute.isShown());
+        mute.findViewById(R.id.switch_button).performClick();
+        driver.waitFor("muted on the server", () -> "1".equals(ChatApi.conversationSetting("u1", 1, "r1", "not_disturb")));
+    }
+}
