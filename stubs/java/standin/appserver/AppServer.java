@@ -136,6 +136,7 @@ public final class AppServer {
             ConversationsApi.register(r);
             LinksApi.register(r);
             ChatApi.register(r);
+            PublicServiceApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");

@@ -123,6 +123,8 @@ final class Store {
         JsonArray meetingRooms;
         /** By user id: the apps a chat with that user offers as entries (AppEntryPermission's apps). */
         JsonObject appEntries;
+        /** Public-service accounts and, by user id, the accounts each user follows (PublicServiceApi). */
+        JsonObject publicServices;
     }
 
     // ---- live state ----

@@ -1,0 +1,73 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.chat.publicService.PublicServiceMergeActivity;
+import cn.rongcloud.rce.kit.ui.chat.publicService.oldPs.PublicServiceChatDetailActivity;
+import standin.appserver.PublicServiceApi;
+
+/**
+ * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
+ * accounts' list, which shows the account and the article; the account's tile opens its chat, and its portrait
+ * there the account's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class PublicServiceJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void aFollowedAccountIsListedChattedAndProfiled() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        String uid = PublicServiceApi.sendAs("ps1", "RC:PSImgTxtMsg",
+                "{\"articles\":[{\"title\":\"年会通知\",\"url\":\"https://corp.example/party\"}]}");
+        driver.message(uid);
+        driver.waitFor("the gathered row", () -> driver.texts(main).contains("应用消息"));
+        driver.clickText(main, "应用消息");
+        PublicServiceMergeActivity accounts = driver.follow(PublicServiceMergeActivity.class);
+        driver.waitFor("the account and its article", () -> driver.texts(accounts).containsAll(
+                List.of("公司新闻", "年会通知")));
+        driver.click(((ViewGroup) driver.view(accounts, R.id.lly_public_service_container)).getChildAt(0));
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the article in the chat", () -> !Chats.rows(chat).isEmpty() && uid.equals(Chats.rows(chat).get(0).getUId()));
+        // a reply of the account shows its portrait, which opens the account's profile
+        String reply = PublicServiceApi.sendAs("ps1", "RC:TxtMsg", "{\"content\":\"欢迎关注\"}");
+        driver.waitFor("the reply", () -> reply.equals(Chats.last(chat).getUId()));
+        View row = Chats.rowView(chat, Chats.last(chat));
+        driver.click(Chats.find(row, android.widget.ImageView.class)); // the left portrait
+        PublicServiceChatDetailActivity profile = driver.follow(PublicServiceChatDetailActivity.class);
+        driver.waitFor("the profile", () -> driver.texts(profile).containsAll(List.of("公司新闻", "发布公司动态与通知")));
+    }
+}
