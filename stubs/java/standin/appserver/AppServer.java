@@ -137,6 +137,8 @@ public final class AppServer {
             LinksApi.register(r);
             ChatApi.register(r);
             PublicServiceApi.register(r);
+            CollectorApi.register(r);
+            SaseApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -302,6 +304,20 @@ public final class AppServer {
         return MeetingApi.startAs(hostId, title);
     }
 
+    /**
+     * A schedule another user saves on their own device, inviting members: on a day (yyyy-MM-dd) from one time to
+     * another (HH:mm, China's wall time, as the backend keeps them). Returns its id.
+     */
+    public static int saveScheduleAs(String creatorId, String title, String date, String from, String to,
+                                     String... memberIds) {
+        return ScheduleApi.saveAs(creatorId, title, date, from, to, memberIds);
+    }
+
+    /** A member's answer to a schedule: 0 none yet, 1 accepted, 2 refused; null when the schedule is gone. */
+    public static Integer scheduleAnswer(int scheduleId, String memberId) {
+        return ScheduleApi.answerOf(scheduleId, memberId);
+    }
+
     /** The user a web ticket was issued for, or null for a ticket this server never issued. */
     public static String ticketUser(String ticket) {
         return AppsApi.ticketUser(store, ticket);
@@ -332,6 +348,26 @@ public final class AppServer {
             v.addProperty("forceUpgrade", forceUpgrade);
             v.addProperty("downloadUrl", base + STANDIN_PREFIX + "/app/" + versionName + ".apk");
         }
+    }
+
+    /**
+     * An administrator publishes the prepared daily pop-up tasks (the seed's me.dailyTaskDrafts): the app shows each
+     * one until seen, at most one every minutes; their images are served by the media service.
+     */
+    public static void publishDailyTasks(int minutes) {
+        Store s = running();
+        synchronized (s) {
+            s.seed.me.add("dailyTasks", s.seed.me.get("dailyTaskDrafts").deepCopy());
+            s.seed.me.addProperty("dailyTaskMinutes", minutes);
+            for (Map.Entry<String, JsonElement> image : s.seed.me.getAsJsonObject("dailyTaskImages").entrySet()) {
+                s.media.put(image.getKey(), java.util.Base64.getDecoder().decode(image.getValue().getAsString()));
+            }
+        }
+    }
+
+    /** Whether the user's app reported the daily pop-up task seen. */
+    public static boolean dailyTaskSeen(String userId, long id) {
+        return MeApi.taskSeen(running(), userId, id);
     }
 
     /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
