@@ -136,6 +136,7 @@ public final class AppServer {
             ConversationsApi.register(r);
             LinksApi.register(r);
             ChatApi.register(r);
+            PublicServiceApi.register(r);
             CollectorApi.register(r);
             SaseApi.register(r);
             routes = r.list;
