@@ -1,8 +1,10 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,10 @@ import cn.rongcloud.widget.ListItemSwitchButton;
 import standin.appserver.AppServer;
 import standin.appserver.ChatApi;
 
-/** Job 38: a robot's chat, opened from its message, leads to the robot's settings; its mute switch reaches the server. */
+/**
+ * Jobs 38 and 32 (its robot half): a robot's chat, opened from its message, offers the robot's quick entry, which fills
+ * the input; the chat leads to the robot's settings, whose mute switch reaches the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -46,6 +51,13 @@ public class RobotSettingsJobTest {
         driver.waitFor("the robot's row", () -> driver.texts(main).contains("IT 服务台"));
         driver.clickText(main, "IT 服务台");
         ChatActivity chat = driver.follow(ChatActivity.class);
+        driver.waitFor("the robot's quick entry", () -> driver.texts(chat).contains("重置密码"));
+        View entry = AppDriver.findText(chat.getWindow().getDecorView(), "重置密码");
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        driver.click(entry);
+        assertEquals("我要重置密码", Chats.extension(chat).getInputEditText().getText().toString());
         driver.click(driver.view(chat, R.id.ibtn_more));
         RobotChatDetailActivity detail = driver.follow(RobotChatDetailActivity.class);
         driver.waitFor("the robot's name and text", () -> driver.texts(detail).contains("IT 服务台")
