@@ -54,7 +54,8 @@ public class GroupNoticeEditJobTest {
         driver.click(sheet.findViewById(R.id.btn_fr_group_notice_publish));
         driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
         driver.waitFor("the notice published", edit::isFinishing);
-        assertEquals("下周一例会改到三楼", GroupAdminApi.group("g2").get("notice").getAsString());
+        assertEquals("下周一例会改到三楼", com.google.gson.JsonParser.parseString(
+                GroupAdminApi.group("g2").get("notice").getAsString()).getAsJsonObject().get("content").getAsString());
         Activity again = driver.start(open);
         driver.waitFor("the notice shown", () -> driver.texts(again).contains("下周一例会改到三楼"));
     }

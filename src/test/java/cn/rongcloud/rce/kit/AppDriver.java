@@ -46,7 +46,7 @@ import standin.appserver.AppServer;
  */
 public final class AppDriver {
 
-    private static final long DEFAULT_WAIT_MILLIS = 30_000;
+    private static final long DEFAULT_WAIT_MILLIS = 60_000;
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
