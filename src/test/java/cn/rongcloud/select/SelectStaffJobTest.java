@@ -1,0 +1,78 @@
+package cn.rongcloud.select;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
+import cn.rongcloud.rce.kit.ui.chat.PrivateChatDetailActivity;
+import cn.rongcloud.rce.kit.ui.group.SetGroupInfoActivity;
+import io.rong.imkit.utils.RouteUtils;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.AppServer;
+
+/** Issue 10, job 16: a private chat's "add member" opens the staff selection on the recent conversations; the
+ * colleague picked there goes back to the chat's details, which set up a group with him and the chat's partner. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class SelectStaffJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void selectAColleagueFromTheRecentConversations() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        AppServer.sendAs("u4", 1, "u1", "RC:TxtMsg", "{\"content\":\"市场方案\"}");
+        driver.waitFor("two conversations", () -> driver.texts(main).contains("刘洋"));
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        driver.idle();
+        driver.click(driver.view(chat, R.id.ibtn_more));
+        PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
+        driver.idle();
+        driver.click(driver.view(detail, R.id.aiv_add_member));
+        SelectStaffActivity select = driver.follow(SelectStaffActivity.class);
+        driver.waitFor("the recent conversation row", () -> driver.texts(select).contains("刘洋"));
+        driver.clickText(select, "刘洋");
+        driver.click(driver.view(select, R.id.confirmButton));
+        driver.waitFor("the selection returned", select::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals(Collections.singletonList("u4"),
+                shadowOf(select).getResultIntent().getStringArrayListExtra("selectedContactIds"));
+        // the caller takes the pick: a group of me (the page puts me first), the picked colleague and the partner
+        shadowOf(detail).receiveResult(new Intent(detail, SelectStaffActivity.class), Activity.RESULT_OK,
+                shadowOf(select).getResultIntent());
+        Activity group = driver.follow(SetGroupInfoActivity.class);
+        assertEquals(Arrays.asList("u1", "u4", "u2"), group.getIntent().getStringArrayListExtra(SetGroupInfoActivity.GROUP_MEMBERS));
+    }
+}
