@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +29,9 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Issue 10, job 16: a private chat's "add member" opens the staff selection on the recent conversations; the
- * colleague picked there goes back to the chat's details, which set up a group with him and the chat's partner. */
+/** Issue 10, job 16: a private chat's "add member" opens the staff selection on the recent conversations; a
+ * colleague and a group picked there come back as people (the group as its members, each once) to the chat's
+ * details, which set up a group of them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -53,7 +56,8 @@ public class SelectStaffJobTest {
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         AppServer.sendAs("u4", 1, "u1", "RC:TxtMsg", "{\"content\":\"市场方案\"}");
-        driver.waitFor("two conversations", () -> driver.texts(main).contains("刘洋"));
+        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"来开会\"}");
+        driver.waitFor("three conversations", () -> driver.texts(main).containsAll(Arrays.asList("刘洋", "移动开发群")));
         RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
         ChatActivity chat = driver.follow(ChatActivity.class);
         driver.idle();
@@ -64,15 +68,21 @@ public class SelectStaffJobTest {
         SelectStaffActivity select = driver.follow(SelectStaffActivity.class);
         driver.waitFor("the recent conversation row", () -> driver.texts(select).contains("刘洋"));
         driver.clickText(select, "刘洋");
+        driver.clickText(select, "移动开发群(3)");
         driver.click(driver.view(select, R.id.confirmButton));
         driver.waitFor("the selection returned", select::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-        assertEquals(Collections.singletonList("u4"),
-                shadowOf(select).getResultIntent().getStringArrayListExtra("selectedContactIds"));
-        // the caller takes the pick: a group of me (the page puts me first), the picked colleague and the partner
+        // a picked group comes back as its members, each once
+        List<String> picked = new ArrayList<>(shadowOf(select).getResultIntent().getStringArrayListExtra("selectedContactIds"));
+        assertEquals("u4", picked.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("u4", "u2", "u1", "u3")), new HashSet<>(picked));
+        assertEquals(4, picked.size());
+        // the caller takes the pick: a group of the picked people (the partner is among them already)
         shadowOf(detail).receiveResult(new Intent(detail, SelectStaffActivity.class), Activity.RESULT_OK,
                 shadowOf(select).getResultIntent());
-        Activity group = driver.follow(SetGroupInfoActivity.class);
-        assertEquals(Arrays.asList("u1", "u4", "u2"), group.getIntent().getStringArrayListExtra(SetGroupInfoActivity.GROUP_MEMBERS));
+        Intent[] next = new Intent[1];
+        driver.waitFor("the group page", () -> (next[0] = driver.nextStarted()) != null);
+        assertEquals(SetGroupInfoActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(new HashSet<>(picked), new HashSet<>(next[0].getStringArrayListExtra(SetGroupInfoActivity.GROUP_MEMBERS)));
     }
 }
