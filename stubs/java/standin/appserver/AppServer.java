@@ -304,6 +304,11 @@ public final class AppServer {
         return MeetingApi.startAs(hostId, title);
     }
 
+    /** The call-quality reports users sent (feedback/save), oldest first. */
+    public static List<JsonObject> meetingFeedback() {
+        return MeetingApi.feedbackReports();
+    }
+
     /**
      * A schedule another user saves on their own device, inviting members: on a day (yyyy-MM-dd) from one time to
      * another (HH:mm, China's wall time, as the backend keeps them). Returns its id.

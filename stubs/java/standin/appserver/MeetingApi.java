@@ -468,12 +468,16 @@ final class MeetingApi {
         return AppServer.bool(true);
     }
 
-    /** GET feedback/getRules: when and how the app samples call quality and asks for feedback. */
+    /**
+     * GET feedback/getRules: when and how the app samples call quality and asks for feedback. Each sample scores
+     * 0 to 5 (the weights add up to 1); one at or below abnormalScore is abnormal, errorCount of them within
+     * monitorMinutes ask the user. Video is scored by frame rate and loss (its jitter is not monitored: 0 and 0).
+     */
     private JsonElement feedbackRules(Call call) {
         JsonObject audio = new JsonObject();
         audio.addProperty("monitorMinutes", 1);
         audio.addProperty("errorCount", 3);
-        audio.addProperty("abnormalScore", 60);
+        audio.addProperty("abnormalScore", 3);
         audio.addProperty("lostPercentWeight", 0.5);
         audio.addProperty("lostPercentUpper", 20);
         audio.addProperty("lostPercentLower", 5);
@@ -497,10 +501,23 @@ final class MeetingApi {
         JsonObject o = new JsonObject();
         o.add("audioInputSettings", audio);
         o.add("audioOutputSettings", audio.deepCopy());
-        o.add("videoSettings", audio.deepCopy());
+        JsonObject video = audio.deepCopy();
+        video.addProperty("fpsLower", 10);
+        video.addProperty("fpsUpper", 25);
+        video.addProperty("fpsWeight", 0.5);
+        video.addProperty("jitterLower", 0);
+        video.addProperty("jitterUpper", 0);
+        video.addProperty("jitterWeight", 0);
+        o.add("videoSettings", video);
         o.add("checkAlertQuotaSettings", quota);
         o.add("feedbackConfigSettings", config);
         return o;
+    }
+
+    static List<JsonObject> feedbackReports() {
+        synchronized (current) {
+            return new ArrayList<>(current.feedback);
+        }
     }
 
     /** POST feedback/save {category, subcategory, bugFlag, meetingNo, ...}: keeps a quality report. */

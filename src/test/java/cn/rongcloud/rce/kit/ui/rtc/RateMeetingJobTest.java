@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
+
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
@@ -26,11 +30,15 @@ import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import io.rong.callkit.zj.meeting.MeetingManager;
 import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
+import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
 
 /**
- * Job 7: leaving a meeting I was in for at least the server's minimum (5 minutes, counted from my own
- * join on System.currentTimeMillis) opens the rating page (the H5 feedback page with the meeting number).
+ * Job 7: poor quality is reported and the meeting rated. The media stand-in sends no frames, so my camera's
+ * video samples at 0 fps score below the server's rule: the meeting screen asks whether something is wrong,
+ * and what I tick goes to the server. Leaving a meeting I was in for at least the server's minimum (5 minutes,
+ * counted from my own join on System.currentTimeMillis) opens the rating page (the H5 feedback page with the
+ * meeting number).
  * The meeting screen's class is instrumented so its System.currentTimeMillis reads the looper's clock,
  * which the test moves on.
  */
@@ -55,7 +63,8 @@ public class RateMeetingJobTest {
     }
 
     @Test
-    public void leavingAMeetingOfSixMinutesOpensTheRatingPage() {
+    public void poorVideoIsReportedAndLeavingOpensTheRatingPage() {
+        AppServer.grantPermission("calendar:abnormal");
         Activity main = driver.loginToMain("13800000001");
         driver.grantMediaDevices();
         ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
@@ -75,6 +84,17 @@ public class RateMeetingJobTest {
 
         driver.waitFor("the call connected", () -> MeetingManager.getInstance().isInConference());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        driver.waitFor("the quality prompt", () -> meeting.findViewById(R.id.btn_true) != null
+                && meeting.findViewById(R.id.btn_true).isShown());
+        driver.click(meeting.findViewById(R.id.btn_true));
+        Dialog ask = driver.dialog();
+        CheckBox notSeen = ask.findViewById(R.id.av_exception_not_see_btn);
+        driver.click(notSeen);
+        driver.click(ask.findViewById(R.id.tv_commit));
+        driver.waitFor("the report", () -> !AppServer.meetingFeedback().isEmpty());
+        JsonObject report = AppServer.meetingFeedback().get(0);
+        assertEquals(number, report.get("meetingNo").getAsString());
+        assertEquals(notSeen.getText().toString(), report.get("checkedBug").getAsString());
         driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
         PopupWindow menu = shadowOf(driver.app()).getLatestPopupWindow();
         driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_exit));
