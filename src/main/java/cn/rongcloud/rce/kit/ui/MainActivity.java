@@ -3,6 +3,7 @@ package cn.rongcloud.rce.kit.ui;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,6 +17,7 @@ import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.util.log.SLog;
 import cn.rongcloud.contactx.portal.newui.ContactNewFragment;
+import cn.rongcloud.rce.kit.ai.remind.AiMinutesRemindManager;
 import cn.rongcloud.searchx.SearchCenterActivity;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.share.SharedToTeamsActivity;
@@ -140,6 +142,9 @@ public class MainActivity extends MainBaseActivity {
         handleOutsideIntent(getIntent());
         checkAppUpdate();
         checkDailyTasks();
+        // 会前提醒：进入主页即初始化提醒池并刷新，冷启动阶段到此结束，之后每次回前台再刷新
+        AiMinutesRemindManager.getInstance().initAndRefresh(this);
+        new Handler(Looper.getMainLooper()).post(AiMinutesRemindManager.getInstance()::finishColdStartLaunch);
         // Once the screen is idle, the RCE session and then the gateway token are renewed in the background.
         Looper.myQueue().addIdleHandler(() -> {
             if (!isFinishing()) {
