@@ -85,6 +85,7 @@ import com.xuexiang.xui.widget.guidview.GuideCaseView;
 
 import io.rong.imkit.RceErrorCode;
 import io.rong.imkit.event.Event;
+import io.rong.imkit.event.actionevent.YunShuLogoutEvent;
 import io.rong.imkit.event.uievent.PageEvent;
 import io.rong.imkit.feature.emoticon.AndroidTextEmotionController;
 import io.rong.imkit.feature.jobtag.JobViewListener;
@@ -1250,6 +1251,11 @@ public class MainBaseActivity extends BaseNoActionbarActivity implements NoDoubl
                 passwordViewModel.startVerify(this, true);
             }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(YunShuLogoutEvent event) {
+        logoutYunShuVpn();
     }
 
     /**
