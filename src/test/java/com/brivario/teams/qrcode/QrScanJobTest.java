@@ -1,0 +1,83 @@
+package com.brivario.teams.qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import com.brivario.teams.qrcode.barcodescanner.CaptureActivity;
+import com.brivario.teams.qrcode.qrcodemanager.QRCodeManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.StartJobsTest;
+import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
+
+/** Job 19 of the apps area: the scan link opens the scanner; a group's code the camera sees opens that group's chat. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class QrScanJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void scannedGroupCodeOpensTheGroupChat() {
+        driver.loginToMain(StartJobsTest.MOBILE);
+        shadowOf(driver.app()).grantPermissions(Manifest.permission.CAMERA);
+        driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://im.app.example/applink/action/scan")));
+        CaptureActivity scanner = driver.follow(CaptureActivity.class);
+        // the camera sees another member's group code
+        com.brivario.teams.qrcode.barcodescanner.BarcodeView camera =
+                (com.brivario.teams.qrcode.barcodescanner.BarcodeView) driver.<ViewGroup>view(scanner, R.id.zxing_barcode_scanner).getChildAt(0);
+        for (SurfaceHolder.Callback shown : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
+            shown.surfaceCreated(camera.getHolder());
+        }
+        Camera device = ReflectionHelpers.getField(camera, "camera");
+        Camera.Size size = device.getParameters().getPreviewSize();
+        Bitmap code = QRCodeManager.generateImage("http://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "u2"),
+                size.width, size.height, null);
+        byte[] frame = new byte[size.width * size.height * 3 / 2]; // NV21: the picture's brightness, then its colour
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (Color.red(code.getPixel(x, y)) > 127 ? 255 : 0);
+            }
+        }
+        shadowOf(device).invokePreviewCallback(frame);
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        assertEquals("g1", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
+    }
+}
