@@ -161,7 +161,7 @@ public class MainBaseActivity extends BaseNoActionbarActivity implements NoDoubl
     @Override
     protected void createApp(Bundle savedInstanceState) {
         super.createApp(savedInstanceState);
-        // Registered here and unregistered in onDestroy. Both @Subscribe handlers run on the main
+        // Registered here and unregistered in onDestroy. The @Subscribe handlers run on the main
         // thread.
         EventBus.getDefault().register(this);
         setContentView(R.layout.rce_activity_main_base);
