@@ -259,7 +259,7 @@ public class MainActivity extends MainBaseActivity {
                     getString(R.string.rce_tab_ai_minutes), false, true);
         } else if (TAB_T5T.equals(key)) {
             RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "weekly", getString(R.string.rce_tab_t5t),
-                    "", false, true);
+                    "", true, true);
             // The weekly report opens over this screen; the indicator goes back to the page shown.
             if (currentPage >= 0) {
                 tabLayout.selectTabWithTitle(PAGE_TABS[currentPage]);
