@@ -209,7 +209,7 @@ final class ProfileExtrasApi {
         return o;
     }
 
-    /** {id, name, desc}: the caller applies for a tag; it waits for review (status 0). */
+    /** {id, name, desc}: the caller applies for a tag; it waits for review (status 1; 0 and 2 show as held). */
     private static JsonElement applyJobTag(Call call) {
         String name = call.bodyString("name");
         if (name == null || name.trim().isEmpty()) {
@@ -228,7 +228,7 @@ final class ProfileExtrasApi {
             JsonObject tag = new JsonObject();
             tag.addProperty("id", call.store.nextRev());
             tag.addProperty("labelName", name.trim());
-            tag.addProperty("status", 0);
+            tag.addProperty("status", 1);
             tags.add(tag);
         }
         return null;

@@ -127,6 +127,8 @@ final class Store {
         JsonObject appEntries;
         /** Public-service accounts and, by user id, the accounts each user follows (PublicServiceApi). */
         JsonObject publicServices;
+        /** By user id, the job tags the user holds: id, labelName, status (2 approved, 1 under review). */
+        Map<String, List<JsonObject>> userJobTags;
     }
 
     // ---- live state ----
@@ -315,6 +317,9 @@ final class Store {
                 group.members.put(memberId, new Member(memberId, seededAt));
             }
             groups.put(group.id, group);
+        }
+        if (seed.userJobTags != null) {
+            seed.userJobTags.forEach((id, tags) -> userJobTags.put(id, new ArrayList<>(tags)));
         }
         seedRelations(seed.favGroups, favGroups);
         seedRelations(seed.starContacts, starContacts);
@@ -621,9 +626,19 @@ final class Store {
         o.addProperty("vchar_p3", "");
         o.addProperty("extra", str(s.extra));
         o.addProperty("staff_no", str(s.staff_no));
-        o.addProperty("job_tag", "");
+        o.addProperty("job_tag", jobTag(s.id));
         o.addProperty("display_mobile", 1);
         return o;
+    }
+
+    /** The staff's job tags as StaffInfo.job_tag holds them: "count;;;status;name;;status;name", or "". */
+    private String jobTag(String userId) {
+        List<JsonObject> tags = userJobTags.getOrDefault(userId, List.of());
+        StringBuilder b = new StringBuilder().append(tags.size()).append(";;;");
+        for (JsonObject tag : tags) {
+            b.append(tag.get("status").getAsInt()).append(';').append(tag.get("labelName").getAsString()).append(";;");
+        }
+        return tags.isEmpty() ? "" : b.substring(0, b.length() - 2);
     }
 
     /** DepartmentInfo (a model the tree misses; names follow StaffInfo's). */
