@@ -626,19 +626,9 @@ final class Store {
         o.addProperty("vchar_p3", "");
         o.addProperty("extra", str(s.extra));
         o.addProperty("staff_no", str(s.staff_no));
-        o.addProperty("job_tag", jobTag(s.id));
+        o.addProperty("job_tag", "");
         o.addProperty("display_mobile", 1);
         return o;
-    }
-
-    /** The staff's job tags as StaffInfo.job_tag holds them: "count;;;status;name;;status;name", or "". */
-    private String jobTag(String userId) {
-        List<JsonObject> tags = userJobTags.getOrDefault(userId, List.of());
-        StringBuilder b = new StringBuilder().append(tags.size()).append(";;;");
-        for (JsonObject tag : tags) {
-            b.append(tag.get("status").getAsInt()).append(';').append(tag.get("labelName").getAsString()).append(";;");
-        }
-        return tags.isEmpty() ? "" : b.substring(0, b.length() - 2);
     }
 
     /** DepartmentInfo (a model the tree misses; names follow StaffInfo's). */
