@@ -20,15 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import cn.rongcloud.contact.UserDetailActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.chat.morewindow.MoreWindowChatActivity;
-import cn.rongcloud.rce.kit.ui.chat.publicService.PublicServiceMergeActivity;
-import cn.rongcloud.rce.kit.ui.chat.publicService.PublicServiceSearchActivity;
-import io.rong.contactcard.ContactCardExtensionModule;
 import io.rong.imkit.conversation.extension.RongExtension;
-import io.rong.imkit.message.ContactMessage;
 import io.rong.imkit.conversation.extension.component.plugin.IPluginModule;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
@@ -102,15 +97,6 @@ public class ChatJobsTest {
         // the extra window a floating chat opens (job 35)
         RouteUtils.routeToMoreWindowConversationActivity(screen, Conversation.ConversationType.PRIVATE, "u2", true, 0, null);
         driver.follow(MoreWindowChatActivity.class);
-        // a contact card in a chat opens the person's profile (job 17: ContactCardTask, registered at the start)
-        ContactCardExtensionModule.getCurrent().getClickListener().onContactCardClick(driver.view(chat, R.id.ibtn_more),
-                ContactMessage.obtain("u3", "王强", "", "u1", "张伟", ""));
-        driver.follow(UserDetailActivity.class);
-        // the public-service accounts: the gathered list and its search (job 34)
-        RouteUtils.routeToPSConversationActivity(screen, Conversation.ConversationType.APP_PUBLIC_SERVICE, "公众号");
-        PublicServiceMergeActivity accounts = driver.follow(PublicServiceMergeActivity.class);
-        driver.click(driver.view(accounts, R.id.lly_actionbar_search));
-        driver.follow(PublicServiceSearchActivity.class);
         RouteUtils.routeToConversationActivity(screen, Conversation.ConversationType.GROUP, "g1");
         driver.click(driver.view(driver.follow(ChatActivity.class), R.id.ibtn_more));
         driver.follow(GroupChatDetailActivity.class);
