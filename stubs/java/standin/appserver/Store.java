@@ -127,6 +127,8 @@ final class Store {
         JsonObject appEntries;
         /** Public-service accounts and, by user id, the accounts each user follows (PublicServiceApi). */
         JsonObject publicServices;
+        /** By user id, the job tags the user holds: id, labelName, status (2 approved, 1 under review). */
+        Map<String, List<JsonObject>> userJobTags;
     }
 
     // ---- live state ----
@@ -315,6 +317,9 @@ final class Store {
                 group.members.put(memberId, new Member(memberId, seededAt));
             }
             groups.put(group.id, group);
+        }
+        if (seed.userJobTags != null) {
+            seed.userJobTags.forEach((id, tags) -> userJobTags.put(id, new ArrayList<>(tags)));
         }
         seedRelations(seed.favGroups, favGroups);
         seedRelations(seed.starContacts, starContacts);
