@@ -41,7 +41,7 @@ public class GroupNoticeEditJobTest {
     }
 
     @Test
-    public void writeAndPublishNotice() {
+    public void writeAndPublishNotice() throws InterruptedException {
         Activity main = driver.loginToMain("13800000001");
         Intent open = new Intent(main, GroupNoticeActivity.class).putExtra(CommonConstant.ContactConst.GROUP_ID, "g2");
         Activity notice = driver.start(open);
@@ -56,6 +56,7 @@ public class GroupNoticeEditJobTest {
         driver.waitFor("the notice published", edit::isFinishing);
         assertEquals("下周一例会改到三楼", com.google.gson.JsonParser.parseString(
                 GroupAdminApi.group("g2").get("notice").getAsString()).getAsJsonObject().get("content").getAsString());
+        Thread.sleep(1500); // the app answers the same request within a second of the real clock from its cache
         Activity again = driver.start(open);
         driver.waitFor("the notice shown", () -> driver.texts(again).contains("下周一例会改到三楼"));
     }
