@@ -167,7 +167,9 @@ public class ChatSendJobTest {
         // job 8: a picture picked in the gallery goes out as an image message
         plugin(RceCombineImagePlugin.class);
         driver.clickText(chat, chat.getString(cn.rongcloud.rce.kit.R.string.rce_image_select_from_photo_album));
-        Intent gallery = driver.nextStarted();
+        Intent[] started = new Intent[1];
+        driver.waitFor("the gallery", () -> (started[0] = driver.nextStarted()) != null);
+        Intent gallery = started[0];
         File picture = new File(chat.getCacheDir(), "p.png");
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
@@ -181,7 +183,9 @@ public class ChatSendJobTest {
 
         // job 11: a file picked in the system picker goes out as a file message
         plugin(RceFilePlugin.class);
-        Intent files = driver.nextStarted();
+        started[0] = null;
+        driver.waitFor("the file picker", () -> (started[0] = driver.nextStarted()) != null);
+        Intent files = started[0];
         File doc = new File(chat.getCacheDir(), "周报.txt");
         java.nio.file.Files.write(doc.toPath(), "本周完成".getBytes("UTF-8"));
         shadowOf(chat).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
