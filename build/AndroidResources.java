@@ -29,7 +29,8 @@ public class AndroidResources {
         "cn.rongcloud.contact", "com.brivario.teams", "io.rong.imkit", "cn.rongcloud.common", "com.brivario.schedule",
         "io.rong.callkit", "com.brivario.teamslib", "com.brivario.microapplication", "com.brivario.biometric", "com.selbemex",
         "com.brivario.teamsui", "io.rong.sight", "com.qihoo.android.apps.token", "com.xuexiang.xui", "com.brivario.teams.qrcode",
-        "cn.rongcloud.rce.lib", "cn.rongcloud.combine_bitmap", "com.brivario.resource", "com.bigkoo.pickerview"
+        "cn.rongcloud.rce.lib", "cn.rongcloud.combine_bitmap", "com.brivario.resource", "com.bigkoo.pickerview",
+        "com.quavetia.vpnclient.sdk"
     };
     static final String AAPT = "aapt";
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";

@@ -144,6 +144,11 @@ public class PublicServiceCommentListRepo {
             this.staffInfo = staffInfo;
         }
 
+        /** The creator's profile as it was just updated. */
+        public void refreshStaffInfo(StaffInfo staffInfo) {
+            this.staffInfo = staffInfo;
+        }
+
         public boolean isMe() {
             return me;
         }
@@ -198,6 +203,11 @@ public class PublicServiceCommentListRepo {
             }
 
             public void setStaffInfo(StaffInfo staffInfo) {
+                this.staffInfo = staffInfo;
+            }
+
+            /** The creator's profile as it was just updated. */
+            public void refreshStaffInfo(StaffInfo staffInfo) {
                 this.staffInfo = staffInfo;
             }
 

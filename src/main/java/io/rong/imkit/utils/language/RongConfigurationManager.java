@@ -2,6 +2,7 @@ package io.rong.imkit.utils.language;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 
 import java.util.Locale;
 
@@ -25,6 +26,13 @@ public class RongConfigurationManager {
     public LangUtils.RCLocale getAppLocale(Context context) {
         Locale locale = LangUtils.chosenLocale(context);
         return locale == null ? null : LangUtils.RCLocale.valueOf(locale);
+    }
+
+    /** Shows the context's resources in the given language (the system's when null). */
+    public void switchLocale(LangUtils.RCLocale locale, Context context) {
+        Configuration config = context.getResources().getConfiguration();
+        config.setLocale(locale == null ? getSystemLocale() : Locale.forLanguageTag(locale.value()));
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
     public Locale getSystemLocale() {

@@ -797,32 +797,40 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestAppPayAuthorityConfig(appPayAuthorityCallback) }
     }
 
-    /**
-     * A non-empty list is saved through UniformAuth, which reports whether it changed; an empty
-     * list or an empty response is a system error, as is any failure, each reported on Main.
-     */
     internal suspend fun requestAppPayAuthorityConfig(appPayAuthorityCallback: AppPayAuthorityCallback?) {
         SLog.i("Teams-Log", TAG, "requestAppPayAuthorityConfig", true)
         when (val result = loginRepository.requestPayAuthority()) {
             is ApiSuccessResponse -> {
-                val appPermissions = result.payload
+                val appPermissions = result.payload as List<AppPermission>
+
                 Log.d(TAG, "请求权限requestAppPayAuthorityConfig onSuccess: " + GsonUtil.getInstance().objToJson(
                         appPermissions))
-                if (appPermissions.isNullOrEmpty()) {
-                    appPayAuthorityCallback?.let {
-                        withContext(Dispatchers.Main, appPayAuthorityConfigSystemError2(it))
-                    }
+
+                // With a non-empty list the permissions are cached but the callback is not
+                // invoked. It is only called for an empty list, an empty response, or a failure.
+                if (appPermissions.isNotEmpty()) {
+                    val appPermissionString = Gson().toJson(appPermissions)
+                    TeamsCacheUtil.getInstance().cacheAppPayPermissionMenu(appPermissionString)
                 } else {
-                    withContext(Dispatchers.Main) {
-                        UniformAuth.getInstance().saveAppPayConfig(appPermissions) { _, changeType ->
-                            appPayAuthorityCallback?.onSuccess(appPermissions, changeType!!)
+                    appPayAuthorityCallback?.let {
+                        withContext(Dispatchers.Main) {
+                            val appPermissions = emptyList<AppPermission>()
+                            // An empty permission list clears the cache to "" and reports whether
+                            // that changed it.
+                            val permissionResult = if (TeamsCacheUtil.getInstance().appPayPermissionMenu.isNullOrEmpty()) ChangeType.NOCHANGE else ChangeType.CHANGE
+                            TeamsCacheUtil.getInstance().cacheAppPayPermissionMenu("")
+                            it.onSuccess(appPermissions, permissionResult)
                         }
                     }
+
                 }
             }
             is ApiEmptyResponse -> {
                 appPayAuthorityCallback?.let {
-                    withContext(Dispatchers.Main, appPayAuthorityConfigSystemError3(it))
+                    withContext(Dispatchers.Main) {
+                        val appPermissions = emptyList<AppPermission>()
+                        it.onSuccess(appPermissions, ChangeType.NOCHANGE)
+                    }
                 }
             }
             is ApiFailedResponse -> {
@@ -830,8 +838,10 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 Log.d(TAG, "请求权限requestAppPayAuthorityConfig 失败: " + err.errorMsg)
                 this@LoginViewModel.toastLiveData.postValue(err)
                 appPayAuthorityCallback?.let {
-                    withContext(Dispatchers.Main, appPayAuthorityConfigFail4(it, err))
+                    withContext(Dispatchers.Main) { it.onFail(err) }
                 }
+            }
+            else -> {
             }
         }
     }
@@ -844,15 +854,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.IO).launch { requestAuthority(appPermissionAuthorityCallback) }
     }
 
-    /**
-     * The permit codes are saved through UniformAuth, which reports whether they changed; an empty
-     * response is a system error.
-     */
     internal suspend fun requestAuthority(appPermissionAuthorityCallback: AppPermissionAuthorityCallback?) {
         SLog.i("Teams-Log", TAG, "requestAuthority", true)
         when (val result = loginRepository.requestAuthority()) {
             is ApiSuccessResponse -> {
-                val appPermissions = result.payload.orEmpty()
+                val appPermissions = result.payload as List<AppPermission>
 
                 Log.d(TAG, "请求权限requestAuthority: " + GsonUtil.getInstance().objToJson(appPermissions))
 
@@ -863,22 +869,54 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         appPermissionAuthorityCodeList.add(it)
                     }
                 }
-                withContext(Dispatchers.Main,
-                    authorityPermissionsSave(appPermissionAuthorityCodeList, appPermissionAuthorityCallback))
+
+                withContext(Dispatchers.Main) {
+                    onAuthoritySuccess(appPermissionAuthorityCodeList, appPermissionAuthorityCallback)
+                }
             }
             is ApiEmptyResponse -> {
                 appPermissionAuthorityCallback?.let {
-                    withContext(Dispatchers.Main, authoritySystemError3(it))
+                    withContext(Dispatchers.Main) {
+                        onAuthorityEmptyResponse(it)
+                    }
                 }
             }
             is ApiFailedResponse -> {
                 val err = result.asError()
                 this@LoginViewModel.toastLiveData.postValue(err)
                 appPermissionAuthorityCallback?.let {
-                    withContext(Dispatchers.Main, authorityFail4(it, err))
+                    withContext(Dispatchers.Main) { onAuthorityFailed(it, err) }
                 }
             }
+            else -> {
+            }
         }
+    }
+
+    private fun onAuthoritySuccess(
+        appPermissionAuthorityCodeList: List<String>,
+        appPermissionAuthorityCallback: AppPermissionAuthorityCallback?
+    ) {
+        // Nothing is cached and no callback fires when the list is empty, including when every
+        // entry lacked a permitCode.
+        if (appPermissionAuthorityCodeList.isNotEmpty()) {
+            UniformAuth.getInstance().saveUniformPermissions(appPermissionAuthorityCodeList) { _, result ->
+                appPermissionAuthorityCallback?.onSuccess(appPermissionAuthorityCodeList, result!!)
+            }
+        }
+    }
+
+
+    private fun onAuthorityFailed(
+        appPermissionAuthorityCallback: AppPermissionAuthorityCallback,
+        errorCodeResult: ErrorCodeResult
+    ) {
+        appPermissionAuthorityCallback.onFail(errorCodeResult)
+    }
+
+    private fun onAuthorityEmptyResponse(appPermissionAuthorityCallback: AppPermissionAuthorityCallback) {
+        val appPermissions = emptyList<String>()
+        appPermissionAuthorityCallback.onSuccess(appPermissions, ChangeType.NOCHANGE)
     }
 
     /**
@@ -910,13 +948,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 withContext(Dispatchers.Main) {
-                    saveTeamsConfig(teamsConfigInfo, teamsConfigCallback)
+                    onTeamsConfigSuccess(teamsConfigInfo, teamsConfigCallback)
                 }
             }
             is ApiEmptyResponse -> {
                 teamsConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        teamsConfigFailed(it, ErrorCodeResult.GETWAY_SYSTEM_ERROR)
+                        onTeamsConfigEmptyResponse(it)
                     }
                 }
             }
@@ -925,11 +963,35 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 this@LoginViewModel.toastLiveData.postValue(err)
                 teamsConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        teamsConfigFailed(it, err)
+                        onTeamsConfigFailed(it, err)
                     }
                 }
             }
+            else -> {
+            }
         }
+    }
+
+    private fun onTeamsConfigSuccess(
+        teamsConfigInfo: TeamsConfigInfo,
+        teamsConfigCallback: TeamsConfigCallback?
+    ) {
+        UniformAuth.getInstance().saveTeamsConfig(teamsConfigInfo) { _, result ->
+            teamsConfigCallback?.onSuccess(teamsConfigInfo, result!!)
+        }
+    }
+
+    private fun onTeamsConfigFailed(
+        teamsConfigCallback: TeamsConfigCallback?,
+        errorCodeResult: ErrorCodeResult
+    ) {
+        teamsConfigCallback?.onFail(errorCodeResult)
+
+    }
+
+    private fun onTeamsConfigEmptyResponse(teamsConfigCallback: TeamsConfigCallback) {
+        val teamsConfigInfo = TeamsConfigInfo()
+        teamsConfigCallback.onSuccess(teamsConfigInfo, ChangeType.NOCHANGE)
     }
 
     /**
@@ -943,13 +1005,15 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             when (val result = loginRepository.requestSearchAndContactPermissionConfig()) {
                 is ApiSuccessResponse -> {
                     val searchAndContactPermissionConfigInfo = result.payload as SearchAndContactPermissionConfigInfo
-                    withContext(Dispatchers.Main,
-                        searchAndContactPermissionConfigSave(searchAndContactPermissionConfigInfo, contactConfigCallback))
+
+                    withContext(Dispatchers.Main) {
+                        onContactConfigSuccess(searchAndContactPermissionConfigInfo, contactConfigCallback)
+                    }
                 }
                 is ApiEmptyResponse -> {
                     contactConfigCallback?.let {
                         withContext(Dispatchers.Main) {
-                            contactConfigSystemError(it)
+                            onContactConfigEmptyResponse(it)
                         }
                     }
                 }
@@ -958,12 +1022,37 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     this@LoginViewModel.toastLiveData.postValue(err)
                     contactConfigCallback?.let {
                         withContext(Dispatchers.Main) {
-                            contactConfigFailed(it, err)
+                            onContactConfigFailed(it, err)
                         }
                     }
                 }
+                else -> {
+                }
             }
         }
+    }
+
+    private fun onContactConfigSuccess(
+        searchAndContactPermissionConfigInfo: SearchAndContactPermissionConfigInfo,
+        contactConfigCallback: ContactConfigCallback?
+    ) {
+        //存数据库
+        UniformAuth.getInstance().saveSearchAndContactPermissions(searchAndContactPermissionConfigInfo) { _, result ->
+            //回调
+            contactConfigCallback?.onSuccess(searchAndContactPermissionConfigInfo, result!!)
+        }
+    }
+
+    private fun onContactConfigFailed(
+        contactConfigCallback: ContactConfigCallback?,
+        errorCodeResult: ErrorCodeResult
+    ) {
+        contactConfigCallback?.onFail(errorCodeResult)
+    }
+
+    private fun onContactConfigEmptyResponse(contactConfigCallback: ContactConfigCallback) {
+        val searchAndContactPermissionConfigInfo = SearchAndContactPermissionConfigInfo()
+        contactConfigCallback.onSuccess(searchAndContactPermissionConfigInfo, ChangeType.NOCHANGE)
     }
 
     /**
@@ -979,13 +1068,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             is ApiSuccessResponse -> {
                 val appCommonExtendDataInfo = result.payload as AppCommonExtendDataInfo
                 withContext(Dispatchers.Main) {
-                    saveAppCommonSettingConfig(appCommonExtendDataInfo, extendDatasConfigCallback)
+                    onAppCommonSettingSuccess(appCommonExtendDataInfo, extendDatasConfigCallback)
                 }
             }
             is ApiEmptyResponse -> {
                 extendDatasConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        failAppCommonSettingConfig(it)
+                        onAppCommonSettingEmptyResponse(it)
                     }
                 }
             }
@@ -994,11 +1083,36 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 this@LoginViewModel.toastLiveData.postValue(err)
                 extendDatasConfigCallback?.let {
                     withContext(Dispatchers.Main) {
-                        failAppCommonSettingConfigWith(it, err)
+                        onAppCommonSettingFailed(it, err)
                     }
                 }
             }
+            else -> {
+            }
         }
+    }
+
+    private fun onAppCommonSettingSuccess(
+        appCommonExtendDataInfo: AppCommonExtendDataInfo,
+        extendDatasConfigCallback: ExtendDatasConfigCallback?
+    ) {
+        //存数据库
+        UniformAuth.getInstance().saveCommonAppExtendData(appCommonExtendDataInfo) { _, result ->
+            //回调
+            extendDatasConfigCallback?.onSuccess(appCommonExtendDataInfo, result!!)
+        }
+    }
+
+    private fun onAppCommonSettingFailed(
+        extendDatasConfigCallback: ExtendDatasConfigCallback?,
+        errorCodeResult: ErrorCodeResult
+    ) {
+        extendDatasConfigCallback?.onFail(errorCodeResult)
+    }
+
+    private fun onAppCommonSettingEmptyResponse(extendDatasConfigCallback: ExtendDatasConfigCallback) {
+        val appCommonExtendDataInfo = AppCommonExtendDataInfo()
+        extendDatasConfigCallback.onSuccess(appCommonExtendDataInfo, ChangeType.NOCHANGE)
     }
 
 

@@ -1,5 +1,7 @@
 package cn.rongcloud.rce.lib.model.response;
 
+import io.rong.imkit.model.response.SearchStaffKeywordRepo;
+
 import java.util.List;
 
 public class SearchStaffKeywordResult {

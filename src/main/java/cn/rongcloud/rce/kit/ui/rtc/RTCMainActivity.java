@@ -52,9 +52,9 @@ import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.bigkoo.pickerview.view.TimePickerView;
 
-import io.rong.imkit.RongConfigurationManager;
-import io.rong.imkit.utilities.LangUtils;
-import io.rong.imkit.utilities.RongUtils;
+import io.rong.imkit.utils.language.RongConfigurationManager;
+import io.rong.imkit.utils.language.LangUtils;
+import io.rong.imkit.utils.RongUtils;
 import io.rong.imkit.widget.AsyncImageView;
 
 import java.text.SimpleDateFormat;

@@ -17,6 +17,7 @@ import com.xuexiang.xui.adapter.recyclerview.DividerItemDecoration;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 import com.xuexiang.xui.utils.DensityUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,12 +57,12 @@ public class BottomTextMenuDialog extends BottomSheetDialog implements View.OnCl
         recyclerView = findViewById(R.id.recyclerView);
         tvCancel = findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(this);
-        bottomMenuAdapter = new BottomMenuAdapter(buttonInfoList);
-        bottomMenuAdapter.setOnItemClickListener(new RecyclerViewHolder.OnItemClickListener<ButtonInfo>() {
+        bottomMenuAdapter = new BottomMenuAdapter(new ArrayList<>(buttonInfoList));
+        bottomMenuAdapter.setOnItemClickListener(new RecyclerViewHolder.OnItemClickListener<com.brivario.schedule.widget.ButtonInfo>() {
             @Override
-            public void onItemClick(View itemView, ButtonInfo item, int position) {
+            public void onItemClick(View itemView, com.brivario.schedule.widget.ButtonInfo item, int position) {
                 if (listener != null) {
-                    listener.onItemClick(position, item);
+                    listener.onItemClick(position, (ButtonInfo) item);
                 }
                 // Any item click closes the sheet after the listener has run, and
                 // listener.dismiss() is not called on this path.
@@ -112,7 +113,7 @@ public class BottomTextMenuDialog extends BottomSheetDialog implements View.OnCl
         this.buttonInfoList = buttonInfoList;
         // Before onCreate there is no adapter; the stored list is what onCreate will show.
         if (bottomMenuAdapter != null){
-            bottomMenuAdapter.resetDataSource(buttonInfoList);
+            bottomMenuAdapter.resetDataSource(new ArrayList<>(buttonInfoList));
             bottomMenuAdapter.notifyDataSetChanged();
         }
 
@@ -124,11 +125,12 @@ public class BottomTextMenuDialog extends BottomSheetDialog implements View.OnCl
         void dismiss();
     }
 
-    public static class ButtonInfo {
+    public static class ButtonInfo extends com.brivario.schedule.widget.ButtonInfo {
         public String buttonText;
         public boolean isChecked;
 
         public ButtonInfo(String buttonText, boolean isChecked) {
+            super(buttonText, null, isChecked);
             this.buttonText = buttonText;
             this.isChecked = isChecked;
         }

@@ -63,7 +63,7 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
 
         // Runs after PickManager has been seeded, so the search view opens with the passed-in
         // selection already checked.
-        searchImageView.performClick();//直接进入搜索
+        addSearchFragment();//直接进入搜索
     }
 
     /**

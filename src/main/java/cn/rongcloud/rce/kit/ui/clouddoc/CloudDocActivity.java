@@ -686,7 +686,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         } else if (APPROVAL_CENTER_APPLY.equals(webPageType)) {
             if (TextUtils.isEmpty(url)) {
                 url = String.format(APPROVAL_URL_APPLY, CacheManager.getInstance()
-                        .getGetwayToken(), isListed);
+                        .getGetWayToken(), isListed);
             }
             showActionMenu(TAG_LISTED);
         }
