@@ -36,6 +36,7 @@ import io.rong.callkit.zj.ZJPlayerManager;
 import io.rong.callkit.zj.call.CallManager;
 import io.rong.callkit.zj.meeting.MeetingManager;
 
+import io.rong.imkit.notification.MoreWindowManager;
 import io.rong.imkit.rcelib.DefaultPortraitGenerate;
 import io.rong.imkit.rcelib.IMTask;
 import io.rong.imkit.rcelib.TaskManager;
@@ -98,6 +99,8 @@ public class RceApp extends BaseApplication {
         // 红包：领取状态存本地库
         TaskManager.getInstance().registerTask(RedPacketTask.Companion.getInstance());
         BadgeHandler.init(this);
+        //新消息顶部提示：点开后在小窗中打开会话
+        MoreWindowManager.getInstance().init(this);
         //证书固定：冷启动拉一次，网络恢复后再拉；有更新时热刷网络客户端
         SslCertBootstrap.INSTANCE.installNetworkMonitor(this, this::onPinnedCertPulled);
         SslCertBootstrap.INSTANCE.bootstrap(this, this::onPinnedCertPulled);
