@@ -3,12 +3,18 @@
  * replace the app's servers: the app-server stand-in (standin.appserver) registers the IM token it issues at login,
  * and hands over messages that other users send; the IM SDK stand-in (io.rong.imlib) checks the token on connect
  * and receives those messages while its user is connected. It keeps every message sent through it, as the real
- * service's message history does, for the app server's message search.
+ * service's message history does, for the app server's message search. Another member reading a group answers
+ * its read-receipt requests (readGroup), as that member's own client does.
  */
 package standin.im;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,6 +54,8 @@ public final class ImServer {
 
     private static final List<Sent> HISTORY = new CopyOnWriteArrayList<>();
     private static final Map<String, String> USER_OF_TOKEN = new ConcurrentHashMap<>();
+    /** "userId/messageUId" of each read-receipt request a user's client answered. */
+    private static final Set<String> ANSWERED = ConcurrentHashMap.newKeySet();
     private static volatile String connectedUserId;
     private static volatile Receiver receiver;
 
@@ -87,6 +95,32 @@ public final class ImServer {
     /** Every message sent through the server, oldest first, whether or not its receiver was connected. */
     public static List<Sent> history() {
         return HISTORY;
+    }
+
+    /**
+     * The user reads a group's messages on his own client (not the one connected here): that client answers the
+     * group's read-receipt requests it has not answered yet with one read response (RC:RRRspMsg, the uids of the
+     * messages read), which the server hands on as it does any group message. Returns how many it answered.
+     */
+    public static int readGroup(String userId, String groupId) {
+        JSONArray uids = new JSONArray();
+        try {
+            for (Sent sent : HISTORY) {
+                if (sent.conversationType == 3 && groupId.equals(sent.targetId) && !userId.equals(sent.fromUserId)
+                        && "RC:RRReqMsg".equals(sent.objectName)) {
+                    String uid = new JSONObject(sent.contentJson).optString("messageUId", null);
+                    if (uid != null && ANSWERED.add(userId + "/" + uid)) {
+                        uids.put(uid);
+                    }
+                }
+            }
+            if (uids.length() > 0) {
+                deliver(userId, 3, groupId, "RC:RRRspMsg", new JSONObject().put("messageUIds", uids).toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return uids.length();
     }
 
     /**

@@ -11,12 +11,15 @@ import androidx.lifecycle.MutableLiveData;
 
 import io.rong.imkit.IMCenter;
 import io.rong.imkit.R;
+import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.event.uievent.BgColorEvent;
 import io.rong.imkit.event.uievent.PageEvent;
 import io.rong.imkit.event.uievent.ScrollEvent;
 import io.rong.imkit.event.uievent.ScrollToEndEvent;
+import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.model.UiMessage;
 import io.rong.imkit.rcelib.event.SpeechToTextEvent;
+import io.rong.imkit.userinfo.cache.UserDataCacheManager;
 import io.rong.imkit.widget.cache.MessageList;
 import io.rong.imlib.RongCommonDefine;
 import io.rong.imlib.RongIMClient;
@@ -37,7 +40,8 @@ import java.util.List;
  * The messages of the conversation on screen, oldest first: the latest page when it opens, older
  * pages on demand, and every change after that (received, sent, recalled, deleted, read by the
  * other side). While the screen is in front, received messages are marked read and their read
- * receipts answered; receipts that could not be answered are tried again the next time.
+ * receipts answered; receipts that could not be answered are tried again the next time. Group
+ * messages sent from it ask for read receipts.
  */
 public class MessageViewModel extends AndroidViewModel implements IMCenter.MessageEventListener {
 
@@ -444,11 +448,27 @@ public class MessageViewModel extends AndroidViewModel implements IMCenter.Messa
         }
     }
 
-    /** A message sent through the kit: stored (it appears), then sent, failed or cancelled. */
+    /**
+     * A message sent through the kit: stored (it appears), then sent, failed or cancelled. Once a group message is
+     * sent, it asks the members for read receipts.
+     */
     @Override
     public void onSendMessage(Message message) {
+        if (show(message) && message.getSentStatus() == Message.SentStatus.SENT) {
+            requestReadReceipt(message);
+        }
+    }
+
+    /** A message put into the store without sending (a notice, a placeholder). */
+    @Override
+    public void onInsertMessage(Message message) {
+        show(message);
+    }
+
+    /** Shows the message of this conversation (added, or its row updated); false for another conversation's. */
+    private boolean show(Message message) {
         if (message == null || !isThisConversation(message.getConversationType(), message.getTargetId())) {
-            return;
+            return false;
         }
         boolean isNew = findPositionByMessageId(message.getMessageId()) < 0;
         addOrUpdate(message);
@@ -456,12 +476,45 @@ public class MessageViewModel extends AndroidViewModel implements IMCenter.Messa
         if (isNew) {
             executePageEvent(new ScrollToEndEvent());
         }
+        return true;
     }
 
-    /** A message put into the store without sending (a notice, a placeholder). */
-    @Override
-    public void onInsertMessage(Message message) {
-        onSendMessage(message);
+    /**
+     * Asks the group's members to tell when they read the sent message, where the config gives groups of its size
+     * read receipts (the member count is 0 while the group is not cached, as the rows count it); its row then
+     * shows how many have read it.
+     */
+    private void requestReadReceipt(final Message message) {
+        ReadReceiptInfo requested = message.getReadReceiptInfo();
+        if (message.getConversationType() != Conversation.ConversationType.GROUP
+                || requested != null && requested.isReadReceiptMessage()) {
+            return;
+        }
+        GroupInfo group = UserDataCacheManager.getInstance().getGroupInfoOnlyCacheNoPortrait(message.getTargetId());
+        int memberCount = group == null || group.getMemberCnt() == null ? 0 : group.getMemberCnt();
+        if (!RongConfigCenter.conversationConfig().isShowReadReceiptRequest(Conversation.ConversationType.GROUP,
+                memberCount)) {
+            return;
+        }
+        RongIMClient.getInstance().sendReadReceiptRequest(message, new RongIMClient.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                int position = findPositionByMessageId(message.getMessageId());
+                if (position < 0) {
+                    return;
+                }
+                Message shown = uiMessages.get(position).getMessage();
+                ReadReceiptInfo info = shown.getReadReceiptInfo() == null ? new ReadReceiptInfo()
+                        : shown.getReadReceiptInfo();
+                info.setIsReadReceiptMessage(true);
+                shown.setReadReceiptInfo(info);
+                postList();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
     }
 
     @Override
