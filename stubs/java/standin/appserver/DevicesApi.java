@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): the user's other devices. A desktop client
  * asks to log in with a QR code the phone scans and confirms (or, for a zero-trust PC login, verifies); while it is
- * logged in the phone can lock and unlock it, mute its own notifications, and log it out.
+ * logged in the phone can lock and unlock it, mute its own notifications, and log it out. Users' login states are
+ * answered to a presence subscription.
  */
 package standin.appserver;
 
@@ -26,6 +27,7 @@ final class DevicesApi {
         r.classic("POST", "/user/multi_client/lock_screen", false, call -> lock(call, true));
         r.classic("POST", "/user/multi_client/unlock_screen", false, call -> lock(call, false));
         r.classic("POST", "/user/kickoff", false, DevicesApi::kickOff);
+        r.classic("POST", "/presence/subscribe", false, DevicesApi::subscribePresence);
     }
 
     private static ApiError qrInvalid() {
@@ -133,6 +135,37 @@ final class DevicesApi {
             devices.desktopLocked = false;
         }
         return AppServer.bool(true);
+    }
+
+    /**
+     * PresenceInfo of a subscription to users' login states (titles "Login_Status_Mobile", "Login_Status_PC", …); with
+     * fetch_data, their current values: a phone is online while its IM client is connected, a desktop client while
+     * it is logged in.
+     */
+    private static JsonElement subscribePresence(Call call) {
+        JsonArray datas = new JsonArray();
+        if (Boolean.parseBoolean(call.bodyString("fetch_data"))) {
+            long now = System.currentTimeMillis();
+            synchronized (call.store) {
+                for (String target : call.bodyStrings("target_ids")) {
+                    Store.Devices devices = call.store.devices(target);
+                    for (String title : call.bodyStrings("titles")) {
+                        boolean online = "Login_Status_Mobile".equals(title)
+                                ? target.equals(standin.im.ImServer.connectedUserId()) : title.equals(devices.desktop);
+                        JsonObject data = new JsonObject();
+                        data.addProperty("type", 0);
+                        data.addProperty("targetId", target);
+                        data.addProperty("title", title);
+                        data.addProperty("value", online ? "online" : "offline");
+                        data.addProperty("updateDt", now);
+                        datas.add(data);
+                    }
+                }
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.add("datas", datas);
+        return info;
     }
 
     /** LoginInfo.login_status: the desktop client's status while one is logged in. */

@@ -47,11 +47,13 @@ import io.rong.imkit.conversationlist.ConversationListFragment;
 import io.rong.imkit.message.PresenceNotificationMessage;
 import io.rong.imkit.model.AppVersionInfo;
 import io.rong.imkit.model.DailyTaskDetailsInfo;
+import io.rong.imkit.model.PresenceInfo;
 import io.rong.imkit.model.RouterEvent;
 import io.rong.imkit.rcelib.AppNotificationTask;
 import io.rong.imkit.rcelib.AuthTask;
 import io.rong.imkit.rcelib.CacheTask;
 import io.rong.imkit.rcelib.IMTask;
+import io.rong.imkit.rcelib.PresenceTask;
 import io.rong.imkit.rcelib.SimpleResultCallback;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
@@ -60,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -121,6 +124,7 @@ public class MainActivity extends MainBaseActivity {
         loginStatusBar = findViewById(R.id.main_login_status_bar);
         loginStatusBar.initLoginState(AuthTask.getInstance().getLoginStatuses());
         IMTask.getInstance().addConnectStateObserver(connectStateObserver);
+        subscribeOwnLoginStatus();
 
         ShadowTabLayout shadowTabLayout = findViewById(R.id.main_tab_layout);
         tabLayout = shadowTabLayout.getTabLayout();
@@ -153,6 +157,22 @@ public class MainActivity extends MainBaseActivity {
             }
             return false;
         });
+    }
+
+    /**
+     * The user's own login states on the other devices: the answer becomes AuthTask's login statuses, and the bar
+     * shows a desktop client that is already online; later changes come as presence notifications.
+     */
+    private void subscribeOwnLoginStatus() {
+        PresenceTask.getInstance().subscribeLoginStatus(CacheTask.getInstance().getUserId(),
+                new SimpleResultCallback<PresenceInfo>() {
+                    @Override
+                    public void onSuccessOnUiThread(PresenceInfo presenceInfo) {
+                        AuthTask.getInstance().updateLoginStatuses(presenceInfo);
+                        EventBus.getDefault().post(
+                                new RouterEvent.LoginStatusEvent(AuthTask.getInstance().getLoginStatuses()));
+                    }
+                });
     }
 
     /**

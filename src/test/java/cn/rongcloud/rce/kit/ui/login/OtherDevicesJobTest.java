@@ -19,8 +19,8 @@ import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 import standin.appserver.AppServer;
 
-/** Issue 6: mute the phone while the desktop is online, lock the signed-in desktop from the device manager, and unlock it from the screen its lock
- * notice opens; log it out. */
+/** Issue 6: the desktop online before login shows the main screen's bar, which opens the device manager; mute the phone while the desktop is
+ * online, lock the signed-in desktop, and unlock it from the screen its lock notice opens; log it out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -42,9 +42,12 @@ public class OtherDevicesJobTest {
 
     @Test
     public void otherDeviceIsLockedAndUnlocked() {
-        driver.loginToMain(StartJobsTest.MOBILE);
-        AppServer.signInDesktop(StartJobsTest.USER);
-        Activity devices = driver.start(new Intent(driver.app(), MoreDevicesManagerActivity.class));
+        AppServer.signInDesktop(StartJobsTest.USER); // the desktop client is online before the phone logs in
+        Activity main = driver.loginToMain(StartJobsTest.MOBILE);
+        String bar = driver.app().getString(R.string.rce_qr_login_status_pc);
+        driver.waitFor("the desktop-online bar", () -> driver.texts(main).contains(bar));
+        driver.clickText(main, bar);
+        Activity devices = driver.follow(MoreDevicesManagerActivity.class);
         driver.waitFor("the desktop's state", () -> driver.view(devices, R.id.switch_button_lock).isShown()
                 && driver.view(devices, R.id.switch_button_stop).isShown());
         boolean muted = AppServer.mobileNotify(StartJobsTest.USER); // phone pushes off while the desktop is online
