@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -426,6 +427,7 @@ public class MoreWindowManager {
     }
 
     private boolean shouldNotify(Message message, int left, boolean hasPackage, boolean offline) {
-        return false;
+        return mIsInForeground && !isMoreWindowOpen && !offline
+                && !TextUtils.equals(currentConversationId, message.getTargetId());
     }
 }

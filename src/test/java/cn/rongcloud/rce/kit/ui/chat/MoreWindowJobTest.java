@@ -23,13 +23,12 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.chat.morewindow.MoreWindowChatActivity;
 import io.rong.imkit.conversation.MessageListAdapter;
 import io.rong.imkit.model.UiMessage;
-import io.rong.imkit.utils.RouteUtils;
-import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Job 35: the extra window opens a chat in a sheet over the current screen, shows its messages and sends from it. */
+/** Job 35: a message arriving on another screen shows a bar that opens its chat in the extra window, a sheet over the current screen, which
+ * shows its messages and sends from it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -41,6 +40,8 @@ public class MoreWindowJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
+        // the device's storage is mounted, where the app keeps the default portraits the bar shows
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         driver.app();
     }
 
@@ -54,7 +55,9 @@ public class MoreWindowJobTest {
         Activity main = driver.loginToMain(Chats.MOBILE);
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"在吗\"}");
-        RouteUtils.routeToMoreWindowConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2", true, 0, null);
+        // on the main screen, the message comes as a bar at the top; tapped, it opens the chat in the extra window
+        driver.waitFor("the new-message bar", () -> driver.texts(main).contains("李娜\n在吗"));
+        driver.clickText(main, "李娜\n在吗");
         driver.follow(MoreWindowChatActivity.class);
         View[] sheet = new View[1];
         driver.waitFor("the sheet", () -> driver.dialog() != null
