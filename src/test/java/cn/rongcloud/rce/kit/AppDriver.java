@@ -50,6 +50,7 @@ public final class AppDriver {
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private boolean deviceInChinese;
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
     public static String startServers() {
@@ -68,8 +69,12 @@ public final class AppDriver {
         return base;
     }
 
-    /** The app's Application (created on first use). */
+    /** The app's Application (created on first use), on a device set to Chinese, the language of values/. */
     public Application app() {
+        if (!deviceInChinese) {
+            deviceInChinese = true;
+            RuntimeEnvironment.setQualifiers("+zh-rCN");
+        }
         return RuntimeEnvironment.getApplication();
     }
 

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +20,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.common.bean.LocaleLanguage;
-import cn.rongcloud.common.util.LanguageUtil;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 
-/** Issue 13, job 24: switching to English restarts the app, whose language screen then reads in English. */
+/**
+ * Issue 13 job 24 and issue 25: English chosen in the language screen restarts the app, whose drawer and settings
+ * then read in English; 简体中文 chosen there restarts it in Chinese again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -38,20 +40,34 @@ public class LanguageJobTest {
         driver.app();
     }
 
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
     @Test
-    @SuppressWarnings("removal")
-    public void switchToEnglishRestartsInEnglish() {
-        Activity main = driver.loginToMain("13800000001");
+    public void switchToEnglishAndBack() {
+        Activity settings = openSettings(driver.loginToMain("13800000001"), "设置", "收藏", "关于");
+        assertShows(settings, "网络诊断", "退出登录");
+        settings = openSettings(restartIn(settings, "English"), "Settings", "Favorites", "About");
+        assertShows(settings, "Network diagnostics", "Log out");
+        settings = openSettings(restartIn(settings, "简体中文"), "设置", "收藏", "关于");
+        assertShows(settings, "网络诊断", "退出登录");
+    }
+
+    /** Opens the drawer, whose rows show the given words, and taps the first (its settings row). */
+    private Activity openSettings(Activity main, String... drawerRows) {
         driver.openDrawer(main);
-        driver.click(driver.view(main, R.id.item_settings));
-        driver.click(driver.view(driver.follow(SettingActivity.class), R.id.liv_setting_multi_language));
+        assertShows(main, drawerRows);
+        driver.clickText(main, drawerRows[0]);
+        return driver.follow(SettingActivity.class);
+    }
+
+    /** Chooses the language in the settings' language screen and follows the app's restart to its main screen. */
+    @SuppressWarnings("removal")
+    private Activity restartIn(Activity settings, String language) {
+        driver.click(driver.view(settings, R.id.liv_setting_multi_language));
         Activity languages = driver.follow(SettingMultiLanguageActivity.class);
-        assertTrue(driver.texts(languages).contains("多语言"));
-        ListView list = driver.view(languages, R.id.rc_list_language);
-        int english = 0;
-        while (!LanguageUtil.LANGUAGE_TAG_EN.equals(((LocaleLanguage) list.getItemAtPosition(english)).keyName)) {
-            english++;
-        }
         // The app ends its process after asking for the restart; here the exit is refused instead.
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -64,8 +80,7 @@ public class LanguageJobTest {
             }
         });
         try {
-            list.performItemClick(list, english, english);
-            driver.idle();
+            driver.clickText(languages, language);
         } catch (SecurityException expected) {
             // the process would end here
         } finally {
@@ -73,13 +88,13 @@ public class LanguageJobTest {
         }
         Intent restart = driver.nextStarted();
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(LanguageUtil.getInstance().getLocale().getLanguage().equals("en"));
         driver.close();
         driver.start(restart);
-        Activity again = driver.follow(MainActivity.class);
-        driver.openDrawer(again);
-        driver.click(driver.view(again, R.id.item_settings));
-        driver.click(driver.view(driver.follow(SettingActivity.class), R.id.liv_setting_multi_language));
-        assertTrue(driver.texts(driver.follow(SettingMultiLanguageActivity.class)).contains("Language"));
+        return driver.follow(MainActivity.class);
+    }
+
+    private void assertShows(Activity activity, String... words) {
+        List<String> texts = driver.texts(activity);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(words)));
     }
 }
