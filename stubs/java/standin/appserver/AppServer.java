@@ -139,6 +139,7 @@ public final class AppServer {
             PublicServiceApi.register(r);
             CollectorApi.register(r);
             SaseApi.register(r);
+            WebEntriesApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -375,6 +376,26 @@ public final class AppServer {
         return MeApi.taskSeen(running(), userId, id);
     }
 
+    /**
+     * The canteen's system authorises the user's dining account (psnType 1 employee, 2 guest, 3 executive), with
+     * its wallet and subsidy balances in fen; until then the dining code answers unauthorised, with no balances.
+     */
+    public static void authoriseDiningHall(String userId, int psnType, int walletBal, int subsidyBal) {
+        Store s = running();
+        synchronized (s) {
+            JsonObject all = s.seed.me.getAsJsonObject("smartCode");
+            if (!all.has(userId)) {
+                all.add(userId, new JsonObject());
+            }
+            JsonObject code = all.getAsJsonObject(userId);
+            code.addProperty("diningHallAuth", true);
+            code.addProperty("diningHallPsnType", psnType);
+            code.addProperty("diningHallWalletBal", walletBal);
+            code.addProperty("diningHallSubsidyBal", subsidyBal);
+            code.addProperty("diningHallAccBal", walletBal + subsidyBal);
+        }
+    }
+
     /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
     public static void grantPermission(String permitCode) {
         Store s = store;
@@ -504,6 +525,20 @@ public final class AppServer {
                     answer = error(route.role, e);
                 }
                 send(exchange, 200, answer, call.setCookies);
+                return;
+            }
+            String accept = exchange.getRequestHeaders().getFirst("Accept");
+            if ("GET".equals(method) && accept != null && accept.contains("text/html")) {
+                // a page of the intranet web services (doc service, approval centre, articles): not here, so the
+                // stand-in's page names the address it stands for
+                String name = path.replace("&", "&amp;").replace("<", "&lt;");
+                byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
+                        + "</title></head><body><p>" + name + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html;charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
                 return;
             }
             System.err.println("AppServer: no path " + method + " " + path);

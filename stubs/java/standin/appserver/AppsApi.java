@@ -155,7 +155,7 @@ final class AppsApi {
     }
 
     /** A one-time ticket for the caller, which a page's server can exchange for the user. */
-    private static JsonElement ticket(Call call) {
+    static JsonElement ticket(Call call) {
         State state = state(call);
         String ticket = UUID.randomUUID().toString().replace("-", "");
         synchronized (state) {

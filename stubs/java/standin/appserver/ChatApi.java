@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): what the chat screen asks of it. Red packets
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
- * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it (not a user
- * whose wallet has no payment account bound). Cloud docs
+ * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it: only a user
+ * whose wallet has a payment account bound (none is, until a test binds one with bindWallet). Cloud docs
  * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
  * a client's logs, and the uploads it gets. The speech engine that turns a voice message into text: the device's sound
@@ -166,11 +166,11 @@ public final class ChatApi {
         }
     }
 
-    /** The user's wallet loses its bound payment account (as unbinding it in the wallet does). */
-    public static void unbindWallet(String userId) {
+    /** The user's wallet gets a payment account bound (as binding one in the wallet's pay app does). */
+    public static void bindWallet(String userId) {
         Store s = AppServer.running();
         synchronized (s) {
-            s.walletUnbound.add(userId);
+            s.walletBound.add(userId);
         }
     }
 
@@ -199,7 +199,7 @@ public final class ChatApi {
             JsonObject info = new JsonObject();
             info.addProperty("expireTime", p.expireTime);
             int subCode = 0;
-            if (call.store.walletUnbound.contains(me)) {
+            if (!call.store.walletBound.contains(me)) {
                 subCode = NOT_BOUND;
             } else if (p.claimed.containsKey(me)) {
                 subCode = ALREADY_CLAIMED;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend (not served; it can't be had here): friend requests (list, accept, invite,
- * search by mobile), the keyword search of staff and groups, and the people a user pays special attention to.
+ * search by mobile), the keyword search of staff and groups, and the people and groups a user pays special attention
+ * to.
  */
 package standin.appserver;
 
@@ -260,14 +261,24 @@ final class PeopleApi {
         return o;
     }
 
-    /** {uid, conversationType}. */
+    /** {uid, conversationType}: a colleague (1), or a group the caller is in (3). */
     private static JsonElement attentionAdd(Call call) {
         String uid = call.bodyString("uid");
-        Store.Staff s = call.store.staff(uid);
-        if (s == null || s.state == Store.STATE_DELETED) {
-            throw ApiError.staffNotFound();
-        }
         synchronized (call.store) {
+            if (call.bodyInt("conversationType", 1) == 3) {
+                Store.Group g = call.store.group(uid);
+                if (g == null || g.status == Store.GROUP_DISMISSED) {
+                    throw ApiError.groupNotFound();
+                }
+                if (!call.store.isMember(g, call.session.userId)) {
+                    throw ApiError.notPermitted();
+                }
+            } else {
+                Store.Staff s = call.store.staff(uid);
+                if (s == null || s.state == Store.STATE_DELETED) {
+                    throw ApiError.staffNotFound();
+                }
+            }
             attention(call).put(uid, call.bodyInt("conversationType", 1));
             call.store.nextRev();
         }

@@ -129,6 +129,8 @@ final class Store {
         JsonObject publicServices;
         /** By user id, the job tags the user holds: id, labelName, status (2 approved, 1 under review). */
         Map<String, List<JsonObject>> userJobTags;
+        /** The company's approval-centre entries (WebEntriesApi): code (1 listed, 0 non-listed), label, url. */
+        JsonArray approvalCentres;
     }
 
     // ---- live state ----
@@ -273,8 +275,8 @@ final class Store {
     int conversationVersion;
     /** Red packets by code (ChatApi). */
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
-    /** Users whose wallet has no payment account bound (ChatApi): they can't grab a packet. */
-    final Set<String> walletUnbound = new HashSet<>();
+    /** Users whose wallet has a payment account bound (ChatApi): only they can grab a packet. None at the start. */
+    final Set<String> walletBound = new HashSet<>();
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** What each voice recording says, by its Base64 audio, as the speech engine hears it (ChatApi). */

@@ -23,7 +23,10 @@ import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imkit.R;
 import standin.appserver.AppServer;
 
-/** Issue 10, job 19: special attention on a person, set from the chat list; their next message pops up on top. */
+/**
+ * Issue 10, job 19: special attention on a person, set from the chat list; their next message pops up on top. A
+ * group is set to special attention from its row too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -54,7 +57,7 @@ public class SpecialAttentionJobTest {
     }
 
     @Test
-    public void attentionOnAColleaguePopsUpTheirNextMessage() {
+    public void attentionOnAColleaguePopsUpTheirNextMessageAndOnAGroupIsKept() {
         Activity main = driver.loginToMain("13800000001");
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
@@ -72,5 +75,12 @@ public class SpecialAttentionJobTest {
         driver.clickText(main, "取消特别关注");
         driver.waitFor("the cancel toast", () -> "已取消特别关注".equals(driver.lastToast()));
         assertFalse(AppServer.specialAttention("u1", "u2"));
+
+        // a group is set to special attention the same way
+        AppServer.sendAs("u2", 3, "g1", "RC:TxtMsg", "{\"content\":\"群里同步一下\"}");
+        menu(main, "移动开发群");
+        driver.clickText(main, "设为特别关注");
+        driver.waitFor("the group's set toast", () -> "已设为特别关注".equals(driver.lastToast()));
+        assertTrue(AppServer.specialAttention("u1", "g1"));
     }
 }

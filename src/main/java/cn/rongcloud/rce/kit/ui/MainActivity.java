@@ -258,7 +258,7 @@ public class MainActivity extends MainBaseActivity {
         }
         if (TAB_TODO.equals(key)) {
             RceWebBridgeActivity.startActivity(this, RceWebBridgeActivity.class, "approval_center_todo",
-                    getString(R.string.rce_tab_todo), "", false, true);
+                    getString(R.string.rce_tab_todo), "", true, true);
         } else if (TAB_AI_MINUTES.equals(key)) {
             RouteUtils.routeToAiRecordWebActivity(this, AiRecordLaunchHelper.buildAiRecordListUrl(),
                     getString(R.string.rce_tab_ai_minutes), false, true);

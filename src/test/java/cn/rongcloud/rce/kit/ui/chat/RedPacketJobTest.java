@@ -63,6 +63,7 @@ public class RedPacketJobTest {
     public void aPacketIsPaidOnTheWalletPageAndOpened() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList("g:qifupay"), (type, state) -> { });
+        ChatApi.bindWallet("u1");
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         Chats.plugin(driver, chat, SendRedPacketPlugin.class);
         String pay = nextPage().getStringExtra("web_url");

@@ -22,8 +22,9 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
 /**
- * Issue 13, job 35: a user whose wallet has no payment account bound can't open a packet; the app asks to bind
- * one, and binding needs the payment app, which this device lacks, so nothing is bound or paid out.
+ * Issue 13, job 35: a user whose wallet has no payment account bound (the stand-in's start) can't open a packet;
+ * the app asks to bind one, and binding needs the payment app, which this device lacks, so nothing is bound or paid
+ * out.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -48,7 +49,6 @@ public class RedPacketUnboundJobTest {
     @Test
     public void anUnboundWalletIsAskedToBindAndGetsNothing() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatApi.unbindWallet("u1");
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         String code = ChatApi.sendRedPacket("u2", 3, "g1", 3, 3, "3.00", "周五快乐");
         driver.waitFor("the packet in the chat", () -> Chats.last(chat) != null && Chats.last(chat).getContent() instanceof RedPacketMessage);

@@ -13,8 +13,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import standin.appserver.AppServer;
 
-/** Issue 13, job 32: the drawer's QR icon opens my access and dining codes, the access tab as the server allows. */
+/**
+ * Issue 13, job 32: the drawer's QR icon opens my access and dining codes, the access tab as the server allows; the
+ * dining tab shows the balance of the dining account the canteen authorised.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -31,11 +35,14 @@ public class QrCodeJobTest {
 
     @Test
     public void drawerQrIconOpensAccessAndDiningCodes() {
+        AppServer.authoriseDiningHall("u1", 1, 10000, 2850);
         Activity main = driver.loginToMain("13800000001");
         driver.openDrawer(main);
         driver.click(driver.view(main, R.id.view_qr_code));
         Activity qr = driver.follow(PersonalQrCodeOverlayActivity.class);
         driver.waitFor("both tabs", () -> driver.texts(qr).contains(qr.getString(R.string.rce_qr_code_access))
                 && driver.texts(qr).contains(qr.getString(R.string.rce_qr_code_catering)));
+        driver.clickText(qr, qr.getString(R.string.rce_qr_code_catering));
+        driver.waitFor("the dining balance", () -> driver.texts(qr).contains("余额：128.50 元"));
     }
 }

@@ -2,9 +2,12 @@ package com.brivario.microapplication.sdk.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -24,13 +27,14 @@ import standin.appserver.AppServer;
 import standin.bundle.ShadowDeviceBundle;
 
 /**
- * Job 34 (in-app browser), the weekly reports: the main screen's T5T tab opens them in the web container
- * (WeeklyActivity, an older weekly page, is started by nothing).
+ * Job 34 (in-app browser), the main screen's intranet tabs: T5T opens the weekly reports in the web container
+ * (WeeklyActivity, an older weekly page, is started by nothing); the cloud-doc tab loads the doc service's entry page
+ * its password-free login names, and the to-do tab the approval centre's to-do page of the company's entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
-public class WeeklyJobTest {
+public class IntranetTabsJobTest {
 
     private final AppDriver driver = new AppDriver();
 
@@ -39,12 +43,16 @@ public class WeeklyJobTest {
         driver.close();
     }
 
+    private String loaded(RceWebBridgeActivity page) {
+        return String.valueOf(shadowOf((WebView) page.rceWebFragment.getPopWebView().getView()).getLastLoadedUrl());
+    }
+
     @Test
-    public void t5tTabOpensTheWeeklyReports() {
+    public void intranetTabsLoadTheirPages() {
         AppDriver.startServers();
         AppServer.grantPermission("t5t");
         Activity main = driver.loginToMain(StartJobsTest.MOBILE);
-        // the weekly reports sit on the intranet: the device's tunnel is up
+        // the intranet pages sit behind the tunnel: the device's tunnel is up
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
@@ -52,9 +60,20 @@ public class WeeklyJobTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
         driver.click(driver.view(main, R.id.tiiv_t5t));
         RceWebBridgeActivity page = driver.follow(RceWebBridgeActivity.class);
-        WebView view = (WebView) page.rceWebFragment.getPopWebView().getView();
         String weekly = ServerAddressManager.getInstance().getServerAddress().getSkServer().replace("/api", "")
                 + "/explore/weekly";
-        driver.waitFor("the weekly reports", () -> String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(weekly));
+        driver.waitFor("the weekly reports", () -> loaded(page).startsWith(weekly));
+        page.finish();
+
+        driver.click(driver.view(main, R.id.tiiv_doc));
+        RceWebBridgeActivity docs = driver.follow(RceWebBridgeActivity.class);
+        String server = AppDriver.startServers();
+        driver.waitFor("the doc service's entry", () -> loaded(docs).startsWith(server + "/sso/login?ticket="));
+        assertNotNull(AppServer.ticketUser(Uri.parse(loaded(docs)).getQueryParameter("ticket")));
+        docs.finish();
+
+        driver.click(driver.view(main, R.id.tiiv_todo));
+        RceWebBridgeActivity todo = driver.follow(RceWebBridgeActivity.class);
+        driver.waitFor("the to-do approvals", () -> loaded(todo).startsWith(server + "/hub?status=toDealt"));
     }
 }
