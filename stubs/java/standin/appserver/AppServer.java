@@ -138,6 +138,7 @@ public final class AppServer {
             ChatApi.register(r);
             PublicServiceApi.register(r);
             CollectorApi.register(r);
+            StickersApi.register(r);
             SaseApi.register(r);
             WebEntriesApi.register(r);
             routes = r.list;
@@ -483,7 +484,8 @@ public final class AppServer {
                 media(exchange, s, path.substring(MEDIA_PREFIX.length()), method);
                 return;
             }
-            JsonObject body = parseBody(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            JsonObject body = parseBody(new java.io.ByteArrayInputStream(raw));
             if (path.startsWith(STANDIN_PREFIX + "/app/") && "GET".equals(method)) {
                 // a published package: what the installer is handed does not matter here
                 byte[] apk = ("stand-in package " + path.substring(STANDIN_PREFIX.length() + 5))
@@ -514,6 +516,8 @@ public final class AppServer {
                     params.add(m.group(i));
                 }
                 Call call = new Call(s, params, query, body, session(s, exchange));
+                call.raw = raw;
+                call.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 JsonObject answer;
                 try {
                     if (!route.open && (call.session == null

@@ -3,7 +3,8 @@
  * of the wallet: the payment SDK and the wallet's pay page are not here, so a packet another user "paid" is made
  * by sendRedPacket, which sends its message into the chat; the server decides who may grab and open it: only a user
  * whose wallet has a payment account bound (none is, until a test binds one with bindWallet). Cloud docs
- * created from a chat (the doc service's editor pages are not here: a doc is its record and its address). A group
+ * created from a chat (the doc service's editor pages are not here: a doc is its record and its address), and the
+ * search of the docs a user may see (own ones and those shared with a conversation of the user). A group
  * notice another member publishes, which the server keeps and announces to the group. The admin's command to upload
  * a client's logs, and the uploads it gets. The speech engine that turns a voice message into text: the device's sound
  * is not here, so a recording another user sends (sendVoice) is silence, and the engine hears in it the words spoken.
@@ -61,6 +62,7 @@ public final class ChatApi {
         r.gateway("POST", "/rce-app/wallet/red/packet/grab", false, ChatApi::grab);
         r.gateway("POST", "/rce-app/wallet/red/packet/open", false, ChatApi::open);
         r.gateway("POST", "/rce-app/teams_doc/createDoc", false, ChatApi::createDoc);
+        r.gateway("POST", "/rce-app/teams_doc/searchByKeyword", false, ChatApi::searchDocs);
         r.gateway("POST", "/rce-app/fileApi/upload/clientLog", false, ChatApi::uploadClientLog);
         r.gateway("POST", "/rce-app/asr/message/trans", false, ChatApi::speechToText);
         r.gateway("POST", "/rce-smart-assistant/deepbank/agent/validate_doc_summary_action", false,
@@ -250,6 +252,7 @@ public final class ChatApi {
         String conversationCode;
         String conversationType;
         String url;
+        long createdAt;
     }
 
     /**
@@ -271,6 +274,7 @@ public final class ChatApi {
         d.conversationType = call.bodyString("conversationType");
         d.auth = Boolean.parseBoolean(call.bodyString("sendToConversation")) ? call.bodyString("docAuth") : "none";
         d.url = call.store.base + "/docs/" + d.guid;
+        d.createdAt = System.currentTimeMillis();
         synchronized (call.store) {
             call.store.docs.put(d.guid, d);
         }
@@ -281,6 +285,63 @@ public final class ChatApi {
         info.addProperty("docImage", "");
         info.addProperty("docType", d.type);
         return info;
+    }
+
+    /** Whether the user may see the doc: its owner, or a member of the conversation it was shared with. */
+    private static boolean canSee(Store store, Doc d, String userId) {
+        if (d.owner.equals(userId)) {
+            return true;
+        }
+        if ("none".equals(d.auth) || d.conversationCode == null) {
+            return false;
+        }
+        if ("group".equals(d.conversationType)) {
+            Store.Group g = store.group(d.conversationCode);
+            return g != null && g.status != Store.GROUP_DISMISSED && store.isMember(g, userId);
+        }
+        return d.conversationCode.equals(userId);
+    }
+
+    /**
+     * {keyword} -> [InternaSearchCloudDocInfo]: the docs the caller may see whose title holds the keyword (all of them
+     * for an empty one), newest first, the match marked in the highlight.
+     */
+    private static JsonElement searchDocs(Call call) {
+        String keyword = call.bodyString("keyword");
+        keyword = keyword == null ? "" : keyword.trim();
+        JsonArray list = new JsonArray();
+        synchronized (call.store) {
+            List<Doc> docs = new ArrayList<>(call.store.docs.values());
+            java.util.Collections.reverse(docs);
+            for (Doc d : docs) {
+                if (!canSee(call.store, d, call.session.userId)
+                        || !d.title.toLowerCase(java.util.Locale.ROOT).contains(keyword.toLowerCase(java.util.Locale.ROOT))) {
+                    continue;
+                }
+                Store.Staff owner = call.store.staff(d.owner);
+                JsonObject user = new JsonObject();
+                user.addProperty("name", owner == null ? "" : owner.name);
+                user.addProperty("avatar", owner == null ? "" : Store.str(owner.portrait_url));
+                JsonObject highLight = new JsonObject();
+                highLight.addProperty("name", keyword.isEmpty() ? d.title
+                        : d.title.replaceAll("(?i)(" + Pattern.quote(keyword) + ")", "<em>$1</em>"));
+                highLight.addProperty("content", "");
+                JsonObject o = new JsonObject();
+                o.addProperty("guid", d.guid);
+                o.addProperty("name", d.title);
+                o.addProperty("type", d.type);
+                o.addProperty("icon", "");
+                o.addProperty("isSpace", false);
+                o.addProperty("createdAt", d.createdAt);
+                o.addProperty("updateAt", d.createdAt);
+                o.add("highLight", highLight);
+                o.add("createUser", user);
+                o.add("updateUser", user.deepCopy());
+                o.add("ancestors", new JsonArray());
+                list.add(o);
+            }
+        }
+        return list;
     }
 
     /** {urls} -> which of them are docs of the doc service, whose summary the assistant can make. */

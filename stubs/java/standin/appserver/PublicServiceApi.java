@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (not served; it can't be had here): the company's public-service accounts. It
  * lists the accounts the caller follows, gives one account's profile, finds enabled accounts by name, and sends
  * an account's messages (articles, replies) to its followers in the account's APP_PUBLIC_SERVICE chat, as the
- * admin console does. Accounts and follows come from seed.json ("publicServices").
+ * admin console does, and publishes its articles (each with its title, digest, cover picture and page). Accounts and
+ * follows come from seed.json ("publicServices").
  */
 package standin.appserver;
 
@@ -94,6 +95,35 @@ public final class PublicServiceApi {
             list.add(o);
         }
         return list;
+    }
+
+    /**
+     * The enabled account publishes an article to its followers, as the admin console does: it carries its title,
+     * digest, cover picture (the seed's "articleCover", served by the media service) and the address of its page,
+     * and the account counts it. Returns the message's uid, or null when no follower is connected.
+     */
+    public static String publishArticle(String accountUid, String title, String digest) {
+        Store s = AppServer.running();
+        JsonObject article = new JsonObject();
+        synchronized (s) {
+            JsonObject account = account(s, accountUid);
+            if (account == null || !account.get("status").getAsBoolean()) {
+                throw new IllegalArgumentException("no enabled account " + accountUid);
+            }
+            int number = account.get("articleCount").getAsInt() + 1;
+            account.addProperty("articleCount", number);
+            s.media.put("ps-article-cover.png",
+                    java.util.Base64.getDecoder().decode(s.seed.publicServices.get("articleCover").getAsString()));
+            article.addProperty("title", title);
+            article.addProperty("digest", digest);
+            article.addProperty("picurl", s.base + AppServer.MEDIA_PREFIX + "files/ps-article-cover.png");
+            article.addProperty("url", s.base + AppServer.STANDIN_PREFIX + "/ps/" + accountUid + "/articles/" + number);
+        }
+        JsonArray articles = new JsonArray();
+        articles.add(article);
+        JsonObject content = new JsonObject();
+        content.add("articles", articles);
+        return sendAs(accountUid, "RC:PSImgTxtMsg", content.toString());
     }
 
     /**

@@ -131,6 +131,11 @@ final class Store {
         Map<String, List<JsonObject>> userJobTags;
         /** The company's approval-centre entries (WebEntriesApi): code (1 listed, 0 non-listed), label, url. */
         JsonArray approvalCentres;
+        /**
+         * The company's sticker themes (StickersApi): id, name, iconUrl, type, version, and their stickers: id, name,
+         * url, width, height, fileType, keywords.
+         */
+        JsonArray stickerThemes;
     }
 
     // ---- live state ----
@@ -277,6 +282,9 @@ final class Store {
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
     /** Users whose wallet has a payment account bound (ChatApi): only they can grab a packet. None at the start. */
     final Set<String> walletBound = new HashSet<>();
+    /** Each user's own stickers, newest first, as FavoritesEmotionInfo JSON (StickersApi). */
+    final Map<String, List<JsonObject>> stickers = new HashMap<>();
+    long nextStickerId = 1;
     /** Cloud docs by guid (ChatApi). */
     final Map<String, ChatApi.Doc> docs = new LinkedHashMap<>();
     /** What each voice recording says, by its Base64 audio, as the speech engine hears it (ChatApi). */

@@ -1,8 +1,11 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,11 +21,15 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imlib.model.Conversation;
 import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
 import standin.appserver.AppServer;
 
-/** Job 40: pictures sent in a chat this week are shown in its pictures, from its settings, under "this week". */
+/**
+ * Job 40: pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one saved
+ * to the stickers from its menu shows on the sticker board.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -53,6 +60,18 @@ public class ChatPicturesJobTest {
         AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "a"));
         AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "b"));
         driver.waitFor("the pictures", () -> Chats.rows(chat).size() == 2);
+
+        // a received picture saved to the stickers from its menu shows on the sticker board
+        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        Chats.menu(driver, chat, Chats.last(chat), chat.getString(R.string.comm_dialog_item_message_add_emotion));
+        driver.waitFor("the sticker saved", () -> "添加成功".equals(driver.lastToast()));
+        RongExtension extension = Chats.extension(chat);
+        extension.onEmoticonToggleClick(extension);
+        driver.click(((ViewGroup) Chats.find(extension, HorizontalScrollView.class).getChildAt(0)).getChildAt(1));
+        RecyclerView stickers = extension.findViewById(R.id.rv_emotion_all);
+        driver.waitFor("the sticker on the board", () -> stickers.isShown() && stickers.getAdapter().getItemCount() == 1);
+        extension.onEmoticonToggleClick(extension);
+
         driver.click(driver.view(chat, R.id.ibtn_more));
         PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
         driver.click(driver.view(detail, R.id.itv_msg_images));

@@ -2,10 +2,13 @@ package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.CheckBox;
 
 import com.brivario.teamslib.config.UniformAuth;
@@ -24,12 +27,18 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocCreatePlugin;
+import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocSendPlugin;
+import cn.rongcloud.select.SelectCloudDocActivity;
 import io.rong.imkit.message.OGUrlParserContentMessage;
+import io.rong.imkit.model.UiMessage;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import standin.appserver.ChatApi;
 
-/** Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens. */
+/**
+ * Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens; found again by
+ * name in the doc picker, it is sent once more.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -73,5 +82,21 @@ public class CloudDocJobTest {
         assertEquals("周报模板", card.getOgTitle());
         assertEquals(card.getOgUrl(), page[0].getStringExtra("web_url"));
         assertTrue(card.getExtra(), card.getExtra().contains("\"isSupportDocSummary\":true"));
+
+        // the doc is found again by its name in the doc picker, and picking it sends it once more
+        Chats.plugin(driver, chat, RceCloudDocSendPlugin.class);
+        SelectCloudDocActivity picker = driver.follow(SelectCloudDocActivity.class);
+        driver.click(driver.view(picker, R.id.lly_actionbar_search));
+        EditText field = driver.view(picker, R.id.et_search);
+        driver.type(field, "周报");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        driver.waitFor("the doc found", () -> Chats.findText(picker.findViewById(R.id.container), "周报模板") != null);
+        Chats.clickText(driver, picker.findViewById(R.id.container), "周报模板");
+        shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        UiMessage first = Chats.last(chat);
+        driver.waitFor("the picked doc sent", () -> Chats.last(chat) != first
+                && Chats.last(chat).getContent() instanceof OGUrlParserContentMessage
+                && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);
+        assertEquals(card.getOgUrl(), ((OGUrlParserContentMessage) Chats.last(chat).getContent()).getOgUrl());
     }
 }

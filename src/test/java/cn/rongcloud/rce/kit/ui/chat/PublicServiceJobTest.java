@@ -2,10 +2,12 @@ package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.List;
 
@@ -22,17 +24,20 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.chat.publicService.PublicServiceMergeActivity;
 import cn.rongcloud.rce.kit.ui.chat.publicService.oldPs.PublicServiceChatDetailActivity;
+import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
+import io.rong.imlib.publicservice.message.PublicServiceRichContentMessage;
 import standin.appserver.PublicServiceApi;
+import standin.bundle.ShadowDeviceBundle;
 
 /**
  * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
  * accounts' list, which shows the account and the article; the account's tile opens its chat, and its portrait
- * there the account's profile.
+ * there the account's profile; the article in the chat opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
 public class PublicServiceJobTest {
 
     private final AppDriver driver = new AppDriver();
@@ -51,8 +56,7 @@ public class PublicServiceJobTest {
     public void aFollowedAccountIsListedChattedAndProfiled() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        String uid = PublicServiceApi.sendAs("ps1", "RC:PSImgTxtMsg",
-                "{\"articles\":[{\"title\":\"年会通知\",\"url\":\"https://corp.example/party\"}]}");
+        String uid = PublicServiceApi.publishArticle("ps1", "年会通知", "本周五晚六点，总部一楼");
         driver.message(uid);
         driver.waitFor("the gathered row", () -> driver.texts(main).contains("应用消息"));
         driver.clickText(main, "应用消息");
@@ -69,5 +73,13 @@ public class PublicServiceJobTest {
         driver.click(Chats.find(row, android.widget.ImageView.class)); // the left portrait
         PublicServiceChatDetailActivity profile = driver.follow(PublicServiceChatDetailActivity.class);
         driver.waitFor("the profile", () -> driver.texts(profile).containsAll(List.of("公司新闻", "发布公司动态与通知")));
+
+        // the article opens its page
+        PublicServiceRichContentMessage article = (PublicServiceRichContentMessage) Chats.rows(chat).get(0).getContent();
+        Chats.clickText(driver, Chats.rowView(chat, Chats.rows(chat).get(0)), "年会通知");
+        RceWebBridgeActivity page = driver.follow(RceWebBridgeActivity.class);
+        driver.waitFor("the article's page", () -> Chats.find(page.getWindow().getDecorView(), WebView.class) != null
+                && article.getMessage().getUrl().equals(
+                        shadowOf(Chats.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl()));
     }
 }
