@@ -1,6 +1,9 @@
 package cn.rongcloud.rce.kit.ui.me.qr;
 
 import android.app.Activity;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +45,11 @@ public class QrCodeJobTest {
         Activity qr = driver.follow(PersonalQrCodeOverlayActivity.class);
         driver.waitFor("both tabs", () -> driver.texts(qr).contains(qr.getString(R.string.rce_qr_code_access))
                 && driver.texts(qr).contains(qr.getString(R.string.rce_qr_code_catering)));
-        driver.clickText(qr, qr.getString(R.string.rce_qr_code_catering));
+        View tab = AppDriver.findText(qr.getWindow().getDecorView(), qr.getString(R.string.rce_qr_code_catering));
+        while (!(tab instanceof TabLayout.TabView)) {
+            tab = (View) tab.getParent();
+        }
+        driver.click(tab);
         driver.waitFor("the dining balance", () -> driver.texts(qr).contains("余额：128.50 元"));
     }
 }
