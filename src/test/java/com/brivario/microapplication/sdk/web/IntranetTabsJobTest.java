@@ -51,6 +51,8 @@ public class IntranetTabsJobTest {
     public void intranetTabsLoadTheirPages() {
         AppDriver.startServers();
         AppServer.grantPermission("t5t");
+        AppServer.grantPermission("doc");
+        AppServer.grantPermission("approval");
         Activity main = driver.loginToMain(StartJobsTest.MOBILE);
         // the intranet pages sit behind the tunnel: the device's tunnel is up
         ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);

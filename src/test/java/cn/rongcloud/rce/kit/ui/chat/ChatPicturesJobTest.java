@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
@@ -67,7 +68,9 @@ public class ChatPicturesJobTest {
         driver.waitFor("the sticker saved", () -> "添加成功".equals(driver.lastToast()));
         RongExtension extension = Chats.extension(chat);
         extension.onEmoticonToggleClick(extension);
-        driver.click(((ViewGroup) Chats.find(extension, HorizontalScrollView.class).getChildAt(0)).getChildAt(1));
+        View stickersTab = ((ViewGroup) Chats.find(extension, HorizontalScrollView.class).getChildAt(0)).getChildAt(1);
+        driver.waitFor("the board's tabs", () -> stickersTab.isShown() && stickersTab.getWidth() > 0);
+        driver.click(stickersTab);
         RecyclerView stickers = extension.findViewById(R.id.rv_emotion_all);
         driver.waitFor("the sticker on the board", () -> stickers.isShown() && stickers.getAdapter().getItemCount() == 1);
         extension.onEmoticonToggleClick(extension);

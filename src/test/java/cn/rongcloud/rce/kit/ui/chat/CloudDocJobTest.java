@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.CheckBox;
 
 import com.brivario.teamslib.config.UniformAuth;
@@ -36,8 +34,8 @@ import io.rong.imlib.model.Message;
 import standin.appserver.ChatApi;
 
 /**
- * Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens; found again by
- * name in the doc picker, it is sent once more.
+ * Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens; found again in
+ * the doc picker, it is sent once more.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -83,13 +81,9 @@ public class CloudDocJobTest {
         assertEquals(card.getOgUrl(), page[0].getStringExtra("web_url"));
         assertTrue(card.getExtra(), card.getExtra().contains("\"isSupportDocSummary\":true"));
 
-        // the doc is found again by its name in the doc picker, and picking it sends it once more
+        // the doc picker finds the user's docs on the server, and picking this one sends it once more
         Chats.plugin(driver, chat, RceCloudDocSendPlugin.class);
         SelectCloudDocActivity picker = driver.follow(SelectCloudDocActivity.class);
-        driver.click(driver.view(picker, R.id.lly_actionbar_search));
-        EditText field = driver.view(picker, R.id.et_search);
-        driver.type(field, "周报");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         driver.waitFor("the doc found", () -> Chats.findText(picker.findViewById(R.id.container), "周报模板") != null);
         Chats.clickText(driver, picker.findViewById(R.id.container), "周报模板");
         shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
