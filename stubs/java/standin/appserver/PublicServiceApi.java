@@ -2,8 +2,8 @@
  * Stand-in for the app's backend (not served; it can't be had here): the company's public-service accounts. It
  * lists the accounts the caller follows, gives one account's profile, finds enabled accounts by name, and sends
  * an account's messages (articles, replies) to its followers in the account's APP_PUBLIC_SERVICE chat, as the
- * admin console does, and publishes its articles (each with its title, digest, cover picture and page). Accounts and
- * follows come from seed.json ("publicServices").
+ * admin console does, and publishes its articles (each with its title, digest, cover picture and page), whose reads
+ * the app reports. Accounts and follows come from seed.json ("publicServices").
  */
 package standin.appserver;
 
@@ -27,6 +27,7 @@ public final class PublicServiceApi {
         r.gateway("GET", "/rce-app/mp/app/list", false, PublicServiceApi::followed);
         r.gateway("GET", "/rce-app/mp/app/detail", false, PublicServiceApi::detail);
         r.gateway("POST", "/rce-app/search/apps", false, PublicServiceApi::search);
+        r.gateway("POST", "/rce-app/mp/article/read", false, PublicServiceApi::articleRead);
     }
 
     private static JsonArray accounts(Store store) {
@@ -95,6 +96,26 @@ public final class PublicServiceApi {
             list.add(o);
         }
         return list;
+    }
+
+    /** {messageUId, sendTime, appId, objectName, content, articleUid}: the caller read the article message. */
+    private static JsonElement articleRead(Call call) {
+        String uid = call.bodyString("messageUId");
+        if (uid == null || uid.isEmpty()) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (call.store) {
+            call.store.articleReads.add(call.session.userId + " " + uid);
+        }
+        return null;
+    }
+
+    /** Whether the user's app reported the article message read. */
+    public static boolean articleRead(String userId, String messageUid) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            return s.articleReads.contains(userId + " " + messageUid);
+        }
     }
 
     /**

@@ -282,6 +282,8 @@ final class Store {
     final Map<String, ChatApi.RedPacket> redPackets = new HashMap<>();
     /** Users whose wallet has a payment account bound (ChatApi): only they can grab a packet. None at the start. */
     final Set<String> walletBound = new HashSet<>();
+    /** The public-service article messages each user read, as "userId messageUid" (PublicServiceApi). */
+    final Set<String> articleReads = new HashSet<>();
     /** Each user's own stickers, newest first, as FavoritesEmotionInfo JSON (StickersApi). */
     final Map<String, List<JsonObject>> stickers = new HashMap<>();
     long nextStickerId = 1;

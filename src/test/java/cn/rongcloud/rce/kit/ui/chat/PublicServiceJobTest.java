@@ -32,7 +32,7 @@ import standin.bundle.ShadowDeviceBundle;
 /**
  * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
  * accounts' list, which shows the account and the article; the account's tile opens its chat, and its portrait
- * there the account's profile; the article in the chat opens its page.
+ * there the account's profile; the article in the chat opens its page, and its read is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -81,5 +81,6 @@ public class PublicServiceJobTest {
         driver.waitFor("the article's page", () -> Chats.find(page.getWindow().getDecorView(), WebView.class) != null
                 && article.getMessage().getUrl().equals(
                         shadowOf(Chats.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl()));
+        driver.waitFor("the read reported", () -> PublicServiceApi.articleRead("u1", uid));
     }
 }
