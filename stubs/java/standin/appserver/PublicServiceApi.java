@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (not served; it can't be had here): the company's public-service accounts. It
  * lists the accounts the caller follows, gives one account's profile, finds enabled accounts by name, and sends
  * an account's messages (articles, replies) to its followers in the account's APP_PUBLIC_SERVICE chat, as the
- * admin console does. Accounts and follows come from seed.json ("publicServices").
+ * admin console does, and publishes its articles (each with its title, digest, cover picture and page), whose reads
+ * the app reports. Accounts and follows come from seed.json ("publicServices").
  */
 package standin.appserver;
 
@@ -26,6 +27,7 @@ public final class PublicServiceApi {
         r.gateway("GET", "/rce-app/mp/app/list", false, PublicServiceApi::followed);
         r.gateway("GET", "/rce-app/mp/app/detail", false, PublicServiceApi::detail);
         r.gateway("POST", "/rce-app/search/apps", false, PublicServiceApi::search);
+        r.gateway("POST", "/rce-app/mp/article/read", false, PublicServiceApi::articleRead);
     }
 
     private static JsonArray accounts(Store store) {
@@ -94,6 +96,55 @@ public final class PublicServiceApi {
             list.add(o);
         }
         return list;
+    }
+
+    /** {messageUId, sendTime, appId, objectName, content, articleUid}: the caller read the article message. */
+    private static JsonElement articleRead(Call call) {
+        String uid = call.bodyString("messageUId");
+        if (uid == null || uid.isEmpty()) {
+            throw ApiError.invalidParameter();
+        }
+        synchronized (call.store) {
+            call.store.articleReads.add(call.session.userId + " " + uid);
+        }
+        return null;
+    }
+
+    /** Whether the user's app reported the article message read. */
+    public static boolean articleRead(String userId, String messageUid) {
+        Store s = AppServer.running();
+        synchronized (s) {
+            return s.articleReads.contains(userId + " " + messageUid);
+        }
+    }
+
+    /**
+     * The enabled account publishes an article to its followers, as the admin console does: it carries its title,
+     * digest, cover picture (the seed's "articleCover", served by the media service) and the address of its page,
+     * and the account counts it. Returns the message's uid, or null when no follower is connected.
+     */
+    public static String publishArticle(String accountUid, String title, String digest) {
+        Store s = AppServer.running();
+        JsonObject article = new JsonObject();
+        synchronized (s) {
+            JsonObject account = account(s, accountUid);
+            if (account == null || !account.get("status").getAsBoolean()) {
+                throw new IllegalArgumentException("no enabled account " + accountUid);
+            }
+            int number = account.get("articleCount").getAsInt() + 1;
+            account.addProperty("articleCount", number);
+            s.media.put("ps-article-cover.png",
+                    java.util.Base64.getDecoder().decode(s.seed.publicServices.get("articleCover").getAsString()));
+            article.addProperty("title", title);
+            article.addProperty("digest", digest);
+            article.addProperty("picurl", s.base + AppServer.MEDIA_PREFIX + "files/ps-article-cover.png");
+            article.addProperty("url", s.base + AppServer.STANDIN_PREFIX + "/ps/" + accountUid + "/articles/" + number);
+        }
+        JsonArray articles = new JsonArray();
+        articles.add(article);
+        JsonObject content = new JsonObject();
+        content.add("articles", articles);
+        return sendAs(accountUid, "RC:PSImgTxtMsg", content.toString());
     }
 
     /**
