@@ -80,6 +80,19 @@ public class StartJobsTest {
     }
 
     @Test
+    public void getCodeButtonReadsItsWordBeforeAndAfterTheCountDown() {
+        Activity login = driver.launchPastPrivacy();
+        TextView getCode = driver.view(login, R.id.btn_login_get_code);
+        assertEquals("获取验证码", getCode.getText().toString());
+        driver.type(driver.view(login, R.id.et_login_mobile), MOBILE);
+        driver.click(getCode);
+        driver.waitFor("the count-down", () -> !getCode.isEnabled() && getCode.getText().toString().endsWith("s"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
+    }
+
+    @Test
     public void areaCodePickerFillsTheLoginScreen() {
         Activity login = driver.launchPastPrivacy();
         driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
