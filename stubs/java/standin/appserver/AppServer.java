@@ -497,6 +497,17 @@ public final class AppServer {
                 }
                 return;
             }
+            if ((path.equals("/terms") || path.equals("/privacy")) && "GET".equals(method)) {
+                // the user agreement and privacy policy pages at the site's root (PrivacyUtils)
+                byte[] page = ("<html><body><h1>" + (path.equals("/terms") ? "用户协议" : "隐私政策")
+                        + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+                return;
+            }
             if (path.equals(BASE_PREFIX + "/token/user/query/sso")) {
                 // the intranet portal a tunnel page probes: reached only through the tunnel, whose core carries no
                 // traffic here, so the connection drops unanswered

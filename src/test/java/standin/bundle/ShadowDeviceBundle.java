@@ -12,7 +12,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * A new Bundle without a class loader keeps none, as on a device, where its default loader is the small boot
  * loader: under Robolectric the default is the sandbox's loader, whose object graph the app's Gson logging of a
- * Bundle (BaseWebFragment.initData) can't walk on the JDK. Used by the tests of the web container only.
+ * Bundle (BaseWebFragment.initData) can't walk on the JDK: past the module rules (java.net, jdk.internal.loader,
+ * java.security, java.util.jar, ...) it reaches JDK fields Gson refuses outright. Registered for every test and the
+ * start in robolectric.properties.
  */
 @Implements(BaseBundle.class)
 public class ShadowDeviceBundle {

@@ -49,6 +49,8 @@ public class GroupManagementJobTest {
         Activity main = driver.loginToMain("13800000001");
         RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.GROUP, "g2");
         ChatActivity chat = driver.follow(ChatActivity.class);
+        // the details ask for the group once, as they open: opened before the app has it, they never show it
+        driver.waitFor("the group's title", () -> driver.texts(chat).contains("市场协作群"));
         driver.click(driver.view(chat, R.id.ibtn_more));
         GroupChatDetailActivity detail = driver.follow(GroupChatDetailActivity.class);
         View manage = driver.view(detail, R.id.layoutGroupManagement);

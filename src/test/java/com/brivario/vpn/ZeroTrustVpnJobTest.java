@@ -45,13 +45,6 @@ public class ZeroTrustVpnJobTest {
 
     @Before
     public void setUp() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         AppDriver.startServers();
         AppServer.grantPermission("g:nss");
         driver.app();

@@ -64,9 +64,27 @@ public final class AppDriver {
         // The device's media player opens any sound the app plays (Robolectric's needs each source's info).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        retrofitAsOnAndroid();
         String base = AppServer.start();
         System.setProperty(ServerSettingAddress.SETTING, base);
         return base;
+    }
+
+    /**
+     * Retrofit answers on the main thread on Android, which it tells once, when its Platform loads, by the VM's
+     * name; a JVM gives another name, so it would answer on OkHttp's threads. The name is Android's only while the
+     * Platform loads: other libraries (OkHttp) read it too and must see the JVM.
+     */
+    private static void retrofitAsOnAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppDriver.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** The app's Application (created on first use), on a device set to Chinese, the language of values/. */
@@ -589,7 +607,7 @@ public final class AppDriver {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
-        Dialog dialog = dialog();
+        Dialog dialog = dialogOf(activity);
         if (dialog != null && dialog.getWindow() != null) {
             View dialogDecor = dialog.getWindow().getDecorView();
             canvas.drawColor(0x66000000);
@@ -608,6 +626,26 @@ public final class AppDriver {
             throw new AssertionError("can't write " + file, e);
         }
         return file;
+    }
+
+    /**
+     * The dialog showing last over this activity (or over any, when not an activity's), or null: a dialog of
+     * another activity (one left behind, or finished and not yet destroyed) is hidden with that activity's window
+     * on a device.
+     */
+    private static Dialog dialogOf(Activity activity) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            android.content.Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && (context == activity || !(context instanceof Activity))) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static String describe(View view) {

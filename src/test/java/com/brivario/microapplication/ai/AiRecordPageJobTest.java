@@ -21,7 +21,6 @@ import cn.rongcloud.rce.kit.ui.web.AiRecordWebBridgeActivity;
 import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
 import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /**
  * Job 15: the AI-minutes page opens from its app link for a user allowed to use it; its record call goes through
@@ -30,7 +29,7 @@ import standin.bundle.ShadowDeviceBundle;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class AiRecordPageJobTest {
 
     private final AppDriver driver = new AppDriver();

@@ -24,7 +24,6 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /**
  * Job 34 (in-app browser), the main screen's intranet tabs: T5T opens the weekly reports in the web container
@@ -33,7 +32,7 @@ import standin.bundle.ShadowDeviceBundle;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class IntranetTabsJobTest {
 
     private final AppDriver driver = new AppDriver();

@@ -17,12 +17,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /** Job 21 of the apps area: a workspace page that signs the user on gets a one-time ticket the server issued to them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = ShadowDeviceBundle.class, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class SsoPageJobTest {
 
     private final AppDriver driver = new AppDriver();

@@ -13,12 +13,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
-import standin.bundle.ShadowDeviceBundle;
 
 /** Job 10 of the apps area: an intranet page without the tunnel shows the user's VPN one-time code. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = ShadowDeviceBundle.class, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class VpnCodeJobTest {
 
     private final AppDriver driver = new AppDriver();

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
@@ -27,12 +26,10 @@ import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /** Micro-app pages in the web container (jobs 1, 2, 3, 4, 5, 7, 8, 11, 23 of the apps area). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = ShadowDeviceBundle.class)
 public class WebContainerTest {
 
     private final AppDriver driver = new AppDriver();

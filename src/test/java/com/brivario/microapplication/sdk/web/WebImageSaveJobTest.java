@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,12 +26,10 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.web.BaseWebView;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /** Job 34 (in-app browser): a long press on a page's image offers to save it, and saving puts it into the album. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = ShadowDeviceBundle.class)
 public class WebImageSaveJobTest {
 
     private final AppDriver driver = new AppDriver();

@@ -34,7 +34,6 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 import standin.vpn.ShadowVpnBuilder;
 
 /**
@@ -45,20 +44,13 @@ import standin.vpn.ShadowVpnBuilder;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {ShadowDeviceBundle.class, ShadowVpnBuilder.class}, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(shadows = ShadowVpnBuilder.class, qualifiers = "w360dp-h720dp-xhdpi")
 public class ZeroTrustConnectJobTest {
 
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         AppDriver.startServers();
         AppServer.grantPermission("g:nss");
         driver.app();

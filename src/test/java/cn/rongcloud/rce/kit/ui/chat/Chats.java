@@ -31,22 +31,6 @@ final class Chats {
     private Chats() {
     }
 
-    /**
-     * Retrofit answers on the main thread on Android, which it tells by the VM's name; a JVM gives another name,
-     * so it would answer on OkHttp's threads. Call before the app makes its first Retrofit.
-     */
-    static void retrofitAsOnAndroid() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, Chats.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
     static ChatActivity open(AppDriver driver, Activity from, Conversation.ConversationType type, String targetId) {
         RouteUtils.routeToConversationActivity(from, type, targetId);
         ChatActivity chat = driver.follow(ChatActivity.class);

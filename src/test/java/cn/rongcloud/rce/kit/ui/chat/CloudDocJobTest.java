@@ -48,7 +48,6 @@ public class CloudDocJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        Chats.retrofitAsOnAndroid();
         driver.app();
     }
 

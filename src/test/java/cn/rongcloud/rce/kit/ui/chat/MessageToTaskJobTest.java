@@ -20,13 +20,12 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.task.TaskActivity;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
-import standin.bundle.ShadowDeviceBundle;
 
 /** Job 26: with the task tab granted, messages chosen in a chat become a task on the task editor. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class MessageToTaskJobTest {
 
     private final AppDriver driver = new AppDriver();

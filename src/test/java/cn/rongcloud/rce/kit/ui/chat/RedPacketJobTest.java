@@ -44,7 +44,6 @@ public class RedPacketJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        Chats.retrofitAsOnAndroid();
         driver.app();
     }
 

@@ -37,7 +37,6 @@ public class RedPacketUnboundJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        Chats.retrofitAsOnAndroid();
         driver.app();
     }
 

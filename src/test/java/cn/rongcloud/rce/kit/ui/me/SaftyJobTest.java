@@ -35,15 +35,6 @@ public class SaftyJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // On a device Retrofit hands its answers to the main thread, which the password screen counts on; it
-        // tells a device by the VM's name.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         AppDriver.startServers();
         driver.app();
     }
