@@ -83,6 +83,9 @@ public class WorkNoticeJobTest {
         driver.message(uid);
 
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        // the chat sets itself up 500 ms after it opens and binds its rows again (a rating made before shows unrated);
+        // a user's first tap comes after its title shows
+        driver.waitFor("the chat's title", () -> driver.texts(chat).contains("李娜"));
         driver.waitFor("the card", () -> Chats.last(chat) != null && uid.equals(Chats.last(chat).getUId()));
         View card = Chats.rowView(chat, Chats.last(chat));
         driver.click(card.findViewById(R.id.tv_relate_article));
