@@ -27,7 +27,6 @@ import cn.rongcloud.rce.kit.ui.chat.publicService.oldPs.PublicServiceChatDetailA
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import io.rong.imlib.publicservice.message.PublicServiceRichContentMessage;
 import standin.appserver.PublicServiceApi;
-import standin.bundle.ShadowDeviceBundle;
 
 /**
  * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
@@ -37,7 +36,7 @@ import standin.bundle.ShadowDeviceBundle;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = ShadowDeviceBundle.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class PublicServiceJobTest {
 
     private final AppDriver driver = new AppDriver();
