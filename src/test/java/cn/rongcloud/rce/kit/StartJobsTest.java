@@ -110,11 +110,25 @@ public class StartJobsTest {
         Activity login = driver.launchPastPrivacy();
         TextView links = driver.view(login, R.id.tv_login_user_agreement);
         driver.clickSpan(links, login.getString(R.string.rce_login_private_agreement));
-        assertEquals(PrivacyUtils.getPrivacyAgreementUrl(), driver.nextStarted().getStringExtra("web_url"));
+        android.webkit.WebView policy = webView(driver.follow(RceWebBridgeActivity.class).getWindow().getDecorView());
+        driver.waitFor("the privacy policy page", () -> (base + "/privacy").equals(shadowOf(policy).getLastLoadedUrl()));
         driver.clickSpan(links, login.getString(R.string.rce_login_user_agreement));
         Intent page = driver.nextStarted();
         assertEquals(RceWebBridgeActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(PrivacyUtils.getUserAgreementUrl(), page.getStringExtra("web_url"));
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
