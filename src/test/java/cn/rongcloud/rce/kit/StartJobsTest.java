@@ -71,6 +71,7 @@ public class StartJobsTest {
     @Test
     public void wrongCodeIsRefusedAndEmptyNumberCaught() throws InterruptedException {
         Activity login = driver.launchPastPrivacy();
+        Thread.sleep(900); // another test of this class may have pressed the button within 800 ms
         driver.click(driver.view(login, R.id.btn_login_get_code));
         assertEquals(login.getString(R.string.rce_enter_mobile_hint), driver.lastToast());
         Thread.sleep(900); // the get-code button takes no second press within 800 ms
