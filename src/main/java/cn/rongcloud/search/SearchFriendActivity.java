@@ -3,7 +3,6 @@ package cn.rongcloud.search;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.rongcloud.BaseNoActionbarActivity;
@@ -18,7 +17,7 @@ public class SearchFriendActivity extends BaseNoActionbarActivity implements NoD
 
     protected SearchBarView searchBarView;
 
-    protected ImageView backImageView;
+    protected View backImageView;
 
     protected TextView titleTextView;
     private SearchFriendsFragment fragment;
@@ -28,7 +27,7 @@ public class SearchFriendActivity extends BaseNoActionbarActivity implements NoD
         super.createApp(savedInstanceState);
         setContentView(R.layout.rce_contact_searchx_activity_module_search);
 
-        backImageView = (ImageView) findViewById(R.id.iv_back);
+        backImageView = findViewById(R.id.iv_back);
         backImageView.setOnClickListener(this);
 
         searchBarView = (SearchBarView) findViewById(R.id.search_bar);
