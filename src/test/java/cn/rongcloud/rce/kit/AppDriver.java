@@ -305,12 +305,14 @@ public final class AppDriver {
     }
 
     public void type(EditText field, String text) {
+        requireShown(field, "type into");
         field.requestFocus();
         field.setText(text);
         idle();
     }
 
     public void click(View view) {
+        requireShown(view, "click");
         // As in a tap, the view is pressed while its click runs (listeners tell a user's tap by isPressed); a check
         // box or switch handles the tap by toggling, which its change listener sees.
         view.setPressed(true);
@@ -320,6 +322,19 @@ public final class AppDriver {
             throw new AssertionError("nothing handled the click on " + describe(view));
         }
         idle();
+    }
+
+    /**
+     * A user taps only what he sees: the view is shown (it and its parents visible, in a window), has a width and a
+     * height, and some of it lies inside its window.
+     */
+    private static void requireShown(View view, String action) {
+        android.graphics.Rect onScreen = new android.graphics.Rect();
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0 || !view.getGlobalVisibleRect(onScreen)) {
+            throw new AssertionError("can't " + action + " " + describe(view) + ": not visible on the screen (shown "
+                    + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight() + " px, on screen "
+                    + onScreen.toShortString() + ")");
+        }
     }
 
     /**
@@ -434,6 +449,7 @@ public final class AppDriver {
         while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
             if (found.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found.getParent();
+                requireShown(found, "click");
                 int position = list.getPositionForView(found);
                 list.performItemClick(found, position, list.getItemIdAtPosition(position));
                 idle();
@@ -453,6 +469,7 @@ public final class AppDriver {
         while (!found.isLongClickable() && found.getParent() instanceof View) {
             found = (View) found.getParent();
         }
+        requireShown(found, "long-press");
         if (!found.performLongClick()) {
             throw new AssertionError("nothing handled the long press on " + describe(found));
         }
