@@ -95,14 +95,14 @@ final class Chats {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
-    /** The row the list shows for the message (laid out on screen). */
+    /** The row the list shows for the message, scrolled to and laid out where the list stands on the screen. */
     static View rowView(Activity chat, UiMessage message) {
         RecyclerView list = find(chat.getWindow().getDecorView(), RecyclerView.class);
         int position = rows(chat).indexOf(message);
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1800);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
