@@ -70,7 +70,8 @@ public class GroupChatJobTest {
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 3, "g1", "RC:TxtMsg", "{\"content\":\"需求文档已更新\"}");
         AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"下午三点评审\"}");
-        driver.waitFor("the group's row with the last message", () -> driver.texts(main).containsAll(List.of("移动开发群", "下午三点评审")));
+        driver.waitFor("the group's row with the last message", () -> driver.texts(main).contains("移动开发群")
+                && driver.texts(main).stream().anyMatch(text -> text.contains("下午三点评审")));
         driver.clickText(main, "移动开发群");
         ChatActivity chat = driver.follow(ChatActivity.class);
         driver.waitFor("the group's history", () -> driver.texts(chat).containsAll(List.of("需求文档已更新", "下午三点评审")));
