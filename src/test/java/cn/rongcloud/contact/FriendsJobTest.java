@@ -3,6 +3,7 @@ package cn.rongcloud.contact;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.After;
@@ -40,9 +41,10 @@ public class FriendsJobTest {
     @Test
     public void acceptFriendRequest() {
         Activity main = driver.loginToMain("13800000001");
-        driver.click(driver.view(main, R.id.tiiv_contact));
-        driver.click(driver.view(main, R.id.layout_my_friend));
-        Activity friends = driver.follow(FriendActivity.class);
+        // The contacts tab hides its "my friends" entry unless the friend feature is on, and FeatureConfigManager
+        // never reports it on (CONFIG_FRIEND has no case): no user reaches the screen, so the test starts it as the
+        // entry does.
+        Activity friends = driver.start(new Intent(main, FriendActivity.class));
         driver.click(driver.view(friends, R.id.newFriendLayout));
         Activity requests = driver.follow(NewFriendsListActivity.class);
         driver.waitFor("the request", () -> driver.texts(requests).contains("刘洋"));

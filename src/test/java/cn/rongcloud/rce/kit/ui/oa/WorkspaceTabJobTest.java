@@ -16,6 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import standin.appserver.AppServer;
 
 /** Job 22 of the apps area: the main screen's work tab opens the workspace page. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class WorkspaceTabJobTest {
     @Test
     public void workTabLoadsTheWorkspacePage() {
         AppDriver.startServers();
+        AppServer.grantPermission("explore"); // the work tab shows for a company that gives its staff the workspace
         Activity main = driver.loginToMain("13800000001");
         driver.click(driver.view(main, R.id.tiiv_oa));
         OAFragment work = (OAFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("work");
