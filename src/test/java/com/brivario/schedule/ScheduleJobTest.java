@@ -17,6 +17,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.meeting.MeetingOrderActivity;
 import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
+import standin.appserver.AppServer;
 
 /**
  * Jobs 9 and 10: on the schedule tab a tap on today's 18:00 creates a schedule, which then shows on that day (the
@@ -43,6 +44,7 @@ public class ScheduleJobTest {
 
     @Test
     public void aScheduleCreatedFromTheDayShowsOnIt() throws InterruptedException {
+        AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));

@@ -326,9 +326,13 @@ public final class AppDriver {
 
     /**
      * A user taps only what he sees: the view is shown (it and its parents visible, in a window), has a width and a
-     * height, and some of it lies inside its window.
+     * height, and some of it lies inside its window. A view just added (a dialog that opened) is given a few frames
+     * to be laid out first.
      */
-    private static void requireShown(View view, String action) {
+    private void requireShown(View view, String action) {
+        for (int i = 0; i < 10 && view.isShown() && (view.isLayoutRequested() || view.getWidth() <= 0); i++) {
+            idle();
+        }
         android.graphics.Rect onScreen = new android.graphics.Rect();
         if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0 || !view.getGlobalVisibleRect(onScreen)) {
             throw new AssertionError("can't " + action + " " + describe(view) + ": not visible on the screen (shown "

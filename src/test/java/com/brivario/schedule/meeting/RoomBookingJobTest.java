@@ -48,6 +48,7 @@ public class RoomBookingJobTest {
     @Test
     public void aRoomIsBookedFromItsDayView() throws InterruptedException {
         AppServer.grantPermission("calendar:dm");
+        AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));

@@ -52,6 +52,7 @@ public class ScheduleAnswerJobTest {
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(tomorrow.getTime());
         int id = AppServer.saveScheduleAs("u2", "季度复盘", day, "20:00", "21:00", "u1");
 
+        AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));

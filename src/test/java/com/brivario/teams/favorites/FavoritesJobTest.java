@@ -50,6 +50,7 @@ public class FavoritesJobTest {
     /** As save, then opens the favorites list from the main screen's drawer. */
     static FavoritesListActivity saveAndOpenList(AppDriver driver, String text) {
         Activity main = save(driver, text);
+        driver.openDrawer(main);
         driver.click(driver.view(main, R.id.item_collect));
         FavoritesListActivity list = driver.follow(FavoritesListActivity.class);
         driver.waitFor("the favorite in the list", () -> driver.texts(list).contains(text));
