@@ -50,6 +50,8 @@ public class ScheduleJobTest {
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));
         ScheduleView day = driver.view(main, R.id.schedule_view);
         float y = day.timeToDistance(org.joda.time.Period.hours(18).withMinutes(10), 0); // in the slot 18:00-19:00
+        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 300); // the user scrolls the day to the evening
+        driver.idle();
         long t = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));

@@ -53,7 +53,8 @@ public class RoomBookingJobTest {
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));
         TabLayout pages = driver.view(main, R.id.tablayout);
-        pages.getTabAt(1).select();
+        driver.click(pages.getTabAt(1).view);
+        driver.drawFrames(main); // the pages slide to the rooms
         driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
         driver.clickText(main, "3F 大会议室（总部 3F）");
         Activity room = driver.follow(MeetingRoomDetailsActivity.class);
@@ -66,6 +67,8 @@ public class RoomBookingJobTest {
         driver.idle();
         ScheduleView day = driver.view(room, R.id.schedule_view);
         float y = day.timeToDistance(Period.hours(10).withMinutes(10), 0); // in the slot 10:00-11:00
+        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 300); // the user scrolls the day to the morning
+        driver.idle();
         long t = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));

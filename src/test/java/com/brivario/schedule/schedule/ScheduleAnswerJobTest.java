@@ -60,6 +60,10 @@ public class ScheduleAnswerJobTest {
         calendar.scrollToCalendar(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1,
                 tomorrow.get(Calendar.DAY_OF_MONTH));
         driver.waitFor("the invitation on its day", () -> driver.texts(main).contains("李娜-季度复盘"));
+        View invitation = AppDriver.findText(main.getWindow().getDecorView(), "李娜-季度复盘");
+        invitation.requestRectangleOnScreen(new android.graphics.Rect(0, 0, invitation.getWidth(), invitation.getHeight()),
+                true); // the user scrolls the day to the evening
+        driver.idle();
         driver.clickText(main, "李娜-季度复盘");
         Activity detail = driver.follow(ScheduleDetailActivity.class);
         assertEquals(View.GONE, driver.view(detail, R.id.schedule_detail_delete).getVisibility());
