@@ -138,7 +138,9 @@ public final class AppServer {
             ChatApi.register(r);
             PublicServiceApi.register(r);
             CollectorApi.register(r);
+            StickersApi.register(r);
             SaseApi.register(r);
+            WebEntriesApi.register(r);
             routes = r.list;
             executor = Executors.newCachedThreadPool(task -> {
                 Thread t = new Thread(task, "standin-appserver");
@@ -375,6 +377,26 @@ public final class AppServer {
         return MeApi.taskSeen(running(), userId, id);
     }
 
+    /**
+     * The canteen's system authorises the user's dining account (psnType 1 employee, 2 guest, 3 executive), with
+     * its wallet and subsidy balances in fen; until then the dining code answers unauthorised, with no balances.
+     */
+    public static void authoriseDiningHall(String userId, int psnType, int walletBal, int subsidyBal) {
+        Store s = running();
+        synchronized (s) {
+            JsonObject all = s.seed.me.getAsJsonObject("smartCode");
+            if (!all.has(userId)) {
+                all.add(userId, new JsonObject());
+            }
+            JsonObject code = all.getAsJsonObject(userId);
+            code.addProperty("diningHallAuth", true);
+            code.addProperty("diningHallPsnType", psnType);
+            code.addProperty("diningHallWalletBal", walletBal);
+            code.addProperty("diningHallSubsidyBal", subsidyBal);
+            code.addProperty("diningHallAccBal", walletBal + subsidyBal);
+        }
+    }
+
     /** Grants every staff member a menu or feature permission (permitCode), as from the next login. */
     public static void grantPermission(String permitCode) {
         Store s = store;
@@ -462,7 +484,8 @@ public final class AppServer {
                 media(exchange, s, path.substring(MEDIA_PREFIX.length()), method);
                 return;
             }
-            JsonObject body = parseBody(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            JsonObject body = parseBody(new java.io.ByteArrayInputStream(raw));
             if (path.startsWith(STANDIN_PREFIX + "/app/") && "GET".equals(method)) {
                 // a published package: what the installer is handed does not matter here
                 byte[] apk = ("stand-in package " + path.substring(STANDIN_PREFIX.length() + 5))
@@ -471,6 +494,17 @@ public final class AppServer {
                 exchange.sendResponseHeaders(200, apk.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(apk);
+                }
+                return;
+            }
+            if ((path.equals("/terms") || path.equals("/privacy")) && "GET".equals(method)) {
+                // the user agreement and privacy policy pages at the site's root (PrivacyUtils)
+                byte[] page = ("<html><body><h1>" + (path.equals("/terms") ? "用户协议" : "隐私政策")
+                        + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
                 }
                 return;
             }
@@ -493,6 +527,8 @@ public final class AppServer {
                     params.add(m.group(i));
                 }
                 Call call = new Call(s, params, query, body, session(s, exchange));
+                call.raw = raw;
+                call.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 JsonObject answer;
                 try {
                     if (!route.open && (call.session == null
@@ -504,6 +540,20 @@ public final class AppServer {
                     answer = error(route.role, e);
                 }
                 send(exchange, 200, answer, call.setCookies);
+                return;
+            }
+            String accept = exchange.getRequestHeaders().getFirst("Accept");
+            if ("GET".equals(method) && accept != null && accept.contains("text/html")) {
+                // a page of the intranet web services (doc service, approval centre, articles): not here, so the
+                // stand-in's page names the address it stands for
+                String name = path.replace("&", "&amp;").replace("<", "&lt;");
+                byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
+                        + "</title></head><body><p>" + name + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html;charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
                 return;
             }
             System.err.println("AppServer: no path " + method + " " + path);

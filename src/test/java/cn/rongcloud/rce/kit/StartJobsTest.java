@@ -80,6 +80,19 @@ public class StartJobsTest {
     }
 
     @Test
+    public void getCodeButtonReadsItsWordBeforeAndAfterTheCountDown() {
+        Activity login = driver.launchPastPrivacy();
+        TextView getCode = driver.view(login, R.id.btn_login_get_code);
+        assertEquals("获取验证码", getCode.getText().toString());
+        driver.type(driver.view(login, R.id.et_login_mobile), MOBILE);
+        driver.click(getCode);
+        driver.waitFor("the count-down", () -> !getCode.isEnabled() && getCode.getText().toString().endsWith("s"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
+    }
+
+    @Test
     public void areaCodePickerFillsTheLoginScreen() {
         Activity login = driver.launchPastPrivacy();
         driver.click(driver.view(login, R.id.tv_user_mobile_area_code));
@@ -97,11 +110,25 @@ public class StartJobsTest {
         Activity login = driver.launchPastPrivacy();
         TextView links = driver.view(login, R.id.tv_login_user_agreement);
         driver.clickSpan(links, login.getString(R.string.rce_login_private_agreement));
-        assertEquals(PrivacyUtils.getPrivacyAgreementUrl(), driver.nextStarted().getStringExtra("web_url"));
+        android.webkit.WebView policy = webView(driver.follow(RceWebBridgeActivity.class).getWindow().getDecorView());
+        driver.waitFor("the privacy policy page", () -> (base + "/privacy").equals(shadowOf(policy).getLastLoadedUrl()));
         driver.clickSpan(links, login.getString(R.string.rce_login_user_agreement));
         Intent page = driver.nextStarted();
         assertEquals(RceWebBridgeActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(PrivacyUtils.getUserAgreementUrl(), page.getStringExtra("web_url"));
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,12 +25,18 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocCreatePlugin;
+import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocSendPlugin;
+import cn.rongcloud.select.SelectCloudDocActivity;
 import io.rong.imkit.message.OGUrlParserContentMessage;
+import io.rong.imkit.model.UiMessage;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import standin.appserver.ChatApi;
 
-/** Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens. */
+/**
+ * Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens; found again in
+ * the doc picker, it is sent once more.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -41,7 +48,6 @@ public class CloudDocJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        Chats.retrofitAsOnAndroid();
         driver.app();
     }
 
@@ -73,5 +79,17 @@ public class CloudDocJobTest {
         assertEquals("周报模板", card.getOgTitle());
         assertEquals(card.getOgUrl(), page[0].getStringExtra("web_url"));
         assertTrue(card.getExtra(), card.getExtra().contains("\"isSupportDocSummary\":true"));
+
+        // the doc picker finds the user's docs on the server, and picking this one sends it once more
+        Chats.plugin(driver, chat, RceCloudDocSendPlugin.class);
+        SelectCloudDocActivity picker = driver.follow(SelectCloudDocActivity.class);
+        driver.waitFor("the doc found", () -> Chats.findText(picker.findViewById(R.id.container), "周报模板") != null);
+        Chats.clickText(driver, picker.findViewById(R.id.container), "周报模板");
+        shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        UiMessage first = Chats.last(chat);
+        driver.waitFor("the picked doc sent", () -> Chats.last(chat) != first
+                && Chats.last(chat).getContent() instanceof OGUrlParserContentMessage
+                && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);
+        assertEquals(card.getOgUrl(), ((OGUrlParserContentMessage) Chats.last(chat).getContent()).getOgUrl());
     }
 }

@@ -44,7 +44,6 @@ public class RedPacketJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        Chats.retrofitAsOnAndroid();
         driver.app();
     }
 
@@ -63,6 +62,7 @@ public class RedPacketJobTest {
     public void aPacketIsPaidOnTheWalletPageAndOpened() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList("g:qifupay"), (type, state) -> { });
+        ChatApi.bindWallet("u1");
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         Chats.plugin(driver, chat, SendRedPacketPlugin.class);
         String pay = nextPage().getStringExtra("web_url");
