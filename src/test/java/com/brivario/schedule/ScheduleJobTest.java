@@ -17,6 +17,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.meeting.MeetingOrderActivity;
 import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
+import standin.appserver.AppServer;
 
 /**
  * Jobs 9 and 10: on the schedule tab a tap on today's 18:00 creates a schedule, which then shows on that day (the
@@ -43,11 +44,14 @@ public class ScheduleJobTest {
 
     @Test
     public void aScheduleCreatedFromTheDayShowsOnIt() throws InterruptedException {
+        AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));
         ScheduleView day = driver.view(main, R.id.schedule_view);
         float y = day.timeToDistance(org.joda.time.Period.hours(18).withMinutes(10), 0); // in the slot 18:00-19:00
+        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 300); // the user scrolls the day to the evening
+        driver.idle();
         long t = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
