@@ -349,10 +349,14 @@ public final class AppDriver {
 
     /**
      * A user taps only what he sees: the view is shown (it and its parents visible, in a window), has a width and a
-     * height, and some of it lies inside its window. A view just added (a dialog that opened) is given a few frames
-     * to be laid out first.
+     * height, and some of it lies inside its window. A view that changed (shown, or just added in a dialog) is given
+     * the frames that lay it out first: its window is asked for a layout pass, as the display's next frame runs one
+     * (here a window's pass can stay unscheduled while its views wait for one).
      */
     private void requireShown(View view, String action) {
+        if (view.isShown() && view.isLayoutRequested() && view.getRootView().getParent() != null) {
+            view.getRootView().getParent().requestLayout();
+        }
         for (int i = 0; i < 10 && view.isShown() && (view.isLayoutRequested() || view.getWidth() <= 0); i++) {
             idle();
         }
@@ -503,22 +507,30 @@ public final class AppDriver {
         idle();
     }
 
+    /** The view showing the text that lies on the screen (the one a user sees), else the first one set visible. */
     private static View find(View view, String text) {
+        List<View> found = new ArrayList<>();
+        find(view, text, found);
+        for (View each : found) {
+            if (each.getWidth() > 0 && each.getHeight() > 0 && each.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return each;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void find(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     /** The dialog the app shows last, if it is showing. */

@@ -67,7 +67,7 @@ public class RoomBookingJobTest {
         driver.idle();
         ScheduleView day = driver.view(room, R.id.schedule_view);
         float y = day.timeToDistance(Period.hours(10).withMinutes(10), 0); // in the slot 10:00-11:00
-        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 300); // the user scrolls the day to the morning
+        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 30); // the user scrolls the day to the morning
         driver.idle();
         long t = SystemClock.uptimeMillis();
         day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));

@@ -89,6 +89,11 @@ public class ChatMessageJobTest {
     private void forwardToGroup() {
         cn.rongcloud.rce.kit.ui.forward.ForwardActivity forward = driver.follow(cn.rongcloud.rce.kit.ui.forward.ForwardActivity.class);
         driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
+        try {
+            Thread.sleep(900); // as a user takes: taps on views without an id within 800 ms of the last are dropped
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         driver.clickText(forward, "移动开发群");
         driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
     }
