@@ -80,7 +80,8 @@ public class GroupQrJobTest {
         driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
         driver.clickText(forward, "移动开发群");
         driver.click(driver.dialog().findViewById(R.id.tv_send));
-        driver.waitFor("the card in the group", () -> ImServer.history().size() > sent
-                && "RC:ImgMsg".equals(ImServer.history().get(ImServer.history().size() - 1).objectName));
+        // the group's read-receipt request may follow the card
+        driver.waitFor("the card in the group", () -> ImServer.history().subList(sent, ImServer.history().size())
+                .stream().anyMatch(m -> "RC:ImgMsg".equals(m.objectName)));
     }
 }
