@@ -393,7 +393,7 @@ public class ZJPlayerManager {
     }
 
     //取消蓝牙耳机状态监听
-    public void unRegisterHeadsetplugReceiver() {
+    public synchronized void unRegisterHeadsetplugReceiver() {
         if (headsetPlugReceiver != null) {
             BaseApplication.application.unregisterReceiver(headsetPlugReceiver);
             // Cleared so a later registHeadsetPlugReceiver call registers again.
