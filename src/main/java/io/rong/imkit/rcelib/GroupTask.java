@@ -3838,10 +3838,12 @@ public class GroupTask extends ITask {
                 long lastTime = generateGroupPortraitCache.get(groupId);
                 if ((System.currentTimeMillis() - lastTime) < 5 * 1000) {
                     Uri uri = generateGroupPortraitUriCache.get(groupId);
-                    if (uri != null && callback != null) {
-                        callback.onSuccess(uri);
+                    if (uri != null) { // while the portrait is still being made, a caller gets one made for it too
+                        if (callback != null) {
+                            callback.onSuccess(uri);
+                        }
+                        return;
                     }
-                    return;
                 }
             }
             SLog.d("Teams-Log", TAG, "generateAndRefreshGroupPortrait=====" + groupId);
