@@ -96,8 +96,19 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the main looper run what is due, advancing its clock a little, while background work goes on. */
+    /**
+     * Lets the main looper run what is due, advancing its clock a little, while background work goes on. A window whose
+     * views wait for a layout pass is given one, as the display's next frame would run it (a view that asks for layout
+     * during a pass is laid out only in a later one, which here nothing else may schedule).
+     */
     public void idle() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            requestPass(controller.get().getWindow().peekDecorView());
+        }
+        Dialog shown = dialog();
+        if (shown != null && shown.getWindow() != null) {
+            requestPass(shown.getWindow().peekDecorView());
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);
@@ -105,6 +116,12 @@ public final class AppDriver {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void requestPass(View decor) {
+        if (decor != null && decor.isLayoutRequested() && decor.getParent() != null) {
+            decor.getParent().requestLayout();
+        }
     }
 
     /** Idles while drawing the screen as the display does, so what moves only when drawn (a drawer sliding in)
@@ -350,12 +367,11 @@ public final class AppDriver {
     /**
      * A user taps only what he sees: the view is shown (it and its parents visible, in a window), has a width and a
      * height, and some of it lies inside its window. A view that changed (shown, or just added in a dialog) is given
-     * the frames that lay it out first: its window is asked for a layout pass, as the display's next frame runs one
-     * (here a window's pass can stay unscheduled while its views wait for one).
+     * the frames that lay it out first.
      */
     private void requireShown(View view, String action) {
-        if (view.isShown() && view.isLayoutRequested() && view.getRootView().getParent() != null) {
-            view.getRootView().getParent().requestLayout();
+        if (view.isShown() && view.isLayoutRequested()) {
+            requestPass(view.getRootView()); // its window may be one this driver did not start (a popup)
         }
         for (int i = 0; i < 10 && view.isShown() && (view.isLayoutRequested() || view.getWidth() <= 0); i++) {
             idle();

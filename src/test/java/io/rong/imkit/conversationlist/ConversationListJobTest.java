@@ -118,6 +118,7 @@ public class ConversationListJobTest {
         ChatActivity chat = driver.follow(ChatActivity.class);
         assertEquals("u2", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
         driver.waitFor("the read row", () -> core("u2").getUnreadMessageCount() == 0);
+        chat.finish(); // back to the list
 
         // job 3: mark it unread again, then delete it
         menu("李娜");
