@@ -497,17 +497,6 @@ public final class AppServer {
                 }
                 return;
             }
-            if ((path.equals("/terms") || path.equals("/privacy")) && "GET".equals(method)) {
-                // the user agreement and privacy policy pages at the site's root (PrivacyUtils)
-                byte[] page = ("<html><body><h1>" + (path.equals("/terms") ? "用户协议" : "隐私政策")
-                        + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
-                return;
-            }
             if (path.equals(BASE_PREFIX + "/token/user/query/sso")) {
                 // the intranet portal a tunnel page probes: reached only through the tunnel, whose core carries no
                 // traffic here, so the connection drops unanswered
@@ -543,9 +532,11 @@ public final class AppServer {
                 return;
             }
             String accept = exchange.getRequestHeaders().getFirst("Accept");
-            if ("GET".equals(method) && accept != null && accept.contains("text/html")) {
-                // a page of the intranet web services (doc service, approval centre, articles): not here, so the
-                // stand-in's page names the address it stands for
+            if ("GET".equals(method) && (accept != null && accept.contains("text/html")
+                    || path.equals("/terms") || path.equals("/privacy"))) {
+                // the user agreement and privacy policy at the site's root (PrivacyUtils), or a page of the intranet
+                // web services (doc service, approval centre, articles): not here, so the stand-in's page names the
+                // address it stands for
                 String name = path.replace("&", "&amp;").replace("<", "&lt;");
                 byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name
                         + "</title></head><body><p>" + name + "</p></body></html>").getBytes(StandardCharsets.UTF_8);

@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (not served; it can't be had here): stickers. A user's own stickers are pictures
  * the user uploads (a received picture saved "to the stickers"): the server keeps the file in the media service and
  * the sticker, with its size read from the picture, on the user's list, which the sticker board fetches; deleting one
- * takes it off. The company's sticker themes and their stickers come from the seed's "stickerThemes".
+ * takes it off. The company has no sticker themes of its own.
  */
 package standin.appserver;
 
@@ -33,7 +33,6 @@ final class StickersApi {
         r.gateway("POST", "/rce-app/favExpression/getExpressionList", false, StickersApi::list);
         r.gateway("GET", "/rce-app/favExpression/deleteOne/(\\d+)", false, StickersApi::delete);
         r.gateway("GET", "/rce-app/emoji/getThemeList", false, StickersApi::themes);
-        r.gateway("GET", "/rce-app/emoji/getDetailListByThemeId", false, StickersApi::themeStickers);
     }
 
     private static List<JsonObject> mine(Call call) {
@@ -127,45 +126,11 @@ final class StickersApi {
         return null;
     }
 
-    private static JsonArray seededThemes(Call call) {
-        return call.store.seed.stickerThemes == null ? new JsonArray() : call.store.seed.stickerThemes;
-    }
-
-    /**
-     * ?version -> EmotionThemeDataListInfo {totalVersion, list: [{id, name, iconUrl, type, version}]}: the company's
-     * themes, the total version the sum of theirs (the app fetches them again when it differs from its own).
-     */
+    /** ?version -> EmotionThemeDataListInfo {totalVersion, list}: the company's themes, none. */
     private static JsonElement themes(Call call) {
-        JsonArray list = new JsonArray();
-        int total = 0;
-        for (JsonElement e : seededThemes(call)) {
-            JsonObject theme = e.getAsJsonObject().deepCopy();
-            theme.remove("stickers");
-            total += theme.get("version").getAsInt();
-            list.add(theme);
-        }
         JsonObject o = new JsonObject();
-        o.addProperty("totalVersion", total);
-        o.add("list", list);
+        o.addProperty("totalVersion", 0);
+        o.add("list", new JsonArray());
         return o;
-    }
-
-    /** ?themeId -> [InnerEmotionInfo {id, themeId, name, url, width, height, fileType, keywords}]. */
-    private static JsonElement themeStickers(Call call) {
-        int themeId = call.queryInt("themeId", -1);
-        for (JsonElement e : seededThemes(call)) {
-            JsonObject theme = e.getAsJsonObject();
-            if (theme.get("id").getAsInt() != themeId) {
-                continue;
-            }
-            JsonArray list = new JsonArray();
-            for (JsonElement sticker : theme.getAsJsonArray("stickers")) {
-                JsonObject o = sticker.getAsJsonObject().deepCopy();
-                o.addProperty("themeId", themeId);
-                list.add(o);
-            }
-            return list;
-        }
-        throw ApiError.invalidParameter();
     }
 }

@@ -131,11 +131,6 @@ final class Store {
         Map<String, List<JsonObject>> userJobTags;
         /** The company's approval-centre entries (WebEntriesApi): code (1 listed, 0 non-listed), label, url. */
         JsonArray approvalCentres;
-        /**
-         * The company's sticker themes (StickersApi): id, name, iconUrl, type, version, and their stickers: id, name,
-         * url, width, height, fileType, keywords.
-         */
-        JsonArray stickerThemes;
     }
 
     // ---- live state ----
