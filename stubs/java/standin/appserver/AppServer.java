@@ -195,6 +195,11 @@ public final class AppServer {
         }
     }
 
+    /** The icon (emoji code) of the user's own personal status of that title, or null when there is none. */
+    public static String statusIcon(String userId, String title) {
+        return MeApi.ownStatusIcon(running(), userId, title);
+    }
+
     /**
      * A desktop client of the user logs in (as if the phone had confirmed its QR code before): the user's login
      * status shows it, and the phone can lock, unlock and log it out.

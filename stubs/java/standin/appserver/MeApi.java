@@ -133,6 +133,25 @@ final class MeApi {
         return list;
     }
 
+    /** The icon (iconText) of the user's own status of that title, or null when there is none. */
+    static String ownStatusIcon(Store store, String userId, String title) {
+        State state;
+        synchronized (STATES) {
+            state = STATES.get(store);
+        }
+        if (state == null) {
+            return null;
+        }
+        synchronized (state) {
+            for (JsonObject s : state.statuses.getOrDefault(userId, new LinkedHashMap<>()).values()) {
+                if (!s.get("type").getAsBoolean() && title.equals(s.get("content").getAsString())) {
+                    return s.get("iconText").getAsString();
+                }
+            }
+            return null;
+        }
+    }
+
     private static JsonObject withActive(State state, String userId, JsonObject status) {
         JsonObject o = status.deepCopy();
         Integer active = state.active.get(userId);

@@ -121,7 +121,8 @@ public final class PublicServiceApi {
     /**
      * The enabled account publishes an article to its followers, as the admin console does: it carries its title,
      * digest, cover picture (the seed's "articleCover", served by the media service) and the address of its page,
-     * and the account counts it. Returns the message's uid, or null when no follower is connected.
+     * and the account counts it; with a null digest it goes out bare, with neither digest nor cover. Returns the
+     * message's uid, or null when no follower is connected.
      */
     public static String publishArticle(String accountUid, String title, String digest) {
         Store s = AppServer.running();
@@ -133,11 +134,13 @@ public final class PublicServiceApi {
             }
             int number = account.get("articleCount").getAsInt() + 1;
             account.addProperty("articleCount", number);
-            s.media.put("ps-article-cover.png",
-                    java.util.Base64.getDecoder().decode(s.seed.publicServices.get("articleCover").getAsString()));
             article.addProperty("title", title);
-            article.addProperty("digest", digest);
-            article.addProperty("picurl", s.base + AppServer.MEDIA_PREFIX + "files/ps-article-cover.png");
+            if (digest != null) {
+                s.media.put("ps-article-cover.png",
+                        java.util.Base64.getDecoder().decode(s.seed.publicServices.get("articleCover").getAsString()));
+                article.addProperty("digest", digest);
+                article.addProperty("picurl", s.base + AppServer.MEDIA_PREFIX + "files/ps-article-cover.png");
+            }
             article.addProperty("url", s.base + AppServer.STANDIN_PREFIX + "/ps/" + accountUid + "/articles/" + number);
         }
         JsonArray articles = new JsonArray();

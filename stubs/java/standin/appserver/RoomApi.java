@@ -3,7 +3,8 @@
  * bookings. Rooms filter by area and floor (room/combo/area, room/combo/floor); booking/list gives each room with
  * its bookings in the asked time window (with bookingFlag, only the rooms with none); booking/save books a room for
  * the caller when the time is free, and refuses a time that overlaps another booking of the room. A booking's
- * sponsor and invitees get its video meeting (booking/join/video/meeting), the same one for all of them.
+ * sponsor and invitees get its video meeting (booking/join/video/meeting), the same one for all of them. A booking's
+ * detail (calendar/info/{id}) gives its title, room, times, sponsor and invitees.
  */
 package standin.appserver;
 
@@ -29,6 +30,7 @@ final class RoomApi {
         final long start;
         final long end;
         final Set<String> invitees = new LinkedHashSet<>();
+        final JsonArray invitee = new JsonArray(); // the invitees as the booking named them
 
         Booking(int id, int roomId, String sponsorId, String title, long start, long end) {
             this.id = id;
@@ -54,6 +56,7 @@ final class RoomApi {
         r.gateway("POST", "/dgt/meeting/booking/save", false, api::save);
         r.gateway("GET", "/dgt/meeting/booking/user/disclaimer", false, api::disclaimer);
         r.gateway("POST", "/dgt/meeting/booking/join/video/meeting", false, api::videoMeeting);
+        r.gateway("GET", "/dgt/meeting/calendar/info/(\\d+)", false, api::info);
     }
 
     /** The rooms of the seed; a room's number (roomId) is its place in the list, from 1. */
@@ -176,12 +179,54 @@ final class RoomApi {
                     JsonElement id = e.getAsJsonObject().get("id");
                     if (id != null && !id.isJsonNull()) {
                         booking.invitees.add(id.getAsString());
+                        booking.invitee.add(e.deepCopy());
                     }
                 }
             }
             bookings.add(booking);
         }
         return null;
+    }
+
+    private synchronized Booking find(int id) {
+        for (Booking b : bookings) {
+            if (b.id == id) {
+                return b;
+            }
+        }
+        throw new ApiError(12061, "会议不存在");
+    }
+
+    /** GET calendar/info/{id}?meetingType=: a booking's detail (an offline meeting in its room). */
+    private JsonElement info(Call call) {
+        Booking b = find(Integer.parseInt(call.param(0)));
+        JsonObject room = rooms(call).get(b.roomId - 1);
+        Store.Staff sponsor = call.store.staff(b.sponsorId);
+        long now = System.currentTimeMillis();
+        JsonObject o = new JsonObject();
+        o.addProperty("id", b.id);
+        o.addProperty("title", b.title);
+        o.addProperty("roomId", b.roomId);
+        o.addProperty("room", text(room, "name"));
+        o.addProperty("roomAreaName", text(room, "area"));
+        o.addProperty("roomAreaId", text(room, "area"));
+        o.addProperty("roomFloorName", text(room, "floor"));
+        o.addProperty("roomFloorId", text(room, "floor"));
+        o.addProperty("beginDate", format(b.start, "yyyy-MM-dd"));
+        o.addProperty("endDate", format(b.end, "yyyy-MM-dd"));
+        o.addProperty("beginTime", b.start);
+        o.addProperty("endTime", b.end);
+        o.addProperty("sponsor", sponsor == null ? b.sponsorId : sponsor.domain_account);
+        o.addProperty("sponsorName", sponsor == null ? b.sponsorId : sponsor.name);
+        synchronized (this) {
+            o.add("invitee", b.invitee.deepCopy());
+        }
+        o.addProperty("meetingType", 0);
+        o.addProperty("sourceType", 1);
+        o.addProperty("status", now < b.start ? 0 : now < b.end ? 1 : 2);
+        o.addProperty("attendStatus", b.sponsorId.equals(call.session.userId) ? 1 : 0);
+        o.add("remindList", new JsonArray());
+        return o;
     }
 
     /** POST booking/join/video/meeting {meetingId}: the video meeting of a booking, for its sponsor and invitees. */

@@ -19,10 +19,10 @@ public class RichContentItem implements Parcelable {
     private String url;
 
     public RichContentItem(JSONObject json) {
-        title = ContentJson.optString(json, "title");
-        digest = ContentJson.optString(json, "digest");
-        imageUrl = ContentJson.optString(json, "picurl");
-        url = ContentJson.optString(json, "url");
+        title = json.optString("title");
+        digest = json.optString("digest");
+        imageUrl = json.optString("picurl");
+        url = json.optString("url");
     }
 
     public RichContentItem(Parcel in) {

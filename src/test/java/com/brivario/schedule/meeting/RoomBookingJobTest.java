@@ -8,6 +8,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.haibin.calendarview.CalendarView;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.joda.time.Period;
 import org.junit.After;
@@ -25,7 +26,10 @@ import com.brivario.schedule.R;
 import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
-/** Job 12: the rooms tab lists the rooms; a room's day view books a free hour of tomorrow, which then shows there. */
+/**
+ * Job 12: the rooms tab lists the rooms; a room's day view books a free hour of tomorrow, which then shows there, and
+ * tapping it opens the booking's detail.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -33,6 +37,7 @@ import standin.appserver.AppServer;
 public class RoomBookingJobTest {
 
     private final AppDriver driver = new AppDriver();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -43,10 +48,12 @@ public class RoomBookingJobTest {
     @After
     public void tearDown() {
         driver.close();
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void aRoomIsBookedFromItsDayView() throws InterruptedException {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // the phone keeps China's time, as the staff's do
         AppServer.grantPermission("calendar:dm");
         AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
@@ -80,5 +87,9 @@ public class RoomBookingJobTest {
         driver.click(driver.view(create, R.id.ibtn_oval_action));
         driver.waitFor("the booking on the room's day",
                 () -> driver.texts(room).containsAll(Arrays.asList("张伟-周例会", "10:00-11:00")));
+        driver.clickText(room, "张伟-周例会");
+        Activity detail = driver.follow(com.brivario.schedule.schedule.ScheduleDetailActivity.class);
+        driver.waitFor("the booking's detail", () -> driver.texts(detail).contains("周例会")
+                && driver.texts(detail).stream().anyMatch(s -> s.endsWith("10:00 - 11:00")));
     }
 }

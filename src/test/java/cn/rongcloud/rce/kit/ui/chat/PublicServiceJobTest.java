@@ -25,13 +25,15 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.chat.publicService.PublicServiceMergeActivity;
 import cn.rongcloud.rce.kit.ui.chat.publicService.oldPs.PublicServiceChatDetailActivity;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
+import io.rong.imkit.model.UiMessage;
 import io.rong.imlib.publicservice.message.PublicServiceRichContentMessage;
 import standin.appserver.PublicServiceApi;
 
 /**
  * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
  * accounts' list, which shows the account and the article; the account's tile opens its chat, and its portrait
- * there the account's profile; the article in the chat opens its page, and its read is reported.
+ * there the account's profile; the article in the chat opens its page, and its read is reported, as does an article
+ * without digest and cover picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -62,9 +64,12 @@ public class PublicServiceJobTest {
         PublicServiceMergeActivity accounts = driver.follow(PublicServiceMergeActivity.class);
         driver.waitFor("the account and its article", () -> driver.texts(accounts).containsAll(
                 List.of("公司新闻", "年会通知")));
+        String bare = PublicServiceApi.publishArticle("ps1", "停车场维修", null); // without digest and cover
+        driver.message(bare);
         driver.click(((ViewGroup) driver.view(accounts, R.id.lly_public_service_container)).getChildAt(0));
         ChatActivity chat = driver.follow(ChatActivity.class);
-        driver.waitFor("the article in the chat", () -> !Chats.rows(chat).isEmpty() && uid.equals(Chats.rows(chat).get(0).getUId()));
+        driver.waitFor("the articles in the chat", () -> Chats.rows(chat).size() > 1
+                && uid.equals(Chats.rows(chat).get(0).getUId()) && bare.equals(Chats.rows(chat).get(1).getUId()));
         // a reply of the account shows its portrait, which opens the account's profile
         String reply = PublicServiceApi.sendAs("ps1", "RC:TxtMsg", "{\"content\":\"欢迎关注\"}");
         driver.waitFor("the reply", () -> reply.equals(Chats.last(chat).getUId()));
@@ -81,5 +86,14 @@ public class PublicServiceJobTest {
                 && article.getMessage().getUrl().equals(
                         shadowOf(Chats.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl()));
         driver.waitFor("the read reported", () -> PublicServiceApi.articleRead("u1", uid));
+
+        page.finish(); // back to the chat; the article without digest and cover opens its page too
+        UiMessage bareRow = Chats.rows(chat).get(1);
+        String bareUrl = ((PublicServiceRichContentMessage) bareRow.getContent()).getMessage().getUrl();
+        Chats.clickText(driver, Chats.rowView(chat, bareRow), "停车场维修");
+        RceWebBridgeActivity barePage = driver.follow(RceWebBridgeActivity.class);
+        driver.waitFor("the bare article's page", () -> Chats.find(barePage.getWindow().getDecorView(), WebView.class)
+                != null && bareUrl.equals(shadowOf(Chats.find(barePage.getWindow().getDecorView(), WebView.class))
+                .getLastLoadedUrl()));
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.text.AnnotatedString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import io.rong.imkit.feature.emoticon.AndroidTextEmotionController;
+import standin.appserver.AppServer;
 
-/** Job 27 of the apps area: the icon of a new personal status opens the Compose emoji sheet; picking one closes it. */
+/**
+ * Job 27 of the apps area: the icon of a new personal status opens the Compose emoji sheet; picking one closes it, and
+ * the status saved with a title carries the emoji.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -62,6 +68,27 @@ public class StatusEmojiJobTest {
         }
     }
 
+    /** The first node under the view that takes text (a text field), or null. */
+    private static SemanticsNode textField(View view) {
+        List<SemanticsNode> nodes = new ArrayList<>();
+        if (view instanceof ViewRootForTest) {
+            nodes.add(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode());
+        }
+        for (int i = 0; i < nodes.size(); i++) {
+            if (nodes.get(i).getConfig().contains(SemanticsActions.INSTANCE.getSetText())) {
+                return nodes.get(i);
+            }
+            nodes.addAll(nodes.get(i).getChildren());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SemanticsNode found = textField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void click(SemanticsNode node) {
         ((kotlin.jvm.functions.Function0<?>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction()).invoke();
         driver.idle();
@@ -93,5 +120,14 @@ public class StatusEmojiJobTest {
         });
         click(emojis.get(0));
         driver.waitFor("the sheet to close", () -> !driver.texts(create).contains(create.getString(R.string.rce_close)));
+        ((kotlin.jvm.functions.Function1<AnnotatedString, ?>) textField(create.getWindow().getDecorView()).getConfig()
+                .get(SemanticsActions.INSTANCE.getSetText()).getAction())
+                .invoke(new AnnotatedString("专注中", new ArrayList<>(), new ArrayList<>()));
+        driver.idle();
+        List<SemanticsNode> save = new ArrayList<>();
+        clickables(create.getWindow().getDecorView(), 71, save); // the title bar's save
+        click(save.get(0));
+        driver.waitFor("the status saved with its emoji", () -> AppServer.statusIcon("u1", "专注中") != null
+                && AndroidTextEmotionController.getEmojiByCode(AppServer.statusIcon("u1", "专注中")) != null);
     }
 }

@@ -583,6 +583,7 @@ fun Content(
                     showEmotionDialog = false
                     Log.d("1213", "Content: ")
                     editIcon = context.getString(emojiInfo.strId)
+                    viewModel.statusModel.iconText = editIcon
                 }
             )
         }
