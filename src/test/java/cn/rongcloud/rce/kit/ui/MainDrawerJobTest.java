@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -45,8 +46,11 @@ public class MainDrawerJobTest {
     @Test
     public void drawerEntriesOpenTheirScreens() {
         Activity main = driver.loginToMain(StartJobsTest.MOBILE);
+        assertTrue(driver.texts(main).contains("我")); // the avatar bar's word (its art is a placeholder)
         driver.click(((ViewGroup) driver.view(main, R.id.main_title_bar)).getChildAt(0));
         driver.drawFrames(main);
+        // the header's icon buttons read their words
+        assertTrue(driver.texts(main).containsAll(java.util.Arrays.asList("二维码", "多端登录管理", "复制")));
         String[] items = {"关于", "收藏", "头像挂件", "个人名片"};
         Class<?>[] screens = {AboutActivity.class, FavoritesListActivity.class, MyPortraitPendantsActivity.class,
                 RouteUtils.getRouteToActivity(RouteUtils.RongActivityType.UserDetailActivity)};

@@ -106,6 +106,15 @@ public class ChatSendJobTest {
         return chat;
     }
 
+    /** Where the view lies on the screen; it is shown with a size. */
+    private android.graphics.Rect shown(int id) {
+        View view = driver.view(chat, id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     /** Taps the "+" board's entry of this type. */
     private void plugin(Class<?> type) {
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
@@ -128,6 +137,13 @@ public class ChatSendJobTest {
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         // jobs 5, 6: a private chat; a text with an emoji goes out and shows as sent
         open(main, Conversation.ConversationType.PRIVATE, "u2", "李娜");
+        // the title reads, clear of the bar's buttons; the buttons and the input bar's toggles read their words
+        driver.drawFrames(chat);
+        android.graphics.Rect title = shown(cn.rongcloud.rce.kit.R.id.tv_title);
+        assertTrue(title.top >= 0 && title.right <= chat.getWindow().getDecorView().getWidth());
+        assertFalse(android.graphics.Rect.intersects(title, shown(cn.rongcloud.rce.kit.R.id.ibtn_back)));
+        assertFalse(android.graphics.Rect.intersects(title, shown(cn.rongcloud.rce.kit.R.id.ibtn_more)));
+        assertTrue(driver.texts(chat).containsAll(java.util.Arrays.asList("返回", "更多操作", "语音", "表情", "更多功能")));
         EditText input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
         driver.type(input, "周五见\uD83D\uDE00");
         driver.clickText(chat, "发送");
@@ -192,7 +208,7 @@ public class ChatSendJobTest {
         assertEquals("周报.txt", sent(FileMessage.class).getName());
 
         // job 10: hold the voice button for two seconds: a two-second voice message goes out
-        driver.click(((ViewGroup) input.getParent()).getChildAt(0));
+        driver.clickText(chat, "语音");
         View hold = null;
         for (int i = 0; i < ((ViewGroup) input.getParent()).getChildCount(); i++) {
             View child = ((ViewGroup) input.getParent()).getChildAt(i);

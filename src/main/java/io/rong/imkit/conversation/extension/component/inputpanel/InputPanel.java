@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.rongcloud.common.IconLabel;
 import io.rong.common.RLog;
 import io.rong.imkit.IMCenter;
 import io.rong.imkit.R;
@@ -67,6 +68,7 @@ public class InputPanel {
     private final Context context;
     private final LinearLayout root;
     private final ImageView voiceToggle;
+    private final TextView voiceWord;
     private final EditText editText;
     private final TextView voiceButton;
     private final ImageView emoticonToggle;
@@ -95,7 +97,7 @@ public class InputPanel {
         root.setPadding(padding, padding, padding, padding);
 
         voiceToggle = icon(R.drawable.rc_ext_toggle_voice);
-        root.addView(voiceToggle, iconParams());
+        voiceWord = addWithWord(voiceToggle, R.string.favorites_search_voice_category);
 
         editText = new EditText(context);
         editText.setId(R.id.rc_edit_text);
@@ -110,9 +112,9 @@ public class InputPanel {
         root.addView(voiceButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         emoticonToggle = icon(R.drawable.rc_ext_toggle_emoji);
-        root.addView(emoticonToggle, iconParams());
+        addWithWord(emoticonToggle, R.string.res_label_icon_emoji);
         pluginToggle = icon(R.drawable.rc_ext_toggle_plugin);
-        root.addView(pluginToggle, iconParams());
+        addWithWord(pluginToggle, R.string.res_label_icon_plugin);
 
         sendButton = new TextView(context);
         sendButton.setText(R.string.rce_send);
@@ -133,8 +135,27 @@ public class InputPanel {
     }
 
     private LinearLayout.LayoutParams iconParams() {
-        int size = dp(36);
+        int size = dp(30);
         return new LinearLayout.LayoutParams(size, size);
+    }
+
+    /** The toggle's art is a placeholder: its word goes under it, shown while it is and taking its taps. */
+    private TextView addWithWord(ImageView toggle, int word) {
+        LinearLayout cell = new LinearLayout(context);
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setGravity(Gravity.CENTER_HORIZONTAL);
+        cell.addView(toggle, iconParams());
+        IconLabel label = new IconLabel(context);
+        label.setText(word);
+        label.setTextAppearance(R.style.IconWord);
+        label.setGravity(Gravity.CENTER);
+        label.setPadding(dp(2), 0, dp(2), 0);
+        label.setIcon(toggle);
+        cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        return label;
     }
 
     private int dp(int value) {
@@ -259,6 +280,7 @@ public class InputPanel {
     private void switchVoiceMode(boolean voice) {
         voiceMode = voice;
         voiceToggle.setImageResource(voice ? R.drawable.rc_ext_toggle_keyboard : R.drawable.rc_ext_toggle_voice);
+        voiceWord.setText(voice ? R.string.res_label_icon_keyboard : R.string.favorites_search_voice_category);
         editText.setVisibility(voice ? View.GONE : View.VISIBLE);
         voiceButton.setVisibility(voice ? View.VISIBLE : View.GONE);
         if (!voice) {
