@@ -17,15 +17,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import cn.rongcloud.group.ConversationMessageSearchActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
+import cn.rongcloud.rce.kit.ui.chat.PrivateChatDetailActivity;
+import cn.rongcloud.search.SearchBarView;
 import cn.rongcloud.searchx.SearchCenterActivity;
 import standin.appserver.AppServer;
 import standin.im.ImServer;
 
 /**
  * Job 14: from the global search, the cloud row (under the local matches) opens the cloud message search on the latest conversation; it
- * finds on the server a message this device never received, and only that conversation's.
+ * finds on the server a message this device never received, and only that conversation's. A chat's own search ends
+ * in the same cloud row, which opens the cloud search on that chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -47,18 +52,38 @@ public class CloudMessageSearchJobTest {
     }
 
     @Test
-    public void cloudSearchFindsAMessageSentWhileOffline() {
+    public void cloudSearchFindsAMessageSentWhileOffline() throws InterruptedException {
         // sent before this device logs in: only the server holds them
         assertNull(AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"季度周报已上传\"}"));
         AppServer.sendAs("u3", 1, "u1", "RC:TxtMsg", "{\"content\":\"王强的周报\"}");
         Activity main = driver.loginToMain("13800000001");
         driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}");
-        driver.waitFor("the conversation", () -> driver.texts(main).contains("李娜"));
+        AppServer.sendAs("u3", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报明天交\"}");
+        driver.waitFor("his conversation", () -> driver.texts(main).contains("王强"));
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}"); // the latest
+        driver.waitFor("her conversation", () -> driver.texts(main).contains("李娜"));
 
         driver.click(driver.view(main, R.id.main_search));
         Activity search = driver.follow(SearchCenterActivity.class);
-        EditText field = driver.view(search, R.id.et_search);
+        Activity cloud = searchTheCloud(search, driver.view(search, R.id.et_search), "李娜", "季度周报已上传", "王强的周报");
+        cloud.onBackPressed(); // back to the list
+        search.onBackPressed();
+        driver.idle();
+
+        // issue 30: a chat's own search (its settings, 查找聊天记录) ends in the same cloud row, on that chat
+        Thread.sleep(1000); // as a user takes: the list drops a tap within 800 ms of the last one
+        driver.clickText(main, "王强");
+        Activity chat = driver.follow(ChatActivity.class);
+        driver.click(driver.view(chat, R.id.ibtn_more));
+        Activity detail = driver.follow(PrivateChatDetailActivity.class);
+        driver.click(driver.view(detail, R.id.litv_msg_search));
+        Activity chatSearch = driver.follow(ConversationMessageSearchActivity.class);
+        searchTheCloud(chatSearch, ((SearchBarView) driver.view(chatSearch, R.id.search_bar)).getEditText(), "王强",
+                "王强的周报", "季度周报已上传");
+    }
+
+    /** Types the word, taps the cloud row under the matches; the cloud search opens on the chat and finds its message only. */
+    private Activity searchTheCloud(Activity search, EditText field, String chat, String found, String other) {
         driver.type(field, "周报");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         driver.waitFor("the cloud row", () -> driver.texts(search).contains("搜索云端聊天记录"));
@@ -66,11 +91,12 @@ public class CloudMessageSearchJobTest {
 
         Activity cloud = driver.follow(CloudSearchCenterActivity.class);
         TextView conversation = driver.view(cloud, R.id.tv_select_conversation);
-        driver.waitFor("the latest conversation", () -> "李娜".contentEquals(conversation.getText()));
-        EditText cloudField = ((cn.rongcloud.search.SearchBarView) driver.view(cloud, R.id.search_bar)).getEditText();
+        driver.waitFor("the conversation", () -> chat.contentEquals(conversation.getText()));
+        EditText cloudField = ((SearchBarView) driver.view(cloud, R.id.search_bar)).getEditText();
         driver.type(cloudField, "周报");
         cloudField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        driver.waitFor("the found message", () -> driver.texts(cloud).contains("季度周报已上传"));
-        assertFalse(driver.texts(cloud).toString(), driver.texts(cloud).contains("王强的周报"));
+        driver.waitFor("the found message", () -> driver.texts(cloud).contains(found));
+        assertFalse(driver.texts(cloud).toString(), driver.texts(cloud).contains(other));
+        return cloud;
     }
 }
