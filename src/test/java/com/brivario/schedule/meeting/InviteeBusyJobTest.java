@@ -1,15 +1,21 @@
 package com.brivario.schedule.meeting;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.haibin.calendarview.CalendarView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.joda.time.Period;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +26,15 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
-import com.brivario.schedule.adapter.model.MeetingInviteInfo;
-import com.brivario.schedule.adapter.model.MeetingOrderInfo;
-import com.brivario.schedule.utils.ScheduleConst;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import com.brivario.schedule.R;
+import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
-/** Job 11: the invitees' busy/free page of a meeting shows who is busy then, and when on the day. */
+/**
+ * Job 11: the form of a meeting booked from a room's day view scrolls to 查看参会人, whose busy/free page shows who of
+ * the invitees is busy then, and when on the day.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -33,6 +42,7 @@ import standin.appserver.AppServer;
 public class InviteeBusyJobTest {
 
     private final AppDriver driver = new AppDriver();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -43,41 +53,53 @@ public class InviteeBusyJobTest {
     @After
     public void tearDown() {
         driver.close();
-    }
-
-    private static MeetingInviteInfo staff(String id, String name) {
-        MeetingInviteInfo info = new MeetingInviteInfo();
-        info.setId(id);
-        info.setMdmCode(id);
-        info.setTargetId(id);
-        info.setName(name);
-        info.setInviteeType(ScheduleConst.SelectIdType.STAFF);
-        return info;
+        TimeZone.setDefault(zone);
     }
 
     @Test
-    public void theBusyInviteeIsCounted() throws Exception {
+    public void theBusyInviteeIsCounted() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai")); // the phone keeps China's time, as the staff's do
+        AppServer.grantPermission("calendar:dm");
+        AppServer.grantPermission("calendar");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(tomorrow.getTime());
-        AppServer.saveScheduleAs("u2", "季度复盘", day, "20:00", "21:00", "u1");
+        AppServer.saveScheduleAs("u2", "季度复盘", day, "20:00", "21:00", "u1"); // the user is busy then
         Activity main = driver.loginToMain("13800000001");
 
-        SimpleDateFormat china = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA); // the backend's wall time
-        china.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        MeetingOrderInfo order = new MeetingOrderInfo(); // what the create page hands on for a room meeting
-        order.setRoomId(1);
-        order.setStartOrderDateStr(day);
-        order.setStartOrderTimeStr("20:30");
-        order.setEndOrderTimeStr("21:30");
-        order.setStartTimestamp(china.parse(day + " 20:30").getTime());
-        order.setEndTimestamp(china.parse(day + " 21:30").getTime());
-        List<MeetingInviteInfo> invitees = new ArrayList<>(Arrays.asList(staff("zhangwei", "张伟"), staff("u3", "王强")));
-        order.setInvitee(invitees);
-        MeetingUserBusyActivity.startActivityForResult(main, order, tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH), 2);
+        // a room's day view: tomorrow's 20:00-21:00 (as in RoomBookingJobTest)
+        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
+        driver.drawFrames(main); // the tabs' pages slide to the schedule
+        TabLayout pages = driver.view(main, R.id.tablayout);
+        driver.click(pages.getTabAt(1).view);
+        driver.drawFrames(main);
+        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
+        driver.clickText(main, "3F 大会议室（总部 3F）");
+        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
+        CalendarView calendar = driver.view(room, R.id.calendarView);
+        calendar.scrollToCalendar(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1,
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        driver.idle();
+        ScheduleView dayView = driver.view(room, R.id.schedule_view);
+        float y = dayView.timeToDistance(Period.hours(20).withMinutes(10), 0);
+        ((View) dayView.getParent()).scrollTo(0, (int) y - 30);
+        driver.idle();
+        long t = SystemClock.uptimeMillis();
+        dayView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        dayView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        driver.idle();
+        driver.click(dayView.getEditView());
+        Activity create = driver.follow(MeetingOrderActivity.class);
+
+        View check = driver.view(create, R.id.btn_meeting_check_people); // at the foot of the form
+        driver.idle();
+        check.requestRectangleOnScreen(new Rect(0, 0, check.getWidth(), check.getHeight()), true); // the user scrolls
+        driver.idle();
+        driver.click(check);
+
         Activity busy = driver.follow(MeetingUserBusyActivity.class);
-        driver.waitFor("who is busy", () -> driver.texts(busy).containsAll(
-                Arrays.asList("共 2 人参会，空闲 1 人，忙碌 1 人", "忙碌中")));
+        driver.waitFor("who is busy, and when", () -> driver.texts(busy).containsAll(
+                Arrays.asList("共 1 人参会，空闲 0 人，忙碌 1 人", "张伟", "忙碌中", "20:00-21:00")));
     }
 }
