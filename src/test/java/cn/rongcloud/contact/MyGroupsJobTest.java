@@ -53,7 +53,7 @@ public class MyGroupsJobTest {
         }
         assertTrue(row.performLongClick());
         driver.idle();
-        driver.click(AppDriver.findText(driver.dialog().getWindow().getDecorView(), "从常用联系人中移除"));
+        driver.clickInDialog("从常用联系人中移除");
         driver.waitFor("the row to go", () -> !driver.texts(groups).contains("移动开发群"));
         assertFalse(AppServer.savedGroup("u1", "g1"));
     }

@@ -63,6 +63,7 @@ public class ContactsJobsTest {
         driver.click(row.findViewById(R.id.rce_contact_icon));
         Activity detail = driver.follow(UserDetailActivity.class);
         waitText(detail, "li.na@corp.example");
+        driver.back();
         clickText(org, "李娜");
         ChatActivity chat = driver.follow(ChatActivity.class);
         assertEquals("u2", chat.getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID));

@@ -65,7 +65,7 @@ public class GroupManagementJobTest {
         driver.waitFor("all members muted", () -> GroupAdminApi.group("g2").get("is_all_mute").getAsInt() == 1);
         mute.finish();
         driver.click(driver.view(page, R.id.groupDismiss));
-        driver.click(driver.dialog().findViewById(R.id.tv_positive));
+        driver.click(driver.dialogView(R.id.tv_positive));
         driver.waitFor("the group dismissed", page::isFinishing);
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("group_dismiss_success", false));
         assertEquals(2, GroupAdminApi.group("g2").get("group_status").getAsInt());

@@ -3,7 +3,6 @@ package cn.rongcloud.group;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -50,9 +49,8 @@ public class GroupNoticeEditJobTest {
         Activity edit = driver.follow(GroupNoticeEditActivity.class);
         driver.type(driver.view(edit, R.id.editText_notice), "下周一例会改到三楼");
         driver.click(driver.view(edit, R.id.ibtn_oval_action));
-        Dialog sheet = driver.dialog();
-        driver.click(sheet.findViewById(R.id.btn_fr_group_notice_publish));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.btn_fr_group_notice_publish));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the notice published", edit::isFinishing);
         assertEquals("下周一例会改到三楼", com.google.gson.JsonParser.parseString(
                 GroupAdminApi.group("g2").get("notice").getAsString()).getAsJsonObject().get("content").getAsString());

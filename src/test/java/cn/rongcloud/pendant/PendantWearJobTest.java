@@ -53,12 +53,13 @@ public class PendantWearJobTest {
         driver.click(driver.view(pendants, R.id.tv_view_honor_details));
         Activity details = driver.follow(HonorPendantDetailsActivity.class);
         driver.waitFor("the medal's description", () -> driver.texts(details).contains("年度优秀员工"));
+        driver.back();
 
         driver.click(((com.google.android.material.tabs.TabLayout) driver.view(pendants, R.id.tablayout)).getTabAt(1).view);
         driver.waitFor("the seed's accessory", () -> driver.texts(pendants).contains("新年头饰"));
         driver.clickText(pendants, "新年头饰");
         driver.click(driver.view(pendants, R.id.tv_manager_wear_pendant));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the worn toast", () -> "佩戴成功".equals(driver.lastToast()));
         assertEquals("取消佩戴", ((android.widget.TextView) driver.view(pendants, R.id.tv_manager_wear_pendant)).getText());
         assertTrue(UserTask.getInstance().getStaffPendantUrl("u1").endsWith("newyear.png"));

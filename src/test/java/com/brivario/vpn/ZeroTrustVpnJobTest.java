@@ -80,7 +80,7 @@ public class ZeroTrustVpnJobTest {
         shadowOf(main).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         // no fingerprint for now: the password alone
         driver.waitFor("the fingerprint offer", () -> driver.dialog() != null);
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_cancel));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_cancel));
         driver.waitFor("the tunnel service", () -> {
             Intent next = shadowOf(driver.app()).peekNextStartedService();
             if (next != null && !SaseVpnService.class.getName().equals(next.getComponent().getClassName())) {

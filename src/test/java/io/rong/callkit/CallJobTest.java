@@ -82,7 +82,7 @@ public class CallJobTest {
             i++;
         }
         driver.idle();
-        RecyclerView menu = driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.recyclerView);
+        RecyclerView menu = driver.dialogView(cn.rongcloud.rce.kit.R.id.recyclerView);
         driver.click(menu.getChildAt(0)); // 视频通话
         SingleCallActivity call = driver.follow(SingleCallActivity.class);
         driver.followService(CallService.class);

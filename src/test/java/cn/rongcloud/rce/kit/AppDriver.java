@@ -50,6 +50,7 @@ public final class AppDriver {
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private ActivityController<? extends Activity> shown; // the resumed screen; those under it are stopped
     private boolean deviceInChinese;
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
@@ -65,6 +66,8 @@ public final class AppDriver {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         retrofitAsOnAndroid();
+        // A phone's external storage is mounted (Robolectric's reports it unmounted).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String base = AppServer.start();
         System.setProperty(ServerSettingAddress.SETTING, base);
         return base;
@@ -102,12 +105,13 @@ public final class AppDriver {
      * during a pass is laid out only in a later one, which here nothing else may schedule).
      */
     public void idle() {
+        settle();
         for (ActivityController<? extends Activity> controller : controllers) {
             requestPass(controller.get().getWindow().peekDecorView());
         }
-        Dialog shown = dialog();
-        if (shown != null && shown.getWindow() != null) {
-            requestPass(shown.getWindow().peekDecorView());
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            requestPass(dialog.getWindow().peekDecorView());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
@@ -116,6 +120,43 @@ public final class AppDriver {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As the activity manager does: a finishing screen is paused, stopped and destroyed, and the one under it, when
+     * it was the one shown, is restarted and resumed. The last screen, finishing as it starts the next one, stays
+     * paused until that one shows (the app does not go to the background in between).
+     */
+    private void settle() {
+        for (int i = controllers.size() - 1; i >= 0; i = Math.min(i, controllers.size()) - 1) {
+            ActivityController<? extends Activity> controller = controllers.get(i);
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                continue;
+            }
+            if (controllers.size() == 1 && shadowOf(app()).peekNextStartedActivity() != null) {
+                if (controller == shown) {
+                    controller.pause();
+                    shown = null;
+                }
+                continue;
+            }
+            controllers.remove(i);
+            controller.close();
+        }
+        if (shown != null && !controllers.contains(shown)) {
+            shown = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+            if (shown != null) {
+                shown.restart().resume();
+                shown.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /** Presses back on the screen shown, and returns the screen shown then. */
+    public Activity back() {
+        shown.get().onBackPressed();
+        idle();
+        return shown == null ? null : shown.get();
     }
 
     private static void requestPass(View decor) {
@@ -139,10 +180,19 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + DEFAULT_WAIT_MILLIS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screens " + screens() + ")");
             }
             idle();
         }
+    }
+
+    /** The screens started and not destroyed, bottom to top, the one shown marked with a star. */
+    private String screens() {
+        StringBuilder names = new StringBuilder();
+        for (ActivityController<? extends Activity> controller : controllers) {
+            names.append(' ').append(controller.get().getClass().getSimpleName()).append(controller == shown ? "*" : "");
+        }
+        return names.toString().trim();
     }
 
     /** Starts the launcher activity as the home screen does. */
@@ -154,7 +204,7 @@ public final class AppDriver {
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity the intent names (or resolves to). */
+    /** Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown. */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         ComponentName component = intent.getComponent();
@@ -168,8 +218,18 @@ public final class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            // The screen shown pauses before the new one resumes, and stops (its window hidden) once it has.
+            ActivityController<? extends Activity> under = shown;
+            if (under != null) {
+                under.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            if (under != null) {
+                under.stop();
+                under.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            }
             controllers.add(controller);
+            shown = controller;
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -254,12 +314,13 @@ public final class AppDriver {
         for (ActivityController<? extends Activity> controller : controllers) {
             try {
                 controller.get().finish();
-                controller.pause().stop().destroy();
+                controller.close();
             } catch (RuntimeException ignored) {
                 // already gone
             }
         }
         controllers.clear();
+        shown = null;
         for (ServiceController<? extends Service> controller : services) {
             try {
                 controller.destroy();
@@ -370,10 +431,12 @@ public final class AppDriver {
      * the frames that lay it out first.
      */
     private void requireShown(View view, String action) {
+        settle(); // a screen the test finished is gone
         if (view.isShown() && view.isLayoutRequested()) {
             requestPass(view.getRootView()); // its window may be one this driver did not start (a popup)
         }
-        for (int i = 0; i < 10 && view.isShown() && (view.isLayoutRequested() || view.getWidth() <= 0); i++) {
+        for (long end = System.currentTimeMillis() + 3000; view.isShown() && (view.isLayoutRequested()
+                || view.getWidth() <= 0 || view.getHeight() <= 0) && System.currentTimeMillis() < end; ) {
             idle();
         }
         android.graphics.Rect onScreen = new android.graphics.Rect();
@@ -553,6 +616,20 @@ public final class AppDriver {
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view of this id in the dialog shown last, once a dialog shows it (one may show after background work). */
+    @SuppressWarnings("unchecked")
+    public <V extends View> V dialogView(int id) {
+        View[] found = new View[1];
+        waitFor("a dialog with view " + id, () -> dialog() != null && (found[0] = dialog().findViewById(id)) != null);
+        return (V) found[0];
+    }
+
+    /** Clicks what shows the text in the dialog shown last, once a dialog shows it. */
+    public void clickInDialog(String text) {
+        waitFor("a dialog showing " + text, () -> dialog() != null && find(dialog().getWindow().getDecorView(), text) != null);
+        clickText(dialog().getWindow().getDecorView(), text);
     }
 
     public String lastToast() {

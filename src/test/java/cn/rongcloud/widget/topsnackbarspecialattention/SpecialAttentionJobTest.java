@@ -1,6 +1,8 @@
 package cn.rongcloud.widget.topsnackbarspecialattention;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.common.cache.CommonCacheUtil;
 import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
 import io.rong.imkit.R;
 import standin.appserver.AppServer;
 
@@ -62,6 +67,8 @@ public class SpecialAttentionJobTest {
         driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         menu(main, "李娜");
+        // her row's default portrait is drawn and saved (the device's storage is mounted)
+        driver.waitFor("her portrait saved", () -> new java.io.File(driver.app().getFilesDir(), "image/ln_u2_2").exists());
         driver.clickText(main, "设为特别关注");
         driver.waitFor("the set toast", () -> "已设为特别关注".equals(driver.lastToast()));
         assertTrue(AppServer.specialAttention("u1", "u2"));
@@ -70,6 +77,14 @@ public class SpecialAttentionJobTest {
 
         AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"评审改到三点\"}");
         driver.waitFor("the pop-up", () -> driver.texts(main).contains("李娜:评审改到三点"));
+        driver.idle();
+        assertEquals(1, Collections.frequency(driver.texts(main), "李娜:评审改到三点")); // one pop, by the screen shown
+        // once her chat is left, the app no longer counts me in it: her next message pops
+        driver.clickText(main, "李娜");
+        driver.follow(ChatActivity.class);
+        assertSame(main, driver.back());
+        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"改到四点\"}");
+        driver.waitFor("the pop-up after the chat", () -> driver.texts(main).contains("李娜:改到四点"));
 
         menu(main, "李娜");
         driver.clickText(main, "取消特别关注");

@@ -57,7 +57,7 @@ public class FavoritesSendJobTest {
         FavoritesListActivity list = driver.follow(FavoritesListActivity.class);
         driver.waitFor("the favorite in the list", () -> driver.texts(list).contains("周五发版"));
         driver.click(((RecyclerView) driver.view(list, R.id.recycler_view_favorites_list)).getChildAt(0));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         boolean[] sent = new boolean[1];
         driver.waitFor("the favorite sent to u3", () -> {
             RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u3", -1, 10,

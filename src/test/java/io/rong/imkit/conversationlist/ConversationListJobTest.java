@@ -126,7 +126,7 @@ public class ConversationListJobTest {
         driver.waitFor("the unread mark", () -> row("李娜").findViewById(R.id.rc_conversation_unread_count).isShown());
         menu("李娜");
         driver.clickText(main, "删除");
-        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
         driver.waitFor("the row gone", () -> core("u2") == null);
     }
 }

@@ -75,7 +75,7 @@ public class GroupMembersJobTest {
         }
         driver.clickText(remove, "刘洋");
         driver.click(driver.view(remove, R.id.tag_delete_container));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the removal", remove::isFinishing);
         assertEquals(2, GroupAdminApi.group("g2").get("member_count").getAsInt());
     }

@@ -63,7 +63,7 @@ public class ShareIntoChatJobTest {
         Activity share = driver.follow(SharedToTeamsActivity.class);
         driver.waitFor("the recent chats", () -> driver.texts(share).contains("李娜"));
         driver.clickText(share, "李娜");
-        driver.click(driver.dialog().findViewById(R.id.share_ok));
+        driver.click(driver.dialogView(R.id.share_ok));
         Message[] last = new Message[1];
         driver.waitFor("the text sent", () -> {
             RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 1,

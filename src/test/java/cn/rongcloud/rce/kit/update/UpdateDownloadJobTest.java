@@ -41,7 +41,7 @@ public class UpdateDownloadJobTest {
         shadowOf(driver.app().getPackageManager()).setCanRequestPackageInstalls(true);
         driver.loginToMain("13800000001");
         driver.waitFor("the upgrade dialog", () -> driver.dialog() != null);
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         Intent download;
         do {
             download = shadowOf(driver.app()).getNextStartedService();

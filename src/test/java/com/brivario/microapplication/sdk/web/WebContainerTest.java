@@ -158,11 +158,7 @@ public class WebContainerTest {
         open("http://127.0.0.1:9/app/index.html?app_secret=s1&x=1");
         driver.click(page.findViewById(cn.rongcloud.common.R.id.lly_actionbar_btns_right_container)
                 .findViewWithTag(cn.rongcloud.common.R.drawable.comm_ic_opt_more));
-        View item = withText(driver.dialog().getWindow().getDecorView(), page.getString(cn.rongcloud.rce.kit.R.string.qf_txt_copy_link));
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        driver.click(item);
+        driver.clickInDialog(page.getString(cn.rongcloud.rce.kit.R.string.qf_txt_copy_link));
         ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("http://127.0.0.1:9/app/index.html") && copied.contains("x=1"));

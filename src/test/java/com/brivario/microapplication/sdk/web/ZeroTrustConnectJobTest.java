@@ -88,7 +88,7 @@ public class ZeroTrustConnectJobTest {
         driver.waitFor("the password screen to close", verify::isFinishing);
         shadowOf(page).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         driver.waitFor("the fingerprint offer", () -> driver.dialog() != null);
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_cancel));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_cancel));
         driver.waitFor("the tunnel service", () -> {
             Intent next = shadowOf(driver.app()).peekNextStartedService();
             if (next != null && !SaseVpnService.class.getName().equals(next.getComponent().getClassName())) {
@@ -107,7 +107,7 @@ public class ZeroTrustConnectJobTest {
         driver.clickText(main, "设置");
         Activity settings = driver.follow(SettingActivity.class);
         driver.click(driver.view(settings, R.id.tv_exit));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.follow(LoginActivityMsgCode.class);
         driver.waitFor("the tunnel to stop", () -> YunShuVpnUtils.getInstance().getCurrentState() == SaseStateEnum.Stopped);
         assertTrue(SaseManager.getLoginUsers().isEmpty());

@@ -192,6 +192,12 @@ public class ChatFragment extends ConversationFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        initMoreClickAction(); // global: a chat left over this one cleared them in its onDestroyView
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ReeditRecallMsgPref.init(BaseApplication.getContext());

@@ -88,9 +88,11 @@ public class ChatJobsTest {
         // from the settings: the chat's files, links, and pictures by date (jobs 39, 41, 40)
         driver.click(driver.view(detail, R.id.itv_msg_file));
         driver.follow(FileListActivity.class);
+        driver.back();
         Thread.sleep(1000); // the settings take one click a second
         driver.click(driver.view(detail, R.id.itv_msg_org_url));
         driver.follow(HistoryOgUrlListActivity.class);
+        driver.back();
         Thread.sleep(1000);
         driver.click(driver.view(detail, R.id.itv_msg_images));
         driver.follow(MultiPicturesPreviewByDateActivity.class);

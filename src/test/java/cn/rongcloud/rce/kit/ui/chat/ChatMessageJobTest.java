@@ -95,7 +95,7 @@ public class ChatMessageJobTest {
             throw new AssertionError(e);
         }
         driver.clickText(forward, "移动开发群");
-        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
+        driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.tv_send));
     }
 
     /** The group chat's last message, once it went out; back in the private chat afterwards. */
@@ -106,6 +106,7 @@ public class ChatMessageJobTest {
         driver.waitFor("the forwarded message", () -> !messages().isEmpty() && last().getSentStatus() == Message.SentStatus.SENT
                 && type.isInstance(last().getContent()));
         UiMessage last = last();
+        driver.back();
         chat = privateChat;
         return last;
     }
@@ -164,7 +165,7 @@ public class ChatMessageJobTest {
 
         // job 21: delete the received message, once confirmed
         menu("周五发版", "删除");
-        driver.click(driver.dialog().findViewById(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
         driver.waitFor("the message gone", () -> {
             for (UiMessage message : messages()) {
                 if (message.getContent() instanceof TextMessage

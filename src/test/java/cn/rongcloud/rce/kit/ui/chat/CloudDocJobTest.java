@@ -62,9 +62,9 @@ public class CloudDocJobTest {
         UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
-        Chats.clickText(driver, driver.dialog().getWindow().getDecorView(), chat.getString(R.string.qf_txt_og_doc_create_type_doc));
+        driver.clickInDialog(chat.getString(R.string.qf_txt_og_doc_create_type_doc));
+        driver.type(driver.dialogView(R.id.et_doc_title), "周报模板");
         Dialog create = driver.dialog();
-        driver.type(create.findViewById(R.id.et_doc_title), "周报模板");
         ((CheckBox) create.findViewById(R.id.cb_sendto)).setChecked(true);
         create.findViewById(R.id.rb_editable).performClick();
         driver.click(create.findViewById(R.id.btn_send));

@@ -60,7 +60,7 @@ public class FavoriteJobTest {
         Activity favorites = driver.follow(FavoritesListActivity.class);
         driver.waitFor("the favourite listed", () -> Chats.findText(favorites.getWindow().getDecorView(), "周五下午三点评审") != null);
         Chats.clickText(driver, favorites.getWindow().getDecorView(), "周五下午三点评审");
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the favourite sent", () -> Chats.last(chat) != received
                 && Chats.last(chat).getMessageDirection() == Message.MessageDirection.SEND
                 && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);

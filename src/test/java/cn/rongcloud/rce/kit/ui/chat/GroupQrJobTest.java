@@ -79,7 +79,7 @@ public class GroupQrJobTest {
         ForwardActivity forward = driver.follow(ForwardActivity.class);
         driver.waitFor("the recent chats", () -> driver.texts(forward).contains("移动开发群"));
         driver.clickText(forward, "移动开发群");
-        driver.click(driver.dialog().findViewById(R.id.tv_send));
+        driver.click(driver.dialogView(R.id.tv_send));
         // the group's read-receipt request may follow the card
         driver.waitFor("the card in the group", () -> ImServer.history().subList(sent, ImServer.history().size())
                 .stream().anyMatch(m -> "RC:ImgMsg".equals(m.objectName)));

@@ -52,7 +52,7 @@ public class LocationJobTest {
         shadowOf(driver.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE);
         Chats.plugin(driver, chat, RceCombineLocationPlugin.class);
-        Chats.clickText(driver, driver.dialog().getWindow().getDecorView(), chat.getString(R.string.rc_plugin_location_message));
+        driver.clickInDialog(chat.getString(R.string.rc_plugin_location_message));
 
         Intent pick = Chats.startedForResult(chat, AMapLocationActivity3D.class.getName());
         AMapLocationActivity3D map = (AMapLocationActivity3D) driver.start(pick);

@@ -40,8 +40,6 @@ public class MoreWindowJobTest {
     @Before
     public void setUp() {
         AppDriver.startServers();
-        // the device's storage is mounted, where the app keeps the default portraits the bar shows
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         driver.app();
     }
 

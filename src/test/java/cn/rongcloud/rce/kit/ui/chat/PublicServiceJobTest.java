@@ -72,6 +72,7 @@ public class PublicServiceJobTest {
         driver.click(Chats.find(row, android.widget.ImageView.class)); // the left portrait
         PublicServiceChatDetailActivity profile = driver.follow(PublicServiceChatDetailActivity.class);
         driver.waitFor("the profile", () -> driver.texts(profile).containsAll(List.of("公司新闻", "发布公司动态与通知")));
+        driver.back(); // to the chat
 
         // the article opens its page
         PublicServiceRichContentMessage article = (PublicServiceRichContentMessage) Chats.rows(chat).get(0).getContent();

@@ -72,8 +72,7 @@ public class RedPacketJobTest {
         driver.waitFor("the packet in the chat", () -> Chats.last(chat) != null && Chats.last(chat).getContent() instanceof RedPacketMessage);
         UiMessage packet = Chats.last(chat);
         driver.click(Chats.rowView(chat, packet).findViewById(R.id.rly_redpacked_content));
-        driver.waitFor("the open dialog", () -> driver.dialog() != null && driver.dialog().findViewById(R.id.iv_open) != null);
-        driver.click(driver.dialog().findViewById(R.id.iv_open));
+        driver.click(driver.dialogView(R.id.iv_open));
         assertTrue(nextPage().getStringExtra("web_url").contains("/fund/detail/" + code + "?customTheme=false&isReceived=1"));
         assertEquals("1.00", ChatApi.claimedBy(code, "u1"));
 

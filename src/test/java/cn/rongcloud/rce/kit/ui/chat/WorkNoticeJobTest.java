@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -89,6 +88,7 @@ public class WorkNoticeJobTest {
         driver.waitFor("the card", () -> Chats.last(chat) != null && uid.equals(Chats.last(chat).getUId()));
         View card = Chats.rowView(chat, Chats.last(chat));
         driver.click(card.findViewById(R.id.tv_relate_article));
+        driver.waitFor("the article menu", () -> driver.dialog() != null);
         View menu = driver.dialog().getWindow().getDecorView();
         menu.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.AT_MOST));
@@ -101,9 +101,8 @@ public class WorkNoticeJobTest {
 
         View roast = card.findViewById(R.id.iv_work_notice_roast);
         driver.click(roast);
-        Dialog dialog = driver.dialog();
-        driver.type((EditText) dialog.findViewById(R.id.et_complain_reason), "来源过时");
-        driver.click(dialog.findViewById(R.id.popup_dialog_button_ok));
+        driver.type((EditText) driver.dialogView(R.id.et_complain_reason), "来源过时");
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the rating", () -> !ChatApi.assistantFeedback().isEmpty());
         List<String> got = ChatApi.assistantFeedback();
         assertEquals(List.of("0 " + uid + " 来源过时"), got);

@@ -1,7 +1,6 @@
 package cn.rongcloud.rce.kit.ui.jobtag;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -49,9 +48,8 @@ public class JobTagJobTest {
         android.view.View button = ((android.view.View) AppDriver.findText(apply.getWindow().getDecorView(), "产品设计")
                 .getParent()).findViewById(R.id.btn_jobtag_status);
         driver.click(button);
-        Dialog dialog = driver.dialog();
-        driver.type((EditText) dialog.findViewById(R.id.et_tag_apply_reason), "负责产品原型");
-        driver.click(dialog.findViewById(cn.rongcloud.common.R.id.popup_dialog_button_ok));
+        driver.type((EditText) driver.dialogView(R.id.et_tag_apply_reason), "负责产品原型");
+        driver.click(driver.dialogView(cn.rongcloud.common.R.id.popup_dialog_button_ok));
         driver.waitFor("the apply page to close", apply::isFinishing);
         // the drawer reloads the tags each time it opens
         ((androidx.drawerlayout.widget.DrawerLayout) driver.view(main, R.id.drawer_layout)).closeDrawers();

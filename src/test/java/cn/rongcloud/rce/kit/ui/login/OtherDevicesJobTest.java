@@ -62,9 +62,9 @@ public class OtherDevicesJobTest {
                 .setPackage(driver.app().getPackageName()).putExtra(PushMessageReceiver.EXTRA_MESSAGE, push));
         Activity locked = driver.follow(MultiClientActivity.class);
         driver.click(driver.view(locked, R.id.unlock));
-        driver.waitFor("the unlock", () -> !AppServer.desktopLocked(StartJobsTest.USER));
+        driver.waitFor("the unlock", () -> !AppServer.desktopLocked(StartJobsTest.USER) && locked.isFinishing());
         driver.click(driver.view(devices, R.id.qr_quit_btn)); // log the desktop out
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the desktop's logout", () -> !AppServer.desktopSignedIn(StartJobsTest.USER));
     }
 }

@@ -49,10 +49,10 @@ public class AvatarJobTest {
         driver.click(driver.view(main, R.id.ly_left_bar));
         Activity profile = driver.follow(SetMyStaffProfileActivity.class);
         driver.click(driver.view(profile, R.id.tv_portrait_edit));
-        driver.clickText(driver.dialog().getWindow().getDecorView(), profile.getString(R.string.rce_edit_personal_photo));
+        driver.clickInDialog(profile.getString(R.string.rce_edit_personal_photo));
         Activity portrait = driver.follow(UserPersonalPortraitActivity.class);
         driver.click(driver.view(portrait, R.id.tv_custom_nav_option));
-        driver.clickText(driver.dialog().getWindow().getDecorView(), profile.getString(R.string.rce_select_from_album));
+        driver.clickInDialog(profile.getString(R.string.rce_select_from_album));
         // The album hands back one picture.
         Intent pick = driver.nextStarted();
         File picture = new File(portrait.getFilesDir(), "album.png");

@@ -47,7 +47,7 @@ public class LogoutJobTest {
         driver.clickText(main, "设置");
         Activity settings = driver.follow(SettingActivity.class);
         driver.click(driver.view(settings, R.id.tv_exit));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.follow(LoginActivityMsgCode.class);
         driver.close();
         driver.launch();

@@ -48,7 +48,7 @@ public class SettingJobTest {
         File cached = new File(settings.getCacheDir(), "page.tmp");
         cached.createNewFile();
         driver.click(driver.view(settings, R.id.liv_setting_clear_cache));
-        driver.click(driver.dialog().findViewById(R.id.popup_dialog_button_ok));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         assertEquals(settings.getString(R.string.rce_clear_cache_success), driver.lastToast());
         assertFalse(cached.exists());
     }

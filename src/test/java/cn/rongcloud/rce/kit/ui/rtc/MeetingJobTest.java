@@ -68,9 +68,11 @@ public class MeetingJobTest {
         driver.waitFor("the mic off in the room",
                 () -> ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt() == 1);
         driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
-        PopupWindow menu = shadowOf(driver.app()).getLatestPopupWindow();
-        driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_stop));
-        driver.click(driver.dialog().findViewById(io.rong.callkit.R.id.popup_dialog_button_ok));
+        PopupWindow[] menu = new PopupWindow[1];
+        driver.waitFor("the hang-up menu", () -> (menu[0] = shadowOf(driver.app()).getLatestPopupWindow()) != null
+                && menu[0].isShowing());
+        driver.click(menu[0].getContentView().findViewById(R.id.tv_menuitem_stop));
+        driver.click(driver.dialogView(io.rong.callkit.R.id.popup_dialog_button_ok));
         driver.waitFor("the meeting to end", () -> !ConferenceServer.inProgress(room));
 
         // job 8: my meetings list it among those held

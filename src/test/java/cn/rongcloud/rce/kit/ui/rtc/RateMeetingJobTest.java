@@ -87,8 +87,8 @@ public class RateMeetingJobTest {
         driver.waitFor("the quality prompt", () -> meeting.findViewById(R.id.btn_true) != null
                 && meeting.findViewById(R.id.btn_true).isShown());
         driver.click(meeting.findViewById(R.id.btn_true));
+        CheckBox notSeen = driver.dialogView(R.id.av_exception_not_see_btn);
         Dialog ask = driver.dialog();
-        CheckBox notSeen = ask.findViewById(R.id.av_exception_not_see_btn);
         driver.click(notSeen);
         driver.click(ask.findViewById(R.id.tv_commit));
         driver.waitFor("the report", () -> !AppServer.meetingFeedback().isEmpty());
@@ -96,8 +96,10 @@ public class RateMeetingJobTest {
         assertEquals(number, report.get("meetingNo").getAsString());
         assertEquals(notSeen.getText().toString(), report.get("checkedBug").getAsString());
         driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
-        PopupWindow menu = shadowOf(driver.app()).getLatestPopupWindow();
-        driver.click(menu.getContentView().findViewById(R.id.tv_menuitem_exit));
+        PopupWindow[] menu = new PopupWindow[1];
+        driver.waitFor("the hang-up menu", () -> (menu[0] = shadowOf(driver.app()).getLatestPopupWindow()) != null
+                && menu[0].isShowing());
+        driver.click(menu[0].getContentView().findViewById(R.id.tv_menuitem_exit));
         Intent page = driver.nextStarted();
         while (page != null && !RceWebBridgeActivity.class.getName().equals(page.getComponent().getClassName())) {
             page = driver.nextStarted();
