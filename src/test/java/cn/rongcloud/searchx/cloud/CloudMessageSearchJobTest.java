@@ -66,9 +66,9 @@ public class CloudMessageSearchJobTest {
         driver.click(driver.view(main, R.id.main_search));
         Activity search = driver.follow(SearchCenterActivity.class);
         Activity cloud = searchTheCloud(search, driver.view(search, R.id.et_search), "李娜", "季度周报已上传", "王强的周报");
-        cloud.onBackPressed(); // back to the list
-        search.onBackPressed();
-        driver.idle();
+        for (int i = 0; i < 5 && driver.back() != main; i++) {
+            // back to the list: the search's first presses leave its results
+        }
 
         // issue 30: a chat's own search (its settings, 查找聊天记录) ends in the same cloud row, on that chat
         Thread.sleep(1000); // as a user takes: the list drops a tap within 800 ms of the last one
