@@ -104,6 +104,8 @@ public class MainActivity extends MainBaseActivity {
     private int todoCount;
     /** The newer version the last update check found; About offers its download. */
     private AppVersionInfo versionInfo;
+    /** Listens for forced logouts (signed in elsewhere, disabled, expired) while this screen exists. */
+    private LoginViewModel loginViewModel;
     private final IMTask.ConnectStateObserver connectStateObserver = status -> {
         if (loginStatusBar != null) {
             loginStatusBar.onConnectStatusChanged(status);
@@ -125,6 +127,9 @@ public class MainActivity extends MainBaseActivity {
         loginStatusBar.initLoginState(AuthTask.getInstance().getLoginStatuses());
         IMTask.getInstance().addConnectStateObserver(connectStateObserver);
         subscribeOwnLoginStatus();
+        loginViewModel = new ViewModelProvider(this, new ViewModelProvider.AndroidViewModelFactory(getApplication()))
+                .get(LoginViewModel.class);
+        loginViewModel.addLoginStateObserver();
 
         ShadowTabLayout shadowTabLayout = findViewById(R.id.main_tab_layout);
         tabLayout = shadowTabLayout.getTabLayout();
@@ -464,6 +469,9 @@ public class MainActivity extends MainBaseActivity {
         super.onDestroy();
         isCreate = false;
         IMTask.getInstance().removeConnectStateObserver(connectStateObserver);
+        if (loginViewModel != null) {
+            loginViewModel.removeLoginStateObserver();
+        }
         if (titleBar != null) {
             titleBar.onDestory();
         }
