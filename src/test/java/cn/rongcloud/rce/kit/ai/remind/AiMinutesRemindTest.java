@@ -51,6 +51,10 @@ public class AiMinutesRemindTest {
         AppDriver.startServers();
         Context app = driver.app();
         shadowOf(driver.app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        // the device's clock at noon, so both meetings lie on its today at any hour of the run (a meeting of
+        // tomorrow is skipped)
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(
+                12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
         long now = System.currentTimeMillis();
         new AiMinutesRemindScheduler(app).reschedule(Arrays.asList(
                 meeting("s1", "方案评审", now + 30 * 60_000L),
