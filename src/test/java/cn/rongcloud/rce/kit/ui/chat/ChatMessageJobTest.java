@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -124,9 +125,16 @@ public class ChatMessageJobTest {
         driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
         // the app's own message types arrive and render: markdown without its marks (jobs 18, 45)
         assertTrue(driver.texts(chat).toString(), driver.texts(chat).toString().contains("上线清单"));
-        // job 30: the other side types: the title says so
-        AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
-        driver.waitFor("the typing title", () -> driver.texts(chat).contains("对方正在输入…"));
+        // job 30: the other side types, and as its input bar does, says so again every few seconds while it types (the
+        // chat's own title, once its staff info loads, may replace the first one): the title says so
+        long[] typedAt = {SystemClock.uptimeMillis() - 3000};
+        driver.waitFor("the typing title", () -> {
+            if (SystemClock.uptimeMillis() - typedAt[0] >= 3000) {
+                typedAt[0] = SystemClock.uptimeMillis();
+                AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
+            }
+            return driver.texts(chat).contains("对方正在输入…");
+        });
 
         // job 19: copy
         menu("周五发版", "复制");
