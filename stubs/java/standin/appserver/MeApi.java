@@ -133,12 +133,16 @@ final class MeApi {
         return list;
     }
 
+    /** The store's state when a call made one, else null (what tests read must not make it). */
+    private static State existing(Store store) {
+        synchronized (STATES) {
+            return STATES.get(store);
+        }
+    }
+
     /** The icon (iconText) of the user's own status of that title, or null when there is none. */
     static String ownStatusIcon(Store store, String userId, String title) {
-        State state;
-        synchronized (STATES) {
-            state = STATES.get(store);
-        }
+        State state = existing(store);
         if (state == null) {
             return null;
         }
@@ -503,10 +507,7 @@ final class MeApi {
     }
 
     static boolean taskSeen(Store store, String userId, long id) {
-        State state;
-        synchronized (STATES) {
-            state = STATES.get(store);
-        }
+        State state = existing(store);
         if (state == null) {
             return false;
         }

@@ -1,8 +1,6 @@
 package com.brivario.schedule;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +13,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
-import com.brivario.schedule.meeting.MeetingOrderActivity;
-import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
 /**
@@ -48,16 +44,7 @@ public class ScheduleJobTest {
         Activity main = driver.loginToMain("13800000001");
         ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("schedule"));
-        ScheduleView day = driver.view(main, R.id.schedule_view);
-        float y = day.timeToDistance(org.joda.time.Period.hours(18).withMinutes(10), 0); // in the slot 18:00-19:00
-        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 300); // the user scrolls the day to the evening
-        driver.idle();
-        long t = SystemClock.uptimeMillis();
-        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
-        driver.idle();
-        driver.click(day.getEditView());
-        Activity create = driver.follow(MeetingOrderActivity.class);
+        Activity create = driver.newMeetingAt(driver.view(main, R.id.schedule_view), 18, 10); // in the slot 18:00-19:00
         driver.type(driver.view(create, R.id.edit_schedule_topic), "方案评审");
         Thread.sleep(1000); // as a user takes: the app answers the same request within a second from its cache
         driver.click(driver.view(create, R.id.ibtn_oval_action));

@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.Period;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.rongcloud.rce.ServerSettingAddress;
+import com.brivario.schedule.meeting.MeetingOrderActivity;
+import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
 /**
@@ -163,6 +168,19 @@ public final class AppDriver {
         if (decor != null && decor.isLayoutRequested() && decor.getParent() != null) {
             decor.getParent().requestLayout();
         }
+    }
+
+    /** Scrolls the day view to the time, taps its slot there and opens the new-meeting form on it, as the user does. */
+    public Activity newMeetingAt(ScheduleView day, int hour, int minute) {
+        float y = day.timeToDistance(Period.hours(hour).withMinutes(minute), 0);
+        ((View) day.getParent()).scrollTo(0, (int) y - 30);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        idle();
+        click(day.getEditView());
+        return follow(MeetingOrderActivity.class);
     }
 
     /** Idles while drawing the screen as the display does, so what moves only when drawn (a drawer sliding in)

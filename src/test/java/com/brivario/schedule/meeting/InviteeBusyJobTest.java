@@ -2,8 +2,6 @@ package com.brivario.schedule.meeting;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,7 +13,6 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.joda.time.Period;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.R;
-import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
 /**
@@ -81,16 +77,7 @@ public class InviteeBusyJobTest {
         calendar.scrollToCalendar(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1,
                 tomorrow.get(Calendar.DAY_OF_MONTH));
         driver.idle();
-        ScheduleView dayView = driver.view(room, R.id.schedule_view);
-        float y = dayView.timeToDistance(Period.hours(20).withMinutes(10), 0);
-        ((View) dayView.getParent()).scrollTo(0, (int) y - 30);
-        driver.idle();
-        long t = SystemClock.uptimeMillis();
-        dayView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        dayView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
-        driver.idle();
-        driver.click(dayView.getEditView());
-        Activity create = driver.follow(MeetingOrderActivity.class);
+        Activity create = driver.newMeetingAt(driver.view(room, R.id.schedule_view), 20, 10);
 
         View check = driver.view(create, R.id.btn_meeting_check_people); // at the foot of the form
         driver.idle();

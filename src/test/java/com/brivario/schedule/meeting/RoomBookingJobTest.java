@@ -1,8 +1,6 @@
 package com.brivario.schedule.meeting;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.google.android.material.tabs.TabLayout;
 import com.haibin.calendarview.CalendarView;
@@ -10,7 +8,6 @@ import com.haibin.calendarview.CalendarView;
 import java.util.Arrays;
 import java.util.TimeZone;
 
-import org.joda.time.Period;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.R;
-import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
 
 /**
@@ -72,16 +68,7 @@ public class RoomBookingJobTest {
         calendar.scrollToCalendar(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1,
                 tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
         driver.idle();
-        ScheduleView day = driver.view(room, R.id.schedule_view);
-        float y = day.timeToDistance(Period.hours(10).withMinutes(10), 0); // in the slot 10:00-11:00
-        ((android.view.View) day.getParent()).scrollTo(0, (int) y - 30); // the user scrolls the day to the morning
-        driver.idle();
-        long t = SystemClock.uptimeMillis();
-        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
-        driver.idle();
-        driver.click(day.getEditView());
-        Activity create = driver.follow(MeetingOrderActivity.class);
+        Activity create = driver.newMeetingAt(driver.view(room, R.id.schedule_view), 10, 10); // in the slot 10:00-11:00
         driver.type(driver.view(create, R.id.edit_schedule_topic), "周例会");
         Thread.sleep(1000); // as a user takes: the app answers the same request within a second from its cache
         driver.click(driver.view(create, R.id.ibtn_oval_action));
