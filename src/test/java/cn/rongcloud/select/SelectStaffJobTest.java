@@ -78,8 +78,6 @@ public class SelectStaffJobTest {
         assertEquals(new HashSet<>(Arrays.asList("u4", "u2", "u1", "u3")), new HashSet<>(picked));
         assertEquals(4, picked.size());
         // the caller takes the pick: a group of the picked people (the partner is among them already)
-        shadowOf(detail).receiveResult(new Intent(detail, SelectStaffActivity.class), Activity.RESULT_OK,
-                shadowOf(select).getResultIntent());
         Intent[] next = new Intent[1];
         driver.waitFor("the group page", () -> (next[0] = driver.nextStarted()) != null);
         assertEquals(SetGroupInfoActivity.class.getName(), next[0].getComponent().getClassName());

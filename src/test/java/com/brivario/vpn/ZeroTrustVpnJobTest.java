@@ -77,7 +77,6 @@ public class ZeroTrustVpnJobTest {
         Activity verify = driver.follow(PasswordVerifyActivity.class);
         driver.type(driver.view(verify, R.id.passwordInput), "123456");
         driver.waitFor("the password screen to close", verify::isFinishing);
-        shadowOf(main).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         // no fingerprint for now: the password alone
         driver.waitFor("the fingerprint offer", () -> driver.dialog() != null);
         driver.click(driver.dialogView(R.id.popup_dialog_button_cancel));

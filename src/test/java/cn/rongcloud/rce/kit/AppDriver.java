@@ -27,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.Period;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.rongcloud.rce.ServerSettingAddress;
@@ -56,6 +60,9 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private ActivityController<? extends Activity> shown; // the resumed screen; those under it are stopped
+    // a screen started for a result: who asked, with its request; once it finishes, its answer on the way back
+    private final Map<ActivityController<? extends Activity>, Result> asked = new HashMap<>();
+    private final List<Result> answers = new ArrayList<>();
     private boolean deviceInChinese;
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
@@ -130,7 +137,9 @@ public final class AppDriver {
     /**
      * As the activity manager does: a finishing screen is paused, stopped and destroyed, and the one under it, when
      * it was the one shown, is restarted and resumed. The last screen, finishing as it starts the next one, stays
-     * paused until that one shows (the app does not go to the background in between).
+     * paused until that one shows (the app does not go to the background in between). A screen started for a result
+     * hands its result code (RESULT_CANCELED unless it set one) and data to the screen that asked, with its request
+     * code, before that one resumes.
      */
     private void settle() {
         for (int i = controllers.size() - 1; i >= 0; i = Math.min(i, controllers.size()) - 1) {
@@ -147,11 +156,26 @@ public final class AppDriver {
             }
             controllers.remove(i);
             controller.close();
+            Result request = asked.remove(controller);
+            if (request != null) {
+                answers.add(new Result(request.to, request.who, request.requestCode,
+                        shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent()));
+            }
         }
         if (shown != null && !controllers.contains(shown)) {
             shown = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
             if (shown != null) {
-                shown.restart().resume();
+                shown.restart();
+                for (Result answer : new ArrayList<>(answers)) {
+                    if (answer.to == shown) {
+                        shadowOf(shown.get()).internalCallDispatchActivityResult(answer.who, answer.requestCode,
+                                answer.code, answer.data);
+                    }
+                    if (answer.to == shown || !controllers.contains(answer.to)) {
+                        answers.remove(answer);
+                    }
+                }
+                shown.resume();
                 shown.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             }
         }
@@ -222,9 +246,13 @@ public final class AppDriver {
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown. */
+    /**
+     * Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown, which is the
+     * one that asked when the app started it for a result.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
+        Result request = requestOf(intent);
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -247,11 +275,43 @@ public final class AppDriver {
                 under.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
             }
             controllers.add(controller);
+            if (request != null && under != null) {
+                asked.put(controller, new Result(under, request.who, request.requestCode, 0, null));
+            }
             shown = controller;
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError("no class for " + component, e);
+        }
+    }
+
+    /** A result asked for: the screen that asked (and the fragment in it, if any) and the request code; or answered. */
+    private record Result(ActivityController<? extends Activity> to, String who, int requestCode, int code,
+            Intent data) {
+    }
+
+    /**
+     * The request the app started the intent with, as the instrumentation logged it, or null when it asked for no
+     * result (or the test made the intent).
+     */
+    private static Result requestOf(Intent intent) {
+        try {
+            java.lang.reflect.Method logged = ShadowInstrumentation.class
+                    .getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            logged.setAccessible(true);
+            Object request = logged.invoke(Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), intent);
+            java.lang.reflect.Field who = request.getClass().getDeclaredField("target");
+            java.lang.reflect.Field code = request.getClass().getDeclaredField("requestCode");
+            who.setAccessible(true);
+            code.setAccessible(true);
+            return code.getInt(request) < 0 ? null
+                    : new Result(null, (String) who.get(request), code.getInt(request), 0, null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            return null; // not started by the app
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

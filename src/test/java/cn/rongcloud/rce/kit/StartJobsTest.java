@@ -102,7 +102,6 @@ public class StartJobsTest {
         driver.waitFor("the country codes", () -> driver.texts(picker).contains("中国香港"));
         driver.clickText(picker, "中国香港");
         assertTrue(picker.isFinishing());
-        shadowOf(login).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("+852", ((TextView) driver.view(login, R.id.tv_user_mobile_area_code)).getText().toString());
     }
 

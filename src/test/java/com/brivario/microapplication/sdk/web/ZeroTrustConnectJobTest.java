@@ -86,7 +86,6 @@ public class ZeroTrustConnectJobTest {
         Activity verify = driver.follow(PasswordVerifyActivity.class);
         driver.type(driver.view(verify, R.id.passwordInput), "123456");
         driver.waitFor("the password screen to close", verify::isFinishing);
-        shadowOf(page).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         driver.waitFor("the fingerprint offer", () -> driver.dialog() != null);
         driver.click(driver.dialogView(R.id.popup_dialog_button_cancel));
         driver.waitFor("the tunnel service", () -> {

@@ -230,8 +230,6 @@ public class ChatSendJobTest {
         driver.waitFor("the members", () -> driver.texts(mention).contains("王强"));
         driver.clickText(mention, "王强");
         driver.clickText(mention, "确定");
-        shadowOf(chat).receiveResult(mention.getIntent(),
-                shadowOf(mention).getResultCode(), shadowOf(mention).getResultIntent());
         input.append("开会");
         driver.clickText(chat, "发送");
         TextMessage text = sent(TextMessage.class);

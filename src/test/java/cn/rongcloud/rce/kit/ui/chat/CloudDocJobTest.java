@@ -2,7 +2,6 @@ package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -81,12 +80,11 @@ public class CloudDocJobTest {
         assertTrue(card.getExtra(), card.getExtra().contains("\"isSupportDocSummary\":true"));
 
         // the doc picker finds the user's docs on the server, and picking this one sends it once more
+        UiMessage first = Chats.last(chat);
         Chats.plugin(driver, chat, RceCloudDocSendPlugin.class);
         SelectCloudDocActivity picker = driver.follow(SelectCloudDocActivity.class);
         driver.waitFor("the doc found", () -> Chats.findText(picker.findViewById(R.id.container), "周报模板") != null);
         Chats.clickText(driver, picker.findViewById(R.id.container), "周报模板");
-        shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        UiMessage first = Chats.last(chat);
         driver.waitFor("the picked doc sent", () -> Chats.last(chat) != first
                 && Chats.last(chat).getContent() instanceof OGUrlParserContentMessage
                 && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);

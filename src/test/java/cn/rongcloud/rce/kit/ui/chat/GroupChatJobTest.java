@@ -2,7 +2,6 @@ package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -84,7 +83,6 @@ public class GroupChatJobTest {
         driver.waitFor("the members", () -> driver.texts(mention).contains("王强"));
         driver.clickText(mention, "王强");
         driver.clickText(mention, "确定");
-        shadowOf(chat).receiveResult(mention.getIntent(), shadowOf(mention).getResultCode(), shadowOf(mention).getResultIntent());
         input.append("请准备材料");
         driver.clickText(chat, "发送");
         driver.waitFor("the text sent", () -> {

@@ -59,7 +59,6 @@ public class LocationJobTest {
         EditText place = Chats.find(map.getWindow().getDecorView(), EditText.class);
         driver.type(place, "软件园二期");
         driver.click(Chats.find(map.getWindow().getDecorView(), Button.class));
-        shadowOf(chat).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         driver.waitFor("the location sent", () -> Chats.last(chat) != null
                 && Chats.last(chat).getContent() instanceof LocationMessage
                 && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);

@@ -65,7 +65,6 @@ public class AvatarJobTest {
         driver.idle();
         Activity clip = driver.follow(UserAvatarClipActivity.class);
         driver.click(driver.view(clip, R.id.userinfo_avatar_clip_use));
-        shadowOf(portrait).receiveResult(clip.getIntent(), shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
         driver.waitFor("the uploaded portrait", () -> CacheTask.getInstance().getMyStaffInfo().getPortraitUrl() != null
                 && CacheTask.getInstance().getMyStaffInfo().getPortraitUrl().startsWith(base));
     }
