@@ -8,6 +8,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -248,7 +250,10 @@ public final class AppDriver {
 
     /**
      * Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown, which is the
-     * one that asked when the app started it for a result.
+     * one that asked when the app started it for a result. As the activity manager does with the intent's flags:
+     * CLEAR_TASK finishes the screens under the new one; CLEAR_TOP, with a screen of that class open, finishes those
+     * above it, and it takes the intent: through onNewIntent when single-top (SINGLE_TOP, or a launch mode other
+     * than standard), else finished too and made anew.
      */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
@@ -264,6 +269,18 @@ public final class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> existing = clear(intent, component);
+            if (existing != null) {
+                if (existing == shown) {
+                    existing.pause();
+                }
+                existing.newIntent(intent);
+                if (existing == shown) {
+                    existing.resume();
+                }
+                idle();
+                return existing.get();
+            }
             // The screen shown pauses before the new one resumes, and stops (its window hidden) once it has.
             ActivityController<? extends Activity> under = shown;
             if (under != null) {
@@ -281,9 +298,33 @@ public final class AppDriver {
             shown = controller;
             idle();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError("no class for " + component, e);
         }
+    }
+
+    /** Finishes what the intent's CLEAR_TASK or CLEAR_TOP clears (see start); returns the screen taking it, or null. */
+    private ActivityController<? extends Activity> clear(Intent intent, ComponentName component)
+            throws PackageManager.NameNotFoundException {
+        int flags = intent.getFlags();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity screen = controllers.get(i).get();
+            if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                screen.finish(); // CLEAR_TASK goes with NEW_TASK
+            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && screen.getClass().getName().equals(component.getClassName())) {
+                for (int above = controllers.size() - 1; above > i; above--) {
+                    controllers.get(above).get().finish();
+                }
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || app().getPackageManager().getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                    return controllers.get(i);
+                }
+                screen.finish();
+                return null;
+            }
+        }
+        return null;
     }
 
     /** A result asked for: the screen that asked (and the fragment in it, if any) and the request code; or answered. */

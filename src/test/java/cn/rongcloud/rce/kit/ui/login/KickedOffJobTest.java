@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.login;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,5 +49,6 @@ public class KickedOffJobTest {
         assertTrue(ImServer.signInElsewhere(StartJobsTest.USER));
         Activity login = driver.follow(LoginActivityMsgCode.class);
         assertTrue(driver.texts(login).contains(login.getString(R.string.qf_txt_logout_on_other_device)));
+        assertNull("nothing stays under the login screen", driver.back());
     }
 }
