@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -54,8 +53,7 @@ public class LocationJobTest {
         Chats.plugin(driver, chat, RceCombineLocationPlugin.class);
         driver.clickInDialog(chat.getString(R.string.rc_plugin_location_message));
 
-        Intent pick = Chats.startedForResult(chat, AMapLocationActivity3D.class.getName());
-        AMapLocationActivity3D map = (AMapLocationActivity3D) driver.start(pick);
+        AMapLocationActivity3D map = driver.follow(AMapLocationActivity3D.class);
         EditText place = Chats.find(map.getWindow().getDecorView(), EditText.class);
         driver.type(place, "软件园二期");
         driver.click(Chats.find(map.getWindow().getDecorView(), Button.class));
