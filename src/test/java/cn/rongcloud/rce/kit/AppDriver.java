@@ -8,6 +8,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +29,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.Period;
@@ -35,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.rongcloud.rce.ServerSettingAddress;
@@ -56,6 +62,9 @@ public final class AppDriver {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private ActivityController<? extends Activity> shown; // the resumed screen; those under it are stopped
+    // a screen started for a result: who asked, with its request; once it finishes, its answer on the way back
+    private final Map<ActivityController<? extends Activity>, Result> asked = new HashMap<>();
+    private final List<Result> answers = new ArrayList<>();
     private boolean deviceInChinese;
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
@@ -130,7 +139,9 @@ public final class AppDriver {
     /**
      * As the activity manager does: a finishing screen is paused, stopped and destroyed, and the one under it, when
      * it was the one shown, is restarted and resumed. The last screen, finishing as it starts the next one, stays
-     * paused until that one shows (the app does not go to the background in between).
+     * paused until that one shows (the app does not go to the background in between). A screen started for a result
+     * hands its result code (RESULT_CANCELED unless it set one) and data to the screen that asked, with its request
+     * code, before that one resumes.
      */
     private void settle() {
         for (int i = controllers.size() - 1; i >= 0; i = Math.min(i, controllers.size()) - 1) {
@@ -147,11 +158,26 @@ public final class AppDriver {
             }
             controllers.remove(i);
             controller.close();
+            Result request = asked.remove(controller);
+            if (request != null) {
+                answers.add(new Result(request.to, request.who, request.requestCode,
+                        shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent()));
+            }
         }
         if (shown != null && !controllers.contains(shown)) {
             shown = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
             if (shown != null) {
-                shown.restart().resume();
+                shown.restart();
+                for (Result answer : new ArrayList<>(answers)) {
+                    if (answer.to == shown) {
+                        shadowOf(shown.get()).internalCallDispatchActivityResult(answer.who, answer.requestCode,
+                                answer.code, answer.data);
+                    }
+                    if (answer.to == shown || !controllers.contains(answer.to)) {
+                        answers.remove(answer);
+                    }
+                }
+                shown.resume();
                 shown.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             }
         }
@@ -222,9 +248,16 @@ public final class AppDriver {
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown. */
+    /**
+     * Creates, starts and resumes the activity the intent names (or resolves to), over the screen shown, which is the
+     * one that asked when the app started it for a result. As the activity manager does with the intent's flags:
+     * CLEAR_TASK finishes the screens under the new one; CLEAR_TOP, with a screen of that class open, finishes those
+     * above it, and it takes the intent: through onNewIntent when single-top (SINGLE_TOP, or a launch mode other
+     * than standard), else finished too and made anew.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
+        Result request = requestOf(intent);
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -236,6 +269,18 @@ public final class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> existing = clear(intent, component);
+            if (existing != null) {
+                if (existing == shown) {
+                    existing.pause();
+                }
+                existing.newIntent(intent);
+                if (existing == shown) {
+                    existing.resume();
+                }
+                idle();
+                return existing.get();
+            }
             // The screen shown pauses before the new one resumes, and stops (its window hidden) once it has.
             ActivityController<? extends Activity> under = shown;
             if (under != null) {
@@ -247,11 +292,67 @@ public final class AppDriver {
                 under.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
             }
             controllers.add(controller);
+            if (request != null && under != null) {
+                asked.put(controller, new Result(under, request.who, request.requestCode, 0, null));
+            }
             shown = controller;
             idle();
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError("no class for " + component, e);
+        }
+    }
+
+    /** Finishes what the intent's CLEAR_TASK or CLEAR_TOP clears (see start); returns the screen taking it, or null. */
+    private ActivityController<? extends Activity> clear(Intent intent, ComponentName component)
+            throws PackageManager.NameNotFoundException {
+        int flags = intent.getFlags();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity screen = controllers.get(i).get();
+            if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                screen.finish(); // CLEAR_TASK goes with NEW_TASK
+            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && screen.getClass().getName().equals(component.getClassName())) {
+                for (int above = controllers.size() - 1; above > i; above--) {
+                    controllers.get(above).get().finish();
+                }
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || app().getPackageManager().getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                    return controllers.get(i);
+                }
+                screen.finish();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** A result asked for: the screen that asked (and the fragment in it, if any) and the request code; or answered. */
+    private record Result(ActivityController<? extends Activity> to, String who, int requestCode, int code,
+            Intent data) {
+    }
+
+    /**
+     * The request the app started the intent with, as the instrumentation logged it, or null when it asked for no
+     * result (or the test made the intent).
+     */
+    private static Result requestOf(Intent intent) {
+        try {
+            java.lang.reflect.Method logged = ShadowInstrumentation.class
+                    .getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            logged.setAccessible(true);
+            Object request = logged.invoke(Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), intent);
+            java.lang.reflect.Field who = request.getClass().getDeclaredField("target");
+            java.lang.reflect.Field code = request.getClass().getDeclaredField("requestCode");
+            who.setAccessible(true);
+            code.setAccessible(true);
+            return code.getInt(request) < 0 ? null
+                    : new Result(null, (String) who.get(request), code.getInt(request), 0, null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            return null; // not started by the app
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
