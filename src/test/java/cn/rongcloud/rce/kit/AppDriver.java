@@ -48,6 +48,7 @@ import cn.rongcloud.rce.ServerSettingAddress;
 import com.brivario.schedule.meeting.MeetingOrderActivity;
 import com.brivario.schedule.widget.scheduleview.widget.ScheduleView;
 import standin.appserver.AppServer;
+import standin.media.MediaProvider;
 
 /**
  * Drives the app as a user does, under Robolectric and against the stand-in servers: starts the servers and
@@ -66,6 +67,7 @@ public final class AppDriver {
     private final Map<ActivityController<? extends Activity>, Result> asked = new HashMap<>();
     private final List<Result> answers = new ArrayList<>();
     private boolean deviceInChinese;
+    private MediaProvider mediaStore;
 
     /** Starts the stand-in servers and sets the server setting to them; call before the app is created. */
     public static String startServers() {
@@ -411,6 +413,14 @@ public final class AppDriver {
         shadowOf(front).set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                 android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadowOf(app().getSystemService(android.hardware.camera2.CameraManager.class)).addCamera("1", front);
+    }
+
+    /** Puts the picture into the device's media store (standin.media.MediaProvider), where the album lists it. */
+    public void addToMediaStore(File picture, String mimeType) {
+        if (mediaStore == null) {
+            mediaStore = Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        }
+        mediaStore.add(picture, mimeType);
     }
 
     /** The intent of the next activity the app asked to start, or null; it is taken. */

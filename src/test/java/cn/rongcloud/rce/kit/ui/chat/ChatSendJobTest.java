@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,8 +38,7 @@ import io.rong.imkit.conversation.MessageListAdapter;
 import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imkit.message.OGUrlParserContentMessage;
 import io.rong.imkit.model.UiMessage;
-import io.rong.imkit.picture.PictureSelector;
-import io.rong.imkit.picture.entity.LocalMedia;
+import io.rong.imkit.picture.PictureSelectorActivity;
 import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -70,17 +68,17 @@ public class ChatSendJobTest {
     }
 
     private List<UiMessage> messages() {
-        RecyclerView list = find(chat.getWindow().getDecorView());
+        RecyclerView list = find(chat.getWindow().getDecorView(), MessageListAdapter.class);
         return ((MessageListAdapter) list.getAdapter()).getData();
     }
 
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof MessageListAdapter) {
+    private static RecyclerView find(View view, Class<?> adapter) {
+        if (view instanceof RecyclerView && adapter.isInstance(((RecyclerView) view).getAdapter())) {
             return (RecyclerView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapter);
                 if (found != null) {
                     return found;
                 }
@@ -180,26 +178,23 @@ public class ChatSendJobTest {
         assertEquals("发版说明", sent(OGUrlParserContentMessage.class).getOgTitle());
         site.stop(0);
 
-        // job 8: a picture picked in the gallery goes out as an image message
-        plugin(RceCombineImagePlugin.class);
-        driver.clickText(chat, chat.getString(cn.rongcloud.rce.kit.R.string.rce_image_select_from_photo_album));
-        Intent[] started = new Intent[1];
-        driver.waitFor("the gallery", () -> (started[0] = driver.nextStarted()) != null);
-        Intent gallery = started[0];
+        // job 8: a picture of the phone's, picked in the album, goes out as an image message
         File picture = new File(chat.getCacheDir(), "p.png");
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-        LocalMedia media = new LocalMedia();
-        media.setPath(picture.getPath());
-        media.setMimeType("image/png");
-        ArrayList<LocalMedia> picked = new ArrayList<>();
-        picked.add(media);
-        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra(PictureSelector.EXTRA_RESULT_MEDIA, picked));
+        driver.addToMediaStore(picture, "image/png");
+        plugin(RceCombineImagePlugin.class);
+        driver.clickText(chat, chat.getString(cn.rongcloud.rce.kit.R.string.rce_image_select_from_photo_album));
+        PictureSelectorActivity album = driver.follow(PictureSelectorActivity.class);
+        RecyclerView tiles = find(album.getWindow().getDecorView(), RecyclerView.Adapter.class);
+        driver.waitFor("the picture's tile", () -> tiles.getChildCount() > 0);
+        driver.click(tiles.getChildAt(0));
+        driver.clickText(album, album.getString(io.rong.imkit.R.string.rc_picsel_send, 1, 9));
         assertTrue(sent(ImageMessage.class).getMediaUrl().getPath().contains("/upload/"));
 
         // job 11: a file picked in the system picker goes out as a file message
         plugin(RceFilePlugin.class);
-        started[0] = null;
+        Intent[] started = new Intent[1];
         driver.waitFor("the file picker", () -> (started[0] = driver.nextStarted()) != null);
         Intent files = started[0];
         File doc = new File(chat.getCacheDir(), "周报.txt");
