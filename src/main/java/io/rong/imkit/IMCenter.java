@@ -97,6 +97,17 @@ public class IMCenter {
     private final List<MessageEventListener> messageEventListeners = new CopyOnWriteArrayList<>();
     private final List<ConversationEventListener> conversationEventListeners = new CopyOnWriteArrayList<>();
 
+    /** The client's one typing listener, handing each status on to the kit's typing listeners. */
+    private final RongIMClient.TypingStatusListener typingFanOut = new RongIMClient.TypingStatusListener() {
+        @Override
+        public void onTypingStatusChanged(Conversation.ConversationType type, String targetId,
+                                          Collection<TypingStatus> typingStatusSet) {
+            for (RongIMClient.TypingStatusListener listener : typingListeners) {
+                listener.onTypingStatusChanged(type, targetId, typingStatusSet);
+            }
+        }
+    };
+
     private IMCenter() {
         installClientListeners();
     }
@@ -158,15 +169,7 @@ public class IMCenter {
                 }
             }
         });
-        RongIMClient.setTypingStatusListener(new RongIMClient.TypingStatusListener() {
-            @Override
-            public void onTypingStatusChanged(Conversation.ConversationType type, String targetId,
-                                              Collection<TypingStatus> typingStatusSet) {
-                for (RongIMClient.TypingStatusListener listener : typingListeners) {
-                    listener.onTypingStatusChanged(type, targetId, typingStatusSet);
-                }
-            }
-        });
+        RongIMClient.setTypingStatusListener(typingFanOut);
         RongIMClient.setReadReceiptListener(new RongIMClient.ReadReceiptListener() {
             @Override
             public void onReadReceiptReceived(Message message) {
@@ -233,6 +236,15 @@ public class IMCenter {
 
     public void removeTypingStatusListener(RongIMClient.TypingStatusListener listener) {
         typingListeners.remove(listener);
+    }
+
+    /**
+     * Puts the kit's typing listener back on the client. The client keeps one typing listener, and the chat screen
+     * clears it when it leaves the front (ChatActivity.onPause), so a conversation screen calls this each time it
+     * comes back to the front; until then no typing status reaches the kit.
+     */
+    public void restoreTypingStatusListener() {
+        RongIMClient.setTypingStatusListener(typingFanOut);
     }
 
     public void addReadReceiptListener(RongIMClient.ReadReceiptListener listener) {

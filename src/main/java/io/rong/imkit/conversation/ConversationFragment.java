@@ -233,6 +233,7 @@ public class ConversationFragment extends Fragment implements IViewProviderListe
     public void onResume() {
         super.onResume();
         mMessageViewModel.setForeground(true);
+        IMCenter.getInstance().restoreTypingStatusListener(); // the chat screen cleared it when it was paused
     }
 
     @Override

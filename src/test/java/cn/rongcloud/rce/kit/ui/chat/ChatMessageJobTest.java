@@ -112,6 +112,21 @@ public class ChatMessageJobTest {
         return last;
     }
 
+    /**
+     * u2 types, and as its input bar does, says so again every few seconds while it types (the chat's own title, once
+     * its staff info loads, may replace the first one), until the title says so.
+     */
+    private void waitForTheTypingTitle() {
+        long[] typedAt = {SystemClock.uptimeMillis() - 3000};
+        driver.waitFor("the typing title", () -> {
+            if (SystemClock.uptimeMillis() - typedAt[0] >= 3000) {
+                typedAt[0] = SystemClock.uptimeMillis();
+                AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
+            }
+            return driver.texts(chat).contains("对方正在输入…");
+        });
+    }
+
     @Test
     public void incomingMessagesShowAndTakeTheLongPressActions() {
         Activity main = driver.loginToMain("13800000001");
@@ -125,16 +140,16 @@ public class ChatMessageJobTest {
         driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
         // the app's own message types arrive and render: markdown without its marks (jobs 18, 45)
         assertTrue(driver.texts(chat).toString(), driver.texts(chat).toString().contains("上线清单"));
-        // job 30: the other side types, and as its input bar does, says so again every few seconds while it types (the
-        // chat's own title, once its staff info loads, may replace the first one): the title says so
-        long[] typedAt = {SystemClock.uptimeMillis() - 3000};
-        driver.waitFor("the typing title", () -> {
-            if (SystemClock.uptimeMillis() - typedAt[0] >= 3000) {
-                typedAt[0] = SystemClock.uptimeMillis();
-                AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
-            }
-            return driver.texts(chat).contains("对方正在输入…");
-        });
+        // job 30: the other side types: the title says so
+        waitForTheTypingTitle();
+        // issue 34: she stops, and the title is back; the chat's settings cover the chat (which pauses it) and it
+        // comes back: when she types again, the title says so again
+        driver.waitFor("the title back", () -> !driver.texts(chat).contains("对方正在输入…"));
+        driver.click(driver.view(chat, cn.rongcloud.rce.kit.R.id.ibtn_more));
+        driver.follow(PrivateChatDetailActivity.class);
+        driver.idle();
+        assertEquals(chat, driver.back());
+        waitForTheTypingTitle();
 
         // job 19: copy
         menu("周五发版", "复制");
