@@ -70,10 +70,10 @@ public class CloudSearchDateRangeJobTest {
     public void thePickedRangeIsTheOneSearched() {
         AppDriver.startServers();
         AppServer.grantPermission("g:cloud:search");
-        assertNull(AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"季度周报已上传\"}"));
+        assertNull(AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"季度周报已上传\"}"));
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}");
         driver.waitFor("the conversation", () -> driver.texts(main).contains("李娜"));
         driver.click(driver.view(main, R.id.main_search));
         Activity search = driver.follow(SearchCenterActivity.class);

@@ -55,6 +55,6 @@ public class MyGroupsJobTest {
         driver.idle();
         driver.clickInDialog("从常用联系人中移除");
         driver.waitFor("the row to go", () -> !driver.texts(groups).contains("移动开发群"));
-        assertFalse(AppServer.savedGroup("u1", "g1"));
+        assertFalse(AppServer.savedGroup("MDEP0001", "g1"));
     }
 }

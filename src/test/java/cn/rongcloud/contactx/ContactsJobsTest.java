@@ -66,7 +66,7 @@ public class ContactsJobsTest {
         driver.back();
         clickText(org, "李娜");
         ChatActivity chat = driver.follow(ChatActivity.class);
-        assertEquals("u2", chat.getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
+        assertEquals("MDEP0002", chat.getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
     }
 
     private void waitText(Activity activity, String text) {

@@ -53,10 +53,10 @@ public class UsageReportJobTest {
         }
         driver.clickText(org, "研发中心");
         driver.waitFor("the department's report", () -> CollectorApi.reports("view_organization").stream()
-                .anyMatch(r -> "d1".equals(r.get("toId").getAsString())));
+                .anyMatch(r -> "MDOG0001".equals(r.get("toId").getAsString())));
         JsonObject report = CollectorApi.reports("view_organization").stream()
-                .filter(r -> "d1".equals(r.get("toId").getAsString())).findFirst().get();
-        assertEquals("u1", report.get("userId").getAsString());
+                .filter(r -> "MDOG0001".equals(r.get("toId").getAsString())).findFirst().get();
+        assertEquals("MDEP0001", report.get("userId").getAsString());
         assertEquals("Android", report.get("udType").getAsString());
     }
 }

@@ -62,6 +62,6 @@ public class PendantWearJobTest {
         driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         driver.waitFor("the worn toast", () -> "佩戴成功".equals(driver.lastToast()));
         assertEquals("取消佩戴", ((android.widget.TextView) driver.view(pendants, R.id.tv_manager_wear_pendant)).getText());
-        assertTrue(UserTask.getInstance().getStaffPendantUrl("u1").endsWith("newyear.png"));
+        assertTrue(UserTask.getInstance().getStaffPendantUrl("MDEP0001").endsWith("newyear.png"));
     }
 }

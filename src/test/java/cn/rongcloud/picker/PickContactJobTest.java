@@ -50,7 +50,7 @@ public class PickContactJobTest {
         driver.waitFor("the pick returned", pick::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         UserInfo picked = shadowOf(pick).getResultIntent().getParcelableExtra(CommonConstant.ContactConst.CONTACT);
-        assertEquals("u2", picked.getUserId());
+        assertEquals("MDEP0002", picked.getUserId());
         assertEquals("李娜", picked.getName());
     }
 }

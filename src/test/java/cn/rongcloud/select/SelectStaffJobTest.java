@@ -53,12 +53,12 @@ public class SelectStaffJobTest {
     @Test
     public void selectAColleagueFromTheRecentConversations() {
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
-        AppServer.sendAs("u4", 1, "u1", "RC:TxtMsg", "{\"content\":\"市场方案\"}");
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"来开会\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        AppServer.sendAs("MDEP0004", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"市场方案\"}");
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"来开会\"}");
         driver.waitFor("three conversations", () -> driver.texts(main).containsAll(Arrays.asList("刘洋", "移动开发群")));
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         ChatActivity chat = driver.follow(ChatActivity.class);
         driver.idle();
         driver.click(driver.view(chat, R.id.ibtn_more));
@@ -74,8 +74,8 @@ public class SelectStaffJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         // a picked group comes back as its members, each once
         List<String> picked = new ArrayList<>(shadowOf(select).getResultIntent().getStringArrayListExtra("selectedContactIds"));
-        assertEquals("u4", picked.get(0));
-        assertEquals(new HashSet<>(Arrays.asList("u4", "u2", "u1", "u3")), new HashSet<>(picked));
+        assertEquals("MDEP0004", picked.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("MDEP0004", "MDEP0002", "MDEP0001", "MDEP0003")), new HashSet<>(picked));
         assertEquals(4, picked.size());
         // the caller takes the pick: a group of the picked people (the partner is among them already)
         shadowOf(detail).receiveResult(new Intent(detail, SelectStaffActivity.class), Activity.RESULT_OK,

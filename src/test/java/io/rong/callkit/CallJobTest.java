@@ -71,7 +71,7 @@ public class CallJobTest {
         Activity main = driver.loginToMain("13800000001");
         shadowOf(driver.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.CAMERA);
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         ChatActivity chat = driver.follow(ChatActivity.class);
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         int i = 0;
@@ -94,7 +94,7 @@ public class CallJobTest {
         assertTrue(driver.texts(call).containsAll(Arrays.asList("李娜", "等待接听")));
 
         // job 3: the contact answers; mute, switch to voice, hang up
-        AppServer.sendAs("u2", 1, "u1", "ZJ:VCAccept", new String(new ZJCallAcceptMessage().encode()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "ZJ:VCAccept", new String(new ZJCallAcceptMessage().encode()));
         driver.waitFor("the answer", () -> CallManager.getInstance().getCallstate() == CallManager.CallState.CONNECT);
         assertEquals(0, ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt());
         driver.click(driver.view(call, R.id.rc_voip_call_mute));
@@ -108,7 +108,7 @@ public class CallJobTest {
         driver.waitFor("the caller to leave the room", () -> ConferenceServer.participant(room, "张伟") == null);
         // the call's record in the chat
         List<Message> latest = new ArrayList<>();
-        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 1,
+        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "MDEP0002", -1, 1,
                 new RongIMClient.ResultCallback<List<Message>>() {
                     @Override
                     public void onSuccess(List<Message> messages) {

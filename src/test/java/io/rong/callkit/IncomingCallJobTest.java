@@ -56,7 +56,7 @@ public class IncomingCallJobTest {
         invite.setMeetingId(room);
         invite.setJoinPwd("5678");
         invite.setContent("[语音通话]");
-        AppServer.sendAs("u2", 1, "u1", "ZJ:VCInvite", new String(invite.encode()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "ZJ:VCInvite", new String(invite.encode()));
         WindowManager wm = driver.app().getSystemService(WindowManager.class);
         View[] box = new View[1];
         driver.waitFor("the incoming-call box", () -> {
@@ -78,15 +78,15 @@ public class IncomingCallJobTest {
         shadowOf(driver.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
-        ConferenceServer.open("mr-u2-call", "", "1234", "5678");
+        ConferenceServer.open("mr-MDEP0002-call", "", "1234", "5678");
 
-        driver.click(ring("mr-u2-call").findViewById(R.id.btn_hangup));
+        driver.click(ring("mr-MDEP0002-call").findViewById(R.id.btn_hangup));
         assertEquals(CallManager.CallState.IDLE, CallManager.getInstance().getCallstate());
 
-        driver.click(ring("mr-u2-call").findViewById(R.id.btn_accept));
+        driver.click(ring("mr-MDEP0002-call").findViewById(R.id.btn_accept));
         SingleCallActivity call = driver.follow(SingleCallActivity.class);
         driver.followService(CallService.class);
-        driver.waitFor("the answer to join the caller's room", () -> ConferenceServer.participant("mr-u2-call", "张伟") != null);
+        driver.waitFor("the answer to join the caller's room", () -> ConferenceServer.participant("mr-MDEP0002-call", "张伟") != null);
         assertEquals(CallManager.CallState.CONNECT, CallManager.getInstance().getCallstate());
         assertTrue(driver.texts(call).contains("00:00"));
     }

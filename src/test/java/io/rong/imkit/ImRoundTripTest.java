@@ -45,7 +45,7 @@ public class ImRoundTripTest {
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
 
         List<Message> sent = new ArrayList<>();
-        IMCenter.getInstance().sendMessage(PRIVATE, "u2", TextMessage.obtain("你好"), null, null,
+        IMCenter.getInstance().sendMessage(PRIVATE, "MDEP0002", TextMessage.obtain("你好"), null, null,
                 new IRongCallback.ISendMessageCallback() {
                     public void onAttached(Message message) {
                     }
@@ -61,7 +61,7 @@ public class ImRoundTripTest {
         assertEquals(Message.SentStatus.SENT, sent.get(0).getSentStatus());
         assertEquals("你好", ((TextMessage) history().get(0).getContent()).getContent());
 
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"收到\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"收到\"}");
         driver.waitFor("the reply", () -> history().size() == 2);
         assertEquals("收到", ((TextMessage) history().get(0).getContent()).getContent());
         assertEquals(1, conversation().getUnreadMessageCount());
@@ -70,17 +70,17 @@ public class ImRoundTripTest {
 
     private List<Message> history() {
         List<Message> out = new ArrayList<>();
-        RongIM.getInstance().getHistoryMessages(PRIVATE, "u2", -1, 10, callback(out));
+        RongIM.getInstance().getHistoryMessages(PRIVATE, "MDEP0002", -1, 10, callback(out));
         driver.idle();
         return out;
     }
 
-    /** The u2 conversation as the kit lists the private conversations. */
+    /** The MDEP0002 conversation as the kit lists the private conversations. */
     private Conversation conversation() {
         List<Conversation> out = new ArrayList<>();
         RongIM.getInstance().getConversationList(callback(out), PRIVATE);
         driver.idle();
-        assertEquals("u2", out.get(0).getTargetId());
+        assertEquals("MDEP0002", out.get(0).getTargetId());
         return out.get(0);
     }
 

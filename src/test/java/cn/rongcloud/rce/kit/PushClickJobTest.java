@@ -44,14 +44,14 @@ public class PushClickJobTest {
     public void tappedPushOpensItsChat() {
         driver.loginToMain(StartJobsTest.MOBILE);
         PushNotificationMessage push = new PushNotificationMessage();
-        push.setTargetId("u2");
+        push.setTargetId("MDEP0002");
         push.setConversationType(RongPushClient.ConversationType.PRIVATE);
         push.setPushTitle("李娜");
         driver.app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_CLICKED)
                 .setPackage(driver.app().getPackageName()).putExtra(PushMessageReceiver.EXTRA_MESSAGE, push));
         assertTrue(driver.follow() instanceof MainActivity);
         Intent chat = driver.nextStarted();
-        assertEquals("u2", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
+        assertEquals("MDEP0002", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
         assertEquals("李娜", chat.getStringExtra(CommonConstant.ConversationConst.TITLE));
     }
 }

@@ -46,13 +46,13 @@ public class PushColdStartJobTest {
         driver.loginToMain(StartJobsTest.MOBILE);
         driver.close();
         PushNotificationMessage push = new PushNotificationMessage();
-        push.setIntent("rong://" + driver.app().getPackageName() + "/conversation/private?targetId=u2&title=李娜");
+        push.setIntent("rong://" + driver.app().getPackageName() + "/conversation/private?targetId=MDEP0002&title=李娜");
         driver.app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_CLICKED)
                 .setPackage(driver.app().getPackageName()).putExtra(PushMessageReceiver.EXTRA_MESSAGE, push));
         assertTrue(driver.follow() instanceof SplashActivity);
         assertTrue(driver.follow() instanceof MainActivity);
         Intent chat = driver.nextStarted();
-        assertEquals("u2", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
+        assertEquals("MDEP0002", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
         assertEquals("李娜", chat.getStringExtra(CommonConstant.ConversationConst.TITLE));
     }
 }

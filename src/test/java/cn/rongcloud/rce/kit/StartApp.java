@@ -29,7 +29,7 @@ import standin.appserver.AppServer;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class StartApp {
 
-    /** The seed's user (stubs/resources/standin/appserver/seed.json, staff u1). */
+    /** The seed's user (stubs/resources/standin/appserver/seed.json, staff MDEP0001). */
     private static final String MOBILE = "13800000001";
 
     private final AppDriver driver = new AppDriver();

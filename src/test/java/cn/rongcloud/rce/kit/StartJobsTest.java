@@ -43,7 +43,7 @@ import standin.appserver.AppServer;
 public class StartJobsTest {
 
     public static final String MOBILE = "13800000001";
-    public static final String USER = "u1";
+    public static final String USER = "MDEP0001";
 
     private final AppDriver driver = new AppDriver();
     private String base;

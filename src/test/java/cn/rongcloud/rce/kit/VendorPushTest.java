@@ -34,11 +34,11 @@ public class VendorPushTest {
     public void tappedVendorNotificationStartsTheAppWithItsLink() throws Exception {
         AppDriver.startServers();
         driver.app();
-        String link = "rong://" + driver.app().getPackageName() + "/conversation/private?targetId=u2";
+        String link = "rong://" + driver.app().getPackageName() + "/conversation/private?targetId=MDEP0002";
         MiPushMessage message = new MiPushMessage();
         Field content = MiPushMessage.class.getDeclaredField("content");
         content.setAccessible(true);
-        content.set(message, "{\"conversationType\":1,\"targetId\":\"u2\",\"senderId\":\"u2\",\"objectName\":\"RC:TxtMsg\","
+        content.set(message, "{\"conversationType\":1,\"targetId\":\"MDEP0002\",\"senderId\":\"MDEP0002\",\"objectName\":\"RC:TxtMsg\","
                 + "\"pushContent\":\"周五发版\",\"intent\":\"" + link + "\"}");
         new MyMiReceiver().onNotificationMessageClicked(driver.app(), message);
         Intent next = driver.nextStarted();

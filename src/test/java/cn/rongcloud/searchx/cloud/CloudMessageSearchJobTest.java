@@ -54,13 +54,13 @@ public class CloudMessageSearchJobTest {
     @Test
     public void cloudSearchFindsAMessageSentWhileOffline() throws InterruptedException {
         // sent before this device logs in: only the server holds them
-        assertNull(AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"季度周报已上传\"}"));
-        AppServer.sendAs("u3", 1, "u1", "RC:TxtMsg", "{\"content\":\"王强的周报\"}");
+        assertNull(AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"季度周报已上传\"}"));
+        AppServer.sendAs("MDEP0003", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"王强的周报\"}");
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
-        AppServer.sendAs("u3", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报明天交\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0003", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周报明天交\"}");
         driver.waitFor("his conversation", () -> driver.texts(main).contains("王强"));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}"); // the latest
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周报收到了吗\"}"); // the latest
         driver.waitFor("her conversation", () -> driver.texts(main).contains("李娜"));
 
         driver.click(driver.view(main, R.id.main_search));

@@ -64,18 +64,18 @@ public class SpecialAttentionJobTest {
     @Test
     public void attentionOnAColleaguePopsUpTheirNextMessageAndOnAGroupIsKept() {
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         menu(main, "李娜");
         // her row's default portrait is drawn and saved (the device's storage is mounted)
-        driver.waitFor("her portrait saved", () -> new java.io.File(driver.app().getFilesDir(), "image/ln_u2_2").exists());
+        driver.waitFor("her portrait saved", () -> new java.io.File(driver.app().getFilesDir(), "image/ln_MDEP0002_2").exists());
         driver.clickText(main, "设为特别关注");
         driver.waitFor("the set toast", () -> "已设为特别关注".equals(driver.lastToast()));
-        assertTrue(AppServer.specialAttention("u1", "u2"));
+        assertTrue(AppServer.specialAttention("MDEP0001", "MDEP0002"));
         // the server tells the client its list changed; the client fetches it again
-        driver.waitFor("the list fetched", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("u2"));
+        driver.waitFor("the list fetched", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("MDEP0002"));
 
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"评审改到三点\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"评审改到三点\"}");
         driver.waitFor("the pop-up", () -> driver.texts(main).contains("李娜:评审改到三点"));
         driver.idle();
         assertEquals(1, Collections.frequency(driver.texts(main), "李娜:评审改到三点")); // one pop, by the screen shown
@@ -83,19 +83,19 @@ public class SpecialAttentionJobTest {
         driver.clickText(main, "李娜");
         driver.follow(ChatActivity.class);
         assertSame(main, driver.back());
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"改到四点\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"改到四点\"}");
         driver.waitFor("the pop-up after the chat", () -> driver.texts(main).contains("李娜:改到四点"));
 
         menu(main, "李娜");
         driver.clickText(main, "取消特别关注");
         driver.waitFor("the cancel toast", () -> "已取消特别关注".equals(driver.lastToast()));
-        assertFalse(AppServer.specialAttention("u1", "u2"));
+        assertFalse(AppServer.specialAttention("MDEP0001", "MDEP0002"));
 
         // a group is set to special attention the same way
-        AppServer.sendAs("u2", 3, "g1", "RC:TxtMsg", "{\"content\":\"群里同步一下\"}");
+        AppServer.sendAs("MDEP0002", 3, "g1", "RC:TxtMsg", "{\"content\":\"群里同步一下\"}");
         menu(main, "移动开发群");
         driver.clickText(main, "设为特别关注");
         driver.waitFor("the group's set toast", () -> "已设为特别关注".equals(driver.lastToast()));
-        assertTrue(AppServer.specialAttention("u1", "g1"));
+        assertTrue(AppServer.specialAttention("MDEP0001", "g1"));
     }
 }

@@ -60,7 +60,7 @@ public class InviteeBusyJobTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(tomorrow.getTime());
-        AppServer.saveScheduleAs("u2", "季度复盘", day, "20:00", "21:00", "u1"); // the user is busy then
+        AppServer.saveScheduleAs("MDEP0002", "季度复盘", day, "20:00", "21:00", "MDEP0001"); // the user is busy then
         Activity main = driver.loginToMain("13800000001");
 
         // a room's day view: tomorrow's 20:00-21:00 (as in RoomBookingJobTest)

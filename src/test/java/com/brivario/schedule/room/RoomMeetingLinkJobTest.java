@@ -71,7 +71,7 @@ public class RoomMeetingLinkJobTest {
         String room = post(base, "/dgt/meeting/booking/join/video/meeting", "{\"meetingId\":1}")
                 .getAsJsonObject("data").get("privRoomCuid").getAsString();
 
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         ChatActivity chat = driver.follow(ChatActivity.class);
         driver.waitFor("the chat to show", () -> EventBus.getDefault().isRegistered(chat));
         driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://im.app.example/applink/action/joinMeeting?params="

@@ -50,7 +50,7 @@ public class ScheduleAnswerJobTest {
         Calendar tomorrow = Calendar.getInstance(); // the day after the app's today: the schedule has not begun
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(tomorrow.getTime());
-        int id = AppServer.saveScheduleAs("u2", "季度复盘", day, "20:00", "21:00", "u1");
+        int id = AppServer.saveScheduleAs("MDEP0002", "季度复盘", day, "20:00", "21:00", "MDEP0001");
 
         AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
@@ -68,7 +68,7 @@ public class ScheduleAnswerJobTest {
         Activity detail = driver.follow(ScheduleDetailActivity.class);
         assertEquals(View.GONE, driver.view(detail, R.id.schedule_detail_delete).getVisibility());
         driver.click(driver.view(detail, R.id.schedule_detail_accept));
-        driver.waitFor("the answer on the server", () -> Integer.valueOf(1).equals(AppServer.scheduleAnswer(id, "u1")));
+        driver.waitFor("the answer on the server", () -> Integer.valueOf(1).equals(AppServer.scheduleAnswer(id, "MDEP0001")));
         driver.waitFor("no second answer offered",
                 () -> driver.view(detail, R.id.schedule_detail_accept).getVisibility() == View.GONE);
     }

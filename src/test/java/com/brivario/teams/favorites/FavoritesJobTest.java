@@ -34,7 +34,7 @@ public class FavoritesJobTest {
     static Activity save(AppDriver driver, String text) {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
-        String uid = AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
+        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
         UiMessage message = new UiMessage(driver.message(uid));
         String save = main.getString(R.string.rce_favorite_message);
         for (MessageItemLongClickAction action : MessageItemLongClickActionManager.getInstance()

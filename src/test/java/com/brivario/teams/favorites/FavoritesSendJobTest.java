@@ -45,7 +45,7 @@ public class FavoritesSendJobTest {
     @Test
     public void pickedFavoriteIsSentIntoTheChat() {
         Activity main = FavoritesJobTest.save(driver, "周五发版");
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u3");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0003");
         ChatActivity chat = driver.follow(ChatActivity.class);
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         Fragment fragment = chat.getSupportFragmentManager().getFragments().get(0);
@@ -59,8 +59,8 @@ public class FavoritesSendJobTest {
         driver.click(((RecyclerView) driver.view(list, R.id.recycler_view_favorites_list)).getChildAt(0));
         driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         boolean[] sent = new boolean[1];
-        driver.waitFor("the favorite sent to u3", () -> {
-            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u3", -1, 10,
+        driver.waitFor("the favorite sent to MDEP0003", () -> {
+            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "MDEP0003", -1, 10,
                     new RongIMClient.ResultCallback<List<Message>>() {
                         @Override
                         public void onSuccess(List<Message> messages) {

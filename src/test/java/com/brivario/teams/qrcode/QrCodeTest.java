@@ -37,12 +37,12 @@ public class QrCodeTest {
 
     @Test
     public void groupInviteCodeReadsBackFromItsImage() {
-        String code = "https://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "u1");
+        String code = "https://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "MDEP0001");
         String scanned = read(QRCodeManager.generateImage(code, 400, 400, null));
         assertEquals(code, scanned);
         assertTrue(QRCodeManager.isQRGroupAction(scanned));
         assertEquals("g1", QRCodeManager.getGroupIdByEncodeString(scanned));
-        assertEquals("u1", QRCodeManager.getSharerIdByEncodeString(scanned));
+        assertEquals("MDEP0001", QRCodeManager.getSharerIdByEncodeString(scanned));
     }
 
     @Test

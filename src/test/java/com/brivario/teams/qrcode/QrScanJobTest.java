@@ -67,7 +67,7 @@ public class QrScanJobTest {
         }
         Camera device = ReflectionHelpers.getField(camera, "camera");
         Camera.Size size = device.getParameters().getPreviewSize();
-        Bitmap code = QRCodeManager.generateImage("http://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "u2"),
+        Bitmap code = QRCodeManager.generateImage("http://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "MDEP0002"),
                 size.width, size.height, null);
         byte[] frame = new byte[size.width * size.height * 3 / 2]; // NV21: the picture's brightness, then its colour
         java.util.Arrays.fill(frame, (byte) 128);

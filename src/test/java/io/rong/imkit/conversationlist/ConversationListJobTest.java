@@ -83,11 +83,11 @@ public class ConversationListJobTest {
     public void listShowsFiltersActsOnAndOpensConversations() {
         main = driver.loginToMain("13800000001");
         list = driver.view(main, R.id.rc_conversation_list);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
         // job 1: messages from others make rows with the sender's name, the text and the unread count
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg",
-                "{\"content\":\"@张伟 来开会\",\"mentionedInfo\":{\"type\":2,\"userIdList\":[\"u1\"]}}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg",
+                "{\"content\":\"@张伟 来开会\",\"mentionedInfo\":{\"type\":2,\"userIdList\":[\"MDEP0001\"]}}");
         driver.waitFor("two rows", () -> rows().size() == 2 && driver.texts(main).contains("移动开发群"));
         View lina = row("李娜");
         assertTrue(driver.texts(main).contains("周五发版"));
@@ -107,17 +107,17 @@ public class ConversationListJobTest {
         // job 3: pin and mute from the long-press menu, through the app server
         menu("李娜");
         driver.clickText(main, "置顶");
-        driver.waitFor("the pin", () -> core("u2").isTop());
+        driver.waitFor("the pin", () -> core("MDEP0002").isTop());
         menu("李娜");
         driver.clickText(main, "消息免打扰");
-        driver.waitFor("the mute", () -> core("u2").getNotificationStatus()
+        driver.waitFor("the mute", () -> core("MDEP0002").getNotificationStatus()
                 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB);
 
         // job 4: a tap opens the chat; back in the list its unread count is gone
         driver.click(row("李娜"));
         ChatActivity chat = driver.follow(ChatActivity.class);
-        assertEquals("u2", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
-        driver.waitFor("the read row", () -> core("u2").getUnreadMessageCount() == 0);
+        assertEquals("MDEP0002", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
+        driver.waitFor("the read row", () -> core("MDEP0002").getUnreadMessageCount() == 0);
         chat.finish(); // back to the list
 
         // job 3: mark it unread again, then delete it
@@ -127,6 +127,6 @@ public class ConversationListJobTest {
         menu("李娜");
         driver.clickText(main, "删除");
         driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
-        driver.waitFor("the row gone", () -> core("u2") == null);
+        driver.waitFor("the row gone", () -> core("MDEP0002") == null);
     }
 }

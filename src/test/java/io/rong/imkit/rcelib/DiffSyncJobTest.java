@@ -34,14 +34,14 @@ public class DiffSyncJobTest {
         AppDriver.startServers();
         driver.loginToMain("13800000001");
         UserTask users = UserTask.getInstance();
-        driver.waitFor("the first staff sync", () -> users.getStaffInfoFromDB("u3") != null);
+        driver.waitFor("the first staff sync", () -> users.getStaffInfoFromDB("MDEP0003") != null);
 
-        AppServer.removeStaff("u3");
+        AppServer.removeStaff("MDEP0003");
         driver.close();
         driver.launch();
         assertTrue(driver.follow() instanceof MainActivity);
         driver.waitFor("the removal to be synced", () -> {
-            StaffInfo removed = users.getStaffInfoFromDB("u3");
+            StaffInfo removed = users.getStaffInfoFromDB("MDEP0003");
             return removed == null || removed.isDeleted();
         });
     }

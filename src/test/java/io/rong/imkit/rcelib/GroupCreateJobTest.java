@@ -33,7 +33,7 @@ public class GroupCreateJobTest {
         AppDriver.startServers();
         driver.loginToMain("13800000001");
         String[] created = new String[1];
-        GroupTask.getInstance().createGroup("项目组", null, Arrays.asList("u1", "u2"),
+        GroupTask.getInstance().createGroup("项目组", null, Arrays.asList("MDEP0001", "MDEP0002"),
                 new SimpleResultCallback<String>() {
                     @Override
                     public void onSuccessOnUiThread(String groupId) {

@@ -42,8 +42,8 @@ public class GroupEventJobTest {
         driver.click(driver.view(main, R.id.layout_my_group));
         Activity groups = driver.follow(MyGroupActivity.class);
         driver.waitFor("the saved group", () -> driver.texts(groups).contains("移动开发群"));
-        AppServer.sendAs("u2", 3, "g1", "RCE:GrpNtfy",
-                "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"u2\","
+        AppServer.sendAs("MDEP0002", 3, "g1", "RCE:GrpNtfy",
+                "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"MDEP0002\","
                         + "\"name\":\"李娜\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"移动开发三群\",\"type\":0}}");
         driver.waitFor("the new name", () -> driver.texts(groups).contains("移动开发三群"));
     }

@@ -36,12 +36,12 @@ public class LoginSyncTest {
         AppDriver.startServers();
         driver.loginToMain("13800000001");
         UserTask users = UserTask.getInstance();
-        driver.waitFor("the staff sync", () -> users.getStaffInfoFromDB("u2") != null);
+        driver.waitFor("the staff sync", () -> users.getStaffInfoFromDB("MDEP0002") != null);
 
-        StaffInfo me = users.getStaffInfoFromDB("u1");
+        StaffInfo me = users.getStaffInfoFromDB("MDEP0001");
         assertNotNull(me);
         assertEquals("张伟", me.getName());
-        List<String> paths = OrganizationTask.getInstance().getOrganizationPath("u1");
+        List<String> paths = OrganizationTask.getInstance().getOrganizationPath("MDEP0001");
         assertFalse(paths.isEmpty());
         driver.waitFor("the group sync", () -> !GroupTask.getInstance().getAllGroupInfosFromDb().isEmpty());
         boolean found = false;

@@ -37,7 +37,7 @@ public class HandleLaterJobTest {
     public void messageKeptToHandleLaterIsHeldByTheServer() {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
-        String uid = AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"明早回复\"}");
+        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"明早回复\"}");
         UiMessage message = new UiMessage(driver.message(uid));
         String later = main.getString(R.string.comm_dialog_item_message_handle_delay);
         for (MessageItemLongClickAction action : MessageItemLongClickActionManager.getInstance()
@@ -47,6 +47,6 @@ public class HandleLaterJobTest {
             }
         }
         driver.waitFor("the added toast", () -> main.getString(R.string.rce_add_deal_with_message_success).equals(driver.lastToast()));
-        assertEquals(List.of(uid), AppServer.laterMessageUids("u1"));
+        assertEquals(List.of(uid), AppServer.laterMessageUids("MDEP0001"));
     }
 }

@@ -44,8 +44,8 @@ public class MessageActionsTest {
     }
 
     private static Message received(io.rong.imlib.model.MessageContent content) {
-        Message message = Message.obtain("u2", Conversation.ConversationType.PRIVATE, content);
-        message.setSenderUserId("u2");
+        Message message = Message.obtain("MDEP0002", Conversation.ConversationType.PRIVATE, content);
+        message.setSenderUserId("MDEP0002");
         message.setMessageDirection(Message.MessageDirection.RECEIVE);
         message.setSentStatus(Message.SentStatus.SENT);
         message.setSentTime(System.currentTimeMillis());

@@ -57,8 +57,8 @@ public class ShareIntoChatJobTest {
         shadowOf(driver.app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         shadowOf(driver.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), driver.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"你好\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"你好\"}");
         driver.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "周报链接"));
         Activity share = driver.follow(SharedToTeamsActivity.class);
         driver.waitFor("the recent chats", () -> driver.texts(share).contains("李娜"));
@@ -66,7 +66,7 @@ public class ShareIntoChatJobTest {
         driver.click(driver.dialogView(R.id.share_ok));
         Message[] last = new Message[1];
         driver.waitFor("the text sent", () -> {
-            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "u2", -1, 1,
+            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "MDEP0002", -1, 1,
                     new RongIMClient.ResultCallback<List<Message>>() {
                         @Override
                         public void onSuccess(List<Message> messages) {

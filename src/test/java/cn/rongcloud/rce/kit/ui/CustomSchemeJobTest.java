@@ -42,9 +42,9 @@ public class CustomSchemeJobTest {
     public void singleChatSchemeOpensTheChat() {
         driver.loginToMain(StartJobsTest.MOBILE);
         driver.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("teams://open?action=app-singleChat&params=" + Uri.encode("{\"targetId\":\"u2\"}"))));
+                Uri.parse("teams://open?action=app-singleChat&params=" + Uri.encode("{\"targetId\":\"MDEP0002\"}"))));
         Intent chat = driver.nextStarted();
-        assertEquals("u2", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
+        assertEquals("MDEP0002", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
         assertEquals("李娜", chat.getStringExtra(CommonConstant.ConversationConst.TITLE));
     }
 }

@@ -45,6 +45,6 @@ public class SsoPageJobTest {
         WebView view = (WebView) page.rceWebFragment.getPopWebView().getView();
         driver.waitFor("the signed-on page", () -> String.valueOf(shadowOf(view).getLastLoadedUrl()).startsWith(url + "&app_secret="));
         String ticket = Uri.parse(shadowOf(view).getLastLoadedUrl()).getQueryParameter("app_secret");
-        assertEquals("u1", AppServer.ticketUser(ticket));
+        assertEquals("MDEP0001", AppServer.ticketUser(ticket));
     }
 }

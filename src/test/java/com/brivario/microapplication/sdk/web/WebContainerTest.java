@@ -104,7 +104,7 @@ public class WebContainerTest {
     public void paymentIsRefusedToAnUnauthorisedPage() {
         open("http://127.0.0.1:9/app/index.html");
         String answer = callFromPage("biz.qifupay.payment", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\","
-                + "\"hostname\":\"127.0.0.1\",\"amount\":\"0.01\",\"num\":1,\"conversationType\":1,\"targetId\":\"u2\"}");
+                + "\"hostname\":\"127.0.0.1\",\"amount\":\"0.01\",\"num\":1,\"conversationType\":1,\"targetId\":\"MDEP0002\"}");
         assertTrue(answer, answer.contains("\"code\":30002"));
     }
 

@@ -77,8 +77,8 @@ public class GroupAvatarJobTest {
     @Test
     public void aGroupWithoutPhotoShowsItsMembersTiled() {
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
         String tiled = PortraitUtils.getGroupLocalPortrait("g1");
         driver.waitFor("the group row with the tiled photo", () -> {
             for (BaseUiConversation row : rows(main.getWindow().getDecorView())) {

@@ -40,7 +40,7 @@ public class ClientLogJobTest {
     @Test
     public void theLogsAreUploadedOnTheServersCommand() {
         driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(ImServer.connectedUserId()));
         String command = ChatApi.sendLogCommand("UploadTeamsLog", "api");
         driver.waitFor("the upload", () -> !ChatApi.clientLogs().isEmpty());
         List<String> logs = ChatApi.clientLogs();

@@ -55,8 +55,8 @@ public class AiMinutesRemindJobTest {
         // As the system does at process start: the manifest's startup provider attaches the process lifecycle.
         Robolectric.setupContentProvider(InitializationProvider.class, "cn.rongcloud.rce.kit.androidx-startup");
         Date now = new Date();
-        AppServer.saveScheduleAs("u2", "方案评审", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(now),
-                new SimpleDateFormat("HH:mm", Locale.CHINA).format(now), "24:00", "u1");
+        AppServer.saveScheduleAs("MDEP0002", "方案评审", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(now),
+                new SimpleDateFormat("HH:mm", Locale.CHINA).format(now), "24:00", "MDEP0001");
         driver.loginToMain(StartJobsTest.MOBILE);
 
         driver.waitFor("the reminder", () -> driver.dialog() instanceof AiMinutesRemindDialog);

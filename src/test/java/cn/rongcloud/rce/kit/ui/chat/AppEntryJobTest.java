@@ -41,7 +41,7 @@ public class AppEntryJobTest {
     @Test
     public void anAppEntryOfTheChatOpensItsPage() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         driver.waitFor("the app entry", () -> driver.texts(chat).contains("考勤打卡"));
         while (driver.nextStarted() != null) {
             // screens the chat asked for before

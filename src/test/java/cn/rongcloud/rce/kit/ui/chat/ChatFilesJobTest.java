@@ -40,8 +40,8 @@ public class ChatFilesJobTest {
     @Test
     public void aSentFileIsListedAndPreviewed() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        AppServer.sendAs("u2", 1, "u1", "RC:FileMsg", "{\"name\":\"需求说明.pdf\",\"size\":2048,\"type\":\"pdf\","
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:FileMsg", "{\"name\":\"需求说明.pdf\",\"size\":2048,\"type\":\"pdf\","
                 + "\"fileUrl\":\"" + AppDriver.startServers() + "/files/spec.pdf\"}");
         driver.waitFor("the file", () -> Chats.last(chat) != null);
         driver.click(driver.view(chat, R.id.ibtn_more));

@@ -71,7 +71,7 @@ public class ChatJobsTest {
     @Test
     public void chatScreenFollowsConversationTypeAndPermissions() throws InterruptedException {
         assertEquals(Arrays.asList("RceCombineImagePlugin", "RceSightPlugin", "RceFilePlugin", "FavoritesPlugin",
-                "RceCombineLocationPlugin"), plugins(Conversation.ConversationType.PRIVATE, "u2"));
+                "RceCombineLocationPlugin"), plugins(Conversation.ConversationType.PRIVATE, "MDEP0002"));
 
         UniformAuth.getInstance().saveUniformPermissions(Arrays.asList("chat:rtc", "g:qifupay", UniformAuth.PERMISSION_DOC),
                 (type, state) -> { });
@@ -79,7 +79,7 @@ public class ChatJobsTest {
         assertTrue(group.toString(), group.containsAll(Arrays.asList("RceGroupVideoMeetingPlugin", "SendRedPacketPlugin",
                 "RceCloudDocSendPlugin", "RceCloudDocCreatePlugin")));
         assertFalse(group.contains("RceCombineCallPlugin"));
-        List<String> single = plugins(Conversation.ConversationType.PRIVATE, "u2");
+        List<String> single = plugins(Conversation.ConversationType.PRIVATE, "MDEP0002");
         assertTrue(single.contains("RceCombineCallPlugin") && !single.contains("RceGroupVideoMeetingPlugin"));
 
         // the chat's "more" button opens the settings screen of its conversation type (jobs 36, 37)
@@ -97,7 +97,7 @@ public class ChatJobsTest {
         driver.click(driver.view(detail, R.id.itv_msg_images));
         driver.follow(MultiPicturesPreviewByDateActivity.class);
         // the extra window a floating chat opens (job 35)
-        RouteUtils.routeToMoreWindowConversationActivity(screen, Conversation.ConversationType.PRIVATE, "u2", true, 0, null);
+        RouteUtils.routeToMoreWindowConversationActivity(screen, Conversation.ConversationType.PRIVATE, "MDEP0002", true, 0, null);
         driver.follow(MoreWindowChatActivity.class);
         RouteUtils.routeToConversationActivity(screen, Conversation.ConversationType.GROUP, "g1");
         driver.click(driver.view(driver.follow(ChatActivity.class), R.id.ibtn_more));

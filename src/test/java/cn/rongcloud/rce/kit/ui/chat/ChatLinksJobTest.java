@@ -44,8 +44,8 @@ public class ChatLinksJobTest {
     @Test
     public void aSharedLinkIsListedAndOpens() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        AppServer.sendAs("u2", 1, "u1", "SK:OgUrlMsg", "{\"ogTitle\":\"三季度报告\",\"ogContent\":\"经营数据\",\"ogUrl\":\""
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "SK:OgUrlMsg", "{\"ogTitle\":\"三季度报告\",\"ogContent\":\"经营数据\",\"ogUrl\":\""
                 + LINK + "\",\"content\":\"" + LINK + "\",\"urlType\":\"\"}");
         driver.waitFor("the card", () -> Chats.last(chat) != null);
         driver.click(driver.view(chat, R.id.ibtn_more));

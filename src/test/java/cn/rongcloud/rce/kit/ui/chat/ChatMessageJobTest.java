@@ -115,12 +115,12 @@ public class ChatMessageJobTest {
     @Test
     public void incomingMessagesShowAndTakeTheLongPressActions() {
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
-        AppServer.sendAs("u2", 1, "u1", "SK:Markdown", "{\"title\":\"发版通知\",\"text\":\"**上线**清单\"}");
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "SK:Markdown", "{\"title\":\"发版通知\",\"text\":\"**上线**清单\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         // job 18: the chat shows the history, with what the other side sent
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         chat = driver.follow(ChatActivity.class);
         driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
         // the app's own message types arrive and render: markdown without its marks (jobs 18, 45)
@@ -131,7 +131,7 @@ public class ChatMessageJobTest {
         driver.waitFor("the typing title", () -> {
             if (SystemClock.uptimeMillis() - typedAt[0] >= 3000) {
                 typedAt[0] = SystemClock.uptimeMillis();
-                AppServer.sendAs("u2", 1, "u1", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
+                AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TypSts", "{\"typingContentType\":\"RC:TxtMsg\"}");
             }
             return driver.texts(chat).contains("对方正在输入…");
         });
@@ -146,12 +146,12 @@ public class ChatMessageJobTest {
         send("收到");
         ReferenceMessage reference = (ReferenceMessage) last().getContent();
         assertEquals("收到", reference.getEditSendText());
-        assertEquals("u2", reference.getUserId());
+        assertEquals("MDEP0002", reference.getUserId());
 
         // job 29: the other side reads what was sent: it shows as read
         send("我来发版");
         long sentTime = last().getSentTime();
-        AppServer.sendAs("u2", 1, "u1", "RC:ReadNtf", "{\"lastMessageSendTime\":" + sentTime + "}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ReadNtf", "{\"lastMessageSendTime\":" + sentTime + "}");
         driver.waitFor("the read mark", () -> driver.texts(chat).contains("已读"));
 
         // job 20: recall it, then take its text back into the input

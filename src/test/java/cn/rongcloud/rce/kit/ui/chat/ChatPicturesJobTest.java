@@ -56,10 +56,10 @@ public class ChatPicturesJobTest {
     @Test
     public void picturesOfTheChatAreShownByDate() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"" + AppDriver.startServers() + "/files/%s.png\"}";
-        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "a"));
-        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", String.format(picture, "b"));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "a"));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "b"));
         driver.waitFor("the pictures", () -> Chats.rows(chat).size() == 2);
 
         // a received picture saved to the stickers from its menu shows on the sticker board

@@ -134,9 +134,9 @@ public class ChatSendJobTest {
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
         // jobs 5, 6: a private chat; a text with an emoji goes out and shows as sent
-        open(main, Conversation.ConversationType.PRIVATE, "u2", "李娜");
+        open(main, Conversation.ConversationType.PRIVATE, "MDEP0002", "李娜");
         // the title reads, clear of the bar's buttons; the buttons and the input bar's toggles read their words
         driver.drawFrames(chat);
         android.graphics.Rect title = shown(cn.rongcloud.rce.kit.R.id.tv_title);
@@ -236,6 +236,6 @@ public class ChatSendJobTest {
         driver.clickText(chat, "发送");
         TextMessage text = sent(TextMessage.class);
         assertTrue(text.getContent(), text.getContent().contains("@王强"));
-        assertEquals("u3", text.getMentionedInfo().getMentionedUserIdList().get(0));
+        assertEquals("MDEP0003", text.getMentionedInfo().getMentionedUserIdList().get(0));
     }
 }

@@ -41,11 +41,11 @@ public class ContactCardJobTest {
 
     @Test
     public void aReceivedCardOpensItsPersonsProfile() {
-        ChatActivity chat = Chats.open(driver, driver.loginToMain(Chats.MOBILE), Conversation.ConversationType.PRIVATE, "u3");
-        String uid = ImServer.deliver("u3", 1, "u1", "RC:CardMsg",
-                "{\"userId\":\"u2\",\"name\":\"李娜\",\"portraitUri\":\"\",\"sendUserId\":\"u3\",\"sendUserName\":\"王强\"}");
+        ChatActivity chat = Chats.open(driver, driver.loginToMain(Chats.MOBILE), Conversation.ConversationType.PRIVATE, "MDEP0003");
+        String uid = ImServer.deliver("MDEP0003", 1, "MDEP0001", "RC:CardMsg",
+                "{\"userId\":\"MDEP0002\",\"name\":\"李娜\",\"portraitUri\":\"\",\"sendUserId\":\"MDEP0003\",\"sendUserName\":\"王强\"}");
         driver.waitFor("the card", () -> Chats.last(chat) != null && uid.equals(Chats.last(chat).getUId()));
-        assertEquals("u2", ((ContactMessage) Chats.last(chat).getContent()).getId());
+        assertEquals("MDEP0002", ((ContactMessage) Chats.last(chat).getContent()).getId());
         Chats.clickText(driver, Chats.rowView(chat, Chats.last(chat)), "李娜");
         UserDetailActivity profile = driver.follow(UserDetailActivity.class);
         driver.waitFor("her profile", () -> driver.texts(profile).contains("li.na@corp.example"));

@@ -49,8 +49,8 @@ public class FavoriteJobTest {
     @Test
     public void aSavedMessageIsSentFromTheFavourites() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五下午三点评审\"}");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五下午三点评审\"}");
         driver.waitFor("the message", () -> Chats.last(chat) != null && Chats.last(chat).getContent() instanceof TextMessage);
         UiMessage received = Chats.last(chat);
         Chats.menu(driver, chat, received, chat.getString(R.string.rce_favorite_message));

@@ -67,9 +67,9 @@ public class GroupChatJobTest {
     @Test
     public void groupChatFromItsRowShowsHistoryAndSendsAMention() {
         Activity main = driver.loginToMain("13800000001");
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 3, "g1", "RC:TxtMsg", "{\"content\":\"需求文档已更新\"}");
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"下午三点评审\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 3, "g1", "RC:TxtMsg", "{\"content\":\"需求文档已更新\"}");
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"下午三点评审\"}");
         driver.waitFor("the group's row with the last message", () -> driver.texts(main).contains("移动开发群")
                 && driver.texts(main).stream().anyMatch(text -> text.contains("下午三点评审")));
         driver.clickText(main, "移动开发群");
@@ -95,6 +95,6 @@ public class GroupChatJobTest {
         List<UiMessage> all = ((MessageListAdapter) list.getAdapter()).getData();
         TextMessage sent = (TextMessage) all.get(all.size() - 1).getContent();
         assertTrue(sent.getContent(), sent.getContent().startsWith("@王强"));
-        assertEquals(List.of("u3"), sent.getMentionedInfo().getMentionedUserIdList());
+        assertEquals(List.of("MDEP0003"), sent.getMentionedInfo().getMentionedUserIdList());
     }
 }

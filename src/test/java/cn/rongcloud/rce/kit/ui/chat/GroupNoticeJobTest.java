@@ -47,7 +47,7 @@ public class GroupNoticeJobTest {
     public void aPublishedNoticeShowsOverTheChatUntilRead() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
-        ChatApi.publishGroupNotice("u2", "g1", "本周五下午全员发版", 1);
+        ChatApi.publishGroupNotice("MDEP0002", "g1", "本周五下午全员发版", 1);
         TextView[] banner = new TextView[1];
         driver.waitFor("the banner", () -> (banner[0] = Chats.findText(chat.getWindow().getDecorView(), "本周五下午全员发版")) != null);
         Chats.clickText(driver, chat.getWindow().getDecorView(), "本周五下午全员发版");

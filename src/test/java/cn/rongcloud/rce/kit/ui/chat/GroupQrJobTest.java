@@ -52,8 +52,8 @@ public class GroupQrJobTest {
     @Test
     public void groupCodeShowsAndIsShared() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
-        AppServer.sendAs("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         driver.click(driver.view(chat, R.id.ibtn_more));
         GroupChatDetailActivity detail = driver.follow(GroupChatDetailActivity.class);

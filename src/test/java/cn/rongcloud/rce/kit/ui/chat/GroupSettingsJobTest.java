@@ -48,10 +48,10 @@ public class GroupSettingsJobTest {
         GroupChatDetailActivity detail = driver.follow(GroupChatDetailActivity.class);
         ListItemSwitchButton saved = driver.view(detail, R.id.saveToContact);
         driver.waitFor("the group shown as saved", saved::isChecked);
-        assertTrue(ChatApi.isFavGroup("u1", "g1"));
+        assertTrue(ChatApi.isFavGroup("MDEP0001", "g1"));
         saved.findViewById(R.id.switch_button).performClick();
         driver.idle();
-        driver.waitFor("the server to drop it", () -> !ChatApi.isFavGroup("u1", "g1"));
+        driver.waitFor("the server to drop it", () -> !ChatApi.isFavGroup("MDEP0001", "g1"));
         assertFalse(saved.isChecked());
     }
 }

@@ -46,7 +46,7 @@ public class MentionJobTagJobTest {
     public void aMembersJobTagShowsOnHisProfileAndInTheMentionList() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
-        String uid = ImServer.deliver("u3", 3, "g1", "RC:TxtMsg", "{\"content\":\"明天发版\"}");
+        String uid = ImServer.deliver("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"明天发版\"}");
         driver.waitFor("王强's message", () -> Chats.last(chat) != null && uid.equals(Chats.last(chat).getUId()));
         driver.click(Chats.find(Chats.rowView(chat, Chats.last(chat)), ImageView.class)); // his portrait
         UserDetailActivity profile = driver.follow(UserDetailActivity.class);

@@ -44,9 +44,9 @@ public class MessageToTaskJobTest {
     @Test
     public void chosenMessagesOpenTheTaskEditor() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        String uid = AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"周五前交方案\"}");
+        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五前交方案\"}");
         driver.message(uid);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         driver.waitFor("the message", () -> driver.texts(chat).contains("周五前交方案"));
         driver.longClickText(chat, "周五前交方案");
         driver.clickText(chat, "多选");

@@ -51,8 +51,8 @@ public class MoreWindowJobTest {
     @Test
     public void aChatInTheExtraWindowShowsAndSends() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"在吗\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"在吗\"}");
         // on the main screen, the message comes as a bar at the top; tapped, it opens the chat in the extra window
         driver.waitFor("the new-message bar", () -> driver.texts(main).contains("李娜\n在吗"));
         driver.clickText(main, "李娜\n在吗");

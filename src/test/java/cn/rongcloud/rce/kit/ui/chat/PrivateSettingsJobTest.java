@@ -46,13 +46,13 @@ public class PrivateSettingsJobTest {
     @Test
     public void aPrivateChatIsPinnedAndMutedFromItsSettings() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         driver.click(driver.view(chat, R.id.ibtn_more));
         PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
         driver.idle();
         toggle(detail, R.id.setChatTop);
-        driver.waitFor("pinned on the server", () -> "1".equals(ChatApi.conversationSetting("u1", 1, "u2", "top")));
+        driver.waitFor("pinned on the server", () -> "1".equals(ChatApi.conversationSetting("MDEP0001", 1, "MDEP0002", "top")));
         toggle(detail, R.id.setChatNotifyState);
-        driver.waitFor("muted on the server", () -> "1".equals(ChatApi.conversationSetting("u1", 1, "u2", "not_disturb")));
+        driver.waitFor("muted on the server", () -> "1".equals(ChatApi.conversationSetting("MDEP0001", 1, "MDEP0002", "not_disturb")));
     }
 }

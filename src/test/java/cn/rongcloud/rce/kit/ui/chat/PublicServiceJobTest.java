@@ -56,7 +56,7 @@ public class PublicServiceJobTest {
     @Test
     public void aFollowedAccountIsListedChattedAndProfiled() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
         String uid = PublicServiceApi.publishArticle("ps1", "年会通知", "本周五晚六点，总部一楼");
         driver.message(uid);
         driver.waitFor("the gathered row", () -> driver.texts(main).contains("应用消息"));
@@ -86,7 +86,7 @@ public class PublicServiceJobTest {
         driver.waitFor("the article's page", () -> Chats.find(page.getWindow().getDecorView(), WebView.class) != null
                 && article.getMessage().getUrl().equals(
                         shadowOf(Chats.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl()));
-        driver.waitFor("the read reported", () -> PublicServiceApi.articleRead("u1", uid));
+        driver.waitFor("the read reported", () -> PublicServiceApi.articleRead("MDEP0001", uid));
 
         page.finish(); // back to the chat; the article without digest and cover opens its page too
         UiMessage bareRow = Chats.rows(chat).get(1);

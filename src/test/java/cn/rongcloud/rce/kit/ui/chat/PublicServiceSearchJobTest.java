@@ -49,7 +49,7 @@ public class PublicServiceSearchJobTest {
     @Test
     public void theSearchFindsAnAccountAndOpensItsChat() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
         driver.message(PublicServiceApi.sendAs("ps1", "RC:TxtMsg", "{\"content\":\"本周动态\"}"));
         driver.waitFor("the gathered row", () -> driver.texts(main).contains("应用消息"));
         driver.clickText(main, "应用消息");

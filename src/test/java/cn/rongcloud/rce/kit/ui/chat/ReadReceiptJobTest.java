@@ -40,8 +40,8 @@ public class ReadReceiptJobTest {
     @Test
     public void aGroupMessageShowsWhoReadIt() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(ImServer.connectedUserId()));
-        AppServer.sendAs("u2", 3, "g1", "RC:TxtMsg", "{\"content\":\"三点评审\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(ImServer.connectedUserId()));
+        AppServer.sendAs("MDEP0002", 3, "g1", "RC:TxtMsg", "{\"content\":\"三点评审\"}");
         driver.waitFor("the group's row", () -> driver.texts(main).contains("移动开发群"));
         driver.clickText(main, "移动开发群");
         ChatActivity chat = driver.follow(ChatActivity.class);
@@ -49,7 +49,7 @@ public class ReadReceiptJobTest {
         driver.type(Chats.extension(chat).getInputEditText(), "收到");
         driver.clickText(chat, driver.app().getString(R.string.rce_send));
         driver.waitFor("no reader yet", () -> driver.texts(chat).contains("0人已读"));
-        assertEquals(1, ImServer.readGroup("u2", "g1")); // 李娜 reads the group on her phone
+        assertEquals(1, ImServer.readGroup("MDEP0002", "g1")); // 李娜 reads the group on her phone
         driver.waitFor("one reader", () -> driver.texts(chat).contains("1人已读"));
         driver.clickText(chat, "1人已读");
         ReadReceiptDetailActivity detail = driver.follow(ReadReceiptDetailActivity.class);

@@ -62,19 +62,19 @@ public class RedPacketJobTest {
     public void aPacketIsPaidOnTheWalletPageAndOpened() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList("g:qifupay"), (type, state) -> { });
-        ChatApi.bindWallet("u1");
+        ChatApi.bindWallet("MDEP0001");
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
         Chats.plugin(driver, chat, SendRedPacketPlugin.class);
         String pay = nextPage().getStringExtra("web_url");
         assertTrue(pay, pay.contains("/fund/send?targetId=g1&conversationType=3&count=3"));
 
-        String code = ChatApi.sendRedPacket("u2", 3, "g1", 3, 3, "3.00", "周五快乐");
+        String code = ChatApi.sendRedPacket("MDEP0002", 3, "g1", 3, 3, "3.00", "周五快乐");
         driver.waitFor("the packet in the chat", () -> Chats.last(chat) != null && Chats.last(chat).getContent() instanceof RedPacketMessage);
         UiMessage packet = Chats.last(chat);
         driver.click(Chats.rowView(chat, packet).findViewById(R.id.rly_redpacked_content));
         driver.click(driver.dialogView(R.id.iv_open));
         assertTrue(nextPage().getStringExtra("web_url").contains("/fund/detail/" + code + "?customTheme=false&isReceived=1"));
-        assertEquals("1.00", ChatApi.claimedBy(code, "u1"));
+        assertEquals("1.00", ChatApi.claimedBy(code, "MDEP0001"));
 
         // the row's state is kept for the message
         assertEquals(PayErrorCode.RED_PACKET_ALREADY_CLAIMED, RedPacketTask.Companion.getInstance().getRedPacketDetailInfoFromDB(packet.getUId()));

@@ -49,7 +49,7 @@ public class RedPacketUnboundJobTest {
     public void anUnboundWalletIsAskedToBindAndGetsNothing() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
-        String code = ChatApi.sendRedPacket("u2", 3, "g1", 3, 3, "3.00", "周五快乐");
+        String code = ChatApi.sendRedPacket("MDEP0002", 3, "g1", 3, 3, "3.00", "周五快乐");
         driver.waitFor("the packet in the chat", () -> Chats.last(chat) != null && Chats.last(chat).getContent() instanceof RedPacketMessage);
         driver.click(Chats.rowView(chat, Chats.last(chat)).findViewById(R.id.rly_redpacked_content));
         driver.waitFor("the bind prompt", () -> driver.dialog() != null
@@ -59,6 +59,6 @@ public class RedPacketUnboundJobTest {
         driver.idle();
 
         assertNotEquals("绑定成功", driver.lastToast());
-        assertNull(ChatApi.claimedBy(code, "u1"));
+        assertNull(ChatApi.claimedBy(code, "MDEP0001"));
     }
 }

@@ -46,8 +46,8 @@ public class RobotSettingsJobTest {
     @Test
     public void aRobotsChatOpensItsSettings() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        driver.waitFor("the IM connection", () -> "u1".equals(standin.im.ImServer.connectedUserId()));
-        AppServer.sendAs("r1", 1, "u1", "RC:TxtMsg", "{\"content\":\"您好，有什么可以帮您？\"}");
+        driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        AppServer.sendAs("r1", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"您好，有什么可以帮您？\"}");
         driver.waitFor("the robot's row", () -> driver.texts(main).contains("IT 服务台"));
         driver.clickText(main, "IT 服务台");
         ChatActivity chat = driver.follow(ChatActivity.class);
@@ -65,6 +65,6 @@ public class RobotSettingsJobTest {
         ListItemSwitchButton mute = driver.view(detail, R.id.setChatNotifyState);
         assertTrue(mute.isShown());
         mute.findViewById(R.id.switch_button).performClick();
-        driver.waitFor("muted on the server", () -> "1".equals(ChatApi.conversationSetting("u1", 1, "r1", "not_disturb")));
+        driver.waitFor("muted on the server", () -> "1".equals(ChatApi.conversationSetting("MDEP0001", 1, "r1", "not_disturb")));
     }
 }

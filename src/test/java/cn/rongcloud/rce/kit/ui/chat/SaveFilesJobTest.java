@@ -67,9 +67,9 @@ public class SaveFilesJobTest {
         String url = "http://127.0.0.1:" + site.getAddress().getPort();
         shadowOf(driver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        AppServer.sendAs("u2", 1, "u1", "RC:ImgMsg", "{\"content\":\"\",\"imageUri\":\"" + url + "/p.png\"}");
-        AppServer.sendAs("u2", 1, "u1", "RC:SightMsg", "{\"content\":\"\",\"sightUrl\":\"" + url
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", "{\"content\":\"\",\"imageUri\":\"" + url + "/p.png\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:SightMsg", "{\"content\":\"\",\"sightUrl\":\"" + url
                 + "/v.mp4\",\"name\":\"v.mp4\",\"duration\":3,\"size\":" + video.length + "}");
         driver.waitFor("the picture and the video", () -> Chats.rows(chat).size() == 2);
         // the picture chosen from its menu, the video by a tap on its row: both go into the phone's albums
@@ -83,7 +83,7 @@ public class SaveFilesJobTest {
         assertArrayEquals(video, Files.readAllBytes(movies.listFiles()[0].toPath()));
         assertEquals("保存成功", driver.lastToast());
         // a text can't be saved: chosen alone, the user is told so
-        AppServer.sendAs("u2", 1, "u1", "RC:TxtMsg", "{\"content\":\"收到\"}");
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"收到\"}");
         driver.waitFor("the text", () -> Chats.rows(chat).size() == 3);
         Chats.menu(driver, chat, Chats.last(chat), "多选");
         driver.clickText(chat, "保存");

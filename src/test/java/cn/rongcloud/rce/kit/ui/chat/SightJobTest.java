@@ -53,7 +53,7 @@ public class SightJobTest {
 
     @Test
     public void aRecordedClipIsSentAsShortVideo() throws IOException {
-        ChatActivity chat = Chats.open(driver, driver.loginToMain(Chats.MOBILE), Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, driver.loginToMain(Chats.MOBILE), Conversation.ConversationType.PRIVATE, "MDEP0002");
         shadowOf(driver.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ResolveInfo camera = new ResolveInfo(); // the device's camera app
         camera.activityInfo = new ActivityInfo();

@@ -45,9 +45,9 @@ public class VoiceJobTest {
     public void voiceMessagePlaysAndTurnsIntoText() {
         AppServer.grantPermission("chat:asr");
         Activity main = driver.loginToMain(Chats.MOBILE);
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
-        ChatApi.sendVoice("u2", 1, "u1", "明天上午十点开会", 3);
-        ChatApi.sendVoice("u2", 1, "u1", "带上电脑", 2);
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
+        ChatApi.sendVoice("MDEP0002", 1, "MDEP0001", "明天上午十点开会", 3);
+        ChatApi.sendVoice("MDEP0002", 1, "MDEP0001", "带上电脑", 2);
         driver.waitFor("the voice messages", () -> Chats.rows(chat).size() == 2);
         UiMessage voice = Chats.rows(chat).get(0);
         Chats.rowView(chat, voice);

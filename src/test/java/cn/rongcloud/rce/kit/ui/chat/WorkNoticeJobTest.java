@@ -78,10 +78,10 @@ public class WorkNoticeJobTest {
         JsonObject feedback = new JsonObject();
         feedback.addProperty("requestUrl", base + "/api/qfin-api" + ChatApi.ASSISTANT_FEEDBACK);
         notice.addProperty("feedbackInfo", feedback.toString());
-        String uid = AppServer.sendAs("u2", 1, "u1", "SK:WORK_NOTICE", notice.toString());
+        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", "SK:WORK_NOTICE", notice.toString());
         driver.message(uid);
 
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "u2");
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         // the chat sets itself up 500 ms after it opens and binds its rows again (a rating made before shows unrated);
         // a user's first tap comes after its title shows
         driver.waitFor("the chat's title", () -> driver.texts(chat).contains("李娜"));

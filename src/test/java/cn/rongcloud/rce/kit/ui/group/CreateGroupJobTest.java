@@ -52,7 +52,7 @@ public class CreateGroupJobTest {
     public void createGroupFromPickedMembers() {
         Activity main = driver.loginToMain("13800000001");
         Intent intent = new Intent(main, SetGroupInfoActivity.class)
-                .putStringArrayListExtra(SetGroupInfoActivity.GROUP_MEMBERS, new ArrayList<>(Arrays.asList("u2", "u3")));
+                .putStringArrayListExtra(SetGroupInfoActivity.GROUP_MEMBERS, new ArrayList<>(Arrays.asList("MDEP0002", "MDEP0003")));
         Activity page = driver.start(intent);
         EditText name = driver.view(page, R.id.editGroupName);
         driver.type(name, "群");

@@ -46,7 +46,7 @@ public class GroupJoinJobTest {
     @Test
     public void joinSharedGroupAndApproveAJoin() {
         Activity main = driver.loginToMain("13800000001");
-        RouteUtils.routeToJoinGroupsActivity(main, "g3", "u3");
+        RouteUtils.routeToJoinGroupsActivity(main, "g3", "MDEP0003");
         Activity join = driver.follow(JoinGroupStatusActivity.class);
         View button = driver.view(join, R.id.rce_join_status);
         driver.waitFor("the shared group", () -> button.hasOnClickListeners() && driver.texts(join).contains("产品规划群"));
@@ -54,7 +54,7 @@ public class GroupJoinJobTest {
         ChatActivity chat = driver.follow(ChatActivity.class);
         assertEquals("g3", chat.getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
         assertEquals(3, GroupAdminApi.group("g3").get("member_count").getAsInt());
-        GroupAdminApi.requestJoinAs("u2", "u3", "g2");
+        GroupAdminApi.requestJoinAs("MDEP0002", "MDEP0003", "g2");
         Activity approvals = driver.start(new Intent(main, GroupJoinApprovalListActivity.class));
         driver.waitFor("the request", () -> driver.texts(approvals).contains("待审批"));
         driver.clickText(approvals, "待审批");

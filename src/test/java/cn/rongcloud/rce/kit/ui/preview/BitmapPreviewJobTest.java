@@ -50,9 +50,9 @@ public class BitmapPreviewJobTest {
     @Test
     public void aDiagramOpensFullScreen() {
         Activity main = driver.loginToMain("13800000001");
-        driver.message(AppServer.sendAs("u2", 1, "u1", "SK:Markdown",
+        driver.message(AppServer.sendAs("MDEP0002", 1, "MDEP0001", "SK:Markdown",
                 "{\"title\":\"流程\",\"text\":\"```mermaid\\ngraph TD\\n```\\n\\n```java\\nint a;\\n```\"}"));
-        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "u2");
+        RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         ChatActivity chat = driver.follow(ChatActivity.class);
         driver.waitFor("the diagram", () -> driver.texts(chat).contains("graph TD"));
         ArrayList<View> buttons = new ArrayList<>();

@@ -53,7 +53,7 @@ public class JoinMeetingJobTest {
 
     @Test
     public void aMeetingIsJoinedByNumberAndPassword() throws InterruptedException {
-        String[] meeting = AppServer.startMeetingAs("u2", "需求评审");
+        String[] meeting = AppServer.startMeetingAs("MDEP0002", "需求评审");
         ConferenceServer.join(meeting[2], meeting[3], "李娜");
         Activity main = driver.loginToMain("13800000001");
         driver.grantMediaDevices();

@@ -38,7 +38,7 @@ public class QrCodeJobTest {
 
     @Test
     public void drawerQrIconOpensAccessAndDiningCodes() {
-        AppServer.authoriseDiningHall("u1", 1, 10000, 2850);
+        AppServer.authoriseDiningHall("MDEP0001", 1, 10000, 2850);
         Activity main = driver.loginToMain("13800000001");
         driver.openDrawer(main);
         driver.click(driver.view(main, R.id.view_qr_code));

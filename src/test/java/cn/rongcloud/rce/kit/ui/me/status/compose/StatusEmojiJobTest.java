@@ -127,7 +127,7 @@ public class StatusEmojiJobTest {
         List<SemanticsNode> save = new ArrayList<>();
         clickables(create.getWindow().getDecorView(), 71, save); // the title bar's save
         click(save.get(0));
-        driver.waitFor("the status saved with its emoji", () -> AppServer.statusIcon("u1", "专注中") != null
-                && AndroidTextEmotionController.getEmojiByCode(AppServer.statusIcon("u1", "专注中")) != null);
+        driver.waitFor("the status saved with its emoji", () -> AppServer.statusIcon("MDEP0001", "专注中") != null
+                && AndroidTextEmotionController.getEmojiByCode(AppServer.statusIcon("MDEP0001", "专注中")) != null);
     }
 }
