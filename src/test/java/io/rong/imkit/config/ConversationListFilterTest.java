@@ -36,14 +36,14 @@ public class ConversationListFilterTest {
     }
 
     @Test
-    public void workNoticesKeepOneToOneChatsButDepartmentsAndGroupsAndAtMeKeepsUnreadMentions() {
+    public void workNoticesDropColleaguesAndGroupsAndAtMeKeepsUnreadMentions() {
         AppDriver.startServers();
         new AppDriver().app();
-        Conversation person = conversation(Conversation.ConversationType.PRIVATE, "u2", 0);
-        Conversation department = conversation(Conversation.ConversationType.PRIVATE, "MDEP_d1", 0);
+        Conversation person = conversation(Conversation.ConversationType.PRIVATE, "MDEP0002", 0);
+        Conversation department = conversation(Conversation.ConversationType.PRIVATE, "MDOG0001", 0);
         Conversation group = conversation(Conversation.ConversationType.GROUP, "g1", 2);
-        assertEquals(Arrays.asList("u2"), kept(new ConversationListWorkNoticeProcessor(), person, department, group));
+        assertEquals(Arrays.asList("MDOG0001"), kept(new ConversationListWorkNoticeProcessor(), person, department, group));
         assertEquals(Arrays.asList("g1"), kept(new ConversationListAtMeProcessor(), person, department, group));
-        assertEquals(Arrays.asList("u2", "MDEP_d1", "g1"), kept(new ConversationListAllProcessor(), person, department, group));
+        assertEquals(Arrays.asList("MDEP0002", "MDOG0001", "g1"), kept(new ConversationListAllProcessor(), person, department, group));
     }
 }
