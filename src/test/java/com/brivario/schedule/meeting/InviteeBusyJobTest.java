@@ -118,7 +118,7 @@ public class InviteeBusyJobTest {
         driver.click(driver.view(again, cn.rongcloud.contact.R.id.confirmButton));
         driver.waitFor("the picker's answer", again::isDestroyed);
 
-        driver.clickText(create, "会议"); // the invitee row opens the invitee list
+        driver.clickText(create, "参会人"); // the invitee row opens the invitee list
         CheckSelectedDetailActivity invitees = driver.follow(CheckSelectedDetailActivity.class);
         driver.waitFor("the invitees, the picked as people",
                 () -> driver.texts(invitees).containsAll(Arrays.asList("李娜", "刘洋")));
