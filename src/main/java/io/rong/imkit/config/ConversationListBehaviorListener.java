@@ -8,7 +8,7 @@ import io.rong.imlib.model.Conversation;
 
 /**
  * Told of clicks on the conversation list. A method that returns true has handled the click and the kit
- * does nothing more.
+ * does nothing more; nor does it open the conversation when the method has routed a screen itself.
  */
 public interface ConversationListBehaviorListener {
 

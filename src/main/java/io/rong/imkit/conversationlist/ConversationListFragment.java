@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 /**
  * The conversation list of the main screen. Taps and long presses go to the app's
- * ConversationListBehaviorListener first; when it does not take a tap, the conversation opens
- * (a gathered row opens the list of its accounts). The list is loaded again each time it shows.
+ * ConversationListBehaviorListener first; when it neither takes a tap nor routes it itself, the
+ * conversation opens (a gathered row opens the list of its accounts). The list is loaded again each time it shows.
  */
 public class ConversationListFragment extends Fragment implements IViewProviderListener<BaseUiConversation> {
 
@@ -81,6 +81,7 @@ public class ConversationListFragment extends Fragment implements IViewProviderL
         Context context = v.getContext();
         Conversation core = data.mCore;
         ConversationListBehaviorListener listener = behaviorListener();
+        int routed = RouteUtils.routedCount();
         if (clickType == ConversationListAdapter.CLICK_PORTRAIT) {
             if (listener != null && listener.onConversationPortraitClick(context, core.getConversationType(),
                     core.getTargetId())) {
@@ -89,7 +90,9 @@ public class ConversationListFragment extends Fragment implements IViewProviderL
         } else if (listener != null && listener.onConversationClick(context, v, data)) {
             return;
         }
-        openConversation(context, data);
+        if (RouteUtils.routedCount() == routed) { // not routed by the listener already
+            openConversation(context, data);
+        }
     }
 
     @Override

@@ -36,6 +36,8 @@ import java.util.Map;
 public class RouteUtils {
 
     private static final String TAG = "RouteUtils";
+    /** Screens routed so far: a caller tells by it whether a listener it asked has routed one itself. */
+    private static int sRouted;
 
     /** Sent time of the message a conversation screen opens on (long, 0: the newest). */
     public static final String INDEX_MESSAGE_TIME = "indexTime";
@@ -644,6 +646,11 @@ public class RouteUtils {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
+        sRouted++;
         context.startActivity(intent);
+    }
+
+    public static int routedCount() {
+        return sRouted;
     }
 }

@@ -1,6 +1,8 @@
 package io.rong.imkit.conversationlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -113,12 +115,13 @@ public class ConversationListJobTest {
         driver.waitFor("the mute", () -> core("MDEP0002").getNotificationStatus()
                 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB);
 
-        // job 4: a tap opens the chat; back in the list its unread count is gone
+        // job 4: a tap opens the chat, once; one back shows the list, its unread count gone
         driver.click(row("李娜"));
         ChatActivity chat = driver.follow(ChatActivity.class);
         assertEquals("MDEP0002", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
+        assertNull("a second screen for the tap", driver.nextStarted());
+        assertSame(main, driver.back());
         driver.waitFor("the read row", () -> core("MDEP0002").getUnreadMessageCount() == 0);
-        chat.finish(); // back to the list
 
         // job 3: mark it unread again, then delete it
         menu("李娜");
