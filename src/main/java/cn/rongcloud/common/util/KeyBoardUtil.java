@@ -2,7 +2,9 @@ package cn.rongcloud.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -21,6 +23,8 @@ public class KeyBoardUtil {
     private static final String SP_KEYBOARD = "soft_keyboard";
     private static final String KEY_KEYBOARD_HEIGHT = "soft_keyboard_height";
     private static final Map<String, Long> lastClickTimes = new HashMap<>();
+    /** The key a tap was just let through for, until its thread's next message: the same tap checked again. */
+    private static String keyOfThisTap;
 
     /**
      * 关闭软键盘；view 为空或未挂载时使用 Activity 窗口的 token。
@@ -75,8 +79,12 @@ public class KeyBoardUtil {
 
     /**
      * 同一 key 距上次被接受的点击不足 800ms 时返回 true；被拦截的点击不刷新时间。
+     * 同一次点击里再查同一 key（菜单行与其监听各查一次）不算重复。
      */
     public static synchronized boolean isFastDoubleClick(String key) {
+        if (key.equals(keyOfThisTap)) {
+            return false;
+        }
         Long last = lastClickTimes.get(key);
         long time = System.currentTimeMillis();
         long duration = time - (last == null ? 0L : last);
@@ -84,6 +92,14 @@ public class KeyBoardUtil {
             return true;
         }
         lastClickTimes.put(key, time);
+        if (Looper.myLooper() != null) {
+            keyOfThisTap = key;
+            new Handler(Looper.myLooper()).post(() -> {
+                synchronized (KeyBoardUtil.class) {
+                    keyOfThisTap = null;
+                }
+            });
+        }
         return false;
     }
 }
