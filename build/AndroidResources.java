@@ -66,6 +66,8 @@ public class AndroidResources {
             Path out = aarDir.resolve(name);
             Path stamp = out.resolve(".unpacked-2");
             if (!Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0) {
+                deleteTree(out);
+                Files.deleteIfExists(resDir.resolve(name + ".done"));
                 unzip(aar, out, null);
                 Path jar = out.resolve("classes.jar");
                 if (Files.exists(jar)) unzip(jar, classes, "META-INF/");
@@ -294,7 +296,8 @@ public class AndroidResources {
                 }
             }
         }
-        for (Path r : libRes) sb.append(r).append('\n');
+        for (Path r : libRes) sb.append(r).append(' ')
+            .append(Files.getLastModifiedTime(r.resolveSibling(r.getFileName() + ".done")).toMillis()).append('\n');
         return sb.toString();
     }
 
