@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.rongcloud.common.AppStatusManager;
@@ -98,7 +99,7 @@ public class BaseNoActionbarActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -126,7 +127,7 @@ public class BaseNoActionbarActivity extends FragmentActivity {
                 Log.d(TAG,"特别关注showSpecialAttentionDialog: isHideSpecialView:" + isHideSpecialAttentionView);
                 if(isHideSpecialAttentionView){//需要移除
                     handleHideSpecialAttentionView(intent);
-                }else{
+                }else if(topActivity == this){
                     handleShowSpecialAttentionView(intent);
                 }
 
@@ -194,11 +195,15 @@ public class BaseNoActionbarActivity extends FragmentActivity {
                     .getField("Window").get(null);
 
             final TypedArray ta = obtainStyledAttributes(styleableRes);
-            Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating",
-                    TypedArray.class);
-            m.setAccessible(true);
-            isTranslucentOrFloating = (Boolean) m.invoke(null, ta);
-            m.setAccessible(false);
+            try {
+                Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating",
+                        TypedArray.class);
+                m.setAccessible(true);
+                isTranslucentOrFloating = (Boolean) m.invoke(null, ta);
+                m.setAccessible(false);
+            } finally {
+                ta.recycle();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,6 +25,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.common.cache.CommonCacheUtil;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
+import cn.rongcloud.rce.kit.ui.me.SetNotificationActivity;
+import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 import io.rong.imkit.R;
 import standin.appserver.AppServer;
 
@@ -97,5 +99,16 @@ public class SpecialAttentionJobTest {
         driver.clickText(main, "设为特别关注");
         driver.waitFor("the group's set toast", () -> "已设为特别关注".equals(driver.lastToast()));
         assertTrue(AppServer.specialAttention("MDEP0001", "g1"));
+
+        // with two screens open over the main one, the group's next message pops up once, on the screen shown
+        driver.waitFor("the group in the list", () -> CommonCacheUtil.getInstance().isSpecialAttentionUser("g1"));
+        driver.openDrawer(main);
+        driver.click(driver.view(main, cn.rongcloud.rce.kit.R.id.item_settings));
+        driver.click(driver.view(driver.follow(SettingActivity.class), cn.rongcloud.rce.kit.R.id.liv_setting_notification));
+        Activity options = driver.follow(SetNotificationActivity.class);
+        AppServer.sendAs("MDEP0002", 3, "g1", "RC:TxtMsg", "{\"content\":\"三点开会\"}");
+        driver.waitFor("the group's pop-up", () -> driver.texts(options).contains("李娜:三点开会"));
+        driver.idle();
+        assertEquals(1, Collections.frequency(driver.texts(options), "李娜:三点开会"));
     }
 }
