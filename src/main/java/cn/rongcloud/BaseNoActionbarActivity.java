@@ -242,6 +242,7 @@ public class BaseNoActionbarActivity extends FragmentActivity {
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
         }
+        unregisterSlideBack();
 
 
     }

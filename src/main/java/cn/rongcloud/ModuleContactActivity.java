@@ -62,10 +62,16 @@ public class ModuleContactActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Keeps slide back while the activity is only in the background. It is unregistered only
-        // when the activity is finishing.
+        // Keeps slide back while the activity is only in the background. It is unregistered when
+        // the activity is finishing, and in any case when the activity is destroyed.
         if (isFinishing()) {
             unregisterSlideBack();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterSlideBack();
+        super.onDestroy();
     }
 }

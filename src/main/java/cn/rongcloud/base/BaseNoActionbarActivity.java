@@ -73,6 +73,12 @@ public class BaseNoActionbarActivity extends FragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterSlideBack();
+        super.onDestroy();
+    }
+
     protected void initStatusBarStyle() {
         // 状态栏字体改为深色
         StatusBarUtils.setStatusBarLightMode(this);

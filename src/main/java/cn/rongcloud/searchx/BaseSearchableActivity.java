@@ -142,6 +142,7 @@ public abstract class BaseSearchableActivity extends BaseNoActionbarActivity imp
 
     @Override
     protected void onDestroy() {
+        unregisterSlideBack();
         super.onDestroy();
     }
     protected int onResolveContentLayout() {

@@ -405,6 +405,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         SLog.i("Teams-Log", TAG, "onDestroy");
+        unregisterSlideBack();
         super.onDestroy();
     }
 

@@ -76,6 +76,12 @@ public class BaseNoActionbarActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterSlideBack();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Registering again picks up any RTL change for the edge side.
