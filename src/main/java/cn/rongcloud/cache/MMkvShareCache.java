@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -237,7 +238,7 @@ public final class MMkvShareCache implements ITeamsCache {
                 type = MMKVTypedValue.Type.DOUBLE;
             } else if (value instanceof String) {
                 type = MMKVTypedValue.Type.STRING;
-            } else if (value instanceof Parcelable) {
+            } else if (value instanceof Parcelable && value instanceof Serializable) {
                 type = MMKVTypedValue.Type.PARCELABLE;
             } else if (value instanceof Set) {
                 // Sets get the PARCELABLE tag. getTypedValue returns only the value, so the tag
