@@ -67,8 +67,8 @@ public class TeamsShareDataManager {
 
 
     /**
-     * Only DEVICES through RCE_SP open their own store. USER, any other value, and a failure while
-     * opening a store all fall through to userCache, which is null until initUserSP succeeds.
+     * Only DEVICES through RCE_SP open their own store. USER and any other value fall through to
+     * userCache, which is null until initUserSP succeeds. A failure while opening a store gives null.
      */
     public MMkvShareCache getSelectSP(@ShareData int iSpName) {
         try {
@@ -101,6 +101,7 @@ public class TeamsShareDataManager {
             }
         } catch (Exception e) {
             loggerException(e);
+            return null;
         }
         return userCache;
     }
@@ -116,6 +117,7 @@ public class TeamsShareDataManager {
         try {
             userCache = new MMkvShareCache(mContext, SP_USER + mUserId);
         } catch (Exception e) {
+            userCache = null;
             loggerException(e);
         }
     }
@@ -136,8 +138,8 @@ public class TeamsShareDataManager {
 
     public String getString(String key, String defaultValue, @ShareData int iSpName) {
         MMkvShareCache spr = getSelectSP(iSpName);
-        // Readers return the caller's default when the store is unavailable, which is only
-        // possible for userCache before initUserSP or after an open failure.
+        // Readers return the caller's default when the store is unavailable, which happens for
+        // userCache before initUserSP or for any store after an open failure.
         if (spr == null) {
             Log.d(TAG, "环境变量getString:spr == null ："+iSpName);
             return defaultValue;
