@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -90,8 +91,8 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
         Button btnSubmit = view.findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
         List<BaseFragment> list = new ArrayList<>();
-        startDateCalendarFragment = new CalendarFragment();
-        endDateCalendarFragment = new CalendarFragment();
+        startDateCalendarFragment = findOrCreatePage(ID_PAGE_START_DATE);
+        endDateCalendarFragment = findOrCreatePage(ID_PAGE_END_DATE);
         // Add order must match ID_PAGE_START_DATE (0) and ID_PAGE_END_DATE (1), because tab
         // handling and page titles rely on these positions.
         list.add(startDateCalendarFragment);
@@ -229,6 +230,11 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
             // Dismissed only after every check passes, whether or not a listener is set.
             dismiss();
         }
+    }
+
+    private CalendarFragment findOrCreatePage(int position) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        return restored instanceof CalendarFragment ? (CalendarFragment) restored : new CalendarFragment();
     }
 
     @Override
