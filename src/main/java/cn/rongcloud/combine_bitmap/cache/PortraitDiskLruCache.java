@@ -88,8 +88,7 @@ public class PortraitDiskLruCache {
     public void saveBitmapToDisk(Context context, String cacheKey, Bitmap bitmap) {
         String diskCacheDir = getDiskCacheDir(context) + "_" + cacheKey;
         File file = new File(diskCacheDir);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // JPEG stores no alpha channel, and 100 is its highest quality.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
@@ -122,14 +121,14 @@ public class PortraitDiskLruCache {
         String diskCacheDir = getDiskCacheDir(context) + "_" + cacheKey;
         File file = new File(diskCacheDir);
         Bitmap bitmap = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 2 decodes at half width and half height, for example a 200x200 file
             // comes back as 100x100.
             options.inSampleSize = 2;
             bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
         } catch (FileNotFoundException fileNotFoundException) {
+        } catch (IOException ioException) {
         }
         return bitmap;
     }
