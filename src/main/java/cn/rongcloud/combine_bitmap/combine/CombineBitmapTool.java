@@ -168,9 +168,9 @@ public class CombineBitmapTool {
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // Each step copies the accumulated result plus one tile into a new bitmap, with tile i
-        // drawn at the top-left of rect i. The loop counts rects, so bitmaps needs at least as
-        // many entries.
-        for (int i = 0; i < rects.size(); i++) {
+        // drawn at the top-left of rect i. The loop stops at whichever of rects or bitmaps runs
+        // out first.
+        for (int i = 0; i < rects.size() && i < bitmaps.size(); i++) {
             result = mixtureBitmap(result, bitmaps.get(i), new PointF(rects.get(i).x, rects.get(i).y));
         }
         return result;
