@@ -137,7 +137,7 @@ public class IntentRequestCode {
     /**
      * 日程页面刷新
      */
-    public static final int REQUEST_CODE_SCHEDULE_UPDATE_UI = 106;
+    public static final int REQUEST_CODE_SCHEDULE_UPDATE_UI = 108;
 
     /**
      * 展开选人
