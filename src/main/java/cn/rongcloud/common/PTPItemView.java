@@ -143,7 +143,7 @@ public class PTPItemView extends LinearLayout {
   }
 
   public void setDetailTextSize(int sizePx){
-    detailTextView.setTextSize(sizePx);
+    detailTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx);
   }
 
   public void setTitle(String title) {
@@ -162,7 +162,7 @@ public class PTPItemView extends LinearLayout {
   }
 
   public void setTitleTextSize(int sizePx) {
-    titleTextView.setTextSize(sizePx);
+    titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx);
   }
 
   /**
