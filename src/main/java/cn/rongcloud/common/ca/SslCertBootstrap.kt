@@ -460,6 +460,8 @@ object SslCertBootstrap {
                         TAG,
                         "Ai灵记 网络监听onLost: "
                     )
+                    // Another validated network is still up, so the app stays online.
+                    if (hasValidatedNetwork(network)) return
                     // Cancels any pending restore and resets the retry count, so the next
                     // validated change starts a fresh delay.
                     lastConnected = false
