@@ -194,7 +194,7 @@ public class TeamsCacheUtil {
             return TeamsShareDataManager.getInstance().getLong(KEY_APP_PERMISSION_MENUS + "_updateTime", time, 3);
         }
         if (sharedPreferences != null) {
-            long updateTime = TeamsShareDataManager.getInstance().getLong(KEY_APP_PERMISSION_MENUS + "_updateTime", time, 3);
+            long updateTime = sharedPreferences.getLong(KEY_APP_PERMISSION_MENUS + "_updateTime", time);
             TeamsShareDataManager.getInstance().put(KEY_APP_PERMISSION_MENUS + "_updateTime", updateTime, 3);
             return updateTime;
         } else {
@@ -243,7 +243,7 @@ public class TeamsCacheUtil {
             return TeamsShareDataManager.getInstance().getString(KEY_INVITE_MESSAGE_UID, "", 3);
         }
         if (sharedPreferences != null) {
-            String uid = TeamsShareDataManager.getInstance().getString(KEY_INVITE_MESSAGE_UID, "", 3);
+            String uid = sharedPreferences.getString(KEY_INVITE_MESSAGE_UID, "");
             TeamsShareDataManager.getInstance().put(KEY_INVITE_MESSAGE_UID, uid, 3);
             return uid;
         }
@@ -258,7 +258,7 @@ public class TeamsCacheUtil {
             return TeamsShareDataManager.getInstance().getBoolean(KEY_APP_CLIENT_GUIDE_WALLET_IS_SHOW, false, 3);
         }
         if (sharedPreferences != null) {
-            boolean guide = TeamsShareDataManager.getInstance().getBoolean(KEY_APP_CLIENT_GUIDE_WALLET_IS_SHOW, false, 3);
+            boolean guide = sharedPreferences.getBoolean(KEY_APP_CLIENT_GUIDE_WALLET_IS_SHOW, false);
             TeamsShareDataManager.getInstance().put(KEY_APP_CLIENT_GUIDE_WALLET_IS_SHOW, guide, 3);
             return guide;
         }
@@ -300,7 +300,7 @@ public class TeamsCacheUtil {
             return TeamsShareDataManager.getInstance().getBoolean(KEY_APP_CLIENT_GUIDE_RED_PACKET_IS_SHOW, false, 3);
         }
         if (sharedPreferences != null) {
-            boolean guide = TeamsShareDataManager.getInstance().getBoolean(KEY_APP_CLIENT_GUIDE_RED_PACKET_IS_SHOW, false, 3);
+            boolean guide = sharedPreferences.getBoolean(KEY_APP_CLIENT_GUIDE_RED_PACKET_IS_SHOW, false);
             TeamsShareDataManager.getInstance().put(KEY_APP_CLIENT_GUIDE_RED_PACKET_IS_SHOW, guide, 3);
             return guide;
         }
