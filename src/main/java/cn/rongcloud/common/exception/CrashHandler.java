@@ -70,6 +70,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Built once here so a crash does not have to query Build fields.
         phoneInfo = getPhoneInformation();
 
+        registerActivityListener(application);
+
         Log.d(TAG, "init:CrashHandler default=");
     }
 
