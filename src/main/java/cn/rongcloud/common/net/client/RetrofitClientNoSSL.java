@@ -26,6 +26,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -136,9 +138,9 @@ public class RetrofitClientNoSSL {
 
 
         okHttpClientBuilder.sslSocketFactory(SSLSocketClient.getSSLContext().getSocketFactory(), SSLSocketClient.getTrustManager());
-        okHttpClientBuilder.hostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);
+        okHttpClientBuilder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
-        SSLUtils.setHostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);
+        SSLUtils.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
         SSLUtils.setSSLContext(SSLSocketClient.getSSLContext());
 
