@@ -161,13 +161,6 @@ public class RetrofitClientNoSSL2 {
                     }
                 });
 
-        okHttpClientBuilder.sslSocketFactory(
-                SSLSocketClient.getSSLContext().getSocketFactory(),
-                SSLSocketClient.getTrustManager());
-        okHttpClientBuilder.hostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);
-        SSLUtils.setHostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);
-        SSLUtils.setSSLContext(SSLSocketClient.getSSLContext());
-
         OkHttpClient okHttpClient = okHttpClientBuilder.build();
         okHttpClient.dispatcher().setMaxRequests(32); // 最大请求数
         okHttpClient.dispatcher().setMaxRequestsPerHost(5); // 同1个host请求 最多5个
