@@ -129,7 +129,7 @@ public class NewRetrofitClientNoSSL {
             }
         });
 
-        // 不验证ssl,所有的域名都验证通过
+        // 按系统信任的证书与域名校验 ssl
         builder.sslSocketFactory(SSLSocketClient.getSSLContext().getSocketFactory(), SSLSocketClient.getTrustManager());
         builder.hostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);
         SSLUtils.setHostnameVerifier(SSLSocketClient.DO_NOT_VERIFY);

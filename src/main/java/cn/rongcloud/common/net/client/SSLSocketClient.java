@@ -2,16 +2,19 @@ package cn.rongcloud.common.net.client;
 
 import android.util.Log;
 
+import com.selbemex.utils.OkHttpSSLSocketFactoryCompat;
+
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketClient {
-    public static HostnameVerifier DO_NOT_VERIFY = (hostname, session) -> true;
+    public static HostnameVerifier DO_NOT_VERIFY = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private static X509TrustManager trustManager = new X509TrustManager() {
         @Override
@@ -22,6 +25,7 @@ public class SSLSocketClient {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             Log.d("checkServerTrusted", "authType:" + authType);
+            OkHttpSSLSocketFactoryCompat.getX509TrustManager().checkServerTrusted(chain, authType);
         }
 
         @Override
