@@ -29,6 +29,7 @@ public class SameRequestFilterInterceptor implements Interceptor {
 
     private final Map<String, Object> runningLocks = new HashMap<>();
     private final Map<String, CachedResponse> responseCache = new HashMap<>();
+    private final Map<String, Integer> lockUsers = new HashMap<>();
 
     public SameRequestFilterInterceptor config(boolean debug, boolean enable, IConfig config) {
         this.debug = debug;
@@ -52,38 +53,54 @@ public class SameRequestFilterInterceptor implements Interceptor {
                 lock = new Object();
                 runningLocks.put(key, lock);
             }
+            Integer users = lockUsers.get(key);
+            lockUsers.put(key, users == null ? 1 : users + 1);
         }
-        synchronized (lock) {
-            CachedResponse cached;
+        try {
+            synchronized (lock) {
+                CachedResponse cached;
+                synchronized (this) {
+                    cached = responseCache.get(key);
+                    if (cached != null && System.currentTimeMillis() - cached.time > config.responseCacheTimeInMills()) {
+                        responseCache.remove(key);
+                        cached = null;
+                    }
+                }
+                if (cached != null) {
+                    if (debug) {
+                        SLog.d("Teams-HttpRequest", TAG, "same request answered from cache: " + request.url());
+                    }
+                    return cached.toResponse(request);
+                }
+                Response response = chain.proceed(request);
+                ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
+                    return response;
+                }
+                MediaType contentType = body.contentType();
+                byte[] bytes = body.bytes();
+                synchronized (this) {
+                    responseCache.put(key, new CachedResponse(response, contentType, bytes));
+                }
+                return response.newBuilder().body(ResponseBody.create(bytes, contentType)).build();
+            }
+        } finally {
             synchronized (this) {
-                cached = responseCache.get(key);
-                if (cached != null && System.currentTimeMillis() - cached.time > config.responseCacheTimeInMills()) {
-                    responseCache.remove(key);
-                    cached = null;
+                int users = lockUsers.get(key) - 1;
+                if (users == 0) {
+                    lockUsers.remove(key);
+                    if (!responseCache.containsKey(key)) {
+                        runningLocks.remove(key);
+                    }
+                } else {
+                    lockUsers.put(key, users);
                 }
             }
-            if (cached != null) {
-                if (debug) {
-                    SLog.d("Teams-HttpRequest", TAG, "same request answered from cache: " + request.url());
-                }
-                return cached.toResponse(request);
-            }
-            Response response = chain.proceed(request);
-            ResponseBody body = response.body();
-            if (!response.isSuccessful() || body == null) {
-                return response;
-            }
-            MediaType contentType = body.contentType();
-            byte[] bytes = body.bytes();
-            synchronized (this) {
-                responseCache.put(key, new CachedResponse(response, contentType, bytes));
-            }
-            return response.newBuilder().body(ResponseBody.create(bytes, contentType)).build();
         }
     }
 
     /**
-     * Drops the kept answers (and their locks) that are older than the cache time, except the
+     * Drops the kept answers (and their locks when no request uses them) that are older than the cache time, except the
      * one of the current key, which is checked under its own lock.
      */
     private void pruneExpired(String currentKey) {
@@ -94,7 +111,9 @@ public class SameRequestFilterInterceptor implements Interceptor {
             if (!entry.getKey().equals(currentKey)
                     && now - entry.getValue().time > config.responseCacheTimeInMills()) {
                 iterator.remove();
-                runningLocks.remove(entry.getKey());
+                if (!lockUsers.containsKey(entry.getKey())) {
+                    runningLocks.remove(entry.getKey());
+                }
             }
         }
     }
