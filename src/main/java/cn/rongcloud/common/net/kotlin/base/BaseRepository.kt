@@ -5,6 +5,7 @@ import cn.rongcloud.common.net.kotlin.bean.ApiEmptyResponse
 import cn.rongcloud.common.net.kotlin.bean.ApiFailedResponse
 import cn.rongcloud.common.net.kotlin.bean.ApiResponse
 import cn.rongcloud.common.net.kotlin.bean.ApiSuccessResponse
+import kotlin.coroutines.cancellation.CancellationException
 
 open class BaseRepository {
 
@@ -58,7 +59,7 @@ open class BaseRepository {
         // propagate to the caller.
         return runCatching { block() }.fold(
             onSuccess = { responseHandler(it) },
-            onFailure = { handleHttpError(it) }
+            onFailure = { if (it is CancellationException) throw it; handleHttpError(it) }
         )
     }
 
