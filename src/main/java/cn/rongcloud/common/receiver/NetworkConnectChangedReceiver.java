@@ -25,18 +25,22 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         SLog.d("Teams-HttpRequest", TAG, "API level 大于23");
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] networks = connectivityManager.getAllNetworks();
-        // Having no networks at all is the only case reported as unavailable.
+        // Having no networks at all is reported as unavailable.
         if(networks.length == 0) {
             SLog.d("Teams-HttpRequest", TAG, "网络连接不可用，俗称没网");
             EventBus.getDefault().post(new NetEvent.NetworkAbleEvent(false));
             return;
         }
         StringBuilder statBuilder = new StringBuilder();
+        boolean anyConnected = false;
         for (Network n : networks) {
             NetworkInfo nInfo = connectivityManager.getNetworkInfo(n);
             statBuilder.append(nInfo.getTypeName()).append(" connect is ").append(nInfo.isConnected());
+            if (nInfo.isConnected()) {
+                anyConnected = true;
+            }
         }
         SLog.d("Teams-HttpRequest", TAG, statBuilder.toString());
-        EventBus.getDefault().post(new NetEvent.NetworkAbleEvent(true));
+        EventBus.getDefault().post(new NetEvent.NetworkAbleEvent(anyConnected));
     }
 }
