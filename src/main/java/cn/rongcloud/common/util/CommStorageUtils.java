@@ -233,8 +233,9 @@ public class CommStorageUtils {
             try {
                 pfd = context.getContentResolver().openFileDescriptor(uri, "w");
                 writeToPublicDir(pOriFile, pfd);
+                pfd.close();
                 result = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 SLog.e("Teams-Log", TAG, "copyVideoToPublicDir uri is not Found, uri is" + uri.toString());
             }
             updatePhotoMedia(new File(dir));
@@ -320,7 +321,7 @@ public class CommStorageUtils {
         } else {
             String mimeType = getImgMimeType(pOriFile);
             if (TextUtils.isEmpty(fileDisplayName)) {
-                int index = mimeType.lastIndexOf('/');
+                int index = mimeType == null ? -1 : mimeType.lastIndexOf('/');
                 // This branch uses the "Rong_Image_" prefix, not IMAGE_PREFIX.
                 String displayName = "Rong_Image_" + System.currentTimeMillis();
 
@@ -336,7 +337,8 @@ public class CommStorageUtils {
             try {
                 pfd = pContext.getContentResolver().openFileDescriptor(uri, "w");
                 writeToPublicDir(pOriFile, pfd);
-            } catch (FileNotFoundException e) {
+                pfd.close();
+            } catch (IOException e) {
                 SLog.e("Teams-Log", TAG, "copyImageToPublicDir uri is not Found, uri is" + uri.toString());
                 return false;
             }
@@ -494,7 +496,7 @@ public class CommStorageUtils {
             AssetFileDescriptor fd = rsl.openAssetFileDescriptor(pUri, "r");
             ParcelFileDescriptor pfd = fd.getParcelFileDescriptor();
             if (pfd != null) {
-                return new FileInputStream(pfd.getFileDescriptor());
+                return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             }
         } catch (FileNotFoundException e) {
             SLog.e("Teams-Log", TAG, "getFileInputStreamWithUri: ", e);
@@ -572,10 +574,11 @@ public class CommStorageUtils {
             boolean success = false;
             try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                 if (outputStream != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    MediaScannerConnection.scanFile(context, new String[]{uri.toString()},
-                            new String[]{"image/jpeg"}, null);
-                    success = true;
+                    success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    if (success) {
+                        MediaScannerConnection.scanFile(context, new String[]{uri.toString()},
+                                new String[]{"image/jpeg"}, null);
+                    }
                 } else {
                     ToastUtil.showToast("无法打开输出流");
                 }
@@ -662,7 +665,10 @@ public class CommStorageUtils {
         if (uri != null) {
             // 将图片写入输出流
             try (OutputStream outputStream = resolver.openOutputStream(uri)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    resolver.delete(uri, null, null);
+                    return "";
+                }
                 // 通知媒体库更新
                 MediaScannerConnection.scanFile(pContext, new String[]{uri.toString()},
                         new String[]{"image/jpeg"}, null);
