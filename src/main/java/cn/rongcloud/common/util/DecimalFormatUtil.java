@@ -1,6 +1,9 @@
 package cn.rongcloud.common.util;
 
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
+
+import java.util.Locale;
 
 public class DecimalFormatUtil {
 
@@ -38,7 +41,7 @@ public class DecimalFormatUtil {
      * gives 3.14.
      */
     public double twoDecimal(double num) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return  Double.parseDouble(decimalFormat.format(num));
     }
 }
