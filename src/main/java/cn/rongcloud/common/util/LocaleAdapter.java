@@ -2,6 +2,7 @@ package cn.rongcloud.common.util;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -27,6 +28,10 @@ public class LocaleAdapter extends TypeAdapter<Locale> {
 
     @Override
     public Locale read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         String languageTag = in.nextString();
         if (languageTag == null) {
             return null;
