@@ -929,9 +929,13 @@ public class TimeUtil {
             return !current.before(startTime) && !current.after(endTime);
         } else {
             // When the end is not after the start the window crosses midnight and starts on the
-            // previous day; for 23:30 to 8:30, 02:00 counts as inside. Seconds and milliseconds
+            // previous day or ends on the next; for 23:30 to 8:30, 02:00 counts as inside. Seconds and milliseconds
             // are kept from timeInMillis.
-            startTime.add(Calendar.DAY_OF_MONTH, -1);
+            if (current.before(startTime)) {
+                startTime.add(Calendar.DAY_OF_MONTH, -1);
+            } else {
+                endTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
             boolean isG = !current.before(startTime) && !current.after(endTime);
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -962,7 +966,7 @@ public class TimeUtil {
 
         // Both calendars sit at local midnight, so this counts calendar days; a past date gives a
         // negative count and falls through to the weekday label.
-        int diffDays = (int) ((itemCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (1000L * 60 * 60 * 24));
+        int diffDays = (int) Math.round((itemCal.getTimeInMillis() - todayCal.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
         if (diffDays == 0) {
             return "";
