@@ -459,6 +459,10 @@ public class DebugUtils {
         call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                if (!response.isSuccessful()) {
+                    SLog.e("Teams-Log", TAG, "send info failed: " + response.code());
+                    return;
+                }
                 SLog.e("Teams-Log", TAG, "send info success");
                 ToastUtil.showToast("发送成功");
             }
