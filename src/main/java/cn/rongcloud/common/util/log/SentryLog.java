@@ -16,7 +16,7 @@ public class SentryLog implements ILogger {
     private final static String tag = "Sentry";
 
     /**
-     * The varargs are ignored here, so s is logged unformatted.
+     * The varargs are formatted into s before it is logged.
      */
     @Override
     public void log(
@@ -26,6 +26,7 @@ public class SentryLog implements ILogger {
     ) {
         // 如果是打包环境，则不输出log
         if (!ServerAddressManager.getInstance().getServerAddress().isDebug()) return;
+        s = String.format(s, objects);
         // FATAL and ERROR both map to Log.e, and any other level falls back to Log.d.
         switch (sentryLevel) {
             case WARNING:
