@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class SimpleDebugSLog implements ISLog {
      * Maps each tag to its append-mode writer and is filled on the work thread. A tag with no
      * entry makes appendLog throw inside its catch, so those lines are lost.
      */
-    private Map<String, FileWriter> tagMap = new HashMap<>();
+    private Map<String, FileWriter> tagMap = Collections.synchronizedMap(new HashMap<>());
 
     public SimpleDebugSLog(boolean isDebug, String[] tagArr) {
         this.isDebug = isDebug;
@@ -142,9 +143,9 @@ public class SimpleDebugSLog implements ISLog {
         }
         if (isDebug) {
             Log.i("TeamsLog", "[ " + tag + " ] " + msg, tr);
-            saveMsg("D", tag, msg);
+            saveMsg("I", tag, msg);
         }
-        write("D", tag, msg);
+        write("I", tag, msg);
     }
 
     @Override
@@ -234,7 +235,7 @@ public class SimpleDebugSLog implements ISLog {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        if (!isDebug) {
+        if (isDebug) {
             Log.e("TeamsLog", "[ " + tag + " ] " + msg, tr);
             saveMsg("E", tag, msg);
         }
