@@ -77,9 +77,9 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Starts at the child's bottom edge plus its bottom margin. The drawn height is the
-            // drawable's intrinsic height, not mDividerHeight.
+            // drawable's intrinsic height, or mDividerHeight when it has none.
             int top = child.getBottom() + params.bottomMargin;
-            int bottom = top + mDivider.getIntrinsicHeight();
+            int bottom = top + (mDivider.getIntrinsicHeight() > 0 ? mDivider.getIntrinsicHeight() : mDividerHeight);
 
             // Example: inset 16, no padding and a width of 1080 give bounds 16 to 1064.
             if (inset > 0) {
