@@ -173,7 +173,7 @@ class MyGroupAdapter extends RecyclerView.Adapter<MyGroupAdapter.ItemHolder> {
                                         public void onTrueOnUiThread() {
                                             // The row leaves the list only after deleteFavGroup
                                             // reports success.
-                                            itemModelList.remove(position);
+                                            itemModelList.remove(model);
                                             MyGroupAdapter.this.notifyDataSetChanged();
                                         }
                                     });
