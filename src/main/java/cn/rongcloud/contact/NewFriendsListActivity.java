@@ -36,6 +36,7 @@ public class NewFriendsListActivity extends BaseActivity {
     private RelativeLayout rlEmptyResult; //空列表视图，一个布局，包含imageView，TextView
     private ImageView imgEmpty;//空列表图片
     private TextView tvEmpty;
+    private int loadGeneration;
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class NewFriendsListActivity extends BaseActivity {
      * content.
      */
     private void initData() {
+        final int generation = ++loadGeneration;
         FriendTask.getInstance().getFriendRequestList(new SimpleResultCallback<List<FriendRequestInfo>>() {
             @Override
             public void onSuccessOnUiThread(final List<FriendRequestInfo> result) {
@@ -87,6 +89,8 @@ public class NewFriendsListActivity extends BaseActivity {
                     tvEmpty.setText(R.string.rce_tips_no_friend_request);
                     return;
                 }
+                recyclerView.setVisibility(View.VISIBLE);
+                rlEmptyResult.setVisibility(View.GONE);
                 boolean hasNameNullItem = false;
                 // Names are filled into this copy, and the adapter receives this copy when the
                 // lookups finish.
@@ -102,6 +106,9 @@ public class NewFriendsListActivity extends BaseActivity {
                         UserTask.getInstance().getStaffInfoFromServer(friendRequestInfos.get(finalI).getUid(), new SimpleResultCallback<StaffInfo>() {
                             @Override
                             public void onSuccessOnUiThread(StaffInfo result) {
+                                if (generation != loadGeneration) {
+                                    return;
+                                }
                                 friendRequestInfos.get(finalI).setName(result.getName());
                                 friendRequestInfos.get(finalI).setPortraitUrl(result.getPortraitUrl());
                                 adapter.addDatas(friendRequestInfos);
