@@ -239,6 +239,7 @@ public class SelectRecentlyContactSelectedDetailActivity extends BaseActivity {
             detailTextView.setVisibility(View.GONE);
             deleteTextView.setVisibility(View.VISIBLE);
             portraitImageView.setVisibility(View.VISIBLE);
+            departIcon.setVisibility(View.GONE);
             if (model != null) {
                 String portraitUrl = model.getPortraitUrl();
                 // Only private contacts get a generated avatar. A group without a portrait url
