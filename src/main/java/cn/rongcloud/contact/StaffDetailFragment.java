@@ -394,12 +394,15 @@ public class StaffDetailFragment extends UserDetailBaseFragment {
                     }
                 }
                 // Each pass reassigns the shared row fields (livOKR, livT5t, livHomePage and the
-                // rest) to this page's views. After the loop they point at the last page, so the
-                // asynchronous OKR, T5t and home page callbacks change only that page. Both
-                // permission requests are sent once per company page.
+                // rest) to this page's views. After the loop they are pointed back at page 0, so
+                // the asynchronous OKR, T5t and home page callbacks change the page shown first.
+                // Both permission requests are sent once per company page.
                 updateStaffCompanyDetailUI(viewGroup);
                 getAppEntryPermission(staffInfo.getUserId());
                 getT5tEntryPermission(staffInfo.getUserId());
+            }
+            if (isMultipleCompany()) {
+                updateStaffCompanyDetailUI(viewContainer.get(0));
             }
         }
         mPagerAdapter.notifyDataSetChanged();
@@ -893,7 +896,11 @@ public class StaffDetailFragment extends UserDetailBaseFragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // A null link is parsed as an empty URI.
                     intent.setData(Uri.parse(okrLink == null ? "" : okrLink));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        SLog.e("Teams-Log", TAG, e.getMessage());
+                    }
                     if (!TextUtils.isEmpty(staffInfo.getExtra())) {
                         try {
                             StaffExtraInfo info = new Gson().fromJson(staffInfo.getExtra(), StaffExtraInfo.class);
