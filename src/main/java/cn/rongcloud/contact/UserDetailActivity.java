@@ -130,11 +130,11 @@ public class UserDetailActivity extends BaseNoActionbarActivity {
     private void addFragment(StaffInfo staffInfo) {
         if (staffInfo != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            // Each accepted refresh adds another fragment to detail_content.
+            // Each accepted refresh replaces the fragment in detail_content.
             // commitAllowingStateLoss lets a callback that arrives after state was saved still
             // commit, but that change is not kept on restore.
             fragment = StaffDetailFragment.newInstance(staffInfo, isPrivate);
-            fragmentTransaction.add(R.id.detail_content, fragment);
+            fragmentTransaction.replace(R.id.detail_content, fragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }
@@ -152,11 +152,15 @@ public class UserDetailActivity extends BaseNoActionbarActivity {
 
     private void setTargetUserAccount(StaffInfo staffInfo) {
         //设置当前选择用户账号
-        if (staffInfo == null || TextUtils.isEmpty(staffInfo.getExtra())) {
+        if (staffInfo == null) {
             return;
         }
         CommonConstant.targetUserId = staffInfo.getUserId();
         CommonConstant.targetUserName = staffInfo.getName();
+        if (TextUtils.isEmpty(staffInfo.getExtra())) {
+            CommonConstant.targetUserAccount = staffInfo.getUserId();
+            return;
+        }
         try {
             // Malformed JSON or a null parse result falls back to the user id as the account.
             StaffExtraInfo staffExtraInfo = new Gson().fromJson(staffInfo.getExtra(), StaffExtraInfo.class);
