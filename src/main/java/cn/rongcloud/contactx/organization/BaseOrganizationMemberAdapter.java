@@ -45,7 +45,7 @@ public abstract class BaseOrganizationMemberAdapter extends RecyclerView.Adapter
     protected String currentOrgManagerId;
     /**
      * The fragment sets this before it loads the members, so updateAdapterItems can read it. If
-     * the department lookup fails, the previous value stays.
+     * the department lookup fails, it is cleared.
      */
     public void setOrganizationManagerId(String managerId) {
         currentOrgManagerId = managerId;

@@ -311,12 +311,13 @@ public abstract class BaseOrganizationMemberFragment extends BaseFragment
                         OrganizationTask.getInstance().getBasicDirectOrgMembers(currentOrganizationId, callback);
                     }
 
-                    // A failed department lookup still loads the members, just without setting a
-                    // new manager id.
+                    // A failed department lookup still loads the members, with the manager id
+                    // cleared.
                     @Override
                     public void onFailOnUiThread(RceErrorCode errorCode) {
                         super.onFailOnUiThread(errorCode);
                         Log.d(TAG,"组织架构 onFailOnUiThread: " + "onFailOnUiThread");
+                        organizationMemberAdapter.setOrganizationManagerId(null);
                         cancelLoading();
                         OrganizationTask.getInstance().getBasicDirectOrgMembers(currentOrganizationId, callback);
                     }
