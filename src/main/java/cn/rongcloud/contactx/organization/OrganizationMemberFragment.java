@@ -54,9 +54,7 @@ public class OrganizationMemberFragment extends BaseOrganizationMemberFragment i
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);// 注册事件
-        // Subscribes to the main-thread alias and staff-info handlers below.
-        EventBus.getDefault().register(this);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -65,6 +63,9 @@ public class OrganizationMemberFragment extends BaseOrganizationMemberFragment i
         // onTouch always returns true, so touches on the root are consumed and do not reach views
         // behind this fragment.
         contentView.setOnTouchListener(this);
+        // 注册事件
+        // Subscribes to the main-thread alias and staff-info handlers below.
+        EventBus.getDefault().register(this);
         return contentView;
     }
 
