@@ -30,10 +30,11 @@ public class DepartmentItemViewHolder extends BaseItemViewHolder<BaseOrgMemberIn
     protected TextView desc;
 
     /**
-     * Holds the result of the latest successful lookup. It stays null until the first one returns,
+     * Holds the result of the lookup for the bound item. It stays null until that lookup returns,
      * and clicks are ignored while it is null.
      */
     private DepartmentInfo department;
+    private Object pendingLookup;
     private OnOrganizationItemClickListener onOrganizationItemClickListener;
 
 
@@ -59,9 +60,15 @@ public class DepartmentItemViewHolder extends BaseItemViewHolder<BaseOrgMemberIn
         // takes the new corner style immediately.
         updateRootViewBg(organizationMemberDto);
 
+        department = null;
+        final Object lookup = new Object();
+        pendingLookup = lookup;
         OrganizationTask.getInstance().getDepartmentInfo(organizationMemberDto.getId(), new SimpleResultCallback<DepartmentInfo>() {
             @Override
             public void onSuccessOnUiThread(DepartmentInfo departmentInfo) {
+                if (pendingLookup != lookup) {
+                    return;
+                }
                 department = departmentInfo;
                 GlideKitImageEngine.getInstance().loadImage(portrait.getContext(), departmentInfo.getPortraitUrl(), R.drawable.rce_ic_tab_team, portrait);
                 name.setText(departmentInfo.getName());
@@ -98,7 +105,7 @@ public class DepartmentItemViewHolder extends BaseItemViewHolder<BaseOrgMemberIn
 
     @Override
     public void onNoDoubleClick(View v) {
-        // department is null until getDepartmentInfo has succeeded at least once.
+        // department is null until getDepartmentInfo has succeeded for the bound item.
         if (onOrganizationItemClickListener != null && department != null) {
             onOrganizationItemClickListener.onDepartItemClick(department.getId(), department.getName());
         }
