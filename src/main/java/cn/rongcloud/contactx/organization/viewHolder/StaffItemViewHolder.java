@@ -102,9 +102,14 @@ public class StaffItemViewHolder extends BaseItemViewHolder<BaseOrgMemberInfo> i
         // The label is reset before the asynchronous load so a recycled row does not show the
         // previous staff member's label meanwhile.
         tvHeaderOtherType.setVisibility(View.GONE);
-        UserTask.getInstance().getStaffInfo(staffId, new SimpleResultCallback<StaffInfo>() {
+        final String requestedStaffId = staffId;
+        UserTask.getInstance().getStaffInfo(requestedStaffId, new SimpleResultCallback<StaffInfo>() {
             @Override
             public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                // The row may have been rebound to another staff member while this load ran.
+                if (!TextUtils.equals(requestedStaffId, staffId)) {
+                    return;
+                }
                 // The tags carry the loaded StaffInfo to onNoDoubleClick. They are null until this
                 // callback runs, which the click branches check.
                 callIcon.setTag(staffInfo);
