@@ -30,6 +30,7 @@ public class SubCompanyItemViewHolder extends BaseItemViewHolder<BaseOrgMemberIn
      * Set only when getCompanyInfo succeeds. Clicks are ignored while it is null.
      */
     private CompanyInfo company;
+    private int bindToken;
     private OnSubCompanyItemClickListener onSubCompanyItemClickListener;
 
 
@@ -52,9 +53,14 @@ public class SubCompanyItemViewHolder extends BaseItemViewHolder<BaseOrgMemberIn
     public void update(BaseOrgMemberInfo organizationMemberDto, String chatManageId) {
         // Unlike the department and staff rows, there is no background update here, and every
         // field is filled asynchronously.
+        final int token = ++bindToken;
+        company = null;
         CompanyTask.getInstance().getCompanyInfo(organizationMemberDto.getId(), new SimpleResultCallback<CompanyInfo>() {
             @Override
             public void onSuccessOnUiThread(CompanyInfo companyInfo) {
+                if (token != bindToken) {
+                    return;
+                }
                 company = companyInfo;
                 GlideKitImageEngine.getInstance().loadImage(portrait.getContext(), companyInfo.getPortraitUrl(), R.drawable.rce_ic_my_organize, portrait);
                 name.setText(companyInfo.getName());
