@@ -169,12 +169,12 @@ public class ContactFragment extends BaseContactFragment
     }
 
     /**
-     * If an external staff long-click listener is set, it replaces the default removal popup.
+     * If an external star-contact long-click listener is set, it replaces the default removal popup.
      */
     @Override
     public void onStarContactLongClick(final String id) {
-        if (onStaffItemLongClickListener != null) {
-            onStaffItemLongClickListener.onStaffItemLongClick(id);
+        if (onStarContactItemLongClickListener != null) {
+            onStarContactItemLongClickListener.onStarContactLongClick(id);
         } else {
             String[] options = {getString(R.string.rce_options_remove_from_contacts_list)};
             OptionsPopupDialog.newInstance(getActivity(), options)
