@@ -31,6 +31,10 @@ public class ContactMainActivity extends BaseActivity {
 
     private void initView() {
         if (contactNewFragment == null) {
+            contactNewFragment = (ContactNewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            if (contactNewFragment != null) {
+                return;
+            }
             contactNewFragment = ContactNewFragment.newInstance(true);
         }
         // commitAllowingStateLoss does not throw if the state has already been saved. In that case
