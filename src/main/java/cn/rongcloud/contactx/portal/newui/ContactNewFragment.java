@@ -177,6 +177,9 @@ public class ContactNewFragment extends BaseContactNewFragment implements OnComp
                     SLog.e("Teams-Log", TAG, e.getMessage());
                 }
 
+                if (getActivity() == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), OrganizationMemberActivity.class);
                 intent.putExtra("organizationId", id);
                 // The extra is only added when non-empty, so the receiving screen sees it absent
