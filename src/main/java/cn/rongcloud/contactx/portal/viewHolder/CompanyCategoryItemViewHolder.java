@@ -30,11 +30,10 @@ public class CompanyCategoryItemViewHolder extends ContactExpandableItemViewHold
         this.companyInfo = bean;
         titleTextView.setText(bean.getName());
         String portraitUrl = companyInfo.getPortraitUrl();
-        // Only a non-null URL triggers loading, with rce_ic_my_organize as placeholder and corner
-        // radius 4. An empty string still reaches Uri.parse.
-        if (portraitUrl != null) {
-            RongConfigCenter.featureConfig().getKitImageEngine().loadRoundImage(portraitImageView.getContext(), Uri.parse(portraitUrl), R.drawable.rce_ic_my_organize, portraitImageView, 4);
-        }
+        // Loads with rce_ic_my_organize as placeholder and corner radius 4. A null URL loads
+        // nothing and shows the placeholder, which also replaces a load still pending for a
+        // recycled row. An empty string still reaches Uri.parse.
+        RongConfigCenter.featureConfig().getKitImageEngine().loadRoundImage(portraitImageView.getContext(), portraitUrl == null ? null : Uri.parse(portraitUrl), R.drawable.rce_ic_my_organize, portraitImageView, 4);
     }
 
     @Override
