@@ -227,6 +227,9 @@ public class EsReportUtils {
                                 SLog.e("Teams-Log", "EsReport onResponse", errorBody, true);
                             } catch (IOException e) {
                             }
+                            if (mCallback != null) {
+                                mCallback.onResponse(call, response);
+                            }
                         }
                     }
 
@@ -240,9 +243,17 @@ public class EsReportUtils {
                 });
             } catch (OutOfMemoryError e) {
                 SLog.e("Teams-Log", "EsReport enqueue OutOfMemoryError", "系统资源不足，无法创建新线程进行上报：" + e.getMessage(), true);
+                if (mCallback != null) {
+                    mCallback.onFailure(null, e);
+                }
             } catch (Exception e) {
                 SLog.e("Teams-Log", "EsReport enqueue Exception", "上报请求入队失败：" + e.getMessage(), true);
+                if (mCallback != null) {
+                    mCallback.onFailure(null, e);
+                }
             }
+        } else if (mCallback != null) {
+            mCallback.onFailure(null, new IOException("network unavailable"));
         }
     }
 
