@@ -96,6 +96,9 @@ public class VideoQualityReportEsInfo {
         int listSize = list.size();
         for (int i = 0; i < listSize; i++) {
             String one = list.get(i);
+            if (i == 0 && TextUtils.isEmpty(one)) {
+                sb.append("[");
+            }
             if (!TextUtils.isEmpty(one)) {
                 if (i == listSize - 1) {
                     if (i == 0) {
@@ -113,6 +116,11 @@ public class VideoQualityReportEsInfo {
                         sb.append(",");
                     }
                 }
+            } else if (i == listSize - 1) {
+                if (sb.charAt(sb.length() - 1) == ',') {
+                    sb.setLength(sb.length() - 1);
+                }
+                sb.append("]");
             }
         }
         return sb.toString();
