@@ -359,17 +359,21 @@ public class GroupJoinApprovalListActivity extends BaseActivity {
                                     model.getGroupName());
             holder.groupView.setText(descrioption);
             // With an operator id in the join info, the requester name is fetched asynchronously
-            // and set when the callback runs. Otherwise it is read from the group cache using the
-            // group id, requester id and requester name.
+            // and set when the callback runs, if the row still shows this model. Otherwise it is
+            // read from the group cache using the group id, requester id and requester name.
+            holder.requesterNameView.setTag(model);
             if (model.getJoinInfo() != null
                     && !TextUtils.isEmpty(model.getJoinInfo().getOperatorId())) {
+                holder.requesterNameView.setText("");
                 UserTask.getInstance()
                         .getStaffInfo(
                                 model.getJoinInfo().getOperatorId(),
                                 new SimpleResultCallback<StaffInfo>() {
                                     @Override
                                     public void onSuccessOnUiThread(StaffInfo result) {
-                                        holder.requesterNameView.setText(result.getName());
+                                        if (holder.requesterNameView.getTag() == model) {
+                                            holder.requesterNameView.setText(result.getName());
+                                        }
                                     }
                                 });
             } else {
