@@ -131,14 +131,14 @@ public class GroupManagementActivity extends BaseActivity implements NoDoubleCli
         GroupTask.getInstance().setOperationGroupOwnerOnly(groupid, isManagerOnly, new BooleanResultCallback() {
             @Override
             public void onTrueOnUiThread() {
-                ownerOnly = true;
+                ownerOnly = isManagerOnly;
             }
 
             @Override
             public void onFalseOnUiThread(RceErrorCode errorCode) {
                 super.onFalseOnUiThread(errorCode);
-                // On failure the switch is always set unchecked, whatever value was requested.
-                groupOwnerOnlySwitchButton.setCheckedImmediately(false);
+                // On failure the switch reverts to the state it had before the request.
+                groupOwnerOnlySwitchButton.setCheckedImmediately(!isManagerOnly);
             }
         });
     }
@@ -165,8 +165,8 @@ public class GroupManagementActivity extends BaseActivity implements NoDoubleCli
             @Override
             public void onFalseOnUiThread(RceErrorCode errorCode) {
                 super.onFalseOnUiThread(errorCode);
-                // On failure the switch is always set unchecked, whatever value was requested.
-                groupValidationSwitch.setCheckedImmediately(false);
+                // On failure the switch reverts to the state it had before the request.
+                groupValidationSwitch.setCheckedImmediately(joinVerify != GroupJoinVerify.VERIFY_ON);
             }
         });
     }
