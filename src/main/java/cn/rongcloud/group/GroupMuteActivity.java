@@ -347,7 +347,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                 } else {
                     whiteListRemoveImageView.setVisibility(View.VISIBLE);
                     whiteListTitle.getArrowImageView().setImageDrawable(getResources().getDrawable(R.drawable.comm_ic_right_arrow));
-                    whiteListTitle.setClickable(true);
+                    whiteListTitle.setClickable(isAdd);
                 }
                 //白名单已包含其余全部成员时隐藏添加按钮
                 if (whiteListMemberList.size() == memberCount - 1 && isAdd) {
