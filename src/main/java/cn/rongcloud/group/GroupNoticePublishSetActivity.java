@@ -114,13 +114,13 @@ public class GroupNoticePublishSetActivity extends BaseActivity {
             }
         });
 
-        // Default deadline is 18:00:00 today, or tomorrow when the hour is past 18. For example,
+        // Default deadline is 18:00:00 today, or tomorrow when the hour is 18 or later. For example,
         // 14:30 gives today 18:00 and 19:10 gives tomorrow 18:00. Milliseconds are left as the
         // current value.
         Calendar defaultCalendar = Calendar.getInstance();
         int hour = defaultCalendar.get(Calendar.HOUR_OF_DAY);
         //如果超过18点，选中的默认时间为下一天的18点
-        if (hour > 18) {
+        if (hour >= 18) {
             defaultCalendar.add(Calendar.DATE, 1);
         }
         defaultCalendar.set(Calendar.HOUR_OF_DAY, 18);
