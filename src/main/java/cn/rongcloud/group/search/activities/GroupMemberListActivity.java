@@ -120,12 +120,17 @@ public class GroupMemberListActivity extends BaseSearchableActivity implements
         }
     }
 
-    /* sorts members by order, ascending */
+    /* sorts members by order, ascending, keeping the group manager first */
     private void membersAscendSort() {
         if (!allMembers.isEmpty()) {
             allMembers.sort(new Comparator<GroupMemberInfo>() {
                 @Override
                 public int compare(GroupMemberInfo memberInfo1, GroupMemberInfo memberInfo2) {
+                    boolean manager1 = mGroupInfo.getManagerId().equals(memberInfo1.getMemberId());
+                    boolean manager2 = mGroupInfo.getManagerId().equals(memberInfo2.getMemberId());
+                    if (manager1 != manager2) {
+                        return manager1 ? -1 : 1;
+                    }
                     // Ascending by order: orders 3 and 1 give a positive result, so the member
                     // with order 1 comes first.
                     return memberInfo1.getOrder() - memberInfo2.getOrder();
@@ -205,7 +210,12 @@ public class GroupMemberListActivity extends BaseSearchableActivity implements
 
                 @Override
                 public void onFail(RceErrorCode errorCode) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cancelLoading();
+                        }
+                    });
                 }
             });
         }
@@ -248,13 +258,18 @@ public class GroupMemberListActivity extends BaseSearchableActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RouterEvent.GroupInfoUpdateEvent event) {
         if (!TextUtils.isEmpty(targetId)) {
-            // Group info comes from the event, but the members are fetched again by targetId.
-            setGroupInfo(event.getGroupInfo());
+            // Group info and members are both fetched again by targetId.
             UserDataCacheManager.getInstance().getGroupInfo(targetId, new Callback<GroupInfo>() {
                 @Override
                 public void onSuccess(GroupInfo groupInfo) {
-                    updateAllMembersData(groupInfo.getMembers());
-                    notifyDateSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setGroupInfo(groupInfo);
+                            updateAllMembersData(groupInfo.getMembers());
+                            notifyDateSetChanged();
+                        }
+                    });
                 }
 
                 @Override
