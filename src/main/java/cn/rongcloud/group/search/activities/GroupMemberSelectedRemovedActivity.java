@@ -125,12 +125,17 @@ public class GroupMemberSelectedRemovedActivity extends BaseSearchableActivity i
     /**
      * The result is the passed ids minus those still in allMap. Example: passed [a, b, c] with b
      * deleted leaves allMap {a, c}, so [b] is returned. Ids that matched no group member are
-     * returned too. RESULT_OK is set on every exit, including back.
+     * returned too. Before the member list has loaded, no id is returned. RESULT_OK is set on
+     * every exit, including back.
      */
     @Override
     public void finish() {
         Intent intent = new Intent();
-        checkedIdListOrigin.removeAll(allMap.keySet());
+        if (memberTemp != null) {
+            checkedIdListOrigin.removeAll(allMap.keySet());
+        } else {
+            checkedIdListOrigin.clear();
+        }
         intent.putStringArrayListExtra(CommonConstant.ContactConst.REMOVED,checkedIdListOrigin);
         setResult(RESULT_OK, intent);
         super.finish();
