@@ -80,6 +80,10 @@ public class VCPhoneListener {
         // 防止取消广播失败
         //Prevent failure to cancel broadcast
         if (!registered) return;
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            tm.listen(mPhoneReceiver.listener, PhoneStateListener.LISTEN_NONE);
+        }
         try {
             mContext.unregisterReceiver(mPhoneReceiver);
         } catch (IllegalArgumentException e) {

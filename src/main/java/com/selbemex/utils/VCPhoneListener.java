@@ -52,6 +52,10 @@ public class VCPhoneListener {
      */
     public void stopListen() {
         if (mContext != null) {
+            TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null) {
+                tm.listen(mPhoneReceiver.listener, PhoneStateListener.LISTEN_NONE);
+            }
             mContext.unregisterReceiver(mPhoneReceiver);
         } else {
             Log.e(TAG, "context is null and stopPhoneListen fail");
