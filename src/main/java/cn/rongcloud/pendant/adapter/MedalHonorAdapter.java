@@ -103,7 +103,7 @@ public class MedalHonorAdapter extends RecyclerView.Adapter<MedalHonorAdapter.Me
          */
         public void update(TabPendantsListBean obj){
             if(obj != null){
-                // With a missing or empty item list only the title is hidden; the child adapter's
+                // With a missing or empty item list the title and grid are hidden; the child adapter's
                 // list is not changed in that branch.
                 if(obj.getList() != null && !obj.getList().isEmpty() && adapter != null){
                     llTitle.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class MedalHonorAdapter extends RecyclerView.Adapter<MedalHonorAdapter.Me
                     adapter.setMedalsList(obj.getList());
                 } else {
                     llTitle.setVisibility(View.GONE);
-                    rcMedal.setVisibility(View.VISIBLE);
+                    rcMedal.setVisibility(View.GONE);
                 }
             }
         }
