@@ -107,10 +107,11 @@ public class MedalHonorChildAdapter extends RecyclerView.Adapter<MedalHonorChild
         public void update(TabPendantsItemBean obj) {
             if (obj != null) {
                 tvPendantName.setText(obj.getName());
-                // With an empty URL no load is started, so the image view keeps whatever it
-                // already showed.
+                // With an empty URL no load is started, so the image view is cleared instead.
                 if(!TextUtils.isEmpty(obj.getImgUrl())){
                     GlideUtil.getInstance().loadImage(getContext(), obj.getImgUrl(), ivPendant);
+                } else {
+                    ivPendant.setImageDrawable(null);
                 }
                 // Selection is shown only by the border; unselected items have their background
                 // cleared.
