@@ -100,9 +100,11 @@ public class OrganizationGridViewAdapter extends BaseAdapter {
         }
         TabPendantsItemBean data = list.get(position);
         if (data != null) {
-            // An empty URL starts no load, so a recycled view keeps its previous image.
+            // An empty URL starts no load, so the recycled view's previous image is cleared.
             if (!TextUtils.isEmpty(data.getImgUrl())) {
                 GlideUtil.getInstance().loadImage(convertView.getContext(), data.getImgUrl(), holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
             holder.textView.setText(data.getName());
             // The wear badge and the selection border are set independently; an item can be worn
