@@ -57,6 +57,10 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
             super(fragmentActivity);
         }
 
+        public AvatarPendantsPagerAdapter(@NonNull Fragment fragment) {
+            super(fragment.getChildFragmentManager(), fragment.getViewLifecycleOwner().getLifecycle());
+        }
+
         @NonNull
         @Override
         public Fragment createFragment(int position) {
@@ -206,9 +210,9 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
     }
 
     private void updateListWearStatus(boolean isWear) {
-        // Category 1 goes to the organization page; every other category id goes to the activity
-        // page.
-        if (selectedItem.getCategoryId() == 1) {
+        // Category 1, or any category while the tabs are hidden and a single page is shown, goes
+        // to the organization page; every other category id goes to the activity page.
+        if (selectedItem.getCategoryId() == 1 || tablayout.getVisibility() != View.VISIBLE) {
             if (null != organizationPendantsFragment) {
                 organizationPendantsFragment.updateList(selectedItem.getRecordId(), isWear);
             }
@@ -274,7 +278,7 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
         fragmentList.add(organizationPendantsFragment);
         fragmentList.add(activityPendantsFragment);
 
-        vpAdapter = new AvatarPendantsPagerAdapter(getActivity());
+        vpAdapter = new AvatarPendantsPagerAdapter(this);
         avatarVpContainer.setAdapter(vpAdapter);
         // With state saving off, ViewPager2 does not restore pages on recreation, so pages always
         // come from fragmentList, whose instances carry the select listeners set below.
@@ -343,22 +347,23 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
     private static final int TWO = 2;
 
     /**
-     * Names follow list position, not categoryId; a missing or blank name falls back to the
-     * default for that position.
+     * Names are placed by categoryId (other ids use list position); a missing or blank name
+     * falls back to the default for that position.
      */
     private void updateTabNames(List<TabPendantsListBean> list) {
         if (list == null || list.isEmpty()) {
             setDefaultTabNames();
         } else {
-            // 按列表顺序设置名称
+            // 按分类ID设置名称
             for (int i = 0; i < list.size(); i++) {
                 if (i >= 2) break; // 最多两个Tab
 
                 TabPendantsListBean bean = list.get(i);
+                int index = bean != null && bean.getCategoryId() == TWO ? 1 : bean != null && bean.getCategoryId() == ONE ? 0 : i;
                 if (bean != null && !TextUtils.isEmpty(bean.getCategoryName())) {
-                    tabNames[i] = bean.getCategoryName();
+                    tabNames[index] = bean.getCategoryName();
                 } else {
-                    tabNames[i] = getTabBaseName(i == 0 ? ONE : TWO);
+                    tabNames[index] = getTabBaseName(index == 0 ? ONE : TWO);
                 }
             }
         }
@@ -396,6 +401,7 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
     }
 
     public void setData(List<TabPendantsListBean> list) {
+        isContainWearPendant = false;
         if (list == null || list.isEmpty()) {
             llBtnContainer.setVisibility(View.GONE);
             rpvAvatarPortrait.setVisibility(View.GONE);
@@ -437,9 +443,9 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
 
                 // Entries are routed by categoryId, not by position; ids other than 1 and 2 are
                 // ignored.
-                for (int i = 0; i < listLength; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     TabPendantsListBean item = list.get(i);
-                    if (item != null) {
+                    if (item != null && null != item.getList() && !item.getList().isEmpty()) {
                         if (item.getCategoryId() == ONE) {
                             if (null != organizationPendantsFragment) {
                                 updateListAndBtnStatus(item, organizationPendantsFragment);
