@@ -52,6 +52,9 @@ public class OrganizationPendantsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         gridView = view.findViewById(R.id.organization_grid_view);
         adapter = new OrganizationGridViewAdapter();
+        if (tabPendantsListBean != null && tabPendantsListBean.getList() != null && !tabPendantsListBean.getList().isEmpty()) {
+            adapter.setList(tabPendantsListBean.getList());
+        }
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,8 +84,8 @@ public class OrganizationPendantsFragment extends BaseFragment {
         if (tabPendantsListBean == null || tabPendantsListBean.getList() == null || tabPendantsListBean.getList().isEmpty()) {
             return;
         }
-        // A call made before onViewCreated only stores the bean; the adapter is not filled from it
-        // later.
+        // A call made before onViewCreated only stores the bean; the adapter is filled from it
+        // in onViewCreated.
         if (adapter != null) {
             adapter.setList(tabPendantsListBean.getList());
         }
