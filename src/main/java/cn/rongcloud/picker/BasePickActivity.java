@@ -190,6 +190,8 @@ public abstract class BasePickActivity extends BaseSearchableActivity
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             setupPickManager(intent);
+        } else {
+            selfCheckFlag = savedInstanceState.getInt(SELF_CHECK_FLAG, selfCheckFlag);
         }
         pickManager.setPickStaffListener(this);
         if (findViewById(R.id.actionbar_parent) != null) {
@@ -216,6 +218,7 @@ public abstract class BasePickActivity extends BaseSearchableActivity
     @Override
     protected void resumeApp() {
         super.resumeApp();
+        this.isSaveInstance = false;
         updateCountView();
     }
 
@@ -260,6 +263,7 @@ public abstract class BasePickActivity extends BaseSearchableActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (outState != null) {
+            outState.putInt(SELF_CHECK_FLAG, selfCheckFlag);
             this.isSaveInstance = true;
         }
     }
