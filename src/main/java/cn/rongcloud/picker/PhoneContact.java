@@ -120,7 +120,7 @@ public class PhoneContact implements Parcelable {
     @Override
     public int hashCode() {
         // Throws NullPointerException when phoneNum is null.
-        return phoneNum.hashCode();
+        return getPhoneNum().hashCode();
     }
 
     @Override
