@@ -1,6 +1,8 @@
 package cn.rongcloud.picker;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.util.log.SLog;
@@ -143,14 +145,24 @@ public class PickManager {
         //初始化空部门
 
         if (zeroMemberInOrg == null) {
-            // The set is filled on a separate thread after it is assigned. getZeroMemberInOrg may
-            // therefore return it empty or partly filled right after startPick.
-            zeroMemberInOrg = new TreeSet<>();
+            // The set is loaded on a separate thread and swapped in on the main thread once it is
+            // complete. getZeroMemberInOrg may therefore return an empty set right after startPick.
+            final Set<String> placeholder = new TreeSet<>();
+            zeroMemberInOrg = placeholder;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    zeroMemberInOrg.addAll(CompanyTask.getInstance().getZeroMemberCompanySet());
-                    zeroMemberInOrg.addAll(OrganizationTask.getInstance().getZeroMemberDeptSet());
+                    final Set<String> loaded = new TreeSet<>();
+                    loaded.addAll(CompanyTask.getInstance().getZeroMemberCompanySet());
+                    loaded.addAll(OrganizationTask.getInstance().getZeroMemberDeptSet());
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (zeroMemberInOrg == placeholder) {
+                                zeroMemberInOrg = loaded;
+                            }
+                        }
+                    });
                 }
             }).start();
         }
@@ -347,7 +359,7 @@ public class PickManager {
                 checkedOrganizationIds.remove(id);
             }
         } else {
-            if (limit <= checkedOrganizationIds.size()) {
+            if (limit <= 0) {
                 if (pickStaffListener.get() != null) {
                     pickStaffListener.get().onPickStaffOverMaxLimit(limit);
                 }
@@ -731,12 +743,18 @@ public class PickManager {
                                 }
                             } else {
                                 int initialSize = 0;
-                                // Initial staff ids are added to the checked count for this
-                                // comparison.
+                                // Initial staff ids are already in checkedStaffIds and already
+                                // taken from limit, so they are left out of the checked count
+                                // for this comparison. Self, kept out of checkedStaffIds, still
+                                // holds its slot under FLAG_SELF_UNCHECKABLE_BUT_INCLUDE.
                                 if (initialCheckedStaffIds != null) {
                                     initialSize = initialCheckedStaffIds.size();
+                                    if (selfCheckFlag == FLAG_SELF_UNCHECKABLE_BUT_INCLUDE
+                                            && initialCheckedStaffIds.contains(selfId)) {
+                                        initialSize--;
+                                    }
                                 }
-                                if (checkedStaffIds.size() + initialSize >= limit) {
+                                if (checkedStaffIds.size() - initialSize >= limit) {
                                     if (pickStaffListener.get() != null) {
                                         pickStaffListener.get().onPickStaffOverMaxLimit(
                                                 limit);
