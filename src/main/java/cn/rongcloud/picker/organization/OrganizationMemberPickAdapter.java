@@ -212,12 +212,14 @@ public class OrganizationMemberPickAdapter extends BaseOrganizationMemberAdapter
                     } else {
                         staffInfo = new StaffInfo();
                         staffInfo.setId(baseOrgMemberInfo.getId());
+                        checkableStaffItemViewHolder.update(staffInfo,
+                                CheckStatus.DISABLED, currentOrgManagerId);
                         UserTask.getInstance().getStaffInfo(baseOrgMemberInfo.getId(),
                                 new SimpleResultCallback<StaffInfo>() {
                                     @Override
                                     public void onSuccessOnUiThread(StaffInfo staffInfo) {
                                         staffInfoCache.put(baseOrgMemberInfo.getId(), staffInfo);
-                                        if (staffInfo != null) {
+                                        if (staffInfo != null && baseOrgMemberInfo.getId().equals(checkableStaffItemViewHolder.getBindItemId())) {
                                             checkableStaffItemViewHolder.update(staffInfo,
                                                     PickManager.getInstance()
                                                             .getStaffCheckStatus(
