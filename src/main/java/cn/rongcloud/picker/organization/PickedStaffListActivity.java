@@ -29,7 +29,10 @@ public class PickedStaffListActivity extends BaseActivity implements NoDoubleCli
         // Registered before the fragment is added, so removals made in the list update this title.
         // It is unregistered in onDestroy.
         PickManager.getInstance().registerOnCheckStatusUpdateListener(this);
-        init();
+        // A recreated activity keeps the fragment its fragment manager restored.
+        if (savedInstanceState == null) {
+            init();
+        }
     }
 
     private void init() {

@@ -44,10 +44,10 @@ public class PickedStaffListFragment extends Fragment implements PickedStaffList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The picker must already hold at least one checked id. A null or empty set makes creation
-        // throw IllegalArgumentException.
+        // The picker must already hold at least one checked id. A null or empty set makes a fresh
+        // creation throw IllegalArgumentException.
         Set<String> initialCheckedIds = PickManager.getInstance().getCheckedStaffIds();
-        if (initialCheckedIds == null || initialCheckedIds.isEmpty()) {
+        if (savedInstanceState == null && (initialCheckedIds == null || initialCheckedIds.isEmpty())) {
             throw new IllegalArgumentException("initialCheckedIds must not be null");
         }
     }
@@ -101,11 +101,14 @@ public class PickedStaffListFragment extends Fragment implements PickedStaffList
         UserTask.getInstance().getStaffInfoList(ids, new SimpleResultCallback<List<StaffInfo>>() {
             @Override
             public void onSuccessOnUiThread( List<StaffInfo> result) {
+                if (ids == null || mStaffInfoList == null) {
+                    return;
+                }
                 SLog.d("Teams-Log", "PStaffLF", "getStaffInfoList size - " + result.size());
                 SLog.d("Teams-Log", "PStaffLF", "ids size  ......... " + ids.size());
                 List<StaffInfo> mList =  OrganizationTask.getInstance().getStaffInfoWithMainPathFromDb(ids);
                 SLog.d("Teams-Log", "PStaffLF", "getStaffInfoList mList size >>> " + mList.size());
-                if (!mList.contains(mStaffInfoList)) {
+                if (mList.isEmpty()) {
                     mList.addAll(mStaffInfoList);
                 }
                 SLog.d("Teams-Log", "PStaffLF", "mStaffInfoList size ]]]] " + mStaffInfoList.size());
