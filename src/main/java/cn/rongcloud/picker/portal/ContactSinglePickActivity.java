@@ -26,6 +26,7 @@ public class ContactSinglePickActivity extends BaseSearchableActivity implements
 
     @Override
     protected Fragment onResolveContentFragment() {
+        isStartForResult = getCallingActivity() != null;
         contactFragment = new ContactSinglePickFragment();
         contactFragment.setOnStaffItemClickListener(this);
         return contactFragment;
