@@ -157,11 +157,10 @@ public class CheckableGroupSearchModule extends GroupSearchModule {
 
             if (TextUtils.isEmpty(data.getGroupName()) || data.getGroupNameMatchStart() < 0) {
                 name = data.getGroupName();
-                // A negative start is moved past the name and the two characters of "()". For
-                // "Dev" (length 3) and start -1 this gives 4, so the "> -1" checks below then see
-                // the moved value.
-                matchStart = data.getGroupNameMatchStart() + data.getGroupName().length() + "()".length();
-                matchEnd = data.getGroupNameMatchEnd() + data.getGroupName().length() + "()".length();
+                // With no usable name match the start stays as given, so the "> -1" checks below
+                // show the plain name.
+                matchStart = data.getGroupNameMatchStart();
+                matchEnd = data.getGroupNameMatchEnd();
             } else {
                 name = data.getGroupName();
                 matchStart = data.getGroupNameMatchStart();
