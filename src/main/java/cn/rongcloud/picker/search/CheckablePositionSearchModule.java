@@ -193,6 +193,8 @@ public class CheckablePositionSearchModule extends SimpleSearchModule<SearchPosi
 
             // onClick reads this tag back, so it must be set on every bind.
             itemView.setTag(findPositionInfo);
+            checkStatus = null;
+            updateCheckBox(CheckStatus.UN_CHECKED);
         }
 
         /**
@@ -232,7 +234,7 @@ public class CheckablePositionSearchModule extends SimpleSearchModule<SearchPosi
         @Override
         public void onClick(View v) {
             SearchPositionInfo on = (SearchPositionInfo) v.getTag();
-            // The entry's own staff list, used only to count staff not granted. The ids to check
+            // The entry's own staff list. The ids to check and the staff counted as not granted
             // come from the server reply below.
             ArrayList<SearchStaffInfo> searchStaffInfos = on.getSearchStaffInfos();
 
@@ -256,7 +258,7 @@ public class CheckablePositionSearchModule extends SimpleSearchModule<SearchPosi
                         StaffInfo myStaffInfo = CacheTask.getInstance().getMyStaffInfo();
                         // An executive current user, or no cached staff info, leaves count at 0.
                         if (myStaffInfo != null && !myStaffInfo.isExecutive()) {
-                            for (SearchStaffInfo searchStaffInfo : searchStaffInfos) {
+                            for (SearchStaffInfo searchStaffInfo : searchStaffInfoList) {
                                 boolean granted = IAM.granted(searchStaffInfo.getId(), searchStaffInfo.isExecutive());
                                 if (!granted) {
                                     count++;
