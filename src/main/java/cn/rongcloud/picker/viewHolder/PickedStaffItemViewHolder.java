@@ -96,6 +96,7 @@ public class PickedStaffItemViewHolder extends BaseItemViewHolder<StaffInfo> {
                 builder.setLength(builder.length() - 3);
             }
             pathTextView.setText(builder.toString());
+            pathTextView.setVisibility(View.VISIBLE);
         }
     }
 }
