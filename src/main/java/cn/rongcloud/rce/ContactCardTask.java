@@ -69,7 +69,7 @@ public class ContactCardTask extends ITask {
                 } else {
                   // The file-transfer robot is fetched as robot info and shown under the localized
                   // file-transfer name instead of its own.
-                  if (FeatureConfigManager.getInstance().getFileTransferRobotId().equals(userId)) {
+                  if (userId != null && userId.equals(FeatureConfigManager.getInstance().getFileTransferRobotId())) {
                     UserTask.getInstance().getRobotUserInfo(userId, new SimpleResultCallback<UserBasicInfo>() {
                       @Override
                       public void onSuccessOnUiThread(UserBasicInfo userBasicInfo) {
