@@ -358,7 +358,7 @@ public class RcePushReceiver extends PushMessageReceiver {
 
                         @Override
                         public void onError(ErrorCodeResult errorCodeResult) {
-
+                            launchMainFromPush(context, pushNotificationMessage);
                         }
                     });
             return true;
