@@ -144,14 +144,24 @@ public final class AiMinutesRemindAggregator {
         if (list == null || list.isEmpty()) {
             return out;
         }
+        Map<String, String> seenTitles = new LinkedHashMap<>();
         for (CalendarEventInfo e : list) {
             if (e == null) {
                 continue;
             }
             RemindableMeeting m = new RemindableMeeting();
-            // Calendar ids are built from begin and end times only. Two calendar events with
-            // identical times share an id and are merged into one entry by dedupCrossSource.
-            m.eventId = "cal_" + e.beginMs + "_" + e.endMs;
+            // Calendar ids are built from begin and end times. Events with identical times but
+            // different titles get a numbered suffix; same-titled ones share an id and are merged
+            // into one entry by dedupCrossSource.
+            String baseId = "cal_" + e.beginMs + "_" + e.endMs;
+            String id = baseId;
+            String normTitle = normalize(e.title);
+            int n = 1;
+            while (seenTitles.containsKey(id) && !normTitle.equals(seenTitles.get(id))) {
+                id = baseId + "_" + n++;
+            }
+            seenTitles.put(id, normTitle);
+            m.eventId = id;
             m.title = e.title;
             m.description = e.description;
             m.location = e.location;

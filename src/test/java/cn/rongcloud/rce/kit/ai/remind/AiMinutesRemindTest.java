@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import cn.rongcloud.common.bean.RemindableMeeting;
+import cn.rongcloud.common.register.CalendarEventInfo;
 import cn.rongcloud.rce.kit.AppDriver;
 
 import java.util.Arrays;
@@ -74,5 +75,23 @@ public class AiMinutesRemindTest {
         android.os.Bundle shown = shadowOf(notifications).getAllNotifications().get(0).extras;
         assertEquals(app.getString(cn.rongcloud.common.R.string.rce_ai_minutes_remind_title),
                 String.valueOf(shown.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    private static CalendarEventInfo calendarEvent(long id, String title, long begin) {
+        CalendarEventInfo e = new CalendarEventInfo();
+        e.eventId = id;
+        e.title = title;
+        e.beginMs = begin;
+        e.endMs = begin + 3_600_000L;
+        return e;
+    }
+
+    @Test
+    public void twoCalendarMeetingsAtTheSameTimeAreBothKept() {
+        long start = System.currentTimeMillis() + 30 * 60_000L;
+        AiMinutesRemindAggregator aggregator = new AiMinutesRemindAggregator();
+        List<RemindableMeeting> merged = aggregator.mergeAppThenCalendar(null, aggregator.fromCalendarEvents(
+                Arrays.asList(calendarEvent(1, "方案评审", start), calendarEvent(2, "周会", start))));
+        assertEquals(2, merged.size());
     }
 }
