@@ -105,8 +105,9 @@ public final class AiMinutesRemindRepository {
         // Hidden calendars and canceled instances are filtered in SQL. Status is checked again per
         // row below.
         String selection = CalendarContract.Instances.VISIBLE + " = 1"
-                + " AND " + CalendarContract.Instances.STATUS + " != "
-                + CalendarContract.Instances.STATUS_CANCELED;
+                + " AND (" + CalendarContract.Instances.STATUS + " IS NULL OR "
+                + CalendarContract.Instances.STATUS + " != "
+                + CalendarContract.Instances.STATUS_CANCELED + ")";
         Cursor cursor = null;
         try {
             // Metadata is loaded before the event query. If loading fails it yields an empty map,
