@@ -23,10 +23,11 @@ public final class AiMinutesRemindScheduler {
 
     private final Context appContext;
     /**
-     * Holds only PendingIntents created by this instance, so cancelAll cancels nothing set by
-     * another instance.
+     * Holds only PendingIntents created by this instance; the first cancelAll also looks up the
+     * reminder request codes to cancel alarms set by another instance.
      */
     private final List<PendingIntent> activeAlarms = new ArrayList<>();
+    private boolean earlierAlarmsCancelled;
 
     public AiMinutesRemindScheduler(Context context) {
         this.appContext = context.getApplicationContext();
@@ -126,5 +127,21 @@ public final class AiMinutesRemindScheduler {
             alarmManager.cancel(pendingIntent);
         }
         activeAlarms.clear();
+        if (earlierAlarmsCancelled) {
+            return;
+        }
+        earlierAlarmsCancelled = true;
+        Intent intent = new Intent(appContext, AiMinutesRemindReceiver.class);
+        intent.setAction("cn.rongcloud.rce.ACTION_AI_MINUTES_REMIND");
+        for (int code = REQUEST_CODE_BASE; code < REQUEST_CODE_BASE + 10000; code++) {
+            PendingIntent existing = PendingIntent.getBroadcast(
+                    appContext,
+                    code,
+                    intent,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            if (existing != null) {
+                alarmManager.cancel(existing);
+            }
+        }
     }
 }

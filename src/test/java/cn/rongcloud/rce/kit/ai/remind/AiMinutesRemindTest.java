@@ -77,6 +77,21 @@ public class AiMinutesRemindTest {
                 String.valueOf(shown.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
+    @Test
+    public void aNewSchedulerCancelsTheAlarmOfAMovedMeeting() {
+        AppDriver.startServers();
+        Context app = driver.app();
+        long now = System.currentTimeMillis();
+        new AiMinutesRemindScheduler(app).reschedule(Arrays.asList(meeting("s1", "方案评审", now + 30 * 60_000L)));
+        // the process restarts and the meeting has moved an hour later
+        new AiMinutesRemindScheduler(app).reschedule(Arrays.asList(meeting("s1", "方案评审", now + 90 * 60_000L)));
+
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(now + 85 * 60_000L, scheduled.get(0).getTriggerAtMs());
+    }
+
     private static CalendarEventInfo calendarEvent(long id, String title, long begin) {
         CalendarEventInfo e = new CalendarEventInfo();
         e.eventId = id;
