@@ -77,6 +77,8 @@ public class BottomDaFuMenuAdapter extends BaseRecyclerAdapter<WorkNoticeMessage
         // Items with an empty or null avatar URL skip the image load.
         if (!TextUtils.isEmpty(item.getAvatar())) {
             GlideKitImageEngine.getInstance().loadCirclePortraitImage(ivIcon.getContext(), item.getAvatar(), ivIcon);
+        } else {
+            ivIcon.setImageDrawable(null);
         }
     }
 }
