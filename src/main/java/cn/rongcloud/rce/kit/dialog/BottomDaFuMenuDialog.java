@@ -69,6 +69,7 @@ public class BottomDaFuMenuDialog extends BottomSheetDialog implements NoDoubleC
         setContentView(R.layout.rce_dafu_dialog_bottom);
         setCanceledOnTouchOutside(true);
         btnBack = (IconBackgroundView) findViewById(R.id.ibtn_back);
+        btnBack.setOnClickListener(this);
         tvTitleDialog = (TextView) findViewById(R.id.tv_title);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         // The adapter only exists from onCreate onward. Before that, setSelectedItem does nothing
