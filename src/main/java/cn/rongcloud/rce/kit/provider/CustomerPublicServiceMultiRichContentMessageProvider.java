@@ -31,6 +31,7 @@ public class CustomerPublicServiceMultiRichContentMessageProvider extends Public
 
     @Override
     protected void bindMessageContentViewHolder(RecyclerViewHolder baseViewHolder, RecyclerViewHolder adapterViewHolder, PublicServiceMultiRichContentMessage content, UiMessage uiMessage, int i, List<UiMessage> list, IViewProviderListener<UiMessage> iViewProviderListener) {
+        super.bindMessageContentViewHolder(baseViewHolder, adapterViewHolder, content, uiMessage, i, list, iViewProviderListener);
         ArrayList<RichContentItem> msgList = content.getMessages();
         // A null or empty list returns before any listener is set.
         if (msgList == null || msgList.size() == 0) {
