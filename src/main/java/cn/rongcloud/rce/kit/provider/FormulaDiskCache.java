@@ -84,9 +84,12 @@ public class FormulaDiskCache {
 
         File file = new File(cacheDir, getFileName(key));
         FileOutputStream fos = null;
+        long oldSize = file.length();
 
         try {
             fos = new FileOutputStream(file);
+            // Opening the stream truncates any existing file, so its old size leaves the count.
+            currentCacheSize -= oldSize;
             // PNG is lossless, so the quality value of 100 is ignored.
             boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             if (success) {
