@@ -282,6 +282,9 @@ public class GroupMemberChangedNotifyMessageProvider extends AbsGroupNotifyMessa
                         UserTask.getInstance().getStaffInfo(beInvitorId, new SimpleResultCallback<StaffInfo>() {
                             @Override
                             public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                                if (staffInfo == null || staffInfo.getName() == null || staffInfo.getPortraitUrl() == null) {
+                                    return;
+                                }
                                 // 更新用户信息
                                 EventBus.getDefault().post(
                                         new UserInfo(beInvitorId, staffInfo.getName(), Uri.parse(staffInfo.getPortraitUrl())));
