@@ -63,13 +63,16 @@ public class GroupNoticeMessageItemProvider extends BaseMessageItemProvider<Grou
             // The "@all" tag for the current language is prefixed to the content so that filterAll
             // can color it.
             final SpannableString str = filterAll(holder, getAllTag() + " " + data.getContent());
+            tvMessage.setTag(R.id.rce_notice_text, str);
             // Content over 500 characters is set 50 ms later through the view's handler. When the
             // view has no handler yet, the text is set at once.
             if (tvMessage.getHandler() != null && contentLength > 500) {//当消息内容超过500时，延时刷新
                 tvMessage.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tvMessage.setText(str);
+                        if (tvMessage.getTag(R.id.rce_notice_text) == str) {
+                            tvMessage.setText(str);
+                        }
                     }
                 }, 50);
             } else {
