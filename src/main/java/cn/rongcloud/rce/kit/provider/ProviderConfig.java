@@ -944,11 +944,13 @@ public class ProviderConfig {
                 // Everything below works on the fixed URL; the original link is not used again.
                 String fixedUrl = CommonDealUrlUtil.fixUrl(link);
 
-                // The digits are taken from the whole fixed URL after dropping a leading tel: in
-                // any letter case. Any link whose digits alone form a mobile number goes to the
-                // phone dialog, whatever other characters it holds. Example: tel:+86 139-0000-0000
-                // gives 8613900000000, thirteen digits, and is accepted.
-                String digits = digitsOnly(fixedUrl.toLowerCase().startsWith("tel:") ? fixedUrl.substring(4) : fixedUrl);
+                // The digits are taken from the fixed URL after dropping a leading tel: in any
+                // letter case. Without that prefix, only a raw link made of digits, spaces, plus
+                // signs, brackets and dashes is considered. Such a link whose digits form a mobile
+                // number goes to the phone dialog. Example: tel:+86 139-0000-0000 gives
+                // 8613900000000, thirteen digits, and is accepted.
+                String digits = digitsOnly(fixedUrl.toLowerCase().startsWith("tel:") ? fixedUrl.substring(4)
+                        : (link.matches("[+\\d\\s()-]+") ? link : ""));
                 if (isPhoneDigits(digits)) {
                     PhoneNumberActionDialog.show(context, digits);
                     return true;
@@ -1006,7 +1008,7 @@ public class ProviderConfig {
         statusMessage.setId(targetId);
         statusMessage.setExtra(String.valueOf(conversationType.getValue()));
         statusMessage.setVersion(1);
-        Message message = Message.obtain(CacheManager.getInstance().getUserId(), conversationType, statusMessage);
+        Message message = Message.obtain(CacheManager.getInstance().getUserId(), Conversation.ConversationType.PRIVATE, statusMessage);
         MessageTag tag = UpdateStatusMessage.class.getAnnotation(MessageTag.class);
         message.setObjectName(tag.value());
         RongIM.getInstance().sendMessage(message, "", "", null);
@@ -1230,7 +1232,7 @@ public class ProviderConfig {
                                         byte[] data = FileUtils.getByteFromUri(voiceMessage.getUri());
                                         // NO_WRAP keeps the encoded audio on a single line, as one
                                         // request parameter.
-                                        String base64Encoded = Base64.encodeToString(data, Base64.NO_WRAP);
+                                        String base64Encoded = data != null ? Base64.encodeToString(data, Base64.NO_WRAP) : "";
                                         SLog.d("Teams-Log", TAG, "语音转文字ProviderConfig请求网络---参数：messageUid:" + uid + "  base64：" + base64Encoded);
                                         // A missing UId or unreadable audio stops here with a
                                         // toast, and the action still counts as handled.
@@ -1820,7 +1822,7 @@ public class ProviderConfig {
                         boolean isBeforeTimeDuration = TimeUtil.isBeforeTimeDuration(uiMessage.getSentTime());
                         boolean isFileMessage = uiMessage.getContent() instanceof FileMessage;
                         return isNotSendingFailed && isSupported && !isPublicService && !isEncryptedConversationType
-                                && !isDestruct && !isDeleted && !isSending && (!isFileMessage || isBeforeTimeDuration);
+                                && !isDestruct && !isDeleted && !isSending && (!isFileMessage || !isBeforeTimeDuration);
                     }
                 }).build();
     }

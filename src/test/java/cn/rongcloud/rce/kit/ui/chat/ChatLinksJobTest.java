@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import io.rong.imlib.model.Conversation;
+import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
 /** Job 41: a link card shared in a chat is listed in the chat's links, from its settings, and opens from there. */
@@ -57,5 +59,15 @@ public class ChatLinksJobTest {
         Intent[] page = new Intent[1];
         driver.waitFor("the link's page", () -> (page[0] = driver.nextStarted()) != null);
         assertEquals(LINK, page[0].getStringExtra("web_url"));
+
+        // a link in a text whose path holds a mobile number's digits opens its page, not the phone number's dialog
+        String staffLink = "https://docs.example.test/staff/13912345678";
+        assertEquals(detail, driver.back());
+        assertEquals(chat, driver.back());
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"名片见 " + staffLink + "\"}");
+        driver.waitFor("the text", () -> Chats.last(chat).getContent() instanceof TextMessage);
+        driver.clickSpan(Chats.findText(Chats.rowView(chat, Chats.last(chat)), "名片见 " + staffLink), staffLink);
+        Intent opened = driver.nextStarted();
+        assertTrue(String.valueOf(opened), opened != null && opened.toUri(0).contains(staffLink));
     }
 }

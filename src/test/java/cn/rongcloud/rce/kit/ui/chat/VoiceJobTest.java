@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +63,9 @@ public class VoiceJobTest {
 
         Chats.menu(driver, chat, Chats.rows(chat).get(0), "转文字");
         driver.waitFor("the text of the recording", () -> driver.texts(chat).contains("明天上午十点开会"));
+        // a recording whose file is gone (the app's cache was cleared) is not sent to be heard: the app says so
+        assertTrue(new File(next.getUri().getPath()).delete());
+        Chats.menu(driver, chat, Chats.last(chat), "转文字");
+        assertEquals("转文字请求参数为空", driver.lastToast());
     }
 }
