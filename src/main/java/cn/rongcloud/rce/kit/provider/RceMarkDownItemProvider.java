@@ -169,11 +169,11 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
         boolean isSender = isSender(model);
 
         // Only received messages stretch rc_content. Width 0 with weight 1 makes it take the
-        // remaining row width, while sent messages keep their own width.
-        if (rcContent != null && !isSender && rcContent.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+        // remaining row width, while sent messages wrap their content.
+        if (rcContent != null && rcContent.getLayoutParams() instanceof LinearLayout.LayoutParams) {
             LinearLayout.LayoutParams contentParams = (LinearLayout.LayoutParams)rcContent.getLayoutParams();
-            contentParams.width = 0;
-            contentParams.weight = 1.0F;
+            contentParams.width = isSender ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+            contentParams.weight = isSender ? 0F : 1.0F;
             rcContent.setLayoutParams(contentParams);
         }
 
