@@ -297,7 +297,7 @@ public class RceOGUrlParserItemProvider extends BaseMessageItemProvider<OGUrlPar
                 // On messages sent by this user, an UnreadImageSpan covers the one character after
                 // the mention. It shows whether that user is in the receipt's respond list.
                 // Example: "@Ann hi" colours 0..4 and puts the marker on 4..5, the space.
-                if (uiMessage.getMessageDirection() == Message.MessageDirection.SEND && showReadReceiptRequest) {
+                if (uiMessage.getMessageDirection() == Message.MessageDirection.SEND && showReadReceiptRequest && endIndex < builder.length()) {
                     builder.setSpan(
                             new UnreadImageSpan(
                                     respondUserIdList != null
