@@ -140,7 +140,7 @@ public class RceOldWorkNoticeCloudDocItemProvider extends BaseMessageItemProvide
         try {
             final Extra extraInfo = new Gson().fromJson(extra, Extra.class);
             String typeId = extraInfo.typeId;
-            String fromName = extraInfo.fromName;
+            String fromName = extraInfo.fromName == null ? "" : extraInfo.fromName;
             String docName = extraInfo.docName;
             String strTypeName = WorkNoticeConst.titleNameMap.get(typeId);
             // An unmapped typeId falls back to the generic cloud-doc title string.
@@ -184,7 +184,7 @@ public class RceOldWorkNoticeCloudDocItemProvider extends BaseMessageItemProvide
             int imIndexEnd = imIndexStart + docNameNew.length();
             // The span from 0 to fromName.length() assumes the string resource begins with
             // fromName. If a translation reorders the arguments, this colours the wrong
-            // characters. A null fromName throws here and is caught in processText.
+            // characters. processText passes an empty fromName when the extra has none.
             spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), 0, fromName.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), imIndexStart, imIndexEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             return spannableString;
