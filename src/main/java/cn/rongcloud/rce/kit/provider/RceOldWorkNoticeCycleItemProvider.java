@@ -143,12 +143,14 @@ public class RceOldWorkNoticeCycleItemProvider extends BaseMessageItemProvider<T
             String[] contents = extraInfo.message;
             String endTiime = extraInfo.endTime;
             final String link = extraInfo.link;
-            // endTime is epoch milliseconds held as a string. If it is empty, tv_time is left
-            // untouched. The result is formatted in the device's default time zone.
+            // endTime is epoch milliseconds held as a string. If it is empty, tv_time is
+            // cleared. The result is formatted in the device's default time zone.
             if (!TextUtils.isEmpty(endTiime)) {
                 long longTime = Long.parseLong(endTiime);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 tv_time.setText(String.format(context.getString(R.string.rce_worknotice_cycle_endtime), sdf.format(longTime)));
+            } else {
+                tv_time.setText("");
             }
             tv_title.setText(title);
             tv_text.setText(getContentSpannable(context, typeId, contents));
