@@ -172,7 +172,7 @@ public class RceOldWorkNoticeMeetingItemProvider extends BaseMessageItemProvider
             long hour = (endTimestamp - startTimestamp) / 1000;
             BigDecimal b = BigDecimal.valueOf(60.0);
             //以时间戳计算时间差，以小时为单位
-            float hours = BigDecimal.valueOf(hour).divide(b).divide(b, 2, RoundingMode.HALF_DOWN).setScale(1, RoundingMode.HALF_UP).floatValue();
+            float hours = BigDecimal.valueOf(hour).divide(b.multiply(b), 2, RoundingMode.HALF_DOWN).setScale(1, RoundingMode.HALF_UP).floatValue();
             // The result has the form "<date> 09:00-10:30(1.5小时)". The date is the one reformatted
             // by WorkNoticeDateUtil above.
             String time = beginDate + " " + beginTime + "-" + endTime + "(" + hours + "小时)";
