@@ -71,7 +71,7 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
 
     /**
      * Fills the card title and body from the message extra. A parse error, or a null field reached
-     * while building the text, is logged. In that case the views keep whatever they showed before.
+     * while building the text, is logged. Both views are cleared first, so no earlier text is shown.
      */
     private void processText(Context context, int position, TextMessage messageContent, RecyclerViewHolder holder) {
 
@@ -80,6 +80,8 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
         ListItemTextView livDetail = (ListItemTextView) holder.findViewById(R.id.liv_submit);
 
         String extra = messageContent.getExtra();
+        tvTitle.setText("");
+        tvContent.setText("");
 
         try {
             Gson gson = new Gson();
@@ -164,15 +166,15 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRObjectRiskChangeRemind")){//目标风险等级变化提醒
             SpannableString spannableString = new SpannableString(String.format(resources.getString(R.string.rce_worknotice_okr_object_risk_change), periodText));
-            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,2 + periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRObjectCompleteRemind")){//目标更新进度提醒
             SpannableString spannableString = new SpannableString(String.format(resources.getString(R.string.rce_worknotice_okr_object_complete), periodText));
-            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,2 + periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRKRCompleteRemind")){//关键结果更新进度提醒
             SpannableString spannableString = new SpannableString(String.format(resources.getString(R.string.rce_worknotice_okr_kr_complete), periodText));
-            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),2,2 + periodText.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRCommentRemind")){//提醒你的OKR有新评论
 
@@ -222,10 +224,10 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
             return spannableString;
         }
         // 其余类型都先在 tips 中定位周期文本
-        int endOfTipsPeriod = tips.indexOf(period) + period.length();
-        // endOfTipsPeriod is computed before any of the remaining branches. A null tips or period
-        // throws even for OKRPeriodUrgeFillIn and unknown types, and processText then logs instead
-        // of setting the body.
+        int endOfTipsPeriod = period == null ? -1 : tips.indexOf(period) + period.length();
+        // endOfTipsPeriod is computed before any of the remaining branches. A null period leaves it
+        // at -1, so OKRPeriodUrgeFillIn and unknown types still set the body. A null tips throws,
+        // and processText then logs it.
         if(TextUtils.equals(typeId,"OKRUpdateUrgeRemind")){
             // Colors the first occurrence of the raw period, without brackets, inside the tips
             // text.
@@ -242,7 +244,7 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRPeriodHRBPFillIn")) {
             SpannableString spannableString = new SpannableString(String.format(resources.getString(R.string.rce_worknotice_okr_hrbp_fill_in), periodText));
-            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), 7, periodText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), 7, 7 + periodText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return spannableString;
         }else if(TextUtils.equals(typeId,"OKRRemindManual")) {
             SpannableString spannableString = new SpannableString(String.format(resources.getString(R.string.rce_worknotice_okr_remind_manual), fromName, periodText));
