@@ -154,7 +154,7 @@ public class RceOldWorkNoticeWeeklyItemProvider extends BaseMessageItemProvider<
             Extra ext = gson.fromJson(extra, Extra.class);
             final String typeId = ext.typeId;
             final String bizId = ext.bizId;
-            final String fromName = ext.fromName;
+            final String fromName = ext.fromName == null ? "" : ext.fromName;
             final String period = ext.period;
 
             // An unknown typeId falls back to the generic weekly reminder title.
@@ -216,8 +216,7 @@ public class RceOldWorkNoticeWeeklyItemProvider extends BaseMessageItemProvider<
             spannableString = new SpannableString(tips);
             start = spannableString.toString().indexOf(periodTips);
             end = start + periodTips.length();
-            // A null fromName throws here. The NullPointerException is caught in processText,
-            // which leaves the card text unset.
+            // processText passes an empty fromName when the extra has none.
             spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),
                     0, fromName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)),
