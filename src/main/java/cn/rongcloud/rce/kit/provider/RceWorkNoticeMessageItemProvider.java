@@ -242,10 +242,12 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
         }
         int actionListSize = actionList.size();
         if (actionListSize == 0) {
+            line.setVisibility(View.GONE);
+            lly_action.setVisibility(View.GONE);
             return ReceiptState.ReceiptAndNoneActionsError;
         }
-        // This one LayoutParams instance is shared by every button added below. Margin changes
-        // made inside the loop therefore apply to all of them.
+        // This LayoutParams instance is the template copied for each button added below, so a
+        // margin change made inside the loop applies only to that button.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RongUtils.dip2px(40));
         LinearLayout.LayoutParams dividerViewParams = new LinearLayout.LayoutParams(1, RongUtils.dip2px(24));
         dividerViewParams.gravity = Gravity.CENTER_VERTICAL;
@@ -266,9 +268,10 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
         if (actionList != null && actionListSize > 0) {
             for (int i = 0; i < actionListSize; i++) {
                 final WorkNoticeMessageActionInfo action = actionList.get(i);
+                LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(layoutParams);
                 //超过两个按钮
                 if (i > 0 && actionListSize > 2) {
-                    layoutParams.topMargin = DensityUtils.dp2px(10);
+                    btnParams.topMargin = DensityUtils.dp2px(10);
                 }
                 //按钮初始化操作
                 TextView btn = new TextView(holder.getContext());
@@ -290,7 +293,7 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
                         SLog.d("Teams-Log", TAG, "Action Link====" + link);
                     }
                 });
-                lly_action.addView(btn, layoutParams);
+                lly_action.addView(btn, btnParams);
 
                 //如果是两个  添加中间分割线
                 if (actionListSize == 2 && i == 0) {
@@ -346,6 +349,8 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
         if (actionListSize == 0) {
             return ReceiptState.ReceiptAndNoneActionsError;
         }
+        holder.getView(R.id.line).setVisibility(View.VISIBLE);
+        lly_action.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -359,14 +364,15 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
         if (actionList != null && actionListSize > 0) {
             for (int i = 0; i < actionListSize; i++) {
                 final AppReceiptMessage.ActionInfo action = actionList.get(i);
-                // With exactly two buttons, each gets a 10dp left margin through the shared
+                LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(layoutParams);
+                // With exactly two buttons, each gets a 10dp left margin on its own copy of the
                 // params.
                 if (actionListSize == 2) {
-                    layoutParams.leftMargin = DensityUtils.dp2px(10);
+                    btnParams.leftMargin = DensityUtils.dp2px(10);
                 } else {
                     // 超过两个按钮
                     if (i > 0 && actionListSize > 2) {
-                        layoutParams.topMargin = DensityUtils.dp2px(10);
+                        btnParams.topMargin = DensityUtils.dp2px(10);
                     }
                 }
                 Button btn = new Button(holder.getContext());
@@ -385,7 +391,7 @@ public class RceWorkNoticeMessageItemProvider extends BaseMessageItemProvider<Wo
                         SLog.d("Teams-Log", TAG, "Action Link====" + link);
                     }
                 });
-                lly_action.addView(btn, layoutParams);
+                lly_action.addView(btn, btnParams);
 
                 //就一个按钮的时候才会处理
                 if (actionListSize == 1) {
