@@ -78,6 +78,7 @@ class RedPacketItemProvider : BaseMessageItemProvider<RedPacketMessage>() {
         val rlyContent = holder.getView(R.id.rly_redpacked_content) as? RelativeLayout
 
         val tvStatus = holder.getView(R.id.tv_status) as? TextView
+        tvStatus?.tag = uiMessage.uId
         val tvTitle = holder.getView(R.id.tv_title) as? TextView
         val llyTitleMuti = holder.getView(R.id.lly_title_muti) as? LinearLayout
         val tvTitleMuti = holder.getView(R.id.tv_title_muti) as? TextView
@@ -126,10 +127,10 @@ class RedPacketItemProvider : BaseMessageItemProvider<RedPacketMessage>() {
             //查询当前的领取人的名字
             UserDataCacheManager.getInstance()
                 .getStaffInfo(redPacketMsg.receiverId, object : SimpleResultCallback<StaffInfo?>() {
-                    // The receiver name arrives asynchronously. When no StaffInfo comes back,
-                    // tvStatus keeps whatever text it already had.
+                    // The receiver name arrives asynchronously. When no StaffInfo comes back, or
+                    // the row shows another message by then, tvStatus is left as it is.
                     override fun onSuccessOnUiThread(staffInfo: StaffInfo?) {
-                        if (staffInfo != null) {
+                        if (staffInfo != null && tvStatus?.tag == uiMessage.uId) {
                             val txt = String.format(
                                 context.getString(R.string.qf_txt_redpacket_msg_already_exclusive),
                                 staffInfo.name
@@ -193,15 +194,21 @@ class RedPacketItemProvider : BaseMessageItemProvider<RedPacketMessage>() {
             //未领取的话 根据类型 显示
             if (redPacketMsg != null && redPacketMsg.type == 4) { //专属红包
                 // For an exclusive packet the status line shows the receiver's name once it is
-                // fetched. tvDesc keeps its current colour.
+                // fetched. tvDesc gets the claimable colour.
                 tvTitle?.visibility = View.GONE
                 llyTitleMuti?.visibility = View.VISIBLE
+                tvDesc?.setTextColor(
+                    ContextCompat.getColor(
+                        context,
+                        R.color.qf_color_redpacket_desc
+                    )
+                )
                 UserDataCacheManager.getInstance()
                     .getStaffInfo(
                         redPacketMsg.receiverId,
                         object : SimpleResultCallback<StaffInfo?>() {
                             override fun onSuccessOnUiThread(staffInfo: StaffInfo?) {
-                                if (staffInfo != null) {
+                                if (staffInfo != null && tvStatus?.tag == uiMessage.uId) {
                                     val txt = String.format(
                                         context.getString(R.string.qf_txt_redpacket_msg_exclusive),
                                         staffInfo.name
