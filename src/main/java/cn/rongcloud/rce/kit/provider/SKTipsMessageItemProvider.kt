@@ -121,8 +121,10 @@ class SKTipsMessageItemProvider : BaseNotificationMessageItemProvider<SKTipsMess
             // Text is worded from the viewer's side: the sender sees the recipient's name, and
             // everyone else sees the sender's name.
             if (currentToken == t.fromUid) {
+                if (toName.isNullOrEmpty()) return ""
                 return String.format(formatFrom, toName) + t.fromContent
             }
+            if (fromName.isNullOrEmpty()) return ""
             return String.format(formatTo, fromName) + t.fromContent
         }
         return ""
@@ -251,7 +253,7 @@ class SKTipsMessageItemProvider : BaseNotificationMessageItemProvider<SKTipsMess
                     "RedPacket" -> {
                         //添加一个图片span
                         val icon = context.getDrawable(R.drawable.qf_icon_redpacket_normal)
-                        if (icon != null) {
+                        if (icon != null && redPacketDesc(context, t).isNotEmpty()) {
                             // Only the first character holds the image. The other three spaces
                             // stay as a gap between the icon and the text.
                             val iconSpan = SpannableStringBuilder("    ")
