@@ -800,6 +800,7 @@ class SKWorkNoticeItemProvider :
             if (countButton == 0) {
                 // Every action lacked a link. This state differs from ReceiptAndNoneActions, where
                 // the list was null or empty from the start.
+                actionLayout.visibility = View.GONE
                 return ReceiptState.ReceiptAndNoneActionsError
             }
             val stateType = content.statusType
@@ -1021,13 +1022,14 @@ class SKWorkNoticeItemProvider :
             if (countButton > 0) {
                 for (i in 0 until countButton) {
                     val action = actions[i]
+                    val btnParams = LinearLayout.LayoutParams(params)
                     if (countButton == 2) {
-                        // params is a single object shared by every button in this row. With
-                        // exactly two buttons each gets a 10dp left margin. With three or more,
-                        // the margin set at i = 1 stays on that object.
-                        params.leftMargin = DensityUtils.dp2px(10f)
+                        // Each button gets its own copy of params. With exactly two buttons each
+                        // gets a 10dp left margin. With three or more, buttons after the first get
+                        // a 10dp top margin.
+                        btnParams.leftMargin = DensityUtils.dp2px(10f)
                     } else if (i > 0 && countButton > 2) {
-                        params.topMargin = DensityUtils.dp2px(10f)
+                        btnParams.topMargin = DensityUtils.dp2px(10f)
                     }
                     val btn = Button(holder.context)
                     btn.setBackgroundResource(R.color.color_transparent)
@@ -1063,7 +1065,7 @@ class SKWorkNoticeItemProvider :
                             btn.setCompoundDrawables(null, null, drawable, null)
                         }
                     }
-                    actionLayout.addView(btn, params)
+                    actionLayout.addView(btn, btnParams)
                 }
             }
             return ReceiptState.ReceiptAndActions
@@ -1216,7 +1218,7 @@ class SKWorkNoticeItemProvider :
                 ): Boolean {
                     // On a failed icon load the button falls back to plain text, so its label
                     // still appears.
-                    setButtonNoIcon(btn, action)
+                    btn.post { setButtonNoIcon(btn, action) }
                     return false
                 }
 
@@ -1250,7 +1252,7 @@ class SKWorkNoticeItemProvider :
                     }
                     resource.setBounds(0, 0, DensityUtils.dp2px(15f), DensityUtils.dp2px(15f))
                     name.setSpan(ImageSpan(resource), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                    btn.text = name
+                    btn.post { btn.text = name }
                     // Returning false leaves Glide's normal handling of the result in place.
                     return false
                 }
@@ -1312,8 +1314,10 @@ class SKWorkNoticeItemProvider :
             imageLike.setEnabled(false)
             if (LIKE.equals(evaluateResult)) {
                 imageLike.setImageResource(R.drawable.rce_intelligent_assistant_like_check)
+                imageRoast.setImageResource(R.drawable.rce_intelligent_assistant_roast_no_check)
             } else if (ROAST.equals(evaluateResult)) {
                 imageRoast.setImageResource(R.drawable.rce_intelligent_assistant_roast_check)
+                imageLike.setImageResource(R.drawable.rce_intelligent_assistant_like_no_check)
             }
         } else {
             imageRoast.setEnabled(true)
