@@ -48,13 +48,19 @@ class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ConversationExAdapt
     public void onBindViewHolder(@NonNull ConversationExAdapterViewHolder holder, int position) {
         Conversation conversationExModel = mDatas.get(position);
         holder.title.setText(conversationExModel.getConversationTitle());
+        holder.type.setVisibility(View.GONE);
+        holder.type.setTag(null);
         if (conversationExModel.getConversationType() == Conversation.ConversationType.GROUP) {
+            holder.type.setTag(conversationExModel.getTargetId());
             GroupTask.getInstance().getGroupInfo(conversationExModel.getTargetId(), new Callback<GroupInfo>() {
                 @Override
                 public void onSuccess(GroupInfo groupInfo) {
                     ThreadManager.getInstance().runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!conversationExModel.getTargetId().equals(holder.type.getTag())) {
+                                return;
+                            }
                             GroupType groupType = groupInfo.getType();
                             if (!(groupType != null&&!groupType.equals(GroupType.CUSTOM))) {
                                 holder.type.setText(cn.rongcloud.contact.R.string.rce_group_tag_self);
