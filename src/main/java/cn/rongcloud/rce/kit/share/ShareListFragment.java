@@ -71,6 +71,8 @@ import io.rong.message.TextMessage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -245,6 +247,9 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
      */
     public void onShareListItemClick(Conversation.ConversationType mConversationType, String mTargetId, String mTargetName) {
         Log.d(TAG, "分享onShareListItemClick: ");
+        this.mConversationType = mConversationType;
+        this.mTargetId = mTargetId;
+        this.mTargetName = mTargetName;
         if (isAdded()) {
             if (Build.VERSION.SDK_INT >= 30) {
                 if (!Environment.isExternalStorageManager()) {
@@ -355,9 +360,11 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
                 imgUrl = Uri.parse("file://" + FileUtils.saveGifToLocal(getContext(), uri));
             } else if (!TextUtils.isEmpty(mimeType) && IMAGE_TYPE.contains(mimeType)) {
                 shareType = ShareType.IMG.getShareType();
-                Bitmap bitmap =  BitmapFactory.decodeStream(resolver.openInputStream(uri), null,
-                        new BitmapFactory.Options());
-                imgUrl = Uri.parse("file://" + FileUtils.saveBitmapToLocal(getContext(), bitmap));
+                try (InputStream in = resolver.openInputStream(uri)) {
+                    Bitmap bitmap =  BitmapFactory.decodeStream(in, null,
+                            new BitmapFactory.Options());
+                    imgUrl = Uri.parse("file://" + FileUtils.saveBitmapToLocal(getContext(), bitmap));
+                }
             } else {
                 shareType = ShareType.FILE.getShareType();
                 // This branch catches its own exceptions. If the Uri cannot be turned into a file,
@@ -381,6 +388,8 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
         } catch (FileNotFoundException e) {
             ToastUtil.showToast("无法读取该分享文件，请从系统相册或文件管理重新分享");
             e.printStackTrace();
+        } catch (IOException e) {
+            SLog.e("Teams-Log", TAG, "close share stream failed: " + uri, e);
         }catch (SecurityException e){
             ToastUtil.showToast("无法读取该分享文件，请从系统相册或文件管理重新分享");
             SLog.e("Teams-Log", TAG, "open share stream SecurityException: "+uri,e);
