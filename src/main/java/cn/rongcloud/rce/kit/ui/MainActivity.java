@@ -131,6 +131,14 @@ public class MainActivity extends MainBaseActivity {
                 .get(LoginViewModel.class);
         loginViewModel.addLoginStateObserver();
 
+        for (int i = 0; i < PAGE_TABS.length; i++) {
+            pages[i] = getSupportFragmentManager().findFragmentByTag(PAGE_TABS[i]);
+            if (pages[i] instanceof OAFragment) {
+                ((OAFragment) pages[i]).setOnNavBarClickListener(v -> openLeftLayout());
+            } else if (pages[i] instanceof ScheduleMainFragment) {
+                ((ScheduleMainFragment) pages[i]).setOnNavBarClickListener(v -> openLeftLayout());
+            }
+        }
         ShadowTabLayout shadowTabLayout = findViewById(R.id.main_tab_layout);
         tabLayout = shadowTabLayout.getTabLayout();
         int initialPage = getIntent().getIntExtra(INITIAL_TAB_INDEX, 0);
@@ -243,6 +251,7 @@ public class MainActivity extends MainBaseActivity {
         if (intent.getBooleanExtra(CommonConstant.IS_SHARE, false)) {
             Intent share = new Intent(intent);
             share.removeExtra(CommonConstant.IS_SHARE);
+            intent.removeExtra(CommonConstant.IS_SHARE);
             share.setClass(this, SharedToTeamsActivity.class);
             share.setFlags(0);
             startActivity(share);
