@@ -946,6 +946,7 @@ public class MainBaseActivity extends BaseNoActionbarActivity implements NoDoubl
             // below, and only while still connected.
             vpnViewModel.cleanupPage("MainBaseActivity");
         }
+        AuthenticatorUtil.getInstance().setOnNumberLinserner(null);
         //退出登录的时候登出vpn
         if (YunShuVpnUtils.getInstance().getCurrentState() == SaseStateEnum.Connected) {
             logoutVpn();
