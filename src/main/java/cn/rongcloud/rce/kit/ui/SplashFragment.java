@@ -56,7 +56,7 @@ public class SplashFragment extends Fragment {
         });
         // 设置progressBar 颜色
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(view.getContext(), R.color.rce_splash_loading), PorterDuff.Mode.SRC_IN);
-        onlyShowRefreshBtn();
+        onlyShowProgressBar();
     }
 
     /**
@@ -80,6 +80,7 @@ public class SplashFragment extends Fragment {
      * 重试
      */
     private void onRefreshClick() {
+        onlyShowProgressBar();
         if (mListener != null) {
             mListener.onReSyncAct();
         }
