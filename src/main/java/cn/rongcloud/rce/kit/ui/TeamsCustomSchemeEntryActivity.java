@@ -111,6 +111,7 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
                     handleData(teamsUri);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
         }
@@ -207,7 +208,7 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
         else if (TextUtils.equals(scheme, APP_ACTION_SINGLE_CHAT)) {
             String targetId = paramsObject.optString("targetId");
             StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(targetId);
-            RongIM.getInstance().startConversation(this, Conversation.ConversationType.PRIVATE, targetId, staffInfo.getName());
+            RongIM.getInstance().startConversation(this, Conversation.ConversationType.PRIVATE, targetId, staffInfo != null ? staffInfo.getName() : "");
         }
         //应用内-群聊会话
         else if (TextUtils.equals(scheme, APP_ACTION_GROUP_CHAT)) {
@@ -270,8 +271,12 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
         String scheme = uri.getQueryParameter("action");
         String paramsStr = uri.getQueryParameter("params");
         String messageUID = uri.getQueryParameter("messageUID");
-        String decode = URLDecoder.decode(paramsStr, "utf8");
-        JSONObject object = new JSONObject(decode);
+        JSONObject object;
+        try {
+            object = new JSONObject(paramsStr);
+        } catch (JSONException ex) {
+            object = new JSONObject(URLDecoder.decode(paramsStr, "utf8"));
+        }
         if (TextUtils.equals(scheme, APP_ACTION_CALL)) {
             //音视频通话
             String type = object.optString("type");
@@ -285,6 +290,14 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
             }
         } else if (TextUtils.equals(scheme, APP_ACTION_REQUEST)) {
             String requestUrl = object.optString("url");
+            // 相对路径基于客户端默认服务地址，与 DeepLink 入口的 app-request 一致
+            Uri requestUri = Uri.parse(requestUrl.trim());
+            boolean relativeUrl = requestUri.getScheme() == null && requestUri.getAuthority() == null
+                    && !requestUrl.trim().startsWith("/") && !requestUrl.contains("\\");
+            if (!relativeUrl && !CommonDealUrlUtil.isValidDomainFromUrl(requestUrl)) {
+                ToastUtil.showToast(R.string.qf_txt_request_failed);
+                return;
+            }
             String method = object.optString("method");
             String vpn = object.optString("vpn");
             //除了url method  其余都是请求的参数
@@ -361,6 +374,9 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
                             EventBus.getDefault().post(appRequestEvent);
                             ToastUtil.showToast(body.getMsg());
                         }
+                    } else if (!response.isSuccessful()) {
+                        RouterEvent.AppRequestEvent appRequestEvent = new RouterEvent.AppRequestEvent(messageUID, response.code(), response.message());
+                        EventBus.getDefault().post(appRequestEvent);
                     }
                 }
 

@@ -550,8 +550,12 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
             String params = uri.getQueryParameter("params");
             String uid = uri.getQueryParameter("messageUID");
             if(!TextUtils.isEmpty(params)){
-                String decodeStr = URLDecoder.decode(params, "utf8");
-                JSONObject jsonObject = new JSONObject(decodeStr);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(params);
+                } catch (JSONException e) {
+                    jsonObject = new JSONObject(URLDecoder.decode(params, "utf8"));
+                }
                 IUserService iUserService = RetrofitClient.newInstance().createService(IUserService.class);
                 String url1 = jsonObject.optString("url");
                 if (!isAllowedRequestUrl(url1)) {

@@ -46,5 +46,9 @@ public class CustomSchemeJobTest {
         Intent chat = driver.nextStarted();
         assertEquals("MDEP0002", chat.getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
         assertEquals("李娜", chat.getStringExtra(CommonConstant.ConversationConst.TITLE));
+        // someone the phone has no profile of: the chat still opens
+        driver.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("teams://open?action=app-singleChat&params=" + Uri.encode("{\"targetId\":\"MDEP0099\"}"))));
+        assertEquals("MDEP0099", driver.nextStarted().getStringExtra(CommonConstant.ConversationConst.TARGET_ID));
     }
 }
