@@ -137,6 +137,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                     handleData(uri,"",false,"","");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -263,6 +264,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                     if (!TextUtils.isEmpty(params)) {
                         RongIM.getInstance().startConversation(this, Conversation.ConversationType.GROUP, params,"");
                     }
+                    finish();
                 }else if (TextUtils.equals(lastPathSegment,ACTION_CREATE_GROUP)){
                     finish();
                 }else if (TextUtils.equals(lastPathSegment,ACTION_JUMP_MESSAGE)){
@@ -316,7 +318,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                             return;
                         }
                         String info = object.optString("info");
-                        JSONObject temp = new JSONObject(info);
+                        JSONObject temp = TextUtils.isEmpty(info) ? new JSONObject() : new JSONObject(info);
                         SLog.i("sendMsg", TAG, temp.toString());
                         MarkDownContentMessage markDownContentMessage = MarkDownContentMessage.obtain("",text,0, uri.getQueryParameter("type"),temp, null);
                         Message message = Message.obtain(asTopTargetId, Conversation.ConversationType.setValue(Integer.parseInt(asTopConvType)),markDownContentMessage);
@@ -774,7 +776,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                 @Override
                 public void onSuccess(Message message) {
                     if (message == null) {
-                        return;
+                        RongIM.getInstance().startConversation(TeamsDeepLinkEntryActivity.this, conversationType, targetId, conversationTitle);
                     } else {
                         RongIM.getInstance().startConversation(TeamsDeepLinkEntryActivity.this, conversationType, targetId, conversationTitle, message.getSentTime());
                     }
