@@ -95,8 +95,8 @@ public class ChangeGroupPhotoActivity extends BaseActivity implements NoDoubleCl
         // Views must be bound first, because initData fills the grid and the portrait text through
         // these fields.
         initView();
-        initUploadPortrait();
         initData();
+        initUploadPortrait();
     }
     
     private void initData() {
@@ -160,15 +160,8 @@ public class ChangeGroupPhotoActivity extends BaseActivity implements NoDoubleCl
                                 // The thumbnail URL is preferred for groupPortraitUrl, and the
                                 // large URL is used only when the thumbnail URL is empty.
                                 if (!TextUtils.isEmpty(thumbUrl)) {
-                                    // Views are touched only while the activity is alive, but
-                                    // groupPortraitUrl is set either way.
-                                    if (!isFinishing()) {
-                                        ivCirclePhoto.setVisibility(View.GONE);
-                                        tvPhotoContent.setVisibility(View.GONE);
-                                        ivTakeOrAblumPhoto.setVisibility(View.VISIBLE);
-                                        GlideKitImageEngine.getInstance().loadCircleGroupPortraitImage(ChangeGroupPhotoActivity.this, thumbUrl, ivTakeOrAblumPhoto);
-                                        ToastUtil.showToast(getString(R.string.rce_upload_success));
-                                    }
+                                    // groupPortraitUrl is set either way; views are touched below
+                                    // only while the activity is alive.
                                     groupPortraitUrl = thumbUrl;
                                 } else if (!TextUtils.isEmpty(largeUrl)) {
                                     groupPortraitUrl = largeUrl;
