@@ -111,6 +111,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -126,6 +127,11 @@ public class ChatFragment extends ConversationFragment {
      * written from the insert callback and read from the delayed parse-result runnable.
      */
     private ConcurrentHashMap<Integer, Integer> placeHolderMessageIdMap = new ConcurrentHashMap<>();
+
+    /**
+     * Source of local placeholder ids. Each call to decrementAndGet gives a new negative id.
+     */
+    private static final AtomicInteger placeHolderMessageIdSeed = new AtomicInteger(0);
 
     private String requestUrl;
     private String requestMethod;
@@ -1000,10 +1006,9 @@ public class ChatFragment extends ConversationFragment {
             return true;
         }
         Message placeHolderMessage = Message.obtain(targetId, conversationType, OGUrlParserPlaceHolderContentMessage.obtain(url, url));
-        // (int) of a value in [0, 100) gives 0..99, so the local id is between -99 and 0. For
-        // example, 0.537 becomes 53 and then -53. A negative id marks the message as a local
-        // placeholder.
-        int messageId = -(int) (Math.random() * 100);
+        // Each placeholder takes the next negative local id, for example -1, then -2, so ids never
+        // repeat. A negative id marks the message as a local placeholder.
+        int messageId = placeHolderMessageIdSeed.decrementAndGet();
         placeHolderMessage.setMessageId(messageId);
         placeHolderMessage.setMessageDirection(Message.MessageDirection.SEND);
         // The UId mirrors the local id as text, for example "-53".
