@@ -250,7 +250,6 @@ public class ChatMentionActivity extends BaseActivity implements NoDoubleClickLi
             // 移除选择
             selectedMemberIds.remove(userId);
             selectedMembers.remove(userId);
-            llMemberContainer.removeAvatar(memberInfo);
             // The scroll offset is taken before the avatar leaves so the strip does not jump; it
             // is restored after layout and clamped.
             if (cardViewContainer.getVisibility() == View.VISIBLE) {
@@ -374,11 +373,13 @@ public class ChatMentionActivity extends BaseActivity implements NoDoubleClickLi
 
             viewHolder.itemTitle.setText(memberInfo.getName());
 
-            // Cache-only lookup. When the staff info is not cached, the job tag view is left
-            // untouched.
+            // Cache-only lookup. When the staff info is not cached, the job tag view is hidden.
             StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfoOnlyCache(memberInfo.getMemberId(), false);
             if(staffInfo != null){
+                viewHolder.jobTagOther.setVisibility(View.VISIBLE);
                 viewHolder.jobTagOther.refreshList(memberInfo.getMemberId(), staffInfo.getJob_tags());
+            } else {
+                viewHolder.jobTagOther.setVisibility(View.GONE);
             }
 
             // The radio button is made non-clickable so taps reach the row listener. Its checked
