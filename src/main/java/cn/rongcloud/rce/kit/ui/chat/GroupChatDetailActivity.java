@@ -271,7 +271,9 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                                       updatePortrait(groupInfo.getPortraitUrl());
                                   }
                               }
-                              configViewWithGroupInfo(groupInfo);
+                              if (groupInfo != null) {
+                                  configViewWithGroupInfo(groupInfo);
+                              }
                           }
                       });
   }
@@ -332,8 +334,10 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                                                   || path.getType().equals(OrganizationType.NORMAL_COMPANY)) {
                                               String orgId = path.getId();
                                               CompanyInfo companyInfoFromDb = CompanyTask.getInstance().getCompanyInfoFromDb(orgId);
-                                              subNameTextView.setText(companyInfoFromDb.getName());
-                                              subNameTextView.setVisibility(View.VISIBLE);
+                                              if (companyInfoFromDb != null) {
+                                                  subNameTextView.setText(companyInfoFromDb.getName());
+                                                  subNameTextView.setVisibility(View.VISIBLE);
+                                              }
                                               break;
                                           }
                                       }
@@ -1195,10 +1199,10 @@ public class GroupChatDetailActivity extends ChatDetailActivity
   }
 
   /**
-   * Builds the confirmation text from at most the first five selected ids. Because only those
-   * entries are examined, finalStaffIds holds at most five ids, while totalCount still counts
-   * every selected id. The current user is always skipped. Robots, and ids with no cached staff
-   * entry, are left out of both the names and finalStaffIds.
+   * Builds the confirmation text from at most the first five selected ids, while totalCount still
+   * counts every selected id. Ids after the first five are added to finalStaffIds without being
+   * named. The current user is always skipped. Robots, and ids among the first five with no cached
+   * staff entry, are left out of both the names and finalStaffIds.
    */
   private void addGroupMembersWithPromptConfirm(List<String> staffIds) {
       if (staffIds.size() <= 0) return;
@@ -1231,6 +1235,16 @@ public class GroupChatDetailActivity extends ChatDetailActivity
               }
           }
           i++;
+      }
+      for (int j = displayCount; j < totalCount; j++) {
+          String staffId = staffIds.get(j);
+          if (TextUtils.equals(staffId, CacheTask.getInstance().getUserId())) {
+              continue;
+          }
+          StaffInfo restStaffInfo = UserDataCacheManager.getInstance().getStaffInfoOnlyCache(staffId, false);
+          if (restStaffInfo == null || restStaffInfo.getUserType() != UserType.ROBOT) {
+              finalStaffIds.add(staffId);
+          }
       }
       String selectedStaffNameStr = selectedStaffNameString.toString();
       if (!TextUtils.isEmpty(selectedStaffNameStr)) {
@@ -1489,7 +1503,8 @@ public class GroupChatDetailActivity extends ChatDetailActivity
               initGroupMemberContainer(groupInfo, groupMemberInfoList, groupInfo.getMemberCnt());
           }
           // 群管理
-          if (groupInfo.getManagerId().equals(IMTask.IMKitApi.getCurrentUserId())) {
+          if (groupInfo.getManagerId().equals(IMTask.IMKitApi.getCurrentUserId())
+                  && (groupInfo.getType() == GroupType.CUSTOM || groupInfo.getType() == GroupType.DEPARTMENT)) {
               layoutGroupManage.setVisibility(View.VISIBLE);
               layoutGroupManage.setOnClickListener(this);
           } else {
@@ -1511,18 +1526,16 @@ public class GroupChatDetailActivity extends ChatDetailActivity
   public void onEventMainThread(RouterEvent.StaffInfoUpdateEvent staffInfoUpdateEvent) {
       StaffInfo staffInfo = staffInfoUpdateEvent.getStaffInfo();
       if (staffInfo != null && mGroupInfo != null ) {
-          // Compared with the creator id, not the manager id used elsewhere on this screen.
-          if (TextUtils.equals(mGroupInfo.getCreatorId(), staffInfo.getUserId())){
+          // Compared with the manager id, as elsewhere on this screen.
+          if (TextUtils.equals(mGroupInfo.getManagerId(), staffInfo.getUserId())){
               livGroupAdmin.setDetail(staffInfo.getName());
           }
       }
-      // Scans direct children from the end and reloads the first one whose tag equals the user id.
-      // A matching child must be an ImageView for the cast.
+      // Scans member items from the end and reloads the first avatar whose tag equals the user id.
       for (int i = groupMemberContainer.getChildCount() - 1; i >= 0; i--) {
-          View memberAvatarImageView = groupMemberContainer.getChildAt(i);
-          if (memberAvatarImageView.getTag() != null && memberAvatarImageView.getTag().equals(staffInfo.getUserId())) {
-              ImageView userAvatarImageView = (ImageView) memberAvatarImageView;
-              GlideKitImageEngine.getInstance().loadCirclePortraitImage(userAvatarImageView.getContext(), staffInfo.getPortraitUrl(), userAvatarImageView);
+          View memberAvatarImageView = groupMemberContainer.getChildAt(i).findViewWithTag(staffInfo.getUserId());
+          if (memberAvatarImageView instanceof RadiusPendantView) {
+              ((RadiusPendantView) memberAvatarImageView).setUserPortraitUrl(staffInfo.getPortraitUrl());
               break;
           }
       }
