@@ -125,7 +125,8 @@ public class HistoryOgUrlListActivity extends BaseActivity {
 
                     @Override
                     public void onError(RongIMClient.ErrorCode e) {
-
+                        rvOrgUrlList.setVisibility(View.GONE);
+                        emptyContainer.setVisibility(View.VISIBLE);
                     }
                 });
     }
