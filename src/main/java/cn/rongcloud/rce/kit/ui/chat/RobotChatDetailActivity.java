@@ -105,6 +105,11 @@ public class RobotChatDetailActivity extends ChatDetailActivity {
                     }
 
                     updateStaffPortrait(RobotChatDetailActivity.this.staffInfo);
+                    // A cached answer arrives before initCommonView binds the switches; that call
+                    // applies the robot info itself.
+                    if (notifyItem != null) {
+                        applyRobotInfo();
+                    }
                 }
             }
 
@@ -168,6 +173,7 @@ public class RobotChatDetailActivity extends ChatDetailActivity {
                             (int) RongUtils.dip2px(28));
                     params.leftMargin = (int) RongUtils.dip2px(10);
                     llyAddQaContacts.addView(imageView, params);
+                    lineQaContacts.setVisibility(View.VISIBLE);
 
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -229,6 +235,10 @@ public class RobotChatDetailActivity extends ChatDetailActivity {
         });
 
 
+        applyRobotInfo();
+    }
+
+    private void applyRobotInfo() {
         // The description appears only when it is non-empty. The mute switch and its divider
         // follow isSetNoDisturb. When no robot info is returned, both keep the layout's
         // visibility.
