@@ -227,7 +227,9 @@ public class MultiSelFavClickActions implements IClickActions {
                 || messageContent instanceof ReferenceMessage
                 || messageContent instanceof ContactMessage
                 || messageContent instanceof OGUrlParserContentMessage
-                || messageContent instanceof QWorkSessionMessage;
+                || messageContent instanceof QWorkSessionMessage
+                || messageContent instanceof PublicServiceRichContentMessage
+                || messageContent instanceof PublicServiceMultiRichContentMessage;
 
         boolean isFileTranfer = message.getTargetId().equals(FeatureConfigManager.getInstance().getFileTransferRobotId());
         boolean isBurnAfterRead = messageContent.isDestruct();
