@@ -84,7 +84,7 @@ public class MultiSelForwardCombineClickActions implements IClickActions {
             // mode 1: combined forward
             startSelectConversationActivity(currentFragment, 1);
 
-            if (currentFragment instanceof ConversationFragment) {
+            if (currentFragment instanceof ConversationFragment && !currentFragment.isAdded()) {
                 ((ConversationFragment) currentFragment).quitEditMode();
             }
 

@@ -80,7 +80,7 @@ public class MultiSelForwardStepClickActions implements IClickActions {
             // mode 0: one-by-one forward
             startSelectConversationActivity(currentFragment, 0);
 
-            if (currentFragment instanceof ConversationFragment) {
+            if (currentFragment instanceof ConversationFragment && !currentFragment.isAdded()) {
                 ((ConversationFragment) currentFragment).quitEditMode();
             }
 
