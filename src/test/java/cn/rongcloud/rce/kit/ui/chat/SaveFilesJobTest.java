@@ -88,6 +88,15 @@ public class SaveFilesJobTest {
         Chats.menu(driver, chat, Chats.last(chat), "多选");
         driver.clickText(chat, "保存");
         assertTrue(driver.texts(chat).contains("部分消息不支持保存"));
+        driver.clickInDialog("确定");
+        // a video chosen alone is downloaded and saved, and the saving stops loading
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:SightMsg", "{\"content\":\"\",\"sightUrl\":\"" + url
+                + "/w.mp4\",\"name\":\"w.mp4\",\"duration\":3,\"size\":" + video.length + "}");
+        driver.waitFor("the second video", () -> Chats.rows(chat).size() == 4);
+        Chats.menu(driver, chat, Chats.last(chat), "多选");
+        driver.clickText(chat, "保存");
+        driver.waitFor("the second saved video", () -> count(movies) == 2);
+        driver.waitFor("the saving to stop loading", () -> driver.dialog() == null);
     }
 
     private static int count(File dir) {

@@ -144,7 +144,7 @@ public class MultiSelSaveFileClickActions implements IClickActions {
                     }
                 })
                 .request();
-        if (PermissionCheckUtil.checkPermissions(fragment.getContext(), permissions)) {
+        if (!PermissionCheckUtil.checkPermissions(fragment.getContext(), permissions)) {
             PermissionDialogUtil.showStorageTips(fragment.getActivity());
         }
 
@@ -296,6 +296,7 @@ public class MultiSelSaveFileClickActions implements IClickActions {
                     // before the copy.
                     fragment.showLoading();
                     copySightFile((SightMessage) message.getContent());
+                    fragment.cancelLoading();
                 }
 
                 @Override
