@@ -181,7 +181,7 @@ public class HandleDelayAdapter extends RecyclerView.Adapter<ViewHolder> {
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(v, holder, position);
                 }else {
-                    String name = tvConversationTitle.getText().toString();
+                    String name = ((TextView) holder.getView(R.id.rc_conversation_title)).getText().toString();
                     IMTask.IMKitApi.startConversation(holder.getContext(), finalConversationType, id, name, messageSentTime);
                 }
             }
@@ -333,7 +333,7 @@ public class HandleDelayAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            mDataObserver.onItemRangeInserted(positionStart, HandleDelayAdapter.this.getItemCount());
+            mDataObserver.onItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
