@@ -125,6 +125,7 @@ public class HistoryOgUrlListAdapter extends RecyclerView.Adapter<ViewHolder> {
                         containerParser.setVisibility(View.GONE);
                     }
                     tvOgUrl.setText(ogUrl);
+                    tvSendTime.setText(formatTime(holder.getContext(), sentTime));
                     //头像和用户名称
                     StaffInfo staffInfoOnlyCache = UserDataCacheManager.getInstance().getStaffInfoOnlyCache(message.getSenderUserId(), true);
                     if (staffInfoOnlyCache != null) {
@@ -132,10 +133,18 @@ public class HistoryOgUrlListAdapter extends RecyclerView.Adapter<ViewHolder> {
                         // The default portrait is shown when the avatar load fails.
                         Glide.with(mContext).load(portraitUrl).error(io.rong.imkit.R.drawable.comm_default_portrait).into((ImageView) holder.getView(R.id.rc_image_photo));
                         tvSendUserName.setText(staffInfoOnlyCache.getName());
-                        tvSendTime.setText(formatTime(holder.getContext(), sentTime));
+                    } else {
+                        Glide.with(mContext).load(io.rong.imkit.R.drawable.comm_default_portrait).into((ImageView) holder.getView(R.id.rc_image_photo));
+                        tvSendUserName.setText("");
                     }
 
 
+                } else {
+                    tvOgUrl.setText("");
+                    containerParser.setVisibility(View.GONE);
+                    Glide.with(mContext).load(io.rong.imkit.R.drawable.comm_default_portrait).into((ImageView) holder.getView(R.id.rc_image_photo));
+                    tvSendUserName.setText("");
+                    tvSendTime.setText("");
                 }
                 // ogUrl is captured per bind. Clicks on an empty URL are ignored, and without a
                 // listener a click does nothing.
@@ -184,9 +193,9 @@ public class HistoryOgUrlListAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // An empty list yields zero rows. No placeholder row is counted here.
+        // An empty list yields one placeholder row when an empty view layout is set, else zero rows.
         if (ogUrlList.isEmpty()) {
-            return 0;
+            return mEmptyViewId != 0 ? 1 : 0;
         }
         return ogUrlList.size();
     }
