@@ -13,6 +13,9 @@ import io.rong.imkit.notification.MoreWindowManager;
 
 public class MoreWindowChatActivity extends FragmentActivity {
     private BottomSheetChatFragment bottomSheetChatFragment;
+    private Handler handler;
+    private Runnable showDialogRunnable;
+    private boolean pendingShowDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,12 +29,27 @@ public class MoreWindowChatActivity extends FragmentActivity {
             setTheme(R.style.AllTranspartActivity);
         }
         // The bottom sheet is shown 500 ms after creation, not during onCreate.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        showDialogRunnable = new Runnable() {
             @Override
             public void run() {
+                if (getSupportFragmentManager().isStateSaved()) {
+                    pendingShowDialog = true;
+                    return;
+                }
                 showDialog();
             }
-        }, 500);
+        };
+        handler.postDelayed(showDialogRunnable, 500);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (pendingShowDialog) {
+            pendingShowDialog = false;
+            showDialog();
+        }
     }
 
     private void showDialog() {
@@ -42,6 +60,7 @@ public class MoreWindowChatActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(showDialogRunnable);
         MoreWindowManager.getInstance().setMoreWindowOpen(false);
     }
 }
