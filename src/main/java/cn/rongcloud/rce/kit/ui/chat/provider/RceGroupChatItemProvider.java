@@ -55,13 +55,15 @@ public class RceGroupChatItemProvider extends GroupConversationProvider {
             TextView tvContent = (TextView) holder.findViewById(R.id.rc_conversation_content);
             GroupConversation groupConversation = (GroupConversation) data;
             final String targetId = groupConversation.mCore.getTargetId();
+            holder.itemView.setTag(R.id.tv_group_type, targetId);
             MessageContent messageContent = groupConversation.mCore.getLatestMessage();
             GroupType groupType = groupConversation.getGroupType();
             if (groupType != null) {
                 setGroupType(tvGroupType, groupType);
             } else {
-                // Cache lookup runs off the UI thread; if no group info is cached, the tag keeps
-                // whatever the recycled view last showed.
+                // Cache lookup runs off the UI thread; the tag stays hidden until the group info
+                // is found in the cache.
+                setGroupType(tvGroupType, null);
                 ThreadManager.getInstance().runOnWorkThread(new Runnable() {
                     @Override
                     public void run() {
@@ -74,7 +76,9 @@ public class RceGroupChatItemProvider extends GroupConversationProvider {
                             ThreadManager.getInstance().runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dealGroupType(holder, groupConversation);
+                                    if (TextUtils.equals(targetId, (CharSequence) holder.itemView.getTag(R.id.tv_group_type))) {
+                                        dealGroupType(holder, groupConversation);
+                                    }
                                 }
                             });
                         }
