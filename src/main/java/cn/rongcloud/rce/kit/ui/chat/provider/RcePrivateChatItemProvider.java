@@ -113,6 +113,7 @@ public class RcePrivateChatItemProvider extends PrivateConversationProvider {
         if (flWeekly != null) flWeekly.setVisibility(View.GONE);
 
         final String targetId = data.mCore.getTargetId();
+        holder.itemView.setTag(R.id.fl_okr, targetId);
         UserType userType = data.getUserType();
         if (userType != null) {
             // Only staff users get badges; any other known user type leaves both badges hidden.
@@ -151,7 +152,9 @@ public class RcePrivateChatItemProvider extends PrivateConversationProvider {
                                     @Override
                                     public void run() {
                                         data.updateAppNotificationList(list);
-                                        dealAppUpdateNotice(holder, data);
+                                        if (TextUtils.equals(targetId, (String) holder.itemView.getTag(R.id.fl_okr))) {
+                                            dealAppUpdateNotice(holder, data);
+                                        }
                                     }
                                 });
                             }
@@ -171,7 +174,9 @@ public class RcePrivateChatItemProvider extends PrivateConversationProvider {
                             @Override
                             public void run() {
                                 data.setUserType(staffInfo.getUserType());
-                                dealAppUpdateNotice(holder, data);
+                                if (TextUtils.equals(targetId, (String) holder.itemView.getTag(R.id.fl_okr))) {
+                                    dealAppUpdateNotice(holder, data);
+                                }
                             }
                         });
                     }
