@@ -91,7 +91,7 @@ public class PublicServiceDetailsCommentsListAdapter<T> extends OptimizeListAdap
     }
 
     public void refreshSingleStaffInfo(StaffInfo info) {
-        for (int i = mDataList.size() - 1; i > 0; i--) {
+        for (int i = mDataList.size() - 1; i >= 0; i--) {
             T t = mDataList.get(i);
             if (t instanceof PublicServiceCommentListRepo.CommentInfo) {
                 PublicServiceCommentListRepo.CommentInfo commentInfo = (PublicServiceCommentListRepo.CommentInfo) t;
@@ -204,6 +204,9 @@ public class PublicServiceDetailsCommentsListAdapter<T> extends OptimizeListAdap
             GlideKitImageEngine.getInstance().loadCirclePortraitImage(holder.ivPortrait.getContext(), staffInfo.getPortraitUrl(), holder.ivPortrait);
             holder.tvName.setText(staffInfo.getName());
             holder.tvDepartment.setText(staffInfo.getDepartmentName());
+        } else {
+            holder.tvName.setText("");
+            holder.tvDepartment.setText("");
         }
         String time = TimeUtil.formatTimeSimpleToString(item.getCreateDt(), "yyyy/MM/dd HH:mm:ss");
         holder.tvTime.setText(time);
@@ -261,6 +264,9 @@ public class PublicServiceDetailsCommentsListAdapter<T> extends OptimizeListAdap
             GlideKitImageEngine.getInstance().loadCirclePortraitImage(holder.ivPortrait.getContext(), staffInfo.getPortraitUrl(), holder.ivPortrait);
             holder.tvName.setText(staffInfo.getName());
             holder.tvDepartment.setText(staffInfo.getDepartmentName());
+        } else {
+            holder.tvName.setText("");
+            holder.tvDepartment.setText("");
         }
         String time = TimeUtil.formatTimeSimpleToString(item.getCreateDt(), "yyyy/MM/dd HH:mm:ss");
         holder.tvTime.setText(time);
@@ -276,13 +282,12 @@ public class PublicServiceDetailsCommentsListAdapter<T> extends OptimizeListAdap
             holder.tvTopStatus.setVisibility(View.GONE);
         }
         boolean like = item.isLikeFlag();
+        holder.cbLike.setOnCheckedChangeListener(null);
         holder.cbLike.setChecked(like);
         // 自己的评论则隐藏点赞按钮
         if (!isMe) {
             int likeNum = item.getLikeNum();
-            if (likeNum != 0) {
-                holder.cbLike.setText("" + likeNum);
-            }
+            holder.cbLike.setText(likeNum != 0 ? "" + likeNum : "");
             // CompoundButton toggles its checked state before the click listener runs, so
             // isChecked here is already the new state: checked means the user has just liked it.
             holder.cbLike.setOnClickListener(new NoDoubleClickListener() {
