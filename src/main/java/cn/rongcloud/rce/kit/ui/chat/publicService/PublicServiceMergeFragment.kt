@@ -228,8 +228,8 @@ class PublicServiceMergeFragment : LazyChatFragment() {
                 if (message == null) {
                     return false
                 }
-                itemList.add(0, message)
                 recyclerView?.post {
+                    itemList.add(0, message)
                     mListAdapter?.resetDataSource(itemList)
                     mListAdapter?.notifyItemInserted(0)
                     recyclerView?.smoothScrollToPosition(0)
@@ -243,13 +243,13 @@ class PublicServiceMergeFragment : LazyChatFragment() {
             if (message.conversationType != Conversation.ConversationType.APP_PUBLIC_SERVICE && message.conversationType != Conversation.ConversationType.PUBLIC_SERVICE) {
                 return@OnRecallMessageListener false
             }
-            val position = mListAdapter?.findPosition("" + message.uId)
-            if (position != null && position >= 0) {
-                if (recallNtf == null) {
+            recyclerView?.post {
+                val position = mListAdapter?.findPosition("" + message.uId)
+                if (position != null && position >= 0) {
+                    itemList.removeAt(position)
+                    mListAdapter?.resetDataSource(itemList)
                     mListAdapter?.notifyItemRemoved(position)
                 }
-                itemList.removeAt(position)
-                recyclerView?.post { mListAdapter?.notifyItemRemoved(position) }
             }
             false
         }
@@ -301,15 +301,17 @@ class PublicServiceMergeFragment : LazyChatFragment() {
             PublicServiceTask.getInstance().allPublicServiceAppInfosFromDb
         val resList = arrayListOf<UiMessage>()
         var cnt = dbPubAppInfos.size
+        var failed = false
         val completeCheck: (Boolean) -> Unit = { success ->
-            if (success) {
-                cnt--
+            if (!success) {
+                failed = true
             }
+            cnt--
             if (cnt == 0) {
                 val sortedMessages = sortMessagesBySentTimeDescending(resList) //必须倒序排序
                 startTime = endTime //先赋值，在减30天
                 endTime -= DEFAULT_HISTORY_MESSAGE_TIME
-                if (sortedMessages.isEmpty() && !getAllLoaded()) {
+                if (sortedMessages.isEmpty() && !getAllLoaded() && !failed) {
                     getPublicServiceMessagesFromIM(complete)
                 } else {
                     complete.invoke(sortedMessages)
