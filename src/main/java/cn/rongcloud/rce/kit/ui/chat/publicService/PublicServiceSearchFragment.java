@@ -121,6 +121,7 @@ public class PublicServiceSearchFragment extends BaseFragment
     private void search(final String keywords, final int pageNum) {
         if (TextUtils.isEmpty(keywords)) {
             ToastUtil.showToast(R.string.rce_please_input_search_key_word);
+            refreshLayout.finishRefresh();
             return;
         }
         this.keywords = keywords;
@@ -148,6 +149,7 @@ public class PublicServiceSearchFragment extends BaseFragment
                 @Override
                 public void onFailOnUiThread(RceErrorCode errorCode) {
                     super.onFailOnUiThread(errorCode);
+                    refreshLayout.finishRefresh();
                     refreshLayout.finishLoadMore();
                     recyclerView.setVisibility(View.GONE);
                     tvEmpty.setVisibility(View.VISIBLE);
@@ -162,7 +164,7 @@ public class PublicServiceSearchFragment extends BaseFragment
      * Appends one page of articles and decides from the server total whether load-more stays
      * enabled.
      */
-    private void searchArticlesFromServer(final String keywords, int pageNum) {
+    private void searchArticlesFromServer(final String keywords, final int pageNum) {
         PublicServiceTask.getInstance().searchArticleFromServer(keywords, pageNum, perPageNum, new SimpleResultCallback<BaseResult<List<SearchArticleInfo>>>() {
             @Override public void onSuccessOnUiThread(BaseResult<List<SearchArticleInfo>> result) {
                 refreshLayout.finishRefresh();
@@ -199,6 +201,9 @@ public class PublicServiceSearchFragment extends BaseFragment
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 ToastUtil.showToast(errorCode.getMessage());
+                if (pageNum > 1 && pageNum == curPageNum) {
+                    curPageNum--;
+                }
                 if (mAdapter.isEmpty()) {
                     recyclerView.setVisibility(View.GONE);
                     tvEmpty.setVisibility(View.VISIBLE);
