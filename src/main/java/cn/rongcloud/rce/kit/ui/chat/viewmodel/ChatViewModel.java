@@ -111,6 +111,8 @@ public class ChatViewModel extends AndroidViewModel {
                     @Override
                     public void onError(RongIMClient.ErrorCode errorCode) {
                         SLog.e("Teams-Log", TAG, "getFileMessage Error : " + errorCode);
+                        mFileListRefreshEventLiveData.postValue(Collections.<FileItemData>emptyList());
+                        mPageEventLiveData.postValue(new LoadingEvent(false));
 
                     }
                 });
