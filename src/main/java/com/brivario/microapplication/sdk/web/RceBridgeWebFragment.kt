@@ -276,8 +276,10 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
             val mUuid = event.mUuid
             isListedTag = if (approvalUrlInfos.size > 1) {
                 TAG_BOTH
-            } else {
+            } else if (approvalUrlInfos.isNotEmpty()) {
                 approvalUrlInfos[0].code
+            } else {
+                TAG_LISTED
             }
             loadApprovalCenterUrl(prePageType, isListedTag, mUuid!!)
         } else { //加载审批中心上市or非上市url失败

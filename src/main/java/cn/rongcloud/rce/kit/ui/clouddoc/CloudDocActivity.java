@@ -172,6 +172,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     private String acceptType;
     private String loadUrl;
+    private boolean cloudDocRedirected = false;
 
     private Stack<SwipeLayoutWebView> webViewStack = new Stack<>();
 
@@ -271,6 +272,11 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     private void closeLastWebView() {
         SwipeLayoutWebView swipeLayoutWebView = webViewStack.pop();
         container.removeView(swipeLayoutWebView);
+        swipeLayoutWebView.destroy();
+        if (webViewStack.empty()) {
+            finish();
+            return;
+        }
         sendToJS("getData()", "");
     }
 
@@ -291,8 +297,10 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         super.onResume();
         if (mUploadCallbackAboveL != null) {
             mUploadCallbackAboveL.onReceiveValue(new Uri[]{});
+            mUploadCallbackAboveL = null;
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(Uri.EMPTY);
+            mUploadMessage = null;
         }
     }
 
@@ -300,6 +308,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        AuthenticatorUtil.getInstance().stop();
         while (true) {
             if (webViewStack.empty()) {
                 break;
@@ -307,6 +316,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
                 SwipeLayoutWebView swipeLayoutWebView = webViewStack.pop();
                 swipeLayoutWebView.clearCache(true);
                 swipeLayoutWebView.clearHistory();
+                swipeLayoutWebView.destroy();
             }
         }
     }
@@ -337,7 +347,8 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
                 return true;
             }
             String webPageType = getIntent().getStringExtra("web_page_type");
-            if (getIntent().getBooleanExtra("need_login_cloud_doc", false) && CLOUD_DOC.equals(webPageType)) {
+            if (!cloudDocRedirected && getIntent().getBooleanExtra("need_login_cloud_doc", false) && CLOUD_DOC.equals(webPageType)) {
+                cloudDocRedirected = true;
                 String url1 = getIntent().getStringExtra(Const.URL);
                 showWebView(true, url1);
                 return true;
@@ -430,6 +441,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
             if (goBack(topWebview)) return;
             webViewStack.pop();
             container.removeView(topWebview);
+            topWebview.destroy();
             if (webViewStack.empty()) {
                 finish();
             }
@@ -560,6 +572,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
     }
 
     private void reloadWebView() {
+        cloudDocRedirected = false;
         rlActionbar.setVisibility(View.VISIBLE);
         String webPageType = getIntent().getStringExtra("web_page_type");
         if ((CLOUD_DOC.equals(webPageType)
@@ -620,6 +633,9 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     public void onEventMainThread(RouterEvent.TelnetEvent event) {
         String webPageType = event.webPageType;
+        if (!TextUtils.equals(webPageType, getIntent().getStringExtra("web_page_type"))) {
+            return;
+        }
         if (event.response != null && event.response.isSuccessful()) {
             if (CLOUD_DOC.equals(webPageType)) {
                 loadCloudDocPage();
@@ -658,7 +674,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
             isListedTag = TAG_LISTED;
             if (approvalUrlInfos.size() > 1) {
                 isListedTag = TAG_BOTH;
-            } else {
+            } else if (!approvalUrlInfos.isEmpty()) {
                 isListedTag = approvalUrlInfos.get(0).code;
             }
             loadApprovalCenterUrl(webName, isListedTag);
@@ -685,8 +701,8 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
             showActionMenu(TAG_NON_LISTED);
         } else if (APPROVAL_CENTER_APPLY.equals(webPageType)) {
             if (TextUtils.isEmpty(url)) {
-                url = String.format(APPROVAL_URL_APPLY, CacheManager.getInstance()
-                        .getGetWayToken(), isListed);
+                url = String.format(APPROVAL_URL_APPLY, isListed, CacheManager.getInstance()
+                        .getGetWayToken());
             }
             showActionMenu(TAG_LISTED);
         }
