@@ -353,10 +353,14 @@ public class ForwardAdapter extends RecyclerView.Adapter {
             } else if (TextUtils.isEmpty(portraitUri)) {
                 // no stored portrait, so fill it from the local cache. On a hit, portrait and name
                 // (and group type for groups) are written back into the model, so later binds take
-                // the plain branch. On a miss nothing is loaded and the lookup repeats on every
-                // bind.
+                // the plain branch. On a miss only the placeholder is shown and the lookup repeats
+                // on every bind.
                 SLog.e("Teams-Log", "ForwaradAdapter",
                     "portraitUri isempty" + model.getName());
+                RongConfigCenter.featureConfig()
+                    .getKitImageEngine()
+                    .loadCircleImage(portraitImageView.getContext(), portraitUri,
+                        model.getDefaultIcon(), portraitImageView);
                 // any non-GROUP conversation type is looked up as a staff member.
                 if (model.conversationType == Conversation.ConversationType.GROUP) {
                     GroupInfo groupInfo =
