@@ -168,6 +168,10 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
             final List<UserInfo> userInfos = new ArrayList<>();
             selectedIds.add(IMTask.IMLibApi.getCurrentUserId());
             StaffInfo staffInfo = CacheTask.getInstance().getMyStaffInfo();
+            if (staffInfo == null) {
+                Toast.makeText(getApplicationContext(), R.string.rce_waiting, Toast.LENGTH_SHORT).show();
+                return;
+            }
             String extra = staffInfo.getExtra();
             if (!TextUtils.isEmpty(extra)){
                 StaffExtraInfo staffExtra = (StaffExtraInfo) new Gson().fromJson(extra, StaffExtraInfo.class);
@@ -191,8 +195,9 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                         userInfos, new PortraitUtils.CreatePortraitCallback() {
                 @Override
                 public void onCreated(Bitmap bitmap, File file) {
-                    // Built only on the first avatar callback. Later confirms reuse this dialog
-                    // with its first name and avatar.
+                    // Built again on each avatar callback so it carries the current name, avatar
+                    // and members.
+                    multiForwardMessageDialog = null;
                     if (multiForwardMessageDialog == null) {
                         multiForwardMessageDialog = new ForwardMessageDialog(ForwardSelectContactActivity.this);
                         multiForwardMessageDialog.setTitle(getString(R.string.rce_selected_contact_title));
@@ -363,8 +368,8 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
     }
 
     private void showSingleForwardDialog(final SelectedContactInfo info) {
-        // Created once with the first target's name and portrait. Later confirms reuse it
-        // unchanged.
+        // Created again on each confirm with the current target's name and portrait.
+        singleForwardMessageDialog = null;
         if (singleForwardMessageDialog == null) {
             singleForwardMessageDialog = new ForwardMessageDialog(ForwardSelectContactActivity.this);
             singleForwardMessageDialog.setTitle(getString(R.string.rce_selected_contact_title));
@@ -434,11 +439,12 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                     groupCount++;
                 }
             }
-            // The text is rewritten only when groups remain. Otherwise it keeps its previous
-            // value.
+            // The group count is appended only when groups remain.
             if (groupCount > 0) {
                 countTextView.setText(getString(R.string.rce_selected_contacts_count, PickManager.getInstance().getCheckedStaffIds().size())
                         + getResources().getQuantityString(R.plurals.rce_selected_groups_count, groupCount, groupCount));
+            } else {
+                countTextView.setText(getString(R.string.rce_selected_contacts_count, PickManager.getInstance().getCheckedStaffIds().size()));
             }
         }
     }
@@ -450,10 +456,19 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
     }
 
     /**
-     * Rebuilds the id list from selectedInfos, then fetches staff that are checked but not yet
+     * Drops private contacts that are no longer checked and rebuilds the id list from
+     * selectedInfos, then fetches staff that are checked but not yet
      * listed. They are added asynchronously, so they appear only after each callback.
      */
     private void updateSelectContact() {
+        Iterator<SelectedContactInfo> iterator = selectedInfos.iterator();
+        while (iterator.hasNext()) {
+            SelectedContactInfo selected = iterator.next();
+            if (selected.getConversationType() == Conversation.ConversationType.PRIVATE
+                    && !PickManager.getInstance().getCheckedStaffIds().contains(selected.getId())) {
+                iterator.remove();
+            }
+        }
         selectedInfoId.clear();
         for (SelectedContactInfo info : selectedInfos) {
             selectedInfoId.add(info.getId());
@@ -463,6 +478,11 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                 UserTask.getInstance().getStaffInfo(id, new SimpleResultCallback<StaffInfo>() {
                     @Override
                     public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                        if (selectedInfoId.contains(staffInfo.getUserId())
+                                || !PickManager.getInstance().getCheckedStaffIds().contains(staffInfo.getUserId())) {
+                            return;
+                        }
+                        selectedInfoId.add(staffInfo.getUserId());
                         SelectedContactInfo info = new SelectedContactInfo();
                         info.setName(staffInfo.getName());
                         info.setId(staffInfo.getUserId());
