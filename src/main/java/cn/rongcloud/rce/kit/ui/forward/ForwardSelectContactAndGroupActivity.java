@@ -75,6 +75,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
     private ArrayList<Message> forwardMessages = new ArrayList<>();
     private ArrayList<SelectedContactInfo> selectedInfos;
     private ArrayList<String> selectedInfoId = new ArrayList<>();
+    private int selectRefreshSeq;
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
@@ -242,6 +243,10 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
 
             selectedIds.add(IMTask.IMLibApi.getCurrentUserId());
             StaffInfo user = CacheTask.getInstance().getMyStaffInfo();
+            if (user == null) {
+                Toast.makeText(getApplicationContext(), R.string.rce_waiting, Toast.LENGTH_SHORT).show();
+                return;
+            }
             String extra = user.getExtra();
             // -1 is used when the profile extra is empty, is not valid JSON, or parses to null.
             int sex = -1;
@@ -271,6 +276,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             PortraitUtils.getInstance().assembleAvatar(groupMD5, (int) d, userInfos, new PortraitUtils.CreatePortraitCallback() {
                 @Override
                 public void onCreated(Bitmap bitmap, File file) {
+                    multiForwardMessageDialog = null;
                     if (multiForwardMessageDialog == null) {
                         multiForwardMessageDialog = new ForwardMessageDialog(ForwardSelectContactAndGroupActivity.this);
                         multiForwardMessageDialog.setTitle(getString(R.string.rce_selected_contact_title));
@@ -520,6 +526,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
      * Entries end up in callback arrival order, not in the order they were checked.
      */
     private void updateSelectContact() {
+        final int seq = ++selectRefreshSeq;
         selectedInfoId.clear();
         selectedInfos.clear();
 
@@ -530,6 +537,9 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             UserTask.getInstance().getStaffInfo(id, new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo us) {
+                    if (seq != selectRefreshSeq) {
+                        return;
+                    }
                     SelectedContactInfo selected = new SelectedContactInfo();
                     selected.setName(us.getName());
                     selected.setId(us.getUserId());
@@ -555,6 +565,9 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             GroupTask.getInstance().getGroupInfo(id, new SimpleResultCallback<GroupInfo>() {
                 @Override
                 public void onSuccessOnUiThread(GroupInfo gs) {
+                    if (seq != selectRefreshSeq) {
+                        return;
+                    }
                     SelectedContactInfo selected = new SelectedContactInfo();
                     selected.setName(gs.getName());
                     selected.setId(gs.getId());
