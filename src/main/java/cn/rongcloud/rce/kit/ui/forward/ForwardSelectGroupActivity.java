@@ -258,7 +258,8 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
                 @Override
                 public void onNoDoubleClick(View v) {
                     Intent intent = new Intent();
-                    // The returned intent carries no extras. The caller gets only the result code.
+                    // The returned intent carries the current selection.
+                    intent.putParcelableArrayListExtra("selectedContacts", new ArrayList<>(selectedContactInfoList.values()));
                     setResult(MULTI_SELECTED_GROUP, intent);
                     finish();
                 }
@@ -562,9 +563,10 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
         dialog.setButtonClickedListener(new ForwardMessageDialog.OnPromptButtonClickedListener() {
             @Override
             public void onPositiveButtonClicked() {
+                // A missing conversation type is treated as PRIVATE.
+                final Conversation.ConversationType type = contactInfo.getConversationType() == null ? Conversation.ConversationType.PRIVATE : contactInfo.getConversationType();
                 if(isSingleForward){
-                    // The stored conversation type is passed as-is here, with no PRIVATE fallback.
-                    startForwardMessage(contactInfo.getId(), contactInfo.getConversationType(), forwardMessage);
+                    startForwardMessage(contactInfo.getId(), type, forwardMessage);
                 }else{
                     for(int i=0; i<forwardMessages.size(); i++){
                         int finalI = i;
@@ -572,7 +574,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
                         TaskManager.getInstance().getBackgroundHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                startForwardMessage(contactInfo.getId(), contactInfo.getConversationType(), forwardMessages.get(finalI));
+                                startForwardMessage(contactInfo.getId(), type, forwardMessages.get(finalI));
                             }
                         }, i*TIME_DELAY);
 
