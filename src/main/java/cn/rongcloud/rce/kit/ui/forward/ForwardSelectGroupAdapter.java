@@ -102,6 +102,7 @@ public class ForwardSelectGroupAdapter extends RecyclerView.Adapter {
         private TextView detailTextView;
         private TextView imgGroupType;
         private View view;
+        private ForwardGroupModel boundModel;
 
         public ForwardGroupViewHolder(View view) {
             super(view);
@@ -123,6 +124,7 @@ public class ForwardSelectGroupAdapter extends RecyclerView.Adapter {
          */
         public void update(int position) {
             final ForwardGroupModel model = modelList.get(position);
+            boundModel = model;
 
             // If no portrait file exists yet, one is generated from the group id and then loaded
             // asynchronously. Otherwise the stored uri is loaded, with defaultIcon as the
@@ -134,11 +136,13 @@ public class ForwardSelectGroupAdapter extends RecyclerView.Adapter {
                                 new SimpleResultCallback<Uri>() {
                                     @Override
                                     public void onSuccessOnUiThread(Uri uri) {
-                                        GlideKitImageEngine.getInstance()
-                                                .loadCirclePortraitImage(
-                                                        portraitImageView.getContext(),
-                                                        uri.getPath(),
-                                                        portraitImageView);
+                                        if (boundModel == model) {
+                                            GlideKitImageEngine.getInstance()
+                                                    .loadCirclePortraitImage(
+                                                            portraitImageView.getContext(),
+                                                            uri.getPath(),
+                                                            portraitImageView);
+                                        }
                                         // Stores the generated uri so later binds of this model
                                         // take the direct-load branch.
                                         model.setPortraitUri(uri.toString());
