@@ -280,6 +280,7 @@ public class ForwardSelectedDetailActivity extends BaseActivity {
             // Only DEPARTMENT, COMPANY and ALL show a tag. A CUSTOM group is styled but ends
             // hidden.
             GroupType groupType = model.getGroupType();
+            departIcon.setVisibility(View.GONE);
 
             if (groupType != null) {
                 if (GroupType.DEPARTMENT.equals(groupType)) {
