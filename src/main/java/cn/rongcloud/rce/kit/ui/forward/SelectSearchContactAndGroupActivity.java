@@ -39,6 +39,8 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
 
     private ArrayList<String> selectedInfoId = new ArrayList<>();
 
+    private int selectGeneration;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,10 +76,14 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
     private void updateSelectContact() {
         selectedInfoId.clear();
         selectedInfos.clear();
+        final int generation = ++selectGeneration;
         for (String Id : PickManager.getInstance().getCheckedStaffIds()) {
             UserTask.getInstance().getStaffInfo(Id, new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                    if (generation != selectGeneration) {
+                        return;
+                    }
                     SelectedContactInfo info = new SelectedContactInfo();
                     info.setName(staffInfo.getName());
                     info.setId(staffInfo.getUserId());
@@ -99,6 +105,9 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
             GroupTask.getInstance().getGroupInfo(Id, new SimpleResultCallback<GroupInfo>(){
                 @Override
                 public void onSuccessOnUiThread(GroupInfo groupInfo) {
+                    if (generation != selectGeneration) {
+                        return;
+                    }
                     SelectedContactInfo info = new SelectedContactInfo();
                     info.setName(groupInfo.getName());
                     info.setId(groupInfo.getId());
