@@ -117,6 +117,8 @@ public class GlobalPopupDialogManager {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    Glide.with(context).clear(target);
                 }
 
             }
