@@ -187,7 +187,7 @@ public class JoinGroupStatusActivity extends BaseActivity implements NoDoubleCli
                                         }
                                         // Unless the invite permission level is 7, only a link
                                         // shared by the group manager can be used to join.
-                                        if (groupInfo.getPermissionLevelForInviteMember() != 7 && !sharerId.equals(groupInfo.getManagerId())) {
+                                        if (groupInfo.getPermissionLevelForInviteMember() != 7 && !TextUtils.equals(sharerId, groupInfo.getManagerId())) {
                                             TaskManager.getInstance()
                                                        .getUiHandler()
                                                        .post(new Runnable() {
@@ -210,7 +210,7 @@ public class JoinGroupStatusActivity extends BaseActivity implements NoDoubleCli
                                                              // join only files an application, so the button
                                                              // turns into a disabled "applied". Otherwise the
                                                              // user goes straight into the group chat.
-                                                             if (isVerify && !sharerId.equals(groupInfo.getManagerId())) {
+                                                             if (isVerify && !TextUtils.equals(sharerId, groupInfo.getManagerId())) {
                                                                  changeButton(false);
                                                              } else {//操作成功 进入群聊
                                                                  IMTask.IMKitApi.startGroupChat(JoinGroupStatusActivity.this, groupId, groupInfo.getName());
@@ -258,7 +258,7 @@ public class JoinGroupStatusActivity extends BaseActivity implements NoDoubleCli
                          }
                          // mGroupInfo is set before this call. A manager-shared link always offers
                          // a direct "join", even with verification on.
-                         if (sharerId.equals(mGroupInfo.getManagerId())) {
+                         if (TextUtils.equals(sharerId, mGroupInfo.getManagerId())) {
                              TaskManager.getInstance()
                                         .getUiHandler()
                                         .post(new Runnable() {
@@ -322,10 +322,10 @@ public class JoinGroupStatusActivity extends BaseActivity implements NoDoubleCli
     //群信息变更
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RouterEvent.GroupInfoUpdateEvent e) {
-        // Reloads the portrait on any group update. Unlike the first load, an empty portrait URL
+        // Reloads the portrait when this group is updated. Unlike the first load, an empty portrait URL
         // is passed on as is.
         GroupInfo groupInfo = e.getGroupInfo();
-        if (groupInfo != null) {
+        if (groupInfo != null && TextUtils.equals(groupId, groupInfo.getId())) {
             String icon = groupInfo.getPortraitUrl();
             RongConfigCenter.featureConfig()
                             .getKitImageEngine()
