@@ -88,8 +88,9 @@ public class SetGroupInfoActivity extends BaseActivity {
         // 此处将自己排除在外，自己会被加入到选中的id中
         ids.remove(IMTask.IMKitApi.getCurrentUserId());
         // Members are looked up by the ids without the current user, who is added back at the
-        // front once the lookup returns.
-        UserTask.getInstance().getStaffInfoList(ids, new SimpleResultCallback<List<StaffInfo>>() {
+        // front once the lookup returns. The lookup gets a copy, as it takes the ids it finds
+        // locally out of its list.
+        UserTask.getInstance().getStaffInfoList(new ArrayList<>(ids), new SimpleResultCallback<List<StaffInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<StaffInfo> staffInfos) {
                 groupMembers = staffInfos;
@@ -106,7 +107,7 @@ public class SetGroupInfoActivity extends BaseActivity {
                 // When the collected count differs from the requested ids, the requested list
                 // (with the current user prepended) replaces it, so ids missing from the lookup
                 // result still go to createGroup.
-                if (selectedIds.size() != ids.size()) {
+                if (selectedIds.size() != ids.size() + 1) {
                     ids.add(0, IMTask.IMKitApi.getCurrentUserId());
                     selectedIds = ids;
                 }
@@ -268,10 +269,13 @@ public class SetGroupInfoActivity extends BaseActivity {
             }
         }
         showLoading();
-        // If the member lookup has not returned yet, no name is generated and groupName stays
-        // empty.
+        // If the member lookup has not returned yet, no name is generated and creation waits.
         if (TextUtils.isEmpty(groupName)) {
             generateDefaultGroupName();
+            if (groupMembers == null || groupMembers.size() == 0) {
+                cancelLoading();
+                return;
+            }
         }
 
         GroupTask.getInstance().createGroup(groupName, groupPortraitUrl, selectedIds, new SimpleResultCallback<String>() {
