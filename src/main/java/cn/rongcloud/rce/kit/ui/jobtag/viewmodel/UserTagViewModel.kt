@@ -27,9 +27,11 @@ class UserTagViewModel : ViewModel() {
         viewModelScope.launch {
             val body = PageQueryPostLabelBody(true, "", 1, 10000)
             val response = userTagRepository.requestPageQueryPostLabelData(body)
-            // Data is posted only when isSuccess holds; otherwise nothing follows START.
+            // Data is posted when isSuccess holds; otherwise an error follows START.
             if (response.isSuccess) {
                 userTagDataLiveData.postValue(AsyncData.ofResponse().withData(response.payload))
+            } else {
+                userTagDataLiveData.postValue(AsyncData.ofError())
             }
         }
     }
