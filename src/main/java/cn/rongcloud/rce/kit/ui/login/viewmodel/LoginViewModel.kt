@@ -806,11 +806,16 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 Log.d(TAG, "请求权限requestAppPayAuthorityConfig onSuccess: " + GsonUtil.getInstance().objToJson(
                         appPermissions))
 
-                // With a non-empty list the permissions are cached but the callback is not
-                // invoked. It is only called for an empty list, an empty response, or a failure.
+                // With a non-empty list the permissions are cached and the callback reports
+                // whether that changed the cache. It is also called for an empty list, an empty
+                // response, or a failure.
                 if (appPermissions.isNotEmpty()) {
                     val appPermissionString = Gson().toJson(appPermissions)
+                    val permissionResult = if (TextUtils.equals(TeamsCacheUtil.getInstance().appPayPermissionMenu, appPermissionString)) ChangeType.NOCHANGE else ChangeType.CHANGE
                     TeamsCacheUtil.getInstance().cacheAppPayPermissionMenu(appPermissionString)
+                    appPayAuthorityCallback?.let {
+                        withContext(Dispatchers.Main) { it.onSuccess(appPermissions, permissionResult) }
+                    }
                 } else {
                     appPayAuthorityCallback?.let {
                         withContext(Dispatchers.Main) {
