@@ -72,6 +72,7 @@ class CoroutineTimers {
         // it too.
         val job = scope.launch(Dispatchers.IO, block = block)
         ioJobs.add(job)
+        job.invokeOnCompletion { scope.launch { ioJobs.remove(job) } }
         return job
     }
 
