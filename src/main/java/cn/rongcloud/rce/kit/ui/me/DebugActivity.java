@@ -918,7 +918,7 @@ public class DebugActivity extends BaseActivity
             // 获取数据库路径
             String dbPath = getOriginSdkDBFile(DB_NAME_Lib).getAbsolutePath();
             // 从原数据库路径推导FTS数据库路径
-            String ftsPath = dbPath.replace(".db", "_fts.db");
+            String ftsPath = new File(getOriginSdkDBFile(DB_NAME_Lib).getParent(), "fts_storage.db").getAbsolutePath();
             
             // 创建进度回调
             ProgressCallback progressCallback = new ProgressCallback() {
