@@ -382,6 +382,7 @@ public class MeFragment extends BaseFragment implements NoDoubleClickListener, U
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        AuthenticatorUtil.getInstance().setOnNumberLinserner(null);
         RadarUtils.getInstance().onPageEnd(this);
     }
 
@@ -413,7 +414,7 @@ public class MeFragment extends BaseFragment implements NoDoubleClickListener, U
         StaffInfo current = CacheTask.getInstance().getMyStaffInfo();
         // Only updates for the signed-in user's own id change this header. Updates for anyone else
         // are ignored.
-        if (update.getUserId().equals(current.getUserId())) {
+        if (current != null && update.getUserId().equals(current.getUserId())) {
             nameTextView.setText(update.getName());
             updatePortraitImage(update);
             UserTask.getInstance().updateCurrentUserInfo(update);
@@ -443,6 +444,9 @@ public class MeFragment extends BaseFragment implements NoDoubleClickListener, U
         } else {
             livVpnCode.setVisibility(View.GONE);
             lineVpnCode.setVisibility(View.GONE);
+        }
+        if (staffInfo == null) {
+            return;
         }
         UserTask.getInstance().getStaffInfoFromServer(staffInfo.getUserId(), new SimpleResultCallback<StaffInfo>() {
             @Override
