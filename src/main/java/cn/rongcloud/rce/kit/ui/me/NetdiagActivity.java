@@ -110,6 +110,7 @@ public class NetdiagActivity extends BaseActivity implements View.OnClickListene
     private void startNetworkDiagnosis() {
         // Clears the output of any previous run.
         tv.setText("");
+        isEnd = false;
         // Only the host of the base server address is traced. Scheme, port and path are dropped.
         String domain =
             Uri.parse(ServerAddressManager.getInstance().getServerAddress().getBaseServer()).getHost();
@@ -257,11 +258,11 @@ public class NetdiagActivity extends BaseActivity implements View.OnClickListene
                 startNetworkDiagnosis();
             } else {
                 // 权限被拒绝，直接尝试诊断（部分功能受限）
-                appendString("权限被拒绝，将尝试进行基础网络诊断");
-                appendString("注意：部分网络信息可能无法获取");
                 // Diagnosis still runs on denial. Phone-state-dependent parts may then fail and
                 // are reported through onFailed or the SecurityException branch.
                 startNetworkDiagnosis();
+                appendString("权限被拒绝，将尝试进行基础网络诊断");
+                appendString("注意：部分网络信息可能无法获取");
             }
         }
     }
