@@ -345,7 +345,11 @@ public class SetMyBaseProfileActivity extends BaseActivity {
 						glideImageUri(Uri.parse(portraitUrl));
 						refreshUserInfo(portraitUrl);
 						restoreStaffPortrait();
+						return;
 					}
+				}
+				if (updatePortraitLoading != null) {
+					updatePortraitLoading.dismiss();
 				}
 			}
 		});
