@@ -101,8 +101,8 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
     }
 
     /**
-     * The local cache changes only after the server confirms. On failure a toast is shown, and the
-     * cache and switch are left as they were.
+     * The local cache changes only after the server confirms. On failure a toast is shown, the
+     * cache is left as it was and the switch is set back.
      */
     private void showPushContent(final boolean status){
         if (status){
@@ -114,6 +114,7 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
+                    lisBtnNotificationDetail.setCheckedImmediately(!status);
                     ToastUtil.showToast(R.string.rce_setting_notification_content_error);
                 }
             });
@@ -127,6 +128,7 @@ public class SetNotificationActivity extends BaseActivity implements CompoundBut
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
+                    lisBtnNotificationDetail.setCheckedImmediately(!status);
                     ToastUtil.showToast(R.string.rce_setting_notification_content_error);
                 }
             });
