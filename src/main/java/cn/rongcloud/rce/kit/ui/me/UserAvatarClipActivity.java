@@ -106,12 +106,13 @@ public class UserAvatarClipActivity extends BaseNoActionbarActivity implements V
 
             if (targetUri != null) {
                 OutputStream outputStream = null;
+                boolean saved = false;
                 try {
                     outputStream = getContentResolver().openOutputStream(targetUri);
                     if (outputStream != null) {
                         // Quality 100 is the highest JPEG setting. Downstream resizing works from
                         // this full-quality file.
-                        resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        saved = resultBmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     }
                 } catch (IOException e) {
                 } finally {
@@ -119,10 +120,12 @@ public class UserAvatarClipActivity extends BaseNoActionbarActivity implements V
                         try {
                             outputStream.close();
                         } catch (IOException e) {
+                            saved = false;
                             e.printStackTrace();
                         }
                     }
                 }
+                if (!saved) return;
                 Intent intent = new Intent();
                 intent.setData(targetUri);
                 setResult(RESULT_OK, intent);
