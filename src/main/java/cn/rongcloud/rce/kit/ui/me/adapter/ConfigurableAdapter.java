@@ -47,7 +47,7 @@ public class ConfigurableAdapter extends RecyclerView.Adapter<ConfigurableAdapte
     @NonNull
     @Override
     public ConfigurableVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ptp_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_ptp_item, parent, false);
         return new ConfigurableVH(view);
     }
 
@@ -66,6 +66,7 @@ public class ConfigurableAdapter extends RecyclerView.Adapter<ConfigurableAdapte
             // Only rows with a non-empty type are clickable. Rows without one hide the arrow with
             // INVISIBLE, so it keeps its space.
             if (!TextUtils.isEmpty(type)) {
+                holder.ivArrow.setVisibility(View.VISIBLE);
                 holder.itemView.setOnClickListener(new NoDoubleClickListener(){
                     @Override
                     public void onNoDoubleClick(View v) {
@@ -78,6 +79,7 @@ public class ConfigurableAdapter extends RecyclerView.Adapter<ConfigurableAdapte
                     }
                 });
             }else {
+                holder.itemView.setOnClickListener(null);
                 holder.ivArrow.setVisibility(View.INVISIBLE);
             }
             GlideUtil.getInstance().loadImage(holder.context,icon,holder.ivIcon);
