@@ -103,6 +103,7 @@ public class CameraXView {
         cameraExecutor = Executors.newSingleThreadExecutor();
         // Every time the orientation of device changes, update rotation for use cases
         displayManager = (DisplayManager) mActivity.getSystemService(Context.DISPLAY_SERVICE);
+        mDisplayId = mActivity.getWindowManager().getDefaultDisplay().getDisplayId();
         // A null handler delivers display callbacks on the calling thread's looper.
         displayManager.registerDisplayListener(displayListener, null);
         outputDirectory = CameraFileUtil.getOutputDirectoryFile();
@@ -444,7 +445,7 @@ public class CameraXView {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null) {
             File fileUseThis = new File(uri.getPath());
             String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            MediaScannerConnection.scanFile(ContextManager.getApplication(), new String[]{fileUseThis.getAbsolutePath()}, new String[]{extension},
+            MediaScannerConnection.scanFile(ContextManager.getApplication(), new String[]{fileUseThis.getAbsolutePath()}, new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)},
                     new MediaScannerConnection.MediaScannerConnectionClient() {
 
 
