@@ -204,9 +204,8 @@ class PersonalQrCodeOverlayActivity : BaseNoActionbarActivity(), OnCloseRequeste
     }
 
     override fun onPause() {
-        // The flag is dropped while paused and added back in onResume, so it only holds while this
-        // screen is in the foreground.
-        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        // The flag stays set while paused, so it also holds while this screen is in the background.
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         super.onPause()
     }
 
