@@ -81,6 +81,8 @@ class AccessQRCodeFragment : BaseFragment() {
             } else {
                 ivQrCode.visibility = View.GONE
                 llErrorQrImage.visibility = View.VISIBLE
+                timer?.cancel()
+                timer = null
                 tvRefresh.text = getString(R.string.rce_qr_code_refresh)
             }
         }

@@ -120,6 +120,8 @@ class CateringQRCodeFragment : BaseFragment() {
                 // back to its plain text.
                 ivQrCode.visibility = View.GONE
                 llErrorQrImage.visibility = View.VISIBLE
+                timer?.cancel()
+                timer = null
                 tvRefresh.text=getString(R.string.rce_qr_code_refresh)
             }
         }
