@@ -227,8 +227,11 @@ public class AutoReplyCreateActivity extends BaseActivity {
             // front of the earlier ones. The earlier block is shifted by the insert's own text
             // change.
             int selectionStart = etAutoReplyContent.getSelectionStart();
-            for(String userid : mentionUserIdList){
+            for(String userid : new ArrayList<>(mentionUserIdList)){
                 StaffInfo staffCacheInfo = UserDataCacheManager.getInstance().getStaffInfoOnlyCache(userid, false);
+                if(staffCacheInfo == null){
+                    continue;
+                }
                 String content = "@" + staffCacheInfo.getName();
                 String editContent = etAutoReplyContent.getText().toString();
                 if(isNewAddReply){
@@ -244,7 +247,9 @@ public class AutoReplyCreateActivity extends BaseActivity {
                     etAutoReplyContent.setSelection(selectionEnd);
                 }else {
                     int start = editContent.indexOf(content);
-                    addMentionMember(start, start + content.length(), userid, staffCacheInfo.getName());
+                    if(start >= 0){
+                        addMentionMember(start, start + content.length(), userid, staffCacheInfo.getName());
+                    }
                 }
             }
         }
