@@ -105,6 +105,8 @@ public class PersonalStatusSelectAdapter extends BaseRecyclerAdapter<PersonalSta
 
         if (item.getId() == 1) {
             tvStatusOvertime.setVisibility(View.GONE);
+        } else {
+            tvStatusOvertime.setVisibility(View.VISIBLE);
         }
 
         ivOpStatus.setVisibility(item.isEditable() ? View.VISIBLE : View.GONE);
