@@ -207,7 +207,9 @@ fun AutoReplyCreateScreen(
                                 return@TextButtonBase
                             }
                             var realContent = uiState.content
-                            uiState.mentionedUserIds.forEach { userId ->
+                            uiState.mentionedUserIds.sortedByDescending { id ->
+                                UserDataCacheManager.getInstance().getStaffInfoOnlyCache(id, false)?.name?.length ?: 0
+                            }.forEach { userId ->
                                 val staffInfo = UserDataCacheManager.getInstance().getStaffInfoOnlyCache(userId, false)
                                 // Each "@name" becomes "[@userId]", every occurrence included, and
                                 // the trailing space stays. Ids without cached staff info leave
