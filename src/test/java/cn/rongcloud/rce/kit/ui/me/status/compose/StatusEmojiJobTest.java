@@ -1,5 +1,7 @@
 package cn.rongcloud.rce.kit.ui.me.status.compose;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.text.AnnotatedString;
 
 import java.util.ArrayList;
@@ -28,7 +31,8 @@ import standin.appserver.AppServer;
 
 /**
  * Job 27 of the apps area: the icon of a new personal status opens the Compose emoji sheet; picking one closes it, and
- * the status saved with a title carries the emoji.
+ * the status saved with a title carries the emoji; back on the dialog that asks before the unsaved status is left
+ * closes the dialog, not the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -124,6 +128,22 @@ public class StatusEmojiJobTest {
                 .get(SemanticsActions.INSTANCE.getSetText()).getAction())
                 .invoke(new AnnotatedString("专注中", new ArrayList<>(), new ArrayList<>()));
         driver.idle();
+        // the title bar's back asks before the unsaved status is left; back on that dialog closes it, not the screen
+        List<SemanticsNode> round = new ArrayList<>();
+        clickables(create.getWindow().getDecorView(), 36, round);
+        for (SemanticsNode node : round) {
+            for (SemanticsNode child : node.getChildren()) {
+                if (child.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
+                        && child.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains("返回")) {
+                    click(node);
+                }
+            }
+        }
+        String leave = create.getString(R.string.rce_no_save_you_exit);
+        driver.waitFor("the leave dialog", () -> driver.texts(create).contains(leave));
+        driver.back();
+        assertFalse(create.isFinishing());
+        driver.waitFor("the leave dialog to close", () -> !driver.texts(create).contains(leave));
         List<SemanticsNode> save = new ArrayList<>();
         clickables(create.getWindow().getDecorView(), 71, save); // the title bar's save
         click(save.get(0));

@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.me.status.compose.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -48,6 +49,7 @@ fun CommonDialog(
         }
     }
     if (innerDialog) {
+        BackHandler(onBack = onCloseDialog)
         Box(
             modifier = Modifier
                 .fillMaxSize()
