@@ -137,6 +137,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                     handleData(uri,"",false,"","");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -263,6 +264,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                     if (!TextUtils.isEmpty(params)) {
                         RongIM.getInstance().startConversation(this, Conversation.ConversationType.GROUP, params,"");
                     }
+                    finish();
                 }else if (TextUtils.equals(lastPathSegment,ACTION_CREATE_GROUP)){
                     finish();
                 }else if (TextUtils.equals(lastPathSegment,ACTION_JUMP_MESSAGE)){
@@ -316,7 +318,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                             return;
                         }
                         String info = object.optString("info");
-                        JSONObject temp = new JSONObject(info);
+                        JSONObject temp = TextUtils.isEmpty(info) ? new JSONObject() : new JSONObject(info);
                         SLog.i("sendMsg", TAG, temp.toString());
                         MarkDownContentMessage markDownContentMessage = MarkDownContentMessage.obtain("",text,0, uri.getQueryParameter("type"),temp, null);
                         Message message = Message.obtain(asTopTargetId, Conversation.ConversationType.setValue(Integer.parseInt(asTopConvType)),markDownContentMessage);
@@ -550,8 +552,12 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
             String params = uri.getQueryParameter("params");
             String uid = uri.getQueryParameter("messageUID");
             if(!TextUtils.isEmpty(params)){
-                String decodeStr = URLDecoder.decode(params, "utf8");
-                JSONObject jsonObject = new JSONObject(decodeStr);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(params);
+                } catch (JSONException e) {
+                    jsonObject = new JSONObject(URLDecoder.decode(params, "utf8"));
+                }
                 IUserService iUserService = RetrofitClient.newInstance().createService(IUserService.class);
                 String url1 = jsonObject.optString("url");
                 if (!isAllowedRequestUrl(url1)) {
@@ -770,7 +776,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                 @Override
                 public void onSuccess(Message message) {
                     if (message == null) {
-                        return;
+                        RongIM.getInstance().startConversation(TeamsDeepLinkEntryActivity.this, conversationType, targetId, conversationTitle);
                     } else {
                         RongIM.getInstance().startConversation(TeamsDeepLinkEntryActivity.this, conversationType, targetId, conversationTitle, message.getSentTime());
                     }
