@@ -109,5 +109,18 @@ public class WorkNoticeJobTest {
         driver.waitFor("the rated card", () -> !Chats.rowView(chat, Chats.last(chat))
                 .findViewById(R.id.iv_work_notice_like).isEnabled());
         assertFalse(Chats.rowView(chat, Chats.last(chat)).findViewById(R.id.iv_work_notice_roast).isEnabled());
+
+        // an old-style OKR notice (a text whose extra names its source) shows as a card with its title
+        driver.back();
+        JsonObject okr = new JsonObject();
+        okr.addProperty("source", "OKR");
+        okr.addProperty("typeId", "OKRPeriodFillIn");
+        okr.addProperty("period", "2024Q3");
+        JsonObject text = new JsonObject();
+        text.addProperty("content", "OKR 已开始填写");
+        text.addProperty("extra", okr.toString());
+        driver.message(AppServer.sendAs("MDEP0003", 1, "MDEP0001", "RC:TxtMsg", text.toString()));
+        ChatActivity okrChat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0003");
+        driver.waitFor("the OKR card's title", () -> driver.texts(okrChat).contains("OKR目标设定提醒"));
     }
 }
