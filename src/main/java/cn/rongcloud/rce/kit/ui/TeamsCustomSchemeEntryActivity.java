@@ -290,11 +290,8 @@ public class TeamsCustomSchemeEntryActivity extends BaseNoActionbarActivity {
             }
         } else if (TextUtils.equals(scheme, APP_ACTION_REQUEST)) {
             String requestUrl = object.optString("url");
-            // 相对路径基于客户端默认服务地址，与 DeepLink 入口的 app-request 一致
-            Uri requestUri = Uri.parse(requestUrl.trim());
-            boolean relativeUrl = requestUri.getScheme() == null && requestUri.getAuthority() == null
-                    && !requestUrl.trim().startsWith("/") && !requestUrl.contains("\\");
-            if (!relativeUrl && !CommonDealUrlUtil.isValidDomainFromUrl(requestUrl)) {
+            // 与 DeepLink 入口的 app-request 同一校验（相对路径基于客户端默认服务地址）
+            if (!TeamsDeepLinkEntryActivity.isAllowedRequestUrl(requestUrl)) {
                 ToastUtil.showToast(R.string.qf_txt_request_failed);
                 return;
             }

@@ -625,7 +625,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
         finish();
     }
 
-    private boolean isAllowedRequestUrl(String url) {
+    static boolean isAllowedRequestUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
