@@ -380,8 +380,10 @@ fun Content(
                 if (isSelected) {
                     durationCodeText = duration.code
                     viewModel.statusModel.timeType = duration.code
-                    viewModel.statusModel.overDuration =
-                        calculateEndTimeMillis(viewModel.durationList.value, duration.code, null)
+                    if (duration.code != PersonalStatusTask.Duration.OTHERS.code) {
+                        viewModel.statusModel.overDuration =
+                            calculateEndTimeMillis(viewModel.durationList.value, duration.code, null)
+                    }
                 }
                 Text(
                     text = duration.value,
@@ -544,13 +546,16 @@ fun Content(
 
         val context = LocalContext.current
         if (showDateTimePickerDialog) {
+          LaunchedEffect(Unit) {
             val dialog = BottomDateAndTimeSelectDialog(context, true)
+            dialog.setOnDismissListener { showDateTimePickerDialog = false }
             // Dragging is disabled so a swipe cannot close the sheet while the time wheels are
             // being scrolled.
             dialog.behavior.isDraggable = false
             dialog.setTimeNotifyListener { calendar, time ->
                 showDateTimePickerDialog = false
                 val code: String = PersonalStatusTask.Duration.OTHERS.code
+                durationCodeText = code
                 // The duration list is updated before the end time is computed, because the next
                 // step reads the list's last entry. A null time from the listener throws here.
                 viewModel.updateDurationList(code, time!!)
@@ -572,6 +577,7 @@ fun Content(
                 selectedCalendar.timeInMillis = overDuration
             }
             dialog.setSelectedTime(selectedCalendar)
+          }
         }
 
         // showEmotionDialog 为 true 时显示
