@@ -76,7 +76,7 @@ class PersonalStatusCreateViewModel(application: Application) : AndroidViewModel
                 duration.apply {
                     value = TimeUtil.formatTimeSimpleToString(statusModel.overDuration, getApplication<Application>().getString(cn.rongcloud.rce.kit.R.string.rc_favorites_time_format_this_year_calendar))
                 }
-            } else if (duration.code == PersonalStatusTask.Duration.OTHERS.code) {
+            } else if (operateType == STATUS.CHANGE && duration.code == PersonalStatusTask.Duration.OTHERS.code) {
                 duration.apply {
                     value = durationLabel(PersonalStatusTask.Duration.OTHERS.code)
                 }
