@@ -51,6 +51,14 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
      * Monthly abnormal totals are keyed by the year and month of the selected calendar.
      */
     private Map<String, CalendarDetailRecordInfo.TotalDataCount.Data> totalDataMap = new HashMap<>();
+    /**
+     * Year and month of each request still in flight, in request order.
+     */
+    private List<String> pendingYearMonths = new ArrayList<>();
+    /**
+     * Marks of every loaded month, handed to the calendar view.
+     */
+    private Map<String, Calendar> schemeCalendarMap = new HashMap<>();
 
     @Override
     public void onCalendarOutOfRange(Calendar calendar) {
@@ -168,7 +176,15 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
         imbtnNext.setOnClickListener(this);
         tvCurrentYearAndMonth = (TextView) view.findViewById(R.id.tv_current_year_and_month);
         tvCurrentYearAndMonth.setText(calendarView.getCurYear() + "年" + calendarView.getCurMonth() + "月");
+        updateNavButtons(calendarView.getCurYear(), calendarView.getCurMonth());
         loadMonthData(calendarView.getCurYear(), calendarView.getCurMonth());
+    }
+
+    private void updateNavButtons(int year, int month) {
+        Calendar min = calendarView.getMinRangeCalendar();
+        Calendar max = calendarView.getMaxRangeCalendar();
+        imbtnPre.setEnabled(year != min.getYear() || month != min.getMonth());
+        imbtnNext.setEnabled(year != max.getYear() || month != max.getMonth());
     }
 
 
@@ -185,6 +201,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
         // totals event is re-posted, and there is no network request.
         if (!normalDataMap.containsKey(startDate)) {
             showLoading();
+            pendingYearMonths.add(TimeUtil.formatDateBySplit(curYear, curMonth, "-"));
             GetWayTask.getInstance().queryCalendarDetailRecord(startDate, endDate);
         }else{
             setTotalDataCount();
@@ -197,6 +214,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
     public void onEventMainThread(WorkSpaceEvent.calendarDetailRecordInfoEvent event) {
         // Loading is closed first, so it also closes on failure and on a null payload.
         cancelLoading();
+        String requestedYearMonth = pendingYearMonths.isEmpty() ? null : pendingYearMonths.remove(0);
         if (event.isSuccess) {
             if (event.calendarDetailRecordInfo == null) {
                 Log.e("考勤日历", "calendarDetailRecordInfo == null");
@@ -213,9 +231,8 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
             List<CalendarDetailRecordInfo.Calendar.CalendarNewData.AbnormalData> abnormalDataList = calendarDetailRecordInfo.calendarData.calendarNewData.abnormalData;
             handleCalendarExceptionEvent(abnormalDataList);
             CalendarDetailRecordInfo.TotalDataCount.Data data = event.calendarDetailRecordInfo.abnormalData.data;
-            // The totals are stored under the month selected when the reply arrives, not under the
-            // month that was requested.
-            String year_month = TimeUtil.formatDateBySplit(calendarView.getSelectedCalendar().getYear(), calendarView.getSelectedCalendar().getMonth(), "-");
+            // The totals are stored under the month that was requested, taken in request order.
+            String year_month = requestedYearMonth != null ? requestedYearMonth : TimeUtil.formatDateBySplit(calendarView.getSelectedCalendar().getYear(), calendarView.getSelectedCalendar().getMonth(), "-");
             totalDataMap.put(year_month,data);
             setTotalDataCount();
         }
@@ -278,11 +295,15 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void setCalendarScheme(List<SchemeData> calendarSchemeList) {
-        Map<String, Calendar> calendarMap = new HashMap<>();
+        Map<String, Calendar> calendarMap = schemeCalendarMap;
         for (SchemeData schemeData : calendarSchemeList) {
-            Calendar schemeCalendar = getSchemeCalendar(schemeData.year, schemeData.month, schemeData.day, schemeStyleArrays.get(schemeData.status).color, schemeStyleArrays.get(schemeData.status).name);
+            SchemeStyle style = schemeStyleArrays.get(schemeData.status);
+            if (style == null) {
+                continue;
+            }
+            Calendar schemeCalendar = getSchemeCalendar(schemeData.year, schemeData.month, schemeData.day, style.color, style.name);
             // Entries are keyed by the calendar's string form, so two records for the same day
-            // keep the later one. The view receives only the marks built from this response.
+            // keep the later one. The view receives the marks of every loaded month.
             calendarMap.put(schemeCalendar.toString(), schemeCalendar);
         }
         calendarView.setSchemeDate(calendarMap);
@@ -307,22 +328,9 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         if (v.getId() == R.id.imbtn_pre) {
-            // Only month numbers are compared, not years. The button's state is set from values
-            // read before the scroll happens.
-            int minMonth = calendarView.getMinRangeCalendar().getMonth();
-            if (minMonth == calendarView.getCurMonth()) {
-                imbtnPre.setEnabled(false);
-            } else {
-                imbtnPre.setEnabled(true);
-            }
+            // The buttons' state is set in onMonthChange from the displayed year and month.
             calendarView.scrollToPre(true);
         } else if (v.getId() == R.id.imbtn_next) {
-            int maxMonth = calendarView.getMaxRangeCalendar().getMonth();
-            if (maxMonth == calendarView.getCurMonth()) {
-                imbtnNext.setEnabled(false);
-            } else {
-                imbtnNext.setEnabled(true);
-            }
             calendarView.scrollToNext(true);
         }
     }
@@ -363,6 +371,7 @@ public class CalendarFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onMonthChange(int year, int month) {
         tvCurrentYearAndMonth.setText(year + "年" + month + "月");
+        updateNavButtons(year, month);
         String startDate;
         // For a month other than getCurMonth, day 1 is shown. Otherwise the day from getCurDay is
         // shown. The month's data is loaded afterwards.
