@@ -225,6 +225,7 @@ public class OAFragment extends BaseFragment {
             promptDialog.setPositiveTextColor(ContextCompat.getColor(view.getContext(), R.color.rce_login_blue));
             promptDialog.setNegativeTextColor(ContextCompat.getColor(view.getContext(), R.color.rce_change_text_gray));
             promptDialog.setCancelable(false);
+            promptDialog.show();
             return true;
         }
 
@@ -259,7 +260,7 @@ public class OAFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
@@ -293,7 +294,9 @@ public class OAFragment extends BaseFragment {
         public void onPageFinished(WebView webview, String url) {
             super.onPageFinished(webview, url);
             loadUrl = url;
-            syncCookie(url, CacheTask.getInstance().getCookie());
+            if (isServerUrl(url)) {
+                syncCookie(url, CacheTask.getInstance().getCookie());
+            }
         }
 
         private void syncCookie(String url, String cookie) {
