@@ -229,6 +229,7 @@ public class WorkAttendanceCalendarFragment extends BaseFullBottomSheetFragment 
         } else if (TextUtils.isEmpty(lasttime)) {
             firstNormal(true, -1);
             lastNormal(false, R.string.rce_work_attendance_today_last_none_error);
+            tvFirstSignedTime.setText(firsttime);
             tvLastSignedTime.setText("00:00:00");
         } else {
             handleTime(firsttime, lasttime);
