@@ -21,7 +21,7 @@ import com.xuexiang.xui.utils.DensityUtils;
 public class WorkAttendanceCalendarWebFragment extends BaseFullBottomSheetFragment {
     private View view;
 
-    private WorkAttendanceCalendarWebFragment() {
+    public WorkAttendanceCalendarWebFragment() {
     }
 
     /**
@@ -50,6 +50,9 @@ public class WorkAttendanceCalendarWebFragment extends BaseFullBottomSheetFragme
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.container) != null) {
+            return;
+        }
         OAFragment oaFragment = OAFragment.newInstance(getArguments().getString(Const.URL), getArguments().getString(Const.TITLE));
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.container, oaFragment);
