@@ -49,8 +49,8 @@ public class TimeUtil {
         c2.getTime();
 
         Calendar c4 = Calendar.getInstance();
-        c4.set(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_YEAR),05,59,59);
-        Date lastNight = c4.getTime();
+        c4.set(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),05,59,59);
+        Date lastNight = c2.getTime();
 
         // A start before 09:00 of its own day counts from 09:00.
         long startTime = date.getTime();
@@ -150,6 +150,7 @@ public class TimeUtil {
         c.set(Calendar.HOUR_OF_DAY, 0);//小时  
         c.set(Calendar.MINUTE, 0);//分钟  
         c.set(Calendar.SECOND, 0);//秒  
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
@@ -174,7 +175,7 @@ public class TimeUtil {
 
     public static String fomatDateString(String date, String Format) {
         SimpleDateFormat sf = new SimpleDateFormat(Format);
-        return sf.format(date);
+        return sf.format(StringToDate(date, Format));
     }
 
     /**
