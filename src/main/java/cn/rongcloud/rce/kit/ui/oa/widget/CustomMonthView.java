@@ -34,10 +34,11 @@ public class CustomMonthView extends MonthView {
         mCircleRadius = DensityUtils.dp2px(getContext(), 8);
         mSignTextPaint.setTextSize(DensityUtils.dp2px(context, 9));
         mSignTextPaint.setAntiAlias(true);
+        mSignTextPaint.setTextAlign(Paint.Align.CENTER);
 
         mSignBgPaint.setColor(Color.parseColor("#FFFFFF"));
         mSignBgPaint.setAntiAlias(true);
-        Paint.FontMetrics metrics = mSignBgPaint.getFontMetrics();
+        Paint.FontMetrics metrics = mSignTextPaint.getFontMetrics();
         // This is the scheme text's y offset from the cell top plus mPadding, used for the badge
         // in onDrawText.
         mSchemeBaseLine = mCircleRadius - metrics.descent + (metrics.bottom - metrics.top) / 2 + DensityUtils.dp2px(1);
@@ -74,7 +75,7 @@ public class CustomMonthView extends MonthView {
         // cell's top-right corner, mPadding in from the edges.
         if (hasScheme) {
             // 绘制圆
-            canvas.drawCircle(x + mItemWidth - mPadding - mCircleRadius / 2, mPadding + y + mCircleRadius, mCircleRadius, mSignBgPaint);
+            canvas.drawCircle(x + mItemWidth - mPadding - mCircleRadius, mPadding + y + mCircleRadius, mCircleRadius, mSignBgPaint);
             mSignTextPaint.setColor(calendar.getSchemeColor());
             canvas.drawText(calendar.getScheme(), x + mItemWidth - mPadding - mCircleRadius, mPadding + y + mSchemeBaseLine, mSignTextPaint);
         }
