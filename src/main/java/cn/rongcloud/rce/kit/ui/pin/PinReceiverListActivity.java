@@ -41,6 +41,7 @@ public class PinReceiverListActivity extends BaseActivity {
     private final List<StaffInfo> receivers = new ArrayList<>();
     private final ReceiverAdapter adapter = new ReceiverAdapter();
     private boolean fromDetail;
+    private boolean loadFailed;
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class PinReceiverListActivity extends BaseActivity {
 
             @Override
             public void onFail(RceErrorCode errorCode) {
+                runOnUiThread(() -> loadFailed = true);
             }
         });
     }
@@ -91,7 +93,7 @@ public class PinReceiverListActivity extends BaseActivity {
     }
 
     private void returnReceivers() {
-        if (fromDetail) {
+        if (fromDetail || loadFailed) {
             return;
         }
         Intent intent = new Intent();
