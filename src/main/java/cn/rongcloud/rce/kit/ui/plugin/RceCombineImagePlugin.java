@@ -185,6 +185,10 @@ public class RceCombineImagePlugin extends ImagePlugin {
 
         if (TextUtils.equals(text, captureText)) {//检查相机权限
             if (PermissionCheckUtil.checkPermissions(fragment.getActivity(), permissions)) {
+                if (CallManager.getInstance().isInCall() || MeetingManager.getInstance().isInConference()) {
+                    ToastUtil.showToast(R.string.rce_forbidden_camera_for_capture);
+                    return true;
+                }
                 startOpenCamera(fragment, extension);
             } else {
                 // When denied, only one settings dialog is shown, and camera is reported before
