@@ -167,9 +167,9 @@ class BitmapPreviewActivity : BaseNoActionbarActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        // Recycles the bitmap under this key, so the caller's bitmap is unusable once the preview
-        // is gone.
-        bitmapKey?.let { removeBitmap(it) }
+        // When the page is finishing, recycles the bitmap under this key, so the caller's bitmap
+        // is unusable once the preview is gone.
+        if (isFinishing) bitmapKey?.let { removeBitmap(it) }
         photoView.setImageBitmap(null)
     }
 }
