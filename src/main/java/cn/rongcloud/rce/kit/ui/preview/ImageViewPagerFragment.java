@@ -201,7 +201,7 @@ public class ImageViewPagerFragment extends Fragment implements View.OnClickList
     }
 
     private void reLoadImage(int position) {
-        divideLoadImage(position, false);
+        divideLoadImage(position, true);
     }
 
     @Override
