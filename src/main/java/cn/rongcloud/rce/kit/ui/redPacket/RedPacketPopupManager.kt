@@ -403,9 +403,6 @@ object RedPacketPopupManager {
     private fun getRedPacketDetailLink(context: Context, packetCode: String, customTheme: Boolean, isReceived: Boolean): String {
         // 拼接出红包详情页地址
         var urlWithoutArgs: String = extranetHost + "/miniapps/qifupay/fund/detail/" + packetCode + "?" + "customTheme=" + customTheme.toString().lowercase()
-        if (customTheme) {
-            urlWithoutArgs += "&customTheme=1"
-        }
         if (isReceived) {
             urlWithoutArgs += "&isReceived=1"
         }
