@@ -216,11 +216,12 @@ public class AppNotificationTask extends ITask {
             // the object holds.
             stmt.bindLong(7, appNotificationInfo.getSentTime());
             stmt.executeInsert();
-            stmt.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
 
     }
@@ -278,11 +279,12 @@ public class AppNotificationTask extends ITask {
             stmt.bindString(1, Md5Utils.getMD5(uid + appSign));
             stmt.bindString(2, buttonInfo);
             stmt.executeInsert();
-            stmt.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
 
     }

@@ -30,11 +30,12 @@ class RedPacketTask private constructor() : ITask() {
             statement.bindString(2, subCode.toString())
 
             statement.executeInsert()
-            statement.close()
             db.setTransactionSuccessful()
-            db.endTransaction()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            statement.close()
+            db.endTransaction()
         }
     }
 
