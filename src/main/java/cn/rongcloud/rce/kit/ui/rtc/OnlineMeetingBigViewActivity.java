@@ -39,6 +39,7 @@ public class OnlineMeetingBigViewActivity extends BaseActivity {
     private RelativeLayout rlPresenting;
     private TextView tvPresentingName;
     private TextView tvPresentingStop;
+    private static final String EXTRA_PEOPLE_UUID = "OnlineMeetingBigViewActivity.peopleUuid";
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
@@ -191,6 +192,7 @@ public class OnlineMeetingBigViewActivity extends BaseActivity {
         intent.putExtra(CommonConstant.MeetingConst.MEETING_PEOPLE_IS_ME, isMe);
         intent.putExtra(CommonConstant.MeetingConst.MEETING_PEOPLE_IS_VIDEO_MUTE, isVideoMute || isVideoTempMute);
         intent.putExtra(CommonConstant.MeetingConst.MEETING_PEOPLE_IS_PRESENTING, isPresenting);
+        intent.putExtra(EXTRA_PEOPLE_UUID, participant.getUuid());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent, ActivityOptions.makeCustomAnimation(activity, R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
     }
@@ -200,6 +202,9 @@ public class OnlineMeetingBigViewActivity extends BaseActivity {
     public void onEventMainThread(MeetingEvent.ParticipantChangeEvent event) {
         boolean isDelete = event.isDelete();
         Participant participant = event.getParticipant();
+        if (!TextUtils.equals(participant.getUuid(), getIntent().getStringExtra(EXTRA_PEOPLE_UUID))) {
+            return;
+        }
 
         boolean isPresenting = TextUtils.equals(participant.getIs_presenting(), "YES");
         boolean isHost = TextUtils.equals(participant.getRole(), "chair");
