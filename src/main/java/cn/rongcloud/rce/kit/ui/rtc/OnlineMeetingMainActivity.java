@@ -81,6 +81,7 @@ public class OnlineMeetingMainActivity extends BaseActivity implements NoDoubleC
     private int currentPage = 1;
 
     public boolean isRequestHistoriesLoading = false;
+    private int historiesGeneration = 0;
     public boolean isRequestMeetingsLoading = false;
 
 
@@ -310,9 +311,13 @@ public class OnlineMeetingMainActivity extends BaseActivity implements NoDoubleC
             return;
         }
         isRequestHistoriesLoading = true;
+        final int generation = historiesGeneration;
         GetWayTask.getInstance().requestMeetingHistories(currentPage, pageSize, new SimpleResultCallback<List<OnlineMeetingHistories>>() {
             @Override
             public void onSuccessOnUiThread(List<OnlineMeetingHistories> onlineMeetingHistories) {
+                if (generation != historiesGeneration) {
+                    return;
+                }
                 isRequestHistoriesLoading = false;
                 // historiesList is the same list the adapter was built with, so appending here
                 // extends the shown data before the reset.
@@ -331,6 +336,9 @@ public class OnlineMeetingMainActivity extends BaseActivity implements NoDoubleC
             @Override
             public void onFailOnUiThread(RceErrorCode errorCode) {
                 super.onFailOnUiThread(errorCode);
+                if (generation != historiesGeneration) {
+                    return;
+                }
                 isRequestHistoriesLoading = false;
             }
         });
@@ -409,6 +417,8 @@ public class OnlineMeetingMainActivity extends BaseActivity implements NoDoubleC
         // be appended to the old rows.
         historiesList.clear();
         currentPage = 1;
+        historiesGeneration++;
+        isRequestHistoriesLoading = false;
         requestMeetingHistories();
         // The spinner is hidden at once. It does not wait for either request to finish.
         swipeRefreshLayout.setRefreshing(false);
