@@ -322,11 +322,11 @@ public class OnlineMeetingParticipantsActivity extends BaseActivity {
                     int resId = v.getId();
                     if(resId==R.id.rly_audio){
                         boolean muted = TextUtils.equals(meetingPeopleInfo.getIs_muted(),"YES");
-                        meetingPeopleInfo.setIs_muted(muted?"YES":"NO");
+                        meetingPeopleInfo.setIs_muted(muted?"NO":"YES");
                         MeetingManager.getInstance().setParticipantMute(meetingPeopleInfo.getUuid(),!muted);
                     }else if(resId==R.id.rly_camera){
                         boolean vmuted = TextUtils.equals(meetingPeopleInfo.getIs_vmuted(),"YES");
-                        meetingPeopleInfo.setIs_vmuted(vmuted?"YES":"NO");
+                        meetingPeopleInfo.setIs_vmuted(vmuted?"NO":"YES");
                         MeetingManager.getInstance().setParticipantVideoMute(meetingPeopleInfo.getUuid(),!vmuted);
                     }
                     operateBottomSheetDialog.dismiss();
