@@ -69,8 +69,13 @@ public class RTCCreatePinReceiptAdapter
         }
 
         void bind(int index) {
+            linearLayout.removeAllViews();
+            AsyncImageView imageView = asyncImageViewList.get(index);
+            if (imageView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) imageView.getParent()).removeView(imageView);
+            }
             // Inserts the list's own view instance into the row layout.
-            linearLayout.addView(asyncImageViewList.get(index));
+            linearLayout.addView(imageView);
 
         }
     }
