@@ -305,11 +305,11 @@ public class RTCMainActivity extends BaseActivity {
                     pinScheduleSendTimeTextView.setDetail(timeText);
                     pinMessageInfo.setSendTime(date.getTime());
                     pinMessageInfo.setNeedSendSms(true);
-                    pinMessageInfo.setDelayed(false);
+                    pinMessageInfo.setDelayed(true);
                     pinMessageInfo.setAttachmentCount(0);
-                    // Here the button state depends only on receivers and time, not on the theme
-                    // or room id fields.
-                    if (receiverArrayList != null && receiverArrayList.size() > 0 && pinMessageInfo.getSendTime() >= System.currentTimeMillis()) {
+                    // Here the button state depends on receivers, time and the theme and room id
+                    // fields.
+                    if (isInputValid() && receiverArrayList != null && receiverArrayList.size() > 0 && pinMessageInfo.getSendTime() >= System.currentTimeMillis()) {
                         sendInviteMessageTextView.setEnabled(true);
                     } else {
                         sendInviteMessageTextView.setEnabled(false);
