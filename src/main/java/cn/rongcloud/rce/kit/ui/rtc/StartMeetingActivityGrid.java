@@ -590,16 +590,25 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                     MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingRecordId());
         } else {
             if (!TextUtils.equals(meetingStartTime, "0")) {
-                // The stored start time is epoch milliseconds. For example, a start 600 000 ms ago
-                // gives durTime 600 seconds.
+                // The stored start time is epoch milliseconds, or a "yyyy-MM-dd HH:mm:ss" date
+                // stored from the server. For example, a start 600 000 ms ago gives durTime 600
+                // seconds.
                 durTime =
-                        (System.currentTimeMillis() - Long.parseLong(meetingStartTime)) / 1000;
+                        (System.currentTimeMillis() - parseMeetingStartTime(meetingStartTime)) / 1000;
             } else {
                 durTime = 0;
             }
             setupTime(durTime, tvNavSubTitle);
         }
         ivChangeMuteOperate.setVisibility(isHost ? View.VISIBLE : View.GONE);
+    }
+
+    private long parseMeetingStartTime(String startTime) {
+        try {
+            return Long.parseLong(startTime);
+        } catch (NumberFormatException e) {
+            return DateUtils.stringToDate(startTime, "yyyy-MM-dd HH:mm:ss").getTime();
+        }
     }
 
     /**
@@ -714,6 +723,9 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                     MeetinglDataManager.getInstance()
                             .getMeetingPeopleMap()
                             .get(realUuid);
+            if (participant == null) {
+                return;
+            }
             participant.setUuid(realUuid);
 
             participant.setIs_vmuted("NO");
@@ -1164,7 +1176,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                         tempUuid,
                         MeetinglDataManager.getInstance().getBigViewMeetingPeople().getUuid())) {
                     setBigView(
-                            MeetinglDataManager.getInstance().getPresentingMeetingPeople());
+                            MeetinglDataManager.getInstance().getBigViewMeetingPeople());
                 } else {
                     multiPeopleViewAdapter
                             .getData()
@@ -1823,6 +1835,8 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                             if (v.getId() == R.id.tv_menuitem_exit) {
                                 ToastUtil.showToast(R.string.rce_online_meeting_exit_tips);
                                 MeetingManager.getInstance().meetingHangUp(false, false);
+                                MeetingManager.getInstance().setMeShareScreen(false);
+                                MeetingManager.getInstance().setOtherShareScreen(false);
                                 RadarUtils.getInstance()
                                         .onMeetingDurationEvent(
                                                 "report_meeting_video_duration",
@@ -1848,9 +1862,9 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                             "" + getTime(),
                             MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingNo(),
                             MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingSubject());
+            MeetingManager.getInstance().setMeShareScreen(false);
+            MeetingManager.getInstance().setOtherShareScreen(false);
         }
-        MeetingManager.getInstance().setMeShareScreen(false);
-        MeetingManager.getInstance().setOtherShareScreen(false);
     }
 
     private void showCancelMeetingDialog() {
@@ -1888,6 +1902,8 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                                         MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingNo(),
                                         MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingSubject());
                         MeetingManager.getInstance().meetingHangUp(true, false);
+                        MeetingManager.getInstance().setMeShareScreen(false);
+                        MeetingManager.getInstance().setOtherShareScreen(false);
                     }
 
                     @Override
@@ -1983,7 +1999,6 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (isChangeToOtherVideo) {
             setRvVisible(View.VISIBLE);
             isChangeToOtherVideo = false;
@@ -2615,7 +2630,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                                 }
                                 snackbar.show();
                                 // This stays true until the user presses one of the popup buttons
-                                // or commits feedback. While it is true, no new popup and no peer
+                                // or commits or cancels feedback. While it is true, no new popup and no peer
                                 // network toast can appear.
                                 isPopupWindowShow = true;
                                 SLog.d("Teams-VideoMeeting", TAG, "异常弹窗展示");
@@ -3241,6 +3256,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                 new VideoCallQualityFeedBackFloatBoxDialog.OnFeedbackClickedListener() {
                     @Override
                     public void onCancelButtonClicked() {
+                        isPopupWindowShow = false;
                         VideoCallQualityFeedbackErrorDataInfo infoData =
                             getVideoQualityFeedbackErrorDataInfo(null, "", 1, false);
                         MeetingTask.getInstance().reportFeedbackError(infoData);
@@ -3300,7 +3316,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                             SLog.d("Teams-VideoMeeting", "SnackbarDebug", "Snackbar is shown, attempting to dismiss");
                             snackbar.dismiss();
                             // Accepting opens the detailed feedback dialog. isPopupWindowShow
-                            // stays true until that dialog is committed.
+                            // stays true until that dialog is committed or cancelled.
                             createVideoQualityFeedBackDialog();
                         } else {
                             SLog.d("Teams-VideoMeeting", "SnackbarDebug", "Snackbar is not shown or null");

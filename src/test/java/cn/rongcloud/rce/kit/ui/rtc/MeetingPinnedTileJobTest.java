@@ -1,0 +1,75 @@
+package cn.rongcloud.rce.kit.ui.rtc;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import io.rong.callkit.zj.meeting.MeetingService;
+import io.rong.callkit.zj.meeting.MeetinglDataManager;
+import standin.conference.ConferenceServer;
+
+/** Job 4: in a meeting of three, a tapped tile fills the screen; back brings the tiles again, still in the meeting. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class MeetingPinnedTileJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void backFromAPinnedTileReturnsToTheTiles() {
+        Activity main = driver.loginToMain("13800000001");
+        driver.grantMediaDevices();
+        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
+        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
+        Activity create = driver.follow(JoinMeetingActivity.class);
+        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
+        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
+        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
+        driver.click(driver.view(create, R.id.btn_start_meeting));
+        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
+        driver.followService(MeetingService.class);
+        String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
+        String pin = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingJoinPwd();
+        driver.waitFor("me in the room", () -> ConferenceServer.participant(room, "张伟") != null);
+        ConferenceServer.join(room, pin, "李娜");
+        ConferenceServer.join(room, pin, "王芳");
+        RecyclerView tiles = driver.view(meeting, R.id.rv_multi_peopleview);
+        driver.waitFor("three tiles", () -> tiles.isShown() && tiles.getAdapter().getItemCount() == 3
+                && tiles.getChildCount() > 0);
+
+        driver.click(tiles.getChildAt(0));
+        driver.waitFor("the tile pinned", () -> !tiles.isShown());
+        driver.back();
+        driver.waitFor("the tiles again", () -> tiles.isShown());
+        assertFalse(meeting.isFinishing());
+    }
+}
