@@ -111,7 +111,7 @@ class OnLineMeetingViewModel : ViewModel() {
         when (result) {
             is ApiSuccessResponse -> {
                 val data = checkNotNull(result.payload)
-                val hasMore =false
+                val hasMore = data.size >= _uiState.value.pageSize
                 // On load-more the page is appended and the page number rises, so 20 existing plus
                 // 20 new gives 40 on page 2. A refresh replaces the list and resets to the first
                 // page.
@@ -158,8 +158,8 @@ class OnLineMeetingViewModel : ViewModel() {
         viewModelScope.launch {
             val result = onlineMeetingRepository.requestMeetingHistories(
                 mutableMapOf<String, Any>().apply {
-                    // Requests the page currently stored in state and appends whatever comes back.
-                    put("pageNum", _uiState.value.currentPage)
+                    // Requests the page after the one stored in state and appends whatever comes back.
+                    put("pageNum", _uiState.value.currentPage + 1)
                     put("pageSize", _uiState.value.pageSize)
                 }
             )
