@@ -94,7 +94,7 @@ public class MeetingEvalutionPromptDialog extends Dialog {
             @Override
             public void onNoDoubleClick(View v) {
                 if (goodMarginLeft == 0) {
-                    goodMarginLeft = radioGood.getLeft() + radioBad.getWidth() / 2 - 10;
+                    goodMarginLeft = radioGood.getLeft() + radioGood.getWidth() / 2 - 10;
                 }
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ivMeetingEvalutionTriangle.getLayoutParams();
                 layoutParams.leftMargin = goodMarginLeft;
