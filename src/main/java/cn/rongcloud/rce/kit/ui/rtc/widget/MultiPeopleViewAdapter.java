@@ -108,7 +108,7 @@ public class MultiPeopleViewAdapter extends BaseRecyclerAdapter<Participant> {
                 notifyItemRemoved(tempOldPeoplePosition);
 
                 // The target index applies to the list after the removal. If the participant was
-                // the only entry, the list is now empty and the insert adds nothing.
+                // the only entry, the list is now empty and it is added back at position 0.
                 notifyItemInserted(oldPeoplePosition, participant, streamUrl);
 
                 lastChangePeoplePositionTime = System.currentTimeMillis();
@@ -136,7 +136,10 @@ public class MultiPeopleViewAdapter extends BaseRecyclerAdapter<Participant> {
                 //已经写入过
                 continue;
             }
-            dataList.add(MeetinglDataManager.getInstance().getMeetingPeopleMap().get(seat));
+            Participant participant = MeetinglDataManager.getInstance().getMeetingPeopleMap().get(seat);
+            if (participant != null) {
+                dataList.add(participant);
+            }
         }
         super.resetDataSource(dataList);
     }
@@ -161,7 +164,7 @@ public class MultiPeopleViewAdapter extends BaseRecyclerAdapter<Participant> {
      */
     public synchronized void notifyItemInserted(Participant participant) {
         getData().add(participant);
-        notifyItemInserted(getData().size());
+        notifyItemInserted(getData().size() - 1);
     }
 
     /**
@@ -182,12 +185,11 @@ public class MultiPeopleViewAdapter extends BaseRecyclerAdapter<Participant> {
          * 2.将成员添加到所在位置
          */
         int size = getData().size();
-        // Nothing is added to an empty list. Positions from the insert to the end are rebound.
-        // Example: size 5 after insert at 2 rebinds 2 to 4.
-        if (size > 0) {
-            getData().add(position, participant);
-            notifyItemRangeChanged(position, getData().size() - position);
-        }
+        // Positions past the end append. The insert is reported at its position.
+        // Example: size 5 after insert at 2 reports an insert at 2.
+        position = Math.min(position, size);
+        getData().add(position, participant);
+        notifyItemInserted(position);
     }
 
     /**
@@ -303,10 +305,13 @@ public class MultiPeopleViewAdapter extends BaseRecyclerAdapter<Participant> {
             if (!TextUtils.isEmpty(datas.getUuid())) {
                 //获取当前参会者的streamUrl,根据streamUrl 设置viewVideo上显示的视频
                 String streamUrl = MeetinglDataManager.getInstance().getMeetingPeopleStreamUrlMap().get(datas.getUuid());
-                // With no stored URL the video view stays visible but no stream is set here.
+                // With no stored URL the video view stays visible and its previous render is cleared.
                 if (!TextUtils.isEmpty(streamUrl)) {
                     viewVideo.setStreamURL(streamUrl);
                     SLog.d("Teams-VideoMeeting", TAG, "viewVideo.setStreamURL=========" + streamUrl);
+                } else {
+                    viewVideo.setCleanRender(true);
+                    viewVideo.release();
                 }
             }
         }
