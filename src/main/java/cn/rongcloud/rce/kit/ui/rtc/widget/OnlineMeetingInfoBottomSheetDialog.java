@@ -98,9 +98,10 @@ public class OnlineMeetingInfoBottomSheetDialog extends BottomSheetDialogFragmen
         TextView meetingTimeTextView = view.findViewById(R.id.tv_meeting_start_time);
         meetingTimeTextView.setText(meetingStartInfo.getMeetingStartTime());
         TextView meetingLinkTextView = view.findViewById(R.id.tv_meeting_link);
-        // Unlike the copy action, this link is built from the meeting number only, with no
-        // fallback to the meeting id.
-        meetingLinkTextView.setText(MeetingManager.getInstance().getMeetingLink(meetingStartInfo.getMeetingNo(), meetingStartInfo.getMeetingJoinPwd()));
+        // Like the copy action, this link uses the meeting number, falling back to the meeting id
+        // when the number is null or empty.
+        String linkId = TextUtils.isEmpty(meetingStartInfo.getMeetingNo()) ? meetingStartInfo.getMeetingId() : meetingStartInfo.getMeetingNo();
+        meetingLinkTextView.setText(MeetingManager.getInstance().getMeetingLink(linkId, meetingStartInfo.getMeetingJoinPwd()));
     }
 
     @Override
