@@ -152,12 +152,13 @@ public class VideoCallQualityFeedBackFloatBoxDialog extends Dialog
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        // The text is trimmed first. The counter changes only for non-empty text,
-                        // so clearing the field leaves the last count showing. The 200 is only
-                        // displayed and is not enforced here.
+                        // The text is trimmed first. Clearing the field shows a count of zero.
+                        // The 200 is only displayed and is not enforced here.
                         mDescContent = etQuestiomDesc.getText().toString().trim();
                         if (!TextUtils.isEmpty(mDescContent)) {
                             tvDescLength.setText(mDescContent.length() + "/" + 200);
+                        } else {
+                            tvDescLength.setText("0/" + 200);
                         }
                     }
                 });

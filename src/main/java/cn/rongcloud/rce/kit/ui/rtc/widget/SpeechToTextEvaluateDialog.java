@@ -94,6 +94,8 @@ public class SpeechToTextEvaluateDialog extends Dialog implements View.OnClickLi
                 mRoastContent = etRoastDesc.getText().toString().trim();
                 if (!TextUtils.isEmpty(mRoastContent)) {
                     tvRoastDescLength.setText(mRoastContent.length() + "/100");
+                } else {
+                    tvRoastDescLength.setText("0/100");
                 }
             }
         });
