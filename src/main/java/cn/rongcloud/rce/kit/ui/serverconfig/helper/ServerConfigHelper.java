@@ -64,8 +64,10 @@ public class ServerConfigHelper {
                 public int compare(ServerConfigBean o1, ServerConfigBean o2) {
                     if (o1.getAddressAddTemp() > o2.getAddressAddTemp()) {
                         return -1;
-                    } else {
+                    } else if (o1.getAddressAddTemp() < o2.getAddressAddTemp()) {
                         return 1;
+                    } else {
+                        return 0;
                     }
                 }
             });
