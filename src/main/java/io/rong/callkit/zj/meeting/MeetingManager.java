@@ -616,10 +616,12 @@ public class MeetingManager implements MeetingServiceInterface {
      * 获取创建会议链接
      */
     public String getMeetingLink(String meetingId, String joinPwd){
-        // Every "api" in the base address is removed, wherever it appears. The ids go in
+        // Only the last "api" in the base address is removed. The ids go in
         // unencoded. For example, meetingId "123" and joinPwd "456" add
         // "joinMeeting?meetingId=123&joinPwd=456&type=join".
-        return new StringBuilder(ServerAddressManager.getInstance().getServerAddress().getBaseServer().replace("api","")).
+        String base = ServerAddressManager.getInstance().getServerAddress().getBaseServer();
+        int index = base.lastIndexOf("api");
+        return new StringBuilder(index < 0 ? base : base.substring(0, index) + base.substring(index + 3)).
                 append("joinMeeting?meetingId=").append(meetingId).append("&joinPwd=").append(joinPwd).append("&type=join").toString();
     }
 

@@ -18,12 +18,17 @@ import com.brivario.microapplication.sdk.web.jsbridge.JSBridgeWebView;
 public class TaskActivity extends BaseBridgeWebActivity {
 
     /**
-     * Both URLs are built once, when the class is first loaded, so a later server address change
-     * is not picked up. replace removes every "api" in the base address, not just one path
-     * segment.
+     * Both URLs are built from the current server address each time a page is opened. Only the
+     * last "api" in the base address is removed.
      */
-    private static final String CREATE = ServerAddressManager.getInstance().getServerAddress().getBaseServer().replace("api","").concat("discover/task/edit").concat("?app_oplatform=360teams");
-    private static final String SHOW = ServerAddressManager.getInstance().getServerAddress().getBaseServer().replace("api","").concat("discover/task").concat("?notifyKey=task_index");
+    private static final String CREATE = "discover/task/edit".concat("?app_oplatform=360teams");
+    private static final String SHOW = "discover/task".concat("?notifyKey=task_index");
+
+    private static String webBase() {
+        String base = ServerAddressManager.getInstance().getServerAddress().getBaseServer();
+        int index = base.lastIndexOf("api");
+        return index < 0 ? base : base.substring(0, index) + base.substring(index + 3);
+    }
 
     @Override
     protected void createApp(Bundle savedInstanceState) {
@@ -92,7 +97,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      * @param messageUId   消息的唯一标识id
      */
     public static void createTask(Activity activity, Class cls,String messageUId) {
-        startActivity(activity, cls, CREATE, "", 0,messageUId);
+        startActivity(activity, cls, webBase().concat(CREATE), "", 0,messageUId);
     }
 
     /**
@@ -102,7 +107,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      * @param messageUId   消息的唯一标识id
      */
     public static void createTask(Context context, Class cls,String messageUId) {
-        startActivity(context, cls, CREATE, "", 0,messageUId);
+        startActivity(context, cls, webBase().concat(CREATE), "", 0,messageUId);
     }
 
     /**
@@ -112,7 +117,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      */
     public static void showTaskList(Activity activity, Class cls) {
         // An empty messageUId means the list URL is opened without the messageUId parameter.
-        startActivity(activity, cls, SHOW, "", 0,"");
+        startActivity(activity, cls, webBase().concat(SHOW), "", 0,"");
     }
 
     @Override
