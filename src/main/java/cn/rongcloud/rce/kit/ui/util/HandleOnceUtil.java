@@ -59,9 +59,9 @@ public class HandleOnceUtil {
         // below see only vendor tokens.
         PushTokenCacheUtil.pruneStaleRongToken(BaseApplication.getContext());
         PushType pushType = PushCacheHelper.getInstance().getConfigPushType(BaseApplication.getContext());
-        // brand is the configured type's name. It is sent as deviceProvider even when the token is
-        // taken from another vendor's entry.
-        String brand = pushType.getName();
+        // brand starts as the configured type's name and follows the vendor whose token is sent
+        // when the token is taken from another vendor's entry.
+        String brand = pushType == null ? null : pushType.getName();
         String brandPath = null;
         List<TokenBean> token = PushCacheHelper.getInstance().getToken(BaseApplication.getContext());
 
@@ -74,7 +74,7 @@ public class HandleOnceUtil {
                 if (tokenBean != null && tokenBean.getType() != null && tokenBean.getType() != PushType.RONG) {
                     // An empty token of the configured type still counts as found, so the fallback
                     // below is skipped.
-                    if (brand.equals(tokenBean.getType().getName())) {
+                    if (tokenBean.getType().getName().equals(brand)) {
                         brandPath = tokenBean.getToken();
                         break;
                     }
@@ -89,6 +89,7 @@ public class HandleOnceUtil {
                     if (tokenBean != null && tokenBean.getType() != null && tokenBean.getType() != PushType.RONG
                             && !TextUtils.isEmpty(tokenBean.getToken())) {
                         brandPath = tokenBean.getToken();
+                        brand = tokenBean.getType().getName();
                         break;
                     }
                 }
