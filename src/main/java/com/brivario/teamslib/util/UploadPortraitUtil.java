@@ -93,6 +93,10 @@ public class UploadPortraitUtil {
                                     });
                                 } catch (IllegalArgumentException e) {
                                     Log.e("ThemeTask uploadFile", "IllegalArgumentException", e);
+                                    if (uploadPortraitListener != null) {
+                                        uploadPortraitListener.onUploadSuccess("", largePortraitUri);
+                                    }
+                                    photoUtils.clearCropFile(thumbUrl);
                                 }
                             } else {
                                 if (uploadPortraitListener != null) {
