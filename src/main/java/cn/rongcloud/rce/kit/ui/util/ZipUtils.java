@@ -4,8 +4,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,9 +21,10 @@ public class ZipUtils {
      */
     public static void zip(String[] files, String zipFile) {
         BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < files.length; i++) {
@@ -44,6 +47,18 @@ public class ZipUtils {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
