@@ -79,7 +79,7 @@ public class SnowVpnActivity extends BaseActivity  {
                 if(TextUtils.equals(btnLogin.getText(),"登录")){
                     mSnowCloudTrustUtil.startOnceAuth();
                 }else if(TextUtils.equals(btnLogin.getText(),"退出登录")){
-                    mSnowCloudTrustUtil.setSnowTrustCallback(null);
+                    mSnowCloudTrustUtil.setSnowTrustCallback(callback);
                     mSnowCloudTrustUtil.logout();
                 }
             }
@@ -155,9 +155,12 @@ public class SnowVpnActivity extends BaseActivity  {
         public void getTeamsTokenSuccess(String teamsToken, boolean tenantEnable) {
             btnLogin.setEnabled(false);
             textView2.append("teams token："+teamsToken+"\n");
-            // When tenantEnable is false, no ZTNA auth starts, so the chain stops here.
+            // When tenantEnable is false, no ZTNA auth starts, so the chain stops here and the
+            // login button is restored from the current state.
             if(tenantEnable) {
                 mSnowCloudTrustUtil.startSnowZtnaAuth(teamsToken);
+            }else{
+                setLoginState();
             }
         }
 
