@@ -32,7 +32,7 @@ public class VpnInstallTipsActivity extends BaseActivity {
                 Uri cnUri = Uri.parse(INSTALL_VPN_URL);
                 intent.setData(cnUri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 try {
                     startActivity(intent);
                 }catch (ActivityNotFoundException e){
