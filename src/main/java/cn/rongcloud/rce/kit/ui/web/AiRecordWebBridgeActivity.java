@@ -358,7 +358,7 @@ public class AiRecordWebBridgeActivity extends BaseBridgeWebActivity {
                                     Uri uri = Uri.parse(openurl);
                                     webIntent.setData(uri);
                                     webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    webIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    webIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     // startActivity throws when no app can view the URL; that case
                                     // is only logged.
                                     try {
@@ -481,9 +481,12 @@ public class AiRecordWebBridgeActivity extends BaseBridgeWebActivity {
             boolean needVpn,
             boolean needTicket,
             int requestCode) {
-        activity.startActivityForResult(
+        Intent intent =
                 getDefaultIntent(
-                        activity, clazz, webPageType, webPageName, webUrl, needVpn, needTicket),
+                        activity, clazz, webPageType, webPageName, webUrl, needVpn, needTicket);
+        intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivityForResult(
+                intent,
                 requestCode,
                 ActivityOptions.makeCustomAnimation(
                                 activity, R.anim.dialog_right_in, R.anim.dialog_right_out)
@@ -511,8 +514,7 @@ public class AiRecordWebBridgeActivity extends BaseBridgeWebActivity {
     @Override
     public void quitBrowser() {
         Log.d(TAG, "Ai灵记backToPre:quitBrowser ");
-        bringOtherTaskToFront();
-        AiRecordManager.getInstance().hasActiveSession();
+        leaveHostOrFinish();
     }
 
     /**
