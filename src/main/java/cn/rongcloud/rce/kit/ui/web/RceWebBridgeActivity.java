@@ -232,7 +232,7 @@ public class RceWebBridgeActivity extends BaseBridgeWebActivity {
                     intent.setAction("android.intent.action.VIEW");
                     intent.setData(Uri.parse(shareUrl));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // startActivity throws when no app handles VIEW for this URI; the error is
                     // logged and the page stays open.
                     try {
@@ -311,7 +311,9 @@ public class RceWebBridgeActivity extends BaseBridgeWebActivity {
     }
 
     public static void startActivityForResult(Activity activity, Class clazz, String webPageType, String webPageName, String url, boolean needVpn, boolean needTicket, int requestCode) {
-        activity.startActivityForResult(getDefaultIntent(activity, clazz, webPageType, webPageName, url, needVpn, needTicket),
+        Intent intent = getDefaultIntent(activity, clazz, webPageType, webPageName, url, needVpn, needTicket);
+        intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivityForResult(intent,
                 requestCode,
                 ActivityOptions.makeCustomAnimation(activity, R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle()
         );
