@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -193,6 +194,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        AuthenticatorUtil.getInstance().stop();
         webView.clearCache(true);
         webView.clearHistory();
     }
@@ -320,6 +322,7 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
 
             @Override
             public void onFail(RceErrorCode errorCode) {
+                cancelLoading();
                 ToastUtil.showToast(errorCode.getMessage());
             }
         });;
@@ -355,12 +358,12 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
         RceApp.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean[] isResponse = {false};
+                final AtomicBoolean isResponse = new AtomicBoolean(false);
                 final RequestCall call = OkHttpUtils.post().url(url).build();
                 call.execute(new Callback() {
                     @Override
                     public Object parseNetworkResponse(Response response, int id) throws Exception {
-                        isResponse[0] = true;
+                        isResponse.set(true);
                         cancelLoading();
                         EventBus.getDefault().post(new RouterEvent.TelnetEvent(response, webPageType));
                         return true;
@@ -368,24 +371,26 @@ public class WeeklyActivity extends BaseNoActionbarActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        isResponse[0] = true;
+                        isResponse.set(true);
                         showVpnError();
                         cancelLoading();
                     }
 
                     @Override
                     public void onResponse(Object response, int id) {
-                        isResponse[0] = true;
+                        isResponse.set(true);
                         cancelLoading();
                     }
                 });
 
 
                 // 1秒内无响应则取消请求并显示VPN错误页
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (!isResponse[0]) {
+                        timer.cancel();
+                        if (!isResponse.get()) {
                             call.cancel();
                             uiHandler.post(new Runnable() {
                                 @Override
