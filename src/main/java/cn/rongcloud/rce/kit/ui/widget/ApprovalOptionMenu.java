@@ -91,8 +91,8 @@ public class ApprovalOptionMenu extends PopupWindow {
         // Both coordinates come from calculatePopWindowPos; only x is shifted by the caller's
         // offset.
         int[] location = calculatePopWindowPos(anchor, content);
-        // With TOP | START gravity, the offsets are measured from the top-left of the screen.
-        showAtLocation(anchor, Gravity.TOP | Gravity.START, location[0]-offsetX, location[1]);
+        // With TOP | RIGHT gravity, the offsets are measured from the top-right of the screen.
+        showAtLocation(anchor, Gravity.TOP | Gravity.RIGHT, location[0]-offsetX, location[1]);
     }
 
     /**
