@@ -298,6 +298,12 @@ public class CustomScrollableTabLayout extends FrameLayout {
 
         // 添加到主布局
         int rightWidth = fixedTabWidthPx > 0 ? fixedTabWidthPx : dp(60);
+        LayoutParams svLp = (LayoutParams) scrollView.getLayoutParams();
+        svLp.rightMargin = rightWidth;
+        scrollView.setLayoutParams(svLp);
+        LayoutParams fadeLp = (LayoutParams) rightFade.getLayoutParams();
+        fadeLp.rightMargin = rightWidth;
+        rightFade.setLayoutParams(fadeLp);
         LayoutParams lp = new LayoutParams(rightWidth, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.END;
         // rightFade is added before this view on first use, so the fixed view draws over the fade.
@@ -398,12 +404,6 @@ public class CustomScrollableTabLayout extends FrameLayout {
         if (child instanceof TabIndicatorItemView) {
             TabIndicatorItemView tab = (TabIndicatorItemView) child;
             Object keyObj = tab.getTag();
-            // selectedKey is recorded before the background check, so it is also set for tabs that
-            // do not show a background.
-            if (keyObj instanceof String) {
-                selectedKey = (String) keyObj;
-            }
-
             // 检查是否是默认显示背景色的item，如果不是则直接处理点击事件
             if (!tab.isShowBg()) {
                 // 不显示背景色的item：直接调用回调，不触发indicator动画
@@ -411,6 +411,12 @@ public class CustomScrollableTabLayout extends FrameLayout {
                     listener.onTabClick(tab);
                 }
                 return;
+            }
+
+            // selectedKey is recorded after the background check, so it is only set for tabs that
+            // show a background.
+            if (keyObj instanceof String) {
+                selectedKey = (String) keyObj;
             }
 
             // 只有默认显示背景色的item才参与selected状态和indicator动画
@@ -449,6 +455,13 @@ public class CustomScrollableTabLayout extends FrameLayout {
         // 从map中获取tab（支持动态tab和固定tab）
         TabIndicatorItemView tab = keyToTabMap.get(key);
         if (tab == null) {
+            return;
+        }
+
+        if (tab == rightFixedView || !tab.isShowBg()) {
+            if (listener != null) {
+                listener.onTabClick(tab);
+            }
             return;
         }
 
