@@ -75,6 +75,10 @@ public class LoadingProgressView extends View {
         mWidth = getRealSize(widthMeasureSpec);
         mHeight = getRealSize(heightMeasureSpec);
         setMeasuredDimension(mWidth, mHeight);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-90);
+        matrix.postTranslate(mWidth / 2, mHeight / 2);
+        mFrontPaint.getShader().setLocalMatrix(matrix);
     }
 
     @Override
