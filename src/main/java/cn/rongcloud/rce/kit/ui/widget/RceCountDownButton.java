@@ -68,7 +68,7 @@ public class RceCountDownButton extends AppCompatButton {
     protected void onDetachedFromWindow() {
         if (timer != null) {
             timer.cancel();
-            timer = null;
+            reset();
         }
         super.onDetachedFromWindow();
     }
