@@ -86,7 +86,7 @@ class SyncTabLayout @JvmOverloads constructor(
     }
 
     private fun setupLeftRecyclerView() {
-        rvLeftList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        rvLeftList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // 监听左侧滑动，动态更新全部右侧指示器的 Y 轴位置
         rvLeftList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -180,6 +180,7 @@ class SyncTabLayout @JvmOverloads constructor(
     fun setupTabs(fixedConfigs: List<Pair<Int, String>>) {
         // Cleared together with the old buttons, so no mapping points at a removed view.
         mappings.clear()
+        currentHighlightedPos = -1
 
         // 清空容器中可能存在的之前的老视图
         llRightButtons.removeAllViews()
