@@ -84,12 +84,12 @@ public class BottomMenuCreateCloudDocDialog extends BottomSheetDialog implements
                 sendToConversation = isChecked;
                 if (isChecked) {
                     groupDocAuth.setVisibility(View.VISIBLE);
+                    docAuth = rbEditable.isChecked() ? CreateDocInfo.DocAuth.EDITOR : CreateDocInfo.DocAuth.READER;
                 } else {
                     // INVISIBLE keeps the group's space, so the sheet does not change height when
                     // the box is toggled.
                     groupDocAuth.setVisibility(View.INVISIBLE);
-                    // Checking the box again does not restore the earlier value. docAuth changes
-                    // again only when the radio selection changes.
+                    // Checking the box again restores docAuth from the current radio selection.
                     docAuth = CreateDocInfo.DocAuth.NONE;
                 }
                 if (!isChecked) {

@@ -1,0 +1,66 @@
+package cn.rongcloud.rce.kit.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+
+import com.brivario.teamslib.config.UniformAuth;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import cn.rongcloud.rce.kit.AppDriver;
+import cn.rongcloud.rce.kit.R;
+import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocCreatePlugin;
+import io.rong.imlib.model.Conversation;
+import standin.appserver.ChatApi;
+
+/** Job 14: a doc created in a group chat after the send box is ticked, unticked and ticked again is shared read-only. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class CloudDocAuthJobTest {
+
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() {
+        AppDriver.startServers();
+        driver.app();
+    }
+
+    @After
+    public void tearDown() {
+        driver.close();
+    }
+
+    @Test
+    public void sendBoxTickedAgainKeepsTheChosenPermission() {
+        Activity main = driver.loginToMain(Chats.MOBILE);
+        UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
+        Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
+        driver.clickInDialog(chat.getString(R.string.qf_txt_og_doc_create_type_doc));
+        driver.type(driver.dialogView(R.id.et_doc_title), "周报模板");
+        Dialog create = driver.dialog();
+        CheckBox sendTo = create.findViewById(R.id.cb_sendto);
+        sendTo.setChecked(true);
+        sendTo.setChecked(false);
+        sendTo.setChecked(true);
+        driver.click(create.findViewById(R.id.btn_send));
+
+        driver.waitFor("the doc created", () -> ChatApi.doc("周报模板") != null);
+        assertEquals("newdoc reader group:g1", ChatApi.doc("周报模板"));
+    }
+}
