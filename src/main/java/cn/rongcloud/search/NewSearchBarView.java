@@ -64,7 +64,7 @@ public class NewSearchBarView extends RelativeLayout {
                 } else {
                     searchIV.setImageDrawable(getResources().getDrawable(R.drawable.rce_ic_search));
                     clearBtn.setVisibility(GONE);
-                    if (listener != null) {
+                    if (listener != null && !searchContentCleared) {
                         listener.onClearButtonClick();
                     }
                 }
@@ -72,6 +72,9 @@ public class NewSearchBarView extends RelativeLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (searchRunnable != null) {
+                    handler.removeCallbacks(searchRunnable);
+                }
                 if (listener != null) {
                     // Trimmed text, so whitespace-only input takes the else branch and never
                     // starts a search.
@@ -82,9 +85,9 @@ public class NewSearchBarView extends RelativeLayout {
                                 listener.onSearchStart(keywords);
                             }
                         };
-                        // Each non-empty change posts its own onSearchStart 800 ms later, with the
-                        // text captured at that change. Typing "ab" posts one call for "a" and one
-                        // for "ab".
+                        // Each non-empty change replaces any pending onSearchStart with one 800 ms
+                        // later, with the text captured at that change. Typing "ab" quickly posts
+                        // only the call for "ab".
                         handler.postDelayed(searchRunnable, 800);
                     } else if (searchContentCleared) {
                         listener.onClearButtonClick();
