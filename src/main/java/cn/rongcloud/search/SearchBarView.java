@@ -69,7 +69,7 @@ public class SearchBarView extends RelativeLayout {
                     searchIV.setImageDrawable(getResources().getDrawable(R.drawable.rce_ic_search));
                     clearBtn.setVisibility(GONE);
                     clearBtn.setVisibility(GONE);
-                    if (listener != null) {
+                    if (listener != null && !searchContentCleared) {
                         listener.onClearButtonClick();
                     }
                 }
@@ -77,6 +77,10 @@ public class SearchBarView extends RelativeLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (searchRunnable != null) {
+                    handler.removeCallbacks(searchRunnable);
+                    searchRunnable = null;
+                }
                 if (listener != null) {
                     // Trimmed, so input made only of spaces never starts a search.
                     final String keywords = editSearch.getText().toString().trim();
@@ -86,8 +90,8 @@ public class SearchBarView extends RelativeLayout {
                                 listener.onSearchStart(keywords);
                             }
                         };
-                        // Every non-empty change schedules its own onSearchStart 800 ms later with
-                        // the text of that moment. Typing "ab" schedules "a" and then "ab".
+                        // Every non-empty change replaces any pending search and schedules
+                        // onSearchStart 800 ms later with the text of that moment.
                         handler.postDelayed(searchRunnable, 800);
                     }else if (searchContentCleared){
                         listener.onClearButtonClick();
