@@ -235,9 +235,9 @@ public class SearchFriendsFragment extends Fragment {
             public void onSuccessOnUiThread(Boolean isFriend) {
                 UserType myUserType = CacheTask.getInstance().getMyStaffInfo().getUserType();
                 String friName = friendInfo.getName();
-                // Masks the last character, for example "Alice" becomes "Alic*". This needs a
-                // non-empty name, because substring(0, length - 1) fails on an empty one.
-                String substring = friendInfo.getName().substring(0, friName.length() - 1);
+                // Masks the last character, for example "Alice" becomes "Alic*". An empty name
+                // has no last character, so it is kept as it is before the mask is added.
+                String substring = TextUtils.isEmpty(friName) ? "" : friName.substring(0, friName.length() - 1);
                 String replaceStr = substring + "*";
                 // Masked only when all three hold: not a friend, the current user is a visitor,
                 // and the found user is staff.
