@@ -261,11 +261,10 @@ public abstract class BaseSearchCenterFragment extends Fragment implements Searc
             if (moduleSearchResultFragment == null) {
                 moduleSearchResultFragment = new ModuleSearchResultFragment();
                 moduleSearchResultFragment.setBackStackManager(rceFragmentManager);
-                // The module is applied only when the page is created here. A reused page keeps
-                // its earlier module.
-                if (currentSearchableModule != null) {
-                    moduleSearchResultFragment.setSearchableModule(currentSearchableModule);
-                }
+            }
+            // The current module is applied to both a new and a reused page.
+            if (currentSearchableModule != null) {
+                moduleSearchResultFragment.setSearchableModule(currentSearchableModule);
             }
             rceFragmentManager.insertAt("moduleSearchResultFragment", containerViewId, "moduleSearchResultFragment",
                     moduleSearchResultFragment, true);
@@ -429,7 +428,7 @@ public abstract class BaseSearchCenterFragment extends Fragment implements Searc
             }
         }
         // Restores the strip hidden by onStartSubSearch. onBackClick does not do this.
-        if (rvPager.getVisibility() == View.GONE) {
+        if (rvPager.getVisibility() == View.GONE && staffInfo != null && staffInfo.getUserType() != UserType.VISITOR && getIsSearchPortalVisible()) {
             rvPager.setVisibility(View.VISIBLE);
             if (viewLine.getVisibility() == View.GONE) {
                 viewLine.setVisibility(View.VISIBLE);
