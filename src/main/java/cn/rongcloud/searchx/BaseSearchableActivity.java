@@ -79,10 +79,11 @@ public abstract class BaseSearchableActivity extends BaseNoActionbarActivity imp
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);
         // The first launch adds the content fragment. After recreation, replace swaps out the
-        // restored one in the container instead of stacking a second copy.
+        // restored one in the container instead of stacking a second copy, unless a search
+        // fragment was restored, which replace would remove as well.
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction().add(containerViewId, onResolveContentFragment()).commitAllowingStateLoss();
-        } else {
+        } else if (fragmentManager.findFragmentByTag("searchFragment") == null) {
             fragmentManager.beginTransaction().replace(containerViewId, onResolveContentFragment()).commitAllowingStateLoss();
         }
         container = findViewById(R.id.container);
