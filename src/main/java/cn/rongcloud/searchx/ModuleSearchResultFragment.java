@@ -214,6 +214,9 @@ public class ModuleSearchResultFragment extends Fragment
 
         PickManager.getInstance().registerOnCheckStatusUpdateListener(this);
 
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = LoadingDialog.create(getActivity());
 
         return view;
@@ -289,8 +292,13 @@ public class ModuleSearchResultFragment extends Fragment
             Log.d(TAG, "search:onBindViewHolder: 绑定数据,不是FootViewHolder: ");
             BaseSearchResultViewHolder resultViewHolder = (BaseSearchResultViewHolder) holder;
             searchableModule.onBindViewHolder(resultViewHolder, results.get(position), hasMore);
-            // Rows the module marks as not clickable get no new click or long-click listener.
-            if (!searchableModule.enableItemClick(results.get(position))) return;
+            // Rows the module marks as not clickable have their click and long-click listeners
+            // cleared.
+            if (!searchableModule.enableItemClick(results.get(position))) {
+                resultViewHolder.getItemView().setOnClickListener(null);
+                resultViewHolder.getItemView().setOnLongClickListener(null);
+                return;
+            }
             // The item is captured now so the click acts on the row bound here, not on a later
             // position.
             final Object item = results.get(position);
