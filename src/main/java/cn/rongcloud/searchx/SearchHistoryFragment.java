@@ -74,7 +74,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnTouchListe
                 if (onSearchHistoryBackgroundListener != null) {
                     onSearchHistoryBackgroundListener.onShowBackground(hasKeyWord);
                 }
-                for (int i = 0; i < keywordList.size(); i++) {
+                for (int i = 0; hasKeyWord && i < keywordList.size(); i++) {
                     position = i;
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // setMargins takes pixels: 16 px above and 16 px to the right of each tag.
