@@ -73,8 +73,10 @@ public class SearchManager {
         mContext = ctx;
         // Modules are copied into the internal list, replacing the previous set, before each
         // onInit runs.
-        this.searchableModules.clear();
-        this.searchableModules.addAll(searchableModules);
+        synchronized (this.searchableModules) {
+            this.searchableModules.clear();
+            this.searchableModules.addAll(searchableModules);
+        }
         for (SearchableModule searchableModule : searchableModules) {
             searchableModule.onInit(this, ctx);
         }
@@ -105,7 +107,9 @@ public class SearchManager {
         for (SearchableModule searchableModule : this.searchableModules) {
             searchableModule.onDeInit();
         }
-        this.searchableModules.clear();
+        synchronized (this.searchableModules) {
+            this.searchableModules.clear();
+        }
     }
 
     public List<SearchableModule> getSearchableModules() {
@@ -138,7 +142,11 @@ public class SearchManager {
         this.workHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (SearchableModule searchableModule : searchableModules) {
+                List<SearchableModule> modules;
+                synchronized (searchableModules) {
+                    modules = new ArrayList<>(searchableModules);
+                }
+                for (SearchableModule searchableModule : modules) {
                     Log.d("SearchManager", "search:run: " + searchableModule.getCategoryName(mContext));
                     searchableModule.search(keyword);
                 }
