@@ -117,7 +117,9 @@ public class SearchPortalFragment extends Fragment
         searchPortalRootView = view.findViewById(R.id.search_portal_root);
         contentContainer = (FrameLayout)view.findViewById(R.id.container);
 
-        SearchHistoryFragment fragment = new SearchHistoryFragment();
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.container);
+        SearchHistoryFragment fragment = existing instanceof SearchHistoryFragment
+                ? (SearchHistoryFragment) existing : new SearchHistoryFragment();
         // The listener is handed over only here, so calling setOnSearchHistoryClickListener()
         // after the view is created does not reach this child.
         fragment.setOnSearchHistoryClickListener(onSearchHistoryClickListener);
@@ -125,9 +127,11 @@ public class SearchPortalFragment extends Fragment
 
         // Allowing state loss lets the child be added even after state is saved, without an
         // IllegalStateException. The add may then be missing after a restore.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.container, fragment)
-                .commitAllowingStateLoss();
+        if (fragment != existing) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment)
+                    .commitAllowingStateLoss();
+        }
     }
 
 

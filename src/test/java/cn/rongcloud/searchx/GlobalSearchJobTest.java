@@ -1,5 +1,6 @@
 package cn.rongcloud.searchx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -56,5 +58,10 @@ public class GlobalSearchJobTest {
         driver.waitFor("the results", () -> driver.texts(search).contains("包含：李娜"));
         List<String> shown = driver.texts(search);
         assertTrue(shown.toString(), shown.contains("联系人  （1）") && shown.contains("移动开发群(3)"));
+
+        // back on the portal, its history lists the word once (the search field shows it too)
+        assertTrue(driver.back() == search);
+        shown = driver.texts(search);
+        assertEquals(shown.toString(), 2, Collections.frequency(shown, "李娜"));
     }
 }

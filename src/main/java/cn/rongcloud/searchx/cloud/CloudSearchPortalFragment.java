@@ -277,11 +277,15 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
         blueArrow = ContextCompat.getDrawable(view.getContext(), R.drawable.rce_cloud_select_arrow_down_blue);
         blueTextColor = ContextCompat.getColor(view.getContext(), R.color.rce_change_text_blue);
 
-        SearchHistoryFragment searchHistoryFragment = new SearchHistoryFragment();
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.container);
+        SearchHistoryFragment searchHistoryFragment = existing instanceof SearchHistoryFragment
+                ? (SearchHistoryFragment) existing : new SearchHistoryFragment();
         // The listener is captured here, so setOnSearchHistoryClickListener must be called before
         // the view is created; a later call never reaches this history fragment.
         searchHistoryFragment.setOnSearchHistoryClickListener(onSearchHistoryClickListener);
-        getChildFragmentManager().beginTransaction().add(R.id.container, searchHistoryFragment).commitAllowingStateLoss();
+        if (searchHistoryFragment != existing) {
+            getChildFragmentManager().beginTransaction().add(R.id.container, searchHistoryFragment).commitAllowingStateLoss();
+        }
 
         layoutCloudSearchTips = view.findViewById(R.id.layout_cloud_search_tips);
         TextView tvTips = view.findViewById(R.id.tv_tips);
