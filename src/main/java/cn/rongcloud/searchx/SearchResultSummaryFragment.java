@@ -148,7 +148,7 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
         // Rebinds every row when the page becomes visible, so rows reflect changes made while it
         // was hidden.
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && searchResultAdapter != null) {
             searchResultAdapter.notifyDataSetChanged();
         }
     }
@@ -242,8 +242,9 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
                 searchResultAdapter.notifyItemRangeChanged(index, newResultCount);
             }
         } else {
+            int oldSize = mergedSearchResult.size();
             addNewResults(searchableModule, newResultCount, index, massSearchResult);
-            searchResultAdapter.notifyItemRangeInserted(index, 0);
+            searchResultAdapter.notifyItemRangeInserted(index, mergedSearchResult.size() - oldSize);
         }
         updateEmptyView(adapterKeyword);
     }
@@ -285,7 +286,7 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
 
             mergedSearchResult.add(index++, categoryLabel);
 
-            int count = Math.min(newResultCount, MAX_SUMMARY_ITEM_COUNT);
+            int count = Math.min(massSearchResult.size(), MAX_SUMMARY_ITEM_COUNT);
             Log.d(TAG, "是不是最后一个addNewResults: " + count);
             for (int i = 0; i < count; i++) {
                 Object resultItem = massSearchResult.get(i);
@@ -353,6 +354,10 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
                 }
                 item.isShowLastItem = i == count - 1;
                 index++;
+            }
+            while (index < mergedSearchResult.size() && !mergedSearchResult.get(index).isDivider) {
+                mergedSearchResult.remove(index);
+                searchResultAdapter.notifyItemRemoved(index);
             }
         } else {
 
@@ -544,7 +549,7 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
 
     @Override
     public int getItemCount() {
-        return mergedSearchResult.size()-1>0?mergedSearchResult.size()-1:0;
+        return mergedSearchResult.size();
     }
 
     @Override
@@ -635,7 +640,7 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
     }
 
     /**
-     * Pushes each group row into the view holder that GroupSearchModule exposes.
+     * Rebinds each group row whose id matches the updated group.
      */
     @Override
     public void onGroupInfoUpdate(GroupInfo groupInfo) {
@@ -647,9 +652,9 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
         for (int i = 0; i < mergedSearchResult.size(); i++) {
             ItemValueWrapper item = mergedSearchResult.get(i);
             if (item.module instanceof GroupSearchModule) {
-                GroupSearchModule.GroupItemViewHolder viewHolder = ((GroupSearchModule) item.module).getViewHolder();
-                if (viewHolder != null && item.resultItem != null && item.resultItem instanceof SearchGroupInfo) {
-                    viewHolder.update((SearchGroupInfo) item.resultItem);
+                RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(i);
+                if (vh instanceof GroupSearchModule.GroupItemViewHolder && item.resultItem instanceof SearchGroupInfo && TextUtils.equals(((SearchGroupInfo) item.resultItem).getId(), groupInfo.getId())) {
+                    ((GroupSearchModule.GroupItemViewHolder) vh).update((SearchGroupInfo) item.resultItem);
                 }
             }
         }
@@ -657,8 +662,7 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
     }
 
     /**
-     * Pushes each staff row into the StaffViewHolder that StaffSearchModule exposes. Other holder
-     * types are ignored.
+     * Rebinds each staff row whose id matches the updated staff. Other rows are ignored.
      */
     @Override
     public void onStaffUpdate(StaffInfo staffInfo) {
@@ -673,12 +677,9 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
         for (int i = 0; i < mergedSearchResult.size(); i++) {
             ItemValueWrapper item = mergedSearchResult.get(i);
             if (item.module instanceof StaffSearchModule) {
-                RecyclerView.ViewHolder vh = ( (StaffSearchModule) item.module).getViewHolder();
-                if (vh != null && vh instanceof StaffSearchModule.StaffViewHolder && item.resultItem != null && item.resultItem instanceof SearchStaffInfo) {
-                    StaffSearchModule.StaffViewHolder viewHolder = (StaffSearchModule.StaffViewHolder) vh;
-                    SearchStaffInfo searchStaffInfo = (SearchStaffInfo) item.resultItem;
-                    viewHolder.update(searchStaffInfo);
-
+                RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(i);
+                if (vh instanceof StaffSearchModule.StaffViewHolder && item.resultItem instanceof SearchStaffInfo && TextUtils.equals(((SearchStaffInfo) item.resultItem).getId(), staffInfo.getUserId())) {
+                    ((StaffSearchModule.StaffViewHolder) vh).update((SearchStaffInfo) item.resultItem);
                 }
             }
         }
