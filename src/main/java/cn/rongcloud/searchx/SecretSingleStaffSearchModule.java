@@ -34,7 +34,7 @@ public class SecretSingleStaffSearchModule extends SinglePickStaffSearchModule {
     @Override
     public void search(final String keyword) {
         // The total count and the result page come from two separate requests that may finish in
-        // either order. A failed count request leaves the earlier total in place.
+        // either order. A failed count request clears the earlier total.
         UserTask.getInstance().searchALLStaff(keyword, new Callback<Integer>() {
             @Override
             public void onSuccess(Integer integer) {
@@ -45,7 +45,7 @@ public class SecretSingleStaffSearchModule extends SinglePickStaffSearchModule {
 
             @Override
             public void onFail(RceErrorCode errorCode) {
-
+                totalSearchResultCount = 0;
             }
         });
         // On failure an empty list is still reported, so the search manager sees this module as
