@@ -132,6 +132,8 @@ public class CloudMessageSearchModule
                             int sex = jsonObject.optInt("sex");
                             wrapper.senderSex = sex;
                             results.add(wrapper);
+                        } else {
+                            results.add(wrapper);
                         }
                     } catch (JSONException e) {
                         results.add(wrapper);
@@ -197,7 +199,7 @@ public class CloudMessageSearchModule
 
     @Override
     public void resetOffset() {
-        pageNum = 0;
+        pageNum = 1;
     }
 
     @Override
@@ -235,19 +237,20 @@ public class CloudMessageSearchModule
             String content = data.messageContent;
             try {
                 // messageContent is expected to be JSON whose "content" field holds the display
-                // text. If that text is empty or missing, the method returns before the portrait,
-                // title and time are set.
+                // text. If that text is empty or missing, the detail is cleared after the portrait,
+                // title and time are set, and the method returns.
                 JSONObject jsonObject = new JSONObject(content);
                 String text = jsonObject.optString("content");
-                if (TextUtils.isEmpty(text)) {
-                    return;
-                }
 
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(timeTextView.getContext(), R.color.qf_color_search_highlight));
                 setUserPortraitUrl(data.senderId, data.senderName, data.senderSex, data.senderPortrait, portrait);
                 title.setText(data.senderName);
                 String dateTip = RceDateUtils.getConversationListFormatDate(data.sendTime, timeTextView.getContext());
                 timeTextView.setText(dateTip);
+                if (TextUtils.isEmpty(text)) {
+                    detail.setText("");
+                    return;
+                }
 
                 // Both sides are lowercased so the keyword match ignores case.
                 String lowerText = text.toLowerCase();
