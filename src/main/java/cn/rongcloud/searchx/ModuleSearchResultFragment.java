@@ -589,7 +589,7 @@ public class ModuleSearchResultFragment extends Fragment
     public void onModuleSearchResultRemoved(SearchableModule module, Object info) {
         if (!isAdded()) return;
         int index = -1;
-        for (int i = 0; i < getItemCount(); i++) {
+        for (int i = 0; i < results.size(); i++) {
             if (info.equals(results.get(i))) {
                 index = i;
                 break;

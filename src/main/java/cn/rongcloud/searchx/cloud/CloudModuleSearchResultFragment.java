@@ -396,7 +396,7 @@ public class CloudModuleSearchResultFragment extends Fragment implements SearchR
         int pos = -1;
         // Only the first entry equal to removed is taken out, and the adapter is told that single
         // position.
-        for (int i = 0; i < getItemCount(); i++) {
+        for (int i = 0; i < results.size(); i++) {
             if (removed.equals(results.get(i))) {
                 pos = i;
                 break;
