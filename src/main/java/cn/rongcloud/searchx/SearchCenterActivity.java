@@ -63,12 +63,18 @@ public class SearchCenterActivity extends BaseNoActionbarActivity implements NoD
                 showKeyBoard();
             }
         };
-        fragment = new SearchCenterFragment();
+        fragment = (BaseSearchCenterFragment) getSupportFragmentManager().findFragmentByTag("searchManagerFragment");
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = new SearchCenterFragment();
+        }
         fragment.setSearchModuleSelectListener(this);
         fragment.setSearchHistoryClickListener(this);
         // commitAllowingStateLoss lets the add go through even after the activity state was saved,
         // instead of throwing.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        }
         showKeyBoard();
     }
 

@@ -60,11 +60,17 @@ public class CloudSearchCenterActivity extends BaseNoActionbarActivity implement
                 fragment.resetSearch();
             }
         };
-        fragment = new CloudSearchCenterFragment();
+        fragment = (CloudSearchCenterFragment) getSupportFragmentManager().findFragmentByTag("searchManagerFragment");
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = new CloudSearchCenterFragment();
+        }
         fragment.setSearchModuleSelectListener(this);
         fragment.setSearchHistoryClickListener(this);
         // commitAllowingStateLoss does not throw if the activity state was already saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        }
         showKeyBoard();
     }
 
