@@ -62,7 +62,7 @@ public class SearchManager {
     /**
      * Throws IllegalArgumentException for a null context or a null or empty list. The tag is
      * renewed from the clock. The latch is sized to the module count: 3 modules need 3 reports
-     * before onAllModuleSearchComplete fires. search() does not reset it.
+     * before onAllModuleSearchComplete fires. search() rearms it.
      */
     public void setupSearch(Context ctx, List<SearchableModule> searchableModules) {
         if (ctx == null || searchableModules == null || searchableModules.isEmpty()) {
@@ -139,6 +139,7 @@ public class SearchManager {
         // Set before posting, so completion reports from this search take the non-null branch.
         // Modules then run one after another, in list order.
         this.currentKeyword = keyword;
+        countDownLatch = new CountDownLatch(searchableModules.size());
         this.workHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 搜索中心
@@ -24,7 +25,7 @@ public class CloudSearchManager {
      * Static, so it is shared by every caller and emptied only by shutdownSearch. Listeners are
      * called in the order they were added, and the same listener is never added twice.
      */
-    private static final List<CloudSearchListener> searchListenerList = new ArrayList<>();
+    private static final List<CloudSearchListener> searchListenerList = new CopyOnWriteArrayList<>();
 
     /**
      * 可搜索的模块集合
@@ -50,7 +51,7 @@ public class CloudSearchManager {
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper());
         handler = new Handler();
-        searchableModules = new ArrayList<>();
+        searchableModules = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -91,8 +92,7 @@ public class CloudSearchManager {
 
         // Every setup gets a new millisecond tag, returned by getAttachTag.
         tag = System.currentTimeMillis();
-        // There is one count per module. Only this method creates the latch; search() does not
-        // rearm it.
+        // There is one count per module. search() rearms the latch for every new search.
         countDownLatch = new CountDownLatch(searchableModule.size());
         searchableModules.clear();
         searchableModules.addAll(searchableModule);
@@ -184,6 +184,7 @@ public class CloudSearchManager {
      */
     public void search(final String keyword) {
         currentKeyword = keyword;
+        countDownLatch = new CountDownLatch(searchableModules.size());
         // The keyword is stored before posting. Modules are then searched one after another on the
         // work thread, in list order.
         workHandler.post(new Runnable() {
@@ -262,8 +263,8 @@ public class CloudSearchManager {
                 countDownLatch.countDown();
             }
 
-            // This check runs after either branch, using the count at that moment.
-            if(countDownLatch.getCount() == 0){
+            // This check runs for the main-thread branch; the posted task does its own check.
+            if(Looper.getMainLooper() == looper && countDownLatch.getCount() == 0){
                 onAllModuleSearchComplete(keyword);
             }
         }
