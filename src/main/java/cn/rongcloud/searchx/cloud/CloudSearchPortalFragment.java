@@ -347,7 +347,9 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
 
         // The range covers maxDurationDay calendar days, today included. For example, with 7 the
         // start is six days ago. Both ends carry the current time of day, not midnight.
-        startCalendar.add(java.util.Calendar.DAY_OF_YEAR, -(maxDurationDay - 1));
+        if (maxDurationDay > 0) {
+            startCalendar.add(java.util.Calendar.DAY_OF_YEAR, -(maxDurationDay - 1));
+        }
         // 开始时间和结束时间
         currentStartTime = startCalendar.getTimeInMillis();
         currentEndTime = endCalendar.getTimeInMillis();
@@ -363,6 +365,7 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
         RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
+                if (!isAdded()) return;
                 // Only the first conversation in the list is considered; an empty list leaves the
                 // defaults in place.
                 if (conversations.size() > 0) {
