@@ -99,13 +99,16 @@ public class AppArticleSearchModule extends SimpleSearchModule<SearchArticleInfo
         String articleId = searchAppInfo.getUid();
         // With no article URL, this opens the public service conversation with the sender instead
         // of the detail page.
-        if (TextUtils.isEmpty(searchAppInfo.getContent().getUrl())) {
+        if (searchAppInfo.getContent() == null || TextUtils.isEmpty(searchAppInfo.getContent().getUrl())) {
             Conversation.ConversationType type = Conversation.ConversationType.APP_PUBLIC_SERVICE;
+            String fromUserId = searchAppInfo.getFromUser() != null ? searchAppInfo.getFromUser().getId() : null;
             // The report id falls back to the sender id when the article uid is empty.
-            String itemId = !TextUtils.isEmpty(articleId) ? articleId : searchAppInfo.getFromUser().getId();
+            String itemId = !TextUtils.isEmpty(articleId) ? articleId : fromUserId;
             //搜索结果ES上报
             EsReportUtils.getInstance().reportSearchResultClick("public_service", itemId, searchKeyWord);
-            RongIM.getInstance().startConversation(context, type, searchAppInfo.getFromUser().getId(), "");
+            if (fromUserId != null) {
+                RongIM.getInstance().startConversation(context, type, fromUserId, "");
+            }
 
         } else {
             String articleUrl = searchAppInfo.getContent().getUrl();
