@@ -487,6 +487,9 @@ public class ConversationSearchModule
      * gets no info lookup.
      */
     private void dealSearchSingleKeyWordFtsMessage(ArrayList<FTSMessageBean> ftsMessageBeanList, String searchKeyWord) {
+        if (!TextUtils.equals(searchKeyWord, this.searchKeyWord)) {
+            return;
+        }
         HashMap<String, ConversationSearchResultWrapper> groups = new HashMap<>();
         HashMap<String, ConversationSearchResultWrapper> staffs = new HashMap<>();
         HashMap<String, ConversationSearchResultWrapper> publicServers = new HashMap<>();
@@ -586,7 +589,9 @@ public class ConversationSearchModule
                         totalConversations);
             } else {
                 // Skip the cloudLabel item and consider it as completed
-                conversationCompletionCounter.incrementAndGet();
+                if (conversationCompletionCounter.incrementAndGet() == totalConversations) {
+                    dealMultiSearchWord(searchKeyWord);
+                }
             }
         }
     }
@@ -1142,6 +1147,9 @@ public class ConversationSearchModule
      * Process the result obtained by a single keyword
      */
     private void dealSearchSingleKeywordConversationsResult(List<SearchConversationResult> conversations, String searchKeyWord) {
+        if (!TextUtils.equals(searchKeyWord, this.searchKeyWord)) {
+            return;
+        }
         HashMap<String, ConversationSearchResultWrapper> groups = new HashMap<>();
         HashMap<String, ConversationSearchResultWrapper> staffs = new HashMap<>();
         HashMap<String, ConversationSearchResultWrapper> publicServers = new HashMap<>();
@@ -1380,6 +1388,8 @@ public class ConversationSearchModule
                     groupTypeTextView.setTextColor(ContextCompat.getColor(groupTypeTextView.getContext(), R.color.color_tag_button_self));
                     groupTypeTextView.setVisibility(View.GONE);
                 }
+            } else {
+                groupTypeTextView.setVisibility(View.GONE);
             }
             // set title
             title.setText(wrapper.name);
@@ -1394,6 +1404,7 @@ public class ConversationSearchModule
                 String[] splitSearchWords = ChineseEnglishSplitUtils.splitText(wrapper.searchStr);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(wrapper.matchStr);
                 boolean isContain = false;
+                int trimStart = 0;
                 for (String t: splitSearchWords){
                     if (!TextUtils.isEmpty(t)){
                         int length =t.length();
@@ -1441,6 +1452,7 @@ public class ConversationSearchModule
                                 CharSequence newStr = "..." + NewStrub + subStr;
                                 detail.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
                                 int start2 = newStr.toString().toLowerCase().indexOf(t);
+                                trimStart = trimStart == 0 ? endMin : Math.min(trimStart, endMin);
                             } else{
                                 ((StyledTextView) detail).setText(wrapper.matchStr + subStr);
                             }
@@ -1452,6 +1464,9 @@ public class ConversationSearchModule
                 }
                 // The highlighted text is used only if at least one word was found in matchStr.
                 if (isContain){
+                    if (trimStart > 0) {
+                        spannableStringBuilder.replace(0, trimStart, "...");
+                    }
                     ((StyledTextView) detail).setText(spannableStringBuilder);
                 } else{
                     ((StyledTextView) detail).setText(wrapper.matchStr);
