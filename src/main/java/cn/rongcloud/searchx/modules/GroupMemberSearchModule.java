@@ -190,6 +190,8 @@ public class GroupMemberSearchModule extends SimpleSearchModule<SearchStaffInfo>
                 searchStaffInfo.setName(staffInfo.getName());
                 List<String> jobTags = staffInfo.getJob_tags();
                 jobTagViewOther.refreshList(searchStaffInfo.getId(),jobTags);
+            } else {
+                jobTagViewOther.refreshList(searchStaffInfo.getId(), new ArrayList<>());
             }
 
             String name = searchStaffInfo.getName();
