@@ -55,6 +55,7 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
     private GroupItemViewHolder viewHolder;
     private List<SearchGroupKeywordRepo> finalSearchGroupInfoList = null;
     private boolean startHandle = false;
+    private int searchGeneration = 0; // 每次搜索递增，用于忽略上一次搜索的回调
     private final List<SearchGroupInfo> localSearchGroupInfoList = new ArrayList<>(); // 本地搜索结果
     private final Set<String> processedGroupIds = ConcurrentHashMap.newKeySet();
     private final AtomicInteger completedSearchesInteger = new AtomicInteger(0);
@@ -70,6 +71,7 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
         // previous keyword would keep the local fallback from ever firing.
         finalSearchGroupInfoList = null;
         startHandle = false;
+        searchGeneration++;
         this.searchKeyWord = searchKeyWord;
         // 清除上一次的结果
         localSearchGroupInfoList.clear();
@@ -97,6 +99,7 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
 
     private void searchGroupMultiKeyWord(String keyword, String[] groupMultiKeyWord) {
         final List<SearchGroupInfo> multiSearchGroupInfoList = new ArrayList<>();
+        final int generation = searchGeneration;
         // Counter and id set are per search. Without the reset, callbacks from a new search would
         // be counted against the old total.
         completedSearchesInteger.set(0);
@@ -105,6 +108,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
             GroupTask.getInstance().searchGroupFromDb(groupKeyWord, new SimpleResultCallback<List<SearchGroupInfo>>() {
                 @Override
                 public void onSuccessOnUiThread(List<SearchGroupInfo> localSearchGroupInfos) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (localSearchGroupInfos != null && !localSearchGroupInfos.isEmpty()) {
                         Iterator<SearchGroupInfo> iterator = localSearchGroupInfos.iterator();
                         while (iterator.hasNext()) {
@@ -145,6 +151,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (generation != searchGeneration) {
+                                        return;
+                                    }
                                     // Set before the null check so that whichever side finishes
                                     // first wins. The other side then does nothing, apart from the
                                     // failure path, which delivers local results either way.
@@ -161,6 +170,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                                 @Override
                                 public void onSuccessOnUiThread(List<SearchGroupKeywordRepo> finalSearchGroupInfoList) {
                                     SLog.d("Teams-Log", TAG, "搜索 多关键词 群组全局搜索结果返回时长222===" + (System.currentTimeMillis() - startTime) + " 结果：" + GsonUtil.getInstance().objToJson(finalSearchGroupInfoList));
+                                    if (generation != searchGeneration) {
+                                        return;
+                                    }
                                     // Race with the delayed task above: server results are used
                                     // only if they arrive before that task runs. Once it has run,
                                     // a late server success is dropped and the local results
@@ -175,6 +187,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                                             GroupTask.getInstance().convertSearchGroupInfoFromSearchKeywordRepo(finalSearchGroupInfoList, new SimpleResultCallback<List<SearchGroupInfo>>() {
                                                 @Override
                                                 public void onSuccessOnUiThread(List<SearchGroupInfo> searchGroupInfos) {
+                                                    if (generation != searchGeneration) {
+                                                        return;
+                                                    }
                                                     Iterator<SearchGroupInfo> iterator = searchGroupInfos.iterator();
                                                     while (iterator.hasNext()) {
                                                         SearchGroupInfo groupInfo = iterator.next();
@@ -202,6 +217,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
 
                                 @Override
                                 public void onFailOnUiThread(RceErrorCode errorCode) {
+                                    if (generation != searchGeneration) {
+                                        return;
+                                    }
                                     // On server failure, fall back to the merged local results.
                                     handleResult(GroupSearchModule.this, keyword, localSearchGroupInfoList);
                                 }
@@ -217,9 +235,13 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
     }
 
     private void searchGroupSingleKeyWord(String keyword) {
+        final int generation = searchGeneration;
         GroupTask.getInstance().searchGroupFromDb(keyword, new SimpleResultCallback<List<SearchGroupInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<SearchGroupInfo> localSearchGroupInfos) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 if (localSearchGroupInfos != null && !localSearchGroupInfos.isEmpty()) {
                     Iterator<SearchGroupInfo> iterator = localSearchGroupInfos.iterator();
                     while (iterator.hasNext()) {
@@ -236,6 +258,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != searchGeneration) {
+                                return;
+                            }
                             startHandle = true;
                             if (finalSearchGroupInfoList == null) {
                                 SLog.d("Teams-Log", TAG, "群组全局搜索===1秒后取本地搜索结果===");
@@ -248,6 +273,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                         @Override
                         public void onSuccessOnUiThread(List<SearchGroupKeywordRepo> finalSearchGroupInfoList) {
                             SLog.d("Teams-Log", TAG, "群组全局搜索结果返回时长===" + (System.currentTimeMillis() - startTime) + " 结果：" + GsonUtil.getInstance().objToJson(finalSearchGroupInfoList));
+                            if (generation != searchGeneration) {
+                                return;
+                            }
                             if (!startHandle) {
                                 SLog.d("Teams-Log", TAG, "群组全局搜索1秒内取服务端搜索结果");
                                 GroupSearchModule.this.finalSearchGroupInfoList = finalSearchGroupInfoList;
@@ -255,6 +283,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
                                     GroupTask.getInstance().convertSearchGroupInfoFromSearchKeywordRepo(finalSearchGroupInfoList, new SimpleResultCallback<List<SearchGroupInfo>>() {
                                         @Override
                                         public void onSuccessOnUiThread(List<SearchGroupInfo> searchGroupInfos) {
+                                            if (generation != searchGeneration) {
+                                                return;
+                                            }
                                             Iterator<SearchGroupInfo> iterator = searchGroupInfos.iterator();
                                             while (iterator.hasNext()) {
                                                 SearchGroupInfo groupInfo = iterator.next();
@@ -278,6 +309,9 @@ public class GroupSearchModule extends SimpleSearchModule<SearchGroupInfo> {
 
                         @Override
                         public void onFailOnUiThread(RceErrorCode errorCode) {
+                            if (generation != searchGeneration) {
+                                return;
+                            }
                             // On server failure, fall back to the filtered local results. This
                             // list may be null if the DB returned null.
                             handleResult(GroupSearchModule.this, keyword, localSearchGroupInfos);

@@ -206,7 +206,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
                                     }
                                 }, getsearchDelayDuration);
                                 SLog.d("Teams-Log", TAG, "全局搜索---开始服务端搜索");
-                                searchStaffByKeywordFromServer(keyword, searchOutStaffInfos, localSearchStaffInfos);
+                                searchStaffByKeywordFromServer(keyword, searchOutStaffInfos, localSearchStaffInfos, generation);
                             } else {
                                 handleSearchResult(keyword, searchOutStaffInfos, localSearchStaffInfos);
                             }
@@ -228,11 +228,14 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
     private CopyOnWriteArrayList<SearchStaffInfo> finalSearchStaffInfoList = null;
     private boolean startHandle = false;
 
-    private void searchStaffByKeywordFromServer(String keyword, List<SearchStaffInfo> searchOutStaffInfos, List<SearchStaffInfo> localSearchStaffInfos) {
+    private void searchStaffByKeywordFromServer(String keyword, List<SearchStaffInfo> searchOutStaffInfos, List<SearchStaffInfo> localSearchStaffInfos, int generation) {
         long lastTime = System.currentTimeMillis();
         UserTask.getInstance().searchStaffByKeywordFromServer(keyword, exceptRobotIdList, pageSize, pageOffset, new SimpleResultCallback<List<SearchStaffInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<SearchStaffInfo> searchStaffInfoList) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 long resultTime = System.currentTimeMillis();
                 long reqDuration = (resultTime - lastTime);
                 SLog.d("Teams-Log", TAG, "全局搜索===结果返回时长" + reqDuration + "  startHandle:" + startHandle);
@@ -258,6 +261,9 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
             @Override
             public void onFailOnUiThread(RceErrorCode e) {
                 super.onFailOnUiThread(e);
+                if (generation != searchGeneration) {
+                    return;
+                }
                 // On server failure the local staff results are delivered instead, with the file
                 // transfer robot included if the timer already added it.
                 finalSearchStaffInfoList = new CopyOnWriteArrayList<>(localSearchStaffInfos);
