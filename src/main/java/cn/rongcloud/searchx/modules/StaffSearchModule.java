@@ -109,6 +109,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
         // cannot suppress this search's results.
         finalSearchStaffInfoList = null;
         startHandle = false;
+        searchGeneration++;
         //网关域账号埋点
         String domainAccount = CacheManager.getInstance().getCacheGetWayDomainAccount();
         String name = CacheManager.getInstance().getCacheGetWayAccountName();
@@ -129,6 +130,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
     private void doSearch(String keyword, int pageSize, int pageOffset, List<SearchStaffInfo> localSearchRobotInfos) {
         // Kept for getSearchWord and for the keyword sent with click reports.
         searchKeyWord = keyword;
+        final int generation = searchGeneration;
         StaffInfo userInfo = CacheTask.getInstance().getMyStaffInfo();
         // Without the current user's info, the manager is still told that the search completed,
         // with an empty list, so it does not wait for this module.
@@ -190,6 +192,9 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (generation != searchGeneration) {
+                                            return;
+                                        }
                                         startHandle = true;
                                         // When the keyword matches the localized file transfer
                                         // name, the robot is added at the top unless the results
@@ -227,6 +232,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
     //延迟时间内返回的服务端搜索结果；延迟到期后startHandle置位，不再采用服务端结果
     private CopyOnWriteArrayList<SearchStaffInfo> finalSearchStaffInfoList = null;
     private boolean startHandle = false;
+    private int searchGeneration = 0;
 
     private void searchStaffByKeywordFromServer(String keyword, List<SearchStaffInfo> searchOutStaffInfos, List<SearchStaffInfo> localSearchStaffInfos, int generation) {
         long lastTime = System.currentTimeMillis();
