@@ -23,6 +23,8 @@ public class FootViewHolder extends RecyclerView.ViewHolder {
 
     private boolean fadeTips = false;
 
+    private Runnable hideTipsTask;
+
     private List results;
 
     public FootViewHolder(View itemView, List results) {
@@ -44,7 +46,11 @@ public class FootViewHolder extends RecyclerView.ViewHolder {
             itemView.setVisibility(View.VISIBLE);
         }
         if (hasMoreData) {
+            if (hideTipsTask != null) {
+                TaskManager.getInstance().getUiHandler().removeCallbacks(hideTipsTask);
+            }
             fadeTips = false;
+            tips.setVisibility(View.VISIBLE);
             tips.setText(R.string.rce_loading_more);
         } else {
             // The "no more" text stays for 500 ms, then is hidden on the UI handler. Only after
@@ -53,7 +59,7 @@ public class FootViewHolder extends RecyclerView.ViewHolder {
             TaskManager.getInstance()
                     .getUiHandler()
                     .postDelayed(
-                            new Runnable() {
+                            hideTipsTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     tips.setVisibility(View.GONE);
