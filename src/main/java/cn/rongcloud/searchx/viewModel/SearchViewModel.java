@@ -232,7 +232,8 @@ public class SearchViewModel extends AndroidViewModel {
                                 } else if (direct == 2) {
                                     mUiMessages.addAll(temp);
                                     msgContextFooterLiveData.postValue(true);
-                                    mPageEventLiveData.postValue(new ScrollEvent(temp.size() - 1));
+                                    mPageEventLiveData.postValue(
+                                            new ScrollEvent(mUiMessages.size() - temp.size()));
                                 } else {
                                     // Paging edges and anchors are seeded only here. They stay
                                     // zero if the first load returns nothing.
