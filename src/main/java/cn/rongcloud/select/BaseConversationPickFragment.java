@@ -163,10 +163,12 @@ public abstract class BaseConversationPickFragment extends BaseFragment implemen
                                 }
                             });
                 } else {
-                    // A null or empty conversation list is reported with a failure toast. onError,
-                    // by contrast, only hides the loading view.
+                    // A null conversation list is reported with a failure toast; an empty one only
+                    // hides the loading view. onError, by contrast, only hides the loading view.
                     cancelLoading();
-                    ToastUtil.showToast(R.string.qf_txt_failed_to_get_chat_records);
+                    if (collection == null) {
+                        ToastUtil.showToast(R.string.qf_txt_failed_to_get_chat_records);
+                    }
                 }
 
             }
@@ -295,14 +297,15 @@ public abstract class BaseConversationPickFragment extends BaseFragment implemen
                 RecentContactModel model = new RecentContactModel();
                 model.setConversationType(temp.getConversationType());
                 model.setId(temp.getTargetId());
-                // Ids already in PickManager's group or staff sets are checked again. The row's
-                // own checked flag is not set here and keeps its default.
+                // Ids already in PickManager's group or staff sets are checked again. A group row's
+                // checked flag is set here; a staff row's is flipped once checkStaff reports back.
                 model.setPortraitUri(icon);
 
                 //同步选中状态
                 if (temp.getConversationType() == Conversation.ConversationType.GROUP
                 && PickManager.getInstance().getCheckedGroupIds().contains(id)){
                     //群
+                    model.setChecked(true);
                     PickManager.getInstance().checkGroup(id,true);
                 } else if (temp.getConversationType() == Conversation.ConversationType.PRIVATE
                 && PickManager.getInstance().getCheckedStaffIds().contains(id)){
