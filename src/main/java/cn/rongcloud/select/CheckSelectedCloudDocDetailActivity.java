@@ -23,6 +23,8 @@ import cn.rongcloud.contact.R;
 import cn.rongcloud.picker.PickManager;
 import cn.rongcloud.select.model.CloudDocItemModel;
 
+import com.bumptech.glide.Glide;
+
 import io.rong.imkit.GlideKitImageEngine;
 import io.rong.imkit.RceErrorCode;
 import io.rong.imkit.database.impl.CloudDocDBImpl;
@@ -79,8 +81,8 @@ public class CheckSelectedCloudDocDetailActivity extends BaseActivity {
      * it succeeded or failed.
      */
     private void initData(List<String> docIds) {
-        showLoading();
         if (docIds != null && docIds.size() > 0) {
+            showLoading();
             List<InternaSearchCloudDocInfo> cloudDocSearchTables = new ArrayList<>(docIds.size());
             // Used only as a pending-lookup counter and never awaited. Both callbacks run on the
             // UI thread, so the count check and the shared ArrayList are touched from one thread.
@@ -320,6 +322,8 @@ public class CheckSelectedCloudDocDetailActivity extends BaseActivity {
                         GlideKitImageEngine.getInstance()
                                 .loadCircleGroupPortraitImage(
                                         portraitImageView.getContext(), portrait, portraitImageView);
+                    } else {
+                        Glide.with(portraitImageView).clear(portraitImageView);
                     }
                     String title = model.getDocTitle();
                     titleTextView.setText(title);
