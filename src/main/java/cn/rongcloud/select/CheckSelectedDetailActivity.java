@@ -295,13 +295,15 @@ public class CheckSelectedDetailActivity extends BaseActivity {
             }
 
             StaffInfo mine = CacheTask.getInstance().getMyStaffInfo();
-            Uri portraitUrl = TextUtils.isEmpty(mine.getPortraitUrl()) ?
-                    null : Uri.parse(mine.getPortraitUrl());
-            UserInfo mineUserInfo = new UserInfo(mine.getUserId(), mine.getName(), portraitUrl);
-            // The current user goes to index 0 so the assembled portrait and the default group
-            // name start with that user. Pass true only once, since each such call inserts another
-            // copy.
-            selectedUserInfos.add(0, mineUserInfo);
+            if (mine != null) {
+                Uri portraitUrl = TextUtils.isEmpty(mine.getPortraitUrl()) ?
+                        null : Uri.parse(mine.getPortraitUrl());
+                UserInfo mineUserInfo = new UserInfo(mine.getUserId(), mine.getName(), portraitUrl);
+                // The current user goes to index 0 so the assembled portrait and the default group
+                // name start with that user. Pass true only once, since each such call inserts another
+                // copy.
+                selectedUserInfos.add(0, mineUserInfo);
+            }
         }
         generateDefaultGroupPortrait();
     }
@@ -429,7 +431,7 @@ public class CheckSelectedDetailActivity extends BaseActivity {
                     // [me, A], a private chat with A opens instead.
                     if (selectedIds.size() > 2) {
                         finishCreateGroup();
-                    } else {
+                    } else if (selectedIds.size() > 1) {
                         selectedIds.remove(IMTask.IMKitApi.getCurrentUserId());
                         String targetId = selectedIds.iterator().next();
                         UserInfo targetUserInfo = UserDataCacheManager.getInstance().getUserInfo(targetId);
@@ -610,9 +612,14 @@ public class CheckSelectedDetailActivity extends BaseActivity {
                     }
                 }
                 titleTextView.setText(contactInfo.getName());
+                final String boundId = contactInfo.getId();
+                detailTextView.setTag(boundId);
                 OrganizationTask.getInstance().getOrganizationChiefPath(contactInfo.getId(), OrganizationType.DEPARTMENT, new SimpleResultCallback<List<OrganizationPathInfo>>() {
                     @Override
                     public void onSuccessOnUiThread(List<OrganizationPathInfo> pathInfoList) {
+                        if (!TextUtils.equals((String) detailTextView.getTag(), boundId)) {
+                            return;
+                        }
                         if (pathInfoList != null && !pathInfoList.isEmpty()) {
                             // Only the last two path entries are kept, e.g. [A, B, C] becomes
                             // "B/C". The final "/" is cut after joining.
@@ -633,6 +640,9 @@ public class CheckSelectedDetailActivity extends BaseActivity {
                     @Override
                     public void onFailOnUiThread(RceErrorCode errorCode) {
                         super.onFailOnUiThread(errorCode);
+                        if (!TextUtils.equals((String) detailTextView.getTag(), boundId)) {
+                            return;
+                        }
                         detailTextView.setVisibility(View.GONE);
                     }
                 });
