@@ -137,6 +137,11 @@ public class SelectCloudDocActivity extends BasePickActivity {
                 new ArrayList<String>(),
                 new ArrayList<String>(),
                 MAX_COUNT);
+        if (selectedIds != null) {
+            for (String id : selectedIds) {
+                PickManager.getInstance().checkStaff(id, true);
+            }
+        }
     }
 
     @Override
@@ -336,7 +341,7 @@ public class SelectCloudDocActivity extends BasePickActivity {
     public static void startSelectActivity(
             Activity activity, ArrayList<String> selectedIds, boolean canRemove, int selectMode) {
         Intent intent = new Intent(activity, SelectCloudDocActivity.class);
-        intent.putExtra("selectedContactIds", selectedIds);
+        intent.putExtra("selectedDocIds", selectedIds);
         intent.putExtra(CommonConstant.ContactConst.SELECTED_CAN_REMOVE, canRemove);
         intent.putExtra(CommonConstant.PickConst.SELECT_MODE, selectMode);
         activity.startActivityForResult(intent, 102);
