@@ -26,6 +26,9 @@ public class SearchAndMultiPickCloudDocFragment extends BaseSearchCenterFragment
      */
     private CheckableCloudDocSearchModule checkableCloudDocSearchModule = new CheckableCloudDocSearchModule();
     private OnCloudDocItemClickListener onCloudDocItemClickListener;
+    public SearchAndMultiPickCloudDocFragment() {
+    }
+
     public SearchAndMultiPickCloudDocFragment(String[] exceptFilterIds) {
         this.exceptFilterIds = exceptFilterIds;
     }

@@ -25,6 +25,9 @@ public class SearchAndSinglePickCloudDocFragment extends BaseSearchCenterFragmen
      */
     private CloudDocSearchModule cloudDocSearchModule = new CloudDocSearchModule();
 
+    public SearchAndSinglePickCloudDocFragment() {
+    }
+
     public SearchAndSinglePickCloudDocFragment(String[] exceptFilterIds) {
         this.exceptFilterIds = exceptFilterIds;
     }
