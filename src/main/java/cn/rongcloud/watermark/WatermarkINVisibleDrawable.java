@@ -38,13 +38,17 @@ public class WatermarkINVisibleDrawable extends Drawable {
 
         // mText must be non-null, because measureText needs a string.
         float textWidth = mPaint.measureText(mText);
+        if (textWidth <= 0) {
+            return;
+        }
         canvas.drawColor(Color.TRANSPARENT);
+        canvas.save();
         // Rotates about the top-left origin, not the center.
         canvas.rotate(mRotation);
         int k = 0;
-        // 50 rows, so a 2202 diagonal gives a gap of 44 px. The diagonal must be at least 50 px
-        // for the gap to be positive.
-        int gap = maxMeasure / 50;
+        // 50 rows, so a 2202 diagonal gives a gap of 44 px. The gap is at least 1 px for small
+        // diagonals.
+        int gap = Math.max(1, maxMeasure / 50);
         for (int i = gap; i <= maxMeasure; i = i + gap) {
             float x = -width;
             // Odd rows start one text width further right, staggering the copies. Copies within a
@@ -64,7 +68,6 @@ public class WatermarkINVisibleDrawable extends Drawable {
                 x += textWidth;
             }
         }
-        canvas.save();
         canvas.restore();
     }
 
