@@ -39,13 +39,17 @@ public class WatermarkVisibleDrawable extends Drawable {
 
         // mText must be non-null, because measureText needs a string.
         float textWidth = mPaint.measureText(mText);
+        if (textWidth <= 0) {
+            return;
+        }
         canvas.drawColor(Color.TRANSPARENT);
+        canvas.save();
         // Rotates about the top-left origin.
         canvas.rotate(mRotation);
         int k = 0 ;
-        // A 2202 diagonal gives a 220 px gap. The diagonal must be at least 10 px for the gap to
-        // be positive.
-        int gap = maxMeasure / 10;
+        // A 2202 diagonal gives a 220 px gap. The gap is at least 1 px so the loop always
+        // advances.
+        int gap = Math.max(1, maxMeasure / 10);
         for (int i = gap; i <= maxMeasure; i = i + gap) {
             float x =  -width;
             int a = k%2;
@@ -58,7 +62,6 @@ public class WatermarkVisibleDrawable extends Drawable {
                 x += 2 * textWidth;
             }
         }
-        canvas.save();
         canvas.restore();
     }
 
