@@ -98,8 +98,8 @@ public class WatermarkVisibleDrawable2 extends Drawable {
             canvas.rotate(mRotation, width / 2f, height / 2f);
             
             int k = 0;
-            // The diagonal must be at least 10 px for the gap to be positive.
-            int gap = maxMeasure / 10;
+            // The gap is kept at least 1 px so that diagonals under 10 px still end the loop.
+            int gap = Math.max(1, maxMeasure / 10);
             for (int i = gap; i <= maxMeasure; i = i + gap) {
                 float x = -width;
                 int a = k % 2;
