@@ -174,7 +174,7 @@ public class AudioDownTask {
         if (!imageDir.exists()) {
             imageDir.mkdirs();
         }
-        String safeName = TextUtils.isEmpty(imageName) ? "audio_" + System.currentTimeMillis() : imageName;
+        String safeName = TextUtils.isEmpty(imageName) ? "audio" : imageName;
         safeName = safeName.replaceAll("[\\\\/:*?\"<>|]", "_").replace(" ", "-");
         safeName = buildFinalFileName(safeName, suffix);
         return new File(imageDir, safeName);
