@@ -229,9 +229,12 @@ public abstract class BaseWebActivity extends BaseNoActionbarActivity implements
         iUserService = RetrofitClient.newInstance().createService(IUserService.class);
         setContentView(R.layout.comm_activity_web_base);
         // initView has to run before initData, because updateTitle in initData writes to
-        // tvNavTitle. The default buttons are also built inside initView, before webPageType is
-        // read from the intent, so an override of getRightButtonViewIds or getLeftButtonViewIds
-        // sees webPageType as null at that point.
+        // tvNavTitle. The default buttons are also built inside initView, so webPageType is read
+        // from the intent first, and an override of getRightButtonViewIds or getLeftButtonViewIds
+        // sees it at that point.
+        if (getIntent() != null) {
+            webPageType = getIntent().getStringExtra("web_page_type");
+        }
         initView();
         initData();
     }
@@ -647,10 +650,10 @@ public abstract class BaseWebActivity extends BaseNoActionbarActivity implements
         View decor = getWindow().getDecorView();
         if (style == 1) {
             //白色
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else if (style == 2) {
             //黑色
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -873,13 +876,13 @@ public abstract class BaseWebActivity extends BaseNoActionbarActivity implements
     }
 
     /**
-     * This searches only the left container and stops at the first child whose tag matches.
+     * This searches only the right container and stops at the first child whose tag matches.
      */
     private void changeMoreOneImageViewColor(String tintColor, int goMoreImageViewId) {
-        if (llyActionbarBtnsLeftContainer != null) {
+        if (llyActionbarBtnsRightContainer != null) {
             // 找到对应的控件并改变颜色
-            for (int i = 0, count = llyActionbarBtnsLeftContainer.getChildCount(); i < count; i++) {
-                View childAt = llyActionbarBtnsLeftContainer.getChildAt(i);
+            for (int i = 0, count = llyActionbarBtnsRightContainer.getChildCount(); i < count; i++) {
+                View childAt = llyActionbarBtnsRightContainer.getChildAt(i);
                 Object tag = childAt.getTag();
 
                 if (tag instanceof Integer) {
@@ -944,6 +947,7 @@ public abstract class BaseWebActivity extends BaseNoActionbarActivity implements
             }
         } else if ("1".equals(isShow)) {
 
+            llyActionBar.setTranslationY(0);
             llyActionBar.setVisibility(View.VISIBLE);
             exitFullscreenMode();
         }

@@ -2,12 +2,15 @@ package com.brivario.microapplication.sdk.web;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -61,6 +64,9 @@ public class IntranetTabsJobTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
         driver.click(driver.view(main, R.id.tiiv_t5t));
         RceWebBridgeActivity page = driver.follow(RceWebBridgeActivity.class);
+        // the weekly reports' bar shows neither the more button nor the close button
+        assertEquals(0, shown(driver.view(page, R.id.lly_actionbar_btns_right_container)));
+        assertEquals(0, shown(driver.view(page, R.id.lly_actionbar_btns_left_container)));
         String weekly = ServerAddressManager.getInstance().getServerAddress().getSkServer().replace("/api", "")
                 + "/explore/weekly";
         driver.waitFor("the weekly reports", () -> loaded(page).startsWith(weekly));
@@ -76,5 +82,15 @@ public class IntranetTabsJobTest {
         driver.click(driver.view(main, R.id.tiiv_todo));
         RceWebBridgeActivity todo = driver.follow(RceWebBridgeActivity.class);
         driver.waitFor("the to-do approvals", () -> loaded(todo).startsWith(server + "/hub?status=toDealt"));
+    }
+
+    private static int shown(ViewGroup bar) {
+        int shown = 0;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown++;
+            }
+        }
+        return shown;
     }
 }

@@ -541,10 +541,10 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
         View decor = mActivity.getWindow().getDecorView();
         if(lightStatusBar == 1){
             //图标颜色为浅色
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }else if(lightStatusBar == 2){
             //图标颜色为深色
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
