@@ -79,12 +79,12 @@ public class BaseWebView extends WebView {
         getSettings().setGeolocationEnabled(true);
         getSettings().setMediaPlaybackRequiresUserGesture(false);
         getSettings().setDisplayZoomControls(false);
-        getSettings().setMixedContentMode(0);
+        getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         getSettings().setSupportZoom(true);
         getSettings().setDatabaseEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setSupportMultipleWindows(true);
-        getSettings().setMixedContentMode(0);
+        getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // Locale fallback order: the app's chosen locale, then the first adjusted system locale,
         // then zh-CN when that list is empty.
         Locale currentLocale = LanguageUtil.getInstance().getLocale();
