@@ -169,7 +169,9 @@ public class SingleImagePreviewByUrlActivity extends BaseActivity {
                 public void onSuccess(String filePath) {
                     // The dialog closes before the copy to the public folder, so that copy runs
                     // with no progress shown.
-                    progressDialog.dismiss();
+                    if (!isDestroyed()) {
+                        progressDialog.dismiss();
+                    }
                     // 再由本地文件保存到文件夹
                     final boolean result;
                     // 30 is API R, matching the check in saveImage.
@@ -192,7 +194,9 @@ public class SingleImagePreviewByUrlActivity extends BaseActivity {
 
                 @Override
                 public void onFail() {
-                    progressDialog.dismiss();
+                    if (!isDestroyed()) {
+                        progressDialog.dismiss();
+                    }
                     ToastUtil.showToast(getString(R.string.qf_txt_download_failed));
                 }
             });
