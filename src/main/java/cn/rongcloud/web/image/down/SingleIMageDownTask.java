@@ -72,22 +72,26 @@ public class SingleIMageDownTask {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (response != null) {
-                                    try {
-                                        InputStream is = response.body().byteStream();
+                                    try (ResponseBody body = response.body();
+                                         InputStream is = body.byteStream()) {
                                         localFile.createNewFile();
-                                        FileOutputStream fos = new FileOutputStream(localFile);
-                                        byte[] buf = new byte[1024];
-                                        int ch = -1;
-                                        while ((ch = is.read(buf)) != -1) {
-                                            fos.write(buf, 0, ch);
+                                        try (FileOutputStream fos = new FileOutputStream(localFile)) {
+                                            byte[] buf = new byte[1024];
+                                            int ch = -1;
+                                            while ((ch = is.read(buf)) != -1) {
+                                                fos.write(buf, 0, ch);
+                                            }
+                                            is.close();
+                                            fos.close();
                                         }
-                                        is.close();
-                                        fos.close();
                                         SLog.d("Teams-Log",TAG, "saveRemoteUrlToLocal success ： " + localFile.getPath());
                                         if (callback != null) {
                                             callback.onSuccess(localFile.getPath());
                                         }
                                     } catch (Exception e) {
+                                        if (localFile.exists()) {
+                                            localFile.delete();
+                                        }
                                         if (callback != null) {
                                             callback.onFail();
                                         }
