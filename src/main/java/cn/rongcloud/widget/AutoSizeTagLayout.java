@@ -59,7 +59,8 @@ public class AutoSizeTagLayout extends ViewGroup {
 
             // With equal child heights h, the first row gives h and each wrap adds h. For example,
             // three rows of 50 px give 150.
-            usedHeight = Math.max(childUsedHeight, usedHeight) + (isNewLine ? childUsedHeight : 0);
+            usedHeight = Math.max(usedHeight, offsetY + childUsedHeight);
+            myLayoutHeight = usedHeight;
 
             int localLeft = offsetX + lp.leftMargin;
             int localTop = offsetY + lp.topMargin;
