@@ -236,7 +236,7 @@ public class GroupChatSelectedMemberLayout extends ViewGroup {
                 RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(imageView.getContext(), portraitUrl, imageView);
             }
         } else {
-            RongConfigCenter.featureConfig().getKitImageEngine().loadCircleImage(imageView.getContext(), portraitUrl, R.drawable.qf_ic_file_transfer, imageView);
+            RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(imageView.getContext(), portraitUrl, imageView);
         }
     }
 
@@ -253,7 +253,7 @@ public class GroupChatSelectedMemberLayout extends ViewGroup {
                 RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(imageView.getContext(), portraitUrl, imageView);
             }
         } else {
-            RongConfigCenter.featureConfig().getKitImageEngine().loadCircleImage(imageView.getContext(), portraitUrl, R.drawable.qf_ic_file_transfer, imageView);
+            RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(imageView.getContext(), portraitUrl, imageView);
         }
     }
 
