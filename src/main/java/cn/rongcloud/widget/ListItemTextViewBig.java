@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -118,7 +119,7 @@ public class ListItemTextViewBig extends LinearLayout {
      */
     public void setDetailTextSize(int stringId) {
 
-        detailTextView.setTextSize(getResources().getDimension(stringId));
+        detailTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(stringId));
 
     }
 
