@@ -65,6 +65,7 @@ public class ArrayOptionMenu extends PopupWindow {
     }
     public void show(View anchor){
         root.setOrientation(orientation);
+        root.removeAllViews();
         for (int i = 0; i < textArray.size(); i++) {
             String itemText = textArray.get(i);
             // Each item is 75dp by 36dp. The x offset in showAtLocation assumes this 75dp width
