@@ -34,8 +34,8 @@ public class GlobalLoadingStatusBtnView extends LinearLayout implements View.OnC
         mTextView.setVisibility(isVisibility ? VISIBLE : GONE);
     }
     /**
-     * Status 1 shows a looping animation. Statuses 2, 3 and 4 hide the whole view: 3 also turns on
-     * retry-on-click, and 4 sets the empty-data image and text. Any other value leaves the view
+     * Status 1 shows a looping animation. Statuses 2 and 4 hide the whole view, 3 keeps it visible and
+     * turns on retry-on-click, and 4 sets the empty-data image and text. Any other value leaves the view
      * visible with the default image and no text.
      */
     public void setStatus(int status) {
@@ -54,7 +54,7 @@ public class GlobalLoadingStatusBtnView extends LinearLayout implements View.OnC
                 break;
             case 3:
                 // 点击重试
-                viewVisible = false;
+                viewVisible = true;
                 clickListener = this;
                 break;
             case 4:
@@ -73,7 +73,11 @@ public class GlobalLoadingStatusBtnView extends LinearLayout implements View.OnC
         }
         // Null clears a listener left from an earlier status when the adapter reuses this view.
         setOnClickListener(clickListener);
-        mTextView.setText(text);
+        if (text != 0) {
+            mTextView.setText(text);
+        } else {
+            mTextView.setText(null);
+        }
         mTextView.setVisibility(text != 0 ? VISIBLE : GONE);
         setVisibility(viewVisible ? VISIBLE : GONE);
     }
