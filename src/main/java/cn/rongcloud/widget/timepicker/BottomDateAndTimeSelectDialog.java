@@ -77,9 +77,11 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
         calendar.set(currentYear, Calendar.JANUARY, 1);
         //获取当前年的天数
         int yearDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
-        // The day advances before it is formatted, so entries run from January 2 of this year
-        // through January 1 of next year. That is yearDays entries, e.g. 365 for a non-leap year.
-        for (int i = 1; i < yearDays + 1; i++) {
+        calendar.add(Calendar.DATE, -1);
+        // The day advances before it is formatted, starting from December 31 of last year, so
+        // entries run from January 1 of this year through January 1 of next year. That is
+        // yearDays + 1 entries, e.g. 366 for a non-leap year.
+        for (int i = 0; i < yearDays + 1; i++) {
             calendar.add(Calendar.DATE, 1);
             int months = calendar.get(Calendar.MONTH) + 1;
             int date = calendar.get(Calendar.DAY_OF_MONTH);
@@ -144,10 +146,11 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
         findViewById(R.id.tv_custom_nav_close).setOnClickListener(this);
 
         wheelMonthAndDate = findViewById(R.id.wheel_month_and_date);
-        // Cyclic, so scrolling past the last day wraps back to January 2 of this year.
+        // Cyclic, so scrolling past the last day wraps back to January 1 of this year.
         wheelMonthAndDate.setCyclic(true);
         monthAndDateAdapter = new MonthAndDateWheelAdapter(monthAndDateList);
         wheelMonthAndDate.setAdapter(monthAndDateAdapter);
+        currentMonthAndDateString = monthAndDateList.get(wheelMonthAndDate.getCurrentItem());
 
         wheelHour = findViewById(R.id.wheel_hour);
         wheelHour.setCyclic(true);
@@ -213,9 +216,15 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
             // "03-07" both give month 03 and date 07.
             String month = weekday.substring(0,2);
             String date = weekday.substring(3,5);
-            // Year, seconds and milliseconds keep the values of the current instant.
+            // Seconds and milliseconds keep the values of the current instant. The year does too,
+            // unless the date exists only in next year.
             calendar.set(Calendar.MONTH,Integer.valueOf(month) - 1);//月从0开始
             calendar.set(Calendar.DAY_OF_MONTH,Integer.valueOf(date));
+            if (calendar.get(Calendar.DAY_OF_MONTH) != Integer.valueOf(date)) {
+                calendar.add(Calendar.YEAR, 1);
+                calendar.set(Calendar.MONTH,Integer.valueOf(month) - 1);
+                calendar.set(Calendar.DAY_OF_MONTH,Integer.valueOf(date));
+            }
             calendar.set(Calendar.HOUR_OF_DAY,Integer.valueOf(currentHourString));
             calendar.set(Calendar.MINUTE,Integer.valueOf(currentMinuteString));
             // Without this flag, a chosen time earlier than startCalendar stays in the current
@@ -255,10 +264,13 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         minute = TimeUtil.getCurrentAfterXMinute(minute, 5);
-        // A minute rounded up to 60 carries into the hour. An hour of 24 has no label, and the
-        // date is not advanced.
+        // A minute rounded up to 60 carries into the hour, and into the date when needed.
         if (minute == 60) {
-            hour++;
+            calendar = (Calendar) calendar.clone();
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
+            month = calendar.get(Calendar.MONTH) + 1;
+            date = calendar.get(Calendar.DAY_OF_MONTH);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = 0;
         }
         if(isChinaLocale){
@@ -272,6 +284,7 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
         // the same.
         if (indexOfMonthAndDay == -1) {
             indexOfMonthAndDay = 0;
+            currentMonthAndDateString = monthAndDateList.get(0);
         }
         wheelMonthAndDate.setCurrentItem(indexOfMonthAndDay);
 
