@@ -328,6 +328,12 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
         push.setTag(key);
         mapSnackBar.put(key, push);
         viewList.add(0, push);
+        // An older evicted box of the same key is replaced by the new one.
+        for (View stale : removeViews) {
+            if (key.equals(stale.getTag())) {
+                removeViews.remove(stale);
+            }
+        }
         // The portrait URL is remembered per conversation id. A later reminder for the same
         // conversation that arrives without a URL then reuses it through the lookup below.
         if (!TextUtils.isEmpty(portraitUrl) && !TextUtils.isEmpty(id)) {
@@ -811,6 +817,7 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
         }
         // viewList is read above for the clear-all event, so it is cleared only afterwards.
         viewList.clear();
+        removeViews.clear();
         mapSnackBar.clear();
         portraitUrlMap.clear();
         dispatchDismiss(Callback.DISMISS_EVENT_MANUAL);
@@ -856,7 +863,9 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
     }
 
     final void showView() {
-        mParent.addView(parentLayout);
+        if (mParent != null && parentLayout != null && parentLayout.getParent() == null) {
+            mParent.addView(parentLayout);
+        }
     }
 
     final void hideView(@Callback.DismissEvent int event) {
@@ -972,6 +981,21 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
                         parentLayout.removeView(view);
                         isNeedRefresh = true;
                     }
+                }
+            }
+            for (View evicted : removeViews) {
+                String evictedKey = (String) evicted.getTag();
+                if (!TextUtils.isEmpty(evictedKey) && evictedKey.startsWith(targetId + "-")) {
+                    removeViews.remove(evicted);
+                }
+            }
+            while (viewList.size() < 3 && !removeViews.isEmpty()) {
+                View transitView = removeViews.remove(0);
+                String transitKey = (String) transitView.getTag();
+                if (!TextUtils.isEmpty(transitKey)) {
+                    viewList.add(transitView);
+                    mapSnackBar.put(transitKey, transitView);
+                    isNeedRefresh = true;
                 }
             }
             if (isNeedRefresh) {
