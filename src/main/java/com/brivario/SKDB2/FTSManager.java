@@ -200,9 +200,10 @@ public class FTSManager {
      * 清理资源
      */
     public void cleanup() {
-        // The initialized flag stays true after cleanup, so a later init or initWithConfig on this
-        // instance returns true without calling the native layer.
+        // The initialized flag is cleared after cleanup, so a later init or initWithConfig on this
+        // instance calls the native layer again.
         nativeCleanup();
+        initialized = false;
     }
     
     /**
