@@ -21,6 +21,8 @@ import com.google.gson.Gson;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.concurrent.Executor;
@@ -112,9 +114,19 @@ public class BiometricUtil {
      */
     public SecretKey createKEY() {
         // Returns null when the generator cannot be set up, since those exceptions are only
-        // printed. Each successful call generates a new key under the same alias.
+        // printed. An existing key under the alias is reused; otherwise a new one is generated.
         SecretKey SKey = null;
         KeyGenerator generator = null;
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Key existing = keyStore.getKey(KEY_ALIAS, null);
+            if (existing instanceof SecretKey) {
+                return (SecretKey) existing;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         try {
             generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             // The key allows encrypt and decrypt with AES-256 in GCM without padding. getCipher
