@@ -231,7 +231,11 @@ public class AiRecordDataManager {
         if (recordingStartMs <= 0) return accumulatedDurationMs;
         // While paused, the value stays frozen at what markSessionPaused stored.
         if (paused) return accumulatedDurationMs;
-        long delta = Math.max(0L, SystemClock.elapsedRealtime() - recordingStartMs - totalPausedMs);
+        long now = SystemClock.elapsedRealtime();
+        // An open network-wait window is not recording time either.
+        long waitStart = networkWaitStartedElapsedMs;
+        long ongoingWaitMs = waitStart > 0 ? Math.max(0L, now - waitStart) : 0L;
+        long delta = Math.max(0L, now - recordingStartMs - totalPausedMs - ongoingWaitMs);
         return Math.max(accumulatedDurationMs, delta);
     }
 
