@@ -111,6 +111,7 @@ public final class AiRecordHeartbeatHelper {
         Log.d(TAG, "Ai灵记纪听心跳接口PUT " + url);
         IAiMinutesService service = RetrofitClient.newInstance().createService(IAiMinutesService.class);
         Call<BaseResult<Object>> call = service.refreshAiMinutes(url);
+        inflightCall = call;
         call.enqueue(new Callback<BaseResult<Object>>() {
             @Override
             public void onResponse(Call<BaseResult<Object>> call, Response<BaseResult<Object>> response) {
@@ -162,7 +163,7 @@ public final class AiRecordHeartbeatHelper {
 
             @Override
             public void onFailure(Call<TingwuGetTaskInfoResponse> call, Throwable t) {
-
+                Log.w(TAG, "纪听 getTaskInfo error taskId=" + taskId + " " + t.getMessage());
             }
 
         });
