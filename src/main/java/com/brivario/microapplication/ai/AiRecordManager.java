@@ -344,7 +344,10 @@ public class AiRecordManager {
                 // The application context is used so stopping the service does not depend on the
                 // lifetime of the passed context.
                 Context appCtx = context.getApplicationContext();
-                stopService(appCtx);
+                try {
+                    stopService(appCtx);
+                } catch (Exception ignored) {
+                }
                 try {
                     // Sent after the stop action; a failure here is ignored.
                     appCtx.stopService(buildServiceIntent(appCtx, null));
