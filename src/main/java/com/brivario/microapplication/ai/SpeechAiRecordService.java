@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,7 +89,7 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
     private volatile boolean pausingNotStopping = false;
     private volatile boolean resumeNotNewStart = false;
 
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     /**
      * Copy-on-write lets the engine, worker and main threads iterate while listeners are added or
      * removed.
@@ -310,8 +311,23 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
     }
 
     public boolean initializeEngine() {
+        if (Looper.myLooper() == workerThread.getLooper()) {
+            return ensureEngineInitialized();
+        }
         final boolean[] result = {false};
-        workerHandler.post(() -> result[0] = ensureEngineInitialized());
+        final CountDownLatch latch = new CountDownLatch(1);
+        boolean posted = workerHandler.post(() -> {
+            result[0] = ensureEngineInitialized();
+            latch.countDown();
+        });
+        if (!posted) {
+            return false;
+        }
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return result[0];
     }
 
@@ -337,7 +353,7 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
             SLog.d("Teams-Log", TAG, "Ai灵记pauseSession: 没有记录或者正在暂停", true);
             return;
         }
-        pauseDialogInternal();
+        workerHandler.post(this::pauseDialogInternal);
     }
 
     private void pauseDialogInternal() {
@@ -395,6 +411,7 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
         }
         stopping = false;
         nui.setParams(genParams());
+        pausingNotStopping = false;
         int startRet = nui.startDialog(Constants.VadMode.TYPE_P2T, genDialogParams());
         Log.i(TAG, "AI灵记 resume startDialog ret=" + startRet);
         // On a failed start the UI is put back into the paused state, so the user can try resuming
@@ -407,6 +424,7 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
                 floatMgr.setPaused(true);
             });
             notifyError(40099, "开始转写启动失败");
+            pausingNotStopping = true;
             resumeNotNewStart = false;
             return;
         }
@@ -655,6 +673,7 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
                 notifyState("idle");
                 notifySessionFinished("pause-timeout");
             }
+            pauseTimeout = "";
         });
     }
 
@@ -1107,13 +1126,14 @@ public class SpeechAiRecordService extends Service implements INativeNuiCallback
     public int onNuiNeedAudioData(byte[] pcm, int len) {
         // Returning 0 while paused or without a recorder feeds the engine no audio but keeps the
         // dialog alive. -1 is returned only for a recorder that failed to initialize.
-        if (audioRecord == null || dataManager.isPaused()) {
+        AudioRecord rec = audioRecord;
+        if (rec == null || dataManager.isPaused()) {
             return 0;
         }
-        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+        if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
             return -1;
         }
-        int read = audioRecord.read(pcm, 0, len);
+        int read = rec.read(pcm, 0, len);
         // Only bytes actually read are saved. A zero or negative read writes nothing.
         if (saveAudioToFile && read > 0) {
             writeAudioToFile(pcm, read);
