@@ -58,7 +58,11 @@ public class TaskPlugin implements ITaskPlugin{
                 @Override
                 public void onSuccess(Message message) {
                     if (message != null) {
-                        messages.add(message);
+                        int index = 0;
+                        while (index < messages.size() && messages.get(index).getConversationType() != null) {
+                            index++;
+                        }
+                        messages.add(index, message);
                     } else {
                         messages.add(new Message());
                     }
@@ -111,6 +115,12 @@ public class TaskPlugin implements ITaskPlugin{
         if (messageList != null && !messageList.isEmpty()) {
             Message message = messageList.get(0);
             final Conversation.ConversationType conversationType = message.getConversationType();
+            if (conversationType == null) {
+                if (iPluginCallback != null) {
+                    iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+                }
+                return;
+            }
             final String targetId = message.getTargetId();
             final String messageUId = message.getUId();
             final String senderId = message.getSenderUserId();
@@ -122,7 +132,9 @@ public class TaskPlugin implements ITaskPlugin{
                     name = staffInfo.getName();
                 }
             } else if (conversationType == Conversation.ConversationType.GROUP) {
-                name = UserDataCacheManager.getInstance().getGroupInfo(targetId).getName();
+                if (UserDataCacheManager.getInstance().getGroupInfo(targetId) != null) {
+                    name = UserDataCacheManager.getInstance().getGroupInfo(targetId).getName();
+                }
             }
             Uri uri = CombineMessageUtils.getInstance().getUrlFromMessageList(messageList);
             final Map<String, Object> params = new HashMap<>();
@@ -179,7 +191,7 @@ public class TaskPlugin implements ITaskPlugin{
                 UserInfo userInfo = io.rong.imkit.userinfo.cache.UserDataCacheManager.getInstance().getUserInfo(message.getSenderUserId());
                 if (userInfo == null) {
                     SLog.d("Teams-Log", "TaskPlugin", "getNameList name is null, msg:" + message);
-                    return nameList;
+                    continue;
                 }
                 String senderNickName = userInfo.getName();
                 if (!TextUtils.isEmpty(senderNickName) && !nameList.contains(senderNickName)) {
