@@ -510,6 +510,7 @@ public final class AiRecordSessionFacade {
         return TextUtils.equals(operation, "start")
                 || TextUtils.equals(operation, "pause")
                 || TextUtils.equals(operation, "stop")
+                || TextUtils.equals(operation, "release")
                 || TextUtils.equals(operation,"liveLeave")
                 || TextUtils.equals(operation,"liveEnter");
     }
