@@ -124,7 +124,7 @@ public class JSAPIAuth {
     /**
      * Returns false for any url never saved. Otherwise it tests list membership with equals.
      */
-    public boolean verify(String url, String appId) {
+    public synchronized boolean verify(String url, String appId) {
         if (!authMap.containsKey(url)) {
             return false;
         } else {
@@ -136,7 +136,7 @@ public class JSAPIAuth {
     /**
      * Duplicates are kept, so saving the same pair twice adds it twice.
      */
-    public void saveAuth(String url, String appId) {
+    public synchronized void saveAuth(String url, String appId) {
         List<String> list;
         if (authMap.containsKey(url)) {
             list = authMap.get(url);
@@ -151,7 +151,7 @@ public class JSAPIAuth {
      * An unknown url gets a fresh empty list that is not stored. A known url returns the live
      * list.
      */
-    public List<String> getAuth(String url) {
+    public synchronized List<String> getAuth(String url) {
         if (authMap.containsKey(url)) {
             return authMap.get(url);
         }
@@ -161,7 +161,7 @@ public class JSAPIAuth {
     /**
      * Returns whether an entry existed and was removed.
      */
-    public boolean deleteAuth(String url) {
+    public synchronized boolean deleteAuth(String url) {
         if (authMap.containsKey(url)) {
             authMap.remove(url);
             return true;
