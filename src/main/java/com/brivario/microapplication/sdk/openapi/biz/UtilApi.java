@@ -58,7 +58,7 @@ public class UtilApi extends ApiInterfaceImp {
             handler.complete(Params.returnSuccessParams(object1));
             SLog.d("Teams-Log",TAG, "JSBridge:appPermission，请求参数："+new Gson().toJson(object)+ ",返回参数："+ TeamsCacheUtil.getInstance().getAppPermissionMenu());
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            handler.complete(Params.returnFailParams(ErrorCode.JSAPI_EXECUTE_FAIL));
         }
     }
 
