@@ -370,6 +370,7 @@ public class BaseApi extends ApiInterfaceImp<IBrowserBasePlugin> {
         int statusBarAppearance = jsonObject.optInt("style");
         if(statusBarAppearance == 0){
             //容错
+            handler.complete(Params.returnSuccessParams(null));
             return;
         }
         Log.d(TAG,"图标statusBarAppearance: "+statusBarAppearance);
