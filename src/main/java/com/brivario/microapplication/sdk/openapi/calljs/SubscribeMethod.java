@@ -93,9 +93,9 @@ public class SubscribeMethod extends CallJsMethodImp {
             SLog.d("Teams-Log", TAG, "请先执行init()");
             return;
         }
-        Params.requestParams(params);
-        // The page receives an empty parameter map; nothing from params is forwarded.
-        callJS(mWebView,METHOD_SUBCRIBE_NETWORK_STATE,new HashMap<>(),callback);
+        Map<String, Object> paramsMap = Params.requestParams(params);
+        // The page receives the parameter map parsed from params.
+        callJS(mWebView,METHOD_SUBCRIBE_NETWORK_STATE,paramsMap,callback);
     }
 
     /**
@@ -108,9 +108,9 @@ public class SubscribeMethod extends CallJsMethodImp {
             SLog.d("Teams-Log", TAG, "请先执行init()");
             return;
         }
-        Params.requestParams(params);
-        // As with networkState, the page receives an empty map whatever params holds.
-        callJS(mWebView,METHOD_SUBCRIBE_PAGE_LIFECYCLER,new HashMap<>(),callback);
+        Map<String, Object> paramsMap = Params.requestParams(params);
+        // As with networkState, the page receives the map parsed from params.
+        callJS(mWebView,METHOD_SUBCRIBE_PAGE_LIFECYCLER,paramsMap,callback);
     }
 
 
