@@ -136,6 +136,7 @@ public class SystemApi extends ApiInterfaceImp {
         // Implicit intent built from the action string alone, with no data or flags.
         Intent intent = new Intent(settingAction);
         activity.startActivity(intent);
+        handler.complete(Params.returnSuccessParams(new JSONObject()));
     }
 
 
@@ -169,6 +170,7 @@ public class SystemApi extends ApiInterfaceImp {
             }
             // Explicit intent to the routed class, started from the plugin's activity.
             activity.startActivity(new Intent(activity, cls));
+            handler.complete(Params.returnSuccessParams(new JSONObject()));
             return;
         }
 
@@ -179,6 +181,7 @@ public class SystemApi extends ApiInterfaceImp {
         }
         Intent intent = new Intent(settingAction);
         activity.startActivity(intent);
+        handler.complete(Params.returnSuccessParams(new JSONObject()));
     }
 
 
