@@ -86,7 +86,7 @@ public class ContactApi extends ApiInterfaceImp<IContactPlugin> {
             return;
         }
         JSONObject jsonObject = (JSONObject) data;
-        jsonObject.optBoolean("isMulti");
+        boolean isMulti = jsonObject.optBoolean("isMulti", true);
 
         //  校验域名权限
         String webHostName = getWebViewHost(mWebView);
@@ -105,7 +105,7 @@ public class ContactApi extends ApiInterfaceImp<IContactPlugin> {
             }
         }
 
-        iContactPlugin.selectPeople(true, pickedIds, new IPluginCallback() {
+        iContactPlugin.selectPeople(isMulti, pickedIds, new IPluginCallback() {
 
             @Override
             public void onSuccess(Object paramsObject) {

@@ -86,7 +86,7 @@ public class ContactPlugin implements IContactPlugin {
                     new ArrayList<>(selectedPeople),
                     new ArrayList<>(lists),
                     true,
-                    CommonConstant.PickConst.SelectMode.MULTI);
+                    isSelected ? CommonConstant.PickConst.SelectMode.MULTI : CommonConstant.PickConst.SelectMode.SINGLE);
         } else {
             SLog.e("Teams-Log", TAG, "activity 未在 ProviderConfig中注册");
         }
