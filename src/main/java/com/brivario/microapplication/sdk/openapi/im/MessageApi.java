@@ -118,11 +118,12 @@ public class MessageApi extends ApiInterfaceImp<IMessagePlugin> {
         iMessagePlugin.setT5tReferenceTextMsg(text, title, type, reportId, subItemId, displayIndex, t5tId, objName, targetId, new IPluginCallback() {
             @Override
             public void onSuccess(Object paramsObject) {
+                handler.complete(Params.returnSuccessParams(paramsObject));
             }
 
             @Override
             public void onFail(ErrorCode errorCode) {
-
+                handler.complete(Params.returnFailParams(errorCode));
             }
         });
     }

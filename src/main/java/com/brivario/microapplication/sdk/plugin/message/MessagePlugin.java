@@ -9,6 +9,7 @@ import cn.rongcloud.BaseApplication;
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.util.log.SLog;
 
+import com.brivario.microapplication.sdk.openapi.ErrorCode;
 import com.brivario.microapplication.sdk.plugin.IPlugin;
 import com.brivario.microapplication.sdk.plugin.IPluginCallback;
 import com.brivario.microapplication.sdk.web.OnWebViewControlListener;
@@ -152,6 +153,11 @@ public class MessagePlugin implements IMessagePlugin {
                 bundle.putInt(CommonConstant.ConversationConst.T5T_ID, id);
                 RouteUtils.routeToConversationActivity(listener.getHostActivity(), Conversation.ConversationType.PRIVATE, targetId, bundle);
             }
+            if (pluginCallback != null) {
+                pluginCallback.onSuccess(new HashMap<>());
+            }
+        } else if (pluginCallback != null) {
+            pluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
         }
     }
 }
