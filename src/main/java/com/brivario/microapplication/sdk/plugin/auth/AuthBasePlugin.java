@@ -91,6 +91,7 @@ public class AuthBasePlugin implements IAuthBasePlugin{
                     iPluginCallback.onSuccess(userInfo.toJSON());
                 } catch (JsonSyntaxException e) {
                     SLog.e("Teams-Log",IPlugin.TAG, e.getMessage());
+                    iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
                 } catch (NullPointerException e) {
                     SLog.e("Teams-Log",IPlugin.TAG, e.getMessage());
                 }
