@@ -136,8 +136,16 @@ public class SharePlugin implements ISharePlugin {
                     return;
                 }
                 // Android's Base64.decode throws IllegalArgumentException on malformed input, and
-                // that exception propagates out of this worker task.
-                byte[] decodeBytes = Base64.decode(base64, Base64.DEFAULT);
+                // that is reported through the plugin callback.
+                byte[] decodeBytes;
+                try {
+                    decodeBytes = Base64.decode(base64, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    if (iPluginCallback != null) {
+                        iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+                    }
+                    return;
+                }
                 // getExternalCacheDir can return null. The file name is then taken relative to the
                 // working directory, and isInsideDir checks against that directory.
                 File externalDir = BaseApplication.getContext().getExternalCacheDir();
@@ -150,17 +158,29 @@ public class SharePlugin implements ISharePlugin {
                     }
                     return;
                 }
-                FileOutputStream fos;
-                // Write failures are rethrown unchecked on the worker thread, and the plugin
-                // callback is not told.
+                FileOutputStream fos = null;
+                // Write failures are reported through the plugin callback.
                 try {
                     fos = new FileOutputStream(file);
                     fos.write(decodeBytes);
                     fos.flush();
                 } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
+                    if (iPluginCallback != null) {
+                        iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+                    }
+                    return;
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    if (iPluginCallback != null) {
+                        iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+                    }
+                    return;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 Message message = Message.obtain();
                 message.what = 1;
