@@ -58,6 +58,9 @@ public class UtilPlugin implements IUtilPlugin {
 
             @Override
             public void onDenied() {
+                if (null != mPluginCallback) {
+                    mPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+                }
                 if (listener == null) {
                     return;
                 }
