@@ -81,6 +81,8 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
                 }else if(TextUtils.equals(orientation,SCREEN_ORIENTATION_LANDSCAPE)){
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     iPluginCallback.onSuccess(new Object());
+                }else{
+                    iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
                 }
             }
         });
@@ -95,7 +97,11 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
         mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                        if(full){
+                            mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                        }else{
+                            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+                        }
                         iPluginCallback.onSuccess(new Object());
                     }
         });
@@ -113,6 +119,10 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
             callback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
             return ;
         }
+        if(!(param instanceof JSONObject)){
+            callback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
+            return ;
+        }
         JSONObject jsonObj = (JSONObject) param ;
         String isShow =  jsonObj.optString("isShow") ;
         String animate = jsonObj.optString("animate") ;
@@ -123,6 +133,7 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
                 if(null!=listener){
                     listener.toggleNativeNav(isShow,animate);
                 }
+                callback.onSuccess(new Object());
             }
         });
     }
@@ -169,7 +180,13 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
                             TextView textView = new TextView(mActivity);
                             textView.setText(action.getActionText());
                             textView.setTextSize(14f);
-                            textView.setTextColor(Color.parseColor(TextUtils.isEmpty(actionBGColor)?defaultActionBarTextColor:actionBGColor));
+                            int textColor ;
+                            try {
+                                textColor = Color.parseColor(TextUtils.isEmpty(actionBGColor)?defaultActionBarTextColor:actionBGColor);
+                            } catch (IllegalArgumentException e) {
+                                textColor = Color.parseColor(defaultActionBarTextColor);
+                            }
+                            textView.setTextColor(textColor);
                             textView.setTag(action.getActionId()) ;
                             if(null!=listener){
                                 listener.addRightActionButton(actionType,textView);
@@ -416,6 +433,7 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
                 }else{
                     RouteUtils.routeToWebActivity(mActivity, url, title, openType, pageType==1, false,null);
                 }
+                iPluginCallback.onSuccess(new Object());
             }
         });
     }
@@ -458,6 +476,7 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
             return ;
         }
         if (TextUtils.isEmpty(action)) {
+            iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
             return;
         }
         mActivity.runOnUiThread(new Runnable() {
@@ -470,8 +489,10 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
                     String url = action.trim();
                     intent.setData(Uri.parse(url));
                     mActivity.startActivity(intent);
+                    iPluginCallback.onSuccess(new Object());
                 } catch (ActivityNotFoundException anfe) {
                     ToastUtil.showToast("链接格式错误，无法打开");
+                    iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
                 }
             }
         });
@@ -492,16 +513,19 @@ public class BrowserBasePlugin implements IBrowserBasePlugin{
             browserActiveCallMethod.callJsMethod(method, params, new CallJsMethodImp.ICallback() {
                 @Override
                 public void onSuccess(Object result) {
-
+                    if(null!=iPluginCallback){
+                        iPluginCallback.onSuccess(ErrorCode.SUCCESS);
+                    }
                 }
                 @Override
                 public void onFail(ErrorCode errorCode) {
-
+                    if(null!=iPluginCallback){
+                        iPluginCallback.onFail(errorCode);
+                    }
                 }
             });
-        }
-        if(null!=iPluginCallback){
-            iPluginCallback.onSuccess(ErrorCode.SUCCESS);
+        }else if(null!=iPluginCallback){
+            iPluginCallback.onFail(ErrorCode.JSAPI_EXECUTE_FAIL);
         }
     }
 
