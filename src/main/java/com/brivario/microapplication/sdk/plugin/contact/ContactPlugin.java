@@ -43,9 +43,9 @@ import org.json.JSONObject;
 public class ContactPlugin implements IContactPlugin {
 
     /**
-     * Static, so shared by every plugin instance. Only startCreateGroupActivity assigns it, and it
-     * sets it true. While it is true, handleActivityResult does not report selections that come
-     * back on request 102.
+     * Static, so shared by every plugin instance. startCreateGroupActivity sets it true and
+     * selectPeople sets it false. While it is true, handleActivityResult does not report selections
+     * that come back on request 102.
      */
     private static boolean isCreateGroup;
     private OnWebViewControlListener listener;
@@ -72,6 +72,7 @@ public class ContactPlugin implements IContactPlugin {
     public void selectPeople(boolean isSelected, List<String> selectedPeople, IPluginCallback callback) {
 
         mPluginCallback = callback;
+        isCreateGroup = false;
         // The file transfer robot must never be offered for selection
         List<String> lists = new ArrayList<>(selectedPeople);
         lists.add(FeatureConfigManager.getInstance().getFileTransferRobotId());
