@@ -23,6 +23,6 @@ public class Utils {
      * Drops the query and fragment; a null uri gives "".
      */
     public static String getNoParamUrl(Uri uri){
-        return uri == null ? "" : uri.getScheme()+"://"+ uri.getHost()+uri.getPath();
+        return uri == null ? "" : uri.getScheme()+"://"+ uri.getHost()+(uri.getPort() != -1 ? ":"+uri.getPort() : "")+uri.getPath();
     }
 }
