@@ -29,7 +29,7 @@ public class SimpleDebugSLog implements ISLog{
     public void i(String tag, String msg, Throwable tr) {
         if(!isDebug)return;
 
-        Log.d(tag,msg,tr);
+        Log.i(tag,msg,tr);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SimpleDebugSLog implements ISLog{
     public void v(String tag, String msg, Throwable tr) {
         if(!isDebug)return;
 
-        Log.d(tag,msg,tr);
+        Log.v(tag,msg,tr);
     }
 
     @Override
