@@ -24,7 +24,12 @@ public class ViewDealUtils {
             if (v instanceof ImageView) {
                 // SRC_IN keeps the image's alpha shape and replaces every visible pixel with the
                 // given color.
-                ColorFilter colorFilter = new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+                ColorFilter colorFilter;
+                try {
+                    colorFilter = new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_IN);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 ((ImageView) v).setColorFilter(colorFilter);
             }
         }

@@ -261,16 +261,37 @@ public class BaseBridgeWebActivity extends BaseWebActivity
         if (tvNavTitle != null && !TextUtils.isEmpty(color)) {
             // Color.parseColor throws IllegalArgumentException for a string that is not a known
             // color name or #RRGGBB / #AARRGGBB.
-            tvNavTitle.setTextColor(Color.parseColor(color));
+            try {
+                tvNavTitle.setTextColor(Color.parseColor(color));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid action bar title color: " + color);
+            }
         }
     }
 
     @Override
     public void setActionBarBgColor(String color) {
-        if (llyActionBar != null) {
+        if (llyActionBar != null && !TextUtils.isEmpty(color)) {
             //rgb color
-            llyActionBar.setBackgroundColor(Color.parseColor(color));
+            try {
+                llyActionBar.setBackgroundColor(Color.parseColor(color));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid action bar background color: " + color);
+                return;
+            }
             initStatusBarStyle(llyActionBar);
+        }
+    }
+
+    private int parseColorOrDefault(String color, int defaultColor) {
+        if (TextUtils.isEmpty(color)) {
+            return defaultColor;
+        }
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Invalid action text color: " + color);
+            return defaultColor;
         }
     }
 
@@ -505,8 +526,8 @@ public class BaseBridgeWebActivity extends BaseWebActivity
                     textView.setText(actionModel.getActionText());
                     textView.setTextSize(14);
                     // An empty color falls back to #4273F6, the same value as
-                    // defaultActionBarTextColor.
-                    textView.setTextColor(!TextUtils.isEmpty(actionTextColor) ? Color.parseColor(actionTextColor) : Color.parseColor("#4273F6"));
+                    // defaultActionBarTextColor. An invalid color falls back to the same value.
+                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor("#4273F6")));
                     textView.setTag(actionModel.getActionId());
                     addLeftActionButton(textView,getTextLeftLayoutParams());
                     viewList.add(textView);
@@ -531,7 +552,7 @@ public class BaseBridgeWebActivity extends BaseWebActivity
                     TextView textView = new TextView(this);
                     textView.setText(actionModel.getActionText());
                     textView.setTextSize(14);
-                    textView.setTextColor(!TextUtils.isEmpty(actionTextColor) ? Color.parseColor(actionTextColor) : Color.parseColor("#4273F6"));
+                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor("#4273F6")));
                     textView.setTag(actionModel.getActionId());
                     addRightActionButton(textView, getTextRightLayoutParams());
                     viewList.add(textView);

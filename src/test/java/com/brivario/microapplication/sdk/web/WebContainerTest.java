@@ -93,6 +93,13 @@ public class WebContainerTest {
     }
 
     @Test
+    public void unreadableBarColourIsAnswered() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("browser.base.setActionBarBgColor", "{\"color\":\"not-a-colour\"}");
+        assertTrue(answer, answer.contains("\"code\":0"));
+    }
+
+    @Test
     public void hidingTheNativeBarIsAnswered() {
         open("http://127.0.0.1:9/app/index.html");
         String answer = callFromPage("browser.base.toggleNativeNav", "{\"isShow\":\"0\"}");
