@@ -106,7 +106,7 @@ public class BaseBridgeWebFragment extends BaseWebFragment {
         String finalMessageTypes;
         if (!TextUtils.isEmpty(receiveMessageObjectName)) {
             if (receiveMessageObjectName.contains("_")) {
-                String[] strings = receiveMessageObjectName.split("_");
+                String[] strings = receiveMessageObjectName.split("_", -1);
                 appId = strings[0];
                 finalMessageTypes = strings[1];
             }else {
@@ -223,6 +223,13 @@ public class BaseBridgeWebFragment extends BaseWebFragment {
     }
     public void closeWindow() {
         closeLastWebView();
+    }
+
+    @Override
+    protected void closeLastWebView() {
+        super.closeLastWebView();
+        JSBridgeWebView topWebView = getTopJsBridgeWebView();
+        subscribeMethod = topWebView != null ? new SubscribeMethod(topWebView) : null;
     }
 
     public void quitBrowser() {
