@@ -290,7 +290,7 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
 
     //根据code加载审批中心上市or非上市url
     private fun loadApprovalCenterUrl(prePageType: String?, code: String?, uuid: String) {
-        var status = ""
+        var status = code ?: ""
         if (TextUtils.equals(code, TAG_BOTH)) {
             status = "1"
         }
@@ -544,7 +544,7 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
                 val left_action: List<WebNaviActionConfig.ActionConfig>? = config.getLeftAction()
                 // 右侧按钮
                 val right_action: MutableList<WebNaviActionConfig.ActionConfig>? = config.getRightAction()
-                Collections.reverse(right_action)
+                right_action?.let { Collections.reverse(it) }
 
                 uiHandler.post {
                     if (webViewRelatedListener != null) {
@@ -561,7 +561,7 @@ class RceBridgeWebFragment : BaseBridgeWebFragment() {
                         )
                     }
                 }
-            } catch (e: UnsupportedEncodingException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
