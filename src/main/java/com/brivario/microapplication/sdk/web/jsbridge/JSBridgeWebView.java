@@ -95,7 +95,9 @@ public class JSBridgeWebView extends BaseWebView {
         super.init();
         isInit = true;
         this.webViewControlListener = webViewControlListener;
-        pluginList = new ArrayList<>();
+        if (pluginList == null) {
+            pluginList = new ArrayList<>();
+        }
         manager.addDefaultJavascriptObject(JSBridgeWebView.this);
         addOpenAPI();
 
