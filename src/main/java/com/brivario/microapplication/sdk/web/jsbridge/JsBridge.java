@@ -190,18 +190,18 @@ public class JsBridge {
             callInfoList.add(callInfo);
     }
 
-    public void putToHandlerMap(Integer id, OnReturnValue onReturnValue) {
+    public synchronized void putToHandlerMap(Integer id, OnReturnValue onReturnValue) {
         if (handlerMap != null)
             handlerMap.put(id, onReturnValue);
     }
 
-    public OnReturnValue getReturnValueById(int id) {
+    public synchronized OnReturnValue getReturnValueById(int id) {
         if (handlerMap != null)
             return handlerMap.get(id);
         return null;
     }
 
-    public void removeReturnValueById(int id) {
+    public synchronized void removeReturnValueById(int id) {
         if (handlerMap != null)
             handlerMap.remove(id);
     }
