@@ -24,7 +24,7 @@ public class Utils {
         if (uri == null) {
             return "";
         } else {
-            return uri.getScheme() + "://" + uri.getHost() + uri.getPath();
+            return uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
         }
     }
 }
