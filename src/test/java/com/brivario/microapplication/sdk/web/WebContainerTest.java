@@ -100,6 +100,13 @@ public class WebContainerTest {
     }
 
     @Test
+    public void callThatFailsInNativeCodeIsAnsweredWithAFailure() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("browser.base.setScreenOrientation", "{}");
+        assertTrue(answer, answer.startsWith("cb1({\"code\":-1,\"data\":{"));
+    }
+
+    @Test
     public void hidingTheNativeBarIsAnswered() {
         open("http://127.0.0.1:9/app/index.html");
         String answer = callFromPage("browser.base.toggleNativeNav", "{\"isShow\":\"0\"}");

@@ -170,6 +170,17 @@ public class JsBridgeInterface extends ApiInterfaceImp {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                ret.put("code", -1);
+                ret.put("data", Params.returnFailParams(ErrorCode.JSAPI_EXECUTE_FAIL));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            if (asyn == 1 && callbackId != null) {
+                String script = String.format("%s(%s.data);", callbackId, ret.toString());
+                script += "delete window." + callbackId;
+                getWebView().getManager().evaluateJavascript(getWebView(), script);
+            }
             SLog.e("Teams-Log", TAG, "call解析：" + ret.toString());
             printDebugInfo(ret.toString());
 
