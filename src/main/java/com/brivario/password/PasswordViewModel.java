@@ -23,6 +23,7 @@ import io.rong.imkit.event.Event;
 import io.rong.imkit.event.uievent.PageEvent;
 import io.rong.imkit.utils.RouteUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class PasswordViewModel extends ViewModel {
     private MutableLiveData<String> toastEventLiveData = new MutableLiveData<>();
     private final IPasswordService iPasswordService;
     private boolean passwordVerifySuccess = false;
-    private Activity mActivity;
+    private WeakReference<Activity> mActivity;
 
     public MutableLiveData<PageEvent> getPageEventLiveData() {
         return pageEventLiveData;
@@ -73,13 +74,13 @@ public class PasswordViewModel extends ViewModel {
      * setPwd 为 true 表示已经设置安全密码，跳到验证页面；false 表示未设置安全密码，跳到设置页面
      */
     public void startVerify(Activity activity, boolean setPwd, boolean isStartFinger) {
-        mActivity = activity;
+        mActivity = new WeakReference<>(activity);
         if (setPwd) {
             SLog.d("Teams-Vpn","PasswordViewModel","云枢 VPN监测onChanged: 已设置了密码,跳到验证密码页面：", true);
-            toVerifyPassword(mActivity, isStartFinger);
+            toVerifyPassword(activity, isStartFinger);
         } else {
             SLog.d("Teams-Vpn","PasswordViewModel","云枢 VPN监测onChanged: 未设置密码,跳到设置密码页面：", true);
-            toSetPassword(mActivity);
+            toSetPassword(activity);
         }
     }
 
@@ -123,9 +124,10 @@ public class PasswordViewModel extends ViewModel {
                 SLog.d("Teams-Vpn", "PasswordViewModel", "云枢VPN监测handleActivityForResult:isStartFinger： " + isStartFinger);
                 excutePageEvent(new Event.SaftyPwdVerifyEvent(true, isStartFinger));
             } else if (resultCode == Activity.RESULT_FIRST_USER) {
-                if (mActivity != null && !mActivity.isFinishing()) {
+                Activity activity = mActivity != null ? mActivity.get() : null;
+                if (activity != null && !activity.isFinishing()) {
                     SLog.d("Teams-Vpn", "PasswordViewModel", "云枢VPN监测去验证密码");
-                    toVerifyPassword(mActivity, true);
+                    toVerifyPassword(activity, true);
                 }
 
             }
