@@ -171,17 +171,19 @@ public class CheckInvitePeopleActivity extends BaseActivity {
          */
         void update(final int position, boolean isSchedule) {
             MeetingInviteInfo info = invitePeopleList.get(position);
+            itemView.setTag(info);
             if (info != null) {
                 String portraitUrl = info.getPortraitUrl();
                 if (TextUtils.isEmpty(portraitUrl)) {
                     if (ScheduleConst.SelectIdType.STAFF.equals(info.getInviteeType())) {
                         StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(info.getTargetId());
-                        // On a cache miss nothing is loaded and the view keeps whatever it showed
-                        // before.
+                        // On a cache miss nothing is loaded and the portrait is cleared.
                         if (null != staffInfo) {
                             // 加载圆形人员头像
                             GlideKitImageEngine.getInstance().loadCirclePortraitImage(ivPortrait.getContext(), staffInfo.getPortraitUrl(),
                                     ivPortrait);
+                        } else {
+                            ivPortrait.setImageDrawable(null);
                         }
                     } else if (ScheduleConst.SelectIdType.ORGNIZATION.equals(info.getInviteeType())) {
                         ivPortrait.setImageDrawable(ContextCompat.getDrawable(ivPortrait.getContext(),
@@ -192,7 +194,7 @@ public class CheckInvitePeopleActivity extends BaseActivity {
                         UserDataCacheManager.getInstance().getGroupInfo(info.getTargetId(), new Callback<GroupInfo>() {
                             @Override
                             public void onSuccess(GroupInfo content) {
-                                if (ivPortrait != null) {
+                                if (ivPortrait != null && itemView.getTag() == info) {
                                     GlideKitImageEngine.getInstance().loadCirclePortraitImage(ivPortrait.getContext(), content.getPortraitUrl(),
                                             ivPortrait);
                                 }
@@ -215,8 +217,7 @@ public class CheckInvitePeopleActivity extends BaseActivity {
                 if (isSchedule) {
                     inviteState = info.getAcceptType();
                 }
-                // Only the three listed codes change the icon. Any other value leaves its
-                // visibility and image as they were.
+                // Only the three listed codes change the icon. Any other value hides it.
                 if (inviteState == MeetingEnum.MEETING_INVITE_STATE_NONE.code) {
                     ivMeetingInviteState.setVisibility(View.GONE);
                 } else if (inviteState == MeetingEnum.MEETING_INVITE_STATE_ACCEPT.code) {
@@ -225,6 +226,8 @@ public class CheckInvitePeopleActivity extends BaseActivity {
                 } else if (inviteState == MeetingEnum.MEETING_INVITE_STATE_REFUSE.code) {
                     ivMeetingInviteState.setVisibility(View.VISIBLE);
                     ivMeetingInviteState.setImageResource(R.drawable.rce_ic_meeting_invite_refuse);
+                } else {
+                    ivMeetingInviteState.setVisibility(View.GONE);
                 }
             }
         }
