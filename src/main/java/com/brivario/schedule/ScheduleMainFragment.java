@@ -191,8 +191,9 @@ public class ScheduleMainFragment extends BaseFragment implements NoDoubleClickL
         month = event.getMonth();
         dayOfMonth = event.getDayOfMonth();
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        isToday = false;
         if (year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH) + 1) {
-            calendar.get(Calendar.DATE);
+            isToday = dayOfMonth == calendar.get(Calendar.DATE);
         }
         Log.d(TAG, "onEventMainThread: year:" + year + " month:" + month);
         String monthYear =
