@@ -59,10 +59,12 @@ public class MeetingRoomScheduleAdapter extends BaseRecyclerAdapter<MeetingRoomB
             }
         }
         // Drops the trailing comma, e.g. ["TV", "Phone"] becomes "TV,Phone". With no devices the
-        // text is left as it was.
+        // text is cleared.
         if (sb.length() > 1) {
             String s = sb.deleteCharAt(sb.length() - 1).toString();
             tvMeetingRoomDevices.setText(s);
+        } else {
+            tvMeetingRoomDevices.setText("");
         }
 
 
