@@ -455,6 +455,7 @@ public class MeetingOrderActivity extends BaseActivity
 
                     String endtime = TimeUtil.addMinutesToTime(timeStr, 30);
                     tvEndTime.setText(endtime);
+                    meetingOrderInfo.setEndOrderTimeStr(endtime);
                 }
             }
             String endOrderDateStr = meetingOrderInfo.getEndOrderDateStr();
@@ -989,15 +990,17 @@ public class MeetingOrderActivity extends BaseActivity
                 endSelectedMinute = endMinute;
                 String str = String.format("%02d:%s", endHour, endMinute);
                 Integer integer = Integer.valueOf(str.replace(":", ""));
-                // Compares HHmm numbers only, with dates ignored. Start 09:30 (930) and end 09:15
-                // (915) is rejected. The same numbers on different days are rejected too.
-                if (integer < startInteger) {
+                // Compares HHmm numbers only when start and end fall on the same date. Start 09:30
+                // (930) and end 09:15 (915) on one day is rejected.
+                String endDateStr = meetingOrderInfo.getEndOrderDateStr();
+                boolean sameDay = TextUtils.isEmpty(endDateStr)
+                        || TextUtils.equals(endDateStr, meetingOrderInfo.getStartOrderDateStr());
+                if (sameDay && integer < startInteger) {
                     ToastUtil.showToast("结束时间不能小于开始时间");
                     return;
                 }
-                // When isPassedPeriod is already true, isEndTimeInFuture returns true at once. So
-                // any accepted end time clears the flag, and submit then skips the past-time
-                // confirmation.
+                // The flag is cleared only when the chosen end time lies in the future, and submit
+                // then skips the past-time confirmation.
                 if (isEndTimeInFuture(str)) {
                     isPassedPeriod = false;
                 }
@@ -1017,13 +1020,12 @@ public class MeetingOrderActivity extends BaseActivity
     }
 
     /**
-     * Answers true whenever it cannot decide: for schedules, when already marked past, when date
-     * or time is empty, or when parsing fails. The end date falls back to the start date. The
+     * Answers true whenever it cannot decide: for schedules, when date or time is empty, or when
+     * parsing fails. The end date falls back to the start date. The
      * result is only ever used to clear isPassedPeriod.
      */
     private boolean isEndTimeInFuture(String endTime) {
         if (sourceType == MeetingEnum.SOURCE_TYPE_SCHEDULE.code) return true;
-        if (isPassedPeriod) return true;
         String endOrderDateStr = meetingOrderInfo.getEndOrderDateStr();
         if (TextUtils.isEmpty(endOrderDateStr)) {
             endOrderDateStr = meetingOrderInfo.getStartOrderDateStr();
@@ -1123,10 +1125,19 @@ public class MeetingOrderActivity extends BaseActivity
         if (meetingOrderInfo != null) {
             RadarUtils.getInstance().onEvent("click_rmeeting_checkBusy");
             Log.d(TAG, "onCheckMeetingPeopleBasyClick: MOnth:" + selectStartCalendar.get(Calendar.MONTH));
+            Calendar busyCalendar = (Calendar) selectStartCalendar.clone();
+            try {
+                Date startDate = TimeUtil.StringToDate(meetingOrderInfo.getStartOrderDateStr(), "yyyy-MM-dd");
+                if (startDate != null) {
+                    busyCalendar.setTime(startDate);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             // Calendar months start at 0, so 1 is added. Request code 2.
             MeetingUserBusyActivity.startActivityForResult(this, meetingOrderInfo,
-                    selectStartCalendar.get(Calendar.YEAR), selectStartCalendar.get(Calendar.MONTH) + 1,
-                    selectStartCalendar.get(Calendar.DAY_OF_MONTH), 2);
+                    busyCalendar.get(Calendar.YEAR), busyCalendar.get(Calendar.MONTH) + 1,
+                    busyCalendar.get(Calendar.DAY_OF_MONTH), 2);
         }
     }
 
@@ -1435,9 +1446,11 @@ public class MeetingOrderActivity extends BaseActivity
         meetingInfo.setMdmCode(uid);
         meetingInfo.setInviteeType(ScheduleConst.SelectIdType.STAFF);
         StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(uid);
-        meetingInfo.setName(staffInfo.getName());
-        meetingInfo.setPortraitUrl(staffInfo.getPortraitUrl());
-        if (!TextUtils.isEmpty(staffInfo.getExtra())) {
+        if (staffInfo != null) {
+            meetingInfo.setName(staffInfo.getName());
+            meetingInfo.setPortraitUrl(staffInfo.getPortraitUrl());
+        }
+        if (staffInfo != null && !TextUtils.isEmpty(staffInfo.getExtra())) {
             Log.e("transPeopleInfoList", staffInfo.getExtra());
             try {
                 StaffExtraInfo staffExtraInfo = new Gson().fromJson(staffInfo.getExtra(), StaffExtraInfo.class);
