@@ -511,9 +511,6 @@ public class MeetingRoomDetailsActivity extends BaseActivity implements NoDouble
         int totalMinutes = hour * 60 + minute;
         // 计算修正后的小时数
         int correctedHour = totalMinutes / 60;
-        if (totalMinutes == 60) {
-            correctedHour += 1;
-        }
         // 计算修正后的分钟数
         int correctedMinute = totalMinutes % 60;
 
