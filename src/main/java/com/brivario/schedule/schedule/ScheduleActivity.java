@@ -28,7 +28,9 @@ public class ScheduleActivity extends BaseActivity {
         // The layout must be set before addFragment runs, because the fragment is added into
         // R.id.schedule_content from this layout.
         setContentView(R.layout.rce_activity_schedule);
-        addFragment();
+        if (savedInstanceState == null) {
+            addFragment();
+        }
     }
 
     private void addFragment() {
