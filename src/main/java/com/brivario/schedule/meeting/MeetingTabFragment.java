@@ -431,6 +431,7 @@ public class MeetingTabFragment extends BaseFragment implements  NoDoubleClickLi
         if (meetingRoomListWithBookingInfo.isSuccess()) {
             Log.d(TAG, "会议室onEventMainThread: MeetingRoomListWithBookingInfo："
                     +GsonUtil.getInstance().objToJson(meetingRoomListWithBookingInfo.getMeetingRoomBookingList()));
+            meetingRoomBookingList.clear();
             meetingRoomBookingList.addAll(meetingRoomListWithBookingInfo.getMeetingRoomBookingList());
             adapter.resetDataSource(meetingRoomBookingList);
             adapter.notifyDataSetChanged();
@@ -478,6 +479,9 @@ public class MeetingTabFragment extends BaseFragment implements  NoDoubleClickLi
         // previously selected area; it stays null when "all" is selected, and until an area is
         // picked from the dialog.
         noSignInPunishInfo = null;
+        if (tvForbidDestinedHint != null) {
+            tvForbidDestinedHint.setVisibility(View.GONE);
+        }
 
         if (currentMeetingRoomAreaButtonInfo == null || TextUtils.isEmpty(currentMeetingRoomAreaButtonInfo.value)) {
             return;
@@ -488,6 +492,9 @@ public class MeetingTabFragment extends BaseFragment implements  NoDoubleClickLi
         MeetingTask.getInstance().requestNoSignInPunishInfo(workPlaceId, new ResultCallBack<NoSignInPunishInfo>() {
             @Override
             public void onResponse(NoSignInPunishInfo result) {
+                if (!workPlaceId.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                    return;
+                }
                 // A null result leaves the hint as it was.
                 if (result != null) {
                     noSignInPunishInfo = result;
@@ -518,6 +525,9 @@ public class MeetingTabFragment extends BaseFragment implements  NoDoubleClickLi
 
             @Override
             public void onError(ErrorCodeResult errorResult) {
+                if (!workPlaceId.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                    return;
+                }
                 // The hint is hidden on a failed lookup instead of showing stale data.
                 tvForbidDestinedHint.setVisibility(View.GONE);
             }

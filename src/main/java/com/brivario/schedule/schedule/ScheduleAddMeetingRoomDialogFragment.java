@@ -344,6 +344,7 @@ public class ScheduleAddMeetingRoomDialogFragment extends BaseFullBottomSheetFra
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MeetingEvent.MeetingRooms meetingRooms) {
         if (meetingRooms.isSuccess()) {
+            meetingRoomInfoList.clear();
             meetingRoomInfoList.addAll(meetingRooms.getMeetingRoomInfoList());
             adapter.resetDataSource(meetingRoomInfoList);
             adapter.notifyDataSetChanged();
@@ -393,12 +394,16 @@ public class ScheduleAddMeetingRoomDialogFragment extends BaseFullBottomSheetFra
         // leaves booking allowed.
         noSignInPunishInfo = null;
         forbidHint = "";
+        tvForbidDestinedHintDialog.setVisibility(View.GONE);
         if(TextUtils.isEmpty(areaCode)) {
             return;
         }
         MeetingTask.getInstance().requestNoSignInPunishInfo(areaCode, new ResultCallBack<NoSignInPunishInfo>() {
             @Override
             public void onResponse(NoSignInPunishInfo result) {
+                if (!areaCode.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                    return;
+                }
                 if (result != null) {
                     noSignInPunishInfo = result;
                     // A hint is built only when disclaimer status is true and booking status is
@@ -427,6 +432,9 @@ public class ScheduleAddMeetingRoomDialogFragment extends BaseFullBottomSheetFra
 
             @Override
             public void onError(ErrorCodeResult errorCodeResult) {
+                if (!areaCode.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                    return;
+                }
                 // On error the hint is hidden, and forbidHint stays empty from the reset, so rooms
                 // can still be chosen.
                 tvForbidDestinedHintDialog.setVisibility(View.GONE);
