@@ -61,7 +61,12 @@ public class ScheduleDetailActivity extends BaseNoActionbarActivity implements N
             finishAfterTransition();
             return;
         }
-        addFragment(meetingOrderInfo, relevantFlag);
+        if (savedInstanceState != null) {
+            fragment = (ScheduleDetailFragment) getSupportFragmentManager().findFragmentById(cn.rongcloud.contact.R.id.detail_content);
+        }
+        if (fragment == null) {
+            addFragment(meetingOrderInfo, relevantFlag);
+        }
         fragment.setScheduleOperateListener(this);
     }
 
