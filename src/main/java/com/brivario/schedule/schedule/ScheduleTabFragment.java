@@ -82,6 +82,8 @@ public class ScheduleTabFragment extends BaseFragment implements NoDoubleClickLi
 
     private ScheduleView scheduleView;
 
+    private RongIMClient.OnReceiveMessageWrapperListener receiveMessageListener;
+
     public ScheduleTabFragment() {
     }
 
@@ -107,7 +109,7 @@ public class ScheduleTabFragment extends BaseFragment implements NoDoubleClickLi
     private void initListener() {
         // Refreshes the schedule list when a work notice comes from the meeting notice robot or
         // has a title containing "日程". Returning false leaves the message for other listeners.
-        IMCenter.getInstance().addOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
+        receiveMessageListener = new RongIMClient.OnReceiveMessageWrapperListener() {
 
             @Override
             public boolean onReceived(Message message, int left, boolean hasPackage, boolean offline) {
@@ -127,13 +129,18 @@ public class ScheduleTabFragment extends BaseFragment implements NoDoubleClickLi
                 }
                 return false;
             }
-        });
+        };
+        IMCenter.getInstance().addOnReceiveMessageListener(receiveMessageListener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        if (receiveMessageListener != null) {
+            IMCenter.getInstance().removeOnReceiveMessageListener(receiveMessageListener);
+            receiveMessageListener = null;
+        }
     }
 
     @Override
@@ -500,7 +507,7 @@ public class ScheduleTabFragment extends BaseFragment implements NoDoubleClickLi
         int totalMinute = startHour * 60 + startMinute;
         hour = totalMinute / 60;
         if (totalMinute == 60) {
-            hour = hour + 1;
+            hour = 1;
         }
         minute = totalMinute % 60;
         return new int[]{hour, minute};
