@@ -270,7 +270,7 @@ public class TimeUtil {
 
         Calendar smallNightCalendar = Calendar.getInstance();
         smallNightCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_YEAR), 5, 59, 59);
+                calendar.get(Calendar.DATE), 5, 59, 59);
         long smallNightLong = smallNightCalendar.getTime().getTime();
 
 
@@ -281,8 +281,8 @@ public class TimeUtil {
         if (beginTime.getTime() < nineTime) {
             calendarTime = nineTime;
         }
-        if (currentTime > smallNightLong) {
-            nowDate = smallNightLong;
+        if (currentTime > bigNightLong) {
+            nowDate = bigNightLong;
         }
         return getMinutesPeriod(calendarTime, nowDate);
     }
@@ -416,8 +416,9 @@ public class TimeUtil {
      */
     public static String formatYearMonth(int year, int month, String pattern) {
         Calendar instance = Calendar.getInstance();
+        instance.set(Calendar.DAY_OF_MONTH, 1);
         instance.set(Calendar.YEAR, year);
-        // The month argument is 1-based. The day of month is kept from today.
+        // The month argument is 1-based. The day of month is set to 1 so the month does not roll over.
         instance.set(Calendar.MONTH, month - 1);
         SimpleDateFormat sf = new SimpleDateFormat(pattern, Locale.getDefault());
         return sf.format(instance.getTime());
@@ -433,6 +434,7 @@ public class TimeUtil {
         mCalendar.set(Calendar.HOUR_OF_DAY, 0);  // 时
         mCalendar.set(Calendar.MINUTE, 0);      // 分
         mCalendar.set(Calendar.SECOND, 0);      // 秒
+        mCalendar.set(Calendar.MILLISECOND, 0); // 毫秒
 
         return mCalendar.getTimeInMillis();
     }
