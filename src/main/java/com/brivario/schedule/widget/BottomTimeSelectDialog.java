@@ -142,7 +142,7 @@ public class BottomTimeSelectDialog extends Dialog implements NoDoubleClickListe
         }
         //24小时的分针，不允许 选择
         if (selectedHour == 24){
-            minuteList.clear();
+            minuteList = new ArrayList<>();
             minuteList.add("00");
         }
         wheelMinute.setAdapter(new ArrayWheelAdapter<>(minuteList));
@@ -189,8 +189,12 @@ public class BottomTimeSelectDialog extends Dialog implements NoDoubleClickListe
         // 24 is appended as the end-of-day option and is always the last hour.
         hourList.add(24);
         hourAdapter = new ScheduleTimeArrayWheelAdapter(hourList);
-        // The first minute wheel shows the shared static list, not the first hour's entry in
-        // dateTimeMap.
+        // The first minute wheel shows the first hour's entry in dateTimeMap, or the shared
+        // static list if that hour has no entry.
+        List<String> firstMinutes = dateTimeMap.get(hourList.get(0));
+        if (firstMinutes != null) {
+            BottomTimeSelectDialog.minuteList = firstMinutes;
+        }
         minuteAdapter = new ScheduleTimeArrayWheelAdapter(BottomTimeSelectDialog.minuteList);
         wheelHour.setAdapter(hourAdapter);
         wheelMinute.setAdapter(minuteAdapter);
