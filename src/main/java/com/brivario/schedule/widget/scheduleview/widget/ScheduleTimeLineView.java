@@ -96,9 +96,9 @@ public class ScheduleTimeLineView extends FrameLayout {
         int currentMonth=calendar.get(Calendar.MINUTE);
         //每分钟的偏移量
         BigDecimal minuteBigDecimal = new BigDecimal(itemWidth);
-        // Pixels per minute are rounded to a whole pixel before any multiplying. Example: a width
-        // of 84 gives 84/60 = 1.4, which rounds to 1, so minute 45 sits at 45px, not 63px.
-        BigDecimal minDecimal= minuteBigDecimal.divide(new BigDecimal(60), 0, RoundingMode.HALF_DOWN);
+        // Pixels per minute keep their fraction before any multiplying. Example: a width
+        // of 84 gives 84/60 = 1.4, so minute 45 sits at 63px.
+        BigDecimal minDecimal= minuteBigDecimal.divide(new BigDecimal(60), 4, RoundingMode.HALF_DOWN);
         BigDecimal offsetDecimal = minDecimal.multiply(new BigDecimal(currentMonth));
 
 
@@ -140,7 +140,7 @@ public class ScheduleTimeLineView extends FrameLayout {
                     scheduleItemView.setVisibility(View.VISIBLE);
                     BigDecimal startMinut= minDecimal.multiply(new BigDecimal(scheduleTimeEvent.endMinute));
                     // The right margin trims the span back from the cell's right edge. Example: an
-                    // end of 10:30 at 1px/min in an 84px cell gives 84-30 = 54. An event that
+                    // end of 10:30 at 1.4px/min in an 84px cell gives 84-42 = 42. An event that
                     // starts and ends in the same hour gets both margins.
                     scheduleLayoutParams.rightMargin=itemWidth-startMinut.intValue();
                 }
