@@ -437,6 +437,7 @@ public class ScheduleView extends FrameLayout {
                 case MotionEvent.ACTION_DOWN:
                     downY = event.getRawY();
                     dragging = false;
+                    getParent().requestDisallowInterceptTouchEvent(true);
                     return false;
                 case MotionEvent.ACTION_MOVE:
                     float dy = event.getRawY() - downY;
