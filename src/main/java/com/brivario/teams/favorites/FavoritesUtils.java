@@ -125,10 +125,12 @@ public class FavoritesUtils {
                             }
                         }
 
-                        // On a failed download the callback gets neither success nor failed.
+                        // On a failed download the callback gets failed.
                         @Override
                         public void onFail(RceErrorCode errorCode) {
-
+                            if (callback != null) {
+                                callback.failed(errorCode.getMessage());
+                            }
                         }
                     });
                 }
@@ -157,7 +159,9 @@ public class FavoritesUtils {
 
                         @Override
                         public void onFail(RceErrorCode errorCode) {
-
+                            if (callback != null) {
+                                callback.failed(errorCode.getMessage());
+                            }
                         }
                     });
                 }
