@@ -32,11 +32,14 @@ public class FavoritesDetailActivity extends BaseActivity {
         EventBus.getDefault().register(this);
         uiFavoritesInfo = getIntent().getParcelableExtra("item_data");
 
-        fragment = FavoritesDetailFragment.newInstance(uiFavoritesInfo);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.favorites_detail_container, fragment, "favoritesDetailFragment")
-                .commitAllowingStateLoss();
+        fragment = (FavoritesDetailFragment) getSupportFragmentManager().findFragmentByTag("favoritesDetailFragment");
+        if (fragment == null) {
+            fragment = FavoritesDetailFragment.newInstance(uiFavoritesInfo);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.favorites_detail_container, fragment, "favoritesDetailFragment")
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -54,10 +54,14 @@ public class FavoritesListActivity extends BaseActivity {
     }
 
     private void initFragment() {
+        favoritesListFragment = (FavoritesListFragment) getSupportFragmentManager().findFragmentByTag("favoritesListFragment");
+        boolean restored = favoritesListFragment != null;
         // Missing extras fall back to false, null and 0, so the list opens without single-forward
         // support or a target conversation.
-        favoritesListFragment = FavoritesListFragment.newInstance(getIntent().getBooleanExtra("support_single_forward", false),
-                getIntent().getStringExtra("conversation_target_id"), getIntent().getIntExtra("conversation_type", 0));
+        if (!restored) {
+            favoritesListFragment = FavoritesListFragment.newInstance(getIntent().getBooleanExtra("support_single_forward", false),
+                    getIntent().getStringExtra("conversation_target_id"), getIntent().getIntExtra("conversation_type", 0));
+        }
 
         // The more-state callback is set but ignores the value.
         favoritesListFragment.setMoreStateListener(new FavoritesListFragment.MoreStateListener() {
@@ -65,10 +69,12 @@ public class FavoritesListActivity extends BaseActivity {
             public void getMoreState(boolean isMore) {
             }
         });
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.favorites_list_container, favoritesListFragment, "favoritesListFragment")
-                .commitAllowingStateLoss();
+        if (!restored) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.favorites_list_container, favoritesListFragment, "favoritesListFragment")
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
