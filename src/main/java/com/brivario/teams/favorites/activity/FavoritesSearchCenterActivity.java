@@ -66,8 +66,11 @@ public class FavoritesSearchCenterActivity extends BaseNoActionbarActivity imple
         };
         searchBarView.setSearchBarListener(searchBarListener);
 
-        fragment = new FavoritesSearchCenterFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "favoritesSearchManagerFragment").commitAllowingStateLoss();
+        fragment = (FavoritesBaseSearchCenterFragment) getSupportFragmentManager().findFragmentByTag("favoritesSearchManagerFragment");
+        if (fragment == null) {
+            fragment = new FavoritesSearchCenterFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "favoritesSearchManagerFragment").commitAllowingStateLoss();
+        }
         showKeyBoard();
 
     }
