@@ -149,8 +149,8 @@ public class FavoritesListAdapter extends RecyclerView.Adapter<BaseFeedViewHolde
             ((BaseFeedViewHolder)holder).favoritesCheck.setChecked(messageEntity.isChecked());
         }else{
             ((BaseFeedViewHolder)holder).favoritesCheck.setVisibility(View.GONE);
-            // Leaving checkbox mode clears an item's selection only as its row is rebound. Rows
-            // not yet rebound keep their checked flag.
+            // Leaving checkbox mode clears every item's selection in setShowCheckbox; this keeps
+            // the rebound row's item cleared as well.
             messageEntity.setChecked(false);
         }
     }
@@ -216,11 +216,16 @@ public class FavoritesListAdapter extends RecyclerView.Adapter<BaseFeedViewHolde
     }
 
     /**
-     * Only stores the flag. Rows pick it up when next bound, so callers refresh the list
-     * afterwards.
+     * Stores the flag and, when leaving checkbox mode, clears every item's checked flag. Rows pick
+     * the flag up when next bound, so callers refresh the list afterwards.
      */
     public void setShowCheckbox(boolean showCheckbox) {
         isShowCheckbox = showCheckbox;
+        if (!showCheckbox && items != null) {
+            for (FavoritesItemWrapper item : items) {
+                item.getItemValue().setChecked(false);
+            }
+        }
     }
 
 
