@@ -85,10 +85,12 @@ public abstract class FavoritesBaseSearchCenterFragment extends Fragment impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Compares by reference. Setup and re-adding the listener happen only when the manager
-        // holds a different module list than this fragment's.
-        if (searchManager != null && searchManager.getSearchableModules() != modules) {
-            searchManager.setupSearch(getActivity(), modules);
+        // Compares by reference. Setup happens only when the manager holds a different module
+        // list than this fragment's; the listener is re-added on every resume.
+        if (searchManager != null) {
+            if (searchManager.getSearchableModules() != modules) {
+                searchManager.setupSearch(getActivity(), modules);
+            }
             searchManager.addSearchListener(this);
         }
     }
@@ -222,8 +224,8 @@ public abstract class FavoritesBaseSearchCenterFragment extends Fragment impleme
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Drops the result once the activity is finishing.
-                if (getActivity().isFinishing()) {
+                // Drops the result once detached or the activity is finishing.
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 if (searchListener != null) {
