@@ -88,6 +88,9 @@ public class FavoritesDefaultSearchResultFragment extends Fragment implements Se
         // The root consumes every touch (onTouch returns true), so touches on this pane do not
         // fall through to views behind it.
         view.setOnTouchListener(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
@@ -220,7 +223,8 @@ public class FavoritesDefaultSearchResultFragment extends Fragment implements Se
         mergedSearchResult.sort(new Comparator<ItemValueWrapper>() {
             @Override
             public int compare(ItemValueWrapper o1, ItemValueWrapper o2) {
-                return o2.resultItem.getFavoritesInfo().getCreateDate() < o1.resultItem.getFavoritesInfo().getCreateDate() ? -1 : 1;
+                return o2.resultItem.getFavoritesInfo().getCreateDate() < o1.resultItem.getFavoritesInfo().getCreateDate() ? -1
+                        : (o2.resultItem.getFavoritesInfo().getCreateDate() > o1.resultItem.getFavoritesInfo().getCreateDate() ? 1 : 0);
             }
         });
         searchResultAdapter.notifyDataSetChanged();
