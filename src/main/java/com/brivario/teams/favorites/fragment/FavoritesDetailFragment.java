@@ -101,9 +101,9 @@ public class FavoritesDetailFragment extends Fragment implements NoDoubleClickLi
         contentViewContainer.addView(contentView);
         provider.bindView(contentView, uiFavoritesInfo);
         contentView.setOnClickListener(this);
-        // Long presses are attached to the parent container rather than to the root view.
+        // Long presses are attached to the content view of this fragment.
         // Returning false from onLongClick leaves the event unconsumed.
-        container.setOnLongClickListener(this);
+        contentView.setOnLongClickListener(this);
         return rootView;
     }
 
