@@ -238,6 +238,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
                 // Bumped once per non-empty page and before filtering, so the next offset stays
                 // aligned with the server's paging.
                 currentPage++;
+                boolean hasMore = result.size() >= ITEM_COUNT_PER_PAGE;
                 FavoritesItemWrapper wrapper = null;
                 Iterator<FavoritesInfo> mIterator = result.iterator();
                 while (mIterator.hasNext()) {
@@ -296,7 +297,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
                 // Pages are appended to favoritesList and never replaced. The whole accumulated
                 // list is handed to the adapter each time.
                 adapter.notifyDataSetChanged(favoritesList);
-                recyclerView.loadMoreFinish(false, true);
+                recyclerView.loadMoreFinish(false, hasMore);
                 updateEmptyView();
             }
         };
@@ -853,14 +854,15 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
                     }
                 } else if (which == 1) {
                     // The item is removed locally only after the server reports success. The
-                    // removal uses the position captured when the menu opened.
+                    // removal uses the item captured when the option was chosen.
+                    final FavoritesItemWrapper target = favoritesList.get(position);
                     FavoritesTask.getInstance().deleteSingleFavorite(
-                            favoritesList.get(position).getItemValue().getFavoritesInfo().getUid(),
+                            target.getItemValue().getFavoritesInfo().getUid(),
                             new BooleanResultCallback() {
                                 @Override
                                 public void onTrueOnUiThread() {
                                     ToastUtil.showToast(R.string.favorites_delete_success);
-                                    favoritesList.remove(position);
+                                    favoritesList.remove(target);
                                     adapter.notifyDataSetChanged(favoritesList);
                                     updateEmptyView();
                                 }
