@@ -54,6 +54,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
     private FavoritesSearchResultAdapter searchResultAdapter;
     private BackStackManager backStackManager;
     private FrameLayout searchFavoriteRootView;
+    private boolean searchStarted;
 
     public FavoritesModuleSearchResultFragment() {
 
@@ -106,6 +107,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
         // Touches on the root are consumed (onTouch returns true), so empty areas do not pass them
         // to views behind this fragment.
         view.setOnTouchListener(this);
+        searchStarted = false;
         loadData();
         return view;
     }
@@ -117,6 +119,9 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
         FavoritesTask.getInstance().getFavoriteListByType(((FavoritesSimpleSearchModule) searchableModule).getSearchType(), new SimpleResultCallback<List<FavoritesInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<FavoritesInfo> favoritesInfos) {
+                if (searchStarted) {
+                    return;
+                }
                 for (int i = 0; i < favoritesInfos.size(); i++) {
                     results.add(UIFavoritesInfo.obtain(favoritesInfos.get(i)));
                 }
@@ -240,6 +245,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
         SLog.i("Teams-Log", TAG, "onSearchStart");
         // Clears the old hits before the new keyword's module results are appended. This needs
         // onCreateView to have run, since it uses the adapter.
+        searchStarted = true;
         results.clear();
         searchResultAdapter.notifyDataSetChanged();
     }
@@ -247,6 +253,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
     @Override
     public void onResetSearch() {
         SLog.i("Teams-Log", TAG, "onResetSearch");
+        searchStarted = false;
         results.clear();
         searchResultAdapter.notifyDataSetChanged();
     }
@@ -315,7 +322,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
     public void setUserVisibleHint(boolean isVisibleToUser) {
         SLog.i("Teams-Log", TAG, "setUserVisibleHint");
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && searchResultAdapter != null) {
             // Rebinds rows when the page becomes visible, so it shows deletions or additions made
             // while it was hidden.
             searchResultAdapter.notifyDataSetChanged();
