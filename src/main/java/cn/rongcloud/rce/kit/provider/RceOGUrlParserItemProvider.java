@@ -25,6 +25,7 @@ import cn.rongcloud.widget.NoDoubleClickListener;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 
 import io.rong.imkit.config.ConversationClickListener;
@@ -231,7 +232,12 @@ public class RceOGUrlParserItemProvider extends BaseMessageItemProvider<OGUrlPar
             }
             if (extra != null && !extra.isEmpty() && mentionedInfo.getType() == MentionedInfo.MentionedType.ALL) {
                 Gson gson = new Gson();
-                MentionedInfoBean mentionedInfoBean = gson.fromJson(extra, MentionedInfoBean.class);
+                MentionedInfoBean mentionedInfoBean;
+                try {
+                    mentionedInfoBean = gson.fromJson(extra, MentionedInfoBean.class);
+                } catch (JsonSyntaxException e) {
+                    mentionedInfoBean = null;
+                }
                 if (mentionedInfoBean != null) {
                     List<String> mentionedIdAllList = mentionedInfoBean.getUserIdList();
                     if (mentionedIdAllList != null && mentionedIdAllList.size() > 0) {

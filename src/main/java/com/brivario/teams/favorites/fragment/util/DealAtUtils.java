@@ -3,6 +3,7 @@ package com.brivario.teams.favorites.fragment.util;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import io.rong.imkit.feature.mention.MentionedInfoBean;
 import io.rong.imkit.message.OGUrlParserContentMessage;
@@ -106,7 +107,12 @@ public class DealAtUtils {
         && !extra.isEmpty()
         && (mentionedInfo.getType() == MentionedInfo.MentionedType.ALL)) {
       final Gson gson = new Gson();
-      MentionedInfoBean infoBean = gson.fromJson(extra, MentionedInfoBean.class);
+      MentionedInfoBean infoBean;
+      try {
+        infoBean = gson.fromJson(extra, MentionedInfoBean.class);
+      } catch (JsonSyntaxException e) {
+        infoBean = null;
+      }
       if (infoBean != null) {
         List<String> userIdList = infoBean.getUserIdList();
         if (userIdList != null && !userIdList.isEmpty()) {
