@@ -211,7 +211,7 @@ public class EmotionImageMessageHandler extends FavoritesMessageHandler<ImageMes
         }
         // This directory must resolve to the same one encode wrote to, or the cached files are not
         // found.
-        Uri fileSavedUri = NativeClient.getInstance().obtainMediaFileSavedUri();
+        Uri fileSavedUri = obtainMediaFileSavedUri();
         String fileName = message.getMessageId() + "_emotion.jpg";
         // A message id of 0 falls back to sentTime, for example 123 gives "123.jpg", a name encode
         // never writes.
