@@ -62,7 +62,7 @@ public class SearchManager {
     /**
      * Throws IllegalArgumentException for a null context or a null or empty list. The tag is
      * renewed from the clock. The latch is sized to the module count: 3 modules need 3 reports
-     * before onAllModuleSearchComplete fires. search() does not reset it.
+     * before onAllModuleSearchComplete fires. search() rearms it.
      */
     public void setupSearch(Context ctx, List<SearchableModule> searchableModules) {
         if (ctx == null || searchableModules == null || searchableModules.isEmpty()) {
@@ -73,8 +73,10 @@ public class SearchManager {
         mContext = ctx;
         // Modules are copied into the internal list, replacing the previous set, before each
         // onInit runs.
-        this.searchableModules.clear();
-        this.searchableModules.addAll(searchableModules);
+        synchronized (this.searchableModules) {
+            this.searchableModules.clear();
+            this.searchableModules.addAll(searchableModules);
+        }
         for (SearchableModule searchableModule : searchableModules) {
             searchableModule.onInit(this, ctx);
         }
@@ -105,7 +107,9 @@ public class SearchManager {
         for (SearchableModule searchableModule : this.searchableModules) {
             searchableModule.onDeInit();
         }
-        this.searchableModules.clear();
+        synchronized (this.searchableModules) {
+            this.searchableModules.clear();
+        }
     }
 
     public List<SearchableModule> getSearchableModules() {
@@ -135,10 +139,15 @@ public class SearchManager {
         // Set before posting, so completion reports from this search take the non-null branch.
         // Modules then run one after another, in list order.
         this.currentKeyword = keyword;
+        countDownLatch = new CountDownLatch(searchableModules.size());
         this.workHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (SearchableModule searchableModule : searchableModules) {
+                List<SearchableModule> modules;
+                synchronized (searchableModules) {
+                    modules = new ArrayList<>(searchableModules);
+                }
+                for (SearchableModule searchableModule : modules) {
                     Log.d("SearchManager", "search:run: " + searchableModule.getCategoryName(mContext));
                     searchableModule.search(keyword);
                 }

@@ -277,11 +277,15 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
         blueArrow = ContextCompat.getDrawable(view.getContext(), R.drawable.rce_cloud_select_arrow_down_blue);
         blueTextColor = ContextCompat.getColor(view.getContext(), R.color.rce_change_text_blue);
 
-        SearchHistoryFragment searchHistoryFragment = new SearchHistoryFragment();
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.container);
+        SearchHistoryFragment searchHistoryFragment = existing instanceof SearchHistoryFragment
+                ? (SearchHistoryFragment) existing : new SearchHistoryFragment();
         // The listener is captured here, so setOnSearchHistoryClickListener must be called before
         // the view is created; a later call never reaches this history fragment.
         searchHistoryFragment.setOnSearchHistoryClickListener(onSearchHistoryClickListener);
-        getChildFragmentManager().beginTransaction().add(R.id.container, searchHistoryFragment).commitAllowingStateLoss();
+        if (searchHistoryFragment != existing) {
+            getChildFragmentManager().beginTransaction().add(R.id.container, searchHistoryFragment).commitAllowingStateLoss();
+        }
 
         layoutCloudSearchTips = view.findViewById(R.id.layout_cloud_search_tips);
         TextView tvTips = view.findViewById(R.id.tv_tips);
@@ -343,7 +347,9 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
 
         // The range covers maxDurationDay calendar days, today included. For example, with 7 the
         // start is six days ago. Both ends carry the current time of day, not midnight.
-        startCalendar.add(java.util.Calendar.DAY_OF_YEAR, -(maxDurationDay - 1));
+        if (maxDurationDay > 0) {
+            startCalendar.add(java.util.Calendar.DAY_OF_YEAR, -(maxDurationDay - 1));
+        }
         // 开始时间和结束时间
         currentStartTime = startCalendar.getTimeInMillis();
         currentEndTime = endCalendar.getTimeInMillis();
@@ -359,6 +365,7 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
         RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
+                if (!isAdded()) return;
                 // Only the first conversation in the list is considered; an empty list leaves the
                 // defaults in place.
                 if (conversations.size() > 0) {

@@ -93,6 +93,27 @@ public class WebContainerTest {
     }
 
     @Test
+    public void unreadableBarColourIsAnswered() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("browser.base.setActionBarBgColor", "{\"color\":\"not-a-colour\"}");
+        assertTrue(answer, answer.contains("\"code\":0"));
+    }
+
+    @Test
+    public void callThatFailsInNativeCodeIsAnsweredWithAFailure() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("browser.base.setScreenOrientation", "{}");
+        assertTrue(answer, answer.startsWith("cb1({\"code\":-1,\"data\":{"));
+    }
+
+    @Test
+    public void hidingTheNativeBarIsAnswered() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("browser.base.toggleNativeNav", "{\"isShow\":\"0\"}");
+        assertTrue(answer, answer.contains("\"code\":0"));
+    }
+
+    @Test
     public void privilegedCallIsRefusedWithoutAValidToken() {
         open("http://127.0.0.1:9/app/index.html");
         String answer = callFromPage("auth.base.requestUserInfo", "{\"appId\":\"a1\",\"appKey\":\"k1\",\"accessToken\":\"forged\"}");
