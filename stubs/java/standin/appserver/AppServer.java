@@ -306,6 +306,12 @@ public final class AppServer {
         s.remove(s.staff(userId));
     }
 
+    /** A member renames a group on another device: the server keeps the new name before the rename is pushed. */
+    public static void renameGroup(String groupId, String name) {
+        Store s = running();
+        s.renameGroup(s.group(groupId), name);
+    }
+
     /** A meeting another user starts on their own device: {meetingNo, joinPwd, room id, host password}. */
     public static String[] startMeetingAs(String hostId, String title) {
         return MeetingApi.startAs(hostId, title);

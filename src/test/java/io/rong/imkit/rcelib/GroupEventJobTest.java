@@ -42,6 +42,9 @@ public class GroupEventJobTest {
         driver.click(driver.view(main, R.id.layout_my_group));
         Activity groups = driver.follow(MyGroupActivity.class);
         driver.waitFor("the saved group", () -> driver.texts(groups).contains("移动开发群"));
+        // The push renames only a group the app has stored, and a sync still in flight reads the server's name.
+        driver.waitFor("the stored group", () -> GroupTask.getInstance().getGroupInfoFromDbWithMember("g1", false) != null);
+        AppServer.renameGroup("g1", "移动开发三群");
         AppServer.sendAs("MDEP0002", 3, "g1", "RCE:GrpNtfy",
                 "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"MDEP0002\","
                         + "\"name\":\"李娜\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"移动开发三群\",\"type\":0}}");
