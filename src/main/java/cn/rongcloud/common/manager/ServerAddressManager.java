@@ -39,6 +39,15 @@ public class ServerAddressManager {
        return serverAddress;
     }
 
+    /**
+     * The web pages' root: the base server with only its last "api" removed.
+     */
+    public String getWebBase() {
+        String base = serverAddress.getBaseServer();
+        int index = base.lastIndexOf("api");
+        return index < 0 ? base : base.substring(0, index) + base.substring(index + 3);
+    }
+
 
     public ServerAdressEnv getEnv() {
         return env;

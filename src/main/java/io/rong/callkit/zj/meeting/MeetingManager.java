@@ -619,9 +619,7 @@ public class MeetingManager implements MeetingServiceInterface {
         // Only the last "api" in the base address is removed. The ids go in
         // unencoded. For example, meetingId "123" and joinPwd "456" add
         // "joinMeeting?meetingId=123&joinPwd=456&type=join".
-        String base = ServerAddressManager.getInstance().getServerAddress().getBaseServer();
-        int index = base.lastIndexOf("api");
-        return new StringBuilder(index < 0 ? base : base.substring(0, index) + base.substring(index + 3)).
+        return new StringBuilder(ServerAddressManager.getInstance().getWebBase()).
                 append("joinMeeting?meetingId=").append(meetingId).append("&joinPwd=").append(joinPwd).append("&type=join").toString();
     }
 

@@ -24,12 +24,6 @@ public class TaskActivity extends BaseBridgeWebActivity {
     private static final String CREATE = "discover/task/edit".concat("?app_oplatform=360teams");
     private static final String SHOW = "discover/task".concat("?notifyKey=task_index");
 
-    private static String webBase() {
-        String base = ServerAddressManager.getInstance().getServerAddress().getBaseServer();
-        int index = base.lastIndexOf("api");
-        return index < 0 ? base : base.substring(0, index) + base.substring(index + 3);
-    }
-
     @Override
     protected void createApp(Bundle savedInstanceState) {
         super.createApp(savedInstanceState);
@@ -97,7 +91,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      * @param messageUId   消息的唯一标识id
      */
     public static void createTask(Activity activity, Class cls,String messageUId) {
-        startActivity(activity, cls, webBase().concat(CREATE), "", 0,messageUId);
+        startActivity(activity, cls, ServerAddressManager.getInstance().getWebBase().concat(CREATE), "", 0,messageUId);
     }
 
     /**
@@ -107,7 +101,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      * @param messageUId   消息的唯一标识id
      */
     public static void createTask(Context context, Class cls,String messageUId) {
-        startActivity(context, cls, webBase().concat(CREATE), "", 0,messageUId);
+        startActivity(context, cls, ServerAddressManager.getInstance().getWebBase().concat(CREATE), "", 0,messageUId);
     }
 
     /**
@@ -117,7 +111,7 @@ public class TaskActivity extends BaseBridgeWebActivity {
      */
     public static void showTaskList(Activity activity, Class cls) {
         // An empty messageUId means the list URL is opened without the messageUId parameter.
-        startActivity(activity, cls, webBase().concat(SHOW), "", 0,"");
+        startActivity(activity, cls, ServerAddressManager.getInstance().getWebBase().concat(SHOW), "", 0,"");
     }
 
     @Override
