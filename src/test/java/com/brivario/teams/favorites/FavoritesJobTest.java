@@ -32,9 +32,14 @@ public class FavoritesJobTest {
 
     /** Logs in and saves a text another user sent from the message's long-press menu; returns the main screen. */
     static Activity save(AppDriver driver, String text) {
+        return save(driver, "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
+    }
+
+    /** As save, for a message of any type with the given content JSON. */
+    static Activity save(AppDriver driver, String objectName, String content) {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
-        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"" + text + "\"}");
+        String uid = AppServer.sendAs("MDEP0002", 1, "MDEP0001", objectName, content);
         UiMessage message = new UiMessage(driver.message(uid));
         String save = main.getString(R.string.rce_favorite_message);
         for (MessageItemLongClickAction action : MessageItemLongClickActionManager.getInstance()

@@ -126,6 +126,9 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
 
         try {
             //create thumbnails when the thumbnail wasn't saved
+            if (attach.getLocalPath() == null) {
+                return;
+            }
             String path = attach.getLocalPath().toString().substring(5);
             SLog.d("Teams-Log", TAG, "beforeEncodeMessage Thumbnail not save yet! " + path);
 
@@ -217,6 +220,7 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
             b = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
         try {
