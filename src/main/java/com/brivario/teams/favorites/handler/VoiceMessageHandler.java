@@ -102,9 +102,12 @@ public class VoiceMessageHandler extends FavoritesMessageHandler<VoiceMessage> {
 
         File file = new File(fileName + saveFileName);
         BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-        stream.write(voice_byte);
-        stream.flush();
-        stream.close();
+        try {
+            stream.write(voice_byte);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
 
         return file;
     }
