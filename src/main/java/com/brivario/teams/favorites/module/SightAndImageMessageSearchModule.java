@@ -177,14 +177,16 @@ public class SightAndImageMessageSearchModule extends FavoritesSimpleSearchModul
             GlideKitImageEngine.getInstance().loadImage(this.imageView.getContext(), sightMessage.getThumbUri(), this.imageView);
             // The duration is treated as seconds by getSightDuration.
             this.textView.setText(SightAndImageMessageSearchModule.this.getSightDuration(sightMessage.getDuration()));
-            // File status visibility only changes when the media URL is on the outer IM host. For
-            // other URLs it stays as it was.
+            // File status is only shown when the media URL is on the outer IM host. For other URLs
+            // it is hidden.
             if (WebUrlUtils.getInstance().isOuterIMHostUrl(sightMessage.getMediaUrl())) {
                 if (TimeUtil.isBeforeTimeDuration(message.getSentTime())) {
                     this.fileStatus.setVisibility(View.VISIBLE);
                 } else {
                     this.fileStatus.setVisibility(View.GONE);
                 }
+            } else {
+                this.fileStatus.setVisibility(View.GONE);
             }
         }
     }
@@ -215,6 +217,8 @@ public class SightAndImageMessageSearchModule extends FavoritesSimpleSearchModul
                 } else {
                     this.fileStatus.setVisibility(View.GONE);
                 }
+            } else {
+                this.fileStatus.setVisibility(View.GONE);
             }
         }
     }
