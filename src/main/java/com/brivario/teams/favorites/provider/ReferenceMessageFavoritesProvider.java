@@ -97,7 +97,7 @@ public class ReferenceMessageFavoritesProvider extends SimpleFavoritesDetailProv
             @Override
             public void onSuccessOnUiThread(StaffInfo model) {
                 String portraitUri = model.getPortraitUrl();
-                if (!TextUtils.isEmpty(portraitUri)) {
+                if (TextUtils.isEmpty(portraitUri)) {
                     portraitUri = DefaultPortraitGenerate.generateDefaultAvatar(model);
                 }
                 GlideKitImageEngine.getInstance().loadImage(imageView.getContext(), portraitUri, imageView);
