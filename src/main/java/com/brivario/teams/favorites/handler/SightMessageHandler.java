@@ -180,7 +180,6 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
      */
     public Bitmap createVideoThumbnail(String filePath, int width, int height) {
         Bitmap bitmap = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -189,6 +188,7 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
             return null;
         }
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // A negative time lets the retriever choose the frame.
             retriever.setDataSource(filePath);

@@ -86,7 +86,6 @@ public class SightMessageFavoritesProvider extends SimpleFavoritesDetailProvider
      */
     public Bitmap createVideoThumbnail(String filePath) {
         Bitmap bitmap = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -94,6 +93,7 @@ public class SightMessageFavoritesProvider extends SimpleFavoritesDetailProvider
         if (!file.exists()) {
             return null;
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(filePath);
             bitmap = retriever.getFrameAtTime();
@@ -138,7 +138,7 @@ public class SightMessageFavoritesProvider extends SimpleFavoritesDetailProvider
         // file exists. `content` is the same object as the cast on the next line, so the intent
         // carries this path.
         String localPath = getLocalMediaPath(uiFavoritesInfo.getMessage());
-        ((SightMessage) uiFavoritesInfo.getMessage().getContent()).setLocalPath(Uri.parse(localPath));
+        ((SightMessage) uiFavoritesInfo.getMessage().getContent()).setLocalPath(Uri.parse("file://" + localPath));
         // The message gets the target id stored with the favorite before it is handed to the
         // player.
         uiFavoritesInfo.getMessage().setTargetId(uiFavoritesInfo.getFavoritesInfo().getFavoritesContentInfo().getTargetId());
