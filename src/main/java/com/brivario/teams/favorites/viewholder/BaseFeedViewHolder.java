@@ -44,6 +44,8 @@ public class BaseFeedViewHolder extends BaseViewHolder {
         // The "from" label is set only when a source name resolves.
         if (!TextUtils.isEmpty(name)) {
             favoritesName.setText("来自:  " + name);
+        } else {
+            favoritesName.setText("");
         }
 
         // Content-less message. Subclasses replace it with one that carries decoded content.
