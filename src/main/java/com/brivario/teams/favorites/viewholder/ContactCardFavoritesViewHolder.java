@@ -25,6 +25,7 @@ import io.rong.imlib.model.Message;
 public class ContactCardFavoritesViewHolder extends BaseFeedViewHolder {
     private ImageView imageView;
     private TextView tvStaffName;
+    private String boundStaffId;
     public ContactCardFavoritesViewHolder(Context context, View inflate) {
         super(context, inflate);
         imageView = inflate.findViewById(R.id.rc_img);
@@ -46,11 +47,15 @@ public class ContactCardFavoritesViewHolder extends BaseFeedViewHolder {
         uiFavoritesInfo.setMessage(message);
 
         String staffId =contactMessage.getId();
+        boundStaffId = staffId;
         // The portrait and name are filled in when the staff lookup calls back on the UI thread,
         // not during this bind.
         UserTask.getInstance().getStaffInfo(staffId, new SimpleResultCallback<StaffInfo>() {
             @Override
             public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                if (!TextUtils.equals(staffId, boundStaffId)) {
+                    return;
+                }
                 String portraitUrl = staffInfo.getPortraitUrl();
                 // 没有头像时使用默认头像
                 if (TextUtils.isEmpty(portraitUrl)) {
