@@ -49,8 +49,7 @@ public class GIFFavoritesViewHolder extends BaseFeedViewHolder {
             GlideKitImageEngine.getInstance().loadAsGifImage(imageView.getContext(), gifMessage.getMediaUrl().toString(), imageView);
         }
 
-        // Expiry applies only to media on the outer IM host. Other URLs leave fileStatus
-        // untouched.
+        // Expiry applies only to media on the outer IM host. Other URLs hide fileStatus.
         if (WebUrlUtils.getInstance().isOuterIMHostUrl(gifMessage.getMediaUrl())) {
             // Same create-date age rule as file favorites.
             if (TimeUtil.isBeforeTimeDuration(message.getSentTime())) {
@@ -58,6 +57,8 @@ public class GIFFavoritesViewHolder extends BaseFeedViewHolder {
             } else {
                 fileStatus.setVisibility(View.GONE);
             }
+        } else {
+            fileStatus.setVisibility(View.GONE);
         }
     }
 }
