@@ -64,7 +64,7 @@ public class ImageFavoritesViewHolder extends BaseFeedViewHolder {
                             imageMessage.getThumUri().toString(),
                             imageView);
         }
-        // The file-status label is only decided for media on the outer IM host. It is shown when
+        // The file-status label is only shown for media on the outer IM host. It is shown when
         // TimeUtil reports the sent time as before its duration, and hidden otherwise.
         if (WebUrlUtils.getInstance().isOuterIMHostUrl(imageMessage.getMediaUrl())) {
             if (TimeUtil.isBeforeTimeDuration(message.getSentTime())) {
@@ -72,6 +72,8 @@ public class ImageFavoritesViewHolder extends BaseFeedViewHolder {
             } else {
                 fileStatus.setVisibility(View.GONE);
             }
+        } else {
+            fileStatus.setVisibility(View.GONE);
         }
     }
 }
