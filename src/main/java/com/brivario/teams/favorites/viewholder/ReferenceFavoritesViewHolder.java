@@ -52,6 +52,7 @@ public class ReferenceFavoritesViewHolder extends BaseFeedViewHolder {
     private TextView tvReferenceFileName;
     private TextView tvReferenceMessage;
     private ImageView ivReference;
+    private String boundSenderId;
 
     public ReferenceFavoritesViewHolder(Context context, View itemView) {
         super(context, itemView);
@@ -79,14 +80,21 @@ public class ReferenceFavoritesViewHolder extends BaseFeedViewHolder {
         message.setContent(referenceMessage);
         info.setMessage(message);
 
-        // Portrait and name are written only in the success callback. If it never succeeds, those
-        // views keep what they showed before.
+        // Portrait and name are cleared, then written only in the success callback for the sender
+        // currently bound. If it never succeeds, those views stay empty.
+        final String senderId = info.getFavoritesInfo().getFavoritesContentInfo().getSenderId();
+        boundSenderId = senderId;
+        imageView.setImageDrawable(null);
+        tvStaffName.setText(null);
         UserTask.getInstance()
                 .getStaffInfo(
-                        info.getFavoritesInfo().getFavoritesContentInfo().getSenderId(),
+                        senderId,
                         new SimpleResultCallback<StaffInfo>() {
                             @Override
                             public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                                if (!TextUtils.equals(senderId, boundSenderId)) {
+                                    return;
+                                }
                                 String url = staffInfo.getPortraitUrl();
                                 // fall back to a generated avatar when the staff has no portrait
                                 if (TextUtils.isEmpty(url)) {
