@@ -75,10 +75,11 @@ public class SightFavoritesViewHolder extends BaseFeedViewHolder {
                             sightMessage.getThumbUri().toString(),
                             imageView);
             textView.setText(getSightDuration(sightMessage.getDuration()));
+            textView.setVisibility(View.VISIBLE);
             startImageView.setVisibility(View.VISIBLE);
         }
 
-        // Same rule as the image holder: the status label is only decided for media on the outer
+        // Same rule as the image holder: the status label is only shown for media on the outer
         // IM host.
         if (WebUrlUtils.getInstance().isOuterIMHostUrl(sightMessage.getMediaUrl())) {
             if (TimeUtil.isBeforeTimeDuration(message.getSentTime())) {
@@ -86,6 +87,8 @@ public class SightFavoritesViewHolder extends BaseFeedViewHolder {
             } else {
                 fileStatus.setVisibility(View.GONE);
             }
+        } else {
+            fileStatus.setVisibility(View.GONE);
         }
     }
 
