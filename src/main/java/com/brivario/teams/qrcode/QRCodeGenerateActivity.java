@@ -167,7 +167,7 @@ public class QRCodeGenerateActivity extends BaseActivity implements NoDoubleClic
     private String viewSaveToImage(View view, boolean saveToPublic) {
         // The empty string is the failure result, and callers test it with TextUtils.isEmpty.
         Bitmap cachebmp = getBitmapFromView(view);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         String imagePath = "";
         try {
             File fileDirectory = null;
@@ -222,6 +222,15 @@ public class QRCodeGenerateActivity extends BaseActivity implements NoDoubleClic
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            imagePath = "";
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         SLog.e("Teams-Log", "save", "imagePath=" + imagePath);
         return imagePath;
