@@ -263,7 +263,6 @@ public class CaptureActivity extends BaseNoActionbarActivity {
                                         public void onAnalyzeSuccess(Bitmap mBitmap,
                                                                      String result) {
                                             CaptureActivity.this.cancelLoading();
-                                            result = result.toLowerCase();
                                             CaptureManager.handleQrCodeResult(
                                                     CaptureActivity.this, result);
                                         }
