@@ -60,6 +60,13 @@ public class QrScanJobTest {
         driver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://im.app.example/applink/action/scan")));
         CaptureActivity scanner = driver.follow(CaptureActivity.class);
         // the camera sees another member's group code
+        show(driver, scanner, "http://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "MDEP0002"));
+        ChatActivity chat = driver.follow(ChatActivity.class);
+        assertEquals("g1", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
+    }
+
+    /** Puts the code of the text before the scanner's camera, as one preview frame. */
+    static void show(AppDriver driver, CaptureActivity scanner, String text) {
         com.brivario.teams.qrcode.barcodescanner.BarcodeView camera =
                 (com.brivario.teams.qrcode.barcodescanner.BarcodeView) driver.<ViewGroup>view(scanner, R.id.zxing_barcode_scanner).getChildAt(0);
         for (SurfaceHolder.Callback shown : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
@@ -67,8 +74,7 @@ public class QrScanJobTest {
         }
         Camera device = ReflectionHelpers.getField(camera, "camera");
         Camera.Size size = device.getParameters().getPreviewSize();
-        Bitmap code = QRCodeManager.generateImage("http://qr.example/QR.html?key=" + QRCodeManager.generateEncodeGroupQR("g1", "MDEP0002"),
-                size.width, size.height, null);
+        Bitmap code = QRCodeManager.generateImage(text, size.width, size.height, null);
         byte[] frame = new byte[size.width * size.height * 3 / 2]; // NV21: the picture's brightness, then its colour
         java.util.Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < size.height; y++) {
@@ -77,7 +83,5 @@ public class QrScanJobTest {
             }
         }
         shadowOf(device).invokePreviewCallback(frame);
-        ChatActivity chat = driver.follow(ChatActivity.class);
-        assertEquals("g1", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
     }
 }

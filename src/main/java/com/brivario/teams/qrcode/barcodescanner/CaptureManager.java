@@ -51,6 +51,7 @@ public class CaptureManager {
     private final DecoratedBarcodeView barcodeView;
     private boolean returnResult;
     private boolean destroyed;
+    private ToneGenerator tone;
 
     private final BarcodeCallback callback = new BarcodeCallback() {
         @Override
@@ -98,6 +99,10 @@ public class CaptureManager {
     public void onDestroy() {
         destroyed = true;
         barcodeView.pause();
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
     }
 
     /** Nothing of a scan is kept: a recreated screen starts a new scan. */
@@ -132,7 +137,9 @@ public class CaptureManager {
     private void beepAndVibrate() {
         if (QRCodeManager.QR_VOICE_MODE) {
             try {
-                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+                if (tone == null) {
+                    tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+                }
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             } catch (RuntimeException e) {
                 SLog.e("Teams-Log", TAG, "beep failed");
@@ -205,8 +212,8 @@ public class CaptureManager {
                 super.onFailOnUiThread(rceErrorCode);
                 if (RceErrorCode.GROUP_MEMBER_NOT_FOUND == rceErrorCode) {
                     RouteUtils.routeToJoinGroupStatusActivityForResult(activity, result, REQUEST_JOIN_GROUP);
-                    finishScanner(activity);
                 }
+                finishScanner(activity);
             }
         });
     }
