@@ -3,6 +3,7 @@ package com.brivario.teams.qrcode.qrcodemanager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.rongcloud.common.util.FileUtil;
@@ -164,16 +165,19 @@ public class QRCodeManager {
 
         if (FileUtil.isWebFile(src)) {//如果是网络图片
             // Network images are fetched and decoded on a new thread, so the callback runs on that
-            // thread. If getImage throws, neither callback method is called.
+            // thread. If getImage throws, onAnalyzeFailed is called.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Bitmap bitmap;
                     try {
-                        Bitmap bitmap = getImage(src);
-                        analyzeBitmap(bitmap, analyzeCallback);
+                        bitmap = getImage(src);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        analyzeCallback.onAnalyzeFailed();
+                        return;
                     }
+                    analyzeBitmap(bitmap, analyzeCallback);
                 }
             }).start();
 
@@ -181,7 +185,8 @@ public class QRCodeManager {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // 设置成了true,不占用内存，只获取bitmap宽高
             options.inJustDecodeBounds = true;
-            Bitmap bitmap = BitmapFactory.decodeFile(src, options);
+            String path = src.startsWith("file://") ? Uri.parse(src).getPath() : src;
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
             float realWidth = options.outWidth;
             float realHeight = options.outHeight;
@@ -202,7 +207,7 @@ public class QRCodeManager {
             options.inSampleSize = be;
             //重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
             options.inJustDecodeBounds = false;
-            Bitmap sampleSize = BitmapFactory.decodeFile(src, options);
+            Bitmap sampleSize = BitmapFactory.decodeFile(path, options);
             if (sampleSize != null) {
                 SLog.d("Teams-Log", TAG, "缩略图高度：" + sampleSize.getHeight() + "宽度:" + sampleSize.getWidth());
                 // The downsampled image is enlarged 3x before decoding. The callback later
@@ -371,10 +376,18 @@ public class QRCodeManager {
         //得到url地址图片的流
         URL url = new URL(src);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        InputStream inputStream = connection.getInputStream();
-        //得到图片
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-        return bitmap;
+        try {
+            InputStream inputStream = connection.getInputStream();
+            try {
+                //得到图片
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                return bitmap;
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
