@@ -142,7 +142,7 @@ public class ContactPermFilterUtil {
     private boolean checkInWhitePath(String path, List<String> whiteList) {
         for (String whitePath : whiteList) {
             // path 或者  path的父节点 或者  path的子节点 被包含在 white  list中
-            if (whitePath.contains(path) || path.contains(whitePath)) {
+            if (containsPathSegments(whitePath, path) || containsPathSegments(path, whitePath)) {
                 return true;
             }
         }
@@ -151,14 +151,19 @@ public class ContactPermFilterUtil {
 
     private boolean checkInBlackPath(String path, List<String> blackList) {
         for (String blackPath : blackList) {
-            // A path is blocked when it contains a blacklist entry anywhere, so the whole subtree
-            // under that entry is blocked too.
-            if (TextUtils.equals(blackPath, path) || path.contains(blackPath)) {
+            // A path is blocked when it contains a blacklist entry as whole path segments anywhere,
+            // so the whole subtree under that entry is blocked too.
+            if (TextUtils.equals(blackPath, path) || containsPathSegments(path, blackPath)) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    private boolean containsPathSegments(String outer, String inner) {
+        String wrappedInner = (inner.startsWith("/") ? inner : "/" + inner) + (inner.endsWith("/") ? "" : "/");
+        return ("/" + outer + "/").contains(wrappedInner);
     }
 
     private String decodeFullPath(String type) {
