@@ -348,8 +348,8 @@ public class UniformAuth {
 
     /**
      * Returns true when a main key appears in the old cached JSON but not in the new one, i.e. a
-     * main tab was removed; added keys never count. The match is a substring search on raw JSON
-     * text, so an entry such as "chat:boot" keeps "chat" counted as present. An empty new JSON
+     * main tab was removed; added keys never count. The match searches the raw JSON text for the
+     * quoted key, so an entry such as "chat:boot" does not count "chat" as present. An empty new JSON
      * counts as removal, and an empty key list counts as none.
      */
     private boolean isInMainList(String cacheJson, String payloadMenuJson, String... mains) {
@@ -362,8 +362,9 @@ public class UniformAuth {
         }
         boolean isIn = false;
         for (String k:mains){
-            if (cacheJson.contains(k)){
-                if (!payloadMenuJson.contains(k)){
+            String quotedKey = "\"" + k + "\"";
+            if (cacheJson.contains(quotedKey)){
+                if (!payloadMenuJson.contains(quotedKey)){
                     return true;
                 }
             }
