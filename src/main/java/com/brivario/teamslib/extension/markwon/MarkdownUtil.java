@@ -300,7 +300,7 @@ public class MarkdownUtil {
      */
     public static void parseMarkdown(TextView textView, String mdStr) {
         // A new Markwon with all plugins is built on every call. Any exception from building or
-        // rendering is only printed, and the TextView then keeps whatever text it had before.
+        // rendering is printed, and the TextView then shows the raw Markdown as plain text.
         try {
             // Core Module 核心模块
             final Markwon markwon = Markwon.builder(textView.getContext())
@@ -401,6 +401,7 @@ public class MarkdownUtil {
             markwon.setMarkdown(textView, mdStr);
         } catch (Exception e) {
             e.printStackTrace();
+            textView.setText(mdStr);
         }
 
     }
