@@ -8,7 +8,7 @@ public class BlankInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only input equal to a single space is rejected; longer text containing spaces is kept.
-        if (source.equals(" ")) {
+        if (" ".contentEquals(source)) {
             return ""; // 如果输入的内容为空格,则返回空字符串
         }
         return null; // 返回null表示接受输入
