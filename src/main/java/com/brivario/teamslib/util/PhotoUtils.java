@@ -560,17 +560,20 @@ public class PhotoUtils {
         try {
             String fp = UriUtils.uriToFile(context, path).getAbsolutePath();
             ExifInterface exif = new ExifInterface(fp);
-            // A missing tag defaults to ORIENTATION_NORMAL. Mirrored and transposed values fall to
-            // default and give 90; any failure gives 0.
+            // A missing tag defaults to ORIENTATION_NORMAL. Mirrored and transposed values give the
+            // rotation part of their tag (a horizontal flip gives 0); any failure gives 0.
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     result = 90;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     result = 180;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     result = 270;
                     break;
                 case ExifInterface.ORIENTATION_UNDEFINED:
@@ -578,7 +581,7 @@ public class PhotoUtils {
                     result = 0;
                     break;
                 default:
-                    result = 90;
+                    result = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
