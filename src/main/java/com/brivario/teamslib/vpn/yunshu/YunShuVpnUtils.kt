@@ -60,6 +60,7 @@ class YunShuVpnUtils private constructor() {
             get() = ServerAddressManager.getInstance().serverAddress
                 .rceServer + "/token/generate/temEncrypt"
 
+        @Volatile
         private var instance: YunShuVpnUtils? = null
 
         @JvmStatic
