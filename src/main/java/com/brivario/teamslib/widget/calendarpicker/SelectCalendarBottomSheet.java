@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -94,8 +95,8 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
         Button btnSubmit = view.findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
         List<BaseFragment> fragmentList = new ArrayList<>();
-        startDateCalendarFragment = new CalendarFragment();
-        endDateCalendarFragment = new CalendarFragment();
+        startDateCalendarFragment = findOrCreateCalendarFragment(ID_PAGE_START_DATE);
+        endDateCalendarFragment = findOrCreateCalendarFragment(ID_PAGE_END_DATE);
         // Add order fixes page 0 as start and page 1 as end. onTabSelected and getPageTitle both
         // rely on this.
         fragmentList.add(startDateCalendarFragment);
@@ -189,6 +190,12 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
                 }
             }
         });
+    }
+
+    // Reuses a page the pager restored after recreation, so listeners reach the shown fragment.
+    private CalendarFragment findOrCreateCalendarFragment(int position) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        return restored instanceof CalendarFragment ? (CalendarFragment) restored : new CalendarFragment();
     }
 
     public class MyFragementAdapter extends FragmentPagerAdapter {
