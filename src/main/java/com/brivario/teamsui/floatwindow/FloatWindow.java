@@ -114,13 +114,14 @@ public class FloatWindow {
                     if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
                         // 检查window是否已attach到WindowManager
                         View decorView = dialogWin.getDecorView();
-                        // Dim is applied only when the decor view is already attached; otherwise
-                        // this step is skipped and not retried.
+                        // Dim is applied directly when the decor view is already attached; otherwise
+                        // it is stored in the window attributes and used when the dialog is shown.
                         if (decorView != null && decorView.isAttachedToWindow()) {
                             dialogWin.setDimAmount(0.6f);
                         } else {
                             // 如果decorView未attach，记录日志但不崩溃
-                            Log.w("FloatWindow", "initWindow: Dialog window not attached, skip setDimAmount");
+                            dialogWin.setDimAmount(0.6f);
+                            Log.w("FloatWindow", "initWindow: Dialog window not attached, setDimAmount applies on show");
                         }
                     }
                 }
