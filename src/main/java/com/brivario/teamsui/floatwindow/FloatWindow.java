@@ -91,6 +91,10 @@ public class FloatWindow {
             childLayout.addView(contentView);
         }
 
+        if (config.animationResId != 0 && dialogWin != null) {
+            dialogWin.setWindowAnimations(config.animationResId);
+        }
+
         // 设置模糊效果，增加Activity状态检查
         try {
             if (config.blurType == WindowConfig.BlurType.GAUSS) {

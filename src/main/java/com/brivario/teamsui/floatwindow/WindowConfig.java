@@ -14,6 +14,7 @@ public class WindowConfig {
     public boolean dragEnable = false;
     public BlurType blurType = BlurType.GAUSS;
     public View contentView;
+    public int animationResId = 0;
 
     public enum BlurType {
         GAUSS, NORMAL, NONE
@@ -70,6 +71,7 @@ public class WindowConfig {
             config.positionY = positionY;
             config.dragEnable = dragEnable;
             config.contentView = contentView;
+            config.animationResId = animationResId;
             return config;
         }
 
