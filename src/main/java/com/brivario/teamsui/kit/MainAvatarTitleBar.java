@@ -195,6 +195,9 @@ public class MainAvatarTitleBar extends FrameLayout implements UserDataCacheMana
                     .setGravityOffset(0, 0, true);
         } else {
             Log.e(TAG, "badgeView" );
+            if (badgeView.getParent() == null) {
+                badgeView.bindTarget(ivAvatar);
+            }
             badgeView.setBadgeNumber(-1);
         }
     }
