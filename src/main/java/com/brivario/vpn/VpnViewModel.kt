@@ -481,9 +481,9 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
             executeVpnOperate(VpnOperation.LOGIN_SUCCESS)
            SLog.d("Teams-Vpn", TAG, "云枢handleYunShuLogin: 登录成功，开始建立内网连接", true)
-            // Chain after login: connect, then connectPA, then manageTunnel. The final Connected
-            // or failure arrives through the tunnel and error collectors.
-            connect(VpnType.CLOUD_HUB)
+            // When connectImmediately was set, chain after login: connect, then connectPA, then
+            // manageTunnel. The final Connected or failure arrives through the tunnel and error collectors.
+            if (mConnectImmediately) connect(VpnType.CLOUD_HUB)
         } else {
             Log.d("1213", "云枢onLogin:登录失败 ")
             executeVpnOperate(VpnOperation.LOGIN_FAIL)
