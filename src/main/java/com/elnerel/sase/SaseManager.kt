@@ -602,9 +602,10 @@ object SaseManager {
         if (result2 is ApiResult.Success) {
             val response2 = result2.data
             if (response2.code != 200) {
+                infof("requeryIdassInfo server error, $response2")
                 return LoginResponse().apply {
-                    code = ErrorEnum.ErrorNoInit.code
-                    message = "NO Init"
+                    code = ErrorEnum.ErrorServer.code
+                    message = "code:${response2.code}"
                 }
             }
             val data2 = response2.data
@@ -635,10 +636,10 @@ object SaseManager {
             }
         } else {
             result2 as ApiResult.Failure
-            infof("requeryIdassInfo server error, code:${response.code} msg:${response.message}")
+            infof("requeryIdassInfo server error, code:${result2.code} msg:${result2.msg}")
             return LoginResponse().apply {
-                code = ErrorEnum.ErrorServer.code
-                message = "code:${response.code} msg:${response.message}"
+                code = result2.code
+                message = result2.msg
             }
         }
     }
