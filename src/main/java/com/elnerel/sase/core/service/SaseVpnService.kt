@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SaseVpnService : VpnService() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -92,8 +93,8 @@ class SaseVpnService : VpnService() {
         if (!isRunning) {
             createNotification()
             startTimer()
-            startVPN()
             isRunning = true
+            startVPN()
         }
         Tunnel.setUserParam(userParam, anonymousParam)
     }
@@ -159,7 +160,9 @@ class SaseVpnService : VpnService() {
         serviceScope.launch {
             while (isActive) {
                 val tunnelInfos = Tunnel.getTunnelStats()
-                statusChange(userParam, anonymousParam, tunnelInfos)
+                withContext(Dispatchers.Main.immediate) {
+                    statusChange(userParam, anonymousParam, tunnelInfos)
+                }
                 delay(1000)
             }
             Bridge.infof(TAG, "stop timer")
@@ -185,7 +188,9 @@ class SaseVpnService : VpnService() {
         }
         conn = builder.establish()
         if (conn == null) {
-            throw Exception("establish error")
+            Bridge.infof(TAG, "establish error")
+            stopVPN()
+            return
         }
         val vpnService = WeakReference(this)
         Tunnel.runTunDevice(conn!!.fd, TUNNEL_IP) { fd ->
@@ -220,6 +225,10 @@ class SaseVpnService : VpnService() {
 
     override fun onDestroy() {
         Bridge.infof(TAG, "onDestroy")
+        unregisterBroadcast()
+        serviceScope.cancel()
+        conn?.close()
+        conn = null
         super.onDestroy()
     }
 
