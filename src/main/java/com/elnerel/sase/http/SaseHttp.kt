@@ -483,7 +483,9 @@ object SaseHttp {
                     if (token.isNullOrBlank()) {
                         ApiResult.Failure(ErrorEnum.ErrorServer.code, "Get anonymous token error")
                     } else {
-                        MMKVManager.setAnonymousToken(apiDomain, corpCode, anonymousToken.data)
+                        if (!anonymousToken.data.data.isNullOrBlank()) {
+                            MMKVManager.setAnonymousToken(apiDomain, corpCode, anonymousToken.data)
+                        }
                         ApiResult.Success(token)
                     }
                 }
