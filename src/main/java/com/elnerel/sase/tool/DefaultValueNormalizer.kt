@@ -77,8 +77,11 @@ object DefaultValueNormalizer {
                 changed = true
                 return@forEach
             }
-            normalizeValue(value, context)
-            values.add(value)
+            val normalizedValue = normalizeValue(value, context)
+            if (normalizedValue !== value) {
+                changed = true
+            }
+            values.add(normalizedValue)
         }
 
         if (!changed) {
