@@ -248,8 +248,8 @@ object DeviceInfo {
     private fun getWifiSsid(context: Context): String {
         val appContext = context.applicationContext
         try {
-            // Android 8.x（API 26 ~ 27）：仅 API 27 从 ConnectivityManager 的 activeNetworkInfo 的 extraInfo 获取
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            // Android 8.1（API 27）：从 ConnectivityManager 的 activeNetworkInfo 的 extraInfo 获取
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     @Suppress("DEPRECATION")
