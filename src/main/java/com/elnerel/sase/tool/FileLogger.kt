@@ -47,7 +47,7 @@ class FileLogger(
      * 记录日志
      */
     fun log(msg: String) {
-        val logEntry = "[time]:${sdf.format(System.currentTimeMillis())} - [msg]:$msg\n"
+        val logEntry = "[time]:${synchronized(sdf) { sdf.format(System.currentTimeMillis()) }} - [msg]:$msg\n"
         // A single worker thread keeps entries in call order and never runs rotation and append
         // concurrently.
         executor.execute {
