@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -133,7 +134,7 @@ public class DeviceKeyActivity extends Activity {
 		String aemailtype = "plain/text"; 
 		intent.setType(aemailtype); 
 		intent.putExtra(Intent.EXTRA_EMAIL, receiver); 
-		intent.putExtra(Intent.EXTRA_SUBJECT, subj);
+		intent.putExtra(Intent.EXTRA_SUBJECT, TextUtils.join(" ", subj));
 		intent.putExtra(Intent.EXTRA_TEXT, content); 
 		// A chooser lets the user pick the mail app instead of relying on a default handler.
 		Intent makechoiceIntent=Intent.createChooser(intent, "SendMail"); 
