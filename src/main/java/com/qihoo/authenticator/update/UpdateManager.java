@@ -148,6 +148,7 @@ public class UpdateManager {
 			downloadApk();
 		}
 		private void downloadApk() {
+			cancelUpdate = false;
 			new downloadApkThread().start();
 		}
 		
@@ -166,6 +167,8 @@ public class UpdateManager {
 						conn.connect();
 						int length = conn.getContentLength();
 						InputStream is = conn.getInputStream();
+						FileOutputStream fos = null;
+						try {
 
 						File file = new File(mSavePath);
 						if (!file.exists()) {
@@ -174,7 +177,7 @@ public class UpdateManager {
 						// Resolved before the output stream opens, so a rejected name never
 						// creates a file.
 						File apkFile = resolveApkFile();
-						FileOutputStream fos = new FileOutputStream(
+						fos = new FileOutputStream(
 								apkFile);
 						int count = 0;
 						byte buf[] = new byte[1024];
@@ -194,8 +197,12 @@ public class UpdateManager {
 							}
 							fos.write(buf, 0, numread);
 						} while (!cancelUpdate);
-						fos.close();
-						is.close();
+						} finally {
+							if (fos != null) {
+								fos.close();
+							}
+							is.close();
+						}
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -302,8 +309,12 @@ public class UpdateManager {
 					mHashMap = service.parseXml(inStream);	
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A stream that arrived but did not parse posts IO, which dismisses the dialog.
+					if (null != inStream) {
+						mHandler.sendEmptyMessage(IO);
+					}
 				}
-				// If parsing failed and mHashMap is still null, this thread posts no message.
+				// If mHashMap is still null, no result message is posted.
 				if (null != mHashMap) {
 					int serviceCode = Integer.valueOf(mHashMap.get("version"));
 					mProgressDialog.dismiss();
