@@ -206,6 +206,14 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            startTunnel();
+        }
+    }
+
     private void startTunnel() {
         SnowCloudTunnel.INSTANCE.setTunnelOption(new TunnelOption("SecurityDemo", 5L));
         Intent vpnPrepareIntent = VpnService.prepare(this);
@@ -429,6 +437,7 @@ public class MainActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, "登录失败", Toast.LENGTH_SHORT).show());
         }
 
     }
