@@ -8,6 +8,7 @@ import com.quavetia.vpnclient.sdk.appsdk.SnowVpnConfig;
 import com.quavetia.vpnclient.sdk.appsdk.SnowVpnConfigCallBack;
 import com.quavetia.vpnclient.sdk.xlog.SnowXLog;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class MyApplication extends Application {
@@ -35,7 +36,8 @@ public class MyApplication extends Application {
         SnowXLog.writeFileLog(MyApplication.class, "app初始化");
         Log.d("ht=====", SnowCloudApplication.INSTANCE.getLogCachePath());
 
-        String sdcard = this.getExternalCacheDir().getAbsolutePath();
+        File cacheDir = this.getExternalCacheDir();
+        String sdcard = (cacheDir != null ? cacheDir : this.getCacheDir()).getAbsolutePath();
 
         Log.e("", "打印版本号:" + SnowCloudApplication.INSTANCE.sdkVersion);
         SnowCloudApplication.INSTANCE.isOpenDebugLog = true;
