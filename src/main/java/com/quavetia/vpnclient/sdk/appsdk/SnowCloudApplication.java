@@ -35,6 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public enum SnowCloudApplication {
     INSTANCE;
@@ -46,7 +47,7 @@ public enum SnowCloudApplication {
     /**
      * Every listener here is told of every auth result, on the main thread.
      */
-    private static final List<SpaAuthCallBack> spaAuthCallBackList = new ArrayList<>();
+    private static final List<SpaAuthCallBack> spaAuthCallBackList = new CopyOnWriteArrayList<>();
 
 
     private SnowAppOption appOption;

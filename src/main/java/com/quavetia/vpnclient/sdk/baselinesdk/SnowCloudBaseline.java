@@ -9,6 +9,7 @@ import com.quavetia.vpnclient.sdk.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
@@ -28,8 +29,8 @@ public enum SnowCloudBaseline {
     private BaselineCheckThread baselineCheckThread;
 
 
-    private static final List<BaselineCheckCallback> checkCallbackList = new ArrayList<>();
-    private final static List<BaselineItemsChangeCallback> itemChangeCallbackList = new ArrayList<>();
+    private static final List<BaselineCheckCallback> checkCallbackList = new CopyOnWriteArrayList<>();
+    private final static List<BaselineItemsChangeCallback> itemChangeCallbackList = new CopyOnWriteArrayList<>();
     private BaselineItemsChangeCallback mBaselineItemsChangeCallback;
 
     /**

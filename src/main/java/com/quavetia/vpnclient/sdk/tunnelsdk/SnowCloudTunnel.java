@@ -15,11 +15,11 @@ import com.quavetia.vpnclient.sdk.util.ConfigHelper;
 import com.quavetia.vpnclient.sdk.util.STNetWorkUtils;
 import com.quavetia.vpnclient.sdk.xlog.SnowXLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton holding the tunnel state. tunnelState starts null, so before the first
@@ -35,7 +35,7 @@ public enum SnowCloudTunnel {
      * Static list shared by every start. Each event goes to every entry here first and then to the
      * per-call callback, always on the main looper.
      */
-    private static final List<TunnelStateCallback> tunnelStateCallBackList = new ArrayList<>();
+    private static final List<TunnelStateCallback> tunnelStateCallBackList = new CopyOnWriteArrayList<>();
     private TunnelStateCallback mTunnelStateCallback;
     /**
      * Set by the first onConnecting or Reconnecting event and cleared by onConnected, onFailed or

@@ -27,11 +27,11 @@ import com.quavetia.vpnclient.sdk.util.STNetWorkUtils;
 import com.quavetia.vpnclient.sdk.xlog.SnowXLog;
 import com.snowtech.communication.protocol.AuthorizationProto;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single-instance enum. It also serves as the ServiceConnection used to bind SnowCloudService
@@ -43,11 +43,10 @@ public enum  SnowCloudUser implements ServiceConnection {
     private final UserState mUserState = new UserState();
 
     /**
-     * Shared listeners, notified on the main thread before the per-call callback. Calling add or
-     * remove from inside a notification changes the list during ArrayList.forEach, which throws
-     * ConcurrentModificationException.
+     * Shared listeners, notified on the main thread before the per-call callback. The list is
+     * copy-on-write, so add or remove from inside a notification does not disturb the dispatch.
      */
-    private static final List<UserStateCallback> userStateCallBackList = new ArrayList<>();
+    private static final List<UserStateCallback> userStateCallBackList = new CopyOnWriteArrayList<>();
 
     private void setmUserStateToken(String userToken) {
         mUserState.setUserToken(userToken);
