@@ -70,9 +70,11 @@ public enum SnowCloudBaseline {
         }).collect(Collectors.toList());
 
 
-        if (Objects.isNull(baselineCheckThread)) {
-            baselineCheckThread = new BaselineCheckThread(itemList);
+        // The previous checker's pool finishes its queued check and then ends its thread.
+        if (baselineCheckThread != null) {
+            baselineCheckThread.stopBaselineThread();
         }
+        baselineCheckThread = new BaselineCheckThread(itemList);
         // Start is reported here, before the task is queued, so it always precedes the item and
         // finish callbacks. The thread never calls onCheckStart or onCheckFailed, which is why
         // those overrides are empty.
