@@ -14,11 +14,14 @@ public enum RetrofitManager {
 
     private static final int TIME_OUT = 30;
     private Retrofit retrofit;
+    private String baseUrl;
 
     public Retrofit getRetrofit() {
-        if (this.retrofit == null) {
+        String server = LocalStorage.getClientApiServer();
+        if (this.retrofit == null || !server.equals(this.baseUrl)) {
             OkHttpClient client = (new OkHttpClient.Builder()).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).build();
-            this.retrofit = (new Retrofit.Builder()).baseUrl(LocalStorage.getClientApiServer()).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+            this.retrofit = (new Retrofit.Builder()).baseUrl(server).client(client).addConverterFactory(GsonConverterFactory.create()).build();
+            this.baseUrl = server;
         }
 
         return this.retrofit;
