@@ -21,6 +21,9 @@ public enum  UserServiceHelper {
         call.enqueue(new Callback<HttpResp<EncryptedKeyResp>>() {
             @Override
             public void onResponse(retrofit2.Call<HttpResp<EncryptedKeyResp>> call, Response<HttpResp<EncryptedKeyResp>> response) {
+                if (!response.isSuccessful() || response.body() == null || response.body().code == null) {
+                    return;
+                }
                 response.body().code.intValue();
             }
 
@@ -36,6 +39,9 @@ public enum  UserServiceHelper {
         call.enqueue(new Callback<HttpResp<UserLoginResp>>() {
             @Override
             public void onResponse(retrofit2.Call<HttpResp<UserLoginResp>> call, Response<HttpResp<UserLoginResp>> response) {
+                if (!response.isSuccessful() || response.body() == null || response.body().code == null) {
+                    return;
+                }
                 response.body().code.intValue();
             }
 
