@@ -35,6 +35,7 @@ public class TcpClient {
     private OutputStream os;
     private DataInputStream dis;
     private final byte[] buff = new byte[4096];
+    private final Object sendLock = new Object();
     private int rcvLen;
     private int soTimeOut = 0;
 
@@ -118,7 +119,16 @@ public class TcpClient {
                 closeTcpSocket();
             }
         };
-        executorService.execute(runnable);
+        getExecutor().execute(runnable);
+    }
+
+    private synchronized ExecutorService getExecutor() {
+        if (executorService == null || executorService.isShutdown()) {
+            executorService = new ThreadPoolExecutor(numberOfCores, numberOfCores * 2,
+                    keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
+                    new ThreadPoolExecutor.CallerRunsPolicy());
+        }
+        return executorService;
     }
 
 
@@ -145,20 +155,18 @@ public class TcpClient {
             ByteBuffer bb = ByteBuffer.allocate(8*1024*1024);
             while (isRun) {
                 try {
-                    rcvLen = dis.read(buff);
                     if(msgLen == 0) {
                         bb = ByteBuffer.allocate(8*1024*1024);
                         //获取消息头（4字节大端长度）
+                        dis.readFully(buff, 0, 4);
                         byte[] by = Arrays.copyOfRange(buff,0,4);
                         String head = new String(by);
                         msgLen = ByteBuffer.wrap(by).order(ByteOrder.BIG_ENDIAN).getInt();
                         SnowXLog.writeFileLog(getClass(), "startListen:" + String.valueOf(msgLen));
-                        bb.put(Arrays.copyOfRange(buff,4,rcvLen));
-                        hasReceivedLen += rcvLen - 4;
-                    } else {
-                        bb.put(buff, 0, rcvLen);
-                        hasReceivedLen += rcvLen;
                     }
+                    rcvLen = dis.read(buff, 0, Math.min(buff.length, msgLen - hasReceivedLen));
+                    bb.put(buff, 0, rcvLen);
+                    hasReceivedLen += rcvLen;
                     if(hasReceivedLen>=msgLen) {
                         //进行消息回传
                         if (tcpSocketListener != null) {
@@ -176,7 +184,7 @@ public class TcpClient {
             }
         };
 
-        executorService.execute(runnable);
+        getExecutor().execute(runnable);
 
     }
 
@@ -192,9 +200,11 @@ public class TcpClient {
                 buff.putInt(sendMsg.length);
                 buff.flip();
                 byte[] singleMsg = buff.array();
-                os.write(singleMsg);
-                os.write(sendMsg);
-                os.flush();
+                synchronized (sendLock) {
+                    os.write(singleMsg);
+                    os.write(sendMsg);
+                    os.flush();
+                }
                 if (tcpSocketListener != null) {
                     tcpSocketListener.onSendMsgSuccess(sendMsg);
                 }
@@ -208,7 +218,7 @@ public class TcpClient {
                 callback.accept(ConnectStatus.FAILURE);
             }
         };
-        executorService.execute(runnable);
+        getExecutor().execute(runnable);
     }
 
     public void closeTcpSocket() {
