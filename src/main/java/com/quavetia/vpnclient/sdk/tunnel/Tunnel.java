@@ -114,7 +114,8 @@ public enum Tunnel {
 
             } else {
                 Logger.e("you have no internet connection !!");
-                mTunnelStateCallback.onFailed(102, "网络未连接");
+                if (mTunnelStateCallback != null)
+                    mTunnelStateCallback.onFailed(102, "网络未连接");
             }
         }
     }
@@ -217,7 +218,7 @@ public enum Tunnel {
     BroadcastReceiver vpnDisBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getStringExtra("state").equals("Disconnect")) {
+            if ("Disconnect".equals(intent.getStringExtra("state")) && mTunnelStateCallback != null) {
                 mTunnelStateCallback.DisConnected();
             }
         }
