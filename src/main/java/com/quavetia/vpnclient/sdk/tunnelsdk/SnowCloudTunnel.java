@@ -187,6 +187,7 @@ public enum SnowCloudTunnel {
             @Override
             public void DisConnected() {
                 SnowXLog.writeFileLog(SnowCloudTunnel.class, "realStartTunnel:DisConnected");
+                SnowCloudTunnel.this.isTunnelReconnecting = false;
                 tunnelState = TunnelState.Disconnected;
                 Tunnel.INSTANCE.ungisterReceiver();
                 onTunnelDisconnected(tunnelStateCallback);
@@ -195,16 +196,17 @@ public enum SnowCloudTunnel {
 
         //将隧道启动回调给到内置管家
         Tunnel.INSTANCE.mTunnelStateCallback = mTunnelStateCallback;
+        final TunnelStateCallback startCallback = mTunnelStateCallback;
 
 
         Timer timer = new Timer();
         // Timeout guard. It fires once after the delay and stops the tunnel only if the state is
-        // still Connecting; any later state leaves it untouched.
+        // still Connecting for this start; any later state or start leaves it untouched.
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 //需要执行的任务
-                if (tunnelState == TunnelState.Connecting) { //如果正在启动隧道
+                if (tunnelState == TunnelState.Connecting && mTunnelStateCallback == startCallback) { //如果正在启动隧道
                     SnowXLog.writeFileLog(SnowCloudTunnel.class, "realStartTunnel:隧道连接超时");
                     try {
                         stopTunnel(); //关闭隧道
@@ -329,7 +331,7 @@ public enum SnowCloudTunnel {
 
     /**
      * Redoes SPA auth and resumes the VPN on success. On failure it retries every 3000 ms on the
-     * main looper, with no limit and nothing reported to callers.
+     * main looper until the tunnel is stopped, with nothing reported to callers.
      */
     public void newReconnectingVPN() {
         //5 刷新spa sdk，SPA认证
@@ -341,6 +343,7 @@ public enum SnowCloudTunnel {
             public void onSuccess() {
                 //6 恢复vpn
                 SnowXLog.writeFileLog(SnowCloudTunnel.class, "newReconnectingVPN:启动VPN重连", SnowCloudApplication.INSTANCE.isOpenDebugLog);
+                if (tunnelState == TunnelState.Disconnected) return;
                 SnowCloudTunnel.INSTANCE.resumeVPN();
             }
 
@@ -351,6 +354,7 @@ public enum SnowCloudTunnel {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (tunnelState == TunnelState.Disconnected) return;
                         SnowCloudTunnel.INSTANCE.newReconnectingVPN();
                     }
                 },3000);
@@ -480,12 +484,9 @@ public enum SnowCloudTunnel {
      * 调用方式：SnowCloudTunnel.INSTANCE.stopTunnel();
      */
     public void stopTunnel() {
-        // Already stopped, so this only re-notifies. The wrapper built in realStartTunnel is
-        // passed, so its DisConnected also runs: it unregisters Tunnel's receiver and notifies the
-        // list a second time. If no start has happened, mTunnelStateCallback is null and only the
-        // list hears it.
+        // Already stopped, so this only re-notifies the list, once.
         if (getTunnelState() == TunnelState.Disconnected) {
-            onTunnelDisconnected(mTunnelStateCallback);
+            onTunnelDisconnected(null);
             return;
         }
         SnowXLog.writeFileLog(SnowCloudTunnel.class, "stopTunnel:隧道关闭");
