@@ -222,8 +222,8 @@ public enum  SnowCloudUser implements ServiceConnection {
     }
 
     /**
-     * When offline, failure 102 goes to the wrapper of the latest login. It counts as a failed
-     * attempt there and sets the state to LOGFAILED.
+     * When offline, failure 102 goes to the shared listeners only and sets the state to
+     * LOGFAILED.
      */
     public void logout(){
         SnowXLog.writeFileLog(getClass(),"logout");
@@ -231,7 +231,7 @@ public enum  SnowCloudUser implements ServiceConnection {
             @Override
             public int compareTo(Boolean isWifiConnected) {
                 if (!isWifiConnected) {
-                    onUserLogFailed(mUserStateCallback, 102, "网络未连接");
+                    onUserLogFailed(null, 102, "网络未连接");
                 } else {
                     realLogout();
                 }
@@ -245,12 +245,14 @@ public enum  SnowCloudUser implements ServiceConnection {
         // Nothing to do without a token, e.g. after onUserLogout has cleared it to "".
         if(TextUtils.isEmpty(mUserState.getUserToken()))
             return;
-        // Without a channel, a connection is opened first. Logout continues only if that connect
-        // reports SUCCESS.
+        // Without a channel, a connection is opened first. Logout continues over the channel if
+        // that connect reports SUCCESS; any other status logs out locally.
         if(ConfigHelper.INSTANCE.getMgmChannel() == null){
             ConfigHelper.INSTANCE.connect(connectStatus -> {
                     if(connectStatus == ConnectStatus.SUCCESS){
                         realLogoutOpration();
+                    } else {
+                        doLogoutAction(305, "用户退出登录");
                     }
             },new MgmChannelDelegate() {
                 @Override
