@@ -37,7 +37,7 @@ public class RSAUtils {
 
 		PrivateKey privateKey = getPrivateKey(pri);
 
-		Cipher cipher = Cipher.getInstance("RSA");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		byte[] cipherText = Base64Util.decode(encStr);
 		InputStream ins = new ByteArrayInputStream(cipherText);
