@@ -146,10 +146,10 @@ public class STNetWorkUtils {
                 try {
                     String line = "";
                     Process process = null;
-                    //-c是发包的次数，-w是超时的秒数
+                    //-c是发包的次数，-W是超时的秒数
                     String ip = hostname;  // ping 的地址
-                    // Sends 4 packets with a 1-second deadline.
-                    process = Runtime.getRuntime().exec("ping -c 4 -w 1 " + ip);
+                    // Sends 4 packets, waiting at most 1 second for each reply.
+                    process = Runtime.getRuntime().exec("ping -c 4 -W 1 " + ip);
                     InputStream input = process.getInputStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(input));
                     StringBuffer stringBuffer = new StringBuffer();
@@ -199,14 +199,18 @@ public class STNetWorkUtils {
             public void run() {
                 Runtime runtime = Runtime.getRuntime();
                 Message msg = new Message();
+                Process forkProcess = null;
                 try {
-                    Process forkProcess = runtime.exec("/system/bin/ping -c 1 " + address);
+                    forkProcess = runtime.exec("/system/bin/ping -c 1 " + address);
                     InputStreamReader ir = new InputStreamReader(forkProcess.getInputStream());
 
                     BufferedReader input = new BufferedReader(ir);
-                    // True if ping prints any first line, whether or not a reply arrived. Only
-                    // that line is read.
-                    if (input.readLine() == null) {
+                    // All output is drained, then the ping exit status decides: 0 only when a
+                    // reply arrived.
+                    while (input.readLine() != null) {
+                        // drain output
+                    }
+                    if (forkProcess.waitFor() != 0) {
 
                         msg.arg1 = NET_CNNT_BAIDU_TIMEOUT;
                     } else {
@@ -220,6 +224,9 @@ public class STNetWorkUtils {
                     e.printStackTrace();
                 } finally {
                     // Runs on both success and failure, before the single result message is sent.
+                    if (forkProcess != null) {
+                        forkProcess.destroy();
+                    }
                     runtime.gc();
                     handler.sendMessage(msg);
                 }
@@ -332,7 +339,7 @@ public class STNetWorkUtils {
             public void run() {
                 Message msg = new Message();
                 try {
-                    Process p = Runtime.getRuntime().exec("ping " + networkAddress);
+                    Process p = Runtime.getRuntime().exec("ping -c 1 " + networkAddress);
                     InputStreamReader r = new InputStreamReader(p.getInputStream());
                     LineNumberReader returnData = new LineNumberReader(r);
                     String returnMsg = "";
@@ -342,9 +349,9 @@ public class STNetWorkUtils {
                         SnowXLog.writeFileLog(this.getClass(), "isNetWorkAvailableOfLetContractPing:" + line, SnowCloudApplication.INSTANCE.isOpenDebugLog);
                         returnMsg += line;
                     }
-                    // False only when the output contains "100% loss"; any other output counts as
+                    // False only when the output contains "100% packet loss"; any other output counts as
                     // reachable. The message is still sent from finally after this return.
-                    if (returnMsg.indexOf("100% loss") != -1) {
+                    if (returnMsg.indexOf("100% packet loss") != -1) {
                         msg.arg1 = NET_CNNT_BAIDU_TIMEOUT;
                         return;
                     }
