@@ -34,6 +34,10 @@ import xuenuo.elvishew.xlog.printer.file.writer.SimpleWriter;
 public class SnowXLog {
 
     public void dealloc() {
+        if (isRegisterOpenVpnLog && registeredContext != null) {
+            LocalBroadcastManager.getInstance(registeredContext).unregisterReceiver(openVpnLogBroadcastReceiver);
+            isRegisterOpenVpnLog = false;
+        }
         instance = null;
     }
 
@@ -57,6 +61,7 @@ public class SnowXLog {
     }
 
     private boolean isRegisterOpenVpnLog = false;
+    private Context registeredContext;
     public Integer cacheLogNum = 10;
     public static Printer globalFilePrinter;
 
@@ -152,19 +157,16 @@ public class SnowXLog {
         if (file.exists()) {
             try {
                 // 创建 FileInputStream 对象
-                FileInputStream fis = new FileInputStream(file);
-                // 从 FileInputStream 创建 InputStreamReader
-                InputStreamReader isr = new InputStreamReader(fis);
-                // 然后用 BufferedReader 来高效读取
-                BufferedReader br = new BufferedReader(isr);
-                String line;
-                while ((line = br.readLine()) != null) {
-                    Log.v("snowtech_check_log", line);
+                try (FileInputStream fis = new FileInputStream(file);
+                     // 从 FileInputStream 创建 InputStreamReader
+                     InputStreamReader isr = new InputStreamReader(fis);
+                     // 然后用 BufferedReader 来高效读取
+                     BufferedReader br = new BufferedReader(isr)) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        Log.v("snowtech_check_log", line);
+                    }
                 }
-                // 关闭流
-                br.close();
-                isr.close();
-                fis.close();
             } catch (IOException e) {
                 Log.v("snowtech_check_log", "捕获异常:" + e);
             }
@@ -184,10 +186,15 @@ public class SnowXLog {
         // Nothing here resets it.
         if (!isRegisterOpenVpnLog) {
             isRegisterOpenVpnLog = true;
+            registeredContext = application.getApplicationContext();
             LocalBroadcastManager.getInstance(application.getApplicationContext()).registerReceiver(openVpnLogBroadcastReceiver, new IntentFilter("openVpnLogBroadcastReceiver"));
         }
         if (logAddress == null) {
-            getLogPath = new File(application.getExternalCacheDir().getAbsolutePath(), "snowlog").getPath();
+            File cacheDir = application.getExternalCacheDir();
+            if (cacheDir == null) {
+                cacheDir = application.getCacheDir();
+            }
+            getLogPath = new File(cacheDir.getAbsolutePath(), "snowlog").getPath();
         } else {
             getLogPath = new File(logAddress, "snowlog").getPath();
         }
