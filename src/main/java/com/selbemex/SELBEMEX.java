@@ -448,10 +448,9 @@ public class SELBEMEX {
                 }
             }
 
-            createWebSocket();
-
             // disconnect may have run while the token request was in flight.
             if (!state.equals(State.DISCONNECTED)) {
+                createWebSocket();
                 // CallType.none stops after token and WebSocket. hideMe forces receive-only media.
                 if (!callType.equals(CallType.none)) { // 不进行媒体协商（音视频通话） 只请求完token 然后做一些自己的逻辑
                     if (hideMe) {
@@ -512,6 +511,7 @@ public class SELBEMEX {
             state = State.RECONNECTING;
             // Drops queued events and delayed WebSocket retries meant for the old call.
             mHandler.removeCallbacksAndMessages(null);
+            layoutProcessing = false;
             // Emptied so the first layout after reconnect treats every ssrc as added.
             lastSsrcs.clear();
             if (statistics != null) {
@@ -2732,7 +2732,7 @@ public class SELBEMEX {
     /**
      * Runs every 50 ms on the processLayout timer thread, and only when simulcast is on. The
      * layoutProcessing gate allows one SDP update at a time. The flag is set here and cleared only
-     * in updateSSRCByLayout (no ssrc change) or in setDescription (on every path).
+     * in updateSSRCByLayout (no ssrc change), in setDescription (on every path) or in reconnectCall.
      */
     private TimerTask processLayoutTask = new TimerTask() {
         @Override
@@ -2752,8 +2752,8 @@ public class SELBEMEX {
     };
 
     private void updateSSRCByLayout(LayoutBean layoutBean) {
-        List<String> sessionList = layoutBean.getParticipants();
-        List<Long> ssrcList = layoutBean.getSsrcs();
+        List<String> sessionList = new ArrayList<>(layoutBean.getParticipants());
+        List<Long> ssrcList = new ArrayList<>(layoutBean.getSsrcs());
         Map<String,Long> rtpSsrcMap = layoutBean.getRtx_ssrcs_map();
         LayoutBean.PresentationBean presentationBean = layoutBean.getPresentation();
         // The presentation ssrc joins the diff and lastSsrcs, so starting or stopping a
@@ -2916,7 +2916,7 @@ public class SELBEMEX {
                 remoteDescription.put("type", "answer");
                 remoteDescription.put("sdp", finalRemoteSdp);
                 RTCManager.getInstance().peerConnectionSetRemoteDescription((HashMap<String, Object>)remoteDescription, 0,(args2)-> {
-                    Log.i(TAG, "update ssrc set remote Description: " + (boolean)args[0]);
+                    Log.i(TAG, "update ssrc set remote Description: " + (boolean)args2[0]);
                     // Released whether or not the remote description was accepted.
                     layoutProcessing = false;
                 });
