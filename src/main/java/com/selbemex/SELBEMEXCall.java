@@ -37,6 +37,7 @@ class SELBEMEXCall {
     private String bigStream = null;
     private String smallStream = null;
     private String audioStream = null;
+    private boolean mediaFailed = false;
 
     private SELBEMEXCallListener listener ;
     private boolean audioSource=true;
@@ -299,6 +300,7 @@ class SELBEMEXCall {
             bigStream = null;
             smallStream = null;
             localStream2 = null;
+            audioStream = null;
             tracks = null;
             localSdp = "";
             remoteSdp = "";
@@ -394,6 +396,12 @@ class SELBEMEXCall {
 
             }, (err) -> {
                 Log.i(TAG, "getUserMedia error" + err.toString());
+                mediaFailed = true;
+                selbemex.mHandler.removeCallbacks(tryAddStream);
+                selbemex.listener.onError(ErrorCode.joinConferenceFailed, "getUserMedia error");
+                if (!SELBEMEX.State.CONNECTED.equals(state)) {
+                    disconnect(false);
+                }
             });
 
         });
@@ -422,14 +430,14 @@ class SELBEMEXCall {
     }
 
     /**
-     * Re-posts itself every 1000 ms until localStream is set, with no retry limit.
+     * Re-posts itself every 1000 ms until localStream is set or capture has failed.
      */
     private Runnable tryAddStream = new Runnable() {
         @Override
         public void run() {
             if (localStream != null) {
                 addStream();
-            } else {
+            } else if (!mediaFailed) {
                 selbemex.mHandler.postDelayed(tryAddStream, 1000);
             }
         }
