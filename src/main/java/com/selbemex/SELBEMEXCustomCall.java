@@ -200,6 +200,7 @@ void setVideoEnable(boolean... enable) {
             pcCreateOffer();
         }, (Object[] args) -> {
             Log.i(TAG, "getUserMedia error" + args.toString());
+            selbemex.listener.onError(ErrorCode.joinConferenceFailed, "getUserMedia error");
         });
     }
 
