@@ -116,7 +116,11 @@ public class SELBEMEXStatistics {
                         duration = (currentTimestamp - lastTimestamp)/1000;
                         break;
                     }
-                    parseStats(reports,duration,false,false);
+                    try {
+                        parseStats(reports,duration,false,false);
+                    } catch (Exception e) {
+                        Log.e("SELBEMEXStatistics", "parseStats failed", e);
+                    }
                     // The timestamp is stored only after parseStats, so parsing sees the interval
                     // between this sample and the previous one.
                     lastTimestamp = currentTimestamp;
@@ -137,7 +141,11 @@ public class SELBEMEXStatistics {
                         durationSub = (currentTimestampSub - lastTimestampSub)/1000;
                         break;
                     }
-                    parseStats(reports,durationSub,true,true);
+                    try {
+                        parseStats(reports,durationSub,true,true);
+                    } catch (Exception e) {
+                        Log.e("SELBEMEXStatistics", "parseStats failed", e);
+                    }
                     lastTimestampSub = currentTimestampSub;
                 }
             } else {
@@ -165,7 +173,11 @@ public class SELBEMEXStatistics {
                             durationSub2 = (currentTimestampSub2 - lastTimestampSub2) / 1000;
                             break;
                         }
-                        parseStats(reports, durationSub2, true, false);
+                        try {
+                            parseStats(reports, durationSub2, true, false);
+                        } catch (Exception e) {
+                            Log.e("SELBEMEXStatistics", "parseStats failed", e);
+                        }
                         lastTimestampSub2 = currentTimestampSub2;
                     }
                 } else {
@@ -251,7 +263,7 @@ public class SELBEMEXStatistics {
                 // The jitter member is converted to milliseconds, so 0.012 becomes 12. Only
                 // inbound audio reports jitter; the other stream types set 0.
                 Double jitter = (Double) kv.get("jitter");
-                int iValue = (int)(jitter * 1000);
+                int iValue = jitter != null ? (int)(jitter * 1000) : 0;
                 streamStats.get(ssrc).setJitter(iValue);
             }
             // 发送音频统计信息
