@@ -618,13 +618,15 @@ public class SELBEMEXView extends ViewGroup {
                     Log.e(TAG, "Failed to render a VideoTrack!");
                     return;
                 }
-                // An init failure is only logged, and addSink is still attempted.
+                // If init fails, the renderer is released and stays unattached, so a later call can retry.
                 try {
                     // 渲染器初始化
                     surfaceViewRenderer.init(sharedContext, rendererEvents);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG,"surfaceViewRenderer init failed");
+                    surfaceViewRenderer.release();
+                    return;
                 }
                 try {
                     // 将渲染器添加进 videotrack
