@@ -169,15 +169,20 @@ abstract class VCPresentation {
             RTCManager.getInstance().peerConnectionSetRemoteDescription(sdpDes, this.pcID, (Object[] args) -> {
                 if ((Boolean) args[0]) {
                     selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null, ackResponse -> {
+                        if (state.equals(SELBEMEX.State.DISCONNECTED)) return;
                         state = SELBEMEX.State.CONNECTED;
                         selbemex.listener.onPresentationShareState(true, "success");
                         RTCManager.getInstance().setRtpSenderParameters(pcID, 10000,
                                 selbemex.prefs.getBandwidthPresentation(), selbemex.prefs.getFpsPresentationMax());
                     });
+                } else {
+                    Log.i(TAG, "presentation set Remote Description failed");
+                    selbemex.listener.onPresentationShareState(false, "set remote description failed");
                 }
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            selbemex.listener.onPresentationShareState(false, response);
         }
     }
 
