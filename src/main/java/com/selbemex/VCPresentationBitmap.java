@@ -138,8 +138,9 @@ class VCPresentationBitmap
             pcCreateOffer();
         }, (Object[] args) ->
         {
-            // A capture failure is only logged, and the listener gets no share state.
+            // A capture failure is logged and reported to the listener as a failed share.
             Log.i(TAG,"Bitmap getUserMedia error"+args.toString());
+            selbemex.listener.onPresentationShareState(false, "getUserMedia error");
             //error
         });
     }
@@ -215,9 +216,17 @@ class VCPresentationBitmap
             {
                 Log.i(TAG, "processAnswer:" + response);
                 // "result" holds JSON text. If it is absent, optString gives "", the constructor
-                // throws, and the catch only prints the error.
+                // throws, and the catch prints the error and reports a failed share.
                 JSONObject pkg = new JSONObject(new JSONObject(response).optString("result"));
                 callUUID = pkg.optString("call_uuid");
+                if (state.equals(SELBEMEX.State.DISCONNECTED))
+                {
+                    if (selbemex.token != null && !TextUtils.isEmpty(callUUID))
+                    {
+                        selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, disconnectResponse -> {});
+                    }
+                    return;
+                }
                 String sdp = pkg.optString("sdp");
                 // Under isIsShitongPlatform the answer is applied unchanged. Otherwise its
                 // payloads are reordered.
@@ -241,6 +250,7 @@ class VCPresentationBitmap
                     {
                         selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null,ackResponse ->
                         {
+                            if (state.equals(SELBEMEX.State.DISCONNECTED)) return;
                             state = SELBEMEX.State.CONNECTED;
                             // Sender parameters take the presentation bandwidth and the max fps
                             // from prefs.
@@ -256,6 +266,7 @@ class VCPresentationBitmap
             catch (JSONException e)
             {
                 e.printStackTrace();
+                selbemex.listener.onPresentationShareState(false, response);
             }
         }
     }

@@ -129,6 +129,7 @@ class VCPresentationCamera
         }, (Object[] args) ->
         {
             //error
+            selbemex.listener.onPresentationShareState(false, "getUserMedia error");
         });
     }
 
@@ -225,6 +226,7 @@ class VCPresentationCamera
                     {
                         selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null,ackResponse ->
                         {
+                            if (state.equals(SELBEMEX.State.DISCONNECTED)) return;
                             state = SELBEMEX.State.CONNECTED;
                             selbemex.listener.onPresentationShareState(true, "success");
                             //TODO: setbitrate
