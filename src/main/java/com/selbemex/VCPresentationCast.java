@@ -60,8 +60,8 @@ class VCPresentationCast
             }
         }
         // The cancel runs whether or not the timer was ever scheduled, and any exception is
-        // swallowed. A cancelled Timer cannot schedule again, so an ack arriving after this would
-        // throw IllegalStateException.
+        // swallowed. A cancelled Timer cannot schedule again, so an ack arriving after this is
+        // ignored by its state check.
         try
         {
             keyframeTimer.cancel();
@@ -123,8 +123,9 @@ class VCPresentationCast
             pcCreateOffer();
         }, (Object[] args) ->
         {
-            // A capture failure is only logged, and the listener gets no share state.
+            // A capture failure is logged and reported to the listener as a failed share.
             Log.i(TAG,"Cast getUserMedia error"+args.toString());
+            selbemex.listener.onPresentationShareState(false, "Cast getUserMedia error");
             //error
         });
     }
@@ -221,12 +222,21 @@ class VCPresentationCast
                 RTCManager.getInstance().peerConnectionSetRemoteDescription(sdpDes, this.pcID, (Object[] args) ->
                 {
                     Log.i(TAG, "set remote Description " + (boolean) args[0]);
-                    // The ack is sent only if the remote description was applied. The ack body is
-                    // not checked.
+                    // The ack is sent only if the remote description was applied. The ack status is
+                    // checked, and an ack after disconnect is ignored.
                     if ((Boolean) args[0])
                     {
                         selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null, null,ackResponse ->
                         {
+                            if (state.equals(SELBEMEX.State.DISCONNECTED))
+                            {
+                                return;
+                            }
+                            if ((int) ackResponse[0] != 200)
+                            {
+                                selbemex.listener.onPresentationShareState(false, String.valueOf(ackResponse[1]));
+                                return;
+                            }
                             state = SELBEMEX.State.CONNECTED;
                             selbemex.listener.onPresentationShareState(true, "success");
                             //TODO: setbitrate
