@@ -117,8 +117,9 @@ class VCPresentationHDMIIN {
                 pcCreateOffer();
             },
             (args) -> {
-                // Failure is only logged: no offer is made and no share state is reported.
+                // Failure is logged and reported as a failed share state; no offer is made.
                 Log.i(TAG, "HDMIIN getUserMedia error" + args.toString());
+                selbemex.listener.onPresentationShareState(false, "HDMIIN getUserMedia error");
 
             }
         );
@@ -222,8 +223,15 @@ class VCPresentationHDMIIN {
 
                         selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null,
                                 null, (args1) -> {
-                                    // Whatever the ack response, the call is marked connected and
-                                    // success is reported.
+                                    // Nothing is done once disconnected; a failed ack reports
+                                    // failure, otherwise the call is marked connected.
+                                    if (state.equals(State.DISCONNECTED)) {
+                                        return;
+                                    }
+                                    if ((Integer) args1[0] != 200) {
+                                        selbemex.listener.onPresentationShareState(false, String.valueOf(args1[1]));
+                                        return;
+                                    }
                                     state = State.CONNECTED;
 									selbemex.listener.onPresentationShareState(true, "success");
                                     RTCManager.getInstance().setRtpSenderParameters(pcID,10000L,selbemex.prefs.getBandwidthPresentation(),selbemex.prefs.getFpsPresentationMax());
