@@ -66,7 +66,7 @@ class VCPresentationJPEG {
     public void disconnect() {
         if (!state.equals(State.DISCONNECTED)) {
             state = State.DISCONNECTED;
-            if (selbemex.token != null && !TextUtils.isEmpty(callUUID)) {
+            if (selbemex != null && selbemex.token != null && !TextUtils.isEmpty(callUUID)) {
                 selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null,
                         null, (args) -> {});
             }
