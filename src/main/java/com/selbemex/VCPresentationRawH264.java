@@ -114,8 +114,9 @@ class VCPresentationRawH264 {
                     pcCreateOffer();
                 },
                 (args) -> {
-                    // Failure is only logged: no offer is made and no share state is reported.
+                    // Failure is logged and reported as a failed share state; no offer is made.
                     Log.i(TAG, "RawH264 getUserMedia error" + args.toString());
+                    selbemex.listener.onPresentationShareState(false, "RawH264 getUserMedia error");
 
                 }
         );
@@ -219,8 +220,11 @@ class VCPresentationRawH264 {
 
                             selbemex.sendCallRequest("calls/" + callUUID + "/ack", "POST", null,
                                     null, (args1) -> {
-                                        // Whatever the ack response, the call is marked connected
-                                        // and success is reported.
+                                        // Unless disconnected meanwhile, whatever the ack response,
+                                        // the call is marked connected and success is reported.
+                                        if (state.equals(State.DISCONNECTED)) {
+                                            return;
+                                        }
                                         state = State.CONNECTED;
                                         selbemex.listener.onPresentationShareState(true, "success");
                                         RTCManager.getInstance().setRtpSenderParameters(pcID,10000L,selbemex.prefs.getBandwidthPresentation(),selbemex.prefs.getFpsPresentationMax());
@@ -230,6 +234,7 @@ class VCPresentationRawH264 {
                     });
         } catch (JSONException e) {
             e.printStackTrace();
+            selbemex.listener.onPresentationShareState(false, result);
         }
     }
 
