@@ -158,6 +158,14 @@ class VCPresentationReceive {
             result = new JSONObject(result).optString("result");
             JSONObject answerJson = new JSONObject(result);
             callUUID = answerJson.optString("call_uuid");
+            if (state.equals(State.DISCONNECTED)) {
+                // Disconnected while the offer was pending: close the call the server just opened.
+                if (selbemex.token != null && !TextUtils.isEmpty(callUUID)) {
+                    selbemex.sendCallRequest("calls/"+callUUID+"/disconnect", "POST", null, null,
+                            (args) -> { });
+                }
+                return;
+            }
             String sdp = answerJson.optString("sdp");
             // On this platform the answer is applied as received. Otherwise its payloads are
             // reordered with the offer's list.
