@@ -100,9 +100,10 @@ public abstract class VCVideoCapturer implements VideoCapturer {
     private VideoFrame i420ToVideoframe(byte[] frame, int width, int height, int rotation, long timestamp){
         // Expects planar Y, then U, then V. Any exception, such as input that is too short, is
         // logged and returns null, so that frame is skipped.
+        JavaI420Buffer javaI420Buffer = null;
         try {
             // 1. 创建I420数据
-            JavaI420Buffer javaI420Buffer = JavaI420Buffer.allocate(width, height);
+            javaI420Buffer = JavaI420Buffer.allocate(width, height);
             // 2. 填充I420数据
             // (1) 获取数据域
             ByteBuffer dataY = javaI420Buffer.getDataY();
@@ -130,6 +131,9 @@ public abstract class VCVideoCapturer implements VideoCapturer {
         }catch (Exception e){
             Log.d(TAG,"i420ToVideoframe exception");
             e.printStackTrace();
+            if (null != javaI420Buffer) {
+                javaI420Buffer.release();
+            }
         }
 
         return null;
@@ -204,17 +208,13 @@ public abstract class VCVideoCapturer implements VideoCapturer {
 
     /**
      * Reads from index 0 up to the limit, ignoring the incoming position, and leaves the position
-     * at the limit. A read-only buffer yields null.
+     * at the limit. A read-only buffer is read the same way.
      */
     private byte[] buffer2byte(ByteBuffer buffer) {
         buffer.position(0);
         byte[] data = new byte[buffer.limit() - buffer.position()];
-        if (buffer.isReadOnly()) {
-            return null;
-        } else {
-            buffer.get(data);
-            return data;
-        }
+        buffer.get(data);
+        return data;
     }
 
     /**
