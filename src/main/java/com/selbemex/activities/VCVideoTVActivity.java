@@ -444,9 +444,12 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                 String bsskey = jsonObject.optString("bsskey");
                 String oneTimeToken = jsonObject.optString("token");
                 String owner = jsonObject.optString("owner");
-                // Runs before connect below, so the call joins the alias parsed from the JSON. If
-                // parsing throws, the channel from the intent is kept and connect still runs.
-                call.setChannel(conference);
+                // Runs before connect below, so the call joins the alias parsed from the JSON when
+                // one is given. If parsing throws, the channel from the intent is kept and connect
+                // still runs.
+                if (!"".equals(conference)) {
+                    call.setChannel(conference);
+                }
                 selbemex.setTime(time);
                 selbemex.setBsskey(bsskey);
                 selbemex.setOneTimeToken(oneTimeToken);
@@ -966,7 +969,9 @@ public class VCVideoTVActivity extends AppCompatActivity implements View.OnClick
                     llSplitLayout.setVisibility(View.INVISIBLE);
                     // LAYOUT1 keeps only big tiles in the big area. Small tiles and the own tile
                     // are detached first so they can be re-added elsewhere.
-                    flBigVideo.removeView(me.getPeopleView());
+                    if (me != null) {
+                        flBigVideo.removeView(me.getPeopleView());
+                    }
 
                     for (String key : peoples.keySet()) {
                         if (!peoples.get(key).isBig()) {
