@@ -19,7 +19,7 @@ public class People implements Serializable {
     /**
      * The View is held by reference, so it stays reachable for as long as this object is.
      */
-    private View   peopleView;
+    private transient View   peopleView;
     private boolean localCamera;  //Participant local camera status
     private boolean localMic;  //Participant local mic status
     private boolean localAudioModel;  //Participant local audio mode
