@@ -4,14 +4,14 @@ import android.os.Handler;
 import android.view.View;
 
 /**
- * Click counter and handler are static, so every instance shares them and the first pending check
- * to fire decides for all.
+ * Click counter and handler belong to each instance, so each listener decides only for its own
+ * clicks.
  */
 public abstract class DoubleClickListener implements View.OnClickListener {
-    private static long clickCount = 0;
+    private long clickCount = 0;
     private static final long timeout = 400; // 双击间隔时间，可以根据需要调整
 
-    private static Handler handler = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     public void onClick(final View v) {
