@@ -73,6 +73,11 @@ public class HdmiInterface implements IHdmiInterface {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.e(TAG, "onServiceConnected");
             hdmiService = IHdmiAidlInterface.Stub.asInterface(service);
+            try {
+                hdmiService.registerCallback(mCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 
         // The service may already be gone here, so the destroy and unregister calls can fail.
