@@ -60,6 +60,13 @@ public class HdmiService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        HDMIClient.setHDMIInfoListener(null);
+        mRemoteCallbackList.kill();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to restart the service after it is killed.
         return START_STICKY;
