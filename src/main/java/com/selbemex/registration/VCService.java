@@ -212,7 +212,11 @@ public class VCService extends Service {
                         // This relies on incomingCall having been set by an earlier incoming
                         // message. It uses the conference alias and token from the most recent
                         // call.
-                        vcRegistration.hangUp(incomingCall.getConferenceAlias(), incomingCall.getToken(), reason);
+                        if (incomingCall != null) {
+                            vcRegistration.hangUp(incomingCall.getConferenceAlias(), incomingCall.getToken(), reason);
+                        } else {
+                            Log.w(TAG, "hangup without incoming call");
+                        }
                         break;
                     case CMD_LOGOUT:
                         vcRegistration.logout();
