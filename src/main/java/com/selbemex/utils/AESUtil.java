@@ -41,7 +41,7 @@ public class AESUtil {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             byte[] original = cipher.doFinal(byteContent);
             byte[] unPadding_text = unpadding(original);
-            String originalString = new String(unPadding_text);
+            String originalString = new String(unPadding_text, "utf-8");
             return originalString;
         } catch (Exception e) {
             e.printStackTrace();
