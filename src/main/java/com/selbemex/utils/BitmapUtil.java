@@ -50,6 +50,8 @@ public class BitmapUtil {
      */
     public String getNewImg(Uri imageUri) throws Exception {
         String path = RealPathUtil.getRealPathFromURI(context, imageUri);
+        if (path == null)
+            return null;
         String dir = getNewImgPath(path);
 
         if(fileIsExist(dir)) {
@@ -60,6 +62,8 @@ public class BitmapUtil {
          * 根据Uri获取Bitmap
          */
         Bitmap bitmap = getBitmapFromUri(imageUri);
+        if (bitmap == null)
+            return null;
 
         /**
          * 根据图片角度，旋转图片
@@ -118,8 +122,8 @@ public class BitmapUtil {
             return null;
 
 
-        ParcelFileDescriptor mFd;
-        PdfRenderer mPdfRenderer;
+        ParcelFileDescriptor mFd = null;
+        PdfRenderer mPdfRenderer = null;
 
         //計算有多少頁
         int pageCount = 0;
@@ -154,6 +158,16 @@ public class BitmapUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mPdfRenderer != null)
+                mPdfRenderer.close();
+            if (mFd != null) {
+                try {
+                    mFd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmaps;
@@ -171,15 +185,19 @@ public class BitmapUtil {
 
         //Write file into Java byte array
         byte[] buffer = new byte[1024];
-        for (int len; (len = stream.read(buffer)) != -1; ) {
-            outputStream.write(buffer, 0, len);
+        try {
+            for (int len; (len = stream.read(buffer)) != -1; ) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         outputStream.close();
 
         byte[] fileBytes = outputStream.toByteArray();
         PdfiumCore pdfiumCore = new PdfiumCore(context);
         PdfDocument pdfDocument = pdfiumCore.newDocument(fileBytes);
+        try {
 
         int allPage = pdfiumCore.getPageCount(pdfDocument);
 
@@ -197,15 +215,16 @@ public class BitmapUtil {
             imgPaths.add(imgPath);
         }
 
-        pdfiumCore.closeDocument(pdfDocument);
-
         return imgPaths;
+        } finally {
+            pdfiumCore.closeDocument(pdfDocument);
+        }
     }
 
     public static Bitmap formatBitmap16_9(Bitmap bmp) {
-        int s = bmp.getWidth() / bmp.getHeight();
+        float s = (float) bmp.getWidth() / bmp.getHeight();
         int width = 0, hight = 0, x = 0, y = 0;
-        if (s > 1) {
+        if (s > 16f / 9f) {
             width = bmp.getWidth();
             hight = width * 9 / 16;
             y = (hight - bmp.getHeight()) / 2;
@@ -237,6 +256,7 @@ public class BitmapUtil {
             in = new FileInputStream(path);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -291,9 +311,9 @@ public class BitmapUtil {
 
         Bitmap b2 = BitmapFactory.decodeStream(in, null, options);
 
-        int s2 = b2.getWidth() / b2.getHeight();
+        float s2 = (float) b2.getWidth() / b2.getHeight();
         int w = 0, h = 0, x = 0, y = 0;
-        if (s2 > 1)
+        if (s2 > 16f / 9f)
         {
             w = b2.getWidth();
             h = w * 9 / 16;
@@ -507,9 +527,10 @@ public class BitmapUtil {
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if (cursor != null)
             {
-                cursor.moveToFirst();
                 int column_index_1 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                String file_path = cursor.getString(column_index_1);
+                String file_path = null;
+                if (cursor.moveToFirst() && column_index_1 > -1)
+                    file_path = cursor.getString(column_index_1);
                 cursor.close();
                 if(file_path!=null){
                     return new File(file_path);
