@@ -35,7 +35,7 @@ public class LogUtil {
     private volatile boolean run = false;
     private Timer timer = new Timer();
     private LogGuardTask logGuardTask;
-    private static List<String> pids;
+    private static volatile List<String> pids;
 
     /**
      * 初始化目录
@@ -82,9 +82,9 @@ public class LogUtil {
             timer.schedule(logGuardTask, 10 * 1000, 60 * 1000);
         }
 
-        // An existing dumper is reused. Starting an already started Thread throws
-        // IllegalThreadStateException, which the catch turns into a log line.
-        if (mLogDumper == null)
+        // An existing dumper is reused unless it has finished. Starting an already started Thread
+        // throws IllegalThreadStateException, which the catch turns into a log line.
+        if (mLogDumper == null || mLogDumper.getState() == Thread.State.TERMINATED)
             mLogDumper = new LogDumper(PATH_LOGCAT);
         try {
             mLogDumper.start();
@@ -109,12 +109,12 @@ public class LogUtil {
     }
     /**
      * Each instance writes one file named by the current minute. A second dumper created in the
-     * same minute opens the same name without append, so it truncates that file.
+     * same minute opens the same name in append mode, so both write to that file.
      */
     private class LogDumper extends Thread {
         private Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         String cmds = null;
         private FileOutputStream out = null;
 
@@ -124,7 +124,7 @@ public class LogUtil {
             // one.
             initLogs();
             try {
-                out = new FileOutputStream(new File(dir, MyDate.getFileName() + ".log"));
+                out = new FileOutputStream(new File(dir, MyDate.getFileName() + ".log"), true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -144,7 +144,10 @@ public class LogUtil {
                 String line = null;
                 while (mRunning && mRunning) {
                     line = mReader.readLine();
-                    if (line == null || line.length() == 0) {
+                    if (line == null) {
+                        break;
+                    }
+                    if (line.length() == 0) {
                         continue;
                     }
                     if (out != null) {
@@ -167,8 +170,8 @@ public class LogUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // Runs whether the loop ended by the flag or by an IOException, releasing the
-                // process, the reader and the file.
+                // Runs whether the loop ended by the flag, by end of stream or by an IOException,
+                // releasing the process, the reader and the file.
                 if (logcatProc != null) {
                     logcatProc.destroy();
                     logcatProc = null;
@@ -220,8 +223,7 @@ public class LogUtil {
             try {
                 List<String> new_pids = getPids();
                 if (run && (new_pids.size()!=pids.size()||hasBigLogFile())) {
-                    pids.clear();
-                    pids.addAll(new_pids);
+                    pids = new_pids;
 
                     if (mLogDumper != null) {
                         // The old dumper is only flagged to stop and may write one more line to
@@ -288,12 +290,12 @@ public class LogUtil {
         static SimpleDateFormat formatFile = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
         static SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        public static String getFileName() {
+        public static synchronized String getFileName() {
             String date = formatFile.format(new Date(System.currentTimeMillis()));
             return date;
         }
 
-        public static String getTime() {
+        public static synchronized String getTime() {
             String date = formatTime.format(new Date(System.currentTimeMillis()));
             return date;
         }
