@@ -102,7 +102,8 @@ public class LogcatUtil {
 			timer.schedule(logGuardTask, 60 * 1000, 60 * 1000);
 		}
 
-		if (mLogDumper == null)
+		// A dumper whose log process has ended is replaced, since a finished Thread cannot start.
+		if (mLogDumper == null || mLogDumper.getState() == Thread.State.TERMINATED)
 			mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
 		try {
 			mLogDumper.start();
@@ -111,7 +112,7 @@ public class LogcatUtil {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		run = false;
 		if (logGuardTask != null) {
 			logGuardTask.cancel();
@@ -124,7 +125,7 @@ public class LogcatUtil {
 	private class LogDumper extends Thread {
 		private Process logcatProc;
 		private BufferedReader mReader = null;
-		private boolean mRunning = true;
+		private volatile boolean mRunning = true;
 		String cmds = null;
 		private String mPID;
 		private FileOutputStream out = null;
@@ -156,7 +157,10 @@ public class LogcatUtil {
 				String line = null;
 				while (mRunning && mRunning) {
 					line = mReader.readLine();
-					if (line == null || line.length() == 0) {
+					if (line == null) {
+						break;
+					}
+					if (line.length() == 0) {
 						continue;
 					}
 					// The pid is matched as a substring anywhere in the line.
@@ -244,12 +248,12 @@ public class LogcatUtil {
 		static SimpleDateFormat formatTime = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 
-		public static String getFileName() {
+		public static synchronized String getFileName() {
 			String date = formatFile.format(new Date(System.currentTimeMillis()));
 			return date;
 		}
 
-		public static String getTime() {
+		public static synchronized String getTime() {
 			String date = formatTime.format(new Date(System.currentTimeMillis()));
 			return date;
 		}
@@ -260,13 +264,15 @@ public class LogcatUtil {
 		public void run() {
 			try {
 				// Rotation here depends only on file size, not on process changes.
-				if (run && hasBigLogFile()) {
-					if (mLogDumper != null) {
-						mLogDumper.stopLogs();
-						mLogDumper=null;
+				synchronized (LogcatUtil.this) {
+					if (run && hasBigLogFile()) {
+						if (mLogDumper != null) {
+							mLogDumper.stopLogs();
+							mLogDumper=null;
+						}
+						mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
+						mLogDumper.start();
 					}
-					mLogDumper = new LogDumper(String.valueOf(mPId), PATH_LOGCAT);
-					mLogDumper.start();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
