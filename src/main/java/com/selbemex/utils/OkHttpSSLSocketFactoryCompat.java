@@ -78,6 +78,7 @@ public class OkHttpSSLSocketFactoryCompat extends SSLSocketFactory {
 						protocolList.add(protocol);
 				}
 				protocols = protocolList.toArray(new String[protocolList.size()]);
+				socket.close();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
