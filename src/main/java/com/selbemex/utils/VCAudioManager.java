@@ -116,7 +116,7 @@ public class VCAudioManager {
      * Routes to the given device if it is available.
      */
     public void selectAudioDevice(AudioDevice device) {
-        if (!audioDevices.contains(device)) {
+        if (!running || !audioDevices.contains(device)) {
             return;
         }
         userSelectedAudioDevice = device;
