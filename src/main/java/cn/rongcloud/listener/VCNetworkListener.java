@@ -120,6 +120,9 @@ public class VCNetworkListener {
                 } else {
                     Log.i(TAG, "network state change, networkType:"+ netWorkType);
                     oldNetworkType = netWorkType;
+                    if (mNetworkListener == null) {
+                        return;
+                    }
                     if (netWorkType != NETWORK_NONE) {
                         mNetworkListener.onNetworkChange(netWorkType);
                     } else {

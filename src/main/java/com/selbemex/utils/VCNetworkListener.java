@@ -103,10 +103,12 @@ public class VCNetworkListener {
                 if(oldNetworkType != -2 && oldNetworkType != networkType){
 
                     Log.i(TAG,"network state change, networkType:" + networkType);
-                    if(networkType != -1){
-                        mNetworkListener.onNetworkChange(networkType);
-                    }else{
-                        mNetworkListener.onNetworkDisconnect();
+                    if(mNetworkListener != null){
+                        if(networkType != -1){
+                            mNetworkListener.onNetworkChange(networkType);
+                        }else{
+                            mNetworkListener.onNetworkDisconnect();
+                        }
                     }
                 }
 
