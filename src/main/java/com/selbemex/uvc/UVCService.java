@@ -75,12 +75,14 @@ public class UVCService extends Service implements UVCConsumer {
         bitrate = pref.getBandwidthCamera();
         camera_name = getDefaultH264Camera();
         // Opens the camera after 1000 ms. A Start call before then opens it directly.
+        // onUnbind removes the pending open.
         mHandler.postDelayed(() -> startCamera(), 1000);
         return binder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
+        mHandler.removeCallbacksAndMessages(null);
         closeCamera();
         return super.onUnbind(intent);
     }
@@ -101,11 +103,11 @@ public class UVCService extends Service implements UVCConsumer {
         return "/dev/video0";
     }
 
-    private void startCamera() {
+    private synchronized void startCamera() {
         int max_try = 4;
         // Retry budget with no successful reset: tried goes 0 to 5 over five failures, and the
-        // sixth failure returns. Each failure waits about 3.1 s. An exception from Start does not
-        // advance tried.
+        // sixth failure returns. Each failure waits about 3.1 s. An exception from Start also
+        // advances tried, without a reset.
         tried = 0;
         while (!camera_opened) {
             // A failed camera is released and nulled, so each attempt builds a fresh handle.
@@ -138,6 +140,9 @@ public class UVCService extends Service implements UVCConsumer {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "UVC Camera H264 encoder open failed!", e);
+                    if (tried++ > max_try) {
+                        return;
+                    }
                 }
 
                 if (camera_opened) {
@@ -165,7 +170,7 @@ public class UVCService extends Service implements UVCConsumer {
      * Stop runs only on an opened camera, but Release runs on any handle, including one whose
      * Start failed.
      */
-    private void closeCamera() {
+    private synchronized void closeCamera() {
         Log.d(TAG, "close camera");
         if (camera_opened) {
             mCamera.Stop();
@@ -290,8 +295,10 @@ public class UVCService extends Service implements UVCConsumer {
             if (mCamera == null) {
                 return;
             }
-            // Unlike closeCamera, Stop and Release leave camera_opened and mCamera unchanged.
+            // Like closeCamera, Stop clears camera_opened and disarms the watchdog; mCamera stays.
             mCamera.Stop();
+            camera_opened = false;
+            mHandler.removeCallbacks(resetRunnable);
         }
 
         @Override
@@ -312,6 +319,8 @@ public class UVCService extends Service implements UVCConsumer {
                 return;
             }
             mCamera.Release();
+            mCamera = null;
+            camera_opened = false;
         }
 
         @Override
