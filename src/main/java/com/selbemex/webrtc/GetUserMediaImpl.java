@@ -319,12 +319,12 @@ class GetUserMediaImpl {
                     if (mandatory.containsKey("forceCamera")) {
                         forceCamera = (boolean) mandatory.get("forceCamera");
                     }
-                    // With a Map video constraint, CAMERA is requested only for mediaSource
-                    // "camera". Every other source, or a mandatory map without mediaSource, adds
-                    // no camera permission.
-                    if (videoFrom.equals("camera")) {
-                        permissions.add(Manifest.permission.CAMERA);
-                    }
+                }
+                // With a Map video constraint, CAMERA is requested only when videoFrom is
+                // "camera". A mandatory map without mediaSource uses the videoFrom left by the
+                // last request. Every other source adds no camera permission.
+                if (videoFrom.equals("camera")) {
+                    permissions.add(Manifest.permission.CAMERA);
                 }
             } else {
                 // A plain video value of true always asks for the camera.
@@ -1052,7 +1052,7 @@ class GetUserMediaImpl {
             videoTrackCameraMulti.setEnabled(true);
             cameraMSMulti = mFactory.createLocalMediaStream(UUID.randomUUID().toString());
             cameraMSMulti.addTrack(videoTrackCameraMulti);
-            tracks.put(trackIdCameraMulti, new TrackPrivate(videoTrackCameraMulti, videoSourceCameraMulti, videoCaptureControllerCamera));
+            tracks.put(trackIdCameraMulti, new TrackPrivate(videoTrackCameraMulti, videoSourceCameraMulti, videoCaptureControllerCameraMulti));
             RTCManager.getInstance().localStreams.put(cameraMSMulti.getId(), cameraMSMulti);
         }
         Map initMap=new HashMap();
@@ -1338,7 +1338,7 @@ class GetUserMediaImpl {
             videoTrackCameraMulti.setEnabled(true);
             cameraMSMulti = mFactory.createLocalMediaStream(UUID.randomUUID().toString());
             cameraMSMulti.addTrack(videoTrackCameraMulti);
-            tracks.put(trackIdCameraMulti, new TrackPrivate(videoTrackCameraMulti, videoSourceCameraMulti, videoCaptureControllerCamera));
+            tracks.put(trackIdCameraMulti, new TrackPrivate(videoTrackCameraMulti, videoSourceCameraMulti, videoCaptureControllerCameraMulti));
             RTCManager.getInstance().localStreams.put(cameraMSMulti.getId(), cameraMSMulti);
         }
         Map initMap=new HashMap();
