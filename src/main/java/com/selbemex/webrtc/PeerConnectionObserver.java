@@ -213,8 +213,10 @@ class PeerConnectionObserver implements PeerConnection.Observer {
         String trackId = rtpReceiver.track().id();
         String kind = rtpReceiver.track().kind();
         // Keyed by track id in the same map as the UUID tags. Only the first stream is used, so an
-        // empty array throws. Video tracks are also kept in SIPTracks.
-        remoteStreams.put(trackId, mediaStreams[0]);
+        // empty array stores no stream. Video tracks are also kept in SIPTracks.
+        if (mediaStreams != null && mediaStreams.length > 0) {
+            remoteStreams.put(trackId, mediaStreams[0]);
+        }
         if (kind.equals("video")) {
             SIPTracks.put(trackId, rtpReceiver.track());
         }
