@@ -328,6 +328,9 @@ class VideoCaptureController {
 
     void dispose() {
         if (videoCapturer != null) {
+            if (capturing) {
+                stop(videoCapturer);
+            }
             videoCapturer.dispose();
             videoCapturer = null;
         }
