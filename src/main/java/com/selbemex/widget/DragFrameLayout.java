@@ -41,6 +41,8 @@ public class DragFrameLayout extends FrameLayout {
                 //记录按下时的坐标
                 lastX = eventX;
                 lastY = eventY;
+                left = getLeft();
+                top = getTop();
 
                 break;
             case MotionEvent.ACTION_MOVE:
