@@ -108,6 +108,7 @@ public class WhiteBoardView extends View {
         height = typedArray.getLayoutDimension(R.styleable.whiteboard_view_height, height);
         int color = typedArray.getColor(R.styleable.whiteboard_pen_color, Color.BLACK);
         float whiteboard_pen_width = typedArray.getFloat(R.styleable.whiteboard_pen_width, 10);
+        typedArray.recycle();
         init(width, height, color, whiteboard_pen_width);
     }
 
@@ -191,13 +192,17 @@ public class WhiteBoardView extends View {
     public void fallback() {
         if (!strokesList.isEmpty()) {
             // Undo scans from the newest stroke and removes only the latest local one, skipping
-            // remote strokes. The cmdid sent to onDelete is set only after the onPayload callback
-            // has answered.
+            // remote strokes. A stroke whose cmdid is not yet known is reported to onDelete once
+            // the onPayload callback has answered.
             for (int i = strokesList.size() - 1; i >= 0; i--) {
                 Strokes strokes = strokesList.get(i);
                 if (strokes.isLocal()) {
                     if (this.dataCallBack != null) {
-                        this.dataCallBack.onDelete(strokes.getCmdid());
+                        if (strokesMap.containsValue(strokes)) {
+                            pendingDeletes.add(strokes);
+                        } else {
+                            this.dataCallBack.onDelete(strokes.getCmdid());
+                        }
                     }
                     strokesList.remove(i);
                     drawStrokes();
@@ -234,9 +239,8 @@ public class WhiteBoardView extends View {
             Iterator<Strokes> iterator = this.cacheStrokeList.iterator();
             while (iterator.hasNext()) {
                 Strokes strokes = iterator.next();
-                // Pending remote strokes are dropped here too, and each one is reported through
-                // onDelete.
-                if (!strokes.isLocal()) {
+                // Only local strokes are dropped here, and each one is reported through onDelete.
+                if (strokes.isLocal()) {
                     if (this.dataCallBack != null) {
                         this.dataCallBack.onDelete(strokes.getCmdid());
                     }
@@ -251,7 +255,11 @@ public class WhiteBoardView extends View {
                 Strokes strokes = iterator.next();
                 if (strokes.isLocal()) {
                     if (this.dataCallBack != null) {
-                        this.dataCallBack.onDelete(strokes.getCmdid());
+                        if (strokesMap.containsValue(strokes)) {
+                            pendingDeletes.add(strokes);
+                        } else {
+                            this.dataCallBack.onDelete(strokes.getCmdid());
+                        }
                     }
                     iterator.remove();
                 }
@@ -388,8 +396,9 @@ public class WhiteBoardView extends View {
 
         float x = event.getX();
         float y = event.getY();
-        // drawStrokes leaves the last stroke's color on the shared paint.
+        // drawStrokes leaves the last stroke's width and color on the shared paint.
         paint.setColor(paintColor); //恢复画笔颜色
+        paint.setStrokeWidth(paintWidth);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -448,6 +457,9 @@ public class WhiteBoardView extends View {
                             this.dataCallBack.onPayload(uuid, payload, os -> {
                                 int cmdid = (int) os[0];
                                 strokesMap.get(uuid).setCmdid(cmdid);
+                                if (pendingDeletes.remove(strokesMap.get(uuid)) && dataCallBack != null) {
+                                    dataCallBack.onDelete(cmdid);
+                                }
                                 strokesMap.remove(uuid);
                                 Log.d(TAG, "onPayload callback cmdid:" + cmdid);
                             });
@@ -462,6 +474,11 @@ public class WhiteBoardView extends View {
                 this.points.clear();
                 isDrawing = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                this.points.clear();
+                isDrawing = false;
+                this.drawStrokes();
+                break;
         }
 
         invalidate();
@@ -469,6 +486,7 @@ public class WhiteBoardView extends View {
     }
 
     private HashMap<UUID, Strokes> strokesMap = new HashMap<>();
+    private final List<Strokes> pendingDeletes = new ArrayList<>();
 
     private void handlePath(float x, float y) {
         if (!this.strokesList.isEmpty()) {
@@ -485,7 +503,11 @@ public class WhiteBoardView extends View {
                         if (dx < this.accuracy && dy < this.accuracy) {
                             iterator.remove();
                             if (this.dataCallBack != null) {
-                                this.dataCallBack.onDelete(strokes.getCmdid());
+                                if (strokesMap.containsValue(strokes)) {
+                                    pendingDeletes.add(strokes);
+                                } else {
+                                    this.dataCallBack.onDelete(strokes.getCmdid());
+                                }
                             }
                             this.drawStrokes();
                             break;
