@@ -2,6 +2,9 @@ package com.sysavio.decodercapatest.hdmi;
 
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Static bridge to the hdmi_jni native library. Native code calls back into the instance methods
  * onNativeVideoCallBack and onNativeInfo.
@@ -18,6 +21,8 @@ public class HDMIClient {
     private static HDMIInfoListener mInfoListener;
 
     private static boolean isResumeStream = true;
+
+    private static final ExecutorService sStreamExecutor = Executors.newSingleThreadExecutor();
 
 
     static {
@@ -116,7 +121,7 @@ public class HDMIClient {
             }
         });
         hdmiThread.setName("resumStreamThread");
-        hdmiThread.start();
+        sStreamExecutor.execute(hdmiThread);
 
         // The flag is set on the caller's thread, possibly before the native resume has run.
         isResumeStream = true;
@@ -137,7 +142,7 @@ public class HDMIClient {
             }
         });
         hdmiThread.setName("pauseStreamHdmi");
-        hdmiThread.start();
+        sStreamExecutor.execute(hdmiThread);
 
         isResumeStream = false;
 
