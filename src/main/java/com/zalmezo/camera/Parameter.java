@@ -111,10 +111,19 @@ public class Parameter {
             mSupportedPixelSizes.put(pixFormat,
                     new ArrayList<PixelSize>());
         }
-        if (!mSupportedPixelSizes.get(pixFormat)
-                .contains(pixelSize)) {
+        if (!containsSize(mSupportedPixelSizes.get(pixFormat), pixelSize)) {
             mSupportedPixelSizes.get(pixFormat).add(pixelSize);
         }
+    }
+
+    private static boolean containsSize(List<PixelSize> sizes, PixelSize size) {
+        for (PixelSize s : sizes) {
+            if (s == size || (s != null && size != null
+                    && s.width == size.width && s.height == size.height)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Parses a comma-separated list of "WIDTHxHEIGHT" entries
