@@ -11,6 +11,7 @@ import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.common.ParcelUtils;
 import io.rong.imlib.MessageTag;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 
 import java.io.UnsupportedEncodingException;
 
@@ -216,8 +217,8 @@ public class ZJCallCancelMessage extends MessageContent {
     }
 
     /**
-     * The order is uniqueId, extra, content, duration, hangupReason, mediaType, relatedId. It must
-     * match ZJCallCancelMessage(Parcel). User info is not parcelled.
+     * The order is uniqueId, extra, content, duration, hangupReason, mediaType, relatedId, user info.
+     * It must match ZJCallCancelMessage(Parcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -229,6 +230,7 @@ public class ZJCallCancelMessage extends MessageContent {
         ParcelUtils.writeToParcel(dest, (hangupReason == null ? CallDisconnectedReason.HANGUP : hangupReason).getValue());
         ParcelUtils.writeToParcel(dest, (mediaType == null ? CallMediaType.AUDIO : mediaType).getValue());
         ParcelUtils.writeToParcel(dest, relatedId);
+        ParcelUtils.writeToParcel(dest, getUserInfo());
     }
 
     /**
@@ -242,6 +244,7 @@ public class ZJCallCancelMessage extends MessageContent {
         setHangupReason(CallDisconnectedReason.getValueOf(ParcelUtils.readFromParcel(in)));
         setMediaType(CallMediaType.getValueOf(ParcelUtils.readFromParcel(in)));
         setRelatedId(ParcelUtils.readFromParcel(in));
+        setUserInfo(ParcelUtils.readFromParcel(in, UserInfo.class));
     }
 
     public static final Parcelable.Creator<ZJCallCancelMessage> CREATOR = new Parcelable.Creator<ZJCallCancelMessage>() {
