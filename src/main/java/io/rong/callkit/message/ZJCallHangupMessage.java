@@ -116,9 +116,9 @@ public class ZJCallHangupMessage extends MessageContent {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         ParcelUtils.writeToParcel(dest, getUniqueId());
-        // This needs the same precondition as encode: a null hangupReason throws here, and that
-        // happens after uniqueId is already written.
-        ParcelUtils.writeToParcel(dest, getHangupReason().getValue());
+        // Unlike encode, a null hangupReason is written here as HANGUP, as in the cancel message.
+        CallDisconnectedReason reason = getHangupReason() != null ? getHangupReason() : CallDisconnectedReason.HANGUP;
+        ParcelUtils.writeToParcel(dest, reason.getValue());
     }
 
     public static final Parcelable.Creator<ZJCallHangupMessage> CREATOR = new Parcelable.Creator<ZJCallHangupMessage>() {
