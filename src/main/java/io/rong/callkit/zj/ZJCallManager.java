@@ -275,7 +275,7 @@ public class ZJCallManager {
         if (messageContent instanceof ZJCallInviteMessage) {
             ZJCallInviteMessage callInviteMessage = (ZJCallInviteMessage) messageContent;
             // Keeps the first inviter. A second invite does not replace it.
-            if (TextUtils.isEmpty(currentCallInviteUserId)) {
+            if (TextUtils.isEmpty(currentCallInviteUserId) && !(isMeeting() || isInCall())) {
                 currentCallInviteUserId = message.getSenderUserId();
             }
             // When busy, the sender gets an automatic BUSY hangup and callstate is left unchanged.
@@ -311,7 +311,7 @@ public class ZJCallManager {
         } else if (messageContent instanceof ZJMeetingCallInviteMessage) {
             // Same handling as a private invite, except callstate is never changed here.
             ZJMeetingCallInviteMessage callInviteMessage = (ZJMeetingCallInviteMessage) messageContent;
-            if (TextUtils.isEmpty(currentCallInviteUserId)) {
+            if (TextUtils.isEmpty(currentCallInviteUserId) && !(isMeeting() || isInCall())) {
                 currentCallInviteUserId = message.getSenderUserId();
             }
             if (isMeeting() || isInCall()) {

@@ -542,7 +542,7 @@ public class CallManager implements CallServiceInterface {
             }
             ZJCallInviteMessage zjCallInviteMessage = (ZJCallInviteMessage) messageContent;
             // The first inviter is kept. Later invites do not replace a non-empty value.
-            if (TextUtils.isEmpty(currentCallInviteUserId)) {
+            if (TextUtils.isEmpty(currentCallInviteUserId) && !(isMeeting() || isInCall())) {
                 currentCallInviteUserId = message.getSenderUserId();
             }
             // 会议中或通话中，回复忙线
@@ -602,7 +602,7 @@ public class CallManager implements CallServiceInterface {
             }
             ZJMeetingCallInviteMessage zjMeetingCallInviteMessage =
                     (ZJMeetingCallInviteMessage) messageContent;
-            if (TextUtils.isEmpty(currentCallInviteUserId)) {
+            if (TextUtils.isEmpty(currentCallInviteUserId) && !(isMeeting() || isInCall())) {
                 currentCallInviteUserId = message.getSenderUserId();
             }
             // 会议中或通话中，回复忙线
