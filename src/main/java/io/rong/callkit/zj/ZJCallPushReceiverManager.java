@@ -38,7 +38,7 @@ public class ZJCallPushReceiverManager {
     public void onNotificationMessageArrived(PushNotificationMessage message) {
         Message message1 = new Message();
         message1.setTargetId(message.getTargetId());
-        String objectName = message1.getObjectName();
+        String objectName = message.getObjectName();
         MessageContent messageContent = null;
         // Invite pushes store their notification id. A terminate push removes the notification
         // saved earlier.
@@ -50,7 +50,9 @@ public class ZJCallPushReceiverManager {
             notificationId = message.getNotificationId();
         } else if (TextUtils.equals(objectName, "ZJ:VSTMsg")) {
             messageContent = new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class);
-            RongPushClient.clearNotificationById(BaseApplication.getContext(), Integer.valueOf(notificationId));
+            if (notificationId != null) {
+                RongPushClient.clearNotificationById(BaseApplication.getContext(), Integer.valueOf(notificationId));
+            }
         }
         // When no branch matches, the content stays null, and receiveMessage's type checks match
         // nothing.
@@ -67,10 +69,12 @@ public class ZJCallPushReceiverManager {
         Message message1 = new Message();
         message1.setTargetId(message.getTargetId());
         MessageContent messageContent;
-        // Gson ignores unknown fields, so well-formed JSON of either kind usually parses as an
-        // invite. The terminate parse runs only when that first parse throws.
+        // The push object name picks the content type. The terminate parse also runs when the
+        // invite parse throws.
         try {
-            messageContent = new Gson().fromJson(message.getPushData(), ZJCallInviteMessage.class);
+            messageContent = TextUtils.equals(message.getObjectName(), "ZJ:VSTMsg")
+                    ? new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class)
+                    : new Gson().fromJson(message.getPushData(), ZJCallInviteMessage.class);
         } catch (Exception e) {
             messageContent = new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class);
         }
@@ -106,7 +110,7 @@ public class ZJCallPushReceiverManager {
             String options = intent.getStringExtra("options");
             // A missing or malformed options string ends in the JSONException handler. Both
             // "appData" and "rc" must be present for anything to show.
-            JSONObject jsonObject = new JSONObject(options);
+            JSONObject jsonObject = new JSONObject(options == null ? "" : options);
             if (jsonObject.has("appData") && jsonObject.has("rc")) {
                 String appData = jsonObject.getString("appData");
                 JSONObject rc = jsonObject.getJSONObject("rc");
