@@ -43,6 +43,8 @@ public class ZJPlayerManager {
     private HeadSetStateListener headSetStateListener;
     private HeadsetPlugReceiver headsetPlugReceiver;
     private AudioManager saveAudioManager,saveAudioManagerInCall,audioManager;
+    private int savedMode, savedModeInCall;
+    private boolean savedSpeakerOn, savedSpeakerOnInCall;
     private MediaPlayer mMediaPlayer;
 
     private Vibrator mVibrator;
@@ -154,8 +156,8 @@ public class ZJPlayerManager {
     public void resetAudioMode() {
         if (audioManager != null) {
             if (saveAudioManager != null) {
-                audioManager.setMode(saveAudioManager.getMode());
-                audioManager.setSpeakerphoneOn(saveAudioManager.isSpeakerphoneOn());
+                audioManager.setMode(savedMode);
+                audioManager.setSpeakerphoneOn(savedSpeakerOn);
             }
 
             //修复部分手机通知铃声过大的问题
@@ -169,8 +171,8 @@ public class ZJPlayerManager {
         if (audioManager != null) {
             //静音会话结束后，音频输出依然是听筒
             if (saveAudioManagerInCall != null) {
-                audioManager.setMode(saveAudioManagerInCall.getMode());
-                audioManager.setSpeakerphoneOn(saveAudioManagerInCall.isSpeakerphoneOn());
+                audioManager.setMode(savedModeInCall);
+                audioManager.setSpeakerphoneOn(savedSpeakerOnInCall);
             }
 
         }
@@ -184,6 +186,7 @@ public class ZJPlayerManager {
         if (audioManager != null) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
             saveAudioManagerInCall = audioManager;
+            saveInCallState();
         }
     }
 
@@ -201,6 +204,7 @@ public class ZJPlayerManager {
         audioManager.setBluetoothScoOn(false);
         audioManager.setSpeakerphoneOn(true);
         saveAudioManagerInCall = audioManager;
+        saveInCallState();
     }
 
     public void changeToHeadsetMode() {
@@ -228,6 +232,12 @@ public class ZJPlayerManager {
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(false);
         saveAudioManagerInCall = audioManager;
+        saveInCallState();
+    }
+
+    private void saveInCallState() {
+        savedModeInCall = audioManager.getMode();
+        savedSpeakerOnInCall = audioManager.isSpeakerphoneOn();
     }
 
     /**
@@ -569,6 +579,10 @@ public class ZJPlayerManager {
         // assign audioManager before this runs or they stay null and every reset is skipped.
         saveAudioManager = getAudioManager();
         saveAudioManagerInCall = saveAudioManager;
+        if (saveAudioManager != null) {
+            savedMode = savedModeInCall = saveAudioManager.getMode();
+            savedSpeakerOn = savedSpeakerOnInCall = saveAudioManager.isSpeakerphoneOn();
+        }
     }
 
     public HeadSetStateListener getHeadSetStateListener() {
