@@ -29,6 +29,7 @@ import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.calllib.RongCallCommon;
 import io.rong.common.RLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -280,6 +281,7 @@ public class ZJSdkTool {
     }
 
     private void startNoNetworkTimer() {
+        stopNoNetworkTimer();
         if (noNetworkTimer == null) {
             noNetworkTimer = new Timer();
         }
@@ -327,6 +329,7 @@ public class ZJSdkTool {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                stopNoNetworkTimer();
                 if (selbemex != null) {
                     selbemex.disconnect();
                 }
@@ -345,6 +348,7 @@ public class ZJSdkTool {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                stopNoNetworkTimer();
                 if (selbemex != null) {
                     selbemex.disconnectAll();
                 }
@@ -367,6 +371,7 @@ public class ZJSdkTool {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                stopNoNetworkTimer();
                 if (selbemex != null) {
                     selbemex.disconnect();
                 }
@@ -422,6 +427,7 @@ public class ZJSdkTool {
      * onPause.
      */
     public void onDestroy() {
+        stopNoNetworkTimer();
         if (homeListener != null) {
             homeListener = null;
         }
@@ -525,9 +531,10 @@ public class ZJSdkTool {
 
         String mb = context.getFilesDir().getAbsolutePath() + File.separator + "close_video.png";
         File myFile = new File(mb);
+        FileOutputStream fos = null;
         try {
             if (!myFile.exists()) {
-                FileOutputStream fos = new FileOutputStream(myFile);
+                fos = new FileOutputStream(myFile);
                 int len;
                 // The buffer is sized by is.available(), so a complete read normally needs a
                 // single pass.
@@ -543,9 +550,22 @@ public class ZJSdkTool {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
         }
         // The path is set even when the copy is skipped or throws.
         vcPrefs.setImageFilePath(mb);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public SdkCallListener getSdkCallListener() {
