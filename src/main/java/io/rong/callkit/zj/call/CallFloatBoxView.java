@@ -142,6 +142,9 @@ public class CallFloatBoxView {
             GlideKitImageEngine.getInstance().loadCirclePortraitImage(ivUserPortrait.getContext(), uri, ivUserPortrait);
             // 呼出时开启无应答计时
             if (CallManager.getInstance().getCallstate() == CallManager.CallState.OUTGOING) {
+                if (null != timerOutGoing) {
+                    timerOutGoing.cancel();
+                }
                 timerTask = new OutgoingTimerTask(callStartInfo.getOutgoingCallTimeOutCount());
                 timerOutGoing = new Timer();
                 // Video outgoing calls wait 100 s before the first run, then tick every 1 s.
@@ -166,6 +169,9 @@ public class CallFloatBoxView {
             updateTime((TextView) layoutBoxView.findViewById(R.id.rc_time));
             // 开启10秒计时
             if (CallManager.getInstance().getCallstate() == CallManager.CallState.OUTGOING) {
+                if (null != timerOutGoing) {
+                    timerOutGoing.cancel();
+                }
                 timerTask = new OutgoingTimerTask(callStartInfo.getOutgoingCallTimeOutCount());
                 timerOutGoing = new Timer();
                 // Audio outgoing calls run at once, then every 10 s. Starting from 0, the runs at
@@ -490,9 +496,9 @@ public class CallFloatBoxView {
             return;
         }
         if (disableCamera) {
-            videoView.setVisibility(View.VISIBLE);
-        } else {
             videoView.setVisibility(View.INVISIBLE);
+        } else {
+            videoView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -584,7 +590,12 @@ public class CallFloatBoxView {
                 }
                 isStop = true;
 
-                hideFloatBox();
+                ThreadManager.getInstance().runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideFloatBox();
+                    }
+                });
                 Log.d(TAG, "CallDisconnectedReason.TIMEOUT");
             }
         }

@@ -270,8 +270,8 @@ public class CallService extends BaseService {
             CallDataManager.getInstance().setCallPeopleRemote(callPeopleRemote);
             CallDataManager.getInstance().setBigViewCallPeople(callPeopleBigView);
             CallDataManager.getInstance().setCallStartInfo(callStartInfo);
-            // A local_camera value of 0 is treated as the remote camera being off.
-            boolean disabled = callPeopleRemote.getLocal_camera() == 0;
+            // A local_camera value of 1 means the remote camera is off.
+            boolean disabled = callPeopleRemote.getLocal_camera() == 1;
             updateFloatBox(callStartInfo.getRemoteStreamUrl(), disabled);
         }
         // Kept in sync for onLocalStream, which stops posting its event while the box is visible.
@@ -568,7 +568,7 @@ public class CallService extends BaseService {
             } else {
                 CallDataManager.getInstance().setCallPeopleRemote(participant);
                 // Only a remote update refreshes the float box, and only while the box is shown.
-                boolean disabled = participant.getLocal_camera() == 0;
+                boolean disabled = participant.getLocal_camera() == 1;
                 updateFloatBox(CallDataManager.getInstance().getCallStartInfo().getRemoteStreamUrl(), disabled);
             }
             EventBus.getDefault().post(new CallEvent.sdkListenerEvent(SELBEMEXCallBack.onUpdateParticipant, participant));
