@@ -99,6 +99,9 @@ public class ZJCallPushReceiverManager {
         String bodyContent = bundle.getString("rc");
         try {
             ZJCallInviteMessage callInviteMessage = new Gson().fromJson(bodyContent, ZJCallInviteMessage.class);
+            if (callInviteMessage == null) {
+                return;
+            }
             showFloatBox(context, callInviteMessage, receiverUserId, "", callInviteMessage.getContent());
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

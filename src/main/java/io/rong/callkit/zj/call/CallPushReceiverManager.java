@@ -83,10 +83,14 @@ public class CallPushReceiverManager {
         receivedMessage.setTargetId(message.getTargetId());
         MessageContent messageContent = null;
 
-        // Gson ignores unknown fields, so any JSON object parses as an invite. The terminate parse
-        // is reached only when the first parse throws.
+        // Gson ignores unknown fields, so the object name selects the class to parse into. The
+        // terminate parse in the catch is reached only when the first parse throws.
         try {
-            messageContent = new Gson().fromJson(message.getPushData(), ZJCallInviteMessage.class);
+            if (TextUtils.equals(message.getObjectName(), "ZJ:VSTMsg")) {
+                messageContent = new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class);
+            } else {
+                messageContent = new Gson().fromJson(message.getPushData(), ZJCallInviteMessage.class);
+            }
         } catch (Exception e) {
             messageContent = new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class);
 
@@ -119,6 +123,9 @@ public class CallPushReceiverManager {
         try {
             // Only JsonSyntaxException is caught here; other exceptions propagate to the caller.
             ZJCallInviteMessage callInviteMessage = new Gson().fromJson(rocketJson, ZJCallInviteMessage.class);
+            if (callInviteMessage == null) {
+                return;
+            }
             String messageContent = callInviteMessage.getContent();
             // The sender id is not present in this bundle, so an empty string is passed.
             showFloatBox(mContext, callInviteMessage, targetId, "", messageContent);
