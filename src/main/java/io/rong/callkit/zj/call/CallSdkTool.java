@@ -33,6 +33,7 @@ import io.rong.callkit.zj.statistics.RtcStatistics;
 import io.rong.imkit.model.MeetingCloudConfigInfo;
 import io.rong.imkit.utils.CacheConfigData;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -369,6 +370,7 @@ public class CallSdkTool {
      */
     public void onDestroy() {
         try {
+            stopNoNetworkTimer();
             if (homeListener != null) {
                 homeListener.setKeyListener(null);
                 homeListener = null;
@@ -473,9 +475,10 @@ public class CallSdkTool {
         }
         String newFile = context.getFilesDir().getAbsolutePath() + File.separator + "close_video.png";
         File file = new File(newFile);
+        FileOutputStream fos = null;
         try {
             if (!file.exists()) {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 int len;
                 // The buffer is sized by available(). The loop still reads until -1, so data that
                 // arrives in several reads is fully copied.
@@ -491,8 +494,21 @@ public class CallSdkTool {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(inputstream);
         }
         vcprefs.setImageFilePath(newFile);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public SdkCallListener getSdkCallListener() {
