@@ -105,7 +105,6 @@ public class CallService extends BaseService {
         } else {
             startForeground(foregroundNotificationId, callNotification);
         }
-        startForeground(foregroundNotificationId, callNotification);
         beginExecutorScan();
     }
 
