@@ -45,6 +45,7 @@ public class CallStartInfo implements Parcelable {
         localStreamUrl = ParcelUtils.readFromParcel(in);
         // The boolean is stored as an int. Only 1 reads back as true.
         frontCamera = ParcelUtils.readIntFromParcel(in) == 1;
+        outgoingCallTimeOutCount = ParcelUtils.readIntFromParcel(in);
         recordId = ParcelUtils.readIntFromParcel(in);
     }
 
@@ -159,6 +160,7 @@ public class CallStartInfo implements Parcelable {
         ParcelUtils.writeToParcel(dest, remoteStreamUrl);
         ParcelUtils.writeToParcel(dest, localStreamUrl);
         ParcelUtils.writeToParcel(dest, frontCamera ? 1 : 0);
+        ParcelUtils.writeToParcel(dest, outgoingCallTimeOutCount);
         ParcelUtils.writeToParcel(dest, recordId);
     }
 
