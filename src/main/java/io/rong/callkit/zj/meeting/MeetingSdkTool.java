@@ -463,10 +463,11 @@ class MeetingSdkTool {
         String filePath = context.getFilesDir().getAbsolutePath() + File.separator + "close_video.png";
 
         File file = new File(filePath);
+        FileOutputStream os = null;
 
         try {
             if (!file.exists()) {
-                FileOutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 int byteCount = 0;
                 byte[] buffer = new byte[is.available()];
                 while ((byteCount = is.read(buffer)) != -1) {
@@ -481,6 +482,17 @@ class MeetingSdkTool {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The path is set even when the copy did not happen.
