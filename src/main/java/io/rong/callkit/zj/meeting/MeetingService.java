@@ -190,6 +190,7 @@ public class MeetingService extends BaseService {
     public void onDestroy() {
         SLog.e("Teams-VideoMeeting", TAG, "======onDestroy");
         EventBus.getDefault().unregister(this);
+        endExecutorScan();
         // 1 is the remove flag, so the meeting notification is taken down with the foreground
         // state.
         stopForeground(1);
