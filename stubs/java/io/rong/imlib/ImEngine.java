@@ -1648,12 +1648,16 @@ final class ImEngine {
         return true;
     }
 
-    boolean setTop(ConversationType type, String targetId, boolean top) {
+    /** Without needCreate, only a conversation the store already holds takes the top state. */
+    boolean setTop(ConversationType type, String targetId, boolean top, boolean needCreate) {
         UserStore store = store();
         if (store == null) {
             return false;
         }
         synchronized (store) {
+            if (!needCreate && !store.conversations.containsKey(key(type, targetId))) {
+                return false;
+            }
             ConversationState state = state(store, type, targetId);
             state.top = top;
             state.removed = false;

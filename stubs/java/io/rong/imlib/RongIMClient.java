@@ -510,8 +510,8 @@ public class RongIMClient {
     }
 
     public void setConversationToTop(Conversation.ConversationType type, String targetId, boolean isTop,
-                                     ResultCallback<Boolean> callback) {
-        complete(engine.setTop(type, targetId, isTop), callback);
+                                     boolean needCreate, ResultCallback<Boolean> callback) {
+        complete(engine.setTop(type, targetId, isTop, needCreate), callback);
     }
 
     public void setConversationNotificationStatus(Conversation.ConversationType type, String targetId,

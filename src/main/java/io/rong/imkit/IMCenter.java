@@ -654,8 +654,8 @@ public class IMCenter {
     }
 
     public void setConversationToTop(final Conversation.ConversationType type, final String targetId, boolean isTop,
-                                     final RongIMClient.ResultCallback<Boolean> callback) {
-        RongIMClient.getInstance().setConversationToTop(type, targetId, isTop,
+                                     boolean needCreate, final RongIMClient.ResultCallback<Boolean> callback) {
+        RongIMClient.getInstance().setConversationToTop(type, targetId, isTop, needCreate,
                 new RongIMClient.ResultCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {

@@ -333,7 +333,7 @@ public class RongIM {
     /** needCreate: the client keeps the top state even before the conversation has a message. */
     public void setConversationToTop(Conversation.ConversationType type, String targetId, boolean isTop,
                                      boolean needCreate, RongIMClient.ResultCallback<Boolean> callback) {
-        IMCenter.getInstance().setConversationToTop(type, targetId, isTop, callback);
+        IMCenter.getInstance().setConversationToTop(type, targetId, isTop, needCreate, callback);
     }
 
     public void setConversationNotificationStatus(Conversation.ConversationType type, String targetId,
