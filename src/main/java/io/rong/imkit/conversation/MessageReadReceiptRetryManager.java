@@ -107,6 +107,8 @@ public class MessageReadReceiptRetryManager {
             return;
         }
 
+        ensureRestored();
+
         String sessionKey = generateKey(conversationType, targetId);
 
         // 使用 compareAndSet 循环实现无锁更新
@@ -159,6 +161,8 @@ public class MessageReadReceiptRetryManager {
                 || conversationType.getValue() != Conversation.ConversationType.GROUP.getValue()) {
             return; // 不是群聊消息，不处理
         }
+
+        ensureRestored();
 
         String sessionKey = generateKey(conversationType, targetId);
 
@@ -220,6 +224,8 @@ public class MessageReadReceiptRetryManager {
                 || conversationType.getValue() != Conversation.ConversationType.GROUP.getValue()) {
             return; // 不是群聊消息，不处理
         }
+
+        ensureRestored();
 
         String sessionKey = generateKey(conversationType, targetId);
 
@@ -308,6 +314,7 @@ public class MessageReadReceiptRetryManager {
 
     /** 清空所有待重发记录 */
     public void clearAll() {
+        ensureRestored();
         // 直接设置为空Map，无锁操作
         pendingReceiptsRef.set(new HashMap<>());
         // When the debounced write runs against the empty map, it removes the stored key.
@@ -386,6 +393,7 @@ public class MessageReadReceiptRetryManager {
     public void doPersistToSp() {
         // Writes the latest snapshot at call time, so changes made after scheduling are included.
         synchronized (persistenceLock) {
+            ensureRestored();
             try {
                 Map<String, PendingMessageReceipt> currentMap = pendingReceiptsRef.get();
 
