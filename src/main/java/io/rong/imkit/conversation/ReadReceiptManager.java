@@ -24,7 +24,7 @@ import java.util.Set;
  *
  * <p>职责：维护一个需要补发的「（targetId, type, sendTime）」待处理队列。
  *
- * <p>持久化：队列保存在 {@link TeamsShareDataManager} 中，首次读取时从 SP 恢复。
+ * <p>持久化：队列保存在 {@link TeamsShareDataManager} 中，首次访问时从 SP 恢复。
  * <ul>
  *     <li>与「待上报队列」同步（{@link #addPending}/{@link #removePending}）：变更后延迟 500ms 落盘</li>
  * </ul>
@@ -86,6 +86,7 @@ public class ReadReceiptManager {
         // At most one entry per (targetId, type) is kept here, and its sendTime only ever grows.
         // For example, adds at 100 then 80 leave 100.
         synchronized (lock) {
+            ensureRestored();
             // 查找是否已经存在相同的 targetId 和 type
             PendingReadReceipt existing = null;
             for (PendingReadReceipt item : pendingReceipts) {
@@ -136,6 +137,7 @@ public class ReadReceiptManager {
 
         boolean removed;
         synchronized (lock) {
+            ensureRestored();
             // Every entry matching targetId and type is removed. A write and a report follow only
             // if something was removed.
             removed = pendingReceipts.removeIf(item ->
@@ -156,14 +158,10 @@ public class ReadReceiptManager {
      * @return 待上报记录列表的副本
      */
     public List<PendingReadReceipt> getPendingReceipts() {
-        // Restore runs lazily only here, once, under the lock. The returned list is new, but its
+        // Restore runs lazily on first access, once, under the lock. The returned list is new, but its
         // entries are the same objects held in the set.
         synchronized (lock) {
-            // 首次访问时从 SP 恢复
-            if (!hasRestored) {
-                restoreFromSp();
-                hasRestored = true;
-            }
+            ensureRestored();
             return new ArrayList<>(pendingReceipts);
         }
     }
@@ -198,6 +196,14 @@ public class ReadReceiptManager {
             } catch (Exception e) {
                 Log.e(TAG, "doPersistToSp failed", e);
             }
+        }
+    }
+
+    /** 首次访问时从 SP 恢复，调用方需持有 {@link #lock} */
+    private void ensureRestored() {
+        if (!hasRestored) {
+            restoreFromSp();
+            hasRestored = true;
         }
     }
 
