@@ -221,6 +221,8 @@ public class RongExtension extends LinearLayout implements InputPanel.InputPanel
             Drawable drawable = tab.obtainTabDrawable(getContext());
             icon.setImageDrawable(drawable);
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            icon.setSelected(emoticonPager.getChildCount() > 0
+                    && emoticonPager.getChildAt(0) == emoticonViews.get(tab));
             final int position = index++;
             icon.setOnClickListener(v -> selectTab(position));
             emoticonTabBar.addView(icon, new LayoutParams(dp(56), LayoutParams.MATCH_PARENT));
