@@ -73,7 +73,7 @@ public class ImageMessageItemProvider extends BaseMessageItemProvider<ImageMessa
             try {
                 return Base64.decode(content.getBase64(), Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
-                return null;
+                return content.getRemoteUri();
             }
         }
         return content.getRemoteUri();
