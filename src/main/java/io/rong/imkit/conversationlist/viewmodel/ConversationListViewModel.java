@@ -291,6 +291,14 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
                     return;
                 }
                 BaseUiConversation row = findConversationFromList(type, targetId, false);
+                if (!isKeptByFilter(conversation)) {
+                    if (row != null) {
+                        mUiConversationList.remove(row);
+                        mConversationMap.values().remove(row);
+                        refreshConversationList();
+                    }
+                    return;
+                }
                 if (row == null) {
                     BaseUiConversationFactoryImpl.getFactory(conversation, ConversationListViewModel.this)
                             .handleConversation(conversation);
@@ -308,6 +316,30 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
             public void onError(RongIMClient.ErrorCode e) {
             }
         });
+    }
+
+    /** Whether the conversation's type is supported and the data processor keeps it. */
+    private boolean isKeptByFilter(Conversation conversation) {
+        if (mDataFilter == null) {
+            return true;
+        }
+        Conversation.ConversationType[] types = mDataFilter.supportedTypes();
+        if (types != null && types.length > 0) {
+            boolean supported = false;
+            for (Conversation.ConversationType type : types) {
+                if (type == conversation.getConversationType()) {
+                    supported = true;
+                    break;
+                }
+            }
+            if (!supported) {
+                return false;
+            }
+        }
+        List<Conversation> one = new ArrayList<>();
+        one.add(conversation);
+        List<Conversation> kept = mDataFilter.filtered(one);
+        return kept != null && !kept.isEmpty();
     }
 
     public String generateKey(Conversation.ConversationType type, String targetId, boolean isGathered) {
