@@ -63,10 +63,12 @@ fun parseCSSColor(colorString: String): Int {
             // Each part must be a plain integer; "50%" or fewer than three parts throws here
             // instead of reaching the name lookup.
             val rgb = colorString.substring(4, colorString.length - 1).split(",").map { it.trim().toInt() }
+            require(rgb.size >= 3) { "Unknown color format: $colorString" }
             Color.rgb(rgb[0], rgb[1], rgb[2])
         }
         colorString.startsWith("rgba(") && colorString.endsWith(")") -> {
             val rgba = colorString.substring(5, colorString.length - 1).split(",").map { it.trim() }
+            require(rgba.size >= 4) { "Unknown color format: $colorString" }
             // Alpha is a 0–1 fraction scaled to 0–255 and truncated, so 0.5 gives 127.
             Color.argb(
                 (rgba[3].toFloat() * 255).toInt(),
@@ -784,7 +786,7 @@ class DeltaParser(
 
     companion object {
         private val PLAIN_URL_PATTERN: Pattern = Pattern.compile(
-            "([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://|[wW]{3}.|[wW][aA][pP].|[fF][tT][pP].|[fF][iI][lL][eE].)[-A-Za-z0-9+&@#/%?=~_|!:,.;]+[-A-Za-z0-9+&@#/%=~_|]",
+            "([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://|[wW]{3}\\.|[wW][aA][pP]\\.|[fF][tT][pP]\\.|[fF][iI][lL][eE]\\.)[-A-Za-z0-9+&@#/%?=~_|!:,.;]+[-A-Za-z0-9+&@#/%=~_|]",
             Pattern.CASE_INSENSITIVE
         )
 
