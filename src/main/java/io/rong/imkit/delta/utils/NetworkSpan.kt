@@ -69,7 +69,7 @@ class NetworkSpan(
                       bottom: Int, paint: Paint) {
         load()
         canvas.save()
-        canvas.translate(x, (bottom - height).toFloat())
+        canvas.translate(x, (y - height).toFloat())
         drawable.draw(canvas)
         canvas.restore()
     }
