@@ -687,6 +687,9 @@ public class AndroidTextEmotionController implements IEmotionController {
         // A length mismatch aborts the load. Inside init's try block it sends the code to the
         // fallback path, which calls preloadEmojis again.
         if (typedArray.length() != iconArray.length()) {
+            typedArray.recycle();
+            iconArray.recycle();
+            strArray.recycle();
             throw new RuntimeException("Emoji resource init fail.");
         }
 
@@ -747,6 +750,8 @@ public class AndroidTextEmotionController implements IEmotionController {
         density = context.getResources().getDisplayMetrics().density;
 
         iconArray.recycle();
+        typedArray.recycle();
+        strArray.recycle();
     }
 
     public static void initRecently(Context context) {
@@ -806,13 +811,22 @@ public class AndroidTextEmotionController implements IEmotionController {
 
 
         if (selectedRecentlyEmojiList.size() > MAX_RECENTLY_LIST_CAPACITY) {
+            // Repeats go first (the first pick of each counts, as below), then all but the newest
+            // eight distinct picks, the most the stored list can keep.
+            for (int i = selectedRecentlyEmojiList.size() - 1; i > 0; i--) {
+                if (selectedRecentlyEmojiList.indexOf(selectedRecentlyEmojiList.get(i)) < i) {
+                    selectedRecentlyEmojiList.remove(i);
+                }
+            }
             int size = selectedRecentlyEmojiList.size();
-            selectedRecentlyEmojiList.subList(size - MAX_RECENTLY_LIST_CAPACITY - 1, size - 1);
+            if (size > MAX_RECENTLY_LIST_CAPACITY) {
+                selectedRecentlyEmojiList.subList(0, size - MAX_RECENTLY_LIST_CAPACITY).clear();
+            }
         }
 
-        // Works only on copies. Neither sRecentlyEmojiManageList nor selectedRecentlyEmojiList is
-        // changed here, so the in-memory lists keep their old contents and only the stored JSON
-        // holds the update.
+        // Works only on copies. sRecentlyEmojiManageList is not changed here and
+        // selectedRecentlyEmojiList is only trimmed to its newest distinct picks, so the in-memory
+        // recent list keeps its old contents and only the stored JSON holds the update.
         List<EmojiInfo> emojiListCopy = Collections.synchronizedList(new ArrayList<>(selectedRecentlyEmojiList));
         LinkedList<EmojiInfo> emojiManageListCopy = new LinkedList<>(sRecentlyEmojiManageList);
 
@@ -841,6 +855,9 @@ public class AndroidTextEmotionController implements IEmotionController {
                 // For example, selections [A, B, C] are stored as [C, B, A].
                 if (distinctList.size() != 0) {
                     Collections.reverse(distinctList);
+                    if (distinctList.size() > MAX_RECENTLY_LIST_CAPACITY) {
+                        distinctList = distinctList.subList(0, MAX_RECENTLY_LIST_CAPACITY);
+                    }
                     String json = new Gson().toJson(distinctList);
                     SPUtil.put(context, "key_recentley_emotion_" + CacheManager.getInstance().getUserId(), json);
                 }
@@ -861,7 +878,7 @@ public class AndroidTextEmotionController implements IEmotionController {
             sRecentlyEmojiManageList.push(info);
             return;
         } else {
-            if (sRecentlyEmojiManageList.size() != MAX_RECENTLY_LIST_CAPACITY) {
+            if (sRecentlyEmojiManageList.size() < MAX_RECENTLY_LIST_CAPACITY) {
                 sRecentlyEmojiManageList.addFirst(info);
                 return;
             } else {
