@@ -186,8 +186,8 @@ public class ImgEmotionTab implements IEmoticonTab {
             params.width = imageSize[0];
             params.height = imageSize[1];
             AndroidCollectionImgEmotionController.ImgEmotionInfo info = mEmotionController.getEmotionImgInfo(position);
-            // With no info or an empty remote URL, nothing is loaded, and a recycled holder may
-            // keep its previous image.
+            // With no info or an empty remote URL, nothing is loaded and the image view is
+            // cleared, so a recycled holder does not keep its previous image.
             if (info != null && !TextUtils.isEmpty(info.getRemoteUrl())) {
                 // GIFs cache the original data so that all frames survive. Other images cache the
                 // decoded resource.
@@ -204,6 +204,9 @@ public class ImgEmotionTab implements IEmoticonTab {
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .into(holder.emojiIV);
                 }
+            } else {
+                Glide.with(holder.getContext()).clear(holder.emojiIV);
+                holder.emojiIV.setImageDrawable(null);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -220,9 +223,9 @@ public class ImgEmotionTab implements IEmoticonTab {
                     if (onItemClickListener != null) {
                         onItemClickListener.onItemLongClick(v, position);
                     }
-                    // Returning false leaves the long press unconsumed, so releasing the touch can
+                    // Returning true consumes the long press, so releasing the touch does not
                     // also fire onItemClick.
-                    return false;
+                    return true;
                 }
             });
         }
