@@ -221,6 +221,9 @@ public abstract class BaseInnerEmotionTab implements IInnerEmoticonTab {
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                         .into(holder.emojiIV);
                 }
+            } else {
+                Glide.with(holder.getContext()).clear(holder.emojiIV);
+                holder.emojiIV.setImageDrawable(null);
             }
 
             // The listener receives the position captured at bind time.
