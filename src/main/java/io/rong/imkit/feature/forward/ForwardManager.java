@@ -159,7 +159,7 @@ public class ForwardManager {
                     names.add(name);
                 }
             }
-            if (names.size() == 1 && me != null && !TextUtils.equals(first.getSenderUserId(), first.getTargetId())) {
+            if (names.size() == 1 && me != null && !TextUtils.equals(me, first.getTargetId())) {
                 Message other = Message.obtain(first.getTargetId(), first.getConversationType(), first.getContent());
                 other.setSenderUserId(TextUtils.equals(first.getSenderUserId(), me) ? first.getTargetId() : me);
                 names.add(utils.senderName(other));

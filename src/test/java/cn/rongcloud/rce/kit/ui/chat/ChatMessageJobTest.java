@@ -184,7 +184,10 @@ public class ChatMessageJobTest {
         menu("周五发版", "多选");
         driver.clickText(chat, "合并转发");
         forwardToGroup();
-        lastInGroup(main, io.rong.imkit.feature.forward.CombineMessage.class);
+        // the record of her message alone is named after both sides of the private chat
+        io.rong.imkit.feature.forward.CombineMessage record = (io.rong.imkit.feature.forward.CombineMessage)
+                lastInGroup(main, io.rong.imkit.feature.forward.CombineMessage.class).getContent();
+        assertEquals(java.util.Arrays.asList("李娜", "张伟"), record.getNameList());
 
         // job 21: delete the received message, once confirmed
         menu("周五发版", "删除");
