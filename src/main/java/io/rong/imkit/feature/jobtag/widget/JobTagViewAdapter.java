@@ -68,15 +68,20 @@ public class JobTagViewAdapter extends FlexboxLayoutAdapter<JobTagListRepo.Label
                 if (drawableRight == null) {
                     return false;
                 }
-                // The action fires on ACTION_DOWN, before any click or scroll is resolved, so the
-                // start of a scroll on a chip also triggers it.
+                // The full name shows on ACTION_DOWN; deletion waits for ACTION_UP on the icon, so
+                // a scroll that the parent takes over (ACTION_CANCEL) deletes nothing.
+                boolean onIcon = event.getX() > tvTag.getWidth() - tvTag.getPaddingRight() - drawableRight.getIntrinsicWidth();
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_UP:
+                        if (onIcon && jobViewListener != null) {
+                            jobViewListener.onDelete(item);
+                        }
+                        break;
                     case MotionEvent.ACTION_DOWN:
-                        // A touch on the right-hand icon deletes the tag, elsewhere shows its full name
-                        if (event.getX() > tvTag.getWidth() - tvTag.getPaddingRight() - drawableRight.getIntrinsicWidth()) {
-                            if (jobViewListener != null) {
-                                jobViewListener.onDelete(item);
-                            }
+                        // A tap on the right-hand icon deletes the tag, elsewhere shows its full name
+                        if (onIcon) {
+                            // Keeps the rest of the gesture so ACTION_UP reaches this listener.
+                            return true;
                         }else {
                             if (jobViewListener != null) {
                                 jobViewListener.onShowPop(item);
@@ -84,7 +89,7 @@ public class JobTagViewAdapter extends FlexboxLayoutAdapter<JobTagListRepo.Label
                         }
                         break;
                 }
-                // Returns false so the touch still passes on to normal click and scroll handling.
+                // Returns false so other touches still pass on to normal click and scroll handling.
                 return false;
             }
         });
