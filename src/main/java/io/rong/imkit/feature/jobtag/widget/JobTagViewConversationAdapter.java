@@ -25,11 +25,14 @@ public class JobTagViewConversationAdapter extends FlexboxLayoutAdapter<String> 
 
     @Override
     protected void bindViewData(RecyclerViewHolder holder, int position, String item) {
-        // Empty items, or items without ';', are returned without setting the row's style or text.
-        if (TextUtils.isEmpty(item)) return;
-        if(!item.contains(";")) return;
+        // Empty items, or items without ';', are shown with no text and no background.
+        if (TextUtils.isEmpty(item) || !item.contains(";")) {
+            holder.backgroundResId(R.id.tv_tag, 0);
+            holder.text(R.id.tv_tag, "");
+            return;
+        }
         // Item format: "<status>;<tag name>"
-        String[] info = item.split(";");
+        String[] info = item.split(";", -1);
         String status = info[0];
         String content = info[1];
 
