@@ -54,6 +54,7 @@ public class JobTagViewOther extends FrameLayout {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.JobTagView);
         boolean tagInConversation = typedArray.getBoolean(R.styleable.JobTagView_tagInConversation, false);
+        typedArray.recycle();
         initView(tagInConversation);
     }
 
@@ -74,7 +75,7 @@ public class JobTagViewOther extends FrameLayout {
             for (String s : labelDatas) {
                 if (TextUtils.isEmpty(s)) continue;
                 if (!s.contains(";")) continue;
-                String[] info = s.split(";");
+                String[] info = s.split(";", -1);
                 if (TextUtils.equals(info[0], "0") || TextUtils.equals(info[0], "2")) {
                     temp.add(s);
                 }
@@ -102,7 +103,7 @@ public class JobTagViewOther extends FrameLayout {
             public void onItemClick(View itemView, String item, int position) {
                 // Only the name part after the first ';' is shown, and only if it is not empty.
                 if (!TextUtils.isEmpty(item) && item.contains(";")) {
-                    String[] info = item.split(";");
+                    String[] info = item.split(";", -1);
                     String tag = info[1];
                     if (!TextUtils.isEmpty(tag)) {
                         OptionMenuPop optionMenuPop = new OptionMenuPop(JobTagViewOther.this.getContext(), tag);
