@@ -60,6 +60,9 @@ public class PublicServiceMultiRichContentMessageProvider
         ImageView image = holder.findViewById(R.id.rc_img);
         if (image != null && first != null && !TextUtils.isEmpty(first.getImageUrl())) {
             Glide.with(image).load(first.getImageUrl()).into(image);
+        } else if (image != null) {
+            Glide.with(image).clear(image);
+            image.setImageDrawable(null);
         }
         ListView listView = holder.findViewById(R.id.rc_list);
         if (listView == null) {
@@ -95,6 +98,9 @@ public class PublicServiceMultiRichContentMessageProvider
                 ImageView image = view.findViewById(R.id.rc_img);
                 if (image != null && !TextUtils.isEmpty(item.getImageUrl())) {
                     Glide.with(image).load(item.getImageUrl()).into(image);
+                } else if (image != null) {
+                    Glide.with(image).clear(image);
+                    image.setImageDrawable(null);
                 }
                 return view;
             }
