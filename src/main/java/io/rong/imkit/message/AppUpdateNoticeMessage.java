@@ -70,7 +70,7 @@ public class AppUpdateNoticeMessage extends MessageContent implements Parcelable
     @Override
     public byte[] encode() {
 
-        // Every field passes through getExpression first, so all five must be non-null here.
+        // Every field passes through getExpression first; a null field is left out of the JSON.
         // Example: "hi[/u41]" is sent as "hiA".
         JSONObject json = new JSONObject();
 
@@ -105,15 +105,18 @@ public class AppUpdateNoticeMessage extends MessageContent implements Parcelable
 
     // Replaces "[/uXXXX]" tokens with the character of that hex code point
     private String getExpression(String str) {
-        // The hex run has no length limit. Over 8 digits, parseInt throws NumberFormatException. A
-        // value above 0x10FFFF makes Character.toChars throw IllegalArgumentException.
+        // The hex run has no length limit. A token over 8 digits or above 0x10FFFF is kept as it
+        // is (see toExpressionChar).
+        if (str == null) {
+            return null;
+        }
         String regex = "\\[/u([0-9A-Fa-f]+)\\]";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(str);
         StringBuffer sb = new StringBuffer();
 
         while (matcher.find()) {
-            matcher.appendReplacement(sb, toExpressionChar(matcher.group(1)));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(toExpressionChar(matcher.group(1))));
         }
         matcher.appendTail(sb);
         Log.d("getExpression--", sb.toString());
@@ -126,7 +129,11 @@ public class AppUpdateNoticeMessage extends MessageContent implements Parcelable
      */
     private String toExpressionChar(String str) {
 
-        return String.valueOf(Character.toChars(Integer.parseInt(str, 16)));
+        try {
+            return String.valueOf(Character.toChars(Integer.parseInt(str, 16)));
+        } catch (IllegalArgumentException e) {
+            return "[/u" + str + "]";
+        }
     }
 
 

@@ -89,10 +89,15 @@ public class GroupNoticeMessage extends BaseGroupNotifyMessage {
         Matcher m = p.matcher(str);
         StringBuffer sb = new StringBuffer();
         // Integer.parseInt throws for hex runs beyond int range, and Character.toChars throws for
-        // code points above 0x10FFFF, e.g. "[/u110000]". Neither exception is caught here or in
-        // encode.
+        // code points above 0x10FFFF, e.g. "[/u110000]". Such a token is kept as it is.
         while(m.find()) {
-            m.appendReplacement(sb, String.valueOf(Character.toChars(Integer.parseInt(m.group(1), 16))));
+            String expr;
+            try {
+                expr = String.valueOf(Character.toChars(Integer.parseInt(m.group(1), 16)));
+            } catch (IllegalArgumentException e) {
+                expr = m.group(0);
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(expr));
         }
         m.appendTail(sb);
         return sb.toString();
