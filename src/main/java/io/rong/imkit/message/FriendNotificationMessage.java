@@ -43,19 +43,19 @@ public class FriendNotificationMessage extends MessageContent {
      * These getters require operator and target to have been decoded. Otherwise they are null.
      */
     public String getOperatorUserId(){
-        return operator.userId;
+        return operator == null ? null : operator.userId;
     }
 
     public String getTargetUserId(){
-        return target.userId;
+        return target == null ? null : target.userId;
     }
 
     public String getOperatorUerName(){
-        return operator.name;
+        return operator == null ? null : operator.name;
     }
 
     public String getTargetUserName(){
-        return target.name;
+        return target == null ? null : target.name;
     }
 
     @Override

@@ -133,6 +133,9 @@ public class FriendTask extends ITask {
                             getFriendsRequestList(0, null);
                             break;
                         case ACTION_ACCEPT:
+                            if (operatorUserId == null) {
+                                break;
+                            }
                             // This is the other party of the acceptance: the target when this user
                             // accepted, otherwise the operator.
                             final String uid = operatorUserId.equals(selfId) ? targetUserId : operatorUserId;
@@ -194,6 +197,9 @@ public class FriendTask extends ITask {
 
                             break;
                         case ACTION_DELETE:
+                            if (operatorUserId == null) {
+                                break;
+                            }
 
                             // When this user did the deleting, local data for the target is
                             // removed here. deleteFriend itself changes no local data.
