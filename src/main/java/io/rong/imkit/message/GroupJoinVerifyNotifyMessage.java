@@ -77,8 +77,8 @@ public class GroupJoinVerifyNotifyMessage extends BaseGroupNotifyMessage {
                 targetUsers.add(targetMap);
             }
 
-            // Only when the key exists is lastReceiverInfo created. Otherwise it stays null.
-            if(jsonObject.has("lastReceiver")){
+            // Only when the key holds an object is lastReceiverInfo created. Otherwise it stays null.
+            if(jsonObject.optJSONObject("lastReceiver") != null){
                 JSONObject lastReceiver = jsonObject.optJSONObject("lastReceiver");
                 lastReceiverInfo = new LastReceiverInfo();
                 lastReceiverInfo.setGroupId(lastReceiver.optString("id"));
