@@ -28,9 +28,13 @@ public class GroupMemResignNotifyMessage extends BaseGroupNotifyMessage {
 
     /**
      * Returns ids in payload order, one per entry. A repeated id appears twice, because every
-     * entry is its own map.
+     * entry is its own map. Null when the payload had no valid targetUsers array; GroupTask then
+     * leaves the message unhandled.
      */
     public List<String> getTargetUserIds() {
+        if (this.targetUsers == null) {
+            return null;
+        }
         List<String> allTargetUsers = new ArrayList<>();
         for (Map<String, String> user : this.targetUsers) {
             allTargetUsers.addAll(user.keySet());
@@ -64,6 +68,7 @@ public class GroupMemResignNotifyMessage extends BaseGroupNotifyMessage {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeList(this.targetUsers);
     }
 
