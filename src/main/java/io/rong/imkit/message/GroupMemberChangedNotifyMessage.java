@@ -53,7 +53,14 @@ public class GroupMemberChangedNotifyMessage extends BaseGroupNotifyMessage {
         return targetUsers;
     }
 
+    /**
+     * Null when the payload had no valid targetUsers array; GroupTask then leaves the message
+     * unhandled.
+     */
     public List<String> getTargetUserIds() {
+        if (this.targetUsers == null) {
+            return null;
+        }
         List<String> allTargetUsers = new ArrayList<>();
         for (Map<String, String> user : this.targetUsers) {
             allTargetUsers.addAll(user.keySet());
