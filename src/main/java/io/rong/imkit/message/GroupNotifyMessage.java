@@ -58,6 +58,9 @@ public class GroupNotifyMessage extends BaseGroupNotifyMessage {
 
     public List<String> getTargetUserIds() {
         List<String> allTargetUsers = new ArrayList<>();
+        if (this.targetUsers == null) {
+            return allTargetUsers;
+        }
         for (Map<String, String> user : this.targetUsers) {
             allTargetUsers.addAll(user.keySet());
         }
@@ -70,6 +73,9 @@ public class GroupNotifyMessage extends BaseGroupNotifyMessage {
      */
     public List<String> getTargetUserNames() {
         List<String> allTargetUsers = new ArrayList<>();
+        if (this.targetUsers == null) {
+            return allTargetUsers;
+        }
         for (Map<String, String> user : this.targetUsers) {
             allTargetUsers.addAll(user.values());
         }

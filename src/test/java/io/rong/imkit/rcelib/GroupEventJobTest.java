@@ -49,5 +49,11 @@ public class GroupEventJobTest {
                 "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"MDEP0002\","
                         + "\"name\":\"李娜\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"移动开发三群\",\"type\":0}}");
         driver.waitFor("the new name", () -> driver.texts(groups).contains("移动开发三群"));
+        // A rename names no members, so a notice may come without targetUsers; the chat list summarises it too.
+        AppServer.renameGroup("g1", "移动开发四群");
+        AppServer.sendAs("MDEP0002", 3, "g1", "RCE:GrpNtfy",
+                "{\"action\":4,\"data\":\"移动开发四群\",\"operatorUser\":{\"id\":\"MDEP0002\","
+                        + "\"name\":\"李娜\"},\"targetGroup\":{\"id\":\"g1\",\"name\":\"移动开发四群\",\"type\":0}}");
+        driver.waitFor("the second new name", () -> driver.texts(groups).contains("移动开发四群"));
     }
 }
