@@ -338,8 +338,14 @@ public class MarkDownContentMessage extends MessageContent implements Parcelable
     Matcher m = p.matcher(text);
     StringBuffer buf = new StringBuffer();
     while (m.find()) {
+      String expr;
+      try {
+        expr = toExpressionChar(m.group(1));
+      } catch (IllegalArgumentException e) {
+        expr = m.group(0);
+      }
       m.appendReplacement(
-          buf, toExpressionChar(m.group(1)));
+          buf, Matcher.quoteReplacement(expr));
     }
     m.appendTail(buf);
     Log.d("getExpression--", buf.toString());
@@ -348,7 +354,7 @@ public class MarkDownContentMessage extends MessageContent implements Parcelable
 
   private String toExpressionChar(String tag) {
     // parseInt throws NumberFormatException when the hex overflows int, and toChars throws
-    // IllegalArgumentException above 10FFFF. Both propagate to the caller.
+    // IllegalArgumentException above 10FFFF. getExpression then keeps the token as it is.
     int code = Integer.parseInt(tag, 16);
     char[] ch = Character.toChars(code);
     return String.valueOf(ch);
