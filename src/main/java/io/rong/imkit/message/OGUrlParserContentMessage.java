@@ -218,8 +218,14 @@ public class OGUrlParserContentMessage extends MessageContent implements Parcela
     Matcher m = p.matcher(ogcontent);
     StringBuffer buf = new StringBuffer();
     while (m.find()) {
+      String rep;
+      try {
+        rep = toExpressionChar(m.group(1));
+      } catch (IllegalArgumentException e) {
+        rep = m.group();
+      }
       m.appendReplacement(
-          buf, toExpressionChar(m.group(1)));
+          buf, Matcher.quoteReplacement(rep));
     }
     m.appendTail(buf);
     Log.d("getExpression--", buf.toString());
