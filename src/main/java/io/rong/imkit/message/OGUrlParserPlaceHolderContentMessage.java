@@ -123,8 +123,14 @@ public class OGUrlParserPlaceHolderContentMessage extends MessageContent impleme
     Matcher m = p.matcher(content);
     StringBuffer buf = new StringBuffer();
     while (m.find()) {
+      String expr;
+      try {
+        expr = toExpressionChar(m.group(1));
+      } catch (IllegalArgumentException e) {
+        expr = m.group(0);
+      }
       m.appendReplacement(
-          buf, toExpressionChar(m.group(1)));
+          buf, Matcher.quoteReplacement(expr));
     }
     m.appendTail(buf);
     Log.d("getExpression--", buf.toString());
