@@ -42,8 +42,13 @@ public class PinCommentMessage extends MessageContent {
     Matcher m = p.matcher(content);
     StringBuffer buf = new StringBuffer();
     while (m.find()) {
-      m.appendReplacement(
-          buf, String.valueOf(Character.toChars(Integer.parseInt(m.group(1), 16))));
+      String expr;
+      try {
+        expr = String.valueOf(Character.toChars(Integer.parseInt(m.group(1), 16)));
+      } catch (IllegalArgumentException e) {
+        expr = m.group(0);
+      }
+      m.appendReplacement(buf, Matcher.quoteReplacement(expr));
     }
     m.appendTail(buf);
 
@@ -80,7 +85,7 @@ public class PinCommentMessage extends MessageContent {
         setPinUid(jsonObj.optString("pinUid"));
       }
       if (jsonObj.has("content")) {
-        setContent(jsonObj.optString("content"));
+        setContent(getEmotion(jsonObj.optString("content")));
       }
       if (jsonObj.has("timestamp")) {
         setTimestamp(jsonObj.optLong("timestamp"));
