@@ -3,12 +3,10 @@ package io.rong.imkit.message
 import android.os.Parcel
 import android.os.Parcelable
 
-import io.rong.common.ParcelUtils
 import io.rong.common.RLog
 import io.rong.imkit.model.PublicArticleItem
 import io.rong.imlib.MessageTag
 import io.rong.imlib.model.MessageContent
-import io.rong.imlib.publicservice.message.PublicServiceRichContentMessage
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -70,7 +68,7 @@ data class PublicArticleMessage(var contentItems: MutableList<PublicArticleItem>
                     articles.put(article)
                 }
             }
-            jsonObj.put("contentItems", articles)
+            jsonObj.put("articles", articles)
             return jsonObj.toString().toByteArray(Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -81,7 +79,7 @@ data class PublicArticleMessage(var contentItems: MutableList<PublicArticleItem>
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.run {
-            ParcelUtils.writeToParcel(dest, contentItems)
+            writeTypedList(contentItems)
         }
     }
 
@@ -89,12 +87,12 @@ data class PublicArticleMessage(var contentItems: MutableList<PublicArticleItem>
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<PublicServiceRichContentMessage> {
-        override fun createFromParcel(parcel: Parcel): PublicServiceRichContentMessage {
-            return PublicServiceRichContentMessage(parcel)
+    companion object CREATOR : Parcelable.Creator<PublicArticleMessage> {
+        override fun createFromParcel(parcel: Parcel): PublicArticleMessage {
+            return PublicArticleMessage(parcel)
         }
 
-        override fun newArray(size: Int): Array<PublicServiceRichContentMessage?> {
+        override fun newArray(size: Int): Array<PublicArticleMessage?> {
             return arrayOfNulls(size)
 
         }
