@@ -127,7 +127,7 @@ public class RCEDeviceMonitorMessage extends MessageContent {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The write order must stay in step with the Parcel constructor.
-        parcel.writeInt(actionType.getValue());
+        parcel.writeInt(actionType == null ? 0 : actionType.getValue());
         parcel.writeString(deviceId);
     }
 
