@@ -161,8 +161,8 @@ public class RCEMultiClientMessage extends MessageContent {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(actionType.getValue());
-        parcel.writeInt(platformType.getValue());
+        parcel.writeInt(actionType == null ? 0 : actionType.getValue());
+        parcel.writeInt(platformType == null ? 0 : platformType.getValue());
     }
 
     public ActionType getActionType() {
