@@ -211,6 +211,8 @@ public class ReferenceMessage extends MediaMessageContent {
                     setContent(new DeltaContentMessage(contentData));
                 } else if (getObjName().equals("SK:QWorkSession")) {
                     setContent(new QWorkSessionMessage(contentData));
+                } else if (getObjName().equals("RC:LBSMsg")) {
+                    setContent(new LocationMessage(contentData));
                 }
             }
             if (jsonObj.has("extra")) {
@@ -339,12 +341,11 @@ public class ReferenceMessage extends MediaMessageContent {
     }
 
     /**
-     * Calls objName.equals directly, so objName must be non-null here. This differs from the
-     * TextUtils.equals checks above, which accept null.
+     * Uses TextUtils.equals like the checks above, so a null objName is accepted.
      */
     @Override
     public String getName() {
-        if (objName.equals("RC:FileMsg")) {
+        if (TextUtils.equals("RC:FileMsg", objName)) {
             return ((FileMessage) content).getName();
         }
         return null;
@@ -353,7 +354,7 @@ public class ReferenceMessage extends MediaMessageContent {
     @Override
     public void setName(String name) {
 
-        if (objName.equals("RC:FileMsg")) {
+        if (TextUtils.equals("RC:FileMsg", objName)) {
             ((FileMessage) content).setName(name);
         }
     }
