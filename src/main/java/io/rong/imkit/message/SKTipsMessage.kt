@@ -62,11 +62,11 @@ class SKTipsMessage : MessageContent, Parcelable {
             }
 
             if (fromHighlightRange != null) {
-                data.put("fromHighlightRange", fromHighlightRange)
+                data.put("fromHighlightRange", JSONArray(fromHighlightRange))
             }
 
             if (toHighlightRange != null) {
-                data.put("toHighlightRange", toHighlightRange)
+                data.put("toHighlightRange", JSONArray(toHighlightRange))
             }
 
             if (type != null) {
@@ -124,12 +124,12 @@ class SKTipsMessage : MessageContent, Parcelable {
             }
             if (jsonObject.has("fromHighlightRange")) {
                 val list = jsonObject.optJSONArray("fromHighlightRange")
-                this.fromHighlightRange = jsonArrayToList(list!!)
+                if (list != null) this.fromHighlightRange = jsonArrayToList(list)
             }
 
             if (jsonObject.has("toHighlightRange")) {
                 val list = jsonObject.optJSONArray("toHighlightRange")
-                this.toHighlightRange = jsonArrayToList(list!!)
+                if (list != null) this.toHighlightRange = jsonArrayToList(list)
             }
 
             if (jsonObject.has("type")) {
