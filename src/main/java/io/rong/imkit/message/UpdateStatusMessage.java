@@ -110,7 +110,7 @@ public class UpdateStatusMessage extends MessageContent {
         try {
             // Only the id goes through getExpression, and decoding does not reverse it. An id
             // "[/u41]" is sent as "A" and comes back as "A".
-            jsonObj.put("uid", getExpression(getId()));
+            jsonObj.put("uid", getId() == null ? null : getExpression(getId()));
             jsonObj.put("version", getVersion());
             jsonObj.put("extra", getExtra());
             jsonObj.put("targetId", getTargetId());
@@ -253,7 +253,7 @@ public class UpdateStatusMessage extends MessageContent {
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String digit = matcher.group(1);
-            matcher.appendReplacement(sb, toExpressionChar(digit));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(toExpressionChar(digit)));
         }
         matcher.appendTail(sb);
 
@@ -313,12 +313,12 @@ public class UpdateStatusMessage extends MessageContent {
         int tmpOperationType = in.readInt();
         this.commandType = tmpCommandType == -1 ? null : CommandType.valueOf(tmpCommandType);
         this.operationType = tmpOperationType == -1 ? null : OperationType.valueOf(tmpOperationType);
-        this.idList = ParcelUtils.readListFromParcel(in, String.class);
         this.content = in.readString();
         this.cmd = CMD.valueOfByContent(in.readString());
         this.platform = in.readString();
         this.os = in.readString();
         this.delayRange = in.readLong();
+        this.idList = ParcelUtils.readListFromParcel(in, String.class);
         this.updateType = in.readInt();
     }
 
