@@ -68,8 +68,7 @@ public class WorkNoticeContentMessage extends MessageContent implements Parcelab
     /**
      * Reads fields in exactly the order writeToParcel writes them; any change to one side must be
      * mirrored on the other, or every later field is read from the wrong offset. contentType is
-     * not part of the parcel, so an instance read here always has the "markdown" default, and
-     * isDeltaContent is false even if the sender had "delta".
+     * the last field in the parcel.
      */
     protected WorkNoticeContentMessage(Parcel in) {
         this.title = in.readString();
@@ -97,6 +96,7 @@ public class WorkNoticeContentMessage extends MessageContent implements Parcelab
         this.question = in.readString();
         this.dataSourceList = in.createTypedArrayList(WorkNoticeMessageRelatedArticle.CREATOR);
         this.customerInfoList = in.createTypedArrayList(WorkNoticeMessageCustomerInfo.CREATOR);
+        this.contentType = in.readString();
     }
 
     /**
@@ -367,6 +367,7 @@ public class WorkNoticeContentMessage extends MessageContent implements Parcelab
             tempJo.put("icon", this.getIcon());
             tempJo.put("image", this.getImage());
             tempJo.put("content", this.getContent());
+            tempJo.put("contentType", this.getContentType());
             tempJo.put("statusType", this.getStatusType());
             if (this.getAction() != null && !this.getAction().isEmpty()) {
                 JSONArray jsonArray = new JSONArray();
@@ -493,6 +494,7 @@ public class WorkNoticeContentMessage extends MessageContent implements Parcelab
         dest.writeString(this.question);
         dest.writeTypedList(this.dataSourceList);
         dest.writeTypedList(this.customerInfoList);
+        dest.writeString(this.contentType);
     }
 
     /**
