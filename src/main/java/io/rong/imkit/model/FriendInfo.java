@@ -120,8 +120,8 @@ public class FriendInfo implements Parcelable {
         dest.writeString(portrait_url);
         dest.writeString(tel);
         dest.writeInt(user_type);
-        dest.writeLong(create_dt);
-        dest.writeLong(update_dt);
+        dest.writeValue(create_dt);
+        dest.writeValue(update_dt);
         // The boolean travels as 1 or 0, and the reader treats only 1 as true.
         dest.writeInt(is_both_friend ? 1 : 0);
     }
@@ -135,8 +135,8 @@ public class FriendInfo implements Parcelable {
         portrait_url = in.readString();
         tel = in.readString();
         user_type = in.readInt();
-        create_dt = in.readLong();
-        update_dt = in.readLong();
+        create_dt = (Long) in.readValue(Long.class.getClassLoader());
+        update_dt = (Long) in.readValue(Long.class.getClassLoader());
         is_both_friend = in.readInt() == 1;
     }
 
