@@ -133,18 +133,21 @@ public class FriendRequestInfo implements Parcelable {
     }
 
     /**
-     * Read order is uid, requestId, state, content, read_state, user_type, create_dt, update_dt.
+     * Read order is uid, name, portrait_url, requestId, state, content, read_state, user_type,
+     * create_dt, update_dt.
      * It must mirror writeToParcel exactly, because Parcel values are positional.
      */
     public FriendRequestInfo(Parcel in) {
         uid = in.readString();
+        name = in.readString();
+        portrait_url = in.readString();
         requestId = in.readString();
-        state = in.readInt();
+        state = (Integer) in.readValue(Integer.class.getClassLoader());
         content = in.readString();
-        read_state = in.readInt();
+        read_state = (Integer) in.readValue(Integer.class.getClassLoader());
         user_type = in.readInt();
-        create_dt = in.readLong();
-        update_dt = in.readLong();
+        create_dt = (Long) in.readValue(Long.class.getClassLoader());
+        update_dt = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -157,12 +160,14 @@ public class FriendRequestInfo implements Parcelable {
         // Any change here needs the same change, at the same position, in
         // FriendRequestInfo(Parcel).
         dest.writeString(uid);
+        dest.writeString(name);
+        dest.writeString(portrait_url);
         dest.writeString(requestId);
-        dest.writeInt(state);
+        dest.writeValue(state);
         dest.writeString(content);
-        dest.writeInt(read_state);
+        dest.writeValue(read_state);
         dest.writeInt(user_type);
-        dest.writeLong(create_dt);
-        dest.writeLong(update_dt);
+        dest.writeValue(create_dt);
+        dest.writeValue(update_dt);
     }
 }
