@@ -11,7 +11,7 @@ public class GetWayLoginInfo {
     public String toString() {
         return "GetWayLoginInfo{" +
                 "token='" + token + '\'' +
-                ", userInfoDTO=" + userInfoDTO.toString() +
+                ", userInfoDTO=" + userInfoDTO +
                 '}';
     }
 
