@@ -80,6 +80,17 @@ public class LoginStatus implements Comparable<LoginStatus>{
     }
 
     @Override
+    public int hashCode() {
+        int h = 0;
+        if (platform != null) {
+            for (int i = 0; i < platform.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(platform.charAt(i)));
+            }
+        }
+        return h;
+    }
+
+    @Override
     public int compareTo(LoginStatus another) {
         if (updateDt > another.updateDt) {
             return 1;
