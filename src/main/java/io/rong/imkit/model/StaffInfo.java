@@ -380,7 +380,7 @@ public class StaffInfo implements Parcelable {
               // A single tag with no ";;" is added as it is, whatever the count says.
               if (str.contains(";;")) {
                 String[] arr2 = str.split(";;");
-                for (int i = 0; i < num; ++i) {
+                for (int i = 0; i < num && i < arr2.length; ++i) {
                   list.add(arr2[i]);
                 }
               } else {
@@ -464,6 +464,7 @@ public class StaffInfo implements Parcelable {
     staff_no = in.readString();
     job_tag = in.readString();
     pendantUrl = in.readString();
+    display_mobile = in.readInt();
   }
 
   /**
@@ -525,6 +526,7 @@ public class StaffInfo implements Parcelable {
     dest.writeString(staff_no);
     dest.writeString(job_tag);
     dest.writeString(pendantUrl);
+    dest.writeInt(display_mobile);
   }
 
   @Override
