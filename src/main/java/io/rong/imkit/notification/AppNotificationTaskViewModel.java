@@ -66,6 +66,7 @@ public class AppNotificationTaskViewModel extends AndroidViewModel {
                 }
 
                 for(AppEntryPermission.AppEntry appEntry : apps) {
+                    if(appEntry == null) continue;
                     String appId = appEntry.getAppSign();
                     String appName = appEntry.getAppName();
                     AppNotificationStatus status;
