@@ -157,7 +157,11 @@ public class MoreWindowManager {
      */
     private void preToNotify(final Message message) {
         // Anchors the snackbar to the content root of the activity that was resumed last.
-        showNewMessageTSnackbar(mTopForegroundActivity.findViewById(android.R.id.content), message);
+        final Activity activity = mTopForegroundActivity;
+        if (activity == null) {
+            return;
+        }
+        showNewMessageTSnackbar(activity.findViewById(android.R.id.content), message);
     }
 
     /** 注册生命周期的监听 */
