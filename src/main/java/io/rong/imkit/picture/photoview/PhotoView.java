@@ -129,6 +129,10 @@ public class PhotoView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (suppMatrix == null) {
+            // Called from the superclass constructor; the size change lays the picture out later.
+            return;
+        }
         suppMatrix.reset();
         updateBaseMatrix();
     }
