@@ -526,15 +526,20 @@ public class CacheTask extends ITask {
         if (db == null) return;
         // The insert is committed only if setTransactionSuccessful() runs before endTransaction().
         db.beginTransaction();
-
-        SQLiteStatement sqLiteStatement = db.compileStatement(
-                "INSERT OR REPLACE INTO t_search_record (key_word, create_time) values(?, ?)");
-        sqLiteStatement.bindString(1, searchKey);
-        sqLiteStatement.bindLong(2, System.currentTimeMillis());
-        sqLiteStatement.executeInsert();
-        sqLiteStatement.close();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        SQLiteStatement sqLiteStatement = null;
+        try {
+            sqLiteStatement = db.compileStatement(
+                    "INSERT OR REPLACE INTO t_search_record (key_word, create_time) values(?, ?)");
+            sqLiteStatement.bindString(1, searchKey);
+            sqLiteStatement.bindLong(2, System.currentTimeMillis());
+            sqLiteStatement.executeInsert();
+            db.setTransactionSuccessful();
+        } finally {
+            if (sqLiteStatement != null) {
+                sqLiteStatement.close();
+            }
+            db.endTransaction();
+        }
 
     }
 
