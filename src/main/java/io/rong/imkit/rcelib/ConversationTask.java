@@ -270,7 +270,7 @@ public class ConversationTask extends ITask {
             return;
         }
         SQLiteDatabase db = taskDispatcher.getDbHelper().getWritableDatabase();
-        if (db == null) return;
+        if (db == null || conversationInfos == null) return;
         //拼装sql语句
         db.beginTransaction();
         SQLiteStatement sqLiteStatement = db.compileStatement("INSERT OR REPLACE INTO t_conversation (cid, type, top, dnd, bg)  VALUES(?, ?, ?, ?, ?)");
@@ -533,6 +533,20 @@ public class ConversationTask extends ITask {
                                     resultList.add(conversationInfo1);//服务器数据被直接使用
                                 }
                             }
+                            if (!isMasterService) {
+                                serverLoop:
+                                for (ConversationInfo serverInfo : conversationInfoData) {
+                                    if (TextUtils.isEmpty(serverInfo.getTargetId())) {
+                                        continue;
+                                    }
+                                    for (ConversationInfo localInfo : result) {
+                                        if (TextUtils.equals(localInfo.getTargetId(), serverInfo.getTargetId())) {
+                                            continue serverLoop;
+                                        }
+                                    }
+                                    resultList.add(serverInfo);
+                                }
+                            }
 
                             // In this branch the callback receives only resultList, the entries
                             // that differed or were reset, not the whole conversation set.
@@ -729,6 +743,7 @@ public class ConversationTask extends ITask {
                 insertOrUpdateTopState(conversationType.getValue(), targetId, enableTop ? 1 : 0);
                 // The cache is touched only if it is already built; when it is null, isTop later
                 // rebuilds it from the table.
+                synchronized (ConversationTask.this) {
                 if (conversationMap != null) {
                     if (conversationMap.containsKey(targetId)) {
                         ConversationInfo topConversationInfo = conversationMap.get(targetId); //获取到对应topConversationInfo，targetId相同可能是conversationType 不同
@@ -745,6 +760,7 @@ public class ConversationTask extends ITask {
                         topConversationInfo.setTop(enableTop);
                         conversationMap.put(targetId, topConversationInfo);
                     }
+                }
                 }
                 if (callback != null) {
                     callback.onSuccess(true);
@@ -982,13 +998,13 @@ public class ConversationTask extends ITask {
     }
 
     /**
-     * Entries are only added or overwritten, never removed, so ids that vanished from the server
-     * stay cached until unInit. The map is keyed by targetId alone, so for two types sharing an id
-     * the later list entry wins.
+     * The map is rebuilt from the given list, so ids missing from it are dropped. The map is keyed
+     * by targetId alone, so for two types sharing an id the later list entry wins.
      */
-    private void syncConversationInfoToCache(List<ConversationInfo> conversationInfoData) {
+    private synchronized void syncConversationInfoToCache(List<ConversationInfo> conversationInfoData) {
         SLog.d("Teams-Log", TAG, "同步数据时做本地缓存 syncConversationInfoToCache", true);
         if (conversationMap == null) conversationMap = new HashMap<>();
+        else conversationMap.clear();
         if (conversationInfoData != null) {
             for (int i = 0; i< conversationInfoData.size(); i++) {
                 ConversationInfo info = conversationInfoData.get(i);
@@ -1023,7 +1039,7 @@ public class ConversationTask extends ITask {
     }
 
     // 缓存为空时先从数据库加载
-    public boolean isTop(String targetId, Conversation.ConversationType conversationType) {
+    public synchronized boolean isTop(String targetId, Conversation.ConversationType conversationType) {
         if (taskDispatcher == null || taskDispatcher.getDbHelper() == null ) {
             SLog.e("Teams-Log", TAG, "isTop db is not init");
             return false;
@@ -1175,7 +1191,7 @@ public class ConversationTask extends ITask {
      * A cache-only lookup by targetId that ignores type. It returns null when the cache is not
      * built and never loads from the table.
      */
-    public ConversationInfo getConversationInfoAboutTargetId(String targetId) {
+    public synchronized ConversationInfo getConversationInfoAboutTargetId(String targetId) {
 
         ConversationInfo targetIdConversationInfo = null;
         if (!TextUtils.isEmpty(targetId) && conversationMap != null && conversationMap.containsKey(targetId)) {
