@@ -413,8 +413,8 @@ public class DefaultPortraitGenerate {
         createDir(localStaffPortraitSavePath);
         File f = new File(localStaffPortraitSavePath, imageUrlName);
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = null;
             out = new FileOutputStream(f);
             // JPEG has no alpha, which matches the RGB_565 bitmap drawn above.
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -437,6 +437,14 @@ public class DefaultPortraitGenerate {
             }
         } catch (Exception e) {
             SLog.e("Teams-Log", TAG, "saveBitmap Exception :" + e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The URI uses the same SCHEMA + path form as getUserLocalPortrait.
         return SCHEMA + f.getPath();
