@@ -314,7 +314,7 @@ public class DevicesManagerTask extends ITask {
 
     /**
      * With a missing dispatcher or HTTP helper, or an empty token or type, the method only logs
-     * and returns, with no retry. A failed upload is also dropped.
+     * and returns, with no retry. A failed upload is logged and dropped.
      */
     public void reportPushToken(final String pushToken, final String pushType) {
         if (taskDispatcher == null
@@ -350,7 +350,13 @@ public class DevicesManagerTask extends ITask {
                             }
 
                             @Override
-                            public void onFail(RceErrorCode rceErrorCode) {}
+                            public void onFail(RceErrorCode rceErrorCode) {
+                                SLog.e(
+                                        "Teams-Log",
+                                        TAG,
+                                        "reportPushToken onFail pushType=" + pushType + " error=" + rceErrorCode,
+                                        true);
+                            }
                         });
     }
 }
