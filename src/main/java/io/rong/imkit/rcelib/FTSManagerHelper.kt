@@ -34,12 +34,14 @@ import java.util.function.Consumer
  */
 class FTSManagerHelper private constructor() {
     private var ftsManager: FTSManager? = null
+    @Volatile
     private var isInitialized = false
     private var context: Context? = null
     private var appKey: String? = null
     private var userId: String? = null
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal val lock = Any()
+    @Volatile
     private var isInitializing = false
     /**
      * Lets only one alignCrossDatabase run at a time. It is flipped with compareAndSet and always
@@ -69,9 +71,9 @@ class FTSManagerHelper private constructor() {
     }
 
     fun init() {
-        // A call without permission, or after a successful start, does nothing. Permission is
-        // checked again on every later call, so it can be lost after init.
-        if (!getFTSPermission() || isInitialized) {
+        // A call without permission, while a start is running, or after a successful start, does
+        // nothing. Permission is checked again on every later call, so it can be lost after init.
+        if (!getFTSPermission() || isInitialized || isInitializing) {
             return
         }
         context = BaseApplication.application
@@ -106,7 +108,6 @@ class FTSManagerHelper private constructor() {
             SLog.d("Teams-Log", TAG, "FTS startInitFTS正在初始化中，跳过重复调用", true)
             return
         }
-        isInitializing = true
         val currentAppKey = appKey ?: run {
             SLog.d("Teams-Log", TAG, "FTS startInitFTS appKey 为空", true)
             return
@@ -118,6 +119,7 @@ class FTSManagerHelper private constructor() {
         // A null here means context, the app key or the user id is missing, and initialization
         // stops with no further log.
         val fromfile = getOriginSdkDBFile()?:return
+        isInitializing = true
         val fromPath = fromfile.absolutePath
         // Every ".db" in the path is replaced, not only the suffix. For example
         // ".../files/k/u/storage.db" becomes ".../files/k/u/storage_fts.db".
@@ -1172,7 +1174,12 @@ class FTSManagerHelper private constructor() {
             try {
                 // The callback runs on the work thread, not the main thread. The finally block
                 // clears isAligning even when alignCrossDatabase throws.
-                val managerResult = ftsManager?.alignCrossDatabase() ?: false
+                val managerResult = try {
+                    ftsManager?.alignCrossDatabase() ?: false
+                } catch (e: Exception) {
+                    SLog.d("Teams-Log", TAG, "FTS 对齐操作异常:${e.message}", true)
+                    false
+                }
                 if (managerResult) {
                     callback(true)
                     SLog.d("Teams-Log", TAG,"FTS 对齐操作成功")
