@@ -17,8 +17,8 @@ import java.util.TimerTask;
  */
 public class FTSPerformanceMonitor {
     /**
-     * A single Timer thread runs every task. After cancleTask it rejects new schedules, so calling
-     * startMonitor then throws IllegalStateException.
+     * A single Timer thread runs every task. cancleTask discards it, and the next startMonitor
+     * creates a new one.
      */
     Timer timer = new Timer();
     private static final String TAG = "FTSPerformanceMonitor";
@@ -33,6 +33,9 @@ public class FTSPerformanceMonitor {
         if (FTSManagerHelper.Companion.getInstance().isInitialized()) {
             // Does nothing until FTS is initialized. The first run is immediate, then every 1000
             // ms. Each call adds another task to the same timer.
+            if (timer == null) {
+                timer = new Timer();
+            }
             timer.schedule(new MyTimerTask(), 0, 1000);
         }
     }
@@ -139,6 +142,9 @@ public class FTSPerformanceMonitor {
                 lastTotalTime = totalTime;
                 lastIdleTime = idleTime;
 
+                if (totalDelta <= 0) {
+                    return 0.0f;
+                }
                 return (float) (totalDelta - idleDelta) / totalDelta * 100; // 返回CPU负载百分比
             }
         } catch (Exception e) {
@@ -157,6 +163,7 @@ public class FTSPerformanceMonitor {
         if (timer != null){
             Log.d("1213","FTS alignmentMessageFTS消息同步 取消监测 ");
             timer.cancel();
+            timer = null;
         }
     }
 }
