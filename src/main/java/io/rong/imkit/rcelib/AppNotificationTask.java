@@ -783,11 +783,12 @@ public class AppNotificationTask extends ITask {
             stmt.bindString(11, MobileFileAddress);
 
             stmt.executeInsert();
-            stmt.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
     }
 
@@ -917,12 +918,13 @@ public class AppNotificationTask extends ITask {
                 // be shown without waiting on the network when the task pops up.
                 Glide.with(context).load(MobileFileAddress).preload();//缓存图片
             }
-            stmt.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
             SLog.e("Teams-Log", TAG, "saveDailyTaskDetailsInfoToDB ERROR");
+        } finally {
+            stmt.close();
+            db.endTransaction();
         }
     }
 
