@@ -61,6 +61,9 @@ public class GlobalSearchJobTest {
 
         // back on the portal, its history lists the word once (the search field shows it too)
         assertTrue(driver.back() == search);
+        // the history is read from the database off the main thread
+        driver.waitFor("the history", () -> Collections.frequency(driver.texts(search), "李娜") >= 2);
+        driver.idle();
         shown = driver.texts(search);
         assertEquals(shown.toString(), 2, Collections.frequency(shown, "李娜"));
     }
