@@ -126,6 +126,9 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
 
         try {
             //create thumbnails when the thumbnail wasn't saved
+            if (attach.getLocalPath() == null) {
+                return;
+            }
             String path = attach.getLocalPath().toString().substring(5);
             SLog.d("Teams-Log", TAG, "beforeEncodeMessage Thumbnail not save yet! " + path);
 
@@ -177,7 +180,6 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
      */
     public Bitmap createVideoThumbnail(String filePath, int width, int height) {
         Bitmap bitmap = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -186,6 +188,7 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
             return null;
         }
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // A negative time lets the retriever choose the frame.
             retriever.setDataSource(filePath);
@@ -217,6 +220,7 @@ public class SightMessageHandler extends FavoritesMessageHandler<SightMessage> {
             b = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
         try {

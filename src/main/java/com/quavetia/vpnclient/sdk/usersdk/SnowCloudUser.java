@@ -27,11 +27,11 @@ import com.quavetia.vpnclient.sdk.util.STNetWorkUtils;
 import com.quavetia.vpnclient.sdk.xlog.SnowXLog;
 import com.snowtech.communication.protocol.AuthorizationProto;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single-instance enum. It also serves as the ServiceConnection used to bind SnowCloudService
@@ -43,11 +43,10 @@ public enum  SnowCloudUser implements ServiceConnection {
     private final UserState mUserState = new UserState();
 
     /**
-     * Shared listeners, notified on the main thread before the per-call callback. Calling add or
-     * remove from inside a notification changes the list during ArrayList.forEach, which throws
-     * ConcurrentModificationException.
+     * Shared listeners, notified on the main thread before the per-call callback. The list is
+     * copy-on-write, so add or remove from inside a notification does not disturb the dispatch.
      */
-    private static final List<UserStateCallback> userStateCallBackList = new ArrayList<>();
+    private static final List<UserStateCallback> userStateCallBackList = new CopyOnWriteArrayList<>();
 
     private void setmUserStateToken(String userToken) {
         mUserState.setUserToken(userToken);
@@ -223,8 +222,8 @@ public enum  SnowCloudUser implements ServiceConnection {
     }
 
     /**
-     * When offline, failure 102 goes to the wrapper of the latest login. It counts as a failed
-     * attempt there and sets the state to LOGFAILED.
+     * When offline, failure 102 goes to the shared listeners only and sets the state to
+     * LOGFAILED.
      */
     public void logout(){
         SnowXLog.writeFileLog(getClass(),"logout");
@@ -232,7 +231,7 @@ public enum  SnowCloudUser implements ServiceConnection {
             @Override
             public int compareTo(Boolean isWifiConnected) {
                 if (!isWifiConnected) {
-                    onUserLogFailed(mUserStateCallback, 102, "网络未连接");
+                    onUserLogFailed(null, 102, "网络未连接");
                 } else {
                     realLogout();
                 }
@@ -246,12 +245,14 @@ public enum  SnowCloudUser implements ServiceConnection {
         // Nothing to do without a token, e.g. after onUserLogout has cleared it to "".
         if(TextUtils.isEmpty(mUserState.getUserToken()))
             return;
-        // Without a channel, a connection is opened first. Logout continues only if that connect
-        // reports SUCCESS.
+        // Without a channel, a connection is opened first. Logout continues over the channel if
+        // that connect reports SUCCESS; any other status logs out locally.
         if(ConfigHelper.INSTANCE.getMgmChannel() == null){
             ConfigHelper.INSTANCE.connect(connectStatus -> {
                     if(connectStatus == ConnectStatus.SUCCESS){
                         realLogoutOpration();
+                    } else {
+                        doLogoutAction(305, "用户退出登录");
                     }
             },new MgmChannelDelegate() {
                 @Override
