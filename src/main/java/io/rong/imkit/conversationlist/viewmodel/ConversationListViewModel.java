@@ -243,33 +243,34 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
         if (mDataFilter == null) {
             return true;
         }
-        Conversation.ConversationType[] types = mDataFilter.supportedTypes();
-        if (types != null && types.length > 0) {
-            boolean supported = false;
-            for (Conversation.ConversationType type : types) {
-                if (type == message.getConversationType()) {
-                    supported = true;
-                    break;
-                }
-            }
-            if (!supported) {
-                return false;
-            }
+        if (!isSupportedType(message.getConversationType())) {
+            return false;
         }
         Conversation probe = new Conversation();
         probe.setConversationType(message.getConversationType());
         probe.setTargetId(message.getTargetId());
         probe.setMessage(message);
-        List<Conversation> one = new ArrayList<>();
-        one.add(probe);
         // The processor may filter by state the message alone doesn't show (unread mentions); such
         // a list is loaded again instead.
-        List<Conversation> kept = mDataFilter.filtered(one);
-        if (kept == null || kept.isEmpty()) {
+        if (!isKeptByFilter(probe)) {
             getConversationList();
             return false;
         }
         return true;
+    }
+
+    /** Whether the data processor names no types, or names this one. */
+    private boolean isSupportedType(Conversation.ConversationType conversationType) {
+        Conversation.ConversationType[] types = mDataFilter.supportedTypes();
+        if (types == null || types.length == 0) {
+            return true;
+        }
+        for (Conversation.ConversationType type : types) {
+            if (type == conversationType) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -323,18 +324,8 @@ public class ConversationListViewModel extends AndroidViewModel implements UserD
         if (mDataFilter == null) {
             return true;
         }
-        Conversation.ConversationType[] types = mDataFilter.supportedTypes();
-        if (types != null && types.length > 0) {
-            boolean supported = false;
-            for (Conversation.ConversationType type : types) {
-                if (type == conversation.getConversationType()) {
-                    supported = true;
-                    break;
-                }
-            }
-            if (!supported) {
-                return false;
-            }
+        if (!isSupportedType(conversation.getConversationType())) {
+            return false;
         }
         List<Conversation> one = new ArrayList<>();
         one.add(conversation);
