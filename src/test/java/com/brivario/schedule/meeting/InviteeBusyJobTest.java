@@ -12,8 +12,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-import com.haibin.calendarview.CalendarView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
-import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import cn.rongcloud.select.CheckSelectedDetailActivity;
 import cn.rongcloud.select.SelectStaffActivity;
 import com.brivario.schedule.R;
@@ -81,19 +78,7 @@ public class InviteeBusyJobTest {
         driver.waitFor("their chats", () -> driver.texts(main).containsAll(Arrays.asList("李娜", "刘洋")));
 
         // a room's day view: tomorrow's 20:00-21:00 (as in RoomBookingJobTest)
-        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
-        driver.drawFrames(main); // the tabs' pages slide to the schedule
-        TabLayout pages = driver.view(main, R.id.tablayout);
-        driver.click(pages.getTabAt(1).view);
-        driver.drawFrames(main);
-        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
-        driver.clickText(main, "3F 大会议室（总部 3F）");
-        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
-        CalendarView calendar = driver.view(room, R.id.calendarView);
-        calendar.scrollToCalendar(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1,
-                tomorrow.get(Calendar.DAY_OF_MONTH));
-        driver.idle();
+        Activity room = RoomBookingJobTest.openRoomTomorrow(driver, main);
         Activity create = driver.newMeetingAt(driver.view(room, R.id.schedule_view), 20, 10);
         driver.waitFor("the user alone invited", () -> driver.texts(create).contains("1 人"));
         assertFalse("查看参会人 for a meeting of one", driver.view(create, R.id.btn_meeting_check_people).isShown());

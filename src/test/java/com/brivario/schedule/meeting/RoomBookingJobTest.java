@@ -53,21 +53,7 @@ public class RoomBookingJobTest {
         AppServer.grantPermission("calendar:dm");
         AppServer.grantPermission("calendar"); // the calendar tab shows for a company that gives its staff the calendar
         Activity main = driver.loginToMain("13800000001");
-        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
-        TabLayout pages = driver.view(main, R.id.tablayout);
-        driver.click(pages.getTabAt(1).view);
-        driver.drawFrames(main); // the pages slide to the rooms
-        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
-        driver.clickText(main, "3F 大会议室（总部 3F）");
-        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
-
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance(); // the day after the app's today
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        CalendarView calendar = driver.view(room, R.id.calendarView);
-        calendar.scrollToCalendar(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1,
-                tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
-        driver.idle();
+        Activity room = openRoomTomorrow(driver, main);
         Activity create = driver.newMeetingAt(driver.view(room, R.id.schedule_view), 10, 10); // in the slot 10:00-11:00
         driver.type(driver.view(create, R.id.edit_schedule_topic), "周例会");
         Thread.sleep(1000); // as a user takes: the app answers the same request within a second from its cache
@@ -78,5 +64,25 @@ public class RoomBookingJobTest {
         Activity detail = driver.follow(com.brivario.schedule.schedule.ScheduleDetailActivity.class);
         driver.waitFor("the booking's detail", () -> driver.texts(detail).contains("周例会")
                 && driver.texts(detail).stream().anyMatch(s -> s.endsWith("10:00 - 11:00")));
+    }
+
+    /** From the main screen, the schedule tab's rooms open 3F 大会议室's day view on tomorrow, the day after the app's today. */
+    static Activity openRoomTomorrow(AppDriver driver, Activity main) {
+        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
+        driver.drawFrames(main); // the tabs' pages slide to the schedule
+        TabLayout pages = driver.view(main, R.id.tablayout);
+        driver.click(pages.getTabAt(1).view);
+        driver.drawFrames(main); // the pages slide to the rooms
+        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
+        driver.clickText(main, "3F 大会议室（总部 3F）");
+        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        CalendarView calendar = driver.view(room, R.id.calendarView);
+        calendar.scrollToCalendar(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1,
+                tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        driver.idle();
+        return room;
     }
 }

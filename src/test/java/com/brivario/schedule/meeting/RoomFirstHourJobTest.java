@@ -3,8 +3,6 @@ package com.brivario.schedule.meeting;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-import com.haibin.calendarview.CalendarView;
 
 import java.util.TimeZone;
 
@@ -18,7 +16,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
-import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.R;
 import standin.appserver.AppServer;
 
@@ -52,20 +49,7 @@ public class RoomFirstHourJobTest {
         AppServer.grantPermission("calendar:dm");
         AppServer.grantPermission("calendar");
         Activity main = driver.loginToMain("13800000001");
-        ShadowTabLayout tabs = driver.view(main, cn.rongcloud.rce.kit.R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("schedule"));
-        TabLayout pages = driver.view(main, R.id.tablayout);
-        driver.click(pages.getTabAt(1).view);
-        driver.drawFrames(main); // the pages slide to the rooms
-        driver.waitFor("the rooms", () -> driver.texts(main).contains("3F 大会议室（总部 3F）"));
-        driver.clickText(main, "3F 大会议室（总部 3F）");
-        Activity room = driver.follow(MeetingRoomDetailsActivity.class);
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        CalendarView calendar = driver.view(room, R.id.calendarView);
-        calendar.scrollToCalendar(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH) + 1,
-                tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
-        driver.idle();
+        Activity room = RoomBookingJobTest.openRoomTomorrow(driver, main);
         Activity create = driver.newMeetingAt(driver.view(room, R.id.schedule_view), 0, 10); // in the slot 00:00-01:00
         TextView end = driver.view(create, R.id.tv_end_time);
         driver.waitFor("the slot's end on the form", () -> "01:00".equals(end.getText().toString()));

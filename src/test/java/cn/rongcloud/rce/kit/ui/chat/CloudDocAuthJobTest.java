@@ -6,10 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.CheckBox;
 
-import com.brivario.teamslib.config.UniformAuth;
-
-import java.util.Collections;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +17,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.plugin.RceCloudDocCreatePlugin;
-import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
 /** Job 14: a doc created in a group chat after the send box is ticked, unticked and ticked again is shared read-only. */
@@ -48,11 +42,7 @@ public class CloudDocAuthJobTest {
     @Test
     public void sendBoxTickedAgainKeepsTheChosenPermission() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
-        Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
-        driver.clickInDialog(chat.getString(R.string.qf_txt_og_doc_create_type_doc));
-        driver.type(driver.dialogView(R.id.et_doc_title), "周报模板");
+        CloudDocJobTest.openDocForm(driver, main);
         Dialog create = driver.dialog();
         CheckBox sendTo = create.findViewById(R.id.cb_sendto);
         sendTo.setChecked(true);

@@ -58,11 +58,7 @@ public class CloudDocJobTest {
     @Test
     public void aDocCreatedInTheChatIsSentToItAndOpens() {
         Activity main = driver.loginToMain(Chats.MOBILE);
-        UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
-        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
-        Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
-        driver.clickInDialog(chat.getString(R.string.qf_txt_og_doc_create_type_doc));
-        driver.type(driver.dialogView(R.id.et_doc_title), "周报模板");
+        ChatActivity chat = openDocForm(driver, main);
         Dialog create = driver.dialog();
         ((CheckBox) create.findViewById(R.id.cb_sendto)).setChecked(true);
         create.findViewById(R.id.rb_editable).performClick();
@@ -89,5 +85,15 @@ public class CloudDocJobTest {
                 && Chats.last(chat).getContent() instanceof OGUrlParserContentMessage
                 && Chats.last(chat).getMessage().getSentStatus() == Message.SentStatus.SENT);
         assertEquals(card.getOgUrl(), ((OGUrlParserContentMessage) Chats.last(chat).getContent()).getOgUrl());
+    }
+
+    /** With the doc right, group g1's doc plugin opens the new-doc form, and the title 周报模板 is typed; the chat. */
+    static ChatActivity openDocForm(AppDriver driver, Activity main) {
+        UniformAuth.getInstance().saveUniformPermissions(Collections.singletonList(UniformAuth.PERMISSION_DOC), (type, state) -> { });
+        ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.GROUP, "g1");
+        Chats.plugin(driver, chat, RceCloudDocCreatePlugin.class);
+        driver.clickInDialog(chat.getString(R.string.qf_txt_og_doc_create_type_doc));
+        driver.type(driver.dialogView(R.id.et_doc_title), "周报模板");
+        return chat;
     }
 }

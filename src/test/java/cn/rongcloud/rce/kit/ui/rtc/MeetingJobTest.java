@@ -47,20 +47,8 @@ public class MeetingJobTest {
     public void anInstantMeetingRunsAndTheHostEndsItForAll() {
 
         Activity main = driver.loginToMain("13800000001");
-        driver.grantMediaDevices();
-        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
-        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
-        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
-        Activity create = driver.follow(JoinMeetingActivity.class);
-        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
-        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
-        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
-        driver.click(driver.view(create, R.id.btn_start_meeting));
-        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
-        driver.followService(MeetingService.class);
+        StartMeetingActivityGrid meeting = startInstantMeeting(driver, main);
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
-        driver.waitFor("the meeting's room", () -> ConferenceServer.participant(room, "张伟") != null);
         assertEquals("chair", ConferenceServer.participant(room, "张伟").get("role").getAsString());
 
         // job 6: mic off reaches the room; the host ends the meeting for all
@@ -76,8 +64,28 @@ public class MeetingJobTest {
         driver.waitFor("the meeting to end", () -> !ConferenceServer.inProgress(room));
 
         // job 8: my meetings list it among those held
+        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("meeting"));
         Activity list = driver.follow(OnlineMeetingMainActivity.class);
         driver.waitFor("the meeting in my list", () -> driver.texts(list).contains("周会"));
+    }
+
+    /** From the main screen, the meeting tab starts the instant meeting 周会; its screen, once 张伟 is in the room. */
+    static StartMeetingActivityGrid startInstantMeeting(AppDriver driver, Activity main) {
+        driver.grantMediaDevices();
+        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
+        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
+        Activity create = driver.follow(JoinMeetingActivity.class);
+        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
+        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
+        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
+        driver.click(driver.view(create, R.id.btn_start_meeting));
+        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
+        driver.followService(MeetingService.class);
+        String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
+        driver.waitFor("me in the room", () -> ConferenceServer.participant(room, "张伟") != null);
+        return meeting;
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
-import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
-import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
@@ -45,21 +43,9 @@ public class MeetingPinnedTileJobTest {
     @Test
     public void backFromAPinnedTileReturnsToTheTiles() {
         Activity main = driver.loginToMain("13800000001");
-        driver.grantMediaDevices();
-        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
-        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
-        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
-        Activity create = driver.follow(JoinMeetingActivity.class);
-        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
-        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
-        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
-        driver.click(driver.view(create, R.id.btn_start_meeting));
-        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
-        driver.followService(MeetingService.class);
+        StartMeetingActivityGrid meeting = MeetingJobTest.startInstantMeeting(driver, main);
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
         String pin = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingJoinPwd();
-        driver.waitFor("me in the room", () -> ConferenceServer.participant(room, "张伟") != null);
         ConferenceServer.join(room, pin, "李娜");
         ConferenceServer.join(room, pin, "王芳");
         RecyclerView tiles = driver.view(meeting, R.id.rv_multi_peopleview);

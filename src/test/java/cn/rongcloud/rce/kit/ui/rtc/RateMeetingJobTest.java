@@ -26,12 +26,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
-import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import io.rong.callkit.zj.meeting.MeetingManager;
-import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.appserver.AppServer;
-import standin.conference.ConferenceServer;
 
 /**
  * Job 7: poor quality is reported and the meeting rated. The media stand-in sends no frames, so my camera's
@@ -66,21 +63,9 @@ public class RateMeetingJobTest {
     public void poorVideoIsReportedAndLeavingOpensTheRatingPage() {
         AppServer.grantPermission("calendar:abnormal");
         Activity main = driver.loginToMain("13800000001");
-        driver.grantMediaDevices();
-        ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
-        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
-        Activity meetings = driver.follow(OnlineMeetingMainActivity.class);
-        driver.click(driver.view(meetings, R.id.tv_online_meeting_create));
-        Activity create = driver.follow(JoinMeetingActivity.class);
-        android.widget.TextView myName = driver.view(create, R.id.tv_user_name);
-        driver.waitFor("my name on the page", () -> "张伟".contentEquals(myName.getText()));
-        driver.type(driver.view(create, R.id.et_meeting_id), "周会");
-        driver.click(driver.view(create, R.id.btn_start_meeting));
-        StartMeetingActivityGrid meeting = driver.follow(StartMeetingActivityGrid.class);
-        driver.followService(MeetingService.class);
+        StartMeetingActivityGrid meeting = MeetingJobTest.startInstantMeeting(driver, main);
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
         String number = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingNo();
-        driver.waitFor("me in the room", () -> ConferenceServer.participant(room, "张伟") != null);
 
         driver.waitFor("the call connected", () -> MeetingManager.getInstance().isInConference());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));

@@ -73,7 +73,7 @@ public class StatusEmojiJobTest {
     }
 
     /** The first node under the view that takes text (a text field), or null. */
-    private static SemanticsNode textField(View view) {
+    static SemanticsNode textField(View view) {
         List<SemanticsNode> nodes = new ArrayList<>();
         if (view instanceof ViewRootForTest) {
             nodes.add(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode());

@@ -2,15 +2,11 @@ package cn.rongcloud.rce.kit.ui.me.status.compose;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.compose.ui.platform.ViewRootForTest;
 import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.text.AnnotatedString;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,27 +36,6 @@ public class StatusEndTimeJobTest {
         driver.close();
     }
 
-    /** The first node under the view that takes text (a text field), or null. */
-    private static SemanticsNode textField(View view) {
-        List<SemanticsNode> nodes = new ArrayList<>();
-        if (view instanceof ViewRootForTest) {
-            nodes.add(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode());
-        }
-        for (int i = 0; i < nodes.size(); i++) {
-            if (nodes.get(i).getConfig().contains(SemanticsActions.INSTANCE.getSetText())) {
-                return nodes.get(i);
-            }
-            nodes.addAll(nodes.get(i).getChildren());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SemanticsNode found = textField(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPickedEndTimeIsKept() {
         AppDriver.startServers();
@@ -81,7 +56,7 @@ public class StatusEndTimeJobTest {
         String[] picked = new String[1];
         driver.waitFor("the picked time on its chip", () -> (picked[0] = driver.texts(create).stream()
                 .filter(t -> t.matches("\\d\\d月\\d\\d日 \\d\\d:\\d\\d")).findFirst().orElse(null)) != null);
-        ((kotlin.jvm.functions.Function1<AnnotatedString, ?>) textField(screen).getConfig()
+        ((kotlin.jvm.functions.Function1<AnnotatedString, ?>) StatusEmojiJobTest.textField(screen).getConfig()
                 .get(SemanticsActions.INSTANCE.getSetText()).getAction())
                 .invoke(new AnnotatedString("外出中", new ArrayList<>(), new ArrayList<>()));
         driver.idle();
