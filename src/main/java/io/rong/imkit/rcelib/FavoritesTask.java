@@ -49,6 +49,7 @@ import io.rong.imkit.rcelib.net.IFileService;
 import io.rong.imkit.rcelib.net.internal.GsonBaseInfo;
 import io.rong.imlib.model.Message;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -379,13 +380,15 @@ public class FavoritesTask extends ITask {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null) {
+                                InputStream is = null;
+                                FileOutputStream fos = null;
                                 try {
                                     // Retrofit gives a null body for non-2xx responses. The
                                     // resulting exception is caught before createNewFile runs, so
                                     // no file is created in that case.
-                                    InputStream is = response.body().byteStream();
+                                    is = response.body().byteStream();
                                     localFile.createNewFile();
-                                    FileOutputStream fos = new FileOutputStream(localFile);
+                                    fos = new FileOutputStream(localFile);
                                     byte[] buffer = new byte[1024];
                                     int len = 0;
                                     while ((len = is.read(buffer)) != -1) {
@@ -396,6 +399,11 @@ public class FavoritesTask extends ITask {
                                     SLog.d("Teams-Log", TAG, "saveRemoteUrlToLocal success ： " + localFile.getAbsolutePath());
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    closeQuietly(fos);
+                                    localFile.delete();
+                                } finally {
+                                    closeQuietly(is);
+                                    closeQuietly(fos);
                                 }
                             }
                         }
@@ -429,10 +437,13 @@ public class FavoritesTask extends ITask {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response != null) {
+                                InputStream is = null;
+                                FileOutputStream fos = null;
+                                boolean saved = false;
                                 try {
-                                    InputStream is = response.body().byteStream();
+                                    is = response.body().byteStream();
                                     localFile.createNewFile();
-                                    FileOutputStream fos = new FileOutputStream(localFile);
+                                    fos = new FileOutputStream(localFile);
                                     byte[] buffer = new byte[1024];
                                     int len = 0;
                                     while ((len = is.read(buffer)) != -1) {
@@ -440,11 +451,24 @@ public class FavoritesTask extends ITask {
                                     }
                                     is.close();
                                     fos.close();
+                                    saved = true;
                                     SLog.d("Teams-Log", TAG, "saveRemoteUrlToLocal success ： " + localFile.getPath());
                                     if (callback != null) {
                                         callback.onSuccess(localFile.getPath());
                                     }
                                 } catch (Exception e) {
+                                    SLog.e("Teams-Log", TAG, "saveRemoteUrlToLocal fail ： " + e.getLocalizedMessage());
+                                    if (saved) {
+                                        return;
+                                    }
+                                    closeQuietly(fos);
+                                    localFile.delete();
+                                    if (callback != null) {
+                                        callback.onFail(RceErrorCode.UNKNOWN);
+                                    }
+                                } finally {
+                                    closeQuietly(is);
+                                    closeQuietly(fos);
                                 }
                             }
                         }
@@ -543,10 +567,10 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().delete(url, new Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo baseInfo) {
+                List<String> newList = new ArrayList<>();
+                newList.add(uid);
+                FavoritesTask.getInstance().deleteFavoritesByUidFromDb(newList);
                 if (callback != null) {
-                    List<String> newList = new ArrayList<>();
-                    newList.add(uid);
-                    FavoritesTask.getInstance().deleteFavoritesByUidFromDb(newList);
                     callback.onSuccess(true);
                 }
             }
@@ -696,8 +720,8 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().delete(FAVORITES_DELETE_BATCH, params, new Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo baseInfo) {
+                FavoritesTask.getInstance().deleteFavoritesByUidFromDb(uidList);
                 if (callback != null) {
-                    FavoritesTask.getInstance().deleteFavoritesByUidFromDb(uidList);
                     callback.onSuccess(true);
                 }
             }
@@ -1376,14 +1400,20 @@ public class FavoritesTask extends ITask {
             return -1;
         }
 
-        String sql = "SELECT version FROM t_emotion_theme";
+        String sql = "SELECT theme_id, theme_version FROM t_emotion_theme";
         Cursor cursor = db.rawQuery(sql, new String[]{});
-        while (cursor.moveToNext()) {
-            EmotionThemeDataListInfo.EmotionThemeInfo emotionThemeInfo = new EmotionThemeDataListInfo.EmotionThemeInfo();
-            int theme_id = emotionThemeInfo.getThemeId();
-            if (theme_id == themeId) {
-                return emotionThemeInfo.getThemeVersion();
+        try {
+            while (cursor.moveToNext()) {
+                EmotionThemeDataListInfo.EmotionThemeInfo emotionThemeInfo = new EmotionThemeDataListInfo.EmotionThemeInfo();
+                emotionThemeInfo.setThemeId(cursor.getInt(cursor.getColumnIndex("theme_id")));
+                emotionThemeInfo.setThemeVersion(cursor.getInt(cursor.getColumnIndex("theme_version")));
+                int theme_id = emotionThemeInfo.getThemeId();
+                if (theme_id == themeId) {
+                    return emotionThemeInfo.getThemeVersion();
+                }
             }
+        } finally {
+            cursor.close();
         }
         return -1;
     }
@@ -1478,10 +1508,10 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().get(url, new Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo baseInfo) {
+                List<Long> newList = new ArrayList<>();
+                newList.add(emotionId);
+                deleteFavoriteEmotionsByUidFromDb(newList);
                 if (callback != null) {
-                    List<Long> newList = new ArrayList<>();
-                    newList.add(emotionId);
-                    deleteFavoriteEmotionsByUidFromDb(newList);
                     callback.onSuccess(true);
                 }
             }
@@ -1834,12 +1864,17 @@ public class FavoritesTask extends ITask {
                                     }
                                 }
                             }
+                        } else if (callback != null) {
+                            callback.onFailOnUiThread(RceErrorCode.UNKNOWN);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<NetDataResult<FavoritesEmotionInfo>> call, Throwable t) {
                         ToastUtil.showToast("添加失败");
+                        if (callback != null) {
+                            callback.onFailOnUiThread(RceErrorCode.UNKNOWN);
+                        }
                     }
                 });
     }
@@ -2069,7 +2104,7 @@ public class FavoritesTask extends ITask {
 
         params.put("later_deal_with_contents", laterDealWithMessageInfoList);
         if (taskDispatcher != null) {
-            taskDispatcher.getHttpClientHelper().delete(MESSAGE_ADD_LATER_DEAL_WITH_BATCH, params, callback);
+            taskDispatcher.getHttpClientHelper().post(MESSAGE_ADD_LATER_DEAL_WITH_BATCH, params, callback);
         }
     }
 
@@ -2663,6 +2698,15 @@ public class FavoritesTask extends ITask {
             return url + "&from=collect";
         } else {
             return url + "?from=collect";
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -32,6 +32,7 @@ import io.rong.imlib.MD5;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -205,13 +206,15 @@ public class FavoritesTask extends ITask {
             executors.execute(new Runnable() {
                 @Override
                 public void run() {
+                    InputStream is = null;
+                    FileOutputStream fos = null;
                     try {
                         Call<ResponseBody> callback = fileService.downloadEmotionFile(remoteUrl);
                         Response<ResponseBody> response = callback.execute();
 
-                        InputStream is = response.body().byteStream();
+                        is = response.body().byteStream();
                         file.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         while ((ch = is.read(buf)) != -1) {
@@ -221,9 +224,21 @@ public class FavoritesTask extends ITask {
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeQuietly(is);
+                        closeQuietly(fos);
+                        file.delete();
                     }
                 }
             });
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -292,10 +307,10 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().delete(path, new HttpClientHelper.Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo result) {
+                List<String> deleteList = new ArrayList<>();
+                deleteList.add(favUid);
+                deleteFavoritesByUidFromDb(deleteList);
                 if (callback != null) {
-                    List<String> deleteList = new ArrayList<>();
-                    deleteList.add(favUid);
-                    deleteFavoritesByUidFromDb(deleteList);
                     callback.onSuccess(true);
                 }
             }
@@ -413,8 +428,8 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().delete(FAVORITES_DELETE_BATCH, params, new HttpClientHelper.Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo result) {
+                deleteFavoritesByUidFromDb(uidList);
                 if (callback != null) {
-                    deleteFavoritesByUidFromDb(uidList);
                     callback.onSuccess(true);
                 }
             }
@@ -784,10 +799,10 @@ public class FavoritesTask extends ITask {
         taskDispatcher.getHttpClientHelper().get(emotionIdStr, new HttpClientHelper.Callback<GsonBaseInfo>() {
             @Override
             public void onSuccess(GsonBaseInfo result) {
+                List<Long> deleteList = new ArrayList<>();
+                deleteList.add(emotionId);
+                deleteFavoriteEmotionsByUidFromDb(deleteList);
                 if (callback != null) {
-                    List<Long> deleteList = new ArrayList<>();
-                    deleteList.add(emotionId);
-                    deleteFavoriteEmotionsByUidFromDb(deleteList);
                     callback.onSuccess(true);
                 }
             }
@@ -1011,11 +1026,16 @@ public class FavoritesTask extends ITask {
                             callback.onFailOnUiThread(errorCode1);
                         }
                     }
+                } else if (callback != null) {
+                    callback.onFailOnUiThread(RceErrorCode.UNKNOWN);
                 }
             }
             @Override
             public void onFailure(Call<NetDataResult<FavoritesEmotionInfo>> call, Throwable t) {
                 ToastUtil.showToast("添加失败");
+                if (callback != null) {
+                    callback.onFailOnUiThread(RceErrorCode.UNKNOWN);
+                }
             }
         });
     }
