@@ -267,8 +267,10 @@ public class FriendTask extends ITask {
                     // getFriendsList has already merged this list with INSERT OR REPLACE.
                     // fullUpdateFriends then deletes every t_friends row and writes the list
                     // again. Afterwards t_friends holds exactly the server list, and an empty list
-                    // leaves it empty.
-                    fullUpdateFriends(result);
+                    // leaves it empty. A null list leaves the table as it is.
+                    if (result != null) {
+                        fullUpdateFriends(result);
+                    }
                 }
             }
 
@@ -628,7 +630,9 @@ public class FriendTask extends ITask {
                         if (errCode.getValue() == RceErrorCode.FRIEND_ALREADY_CREATED.getValue()) {
                             getFriendInfoFromServer(uid, null);
                         }
-                        callback.onFail(errCode);
+                        if (callback != null) {
+                            callback.onFail(errCode);
+                        }
                     }
                 });
     }
@@ -982,6 +986,7 @@ public class FriendTask extends ITask {
         SQLiteStatement stmt;
         // insert
         db.beginTransaction();
+        try {
         stmt = db.compileStatement(sql);
 
         for (FriendInfo staffInfo : friendInfos) {
@@ -1008,7 +1013,9 @@ public class FriendTask extends ITask {
         }
         stmt.close();
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private void saveSearchInfoIntoStaff(List<FriendInfo> friendInfos) {
@@ -1743,7 +1750,8 @@ public class FriendTask extends ITask {
                 }
                 cursor.close();
             }
-            return !bothFriendCache.get(uid);
+            Boolean bothFriend = bothFriendCache.get(uid);
+            return bothFriend != null && !bothFriend;
         }
         return false;
     }
