@@ -79,6 +79,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
@@ -1134,7 +1135,7 @@ public class GroupTask extends ITask {
             // Groups without this staff as a member are skipped, so non-member groups never have
             // their portrait rebuilt.
             GroupMemberInfo memberInfo = getGroupMemberFromDb(groupId, containedStaffId);
-            if (memberInfo == null) {
+            if (!isMemberInGroup(groupId, containedStaffId)) {
                 continue;
             }
 
@@ -3335,7 +3336,7 @@ public class GroupTask extends ITask {
             public void onSuccess(List<SearchGroupKeywordRepo> searchGroupKeywordRepos) {
                 // A non-empty list is converted with match ranges. An empty list yields an empty
                 // result.
-                if (searchGroupKeywordRepos.size() > 0) {
+                if (searchGroupKeywordRepos != null && searchGroupKeywordRepos.size() > 0) {
                     convertSearchGroupInfoFromSearchKeywordRepo(searchGroupKeywordRepos, callback);
                 } else {
                     if (callback != null) {
@@ -4733,7 +4734,7 @@ public class GroupTask extends ITask {
                         if (needPortait) {
                             // A changed member count means the generated portrait shows the wrong
                             // members, so it is deleted here and rebuilt by handleGroupPortrait.
-                            if (icgroupInfo.getMemberCnt() != groupInfo.getMemberCnt()) {
+                            if (!Objects.equals(icgroupInfo.getMemberCnt(), groupInfo.getMemberCnt())) {
                                 PortraitUtils.deleteGroupPortrait(groupId);
                             }
                             handleGroupPortrait(groupInfo);

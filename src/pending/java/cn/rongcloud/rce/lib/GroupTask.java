@@ -2435,7 +2435,7 @@ public class GroupTask extends ITask {
             @Override
             public void onSuccess(final List<SearchGroupKeywordRepo> value) {
                 // An empty server result is answered with an empty list.
-                if (value.size() > 0) {
+                if (value != null && value.size() > 0) {
                     if (callback != null) {
                         convertSearchGroupInfoFromSearchKeywordRepo(value, callback);
                     }
