@@ -337,11 +337,11 @@ public class IMTask extends ITask {
         SLog.d("Teams-Log", TAG, "初始化onDatabaseOpened000 : 当前线程：" + Thread.currentThread().getName(), true);
         if (taskDispatcher != null) {
             // Unlike the other hooks, these observers run on the calling thread, not on the UI
-            // handler. They always receive DATABASE_OPEN_SUCCESS, whatever status came in.
+            // handler. They receive the status that came in.
             for (LoginStateObserver loginStateObserver : LoginStateObserver.getLoginStateObservers()) {
                 if (loginStateObserver != null) {
                     SLog.d("Teams-Log", TAG, "初始化onDatabaseOpened111 : ", true);
-                    loginStateObserver.onDatabaseOpened(RongIMClient.DatabaseOpenStatus.DATABASE_OPEN_SUCCESS);
+                    loginStateObserver.onDatabaseOpened(databaseOpenStatus);
                 }
             }
         }
