@@ -522,6 +522,10 @@ public class OrganizationTask extends ITask {
             new Runnable() {
               @Override
               public void run() {
+                if (taskDispatcher.getDbHelper() == null) {
+                  SLog.e("Teams-Log", TAG, "getAllExecutiveIdsExceptFriends db is not init");
+                  return;
+                }
                 SQLiteDatabase sqLiteDatabase = taskDispatcher.getDbHelper().getReadableDatabase();
                 if (sqLiteDatabase == null) {
                   return;
@@ -1349,37 +1353,40 @@ public class OrganizationTask extends ITask {
                 + "update_dt, int_p1, int_p2, vchar_p3, name_pinyin_initial, name_pinyin_full)  "
                 + "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-    writeStatement.bindString(1, departmentInfo.getId());
-    writeStatement.bindString(2, departmentInfo.getName());
-    writeStatement.bindString(
-        3, TextUtils.isEmpty(departmentInfo.getParentId()) ? "0" : departmentInfo.getParentId());
-    writeStatement.bindString(4, departmentInfo.getManagerId());
-    writeStatement.bindString(5, departmentInfo.getPortraitUrl());
-    writeStatement.bindString(6, departmentInfo.getDepartPath());
-    writeStatement.bindString(7, departmentInfo.getFullName());
-    writeStatement.bindString(8, departmentInfo.getCompanyId());
-    writeStatement.bindLong(9, departmentInfo.getMemberCount());
-    writeStatement.bindLong(10, departmentInfo.getCreateDt());
-    writeStatement.bindLong(11, departmentInfo.getUpdateDt());
-    writeStatement.bindLong(12, departmentInfo.getExtra1());
-    writeStatement.bindLong(13, departmentInfo.getExtra2());
-    if (!TextUtils.isEmpty(departmentInfo.getExtra3())) {
-      writeStatement.bindString(14, departmentInfo.getExtra3());
+    try {
+      writeStatement.bindString(1, departmentInfo.getId());
+      writeStatement.bindString(2, departmentInfo.getName());
+      writeStatement.bindString(
+          3, TextUtils.isEmpty(departmentInfo.getParentId()) ? "0" : departmentInfo.getParentId());
+      writeStatement.bindString(4, departmentInfo.getManagerId());
+      writeStatement.bindString(5, departmentInfo.getPortraitUrl());
+      writeStatement.bindString(6, departmentInfo.getDepartPath());
+      writeStatement.bindString(7, departmentInfo.getFullName());
+      writeStatement.bindString(8, departmentInfo.getCompanyId());
+      writeStatement.bindLong(9, departmentInfo.getMemberCount());
+      writeStatement.bindLong(10, departmentInfo.getCreateDt());
+      writeStatement.bindLong(11, departmentInfo.getUpdateDt());
+      writeStatement.bindLong(12, departmentInfo.getExtra1());
+      writeStatement.bindLong(13, departmentInfo.getExtra2());
+      if (!TextUtils.isEmpty(departmentInfo.getExtra3())) {
+        writeStatement.bindString(14, departmentInfo.getExtra3());
+      }
+      writeStatement.bindString(
+          15,
+          TextUtils.isEmpty(departmentInfo.getName_keyword_initial())
+              ? SearchUtils.initialSearchableString(departmentInfo.getName())
+              : departmentInfo.getName_keyword_initial());
+      writeStatement.bindString(
+          16,
+          TextUtils.isEmpty(departmentInfo.getName_keyword_full())
+              ? SearchUtils.fullSearchableString(departmentInfo.getName())
+              : departmentInfo.getName_keyword_full());
+      writeStatement.executeInsert();
+      db.setTransactionSuccessful();
+    } finally {
+      writeStatement.close();
+      db.endTransaction();
     }
-    writeStatement.bindString(
-        15,
-        TextUtils.isEmpty(departmentInfo.getName_keyword_initial())
-            ? SearchUtils.initialSearchableString(departmentInfo.getName())
-            : departmentInfo.getName_keyword_initial());
-    writeStatement.bindString(
-        16,
-        TextUtils.isEmpty(departmentInfo.getName_keyword_full())
-            ? SearchUtils.fullSearchableString(departmentInfo.getName())
-            : departmentInfo.getName_keyword_full());
-    writeStatement.executeInsert();
-    writeStatement.close();
-    db.setTransactionSuccessful();
-    db.endTransaction();
   }
 
   /**
@@ -1812,6 +1819,7 @@ public class OrganizationTask extends ITask {
         info.setDuty(cursor.getString(6));
         info.setVersion(cursor.getInt(7));
         info.setExecutive(cursor.getInt(8) == 1);
+        info.setCompanyId(cursor.getString(9));
         list.add(info);
       }
       cursor.close();
@@ -2171,57 +2179,60 @@ public class OrganizationTask extends ITask {
     System.out.println("time--diffDepartment insert database start: " + DateUtils.getStringToday("yyyy-MM-dd HH:mm:ss.SSS"));
     SLog.d("Teams-Log", TAG, "time--diffDepartment insert database start: " + DateUtils.getStringToday("yyyy-MM-dd HH:mm:ss.SSS"));
 
-    for (DepartmentInfo info : departmentInfoList) {
-      // State 2 rows are deleted by uid; every other state is upserted.
-      if (info.getState() == 2) {
-        deleteStatement.clearBindings();
-        deleteStatement.bindString(1, info.getId());
-        deleteStatement.executeUpdateDelete();
-      } else {
-        // clearBindings matters here: vchar_p3 is bound only when non-empty, so without clearing,
-        // the previous row's value would be reused.
-        writeStatement.clearBindings();
-        writeStatement.bindString(1, info.getId());
-        writeStatement.bindString(2, info.getName());
-        writeStatement.bindString(
-            3, TextUtils.isEmpty(info.getParentId()) ? "0" : info.getParentId());
-        writeStatement.bindString(4, info.getManagerId());
-        writeStatement.bindString(5, info.getPortraitUrl());
-        writeStatement.bindString(6, info.getDepartPath());
-        writeStatement.bindString(7, info.getFullName());
-        writeStatement.bindString(8, info.getCompanyId());
-        writeStatement.bindLong(9, info.getMemberCount());
-        writeStatement.bindLong(10, info.getCreateDt());
-        writeStatement.bindLong(11, info.getUpdateDt());
-        writeStatement.bindLong(12, info.getVersion());
-        writeStatement.bindLong(13, info.getExtra1());
-        writeStatement.bindLong(14, info.getExtra2());
-        // Left unbound, vchar_p3 is written as NULL.
-        if (!TextUtils.isEmpty(info.getExtra3())) {
-          writeStatement.bindString(15, info.getExtra3());
+    try {
+      for (DepartmentInfo info : departmentInfoList) {
+        // State 2 rows are deleted by uid; every other state is upserted.
+        if (info.getState() == 2) {
+          deleteStatement.clearBindings();
+          deleteStatement.bindString(1, info.getId());
+          deleteStatement.executeUpdateDelete();
+        } else {
+          // clearBindings matters here: vchar_p3 is bound only when non-empty, so without clearing,
+          // the previous row's value would be reused.
+          writeStatement.clearBindings();
+          writeStatement.bindString(1, info.getId());
+          writeStatement.bindString(2, info.getName());
+          writeStatement.bindString(
+              3, TextUtils.isEmpty(info.getParentId()) ? "0" : info.getParentId());
+          writeStatement.bindString(4, info.getManagerId());
+          writeStatement.bindString(5, info.getPortraitUrl());
+          writeStatement.bindString(6, info.getDepartPath());
+          writeStatement.bindString(7, info.getFullName());
+          writeStatement.bindString(8, info.getCompanyId());
+          writeStatement.bindLong(9, info.getMemberCount());
+          writeStatement.bindLong(10, info.getCreateDt());
+          writeStatement.bindLong(11, info.getUpdateDt());
+          writeStatement.bindLong(12, info.getVersion());
+          writeStatement.bindLong(13, info.getExtra1());
+          writeStatement.bindLong(14, info.getExtra2());
+          // Left unbound, vchar_p3 is written as NULL.
+          if (!TextUtils.isEmpty(info.getExtra3())) {
+            writeStatement.bindString(15, info.getExtra3());
+          }
+          // When the server sends no search keys, they are derived from the name.
+          writeStatement.bindString(
+              16,
+              TextUtils.isEmpty(info.getName_keyword_initial())
+                  ? SearchUtils.initialSearchableString(info.getName())
+                  : info.getName_keyword_initial());
+          writeStatement.bindString(
+              17,
+              TextUtils.isEmpty(info.getName_keyword_full())
+                  ? SearchUtils.fullSearchableString(info.getName())
+                  : info.getName_keyword_full());
+          writeStatement.executeInsert();
         }
-        // When the server sends no search keys, they are derived from the name.
-        writeStatement.bindString(
-            16,
-            TextUtils.isEmpty(info.getName_keyword_initial())
-                ? SearchUtils.initialSearchableString(info.getName())
-                : info.getName_keyword_initial());
-        writeStatement.bindString(
-            17,
-            TextUtils.isEmpty(info.getName_keyword_full())
-                ? SearchUtils.fullSearchableString(info.getName())
-                : info.getName_keyword_full());
-        writeStatement.executeInsert();
       }
+      // Runs after all upserts and deletes and inside the same transaction, so the rebuilt paths see
+      // the final set of departments. It overwrites the depart_path values just written from the
+      // server.
+      buildAndSaveDepartTree(db);
+      db.setTransactionSuccessful();
+    } finally {
+      deleteStatement.close();
+      writeStatement.close();
+      db.endTransaction();
     }
-    // Runs after all upserts and deletes and inside the same transaction, so the rebuilt paths see
-    // the final set of departments. It overwrites the depart_path values just written from the
-    // server.
-    buildAndSaveDepartTree(db);
-    deleteStatement.close();
-    writeStatement.close();
-    db.setTransactionSuccessful();
-    db.endTransaction();
 
     System.out.println("time--diffDepartment insert database end: " + DateUtils.getStringToday("yyyy-MM-dd HH:mm:ss.SSS"));
     SLog.e("Teams-Log", TAG, "time--diffDepartment insert database end: " + DateUtils.getStringToday("yyyy-MM-dd HH:mm:ss.SSS"));
