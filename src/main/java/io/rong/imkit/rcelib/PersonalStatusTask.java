@@ -392,8 +392,12 @@ public class PersonalStatusTask extends ITask {
             statement.bindString(1, currentUid);
             statement.bindLong(2, statusId);
             statement.bindString(3, statusText);
-            statement.bindString(4, iconText);
-            statement.bindString(5, iconUrl);
+            if (iconText != null) {
+                statement.bindString(4, iconText);
+            }
+            if (iconUrl != null) {
+                statement.bindString(5, iconUrl);
+            }
             statement.bindLong(6, isInnerStatus ? 1 : 0);
             statement.bindLong(7, overDuration);
             statement.bindLong(8, updateTime);
