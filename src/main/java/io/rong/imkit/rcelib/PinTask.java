@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,7 +151,7 @@ public class PinTask extends ITask {
 
         // The observer list exists only after onInit. Adding or removing an observer before
         // onInit, or receiving a pin message before it, reaches a null list.
-        newPinNotificationObservers = new ArrayList<NewPinNotificationObserver>();
+        newPinNotificationObservers = new CopyOnWriteArrayList<NewPinNotificationObserver>();
 
         // 添加im收到消息的处理
         IMTask.getInstance().addReceiveMessageWrapperRouter(new IMTask.ReceiveMessageWrapperRouter() {
@@ -458,8 +459,7 @@ public class PinTask extends ITask {
                     // The first element of the response is treated as the newest pin, and its send
                     // time becomes the newest time for the requested box.
                     PinMessageInfo pinMessageInfo = messageInfoList.get(0);
-                    newestPinTime = pinMessageInfo.getSendTime();
-                    setNewestTime(pinType, newestPinTime);
+                    setNewestTime(pinType, pinMessageInfo.getSendTime());
                     // The save runs later on the work handler, so the callback below can run
                     // before the rows are in the database.
                     if(isSave) {
@@ -474,9 +474,14 @@ public class PinTask extends ITask {
                 pinMessageBoxInfo.setTotalCount(internalPinMessageListInfo.getTotalCount());
                 pinMessageBoxInfo.setOffset(internalPinMessageListInfo.getOffset());
                 pinMessageBoxInfo.setFromServer(true);
-                // Success always sets the general flag, whatever pinType was requested. The inbox
-                // and outbox flags are only ever set to false on this path.
+                // Success always sets the general flag, whatever pinType was requested, and also
+                // sets the inbox or outbox flag when that box was requested.
                 setPinUpdateSuccess(true);
+                if (pinType == PinBoxType.INBOX.getValue()) {
+                    setInboxPinUpdateSuccess(true);
+                } else if (pinType == PinBoxType.OUTBOX.getValue()) {
+                    setOutboxPinUpdateSuccess(true);
+                }
                 if (callback != null) {
                     callback.onSuccess(pinMessageBoxInfo);
                 }
@@ -738,14 +743,13 @@ public class PinTask extends ITask {
                 getPinAttachListFromServer(pinUid, new SimpleResultCallback<PinAttachmentInfo[]>() {
                     @Override
                     public void onSuccessOnUiThread(PinAttachmentInfo[] pinAttachmentInfos) {
-                        List<PinAttachmentInfo> retList = null;
+                        List<PinAttachmentInfo> retList = new ArrayList<PinAttachmentInfo>();
                         if(pinAttachmentInfos != null && pinAttachmentInfos.length > 0) {
-                            retList = new ArrayList<PinAttachmentInfo>();
                             for(PinAttachmentInfo pinAttachmentInfo : pinAttachmentInfos) {
                                 retList.add(pinAttachmentInfo);
                             }
-                            callback.onSuccess(retList);
                         }
+                        callback.onSuccess(retList);
                     }
 
                     @Override
@@ -955,7 +959,7 @@ public class PinTask extends ITask {
                                       final String pinUid, final IRongCallback.IDownloadMediaFileCallback callback) {
         String tmpFileName = "";
         // The pattern starts with a space, so the timestamp is inserted with a leading space.
-        String date = DateUtils.formatTimeSimple(System.currentTimeMillis(), " yyyy/MM/dd-HH:mm:ss");
+        String date = DateUtils.formatTimeSimple(System.currentTimeMillis(), " yyyy-MM-dd-HH-mm-ss");
         try {
             if (fileName.contains(".")) {
                 // The name is scanned from the end, so the timestamp goes before the last dot. For
@@ -976,27 +980,35 @@ public class PinTask extends ITask {
             e.printStackTrace();
             tmpFileName = date + fileName;
         } finally {
-            // Of the download events, only onFileNameChanged does anything. It updates the cache
-            // and is forwarded to the caller.
+            // Every download event is forwarded to the caller. onFileNameChanged also updates the
+            // cache.
             IMTask.IMKitApi.downloadMediaFile(uid, fileUrl, tmpFileName, savePath, new IRongCallback.IDownloadMediaFileCallback() {
                 @Override
                 public void onSuccess() {
-
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
                 }
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-
+                    if (callback != null) {
+                        callback.onError(errorCode);
+                    }
                 }
 
                 @Override
                 public void onProgress(int i) {
-
+                    if (callback != null) {
+                        callback.onProgress(i);
+                    }
                 }
 
                 @Override
                 public void onCanceled() {
-
+                    if (callback != null) {
+                        callback.onCanceled();
+                    }
                 }
 
                 @Override
@@ -1190,6 +1202,7 @@ public class PinTask extends ITask {
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         db.beginTransaction();
+        try {
         SQLiteStatement st = db.compileStatement(sql);
         st.bindString(1, pinMessageInfo.getUid());
         st.bindString(2, pinMessageInfo.getCreatorId() );
@@ -1214,7 +1227,9 @@ public class PinTask extends ITask {
         st.executeInsert();
         st.close();
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void getPinMessageList(final int pinType, final int limit, final SimpleResultCallback<PinMessageBoxInfo> callback) {
