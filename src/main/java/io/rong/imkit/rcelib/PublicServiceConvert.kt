@@ -35,10 +35,10 @@ class PublicServiceConvert {
          } else if (message.content is PublicServiceMultiRichContentMessage) {
              val publicArticleMessage = PublicArticleMessage()
              val serviceRichContentMessage = message.content as PublicServiceMultiRichContentMessage
-              (serviceRichContentMessage.messages ?: emptyList()).filterNotNull().forEach {
+              (serviceRichContentMessage.messages ?: emptyList()).filterNotNull().forEachIndexed { index, it ->
                   val item = PublicArticleItem(
                       message.uId,
-                      0,
+                      index,
                       message.objectName,
                       "",
                       it.title ?: "",
@@ -106,7 +106,7 @@ class PublicServiceConvert {
         fun recallPublicServiceMessageIfNeed(message: Message) {
             //判断消息类型是否为公众号消息，是则删除对应的公众号消息与文章数据
             if (message.conversationType == Conversation.ConversationType.APP_PUBLIC_SERVICE ||
-                    message.conversationType == Conversation.ConversationType.APP_PUBLIC_SERVICE) {
+                    message.conversationType == Conversation.ConversationType.PUBLIC_SERVICE) {
 
                 deleteMessage(message)
             }
