@@ -308,7 +308,9 @@ public class PublicServiceTask extends ITask {
 
                                                 @Override
                                                 public void onFail(RceErrorCode errorCode) {
-
+                                                    if (callback != null) {
+                                                        callback.onFail(errorCode);
+                                                    }
                                                 }
                                             });
                                 }
@@ -356,8 +358,8 @@ public class PublicServiceTask extends ITask {
     }
 
     /**
-     * Returns null only when the task or its database is unavailable. The lookup runs on the
-     * calling thread.
+     * Returns null when the task or its database is unavailable, or when no row matches. The
+     * lookup runs on the calling thread.
      */
     public PublicServiceAppInfo getPublicServiceInfoFromDb(String id) {
         Cursor cursor = null;
@@ -365,9 +367,8 @@ public class PublicServiceTask extends ITask {
             SLog.e("Teams-Log", TAG, "getPublicServiceInfoFromDb db is not init");
             return null;
         }
-        // This object is kept as the result when no row matches. A missing uid therefore yields an
-        // unfilled object, and null comes back only when the database is unavailable.
-        PublicServiceAppInfo publicServiceAppInfo = new PublicServiceAppInfo();
+        // This stays null when no row matches, so a missing uid yields null.
+        PublicServiceAppInfo publicServiceAppInfo = null;
         SQLiteDatabase db = taskDispatcher.getDbHelper().getReadableDatabase();
         if (db == null) {
             return null;
@@ -472,8 +473,8 @@ public class PublicServiceTask extends ITask {
     }
 
     /**
-     * Built only from cached data. It returns null only when the database is unavailable, because
-     * getPublicServiceInfoFromDb returns an unfilled object when no row matches.
+     * Built only from cached data. It returns null when the database is unavailable or when
+     * getPublicServiceInfoFromDb finds no matching row.
      */
     private PublicServiceProfile getPublicServiceProfile(String id) {
         PublicServiceAppInfo localPublicServiceAppInfo = getPublicServiceInfoFromDb(id);
@@ -577,7 +578,7 @@ public class PublicServiceTask extends ITask {
                 ownerInfo.setMdmCode(
                         managerCursor.getString(
                                 managerCursor.getColumnIndexOrThrow(
-                                        "mdmCode")));
+                                        "mdm_code")));
                 ownerInfo.setSex(
                         managerCursor.getString(
                                 managerCursor.getColumnIndexOrThrow("sex")));
