@@ -107,6 +107,7 @@ public class SettingTask extends ITask {
                     public void onSuccess(String startTime, int spanMinutes) {
                         SettingTask.this.startTime = startTime;
                         SettingTask.this.spanTime = spanMinutes;
+                        syncNotificationQuietHours();
                     }
 
                     @Override
@@ -114,6 +115,9 @@ public class SettingTask extends ITask {
                     }
                 });
         isNeedNotify(callback);
+    }
+
+    private void syncNotificationQuietHours() {
         String startTime = "";
         int spanTime = 0;
         // With no stored row, the cached values are always written through.
@@ -162,8 +166,8 @@ public class SettingTask extends ITask {
      */
     public String getNotificationQuiteHoursStartTime() {
         // When no start time is cached, the default from string resources is returned.
-        if (context == null || TextUtils.isEmpty(startTime)) {
-            return context.getString(context.getResources().getIdentifier("rce_notification_quite_hours_start_time", "string", context.getPackageName()));
+        if (TextUtils.isEmpty(startTime)) {
+            return context == null ? startTime : context.getString(context.getResources().getIdentifier("rce_notification_quite_hours_start_time", "string", context.getPackageName()));
         }
         return startTime;
     }
@@ -172,8 +176,8 @@ public class SettingTask extends ITask {
      * 免打扰结束时间
      */
     public String getNotificationQuiteHoursEndTime() {
-        if (context == null || TextUtils.isEmpty(startTime)) {
-            return context.getString(context.getResources().getIdentifier("rce_notification_quite_hours_end_time", "string", context.getPackageName()));
+        if (TextUtils.isEmpty(startTime)) {
+            return context == null ? startTime : context.getString(context.getResources().getIdentifier("rce_notification_quite_hours_end_time", "string", context.getPackageName()));
         }
         // The end time is the start plus spanTime minutes in HH:mm:ss. For example, 22:00:00 with
         // 60 gives 23:00:00.
