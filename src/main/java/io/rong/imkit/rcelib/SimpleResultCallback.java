@@ -38,9 +38,9 @@ public abstract class SimpleResultCallback<T> implements Callback<T> {
     public void clearRunnable() {
         if (runnable != null) {
             TaskManager.getInstance().getUiHandler().removeCallbacks(runnable);
-            // removeCallbacksAndMessages(null) also drops every other pending callback and message
-            // on the shared UI handler.
-            TaskManager.getInstance().getUiHandler().removeCallbacksAndMessages(null);
+            // removeCallbacksAndMessages(runnable) only drops messages tagged with this callback's
+            // runnable, leaving other work on the shared UI handler intact.
+            TaskManager.getInstance().getUiHandler().removeCallbacksAndMessages(runnable);
         }
     }
 
