@@ -113,8 +113,8 @@ public class TaskDispatcher implements CommonInterfacesManagerUtils.ResponseCode
 
     private synchronized RceErrorCode initDbHelper(Context context, String userId, final DbHelperCallback dbHelperCallback) {
         SLog.d("Teams-Log", TAG, "initDbHelper: userId=" + userId + ", dbHelper=" + dbHelper);
-        //如果用户id不相等，需要close数据库，再重新创建
-        if (dbHelper != null && !TextUtils.equals(dbHelper.getCurrentDbUserId(), userId)) {
+        //已有数据库时，需要先close数据库，再重新创建
+        if (dbHelper != null) {
             dbHelper.close();
             dbHelper = null;
         }
@@ -348,8 +348,10 @@ public class TaskDispatcher implements CommonInterfacesManagerUtils.ResponseCode
     void logout() {
         SLog.d("Teams-Log", TAG, "logout: curTaskState = " + curTaskState);
         curTaskState = TaskState.LOGOUT;
-        if (syncDataRecord != null) {
-            syncDataRecord.clear();
+        synchronized (this) {
+            if (syncDataRecord != null) {
+                syncDataRecord.clear();
+            }
         }
         for (ITask task : taskList) {
             task.onLogout();
@@ -364,8 +366,10 @@ public class TaskDispatcher implements CommonInterfacesManagerUtils.ResponseCode
         if (curTaskState == TaskState.LOGOUT) return;
 
         curTaskState = TaskState.LOGOUT;
-        if (syncDataRecord != null) {
-            syncDataRecord.clear();
+        synchronized (this) {
+            if (syncDataRecord != null) {
+                syncDataRecord.clear();
+            }
         }
         for (ITask task : taskList) {
             task.onInactive();
