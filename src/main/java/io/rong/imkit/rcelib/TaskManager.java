@@ -164,19 +164,19 @@ public class TaskManager {
                 if (existCache) {
                     return;
                 }
-                if (callback != null) {
-                    // Tasks are initialized and the callback invoked on the main thread.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!existCache) {
-                                SLog.d("Teams-Log", TAG, "syncConfigFromServer初始化--从服务拉取成功且本地无配置，" + "TaskManager#syncConfigIfNeed()");
-                                initTasksOnce();
+                // Tasks are initialized and the callback invoked on the main thread.
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!existCache) {
+                            SLog.d("Teams-Log", TAG, "syncConfigFromServer初始化--从服务拉取成功且本地无配置，" + "TaskManager#syncConfigIfNeed()");
+                            initTasksOnce();
+                            if (callback != null) {
                                 callback.onSuccessSyncConfig();
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
@@ -192,22 +192,24 @@ public class TaskManager {
                 // The cache is re-read after the failure. If a usable config exists by now,
                 // startup is treated as a success instead of failing.
                 boolean isExistCache= FeatureConfigManager.getInstance().isExistCache();
-                if (callback != null){
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(isExistCache){
-                                SLog.d("Teams-Log", TAG, "初始化--从服务拉取失败但已有本地配置，" + "TaskManager#syncConfigIfNeed()");
-                                initTasksOnce();
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(isExistCache){
+                            SLog.d("Teams-Log", TAG, "初始化--从服务拉取失败但已有本地配置，" + "TaskManager#syncConfigIfNeed()");
+                            initTasksOnce();
+                            if (callback != null){
                                 callback.onSuccessSyncConfig();
-                            }else{
-                                SLog.d("Teams-Log", TAG, "syncConfigFromServer 初始化--从服务拉取失败且本地无配置，"+"TaskManager#syncConfigIfNeed()",true);
+                            }
+                        }else{
+                            SLog.d("Teams-Log", TAG, "syncConfigFromServer 初始化--从服务拉取失败且本地无配置，"+"TaskManager#syncConfigIfNeed()",true);
+                            if (callback != null){
                                 callback.onFailSyncConfig(errorCode);
                             }
-
                         }
-                    });
-                }
+
+                    }
+                });
             }
         });
     }

@@ -109,24 +109,24 @@ public class TaskManager {
     }
 
     /**
-     * Both outcomes are posted to the main thread. When callback is null nothing is posted, so
-     * initTasks does not run even on success.
+     * Both outcomes are posted to the main thread. initTasks runs on success even when callback is
+     * null.
      */
     public void syncConfigIfNeed(final SyncConfigCallback callback) {
         FeatureConfigManager.getInstance().syncConfigFromServer(new HttpClientHelper.Callback<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo configInfo) {
-                if (callback != null) {
-                    sIns.uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Tasks start only once config has arrived, because ThemeTask.onInit
-                            // reads the media server info from FeatureConfigManager.
-                            TaskManager.this.initTasks();
+                sIns.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Tasks start only once config has arrived, because ThemeTask.onInit
+                        // reads the media server info from FeatureConfigManager.
+                        TaskManager.this.initTasks();
+                        if (callback != null) {
                             callback.onSuccessSyncConfig();
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
