@@ -141,6 +141,13 @@ public class ThemeTask extends ITask {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            if (null != callback) {
+                                callback.onFail(RceErrorCode.UPLOAD_S3_ERROR);
+                            }
+                            return;
+                        }
                         // The body is read once as a string. The same text feeds getUploadedUrl.
                         String uploadData = response.body().string();
                         // The download base follows the same rule as the upload URL. If no
@@ -230,6 +237,13 @@ public class ThemeTask extends ITask {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            if (null != callback) {
+                                callback.onFail(RceErrorCode.UPLOAD_S3_ERROR);
+                            }
+                            return;
+                        }
                         String uploadData = response.body().string();
                         String downloadUrl = FeatureConfigManager.getInstance().getMediaServerInfo().getDownloadUrls();
                         if (TextUtils.isEmpty(downloadUrl)) {

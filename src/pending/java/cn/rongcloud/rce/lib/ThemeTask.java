@@ -139,6 +139,13 @@ public class ThemeTask extends ITask {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                if (callback != null) {
+                                    callback.onFail(RceErrorCode.UPLOAD_S3_ERROR);
+                                }
+                                return;
+                            }
                             final String responseString = response.body().string();
                             // A configured download URL wins; otherwise the token's domain over
                             // plain http becomes the base of the returned URL.
