@@ -38,7 +38,9 @@ public class UrlHelper {
 
         // If nothing matches, or appServer is empty or uses another scheme, the first entry is
         // used with one trailing slash dropped.
-        if ("/".equals(urlList.get(0).substring(urlList.get(0).length() - 1))) {
+        if (TextUtils.isEmpty(urlList.get(0))) {
+            return "";
+        } else if ("/".equals(urlList.get(0).substring(urlList.get(0).length() - 1))) {
             return urlList.get(0).substring(0, urlList.get(0).length() - 1);
         } else {
             return urlList.get(0);
