@@ -272,7 +272,8 @@ public class UserTask extends ITask {
                             userMessage.getId());
                       }
                     });
-
+                  }
+                  if (taskDispatcher != null) {
                     VersionHelper.getVersion(taskDispatcher.getDbHelper(),
                         VersionHelper.ServiceType.STAFF, taskDispatcher.getWorkHandler(), new
                             SimpleResultCallback<Long>() {
@@ -1230,9 +1231,6 @@ public class UserTask extends ITask {
                                                             ? fulls.toString()
                                                             : staffInfo.getJob_tag_keyword_full());
 
-                                            // 挂件图片地址
-                                            statement.bindString(31, staffInfo.getPendantUrl());
-
                                             statement.executeInsert();
                                             // The current user is refreshed after the row is
                                             // marked successful, but before endTransaction in
@@ -1461,7 +1459,7 @@ public class UserTask extends ITask {
                         if (pendant == null || TextUtils.isEmpty(pendant.getImgUrl())) {
                             statement.clearBindings();
                             statement.bindString(1, staffId);
-                            statement.bindString(2, null);
+                            statement.bindString(2, "");
                             statement.executeInsert();
                         } else {
                             statement.clearBindings();
@@ -1849,7 +1847,7 @@ public class UserTask extends ITask {
             taskDispatcher.getHttpClientHelper().get(url, new Callback<UserBasicInfo>() {
                 @Override
                 public void onSuccess(UserBasicInfo userBasicInfo) {
-                    System.out.println("UserBasicInfo==========" + userBasicInfo.toString());
+                    System.out.println("UserBasicInfo==========" + userBasicInfo);
                     if (callback != null) {
                         callback.onSuccess(userBasicInfo);
                     }
@@ -2009,18 +2007,19 @@ public class UserTask extends ITask {
             }
             telStr += ")";
             sql += telStr;
-            sql += " ORDER BY CASE t_staff.uid \n";
+            sql += " ORDER BY CASE \n";
+            String[] orderArgs = new String[phoneNumberList.size() * 2];
             for (int i = 0; i < phoneNumberList.size(); i++) {
-                sql += "WHEN '" + String.valueOf(phoneNumberList.get(i)).replace("'", "''") + "' THEN " + (i + 1) + "\n";
+                orderArgs[2 * i] = orderArgs[2 * i + 1] = String.valueOf(phoneNumberList.get(i));
+                sql += "WHEN t_staff.mobile = ? OR t_staff.tel = ? THEN " + (i + 1) + "\n";
             }
             sql += "END";
             SQLiteDatabase db = taskDispatcher.getDbHelper().getReadableDatabase();
             if (db != null) {
                 Cursor cursor = null;
                 try {
-                    // There are no bind arguments because every value is already inlined in the
-                    // SQL text.
-                    cursor = db.rawQuery(sql, null);
+                    // The IN lists are inlined in the SQL text; only the ORDER BY numbers are bound.
+                    cursor = db.rawQuery(sql, orderArgs);
                     if (cursor != null) {
                         // A single number can yield several rows, one per staff row whose mobile
                         // or tel matches.
@@ -3100,6 +3099,9 @@ public class UserTask extends ITask {
                     @Override
                     public void onFail(RceErrorCode errorCode, List<SearchPositionRepo> rawResult) {
                         SLog.d("Teams-Log", TAG, "errorCode = " + errorCode);
+                        if (callback != null) {
+                            callback.onFail(errorCode);
+                        }
                     }
                 }
         );
@@ -3165,7 +3167,7 @@ public class UserTask extends ITask {
             }
             return;
         }
-        taskDispatcher.getHttpClientHelper().get("/staffs?duty_name=" + duty, new Callback<SearchStaffByPositionRepo>() {
+        taskDispatcher.getHttpClientHelper().get("/staffs?duty_name=" + Uri.encode(duty), new Callback<SearchStaffByPositionRepo>() {
             @Override
             public void onSuccess(SearchStaffByPositionRepo searchStaffByPositionRepo) {
                 List<SearchStaffInfo> searchStaffInfoList;
@@ -3180,6 +3182,9 @@ public class UserTask extends ITask {
             @Override
             public void onFail(RceErrorCode errorCode) {
                 SLog.i("Teams-Log", TAG, "errorCode = " + errorCode);
+                if (callback != null) {
+                    callback.onFail(errorCode);
+                }
             }
         });
     }
@@ -3694,6 +3699,7 @@ public class UserTask extends ITask {
         // Unlike the position searches, this query has no try/catch, so exceptions here reach the
         // caller.
         Cursor cursor = db.rawQuery(sql, null);
+        try {
         while (cursor.moveToNext()) {
             SearchStaffInfo searchStaffInfo = new SearchStaffInfo();
 
@@ -3758,7 +3764,9 @@ public class UserTask extends ITask {
                 searchStaffInfoList.add(searchStaffInfo);
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return searchStaffInfoList;
     }
 
@@ -4296,7 +4304,7 @@ public class UserTask extends ITask {
                 " (name LIKE ? ESCAPE '/' OR name_pinyin_initial LIKE ? ESCAPE '/' OR name_pinyin_full LIKE ? ESCAPE '/') " +
                 "AND uid = ?";
 
-        return baseSqlCount + " union " + baseSqlCountRobot;
+        return baseSqlCount + " union all " + baseSqlCountRobot;
     }
 
     /**
@@ -4840,7 +4848,8 @@ public class UserTask extends ITask {
                     }
                 }
                 if (callback != null) {
-                    callback.onSuccess(staffInfoInternalList.getStaffInfoList());
+                    callback.onSuccess(staffInfoInternalList != null
+                            ? staffInfoInternalList.getStaffInfoList() : new ArrayList<StaffInfo>());
                 }
             }
 
@@ -6224,9 +6233,8 @@ public class UserTask extends ITask {
                             if (tempJob_String.contains(";;")) {
                                 String[] tempStrings = tempJob_String.split(";;");
                                 // Only the first `size` pieces are taken, so "2;;;dev;;qa;;ops"
-                                // yields [dev, qa]; the count must not exceed the number of
-                                // pieces.
-                                for (int i = 0; i < size; i++) {
+                                // yields [dev, qa]; a larger count takes every piece.
+                                for (int i = 0; i < size && i < tempStrings.length; i++) {
                                     job_tags.add(tempStrings[i]);
                                 }
                             } else {

@@ -1337,7 +1337,7 @@ public class UserTask extends ITask {
                 .get(urlPath, new HttpClientHelper.Callback<UserBasicInfo>() {
                     @Override
                     public void onSuccess(UserBasicInfo userBasicInfo) {
-                        System.out.println("UserBasicInfo==========" + userBasicInfo.toString());
+                        System.out.println("UserBasicInfo==========" + userBasicInfo);
                         if (callback != null) {
                             callback.onSuccess(userBasicInfo);
                         }
@@ -1460,10 +1460,11 @@ public class UserTask extends ITask {
         mobileSelections += ")";
         phoneNumberWhereSQL += mobileSelections;
         String phoneNumberOrderSql;
-        phoneNumberOrderSql = " ORDER BY CASE t_staff.uid \n";
+        phoneNumberOrderSql = " ORDER BY CASE \n";
+        String[] orderArgs = new String[phoneNumbers.size() * 2];
         for (int i = 0; i < phoneNumbers.size(); i++) {
-            String uid = phoneNumbers.get(i);
-            phoneNumberOrderSql += "WHEN '" + escapeSqlQuotes(uid) + "' THEN " + (i + 1) + "\n";
+            orderArgs[2 * i] = orderArgs[2 * i + 1] = String.valueOf(phoneNumbers.get(i));
+            phoneNumberOrderSql += "WHEN t_staff.mobile = ? OR t_staff.tel = ? THEN " + (i + 1) + "\n";
         }
         phoneNumberOrderSql += "END";
         phoneNumberWhereSQL += phoneNumberOrderSql;
@@ -1471,7 +1472,7 @@ public class UserTask extends ITask {
         // No database check here, so callers must only reach this after the database has been
         // created.
         SQLiteDatabase readAbleDB = taskDispatcher.getDbHelper().getReadableDatabase();
-        Cursor cursor = readAbleDB.rawQuery(phoneNumberWhereSQL, null);
+        Cursor cursor = readAbleDB.rawQuery(phoneNumberWhereSQL, orderArgs);
 
         StaffInfo staffInfo = null;
         while (cursor.moveToNext()) {
@@ -2259,7 +2260,7 @@ public class UserTask extends ITask {
 
     /**
      * Posts the keyword as a one-element keywords list. A null or empty server answer becomes an
-     * empty list, and a failure is only logged.
+     * empty list, and a failure is passed to the callback.
      */
     public void searchPositionFromServer(final String keyword, final int pageSize, final int pageOffset, final SimpleResultCallback<List<SearchStaffInfo>> callback) {
         if (TextUtils.isEmpty(keyword) && callback != null) {
@@ -2290,6 +2291,9 @@ public class UserTask extends ITask {
             @Override
             public void onFail(RceErrorCode errorCode, List<SearchPositionRepo> searchPositionRepoList) {
                 RLog.d(TAG, "errorCode = " + errorCode);
+                if (callback != null) {
+                    callback.onFail(errorCode);
+                }
             }
         });
     }
@@ -2350,8 +2354,8 @@ public class UserTask extends ITask {
     //从服务器查询某个工作内容下的人员详细信息
     public void searchStaffByPositionFromServer(final String position, final SimpleResultCallback<List<SearchStaffInfo>> callback) {
 
-        // The position is appended to the query string as it is.
-        taskDispatcher.getHttpClientHelper().get(STAFF_SEARCH_BY_POSITION + "?duty_name=" + position, new HttpClientHelper.Callback<SearchStaffByPositionRepo>() {
+        // The position is URL-encoded into the query string.
+        taskDispatcher.getHttpClientHelper().get(STAFF_SEARCH_BY_POSITION + "?duty_name=" + Uri.encode(position), new HttpClientHelper.Callback<SearchStaffByPositionRepo>() {
             @Override
             public void onSuccess(SearchStaffByPositionRepo searchStaffByPositionRepo) {
                 List<SearchStaffInfo> searchStaffInfoList;
@@ -2367,6 +2371,9 @@ public class UserTask extends ITask {
             @Override
             public void onFail(RceErrorCode errorCode) {
                 RLog.i(TAG, "errorCode = " + errorCode);
+                if (callback != null) {
+                    callback.onFail(errorCode);
+                }
             }
         });
     }
@@ -3277,7 +3284,7 @@ public class UserTask extends ITask {
             }
         }
 
-        selectSql += " union ";
+        selectSql += " union all ";
         selectSql += "SELECT count(*) FROM t_robot WHERE  (name LIKE '%?%' ESCAPE '/' OR name_pinyin_initial LIKE '%?%' ESCAPE '/' OR name_pinyin_full LIKE '%?%' ESCAPE '/') AND uid = " + "'" + escapeSqlQuotes(fileRobotId) + "'";
 
         return selectSql;
@@ -3787,7 +3794,7 @@ public class UserTask extends ITask {
                 }
 
                 if (callback != null) {
-                    callback.onSuccess(staffList.getStaffInfoList());
+                    callback.onSuccess(staffList != null ? staffList.getStaffInfoList() : new ArrayList<StaffInfo>());
                 }
             }
 
