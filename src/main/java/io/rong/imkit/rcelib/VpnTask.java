@@ -82,17 +82,21 @@ public class VpnTask extends ITask{
     /**
      * The result is delivered as a GetCloudDocUrlEvent on the default EventBus, not through a
      * callback. The uuid is carried so subscribers can match it to their request. The
-     * early-failure event carries a null uuid.
+     * early-failure event carries the uuid too.
      */
     public void getCloudDocUrl(String uuid){
         // A missing HTTP helper is also reported as TASK_DISPATCHER_NULL.
         if(taskDispatcher == null||taskDispatcher.getHttpClientHelper()==null){
-            EventBus.getDefault().post(new RouterEvent.GetCloudDocUrlEvent(false,RceErrorCode.TASK_DISPATCHER_NULL,null,null));
+            EventBus.getDefault().post(new RouterEvent.GetCloudDocUrlEvent(false,RceErrorCode.TASK_DISPATCHER_NULL,null,uuid));
             return;
         }
         taskDispatcher.getHttpClientHelper().post(GET_CLOUD_DOC_URL, new Callback<CloudDocUrlInfo>() {
             @Override
             public void onSuccess(CloudDocUrlInfo data) {
+                if (data == null) {
+                    EventBus.getDefault().post(new RouterEvent.GetCloudDocUrlEvent(false,RceErrorCode.UNKNOWN,null,uuid));
+                    return;
+                }
                 SLog.d("Teams-Log", TAG, "shouldOverrideUrlLoading获取云文档入口页url:"+data.redirectUrl);
                 EventBus.getDefault().post(new RouterEvent.GetCloudDocUrlEvent(true,null,data,uuid));
 
