@@ -17,19 +17,18 @@ public class AppCommonExtendDataInfo {
     private List<String> aboveCenterDeptCodes;
 
     /**
-     * All three id sets are static, so every instance shares them and each is built at most once
-     * per process.
+     * All three id sets are static, so every instance shares them; each is rebuilt when a
+     * different list is seen.
      */
     private static HashSet<String> filterOgIdSet;
 
+    private static List<String> filterOgIdSource;
+
     /**
-     * Adds this list's non-empty codes to the shared set without clearing it, so codes from
-     * earlier calls remain.
+     * Replaces the shared set with this list's non-empty codes.
      */
     public void setFilterUsers(List<FilterUsers> filterUsers) {
-        if (filterUserIdSet == null) {
-            filterUserIdSet = new HashSet<>();
-        }
+        filterUserIdSet = new HashSet<>();
         this.filterUsers = filterUsers;
         Log.d("setFilterUsers", String.valueOf(filterUsers));
         if (filterUsers != null) {
@@ -42,9 +41,9 @@ public class AppCommonExtendDataInfo {
     }
 
     public HashSet<String> getFilterUserIdSet() {
-        // Built from filterUsers only when no set exists yet. After that, every call returns the
-        // same set unchanged, whatever list this instance holds.
-        if (filterUserIdSet == null) {
+        // Built from filterUsers when no set exists yet or a different list is seen.
+        if (filterUserIdSet == null || filterUserIdSource != filterUsers) {
+            filterUserIdSource = filterUsers;
             filterUserIdSet = new HashSet<>();
             if (filterUsers != null) {
             for (FilterUsers item : filterUsers) {
@@ -58,9 +57,10 @@ public class AppCommonExtendDataInfo {
     }
 
     public HashSet<String> getFilterOgIdSet() {
-        // Null or empty codes are skipped. A null or empty list still caches an empty set, which
-        // is never rebuilt.
-        if (filterOgIdSet == null) {
+        // Null or empty codes are skipped. A null or empty list caches an empty set until a
+        // different list is seen.
+        if (filterOgIdSet == null || filterOgIdSource != aboveCenterDeptCodes) {
+            filterOgIdSource = aboveCenterDeptCodes;
             filterOgIdSet = new HashSet<>();
             if (aboveCenterDeptCodes != null && !aboveCenterDeptCodes.isEmpty()) {
                 for (String item: aboveCenterDeptCodes) {
@@ -76,13 +76,18 @@ public class AppCommonExtendDataInfo {
 
     private static HashSet<String> filterUserIdSet;
 
+    private static List<FilterUsers> filterUserIdSource;
+
     @SerializedName("filterUsers")
     private List<FilterUsers> filterUsers;
 
     private static HashSet<String> filterGroupIdSet;
 
+    private static List<String> filterGroupIdSource;
+
     public HashSet<String> getFilterGroupIdSet() {
-        if (filterGroupIdSet == null) {
+        if (filterGroupIdSet == null || filterGroupIdSource != workPlaceGroupUids) {
+            filterGroupIdSource = workPlaceGroupUids;
             filterGroupIdSet = new HashSet<>();
             Log.d("setWorkPlaceGroupUids", String.valueOf(workPlaceGroupUids));
             if (workPlaceGroupUids != null && !workPlaceGroupUids.isEmpty()) {
