@@ -890,10 +890,14 @@ public class DbHelper extends SQLiteOpenHelper {
 			db.execSQL(TABLE_GROUP);
 		case 41:
 			// add job_tag field in staff table
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag` VARCHAR(200)", TABLE_NAME_STAFF));
+			if (oldVersion > 38) {
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag` VARCHAR(200)", TABLE_NAME_STAFF));
+			}
 		case 42:
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag_pinyin_initial` VARCHAR(160)", TABLE_NAME_STAFF));
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag_pinyin_full` VARCHAR(256)", TABLE_NAME_STAFF));
+			if (oldVersion > 38) {
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag_pinyin_initial` VARCHAR(160)", TABLE_NAME_STAFF));
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `job_tag_pinyin_full` VARCHAR(256)", TABLE_NAME_STAFF));
+			}
 		case 43:
 			// add user_type in group member table
 			db.execSQL(String.format("ALTER TABLE `%s` ADD `user_type` VARCHAR(20)", TABLE_NAME_GROUP_MEMBER));
@@ -909,12 +913,16 @@ public class DbHelper extends SQLiteOpenHelper {
 		case 48:
 			// Existing rows get NULL for template_id rather than the default 0 that onCreate
 			// declares.
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `template_id` INTEGER", TABLE_NAME_PERSONAL_STATUS));
+			if (oldVersion > 35) {
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `template_id` INTEGER", TABLE_NAME_PERSONAL_STATUS));
+			}
 		case 49:
 			// start_time and end_time are added without NOT NULL or a default, so existing rows
 			// hold NULL in them.
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `start_time` INTEGER", TABLE_APP_ACTIVE_TIME));
-			db.execSQL(String.format("ALTER TABLE `%s` ADD `end_time` INTEGER", TABLE_APP_ACTIVE_TIME));
+			if (oldVersion > 46) {
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `start_time` INTEGER", TABLE_APP_ACTIVE_TIME));
+				db.execSQL(String.format("ALTER TABLE `%s` ADD `end_time` INTEGER", TABLE_APP_ACTIVE_TIME));
+			}
 		case 50:
 			db.execSQL(TABLE_APP_USE_TOTAL_TAB);
 		case 51:
@@ -929,12 +937,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		case 53:
 			db.execSQL(TABLE_STAFF_PENDANT);
 		case 54:
-			// Adds the pinyin columns to t_public_service_app, then fills them from each row's
-			// name.
-			db.execSQL("ALTER TABLE t_public_service_app ADD COLUMN name_pinyin_initial " +
-					"VARCHAR(160) DEFAULT NULL");
-			db.execSQL("ALTER TABLE t_public_service_app ADD COLUMN name_pinyin_full " +
-					"VARCHAR(256) DEFAULT NULL");
+			// Adds the pinyin columns to t_public_service_app unless case 52 created the table,
+			// then fills them from each row's name.
+			if (oldVersion > 51) {
+				db.execSQL("ALTER TABLE t_public_service_app ADD COLUMN name_pinyin_initial " +
+						"VARCHAR(160) DEFAULT NULL");
+				db.execSQL("ALTER TABLE t_public_service_app ADD COLUMN name_pinyin_full " +
+						"VARCHAR(256) DEFAULT NULL");
+			}
 
 			// Runs inside the upgrade transaction, so the backfill commits together with the new
 			// columns.
