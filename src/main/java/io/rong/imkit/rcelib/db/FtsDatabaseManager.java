@@ -37,7 +37,7 @@ public class FtsDatabaseManager {
      */
     public static final String COPY_DB_NAME="storage_bp.db";
     
-    private static int databaseVersion = DEFAULT_DATABASE_VERSION;
+    private int databaseVersion = DEFAULT_DATABASE_VERSION;
     private final String databaseName;
     private final Context context;
     private String customDatabasePath;
@@ -348,9 +348,8 @@ public class FtsDatabaseManager {
 
         @Override
         public SQLiteDatabase getWritableDatabase() {
-            // Opens the file at path directly instead of through SQLiteOpenHelper's own open
-            // logic.
-            return SQLiteDatabase.openOrCreateDatabase(path, null);
+            // Opens through SQLiteOpenHelper's own open logic so the create and upgrade hooks run.
+            return super.getWritableDatabase();
         }
 
         @Override
