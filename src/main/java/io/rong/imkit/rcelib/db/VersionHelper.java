@@ -145,10 +145,13 @@ public class VersionHelper {
             // INSERT OR REPLACE overwrites a row that conflicts on a unique key instead of
             // failing.
             SQLiteStatement insertStatement = dbHelper.getWritableDatabase().compileStatement("INSERT OR REPLACE INTO " + "t_version" + "(" + "serviceType" + ", " + "version" + ") VALUES(?, ?)");
-            insertStatement.bindString(1, serviceType.name());
-            insertStatement.bindLong(2, version);
-            insertStatement.executeInsert();
-            insertStatement.close();
+            try {
+                insertStatement.bindString(1, serviceType.name());
+                insertStatement.bindLong(2, version);
+                insertStatement.executeInsert();
+            } finally {
+                insertStatement.close();
+            }
         }
     }
 }
