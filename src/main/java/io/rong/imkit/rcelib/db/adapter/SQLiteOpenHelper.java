@@ -154,14 +154,19 @@ public abstract class SQLiteOpenHelper {
             .createTempFile("sqlCipherUtils", "tmp", context.getCacheDir());
         net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase
             .openOrCreateDatabase(dbFile.getAbsolutePath(), "", null);
-        db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';",
-            backupFile.getAbsolutePath(), pwd));
-        // Copies schema and rows from the open file into the attached encrypted copy.
-        db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
-        db.rawExecSQL("DETACH DATABASE encrypted;");
-        // sqlcipher_export does not carry user_version, so it is copied by hand. Left at 0, the
-        // helper would run onCreate on a populated database instead of onUpgrade.
-        int version = db.getVersion();
+        int version;
+        try {
+          db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s';",
+              backupFile.getAbsolutePath(), pwd));
+          // Copies schema and rows from the open file into the attached encrypted copy.
+          db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+          db.rawExecSQL("DETACH DATABASE encrypted;");
+          // sqlcipher_export does not carry user_version, so it is copied by hand. Left at 0, the
+          // helper would run onCreate on a populated database instead of onUpgrade.
+          version = db.getVersion();
+        } finally {
+          db.close();
+        }
         net.sqlcipher.database.SQLiteDatabase cipherDatabase = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(backupFile.getAbsolutePath(), pwd, null);
         cipherDatabase.setVersion(version);
         cipherDatabase.close();
