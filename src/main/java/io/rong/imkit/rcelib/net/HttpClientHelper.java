@@ -229,10 +229,9 @@ public class HttpClientHelper {
 
     public void clearAllCookie() {
         TeamsShareDataManager.getInstance().clearAll(5);
-        // cookieSp is set only by getCookie, so before that call only the MMKV store (space 5) is
-        // cleared.
+        // cookieSp is otherwise set only by getCookie, so it is opened here when still null.
         if (cookieSp == null) {
-            return;
+            cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
         }
         cookieSp.edit().clear().apply();
     }
@@ -316,11 +315,10 @@ public class HttpClientHelper {
                     return;
                 }
 
-                try {
-                    BufferedSource source = response.body().source();
-                    // filename is a complete file path, and an existing file at that path is
-                    // overwritten.
-                    BufferedSink sink = Okio.buffer(Okio.sink(new File(filename)));
+                try (BufferedSource source = response.body().source();
+                     // filename is a complete file path, and an existing file at that path is
+                     // overwritten.
+                     BufferedSink sink = Okio.buffer(Okio.sink(new File(filename)))) {
                     source.readAll(sink);
                     sink.flush();
                     sink.close();
@@ -384,11 +382,10 @@ public class HttpClientHelper {
                     callback.onFail(RceErrorCode.valueOf(response.code()));
                     return;
                 }
-                try {
-                    BufferedSource source = response.body().source();
-                    // Here filename is relative to the attachment download directory; the other
-                    // downloadFile overload takes a full path.
-                    BufferedSink sink = Okio.buffer(Okio.sink(new File(Utils.getAttachDownloadDir(context), filename)));
+                try (BufferedSource source = response.body().source();
+                     // Here filename is relative to the attachment download directory; the other
+                     // downloadFile overload takes a full path.
+                     BufferedSink sink = Okio.buffer(Okio.sink(new File(Utils.getAttachDownloadDir(context), filename)))) {
                     source.readAll(sink);
                     sink.flush();
                     sink.close();
@@ -520,7 +517,11 @@ public class HttpClientHelper {
                     File file = (File) params.get(key);
                     Buffer buffer = new Buffer();
                     Source source = Okio.source(file);
-                    buffer.writeAll(source);
+                    try {
+                        buffer.writeAll(source);
+                    } finally {
+                        source.close();
+                    }
                     builder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.parse(mimeType), buffer.readByteArray()));
                 } else {
                     builder.addFormDataPart(key, (String) params.get(key));
@@ -863,6 +864,10 @@ public class HttpClientHelper {
             if (realType instanceof Class && realType.equals(GsonBaseInfo.class)) {
                 // string() consumes the body, so it can be read only once per response.
                 GsonBaseInfo gsonResultInfo = gson.fromJson(response.body().string(), GsonBaseInfo.class);
+                if (gsonResultInfo == null) {
+                    callback.onFail(RceErrorCode.UNKNOWN);
+                    return;
+                }
                 // 正常情况
                 int successcode = RceErrorCode.SUCCESS.getValue();
                 // 出网应用（包括登录验证、审批等）的情况
@@ -880,6 +885,10 @@ public class HttpClientHelper {
                 interceptor.intercept(RceErrorCode.valueOf(gsonResultInfo.getCode()));
             } else if (isApprovalInterface(url) || isOutterInterface(url) || isInnerInterface(url)) {
                 GsonResultGetWayInfo gsonResultInfoGetway = gson.fromJson(new JsonReader(response.body().charStream()), new ResultGetWayType(realType));
+                if (gsonResultInfoGetway == null) {
+                    callback.onFail(RceErrorCode.UNKNOWN);
+                    return;
+                }
                 if (isDataStyleSuccess(gsonResultInfoGetway.getCode())) {
                     callback.onSuccess((T) gsonResultInfoGetway.getData());
                 } else {
@@ -905,8 +914,10 @@ public class HttpClientHelper {
             }
         } catch (JsonSyntaxException e) {
             printException(url, e);
+            callback.onFail(RceErrorCode.NETWORK_ERROR);
         } catch (IOException e) {
             printException(url, e);
+            callback.onFail(RceErrorCode.NETWORK_ERROR);
         }
     }
 
@@ -940,6 +951,10 @@ public class HttpClientHelper {
         try {
             if (type instanceof Class && type.equals(GsonBaseInfo.class)) {
                 GsonBaseInfo gsonResultInfo = gson.fromJson(response.body().string(), GsonBaseInfo.class);
+                if (gsonResultInfo == null) {
+                    callback.onFail(RceErrorCode.UNKNOWN, null);
+                    return;
+                }
                 // 正常情况
                 int successcode = RceErrorCode.SUCCESS.getValue();
                 // 出网应用（包括登录验证、审批等）的情况
@@ -955,6 +970,10 @@ public class HttpClientHelper {
                 interceptor.intercept(RceErrorCode.valueOf(gsonResultInfo.getCode()));
             } else if (isOutterInterface(url) || isInnerInterface(url)) {
                 GsonResultGetWayInfo gsonResultInfoGetway = gson.fromJson(new JsonReader(response.body().charStream()), new ResultGetWayType(type));
+                if (gsonResultInfoGetway == null) {
+                    callback.onFail(RceErrorCode.UNKNOWN, null);
+                    return;
+                }
                 if (isDataStyleSuccess(gsonResultInfoGetway.getCode())) {
                     callback.onSuccess((T) gsonResultInfoGetway.getData());
                 } else {
@@ -964,6 +983,10 @@ public class HttpClientHelper {
                 interceptor.intercept(RceErrorCode.valueOf(gsonResultInfoGetway.getCode()));
             } else {
                 GsonResultInfo<T> gsonResultInfo = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(type));
+                if (gsonResultInfo == null) {
+                    callback.onFail(RceErrorCode.UNKNOWN, null);
+                    return;
+                }
                 int successcode = RceErrorCode.SUCCESS.getValue();
                 if (gsonResultInfo.getCode() == successcode) {
                     callback.onSuccess(gsonResultInfo.getResult());
@@ -1091,10 +1114,12 @@ public class HttpClientHelper {
                     try {
                         Request request = new Request.Builder().url(url).build();
                         Response response = okHttpClient.newCall(request).execute();
+                        // Only the status and headers are read, so the body is closed at once.
+                        response.close();
                         // Takes the location header of a successful response. When the header is
                         // absent, or the status is not successful, the default install-package URL
-                        // is returned instead. An IOException is only logged, and the callback is
-                        // not called.
+                        // is returned instead. An IOException is logged and reported as
+                        // NETWORK_ERROR.
                         if (response != null && response.isSuccessful()) {
                             String url = response.header("location");
                             if (!TextUtils.isEmpty(url)) {
@@ -1114,6 +1139,9 @@ public class HttpClientHelper {
                         }
                     } catch (IOException e) {
                         SLog.e("Teams-HttpRequest", TAG, e.getMessage());
+                        if (null != callback) {
+                            callback.onFail(RceErrorCode.NETWORK_ERROR);
+                        }
                     }
                 }
             });

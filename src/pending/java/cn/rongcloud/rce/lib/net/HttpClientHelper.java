@@ -47,6 +47,7 @@ import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Source;
 
 public class HttpClientHelper {
 
@@ -129,10 +130,9 @@ public class HttpClientHelper {
     }
 
     public void clearAllCookie() {
-        // cookieSp is only assigned inside getCookie, so until getCookie has run once this returns
-        // without clearing anything.
+        // cookieSp is otherwise assigned only inside getCookie, so it is opened here when still null.
         if (cookieSp == null) {
-            return;
+            cookieSp = context.getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
         }
         cookieSp.edit().clear().apply();
     }
@@ -208,9 +208,8 @@ public class HttpClientHelper {
                     return;
                 }
 
-                try {
-                    BufferedSource source = response.body().source();
-                    BufferedSink sink = Okio.buffer(Okio.sink(new File(localpath)));
+                try (BufferedSource source = response.body().source();
+                     BufferedSink sink = Okio.buffer(Okio.sink(new File(localpath)))) {
                     source.readAll(sink);
                     sink.flush();
                     sink.close();
@@ -272,11 +271,10 @@ public class HttpClientHelper {
                             callback.onFail(RceErrorCode.valueOf(response.code()));
                             return;
                         }
-                        try {
-                            BufferedSource source = response.body().source();
-                            // Okio.sink opens the file for overwrite, so an existing file with the
-                            // same name is replaced.
-                            BufferedSink sink = Okio.buffer(Okio.sink(new File(getAttachDownloadDir(context), fileName)));
+                        try (BufferedSource source = response.body().source();
+                             // Okio.sink opens the file for overwrite, so an existing file with the
+                             // same name is replaced.
+                             BufferedSink sink = Okio.buffer(Okio.sink(new File(getAttachDownloadDir(context), fileName)))) {
                             source.readAll(sink);
                             sink.flush();
                             sink.close();
@@ -324,7 +322,12 @@ public class HttpClientHelper {
                 if (headerMap.get(key) instanceof File) {
                     File file = (File) headerMap.get(key);
                     Buffer buffer = new Buffer();
-                    buffer.writeAll(Okio.source(file));
+                    Source source = Okio.source(file);
+                    try {
+                        buffer.writeAll(source);
+                    } finally {
+                        source.close();
+                    }
                     builder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.parse(mediaType), buffer.readByteArray()));
                 } else
                     builder.addFormDataPart(key, (String) headerMap.get(key));
@@ -579,6 +582,10 @@ public class HttpClientHelper {
                 if (entityType instanceof Class && entityType.equals(GsonBaseInfo.class)) {
                     baseInfo = gson.fromJson(response.body().string(), GsonBaseInfo.class);
                     SLog.i(TAG, "Load testing - ConvertToGson1 - success: " + url);
+                    if (baseInfo == null) {
+                        callback.onFail(RceErrorCode.UNKNOWN);
+                        return;
+                    }
 
                     // Which code means success depends on the path: outer and inner prefixes
                     // expect GETWAY_SUCCESS and all others SUCCESS. Any other code goes to onFail
@@ -606,6 +613,10 @@ public class HttpClientHelper {
                 } else {
                     info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(entityType));
                     SLog.i(TAG, "Load testing - ConvertToGson2 - success: " + url);
+                    if (info == null) {
+                        callback.onFail(RceErrorCode.UNKNOWN);
+                        return;
+                    }
 
                     int code = RceErrorCode.SUCCESS.getValue();
                     if (info.getCode() != code) {
@@ -688,6 +699,10 @@ public class HttpClientHelper {
                     statusCode = gatInfo.getCode();
                 } else {
                     info = gson.fromJson(new JsonReader(response.body().charStream()), new ResultType(entityType));
+                    if (info == null) {
+                        callback.onFail(RceErrorCode.UNKNOWN, null);
+                        return;
+                    }
                     int code = RceErrorCode.SUCCESS.getValue();
                     if (info.getCode() != code) {
                         // On a business failure this variant still passes the parsed result, so
