@@ -17,18 +17,35 @@ public class RceNetCookieJar implements CookieJar {
     private final Map<String, List<Cookie>> cookiesMap = new HashMap<>();
 
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         String host = url.host();
         List<Cookie> cookieList = cookiesMap.get(host);
+        List<Cookie> merged = new ArrayList<>();
         if (cookieList != null) {
+            for (Cookie old : cookieList) {
+                if (!isReplaced(old, cookies)) {
+                    merged.add(old);
+                }
+            }
             cookiesMap.remove(host);
         }
-        // Each response replaces all cookies stored for the host, even when its list is empty.
-        cookiesMap.put(host, cookies);
+        // Each response replaces the stored cookies of the host with the same name, domain and path and keeps the others.
+        merged.addAll(cookies);
+        cookiesMap.put(host, merged);
+    }
+
+    private static boolean isReplaced(Cookie old, List<Cookie> cookies) {
+        for (Cookie c : cookies) {
+            if (c.name().equals(old.name()) && c.domain().equals(old.domain())
+                    && c.path().equals(old.path())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
 
         List<Cookie> cookies = cookiesMap.get(url.host());
         if (cookies != null) {
