@@ -94,6 +94,9 @@ public class DateUtils {
             return null;
         }
         Date beginDate = stringToDate(strTime, formatType);
+        if (beginDate == null) {
+            return null;
+        }
         Calendar date = Calendar.getInstance();
         date.setTime(beginDate);
         date.add(Calendar.MINUTE, minutes);

@@ -120,6 +120,7 @@ public class DateUtils {
         if (srcTime == null) return null;
         // srcTime must match formatTime; the result is written with the same pattern.
         Date date = stringToDate(srcTime, formatTime);
+        if (date == null) return null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.MINUTE, minute);
