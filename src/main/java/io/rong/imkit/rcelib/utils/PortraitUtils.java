@@ -239,12 +239,12 @@ public class PortraitUtils {
                     SLog.d("Teams-Log",TAG,"assembleAvatar 根据传入的用户信息参数，组装生成头像,从扩展字段中取得sex性别属性: " + userInfo.getExtra(),true);
                     try {
                         JSONObject jsonObject = new JSONObject(userInfo.getExtra());
-                        // optInt gives 0 when the JSON has no "sex" key; malformed JSON throws on
-                        // the caller's thread and nothing is posted.
+                        // optInt gives 0 when the JSON has no "sex" key; malformed JSON also gives
+                        // sex 0.
                         ma.sex = jsonObject.optInt("sex");
                     } catch (JSONException e) {
                         SLog.d("Teams-Log",TAG,"assembleAvatar 根据传入的用户信息参数，组装生成头像JSONException: " + e.getMessage(),true);
-                        throw new RuntimeException(e);
+                        ma.sex = 0;
                     }
                 }else{
                     ma.sex = 0;
