@@ -439,14 +439,14 @@ public class UserDataCacheManager {
             }
             // When isDbToUi is set, an empty or dangling local portrait is regenerated before the
             // group is cached and handed to the callback.
-            if (isDbToUi) {
-                if (groupInfo != null
+            if (isDbToUi
+                    && groupInfo != null
                         && (TextUtils.isEmpty(groupInfo.getPortraitUrl())
                                 || (FileUtils.isValidateLocalUri(
                                                 Uri.parse(groupInfo.getPortraitUrl()))
                                         && !FileUtils.isFileExistsWithUri(
                                                 BaseApplication.getContext(),
-                                                Uri.parse(groupInfo.getPortraitUrl())))))
+                                                Uri.parse(groupInfo.getPortraitUrl()))))) {
                     appendDefaultPortraitIfNeed(
                             groupInfo,
                             new Callback<GroupInfo>() {
@@ -465,6 +465,12 @@ public class UserDataCacheManager {
                                     }
                                 }
                             });
+            } else if (callback != null) {
+                if (groupInfo != null) {
+                    callback.onSuccess(groupInfo);
+                } else {
+                    callback.onFail(RceErrorCode.UNKNOWN);
+                }
             }
         }
     }
@@ -734,9 +740,9 @@ public class UserDataCacheManager {
     }
 
     /**
-     * Reads the cache and then the database. The callback receives the cached member directly. For
-     * a database hit, the provider is asked for fresh data, and the callback fires only with the
-     * provider's answer.
+     * Reads the cache and then the database. The callback receives the cached member directly. A
+     * database hit is cached and passed to the callback. On a miss in both, the provider is asked,
+     * and the callback fires only with the provider's answer.
      */
     public void getGroupMemberInfo(
             final String groupId, final String userId, Callback<GroupMemberInfo> callback) {
@@ -749,7 +755,7 @@ public class UserDataCacheManager {
         GroupMemberInfo groupMember = dataCacheSource.getGroupMemberInfo(groupId, userId);
         if (groupMember == null) {
             groupMember = GroupTask.getInstance().getGroupMemberFromDb(groupId, userId);
-            if (groupMember != null) {
+            if (groupMember == null) {
                 mUserDataDelegate.getGroupMemberInfo(
                         groupId,
                         userId,
@@ -783,8 +789,8 @@ public class UserDataCacheManager {
     }
 
     /**
-     * Returns the cached or database value at once. For a database hit, a provider refresh runs in
-     * the background and notifies observers when it succeeds.
+     * Returns the cached or database value at once. When both miss, a provider fetch runs in the
+     * background and notifies observers when it succeeds.
      */
     public GroupMemberInfo getGroupMemberInfo(final String groupId, final String userId) {
         if (TextUtils.isEmpty(groupId) || TextUtils.isEmpty(userId)) {
@@ -793,7 +799,7 @@ public class UserDataCacheManager {
         GroupMemberInfo groupMember = dataCacheSource.getGroupMemberInfo(groupId, userId);
         if (groupMember == null) {
             groupMember = GroupTask.getInstance().getGroupMemberFromDb(groupId, userId);
-            if (groupMember != null) {
+            if (groupMember == null) {
                 mUserDataDelegate.getGroupMemberInfo(
                         groupId,
                         userId,
@@ -1056,7 +1062,8 @@ public class UserDataCacheManager {
                                 new Callback<List<GroupMemberInfo>>() {
                                     @Override
                                     public void onSuccess(List<GroupMemberInfo> groupMemberInfos) {
-                                        if (groupInfo != null && groupMemberInfos != null) {
+                                        if (groupInfo != null && groupMemberInfos != null
+                                                && !groupMemberInfos.isEmpty()) {
                                             groupInfo.setMembers(groupMemberInfos);
                                             // memberCnt is overwritten with the fetched size so
                                             // that the recursive call passes the completeness
@@ -1104,7 +1111,7 @@ public class UserDataCacheManager {
                                     public void onFailOnUiThread(RceErrorCode errorCode) {
                                         super.onFailOnUiThread(errorCode);
                                         if (callback != null) {
-                                            callback.onSuccess(null);
+                                            callback.onFail(errorCode);
                                         }
                                     }
                                 });
