@@ -333,7 +333,8 @@ public class OgUrlParserUtils {
                             docSummaryObject.put("effectiveUrls", effectiveUrlArray);
 
 
-                            JSONObject rootObject = new JSONObject();
+                            String existingExtra = rMessage.getExtra();
+                            JSONObject rootObject = TextUtils.isEmpty(existingExtra) ? new JSONObject() : new JSONObject(existingExtra);
                             rootObject.put("doc_summary", docSummaryObject);
                             rMessage.setExtra(rootObject.toString());
 
