@@ -477,6 +477,7 @@ public class RouteUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
+            sRouted++;
         } catch (ActivityNotFoundException e) {
             RLog.e(TAG, "no screen opens " + uri);
             if (isWeb) {
