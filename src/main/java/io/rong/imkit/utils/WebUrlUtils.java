@@ -113,7 +113,7 @@ public class WebUrlUtils {
         if (TextUtils.isEmpty(host)) {
             return false;
         }
-        for (String keyword : outerHostKeywords) {
+        for (String keyword : outerIMHostKeywords) {
             if (matchesHost(host, keyword)) {
                 return true;
             }
