@@ -185,10 +185,17 @@ public class LogManager {
                        @Override
                        public void onResponse(Call call, Response response) throws IOException {
                            SLog.d("Teams-Log",TAG,cmd+"-日志文件上传成功-"+file.getName());
-                           // Reached for any HTTP response, so success is reported whatever the
-                           // status code.
+                           // Reached for any HTTP response, so the status code decides between
+                           // success and failure.
                            if(response !=null&&callback != null){
-                               callback.onSuccess(response.body().string());
+                               if(response.isSuccessful()){
+                                   callback.onSuccess(response.body().string());
+                               }else{
+                                   callback.onFail(RceErrorCode.NETWORK_ERROR);
+                               }
+                           }
+                           if(response != null){
+                               response.close();
                            }
 
                        }
@@ -406,9 +413,16 @@ public class LogManager {
         List<File> files = new ArrayList<>();
         // Looks only at files exactly one level below each entry of TeamsAppLog. Matching is by
         // substring, so a tag also picks up any name that contains it.
-        File[] dates = BaseApplication.application.getExternalFilesDir("TeamsAppLog").listFiles();
+        File appLogDir = BaseApplication.application.getExternalFilesDir("TeamsAppLog");
+        File[] dates = appLogDir == null ? null : appLogDir.listFiles();
+        if (dates == null) {
+            return files;
+        }
         for (File dir:dates){
             File[] listFiles =    dir.listFiles();
+            if (listFiles == null) {
+                continue;
+            }
             for (File f : listFiles){
                 if(f.getName().contains(tag)){//按照名称匹配抓取对应的文件
                     files.add(f);
@@ -421,6 +435,7 @@ public class LogManager {
      * 导出全部的日志文件
      */
     public File exportAllLogFile(){
+        debugFilesPath.clear();
         File logFileZip = getLogFileZip();
         String zipFilePath = logFileZip.getPath();
         //导出Sp文件
