@@ -12,6 +12,7 @@ import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 
 /**
  * A list adapter whose rows are inflated ahead of time: item layouts named up front (or preloaded by a
@@ -86,6 +87,35 @@ public abstract class OptimizeListAdapter<T> extends RecyclerView.Adapter<Recycl
             while (views.size() < PRELOAD_COUNT) {
                 views.add(inflater.inflate(layoutId, parent, false));
             }
+            keepWhileAttached(parent, layoutId);
+        }
+
+        /** Drops the parent's ready views when it leaves the window and makes them again when it returns. */
+        private void keepWhileAttached(final ViewGroup parent, final int layoutId) {
+            parent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    Deque<View> views = ready.get(layoutId);
+                    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+                    while (views != null && views.size() < PRELOAD_COUNT) {
+                        views.add(inflater.inflate(layoutId, parent, false));
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    Deque<View> views = ready.get(layoutId);
+                    if (views == null) {
+                        return;
+                    }
+                    Iterator<View> it = views.iterator();
+                    while (it.hasNext()) {
+                        if (it.next().getContext() == parent.getContext()) {
+                            it.remove();
+                        }
+                    }
+                }
+            });
         }
 
         /** Without a parent, a view made ready by preload is handed out as it is. */
