@@ -72,7 +72,7 @@ public class ControlDragViewPager extends HackyViewPager {
         }
 
         // Example: difX 120 and difY 10 differ by 110, so the event is intercepted.
-        if (Math.abs(difX - difY) > 100) { // large move, intercept the event
+        if (Math.abs(difX) - Math.abs(difY) > 100) { // large move, intercept the event
             return true;
         }
 
