@@ -22,7 +22,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import io.rong.imkit.glide.ProgressInterceptor;
 import io.rong.imkit.glide.ProgressListener;
@@ -159,6 +161,10 @@ public class ImageViewPagerFragment extends Fragment implements View.OnClickList
                 progressBar.setVisibility(View.GONE);
                 subsamplingScaleImageView.setBitmapAndFileUri(resource, showUri);
                 return false;
+            }
+        }).into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             }
         });
     }
