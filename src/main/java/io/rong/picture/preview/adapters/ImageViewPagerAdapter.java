@@ -106,19 +106,18 @@ public class ImageViewPagerAdapter extends PagerAdapter
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Position 0 is only removed when the current item is 2, and position 1 only when it is 3.
-        // Otherwise the call returns early and leaves the view attached and the player unreleased.
-        ViewPager viewPager = (ViewPager) container;
-        if ((position == 0 && viewPager.getCurrentItem() != 2)
-                || (position == 1 && viewPager.getCurrentItem() != 3)) {
-            return;
-        }
+        // The page view passed in is removed and its player released. The holder slot may already
+        // belong to a newer page, so its references are cleared only when they point at this view.
+        View itemView = (View) object;
         ViewHolder holder = getViewHolder(position);
-        if (holder.easyVideoPlayer != null) {
-            holder.easyVideoPlayer.release();
+        EasyVideoPlayer player = (EasyVideoPlayer) itemView.findViewById(R.id.playbackView);
+        if (player != null) {
+            player.release();
+        }
+        if (holder.itemView == itemView) {
             holder.easyVideoPlayer = null;
         }
-        container.removeView(holder.itemView);
+        container.removeView(itemView);
     }
 
     @NonNull
@@ -486,7 +485,10 @@ public class ImageViewPagerAdapter extends PagerAdapter
     private void upDateToPreViewPicture(int position) {
         Message msg = data.get(position);
         ViewHolder holder = getViewHolder(position);
-        holder.playSight.setVisibility(View.VISIBLE);
+        holder.playSight.setVisibility(
+                msg != null && msg.getContent() instanceof SightMessage
+                        ? View.VISIBLE
+                        : View.GONE);
         holder.easyVideoPlayer.setVisibility(View.GONE);
         holder.pictureContainer.setVisibility(View.VISIBLE);
     }
