@@ -353,7 +353,12 @@ public class PagerSnapHelperAdapter extends BaseRecyclerAdapter<Message>
         // Any pending request on this view is cleared first, so an earlier load cannot complete
         // into it after this one.
         Glide.with(holder.getContext()).clear(mPhotoView);
-        Glide.with(holder.getContext())
+        // The view's current load target is kept in its own tag, so it goes away with the view.
+        Object previousTarget = mPhotoView.getTag(R.id.rc_photoView);
+        if (previousTarget instanceof CustomTarget) {
+            Glide.with(holder.getContext()).clear((CustomTarget<?>) previousTarget);
+        }
+        CustomTarget<Bitmap> imageTarget = Glide.with(holder.getContext())
                 .asBitmap()
                 .load(showUri)
                 .into(new CustomTarget<Bitmap>() {
@@ -395,6 +400,7 @@ public class PagerSnapHelperAdapter extends BaseRecyclerAdapter<Message>
 
                     }
                 });
+        mPhotoView.setTag(R.id.rc_photoView, imageTarget);
     }
 
     private void loadGif(RecyclerViewHolder holder, final Uri uri) {
