@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -46,7 +47,7 @@ implements VideoCapturer{
 
   public FakeCapturer() throws IOException {
 
-    capturerObservers = new ArrayList<>();
+    capturerObservers = new CopyOnWriteArrayList<>();
     timer = new Timer("FakeCapturer", true);
     tickTask =
         new TimerTask() {
@@ -130,12 +131,12 @@ implements VideoCapturer{
     ticked ++;
     VideoFrame vf = bitmap2vframe();
     if(vf != null) {
-      for (int i=0;i<capturerObservers.size();i++ ) {
+      for (CapturerObserver observer : capturerObservers) {
         if (ticked % 100 == 0){
           Logging.d(TAG, "fake (image) another 100 frame ticked!");
           ticked = 0;
         }
-        capturerObservers.get(i).onFrameCaptured(vf);
+        observer.onFrameCaptured(vf);
       }
       // Released once, after every observer has been handed the frame.
       vf.release();
