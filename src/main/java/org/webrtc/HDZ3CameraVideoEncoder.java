@@ -204,6 +204,7 @@ class HDZ3CameraVideoEncoder implements VideoEncoder,RawH264Consumer {
     this.scheduled = false;
     this.running = true;
     this.start_encoding = false;
+    outputBuilders.clear();
     return VideoCodecStatus.OK;
   }
 
@@ -234,6 +235,7 @@ class HDZ3CameraVideoEncoder implements VideoEncoder,RawH264Consumer {
       this.scheduled = false;
     }
     this.running = false;
+    outputBuilders.clear();
     VideoCodecStatus returnValue = VideoCodecStatus.OK;
     // Lets a later initEncode run on a different thread.
     encodeThreadChecker.detachThread();
