@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +57,7 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
     };
 
     public HDZ3H264Capturer(EglBase.Context c,RawH264Provider p,byte streamid) throws Exception {
-        capturerObservers = new ArrayList<>();
+        capturerObservers = new CopyOnWriteArrayList<>();
         sharedContext=c;
         stopped=true;
         scheduled=false;
@@ -143,8 +144,8 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
             if (++frame_decoded%1000==0) {
                 Logging.d(TAG, "Hardware decoder 1000 video frames decoded="+frame_decoded+" ts="+frame.getTimestampNs());
             }
-            for (int i = 0; i < capturerObservers.size(); i++) {
-                capturerObservers.get(i).onFrameCaptured(frame);
+            for (CapturerObserver observer : capturerObservers) {
+                observer.onFrameCaptured(frame);
             }
             // The frame is released after all observers return, so an observer that keeps it must
             // retain it first.
@@ -195,7 +196,7 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
 
         return status;
     }
-    public void tick(){
+    public synchronized void tick(){
         if (stopped){
             return;
         }
@@ -219,6 +220,9 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
         }
         decoding=true;
         VideoCodecStatus decodestatus=decode();
+        while (decodestatus==VideoCodecStatus.OK&&!nal_queue.isEmpty()&&!stopped){
+            decodestatus=decode();
+        }
         decoding=false;
         boolean is_to_reset=false;
         if (decodestatus==VideoCodecStatus.OK){
@@ -240,17 +244,18 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
                 sum_errors = 0;
             }
             // After NO_OUTPUT, a key frame is requested and queued units are discarded until the
-            // queue is empty or a unit of type 5, 7 or 8 has been taken.
+            // queue is empty or its head is a unit of type 5, 7 or 8, which is kept.
             if (decodestatus == VideoCodecStatus.NO_OUTPUT) {
                 provider.requestKeyFrame(stream_id);
                 // Drop queued NAL units up to the next key frame
                 for (;;) {
-                    byte[] nal = nal_queue.poll();
+                    byte[] nal = nal_queue.peek();
                     if (nal != null) {
-                        int nal_type = (nal[4] & 0x1f);
+                        int nal_type = nal.length >= 5 ? (nal[4] & 0x1f) : 0;
                         if (nal_type == 5 || nal_type == 7 || nal_type == 8) {
                             break;
                         }
+                        nal_queue.poll();
                     } else {
                         break;
                     }
@@ -286,10 +291,17 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
         }
         this.framerate=framerate;
         stopped=false;
-        // The task is scheduled at most once per instance. After myrelease cancels the timer, this
-        // timer cannot schedule again.
+        // A new timer and task are created for each start, because a cancelled timer cannot
+        // schedule again.
         if (!scheduled) {
-            timer.schedule(tickTask, 0, 1000 / framerate);
+            timer.cancel();
+            timer = new Timer("HDZ3H264Capture", true);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    tick();
+                }
+            }, 0, 1000 / framerate);
             scheduled = true;
         }
         if (!subscribed){
@@ -337,9 +349,11 @@ public class HDZ3H264Capturer implements VideoCapturer,VideoDecoder.Callback ,Ra
       }
       // Released only if initDecode succeeded. A decoder that was created but never initialised is
       // left as is.
-      if (decoder_initialized) {
-          decoder_initialized=false;
-          decoder.release();
+      synchronized (this) {
+          if (decoder_initialized) {
+              decoder_initialized=false;
+              decoder.release();
+          }
       }
       if (scheduled){
           timer.cancel();
