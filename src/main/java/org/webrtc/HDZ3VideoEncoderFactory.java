@@ -217,8 +217,10 @@ public class HDZ3VideoEncoderFactory implements VideoEncoderFactory,RawH264Provi
         // the generic path and Subscribe does nothing.
         if (!enableCameraEncoder) return;
         if (!camera_opened) {
+            boolean native_opened = false;
             try {
                 NativeFuc.open(camera_id);
+                native_opened = true;
                 NativeFuc.init(framerate,bitrate*1000,width,height);
                 NativeFuc.setH264Gop(h264_gop);
                 NativeFuc.start(framerate);
@@ -226,6 +228,13 @@ public class HDZ3VideoEncoderFactory implements VideoEncoderFactory,RawH264Provi
                 camera_opened=true;
                 Logging.w(TAG, "HDZ3 Camera H264 encoder open succeeded!");
             } catch (Exception e) {
+                if (native_opened) {
+                    try {
+                        NativeFuc.stop();
+                    } catch (Exception ex) {
+                        Logging.e(TAG, "HDZ3 camera release failed!", ex);
+                    }
+                }
                 enableCameraEncoder=false;
                 Logging.e(TAG, "HDZ3 Camera H264 encoder open failed!", e);
             }
