@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -33,7 +34,7 @@ public class ImageFileCapturer implements VideoCapturer {
     private boolean vframe_validated;
 
     public ImageFileCapturer(Bitmap bm) throws IOException {
-        this.capturerObservers = new ArrayList();
+        this.capturerObservers = new CopyOnWriteArrayList<>();
         this.timer = new Timer();
         this.lock = new ReentrantLock();
         this.tickTask = new TimerTask() {
@@ -49,9 +50,9 @@ public class ImageFileCapturer implements VideoCapturer {
 		frameWidth =bm.getWidth();
 		frameHeight=bm.getHeight();
 		
-		// Planes are laid out as Y (w*h bytes), then U and V at (w*h+3)/4 bytes each, plus 1024
+		// Planes are laid out as Y (w*h bytes), then U and V at ((w+1)/2)*((h+1)/2) bytes each, plus 1024
 		// spare bytes. For 640x480 that is 307200 + 76800 + 76800 + 1024 = 461824 bytes.
-		yuv = new byte[frameWidth*frameHeight+(frameWidth*frameHeight+3)/4+(frameWidth*frameHeight+3)/4+1024];
+		yuv = new byte[frameWidth*frameHeight+((frameWidth+1)/2)*((frameHeight+1)/2)*2+1024];
 		for (int i = 0; i < yuv.length; i++) yuv[i]=0;
 		
 		int[] pp=new int[frameWidth*frameHeight];
@@ -68,7 +69,7 @@ public class ImageFileCapturer implements VideoCapturer {
     }
 	
     public ImageFileCapturer(String imagePath) throws IOException {
-        this.capturerObservers = new ArrayList();
+        this.capturerObservers = new CopyOnWriteArrayList<>();
         this.timer = new Timer();
         this.lock = new ReentrantLock();
         this.tickTask = new TimerTask() {
@@ -90,7 +91,7 @@ public class ImageFileCapturer implements VideoCapturer {
 			frameWidth =bitmap.getWidth();
 			frameHeight=bitmap.getHeight();
 			
-			yuv = new byte[frameWidth*frameHeight+(frameWidth*frameHeight+3)/4+(frameWidth*frameHeight+3)/4+1024];
+			yuv = new byte[frameWidth*frameHeight+((frameWidth+1)/2)*((frameHeight+1)/2)*2+1024];
 			for (int i = 0; i < yuv.length; i++) yuv[i]=0;
 			
 			int[] pp=new int[frameWidth*frameHeight];
@@ -127,7 +128,7 @@ public class ImageFileCapturer implements VideoCapturer {
 			int newframeWidth =bitmap.getWidth();
 			int newframeHeight=bitmap.getHeight();
 			
-			byte[] newyuv = new byte[newframeWidth*newframeHeight+(newframeWidth*newframeHeight+3)/4+(newframeWidth*newframeHeight+3)/4+1024];
+			byte[] newyuv = new byte[newframeWidth*newframeHeight+((newframeWidth+1)/2)*((newframeHeight+1)/2)*2+1024];
 			for (int i = 0; i < newyuv.length; i++) newyuv[i]=0;
 			
 			int[] pp=new int[newframeWidth*newframeHeight];
@@ -160,7 +161,7 @@ public class ImageFileCapturer implements VideoCapturer {
 			int newframeWidth =bitmap.getWidth();
 			int newframeHeight=bitmap.getHeight();
 			
-			byte[] newyuv = new byte[newframeWidth*newframeHeight+(newframeWidth*newframeHeight+3)/4+(newframeWidth*newframeHeight+3)/4+1024];
+			byte[] newyuv = new byte[newframeWidth*newframeHeight+((newframeWidth+1)/2)*((newframeHeight+1)/2)*2+1024];
 			for (int i = 0; i < newyuv.length; i++) newyuv[i]=0;
 			
 			int[] pp=new int[newframeWidth*newframeHeight];
@@ -181,7 +182,7 @@ public class ImageFileCapturer implements VideoCapturer {
 	
 	/**
 	 * Expects rgb_a8 packed row-major with stride w, as getPixels fills it. It writes Y at index
-	 * j*w+i, and U and V from offsets w*h and w*h+(w*h+3)/4.
+	 * j*w+i, and U and V from offsets w*h and w*h+((w+1)/2)*((h+1)/2).
 	 */
 	public static void conver_argb_to_i420(byte[] yuvData, int[] rgb_a8, int w, int h) {
 		int bias = 128;
@@ -193,7 +194,7 @@ public class ImageFileCapturer implements VideoCapturer {
 		frameSize = w * h;
                         
 		uIndex = frameSize;
-		vIndex = uIndex + (frameSize + 3) / 4;
+		vIndex = uIndex + ((w + 1) / 2) * ((h + 1) / 2);
 		index = 0;
 		for (int j = 0; j < h; j++) {
 			for (int i = 0; i < w; i++) {
@@ -238,6 +239,7 @@ public class ImageFileCapturer implements VideoCapturer {
             int sizeV = chromaHeight * buffer.getStrideV();
 			
 			int framesize = frameWidth*frameHeight;
+			int chromaSize = ((frameWidth+1)/2)*chromaHeight;
 			
 			Logging.d("ImageFileCapturer", "bitmap2vframe: sizeY="+sizeY+" sizeU="+sizeU+" sizeV="+sizeV+" framesize="+framesize+" "+frameHeight+"*"+frameWidth);
 			
@@ -245,12 +247,13 @@ public class ImageFileCapturer implements VideoCapturer {
             // equals frameWidth and the chroma strides equal half of it. The rewinds reset each
             // position so readers start at the first byte.
             dataY.put(yuv, 0, framesize); ((Buffer) dataY).rewind();
-            dataU.put(yuv, framesize                            , framesize/4);
+            dataU.put(yuv, framesize                            , chromaSize);
             // The V source offset equals the converter's vIndex start, so both sides agree on
             // where the V plane begins.
-            dataV.put(yuv, framesize+(framesize+3)/4            , framesize/4);((Buffer) dataU).rewind();((Buffer) dataV).rewind();
+            dataV.put(yuv, framesize+chromaSize                 , chromaSize);((Buffer) dataU).rewind();((Buffer) dataV).rewind();
 			
             videoFrame = new VideoFrame(buffer, 0, captureTimeNs);
+            vframe_validated = true;
             return videoFrame;
         } catch (Exception e) {
             Logging.e("ImageFileCapturer", "Something is wrong with image capture:" + e.getMessage());
@@ -261,7 +264,7 @@ public class ImageFileCapturer implements VideoCapturer {
             lock.unlock();
         }
     }
-    public void tick() {
+    public synchronized void tick() {
         if(this.stopped) {
             return;
         }
@@ -280,7 +283,6 @@ public class ImageFileCapturer implements VideoCapturer {
 			this.lastVideoFrame=null;
             temp = bitmap2vframe();
             if (temp != null) {
-                this.vframe_validated = true;
                 this.lastVideoFrame = temp;
             }
         }
@@ -293,10 +295,8 @@ public class ImageFileCapturer implements VideoCapturer {
 		}
 		
         if (temp != null) {
-            int i = 0;
-            while(i < this.capturerObservers.size()) {
-                this.capturerObservers.get(i).onFrameCaptured(temp);
-                ++i;
+            for (CapturerObserver observer : this.capturerObservers) {
+                observer.onFrameCaptured(temp);
             }
         }
     }
@@ -345,11 +345,12 @@ public class ImageFileCapturer implements VideoCapturer {
         return true;
     }
 	
-    public void dispose() {
+    public synchronized void dispose() {
+        this.stopped = true;
+        // A cancelled Timer cannot be scheduled again, so startCapture after dispose throws
+        // IllegalStateException.
+        this.timer.cancel();
         if(this.scheduled) {
-            // A cancelled Timer cannot be scheduled again, so startCapture after dispose throws
-            // IllegalStateException.
-            this.timer.cancel();
             this.scheduled = false;
         }
 		
