@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  */
 public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer{
     private static  final String TAG = "MT130NativeDecoder";
-    private long native_ins;
+    private volatile long native_ins;
     private long start_time;
     private long frame_rendered;
     private int rotation;
@@ -18,10 +18,10 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer{
     private int width;
     private int height;
     private boolean keyFrameRequired;
-    private VideoDecoder.Callback _callback;//new frame callback
+    private volatile VideoDecoder.Callback _callback;//new frame callback
     private final Object renderedTextureMetadataLock = new Object();
     private boolean force_hard;
-    private boolean running;
+    private volatile boolean running;
     private int remote_ssrc;
     public MT130NativeDecoder(boolean force,int ssrc){
         this.force_hard=force;
@@ -54,8 +54,10 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer{
                 // Rotation and capture time come from the last frame passed to decode(), not from
                 // this callback's frame.
                 final VideoFrame frameNew = new VideoFrame(frame.getBuffer(), rotation, captureTimeNs);
-                if(running) {
-                    _callback.onDecodedFrame(frameNew, current_decodeTimeMs, null);
+                synchronized (renderedTextureMetadataLock) {
+                    if(running) {
+                        _callback.onDecodedFrame(frameNew, current_decodeTimeMs, null);
+                    }
                 }
             }
         }
@@ -161,7 +163,9 @@ public class MT130NativeDecoder implements VideoDecoder,MTDecoderConsumer{
     @Override
     public VideoCodecStatus release() {
         // Cleared first so frames arriving from native during release are not forwarded.
-        this.running=false;
+        synchronized (renderedTextureMetadataLock) {
+            this.running=false;
+        }
         Logging.d(TAG,"native decoder is releasing, remote_ssrc="+this.remote_ssrc +" native id="+native_ins);
         if (native_ins!=0) {
             nativeRelease(native_ins);
