@@ -68,7 +68,11 @@ class MT130VideoDecoder implements VideoDecoder.Callback {
         this.real_decoder.set_ssrc(remote_ssrc);
         width=settings.width;
         height=settings.height;
-        frameinfos.clear();
+        MyFrameInfo stale;
+        while ((stale = frameinfos.poll()) != null) {
+            if (stale.vframe != null)
+                stale.vframe.release();
+        }
         this.initialized=true;
         this.callback=callback;
         this.frame_decoded=0;
@@ -126,6 +130,8 @@ class MT130VideoDecoder implements VideoDecoder.Callback {
     public void deliverDecodedImage(long flag) {
         MyFrameInfo info=frameinfos.poll();
         if ( !this.initialized || info==null || this.callback == null) {
+            if(info!=null && info.vframe!=null)
+                info.vframe.release();
             try {
                 TimeUnit.MILLISECONDS.sleep(2);;
             } catch (java.lang.InterruptedException e) {
