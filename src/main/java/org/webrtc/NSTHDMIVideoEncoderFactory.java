@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridges the HDMI H264 stream to WebRTC: streams whose codec params carry has_ssrc "1000" or
@@ -37,7 +38,7 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
     private final VideoEncoderFactory hardwareVideoEncoderFactory;
     private final String mimeType = "video/avc";
     private HDMIClient mCamera;
-    private List<RawH264Consumer> m_consumers = new ArrayList<>();
+    private List<RawH264Consumer> m_consumers = new CopyOnWriteArrayList<>();
     private final String mDeviceName;
     private final NSTHDMIControl hdmi_controller;
     // needs to be equal to camera stream's width an height,they are used for webrtc rendering
@@ -179,8 +180,8 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
         if (use_image_h264 && image_h264_content!=null && image_h264_content.length >= 10) {
             // deliver this content to webrtc pipeline.
             if (m_consumers.size() > 0) {
-                for (int i = 0; i < m_consumers.size(); i++)
-                    m_consumers.get(i).OnH264Nal(image_h264_content);
+                for (RawH264Consumer consumer : m_consumers)
+                    consumer.OnH264Nal(image_h264_content);
             }
             return;
         }
@@ -236,8 +237,8 @@ public class NSTHDMIVideoEncoderFactory implements VideoEncoderFactory, RawH264P
                     if (sums++ % 100 == 0) {
                         Logging.w(TAG, "got h264 nals type=" + (int) type + " length=" + get_buf.length+" sums="+sums);
                     }
-                    for (int i = 0; i < m_consumers.size(); i++)
-                        m_consumers.get(i).OnH264Nal(get_buf);
+                    for (RawH264Consumer consumer : m_consumers)
+                        consumer.OnH264Nal(get_buf);
                 }
             }
             return;
