@@ -191,7 +191,7 @@ public class RTSPH264Capturer
         }
     }
 
-    public void tick(byte[] nal_data) {
+    public synchronized void tick(byte[] nal_data) {
         if (!stopped) {
             // The decoder is created lazily on the first buffer, using the size from startCapture.
             if (!decoder_initialized) {
@@ -204,6 +204,7 @@ public class RTSPH264Capturer
                         return;
                     }
                     Logging.e(TAG, "Raw FFmpeg decoder initilaized with callback="+retval);
+                    decodercallback = retval;
                     decoder_initialized = true;
                 } else {
                     Logging.e(TAG, "Raw FFmpeg decoder can not be initilized!");
@@ -281,24 +282,28 @@ public class RTSPH264Capturer
     }
 
     /**
-     * stopped is set first so new buffers are ignored. Then it waits up to about 100 ms for a
-     * running decode before freeing the native decoder, then closes the connection, then drops the
+     * stopped is set first so new buffers are ignored. Then it waits for any running decode to
+     * finish before freeing the native decoder, then closes the connection, then drops the
      * kept frame.
      */
     private void myrelease() {
         stopped = true;
+        synchronized (this) {
         if (decoder_initialized) {
             int loops =0;
             while (decoding && loops++<100) {
                 try {
                     TimeUnit.NANOSECONDS.sleep(1000000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             };
             decoder_initialized = false;
             decoder.Release(nativedecoder, decodercallback);
             nativedecoder = 0;
             decodercallback = 0;
+        }
         }
         stopRTSPConnection();
         if (last_frame!=null) {
