@@ -236,6 +236,9 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
          }else{
              if(this.need_pause){
                  //find the first sps
+                   if(h264_raw.length < 5) {
+                      return;
+                   }
                    byte  nhdr =  h264_raw[4];
                    
                    // Resumes on H.264 type 7 (SPS) or HEVC type 33 (SPS) or 32 (VPS). Everything

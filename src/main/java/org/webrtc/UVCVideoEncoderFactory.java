@@ -389,6 +389,9 @@ public class UVCVideoEncoderFactory
             // least 5 bytes. Forwarding resumes only on an H.264 SPS (type 7) or an H.265 VPS/SPS
             // (types 32/33). Any other frame is dropped and a keyframe is requested, so consumers
             // restart from a parameter set.
+            if (buf.length < 5) {
+                return;
+            }
             int nalType = (int) (buf[4] & (is_h265 ? 255 : 31));
             if ((!is_h265 && nalType == 7) || (is_h265 && ((buf[4] & 0x7E) >> 1) == 33) || (is_h265 && ((buf[4] & 0x7E) >> 1) == 32)) {
                 need_pause = false;
