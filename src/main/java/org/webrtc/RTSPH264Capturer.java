@@ -7,6 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,7 +24,7 @@ public class RTSPH264Capturer
     private int width;
     private int height;
     private int framerate;
-    private List<CapturerObserver> capturerObservers = new ArrayList<>();
+    private List<CapturerObserver> capturerObservers = new CopyOnWriteArrayList<>();
     private int ticked;
     private int sum_errors;
     private int frame_decoded;

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,7 +19,7 @@ public class RawH264Capturer implements  VideoCapturer, MyDecoderCallback{
    private int width;
    private int height;
    private int framerate;
-  private List<CapturerObserver> capturerObservers = new ArrayList<CapturerObserver>();
+  private List<CapturerObserver> capturerObservers = new CopyOnWriteArrayList<CapturerObserver>();
   /**
    * Filled by the producer, consumed by the decode thread, and drained by myrelease.
    */
@@ -29,12 +30,12 @@ public class RawH264Capturer implements  VideoCapturer, MyDecoderCallback{
   private long decodercallback;
 
   private Thread outputThread;
-  private boolean stopped;
-  private boolean scheduled;
+  private volatile boolean stopped;
+  private volatile boolean scheduled;
   private int ticked; // decoded frame counts
   private int sum_errors;
   private int frame_decoded;
-  private boolean decoding;
+  private volatile boolean decoding;
 
   private boolean decoder_initialized;
 
@@ -76,8 +77,16 @@ public class RawH264Capturer implements  VideoCapturer, MyDecoderCallback{
 }
 
   private void stopOnOutputThread() {
-    // Only clears the flag. The thread exits after its current tick and is not joined.
+    // Clears the flag and waits for the thread to exit after its current tick.
     this.scheduled = false;
+    Thread thread = this.outputThread;
+    if(thread != null && thread != Thread.currentThread()){
+      try{
+        thread.join();
+      }catch(InterruptedException e){
+        Thread.currentThread().interrupt();
+      }
+    }
 
     this.outputThread = null;
   }
@@ -236,6 +245,7 @@ public class RawH264Capturer implements  VideoCapturer, MyDecoderCallback{
           return;
         }else{
           Logging.e(TAG, "Raw FFmpeg decoder initilaized with callback="+callback);
+          this.decodercallback = callback;
           this.decoder_initialized = true;
         }
       }else{
@@ -245,6 +255,7 @@ public class RawH264Capturer implements  VideoCapturer, MyDecoderCallback{
     }
     // myrelease polls this flag so the native decoder is not released mid-Decode.
     this.decoding = true;
+    if(this.stopped){this.decoding = false; return;}
     int ret =  decode();
     this.decoding = false;
     this.need_backup = false;

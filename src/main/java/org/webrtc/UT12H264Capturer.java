@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoDecoder.Callback , RawH264Consumer{
@@ -37,9 +38,9 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
   private boolean stopped;
   private boolean subscribed;
   private boolean decoder_initialized;
-  private boolean decoding;
+  private volatile boolean decoding;
   private boolean frameDeliveried;
-  private List<CapturerObserver> capturerObservers = new ArrayList<>();
+  private List<CapturerObserver> capturerObservers = new CopyOnWriteArrayList<>();
   private long decoded_time;
   private long current_time;
   private long decodercallback;
