@@ -234,6 +234,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer {
         } else {
             this.nal_queue = new ConcurrentLinkedQueue<byte[]>();
         }
+        this.outputBuilders.clear();
         // start_time anchors the per-100-call log. current_time is the reference for the
         // stale-queue flush.
         this.start_time = System.currentTimeMillis();
@@ -292,6 +293,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer {
              //discard these nals
             }
         }
+        this.outputBuilders.clear();
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;
@@ -460,6 +462,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer {
         		//don't get these old data
             }
             this.requestKeyFrame(0);
+            this.start_encoding = false;
             return null;
         }
         // On the first fetch, or when a key frame is wanted, NAL units are discarded until one
@@ -501,6 +504,7 @@ class UT12CameraVideoEncoder implements VideoEncoder, RawH264Consumer {
             } while (true);
         	if (!is_keyframe) { ///if the got data is not keyframe,try later
             	requestKeyFrame(0);
+            	this.start_encoding = false;
                 return null;
         	}
         } else {
