@@ -128,13 +128,13 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
   }
   private void reset_decoder() {
     decoder = null;
-    sdecoder=null;
     frameDeliveried = true;
     if(use_softdecoder)
     {
       reset_softdecoder();
       return;
     }
+    sdecoder=null;
     if (!use_mt130_decoder) {
       VideoCodecMimeType mime;
       if (provider.isH265()) {
@@ -355,6 +355,7 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
               return;
             }
             Logging.e(TAG, "Raw FFmpeg decoder initilaized with callback="+decoder_tmp);
+            decodercallback=decoder_tmp;
             decoder_initialized=true;
           }
         }
@@ -378,11 +379,16 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
           } else {
             if (response == VideoCodecStatus.ERROR.ordinal()) {
               // Two ERROR results in a row, with no OK between them, release the decoder. The next
-              // tick rebuilds it through reset_decoder.
+              // tick rebuilds a hardware decoder through reset_decoder; a software one is rebuilt
+              // here at once.
               if (++sum_errors >= 2) {
                 Logging.d(TAG, "Hardware decoder error reached limit,reset it! errors=" + sum_errors);
                  decoder_initialized = false;
-                decoder.release();
+                if (use_softdecoder) {
+                  reset_decoder();
+                } else {
+                  decoder.release();
+                }
                 decoder = null;
                 sum_errors = 0;
               }
@@ -391,16 +397,20 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
               // decode() parses with is only set in reset_decoder.
               if(provider.isH265()!=is_h265){
                 //force to reset the decoder
+                if (decoder != null) {
+                  decoder.release();
+                }
                 reset_decoder();
               }
               else {
                 Logging.d(TAG, "Hardware decoder ask for keyframe!");
                 provider.requestKeyFrame(stream_id);
-                // drop queued nals up to and including the next key or parameter set nal
-                byte[] frame_data = nal_queue.poll();
+                // drop queued nals up to the next key or parameter set nal, which stays queued
+                byte[] frame_data = nal_queue.peek();
                 while (frame_data != null) {
                   if (frame_data.length < 5) {
-                    frame_data = nal_queue.poll();
+                    nal_queue.poll();
+                    frame_data = nal_queue.peek();
                     continue;
                   }
                   byte nal_type = frame_data[4];
@@ -416,7 +426,8 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
                   if (found_key) {
                     break;
                   } else {
-                    frame_data = nal_queue.poll();
+                    nal_queue.poll();
+                    frame_data = nal_queue.peek();
                   }
                 }
               }
@@ -505,23 +516,28 @@ public class UT12H264Capturer implements MyDecoderCallback,VideoCapturer, VideoD
     }
     if (decoder_initialized) {
       decoder_initialized=false;
-      if(!use_softdecoder)
-      {
-        decoder.release();
-        decoder=null;
-        // The hardware path ends here, so the native decoder fields are left as they are.
-        return;
-      }
-      // Waits for an in-flight native Decode for up to 100 x 1 ms before freeing the native
-      // decoder that it uses.
+      // Waits for an in-flight Decode for up to 100 x 1 ms before freeing the decoder that it
+      // uses.
       int loop=0;
+      boolean interrupted=false;
       while(decoding&&loop++<100)
       {
         try{
             TimeUnit.NANOSECONDS.sleep(1000000);
         } catch (final InterruptedException e) {
             // interrupted, keep waiting
+            interrupted=true;
         }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
+      }
+      if(!use_softdecoder)
+      {
+        decoder.release();
+        decoder=null;
+        // The hardware path ends here, so the native decoder fields are left as they are.
+        return;
       }
       sdecoder.Release(nativedecoder,decodercallback);
       nativedecoder=0;
