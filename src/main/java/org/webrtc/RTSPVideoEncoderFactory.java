@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Supplies encoders and also relays H.264/H.265 NAL units read from one RTSP connection to
@@ -13,7 +14,7 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
   private static final String TAG = "RTSPVideoEncoderFactory";
   private final VideoEncoderFactory softwareVideoEncoderFactory = new SoftwareVideoEncoderFactory();
   private final VideoEncoderFactory hardwareVideoEncoderFactory;
-  private List<RawH264Consumer> m_consumers = new ArrayList<RawH264Consumer>();
+  private List<RawH264Consumer> m_consumers = new CopyOnWriteArrayList<RawH264Consumer>();
   private int width;
   private int height;
   private int framerate;
@@ -230,8 +231,8 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
          // camera's NAL rate. Image content of 10 bytes or less is ignored and camera data flows
          // instead.
          if(this.use_image_h264  && this.image_h264_content != null && this.image_h264_content.length > 10){
-                for(int i = 0;i<m_consumers.size();i++){
-                    m_consumers.get(i).OnH264Nal(this.image_h264_content);
+                for(RawH264Consumer consumer : m_consumers){
+                    consumer.OnH264Nal(this.image_h264_content);
                 }
          }else{
              if(this.need_pause){
@@ -305,8 +306,8 @@ public class RTSPVideoEncoderFactory implements VideoEncoderFactory,RTSPConsumer
                         return;
                     }
                  }
-                 for(int i = 0;i<m_consumers.size();i++){
-                         m_consumers.get(i).OnH264Nal(output);
+                 for(RawH264Consumer consumer : m_consumers){
+                         consumer.OnH264Nal(output);
                   }
              }
 

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +36,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
     private boolean use_image_h264;
     private boolean main_stream_opened;
     private boolean sub_stream_opened;
-    private List<RawH264Consumer>  m_consumers = new ArrayList<>();
-    private List<RawH264Consumer>  s_consumers = new ArrayList<>();
+    private List<RawH264Consumer>  m_consumers = new CopyOnWriteArrayList<>();
+    private List<RawH264Consumer>  s_consumers = new CopyOnWriteArrayList<>();
     private int   total_previews;
     private boolean main_need_pause;
     private boolean sub_need_pause;
@@ -608,13 +609,13 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
         if(use_image_h264 && image_h264_content != null && image_h264_content.length > 10){
             //直接返回我们编码好的内容
             if(id == 0){
-                for(int i=0;i<m_consumers.size();i++){
-                    m_consumers.get(i).OnH264Nal(image_h264_content);
+                for(RawH264Consumer c : m_consumers){
+                    c.OnH264Nal(image_h264_content);
                 }
             }
             if(id == 1){
-                for(int i=0;i<s_consumers.size();i++){
-                    s_consumers.get(i).OnH264Nal(image_h264_content);
+                for(RawH264Consumer c : s_consumers){
+                    c.OnH264Nal(image_h264_content);
                 }
             }
             return;
@@ -637,8 +638,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
                     }
                 }
                 if (m_consumers.size() > 0) {
-                    for (int i = 0; i < m_consumers.size(); i++)
-                        m_consumers.get(i).OnH264Nal(data);
+                    for (RawH264Consumer c : m_consumers)
+                        c.OnH264Nal(data);
                 }
                 // Counts main frames only, logging on the 1st, 101st, 201st and so on.
                 if (total_previews++ % 100 == 0) {
@@ -658,8 +659,8 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
                 }
 
                 if (s_consumers.size() > 0) {
-                    for (int i = 0; i < s_consumers.size(); i++)
-                        s_consumers.get(i).OnH264Nal(data);
+                    for (RawH264Consumer c : s_consumers)
+                        c.OnH264Nal(data);
                 }
             }
         }
