@@ -1,5 +1,6 @@
 package org.webrtc;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,7 +91,16 @@ public class UVCH264Camera implements IUVCInterface{
     }
     @Override
     public void Release() {
-        nativeRelease(native_id);
+        // Queued behind pending tasks so none runs on a released id, and waited for so the
+        // device is free when Release returns.
+        final long id = native_id;
+        try {
+            executor.submit(() -> nativeRelease(id)).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     @Override
