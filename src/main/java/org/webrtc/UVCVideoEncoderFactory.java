@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ public class UVCVideoEncoderFactory
     private int tried;
     private long last_keyframe_time;
     private boolean checker_running;
+    private volatile boolean disposed;
     private Thread checkThread;
     private boolean use_outside;
 
@@ -55,7 +57,7 @@ public class UVCVideoEncoderFactory
     }
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private List<RawH264Consumer> m_consumers = new ArrayList<RawH264Consumer>();
+    private List<RawH264Consumer> m_consumers = new CopyOnWriteArrayList<RawH264Consumer>();
     private final Object handlerLock = new Object();
     private final Object openLock = new Object();
 
@@ -317,8 +319,8 @@ public class UVCVideoEncoderFactory
             height = new_height;
             Logging.w(TAG, "change resolution:" + width);
             mCamera.change_resolution(new_width, new_height);
-            for (int i = 0; i < m_consumers.size(); i++) {
-                m_consumers.get(i).change_resolution(width, height);
+            for (RawH264Consumer consumer : m_consumers) {
+                consumer.change_resolution(width, height);
             }
         }
     }
@@ -378,8 +380,8 @@ public class UVCVideoEncoderFactory
         // While an image is set, every camera frame is replaced by the image content, and the
         // camera frame only paces delivery.
         if (use_image_h264 && image_h264_content != null && image_h264_content.length > 10) {
-            for (int i = 0; i < m_consumers.size(); i++) {
-                m_consumers.get(i).OnH264Nal(image_h264_content);
+            for (RawH264Consumer consumer : m_consumers) {
+                consumer.OnH264Nal(image_h264_content);
             }
             return;
         }
@@ -402,8 +404,8 @@ public class UVCVideoEncoderFactory
         }
 
         if (m_consumers.size() > 0) {
-            for (int i = 0; i < m_consumers.size(); i++) {
-                m_consumers.get(i).OnH264Nal(buf);
+            for (RawH264Consumer consumer : m_consumers) {
+                consumer.OnH264Nal(buf);
             }
         }
         if ((sums++ % 200) == 0) {
@@ -416,6 +418,7 @@ public class UVCVideoEncoderFactory
     public void Subscribe(RawH264Consumer consumer, byte uid) {
         if (!m_consumers.contains(consumer)) m_consumers.add(consumer);
         if (!camera_opened) {
+            disposed = false;
             // The open runs on the shared single-thread executor, so Subscribe does not block on
             // the retry loop. Opens from every factory instance run one at a time.
             postToRenderThread(this::open_camera_encoder);
@@ -436,6 +439,7 @@ public class UVCVideoEncoderFactory
      * reopen the camera after it was closed here.
      */
     public void dispose() {
+        disposed = true;
         checker_running = false;
         if (checkThread != null) {
             if (!ThreadUtils.joinUninterruptibly(checkThread, 1000)) {
@@ -538,7 +542,7 @@ public class UVCVideoEncoderFactory
             int max_tried = 4;
             // An exception during Start clears enableCameraEncoder and ends all retries. Only
             // close_camera_encoder sets it back to true.
-            while (enableCameraEncoder && !camera_opened) {
+            while (enableCameraEncoder && !camera_opened && !disposed) {
                 if (mCamera == null)
                     mCamera = new UVCH264Camera(camera_name, bunit_id, this);
                 if (mCamera != null && !camera_opened) {
