@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Serves two roles. As an encoder factory it hands out a camera-side H264 encoder for marked codec
@@ -32,7 +33,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
 	private final int iFramePeroid = 300;
     private boolean need_pause;
     private Timer timer=new Timer("VHDVideoEncoderFactory", true);
-    private List<RawH264Consumer> m_consumers=new ArrayList<RawH264Consumer>();
+    private List<RawH264Consumer> m_consumers=new CopyOnWriteArrayList<RawH264Consumer>();
     private final VideoEncoderFactory hardwareVideoEncoderFactory;
     private final VideoEncoderFactory softwareVideoEncoderFactory = new SoftwareVideoEncoderFactory();
     private int open_errors;
@@ -246,8 +247,8 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
                 // Post-increment logs on the 1st, 51st, 101st NAL and so on.
                 if(sums++%50==0) Logging.w(TAG, "total nals got="+sums+" width="+this.width);
             }
-            if(nal!=null && m_consumers.size()>0) for(int i=0; i<m_consumers.size(); i++) {
-                m_consumers.get(i).OnH264Nal(nal);
+            if(nal!=null && m_consumers.size()>0) for(RawH264Consumer consumer : m_consumers) {
+                consumer.OnH264Nal(nal);
             }
         }
 	}
@@ -402,6 +403,8 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
     
     public void open_camera_encoder() {
     	// Makes up to three attempts. Parameters must be set before openDevice.
+    	if(!enableCameraEncoder) return;
+    	open_errors=0;
     	for(int i=0; i<3; i++) {
 	        if(mCamera!=null && enableCameraEncoder && !camera_opened) {
 	            try {
@@ -447,8 +450,7 @@ public class VHDVideoEncoderFactory implements VideoEncoderFactory, RawH264Provi
 	        }
 	        if(camera_opened) break;
 	        try {
-	        	// open_errors is never reset, so waits grow across calls: 1, 2, 3 s, then 4, 5, 6
-	        	// s.
+	        	// open_errors restarts at each call, so waits are 1, 2, 3 s within a call.
 	        	TimeUnit.SECONDS.sleep(++open_errors);
 	        } catch(InterruptedException ie) {}
 	        
