@@ -234,8 +234,8 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
             ProviderTag tag = null;
 
             // The tag is looked up by the class of the latest message content. If there is no
-            // content or no RongContext, tag stays null and everything below is skipped, including
-            // the status icon and the block icon.
+            // content or no RongContext, tag stays null. Without a tag that shows read state,
+            // everything below is skipped and the status icon and the block icon are cleared.
             if (RongContext.getInstance() != null && data.getMessageContent() != null) {
                 tag = RongContext.getInstance().getMessageProviderTag(data.getMessageContent().getClass());
             }
@@ -298,8 +298,8 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
                 // The read/unread prefix is added only to the user's own messages in SENT or READ
                 // state, with no draft and no mention.
                 if (TextUtils.isEmpty(data.getDraft())
-                        && !data.getMentionedFlag() && data.getConversationSenderId().equals(IMTask.IMKitApi.getCurrentUserId())
-                        && (data.getSentStatus().equals(Message.SentStatus.SENT) || data.getSentStatus().equals(Message.SentStatus.READ))) { // 自己发送且已发送或已读的消息
+                        && !data.getMentionedFlag() && data.getConversationSenderId() != null && data.getConversationSenderId().equals(IMTask.IMKitApi.getCurrentUserId())
+                        && (Message.SentStatus.SENT.equals(data.getSentStatus()) || Message.SentStatus.READ.equals(data.getSentStatus()))) { // 自己发送且已发送或已读的消息
                     // Conversations with the file transfer robot never get a read/unread prefix.
                     if (!data.getConversationTargetId().equals(FeatureConfigManager.getInstance().getFileTransferRobotId())) {
                         if (data.getSentStatus() == Message.SentStatus.READ) { // 此消息是否已读
@@ -328,6 +328,9 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
                         holder.content.setText(WorkNoticeConst.transfer(content.getTitle()));
                     }
                 }
+            } else {
+                holder.content.setCompoundDrawables(null, null, null, null);
+                holder.notificationBlockImage.setVisibility(View.GONE);
             }
         }
     }
@@ -340,6 +343,7 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
         holder.flRemindOkr.setVisibility(View.GONE);
         holder.flRemindWeekly.setVisibility(View.GONE);
 
+        if (data == null) return;
         int appNoticeType = data.getUserType();
         if (appNoticeType == 0 || appNoticeType == 1) {
             List<AppNotificationInfo> infos = data.getAppNotificationInfos();
@@ -419,10 +423,12 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
                     prefix + " " + content, holder.content.getPaint(),
                     holder.content.getWidth() - 40, TextUtils.TruncateAt.END);
             SpannableString spannableString = new SpannableString(ellipsizeStr);
-            // The span covers exactly the prefix. An empty prefix gives a zero-length span.
+            // The span covers the prefix, clamped to the shortened length. An empty prefix gives
+            // a zero-length span.
+            int length = Math.min(prefix.length(), ellipsizeStr.length());
             spannableString.setSpan(new ForegroundColorSpan(v.getContext()
-                    .getResources().getColor(R.color.color_gray_text)), 0, prefix
-                    .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    .getResources().getColor(R.color.color_gray_text)), 0,
+                    length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(spannableString);
             holder.content.setText(builder, TextView.BufferType.SPANNABLE);
         } else {
@@ -460,9 +466,10 @@ public class RcePrivateChatItemProvider implements IContainerItemProvider.Conver
                     prefix + " " + content, holder.content.getPaint(),
                     holder.content.getWidth() - 60, TextUtils.TruncateAt.END);
             SpannableString spannableString = new SpannableString(ellipsizeStr);
+            int length = Math.min(prefix.length(), ellipsizeStr.length());
             spannableString.setSpan(new ForegroundColorSpan(v.getContext()
-                    .getResources().getColor(R.color.color_read_receipt_unread)), 0, prefix
-                    .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    .getResources().getColor(R.color.color_read_receipt_unread)), 0,
+                    length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append(spannableString);
             holder.content.setText(builder);
         } else {
