@@ -161,7 +161,9 @@ public class RceWorkNoticeCloudDocItemProvider extends IContainerItemProvider.Me
             return spannableString;
         }
 
-        spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), 0, fromName.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (!TextUtils.isEmpty(fromName)) {
+            spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), 0, fromName.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        }
         spannableString.setSpan(new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black)), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return spannableString;
