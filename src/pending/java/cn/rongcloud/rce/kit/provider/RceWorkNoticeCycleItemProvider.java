@@ -96,7 +96,8 @@ public class RceWorkNoticeCycleItemProvider extends IContainerItemProvider.Messa
     private void processText(Context context, int position, TextMessage data, RceWorkNoticeCycleItemProvider.ViewHolder holder) {
         String extra = data.getExtra();
         Gson gson = new Gson();
-        final Extra extraInfo = gson.fromJson(extra, Extra.class);
+        Extra parsed = TextUtils.isEmpty(extra) ? null : gson.fromJson(extra, Extra.class);
+        final Extra extraInfo = parsed != null ? parsed : new Extra();
         String typeId = extraInfo.typeId;
         String title = extraInfo.title;
         String[] message = extraInfo.message;
@@ -109,6 +110,8 @@ public class RceWorkNoticeCycleItemProvider extends IContainerItemProvider.Messa
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String dueTime = format.format(time);
             holder.tvTime.setText(String.format(context.getString(R.string.rce_worknotice_cycle_endtime), dueTime));
+        } else {
+            holder.tvTime.setText("");
         }
 
         // set title
