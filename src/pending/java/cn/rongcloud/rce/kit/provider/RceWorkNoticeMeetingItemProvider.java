@@ -220,7 +220,7 @@ public class RceWorkNoticeMeetingItemProvider extends IContainerItemProvider.Mes
         // (half-up). Example: 6000 s is 100 min, 100/60 gives 1.67, which rounds to 1.7. 5400 s
         // gives 1.50, then 1.5, so the text reads "1.5小时". When both timestamps are absent they
         // default to 0, so the result is "0.0小时".
-        float hour = BigDecimal.valueOf(diffSeconds).divide(ss).divide(ss, 2, BigDecimal.ROUND_HALF_DOWN).setScale(1, RoundingMode.HALF_UP).floatValue();
+        float hour = BigDecimal.valueOf(diffSeconds).divide(ss.multiply(ss), 2, BigDecimal.ROUND_HALF_DOWN).setScale(1, RoundingMode.HALF_UP).floatValue();
         String duration = hour + "小时";
         // The result is the date, then beginTime-endTime, then the rounded duration in
         // parentheses. Example: date, begin 14:00, end 15:30 and 1.5 hours give "date
