@@ -202,21 +202,21 @@ public class RceWorkNoticeOKRItemProvider extends IContainerItemProvider.Message
                     String.format(resources.getString(R.string.rce_worknotice_okr_object_risk_change), keyColorText)
             );
             ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-            spannable.setSpan(keyColorSpan, 2, keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannable.setSpan(keyColorSpan, 2, 2 + keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         else if (TextUtils.equals(typeId, "OKRObjectCompleteRemind")) {
             spannable = new SpannableString(
                     String.format(resources.getString(R.string.rce_worknotice_okr_object_complete), keyColorText)
             );
             ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-            spannable.setSpan(keyColorSpan, 2, keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannable.setSpan(keyColorSpan, 2, 2 + keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         else if (TextUtils.equals(typeId, "OKRKRCompleteRemind")) {
             spannable = new SpannableString(
                     String.format(resources.getString(R.string.rce_worknotice_okr_kr_complete), keyColorText)
             );
             ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-            spannable.setSpan(keyColorSpan, 2, keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannable.setSpan(keyColorSpan, 2, 2 + keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         else if (TextUtils.equals(typeId, "OKRCommentRemind")) {
             // A comma in fromName means several people, which selects the plural wording. A null,
@@ -239,7 +239,7 @@ public class RceWorkNoticeOKRItemProvider extends IContainerItemProvider.Message
                 int start = spannable.toString().indexOf(keyColorText);
                 int end = start + keyColorText.length();
                 ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-                spannable.setSpan(keyColorSpan, 0, fromName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannable.setSpan(keyColorSpan, 0, TextUtils.isEmpty(fromName) ? 0 : fromName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ForegroundColorSpan timeColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
                 spannable.setSpan(timeColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
@@ -264,7 +264,7 @@ public class RceWorkNoticeOKRItemProvider extends IContainerItemProvider.Message
                 int start = spannable.toString().indexOf(keyColorText);
                 int end = start + keyColorText.length();
                 ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-                spannable.setSpan(keyColorSpan, 0, fromName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannable.setSpan(keyColorSpan, 0, TextUtils.isEmpty(fromName) ? 0 : fromName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 ForegroundColorSpan timeColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
                 spannable.setSpan(timeColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
@@ -279,7 +279,7 @@ public class RceWorkNoticeOKRItemProvider extends IContainerItemProvider.Message
         }
         else {
             // 其余类型均先计算周期在正文中的结束位置
-            int end = msgDetail.indexOf(keyTime) + keyTime.length();
+            int end = (msgDetail == null || keyTime == null) ? 0 : msgDetail.indexOf(keyTime) + keyTime.length();
             // These two types show msgDetail verbatim and colour the raw period, without brackets,
             // at its first occurrence. The shared end above assumes keyTime is non-null and
             // present in msgDetail.
@@ -304,7 +304,7 @@ public class RceWorkNoticeOKRItemProvider extends IContainerItemProvider.Message
                         String.format(resources.getString(R.string.rce_worknotice_okr_hrbp_fill_in), keyColorText)
                 );
                 ForegroundColorSpan keyColorSpan = new ForegroundColorSpan(resources.getColor(R.color.rce_change_text_black));
-                spannable.setSpan(keyColorSpan, 7, keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannable.setSpan(keyColorSpan, 7, 7 + keyColorText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             else if (TextUtils.equals(typeId, "OKRRemindManual")) {
                 spannable = new SpannableString(
