@@ -98,6 +98,8 @@ public class ReferenceMessageItemProvider extends IContainerItemProvider.Message
         viewHolder.referenceName.setText("");
         viewHolder.referenceContent.setText("");
         viewHolder.referenceSendContent.setText("");
+        viewHolder.referenceContent.setTag(R.id.rce_msg_tv_reference_content, null);
+        viewHolder.referenceSendContent.setTag(R.id.rce_msg_tv_reference_content, null);
 
         // Sent messages align both bubbles right with the right-hand background; received ones
         // align left. Both branches must set every property, or a recycled row keeps the other
@@ -116,7 +118,8 @@ public class ReferenceMessageItemProvider extends IContainerItemProvider.Message
 
         if (content.getUserId() != null) {
             // The full-width colon is appended after the quoted author's display name.
-            viewHolder.referenceName.setText(getDisplayName(message, content.getUserId()) + "：");
+            String displayName = getDisplayName(message, content.getUserId());
+            viewHolder.referenceName.setText((displayName != null ? displayName : content.getUserId()) + "：");
         }
 
         // The user's own text is set before the referenced part, so it is shown even when there is
@@ -232,7 +235,7 @@ public class ReferenceMessageItemProvider extends IContainerItemProvider.Message
 
                 // Only sent messages get the read marker, and it is flagged as read when the user
                 // appears in the read receipt respondents.
-                if (message.getMessageDirection() == Message.MessageDirection.SEND) {
+                if (message.getMessageDirection() == Message.MessageDirection.SEND && g + 1 <= spannable.length()) {
                     spannable.setSpan(new UnreadImageSpan(respondUserIds != null ? respondUserIds.containsKey(userId) : false),
                             g, g + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
@@ -486,10 +489,12 @@ public class ReferenceMessageItemProvider extends IContainerItemProvider.Message
      */
     private void setTextContent(final TextView view, final ReferenceMessage content, final UIMessage message, final SpannableStringBuilder builder) {
         int contentLength = builder.length();
+        view.setTag(R.id.rce_msg_tv_reference_content, builder);
         if (view.getHandler() != null && contentLength > 0x1F4) {
             view.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (view.getTag(R.id.rce_msg_tv_reference_content) != builder) return;
                     view.setText(builder);
                     dealAt(view, content, message, builder);
                 }
