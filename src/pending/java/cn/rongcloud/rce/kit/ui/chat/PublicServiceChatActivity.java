@@ -139,7 +139,9 @@ public class PublicServiceChatActivity extends BaseActivity {
             View publicServiceInfoContainer = getLayoutInflater().inflate(R.layout.item_public_service_profile, null);
             AsyncImageView icon = (AsyncImageView) publicServiceInfoContainer.findViewById(R.id.icon);
             TextView name = (TextView) publicServiceInfoContainer.findViewById(R.id.name);
-            icon.setAvatar(Uri.parse(publicServiceInfo.getPortraitUrl()));
+            if (publicServiceInfo.getPortraitUrl() != null) {
+                icon.setAvatar(Uri.parse(publicServiceInfo.getPortraitUrl()));
+            }
             name.setText(publicServiceInfo.getName());
             // The listener reads the info from the view tag, not from the loop variable.
             publicServiceInfoContainer.setTag(publicServiceInfo);

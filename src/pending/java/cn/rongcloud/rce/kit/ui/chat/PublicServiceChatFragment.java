@@ -348,7 +348,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
           UIMessage uiMessage = UIMessage.obtain(message);
           PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(currentTargetId);
           if (publicServiceInfo != null) {
-            uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+            uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
           }
           // The list is kept newest first, so a live message goes to index 0 and the list scrolls
           // to it.
@@ -460,7 +460,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                       UIMessage uiMessage = UIMessage.obtain(message);
                       PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(targetId);
                       if (publicServiceInfo != null) {
-                        uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+                        uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
                       }
                       mListAdapter.add(uiMessage);
                     }

@@ -500,7 +500,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                             PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(targetId);
                             if (publicServiceInfo != null) {
                                 uiMessage.setUserInfo(
-                                        new UserInfo(publicServiceInfo.getId(),publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+                                        new UserInfo(publicServiceInfo.getId(),publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
                             }
                             AppNotificationInfo info = new AppNotificationInfo();
                             info.setAppName("公众号文章已读");
@@ -693,7 +693,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                                 PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(targetId);
                                 if (publicServiceInfo != null) {
                                     uiMessage.setUserInfo(
-                                            new UserInfo(publicServiceInfo.getId(),publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+                                            new UserInfo(publicServiceInfo.getId(),publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
                                 }
                                 // Read state is kept per message UID in the app-notification store
                                 // under sign "AppArticleRead". A stored record always wins over
