@@ -470,6 +470,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                     getActivity().runOnUiThread(new Runnable() {
                       @Override public void run() {
                         if (finalNeedRefresh) {
+                          mListAdapter.sortBySentTimeDecs();
                           mListAdapter.notifyDataSetChanged();
                         }
                       }
@@ -568,6 +569,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                 }
                 List<UIMessage> messages = new ArrayList<>();
                 for (Message message : data) {
+                  lastMessageIdMap.put(targetId, message);
                   // Only messages that carry a local id above 0 are shown.
                   if (message.getMessageId() > 0) {
                     UIMessage uiMessage = UIMessage.obtain(message);
@@ -586,6 +588,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                     uiMessage.setSentStatus(Message.SentStatus.READ);
                     mListAdapter.add(uiMessage);
                   }
+                  mListAdapter.sortBySentTimeDecs();
                   mListAdapter.notifyDataSetChanged();
 
                   if (firstMessage != null) {
