@@ -82,6 +82,10 @@ public class PublicServiceChatMessageListAdapter
             PublicServiceRichContentMessage publicServiceRichContentMessage = (PublicServiceRichContentMessage) messageContent;
             RichContentItem richContentItem = publicServiceRichContentMessage.getMessage();
             if (richContentItem == null) {
+                holder.tvTitle.setText("");
+                holder.tvDate.setText("");
+                holder.ivContent.setImageDrawable(null);
+                view.setOnClickListener(null);
                 return;
             }
             String date = formatDate(data.getSentTime(), "MM月dd日 HH:mm");
@@ -98,6 +102,9 @@ public class PublicServiceChatMessageListAdapter
                 holder.ivPortrait.setAvatar(userInfo.getPortraitUri());
                 name = userInfo.getName();
                 holder.tvName.setText(userInfo.getName());
+            } else {
+                holder.ivPortrait.setImageDrawable(null);
+                holder.tvName.setText("");
             }
             // Name and URL are kept as tags on the row and read back at click time. A recycled row
             // therefore always opens the values of the message last bound to it.
@@ -126,6 +133,9 @@ public class PublicServiceChatMessageListAdapter
                     holder.ivPortrait.setAvatar(userInfo.getPortraitUri());
                     name = userInfo.getName();
                     holder.tvName.setText(userInfo.getName());
+                } else {
+                    holder.ivPortrait.setImageDrawable(null);
+                    holder.tvName.setText("");
                 }
                 view.setTag(R.id.public_service_content_name, name);
                 // toString is called on the remote URI, so this branch needs an image message with

@@ -160,6 +160,11 @@ public class PublicServiceChatMessageListAdapter extends BaseRecyclerAdapter<UiM
 
                     }
                 });
+            } else {
+                tvTitle.setText("");
+                tv_date.setText("");
+                ivContent.setImageDrawable(null);
+                itemView.setOnClickListener(null);
             }
         } else if (content instanceof ImageMessage) {
             ImageMessage message = (ImageMessage) content;
