@@ -191,6 +191,8 @@ public class GroupChatItemProvider extends GroupConversationProvider {
                     drawable.setBounds(0, 0, w, w);
                     holder.content.setCompoundDrawablePadding(10);
                     holder.content.setCompoundDrawables(drawable, null, null, null);
+                } else {
+                    holder.content.setCompoundDrawables(null, null, null, null);
                 }
             } else {
                 // Clears any icon left by an earlier binding of this recycled row.
