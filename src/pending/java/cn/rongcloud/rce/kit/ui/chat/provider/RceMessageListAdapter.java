@@ -75,7 +75,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 public class RceMessageListAdapter extends MessageListAdapter {
 
@@ -92,6 +94,9 @@ public class RceMessageListAdapter extends MessageListAdapter {
     private RceWorkNoticeCycleItemProvider rceWorkNoticeCycleItemProvider;
 
     private Context mContext;
+
+    // The message each row holder was last bound to, so late async results can skip rebound rows.
+    private final Map<ViewHolder, UIMessage> boundMessages = new WeakHashMap<>();
 
     @Override
     public void setMessageCheckedChanged(OnMessageCheckedChanged messageCheckedChanged) {
@@ -362,6 +367,7 @@ public class RceMessageListAdapter extends MessageListAdapter {
             RLog.e("MessageListAdapter", "view holder is null !");
             return;
         }
+        boundMessages.put(holder, data);
 
         IContainerItemProvider.MessageProvider provider = null;
         ProviderTag tag = null;
@@ -595,11 +601,14 @@ public class RceMessageListAdapter extends MessageListAdapter {
                  * 从服务器获取头像并刷新缓存
                  */
                 final UserInfo finalUserInfo = userInfo;
-                // The server result arrives later and overwrites the avatar set at the end of this
-                // method with the URL or a generated image.
+                // The server result arrives later and, unless the row was rebound meanwhile,
+                // overwrites the avatar set at the end of this method with the URL or a generated image.
                 UserTask.getInstance().getStaffInfoFromServer(userId, new SimpleResultCallback<StaffInfo>() {
                     @Override
                     public void onSuccessOnUiThread(StaffInfo staffInfo) {
+                        if (boundMessages.get(holder) != data) {
+                            return;
+                        }
                         if (null != staffInfo && staffInfo.getPortraitUrl() != null && !staffInfo.getPortraitUrl().isEmpty()) {
                             holder.rightIconView.setAvatar(staffInfo.getPortraitUrl(), 0);
                             holder.leftIconView.setAvatar(staffInfo.getPortraitUrl(), 0);
@@ -856,6 +865,9 @@ public class RceMessageListAdapter extends MessageListAdapter {
                         GroupTask.getInstance().membersCountInGroup(data.getTargetId(), readers, new SimpleResultCallback<Integer>() {
                             @Override
                             public void onSuccessOnUiThread(Integer result) {
+                                if (boundMessages.get(holder) != data) {
+                                    return;
+                                }
                                 int readCount = result.intValue();
                                 // For example, memberCount 9 with 4 readers still counted in the
                                 // group gives 5 unread. Zero or less shows the all-read text and
