@@ -185,14 +185,15 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
             byte[] destLength;
             byte[] sourceLength;
             try {
-                destLength = dest.toString().getBytes(GB18030);
-                sourceLength = source.toString().getBytes(GB18030);
+                destLength = (dest.subSequence(0, dstart).toString()
+                        + dest.subSequence(dend, dest.length()).toString()).getBytes(GB18030);
+                sourceLength = source.subSequence(start, end).toString().getBytes(GB18030);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return "";
             }
-            // The whole current text is counted, including any range being replaced, and is added
-            // to the inserted text. An insertion that would go over the limit is dropped entirely
+            // The current text outside the range being replaced is counted and added to the
+            // inserted text. An insertion that would go over the limit is dropped entirely
             // rather than cut short. For example, with 24990 bytes present, pasting 6 Chinese
             // characters (12 bytes) inserts nothing.
             if (destLength.length + sourceLength.length > MAX_INPUT_LENGTH) {

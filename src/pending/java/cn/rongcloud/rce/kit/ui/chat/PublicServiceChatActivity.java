@@ -40,10 +40,10 @@ public class PublicServiceChatActivity extends BaseActivity {
     private final String GB18030="GB18030";
 
     /**
-     * Rejects an edit when the GB18030 byte length of the new text plus the whole current text
-     * exceeds MAX_INPUT_LENGTH. Returning "" drops the whole insertion; nothing is truncated.
-     * Example: 24990 bytes present plus six common Chinese characters (2 bytes each, 12) gives
-     * 25002, so the paste is refused. An encoding failure also refuses input.
+     * Rejects an edit when the GB18030 byte length of the new text plus the current text outside
+     * the replaced range exceeds MAX_INPUT_LENGTH. Returning "" drops the whole insertion; nothing
+     * is truncated. Example: 24990 bytes present plus six common Chinese characters (2 bytes
+     * each, 12) gives 25002, so the paste is refused. An encoding failure also refuses input.
      */
     InputFilter inputFilter=new InputFilter() {
         @Override
@@ -52,8 +52,9 @@ public class PublicServiceChatActivity extends BaseActivity {
             int sourceLen;
             int ret;
             try {
-                sourceLen = source.toString().getBytes(GB18030).length;
-                destLen = dest.toString().getBytes(GB18030).length;
+                sourceLen = source.subSequence(start, end).toString().getBytes(GB18030).length;
+                destLen = (dest.subSequence(0, dstart).toString()
+                        + dest.subSequence(dend, dest.length()).toString()).getBytes(GB18030).length;
                 ret = destLen + sourceLen;
                 SLog.d("Teams-Log", "tag","String.valueOf(destLen + sourceLen)="+String.valueOf(ret));
             } catch (UnsupportedEncodingException e) {

@@ -217,7 +217,7 @@ public class PublicServiceChatActivity extends BaseActivity {
 
     /**
      * If the existing text plus the inserted text exceeds MAX_INPUT_LENGTH GB18030 bytes, the
-     * whole insertion is rejected; it is never truncated. The whole of dest is counted. For
+     * whole insertion is rejected; it is never truncated. The replaced range of dest is not counted. For
      * example, 24990 bytes already present plus six Chinese characters (12 bytes) gives 25002,
      * which is rejected.
      */
@@ -227,8 +227,9 @@ public class PublicServiceChatActivity extends BaseActivity {
 
             try {
 
-                int destLen = dest.toString().getBytes(GB18030).length;
-                int sourceLen = source.toString().getBytes(GB18030).length;
+                int destLen = (dest.subSequence(0, dstart).toString()
+                        + dest.subSequence(dend, dest.length()).toString()).getBytes(GB18030).length;
+                int sourceLen = source.subSequence(start, end).toString().getBytes(GB18030).length;
                 SLog.d("tag", "String.valueOf(destLen + sourceLen)=" + String.valueOf(destLen + sourceLen));
                 if (destLen + sourceLen > MAX_INPUT_LENGTH) {
                     return "";
