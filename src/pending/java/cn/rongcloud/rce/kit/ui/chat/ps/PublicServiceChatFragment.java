@@ -387,6 +387,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                       FavoritesTask.getInstance().deleteSingleFavorite(favMap.get(messageUid), new BooleanResultCallback() {
                           @Override
                           public void onTrueOnUiThread() {
+                              favMap.remove(messageUid);
                               cancelLoading();
                               ToastUtil.showToast("取消收藏");
                           }
@@ -667,7 +668,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                     // A failed query counts as an empty page so that the all-answered check below
                     // can still be reached.
                     listSizeMap.put(targetId,0);
-                    return;
+                    data = new ArrayList<>();
                 }
                 if(data.size() == 0) {
                     listSizeMap.put(targetId,data.size());
@@ -768,7 +769,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
     }
 
     private void getRemoteHistoryMessages(Conversation.ConversationType conversationType, String targetId,int count) {
-        // The remote page starts at the sent time of the last locally loaded message for this
+        // The remote page starts at the sent time of the last loaded message for this
         // target.
         long dateTime = lastMessageIdMap.get(targetId).getSentTime();
         getRemoteHistoryMessages(conversationType, targetId, dateTime, count, new IHistoryDataResultCallback<List<Message>>() {
@@ -777,7 +778,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                 SLog.i(TAG, "getRemoteHistoryMessages " + (data == null ? 0 : data.size()));
                 if(data == null) {
                     remoteListSizeMap.put(targetId,0);
-                    return;
+                    data = new ArrayList<>();
                 }
                 if(data.size() == 0) {
                     remoteListSizeMap.put(targetId,0);
@@ -794,6 +795,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
                         messageShow =data.get(0);
                     }
                     for (Message message : data) {
+                        lastMessageIdMap.put(targetId, message);
                         // Only messages with a positive id are shown; others in the remote page
                         // are dropped.
                         if (message.getMessageId() > 0) {
@@ -918,9 +920,11 @@ public class PublicServiceChatFragment extends LazyChatFragment
         int position = mListAdapter.findPosition("" + messageRecallEvent.getMessageId());
         if(position >= 0) {
             if (messageRecallEvent.getRecallNotificationMessage() == null) {
+                mListAdapter.getData().remove(position);
                 mListAdapter.notifyItemRemoved(position);
             }else {
                 mListAdapter.getItem(position).setContent(messageRecallEvent.getRecallNotificationMessage());
+                mListAdapter.getData().remove(position);
                 mListAdapter.notifyItemRemoved(position);
             }
         }
