@@ -121,9 +121,9 @@ public class PublicServiceChatMessageListAdapter extends BaseRecyclerAdapter<UiM
                     tv_name.setText(name);
                     targetId = user.getUserId();
                 } else {
-                    // When the message has no user info, the message's UId is used as the key for
-                    // the local account lookup.
-                    PublicServiceInfo info = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(data.getUId());
+                    // When the message has no user info, the message's target id is used as the key
+                    // for the local account lookup.
+                    PublicServiceInfo info = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(data.getTargetId());
                     RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(ivContent.getContext(), info.getPortraitUrl(), imageViewPortrait);
                     name = info.getName();
                     tv_name.setText(name);
@@ -181,6 +181,9 @@ public class PublicServiceChatMessageListAdapter extends BaseRecyclerAdapter<UiM
                     name = user.getName();
                     tv_name.setText(user.getName());
                     targetId = user.getUserId();
+                } else {
+                    tv_name.setText(name);
+                    imageViewPortrait.setImageDrawable(null);
                 }
 
                 tvUnRead.setVisibility(data.isUnReaded() ? View.VISIBLE : View.GONE);
