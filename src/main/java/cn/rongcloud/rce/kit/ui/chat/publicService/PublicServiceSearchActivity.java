@@ -57,10 +57,13 @@ public class PublicServiceSearchActivity extends BaseNoActionbarActivity impleme
         // The listener uses the fragment field assigned just below. It only fires on user input,
         // which comes after createApp has finished.
         searchBarView.setSearchBarListener(searchBarListener);
-        fragment = new PublicServiceSearchFragment();
-        // commitAllowingStateLoss keeps the add from throwing if state has already been saved.
-        getSupportFragmentManager().beginTransaction().add(cn.rongcloud.contact.R.id.container, fragment, "searchManagerFragment")
-            .commitAllowingStateLoss();
+        fragment = (PublicServiceSearchFragment) getSupportFragmentManager().findFragmentByTag("searchManagerFragment");
+        if (fragment == null) {
+            fragment = new PublicServiceSearchFragment();
+            // commitAllowingStateLoss keeps the add from throwing if state has already been saved.
+            getSupportFragmentManager().beginTransaction().add(cn.rongcloud.contact.R.id.container, fragment, "searchManagerFragment")
+                .commitAllowingStateLoss();
+        }
         showKeyBoard();
 
     }

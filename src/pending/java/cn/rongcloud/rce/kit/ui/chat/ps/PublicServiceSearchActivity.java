@@ -65,10 +65,13 @@ public class PublicServiceSearchActivity extends BaseNoActionbarActivity impleme
         };
 
         searchBarView.setSearchBarListener(searchBarListener);
-        fragment = new PublicServiceSearchFragment();
-        // commitAllowingStateLoss lets the add go through even after state has been saved, at the
-        // cost of losing the transaction if the activity is later restored.
-        getSupportFragmentManager().beginTransaction().add(cn.rongcloud.contact.R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        fragment = (PublicServiceSearchFragment) getSupportFragmentManager().findFragmentByTag("searchManagerFragment");
+        if (fragment == null) {
+            fragment = new PublicServiceSearchFragment();
+            // commitAllowingStateLoss lets the add go through even after state has been saved, at the
+            // cost of losing the transaction if the activity is later restored.
+            getSupportFragmentManager().beginTransaction().add(cn.rongcloud.contact.R.id.container, fragment, "searchManagerFragment").commitAllowingStateLoss();
+        }
         showKeyBoard();
     }
 
