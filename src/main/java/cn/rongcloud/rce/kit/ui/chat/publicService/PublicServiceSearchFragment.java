@@ -57,6 +57,10 @@ public class PublicServiceSearchFragment extends BaseFragment
      */
     private int perPageNum = 20;
     private int curPageNum = 1;
+    /**
+     * Bumped by resetSearch so responses belonging to an earlier search are ignored.
+     */
+    private int searchGeneration = 0;
 
     @Override
     public View onCreateView(
@@ -106,6 +110,7 @@ public class PublicServiceSearchFragment extends BaseFragment
      */
     public void resetSearch() {
         curPageNum = 1;
+        searchGeneration++;
         mAdapter.clear();
         recyclerView.setVisibility(View.GONE);
         tvEmpty.setVisibility(View.GONE);
@@ -125,11 +130,13 @@ public class PublicServiceSearchFragment extends BaseFragment
             return;
         }
         this.keywords = keywords;
+        final int generation = searchGeneration;
         // Only the first page queries accounts, and articles are requested once accounts arrive.
         // This keeps accounts above articles in the list.
         if (pageNum == 1) {
             PublicServiceTask.getInstance().searchApp(keywords, new SimpleResultCallback<List<SearchAppInfo>>() {
                 @Override public void onSuccessOnUiThread(List<SearchAppInfo> result) {
+                    if (generation != searchGeneration) return;
                     if (result != null && !result.isEmpty()) {
                         List<SearchPublicServiceResult> appResult = new ArrayList<>();
                         for (SearchAppInfo info : result) {
@@ -148,6 +155,7 @@ public class PublicServiceSearchFragment extends BaseFragment
                 // When the account search fails, the article request for this page is never sent.
                 @Override
                 public void onFailOnUiThread(RceErrorCode errorCode) {
+                    if (generation != searchGeneration) return;
                     super.onFailOnUiThread(errorCode);
                     refreshLayout.finishRefresh();
                     refreshLayout.finishLoadMore();
@@ -165,8 +173,10 @@ public class PublicServiceSearchFragment extends BaseFragment
      * enabled.
      */
     private void searchArticlesFromServer(final String keywords, final int pageNum) {
+        final int generation = searchGeneration;
         PublicServiceTask.getInstance().searchArticleFromServer(keywords, pageNum, perPageNum, new SimpleResultCallback<BaseResult<List<SearchArticleInfo>>>() {
             @Override public void onSuccessOnUiThread(BaseResult<List<SearchArticleInfo>> result) {
+                if (generation != searchGeneration) return;
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 // Refresh and load-more indicators are already stopped. A null page leaves the
@@ -198,6 +208,7 @@ public class PublicServiceSearchFragment extends BaseFragment
             }
 
             @Override public void onFailOnUiThread(RceErrorCode errorCode) {
+                if (generation != searchGeneration) return;
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 ToastUtil.showToast(errorCode.getMessage());

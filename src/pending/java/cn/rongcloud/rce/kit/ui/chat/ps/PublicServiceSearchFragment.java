@@ -62,6 +62,10 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
      * overwrites it.
      */
     private int curPageNum = 0;
+    /**
+     * Bumped by resetSearch so responses belonging to an earlier search are ignored.
+     */
+    private int searchGeneration = 0;
     private TextView tvEmpty;
 
     @Override
@@ -104,6 +108,7 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
      */
     public void resetSearch() {
         curPageNum = 1;
+        searchGeneration++;
         mAdapter.clear();
         recyclerView.setVisibility(View.GONE);
         tvEmpty.setVisibility(View.GONE);
@@ -117,13 +122,17 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
     public void search(String keywords, int pageNum) {
         if(TextUtils.isEmpty(keywords)) {
             ToastUtil.showToast("请输入搜索关键字");
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
             return;
         }
         this.keywords = keywords;
+        final int generation = searchGeneration;
         if(pageNum == 1) {
             PublicServiceTask.getInstance().searchApp(keywords, new SimpleResultCallback<List<SearchAppInfo>>() {
                 @Override
                 public void onSuccessOnUiThread(List<SearchAppInfo> searchAppInfoList) {
+                    if(generation != searchGeneration) return;
                     if(searchAppInfoList != null && searchAppInfoList.size() > 0) {
                         List<PublicServiceWithArticleInfo>  resultList = new ArrayList<>();
                         for(SearchAppInfo searchApp : searchAppInfoList) {
@@ -161,6 +170,7 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
 
                 @Override
                 public void onFailOnUiThread(RceErrorCode errorCode) {
+                    if(generation != searchGeneration) return;
                     // If the account search fails, the article search is skipped and the empty
                     // view is shown.
                     super.onFailOnUiThread(errorCode);
@@ -176,9 +186,11 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
     }
 
     private void searchArticlesFromServer(String keywords, int pageNum) {
+        final int generation = searchGeneration;
         PublicServiceTask.getInstance().searchAppWithArticleFromServer(keywords, pageNum, new SimpleResultCallback<SearchPublicServiceWithArticleRepo.SearchPublicServiceWithArticleRepoInfo>() {
             @Override
             public void onSuccessOnUiThread(SearchPublicServiceWithArticleRepo.SearchPublicServiceWithArticleRepoInfo searchPublicServiceWithArticleRepoInfo) {
+                if(generation != searchGeneration) return;
                 // Both indicators are stopped first so they also stop when the response is null.
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
@@ -218,6 +230,7 @@ public class PublicServiceSearchFragment extends BaseFragment implements OnRefre
 
             @Override
             public void onFailOnUiThread(RceErrorCode errorCode) {
+                if(generation != searchGeneration) return;
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 ToastUtil.showToast(errorCode.getMessage());
