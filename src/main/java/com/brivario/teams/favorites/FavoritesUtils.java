@@ -503,9 +503,8 @@ public class FavoritesUtils {
      */
     public static String getFormattingDate(long time, Context mContext) {
         // Same hour: the minute-level strings, where a difference of 0 or 1 (or negative, for a
-        // future time) counts as "just now". Same day: hour and minute. The previous day in the
-        // same month: a yesterday prefix. Anything else: the calendar format. Example: the 31st
-        // seen on the 1st of the next month falls through to the calendar format.
+        // future time) counts as "just now". Same day: hour and minute. The previous day, also
+        // across a month or year boundary: a yesterday prefix. Anything else: the calendar format.
         long curTimeMillis = System.currentTimeMillis();
         Calendar dateCal = getCalendar(time);
         Calendar nowCal = getCalendar(curTimeMillis);
@@ -530,13 +529,27 @@ public class FavoritesUtils {
                     return formatDate(mContext, time, R.string.favorites_time_format_this_year_calendar);
                 }
 
+            } else if (isYesterday(dateCal, nowCal)) {
+                return mContext.getString(R.string.rc_yesterday_format)
+                        + " " + formatDate(mContext, time, R.string.favorites_time_yesterday);
             } else {
                 return formatDate(mContext, time, R.string.favorites_time_format_this_year_calendar);
             }
 
         }
-        //不属于今年更不可能属于今天、昨天
+        //不属于今年时仍可能是跨年的昨天
+        if (isYesterday(dateCal, nowCal)) {
+            return mContext.getString(R.string.rc_yesterday_format)
+                    + " " + formatDate(mContext, time, R.string.favorites_time_yesterday);
+        }
         return formatDate(mContext, time, R.string.favorites_time_format_this_year_calendar);
+    }
+
+    private static boolean isYesterday(Calendar dateCal, Calendar nowCal) {
+        Calendar yesterday = (Calendar) nowCal.clone();
+        yesterday.add(Calendar.DATE, -1);
+        return dateCal.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+                && dateCal.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR);
     }
 
     private static Calendar getCalendar(Long time) {

@@ -161,7 +161,9 @@ public class FavoritesUtils {
                 break;
         }
         // The handler sees the freshly decoded content before it replaces the message's content.
-        handler.decodeMessage(message, content);
+        if (handler != null) {
+            handler.decodeMessage(message, content);
+        }
         message.setContent(content);
         return content;
     }
@@ -317,15 +319,26 @@ public class FavoritesUtils {
                     dateStr = formatDate(context, date,
                                          R.string.rce_favorites_time_format_this_year_calendar);
                 }
+            } else if (isYesterday(createCalendar, nowCalendar)) {
+                dateStr = formatDate(context, date, R.string.rce_favorites_time_yesterday);
             } else {
                 dateStr = formatDate(context, date,
                                      R.string.rce_favorites_time_format_this_year_calendar);
             }
+        } else if (isYesterday(createCalendar, nowCalendar)) {
+            dateStr = formatDate(context, date, R.string.rce_favorites_time_yesterday);
         } else {
             dateStr = formatDate(context, date,
                                  R.string.rce_favorites_time_format_this_year_calendar);
         }
         return dateStr;
+    }
+
+    private static boolean isYesterday(Calendar createCalendar, Calendar nowCalendar) {
+        Calendar yesterday = (Calendar) nowCalendar.clone();
+        yesterday.add(Calendar.DATE, -1);
+        return createCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+                && createCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
