@@ -28,11 +28,17 @@ public class FavoritesDetailActivity extends BaseActivity {
         // screens reach onEventMainThread.
         EventBus.getDefault().register(this);
         uiFavoritesInfo = getIntent().getParcelableExtra("item_data");
-        fragment = FavoritesDetailFragment.newInstance(uiFavoritesInfo);
-        // commitAllowingStateLoss does not throw if the activity state has already been saved. If
-        // the state is lost, the fragment is not restored.
-        getSupportFragmentManager().beginTransaction().add(R.id.favorites_detail_container,
-                fragment, "favoritesDetailFragment").commitAllowingStateLoss();
+        if (savedInstanceState != null) {
+            fragment = (FavoritesDetailFragment) getSupportFragmentManager()
+                    .findFragmentByTag("favoritesDetailFragment");
+        }
+        if (fragment == null) {
+            fragment = FavoritesDetailFragment.newInstance(uiFavoritesInfo);
+            // commitAllowingStateLoss does not throw if the activity state has already been saved. If
+            // the state is lost, the fragment is not restored.
+            getSupportFragmentManager().beginTransaction().add(R.id.favorites_detail_container,
+                    fragment, "favoritesDetailFragment").commitAllowingStateLoss();
+        }
     }
 
     @Override
