@@ -45,6 +45,11 @@ public class FavoritesListActivity extends BaseActivity {
     }
 
     private void initFragment() {
+        favoritesListFragment = (FavoritesListFragment) getSupportFragmentManager()
+                .findFragmentByTag("favoritesListFragment");
+        if (favoritesListFragment != null) {
+            return;
+        }
         // Missing extras fall back to no single forward, a null target id and conversation type 0.
         favoritesListFragment = FavoritesListFragment.newInstance(
                 getIntent().getBooleanExtra("support_single_forward", false)
