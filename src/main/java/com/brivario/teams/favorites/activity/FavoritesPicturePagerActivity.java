@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -131,17 +132,18 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Result result = QRCodeManager.scanningImage(strings[1]);
-                            // The worker thread gets its own message queue before refreshDialog
-                            // builds and shows the dialog from it. loop() then keeps the thread
-                            // serving that queue.
-                            Looper.prepare();
-                            if (result != null && !TextUtils.isEmpty(result.toString())) {
-                                refreshDialog(message, result.toString());
-                            } else {
-                                refreshDialog(message, null);
-                            }
-                            Looper.loop();
+                            final Result result = QRCodeManager.scanningImage(strings[1]);
+                            // The dialog is built and shown on the main thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (result != null && !TextUtils.isEmpty(result.toString())) {
+                                        refreshDialog(message, result.toString());
+                                    } else {
+                                        refreshDialog(message, null);
+                                    }
+                                }
+                            });
                         }
                     }).start();
                 }

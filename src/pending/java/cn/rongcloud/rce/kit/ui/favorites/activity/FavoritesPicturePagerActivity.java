@@ -200,19 +200,20 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Result mResult = QRCodeManager.scanningImage(strings[1]);
+                            final Result mResult = QRCodeManager.scanningImage(strings[1]);
 
-                            //必须要加的一个方法
-                            Looper.prepare();
-
-                            if (mResult != null && !TextUtils.isEmpty(mResult.toString())) {
-                                refreshDialog(message, mResult.toString());
-                            } else {
-                                // A null result builds the menu without the recognize entry.
-                                refreshDialog(message, null);
-                            }
-
-                            Looper.loop();
+                            // The menu is built on the main thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mResult != null && !TextUtils.isEmpty(mResult.toString())) {
+                                        refreshDialog(message, mResult.toString());
+                                    } else {
+                                        // A null result builds the menu without the recognize entry.
+                                        refreshDialog(message, null);
+                                    }
+                                }
+                            });
 
                         }
                     }).start();
@@ -432,7 +433,8 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
                 } else {
                     saveFile = FileUtils.convertBitmap2File(bitmap, path + File.separator, fileName);
                 }
-                if (saveFile != null && saveFile.exists()) {
+                final boolean saved = saveFile != null && saveFile.exists();
+                if (saved) {
                     // Scanning the saved path makes the new file visible to media apps such as the
                     // gallery.
                     MediaScannerConnection.scanFile(FavoritesPicturePagerActivity.this, new String[]{path + File.separator + fileName}, null, null);
@@ -441,7 +443,11 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(FavoritesPicturePagerActivity.this, FavoritesPicturePagerActivity.this.getString(R.string.rce_save_picture_at), Toast.LENGTH_LONG).show();
+                        if (saved) {
+                            Toast.makeText(FavoritesPicturePagerActivity.this, FavoritesPicturePagerActivity.this.getString(R.string.rce_save_picture_at), Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(FavoritesPicturePagerActivity.this, FavoritesPicturePagerActivity.this.getString(R.string.rc_src_file_not_found), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
 
