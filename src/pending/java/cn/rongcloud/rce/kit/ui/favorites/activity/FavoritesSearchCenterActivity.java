@@ -154,6 +154,9 @@ public class FavoritesSearchCenterActivity extends BaseNoActionbarActivity imple
         Rect rect = new Rect();
         MotionEvent mv = ev;
         container.getDrawingRect(rect);
+        int[] location = new int[2];
+        container.getLocationInWindow(location);
+        rect.offsetTo(location[0], location[1]);
 
         int x = (int) mv.getX();
         int y = (int) mv.getY();
