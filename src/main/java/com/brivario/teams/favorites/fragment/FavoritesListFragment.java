@@ -511,7 +511,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, fileMessage.getFileUrl());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Intent.createChooser(intent, this.getString(R.string.rce_please_choice_corresponding_app_open_file));
+                intent = Intent.createChooser(intent, this.getString(R.string.rce_please_choice_corresponding_app_open_file));
                 // Started from the context with FLAG_ACTIVITY_NEW_TASK. If nothing can view the
                 // URL either, the file is reported as not found.
                 this.getContext().startActivity(intent);
@@ -996,6 +996,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
             if (TextUtils.equals(itemWrapper.getItemValue().getFavoritesInfo().getUid(),
                     event.uiFavoritesInfo.getFavoritesInfo().getUid())) {
                 itemWrapper.setItemValue(event.uiFavoritesInfo);
+                adapter.notifyDataSetChanged(favoritesList);
                 return;
             }
         }

@@ -215,6 +215,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
 
             @Override
             public void onSuccessOnUiThread(List<FavoritesInfo> data) {
+                int pageSize = data.size();
                 // An empty page leaves currentPage unchanged, so a later load-more asks for the
                 // same offset again.
                 if (data.size() == 0) {
@@ -278,7 +279,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
                 // The empty view reads the adapter's count, so it must be updated only after the
                 // adapter has the new list.
                 adapter.notifyDataSetChanged(favoritesList);
-                recyclerView.loadMoreFinish(false, true);
+                recyclerView.loadMoreFinish(false, pageSize >= ITEM_COUNT_PER_PAGE);
                 updateEmptyView();
             }
         };
@@ -343,7 +344,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setData(fileMessage.getFileUrl());
-                                Intent.createChooser(intent, "请选择对应的app打开该文件");
+                                intent = Intent.createChooser(intent, "请选择对应的app打开该文件");
                                 getContext().startActivity(intent);
                             } catch (ActivityNotFoundException e1) {
                                 ToastUtil.showToast(R.string.file_not_found);
@@ -747,6 +748,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
             FavoritesItemWrapper item = favoritesList.get(i);
             if (TextUtils.equals(item.getItemValue().getFavoritesInfo().getUid(), event.uiFavoritesInfo.getFavoritesInfo().getUid())) {
                 item.setItemValue(event.uiFavoritesInfo);
+                adapter.notifyDataSetChanged(favoritesList);
                 break;
             }
         }
