@@ -44,6 +44,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
     private FavoritesSearchResultAdapter searchResultAdapter;
     private LinearLayout favoritesEmptyLayout;
     private String keyword;
+    private int loadToken;
 
 
     /**
@@ -98,9 +99,13 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
     private void loadData(){
         // Items are appended to results, not swapped in. The callback runs on the UI thread, so
         // the list and the adapter are only changed on the main thread.
+        final int token = ++loadToken;
         FavoritesTask.getInstance().getFavoriteListByType(((FavoritesSimpleSearchModule)searchableModule).getSearchType(), new SimpleResultCallback<List<FavoritesInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<FavoritesInfo> item) {
+                if (token != loadToken) {
+                    return;
+                }
                 for(int i = 0;i<item.size();i++){
                     results.add(UIFavoritesInfo.obtain(item.get(i)));
                 }
@@ -212,6 +217,7 @@ public class FavoritesModuleSearchResultFragment extends Fragment implements Sea
         RLog.i(TAG,"onSearchStart");
         // This needs onCreateView to have run, since results and the adapter are used without
         // checks.
+        loadToken++;
         results.clear();
         searchResultAdapter.notifyDataSetChanged();
     }
