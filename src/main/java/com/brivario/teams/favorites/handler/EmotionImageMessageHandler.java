@@ -144,17 +144,19 @@ public class EmotionImageMessageHandler extends FavoritesMessageHandler<ImageMes
                             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                             decodeOptions.inJustDecodeBounds = false;
                             Bitmap imageBitmap = BitmapFactory.decodeFile(path, decodeOptions);
-                            ByteArrayOutputStream os = new ByteArrayOutputStream();
-                            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                            byte[] buffer = os.toByteArray();
-                            os.close();
-                            if (buffer != null) {
-                                content.setBase64(Base64.encodeToString(buffer, Base64.NO_WRAP));
-                                FileUtils.byte2File(buffer, fileSavedUri.toString() + IMAGE_THUMBNAIL_PATH, fileName);
-                                content.setThumUri(Uri.parse("file://" + fileSavedUri.toString() + IMAGE_THUMBNAIL_PATH + fileName));
-                            }
-                            if (!imageBitmap.isRecycled()) {
-                                imageBitmap.recycle();
+                            if (imageBitmap != null) {
+                                ByteArrayOutputStream os = new ByteArrayOutputStream();
+                                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                byte[] buffer = os.toByteArray();
+                                os.close();
+                                if (buffer != null) {
+                                    content.setBase64(Base64.encodeToString(buffer, Base64.NO_WRAP));
+                                    FileUtils.byte2File(buffer, fileSavedUri.toString() + IMAGE_THUMBNAIL_PATH, fileName);
+                                    content.setThumUri(Uri.parse("file://" + fileSavedUri.toString() + IMAGE_THUMBNAIL_PATH + fileName));
+                                }
+                                if (!imageBitmap.isRecycled()) {
+                                    imageBitmap.recycle();
+                                }
                             }
                         }
                     } catch (Exception e) {

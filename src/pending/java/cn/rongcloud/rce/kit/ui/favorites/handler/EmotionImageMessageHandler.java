@@ -153,6 +153,7 @@ public class EmotionImageMessageHandler extends MessageHandler<ImageMessage> {
                                     BitmapFactory.Options optsDecode = new BitmapFactory.Options();
                                     optsDecode.inJustDecodeBounds = false;
                                     Bitmap bitmap = BitmapFactory.decodeFile(pathThumb, optsDecode);
+                                    if (bitmap == null) break;
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     // A small JPEG is re-encoded at quality 100, so its size stays
                                     // close to the source.
