@@ -161,14 +161,16 @@ public class RceSaveFileClickActions implements IClickActions {
             return;
         }
 
-        final ImageMessage imageMessage = (ImageMessage) message.getContent();
+        final MessageContent imageContent = message.getContent();
+        Uri localUri = imageContent instanceof GIFMessage ? ((GIFMessage) imageContent).getLocalUri() : ((ImageMessage) imageContent).getLocalUri();
+        Uri remoteUri = imageContent instanceof GIFMessage ? ((GIFMessage) imageContent).getRemoteUri() : ((ImageMessage) imageContent).getRemoteUri();
 
         Uri largeUri;
         // Prefers the local copy and uses the remote URI only when no local one exists.
-        if (imageMessage.getLocalUri() == null) {
-            largeUri = imageMessage.getRemoteUri();
+        if (localUri == null) {
+            largeUri = remoteUri;
         } else {
-            largeUri = imageMessage.getLocalUri();
+            largeUri = localUri;
         }
 
         if (largeUri == null || TextUtils.isEmpty(largeUri.toString())) {
@@ -219,6 +221,9 @@ public class RceSaveFileClickActions implements IClickActions {
                     KitStorageUtils.saveMediaToPublicDir(fragment.getContext(), saveImg, "image");
                 }
                 fragment.cancelLoadingDialog();
+                if (saveImg == null || !saveImg.exists()) {
+                    return;
+                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -260,6 +265,7 @@ public class RceSaveFileClickActions implements IClickActions {
                     fragment.showLoadingDialog();
                     SightMessage content = ((SightMessage) message.getContent());
                     copySightFile(content);
+                    fragment.cancelLoadingDialog();
                 }
 
                 @Override
@@ -298,7 +304,7 @@ public class RceSaveFileClickActions implements IClickActions {
             KitStorageUtils.saveMediaToPublicDir(fragment.getContext(), file, "video");
         }
         // Same once-per-batch toast rule as for images, sharing the isSuccess flag with them.
-        if (!isSuccess) {
+        if (file != null && file.exists() && !isSuccess) {
             ToastUtil.showToast(R.string.rce_save_success);
             isSuccess = true;
         }
