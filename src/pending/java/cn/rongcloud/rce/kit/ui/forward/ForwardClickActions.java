@@ -161,9 +161,9 @@ public class ForwardClickActions implements IClickActions {
         ArrayList<Message> forwardMessages = new ArrayList<>();
 
         for (Message tmp : messageList) {
-            // stops at the first message that cannot be forwarded
+            // skips a message that cannot be forwarded
             if (!allowForward(tmp)) {
-                break;
+                continue;
             }
             if (tmp.getContent() instanceof GroupNoticeMessage) {
                 // group notices are forwarded as plain text
