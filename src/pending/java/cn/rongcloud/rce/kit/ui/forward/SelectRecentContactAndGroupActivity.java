@@ -83,6 +83,8 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
      * order, and that order is passed to the detail page.
      */
     private static LinkedHashMap<String, SelectedContactInfo> selectedContactInfoList;
+    // The map instance created by this activity in initData.
+    private LinkedHashMap<String, SelectedContactInfo> ownSelectedContactInfoList;
 
     private TextView selectedConfirmTextView;
     private TextView selectedShowTextView;
@@ -110,6 +112,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
         selectedItems = new HashSet<>();
         selectedItemIds = new HashSet<>();
         selectedContactInfoList = new LinkedHashMap<>();
+        ownSelectedContactInfoList = selectedContactInfoList;
         recentConversations = new ArrayList<>();
         containerView = findViewById(R.id.layout_select_forward_contact);
 
@@ -741,7 +744,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
                 // and type.
                 for (SelectRecentContactAndGroupAdapter.ListItemModel recentModel : adapter.getModelList()) {
                     if (recentModel instanceof SelectRecentContactAndGroupAdapter.RecentContactModel) {
-                        if (selectedStaffIds.contains(recentModel.getId())
+                        if ((selectedStaffIds != null && selectedStaffIds.contains(recentModel.getId()))
                                 || selectedGroupIds.contains(recentModel.getId())) {
                             ((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).setChecked(true);
                             selectedItemIds.add(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId());
@@ -796,9 +799,10 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The shared static map is cleared and set to null; setSelectedShowText checks for null
-        // for this reason. initData creates a new map the next time the activity is created.
-        if (selectedContactInfoList != null) {
+        // The shared static map is cleared and set to null only when this instance created it;
+        // setSelectedShowText checks for null for this reason. initData creates a new map the next
+        // time the activity is created.
+        if (selectedContactInfoList != null && selectedContactInfoList == ownSelectedContactInfoList) {
             selectedContactInfoList.clear();
             selectedContactInfoList = null;
         }
