@@ -166,9 +166,9 @@ public class StepForwardClickActions implements IClickActions {
                     forwardMessages.add(message);
                 }
             } else {
-                // Stops at the first disallowed message and drops everything after it, even
-                // allowed ones. For example, [text, voice, text] forwards only the first text.
-                break;
+                // Skips a disallowed message and keeps the rest. For example, [text, voice, text]
+                // forwards both texts.
+                continue;
             }
         }
         return forwardMessages;
