@@ -363,6 +363,7 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
 
     @Override
     public void onInactive() {
+        loginEnable = true;
         Utils.showErrorMessageToast(this, ProviderConfig.getReminderMessage(RceErrorCode.USER_DISABLED, this));
         cancelLoading();
     }
@@ -436,8 +437,8 @@ public class LoginActivityPassword extends BaseNoActionbarActivity implements Au
     }
 
     private void login(LoginStatus.LOGIN_STATUS loginStatus) {
-        // Blocks repeat requests while one is in flight. Only onLoginFailure sets this back to
-        // true.
+        // Blocks repeat requests while one is in flight. Only onLoginFailure and onInactive set
+        // this back to true.
         if (!loginEnable) {
             return;
         }
