@@ -97,14 +97,14 @@ public class MedalHonorAdapter extends RecyclerView.Adapter<MedalHonorAdapter.Me
         }
 
         /**
-         * A null bean leaves the row as it was. A category with no items hides its title, and the
-         * child adapter is not given the new list.
+         * A null bean leaves the row as it was. A category with no items hides its title and grid,
+         * and the child adapter is not given the new list.
          */
         public void update(TabPendantsListBean bean) {
             if (bean != null) {
                 if (bean.getList() == null || bean.getList().isEmpty() || adapter == null) {
                     llTitle.setVisibility(View.GONE);
-                    rcMedal.setVisibility(View.VISIBLE);
+                    rcMedal.setVisibility(View.GONE);
                 } else {
                     llTitle.setVisibility(View.VISIBLE);
                     rcMedal.setVisibility(View.VISIBLE);
