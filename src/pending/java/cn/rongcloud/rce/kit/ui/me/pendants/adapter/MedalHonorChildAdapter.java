@@ -104,9 +104,11 @@ public class MedalHonorChildAdapter extends RecyclerView.Adapter<MedalHonorChild
         public void update(TabPendantsItemBean bean) {
             if (bean != null) {
                 tvPendantName.setText(bean.getName());
-                // An empty URL skips loading and leaves the image view as it was.
+                // An empty URL skips loading and clears the image view.
                 if (!TextUtils.isEmpty(bean.getImgUrl())) {
                     GlideUtil.getInstance().loadImage(getContext(), bean.getImgUrl(), ivPendant);
+                } else {
+                    ivPendant.setImageDrawable(null);
                 }
 
                 if (bean.isSelected()) {
