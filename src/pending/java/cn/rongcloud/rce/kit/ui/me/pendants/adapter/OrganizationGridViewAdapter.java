@@ -101,6 +101,8 @@ public class OrganizationGridViewAdapter extends BaseAdapter {
         if (bean != null) {
             if (!TextUtils.isEmpty(bean.getImgUrl())) {
                 GlideUtil.getInstance().loadImage(convertView.getContext(), bean.getImgUrl(), holderView.imageView);
+            } else {
+                holderView.imageView.setImageDrawable(null);
             }
             holderView.textView.setText(bean.getName());
             // Both branches set the badge visibility, so a recycled view never shows a stale worn
