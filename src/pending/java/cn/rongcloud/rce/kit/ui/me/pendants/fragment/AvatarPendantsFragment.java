@@ -258,7 +258,7 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
         fragmentList.add(organizationPendantsFragment);
         fragmentList.add(activityPendantsFragment);
 
-        vpAdapter = new AvatarPendantsPagerAdapter(getActivity());
+        vpAdapter = new AvatarPendantsPagerAdapter(this);
         avatarVpContainer.setAdapter(vpAdapter);
         // The pager does not restore pages from saved state. Listeners and updateList/setData
         // calls go to the instances held in the fields, so the pages shown must be those
@@ -352,7 +352,12 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
                 avatarVpContainer.setVisibility(View.VISIBLE);
                 // 将数据填充后设置给对应的列表
                 TabPendantsListBean tabPendantsListBean = getTabPendantsListBean(list);
-                if (organizationPendantsFragment != null) {
+                if (tabPendantsListBean != null && tabPendantsListBean.getCategoryId() != 1) {
+                    if (activityPendantsFragment != null) {
+                        avatarVpContainer.setCurrentItem(1, false);
+                        updateListAndBtnStatus(tabPendantsListBean, activityPendantsFragment);
+                    }
+                } else if (organizationPendantsFragment != null) {
                     updateListAndBtnStatus(tabPendantsListBean, organizationPendantsFragment);
                 }
             } else if (tabDataNum == TWO) {
@@ -520,6 +525,10 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
 
         public AvatarPendantsPagerAdapter(FragmentActivity fragmentActivity) {
             super(fragmentActivity);
+        }
+
+        public AvatarPendantsPagerAdapter(Fragment fragment) {
+            super(fragment);
         }
 
         @NonNull
