@@ -208,8 +208,8 @@ public class MeetingManager implements MeetingServiceInterface {
     }
 
     private void sendGroupCallInviteMessageMulti(ZJMeetingCallInviteMessage message, String targetId,String[] targetIds, String content, IRongCallback.ISendMessageCallback callback) {
-        // Here the push data is the JSON form of the content string, not of the invite.
-        String pushData = new Gson().toJson(content);
+        // Push data is the whole invite as JSON, as in sendGroupCallInviteMessage.
+        String pushData = new Gson().toJson(message);
         sendMessageMulti(targetId, message,targetIds, content, pushData, callback);
     }
 

@@ -128,7 +128,7 @@ public class ZJMeetingManager {
     private void sendGroupCallInviteMessageMulti(ZJMeetingCallInviteMessage inviteMessage,
                                                  String targetId, String[] userIds, String pushContent,
                                                  IRongCallback.ISendMessageCallback statusListener) {
-        sendMessageMulti(targetId, inviteMessage, userIds, pushContent, new Gson().toJson(pushContent), statusListener);
+        sendMessageMulti(targetId, inviteMessage, userIds, pushContent, new Gson().toJson(inviteMessage), statusListener);
     }
 
     /**
