@@ -223,6 +223,9 @@ class ZJMeetingSdkTool {
      * cancelled timer, so stopNoNetworkTimer clears both and the next start builds new ones.
      */
     private void startNoNetworkTimer() {
+        if (noNetworkToFinishTask != null) {
+            return;
+        }
         if (noNetworkTimer == null) {
             noNetworkTimer = new Timer();
         }
@@ -326,6 +329,7 @@ class ZJMeetingSdkTool {
     }
 
     public void onDestroy() {
+        stopNoNetworkTimer();
         if (homeListener != null) {
             homeListener = null;
         }
@@ -495,6 +499,14 @@ class ZJMeetingSdkTool {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The path is set whether or not the copy succeeded.
         vcPrefs.setImageFilePath(filepath);
