@@ -121,8 +121,10 @@ public class ServerConfigActivity extends BaseActivity {
                     // Larger addressAddTemp sorts first, so newer entries appear on top.
                     if (o1.getAddressAddTemp() > o2.getAddressAddTemp()) {
                         return -1;
-                    } else {
+                    } else if (o1.getAddressAddTemp() < o2.getAddressAddTemp()) {
                         return 1;
+                    } else {
+                        return 0;
                     }
                 }
             });
@@ -242,19 +244,24 @@ public class ServerConfigActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             long saveUrl_temp = System.currentTimeMillis();
                             SLog.i("Teams-Log", TAG, "saveUrl:" + chooseUrl + "_temp:" + saveUrl_temp);
-                            // The new selection is saved before switching. If the commit fails, no
-                            // switch or restart happens.
-                            boolean isOk = ServerConfigHelper.cacheList(ServerConfigActivity.this, serverConfigBeanList);
-                            if (isOk) {
-                                switchAppKeyOnBgThread(response);
-                            } else {
-                                Toast.makeText(ServerConfigActivity.this, R.string.server_setting_failed, Toast.LENGTH_SHORT).show();
-                            }
+                            switchAppKeyOnBgThread(response);
                         }
                     });
-                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            closeResponseOnBgThread(response);
+                        }
+                    });
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            closeResponseOnBgThread(response);
+                        }
+                    });
                     builder.show();
                 } else {
+                    closeResponseOnBgThread(response);
                     Toast.makeText(ServerConfigActivity.this, getString(R.string.server_invalid_url) + response.code(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -285,8 +292,22 @@ public class ServerConfigActivity extends BaseActivity {
                     String toJson = response.body().string();
                     Log.e(TAG, "onClick: " + toJson);
                     ConfigurationAllBean configurationAllBean = gson.fromJson(toJson, ConfigurationAllBean.class);
-                    if (configurationAllBean.getCode() == RceErrorCode.SUCCESS.getValue()) {
-                        RongIMClient.getInstance().switchAppKey(configurationAllBean.getResult().getFeatures().getIm().getApp_key());
+                    boolean isSwitch = configurationAllBean.getCode() == RceErrorCode.SUCCESS.getValue();
+                    String appKey = isSwitch ? configurationAllBean.getResult().getFeatures().getIm().getApp_key() : null;
+                    // The new selection is saved before switching. If the commit fails, no
+                    // switch or restart happens.
+                    boolean isOk = ServerConfigHelper.cacheList(ServerConfigActivity.this, serverConfigBeanList);
+                    if (!isOk) {
+                        ServerConfigActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ServerConfigActivity.this, R.string.server_setting_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
+                    }
+                    if (isSwitch) {
+                        RongIMClient.getInstance().switchAppKey(appKey);
                     }
                     startLoadingOnMainThread();
                 } catch (Exception e) {
@@ -323,6 +344,15 @@ public class ServerConfigActivity extends BaseActivity {
                     }
                 }.start();
 
+            }
+        });
+    }
+
+    private void closeResponseOnBgThread(final Response response) {
+        TaskManager.getInstance().getBgHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                response.close();
             }
         });
     }
