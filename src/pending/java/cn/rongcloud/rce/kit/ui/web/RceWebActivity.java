@@ -809,6 +809,17 @@ public class RceWebActivity extends cn.rongcloud.web.BaseWebActivity {
     private void updateMessage(int msgStrId) {
     }
 
+    private int parseActionTextColor(String textColor) {
+        if (!TextUtils.isEmpty(textColor)) {
+            try {
+                return Color.parseColor(textColor);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        return Color.parseColor(defaultActionBarTextColor);
+    }
+
     @Override
     protected boolean needScrollView() {
         return false;
@@ -906,7 +917,9 @@ public class RceWebActivity extends cn.rongcloud.web.BaseWebActivity {
                 WebNaviActionConfig webNaviActionConfig = new Gson().fromJson(strs, WebNaviActionConfig.class);
                 final List<WebNaviActionConfig.ActionConfig> leftActions = webNaviActionConfig.getLeftAction();
                 final List<WebNaviActionConfig.ActionConfig> rightActions = webNaviActionConfig.getRightAction();
-                Collections.reverse(rightActions);
+                if (rightActions != null) {
+                    Collections.reverse(rightActions);
+                }
 
                 final List<View> viewList = new ArrayList<>();
                 runOnUiThread(new Runnable() {
@@ -930,7 +943,7 @@ public class RceWebActivity extends cn.rongcloud.web.BaseWebActivity {
                                         TextView textView = new TextView(RceWebActivity.this);
                                         textView.setText(action.getActionText());
                                         textView.setTextSize(14);
-                                        textView.setTextColor(!TextUtils.isEmpty(textColor) ? Color.parseColor(textColor) : Color.parseColor(defaultActionBarTextColor));
+                                        textView.setTextColor(parseActionTextColor(textColor));
                                         textView.setTag(action.getActionId());
                                         addLeftActionButton(textView, getTextLeftLayoutParams());
                                         viewList.add(textView);
@@ -955,7 +968,7 @@ public class RceWebActivity extends cn.rongcloud.web.BaseWebActivity {
                                         TextView textView = new TextView(RceWebActivity.this);
                                         textView.setText(action.getActionText());
                                         textView.setTextSize(14);
-                                        textView.setTextColor(!TextUtils.isEmpty(textColor) ? Color.parseColor(textColor) : Color.parseColor(defaultActionBarTextColor));
+                                        textView.setTextColor(parseActionTextColor(textColor));
                                         textView.setTag(action.getActionId());
                                         addRightActionButton(textView, getTextRightLayoutParams());
                                         viewList.add(textView);
