@@ -133,11 +133,12 @@ public class AppNotificationTask extends ITask {
             }
             statement.bindLong(7, appNotificationInfo.getSentTime());
             statement.executeInsert();
-            statement.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            statement.close();
+            db.endTransaction();
         }
 
     }
@@ -211,6 +212,7 @@ public class AppNotificationTask extends ITask {
             appNotificationInfo.setSentTime(sentTime);
             result.add(appNotificationInfo);
         }
+        cursor.close();
         return result;
     }
 
@@ -239,9 +241,11 @@ public class AppNotificationTask extends ITask {
             appNotificationInfo.setAppNotificationStatus(AppNotificationStatus.values()[status]);
             appNotificationInfo.setVersion(version);
             appNotificationInfo.setSentTime(sentTime);
+            cursor.close();
             return appNotificationInfo;
         }
 
+        cursor.close();
         return null;
     }
 
