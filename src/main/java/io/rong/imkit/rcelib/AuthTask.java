@@ -161,8 +161,8 @@ public class AuthTask extends ITask {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 if (callback != null) {
-                    // The server's Boolean is dropped, so callers always get null on success.
-                    callback.onSuccess(null);
+                    // The server's Boolean verdict is passed on to the caller.
+                    callback.onSuccess(aBoolean);
                 }
             }
 

@@ -517,9 +517,8 @@ public class AuthTask extends ITask {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 if (callback != null) {
-                    // The server's Boolean is dropped and callers always receive null. Reaching
-                    // onSuccess is the only result signal.
-                    callback.onSuccess(null);
+                    // The server's Boolean verdict is passed on to the caller.
+                    callback.onSuccess(aBoolean);
                 }
             }
 
