@@ -522,6 +522,7 @@ public class CacheTask extends ITask {
             while (cursor.moveToNext()) {
                 searchRecords.add(cursor.getString(0));
             }
+            cursor.close();
         }
         return searchRecords;
     }
