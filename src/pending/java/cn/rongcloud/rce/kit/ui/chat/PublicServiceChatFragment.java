@@ -348,7 +348,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
           UIMessage uiMessage = UIMessage.obtain(message);
           PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(currentTargetId);
           if (publicServiceInfo != null) {
-            uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+            uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
           }
           // The list is kept newest first, so a live message goes to index 0 and the list scrolls
           // to it.
@@ -460,7 +460,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                       UIMessage uiMessage = UIMessage.obtain(message);
                       PublicServiceInfo publicServiceInfo = PublicServiceTask.getInstance().getPublicServiceInfoFromDb(targetId);
                       if (publicServiceInfo != null) {
-                        uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), Uri.parse(publicServiceInfo.getPortraitUrl())));
+                        uiMessage.setUserInfo(new UserInfo(publicServiceInfo.getId(), publicServiceInfo.getName(), publicServiceInfo.getPortraitUrl() == null ? null : Uri.parse(publicServiceInfo.getPortraitUrl())));
                       }
                       mListAdapter.add(uiMessage);
                     }
@@ -470,6 +470,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                     getActivity().runOnUiThread(new Runnable() {
                       @Override public void run() {
                         if (finalNeedRefresh) {
+                          mListAdapter.sortBySentTimeDecs();
                           mListAdapter.notifyDataSetChanged();
                         }
                       }
@@ -568,6 +569,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                 }
                 List<UIMessage> messages = new ArrayList<>();
                 for (Message message : data) {
+                  lastMessageIdMap.put(targetId, message);
                   // Only messages that carry a local id above 0 are shown.
                   if (message.getMessageId() > 0) {
                     UIMessage uiMessage = UIMessage.obtain(message);
@@ -586,6 +588,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
                     uiMessage.setSentStatus(Message.SentStatus.READ);
                     mListAdapter.add(uiMessage);
                   }
+                  mListAdapter.sortBySentTimeDecs();
                   mListAdapter.notifyDataSetChanged();
 
                   if (firstMessage != null) {
