@@ -12,7 +12,6 @@ import com.xuexiang.xui.adapter.recyclerview.RecyclerViewHolder;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Iterator;
 
 /**
  * A list adapter whose rows are inflated ahead of time: item layouts named up front (or preloaded by a
@@ -78,16 +77,19 @@ public abstract class OptimizeListAdapter<T> extends RecyclerView.Adapter<Recycl
             if (parent == null || layoutId == 0) {
                 return;
             }
-            Deque<View> views = ready.get(layoutId);
-            if (views == null) {
-                views = new ArrayDeque<>();
-                ready.put(layoutId, views);
+            if (ready.get(layoutId) == null) {
+                ready.put(layoutId, new ArrayDeque<>());
             }
+            fill(parent, layoutId);
+            keepWhileAttached(parent, layoutId);
+        }
+
+        private void fill(ViewGroup parent, int layoutId) {
+            Deque<View> views = ready.get(layoutId);
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             while (views.size() < PRELOAD_COUNT) {
                 views.add(inflater.inflate(layoutId, parent, false));
             }
-            keepWhileAttached(parent, layoutId);
         }
 
         /** Drops the parent's ready views when it leaves the window and makes them again when it returns. */
@@ -95,25 +97,12 @@ public abstract class OptimizeListAdapter<T> extends RecyclerView.Adapter<Recycl
             parent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    Deque<View> views = ready.get(layoutId);
-                    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                    while (views != null && views.size() < PRELOAD_COUNT) {
-                        views.add(inflater.inflate(layoutId, parent, false));
-                    }
+                    fill(parent, layoutId);
                 }
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    Deque<View> views = ready.get(layoutId);
-                    if (views == null) {
-                        return;
-                    }
-                    Iterator<View> it = views.iterator();
-                    while (it.hasNext()) {
-                        if (it.next().getContext() == parent.getContext()) {
-                            it.remove();
-                        }
-                    }
+                    ready.get(layoutId).removeIf(view -> view.getContext() == parent.getContext());
                 }
             });
         }
