@@ -505,10 +505,11 @@ public class ConversationTask extends ITask {
                                     if (TextUtils.equals(conversationInfo1.getTargetId(), conversationInfo2.getTargetId())) {
                                         // With the same id but a different state, the server copy
                                         // is kept in both modes. In server-master mode
-                                        // conversationInfo1 is the server entry; otherwise
+                                        // conversationInfo1 is the server entry and the add after
+                                        // the inner loop keeps it once; otherwise
                                         // conversationInfo2 is.
                                         if (isMasterService) {
-                                            conversationInfo2 = conversationInfo1;
+                                            break;
                                         }
                                         resultList.add(conversationInfo2);
                                         continue;
@@ -527,6 +528,7 @@ public class ConversationTask extends ITask {
                                         // entry added to resultList carries top and mute as false.
                                         setConversationDataToInit(conversationInfo1);
                                         resultList.add(conversationInfo1);
+                                        continue masterLoop;
                                     }
                                 }//循环比较结束
                                 if (isMasterService) {//如果主要会话数据来自服务器

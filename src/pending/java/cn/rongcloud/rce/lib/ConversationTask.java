@@ -186,7 +186,9 @@ public class ConversationTask extends ITask {
      */
     private void syncConversationInfoToDB(List<ConversationInfo> conversationInfos) {
         clearConversationInfosFromDB();
-        updateConversationInfoToDB(conversationInfos);
+        if (conversationInfos != null) {
+            updateConversationInfoToDB(conversationInfos);
+        }
     }
 
     public ConversationInfo getConversationInfoFromDb(int type, String targetId) {
@@ -326,7 +328,8 @@ public class ConversationTask extends ITask {
                                         //优先取Server数据
                                         if(serverDataIsDominant){
                                             conversationInfosChanged.add(dataInfo);
-                                            continue;
+                                            isExist = true;
+                                            break;
                                         }
                                         //此时dbList中为Server数据
                                         {
@@ -355,6 +358,7 @@ public class ConversationTask extends ITask {
                                                 // reported as changed.
                                                 setConversationDataToInit(dataInfo);
                                                 conversationInfosChanged.add(dataInfo);
+                                                break;
                                             }
                                             continue;
                                         }else{
@@ -488,14 +492,16 @@ public class ConversationTask extends ITask {
                 // The cache changes only if it is already loaded. If it is null, the next isTop
                 // rebuilds it from the table, which already holds the new value. Turning top off
                 // removes the whole cache entry, so isTop reports false for it.
-                if (conversationMap != null && enableTop && !conversationMap.containsKey(targetId)) {
-                    ConversationInfo conversationInfo = new ConversationInfo();
-                    conversationInfo.setTargetId(targetId);
-                    conversationInfo.setConversationType(conversationType.getValue());
-                    conversationInfo.setTop(enableTop);
-                    conversationMap.put(targetId, conversationInfo);
-                } else if (conversationMap != null && !enableTop && conversationMap.containsKey(targetId)) {
-                    conversationMap.remove(targetId);
+                synchronized (ConversationTask.this) {
+                    if (conversationMap != null && enableTop) {
+                        ConversationInfo conversationInfo = new ConversationInfo();
+                        conversationInfo.setTargetId(targetId);
+                        conversationInfo.setConversationType(conversationType.getValue());
+                        conversationInfo.setTop(enableTop);
+                        conversationMap.put(targetId, conversationInfo);
+                    } else if (conversationMap != null && !enableTop && conversationMap.containsKey(targetId)) {
+                        conversationMap.remove(targetId);
+                    }
                 }
                 callback.onSuccess(true);
             }
@@ -673,7 +679,7 @@ public class ConversationTask extends ITask {
      * A null list leaves the cache unchanged, though an empty map is still created if none exists.
      * With duplicate target ids the last entry wins.
      */
-    private void syncConversationInfoToCache(List<ConversationInfo> conversationInfoList) {
+    private synchronized void syncConversationInfoToCache(List<ConversationInfo> conversationInfoList) {
         if (conversationMap == null)
             conversationMap = new HashMap<>();
         if (conversationInfoList != null) {
@@ -705,7 +711,7 @@ public class ConversationTask extends ITask {
      * @param type
      * @return
      */
-    public boolean isTop(String targetId, Conversation.ConversationType type) {
+    public synchronized boolean isTop(String targetId, Conversation.ConversationType type) {
         if (taskDispatcher.getDbHelper() == null) {
             RceLog.e(TAG, "isTop db is not init");
             return false;
