@@ -226,10 +226,8 @@ public class IMTask extends ITask {
                     /** 账号被禁用 **/
                     taskDispatcher.reLogin(ReLoginType.TYPE_ACCOUNT_DISABLE);
                 } else if (connectionStatus.equals(ConnectionStatus.CONNECTED)) {
-                    // Every status other than TOKEN_INCORRECT and CONN_USER_BLOCKED reports
-                    // connectSuccess with the current user id, which may be null.
-                    taskDispatcher.connectSuccess(RongIMClient.getInstance().getCurrentUserId());
-                } else {
+                    // Only CONNECTED reports connectSuccess with the current user id, which may
+                    // be null.
                     taskDispatcher.connectSuccess(RongIMClient.getInstance().getCurrentUserId());
                 }
             }
