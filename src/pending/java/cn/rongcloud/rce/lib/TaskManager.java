@@ -92,12 +92,16 @@ public class TaskManager {
             sIns.syncConfigIfNeed(new SyncConfigCallback() {
                 @Override
                 public void onFailSyncConfig(RceErrorCode errorCode) {
-                    callback.onFailSyncConfig(errorCode);
+                    if (callback != null) {
+                        callback.onFailSyncConfig(errorCode);
+                    }
                 }
 
                 @Override
                 public void onSuccessSyncConfig() {
-                    callback.onSuccessSyncConfig();
+                    if (callback != null) {
+                        callback.onSuccessSyncConfig();
+                    }
                 }
             });
         }
