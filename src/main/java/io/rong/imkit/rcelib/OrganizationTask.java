@@ -2301,11 +2301,10 @@ public class OrganizationTask extends ITask {
     if (TextUtils.isEmpty(keyword)) {
       return 0;
     }
-    // The LIKE pattern is escaped from the raw keyword; the sqliteEscape form is what goes to the
-    // company count.
+    // The LIKE pattern is escaped from the raw keyword; the company count, like the company search,
+    // takes the raw keyword and escapes it itself.
     String likeKeyword = escapeLikePattern(keyword);
-    keyword = DbHelper.sqliteEscape(keyword);
-    if (TextUtils.isEmpty(keyword)) {
+    if (TextUtils.isEmpty(DbHelper.sqliteEscape(keyword))) {
       return 0;
     }
 

@@ -2811,7 +2811,7 @@ public class UserTask extends ITask {
                     " OR t_staff.alias LIKE '%?%' ESCAPE '/'" +
                     " OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/'" +
                     " OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/'" +
-                    " OR t_staff.staff_no = '?'");
+                    " OR t_staff.staff_no LIKE '?' ESCAPE '/'");
         } else {
             sqlBuilder = new StringBuilder("SELECT " +
                     " count(*) " +
@@ -2827,7 +2827,7 @@ public class UserTask extends ITask {
                     " OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/'" +
                     " OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/'" +
                     " OR t_group_member.galias LIKE '%?%' ESCAPE '/'" +
-                    " OR t_staff.staff_no = '?'");
+                    " OR t_staff.staff_no LIKE '?' ESCAPE '/'");
         }
         // Mobile and tel are matched only for keywords of four or more characters, so "13" skips
         // the phone columns and "1380" includes them. The length is taken after escaping.
@@ -3498,7 +3498,7 @@ public class UserTask extends ITask {
         if (db == null) {
             return contactInfoList;
         }
-        String escapeString = DbHelper.sqliteEscape(duty);
+        String escapeString = duty.replace("'", "''");
         if (TextUtils.isEmpty(escapeString)) {
             return contactInfoList;
         }
@@ -3623,7 +3623,7 @@ public class UserTask extends ITask {
                     " OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/'" +
                     " OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/'" +
                     " OR t_staff.job_tag LIKE '%?%' ESCAPE '/' OR t_staff.job_tag_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.job_tag_pinyin_full LIKE '%$?%' ESCAPE '/'" +
-                    " OR " + "t_staff.staff_no = '?'" +
+                    " OR " + "t_staff.staff_no LIKE '?' ESCAPE '/'" +
                     searchStaffPart + ") ";
         } else {
             // The LEFT JOIN on t_group_member brings in galias for searching. The group_id
@@ -3637,7 +3637,7 @@ public class UserTask extends ITask {
                     " OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/'" +
                     " OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/'" +
                     " OR t_staff.job_tag LIKE '%?%' ESCAPE '/' OR t_staff.job_tag_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.job_tag_pinyin_full LIKE '%$?%' ESCAPE '/'" +
-                    " OR t_group_member.galias LIKE '%?%' ESCAPE '/' OR " + "t_staff.staff_no = '?'" +
+                    " OR t_group_member.galias LIKE '%?%' ESCAPE '/' OR " + "t_staff.staff_no LIKE '?' ESCAPE '/'" +
                     searchStaffPart + ") ";
         }
 
@@ -4962,7 +4962,7 @@ public class UserTask extends ITask {
                 "FROM t_staff\n" +
                 "LEFT JOIN t_depart ON t_staff.depart_id = t_depart.uid\n" +
                 "LEFT JOIN t_fav_contact ON t_staff.uid = t_fav_contact.contact_id \n" +
-                "WHERE t_staff.vchar_p3 = '"+ DbHelper.sqliteEscape(extra3) +"'";
+                "WHERE t_staff.vchar_p3 = '"+ extra3.replace("'", "''") +"'";
         SQLiteDatabase db = taskDispatcher.getDbHelper().getReadableDatabase();
         if (db != null) {
             Cursor cursor = db.rawQuery(rawSql, null);

@@ -505,14 +505,14 @@ public class FavoritesTask extends ITask {
         }
         filterType = filterType + ")";
 
-        String filterContent = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites WHERE t_favorites.search_content LIKE '%?%' ";
+        String filterContent = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites WHERE t_favorites.search_content LIKE '%?%' ESCAPE '/' ";
         filterContent = filterContent.replace("?", keyWord) + filterType;
-        String filterSender = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites INNER JOIN t_staff ON t_staff.name LIKE '%?%' WHERE t_favorites.publish_id = t_staff.uid ";
+        String filterSender = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites INNER JOIN t_staff ON t_staff.name LIKE '%?%' ESCAPE '/' WHERE t_favorites.publish_id = t_staff.uid ";
         filterSender = filterSender.replace("?", keyWord) + filterType;
-        String filterTarget = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites INNER JOIN t_group ON t_group.name LIKE '%?%' WHERE t_favorites.target_id = t_group.uid ";
+        String filterTarget = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n FROM t_favorites INNER JOIN t_group ON t_group.name LIKE '%?%' ESCAPE '/' WHERE t_favorites.target_id = t_group.uid ";
         filterTarget = filterTarget.replace("?", keyWord) + filterType;
         String filterAppService = "SELECT t_favorites.uid, t_favorites.publish_id, t_favorites.target_id, t_favorites.content_id, t_favorites.content, t_favorites.search_content, t_favorites.scope, t_favorites.type, t_favorites.source_type, t_favorites.create_dt, t_favorites.update_dt \n" +
-                " FROM t_favorites INNER JOIN t_public_service ON t_public_service.name LIKE '%?%' WHERE t_favorites.target_id = t_public_service.uid  ";
+                " FROM t_favorites INNER JOIN t_public_service ON t_public_service.name LIKE '%?%' ESCAPE '/' WHERE t_favorites.target_id = t_public_service.uid  ";
         filterAppService = filterAppService.replace("?", keyWord) + filterType;
         String sql = filterContent + " UNION \n" + filterSender + " UNION \n"+
                 filterTarget + " UNION \n" + filterAppService +  " \n ORDER BY t_favorites.update_dt DESC";

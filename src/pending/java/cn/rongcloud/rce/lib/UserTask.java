@@ -2085,7 +2085,7 @@ public class UserTask extends ITask {
         // immediately before the keyword, staff_no must equal the keyword, and email uses LIKE
         // with no wildcard, so it matches the whole address only.
         String querySql = "t_staff.name LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/' " +
-                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no = '?'";
+                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no LIKE '?' ESCAPE '/'";
 
         if (!TextUtils.isEmpty(groupId)) {
             querySql += " OR t_group_member.galias LIKE '%?%' ESCAPE '/'";
@@ -2637,7 +2637,7 @@ public class UserTask extends ITask {
 
         SQLiteDatabase readAbleDB = taskDispatcher.getDbHelper().getReadableDatabase();
         String keyWord = position;
-        String keyWordEscaped = DbHelper.sqliteEscape(keyWord);
+        String keyWordEscaped = keyWord.replace("'", "''");
         if (TextUtils.isEmpty(keyWordEscaped)) {
             return staffInfoList;
         }
@@ -2761,7 +2761,7 @@ public class UserTask extends ITask {
         }
 
         String querySql = "t_staff.name LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/' " +
-                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no = '?'";
+                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no LIKE '?' ESCAPE '/'";
 
         if (!TextUtils.isEmpty(groupId)) {
             querySql += " OR t_group_member.galias LIKE '%?%' ESCAPE '/'";
@@ -3267,7 +3267,7 @@ public class UserTask extends ITask {
 
         boolean isPhone = keyWordEscaped.length() >= 4;
         selectSql += "(t_staff.name LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/' " +
-                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no = '?'";
+                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no LIKE '?' ESCAPE '/'";
 
         if (isPhone) {
             selectSql += " OR t_staff.mobile LIKE '%?%' ESCAPE '/' OR t_staff.tel LIKE '%?%' ESCAPE '/'";
@@ -3299,7 +3299,7 @@ public class UserTask extends ITask {
 
         boolean isPhone = keyWordEscaped.length() >= 4;
         selectSql += "(t_staff.name LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.name_pinyin_full LIKE '%$?%' ESCAPE '/' " +
-                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no = '?'";
+                "OR t_staff.alias LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_initial LIKE '%?%' ESCAPE '/' OR t_staff.alias_pinyin_full LIKE '%$?%' ESCAPE '/' OR t_staff.staff_no LIKE '?' ESCAPE '/'";
 
         if (isPhone) {
             selectSql += " OR t_staff.mobile LIKE '%?%' ESCAPE '/' OR t_staff.tel LIKE '%?%' ESCAPE '/'";
@@ -3854,8 +3854,8 @@ public class UserTask extends ITask {
 
 
     /**
-     * Exact match on vchar_p3, with the value placed inside a quoted literal after
-     * DbHelper.sqliteEscape. Columns are read by name, so their order in the SELECT does not
+     * Exact match on vchar_p3, with the value placed inside a quoted literal after its quotes
+     * are doubled. Columns are read by name, so their order in the SELECT does not
      * matter.
      */
     private List<StaffInfo> getContactsByExtra3FromDB(String extra3) {
@@ -3894,7 +3894,7 @@ public class UserTask extends ITask {
                 "FROM t_staff\n" +
                 "LEFT JOIN t_depart ON t_staff.depart_id = t_depart.uid\n" +
                 "LEFT JOIN t_fav_contact ON t_staff.uid = t_fav_contact.contact_id \n" +
-                "WHERE t_staff.vchar_p3 = '" + DbHelper.sqliteEscape(extra3) + "'";
+                "WHERE t_staff.vchar_p3 = '" + extra3.replace("'", "''") + "'";
 
         SQLiteDatabase readAbleDB = taskDispatcher.getDbHelper().getReadableDatabase();
         Cursor cursor = readAbleDB.rawQuery(listStaffWhereSql, null);

@@ -1022,11 +1022,12 @@ public class DbHelper extends SQLiteOpenHelper {
 	*@param keyWord key word
 	*/
 	public static String sqliteEscape(String keyWord){
-		// Quotes are doubled for string literals, and LIKE wildcards and brackets are prefixed
-		// with '/'. A query using the result with LIKE needs ESCAPE '/' for the prefixed
+		// Quotes are doubled for string literals, '/' is doubled, and LIKE wildcards and brackets
+		// are prefixed with '/'. A query using the result with LIKE needs ESCAPE '/' for the prefixed
 		// characters to match literally. A null keyWord throws a NullPointerException. For
 		// example, 50%_a becomes 50/%/_a.
 		keyWord = keyWord.replace("'", "''");
+		keyWord = keyWord.replace("/", "//");
 		keyWord = keyWord.replace("[", "/[");
 		keyWord = keyWord.replace("]", "/]");
 		keyWord = keyWord.replace("%", "/%");

@@ -524,6 +524,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // A single quote is doubled so it stays inside a quoted literal. For example, "a'b%_"
         // becomes "a''b/%/_".
         keyWord = keyWord.replace("'", "''");
+        keyWord = keyWord.replace("/", "//");
         // Brackets, % and _ are each prefixed with '/'. None of these replacements produces a
         // character that a later one rewrites.
         keyWord = keyWord.replace("[", "/[");
