@@ -121,7 +121,7 @@ public class MarkDownContentMessage extends MessageContent implements Parcelable
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String expStr = toExpressionChar(m.group(1));
-            m.appendReplacement(sb, expStr);
+            m.appendReplacement(sb, Matcher.quoteReplacement(expStr));
         }
         m.appendTail(sb);
         Log.d("getExpression--", sb.toString());
