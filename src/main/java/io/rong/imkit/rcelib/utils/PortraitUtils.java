@@ -173,7 +173,8 @@ public class PortraitUtils {
             --count;
             // Crops the centre and scales to a square of the truncated cell size; the array entry
             // now holds the thumbnail.
-            data[i] = ThumbnailUtils.extractThumbnail(data[i], (int) scale, (int) scale);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(data[i], (int) scale, (int) scale);
+            data[i] = thumbnail == data[i] ? thumbnail.copy(Bitmap.Config.ARGB_8888, false) : thumbnail;
             try {
                 canvas.drawBitmap(data[i], offsetX, offsetY, null);
             } catch (Exception ex) {
@@ -254,8 +255,7 @@ public class PortraitUtils {
             }
         }
 
-        // With an empty user list no load task starts, so finishLoad never runs and the callback
-        // is not invoked.
+        // With an empty user list no load task starts; loadImage calls finishLoad for it directly.
         this.bgHandler.post(new AvatarRequestRunnable(avatarInfo));
     }
 
@@ -309,6 +309,9 @@ public class PortraitUtils {
 
         void loadImage(AvatarInfo request) {
             avatarRequestList.add(request);
+            if (request.memberAvatarList.isEmpty()) {
+                finishLoad(new LoadImageTask(this));
+            }
             for (AvatarInfo.MemberAvatar ma:request.memberAvatarList) {
                 // A URI already loading is skipped; finishLoad hands its bitmap to every member
                 // that uses it.

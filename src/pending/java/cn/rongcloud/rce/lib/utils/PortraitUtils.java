@@ -185,7 +185,8 @@ public class PortraitUtils {
             row--;
             // The caller's array entries are replaced with the thumbnails, which are recycled
             // below. The array must not be read afterwards.
-            others[i] = ThumbnailUtils.extractThumbnail(others[i], (int) widthHeight, (int) widthHeight);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(others[i], (int) widthHeight, (int) widthHeight);
+            others[i] = thumbnail == others[i] ? thumbnail.copy(Bitmap.Config.ARGB_8888, false) : thumbnail;
             try {
                 cv.drawBitmap(others[i], startLeft, top, null);
             } catch (Exception e) {
@@ -250,7 +251,7 @@ public class PortraitUtils {
 
         Bitmap memoryBitmap = memoryCache.get(key);
         if (memoryBitmap != null) {
-            memoryCache.remove(path);
+            memoryCache.remove(key);
         }
     }
 
@@ -354,6 +355,9 @@ public class PortraitUtils {
         void loadImage(AvatarInfo avatarInfo) {
             // The request stays pending until all its members have bitmaps.
             avatarRequestList.add(avatarInfo);
+            if (avatarInfo.memberAvatarList.isEmpty()) {
+                finishLoad(new LoadImageTask());
+            }
 
             for (AvatarInfo.MemberAvatar memberAvatar : avatarInfo.memberAvatarList) {
                 // A uri already being loaded for any pending request gets no second task. The
@@ -392,8 +396,8 @@ public class PortraitUtils {
                     List<AvatarInfo> fullDownloaded = new ArrayList<>();
                     MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
                     for (AvatarInfo avatarInfo : avatarRequestList) {
-                        // A request with no members matches 0 == 0, but it is only checked here,
-                        // when some other load finishes.
+                        // A request with no members matches 0 == 0; loadImage calls finishLoad
+                        // for it directly.
                         if (avatarInfo.finishCount == avatarInfo.memberAvatarList.size()) {
                             Bitmap[] bitmaps = new Bitmap[avatarInfo.memberAvatarList.size()];
                             for (int i = 0; i < avatarInfo.memberAvatarList.size(); i++) {
@@ -456,6 +460,8 @@ public class PortraitUtils {
                 @Override
                 public void onLoadingCancelled(String s, View view) {
                     RceLog.d(TAG, "onLoadingCancelled : " + s);
+                    bitmap = DefaultPortraitGenerate.generateDefaultAvatarBitmap(name, id, sex);
+                    avatarManager.finishLoad(LoadImageTask.this);
                 }
             });
         }
