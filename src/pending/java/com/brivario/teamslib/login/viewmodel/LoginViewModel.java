@@ -235,7 +235,7 @@ public class LoginViewModel extends AndroidViewModel {
                             CacheManager.getInstance().cacheWorkplaceName(staffExtraInfo.workPlaceName);
                         }
                     } catch (JsonSyntaxException e) {
-                        throw new RuntimeException(e);
+                        SLog.e(TAG, "parse staff extra failed: " + e.getMessage());
                     }
                 }
 
@@ -397,7 +397,7 @@ public class LoginViewModel extends AndroidViewModel {
                             CacheManager.getInstance().cacheWorkplaceName(staffExtraInfo.workPlaceName);
                         }
                     } catch (JsonSyntaxException e) {
-                        throw new RuntimeException(e);
+                        SLog.e(TAG, "parse staff extra failed: " + e.getMessage());
                     }
                 }
 
@@ -795,6 +795,12 @@ public class LoginViewModel extends AndroidViewModel {
         iLoginService.requestAuthority(ILoginService.GETWAY_QUERY_AUTHORITY).enqueue(new ResultCallBack<List<AppPermission>>() {
             @Override
             public void onResponse(List<AppPermission> data) {
+                if (data == null) {
+                    if (callback != null) {
+                        callback.onFail(ErrorCodeResult.GETWAY_SYSTEM_ERROR);
+                    }
+                    return;
+                }
                 List<String> authorityCodeList = new ArrayList<>();
                 // The permission list is reduced to permit codes before being stored in
                 // UniformAuth.

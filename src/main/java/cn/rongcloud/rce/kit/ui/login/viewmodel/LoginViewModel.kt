@@ -435,7 +435,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             CacheManager.getInstance().cachePhone(staffInfo.mobile)
 
             // The workplace name is cached only when extra is non-empty and parses to a non-null
-            // object. Malformed JSON is rethrown as a RuntimeException.
+            // object. Malformed JSON is logged and skipped.
             if (!staffInfo.extra.isNullOrEmpty()) {
                 try {
                     val extra = Gson().fromJson(staffInfo.extra, StaffExtraInfo::class.java)
@@ -443,7 +443,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         CacheManager.getInstance().cacheWorkplaceName(extra.workPlaceName)
                     }
                 } catch (e: JsonSyntaxException) {
-                    throw RuntimeException(e)
+                    SLog.e("Teams-Log", TAG, "parse staff extra failed: " + e.message)
                 }
             }
         }
@@ -598,9 +598,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     CacheManager.getInstance().cacheWorkplaceName(extra.workPlaceName)
                 }
             } catch (e: JsonSyntaxException) {
-                // A malformed staff extra JSON aborts the refresh with a RuntimeException after
-                // token and session have already been cached.
-                throw RuntimeException(e)
+                SLog.e("Teams-Log", TAG, "parse staff extra failed: " + e.message)
             }
         }
     }
