@@ -93,6 +93,18 @@ public class TestSIPActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        synchronized (mToneGeneratorLock) {
+            if (mToneGenerator != null) {
+                mToneGenerator.release();
+                mToneGenerator = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     public void initSIP(View v) {
         String localip = etLocalIp.getText().toString();
         String username = etUserName.getText().toString();
@@ -127,8 +139,7 @@ public class TestSIPActivity extends AppCompatActivity {
      */
     public void sendPresentationImage(View v){
         Bitmap bitmap= null;
-        try {
-            InputStream inputStream= getAssets().open("close_video.png");
+        try (InputStream inputStream= getAssets().open("close_video.png")) {
             bitmap= BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
