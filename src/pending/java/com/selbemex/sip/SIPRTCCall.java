@@ -445,6 +445,7 @@ public class SIPRTCCall implements BFCPCallback, BFCPServerCallback {
 			current_dtmpsender.insertDtmf(str, duration, intertoneGap);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -1926,8 +1927,8 @@ void internal_disconnect(boolean user_active_call_disconnect) {
             mutatedSDP.add("a=fmtp:100 profile-level-id=42c014;max-br=3732;max-mbps=245760;max-fs=8192;max-smbps=245760;max-fps=3000;packetization-mode=1;level-asymmetry-allowed=1");
         }
         // With video but no audio, an inactive audio section with mid 0 is put before the first
-        // video. This result is returned only when the peer already gave candidates; otherwise
-        // null is returned.
+        // video. This result is returned as is when the peer already gave candidates; otherwise
+        // host candidates are added below.
         if(found_audio==false){
             sipsdp = join(mutatedSDP.toArray(), "\r\n")+"\r\n";
             int idx = sipsdp.indexOf("m=video ");
@@ -1941,8 +1942,13 @@ void internal_disconnect(boolean user_active_call_disconnect) {
                 if(sipsdp.contains("a=candidate:")) {
                     return sipsdp;
                 }
+                mutatedSDP.clear();
+                for (String l : sipsdp.split("\r\n")) {
+                    mutatedSDP.add(l);
+                }
+            } else {
+                return null;
             }
-            return null;
         }
 
         String mutated = join(mutatedSDP.toArray(), "\r\n")+"\r\n";
@@ -2256,7 +2262,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
                 bfcp_body += "a=confid:" + confid + "\r\n";
             }
             if(flag_force_userid) {
-                bfcp_body += "a=usrid:" + userid + "\r\n";
+                bfcp_body += "a=userid:" + userid + "\r\n";
             }
             latest_bfcp_line = bfcp_body;
 			return bfcp_body;
@@ -2273,6 +2279,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
             DatagramSocket sock = new DatagramSocket();
             sock.connect(InetAddress.getByName("192.168.1.1"), 80);
             String localAddr = sock.getLocalAddress().getHostAddress();
+            sock.close();
             return localAddr;
         } catch (IOException e) {
             Log.w(TAG, "getLocalIp(): " + e);
@@ -2346,7 +2353,6 @@ void internal_disconnect(boolean user_active_call_disconnect) {
         Log.i(TAG, "onbfcp alder remote floor released!");
 
         if(this.floor_status==2) {
-            floor_status = 1;
             Log.i(TAG, "onbfcp alder remote floor released,stop send presentation...");
             rtclistener.onPresentation(false, "remote");
             changePresentationStatus(1, false);
