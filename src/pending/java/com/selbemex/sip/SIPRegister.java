@@ -30,7 +30,7 @@ public class SIPRegister {
 
     /**
      * With no Looper argument, this binds to the Looper of the thread that constructs SIPRegister,
-     * so that thread needs one. Retries then run on that thread, not on the executor.
+     * so that thread needs one. Retries are posted on that thread and then queued on the executor.
      */
     private Handler mHandler = new Handler();
     private RemoteListener remoteListener = new RemoteListener() {
@@ -67,7 +67,7 @@ public class SIPRegister {
     private Runnable retryRegister = new Runnable() {
         @Override
         public void run() {
-            register();
+            registerAsync();
         }
     };
 
@@ -402,12 +402,15 @@ public class SIPRegister {
         } catch (IOException e) {
             Log.w(TAG, "getLocalIp(): " + e);
             return "127.0.0.1";
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
     }
 
     /**
-     * These callbacks run on whichever thread raised them: the SIP stack's, the executor's or the
-     * handler's.
+     * These callbacks run on whichever thread raised them: the SIP stack's or the executor's.
      */
     public interface RegisterListener {
         void onIncomingCall(String protocol, String from, String address, String remoteSDP);
