@@ -158,6 +158,7 @@ public class SIPService extends Service {
         if (networkListener != null) {
             networkListener.stopListen();
         }
+        mHandler.removeCallbacks(delayReset);
         closeSIP();
         super.onDestroy();
 
@@ -232,11 +233,12 @@ public class SIPService extends Service {
 
     /**
      * All three transports are always initialised, but only the selected one gets autoRegister =
-     * isRegister; the others never register. If protocol matches none of the constants, nothing is
+     * isRegister; the others never register. The selected one is the stored protocol, since an
+     * incoming call may switch the protocol field. If it matches none of the constants, nothing is
      * initialised.
      */
     private void initSIP() {
-        switch (protocol) {
+        switch (vcPrefs.getSipProtocol()) {
             case UDP:
                 initSIP(sipTcp, TCP, false);
                 initSIP(sipUdp, UDP, isRegister);
@@ -285,7 +287,7 @@ public class SIPService extends Service {
 
     private void initSIP(SIPRegister sip, String protocol, boolean autoRegister) {
         HashMap params = getParams(autoRegister);
-        Log.d(TAG, "initSIP " + protocol + " autoRegister:" + autoRegister + " params:" + params.toString());
+        Log.d(TAG, "initSIP " + protocol + " autoRegister:" + autoRegister);
         sip.initSIPAsync(params, protocol, autoRegister);
     }
 
@@ -348,12 +350,12 @@ public class SIPService extends Service {
 
     private void setProtocol(String protocol) {
         cancelReset();
-        // The active transport is re-initialised without registration before the new one
-        // registers. this.protocol is assigned only afterwards, because the first resetSIP needs
+        // The stored transport is re-initialised without registration before the new one
+        // registers. The preference is written only afterwards, because the first resetSIP needs
         // the old value. Setting the same protocol again does nothing.
         if (!protocol.equals(this.protocol)) {
             if (isRegister) {
-                resetSIP(this.protocol, false);
+                resetSIP(vcPrefs.getSipProtocol(), false);
                 resetSIP(protocol, true);
             }
             this.protocol = protocol;
@@ -363,12 +365,12 @@ public class SIPService extends Service {
 
     private void setSipRegisterEnable(boolean enable) {
         cancelReset();
-        // Only the active transport is reset. isRegister and the preference are updated after the
-        // reset in both branches. A repeated value changes only the stored flag.
+        // Only the stored protocol's transport is reset. isRegister and the preference are updated
+        // after the reset in both branches. A repeated value changes only the stored flag.
         if (enable && !isRegister) {
-            resetSIP(protocol, true);
+            resetSIP(vcPrefs.getSipProtocol(), true);
         } else if (!enable && isRegister) {
-            resetSIP(protocol, false);
+            resetSIP(vcPrefs.getSipProtocol(), false);
             registerStatus = STATUS_UNREGISTERED;
             sendBroadcast(new Intent(ACTION_REGISTER_STATUS).putExtra("register_status", registerStatus));
         }
@@ -386,7 +388,7 @@ public class SIPService extends Service {
                     !password.equals(vcPrefs.getSipPassword())) {
                 registerStatus = STATUS_REGISTERING;
                 sendBroadcast(new Intent(ACTION_REGISTER_STATUS).putExtra("register_status", registerStatus));
-                resetSIP(protocol, true);
+                resetSIP(vcPrefs.getSipProtocol(), true);
             }
         } else {
             registerStatus = STATUS_UNREGISTERED;
@@ -467,7 +469,7 @@ public class SIPService extends Service {
                     // Only fall back and schedule a full reset when no client is attached
                     int len = remoteCallbackList.beginBroadcast();
                     if (len == 0) {
-                        resetSIP(protocol, false);
+                        resetSIP(vcPrefs.getSipProtocol(), false);
                         delayReset();
                     }
                     remoteCallbackList.finishBroadcast();
