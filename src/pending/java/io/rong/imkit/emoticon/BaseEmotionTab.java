@@ -234,13 +234,17 @@ public abstract class BaseEmotionTab implements  IEmoticonTab{
             if (file.exists()) {
                 return fileName;
             }
-            // Write errors are swallowed and the path is still returned, so the file may be absent
-            // or incomplete.
+            // Write errors are swallowed and the path is still returned; a failed write removes
+            // the file, so it may be absent but is not left incomplete.
             try {
                 OutputStream outStream = new FileOutputStream(file.getPath());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.close();
+                if (!saved) {
+                    file.delete();
+                }
             } catch (Exception e) {
+                file.delete();
             }
             return fileName;
         }

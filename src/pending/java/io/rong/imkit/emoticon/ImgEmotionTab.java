@@ -303,10 +303,14 @@ public class ImgEmotionTab implements IEmoticonTab {
             }
             try {
                 OutputStream stream = new FileOutputStream(file.getPath());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                // The path is returned whether or not the write succeeded.
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                // The path is returned whether or not the write succeeded; a failed write is removed.
                 stream.close();
+                if (!saved) {
+                    file.delete();
+                }
             } catch (Exception ex) {
+                file.delete();
             }
             return path;
         }

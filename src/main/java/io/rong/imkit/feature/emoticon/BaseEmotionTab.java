@@ -386,14 +386,18 @@ public abstract class BaseEmotionTab implements IEmoticonTab {
         String imTempDir = resource + ".png";
         path = context.getFilesDir() + File.separator + imTempDir;
         File iconFile = new File(path);
-        // An existing file is reused and not rewritten. If writing fails, the exception is dropped
-        // and the path is still returned.
+        // An existing file is reused and not rewritten. If writing fails, the exception is dropped,
+        // the partial file is removed and the path is still returned.
         if (!iconFile.exists()) {
             try {
                 OutputStream out = new FileOutputStream(iconFile.getPath());
-                bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                boolean saved = bitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
+                if (!saved) {
+                    iconFile.delete();
+                }
             } catch (Exception e) {
+                iconFile.delete();
             }
         }
         return path;
