@@ -34,7 +34,7 @@ public class ThemeTask extends ITask {
 
     private static final String USER_GET_MEDIA_TOKEN = "/user/get_image_token";// 获取上传图片token
     /**
-     * The %d is filled with the caller's version code using the default locale.
+     * The %d is filled with the caller's version code using ASCII digits.
      */
     private static final String APP_VERSION = "/appversion?platform=android&version_code=%d";
     private static final String APP_VERSION_NO_VERSION = "/appversion?platform=android";
@@ -228,7 +228,7 @@ public class ThemeTask extends ITask {
         taskDispatcher.getWorkHandler().post(new Runnable() {
             @Override
             public void run() {
-                String url = String.format(Locale.getDefault(), APP_VERSION, version);
+                String url = String.format(Locale.US, APP_VERSION, version);
                 taskDispatcher.getHttpClientHelper().get(url,
                     new HttpClientHelper.Callback<AppVersionInfo>() {
                         @Override
