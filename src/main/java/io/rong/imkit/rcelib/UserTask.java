@@ -2292,7 +2292,7 @@ public class UserTask extends ITask {
         if (this.taskDispatcher != null && this.taskDispatcher.getHttpClientHelper() != null) {
             // The id is placed in the path as is, e.g. "u1" gives "/staffs/u1".
             String target = String.format("/staffs/%s", userId);
-            this.taskDispatcher.getHttpClientHelper().get(target, new Callback<StaffInfo>() {
+            this.taskDispatcher.getHttpClientHelper().get(target, version, new Callback<StaffInfo>() {
                 // NOT_FOUND and NOT_PERMITTED hand the caller's callback to a fallback lookup, so
                 // only other codes reach callback.onFail directly.
                 public void onFail(RceErrorCode errorCode) {
@@ -3856,9 +3856,8 @@ public class UserTask extends ITask {
 
                     @Override
                     public void onFail(RceErrorCode errorCode, List<SearchDeleteStaffKeywordResult> result) {
-                        // On failure only a log line is written, so the caller's callback is never
-                        // called.
                         SLog.i("Teams-Log", TAG, "errorCode = " + errorCode);
+                        callback.onFail(errorCode);
                     }
                 });
     }
@@ -3897,6 +3896,7 @@ public class UserTask extends ITask {
                     @Override
                     public void onFail(RceErrorCode errorCode, List<SearchStaffKeywordRepo> result) {
                         SLog.i("Teams-Log", TAG, "errorCode = " + errorCode);
+                        callback.onFail(errorCode);
                     }
                 });
     }
@@ -4485,9 +4485,7 @@ public class UserTask extends ITask {
             userInfo.setPortraitUrl(cursor.getString(ordinal++));
             userInfo.setUserType(UserType.valueOf(cursor.getInt(ordinal++)));
 
-            // The match range is computed against the escaped keyword, not the text the user
-            // typed.
-            SearchUtils.Range range = SearchUtils.rangeOfKeyword(name, sanitizeKeyword);
+            SearchUtils.Range range = SearchUtils.rangeOfKeyword(name, keyword);
             if (range !=null) {
                 userInfo.setMatchStart(range.getStart());
                 userInfo.setMatchEnd(range.getEnd() + 1);
@@ -4520,7 +4518,7 @@ public class UserTask extends ITask {
             @Override
             public void onSuccess(InternalStaffList internalStaffList) {
                 SLog.i("Teams-Log", TAG, "Load testing - STAFF_DIFF - response - onSuccess.");
-                List<StaffInfo> result = internalStaffList.getStaffInfoList();
+                List<StaffInfo> result = internalStaffList != null ? internalStaffList.getStaffInfoList() : null;
                 if (result != null && result.size() > 0) {
                     saveDiffStaff(result);
                     SLog.i("Teams-Log", TAG, "Load testing - STAFF_DIFF - storage - onFinish.");
@@ -4550,7 +4548,9 @@ public class UserTask extends ITask {
                 // The response timestamp becomes the new staff version, so the next diff starts
                 // from it. It is saved even when the list is empty, and only after the callback
                 // returns.
-                VersionHelper.setVersion(taskDispatcher.getDbHelper(), VersionHelper.ServiceType.STAFF, internalStaffList.getTimestamp());
+                if (internalStaffList != null) {
+                    VersionHelper.setVersion(taskDispatcher.getDbHelper(), VersionHelper.ServiceType.STAFF, internalStaffList.getTimestamp());
+                }
             }
 
             @Override
@@ -4648,10 +4648,10 @@ public class UserTask extends ITask {
             // row's value. After the reset, unbound parameters are written as NULL.
             statement.clearBindings();
             statement.bindString(1, staffInfo.getUserId());
-            statement.bindString(2, staffInfo.getEmail());
+            if (staffInfo.getEmail() != null) statement.bindString(2, staffInfo.getEmail());
             statement.bindString(3, staffInfo.getName());
             statement.bindString(4, staffInfo.getMobile());
-            statement.bindString(5, staffInfo.getTel());
+            if (staffInfo.getTel() != null) statement.bindString(5, staffInfo.getTel());
             if (TextUtils.isEmpty(staffInfo.getPortraitUrl())) {
                 statement.bindString(6, staffInfo.getPortraitBigUrl());
             } else {
@@ -4660,8 +4660,8 @@ public class UserTask extends ITask {
             statement.bindString(7, staffInfo.getPortraitBigUrl());
             // An empty department id is stored as "0".
             statement.bindString(8, TextUtils.isEmpty(staffInfo.getDepartmentId()) ? "0" : staffInfo.getDepartmentId());
-            statement.bindString(9, staffInfo.getCompanyId());
-            statement.bindString(10, staffInfo.getDuty());
+            if (staffInfo.getCompanyId() != null) statement.bindString(9, staffInfo.getCompanyId());
+            if (staffInfo.getDuty() != null) statement.bindString(10, staffInfo.getDuty());
             statement.bindLong(11, staffInfo.getVersion());
             // Pinyin search keys come from the server when present. Otherwise they are computed
             // from the name (and from the duty at 175).
@@ -4727,10 +4727,10 @@ public class UserTask extends ITask {
 
                 SQLiteStatement statement = db.compileStatement(sql);
                 statement.clearBindings();
-                statement.bindString(1, staffInfo.getEmail());
-                statement.bindString(2, staffInfo.getName());
-                statement.bindString(3, staffInfo.getMobile());
-                statement.bindString(4, staffInfo.getTel());
+                if (staffInfo.getEmail() != null) statement.bindString(1, staffInfo.getEmail());
+                if (staffInfo.getName() != null) statement.bindString(2, staffInfo.getName());
+                if (staffInfo.getMobile() != null) statement.bindString(3, staffInfo.getMobile());
+                if (staffInfo.getTel() != null) statement.bindString(4, staffInfo.getTel());
                 // Empty values and local file URIs are stored as "". Only remote portrait
                 // addresses are kept in the database.
                 if (!TextUtils.isEmpty(staffInfo.getPortraitUrl()) && !FileUtils.isValidateLocalUri(Uri.parse(staffInfo.getPortraitUrl()))) {
@@ -4744,8 +4744,8 @@ public class UserTask extends ITask {
                     statement.bindString(6, "");
                 }
                 statement.bindString(7, TextUtils.isEmpty(staffInfo.getDepartmentId()) ? "0" : staffInfo.getDepartmentId());
-                statement.bindString(8, staffInfo.getCompanyId());
-                statement.bindString(9, staffInfo.getDuty());
+                if (staffInfo.getCompanyId() != null) statement.bindString(8, staffInfo.getCompanyId());
+                if (staffInfo.getDuty() != null) statement.bindString(9, staffInfo.getDuty());
                 statement.bindLong(10, staffInfo.getVersion());
                 statement.bindString(11, TextUtils.isEmpty(staffInfo.getName_keyword_initial()) ? SearchUtils.initialSearchableString(staffInfo.getName()) : staffInfo.getName_keyword_initial());
                 statement.bindString(12, TextUtils.isEmpty(staffInfo.getName_keyword_full()) ? SearchUtils.fullSearchableString(staffInfo.getName()) : staffInfo.getName_keyword_full());
@@ -4756,7 +4756,7 @@ public class UserTask extends ITask {
                 statement.bindLong(17, staffInfo.isExecutive() ? 1 : 0);
                 statement.bindLong(18, staffInfo.getExtra1());
                 statement.bindLong(19, staffInfo.getExtra2());
-                statement.bindString(20, staffInfo.getExtra3());
+                if (staffInfo.getExtra3() != null) statement.bindString(20, staffInfo.getExtra3());
                 statement.bindString(21, TextUtils.isEmpty(staffInfo.getDuty_keyword_initial()) ? SearchUtils.initialSearchableString(staffInfo.getDuty()) : staffInfo.getDuty_keyword_initial());
                 statement.bindString(22, TextUtils.isEmpty(staffInfo.getDuty_keyword_full()) ? SearchUtils.fullSearchableString(staffInfo.getDuty()) : staffInfo.getDuty_keyword_full());
                 // Parameter positions depend on which SQL was chosen: with an alias,

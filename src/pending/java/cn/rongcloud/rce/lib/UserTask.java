@@ -923,7 +923,7 @@ public class UserTask extends ITask {
                 return executiveIdSet;
             }
             SQLiteDatabase sqLiteDatabase;
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 sqLiteDatabase = taskDispatcher.getDbHelper().getReadableDatabase();
                 String listStaffSql = "SELECT uid FROM t_staff WHERE executive_level = 1";
@@ -941,6 +941,10 @@ public class UserTask extends ITask {
 
             } catch (Exception e) {
                 RceLog.e(TAG, "getAllExecutiveIdsFromDb : " + e.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
 
@@ -1614,7 +1618,7 @@ public class UserTask extends ITask {
         }
         String urlPath = String.format(STAFF_INFO, staffId);
 
-        taskDispatcher.getHttpClientHelper().get(urlPath, new HttpClientHelper.Callback<StaffInfo>() {
+        taskDispatcher.getHttpClientHelper().get(urlPath, query, new HttpClientHelper.Callback<StaffInfo>() {
             @Override
             public void onSuccess(final StaffInfo staffInfo) {
                 if (staffInfo != null) {
@@ -1810,6 +1814,15 @@ public class UserTask extends ITask {
      */
     private static String escapeSqlQuotes(String value) {
         return String.valueOf(value).replace("'", "''");
+    }
+
+    /**
+     * Binds value only when it is non-null; after clearBindings an unbound parameter is NULL.
+     */
+    private static void bindStringIfNotNull(SQLiteStatement statement, int index, String value) {
+        if (value != null) {
+            statement.bindString(index, value);
+        }
     }
 
     /**
@@ -2179,6 +2192,7 @@ public class UserTask extends ITask {
             if (callback != null) {
                 callback.onFail(RceErrorCode.ARGUMENT_ERROR);
             }
+            return;
         }
         searchStaffFromDb(keyword, departId, null, null, callback, null, -1, -1);
     }
@@ -2938,7 +2952,7 @@ public class UserTask extends ITask {
 
     /**
      * Posts the keyword as a one-element list. An empty result is answered at once, and a failure
-     * is only logged.
+     * is logged and reported to the callback.
      */
     private void searchStaffFromServerByName(String keyword, List<String> exceptRobotIdList, SimpleResultCallback<List<SearchStaffInfo>> callback) {
         SearchKeywordBody keywordBody = new SearchKeywordBody();
@@ -2962,6 +2976,7 @@ public class UserTask extends ITask {
             @Override
             public void onFail(RceErrorCode errorCode, SearchStaffKeywordResult staffKeywordResult) {
                 RLog.i(TAG, "errorCode = " + errorCode);
+                callback.onFail(errorCode);
             }
         });
     }
@@ -2989,6 +3004,7 @@ public class UserTask extends ITask {
             @Override
             public void onFail(RceErrorCode errorCode, List<SearchStaffKeywordRepo> o) {
                 RLog.i(TAG, "errorCode = " + errorCode);
+                callback.onFail(errorCode);
             }
         });
     }
@@ -3017,6 +3033,7 @@ public class UserTask extends ITask {
             public void onFail(RceErrorCode errorCode, List<SearchStaffKeywordRepo> o) {
 
                 RLog.i(TAG, "errorCode = " + errorCode);
+                callback.onFail(errorCode);
             }
         });
     }
@@ -3387,7 +3404,7 @@ public class UserTask extends ITask {
             basicInfo.setPortraitUrl(cursor.getString(2));
             basicInfo.setUserType(UserType.valueOf(cursor.getInt(3)));
 
-            SearchUtils.Range range = SearchUtils.rangeOfKeyword(name, keyWordEscaped);
+            SearchUtils.Range range = SearchUtils.rangeOfKeyword(name, keyword);
             if (range != null) {
                 basicInfo.setMatchStart(range.getStart());
                 basicInfo.setMatchEnd(range.getEnd() + 1);
@@ -3423,7 +3440,7 @@ public class UserTask extends ITask {
             public void onSuccess(final InternalStaffList staffList) {
                 RceLog.i(TAG, "Load testing - STAFF_DIFF - response - onSuccess.");
 
-                final List<StaffInfo> staffInfoList = staffList.getStaffInfoList();
+                final List<StaffInfo> staffInfoList = staffList != null ? staffList.getStaffInfoList() : null;
 
                 if (staffInfoList != null && staffInfoList.size() > 0) {
                     saveDiffStaff(staffInfoList);
@@ -3431,7 +3448,7 @@ public class UserTask extends ITask {
                 }
 
                 // The IM cache refresh is skipped when the origin version is -1.
-                if (originStaffVersion != -1L) {
+                if (originStaffVersion != -1L && staffInfoList != null) {
                     for (StaffInfo info : staffInfoList) {
                         String portraitUrl = DefaultPortraitGenerate.generateDefaultAvatar(info);
                         UserInfo userInfo = new UserInfo(info.getUserId(), info.getName(), Uri.parse(portraitUrl));
@@ -3444,7 +3461,9 @@ public class UserTask extends ITask {
                 }
 
                 //保存版本号
-                VersionHelper.setVersion(taskDispatcher.getDbHelper(), VersionHelper.ServiceType.STAFF, staffList.getTimestamp());
+                if (staffList != null) {
+                    VersionHelper.setVersion(taskDispatcher.getDbHelper(), VersionHelper.ServiceType.STAFF, staffList.getTimestamp());
+                }
 
             }
 
@@ -3537,7 +3556,7 @@ public class UserTask extends ITask {
                 staffStatement.bindString(1, staffInfo.getUserId());
 
                 //email
-                staffStatement.bindString(2, staffInfo.getEmail());
+                bindStringIfNotNull(staffStatement, 2, staffInfo.getEmail());
 
                 //staff name
                 staffStatement.bindString(3, staffInfo.getName());
@@ -3546,7 +3565,7 @@ public class UserTask extends ITask {
                 staffStatement.bindString(4, staffInfo.getMobile());
 
                 //tel
-                staffStatement.bindString(5, staffInfo.getTel());
+                bindStringIfNotNull(staffStatement, 5, staffInfo.getTel());
 
                 //portrait url
                 if (TextUtils.isEmpty(staffInfo.getPortraitUrl())) {
@@ -3563,10 +3582,10 @@ public class UserTask extends ITask {
                 String departmentId = TextUtils.isEmpty(staffInfo.getDepartmentId()) ? "0" : staffInfo.getDepartmentId();
                 staffStatement.bindString(8, departmentId);
                 //company_id
-                staffStatement.bindString(9, staffInfo.getCompanyId());
+                bindStringIfNotNull(staffStatement, 9, staffInfo.getCompanyId());
 
                 //duty
-                staffStatement.bindString(10, staffInfo.getDuty());
+                bindStringIfNotNull(staffStatement, 10, staffInfo.getDuty());
 
                 //version
                 staffStatement.bindLong(11, staffInfo.getVersion());
@@ -3662,29 +3681,29 @@ public class UserTask extends ITask {
 
         statement.clearBindings();
         //email
-        statement.bindString(1, staffInfo.getEmail());
+        bindStringIfNotNull(statement, 1, staffInfo.getEmail());
         //staff name
-        statement.bindString(2, staffInfo.getName());
+        bindStringIfNotNull(statement, 2, staffInfo.getName());
 
-        statement.bindString(3, staffInfo.getMobile());
-        statement.bindString(4, staffInfo.getTel());
+        bindStringIfNotNull(statement, 3, staffInfo.getMobile());
+        bindStringIfNotNull(statement, 4, staffInfo.getTel());
 
         //portrait url
         if (TextUtils.isEmpty(staffInfo.getPortraitUrl())) {
-            statement.bindString(5, staffInfo.getPortraitBigUrl());
+            bindStringIfNotNull(statement, 5, staffInfo.getPortraitBigUrl());
         } else {
             statement.bindString(5, staffInfo.getPortraitUrl());
         }
-        statement.bindString(6, staffInfo.getPortraitBigUrl());
+        bindStringIfNotNull(statement, 6, staffInfo.getPortraitBigUrl());
 
         //department id
         String departmentId = TextUtils.isEmpty(staffInfo.getDepartmentId()) ? "0" : staffInfo.getDepartmentId();
         statement.bindString(7, departmentId);
 
         //company_id
-        statement.bindString(8, staffInfo.getCompanyId());
+        bindStringIfNotNull(statement, 8, staffInfo.getCompanyId());
 
-        statement.bindString(9, staffInfo.getDuty());
+        bindStringIfNotNull(statement, 9, staffInfo.getDuty());
         statement.bindLong(10, staffInfo.getVersion());
 
         //name pinyin initial
@@ -3710,7 +3729,7 @@ public class UserTask extends ITask {
 
         statement.bindLong(18, staffInfo.getExtra1());
         statement.bindLong(19, staffInfo.getExtra2());
-        statement.bindString(20, staffInfo.getExtra3());
+        bindStringIfNotNull(statement, 20, staffInfo.getExtra3());
 
         //dutyKeyWordInitial
         String dutyKeyWordInitial = TextUtils.isEmpty(staffInfo.getDuty_keyword_initial()) ? SearchUtils.initialSearchableString(staffInfo.getDuty()) : staffInfo.getDuty_keyword_initial();
