@@ -309,6 +309,7 @@ public class HttpClientHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (callback != null) {
                         callback.onFail(RceErrorCode.valueOf(response.code()));
                     }
@@ -376,9 +377,11 @@ public class HttpClientHelper {
             public void onResponse(Call call, Response response) throws IOException {
                 // Without a callback the response is dropped and nothing is written to disk.
                 if (callback == null) {
+                    response.close();
                     return;
                 }
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFail(RceErrorCode.valueOf(response.code()));
                     return;
                 }
@@ -833,9 +836,11 @@ public class HttpClientHelper {
 
     private <T> void handleResponse(String url, Call call, Response response, Callback<T> callback) {
         if (callback == null) {
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
+            response.close();
             reportErrorMessage(call.request(), response.code(), response.message());
             callback.onFail(RceErrorCode.valueOf(response.code(), response.message()));
             return;
@@ -918,6 +923,8 @@ public class HttpClientHelper {
         } catch (IOException e) {
             printException(url, e);
             callback.onFail(RceErrorCode.NETWORK_ERROR);
+        } finally {
+            response.close();
         }
     }
 
@@ -938,9 +945,11 @@ public class HttpClientHelper {
 
     private <T> void handleResponse(String url, Call call, Response response, ResultCallback<T> callback) {
         if (callback == null) {
+            response.close();
             return;
         }
         if (!response.isSuccessful()) {
+            response.close();
             reportErrorMessage(call.request(), response.code(), response.message());
             callback.onFail(RceErrorCode.valueOf(response.code(), response.message()), null);
             return;
@@ -1006,6 +1015,8 @@ public class HttpClientHelper {
             printException(url, e);
             callback.onFail(RceErrorCode.NETWORK_ERROR, null);
             e.printStackTrace();
+        } finally {
+            response.close();
         }
     }
 

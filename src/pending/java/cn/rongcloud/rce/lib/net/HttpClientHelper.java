@@ -202,6 +202,7 @@ public class HttpClientHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (callback != null) {
                         callback.onFail(RceErrorCode.valueOf(response.code()));
                     }
@@ -268,6 +269,7 @@ public class HttpClientHelper {
                     // Without a callback, the response is not read and no file is written.
                     if (callback != null) {
                         if (!response.isSuccessful()) {
+                            response.close();
                             callback.onFail(RceErrorCode.valueOf(response.code()));
                             return;
                         }
@@ -283,6 +285,8 @@ public class HttpClientHelper {
                         } catch (Exception e) {
                             callback.onFail(RceErrorCode.NETWORK_ERROR);
                         }
+                    } else {
+                        response.close();
                     }
                 }
             }
@@ -563,6 +567,7 @@ public class HttpClientHelper {
         if (callback != null) {
             // Non-2xx statuses are mapped from the HTTP code, and the body is never parsed.
             if (!response.isSuccessful()) {
+                response.close();
                 callback.onFail(RceErrorCode.valueOf(response.code()));
                 return;
             }
@@ -640,7 +645,11 @@ public class HttpClientHelper {
                 printException(url, e);
                 callback.onFail(RceErrorCode.NETWORK_ERROR);
                 e.printStackTrace();
+            } finally {
+                response.close();
             }
+        } else {
+            response.close();
         }
     }
 
@@ -664,6 +673,7 @@ public class HttpClientHelper {
         if (callback != null) {
             if (!response.isSuccessful()) {
                 // HTTP status failures are mapped from the status code and carry no result.
+                response.close();
                 callback.onFail(RceErrorCode.valueOf(response.code()), null);
                 return;
             }
@@ -721,7 +731,11 @@ public class HttpClientHelper {
                 printException(url, e);
                 callback.onFail(RceErrorCode.NETWORK_ERROR, null);
                 e.printStackTrace();
+            } finally {
+                response.close();
             }
+        } else {
+            response.close();
         }
     }
 
