@@ -31,7 +31,7 @@ import standin.appserver.AppServer;
 import standin.im.ImServer;
 
 /**
- * Job 18: the cloud search's date chip opens the range picker; the range picked (three days ago to yesterday)
+ * The cloud search's date chip opens the range picker; the range picked (three days ago to yesterday)
  * is the one searched, so a message of today that the default range finds is left out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.appserver.AppServer;
 
-/** Job 18: the date range of the cloud search: the end not before the start, the span within its limit. */
+/** The date range of the cloud search: the end not before the start, the span within its limit. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SelectCalendarBottomSheetTest {

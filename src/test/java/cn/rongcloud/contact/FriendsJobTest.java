@@ -19,7 +19,7 @@ import cn.rongcloud.contactx.portal.FriendActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Job 5: "my friends" on the contacts tab; its new-friends page shows a colleague's request, which the user accepts. */
+/** "my friends" on the contacts tab; its new-friends page shows a colleague's request, which the user accepts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
-/** Job 6: "my groups" on the contacts tab lists the saved groups; a long press takes one off, on the server too. */
+/** "my groups" on the contacts tab lists the saved groups; a long press takes one off, on the server too. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -43,7 +43,7 @@ public class ContactsJobsTest {
         AppServer.stop();
     }
 
-    /** Jobs 1-3: the contacts tab shows the company; its organisation opens down to a colleague, whose profile
+    /** The contacts tab shows the company; its organisation opens down to a colleague, whose profile
      * opens from the row's card icon, and whose row starts a chat with her. */
     @Test
     public void browseOrganisationToColleague() {

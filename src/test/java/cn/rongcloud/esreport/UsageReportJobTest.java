@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 import standin.appserver.CollectorApi;
 
-/** Job 19: what the user looks at is reported to the usage collector the server setting points at. */
+/** What the user looks at is reported to the usage collector the server setting points at. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

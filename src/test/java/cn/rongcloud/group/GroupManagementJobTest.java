@@ -24,7 +24,7 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.GroupAdminApi;
 
-/** Job 8: the manager of a group opens its management from the chat's details, lets only the manager invite and
+/** The manager of a group opens its management from the chat's details, lets only the manager invite and
  * publish, mutes all members, then dismisses the group. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

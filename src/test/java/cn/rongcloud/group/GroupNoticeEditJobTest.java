@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.GroupAdminApi;
 
-/** Job 11: a group's notice page (as the chat's details open it): none yet; the manager writes one, publishes it,
+/** A group's notice page (as the chat's details open it): none yet; the manager writes one, publishes it,
  * and the page then shows it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -22,7 +22,7 @@ import cn.rongcloud.rce.kit.R;
 import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.rcelib.GroupTask;
 
-/** Job 9: the rename page a group's details open: a one-letter name is refused, a new name is saved. */
+/** The rename page a group's details open: a one-letter name is refused, a new name is saved. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

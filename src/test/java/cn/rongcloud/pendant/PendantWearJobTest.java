@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.pendants.MyPortraitPendantsActivity;
 import io.rong.imkit.rcelib.UserTask;
 
-/** Issue 10, job 17 (and issue 13, job 31): my medals (a medal's details) and avatar pendants (wearing one), from the drawer's entry. */
+/** My medals (a medal's details) and avatar pendants (wearing one), from the drawer's entry. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -20,7 +20,7 @@ import cn.rongcloud.contact.ContactCardSinglePickActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imlib.model.UserInfo;
 
-/** Issue 10, job 15: the contact-card plugin's single pick of a colleague, down the organisation, for its caller. */
+/** The contact-card plugin's single pick of a colleague, down the organisation, for its caller. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

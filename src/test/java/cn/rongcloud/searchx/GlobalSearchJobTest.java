@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Job 13: the main screen's search entry opens the global search; an empty keyword searches nothing, a name finds
+/** The main screen's search entry opens the global search; an empty keyword searches nothing, a name finds
  * the colleague and the group she is in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -29,7 +29,7 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Issue 10, job 16: a private chat's "add member" opens the staff selection on the recent conversations; a
+/** A private chat's "add member" opens the staff selection on the recent conversations; a
  * colleague and a group picked there come back as people (the group as its members, each once) to the chat's
  * details, which set up a group of them. */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.rongcloud.rce.kit.AppDriver;
 
-/** Job 47: screens after login carry the user's account as a watermark; the login screen carries none. */
+/** Screens after login carry the user's account as a watermark; the login screen carries none. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.me.SettingActivity;
 
-/** Job 25 of the apps area: the settings show that notifications are off and lead to their system page. */
+/** The settings show that notifications are off and lead to their system page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.appserver.AppServer;
 
-/** Job 13: what the detail page of a schedule offers depends on whose it is and on its state. */
+/** What the detail page of a schedule offers depends on whose it is and on its state. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduleDetailTest {

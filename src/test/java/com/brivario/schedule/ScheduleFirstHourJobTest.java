@@ -17,7 +17,7 @@ import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import standin.appserver.AppServer;
 
 /**
- * Job 9: a tap on the schedule tab's 00:00-01:00 slot opens the create page with that slot, ending at 01:00.
+ * A tap on the schedule tab's 00:00-01:00 slot opens the create page with that slot, ending at 01:00.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -16,7 +16,7 @@ import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import standin.appserver.AppServer;
 
 /**
- * Jobs 9 and 10: on the schedule tab a tap on today's 18:00 creates a schedule, which then shows on that day (the
+ * On the schedule tab a tap on today's 18:00 creates a schedule, which then shows on that day (the
  * app asks to confirm one that has begun, as it tells its create page; the backend keeps China's wall times).
  */
 @RunWith(RobolectricTestRunner.class)

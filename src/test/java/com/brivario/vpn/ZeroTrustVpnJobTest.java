@@ -32,7 +32,7 @@ import standin.appserver.AppServer;
 import standin.vpn.ShadowVpnBuilder;
 
 /**
- * Issue 13, job 27: with the zero-trust permission, the drawer's switch asks for the safety password, then logs in
+ * With the zero-trust permission, the drawer's switch asks for the safety password, then logs in
  * to the VPN controller with the app server's ticket and brings the tunnel up; switching it off takes it down.
  */
 @RunWith(RobolectricTestRunner.class)

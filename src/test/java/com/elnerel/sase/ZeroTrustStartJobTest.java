@@ -12,7 +12,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import cn.rongcloud.rce.kit.AppDriver;
 
-/** Job 12 of the apps area (its start): the app starts the zero-trust SDK, which gets its device id once the main screen opens. */
+/** The app starts the zero-trust SDK, which gets its device id once the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

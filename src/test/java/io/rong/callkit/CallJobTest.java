@@ -41,7 +41,7 @@ import io.rong.imlib.model.Message;
 import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
 
-/** Jobs 1 and 3: a video call from a chat rings the contact; its controls; hanging up leaves a record in the chat. */
+/** A video call from a chat rings the contact; its controls; hanging up leaves a record in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -93,7 +93,7 @@ public class CallJobTest {
         assertEquals(CallManager.CallState.OUTGOING, CallManager.getInstance().getCallstate());
         assertTrue(driver.texts(call).containsAll(Arrays.asList("李娜", "等待接听")));
 
-        // job 3: the contact answers; mute, switch to voice, hang up
+        // the contact answers; mute, switch to voice, hang up
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "ZJ:VCAccept", new String(new ZJCallAcceptMessage().encode()));
         driver.waitFor("the answer", () -> CallManager.getInstance().getCallstate() == CallManager.CallState.CONNECT);
         assertEquals(0, ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt());

@@ -30,7 +30,7 @@ import io.rong.callkit.zj.call.CallService;
 import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
 
-/** Job 2: a call invite arriving as an IM message rings in a box over the screen; declined, then answered. */
+/** A call invite arriving as an IM message rings in a box over the screen; declined, then answered. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

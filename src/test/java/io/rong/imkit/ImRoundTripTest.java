@@ -21,7 +21,7 @@ import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
 /**
- * Issue 3: the login connects the kit to the IM SDK; a text sent through the kit is in the history and heads the
+ * The login connects the kit to the IM SDK; a text sent through the kit is in the history and heads the
  * conversation list; a message from the other user arrives and raises the conversation's unread count.
  */
 @RunWith(RobolectricTestRunner.class)

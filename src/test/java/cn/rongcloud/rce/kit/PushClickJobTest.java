@@ -20,7 +20,7 @@ import io.rong.push.RongPushClient;
 import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 
-/** Issue 6: a tap on a chat's push notification while the app runs opens the main screen on that chat. */
+/** A tap on a chat's push notification while the app runs opens the main screen on that chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

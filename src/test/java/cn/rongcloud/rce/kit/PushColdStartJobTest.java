@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.ui.SplashActivity;
 import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 
-/** Issue 6: a tap on a chat's push notification when no main screen runs starts the app from its splash, which
+/** A tap on a chat's push notification when no main screen runs starts the app from its splash, which
  * passes the chat on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

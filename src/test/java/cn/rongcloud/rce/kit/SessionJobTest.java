@@ -33,7 +33,7 @@ import io.rong.imkit.rcelib.TaskManager;
 import io.rong.imkit.utils.RouteUtils;
 import standin.appserver.AppServer;
 
-/** Issue 6: launch with no session opens login; after login, a new launch opens the main screen. Its own class: a
+/** Launch with no session opens login; after login, a new launch opens the main screen. Its own class: a
  * login leaves the session in the app's static state for the rest of the JVM. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -35,7 +35,7 @@ import io.rong.imkit.rcelib.TaskManager;
 import io.rong.imkit.utils.RouteUtils;
 import standin.appserver.AppServer;
 
-/** Issue 6: the start, login, main screen and the other-device jobs, from the launcher against the stand-ins. */
+/** The start, login, main screen and the other-device jobs, from the launcher against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

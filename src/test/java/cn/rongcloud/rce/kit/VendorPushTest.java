@@ -17,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.ui.SplashActivity;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
-/** Job 24 of the apps area: a vendor notification tapped while the app is not running opens the app at its link. */
+/** A vendor notification tapped while the app is not running opens the app at its link. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -28,7 +28,7 @@ import standin.appserver.AppServer;
 import standin.im.ImServer;
 
 /**
- * Job 14: from the global search, the cloud row (under the local matches) opens the cloud message search on the latest conversation; it
+ * From the global search, the cloud row (under the local matches) opens the cloud message search on the latest conversation; it
  * finds on the server a message this device never received, and only that conversation's. A chat's own search ends
  * in the same cloud row, which opens the cloud search on that chat.
  */
@@ -70,7 +70,7 @@ public class CloudMessageSearchJobTest {
             // back to the list: the search's first presses leave its results
         }
 
-        // issue 30: a chat's own search (its settings, 查找聊天记录) ends in the same cloud row, on that chat
+        // a chat's own search (its settings, 查找聊天记录) ends in the same cloud row, on that chat
         Thread.sleep(1000); // as a user takes: the list drops a tap within 800 ms of the last one
         driver.clickText(main, "王强");
         Activity chat = driver.follow(ChatActivity.class);

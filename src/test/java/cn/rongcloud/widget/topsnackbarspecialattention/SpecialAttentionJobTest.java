@@ -31,7 +31,7 @@ import io.rong.imkit.R;
 import standin.appserver.AppServer;
 
 /**
- * Issue 10, job 19: special attention on a person, set from the chat list; their next message pops up on top. A
+ * Special attention on a person, set from the chat list; their next message pops up on top. A
  * group is set to special attention from its row too.
  */
 @RunWith(RobolectricTestRunner.class)

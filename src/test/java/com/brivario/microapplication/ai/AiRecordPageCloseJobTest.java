@@ -16,7 +16,7 @@ import cn.rongcloud.rce.kit.ui.web.AiRecordWebBridgeActivity;
 import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import standin.appserver.AppServer;
 
-/** Job 15: with no recording running, the AI-minutes page's close call closes the page. */
+/** With no recording running, the AI-minutes page's close call closes the page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

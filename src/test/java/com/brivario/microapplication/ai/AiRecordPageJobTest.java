@@ -23,7 +23,7 @@ import com.brivario.microapplication.sdk.web.jsbridge.service.JsBridgeInterface;
 import standin.appserver.AppServer;
 
 /**
- * Job 15: the AI-minutes page opens from its app link for a user allowed to use it; its record call goes through
+ * The AI-minutes page opens from its app link for a user allowed to use it; its record call goes through
  * the JS API check, which refuses a page that holds no JS API authorisation (no page here holds one: the check's
  * decryption is not in the project), so no recording starts.
  */

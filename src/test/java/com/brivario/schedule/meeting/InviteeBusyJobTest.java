@@ -36,7 +36,7 @@ import standin.appserver.AppServer;
 import standin.im.ImServer;
 
 /**
- * Job 11: a meeting booked from a room's day view invites colleagues through the picker (its answer back on the form),
+ * A meeting booked from a room's day view invites colleagues through the picker (its answer back on the form),
  * keeps them as people when the picker opens again, loses one on the invitee list, and its 查看参会人 (shown only for
  * two invitees or more) opens the busy/free page, which shows who of the invitees is busy then, and when on the day.
  */

@@ -23,7 +23,7 @@ import com.brivario.schedule.R;
 import standin.appserver.AppServer;
 
 /**
- * Job 12: the rooms tab lists the rooms; a room's day view books a free hour of tomorrow, which then shows there, and
+ * The rooms tab lists the rooms; a room's day view books a free hour of tomorrow, which then shows there, and
  * tapping it opens the booking's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import com.brivario.schedule.R;
 import standin.appserver.AppServer;
 
 /**
- * Job 12: in a room's day view, tomorrow's 00:00-01:00 slot opens the booking page ending at 01:00.
+ * In a room's day view, tomorrow's 00:00-01:00 slot opens the booking page ending at 01:00.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

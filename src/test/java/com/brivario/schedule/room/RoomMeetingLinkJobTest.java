@@ -32,7 +32,7 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Job 14: the link of a room booking's video meeting, followed in a chat, opens the join screen of its meeting. */
+/** The link of a room booking's video meeting, followed in a chat, opens the join screen of its meeting. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -25,7 +25,7 @@ import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
 import com.brivario.schedule.R;
 import standin.appserver.AppServer;
 
-/** Job 13: an invitee opens a schedule another user made from the day it is on, and accepts it. */
+/** An invitee opens a schedule another user made from the day it is on, and accepts it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

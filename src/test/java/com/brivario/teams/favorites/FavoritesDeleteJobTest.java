@@ -22,7 +22,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import com.brivario.teams.favorites.activity.FavoritesListActivity;
 
-/** Job 15 of the apps area: a favorite removed from its long-press menu leaves the list once the server drops it. */
+/** A favorite removed from its long-press menu leaves the list once the server drops it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -14,7 +14,7 @@ import cn.rongcloud.rce.kit.R;
 import com.brivario.teams.favorites.activity.FavoritesDetailActivity;
 import com.brivario.teams.favorites.activity.FavoritesListActivity;
 
-/** Job 17 of the apps area: a favorite opened from the list shows its content. */
+/** A favorite opened from the list shows its content. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

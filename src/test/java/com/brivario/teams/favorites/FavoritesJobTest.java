@@ -17,7 +17,7 @@ import io.rong.imkit.MessageItemLongClickActionManager;
 import io.rong.imkit.model.UiMessage;
 import standin.appserver.AppServer;
 
-/** Jobs 14 and 15 of the apps area: a received message saved from its long-press menu shows in the favorites list. */
+/** A received message saved from its long-press menu shows in the favorites list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

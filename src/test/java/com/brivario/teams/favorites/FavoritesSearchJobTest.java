@@ -16,7 +16,7 @@ import cn.rongcloud.search.SearchBarView;
 import com.brivario.teams.favorites.activity.FavoritesListActivity;
 import com.brivario.teams.favorites.activity.FavoritesSearchCenterActivity;
 
-/** Job 16 of the apps area: a word of a saved message finds it in the favorites search. */
+/** A word of a saved message finds it in the favorites search. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

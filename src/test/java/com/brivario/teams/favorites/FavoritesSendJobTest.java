@@ -29,7 +29,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
-/** Job 15 of the apps area: a favorite picked from the chat's favorites button is sent into the chat. */
+/** A favorite picked from the chat's favorites button is sent into the chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -13,7 +13,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import com.brivario.teams.favorites.activity.FavoritesListActivity;
 
-/** Jobs 14 and 15 of the apps area: a received video sent without a thumbnail, not yet downloaded, is saved and listed. */
+/** A received video sent without a thumbnail, not yet downloaded, is saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.brivario.teams.qrcode.qrcodemanager.QRCodeManager;
 
-/** QR codes read from an image with zxing (job 19) and the group-invite code the app makes (job 20). */
+/** QR codes read from an image with zxing and the group-invite code the app makes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.StartJobsTest;
 
-/** Job 19 of the apps area: the code of a group the server no longer knows closes the scanner, which has decoded its one code. */
+/** The code of a group the server no longer knows closes the scanner, which has decoded its one code. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

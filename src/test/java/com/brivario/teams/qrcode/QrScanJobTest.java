@@ -32,7 +32,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
 
-/** Job 19 of the apps area: the scan link opens the scanner; a group's code the camera sees opens that group's chat. */
+/** The scan link opens the scanner; a group's code the camera sees opens that group's chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

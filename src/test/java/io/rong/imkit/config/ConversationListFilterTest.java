@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imlib.model.Conversation;
 
-/** Issue 8, job 2: what the list's filters keep (the rules under ConversationListJobTest's @me filter). */
+/** What the list's filters keep (the rules under ConversationListJobTest's @me filter). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ConversationListFilterTest {

@@ -31,7 +31,7 @@ import io.rong.imkit.conversationlist.model.BaseUiConversation;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Issue 8, jobs 1-4: the 消息 tab's list after login, its filter, its long-press menu, opening a row. */
+/** The 消息 tab's list after login, its filter, its long-press menu, opening a row. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -86,7 +86,7 @@ public class ConversationListJobTest {
         main = driver.loginToMain("13800000001");
         list = driver.view(main, R.id.rc_conversation_list);
         driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
-        // job 1: messages from others make rows with the sender's name, the text and the unread count
+        // messages from others make rows with the sender's name, the text and the unread count
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
         AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg",
                 "{\"content\":\"@张伟 来开会\",\"mentionedInfo\":{\"type\":2,\"userIdList\":[\"MDEP0001\"]}}");
@@ -95,7 +95,7 @@ public class ConversationListJobTest {
         assertTrue(driver.texts(main).contains("周五发版"));
         assertEquals("1", ((android.widget.TextView) lina.findViewById(R.id.rc_conversation_unread_count)).getText());
 
-        // job 2: the @me filter keeps only the group that mentions the user
+        // the @me filter keeps only the group that mentions the user
         DataProcessor<Conversation> all = RongConfigCenter.conversationListConfig().getDataProcessor();
         RongConfigCenter.conversationListConfig().setDataProcessor(new ConversationListAtMeProcessor());
         ConversationListFragment fragment = (ConversationListFragment) ((androidx.fragment.app.FragmentActivity) main)
@@ -106,7 +106,7 @@ public class ConversationListJobTest {
         fragment.refresh();
         driver.waitFor("all rows", () -> rows().size() == 2);
 
-        // job 3: pin and mute from the long-press menu, through the app server
+        // pin and mute from the long-press menu, through the app server
         menu("李娜");
         driver.clickText(main, "置顶");
         driver.waitFor("the pin", () -> core("MDEP0002").isTop());
@@ -115,7 +115,7 @@ public class ConversationListJobTest {
         driver.waitFor("the mute", () -> core("MDEP0002").getNotificationStatus()
                 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB);
 
-        // job 4: a tap opens the chat, once; one back shows the list, its unread count gone
+        // a tap opens the chat, once; one back shows the list, its unread count gone
         driver.click(row("李娜"));
         ChatActivity chat = driver.follow(ChatActivity.class);
         assertEquals("MDEP0002", chat.getIntent().getStringExtra(cn.rongcloud.common.CommonConstant.ConversationConst.TARGET_ID));
@@ -123,7 +123,7 @@ public class ConversationListJobTest {
         assertSame(main, driver.back());
         driver.waitFor("the read row", () -> core("MDEP0002").getUnreadMessageCount() == 0);
 
-        // job 3: mark it unread again, then delete it
+        // mark it unread again, then delete it
         menu("李娜");
         driver.clickText(main, "标为未读");
         driver.waitFor("the unread mark", () -> row("李娜").findViewById(R.id.rc_conversation_unread_count).isShown());

@@ -14,7 +14,7 @@ import io.rong.imkit.model.StaffInfo;
 import standin.appserver.AppServer;
 
 /**
- * Issue 7: the sync at the next start asks only for what changed since the stored version: a colleague removed on
+ * The sync at the next start asks only for what changed since the stored version: a colleague removed on
  * the server meanwhile comes back as deleted (a full list would leave out the removed one) and leaves the database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import io.rong.imkit.RceErrorCode;
 import io.rong.imkit.model.GroupInfo;
 import standin.appserver.AppServer;
 
-/** Issue 4: a group created through GroupTask, as the group screens call it, is then listed with its name. */
+/** A group created through GroupTask, as the group screens call it, is then listed with its name. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class GroupCreateJobTest {

@@ -16,7 +16,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
-/** Job 20: a group rename pushed through the IM layer (RCE:GrpNtfy) renames the group on the open "my groups" page. */
+/** A group rename pushed through the IM layer (RCE:GrpNtfy) renames the group on the open "my groups" page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -18,7 +18,7 @@ import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.model.StaffInfo;
 import standin.appserver.AppServer;
 
-/** Issue 7: after a login the data layer's sync fills the user's database from the app server. */
+/** After a login the data layer's sync fills the user's database from the app server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginSyncTest {

@@ -27,7 +27,7 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.GroupAdminApi;
 
-/** Job 10: a group's members from its chat's details: the list, and removing a member (the list's search entry does nothing here: the page's own empty onClick takes its clicks). */
+/** A group's members from its chat's details: the list, and removing a member (the list's search entry does nothing here: the page's own empty onClick takes its clicks). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

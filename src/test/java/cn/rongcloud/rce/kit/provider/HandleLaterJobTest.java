@@ -20,7 +20,7 @@ import io.rong.imkit.MessageItemLongClickActionManager;
 import io.rong.imkit.model.UiMessage;
 import standin.appserver.AppServer;
 
-/** Job 18 of the apps area: a received message kept to handle later from its long-press menu. */
+/** A received message kept to handle later from its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

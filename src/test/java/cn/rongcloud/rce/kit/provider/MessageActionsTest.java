@@ -26,7 +26,7 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import io.rong.message.ImageMessage;
 
-/** The long-press menu ProviderConfig.init builds at the app's start: which actions a message offers (jobs 24, 27, 28). */
+/** The long-press menu ProviderConfig.init builds at the app's start: which actions a message offers. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

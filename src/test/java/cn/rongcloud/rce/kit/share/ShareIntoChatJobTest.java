@@ -29,7 +29,7 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Job 43: text another app shares is sent, after the user picks a recent chat and confirms, into that chat. */
+/** Text another app shares is sent, after the user picks a recent chat and confirms, into that chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

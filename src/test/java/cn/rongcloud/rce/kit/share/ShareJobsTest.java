@@ -24,7 +24,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 import cn.rongcloud.rce.kit.ui.SplashActivity;
 
-/** Job 43: another app shares into this one through the manifest's SEND filter (SharedReceiverActivity). */
+/** Another app shares into this one through the manifest's SEND filter (SharedReceiverActivity). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 
-/** Issue 6: an app link to the calendar page opens the main screen on its calendar tab; the same link
+/** An app link to the calendar page opens the main screen on its calendar tab; the same link
  * again at once is ignored. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -18,7 +18,7 @@ import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.StartJobsTest;
 
-/** Issue 6: a custom-scheme link (teams://?action=app-singleChat) opens the chat with the colleague it names. */
+/** A custom-scheme link (teams://?action=app-singleChat) opens the chat with the colleague it names. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -23,7 +23,7 @@ import cn.rongcloud.rce.kit.ui.me.AboutActivity;
 import com.brivario.teams.favorites.activity.FavoritesListActivity;
 import io.rong.imkit.utils.RouteUtils;
 
-/** Issue 6: the main screen's drawer: its entries open their screens. */
+/** The main screen's drawer: its entries open their screens. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

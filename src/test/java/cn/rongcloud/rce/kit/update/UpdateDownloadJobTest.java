@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
-/** Issue 13, job 20: a newer version offered on the main screen downloads from the server and opens the installer. */
+/** A newer version offered on the main screen downloads from the server and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -29,7 +29,7 @@ import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 
 /**
- * Job 34 (in-app browser), the main screen's intranet tabs: T5T opens the weekly reports in the web container
+ * The in-app browser, the main screen's intranet tabs: T5T opens the weekly reports in the web container
  * (WeeklyActivity, an older weekly page, is started by nothing); the cloud-doc tab loads the doc service's entry page
  * its password-free login names, and the to-do tab the approval centre's to-do page of the company's entries.
  */

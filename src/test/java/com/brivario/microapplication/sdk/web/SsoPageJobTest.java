@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 
-/** Job 21 of the apps area: a workspace page that signs the user on gets a one-time ticket the server issued to them. */
+/** A workspace page that signs the user on gets a one-time ticket the server issued to them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

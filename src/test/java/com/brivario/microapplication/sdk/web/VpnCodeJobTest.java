@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 
-/** Job 10 of the apps area: an intranet page without the tunnel shows the user's VPN one-time code. */
+/** An intranet page without the tunnel shows the user's VPN one-time code. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

@@ -27,7 +27,7 @@ import cn.rongcloud.rce.kit.ui.task.TaskActivity;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 
-/** Micro-app pages in the web container (jobs 1, 2, 3, 4, 5, 7, 8, 11, 23 of the apps area). */
+/** Micro-app pages in the web container. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebContainerTest {
@@ -120,7 +120,7 @@ public class WebContainerTest {
         assertTrue(answer, answer.contains("\"code\":30002"));
     }
 
-    /** Job 6: a page that the server's pay-permission menu never authorised is refused a payment. */
+    /** A page that the server's pay-permission menu never authorised is refused a payment. */
     @Test
     public void paymentIsRefusedToAnUnauthorisedPage() {
         open("http://127.0.0.1:9/app/index.html");

@@ -27,7 +27,7 @@ import cn.rongcloud.web.BaseWebView;
 import cn.rongcloud.rce.kit.ui.web.RceWebBridgeActivity;
 import standin.appserver.AppServer;
 
-/** Job 34 (in-app browser): a long press on a page's image offers to save it, and saving puts it into the album. */
+/** In the in-app browser, a long press on a page's image offers to save it, and saving puts it into the album. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebImageSaveJobTest {

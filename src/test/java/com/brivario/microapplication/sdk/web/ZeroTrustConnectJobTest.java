@@ -37,7 +37,7 @@ import standin.appserver.AppServer;
 import standin.vpn.ShadowVpnBuilder;
 
 /**
- * Jobs 9 and 12 of the apps area: an intranet page's zero-trust "connect" asks for the security password, then the
+ * An intranet page's zero-trust "connect" asks for the security password, then the
  * app logs in to the zero-trust SDK with the app server's ticket and brings the tunnel up, and the page loads; logging
  * out of the app logs the SDK out and takes the tunnel down.
  */

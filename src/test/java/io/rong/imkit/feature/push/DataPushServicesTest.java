@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 44: the vendor push service delivers its data messages to the app's two services, by its actions. */
+/** The vendor push service delivers its data messages to the app's two services, by its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DataPushServicesTest {
 

@@ -32,7 +32,7 @@ import io.rong.imkit.conversationlist.model.BaseUiConversation;
 import standin.appserver.AppServer;
 
 /**
- * Job 48: a group without a photo shows its members' avatars tiled into one (PortraitUtils.assembleAvatar, reached
+ * A group without a photo shows its members' avatars tiled into one (PortraitUtils.assembleAvatar, reached
  * from the conversation list's group lookup; cn.rongcloud.combine_bitmap has no caller but the unreferenced
  * PortraitImageLoader).
  */

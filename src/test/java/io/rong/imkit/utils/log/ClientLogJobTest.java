@@ -17,7 +17,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import standin.appserver.ChatApi;
 import standin.im.ImServer;
 
-/** Job 49: on the server's command the logged-in client packs its logs and uploads them to the server. */
+/** On the server's command the logged-in client packs its logs and uploads them to the server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -30,7 +30,7 @@ import cn.rongcloud.widget.AiMinutesRemindDialog;
 import standin.appserver.AppServer;
 
 /**
- * Job 16: after login the main screen gathers today's meetings; one about to start (here: starting this minute)
+ * After login the main screen gathers today's meetings; one about to start (here: starting this minute)
  * brings up the reminder to record it, whose button opens the AI-minutes page. The phone is in China's time zone,
  * where the server keeps its schedules' wall times.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.appserver.AppServer;
 
-/** Job 16: a reminder 5 minutes before each coming meeting, shown once, none for a meeting about to start. */
+/** A reminder 5 minutes before each coming meeting, shown once, none for a meeting about to start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AiMinutesRemindTest {

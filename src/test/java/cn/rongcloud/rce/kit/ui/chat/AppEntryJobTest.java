@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Job 32: with app entries allowed, a private chat shows the apps the server links to the person; one opens its page. */
+/** With app entries allowed, a private chat shows the apps the server links to the person; one opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -26,7 +26,7 @@ import cn.rongcloud.rce.kit.ui.plugin.RceGroupVideoMeetingPlugin;
 import cn.rongcloud.rce.kit.ui.rtc.OnlineMeetingSelectMultiContactInGroupActivity;
 import io.rong.imlib.model.Conversation;
 
-/** Job 15 (group side; the private call from a chat is io.rong.callkit.CallJobTest): a group chat's meeting entry
+/** The group side (the private call from a chat is io.rong.callkit.CallJobTest): a group chat's meeting entry
  * opens the pick of the group's members. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

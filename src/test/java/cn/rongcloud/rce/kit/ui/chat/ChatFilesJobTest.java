@@ -17,7 +17,7 @@ import io.rong.file.preview.BaseFilePreviewActivity;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Job 39: a file sent in a chat is listed in the chat's files, from its settings, and opens in the file preview. */
+/** A file sent in a chat is listed in the chat's files, from its settings, and opens in the file preview. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -82,10 +82,10 @@ public class ChatJobsTest {
         List<String> single = plugins(Conversation.ConversationType.PRIVATE, "MDEP0002");
         assertTrue(single.contains("RceCombineCallPlugin") && !single.contains("RceGroupVideoMeetingPlugin"));
 
-        // the chat's "more" button opens the settings screen of its conversation type (jobs 36, 37)
+        // the chat's "more" button opens the settings screen of its conversation type
         driver.click(driver.view(chat, R.id.ibtn_more));
         PrivateChatDetailActivity detail = driver.follow(PrivateChatDetailActivity.class);
-        // from the settings: the chat's files, links, and pictures by date (jobs 39, 41, 40)
+        // from the settings: the chat's files, links, and pictures by date
         driver.click(driver.view(detail, R.id.itv_msg_file));
         driver.follow(FileListActivity.class);
         driver.back();
@@ -96,7 +96,7 @@ public class ChatJobsTest {
         Thread.sleep(1000);
         driver.click(driver.view(detail, R.id.itv_msg_images));
         driver.follow(MultiPicturesPreviewByDateActivity.class);
-        // the extra window a floating chat opens (job 35)
+        // the extra window a floating chat opens
         RouteUtils.routeToMoreWindowConversationActivity(screen, Conversation.ConversationType.PRIVATE, "MDEP0002", true, 0, null);
         driver.follow(MoreWindowChatActivity.class);
         RouteUtils.routeToConversationActivity(screen, Conversation.ConversationType.GROUP, "g1");

@@ -21,7 +21,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Job 41: a link card shared in a chat is listed in the chat's links, from its settings, and opens from there. */
+/** A link card shared in a chat is listed in the chat's links, from its settings, and opens from there. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

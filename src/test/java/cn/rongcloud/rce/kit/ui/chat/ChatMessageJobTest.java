@@ -35,7 +35,7 @@ import io.rong.message.RecallNotificationMessage;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Issue 8, jobs 18-23, 28-30, 45: what another user sends shows in the chat, and the long-press actions on messages. */
+/** What another user sends shows in the chat, and the long-press actions on messages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -134,15 +134,15 @@ public class ChatMessageJobTest {
         AppServer.sendAs("MDEP0003", 3, "g1", "RC:TxtMsg", "{\"content\":\"大家好\"}");
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "SK:Markdown", "{\"title\":\"发版通知\",\"text\":\"**上线**清单\"}");
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"周五发版\"}");
-        // job 18: the chat shows the history, with what the other side sent
+        // the chat shows the history, with what the other side sent
         RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         chat = driver.follow(ChatActivity.class);
         driver.waitFor("the received text", () -> driver.texts(chat).contains("周五发版"));
-        // the app's own message types arrive and render: markdown without its marks (jobs 18, 45)
+        // the app's own message types arrive and render: markdown without its marks
         assertTrue(driver.texts(chat).toString(), driver.texts(chat).toString().contains("上线清单"));
-        // job 30: the other side types: the title says so
+        // the other side types: the title says so
         waitForTheTypingTitle();
-        // issue 34: she stops, and the title is back; the chat's settings cover the chat (which pauses it) and it
+        // she stops, and the title is back; the chat's settings cover the chat (which pauses it) and it
         // comes back: when she types again, the title says so again
         driver.waitFor("the title back", () -> !driver.texts(chat).contains("对方正在输入…"));
         driver.click(driver.view(chat, cn.rongcloud.rce.kit.R.id.ibtn_more));
@@ -151,36 +151,36 @@ public class ChatMessageJobTest {
         assertEquals(chat, driver.back());
         waitForTheTypingTitle();
 
-        // job 19: copy
+        // copy
         menu("周五发版", "复制");
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("周五发版", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // job 28: quote the message, and the reply goes out with the quote
+        // quote the message, and the reply goes out with the quote
         menu("周五发版", "引用");
         send("收到");
         ReferenceMessage reference = (ReferenceMessage) last().getContent();
         assertEquals("收到", reference.getEditSendText());
         assertEquals("MDEP0002", reference.getUserId());
 
-        // job 29: the other side reads what was sent: it shows as read
+        // the other side reads what was sent: it shows as read
         send("我来发版");
         long sentTime = last().getSentTime();
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ReadNtf", "{\"lastMessageSendTime\":" + sentTime + "}");
         driver.waitFor("the read mark", () -> driver.texts(chat).contains("已读"));
 
-        // job 20: recall it, then take its text back into the input
+        // recall it, then take its text back into the input
         menu("我来发版", "撤回");
         driver.waitFor("the recall", () -> last().getContent() instanceof RecallNotificationMessage);
         driver.click(driver.view(chat, cn.rongcloud.rce.kit.R.id.rc_edit));
         EditText input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
         assertEquals("我来发版", input.getText().toString());
 
-        // job 22: forward it to a recent chat, once confirmed: the group shows it as sent
+        // forward it to a recent chat, once confirmed: the group shows it as sent
         menu("周五发版", "转发");
         forwardToGroup();
         assertEquals("周五发版", ((TextMessage) lastInGroup(main, TextMessage.class).getContent()).getContent());
-        // job 23: choose messages, then forward them as one combined chat record
+        // choose messages, then forward them as one combined chat record
         menu("周五发版", "多选");
         driver.clickText(chat, "合并转发");
         forwardToGroup();
@@ -189,7 +189,7 @@ public class ChatMessageJobTest {
                 lastInGroup(main, io.rong.imkit.feature.forward.CombineMessage.class).getContent();
         assertEquals(java.util.Arrays.asList("李娜", "张伟"), record.getNameList());
 
-        // job 21: delete the received message, once confirmed
+        // delete the received message, once confirmed
         menu("周五发版", "删除");
         driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
         driver.waitFor("the message gone", () -> {

@@ -28,7 +28,7 @@ import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
 import standin.appserver.AppServer;
 
 /**
- * Job 40: pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one saved
+ * Pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one saved
  * to the stickers from its menu shows on the sticker board.
  */
 @RunWith(RobolectricTestRunner.class)

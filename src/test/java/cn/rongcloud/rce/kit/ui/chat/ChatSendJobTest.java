@@ -47,7 +47,7 @@ import io.rong.message.ImageMessage;
 import io.rong.message.TextMessage;
 import io.rong.message.VoiceMessage;
 
-/** Issue 8, jobs 5-8, 11, 16: open a chat after login and send a text, an emoji, a link card, a picture, a file, a mention. */
+/** Open a chat after login and send a text, an emoji, a link card, a picture, a file, a mention. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -133,7 +133,7 @@ public class ChatSendJobTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = driver.loginToMain("13800000001");
         driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
-        // jobs 5, 6: a private chat; a text with an emoji goes out and shows as sent
+        // a private chat; a text with an emoji goes out and shows as sent
         open(main, Conversation.ConversationType.PRIVATE, "MDEP0002", "李娜");
         // the title reads, clear of the bar's buttons; the buttons and the input bar's toggles read their words
         driver.drawFrames(chat);
@@ -153,7 +153,7 @@ public class ChatSendJobTest {
         driver.clickText(chat, "发送");
         assertEquals(count, messages().size());
 
-        // job 16: an emoji picked on the emoticon board goes into the input, and its send key sends it
+        // an emoji picked on the emoticon board goes into the input, and its send key sends it
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
         extension.onEmoticonToggleClick(extension);
         RecyclerView emojis = driver.view(chat, cn.rongcloud.rce.kit.R.id.rv_emotion_all);
@@ -164,7 +164,7 @@ public class ChatSendJobTest {
         driver.click(extension.findViewById(cn.rongcloud.rce.kit.R.id.tv_send));
         assertEquals(emoji, sent(TextMessage.class).getContent());
 
-        // job 7: a link goes out as a card of the page
+        // a link goes out as a card of the page
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
             byte[] page = "<html><head><meta property=\"og:title\" content=\"发版说明\"></head></html>".getBytes("UTF-8");
@@ -178,7 +178,7 @@ public class ChatSendJobTest {
         assertEquals("发版说明", sent(OGUrlParserContentMessage.class).getOgTitle());
         site.stop(0);
 
-        // job 8: a picture of the phone's, picked in the album, goes out as an image message
+        // a picture of the phone's, picked in the album, goes out as an image message
         File picture = new File(chat.getCacheDir(), "p.png");
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
@@ -192,7 +192,7 @@ public class ChatSendJobTest {
         driver.clickText(album, album.getString(io.rong.imkit.R.string.rc_picsel_send, 1, 9));
         assertTrue(sent(ImageMessage.class).getMediaUrl().getPath().contains("/upload/"));
 
-        // job 11: a file picked in the system picker goes out as a file message
+        // a file picked in the system picker goes out as a file message
         plugin(RceFilePlugin.class);
         Intent[] started = new Intent[1];
         driver.waitFor("the file picker", () -> (started[0] = driver.nextStarted()) != null);
@@ -202,7 +202,7 @@ public class ChatSendJobTest {
         shadowOf(chat).receiveResult(files, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         assertEquals("周报.txt", sent(FileMessage.class).getName());
 
-        // job 10: hold the voice button for two seconds: a two-second voice message goes out
+        // hold the voice button for two seconds: a two-second voice message goes out
         driver.clickText(chat, "语音");
         View hold = null;
         for (int i = 0; i < ((ViewGroup) input.getParent()).getChildCount(); i++) {
@@ -217,7 +217,7 @@ public class ChatSendJobTest {
         hold.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(2, sent(VoiceMessage.class).getDuration());
 
-        // job 6: in a group, "@" opens the member picker; the picked member is mentioned in the text sent
+        // in a group, "@" opens the member picker; the picked member is mentioned in the text sent
         open(main, Conversation.ConversationType.GROUP, "g1", "移动开发群");
         input = driver.view(chat, io.rong.imkit.R.id.rc_edit_text);
         driver.type(input, "@");

@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.ChatApi;
 
-/** Job 14: a doc created in a group chat after the send box is ticked, unticked and ticked again is shared read-only. */
+/** A doc created in a group chat after the send box is ticked, unticked and ticked again is shared read-only. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

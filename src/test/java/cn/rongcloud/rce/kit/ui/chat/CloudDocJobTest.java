@@ -33,7 +33,7 @@ import io.rong.imlib.model.Message;
 import standin.appserver.ChatApi;
 
 /**
- * Job 14: a cloud doc created from a group chat is shared with the group as a doc card, and opens; found again in
+ * A cloud doc created from a group chat is shared with the group as a doc card, and opens; found again in
  * the doc picker, it is sent once more.
  */
 @RunWith(RobolectricTestRunner.class)

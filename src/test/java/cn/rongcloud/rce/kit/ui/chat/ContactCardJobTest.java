@@ -18,7 +18,7 @@ import io.rong.imlib.model.Conversation;
 import standin.im.ImServer;
 
 /**
- * Job 17's contact card, as received: a colleague's card sent in a private chat shows as a card row; tapping it
+ * The contact card, as received: a colleague's card sent in a private chat shows as a card row; tapping it
  * opens the profile of the person on the card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
 /**
- * Jobs 24 and 17: a received message is saved to favourites from its long-press menu; the chat's favourites entry
+ * A received message is saved to favourites from its long-press menu; the chat's favourites entry
  * then lists it and sends it into the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
 /**
- * Issue 21: a group chat opened from its row in the conversation list shows its history and its input; a text with
+ * A group chat opened from its row in the conversation list shows its history and its input; a text with
  * a member picked from the @ list goes out from that input.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
 /**
- * Job 31: a notice another member publishes shows as a banner over the group chat; opening it shows the notice, and
+ * A notice another member publishes shows as a banner over the group chat; opening it shows the notice, and
  * a notice kept on top until read then leaves the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 import standin.im.ImServer;
 
-/** Job 20 of the apps area: the group settings show the group's join code, and its card is shared into a chat. */
+/** The group settings show the group's join code, and its card is shared into a chat. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -20,7 +20,7 @@ import cn.rongcloud.widget.ListItemSwitchButton;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
-/** Job 37: a group chat's settings show the saved-group switch as the server holds it, and the server follows it. */
+/** A group chat's settings show the saved-group switch as the server holds it, and the server follows it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

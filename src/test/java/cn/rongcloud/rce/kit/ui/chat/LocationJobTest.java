@@ -25,7 +25,7 @@ import io.rong.imlib.location.message.LocationMessage;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
-/** Job 12: the location entry of a group chat picks a point on the location screen and sends it. */
+/** The location entry of a group chat picks a point on the location screen and sends it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

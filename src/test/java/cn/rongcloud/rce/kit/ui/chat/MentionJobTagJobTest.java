@@ -21,7 +21,7 @@ import io.rong.imlib.model.Conversation;
 import standin.im.ImServer;
 
 /**
- * Job 50: a colleague's approved job tag (held on the server) shows on his profile, opened from his portrait in a
+ * A colleague's approved job tag (held on the server) shows on his profile, opened from his portrait in a
  * group chat; "@" typed in that chat then opens the members to mention, whose row for him shows the tag too.
  */
 @RunWith(RobolectricTestRunner.class)

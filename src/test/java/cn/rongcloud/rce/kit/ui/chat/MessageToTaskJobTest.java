@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.ui.task.TaskActivity;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Job 26: with the task tab granted, messages chosen in a chat become a task on the task editor. */
+/** With the task tab granted, messages chosen in a chat become a task on the task editor. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -27,7 +27,7 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import standin.appserver.AppServer;
 
-/** Job 35: a message arriving on another screen shows a bar that opens its chat in the extra window, a sheet over the current screen, which
+/** A message arriving on another screen shows a bar that opens its chat in the extra window, a sheet over the current screen, which
  * shows its messages and sends from it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

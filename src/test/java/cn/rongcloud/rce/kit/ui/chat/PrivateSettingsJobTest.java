@@ -17,7 +17,7 @@ import cn.rongcloud.widget.ListItemSwitchButton;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
-/** Job 36: a private chat's settings pin the chat and mute it, and the server keeps both. */
+/** A private chat's settings pin the chat and mute it, and the server keeps both. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

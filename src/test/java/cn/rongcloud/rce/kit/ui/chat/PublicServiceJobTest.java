@@ -30,7 +30,7 @@ import io.rong.imlib.publicservice.message.PublicServiceRichContentMessage;
 import standin.appserver.PublicServiceApi;
 
 /**
- * Job 34: an article of a followed public-service account gathers in the conversation list; its row opens the
+ * An article of a followed public-service account gathers in the conversation list; its row opens the
  * accounts' list, which shows the account and the article; the account's tile opens its chat, and its portrait
  * there the account's profile; the article in the chat opens its page, and its read is reported, as does an article
  * without digest and cover picture.

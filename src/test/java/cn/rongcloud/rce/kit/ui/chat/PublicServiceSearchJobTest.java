@@ -24,7 +24,7 @@ import standin.appserver.PublicServiceApi;
 import io.rong.imlib.model.Conversation;
 
 /**
- * Job 34's search: from the accounts' list (the conversation list's gathered row of a followed account's message), the search finds an account the user does not follow (so not in the
+ * The public-service search: from the accounts' list (the conversation list's gathered row of a followed account's message), the search finds an account the user does not follow (so not in the
  * local list) on the server by a word of its name; its row opens the account's chat. (The profile opens from an
  * account's message in its chat: PublicServiceJobTest.)
  */

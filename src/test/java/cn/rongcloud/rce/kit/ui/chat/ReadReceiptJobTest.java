@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 import standin.im.ImServer;
 
-/** Job 29: a message sent in a group asks for read receipts; its row counts the readers, and its page lists them. */
+/** A message sent in a group asks for read receipts; its row counts the readers, and its page lists them. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -30,7 +30,7 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
 /**
- * Job 13: in a group chat the red-packet entry opens the wallet's pay page for the group; a packet a colleague
+ * In a group chat the red-packet entry opens the wallet's pay page for the group; a packet a colleague
  * paid is grabbed and opened through the server, and its detail page opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.ChatApi;
 
 /**
- * Issue 13, job 35: a user whose wallet has no payment account bound (the stand-in's start) can't open a packet;
+ * A user whose wallet has no payment account bound (the stand-in's start) can't open a packet;
  * the app asks to bind one, and binding needs the payment app, which this device lacks, so nothing is bound or paid
  * out.
  */

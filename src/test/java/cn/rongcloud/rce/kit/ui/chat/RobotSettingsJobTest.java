@@ -22,7 +22,7 @@ import standin.appserver.AppServer;
 import standin.appserver.ChatApi;
 
 /**
- * Jobs 38 and 32 (its robot half): a robot's chat, opened from its message, offers the robot's quick entry, which fills
+ * A robot's chat, opened from its message, offers the robot's quick entry, which fills
  * the input; the chat leads to the robot's settings, whose mute switch reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Issue 8, job 25: a picture and a video received in a chat, chosen in multi-select, are saved into the phone's albums. */
+/** A picture and a video received in a chat, chosen in multi-select, are saved into the phone's albums. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -31,7 +31,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.SightMessage;
 
-/** Job 9: in a chat reached after login, the short-video entry records with the device's camera and sends the clip. */
+/** In a chat reached after login, the short-video entry records with the device's camera and sends the clip. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

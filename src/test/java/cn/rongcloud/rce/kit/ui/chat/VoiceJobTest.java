@@ -24,7 +24,7 @@ import io.rong.message.VoiceMessage;
 import standin.appserver.AppServer;
 import standin.appserver.ChatApi;
 
-/** Issue 8, job 10: a voice message received plays on a tap (and is then heard), and is turned into text from its menu. */
+/** A voice message received plays on a tap (and is then heard), and is turned into text from its menu. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

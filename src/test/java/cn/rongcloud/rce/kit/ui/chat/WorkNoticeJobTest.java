@@ -29,7 +29,7 @@ import standin.appserver.AppServer;
 import standin.appserver.ChatApi;
 
 /**
- * Job 33: an assistant's work-notice card shows its sources, the more-sources menu lists them all, and a roast
+ * An assistant's work-notice card shows its sources, the more-sources menu lists them all, and a roast
  * with the user's words reaches the feedback address the card names, after which the card takes no more ratings.
  */
 @RunWith(RobolectricTestRunner.class)

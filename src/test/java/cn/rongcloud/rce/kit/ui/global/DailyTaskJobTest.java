@@ -26,7 +26,7 @@ import java.util.List;
 import standin.appserver.AppServer;
 
 /**
- * Issue 13, job 37: the main screen pops up the first daily task with its image; closing it leaves the task seen on
+ * The main screen pops up the first daily task with its image; closing it leaves the task seen on
  * the server, and within the interval the next check shows nothing although a second task waits.
  */
 @RunWith(RobolectricTestRunner.class)

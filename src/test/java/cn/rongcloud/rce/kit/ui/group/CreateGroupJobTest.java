@@ -27,7 +27,7 @@ import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.rcelib.GroupTask;
 
 /**
- * Job 7: the group-info page a private chat's details open with the picked members (as addMember builds its
+ * The group-info page a private chat's details open with the picked members (as addMember builds its
  * Intent): a one-letter name is refused; with no name the group is created under its members' names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
 import io.rong.imkit.utils.RouteUtils;
 import standin.appserver.GroupAdminApi;
 
-/** Job 12: a group a member shared (as a link opens it): its page shows the group, and joining opens its chat;
+/** A group a member shared (as a link opens it): its page shows the group, and joining opens its chat;
  * the manager of another group approves a request to join it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -22,7 +22,7 @@ import cn.rongcloud.rce.kit.R;
 import com.xuexiang.xui.widget.guidview.GuideCaseView;
 import standin.appserver.AppServer;
 
-/** Issue 13, job 36: a user with the wallet sees its one-time guide when the drawer opens, and never again once it is confirmed. */
+/** A user with the wallet sees its one-time guide when the drawer opens, and never again once it is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -16,7 +16,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
 /**
- * Jobs 50 (issue 9) and 18 (issue 10): from the drawer's job tags the user applies, with a reason, for a tag the
+ * From the drawer's job tags the user applies, with a reason, for a tag the
  * server offers; once sent the
  * drawer lists the tag (waiting for review).
  */

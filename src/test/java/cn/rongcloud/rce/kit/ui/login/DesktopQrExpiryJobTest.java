@@ -24,7 +24,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import standin.appserver.AppServer;
 
-/** Issue 6: a scanned desktop QR code left unconfirmed for five minutes expires: confirming it then is refused. */
+/** A scanned desktop QR code left unconfirmed for five minutes expires: confirming it then is refused. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

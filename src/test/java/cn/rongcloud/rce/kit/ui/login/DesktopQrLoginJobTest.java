@@ -19,7 +19,7 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import standin.appserver.AppServer;
 
-/** Issue 6: confirm on the phone a desktop login whose QR code was scanned. */
+/** Confirm on the phone a desktop login whose QR code was scanned. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 import standin.appserver.AppServer;
 
-/** Issue 6: log in with the e-mail address and the code mailed to it. */
+/** Log in with the e-mail address and the code mailed to it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.RceApp;
 
-/** Issue 6: on a debuggable build the login screen offers the environment switch, which lists the environments. */
+/** On a debuggable build the login screen offers the environment switch, which lists the environments. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

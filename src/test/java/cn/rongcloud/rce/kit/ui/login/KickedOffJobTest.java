@@ -21,7 +21,7 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import standin.im.ImServer;
 
-/** Issue 6: a forced logout: signed in on another phone, the app goes back to login and says why. */
+/** A forced logout: signed in on another phone, the app goes back to login and says why. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

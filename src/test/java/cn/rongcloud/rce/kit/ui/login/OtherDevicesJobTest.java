@@ -19,7 +19,7 @@ import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 import standin.appserver.AppServer;
 
-/** Issue 6: the desktop online before login shows the main screen's bar, which opens the device manager; mute the phone while the desktop is
+/** The desktop online before login shows the main screen's bar, which opens the device manager; mute the phone while the desktop is
  * online, lock the signed-in desktop, and unlock it from the screen its lock notice opens; log it out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import standin.appserver.AppServer;
 
-/** Issue 6: a forced logout: the RCE login expired on the server; at the next start the refresh is refused and the app
+/** A forced logout: the RCE login expired on the server; at the next start the refresh is refused and the app
  * goes back to login and says why. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

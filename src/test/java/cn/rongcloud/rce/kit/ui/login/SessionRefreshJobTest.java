@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 
-/** Issue 6: the silent session refresh: back on the main screen, the app renews its gateway token from its RCE
+/** The silent session refresh: back on the main screen, the app renews its gateway token from its RCE
  * session (user/login_refresh, then token/im/login) without asking the user. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -21,7 +21,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 
-/** Issue 6: log in with the mobile number and the SMS code; the main screen shows its tabs, and its drawer the user. */
+/** Log in with the mobile number and the SMS code; the main screen shows its tabs, and its drawer the user. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -25,7 +25,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import io.rong.imkit.rcelib.CacheTask;
 
-/** Issue 13, job 29: a new avatar from the album, clipped and uploaded, becomes my portrait. */
+/** A new avatar from the album, clipped and uploaded, becomes my portrait. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

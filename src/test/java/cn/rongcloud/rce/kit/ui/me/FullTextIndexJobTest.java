@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.login.EnvSwitchJobTest;
 
-/** Job 26 of the apps area: the full-text index (SKDB2) takes messages from the debug screen and finds them by a word. */
+/** The full-text index (SKDB2) takes messages from the debug screen and finds them by a word. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -23,7 +23,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.MainActivity;
 
 /**
- * Issue 13 job 24 and issue 25: English chosen in the language screen restarts the app, whose drawer and settings
+ * English chosen in the language screen restarts the app, whose drawer and settings
  * then read in English; 简体中文 chosen there restarts it in Chinese again.
  */
 @RunWith(RobolectricTestRunner.class)

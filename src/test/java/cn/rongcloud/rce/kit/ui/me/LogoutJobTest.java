@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import cn.rongcloud.rce.kit.ui.login.LoginActivityMsgCode;
 
-/** Issue 6: log out by hand from the settings (opened from the drawer): back to the login screen, and a new launch asks for a login again. */
+/** Log out by hand from the settings (opened from the drawer): back to the login screen, and a new launch asks for a login again. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

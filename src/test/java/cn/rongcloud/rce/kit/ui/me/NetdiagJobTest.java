@@ -17,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 25: network diagnosis from the settings reports on the server host. */
+/** Network diagnosis from the settings reports on the server host. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import io.rong.imlib.RongIMClient;
 
-/** Issue 13, job 23: the notification options; turning "show push content" over reaches the IM SDK. */
+/** The notification options; turning "show push content" over reaches the IM SDK. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

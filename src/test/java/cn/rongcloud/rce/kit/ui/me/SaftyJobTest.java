@@ -22,7 +22,7 @@ import cn.rongcloud.rce.kit.R;
 import com.brivario.password.PasswordVerifyActivity;
 
 /**
- * Issue 13, job 26: safety settings show the password set on the server; turning on the fingerprint first asks
+ * Safety settings show the password set on the server; turning on the fingerprint first asks
  * for the safety password, which the server refuses when wrong and accepts when right.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 22: settings from the drawer; clearing the cache asks, then empties the cache directory. */
+/** Settings from the drawer; clearing the cache asks, then empties the cache directory. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

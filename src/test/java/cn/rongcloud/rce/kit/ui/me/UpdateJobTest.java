@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
-/** Issue 13, job 20: the server names a newer, forced version; the main screen blocks with the upgrade dialog. */
+/** The server names a newer, forced version; the main screen blocks with the upgrade dialog. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -18,7 +18,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
-/** Job 22 of the apps area: the main screen's work tab opens the workspace page. */
+/** The main screen's work tab opens the workspace page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")

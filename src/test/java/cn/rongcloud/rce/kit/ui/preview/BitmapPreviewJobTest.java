@@ -28,7 +28,7 @@ import io.rong.imkit.utils.RouteUtils;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
-/** Job 42: a diagram in a markdown message opens full screen as a picture; other code blocks do not. */
+/** A diagram in a markdown message opens full screen as a picture; other code blocks do not. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -21,7 +21,7 @@ import io.rong.callkit.zj.meeting.MeetingService;
 import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
 
-/** Job 5: joining another user's meeting by its number: a wrong password is refused, the right one lets me in. */
+/** Joining another user's meeting by its number: a wrong password is refused, the right one lets me in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

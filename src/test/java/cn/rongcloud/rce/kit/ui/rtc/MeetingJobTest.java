@@ -23,7 +23,7 @@ import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
-/** Jobs 4, 6, 8: an instant meeting from the 会议 tab; the host turns off the mic and ends it for all; it is listed. */
+/** An instant meeting from the 会议 tab; the host turns off the mic and ends it for all; it is listed. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -51,7 +51,7 @@ public class MeetingJobTest {
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
         assertEquals("chair", ConferenceServer.participant(room, "张伟").get("role").getAsString());
 
-        // job 6: mic off reaches the room; the host ends the meeting for all
+        // mic off reaches the room; the host ends the meeting for all
         driver.click(driver.view(meeting, R.id.iv_mic));
         driver.waitFor("the mic off in the room",
                 () -> ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt() == 1);
@@ -63,7 +63,7 @@ public class MeetingJobTest {
         driver.click(driver.dialogView(io.rong.callkit.R.id.popup_dialog_button_ok));
         driver.waitFor("the meeting to end", () -> !ConferenceServer.inProgress(room));
 
-        // job 8: my meetings list it among those held
+        // my meetings list it among those held
         ShadowTabLayout tabs = driver.view(main, R.id.main_tab_layout);
         driver.click(tabs.getTabLayout().getTabByKey("meeting"));
         Activity list = driver.follow(OnlineMeetingMainActivity.class);

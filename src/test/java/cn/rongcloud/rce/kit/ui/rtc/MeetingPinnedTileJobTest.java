@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.R;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
-/** Job 4: in a meeting of three, a tapped tile fills the screen; back brings the tiles again, still in the meeting. */
+/** In a meeting of three, a tapped tile fills the screen; back brings the tiles again, still in the meeting. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -31,7 +31,7 @@ import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.appserver.AppServer;
 
 /**
- * Job 7: poor quality is reported and the meeting rated. The media stand-in sends no frames, so my camera's
+ * Poor quality is reported and the meeting rated. The media stand-in sends no frames, so my camera's
  * video samples at 0 fps score below the server's rule: the meeting screen asks whether something is wrong,
  * and what I tick goes to the server. Leaving a meeting I was in for at least the server's minimum (5 minutes,
  * counted from my own join on System.currentTimeMillis) opens the rating page (the H5 feedback page with the

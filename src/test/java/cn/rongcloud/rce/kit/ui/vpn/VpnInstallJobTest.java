@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 28: the workbench link for app 109 opens the VPN install tips, whose button opens the server's download. */
+/** The workbench link for app 109 opens the VPN install tips, whose button opens the server's download. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

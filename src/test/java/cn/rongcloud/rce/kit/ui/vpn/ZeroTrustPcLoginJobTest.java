@@ -17,7 +17,7 @@ import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.StartJobsTest;
 import standin.appserver.AppServer;
 
-/** Issue 6: verify on the phone a zero-trust login of a PC. */
+/** Verify on the phone a zero-trust login of a PC. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)

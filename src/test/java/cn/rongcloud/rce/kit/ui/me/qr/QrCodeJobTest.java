@@ -19,7 +19,7 @@ import cn.rongcloud.rce.kit.R;
 import standin.appserver.AppServer;
 
 /**
- * Issue 13, job 32: the drawer's QR icon opens my access and dining codes, the access tab as the server allows; the
+ * The drawer's QR icon opens my access and dining codes, the access tab as the server allows; the
  * dining tab shows the balance of the dining account the canteen authorised.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import io.rong.imkit.feature.emoticon.AndroidTextEmotionController;
 import standin.appserver.AppServer;
 
 /**
- * Job 27 of the apps area: the icon of a new personal status opens the Compose emoji sheet; picking one closes it, and
+ * The icon of a new personal status opens the Compose emoji sheet; picking one closes it, and
  * the status saved with a title carries the emoji; back on the dialog that asks before the unsaved status is left
  * closes the dialog, not the screen.
  */

@@ -20,7 +20,7 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
 /**
- * The create screen of a personal status (job 27 of the apps area): a custom end time picked for a new status shows
+ * The create screen of a personal status: a custom end time picked for a new status shows
  * on its chip and is the one the status is saved with; the picker closed without a choice opens again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Issue 13, job 33: the drawer's status line opens the status screen with the statuses the server offers. */
+/** The drawer's status line opens the status screen with the statuses the server offers. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
