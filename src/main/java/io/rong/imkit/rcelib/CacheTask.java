@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.manager.CacheManager;
 import cn.rongcloud.common.util.TimeUtil;
@@ -66,7 +67,7 @@ public class CacheTask extends ITask {
 
         // 提前获取userId
         userId = TeamsShareDataManager.getInstance().getString("userId",
-                null, 6);
+                null, ShareData.RCE_SP);
     }
 
     @Override
@@ -80,7 +81,7 @@ public class CacheTask extends ITask {
      */
     public void cacheTipUpdateNextTime(long nextTime) {
         TeamsShareDataManager.getInstance().put(TIP_UPDATE_NEXT_TIME, nextTime,
-                6);
+                ShareData.RCE_SP);
     }
 
     /**
@@ -88,7 +89,7 @@ public class CacheTask extends ITask {
      */
     public long getTipUpdateNextTime() {
         return TeamsShareDataManager.getInstance().getLong(TIP_UPDATE_NEXT_TIME, 0,
-                6);
+                ShareData.RCE_SP);
     }
 
     /**
@@ -97,7 +98,7 @@ public class CacheTask extends ITask {
      * @param visible 是否显示小红点
      */
     public void cacheMeRedDotVisible(boolean visible) {
-        TeamsShareDataManager.getInstance().put(KEY_VISIBLE, visible, 6);
+        TeamsShareDataManager.getInstance().put(KEY_VISIBLE, visible, ShareData.RCE_SP);
     }
 
     /**
@@ -107,7 +108,7 @@ public class CacheTask extends ITask {
      */
     public boolean getMeRedDotVisible() {
         // Defaults to true, so the dot shows until false is cached.
-        return TeamsShareDataManager.getInstance().getBoolean(KEY_VISIBLE, true, 6);
+        return TeamsShareDataManager.getInstance().getBoolean(KEY_VISIBLE, true, ShareData.RCE_SP);
     }
 
     public void cacheLoginInfo(String userId, String account, String deviceId, String token, int pwdSecurity
@@ -116,49 +117,49 @@ public class CacheTask extends ITask {
         // The field is set before the store so that later login-record calls use the new user.
         this.userId = userId;
         TeamsShareDataManager.getInstance().put("userId", userId,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put("account", account,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put(KEY_TOKEN, token,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put("deviceId", deviceId,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put("pwdSecurity", pwdSecurity,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put("mobileAccess", useMobile,
-                6);
+                ShareData.RCE_SP);
         TeamsShareDataManager.getInstance().put("lastLoginTime",
-                System.currentTimeMillis(), 6);
+                System.currentTimeMillis(), ShareData.RCE_SP);
     }
 
     /** The device id stored with the last login (cacheLoginInfo), or "" before any login. */
     public String getDeviceId() {
-        return TeamsShareDataManager.getInstance().getString("deviceId", "", 6);
+        return TeamsShareDataManager.getInstance().getString("deviceId", "", ShareData.RCE_SP);
     }
 
     public void cacheToken(String token) {
-        TeamsShareDataManager.getInstance().put(KEY_TOKEN, token, 6);
+        TeamsShareDataManager.getInstance().put(KEY_TOKEN, token, ShareData.RCE_SP);
     }
 
 
     public void cacheVersionCode(int versionCode) {
-        TeamsShareDataManager.getInstance().put("versionCode", versionCode, 6);
+        TeamsShareDataManager.getInstance().put("versionCode", versionCode, ShareData.RCE_SP);
     }
 
     public void cacheAppKey(String appKey) {
-        TeamsShareDataManager.getInstance().put("appkey", appKey, 6);
+        TeamsShareDataManager.getInstance().put("appkey", appKey, ShareData.RCE_SP);
     }
 
     public String getCacheAppkey() {
-        return TeamsShareDataManager.getInstance().getString("appkey", "", 6);
+        return TeamsShareDataManager.getInstance().getString("appkey", "", ShareData.RCE_SP);
     }
 
     public long getLoginLastTime() {
-        return TeamsShareDataManager.getInstance().getLong("lastLoginTime", 0, 6);
+        return TeamsShareDataManager.getInstance().getLong("lastLoginTime", 0, ShareData.RCE_SP);
     }
 
     public void cacheDebugMode(boolean isDebug) {
-        TeamsShareDataManager.getInstance().put("debugMode", isDebug, 6);
+        TeamsShareDataManager.getInstance().put("debugMode", isDebug, ShareData.RCE_SP);
     }
 
     public boolean cacheCheckUpdateTime(Context context, long checkUpdateTime) {
@@ -177,12 +178,12 @@ public class CacheTask extends ITask {
      * loop. The context is unused; the store is the app's shared data.
      */
     public boolean cacheRestartJson(Context context, String restartJson) {
-        TeamsShareDataManager.getInstance().put("restartJson", restartJson == null ? "" : restartJson, 6);
+        TeamsShareDataManager.getInstance().put("restartJson", restartJson == null ? "" : restartJson, ShareData.RCE_SP);
         return true;
     }
 
     public String getRestartJson(Context context) {
-        return TeamsShareDataManager.getInstance().getString("restartJson", "", 6);
+        return TeamsShareDataManager.getInstance().getString("restartJson", "", ShareData.RCE_SP);
     }
 
     public void cacheDailyRemind() {
@@ -190,14 +191,14 @@ public class CacheTask extends ITask {
         // The key is per user. With no stored user id it becomes "_DailyRemindTime", shared by
         // every logged-out state.
         String key = userId + "_DailyRemindTime";
-        TeamsShareDataManager.getInstance().put(key, System.currentTimeMillis(), 6);
+        TeamsShareDataManager.getInstance().put(key, System.currentTimeMillis(), ShareData.RCE_SP);
     }
 
     public boolean needDailyRemind() {
         String userId = getUserId();
         String key = userId + "_DailyRemindTime";
         long lastTime = TeamsShareDataManager.getInstance().getLong(key, 0,
-                6);
+                ShareData.RCE_SP);
         // A missing key reads as 0, so the first check for a user always returns true. After that,
         // a reminder is due only once the elapsed time strictly exceeds one day.
         return System.currentTimeMillis() - lastTime > TimeUtil.getOneDayMills();
@@ -205,7 +206,7 @@ public class CacheTask extends ITask {
 
     public String getUserId() {
         return TeamsShareDataManager.getInstance().getString("userId",
-                "", 6);
+                "", ShareData.RCE_SP);
     }
 
     public String getCookie() {
@@ -214,49 +215,49 @@ public class CacheTask extends ITask {
 
     public void cacheCode(String code) {
         TeamsShareDataManager.getInstance().put("code",
-                code, 6);
+                code, ShareData.RCE_SP);
     }
     /*将文件助手标记置为false*/
     public void cacheFileAssistant() {
         // Only false is ever written here. Once set, the flag stays false until clearAllCache()
         // wipes the store.
         TeamsShareDataManager.getInstance().put("fileAssistant",
-                false, 6);
+                false, ShareData.RCE_SP);
     }
 
     public boolean getFileAssistant() {
         return TeamsShareDataManager.getInstance().getBoolean("fileAssistant",
-                true, 6);
+                true, ShareData.RCE_SP);
     }
     /**
      * Password strength level stored by cacheLoginInfo; -1 when no login stored one.
      */
     public int getPwdSecurity() {
-        return TeamsShareDataManager.getInstance().getInt("pwdSecurity", -1, 6);
+        return TeamsShareDataManager.getInstance().getInt("pwdSecurity", -1, ShareData.RCE_SP);
     }
 
     /**
      * Meeting number of the call room kept for the user's calls; empty when none is kept.
      */
     public String getMeetingId() {
-        return TeamsShareDataManager.getInstance().getString("meetingId", "", 6);
+        return TeamsShareDataManager.getInstance().getString("meetingId", "", ShareData.RCE_SP);
     }
 
     /**
      * Join password of the meeting getMeetingId names; empty when none is kept.
      */
     public String getJoinPwd() {
-        return TeamsShareDataManager.getInstance().getString("joinPwd", "", 6);
+        return TeamsShareDataManager.getInstance().getString("joinPwd", "", ShareData.RCE_SP);
     }
 
     public String getCode() {
         return TeamsShareDataManager.getInstance().getString("code",
-                "", 6);
+                "", ShareData.RCE_SP);
     }
 
     public String getToken() {
         return TeamsShareDataManager.getInstance().getString(KEY_TOKEN,
-                "", 6);
+                "", ShareData.RCE_SP);
     }
 
     /**
@@ -265,9 +266,9 @@ public class CacheTask extends ITask {
      */
     public String getAppKey() {
         String appKey = TeamsShareDataManager.getInstance().getString("appkey",
-                "", 6);
+                "", ShareData.RCE_SP);
         if (TextUtils.isEmpty(appKey)) {
-            TeamsShareDataManager.getInstance().put("appkey", "APP_KEY_PLACEHOLDER", 6);
+            TeamsShareDataManager.getInstance().put("appkey", "APP_KEY_PLACEHOLDER", ShareData.RCE_SP);
             appKey = "APP_KEY_PLACEHOLDER";
         }
         return appKey;
@@ -286,7 +287,7 @@ public class CacheTask extends ITask {
             return;
         }
         String userId = TeamsShareDataManager.getInstance().getString("userId",
-                "", 6);
+                "", ShareData.RCE_SP);
         Log.d(TAG,"isCacheValid: 初始化userId:" + userId);
         if (TextUtils.isEmpty(userId)) {
             Log.d(TAG,"isCacheValid: 初始化userId为空");
@@ -300,7 +301,7 @@ public class CacheTask extends ITask {
         if (validDB) {
             boolean hasUserInfo = taskDispatcher.getCurrentUserInfo() != null;
             String appkey = TeamsShareDataManager.getInstance().getString("appkey",
-                    "", 6);
+                    "", ShareData.RCE_SP);
             // Valid only when all four hold: a non-empty token, a non-empty stored appkey equal to
             // the configured one, and a current user loaded in memory. Switching the configured
             // app key therefore invalidates every existing cache.
@@ -446,7 +447,7 @@ public class CacheTask extends ITask {
 
     public String getAccount() {
         return TeamsShareDataManager.getInstance().getString("account", "",
-                6);
+                ShareData.RCE_SP);
     }
 
 
@@ -456,7 +457,7 @@ public class CacheTask extends ITask {
     public int getVersionCode() {
         // Returns -1 when no version was ever cached.
         return TeamsShareDataManager.getInstance().getInt("versionCode",
-                -1, 6);
+                -1, ShareData.RCE_SP);
     }
 
 
@@ -465,36 +466,36 @@ public class CacheTask extends ITask {
      */
     public void setMobileAccess(boolean enableMobileAccess) {
         TeamsShareDataManager.getInstance().put("mobileAccess", enableMobileAccess,
-                6);
+                ShareData.RCE_SP);
     }
 
 
     public boolean getMeetingCameraEnable() {
         return TeamsShareDataManager.getInstance().getBoolean("cameraEnable", true,
-                6);
+                ShareData.RCE_SP);
     }
 
 
     public void setMeetingCameraEnable(boolean enable) {
         TeamsShareDataManager.getInstance().put("cameraEnable", enable,
-                6);
+                ShareData.RCE_SP);
     }
 
     public boolean getMeetingMicEnable() {
         return TeamsShareDataManager.getInstance().getBoolean("micEnable", true,
-                6);
+                ShareData.RCE_SP);
     }
 
 
     public void setMeetingMicEnable(boolean enable) {
         TeamsShareDataManager.getInstance().put("micEnable", enable,
-                6);
+                ShareData.RCE_SP);
     }
 
     public void clearAllCache() {
         // Wipes every key in this store, including token, appkey, loginlist and the flags.
         // Afterwards isCacheValid() fails until a new login is cached.
-        TeamsShareDataManager.getInstance().clearAll(6);
+        TeamsShareDataManager.getInstance().clearAll(ShareData.RCE_SP);
         List<String> arrayList = new ArrayList<>();
         arrayList.add("isNeed");
         arrayList.add("oaid");
@@ -593,12 +594,12 @@ public class CacheTask extends ITask {
     }
 
     public void cacheRefreshTime() {
-        TeamsShareDataManager.getInstance().put("refresh_time", System.currentTimeMillis(), 6);
+        TeamsShareDataManager.getInstance().put("refresh_time", System.currentTimeMillis(), ShareData.RCE_SP);
     }
 
 
     public Long getRefreshTime() {
-        return TeamsShareDataManager.getInstance().getLong("refresh_time", 0, 6);
+        return TeamsShareDataManager.getInstance().getLong("refresh_time", 0, ShareData.RCE_SP);
     }
 
 
@@ -623,7 +624,7 @@ public class CacheTask extends ITask {
     public void saveLoginRecord(){
         List<String> userIdArrayList = new ArrayList<>();
         String loginInfo = TeamsShareDataManager.getInstance().getString(
-                "loginlist", "", 6);
+                "loginlist", "", ShareData.RCE_SP);
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(loginInfo)) {
             // A malformed stored list is treated as empty, so the rewrite below keeps only the
@@ -645,7 +646,7 @@ public class CacheTask extends ITask {
         }
         String updatedLoginList = gson.toJson(userIdArrayList);
         TeamsShareDataManager.getInstance().put("loginlist", updatedLoginList,
-                6);
+                ShareData.RCE_SP);
     }
 
     /**
@@ -654,7 +655,7 @@ public class CacheTask extends ITask {
     public boolean isLoginRecord(){
         List<String> userIdArrayList = new ArrayList<>();
         String loginInfo = TeamsShareDataManager.getInstance().getString(
-                "loginlist", "", 6);
+                "loginlist", "", ShareData.RCE_SP);
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(loginInfo)) {
             userIdArrayList = gson.fromJson(loginInfo, new TypeToken<List<String>>() {
@@ -676,7 +677,7 @@ public class CacheTask extends ITask {
     public void cleanCurrentLoginRecord(){
         List<String> userIdArrayList = new ArrayList<>();
         String loginInfo = TeamsShareDataManager.getInstance().getString(
-                "loginlist", "", 6);
+                "loginlist", "", ShareData.RCE_SP);
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(loginInfo)) {
             try {
@@ -700,7 +701,7 @@ public class CacheTask extends ITask {
         }
         String updatedLoginList = gson.toJson(userIdArrayList);
         TeamsShareDataManager.getInstance().put("loginlist", updatedLoginList,
-                6);
+                ShareData.RCE_SP);
     }
 
 
