@@ -19,6 +19,7 @@ import android.view.View;
 
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.DataCleanManager;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.util.SPUtil;
 import cn.rongcloud.common.util.log.SLog;
@@ -94,11 +95,11 @@ public class DefaultPortraitGenerate {
         // The version lives in the MMKV-backed store (mode 3). When it is absent there, it is read
         // once from the old "PortraitSignle" preferences and copied across.
         if (SPUtil.isContainKeyForMMKV(KEY_VERSION, 3)) {
-            version = TeamsShareDataManager.getInstance().getInt(KEY_VERSION, 0, 3);
+            version = TeamsShareDataManager.getInstance().getInt(KEY_VERSION, 0, ShareData.TEAMS);
         } else {
             sp = BaseApplication.getContext().getSharedPreferences("PortraitSignle", Context.MODE_PRIVATE);
             version = sp.getInt(KEY_VERSION, 0);
-            TeamsShareDataManager.getInstance().put(KEY_VERSION, version, 3);
+            TeamsShareDataManager.getInstance().put(KEY_VERSION, version, ShareData.TEAMS);
         }
         // Any mismatch, including a first run where 0 is stored, empties both portrait folders.
         // Raising localPortraitVersion forces all cached defaults to be redrawn.
@@ -110,7 +111,7 @@ public class DefaultPortraitGenerate {
             if (sp != null) {
                 sp.edit().putInt(KEY_VERSION, localPortraitVersion).apply();
             }
-            TeamsShareDataManager.getInstance().put(KEY_VERSION, localPortraitVersion, 3);
+            TeamsShareDataManager.getInstance().put(KEY_VERSION, localPortraitVersion, ShareData.TEAMS);
             Log.i(TAG, "staff portail cleared " + localStaffPortraitSavePath);
             Log.i(TAG, "group portail cleared " + localGroupPortraitSavePath);
         }
