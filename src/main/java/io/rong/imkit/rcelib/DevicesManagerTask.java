@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.manager.CacheManager;
 import cn.rongcloud.common.util.SPUtil;
@@ -264,7 +265,7 @@ public class DevicesManagerTask extends ITask {
                                 .getBoolean(
                                         "isSettingPush_" + userId,
                                         false,
-                                        3);
+                                        ShareData.TEAMS);
                 // The default is applied at most once per user while the MMKV flag is present.
                 if (!tempIsSet) {
                     setDefaultPushSetting();
@@ -272,7 +273,7 @@ public class DevicesManagerTask extends ITask {
                             .put(
                                     "isSettingPush_" + userId,
                                     true,
-                                    3);
+                                    ShareData.TEAMS);
                 }
             } else {
                 SharedPreferences sp =
@@ -284,7 +285,7 @@ public class DevicesManagerTask extends ITask {
                         .put(
                                 "isSettingPush_" + userId,
                                 true,
-                                3);
+                                ShareData.TEAMS);
                 if (!isSetting) {
                     // 用户连接成功后设置推送模式
                     setDefaultPushSetting();
