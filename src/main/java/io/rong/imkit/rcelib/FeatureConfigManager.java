@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.env.EnvResolver;
 import cn.rongcloud.common.manager.ServerAddressManager;
@@ -456,11 +457,11 @@ public class FeatureConfigManager {
         // When the shared store has no entry yet, the SharedPreferences value is copied across,
         // even if it is empty, and returned.
         if (SPUtil.isContainKeyForMMKV(CONFIG_SERVER_SP, 3)) {
-            return TeamsShareDataManager.getInstance().getString(CONFIG_SERVER_SP, "",3);
+            return TeamsShareDataManager.getInstance().getString(CONFIG_SERVER_SP, "",ShareData.TEAMS);
         }
 
         String fallback = mSharedPre.getString(CONFIG_SERVER_SP, "");
-        TeamsShareDataManager.getInstance().put(CONFIG_SERVER_SP, fallback, 3);
+        TeamsShareDataManager.getInstance().put(CONFIG_SERVER_SP, fallback, ShareData.TEAMS);
         return fallback;
     }
 
@@ -552,7 +553,7 @@ public class FeatureConfigManager {
                 // The JSON is written to both the shared store and default SharedPreferences, and
                 // the sync time is recorded under the duration key. loadConfig reads the shared
                 // store first on the next start.
-                TeamsShareDataManager.getInstance().put(CONFIG_SERVER_SP, str, 3);
+                TeamsShareDataManager.getInstance().put(CONFIG_SERVER_SP, str, ShareData.TEAMS);
 
                 /*保留原始实现，作为保底方案*/
                 mSharedPre.edit().putString(CONFIG_SERVER_SP, str).apply();
