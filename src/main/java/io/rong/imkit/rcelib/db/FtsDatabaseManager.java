@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.util.MD5;
 
@@ -87,7 +88,7 @@ public class FtsDatabaseManager {
         String dbPath = context.getFilesDir().getAbsolutePath();
         Log.d(TAG, "数据库getDefaultDatabasePath: ");
         String appKey = FeatureConfigManager.getInstance().getRongIMInfo().getAppKey();
-        String userId = TeamsShareDataManager.getInstance().getString("userId", "", 6);
+        String userId = TeamsShareDataManager.getInstance().getString("userId", "", ShareData.RCE_SP);
 
         // Example: files dir "/data/x/files", appKey "k" and userId "u" give "/data/x/files/k/u/".
         // The trailing slash matters because getDatabasePath appends the name directly.
@@ -272,7 +273,7 @@ public class FtsDatabaseManager {
         // later user change is not reflected.
         if (TextUtils.isEmpty(dbPassword)){
             String appKey = FeatureConfigManager.getInstance().getRongIMInfo().getAppKey();
-            String userId = TeamsShareDataManager.getInstance().getString("userId", "", 6);
+            String userId = TeamsShareDataManager.getInstance().getString("userId", "", ShareData.RCE_SP);
             // The appKey is directly followed by the userId with no separator before hashing.
             this.dbPassword = MD5.encode(appKey+userId);
         }
