@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.manager.ThreadManager;
@@ -228,7 +229,7 @@ public class HttpClientHelper {
     }
 
     public void clearAllCookie() {
-        TeamsShareDataManager.getInstance().clearAll(5);
+        TeamsShareDataManager.getInstance().clearAll(ShareData.COOKIE_STORE);
         // cookieSp is otherwise set only by getCookie, so it is opened here when still null.
         if (cookieSp == null) {
             cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
@@ -273,7 +274,7 @@ public class HttpClientHelper {
         // Cookies are keyed by the full BASE_URL string in both stores.
         URI uri = URI.create(BASE_URL);
         if (SPUtil.isContainKeyForMMKV(uri.toString(), 5)) {
-            String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", 5);
+            String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", ShareData.COOKIE_STORE);
             String spCookie = cookie;
             if (!TextUtils.isEmpty(spCookie)) {
                 return spCookie;
@@ -284,7 +285,7 @@ public class HttpClientHelper {
         this.cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
         String cookie = this.cookieSp.getString(uri.toString(), "");
         //复写到mmkv里
-        TeamsShareDataManager.getInstance().put(uri.toString(), cookie, 5);
+        TeamsShareDataManager.getInstance().put(uri.toString(), cookie, ShareData.COOKIE_STORE);
         return (cookie == null || cookie.isEmpty()) ? null : cookie;
     }
 
