@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.common.manager.ServerAddressManager;
@@ -270,12 +271,12 @@ public class LogManager {
         try {
             w = new FileWriter(outFile);
             PrintWriter pw = new PrintWriter(w);
-            String[] aRceSp = TeamsShareDataManager.getInstance().getAllKey(6);
-            String[] aCacheManager = TeamsShareDataManager.getInstance().getAllKey(4);
+            String[] aRceSp = TeamsShareDataManager.getInstance().getAllKey(ShareData.RCE_SP);
+            String[] aCacheManager = TeamsShareDataManager.getInstance().getAllKey(ShareData.SEAL_MEETING);
             if (aRceSp != null) {
                 for (String key : aRceSp) {
                     if (key.endsWith("_type")) {
-                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, 6);
+                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, ShareData.RCE_SP);
                         Log.d(TAG, "环境变量getCacheFile ShareData.RCE_SP: key:" + key);
                         if (value != null) {
                             Log.d(TAG, "环境变量getCacheFile: ShareData.RCE_SP key:" + key + " value:" + GsonUtil.getInstance().objToJson(value));
@@ -288,7 +289,7 @@ public class LogManager {
                 for (String key : aCacheManager) {
                     Log.d(TAG, "环境变量getCacheFile ShareData.SEAL_MEETING: key:" + key);
                     if (key.endsWith("_type")) {
-                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, 4);
+                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, ShareData.SEAL_MEETING);
                         if (value != null) {
                             Log.d(TAG, "环境变量getCacheFile: ShareData.SEAL_MEETING key:" + key + " value:" + GsonUtil.getInstance().objToJson(value));
                             pw.println("[RceSp-CacheManager]" + key + ": " + GsonUtil.getInstance().objToJson(value));
