@@ -232,7 +232,7 @@ public class HttpClientHelper {
         TeamsShareDataManager.getInstance().clearAll(ShareData.COOKIE_STORE);
         // cookieSp is otherwise set only by getCookie, so it is opened here when still null.
         if (cookieSp == null) {
-            cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
+            cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, Context.MODE_PRIVATE);
         }
         cookieSp.edit().clear().apply();
     }
@@ -282,7 +282,7 @@ public class HttpClientHelper {
         }
         // When the MMKV store has no non-empty value, the SharedPreferences store is read and its
         // value copied into MMKV, even when empty. An empty result is returned as null.
-        this.cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
+        this.cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, Context.MODE_PRIVATE);
         String cookie = this.cookieSp.getString(uri.toString(), "");
         //复写到mmkv里
         TeamsShareDataManager.getInstance().put(uri.toString(), cookie, ShareData.COOKIE_STORE);
