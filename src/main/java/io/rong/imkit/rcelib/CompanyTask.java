@@ -222,26 +222,26 @@ public class CompanyTask extends ITask {
             int size = parmUserIds.size();
             // ids are bound twice: once for the IN list, once for the ORDER BY CASE
             String[] args = new String[size * 2];
-            String str = "(";
+            String inClause = "(";
             for (int i = 0; i < size; i++) {
                 if (i > 0) {
-                    str = str + ",";
+                    inClause = inClause + ",";
                 }
-                str = str + "?";
+                inClause = inClause + "?";
                 args[i] = parmUserIds.get(i);
                 args[size + i] = parmUserIds.get(i);
             }
-            str = str + ")";
-            String sql = "SELECT uid, name, full_name, address, version, portrait_url, email, phone, member_count, parent_id, group_id, group_manager_id, level, hidden, int_p1, int_p2, vchar_p3, type  FROM t_company where uid IN" + str;
+            inClause = inClause + ")";
+            String sql = "SELECT uid, name, full_name, address, version, portrait_url, email, phone, member_count, parent_id, group_id, group_manager_id, level, hidden, int_p1, int_p2, vchar_p3, type  FROM t_company where uid IN" + inClause;
             // keep the order of the given ids
-            String str2 = " ORDER BY CASE uid \n";
+            String orderByClause = " ORDER BY CASE uid \n";
             // For the ids [a, b] the query ends "uid IN(?,?) ORDER BY CASE uid WHEN ? THEN 1 WHEN
             // ? THEN 2 END" with the args [a, b, a, b]. A duplicated id produces one row, ranked
             // by its first WHEN.
-            for (int i2 = 0; i2 < size; i2++) {
-                str2 = str2 + "WHEN ? THEN " + (i2 + 1) + "\n";
+            for (int i = 0; i < size; i++) {
+                orderByClause = orderByClause + "WHEN ? THEN " + (i + 1) + "\n";
             }
-            Cursor cursor = database.rawQuery(sql + (str2 + "END"), args);
+            Cursor cursor = database.rawQuery(sql + (orderByClause + "END"), args);
             while (cursor.moveToNext()) {
                 CompanyInfo organizationInfo = new CompanyInfo();
                 organizationInfo.setId(cursor.getString(cursor.getColumnIndex("uid")));
