@@ -176,17 +176,17 @@ public class ConversationTask extends ITask {
                         } else if (type == UpdateStatusMessage.CommandType.To_Do_Num_Updated) {
                             updateStatusMessage.getVersion();
                             String todoNums = updateStatusMessage.getId();
-                            int onumber;
+                            int todoCount;
                             try {
                                 if (!TextUtils.isEmpty(todoNums)) {
-                                    onumber = Integer.valueOf(todoNums);
+                                    todoCount = Integer.valueOf(todoNums);
                                 } else {
-                                    onumber = 0;
+                                    todoCount = 0;
                                 }
                             } catch (NumberFormatException e) {
-                                onumber = 0;
+                                todoCount = 0;
                             }
-                            RouterEvent.UpdateTodoMessageEvent updateMessageEvent = new RouterEvent.UpdateTodoMessageEvent(onumber);
+                            RouterEvent.UpdateTodoMessageEvent updateMessageEvent = new RouterEvent.UpdateTodoMessageEvent(todoCount);
                             EventBus.getDefault().post(updateMessageEvent);
                         }else if (type == UpdateStatusMessage.CommandType.Task_Num_Updated){
                             //未读任务数变更
