@@ -4729,12 +4729,12 @@ public class GroupTask extends ITask {
                 getGroupMembersListFromServer(groupId, 1, 5000, new SimpleResultCallback<List<GroupMemberInfo>>() {
                     @Override
                     public void onSuccessOnUiThread(List<GroupMemberInfo> data) {
-                        GroupInfo icgroupInfo = UserDataCacheManager.getInstance().getGroupInfo(groupId);
+                        GroupInfo cachedGroupInfo = UserDataCacheManager.getInstance().getGroupInfo(groupId);
                         groupInfo.setMembers(data);
                         if (needPortait) {
                             // A changed member count means the generated portrait shows the wrong
                             // members, so it is deleted here and rebuilt by handleGroupPortrait.
-                            if (!Objects.equals(icgroupInfo.getMemberCnt(), groupInfo.getMemberCnt())) {
+                            if (!Objects.equals(cachedGroupInfo.getMemberCnt(), groupInfo.getMemberCnt())) {
                                 PortraitUtils.deleteGroupPortrait(groupId);
                             }
                             handleGroupPortrait(groupInfo);
