@@ -3899,7 +3899,7 @@ public class GroupTask extends ITask {
             SLog.d("Teams-Log", TAG, "传入用户信息生成头像 assembleAvatar : ", true);
             PortraitUtils.getInstance().assembleAvatar(groupId, PortraitUtils.dip2px(context, 75), userInfoList, new PortraitUtils.CreatePortraitCallback() {
                 @Override
-                public void onCreated(Bitmap prof, File file) {
+                public void onCreated(Bitmap bitmap, File file) {
                     Uri uri = Uri.fromFile(file);
                     generateGroupPortraitUriCache.put(groupId, uri);
                     if (callback != null) {
