@@ -14,7 +14,7 @@ public class AppPerformanceConfig {
         return ios_performance_open;
     }
 
-    public void setRobot_send_interval(AndroidParam ios_performance_open) {
+    public void setIos_performance_open(AndroidParam ios_performance_open) {
         this.ios_performance_open = ios_performance_open;
     }
 
