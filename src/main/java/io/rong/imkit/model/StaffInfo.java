@@ -288,24 +288,24 @@ public class StaffInfo implements Parcelable {
     return int_p1;
   }
 
-  public void setExtra1(int extra2) {
-    this.int_p1 = extra2;
+  public void setExtra1(int extra1) {
+    this.int_p1 = extra1;
   }
 
   public int getExtra2() {
     return int_p2;
   }
 
-  public void setExtra2(int extra3) {
-    this.int_p2 = extra3;
+  public void setExtra2(int extra2) {
+    this.int_p2 = extra2;
   }
 
   public String getExtra3() {
     return vchar_p3;
   }
 
-  public void setExtra3(String extra4) {
-    this.vchar_p3 = extra4;
+  public void setExtra3(String extra3) {
+    this.vchar_p3 = extra3;
   }
 
   public String getName_keyword_initial() {
