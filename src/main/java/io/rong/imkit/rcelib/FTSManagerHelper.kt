@@ -278,17 +278,17 @@ class FTSManagerHelper private constructor() {
                     val ftsMessages = chunk.filter { message ->
                         message.content?.searchableWord != null && message.messageId > 0
                     }.map { message ->
-                        var ftsMessage1: FTSMessage? = null
+                        var ftsMessage: FTSMessage? = null
 
                         // A conversion failure is logged and yields a null entry for that message
                         // instead of stopping the chunk.
                         try {
-                            ftsMessage1 = createFTSMessage(message)
+                            ftsMessage = createFTSMessage(message)
                         } catch (e: Exception) {
                             SLog.w("Teams-Log", TAG, "创建 FTSMessage 消息失败: ${message.messageId}, error: ${e.message}", true)
-                            ftsMessage1 = null
+                            ftsMessage = null
                         }
-                        ftsMessage1
+                        ftsMessage
                     }
                     val isSuccess = ftsManager?.batchInsertMessages(ftsMessages.toTypedArray()) ?: false
                     // 批量插入结果
