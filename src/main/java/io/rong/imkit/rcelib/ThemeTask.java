@@ -98,8 +98,7 @@ public class ThemeTask extends ITask {
         uploadFile(sourceFile, MediaType.FILE_IMAGE.getName(), callback);
     }
 
-    public void uploadFile(final File sourceFile1, final String mediaType, final SimpleResultCallback<String> callback) {
-        final File sourceFile = sourceFile1;
+    public void uploadFile(final File sourceFile, final String mediaType, final SimpleResultCallback<String> callback) {
         // A missing file throws synchronously, before any request. It is not reported through the
         // callback.
         if (null == sourceFile || !sourceFile.exists()) {
