@@ -94,7 +94,7 @@ public class DefaultPortraitGenerate {
         SharedPreferences sp = null;
         // The version lives in the MMKV-backed store (mode 3). When it is absent there, it is read
         // once from the old "PortraitSignle" preferences and copied across.
-        if (SPUtil.isContainKeyForMMKV(KEY_VERSION, 3)) {
+        if (SPUtil.isContainKeyForMMKV(KEY_VERSION, ShareData.TEAMS)) {
             version = TeamsShareDataManager.getInstance().getInt(KEY_VERSION, 0, ShareData.TEAMS);
         } else {
             sp = BaseApplication.getContext().getSharedPreferences("PortraitSignle", Context.MODE_PRIVATE);
