@@ -456,7 +456,7 @@ public class FeatureConfigManager {
     private String readDiskConfigJson() {
         // When the shared store has no entry yet, the SharedPreferences value is copied across,
         // even if it is empty, and returned.
-        if (SPUtil.isContainKeyForMMKV(CONFIG_SERVER_SP, 3)) {
+        if (SPUtil.isContainKeyForMMKV(CONFIG_SERVER_SP, ShareData.TEAMS)) {
             return TeamsShareDataManager.getInstance().getString(CONFIG_SERVER_SP, "",ShareData.TEAMS);
         }
 
