@@ -273,7 +273,7 @@ public class HttpClientHelper {
     public String getCookie() {
         // Cookies are keyed by the full BASE_URL string in both stores.
         URI uri = URI.create(BASE_URL);
-        if (SPUtil.isContainKeyForMMKV(uri.toString(), 5)) {
+        if (SPUtil.isContainKeyForMMKV(uri.toString(), ShareData.COOKIE_STORE)) {
             String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", ShareData.COOKIE_STORE);
             String spCookie = cookie;
             if (!TextUtils.isEmpty(spCookie)) {
