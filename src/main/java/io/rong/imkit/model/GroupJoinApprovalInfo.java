@@ -42,8 +42,7 @@ public class GroupJoinApprovalInfo implements Serializable {
      */
     public JoinInfo getJoinInfo() {
         Gson gson = new Gson();
-        JoinInfo info = gson.fromJson(this.joinInfo, JoinInfo.class);
-        return info;
+        return gson.fromJson(this.joinInfo, JoinInfo.class);
     }
 
     public void setGroupId(String groupId) {
