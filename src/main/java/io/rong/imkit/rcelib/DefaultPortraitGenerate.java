@@ -211,8 +211,7 @@ public class DefaultPortraitGenerate {
         // Sex is not part of the file name. A cached file is returned even if sex has changed,
         // until checkUpdate clears the folder.
         if (localPortrait.exists()) {
-            Bitmap localBitmap = BitmapFactory.decodeFile(localPortrait.getAbsolutePath());
-            return localBitmap;
+            return BitmapFactory.decodeFile(localPortrait.getAbsolutePath());
         }
         // A custom generator takes priority, and its result is cached under the same name. If it
         // returns null, null is returned and no drawn default is produced.
