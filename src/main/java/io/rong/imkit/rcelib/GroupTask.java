@@ -3128,8 +3128,7 @@ public class GroupTask extends ITask {
         cursor.close();
 
         Gson gson = new Gson();
-        GroupNoticeInfo groupNoticeInfo = gson.fromJson(jsonNotice, GroupNoticeInfo.class);
-        return groupNoticeInfo;
+        return gson.fromJson(jsonNotice, GroupNoticeInfo.class);
     }
 
     /**
