@@ -275,9 +275,8 @@ public class HttpClientHelper {
         URI uri = URI.create(BASE_URL);
         if (SPUtil.isContainKeyForMMKV(uri.toString(), ShareData.COOKIE_STORE)) {
             String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", ShareData.COOKIE_STORE);
-            String spCookie = cookie;
-            if (!TextUtils.isEmpty(spCookie)) {
-                return spCookie;
+            if (!TextUtils.isEmpty(cookie)) {
+                return cookie;
             }
         }
         // When the MMKV store has no non-empty value, the SharedPreferences store is read and its
