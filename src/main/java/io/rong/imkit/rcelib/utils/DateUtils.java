@@ -12,8 +12,7 @@ public class DateUtils {
     public static String getStringToday(String dateFromat) {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(dateFromat);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     public static String formatTimeSimple(long timeMillis,String pattern){
@@ -21,8 +20,7 @@ public class DateUtils {
         formatter.applyPattern(pattern);
         Date date = new Date();
         date.setTime(timeMillis);
-        String result = formatter.format(date);
-        return result;
+        return formatter.format(date);
     }
 
 
@@ -85,8 +83,7 @@ public class DateUtils {
         Calendar date = Calendar.getInstance();
         date.setTime(beginDate);
         date.add(Calendar.MINUTE, minutes);
-        Date endDate = date.getTime();
-        return endDate;
+        return date.getTime();
     }
 
     public static String addMinutes(String strTime, int minutes, String formatType) {
