@@ -224,8 +224,7 @@ public class LogManager {
      */
     private File getLogFileZip(){
         //默认文件名为 teamslog_yyyyMMddHHmmss.zip
-        File logFileZip = createFile("teamslogZipFile","teamslog_" + TimeUtil.formatTimeSimpleToString(System.currentTimeMillis(),"yyyyMMddHHmmss") + ".zip");
-        return logFileZip;
+        return createFile("teamslogZipFile","teamslog_" + TimeUtil.formatTimeSimpleToString(System.currentTimeMillis(),"yyyyMMddHHmmss") + ".zip");
     }
     /**
      *  创建文件对象
