@@ -2488,21 +2488,21 @@ public class OrganizationTask extends ITask {
     }
     // The split on ";;;" has to come before the split on ";;", because every ";;;" also contains
     // ";;".
-    String[] part1 = path.split(ORGANIZATION_PATH_SPLIT);
-    for (String part2 : part1) {
+    String[] segments = path.split(ORGANIZATION_PATH_SPLIT);
+    for (String segment : segments) {
       OrganizationPathInfo organizationPathInfo = new OrganizationPathInfo();
-      String[] part3 = part2.split(ORGANIZATION_INFO_SPLIT);
+      String[] fields = segment.split(ORGANIZATION_INFO_SPLIT);
       int type = ORGANIZATION_COMPANY_TYPE;
       try {
-        type = Integer.parseInt(part3[0]);
+        type = Integer.parseInt(fields[0]);
       } catch (NumberFormatException e) {
         SLog.e("Teams-Log", TAG, e.getMessage());
         continue;
       }
-      if (part3.length == 1) {
+      if (fields.length == 1) {
         continue;
       }
-      organizationPathInfo.setId(part3[1]);
+      organizationPathInfo.setId(fields[1]);
       if (type == ORGANIZATION_COMPANY_TYPE) {
         // When the company row is missing, the entry is still added with its id, but neither its
         // name nor its type is set.
