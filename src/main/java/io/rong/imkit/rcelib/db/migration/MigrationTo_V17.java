@@ -69,16 +69,15 @@ class MigrationTo_V17 implements MigrationHelper{
         staffCursor.close();
         sqLiteStatement.close();
 
-        // Applies the same backfill to department names. The local name duty holds the department
-        // name here.
+        // Applies the same backfill to department names.
         Cursor departCursor = db.rawQuery("select _id, name from t_depart", null);
         int idIndex2 = departCursor.getColumnIndex("_id");
         int nameIndex = departCursor.getColumnIndex("name");
         SQLiteStatement sqLiteStatement2 = db.compileStatement("update t_depart set name_pinyin_initial = ?, name_pinyin_full = ? where _id = ? ");
         while (departCursor.moveToNext()) {
-            String duty = departCursor.getString(nameIndex);
-            String initial = SearchUtils.initialSearchableString(duty);
-            String full = SearchUtils.fullSearchableString(duty);
+            String name = departCursor.getString(nameIndex);
+            String initial = SearchUtils.initialSearchableString(name);
+            String full = SearchUtils.fullSearchableString(name);
 
             sqLiteStatement2.bindString(1, initial);
             sqLiteStatement2.bindString(2, full);
