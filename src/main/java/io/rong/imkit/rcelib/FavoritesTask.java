@@ -2657,10 +2657,9 @@ public class FavoritesTask extends ITask {
     }
 
     /**
-     * Despite the name, only rows whose uid is in the list are deleted. A null or empty list
-     * deletes nothing.
+     * Only rows whose uid is in the list are deleted. A null or empty list deletes nothing.
      */
-    private void deleteAllMessageLaterDealWithFromDB(List<String> ids) {
+    private void deleteMessageLaterDealWithFromDBByIds(List<String> ids) {
         if (ids == null || ids.size() == 0) {
             return;
         }
