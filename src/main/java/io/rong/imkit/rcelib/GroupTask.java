@@ -2698,12 +2698,12 @@ public class GroupTask extends ITask {
      * groupId 群id
      */
     public void getGroupMember(String groupId, String staffId, final SimpleResultCallback<GroupMemberInfo> callback) {
-        GroupMemberInfo groupMemberMember = getGroupMemberFromDb(groupId, staffId);
+        GroupMemberInfo groupMemberInfo = getGroupMemberFromDb(groupId, staffId);
         // getGroupMemberFromDb never returns null, so a missing row shows up as an empty name;
         // that empty name is what sends the lookup on to the server.
-        if (groupMemberMember != null && !TextUtils.isEmpty(groupMemberMember.getName())) {
+        if (groupMemberInfo != null && !TextUtils.isEmpty(groupMemberInfo.getName())) {
             if (callback != null) {
-                callback.onSuccessOnUiThread(groupMemberMember);
+                callback.onSuccessOnUiThread(groupMemberInfo);
             }
         } else {
             // Used when the cache has no row or no name. A GroupSingleMemberInfo is passed on as
