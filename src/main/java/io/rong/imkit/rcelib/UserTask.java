@@ -6556,21 +6556,21 @@ public class UserTask extends ITask {
      */
     public void updateStaffInfoPendantUrl(String userId,String pendantUrl){
         // Does nothing when no staff record is found for userId.
-        StaffInfo sres = getInstance().getStaffInfoFromDB(userId);
-        if(sres!=null){
+        StaffInfo staffInfo = getInstance().getStaffInfoFromDB(userId);
+        if(staffInfo!=null){
             String url = "";
-            if(!TextUtils.isEmpty(sres.getPortraitUrl())){
-                url = sres.getPortraitUrl();
-            }else if(!TextUtils.isEmpty(sres.getPortraitBigUrl())){
-                url = sres.getPortraitBigUrl();
+            if(!TextUtils.isEmpty(staffInfo.getPortraitUrl())){
+                url = staffInfo.getPortraitUrl();
+            }else if(!TextUtils.isEmpty(staffInfo.getPortraitBigUrl())){
+                url = staffInfo.getPortraitBigUrl();
             }else {
-                url = DefaultPortraitGenerate.generateDefaultAvatar(sres);
+                url = DefaultPortraitGenerate.generateDefaultAvatar(staffInfo);
             }
             if(!TextUtils.isEmpty(url)){
-                sres.setPortraitUrl(url);
+                staffInfo.setPortraitUrl(url);
             }
-            sres.setPendantUrl(pendantUrl);
-            IMTask.IMKitApi.refreshStaffInfoCache(sres);
+            staffInfo.setPendantUrl(pendantUrl);
+            IMTask.IMKitApi.refreshStaffInfoCache(staffInfo);
         }
     }
 
