@@ -133,12 +133,12 @@ public class VideoAndAudioFeedbackDealUtils {
 
 
         double lost = videoSettingsInfo.getLostPercentWeight();
-        double france = videoSettingsInfo.getFpsWeight();
+        double fpsWeight = videoSettingsInfo.getFpsWeight();
         double jitterWeight = videoSettingsInfo.getJitterWeight();
-        SLog.d("Teams-Log", "VideoAndAudioFeedbackDealUtils", "获取 fps丢帧率：权重："+france +" 丢帧率得分："+fpsScore
+        SLog.d("Teams-Log", "VideoAndAudioFeedbackDealUtils", "获取 fps丢帧率：权重："+fpsWeight +" 丢帧率得分："+fpsScore
                 +"   视频丢包率："+lost+" 丢包分："+lostScore+" 抖动权重："+jitterWeight+" 抖动得分："+jitterScore);
 
-        return fpsScore * france + lostScore * lost + jitterScore*jitterWeight;
+        return fpsScore * fpsWeight + lostScore * lost + jitterScore*jitterWeight;
 
     }
 
