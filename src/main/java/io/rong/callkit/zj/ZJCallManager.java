@@ -393,12 +393,12 @@ public class ZJCallManager {
         sdkTool.openConference(context, meetingNumber, password, displayName, callMediaType, selbemexListener);
     }
 
-    public void setAudioEnable(boolean z) {
-        sdkTool.setAudioEnable(z);
+    public void setAudioEnable(boolean enable) {
+        sdkTool.setAudioEnable(enable);
     }
 
-    public void setVideoEnable(boolean z) {
-        sdkTool.setVideoEnable(z);
+    public void setVideoEnable(boolean enable) {
+        sdkTool.setVideoEnable(enable);
     }
 
     public boolean isShareScreen() {
