@@ -3,8 +3,10 @@ package io.rong.callkit.zj;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Process;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,7 +94,7 @@ public class ZJCallFloatBoxView {
         this.mRoomId = roomId;
         this.mJoinPwd = joinPwd;
 
-        this.wm = (WindowManager) this.mContext.getSystemService("window");
+        this.wm = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = this.createLayoutParams(context, isApplySYS);
         LayoutInflater inflater = LayoutInflater.from(this.mContext);
         this.mView = inflater.inflate(R.layout.rc_voip_float_box_audio, (ViewGroup) null);
@@ -146,7 +148,7 @@ public class ZJCallFloatBoxView {
         this.mCallAction = callAction;
         this.mRoomId = roomId;
         this.mJoinPwd = joinPwd;
-        this.wm = (WindowManager) this.mContext.getSystemService("window");
+        this.wm = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = this.createLayoutParams(context, isApplySYS);
         LayoutInflater inflater = LayoutInflater.from(context);
         this.mView = inflater.inflate(R.layout.rc_voip_float_box_video, (ViewGroup) null);
@@ -172,16 +174,16 @@ public class ZJCallFloatBoxView {
      */
     private WindowManager.LayoutParams createLayoutParams(Context context, boolean isApplySYS) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        int type = Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 24 ? 2005 : (Build.VERSION.SDK_INT >= 26 ? 2038 : 2002);//设置图层排序，保持小球在应用程的上面
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? WindowManager.LayoutParams.TYPE_TOAST : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);//设置图层排序，保持小球在应用程的上面
         //设置LayoutParams相关参数
         if (isApplySYS) {
             params.type = type; //系统提示，出现在应用程序的上面
         }
-        params.flags = 131112; //焦点
-        params.format = -3; //透明
-        params.width = -2; //宽高随内容
-        params.height = -2;
-        params.gravity = 17;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM; //焦点
+        params.format = PixelFormat.TRANSLUCENT; //透明
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT; //宽高随内容
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.CENTER;
         params.x = context.getResources().getDisplayMetrics().widthPixels;
         params.y = 0;
         return params;
@@ -328,8 +330,8 @@ public class ZJCallFloatBoxView {
         if (context == null) {
             return;
         }
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
-        if (Build.VERSION.SDK_INT >= 21) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.AppTask> tasks = am.getAppTasks();
 
             for (ActivityManager.AppTask task : tasks) {
@@ -346,7 +348,7 @@ public class ZJCallFloatBoxView {
      * True only if a running process entry has this pid and the package name as its process name.
      */
     public boolean isAppProcessExist(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService("activity");
+        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String packageName = mContext.getPackageName();
         int myPid = Process.myPid();
