@@ -103,7 +103,7 @@ public class ZJCallManager {
                     boolean inBackground = SystemUtils.isInBackground(context);
                     // On API 29 and above, nothing is dispatched while the app is in the
                     // background.
-                    if (Build.VERSION.SDK_INT >= 29 && inBackground) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && inBackground) {
                         return false;
                     }
                     ZJCallManager.this.receiveMessage(message);
@@ -295,7 +295,7 @@ public class ZJCallManager {
                         boolean canDrawOverlays = false;
                         // Settings.canDrawOverlays exists only from API 23. Below that, false is
                         // passed.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             canDrawOverlays = Settings.canDrawOverlays(context);
                         }
                         ZJCallIncomingFloatBoxView.getInstance().showFloatBox(callInviteMessage,
@@ -325,7 +325,7 @@ public class ZJCallManager {
                     @Override
                     public void run() {
                         boolean canDrawOverlays = false;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             canDrawOverlays = Settings.canDrawOverlays(context);
                         }
                         ZJCallIncomingFloatBoxView.getInstance().showFloatBox(callInviteMessage,
