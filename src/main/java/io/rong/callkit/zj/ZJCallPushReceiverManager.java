@@ -141,7 +141,7 @@ public class ZJCallPushReceiverManager {
         if (messageContent instanceof ZJCallInviteMessage) {
             ZJCallInviteMessage callInviteMessage = (ZJCallInviteMessage) messageContent;
             // Below API 23 there is no overlay check, and false is passed.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ZJCallIncomingFloatBoxView.getInstance().showFloatBox(callInviteMessage, targetId,
                         senderId,
                         pushContent,
@@ -155,7 +155,7 @@ public class ZJCallPushReceiverManager {
         }
         if (messageContent instanceof ZJMeetingCallInviteMessage) {
             ZJMeetingCallInviteMessage callInviteMessage = (ZJMeetingCallInviteMessage) messageContent;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ZJCallIncomingFloatBoxView.getInstance().showFloatBox(callInviteMessage,
                         targetId,
                         senderId,
