@@ -394,7 +394,7 @@ public class ZJPlayerManager {
             headsetPlugReceiver = new HeadsetPlugReceiver();
             // RECEIVER_NOT_EXPORTED exists from API 33; older releases use the two-argument
             // overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.getApplicationContext().registerReceiver(headsetPlugReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.getApplicationContext().registerReceiver(headsetPlugReceiver, filter);
