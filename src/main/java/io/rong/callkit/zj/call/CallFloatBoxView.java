@@ -205,7 +205,7 @@ public class CallFloatBoxView {
     private WindowManager.LayoutParams createLayoutParams(Context context) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         int windowType = 0;
-        if (Build.VERSION.SDK_INT >= 26) {// 8.0新特性
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// 8.0新特性
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowType = WindowManager.LayoutParams.TYPE_PHONE;
