@@ -95,7 +95,7 @@ public class CallService extends BaseService {
 
         // From API 34 a foreground service must pass a type that matches its manifest declaration,
         // or startForeground throws. Older releases use the untyped overload.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The id must be non-zero for startForeground to accept it. Every foreground call in
             // this class, including the helper service's, uses the same id 2.
             startForeground(
