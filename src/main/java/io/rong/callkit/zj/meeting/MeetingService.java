@@ -100,7 +100,7 @@ public class MeetingService extends BaseService {
             notificationManager.createNotificationChannel(channel);
         }
         meetingNotification = getNotification();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 the three-argument overload passes the foreground service type mask
             // explicitly. Older levels use the two-argument call. Both use the same id and
             // notification, so the connection below can refer to them again.
