@@ -71,7 +71,7 @@ public class ImagePlugin implements IPluginModule, IPluginRequestPermissionResul
     }
 
     private static String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
         }
         return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
