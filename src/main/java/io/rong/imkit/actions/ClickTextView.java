@@ -3,6 +3,7 @@ package io.rong.imkit.actions;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -31,8 +32,8 @@ public class ClickTextView extends RelativeLayout {
     private void initView(Context context) {
         this.textView = new TextView(context);
         this.textView.setTextColor(getResources().getColor(R.color.rce_change_text_black));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the 12 follows the user's font-size setting.
-        this.textView.setTextSize(2, 12.0F);
+        // Sp units, so the 12 follows the user's font-size setting.
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams (
                 context.getResources().getDimensionPixelSize(R.dimen.rc_ext_more_imgage_width),
                 context.getResources().getDimensionPixelOffset(R.dimen.rc_ext_more_imgage_height));
@@ -41,8 +42,7 @@ public class ClickTextView extends RelativeLayout {
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        layoutParams2.addRule(13);
+        layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(this.textView, layoutParams2);
     }
 
