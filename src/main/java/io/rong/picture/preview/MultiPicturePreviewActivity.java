@@ -592,7 +592,7 @@ public class MultiPicturePreviewActivity extends BaseNoActionbarActivity {
         mAdapter.setPagerItemClickListener(new ImageViewPagerAdapter.OnViewPagerChangedListener() {
             @Override
             public void onPlayerCloseClicked() {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
@@ -796,9 +796,9 @@ public class MultiPicturePreviewActivity extends BaseNoActionbarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The activity finishes only when requestCode is 1 and resultCode is -1
-        // (Activity.RESULT_OK) or 7. Every other result leaves the preview open.
-        if ((resultCode != -1 && resultCode != 7) || requestCode != 1) {
+        // The activity finishes only when requestCode is 1 and resultCode is RESULT_OK or 7.
+        // Every other result leaves the preview open.
+        if ((resultCode != RESULT_OK && resultCode != 7) || requestCode != 1) {
             return;
         }
         finish();
