@@ -529,8 +529,8 @@ public class ZJSdkTool {
             e.printStackTrace();
         }
 
-        String mb = context.getFilesDir().getAbsolutePath() + File.separator + "close_video.png";
-        File myFile = new File(mb);
+        String filePath = context.getFilesDir().getAbsolutePath() + File.separator + "close_video.png";
+        File myFile = new File(filePath);
         FileOutputStream fos = null;
         try {
             if (!myFile.exists()) {
@@ -555,7 +555,7 @@ public class ZJSdkTool {
             closeQuietly(is);
         }
         // The path is set even when the copy is skipped or throws.
-        vcPrefs.setImageFilePath(mb);
+        vcPrefs.setImageFilePath(filePath);
     }
 
     private static void closeQuietly(Closeable closeable) {
