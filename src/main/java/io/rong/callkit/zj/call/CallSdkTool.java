@@ -97,8 +97,7 @@ public class CallSdkTool {
      */
     public void init(Context context) {
         this.context = context;
-        Context myContext = context;
-        vcPrefs = new SELBEMEXPreferences(myContext);//初始化设置类。
+        vcPrefs = new SELBEMEXPreferences(context);//初始化设置类。
         vcPrefs.setPrintLogs(true);
         vcPrefs.setCaptureVideoSize(720, 1280);
         copyCloseVideoImageFromRaw(context, vcPrefs);//设置关闭视频时用户的头像。
