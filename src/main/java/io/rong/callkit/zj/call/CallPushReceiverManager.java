@@ -119,10 +119,10 @@ public class CallPushReceiverManager {
         // An OPPO bundle holds the receiver under "receiverUserId" and the message JSON under
         // "rc".
         String targetId = bundle.getString("receiverUserId");
-        String rocketJson = bundle.getString("rc");
+        String rcJson = bundle.getString("rc");
         try {
             // Only JsonSyntaxException is caught here; other exceptions propagate to the caller.
-            ZJCallInviteMessage callInviteMessage = new Gson().fromJson(rocketJson, ZJCallInviteMessage.class);
+            ZJCallInviteMessage callInviteMessage = new Gson().fromJson(rcJson, ZJCallInviteMessage.class);
             if (callInviteMessage == null) {
                 return;
             }
@@ -139,7 +139,7 @@ public class CallPushReceiverManager {
      */
     public void handleHWPushMessage(Context mContext, Intent intent) {
         // The outer catch absorbs anything the inner catches miss, such as a missing "rc" object
-        // leaving rocketJSONObj null.
+        // leaving rcJSONObj null.
         try {
             String messageStr = intent.getStringExtra("options");
             if (!TextUtils.isEmpty(messageStr)) {
@@ -148,8 +148,8 @@ public class CallPushReceiverManager {
                     // The message JSON sits in "appData" and the target id in "rc"."tId". If
                     // "appData" is empty, no float box is shown.
                     String messageJson = hwJSONObj.optString("appData");
-                    JSONObject rocketJSONObj = hwJSONObj.optJSONObject("rc");
-                    String targetId = rocketJSONObj.optString("tId");
+                    JSONObject rcJSONObj = hwJSONObj.optJSONObject("rc");
+                    String targetId = rcJSONObj.optString("tId");
                     try {
                         if (!TextUtils.isEmpty(messageJson)) {
                             ZJCallInviteMessage callInviteMessage = new Gson().fromJson(messageJson, ZJCallInviteMessage.class);
