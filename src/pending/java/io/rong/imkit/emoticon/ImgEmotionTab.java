@@ -331,18 +331,18 @@ public class ImgEmotionTab implements IEmoticonTab {
         }
     }
 
-    private void onIndicatorChanged(int chanSelect, int newSelect) {
+    private void onIndicatorChanged(int oldSelect, int newSelect) {
         int count = mIndicator.getChildCount();
         // Also covers a saved position beyond the current page count, and the case where no dots
         // exist.
-        if (count <= 0 || chanSelect >= count || newSelect >= count) {
+        if (count <= 0 || oldSelect >= count || newSelect >= count) {
             return;
         }
 
         // A negative index means there is no dot to clear.
-        if (chanSelect >= 0) {
+        if (oldSelect >= 0) {
             ImageView imageUnselected = (ImageView) mIndicator
-                    .getChildAt(chanSelect);
+                    .getChildAt(oldSelect);
             imageUnselected.setImageResource(R.drawable.rc_ext_indicator);
         }
 
