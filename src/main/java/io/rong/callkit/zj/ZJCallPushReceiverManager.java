@@ -36,8 +36,8 @@ public class ZJCallPushReceiverManager {
     public String notificationId;
 
     public void onNotificationMessageArrived(PushNotificationMessage message) {
-        Message message1 = new Message();
-        message1.setTargetId(message.getTargetId());
+        Message receivedMessage = new Message();
+        receivedMessage.setTargetId(message.getTargetId());
         String objectName = message.getObjectName();
         MessageContent messageContent = null;
         // Invite pushes store their notification id. A terminate push removes the notification
@@ -56,18 +56,18 @@ public class ZJCallPushReceiverManager {
         }
         // When no branch matches, the content stays null, and receiveMessage's type checks match
         // nothing.
-        message1.setContent(messageContent);
-        message1.setSenderUserId(message.getSenderId());
+        receivedMessage.setContent(messageContent);
+        receivedMessage.setSenderUserId(message.getSenderId());
         // Only PRIVATE is mapped. Any other push conversation type leaves the type unset.
         if (message.getConversationType() == RongPushClient.ConversationType.PRIVATE) {
-            message1.setConversationType(Conversation.ConversationType.PRIVATE);
+            receivedMessage.setConversationType(Conversation.ConversationType.PRIVATE);
         }
-        ZJCallManager.getInstance().receiveMessage(message1);
+        ZJCallManager.getInstance().receiveMessage(receivedMessage);
     }
 
     public void onNotificationMessageClicked(PushNotificationMessage message) {
-        Message message1 = new Message();
-        message1.setTargetId(message.getTargetId());
+        Message receivedMessage = new Message();
+        receivedMessage.setTargetId(message.getTargetId());
         MessageContent messageContent;
         // The push object name picks the content type. The terminate parse also runs when the
         // invite parse throws.
@@ -78,15 +78,15 @@ public class ZJCallPushReceiverManager {
         } catch (Exception e) {
             messageContent = new Gson().fromJson(message.getPushData(), ZJCallSTerminateMessage.class);
         }
-        message1.setContent(messageContent);
-        message1.setSenderUserId(message.getSenderId());
+        receivedMessage.setContent(messageContent);
+        receivedMessage.setSenderUserId(message.getSenderId());
         if (message.getConversationType() == RongPushClient.ConversationType.PRIVATE) {
-            message1.setConversationType(Conversation.ConversationType.PRIVATE);
+            receivedMessage.setConversationType(Conversation.ConversationType.PRIVATE);
         }
         // Acted on only while IDLE, so a tap during a call or while ringing does nothing.
         if ((messageContent instanceof ZJCallInviteMessage || messageContent instanceof ZJCallSTerminateMessage)
                 && ZJCallManager.getInstance().getCallstate() == ZJCallManager.CALLSTATE.IDLE) {
-            ZJCallManager.getInstance().receiveMessage(message1);
+            ZJCallManager.getInstance().receiveMessage(receivedMessage);
         }
     }
 
