@@ -146,8 +146,7 @@ public class CallService extends BaseService {
             builder.setChannelId(notificationId);
         }
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
