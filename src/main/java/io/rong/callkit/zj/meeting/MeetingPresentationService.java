@@ -31,8 +31,7 @@ public class MeetingPresentationService extends BaseService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             localBuilder.setChannelId(notificationChannelId);
         }
-        Notification notification = localBuilder.build();
-        return notification;
+        return localBuilder.build();
     }
 
     private NotificationManager notificationManager;
