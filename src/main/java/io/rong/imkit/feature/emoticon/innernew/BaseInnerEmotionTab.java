@@ -65,8 +65,7 @@ public abstract class BaseInnerEmotionTab implements IInnerEmoticonTab {
     public IInnerEmotionController obtainInnerEmotionController() {
         if (controllerMap.containsKey(themeId)) return controllerMap.get(themeId);
         // No controller bound for the current theme: fall back to an empty one
-        IInnerEmotionController controller = new InnerEmotionController();
-        return controller;
+        return new InnerEmotionController();
     }
 
     @Override
@@ -75,8 +74,7 @@ public abstract class BaseInnerEmotionTab implements IInnerEmoticonTab {
         // read it.
         mEmotionController = obtainInnerEmotionController();
         mUserId = RongIMClient.getInstance().getCurrentUserId();
-        View view = initView(context);
-        return view;
+        return initView(context);
     }
 
     private View initView(final Context context) {
@@ -191,8 +189,7 @@ public abstract class BaseInnerEmotionTab implements IInnerEmoticonTab {
         @Override
         public ImageVH onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mLayoutInflater.inflate(R.layout.rc_ext_inner_emotion_item, null);
-            ImageVH imageVH = new ImageVH(view);
-            return imageVH;
+            return new ImageVH(view);
         }
 
         @Override
