@@ -161,7 +161,6 @@ public class AddTagDialog extends AlertDialog
      */
     private int gePopupWidth() {
         int margin = (int) BaseApplication.application.getResources().getDimension(R.dimen.comm_dimen_size_20);
-        int w = RongUtils.getScreenWidth() - margin * 2;
-        return w;
+        return RongUtils.getScreenWidth() - margin * 2;
     }
 }
