@@ -162,8 +162,7 @@ public class UserDataCacheManager {
                 !TextUtils.isEmpty(groupInfo.getPortraitUrl())
                         ? Uri.parse(groupInfo.getPortraitUrl())
                         : null;
-        Group group = new Group(groupInfo.getId(), groupInfo.getName(), portraitUri);
-        return group;
+        return new Group(groupInfo.getId(), groupInfo.getName(), portraitUri);
     }
 
     /**
