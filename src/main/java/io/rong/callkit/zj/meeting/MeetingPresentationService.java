@@ -42,9 +42,8 @@ public class MeetingPresentationService extends BaseService {
 
         // 获取NotificationManager实例
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String notificationId = notificationChannelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationChannel mChannel = new NotificationChannel(notificationId, getString(R.string.qf_txt_screen_sharing),
+            NotificationChannel mChannel = new NotificationChannel(notificationChannelId, getString(R.string.qf_txt_screen_sharing),
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);
         }
