@@ -1041,9 +1041,8 @@ public class AndroidTextEmotionController implements IEmotionController {
      */
     public static int getFontHeight(float fontSize ) {
 
-        Paint mPaint = paint;
-        mPaint.setTextSize(fontSize);
-        Paint.FontMetrics fm = mPaint.getFontMetrics();
+        paint.setTextSize(fontSize);
+        Paint.FontMetrics fm = paint.getFontMetrics();
         return (int) Math.ceil(fm.descent - fm.top);
     }
     public static class EmojiImageSpan extends ReplacementSpan {
