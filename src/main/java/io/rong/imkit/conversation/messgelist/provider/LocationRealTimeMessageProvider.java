@@ -57,9 +57,9 @@ public class LocationRealTimeMessageProvider extends BaseMessageItemProvider<Rea
             view.setText(holder.getContext().getResources().getString(R.string.rc_real_time_location_sharing));
 
         } else {
-            Drawable right = view.getResources().getDrawable(R.drawable.rc_icon_rt_message_left);
-            right.setBounds(0, 0, 29, 41);
-            view.setCompoundDrawablesWithIntrinsicBounds(right, null, null, null);
+            Drawable left = view.getResources().getDrawable(R.drawable.rc_icon_rt_message_left);
+            left.setBounds(0, 0, 29, 41);
+            view.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
             view.setCompoundDrawablePadding(10);
             view.setText(holder.getContext().getResources().getString(R.string.rc_real_time_location_sharing));
         }
