@@ -260,8 +260,7 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
                         TitleModule titleModule = (TitleModule) module;
                         mDateBar.setText((CharSequence) titleModule.getContent());
                     } else if (module.getType() == Module.TYPE_IMAGE) {
-                        Object imageModule = module.getContent();
-                        Message message = (Message) imageModule;
+                        Message message = (Message) module.getContent();
                         mDateBar.setText(formatTitle(message.getSentTime()));
                     }
                 }
