@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.util.SPUtil;
 import cn.rongcloud.common.util.log.SLog;
@@ -119,11 +120,11 @@ public class PreviewDocumentHelper {
     public static boolean isPreviewDocEnabled(Context context){
         // A value already in TeamsShareDataManager wins. Otherwise the SharedPreferences value
         // (default true) is read and copied there.
-        if(SPUtil.isContainKeyForMMKV(PREVIEW_DOC_KEY,3)){
+        if(SPUtil.isContainKeyForMMKV(PREVIEW_DOC_KEY,ShareData.TEAMS)){
             return TeamsShareDataManager.getInstance().getBoolean(
                     PREVIEW_DOC_KEY,
                     true,
-                    3
+                    ShareData.TEAMS
             );
         }
         boolean enabled = context.getApplicationContext()
@@ -134,7 +135,7 @@ public class PreviewDocumentHelper {
                         PREVIEW_DOC_KEY,
                         true
                 );
-        TeamsShareDataManager.getInstance().put(PREVIEW_DOC_KEY,enabled,3);
+        TeamsShareDataManager.getInstance().put(PREVIEW_DOC_KEY,enabled,ShareData.TEAMS);
         return enabled;
     }
 
@@ -144,7 +145,7 @@ public class PreviewDocumentHelper {
     ){
         // Both stores are written, so either lookup path in isPreviewDocEnabled returns the new
         // value.
-        TeamsShareDataManager.getInstance().put(PREVIEW_DOC_KEY,isEnabled,3);
+        TeamsShareDataManager.getInstance().put(PREVIEW_DOC_KEY,isEnabled,ShareData.TEAMS);
         Context appContext = context.getApplicationContext();
         SharedPreferences.Editor editor = appContext.getSharedPreferences(
                 PREF_NAME,
