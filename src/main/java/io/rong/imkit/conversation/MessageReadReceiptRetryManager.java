@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.sentry.SentryReportUtil;
 import cn.rongcloud.utils.GsonUtil;
@@ -400,7 +401,7 @@ public class MessageReadReceiptRetryManager {
                 // An empty map removes the stored key rather than storing an empty list.
                 if (currentMap.isEmpty()) {
                     // 如果没有待重发记录，删除SP中的数据
-                    TeamsShareDataManager.getInstance().remove(3, SP_KEY);
+                    TeamsShareDataManager.getInstance().remove(ShareData.TEAMS, SP_KEY);
                 } else {
                     List<PendingMessageReceipt> list = new ArrayList<>(currentMap.values());
 
@@ -411,7 +412,7 @@ public class MessageReadReceiptRetryManager {
                     if (!TextUtils.isEmpty(jsonData)) {
                         // The 3 here must match the one used to read and remove this key, or
                         // restore will not find the data.
-                        TeamsShareDataManager.getInstance().put(SP_KEY, jsonData, 3);
+                        TeamsShareDataManager.getInstance().put(SP_KEY, jsonData, ShareData.TEAMS);
                     } else {
                         Log.w(TAG, "Failed to serialize pending receipts to JSON");
                     }
@@ -432,7 +433,7 @@ public class MessageReadReceiptRetryManager {
 
             try {
                 // An empty string means nothing has been stored yet.
-                String jsonData = TeamsShareDataManager.getInstance().getString(SP_KEY, "", 3);
+                String jsonData = TeamsShareDataManager.getInstance().getString(SP_KEY, "", ShareData.TEAMS);
                 if (TextUtils.isEmpty(jsonData)) {
                     // 初始化空数据
                     pendingReceiptsRef.set(new HashMap<>());
