@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.sentry.SentryReportUtil;
 import cn.rongcloud.utils.GsonUtil;
@@ -186,13 +187,13 @@ public class ReadReceiptManager {
         // An empty queue deletes the key rather than storing an empty JSON array.
         synchronized (lock) {
             if (pendingReceipts.isEmpty()) {
-                TeamsShareDataManager.getInstance().remove(3, SP_KEY_PENDING_RECEIPTS);
+                TeamsShareDataManager.getInstance().remove(ShareData.TEAMS, SP_KEY_PENDING_RECEIPTS);
                 return;
             }
             // If serialization fails it is logged, and the previously stored value stays.
             try {
                 String json = GsonUtil.getInstance().objToJson(pendingReceipts);
-                TeamsShareDataManager.getInstance().put(SP_KEY_PENDING_RECEIPTS, json, 3);
+                TeamsShareDataManager.getInstance().put(SP_KEY_PENDING_RECEIPTS, json, ShareData.TEAMS);
             } catch (Exception e) {
                 Log.e(TAG, "doPersistToSp failed", e);
             }
@@ -211,7 +212,7 @@ public class ReadReceiptManager {
      * 从 SP 恢复待上报队列，用于重建内存中的队列。
      */
     private void restoreFromSp() {
-        String json = TeamsShareDataManager.getInstance().getString(SP_KEY_PENDING_RECEIPTS, "", 3);
+        String json = TeamsShareDataManager.getInstance().getString(SP_KEY_PENDING_RECEIPTS, "", ShareData.TEAMS);
         // A missing or empty value means nothing to restore.
         if (TextUtils.isEmpty(json)) {
             return;
