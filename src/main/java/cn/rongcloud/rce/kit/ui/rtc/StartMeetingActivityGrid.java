@@ -299,7 +299,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
             selbemexBigView.setStreamURL(stream);
         }
 
-        List<Participant> otherPearson = new ArrayList<>();
+        List<Participant> otherParticipants = new ArrayList<>();
 
         for (Participant participant : meetingPeopleList) {
             onAddParticipant(participant);
@@ -315,7 +315,7 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                                 presentingMeetingPeople.getUuid(), participant.getUuid())) {
                     continue;
                 }
-                otherPearson.add(participant);
+                otherParticipants.add(participant);
             }
         }
         if (MeetingManager.getInstance().isMeShareScreen()
@@ -328,13 +328,13 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
                             MeetinglDataManager.getInstance().getMeetingPeopleMe().getUuid())) {
                 onPresentation(true, MeetinglDataManager.getInstance().getMeetingPeopleMe().getUuid());
             }
-            if (otherPearson.size() == 0) {
+            if (otherParticipants.size() == 0) {
                 // 会议里只有自己
             } else {
                 // With exactly one other person, that person fills the single tile and the
                 // presenter goes on the big view.
-                if (otherPearson.size() == 1) {
-                    Participant participant = otherPearson.get(0);
+                if (otherParticipants.size() == 1) {
+                    Participant participant = otherParticipants.get(0);
 
                     boolean cameraDirectionFront =
                             MeetinglDataManager.getInstance().getMeetingStartInfo().isFrontCamera();
