@@ -66,12 +66,12 @@ public class HistoryRecordAdapter extends BaseRecyclerAdapter<OnlineMeetingHisto
                 meetingStateIcon.setVisibility(View.INVISIBLE);
             }
 
-            TextView mingTvMeetingStartTime = viewHolder.getTextView(R.id.tv_meeting_start_time);
+            TextView tvMeetingStartTime = viewHolder.getTextView(R.id.tv_meeting_start_time);
 
             String dateStr = DateUtils.formatTimeSimple(item.getBegin(),
-                    mingTvMeetingStartTime.getContext().getString(R.string.rce_year_month_day_with_dot));
+                    tvMeetingStartTime.getContext().getString(R.string.rce_year_month_day_with_dot));
             String nowDate = DateUtils.formatTimeSimple(System.currentTimeMillis(),
-                    mingTvMeetingStartTime.getContext().getString(R.string.rce_year_month_day_with_dot));
+                    tvMeetingStartTime.getContext().getString(R.string.rce_year_month_day_with_dot));
 
             String startTime = DateUtils.formatTimeSimple(item.getBegin(), "HH:mm");
             String endTime = "";
@@ -108,7 +108,7 @@ public class HistoryRecordAdapter extends BaseRecyclerAdapter<OnlineMeetingHisto
 
                 meetingIcon.setBackgroundResource(R.drawable.rce_icon_online_meeting);
                 // Meetings in progress show only their start time, followed by an open dash.
-                mingTvMeetingStartTime.setText(startTime + " —");
+                tvMeetingStartTime.setText(startTime + " —");
                 // posStatus picks the card shape: 1 rounds the top corners, 3 the bottom, 4 all
                 // corners, and anything else gets square corners in a plain colour.
                 if (status == 1) {
@@ -126,9 +126,9 @@ public class HistoryRecordAdapter extends BaseRecyclerAdapter<OnlineMeetingHisto
                 btn_join_meeting.setVisibility(View.GONE);
                 meetingIcon.setBackgroundResource(R.drawable.rce_icon_online_meeting_future);
                 if (!TextUtils.isEmpty(endTime)) {
-                    mingTvMeetingStartTime.setText(startTime + " — " + endTime);
+                    tvMeetingStartTime.setText(startTime + " — " + endTime);
                 } else {
-                    mingTvMeetingStartTime.setText(startTime);
+                    tvMeetingStartTime.setText(startTime);
                 }
                 if (!TextUtils.isEmpty(groupTime)) {
                     meetingDate.setText(groupTime);
@@ -166,9 +166,9 @@ public class HistoryRecordAdapter extends BaseRecyclerAdapter<OnlineMeetingHisto
 
                 if (!TextUtils.isEmpty(endTime)) {
                     // Ended meetings are prefixed with the date, e.g. "<date> 09:00 - 10:00".
-                    mingTvMeetingStartTime.setText(dateStr + " " + startTime + " - " + endTime);
+                    tvMeetingStartTime.setText(dateStr + " " + startTime + " - " + endTime);
                 } else {
-                    mingTvMeetingStartTime.setText(dateStr + " " + startTime);
+                    tvMeetingStartTime.setText(dateStr + " " + startTime);
                 }
             }
 
