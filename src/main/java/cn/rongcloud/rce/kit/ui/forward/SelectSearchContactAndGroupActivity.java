@@ -170,11 +170,11 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
     protected void onPickSummaryViewClick() {
         // The detail screen receives this copy rather than selectedInfos itself. It reports
         // removals back under request code 60.
-        ArrayList<SelectedContactInfo> consScene = new ArrayList<>();
-        consScene.addAll(selectedInfos);
+        ArrayList<SelectedContactInfo> cloned = new ArrayList<>();
+        cloned.addAll(selectedInfos);
         Intent intentClicked = new Intent(this, ForwardSelectedDetailActivity.class);
         intentClicked.putExtra(ForwardConst.FROM_FORWARD_GROUP,false);
-        intentClicked.putParcelableArrayListExtra(ForwardConst.SELECTED_CONTACTS,consScene);
+        intentClicked.putParcelableArrayListExtra(ForwardConst.SELECTED_CONTACTS,cloned);
         startActivityForResult(intentClicked, 60);
     }
 
