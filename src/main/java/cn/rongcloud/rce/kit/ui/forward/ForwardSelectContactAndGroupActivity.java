@@ -531,23 +531,23 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
         selectedInfos.clear();
 
         Set<String> staffIds = PickManager.getInstance().getCheckedStaffIds();
-        Iterator<String> ii = staffIds.iterator();
-        while (ii.hasNext()) {
-            String id = ii.next();
+        Iterator<String> staffIdIterator = staffIds.iterator();
+        while (staffIdIterator.hasNext()) {
+            String id = staffIdIterator.next();
             UserTask.getInstance().getStaffInfo(id, new SimpleResultCallback<StaffInfo>() {
                 @Override
-                public void onSuccessOnUiThread(StaffInfo us) {
+                public void onSuccessOnUiThread(StaffInfo staffInfo) {
                     if (seq != selectRefreshSeq) {
                         return;
                     }
                     SelectedContactInfo selected = new SelectedContactInfo();
-                    selected.setName(us.getName());
-                    selected.setId(us.getUserId());
-                    String url = us.getPortraitUrl();
+                    selected.setName(staffInfo.getName());
+                    selected.setId(staffInfo.getUserId());
+                    String url = staffInfo.getPortraitUrl();
                     // Contacts without a portrait URL get a generated default avatar. Groups keep
                     // whatever URL they have.
                     if (TextUtils.isEmpty(url)) {
-                        url = DefaultPortraitGenerate.generateDefaultAvatar(us);
+                        url = DefaultPortraitGenerate.generateDefaultAvatar(staffInfo);
                         selected.setPortraitUrl(url);
                     } else {
                         selected.setPortraitUrl(url);
@@ -559,19 +559,19 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             });
         }
         Set<String> groupIds = PickManager.getInstance().getCheckedGroupIds();
-        Iterator<String> ii1 = groupIds.iterator();
-        while (ii1.hasNext()) {
-            String id = ii1.next();
+        Iterator<String> groupIdIterator = groupIds.iterator();
+        while (groupIdIterator.hasNext()) {
+            String id = groupIdIterator.next();
             GroupTask.getInstance().getGroupInfo(id, new SimpleResultCallback<GroupInfo>() {
                 @Override
-                public void onSuccessOnUiThread(GroupInfo gs) {
+                public void onSuccessOnUiThread(GroupInfo groupInfo) {
                     if (seq != selectRefreshSeq) {
                         return;
                     }
                     SelectedContactInfo selected = new SelectedContactInfo();
-                    selected.setName(gs.getName());
-                    selected.setId(gs.getId());
-                    selected.setPortraitUrl(gs.getPortraitUrl());
+                    selected.setName(groupInfo.getName());
+                    selected.setId(groupInfo.getId());
+                    selected.setPortraitUrl(groupInfo.getPortraitUrl());
                     selected.setConversationType(Conversation.ConversationType.GROUP);
                     selectedInfos.add(selected);
                     selectedInfoId.add(selected.getId());
