@@ -38,7 +38,7 @@ public class TimeUtil {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        long webTime=System.currentTimeMillis();
+        long now=System.currentTimeMillis();
 
         Calendar c1 = Calendar.getInstance();
         c1.set(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),9,0,0);
@@ -50,7 +50,7 @@ public class TimeUtil {
 
         Calendar c4 = Calendar.getInstance();
         c4.set(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),05,59,59);
-        Date lastNight = c2.getTime();
+        Date endOfDay = c2.getTime();
 
         // A start before 09:00 of its own day counts from 09:00.
         long startTime = date.getTime();
@@ -58,11 +58,11 @@ public class TimeUtil {
             startTime = earlyNine.getTime();
         }
 
-        // The end is now, capped at lastNight once now has passed it.
+        // The end is now, capped at endOfDay once now has passed it.
         long endTime = System.currentTimeMillis();
 
-        if(webTime > lastNight.getTime()){
-            endTime = lastNight.getTime();
+        if(now > endOfDay.getTime()){
+            endTime = endOfDay.getTime();
         }
 
         return getMinutesPeriod(startTime, endTime);
