@@ -342,8 +342,7 @@ public class FileFragment extends BaseFragment {
          * 内容总数
          */
         private int getRealItemCount() {
-            int realItemCount = mFileItemDataList.size();
-            return realItemCount;
+            return mFileItemDataList.size();
         }
 
         /**
