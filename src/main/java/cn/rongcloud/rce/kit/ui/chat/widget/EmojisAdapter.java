@@ -41,8 +41,7 @@ public class EmojisAdapter extends RecyclerView.Adapter<EmojisAdapter.EmojiVH>{
         // Inflated with no parent, so the item root takes no layout params from the RecyclerView
         // here.
         View view = LayoutInflater.from(context).inflate(R.layout.rc_ext_emoji_item, null);
-        EmojiVH emojiVH = new EmojiVH(view);
-        return emojiVH;
+        return new EmojiVH(view);
     }
 
     @Override
