@@ -79,8 +79,7 @@ public class TimeUtil {
      */
     public static long getDayCount(long time) {
         long diff = System.currentTimeMillis() - time;
-        long day = diff / 1000 / 60 / 60 / 24;
-        return day;
+        return diff / 1000 / 60 / 60 / 24;
     }
 
     public static long getDayCount(String time, String format) {
