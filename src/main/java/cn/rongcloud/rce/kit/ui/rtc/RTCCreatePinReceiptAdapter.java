@@ -45,8 +45,7 @@ public class RTCCreatePinReceiptAdapter
     @Override
     public RTCCreatePinReceiptViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.rce_rtc_item_create_pin_receipt,parent,false);
-        RTCCreatePinReceiptViewHolder holder = new RTCCreatePinReceiptViewHolder(view);
-        return holder;
+        return new RTCCreatePinReceiptViewHolder(view);
     }
 
     @Override
