@@ -138,8 +138,7 @@ public class MeetingEvalutionPromptDialog extends Dialog {
     }
 
     public static MeetingEvalutionPromptDialog newInstance(Context appContext) {
-        MeetingEvalutionPromptDialog dialog = new MeetingEvalutionPromptDialog(appContext);
-        return dialog;
+        return new MeetingEvalutionPromptDialog(appContext);
     }
 
     private OnPromptButtonClickedListener mPromptButtonClickedListener;
