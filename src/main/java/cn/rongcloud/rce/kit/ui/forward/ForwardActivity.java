@@ -926,10 +926,10 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                 finishWithForwardSuccess();
                 break;
 
-            // Finishing with -1 here, rather than 82, tells the caller that the forward went
+            // Finishing with RESULT_OK here, rather than 82, tells the caller that the forward went
             // through a new group chat.
             case 83:  // 转发选择新群聊
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
 
