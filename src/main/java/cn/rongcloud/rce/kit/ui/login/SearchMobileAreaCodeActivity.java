@@ -78,8 +78,7 @@ public class SearchMobileAreaCodeActivity extends BaseNoActionbarActivity {
                 MobileAreaCodeInfo item = (MobileAreaCodeInfo) adapter.getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("areaCodeInfo", item);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
