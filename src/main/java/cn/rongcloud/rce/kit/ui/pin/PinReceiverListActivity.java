@@ -98,7 +98,7 @@ public class PinReceiverListActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.putParcelableArrayListExtra("selectedContacts", new ArrayList<>(receivers));
-        intent.setFlags(1);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         setResult(RESULT_OK, intent);
     }
 
