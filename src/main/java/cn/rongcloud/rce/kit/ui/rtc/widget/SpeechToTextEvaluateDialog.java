@@ -46,7 +46,7 @@ public class SpeechToTextEvaluateDialog extends Dialog implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout is inflated without a parent, so the window size is set by hand below.
-        View view = ((LayoutInflater) mContext.getSystemService("layout_inflater")).inflate(R.layout.rc_voice_speech_to_text_evaluate_dialog, null);
+        View view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.rc_voice_speech_to_text_evaluate_dialog, null);
         etRoastDesc = (EditText) view.findViewById(R.id.et_roast_describe);
         tvRoastDescLength = (TextView) view.findViewById(R.id.tv_roast_describe_length);
         tvRoastCancle = (TextView) view.findViewById(R.id.tv_roast_cancle);
