@@ -416,7 +416,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         }
 
         private void syncCookie(String url, String initialCookies) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(CloudDocActivity.this);
             }
             CookieManager cookieManager = CookieManager.getInstance();
