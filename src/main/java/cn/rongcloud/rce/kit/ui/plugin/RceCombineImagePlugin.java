@@ -90,7 +90,7 @@ public class RceCombineImagePlugin extends ImagePlugin {
      * also list video.
      */
     public RceCombineImagePlugin() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionStorage = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
             permissionCameraAndStorage = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
         }
