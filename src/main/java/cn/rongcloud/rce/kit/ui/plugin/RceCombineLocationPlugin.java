@@ -90,7 +90,7 @@ public class RceCombineLocationPlugin extends CombineLocationPlugin {
                 } else if (TextUtils.equals(currentFragment.getString(R.string.rc_plugin_location_sharing), item.buttonText)) {//实时位置共享
                     // From API 29, live sharing also needs background location. Without it only
                     // the explanatory dialog and tips are shown, and sharing is not joined.
-                    if (Build.VERSION.SDK_INT >= 29) {//检查后台定位权限
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//检查后台定位权限
                         String[] permissions = new String[]{
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         };
