@@ -43,19 +43,19 @@ public class TextMessageFavoritesProvider  extends SimpleFavoritesDetailProvider
     textView.setMovementMethod(new LinkTextViewMovementMethod(new ILinkClickListener() {
       @Override
       public boolean onLinkClick(String link) {
-        boolean isDoubt = false;
+        boolean handled = false;
         // The behavior listener takes precedence. The click listener is asked only when no
         // behavior listener is set, and returning true means the link was handled.
         RongIM.ConversationBehaviorListener mConversationBehaviorListener = RongContext.getInstance().getConversationBehaviorListener();
         RongIM.ConversationClickListener listener = RongContext.getInstance().getConversationClickListener();
         if (mConversationBehaviorListener != null) {
-          isDoubt = mConversationBehaviorListener.onMessageLinkClick(v.getContext(), link);
+          handled = mConversationBehaviorListener.onMessageLinkClick(v.getContext(), link);
 
         } else if (listener != null) {
-          isDoubt = listener.onMessageLinkClick(v.getContext(), link, data.getMessage());
+          handled = listener.onMessageLinkClick(v.getContext(), link, data.getMessage());
         }
         // fall back to the built-in web view when no listener handled the link
-        if ((mConversationBehaviorListener == null && listener == null) || !isDoubt) {
+        if ((mConversationBehaviorListener == null && listener == null) || !handled) {
           // Lowercased so that links in upper case also match the prefix.
           String str = link.toLowerCase();
           if (str.startsWith("http") || str.startsWith("https")) {
@@ -65,10 +65,10 @@ public class TextMessageFavoritesProvider  extends SimpleFavoritesDetailProvider
             intent.setPackage(v.getContext().getPackageName());
             intent.putExtra("url", link);
             v.getContext().startActivity(intent);
-            isDoubt = true;
+            handled = true;
           }
         }
-        return isDoubt;
+        return handled;
       }
     }));
   }
