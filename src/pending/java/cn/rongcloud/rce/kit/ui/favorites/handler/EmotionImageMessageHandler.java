@@ -158,11 +158,11 @@ public class EmotionImageMessageHandler extends MessageHandler<ImageMessage> {
                                     // A small JPEG is re-encoded at quality 100, so its size stays
                                     // close to the source.
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                    byte[] base64Imgers = baos.toByteArray();
+                                    byte[] imageBytes = baos.toByteArray();
                                     baos.close();
-                                    if (base64Imgers != null) {
-                                        imageMessage.setBase64(Base64.encodeToString(base64Imgers, Base64.NO_WRAP));
-                                        FileUtils.byte2File(base64Imgers, uri.toString() + IMAGE_THUMBNAIL_PATH, fileName);
+                                    if (imageBytes != null) {
+                                        imageMessage.setBase64(Base64.encodeToString(imageBytes, Base64.NO_WRAP));
+                                        FileUtils.byte2File(imageBytes, uri.toString() + IMAGE_THUMBNAIL_PATH, fileName);
                                         imageMessage.setThumUri(Uri.parse("file://" + uri.toString() + IMAGE_THUMBNAIL_PATH + fileName));
                                     }
                                     if (!bitmap.isRecycled()) {
