@@ -748,14 +748,14 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
                                 || selectedGroupIds.contains(recentModel.getId())) {
                             ((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).setChecked(true);
                             selectedItemIds.add(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId());
-                            ForwardContactInfo fordContactInfo = new ForwardContactInfo();
-                            fordContactInfo.setId(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId());
-                            fordContactInfo.setPortraitUrl(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getPortraitUri());
-                            fordContactInfo.setName(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getName());
-                            fordContactInfo.setConversationType(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getConversationType());
-                            fordContactInfo.setDefaultIcon(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getDefaultIcon());
-                            fordContactInfo.setGroupType(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getGroupType());
-                            selectedContactInfoList.put(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId(), fordContactInfo);
+                            ForwardContactInfo forwardContactInfo = new ForwardContactInfo();
+                            forwardContactInfo.setId(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId());
+                            forwardContactInfo.setPortraitUrl(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getPortraitUri());
+                            forwardContactInfo.setName(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getName());
+                            forwardContactInfo.setConversationType(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getConversationType());
+                            forwardContactInfo.setDefaultIcon(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getDefaultIcon());
+                            forwardContactInfo.setGroupType(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getGroupType());
+                            selectedContactInfoList.put(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId(), forwardContactInfo);
                         } else {
                             ((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).setChecked(false);
                             selectedItemIds.remove(((SelectRecentContactAndGroupAdapter.RecentContactModel) recentModel).getId());
