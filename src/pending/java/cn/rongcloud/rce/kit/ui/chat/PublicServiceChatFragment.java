@@ -694,8 +694,7 @@ public class PublicServiceChatFragment extends UriFragment implements RongSwipeR
    * Always returns true.
    */
   public boolean showAboveIsHistoryMessage() {
-    boolean showAboveIsHistory = true;
-    return showAboveIsHistory;
+    return true;
   }
 
 }
