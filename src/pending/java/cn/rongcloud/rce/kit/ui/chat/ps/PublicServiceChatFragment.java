@@ -269,8 +269,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
      * @return 返回自定义的 Adapter
      */
     public PublicServiceChatMessageListAdapter onResolveAdapter(Context context) {
-        PublicServiceChatMessageListAdapter adapter = new PublicServiceChatMessageListAdapter(context);
-        return adapter;
+        return new PublicServiceChatMessageListAdapter(context);
     }
 
     /**
@@ -455,8 +454,7 @@ public class PublicServiceChatFragment extends LazyChatFragment
      */
     private Message getRichContentMessage(RichContentItem item,Message baseMessage){
         RichContentMessage content = RichContentMessage.obtain(item.getTitle(), item.getDigest(), item.getImageUrl(), item.getUrl());
-        Message sourceMessage = Message.obtain(baseMessage.getTargetId(), baseMessage.getConversationType(), content);
-        return sourceMessage;
+        return Message.obtain(baseMessage.getTargetId(), baseMessage.getConversationType(), content);
     }
 
 
