@@ -52,8 +52,7 @@ public class FavoritesUtils {
 
         // The bytes are turned into text with the platform default charset.
         byte[] bytes = message.getContent().encode();
-        String jsonMessage = new String(bytes);
-        return jsonMessage;
+        return new String(bytes);
     }
 
     /**
@@ -116,8 +115,7 @@ public class FavoritesUtils {
         }
         handler.encodeMessage(message);
         byte[] bytes = message.getContent().encode();
-        String jsonMessage = new String(bytes);
-        return jsonMessage;
+        return new String(bytes);
     }
 
     /**
