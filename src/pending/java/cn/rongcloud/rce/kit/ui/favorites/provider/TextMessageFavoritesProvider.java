@@ -25,8 +25,7 @@ public class TextMessageFavoritesProvider  extends SimpleFavoritesDetailProvider
   @Override
   public View newView(Context context, ViewGroup container) {
     // Inflated without a parent, so layout params from the root element are not applied.
-    View view = LayoutInflater.from(context).inflate(R.layout.rc_favorites_detail_texet_message, null);
-    return view;
+    return LayoutInflater.from(context).inflate(R.layout.rc_favorites_detail_texet_message, null);
   }
 
   @Override
