@@ -57,8 +57,7 @@ public class StepForwardClickActions implements IClickActions {
      */
     private Message getRichContentMessage(RichContentItem itemMessage,Message srcMessage){
         RichContentMessage content = RichContentMessage.obtain(itemMessage.getTitle(), itemMessage.getDigest(), itemMessage.getImageUrl(),itemMessage.getUrl());
-        Message message = Message.obtain(srcMessage.getTargetId(), srcMessage.getConversationType(), content);
-        return message;
+        return Message.obtain(srcMessage.getTargetId(), srcMessage.getConversationType(), content);
     }
 
 
