@@ -717,8 +717,8 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
                     }
                 });
             } else if (groupInfo.getType().equals(GroupType.CUSTOM)) {
-                boolean b = CommonExtendDataUtil.getInstance().shouldGroupFilter(groupInfo.getId());
-                if (!b) {
+                boolean groupFiltered = CommonExtendDataUtil.getInstance().shouldGroupFilter(groupInfo.getId());
+                if (!groupFiltered) {
                     chatAvatarTitleBar.setTvTitleTextSuffix(groupCnt);
                 }
             }
@@ -937,8 +937,8 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
             // This check runs right after request() and does not wait for the user's answer. The
             // guide dialog therefore appears whenever the permissions were not already held when
             // tapped.
-            boolean b = PermissionCheckUtil.checkPermissions(BaseApplication.getContext(), perms);
-            if (!b) {
+            boolean hasPermissions = PermissionCheckUtil.checkPermissions(BaseApplication.getContext(), perms);
+            if (!hasPermissions) {
                 //权限引导弹窗
                 PermissionDialogUtil.showOnlineMeetingTips(ChatActivity.this);
             }
@@ -1443,8 +1443,8 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
             String groupCount = "";
             // Member count suffix rule, same as configGroupInfo: CUSTOM groups only, unless
             // filtered.
-            boolean b = groupInfo.getType().equals(GroupType.CUSTOM) && !CommonExtendDataUtil.getInstance().shouldGroupFilter(groupInfo.getId());
-            if (b) {
+            boolean showMemberCount = groupInfo.getType().equals(GroupType.CUSTOM) && !CommonExtendDataUtil.getInstance().shouldGroupFilter(groupInfo.getId());
+            if (showMemberCount) {
                 groupCount = "(" + groupInfo.getMemberCnt() + ")";
             }
             chatAvatarTitleBar.setUserInfo(groupInfo.getName(), groupCount, TextUtils.isEmpty(groupInfo.getPortraitUrl()) ? null : Uri.parse(groupInfo.getPortraitUrl()));
