@@ -1207,14 +1207,14 @@ public class StartMeetingActivityGrid extends BaseOnlineMeetingActivity implemen
      * was stored earlier, it is not removed here.
      */
     private void clearLocalPresentingFlags(Participant excluded) {
-        Participant meMe = MeetinglDataManager.getInstance().getMeetingPeopleMe();
-        if (meMe != null) {
-            meMe.setIs_presenting("NO");
-            String meUuid = meMe.getUuid();
+        Participant me = MeetinglDataManager.getInstance().getMeetingPeopleMe();
+        if (me != null) {
+            me.setIs_presenting("NO");
+            String meUuid = me.getUuid();
             if (!TextUtils.isEmpty(meUuid)) {
                 meUuid = meUuid.replace(PRESENTATION_SUFFIX, "");
-                meMe.setUuid(meUuid);
-                MeetinglDataManager.getInstance().getMeetingPeopleMap().put(meUuid, meMe);
+                me.setUuid(meUuid);
+                MeetinglDataManager.getInstance().getMeetingPeopleMap().put(meUuid, me);
             }
         }
 
