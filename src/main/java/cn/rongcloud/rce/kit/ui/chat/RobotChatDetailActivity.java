@@ -152,8 +152,8 @@ public class RobotChatDetailActivity extends ChatDetailActivity {
         // Each customer number is looked up separately. Avatars are appended as lookups complete,
         // so their order may differ from the list order.
         for (int i = 0; i < appRobotInfo.getCustomerNos().size(); i++) {
-            String userIds = (String) appRobotInfo.getCustomerNos().get(i);
-            UserDataCacheManager.getInstance().getStaffInfo(userIds, new SimpleResultCallback<StaffInfo>() {
+            String userId = appRobotInfo.getCustomerNos().get(i);
+            UserDataCacheManager.getInstance().getStaffInfo(userId, new SimpleResultCallback<StaffInfo>() {
                 @Override
                 public void onSuccessOnUiThread(StaffInfo staffInfo) {
                     // Ids whose lookup returns nothing are skipped, so the row can hold fewer
