@@ -185,7 +185,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         setContentView(R.layout.rce_activity_cloud_doc);
         container = (FrameLayout) findViewById(R.id.container);
 
-        rlActionbar = (View) findViewById(R.id.rl_actionbar);
+        rlActionbar = findViewById(R.id.rl_actionbar);
         mProgressBar = (ProgressBar) findViewById(R.id.rc_web_progressbar);
         titleTextView = findViewById(R.id.tv_custom_nav_title);
         saveTextView = findViewById(R.id.tv_save_button);
@@ -1221,7 +1221,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         optionMenu.configApprovalVisibleMenu(isListedTag);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         int xOffset = -(windowManager.getDefaultDisplay().getWidth() - imbtnMore.getLeft());
-        optionMenu.showAsDropDown(imbtnMore, (int) xOffset, 0);
+        optionMenu.showAsDropDown(imbtnMore, xOffset, 0);
     }
 
 
