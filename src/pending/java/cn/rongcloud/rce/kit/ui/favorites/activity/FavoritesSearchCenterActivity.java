@@ -50,7 +50,7 @@ public class FavoritesSearchCenterActivity extends BaseNoActionbarActivity imple
         backImageView.setOnClickListener(this);
         searchBarView = (SearchBarView) findViewById(R.id.search_bar);
         searchBarView.setVisibility(View.VISIBLE);
-        container = (View) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         searchBarListener = new SearchBarListener() {
             @Override
             public void onSoftSearchKeyClick(String inputStr) {
