@@ -1297,8 +1297,8 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
         }
     }
 
-    private void updateGroupMute(boolean b) {
-        groupMute = b;
+    private void updateGroupMute(boolean mute) {
+        groupMute = mute;
     }
 
     public boolean isGroupMute() {
