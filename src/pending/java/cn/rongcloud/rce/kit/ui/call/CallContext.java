@@ -88,7 +88,7 @@ public class CallContext {
                     // The running conference is hung up before the new call is placed, so the two
                     // never overlap.
                     ZJMeetingManager.getInstance().meetingHangUp(false, false);
-                    startSingleAudioCall1(context, targetId);
+                    startSingleAudioCallInRoom(context, targetId);
                 }
 
                 @Override
@@ -99,7 +99,7 @@ public class CallContext {
             // start later if the user confirms the dialog.
             return false;
         }
-        startSingleAudioCall1(context, targetId);
+        startSingleAudioCallInRoom(context, targetId);
         return true;
     }
 
@@ -173,7 +173,7 @@ public class CallContext {
 
     }
 
-    private static void startSingleAudioCall1(final Context context, final String targetId) {
+    private static void startSingleAudioCallInRoom(final Context context, final String targetId) {
         String meetingId = CacheTask.getInstance().getMeetingId();
         String joinPwd = CacheTask.getInstance().getJoinPwd();
         // A null or empty cached meeting id means there is no room yet, so one is requested from
