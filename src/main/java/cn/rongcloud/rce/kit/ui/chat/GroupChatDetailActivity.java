@@ -1182,7 +1182,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
    * Walks backwards so that removing an entry does not skip the one after it. remove(Object) drops
    * the first equal id.
    */
-  private void deleteRoBitId(List<String> selectedContactIds) {
+  private void deleteRobotIds(List<String> selectedContactIds) {
       if (selectedContactIds != null && selectedContactIds.size() > 0) {
           for (int i = selectedContactIds.size() - 1; i >= 0; i--) {
               String staffId = selectedContactIds.get(i);
