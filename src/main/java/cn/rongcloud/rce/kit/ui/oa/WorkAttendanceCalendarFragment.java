@@ -250,12 +250,12 @@ public class WorkAttendanceCalendarFragment extends BaseFullBottomSheetFragment 
         long lastTimeLong = lastTimeDate.getTime();
         long amCheckDate = TimeUtil.StringToDate("10:00:00", "HH:mm:ss").getTime();
         long amCheckDate1 = TimeUtil.StringToDate("10:30:00", "HH:mm:ss").getTime();
-        long late = TimeUtil.StringToDate("9:00:00", "HH:mm:ss").getTime();
+        long workStart = TimeUtil.StringToDate("9:00:00", "HH:mm:ss").getTime();
         long allTime = 0;
         // Sign-ins before 9:00 are counted from 9:00. For example, 08:30 to 17:30 counts as 8.5 h,
         // not 9 h.
-        if (firstTimeLong < late) {
-            allTime = lastTimeLong - late;
+        if (firstTimeLong < workStart) {
+            allTime = lastTimeLong - workStart;
         } else {
             allTime = lastTimeLong - firstTimeLong;
         }
