@@ -1148,13 +1148,13 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     public static void startActivity(Context context, String type, boolean needVpn, String
             targetId, String webPageName) {
-        Intent NNIntent = new Intent(context, CloudDocActivity.class);
-        NNIntent.setAction(Intent.ACTION_VIEW);
-        NNIntent.putExtra(Const.WEB_NAME, webPageName);
-        NNIntent.putExtra("web_page_type", type);
-        NNIntent.putExtra("need_vpn", needVpn);
-        NNIntent.putExtra(Const.URL, targetId);
-        context.startActivity(NNIntent);
+        Intent intent = new Intent(context, CloudDocActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(Const.WEB_NAME, webPageName);
+        intent.putExtra("web_page_type", type);
+        intent.putExtra("need_vpn", needVpn);
+        intent.putExtra(Const.URL, targetId);
+        context.startActivity(intent);
     }
 
     public static void startActivity(Context context, String type, String webName, String url, boolean needChangeTitle) {
