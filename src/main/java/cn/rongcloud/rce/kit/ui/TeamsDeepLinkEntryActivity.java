@@ -687,13 +687,13 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
      */
     private void parseUrlToAction(String url,boolean vpn,String openType,String schemeFrom) {
         if(!TextUtils.isEmpty(url)){
-            Uri parse1 = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             String teamsTitle = null;
             try {
                 if (TextUtils.isEmpty(openType)) {
-                    openType = parse1.getQueryParameter("openType");
+                    openType = uri.getQueryParameter("openType");
                 }
-                teamsTitle = parse1.getQueryParameter("teams_title");
+                teamsTitle = uri.getQueryParameter("teams_title");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -702,7 +702,7 @@ public class TeamsDeepLinkEntryActivity extends BaseNoActionbarActivity {
                 signH5 = new HashMap<>();
                 signH5.put("web_scheme_from",schemeFrom);
             }
-            if(WebUrlUtils.getInstance().isDocHostUrl(parse1)){
+            if(WebUrlUtils.getInstance().isDocHostUrl(uri)){
                 RouteUtils.routeToCloudDocWebActivity(this, url, "", "cloud_doc", true, true,signH5);
             }else{
                 // openType为2：标示外部浏览器打开
