@@ -1473,8 +1473,7 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
     @Override
     protected boolean hasAppBarLayout() {
         if (getIntent() != null) {
-            String targetId1 = getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID);
-            targetId = targetId1;
+            targetId = getIntent().getStringExtra(CommonConstant.ConversationConst.TARGET_ID);
             mStaffInfo = getIntent().getParcelableExtra(CommonConstant.ConversationConst.USER_STAFF_INFO);
             String userTypeName = getIntent().getStringExtra(CommonConstant.ConversationConst.USER_TYPE_NAME);
             if (!TextUtils.isEmpty(userTypeName)) {
