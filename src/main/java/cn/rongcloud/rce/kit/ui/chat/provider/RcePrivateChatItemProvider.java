@@ -68,8 +68,8 @@ public class RcePrivateChatItemProvider extends PrivateConversationProvider {
                     // the literal "null", is logged, and the base preview stays.
                     if (!TextUtils.isEmpty(extra)) {
                         try {
-                            Extra data1 = new Gson().fromJson(extra, Extra.class);
-                            String typeId = data1.typeId;
+                            Extra parsedExtra = new Gson().fromJson(extra, Extra.class);
+                            String typeId = parsedExtra.typeId;
                             holder.text(R.id.rc_conversation_content, WorkNoticeConst.transfer(typeId));
                         } catch (JsonSyntaxException e) {
                             SLog.e("Teams-Log", TAG, e.getMessage());
