@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -161,7 +162,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                 Intent intent = new Intent(ForwardActivity.this, ForwardSelectedDetailActivity.class);
                 intent.putExtra(CommonConstant.ForwardConst.FROM_FORWARD_GROUP, false);
                 intent.putParcelableArrayListExtra("selectedContacts", selectedContacts);
-                startActivityForResult(intent, 60);
+                startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
                 overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
             }
         });
@@ -387,7 +388,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                 intent.putExtra("selfCheckFlag", 2);
                 intent.putParcelableArrayListExtra("selectedContacts", selectedContacts);
                 intent.putExtra("from", From.FORWARD_SELECT.getFrom());
-                startActivityForResult(intent, 84);
+                startActivityForResult(intent, IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY);
                 overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
             }
         });
@@ -591,7 +592,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                             intent.putExtra("selfCheckFlag", 2);
                             intent.putParcelableArrayListExtra("selectedContacts", selectedContacts);
                             intent.putExtra("from", From.FORWARD_SELECT.getFrom());
-                            startActivityForResult(intent, 84);
+                            startActivityForResult(intent, IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY);
                             overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
                         }
                     });
@@ -651,7 +652,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                             intent.putExtra(CommonConstant.ForwardConst.FORWARD_MESSAGE, forwardMessage);
                             intent.putParcelableArrayListExtra(CommonConstant.ForwardConst.FORWARD_MESSAGE_LIST, forwardMessages);
                             intent.putExtra("from", From.FORWARD_SELECT_SINGLE.getFrom());
-                            startActivityForResult(intent, 70);
+                            startActivityForResult(intent, IntentRequestCode.FORWARD_GROUP);
                             overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
 
                         }
@@ -709,7 +710,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                     intent.putExtra("selfCheckFlag", 1);
                     intent.putExtra(CommonConstant.ForwardConst.FORWARD_MESSAGE_LIST, forwardMessages);
                     intent.putExtra("from", From.FORWARD_SELECT_SINGLE.getFrom());
-                    startActivityForResult(intent, 74);
+                    startActivityForResult(intent, IntentRequestCode.FORWARD_NEW_CONTACT);
                     overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
                 }
             });
@@ -830,9 +831,9 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
         // request 60 handles. 80 only applies to request 84. 86 and 83 are acted on whatever
         // request produced them.
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 switch (requestCode) {
-                    case 60:
+                    case IntentRequestCode.REMOVE_ITEMS:
                         // The detail page returns the ids the user removed. Each one leaves the id
                         // set and the map, and its row is unchecked. selectedItems still holds the
                         // model.
@@ -855,7 +856,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                 break;
             case 80:
                 switch (requestCode) {
-                    case 84:
+                    case IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY:
                         ArrayList<String> selectedStaffIds = intent.getStringArrayListExtra(CommonConstant.ContactConst.SELECTED_STAFF_BACK);
                         ArrayList<String> selectedGroupIds = intent.getStringArrayListExtra(CommonConstant.ContactConst.SELECTED_GROUP_BACK);
                         if (selectedGroupIds == null) {
@@ -922,13 +923,13 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                 }
                 break;
 
-            case 86:
+            case IntentRequestCode.FORWARD_SUCCESS_RETURN:
                 finishWithForwardSuccess();
                 break;
 
             // Finishing with RESULT_OK here, rather than 82, tells the caller that the forward went
             // through a new group chat.
-            case 83:  // 转发选择新群聊
+            case IntentRequestCode.FORWARD_RECALL_BACK:  // 转发选择新群聊
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -1085,7 +1086,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
             }
         }
         result.putParcelableArrayListExtra(CommonConstant.ForwardConst.FORWARD_RESULT_TARGETS, list);
-        setResult(82, result);
+        setResult(IntentRequestCode.FORWARD_SUCCESS, result);
         finish();
     }
 
