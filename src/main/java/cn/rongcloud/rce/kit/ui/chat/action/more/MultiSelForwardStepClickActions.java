@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.chat.action.more;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class MultiSelForwardStepClickActions implements IClickActions {
                             intent.putExtra(CommonConstant.ForwardConst.COMBINE_INDEX, mode);
                             // The result for request code 83 comes back to this fragment's
                             // onActivityResult.
-                            conversationFragment.startActivityForResult(intent, 83);
+                            conversationFragment.startActivityForResult(intent, IntentRequestCode.FORWARD_RECALL_BACK);
                             conversationFragment.quitEditMode();
                         }
 
@@ -144,7 +145,7 @@ public class MultiSelForwardStepClickActions implements IClickActions {
             intent.putParcelableArrayListExtra(CommonConstant.ForwardConst.FORWARD_MESSAGE_LIST, finalMessageList);
             intent.putExtra(CommonConstant.ForwardConst.SINGLE_FORWARD, false);
             intent.putExtra(CommonConstant.ForwardConst.COMBINE_INDEX, mode);
-            conversationFragment.startActivityForResult(intent, 83);
+            conversationFragment.startActivityForResult(intent, IntentRequestCode.FORWARD_RECALL_BACK);
             conversationFragment.quitEditMode();
         }
     }
