@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -226,7 +227,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                                             }
                                         }
                                         Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                                        setResult(86);
+                                        setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                                         finish();
                                         // Runs after finish() on purpose. The callback only posts
                                         // an EventBus update and does not touch this activity.
@@ -320,7 +321,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                     }
                     // The toast and finish happen right away, before the delayed sends have run.
                     Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_LONG).show();
-                    setResult(86);
+                    setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                     finish();
                 }
 
@@ -394,7 +395,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
                         }
                     }
                     Toast.makeText(ForwardSelectContactActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                    setResult(86);
+                    setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                     finish();
                 }
 
@@ -414,7 +415,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
         Intent intent = new Intent(this, ForwardSelectedDetailActivity.class);
         intent.putExtra(CommonConstant.ForwardConst.FROM_FORWARD_GROUP, false);
         intent.putParcelableArrayListExtra("selectedContacts", list);
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
     }
 
     @Override
@@ -422,7 +423,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 60 matches the request code from onPickSummaryViewClick. The detail screen returns the
         // ids the user removed.
-        if (resultCode == RESULT_OK && requestCode == 60) {
+        if (resultCode == RESULT_OK && requestCode == IntentRequestCode.REMOVE_ITEMS) {
             groupCount = 0;
             ArrayList<String> removedIds = data.getStringArrayListExtra(CommonConstant.ContactConst.REMOVED);
             Iterator it = selectedInfos.iterator();
@@ -586,7 +587,7 @@ public class ForwardSelectContactActivity extends ContactMultiPickActivity {
         if (isSingleForward) {
             finish();
         } else {
-            setResult(83);
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
             finish();
         }
     }
