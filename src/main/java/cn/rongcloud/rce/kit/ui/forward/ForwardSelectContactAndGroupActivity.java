@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -305,7 +306,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
                                         Toast.makeText(ForwardSelectContactAndGroupActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
                                         // 86 is the result returned by every successful forward
                                         // path in this class.
-                                        setResult(86);
+                                        setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                                         finish();
 
                                         // Runs after finish(); it only posts GroupInfoUpdateEvent
@@ -377,7 +378,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
                         }
                     }
                     Toast.makeText(ForwardSelectContactAndGroupActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_LONG).show();
-                    setResult(86);
+                    setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                     finish();
                 }
 
@@ -444,7 +445,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
                     ForwardManager.getInstance().forwardMessages(combineIndex, info.getId(), info.getConversationType(), forwardMessages);
                 }
                 Toast.makeText(ForwardSelectContactAndGroupActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                setResult(86);
+                setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                 finish();
             }
 
@@ -469,7 +470,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
         Intent intent = new Intent(this, ForwardSelectedDetailActivity.class);
         intent.putExtra(CommonConstant.ForwardConst.FROM_FORWARD_GROUP, false);
         intent.putParcelableArrayListExtra("selectedContacts", cloned);
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
     }
 
     @Override
@@ -479,7 +480,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             // Drops every entry whose id the detail screen reports as removed. Iterator.remove
             // avoids ConcurrentModificationException while filtering. The entries that remain are
             // then re-checked in PickManager.
-            if (requestCode == 60) {
+            if (requestCode == IntentRequestCode.REMOVE_ITEMS) {
                 // 更新选择的人
                 ArrayList<String> removedList = data.getStringArrayListExtra(CommonConstant.ContactConst.REMOVED);
                 Iterator<SelectedContactInfo> iterator = selectedInfos.iterator();
@@ -664,7 +665,7 @@ public class ForwardSelectContactAndGroupActivity extends BasePickActivity {
             finish();
             overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
         } else {
-            setResult(83);
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
             finish();
             overridePendingTransition(cn.rongcloud.common.R.anim.dialog_right_in, cn.rongcloud.common.R.anim.dialog_right_out);
         }
