@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -312,7 +313,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
                 Toast.makeText(ForwardSelectGroupActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_LONG).show();
                 // Result 86 tells the caller a forward was sent. 83 (recall) and
                 // MULTI_SELECTED_GROUP (5) are the other codes this screen returns.
-                setResult(86);
+                setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                 finish();
             }
 
@@ -351,7 +352,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
         }
         // 60 is the request code used when opening ForwardSelectedDetailActivity. The data is
         // expected to carry the REMOVED id list.
-        if (requestCode == 60) {
+        if (requestCode == IntentRequestCode.REMOVE_ITEMS) {
             List<String> removedInfos = data.getStringArrayListExtra(CommonConstant.ContactConst.REMOVED);
             for (String infoId : removedInfos) {
                 // 减掉被删除的联系人
@@ -394,7 +395,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RouterEvent.RemoteMessageRecallEvent event) {
         if(!isSingleForward){
-            setResult(83);
+            setResult(IntentRequestCode.FORWARD_RECALL_BACK);
         }
         finish();
     }
@@ -450,7 +451,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
             Intent intent = new Intent(this, ForwardSelectedDetailActivity.class);
             intent.putExtra(CommonConstant.ForwardConst.FROM_FORWARD_GROUP, true);
             intent.putParcelableArrayListExtra("selectedContacts", infos);
-            startActivityForResult(intent, 60);
+            startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
         } else if (view.getId() == R.id.tv_group_selected_confirm) {
             // Confirm is only clickable when at least one checkable entry exists. Exactly one
             // entry gets the single-target dialog; anything else goes to the multi-target dialog.
@@ -539,7 +540,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
                 }
 
                 Toast.makeText(ForwardSelectGroupActivity.this, getString(R.string.rce_forward__message_success), Toast.LENGTH_SHORT).show();
-                setResult(86);
+                setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                 finish();
             }
 
@@ -582,7 +583,7 @@ public class ForwardSelectGroupActivity extends BaseActivity implements NoDouble
                 }
 
                 Toast.makeText(ForwardSelectGroupActivity.this, getString(R.string.rce_select_forward_message_success), Toast.LENGTH_SHORT).show();
-                setResult(86);
+                setResult(IntentRequestCode.FORWARD_SUCCESS_RETURN);
                 finish();
             }
 
