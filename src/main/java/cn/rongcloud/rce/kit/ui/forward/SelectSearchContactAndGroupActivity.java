@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
         intent.putExtra(ForwardConst.CREATE_NEW_CHAT,true);
         intent.putExtra(ForwardConst.GROUP_IDS_MAX_COUNT,groupIdsMaxCount);
         intent.putExtra(ForwardConst.SELECTED_CONTACTS,createGroupContactInfos);
-        activity.startActivityForResult(intent, 84);
+        activity.startActivityForResult(intent, IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY);
     }
 
     public static void startGroupAddMemberActivity(Activity activity, ArrayList<String> joinedId, ArrayList<SelectedContactInfo> selectedContactInfos, int limit){
@@ -163,7 +164,7 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
         intent.putExtra(ForwardConst.SELECTED_CONTACTS,selectedContactInfos);
         // Uses the literal key "limit", not a ForwardConst constant.
         intent.putExtra("limit",limit);
-        activity.startActivityForResult(intent, 84);
+        activity.startActivityForResult(intent, IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
         Intent intentClicked = new Intent(this, ForwardSelectedDetailActivity.class);
         intentClicked.putExtra(ForwardConst.FROM_FORWARD_GROUP,false);
         intentClicked.putParcelableArrayListExtra(ForwardConst.SELECTED_CONTACTS,cloned);
-        startActivityForResult(intentClicked, 60);
+        startActivityForResult(intentClicked, IntentRequestCode.REMOVE_ITEMS);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class SelectSearchContactAndGroupActivity extends BasePickActivity {
         // Only an OK result from the detail screen is handled. Entries whose ID is in the REMOVED
         // list are dropped, then every remaining entry is marked checked again in PickManager by
         // its conversation type.
-        if (resultCode == RESULT_OK && requestCode == 60) {
+        if (resultCode == RESULT_OK && requestCode == IntentRequestCode.REMOVE_ITEMS) {
             ArrayList<String> removedIds = data.getStringArrayListExtra(ForwardConst.REMOVED);
             Iterator iterator = selectedInfos.iterator();
             while (iterator.hasNext()) {
