@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.net.Uri;
@@ -701,7 +702,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                   intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                   // Request code 30. onActivityResult treats any OK result under this code as a
                   // member-count change.
-                  startActivityForResult(intent, 30,
+                  startActivityForResult(intent, IntentRequestCode.GROUP_REMOVE_MEMBER,
                           ActivityOptions.makeCustomAnimation(GroupChatDetailActivity.this,
                                   R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
               }
@@ -774,7 +775,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                   Intent intent = new Intent(GroupChatDetailActivity.this, UserDetailActivity.class);
                   intent.putExtra(CommonConstant.ContactConst.USER_ID, groupMemberInfo.getMemberId());
                   // Request code 43 has no case in onActivityResult and falls through to default.
-                  startActivityForResult(intent, 43,
+                  startActivityForResult(intent, IntentRequestCode.VIEW_USER_DETAIL,
                           ActivityOptions.makeCustomAnimation(GroupChatDetailActivity.this,
                                   R.anim.dialog_bottom_in, R.anim.dialog_bottom_out).toBundle());
               }
@@ -1088,7 +1089,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
 
                   }
                   break;
-              case 90: // 群管理
+              case IntentRequestCode.GROUP_MANAGEMENT: // 群管理
                   if (data != null) {
                       // A dismissed group passes the flag up to the caller and closes this screen.
                       // An ownership transfer reloads the group info only when group_owner_only is
@@ -1108,7 +1109,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                       }
                   }
                   break;
-              case 31: // 修改群名称
+              case IntentRequestCode.GROUP_CHANGE_NAME: // 修改群名称
                   String editedName = data.getStringExtra(CommonConstant.ConversationConst.GROUP_NAME);
                   if (!TextUtils.isEmpty(editedName)) {
                       chatTitleChanged = true;
@@ -1117,7 +1118,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
                       livGroupName.setDetail(editedName);
                   }
                   break;
-              case 30: // 群成员编辑
+              case IntentRequestCode.GROUP_REMOVE_MEMBER: // 群成员编辑
                   memberCountChanged = true;
                   break;
               // No break, so case 2 falls through to cases 3 and 4. The loading dialog is shown
@@ -1147,7 +1148,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
 
       // Runs for every result code under request 90, including a cancel. With a null callback,
       // nothing here reads the reply directly.
-      if (requestCode == 90) {
+      if (requestCode == IntentRequestCode.GROUP_MANAGEMENT) {
           GroupTask.getInstance()
                   .getGroupInfoByIdFromServer(
                           targetId,
@@ -1347,7 +1348,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
           String currentGroupName = !TextUtils.isEmpty(livGroupName.getDetail()) ? livGroupName.getDetail() : groupName;
           intent.putExtra(CommonConstant.ConversationConst.GROUP_NAME, currentGroupName);
           intent.putExtra(CommonConstant.ConversationConst.TARGET_ID, targetId);
-          startActivityForResult(intent, 31,
+          startActivityForResult(intent, IntentRequestCode.GROUP_CHANGE_NAME,
                   ActivityOptions.makeCustomAnimation(GroupChatDetailActivity.this,
                           R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
               RadarUtils.getInstance().onEventVersion2("click_chat_setting", value, "groupname");
@@ -1406,7 +1407,7 @@ public class GroupChatDetailActivity extends ChatDetailActivity
           Intent manageIntent = new Intent(this, GroupManagementActivity.class);
           manageIntent.putExtra(CommonConstant.ContactConst.GROUP_ID, targetId);
           manageIntent.putExtra(CommonConstant.ContactConst.IS_DEPARTMENT_GROUP, isDepartmentGroup);
-          startActivityForResult(manageIntent, 90,
+          startActivityForResult(manageIntent, IntentRequestCode.GROUP_MANAGEMENT,
                   ActivityOptions.makeCustomAnimation(GroupChatDetailActivity.this,
                           R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
           RadarUtils.getInstance().onEventVersion2("click_chat_setting", value, "groupmanager");
