@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -159,7 +160,7 @@ public class FileFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 106 is the request code both preview routes below pass. Rebinding on return lets every
         // row check again whether its local file now exists.
-        if (requestCode == 106) {
+        if (requestCode == IntentRequestCode.REQUEST_CODE_PREVIEW_FILE) {
             fileAdapter.notifyDataSetChanged();
         }
     }
@@ -275,7 +276,7 @@ public class FileFragment extends BaseFragment {
                             // The content is read again at tap time, so progress changed since
                             // binding is passed on.
                             FileMessage currentFileMessage = (FileMessage) message.getContent();
-                            RouteUtils.routeToFilePreviewActivityForResult(FileFragment.this, message, currentFileMessage, currentFileMessage.progress, 106);
+                            RouteUtils.routeToFilePreviewActivityForResult(FileFragment.this, message, currentFileMessage, currentFileMessage.progress, IntentRequestCode.REQUEST_CODE_PREVIEW_FILE);
                         }
                     });
                 } else {
@@ -287,7 +288,7 @@ public class FileFragment extends BaseFragment {
                             @Override
                             public void onClick(View view) {
                                 FileMessage currentFileMessage = (FileMessage) message.getContent();
-                                RouteUtils.routeToFilePreviewActivityForResult(FileFragment.this, message, currentFileMessage, currentFileMessage.progress, 106);
+                                RouteUtils.routeToFilePreviewActivityForResult(FileFragment.this, message, currentFileMessage, currentFileMessage.progress, IntentRequestCode.REQUEST_CODE_PREVIEW_FILE);
                             }
                         });
 
