@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -147,7 +148,7 @@ public class ChatMentionActivity extends BaseActivity implements NoDoubleClickLi
         // Request code 51 must match the one used when starting GroupMemberSearchActivity.
         if (resultCode == RESULT_OK){
             switch (requestCode) {
-                case 51:
+                case IntentRequestCode.SELECT_CONTACT:
                     if (data != null){
                         UserInfo u_info = data.getParcelableExtra(CommonConstant.ContactConst.USER_INFO);
                         Log.d(TAG, "@某人onActivityResult: "+ GsonUtil.getInstance().objToJson(u_info));
@@ -181,7 +182,7 @@ public class ChatMentionActivity extends BaseActivity implements NoDoubleClickLi
         } else if (i == R.id.lly_actionbar_search) {
             Intent intent = new Intent(this, GroupMemberSearchActivity.class);
             intent.putExtra("groupId", targetId);
-            startActivityForResult(intent, 51);
+            startActivityForResult(intent, IntentRequestCode.SELECT_CONTACT);
 
         } else if (i == R.id.rce_rl_allMembers) {
             Intent intent = new Intent();
