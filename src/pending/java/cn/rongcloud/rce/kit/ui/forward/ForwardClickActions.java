@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -126,7 +127,7 @@ public class ForwardClickActions implements IClickActions {
         intent.putExtra(CommonConstant.ForwardConst.SINGLE_FORWARD, false);
         intent.putExtra(CommonConstant.ForwardConst.COMBINE_INDEX, combineIndex);
         // the result returns to this fragment's onActivityResult under request code 83.
-        currentFragment.startActivityForResult(intent, 83);
+        currentFragment.startActivityForResult(intent, IntentRequestCode.FORWARD_RECALL_BACK);
     }
 
     /**
