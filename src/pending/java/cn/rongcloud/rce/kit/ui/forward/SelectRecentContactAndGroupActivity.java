@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -138,7 +139,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
                 intent.putExtra(ForwardConst.FROM_FORWARD_GROUP, false);
                 intent.putParcelableArrayListExtra(ForwardConst.SELECTED_CONTACTS, contactInfos);
                 // 60：已选详情页请求码
-                startActivityForResult(intent, 60);
+                startActivityForResult(intent, IntentRequestCode.REMOVE_ITEMS);
             }
         });
         selectedConfirmTextView.setOnClickListener(new View.OnClickListener() {
@@ -683,7 +684,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
             int activityId = requestCode;
             switch (activityId) {
                 // 60 is the request code used when the detail page is opened.
-                case 60: // 已选详情页返回
+                case IntentRequestCode.REMOVE_ITEMS: // 已选详情页返回
                     List<String> removedContactsId = data.getStringArrayListExtra(ForwardConst.REMOVED);
                     //从待选中删去
                     for (String id : removedContactsId) {
@@ -709,7 +710,7 @@ public class SelectRecentContactAndGroupActivity extends BaseActivity {
                     break;
             }
         } else if (resultCode == 80) {
-            if (requestCode == 84) { // 搜索页返回
+            if (requestCode == IntentRequestCode.TO_FORWARD_SELECT_ACTIVITY) { // 搜索页返回
                 boolean confirm = data.getBooleanExtra("isConfirm", false);
                 ArrayList<String> selectedStaffIds =
                         data.getStringArrayListExtra(ForwardConst.SELECTED_STAFF_BACK);
