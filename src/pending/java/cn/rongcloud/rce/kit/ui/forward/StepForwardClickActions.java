@@ -1,5 +1,6 @@
 package cn.rongcloud.rce.kit.ui.forward;
 
+import cn.rongcloud.common.IntentRequestCode;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class StepForwardClickActions implements IClickActions {
         // the selection screen is launched with request code 83.
         intent.putExtra(ForwardConst.SINGLE_FORWARD, false);//逐条转发
         intent.putExtra(ForwardConst.COMBINE_INDEX, index);
-        conversationFragment.startActivityForResult(intent, 83);
+        conversationFragment.startActivityForResult(intent, IntentRequestCode.FORWARD_RECALL_BACK);
         conversationFragment.resetMoreActionState();
     }
 
