@@ -130,11 +130,11 @@ public class DateUtils {
     /**
      * 时间格式转变
      */
-    public static String getScheduleTime(int year, int month, int day, int higour, int min) {
-        StringBuilder betoken = new StringBuilder();
-        betoken.append(year).append("/").append(getFormatTime(month)).append("/").append(getFormatTime(day));
-        betoken.append(" ").append(getFormatTime(higour)).append(":").append(getFormatTime(min));
-        return betoken.toString();
+    public static String getScheduleTime(int year, int month, int day, int hour, int min) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(year).append("/").append(getFormatTime(month)).append("/").append(getFormatTime(day));
+        builder.append(" ").append(getFormatTime(hour)).append(":").append(getFormatTime(min));
+        return builder.toString();
     }
 
     /**
