@@ -142,8 +142,7 @@ public class RMInviteItemProvider extends BaseMessageItemProvider<RMInviteMessag
     public Spannable getSummarySpannable(Context context, RMInviteMessage data) {
         // The summary is the same fixed text for every invite.
         if(data != null){
-            Spannable span = new SpannableString(context.getString(R.string.rc_message_content_rminvite));
-            return span;
+            return new SpannableString(context.getString(R.string.rc_message_content_rminvite));
         }
         return null;
     }
