@@ -460,8 +460,7 @@ public class RceOGUrlParserItemProvider extends BaseMessageItemProvider<OGUrlPar
     @Override
     public Spannable getSummarySpannable(Context context, OGUrlParserContentMessage content) {
         String content1 = context.getResources().getString(R.string.rc_message_content_url_text, content.getOgTitle());
-        Spannable span = new SpannableString(content1);
-        return span;
+        return new SpannableString(content1);
     }
 
     /**
