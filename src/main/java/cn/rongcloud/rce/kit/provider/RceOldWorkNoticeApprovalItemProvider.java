@@ -109,8 +109,7 @@ public class RceOldWorkNoticeApprovalItemProvider extends BaseMessageItemProvide
     public Spannable getSummarySpannable(Context context, TextMessage content) {
         // The summary is the same fixed string as the card, whatever the message text.
         String digest = context.getString(R.string.rce_worknotice_approval);
-        Spannable span = new SpannableString(digest);
-        return span;
+        return new SpannableString(digest);
     }
 
     @Override
