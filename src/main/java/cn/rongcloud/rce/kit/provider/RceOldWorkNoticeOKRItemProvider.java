@@ -341,8 +341,7 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
             String typeId = infoObj.typeId;
             String title = WorkNoticeConst.titleNameMap.get(typeId);
             if (!TextUtils.isEmpty(title)) {
-                Spannable titleSp = new SpannableString(title);
-                return titleSp;
+                return new SpannableString(title);
             }
         }catch (Exception e) {
             return new SpannableString("");
