@@ -231,8 +231,7 @@ public class RceOldWorkNoticeScheduleItemProvider extends BaseMessageItemProvide
             String typeId = infoObj.typeId;
             String title = WorkNoticeConst.titleNameMap.get(typeId);
             if (!TextUtils.isEmpty(title)) {
-                Spannable titleSp = new SpannableString(title);
-                return titleSp;
+                return new SpannableString(title);
             }
         } catch (JsonSyntaxException e) {
             SLog.e("Teams-Log",  "isWorkNotice", e.getMessage());
