@@ -182,8 +182,7 @@ public class AgreementPromptDialog extends AlertDialog {
 
     private int getScreenWidth() {
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        int width = wm.getDefaultDisplay().getWidth();
-        return width;
+        return wm.getDefaultDisplay().getWidth();
     }
 
     /**
