@@ -129,8 +129,7 @@ public class MoreMenuDialog extends Dialog {
         int totalSpace = screenWidth - dialogMargin - leftRight18Dp - totalItemWidth;
         int spaceCount = 3;
         int space = totalSpace / spaceCount;
-        int finalSpace = Math.max(0, space);
-        return finalSpace;
+        return Math.max(0, space);
     }
 
 
