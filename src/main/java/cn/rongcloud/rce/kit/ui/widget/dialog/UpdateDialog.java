@@ -150,15 +150,13 @@ public class UpdateDialog extends AlertDialog {
      */
     private int gePopupWidth() {
         int leftRightPadding = (int) mContext.getResources().getDimension(R.dimen.rce_dimen_size_40);
-        int width = getScreenWidth() - (leftRightPadding * 2);
-        return width;
+        return getScreenWidth() - (leftRightPadding * 2);
     }
 
     private int getScreenWidth() {
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         // This is the display's width in pixels, matching the pixel value from getDimension that
         // is subtracted from it.
-        int width = wm.getDefaultDisplay().getWidth();
-        return width;
+        return wm.getDefaultDisplay().getWidth();
     }
 }
