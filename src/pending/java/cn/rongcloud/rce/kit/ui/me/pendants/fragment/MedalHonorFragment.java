@@ -67,8 +67,7 @@ public class MedalHonorFragment extends BaseFragment implements NoDoubleClickLis
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rce_fragment_honor_pendants, null);
-        return view;
+        return inflater.inflate(R.layout.rce_fragment_honor_pendants, null);
     }
 
     @Override
