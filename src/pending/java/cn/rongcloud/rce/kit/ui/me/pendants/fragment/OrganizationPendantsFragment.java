@@ -40,8 +40,7 @@ public class OrganizationPendantsFragment extends BaseFragment {
      * Takes no arguments; its content arrives later through setData.
      */
     public static OrganizationPendantsFragment getInstance() {
-        OrganizationPendantsFragment instance = new OrganizationPendantsFragment();
-        return instance;
+        return new OrganizationPendantsFragment();
     }
 
     @Override
@@ -52,8 +51,7 @@ public class OrganizationPendantsFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rce_fragment_organization_pendants, null);
-        return view;
+        return inflater.inflate(R.layout.rce_fragment_organization_pendants, null);
     }
 
     @Override
