@@ -375,8 +375,7 @@ public class CacheTask extends ITask {
             userId = getUserId();
             taskDispatcher.initDBIfNeed(userId);
         }
-        StaffInfo currentUserInfo = taskDispatcher.getCurrentUserInfo();
-        return currentUserInfo;
+        return taskDispatcher.getCurrentUserInfo();
     }
 
     public String getAccount() {
