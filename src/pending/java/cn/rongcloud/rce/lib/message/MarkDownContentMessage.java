@@ -36,8 +36,7 @@ public class MarkDownContentMessage extends MessageContent implements Parcelable
     }
 
     public static MarkDownContentMessage obtain(String title, String text) {
-        MarkDownContentMessage markDownContentMessage = new MarkDownContentMessage(title,text);
-        return markDownContentMessage;
+        return new MarkDownContentMessage(title,text);
     }
 
     /**
