@@ -17,8 +17,7 @@ public class DateUtils {
         // SimpleDateFormat is not thread-safe.
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat(timeFormat);
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
 
