@@ -324,8 +324,7 @@ public class DefaultPortraitGenerate {
     public static Bitmap takeScreenShot(View v) {
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap ret = v.getDrawingCache();
-        return ret;
+        return v.getDrawingCache();
     }
 
     /**
