@@ -54,7 +54,6 @@ public class RCEImageDownloader extends RongAuthImageDownloader {
         bitmap.compress(Bitmap.CompressFormat.PNG, 0 , bao);
         bitmap.recycle();
         byte[] bitmapData = bao.toByteArray();
-        ByteArrayInputStream bais = new ByteArrayInputStream(bitmapData);
-        return bais;
+        return new ByteArrayInputStream(bitmapData);
     }
 }
