@@ -275,17 +275,17 @@ public class RceOldWorkNoticeOKRItemProvider extends BaseMessageItemProvider<Tex
     protected void bindMessageContentViewHolder(RecyclerViewHolder parentHolder, RecyclerViewHolder messageContentViewHolder, TextMessage messageContent, UiMessage currentUiMessage, int position, List<UiMessage> uiMessages, IViewProviderListener<UiMessage> listener) {
 
         // In a private chat without portraits, the card spans the screen width minus 48dp.
-        // Otherwise it is fixed at 250dp. The -2 height is WRAP_CONTENT.
+        // Otherwise it is fixed at 250dp.
         LinearLayout linearLayout = (LinearLayout) parentHolder.findViewById(R.id.lly_content);
         if (linearLayout != null) {
             if (currentUiMessage.getConversationType() == Conversation.ConversationType.PRIVATE &&
                     this.mConfig.showPortrait == false) {
                 int width = RongUtils.getScreenWidth() - RongUtils.dip2px(48.0F);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.setLayoutParams(layoutParams);
             } else {
                 int width = RongUtils.dip2px(250.0F);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.setLayoutParams(layoutParams);
             }
         }
