@@ -174,11 +174,11 @@ public class RceOldWorkNoticeScheduleItemProvider extends BaseMessageItemProvide
             if (currentUiMessage.getConversationType() == Conversation.ConversationType.PRIVATE &&
                     mConfig.showPortrait == false) {
                 int width = RongUtils.getScreenWidth() - RongUtils.dip2px(48.0F);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.setLayoutParams(layoutParams);
             } else {
                 int width = RongUtils.dip2px(250.0F);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.setLayoutParams(layoutParams);
             }
         }
