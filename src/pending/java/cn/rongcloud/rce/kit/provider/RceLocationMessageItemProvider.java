@@ -112,9 +112,8 @@ public class RceLocationMessageItemProvider extends IContainerItemProvider.Messa
             if (clazz != null) {
                 Intent intent = new Intent(view.getContext(), AMapPreviewActivity.class);
                 intent.putExtra("location", message.getContent());
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when the view's context is
-                // not an Activity.
-                intent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed when the view's context is not an Activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             }
         } catch (Exception e) {
