@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,10 +183,9 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
         // isPortraitInvisible returns mConfig.showPortrait unchanged, so the private-chat branch
         // below runs when showPortrait is true.
         boolean isPortraitInvisible = this.isPortraitInvisible();
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT: a sent bubble wraps its content, and a
-        // received one spans the available width.
-        int contentWidth = isSender ? -2 : -1;
-        llyContent.setLayoutParams(new FrameLayout.LayoutParams(contentWidth, -2));
+        // A sent bubble wraps its content, and a received one spans the available width.
+        int contentWidth = isSender ? FrameLayout.LayoutParams.WRAP_CONTENT : FrameLayout.LayoutParams.MATCH_PARENT;
+        llyContent.setLayoutParams(new FrameLayout.LayoutParams(contentWidth, FrameLayout.LayoutParams.WRAP_CONTENT));
         Log.d(TAG, "setupLayout: isPrivateChat:" + isPrivateChat +"  isPortraitInvisible:"  +isPortraitInvisible+"  mConfig.centerInHorizontal:"+mConfig.centerInHorizontal);
         // While centerInHorizontal stays false, as the constructor sets it, every branch resolves
         // to END for sent messages and START for received ones.
@@ -341,9 +341,7 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
                         }
 
                         TextView tvAction = new TextView(holderBase.getContext());
-                        // 17 is Gravity.CENTER, the combination of CENTER_HORIZONTAL and
-                        // CENTER_VERTICAL.
-                        tvAction.setGravity(17);
+                        tvAction.setGravity(Gravity.CENTER);
                         tvAction.setBackgroundResource(R.color.color_transparent);
                         tvAction.setTextColor(holderBase.getContext().getResources().getColor(R.color.rce_change_text_blue));
                         if (markDownContentMessageStatus == StatusType.URGENT.getValue()) {
@@ -363,8 +361,7 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
                             tvAction.setTextColor(holderBase.getContext().getResources().getColor(R.color.color_0088FF));
                         }
 
-                        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16sp.
-                        tvAction.setTextSize(2, 16.0F);
+                        tvAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                         tvAction.setHeight(RongUtils.dip2px(44.0F));
                         tvAction.setText(messageActionInfo.getName());
                         boolean isSplice = messageActionInfo.isSplice();
