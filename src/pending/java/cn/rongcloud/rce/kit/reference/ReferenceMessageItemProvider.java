@@ -302,8 +302,8 @@ public class ReferenceMessageItemProvider extends IContainerItemProvider.Message
             String title = src + " " + richContentMessage.getTitle();
 
             SpannableStringBuilder builder = new SpannableStringBuilder(title);
-            // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE, covering the whole title.
-            builder.setSpan(new ForegroundColorSpan(v.getContext().getResources().getColor(R.color.color_text_link)), 0, title.length(), 33);
+            // The link colour covers the whole title.
+            builder.setSpan(new ForegroundColorSpan(v.getContext().getResources().getColor(R.color.color_text_link)), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             AndroidTextEmotionController.ensure(builder);
 
             setTextContent(viewHolder.referenceContent, content, message, builder);
