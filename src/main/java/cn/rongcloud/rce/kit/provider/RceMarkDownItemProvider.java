@@ -397,7 +397,7 @@ public class RceMarkDownItemProvider extends BaseMessageItemProvider<MarkDownCon
                                 if (!TextUtils.isEmpty(linkSendContent)) {
                                     MarkDownContentMessage linkSendContentWorkNoticeMessage = MarkDownContentMessage.obtain("", linkSendContent, 4, "", null, null);
                                     Message message = Message.obtain(((UiMessage)data).getTargetId(), ((UiMessage)data).getConversationType(), linkSendContentWorkNoticeMessage);
-                                    IMCenter.getInstance().sendMessage(message, (String)null, (String)null, (IRongCallback.ISendMessageCallback)null);
+                                    IMCenter.getInstance().sendMessage(message, null, null, null);
                                 }
 
                             }
