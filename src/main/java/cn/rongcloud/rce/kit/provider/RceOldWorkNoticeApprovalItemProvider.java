@@ -60,7 +60,7 @@ public class RceOldWorkNoticeApprovalItemProvider extends BaseMessageItemProvide
             // Otherwise it is screen width minus 48dp. Example: a 1080px screen at density 3 gives
             // 1080 − 144 = 936px.
             if (uiMessage.getConversationType() != Conversation.ConversationType.PRIVATE || mConfig.showPortrait) {
-                int minWidth = (int) RongUtils.dip2px(250);
+                int minWidth = RongUtils.dip2px(250);
                 llyContent.setLayoutParams(new FrameLayout.LayoutParams(minWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 int minWidth = RongUtils.getScreenWidth() - RongUtils.dip2px(48);
