@@ -85,7 +85,7 @@ public class PersonalStatusSelectActivity extends BaseActivity {
         selectedStatusModel = intent.getParcelableExtra(CommonConstant.PersonalStatusConst.PERSONAL_STATUS_MODEL);
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        int padding = (int) DensityUtils.dp2px(20);
+        int padding = DensityUtils.dp2px(20);
         RecyclerView.ItemDecoration decoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, padding, getResources().getColor(R.color.transparent));
         recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(manager);
