@@ -250,11 +250,11 @@ public class GroupMemberChangedNotifyMessageProvider extends AbsGroupNotifyMessa
                 String joinInfoStr = message.getExtra();
                 // Without join info, the operator joined alone and is named once.
                 if (TextUtils.isEmpty(joinInfoStr)) {
-                    Object intro1 = GroupTask.getInstance().getStaffDisplayNameInGroupFromCache(message.getGroupId(), message.getOperatorId(), message.getOperatorName());
+                    String intro1 = GroupTask.getInstance().getStaffDisplayNameInGroupFromCache(message.getGroupId(), message.getOperatorId(), message.getOperatorName());
                     return getBlueClickableSpan(context,
                             String.format(context.getString(R.string.rc_item_join_group), intro1),
                             new ClickSpanUserInfo(message.getTargetUserIds().get(0),
-                                    (String) intro1));
+                                    intro1));
                 } else {
                     JoinInfo joinInfo = new Gson().fromJson(joinInfoStr, JoinInfo.class);
 
