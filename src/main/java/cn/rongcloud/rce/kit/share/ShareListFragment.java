@@ -908,8 +908,8 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
     public static boolean isChinese(String fileName) {
         if (fileName == null)
             return false;
-        char[] charfille = fileName.toCharArray();
-        for (char cha:charfille){
+        char[] fileNameChars = fileName.toCharArray();
+        for (char cha:fileNameChars){
             if (isChinese(cha)){
                 return true;
             }
