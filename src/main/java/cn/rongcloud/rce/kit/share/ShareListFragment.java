@@ -685,8 +685,8 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
                 sendingProgressDialog.show();
                 //文件名含中文时，复制一份以时间戳命名的副本再发送
                 if (isChinese(curFile.getName())) {
-                    String respliname = Uri.fromFile(curFile).getLastPathSegment();
-                    String suffix = FileUtil.getSuffix(respliname);
+                    String originalFileName = Uri.fromFile(curFile).getLastPathSegment();
+                    String suffix = FileUtil.getSuffix(originalFileName);
 
                     String newFileName = System.currentTimeMillis() + "";
                     if (!TextUtils.isEmpty(suffix)) {
