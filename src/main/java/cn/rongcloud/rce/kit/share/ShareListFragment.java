@@ -371,8 +371,7 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
                 // curFile stays null and shareFile later returns without showing a dialog.
                 try {
                     oriFileUrl = uri;
-                    File sharefile = UriUtils.uriToFile(getContext(), uri);
-                    curFile = sharefile;
+                    curFile = UriUtils.uriToFile(getContext(), uri);
                     if (curFile == null) {
                         ToastUtil.showToast("无法读取该分享文件，请从系统相册或文件管理重新分享");
                         return;
