@@ -148,9 +148,8 @@ public class GroupNotifyMessageProvider extends AbsGroupNotifyMessageProvider<Gr
                                 targetUserName);
                         String messageContent = String.format(
                                 context.getString(cn.rongcloud.rce.kit.R.string.rce_become_new_group_owner_department), targetUserName);
-                        Spannable ss1 = getBlueClickableSpan(context, messageContent,
+                        spannableString = getBlueClickableSpan(context, messageContent,
                                 new ClickSpanUserInfo(targetUserId, targetUserName));
-                        spannableString = ss1;
                     }
                 }
                 break;
