@@ -268,14 +268,14 @@ public class RcePushReceiver extends PushMessageReceiver {
         // Launcher errors are swallowed so arrival handling continues.
         if (TextUtils.equals(Build.BRAND.toLowerCase(), "Huawei".toLowerCase())) {
             try {
-                Bundle localBundle = new Bundle();
-                localBundle.putString("package", context.getPackageName());
+                Bundle bundle = new Bundle();
+                bundle.putString("package", context.getPackageName());
                 // Hard-coded class name. It must stay equal to SplashActivity's fully qualified
                 // name if that class moves.
-                localBundle.putString("class", "cn.rongcloud.rce.kit.ui.SplashActivity");
-                localBundle.putInt("badgenumber", number);
-                context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
-            } catch (Exception localThrowable) {
+                bundle.putString("class", "cn.rongcloud.rce.kit.ui.SplashActivity");
+                bundle.putInt("badgenumber", number);
+                context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, bundle);
+            } catch (Exception e) {
                 //"huawei launcher is not support"
             }
         }else if (TextUtils.equals(Build.BRAND.toLowerCase(), "honor".toLowerCase())){
@@ -285,7 +285,7 @@ public class RcePushReceiver extends PushMessageReceiver {
                 bundle.putString("class", "cn.rongcloud.rce.kit.ui.SplashActivity");
                 bundle.putInt("badgenumber", number);
                 context.getContentResolver().call(Uri.parse("content://com.hihonor.android.launcher.settings/badge/"), "change_badge", null, bundle);
-            } catch (Exception localThrowable) {
+            } catch (Exception e) {
                 //"honor launcher is not support"
             }
         }
