@@ -55,16 +55,16 @@ class RedPacketTask private constructor() : ITask() {
         val db = taskDispatcher.dbHelper.readableDatabase ?: return null
         val sql = "SELECT * FROM t_red_packet_info WHERE message_uid = ?"
         val cursor = db.rawQuery(sql, arrayOf(messageUid))
-        var ins: PayErrorCode? = null
+        var openStatus: PayErrorCode? = null
         while (cursor.moveToNext()) {
-            ins = PayErrorCode.fromCode(
+            openStatus = PayErrorCode.fromCode(
                 cursor.getString(
                     cursor.getColumnIndex("open_status")
                 ).toInt()
             )
         }
         cursor.close()
-        return ins
+        return openStatus
     }
 
     companion object {
