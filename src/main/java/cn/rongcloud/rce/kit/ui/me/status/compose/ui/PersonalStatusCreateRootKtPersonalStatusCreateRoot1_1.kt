@@ -11,7 +11,7 @@ internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(
         @Composable
         override fun invoke() {
             // This makes the same closePage(saveOperateEnable) call as
-            // PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1_1_1, so keep both in step.
+            // ClosePageAction, so keep both in step.
             CircleShadowButton(
                 R.drawable.btn_chat_go_back,
                 "返回",

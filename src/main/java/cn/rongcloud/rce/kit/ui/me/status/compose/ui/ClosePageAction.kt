@@ -1,6 +1,6 @@
 package cn.rongcloud.rce.kit.ui.me.status.compose.ui
 
-internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1_1_1(
+internal class ClosePageAction(
     private val closePage: (updateAutoReply: Boolean) -> Unit,
     private val saveOperateEnable: Boolean,
 ) : Function0<Unit> {
