@@ -92,7 +92,7 @@ fun personalStatusCreateRoot(
                 ),
                 backgroundColor = colorResource(id = R.color.rce_qr_color_f2f2f7), // 设置背景颜色
                 // Back reports whether there is a title that would be lost.
-                navigationIcon = { PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(closePage, saveOperateEnable).invoke() },
+                navigationIcon = { CloseNavigationIcon(closePage, saveOperateEnable).invoke() },
                 actionContent = {
                     // 保存：标题有效时写入状态模型并提交
                     PersonalStatusCreateRootContent(saveOperateEnable, viewModel, editTitleState)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import cn.rongcloud.rce.kit.R
 import cn.rongcloud.rce.kit.ui.common.CircleShadowButton
 
-internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(
+internal class CloseNavigationIcon(
     private val closePage: (updateAutoReply: Boolean) -> Unit,
     private val saveOperateEnable: Boolean,
 ) : @Composable () -> Unit {
