@@ -25,7 +25,7 @@ internal fun PersonalStatusCreateRootContent(
             .width(71.dp)
             .height(36.dp)
             .clickable(
-                onClick = PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_1(saveOperateEnable, viewModel, editTitle)
+                onClick = SaveStatusAction(saveOperateEnable, viewModel, editTitle)
             )
     )
 }

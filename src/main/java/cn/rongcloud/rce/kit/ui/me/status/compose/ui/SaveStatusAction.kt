@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.compose.runtime.MutableState
 import cn.rongcloud.rce.kit.ui.me.status.compose.viewmodel.PersonalStatusCreateViewModel
 
-internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_1(
+internal class SaveStatusAction(
     private val saveOperateEnable: Boolean,
     private val viewModel: PersonalStatusCreateViewModel,
     private val editTitle: MutableState<String>,
