@@ -20,7 +20,7 @@ internal fun PersonalStatusCreateRootContent(
     // Fixed 71 by 36 dp tap area. The click handler is rebuilt on each recomposition, so it uses
     // the current saveOperateEnable value.
     AndroidView(
-        factory = PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_2,
+        factory = SaveStatusTextViewFactory,
         modifier = androidx.compose.ui.Modifier
             .width(71.dp)
             .height(36.dp)

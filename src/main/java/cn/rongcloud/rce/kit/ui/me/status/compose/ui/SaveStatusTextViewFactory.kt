@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.TextView
 import cn.rongcloud.rce.kit.R
 
-internal object PersonalStatusCreateRootKtPersonalStatusCreateRoot1_2_2 : Function1<Context,TextView> {
+internal object SaveStatusTextViewFactory : Function1<Context,TextView> {
             /**
              * Each call builds a new TextView. textSize 14F is in sp, the unit setTextSize uses by
              * default.
