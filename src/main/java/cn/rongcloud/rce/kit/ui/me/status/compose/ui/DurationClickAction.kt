@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.rongcloud.rce.kit.ui.me.status.compose.viewmodel.PersonalStatusCreateViewModel
 import io.rong.imkit.rcelib.PersonalStatusTask
 
-internal class PersonalStatusCreateRootKtContent1_7_2(
+internal class DurationClickAction(
     private val duration: PersonalStatusTask.Duration,
     private val viewModel: PersonalStatusCreateViewModel,
     private val showDateTimePickerDialog: MutableState<Boolean>,
