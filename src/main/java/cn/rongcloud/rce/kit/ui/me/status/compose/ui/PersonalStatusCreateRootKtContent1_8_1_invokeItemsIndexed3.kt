@@ -38,7 +38,7 @@ class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
                 // This runs on each composition of the row, not only on a tap, and logs the whole
                 // item as JSON.
                 Log.d("1213", "点击自动回复Content: "+it.id+"===="+GsonUtil.getInstance().objToJson(it))
-                // The tap and menu handlers repeat PersonalStatusCreateRootKtContent1_8_1_1_1 and
+                // The tap and menu handlers repeat AutoReplyItemClickAction and
                 // PersonalStatusCreateRootKtContent1_8_1_1_2_1, so change them together.
                 AutoReplyItem(it, it.openFlag, {
                     Log.d("1213", "点击自动回复Content status.objectName: "+it.objectName)

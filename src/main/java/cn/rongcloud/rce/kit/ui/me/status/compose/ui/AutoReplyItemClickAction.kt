@@ -5,7 +5,7 @@ import android.util.Log
 import cn.rongcloud.rce.kit.ui.me.status.compose.viewmodel.PersonalStatusCreateViewModel
 import io.rong.imkit.model.AutoReplyModel
 
-internal class PersonalStatusCreateRootKtContent1_8_1_1_1(
+internal class AutoReplyItemClickAction(
     private val status: AutoReplyModel,
     private val onEditAutoReplyModel: (index: Int, autoReplyModel: AutoReplyModel) -> Unit,
     private val index: Int,
