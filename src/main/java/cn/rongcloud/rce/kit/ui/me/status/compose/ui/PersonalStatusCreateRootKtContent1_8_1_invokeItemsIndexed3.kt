@@ -39,7 +39,7 @@ class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
                 // item as JSON.
                 Log.d("1213", "点击自动回复Content: "+it.id+"===="+GsonUtil.getInstance().objToJson(it))
                 // The tap and menu handlers repeat AutoReplyItemClickAction and
-                // PersonalStatusCreateRootKtContent1_8_1_1_2_1, so change them together.
+                // AutoReplyItemMenuAction, so change them together.
                 AutoReplyItem(it, it.openFlag, {
                     Log.d("1213", "点击自动回复Content status.objectName: "+it.objectName)
                     if (TextUtils.isEmpty(it.objectName)) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.rongcloud.widget.dialog.BottomMenuDialogNew.ButtonInfo
 import io.rong.imkit.model.AutoReplyModel
 
-internal class PersonalStatusCreateRootKtContent1_8_1_1_2_1(
+internal class AutoReplyItemMenuAction(
     private val index: Int,
     private val sheetInfoList: MutableState<List<ButtonInfo>>,
     private val showBottomSheet: MutableState<Boolean>,
