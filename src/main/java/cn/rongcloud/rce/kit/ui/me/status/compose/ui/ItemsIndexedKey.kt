@@ -1,6 +1,6 @@
 package cn.rongcloud.rce.kit.ui.me.status.compose.ui
 
-class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed1(
+class ItemsIndexedKey(
     private val key: (index: Int, item: Any?) -> Any, private val items: List<Any?>,
 ) : Function1<Int, Any> {
         /**
