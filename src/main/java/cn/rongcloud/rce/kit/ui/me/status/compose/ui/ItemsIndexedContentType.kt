@@ -1,6 +1,6 @@
 package cn.rongcloud.rce.kit.ui.me.status.compose.ui
 
-class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed2(
+class ItemsIndexedContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
         /**
