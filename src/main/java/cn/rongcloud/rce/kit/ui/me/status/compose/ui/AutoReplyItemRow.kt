@@ -17,7 +17,7 @@ import cn.rongcloud.utils.GsonUtil
 import cn.rongcloud.widget.dialog.BottomMenuDialogNew.ButtonInfo
 import io.rong.imkit.model.AutoReplyModel
 
-class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
+class AutoReplyItemRow(
     private val items: List<Any?>,
     private val sheetInfoList: MutableState<List<ButtonInfo>>,
     private val showBottomSheet: MutableState<Boolean>,
