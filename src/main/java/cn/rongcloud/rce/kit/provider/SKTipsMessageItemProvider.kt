@@ -236,8 +236,7 @@ class SKTipsMessageItemProvider : BaseNotificationMessageItemProvider<SKTipsMess
         // / 48 * 48 = 64.
         val width = (height.toFloat() / drawable.intrinsicHeight * intrinsicWidth).toInt()
         drawable.setBounds(0, 0, width, height)
-        val span = ImageSpan(drawable, DynamicDrawableSpan.ALIGN_CENTER)
-        return span
+        return ImageSpan(drawable, DynamicDrawableSpan.ALIGN_CENTER)
     }
 
 
