@@ -951,8 +951,7 @@ class SKWorkNoticeItemProvider :
             builder.appendQueryParameter("_sId", content?.sourceId)
         }
         // 重新构建URI并转换为字符串
-        val newUrl: String = builder.build().toString()
-        return newUrl
+        return builder.build().toString()
     }
 
 
