@@ -32,8 +32,8 @@ public class TimeUtil {
      * Must run before any method that uses date or context; formatTime, the other formatters and
      * the resource lookups dereference them.
      */
-    public static void init(Context context2) {
-        context = context2;
+    public static void init(Context appContext) {
+        context = appContext;
         if (date == null)
             date = new Date();
     }
@@ -466,7 +466,7 @@ public class TimeUtil {
 
 
     public static List<String> getMinuteList() {
-        List<String> list2 = new ArrayList<>();
+        List<String> list = new ArrayList<>();
 
         Calendar calc = Calendar.getInstance();
         date.setTime(System.currentTimeMillis());
@@ -479,10 +479,10 @@ public class TimeUtil {
         for (int i = 0; i < SAVEMIMUTENUMBER; i++) {
             calc.add(Calendar.MINUTE, 1);
             long times = calc.getTimeInMillis();
-            list2.add(formatTimeSimple(times, "mm") + getResource(R.string.minute));
+            list.add(formatTimeSimple(times, "mm") + getResource(R.string.minute));
 
         }
-        return list2;
+        return list;
     }
 
     /**
