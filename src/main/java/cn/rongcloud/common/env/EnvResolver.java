@@ -38,9 +38,9 @@ public final class EnvResolver {
     /**
      * Resolve the effective env at process start-up.
      */
-    public static void init(boolean boolFlag) {
+    public static void init(boolean debuggable) {
         // Must be assigned before resolve(), which reads it through allowEnvSwitch().
-        debuggableBuild = boolFlag;
+        debuggableBuild = debuggable;
         effectiveEnv = resolve();
         // Set only after effectiveEnv is assigned, so isInitialized() never reports true with an
         // unresolved env.
