@@ -106,14 +106,14 @@ public abstract class BaseContactNewAdapter extends RecyclerView.Adapter<BaseIte
                 departItemInfo = new ContactDepartItemInfo(path.getId(), context.getString(R.string.rce_contact_my_department));
             } else {
                 if (company.getCompanyType() != CompanyType.INDEPENDENT) {
-                    String departing = path.getName();
+                    String departName = path.getName();
                     // A path with more than two entries whose second entry is a normal company
                     // gets that company as a prefix. For example, ["Group", "Sales Co", "East",
                     // "Team A"] becomes "Sales Co - Team A".
                     if (size > 2 && paths.get(1).getType() == OrganizationType.NORMAL_COMPANY) {
-                        departing = new StringBuilder(paths.get(1).getName()).append(" - ").append(path.getName()).toString();
+                        departName = new StringBuilder(paths.get(1).getName()).append(" - ").append(path.getName()).toString();
                     }
-                    departItemInfo = new ContactDepartItemInfo(path.getId(), departing);
+                    departItemInfo = new ContactDepartItemInfo(path.getId(), departName);
                 } else {
                     departItemInfo = new ContactDepartItemInfo(path.getId(), path.getName());
                 }
