@@ -128,9 +128,9 @@ public abstract class BaseContactAdapter extends RecyclerView.Adapter<BaseItemVi
             } else {
                 departItemInfo = new ContactDepartItemInfo(organizationPathInfo.getId(), organizationPathInfo.getName());
             }
-            ItemWrapper contactDepartItemWrapper1 = new ItemWrapper(R.layout.rce_contactx_contact_depart_item, departItemInfo);
-            items.add(contactDepartItemWrapper1);
-            contactDepartItemInfos.add(contactDepartItemWrapper1);
+            ItemWrapper departItemWrapper = new ItemWrapper(R.layout.rce_contactx_contact_depart_item, departItemInfo);
+            items.add(departItemWrapper);
+            contactDepartItemInfos.add(departItemWrapper);
         }
 
         // A count of zero or less adds no row.
