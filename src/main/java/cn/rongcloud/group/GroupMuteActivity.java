@@ -44,7 +44,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
     private ListItemTextView whiteListTitle, blackListTitle;
     private LinearLayout whiteListContainer, blackListContainer, layoutBlackList;
 
-    private int padding, w14, size, memberCount;
+    private int padding, sideInset, size, memberCount;
     private ImageView whiteListAddImageView, whiteListRemoveImageView,
             blackListAddImageView, blackListRemoveImageView;
     private int displayGroupMemberCount;
@@ -87,11 +87,11 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
 
     private void initParams() {
         size = (int) getResources().getDimension(R.dimen.rce_dimen_size_36);
-        w14 = (int) getResources().getDimension(R.dimen.rce_dimen_size_30);
+        sideInset = (int) getResources().getDimension(R.dimen.rce_dimen_size_30);
         // Right margin for every item in a list row, so that seven items fill the width left after
-        // two w14 side insets. For example, a 1080 px screen with w14 = 45 and size = 54 gives
+        // two side insets. For example, a 1080 px screen with sideInset = 45 and size = 54 gives
         // (1080 - 90) / 7 - 54 = 141 - 54 = 87 px.
-        padding = (RongUtils.getScreenWidth() - w14 * 2) / 7 - size;
+        padding = (RongUtils.getScreenWidth() - sideInset * 2) / 7 - size;
     }
 
     private void initWhiteListMembersView() {
