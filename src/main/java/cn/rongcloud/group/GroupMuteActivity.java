@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.contact.R;
 import cn.rongcloud.group.search.activities.GroupMemberListMuteActivity;
 import cn.rongcloud.widget.ListItemSwitchButton;
@@ -115,7 +116,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                         // passes true.
                         intent.putExtra(CommonConstant.ContactConst.REMOVED, false);
                         intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
             }
@@ -140,7 +141,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                 intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                 intent.putExtra(CommonConstant.ContactConst.REMOVED, true);
                 intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         whiteListContainer.addView(whiteListRemoveImageView);
@@ -171,7 +172,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                         intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                         intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
                         intent.putExtra(CommonConstant.ContactConst.REMOVED, false);
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
             }
@@ -195,7 +196,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                 intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                 intent.putExtra(CommonConstant.ContactConst.REMOVED, true);
                 intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         blackListContainer.addView(blackListRemoveImageView);
@@ -415,8 +416,8 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 76) {
-                // Any OK result with request code 76, whether add, remove or view, rebuilds both
+            if (requestCode == IntentRequestCode.GROUP_SELECT_MUTE_LIST) {
+                // Any OK result with this request code, whether add, remove or view, rebuilds both
                 // containers and fetches group info again.
                 whiteListContainer.removeAllViews();
                 blackListContainer.removeAllViews();
@@ -446,6 +447,6 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
         } else if (v.getId() == R.id.blackListTitle) {
             intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
         }
-        startActivityForResult(intent, 76);
+        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
     }
 }
