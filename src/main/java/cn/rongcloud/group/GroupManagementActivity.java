@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.contact.R;
 import cn.rongcloud.group.search.activities.GroupTransferManagerActivity;
 import cn.rongcloud.util.Utils;
@@ -214,9 +215,9 @@ public class GroupManagementActivity extends BaseActivity implements NoDoubleCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 92 must match the request code used to open GroupTransferManagerActivity in
+        // This must match the request code used to open GroupTransferManagerActivity in
         // onNoDoubleClick.
-        if (resultCode == RESULT_OK && requestCode == 92 &&
+        if (resultCode == RESULT_OK && requestCode == IntentRequestCode.TRANSFER_GROUP_OWNER &&
                 data != null) {
             boolean transferSuccess = data.getBooleanExtra("group_owner_transfer_success", false);
             if (transferSuccess) {
@@ -248,8 +249,8 @@ public class GroupManagementActivity extends BaseActivity implements NoDoubleCli
         } else if (v.getId() == R.id.groupManagerTransfer) {
             Intent intent = new Intent(GroupManagementActivity.this, GroupTransferManagerActivity.class);
             intent.putExtra(CommonConstant.ConversationConst.TARGET_ID, groupId);
-            // The result of this screen is handled in onActivityResult under request code 92.
-            startActivityForResult(intent, 92);
+            // The result of this screen is handled in onActivityResult under request code TRANSFER_GROUP_OWNER.
+            startActivityForResult(intent, IntentRequestCode.TRANSFER_GROUP_OWNER);
         } else if (v.getId() == R.id.groupDismiss) {
             // The group is dismissed only after the user confirms in this dialog.
             GeneralDialog generalDialog = new GeneralDialog(this, getString(R.string.rce_group_dismiss_confirm),
