@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.IconBackgroundView;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.common.util.DialogUtils;
 import cn.rongcloud.common.util.TimeUtil;
 import cn.rongcloud.contact.R;
@@ -191,8 +192,8 @@ public class GroupNoticeActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GroupNoticeActivity.this, GroupNoticeEditActivity.class);
                 intent.putExtra(CommonConstant.ContactConst.GROUP_ID, groupId);
-                // Request code 91 is the code checked in onActivityResult.
-                startActivityForResult(intent, 91, ActivityOptions.makeCustomAnimation(GroupNoticeActivity.this
+                // Request code CREATE_GROUP_NOTICE is the code checked in onActivityResult.
+                startActivityForResult(intent, IntentRequestCode.CREATE_GROUP_NOTICE, ActivityOptions.makeCustomAnimation(GroupNoticeActivity.this
                         , R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
                 finish();
             }
@@ -263,7 +264,7 @@ public class GroupNoticeActivity extends BaseActivity {
                 // Passes the displayed text as a plain string, so link spans are not carried into
                 // the editor.
                 intent.putExtra(CommonConstant.ContactConst.GROUP_NOTICE, tvNoticeContent.getText().toString());
-                startActivityForResult(intent, 91, ActivityOptions.makeCustomAnimation(GroupNoticeActivity.this
+                startActivityForResult(intent, IntentRequestCode.CREATE_GROUP_NOTICE, ActivityOptions.makeCustomAnimation(GroupNoticeActivity.this
                         , R.anim.dialog_right_in, R.anim.dialog_right_out).toBundle());
                 finish();
             }
@@ -361,8 +362,8 @@ public class GroupNoticeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result from request 91 closes this screen.
-        if (requestCode == 91 && resultCode == RESULT_OK) {
+        // Only an OK result from request CREATE_GROUP_NOTICE closes this screen.
+        if (requestCode == IntentRequestCode.CREATE_GROUP_NOTICE && resultCode == RESULT_OK) {
             finish();
         }
     }
