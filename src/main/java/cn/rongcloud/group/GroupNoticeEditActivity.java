@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.IconBackgroundView;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.common.util.DialogUtils;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.contact.R;
@@ -186,8 +187,8 @@ public class GroupNoticeEditActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result from request 94 closes the editor.
-        if (requestCode == 94 && resultCode == RESULT_OK) {
+        // Only an OK result from request CREATE_GROUP_NOTICE_SET closes the editor.
+        if (requestCode == IntentRequestCode.CREATE_GROUP_NOTICE_SET && resultCode == RESULT_OK) {
             finish();
         }
     }
