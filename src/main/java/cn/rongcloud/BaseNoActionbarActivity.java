@@ -96,7 +96,7 @@ public class BaseNoActionbarActivity extends FragmentActivity {
         IntentFilter intentFilter = new IntentFilter(ACTION_BROADCAST);
         // The flagged overload exists from API 33. RECEIVER_NOT_EXPORTED keeps other apps from
         // delivering this action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -66,7 +66,7 @@ public class VCNetworkListener {
         // Registration errors are caught and logged here. registered stays false, so a later
         // startListen call can try again.
         try {
-            if (Build.VERSION.SDK_INT >= 33) { //33：android 13 Tiramisu
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //33：android 13 Tiramisu
                 mContext.registerReceiver(mNetworkReceiver,
                         mNetworkIntentFilter,
                         Context.RECEIVER_NOT_EXPORTED);

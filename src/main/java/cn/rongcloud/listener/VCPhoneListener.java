@@ -55,7 +55,7 @@ public class VCPhoneListener {
         //Prevent multiple repeated calls
         if (registered) return;
 
-        if (Build.VERSION.SDK_INT >= 33) { //33：android 13 Tiramisu
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //33：android 13 Tiramisu
             mContext.registerReceiver(mPhoneReceiver,
                     mPhoneIntentFilter,
                     Context.RECEIVER_NOT_EXPORTED);

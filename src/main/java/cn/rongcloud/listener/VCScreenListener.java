@@ -48,7 +48,7 @@ public class VCScreenListener {
 
         // API 33 added the flag argument; RECEIVER_NOT_EXPORTED keeps other apps from sending to
         // this receiver while system broadcasts still arrive.
-        if (Build.VERSION.SDK_INT >= 33) { //33：android 13 Tiramisu
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //33：android 13 Tiramisu
             mContext.registerReceiver(mScreenReceiver,
                     screenIntentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
