@@ -175,29 +175,29 @@ public class GroupMemberListSearchResultAdapter
          * Builds the highlighted title, portrait, job tags, pendant, admin tag and, in
          * MULTI_CHOICE mode, the checkbox state for one result.
          */
-        void update(SearchStaffInfo stringUserInfoTuple) {
+        void update(SearchStaffInfo searchStaffInfo) {
             // 为成员设置别名： 备注名(成员姓名)
             String content = null;
             int start = -1;
             int end = -1;
             // 为内容设置高亮
             //搜索别名情况，仅当出现别名在展示内容中
-            if (stringUserInfoTuple.getAliasMatchStart() >= 0) {
-                start = stringUserInfoTuple.getAliasMatchStart();
-                end = stringUserInfoTuple.getAliasMatchEnd();
-                content = stringUserInfoTuple.getAlias() + "(" + stringUserInfoTuple.getName() + ")";
+            if (searchStaffInfo.getAliasMatchStart() >= 0) {
+                start = searchStaffInfo.getAliasMatchStart();
+                end = searchStaffInfo.getAliasMatchEnd();
+                content = searchStaffInfo.getAlias() + "(" + searchStaffInfo.getName() + ")";
             } else {
                 //搜索用户名或者有别名但是没有命中别名的情况
-                content = stringUserInfoTuple.getName();
-                start = stringUserInfoTuple.getNameMatchStart();
-                end = stringUserInfoTuple.getNameMatchEnd();
+                content = searchStaffInfo.getName();
+                start = searchStaffInfo.getNameMatchStart();
+                end = searchStaffInfo.getNameMatchEnd();
             }
 
             // start and end come straight from the search result. With no hit on either field they
             // are whatever getNameMatchStart/End return.
             nameTextView.setTextAndStyle(content, start, end);
             // 更新成员头像
-            String favoriteTagsKey = stringUserInfoTuple.getId();
+            String favoriteTagsKey = searchStaffInfo.getId();
             StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(favoriteTagsKey);
             // Portrait, tags and pendant change only when the staff record is cached. Otherwise a
             // recycled holder keeps the previous row's values.
@@ -206,11 +206,11 @@ public class GroupMemberListSearchResultAdapter
                 RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(portraitImageView.getContext(), portrait, portraitImageView.getUserPortrait());
                 // The title above was already built, so this cached name first shows on a later
                 // bind.
-                stringUserInfoTuple.setName(staffInfo.getName());
+                searchStaffInfo.setName(staffInfo.getName());
 
                 // 设置主岗等标签
                 List<String> jobTags = staffInfo.getJob_tags();
-                jobTagViewOther.refreshList(stringUserInfoTuple.getId(), jobTags);
+                jobTagViewOther.refreshList(searchStaffInfo.getId(), jobTags);
 
                 // 设置挂件
                 String pendantUrl =
@@ -234,7 +234,7 @@ public class GroupMemberListSearchResultAdapter
             }
 
             //当前管理员
-            if (stringUserInfoTuple.getId().equals(mGroupInfo.getManagerId())
+            if (searchStaffInfo.getId().equals(mGroupInfo.getManagerId())
                     && choiceMode == ChoiceMode.SINGLE_CHOICE) {
                 adminTextView.setVisibility(View.VISIBLE);
             } else {
@@ -245,19 +245,19 @@ public class GroupMemberListSearchResultAdapter
             if (choiceMode == ChoiceMode.MULTI_CHOICE) {
                 CheckStatus groupMemberCheckStatus;
                 // 已选中的联系人不可再勾选
-                if (mPickedUserIds != null && mPickedUserIds.contains(stringUserInfoTuple.getId())) {
+                if (mPickedUserIds != null && mPickedUserIds.contains(searchStaffInfo.getId())) {
                     groupMemberCheckStatus = CheckStatus.UN_CHECKABLE;
                 } else {
                     groupMemberCheckStatus =
-                            groupMemberCheckStatusProvider.getGroupMemberCheckStatus(stringUserInfoTuple.getId());
+                            groupMemberCheckStatusProvider.getGroupMemberCheckStatus(searchStaffInfo.getId());
                 }
                 if (groupMemberCheckStatus == CheckStatus.UN_CHECKABLE) {
                     mItemView.setEnabled(false);
                     statusCheckBox.setImageResource(R.drawable.comm_ic_checkbox_full_gray);
                     // 不在排除列表中的不可选成员，通知为已选中
-                    if (onGroupMemberItemCheckListener != null && (mExcludeIds == null || !mExcludeIds.contains(stringUserInfoTuple.getId()))) {
+                    if (onGroupMemberItemCheckListener != null && (mExcludeIds == null || !mExcludeIds.contains(searchStaffInfo.getId()))) {
                         onGroupMemberItemCheckListener.onGroupMemberItemCheck(
-                                stringUserInfoTuple.getId(), true);
+                                searchStaffInfo.getId(), true);
                     }
                 } else if (groupMemberCheckStatus == CheckStatus.CHECKED) {
                     mItemView.setEnabled(true);
