@@ -273,8 +273,7 @@ public class BaseActivity extends FragmentActivity {
             backImgBtn.setVisibility(View.GONE);
             optionImgBtn.setVisibility(View.GONE);
             titleLinearLayout.setVisibility(View.GONE);
-            View view = LayoutInflater.from(BaseActivity.this).inflate(resId, actionBarContainer);
-            return view;
+            return LayoutInflater.from(BaseActivity.this).inflate(resId, actionBarContainer);
         }
 
 
