@@ -418,8 +418,7 @@ public class CacheManager {
         if(TextUtils.isEmpty(json)){
             return null;
         }
-        MobileInfo resultData = GsonUtil.getInstance().fromJson(json,  MobileInfo.class);
-        return resultData;
+        return GsonUtil.getInstance().fromJson(json,  MobileInfo.class);
 
     }
 
