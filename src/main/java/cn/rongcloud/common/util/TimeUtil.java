@@ -160,8 +160,7 @@ public class TimeUtil {
         String formatstr = "yyyy-MM-dd HH:mm:ss.SSS";
         SimpleDateFormat formatter = new SimpleDateFormat(formatstr);
         Date currentTime = new Date(time);
-        String time_str = formatter.format(currentTime).toString();
-        return time_str;
+        return formatter.format(currentTime).toString();
     }
 
     public static String formatTime(long time) {
@@ -176,8 +175,7 @@ public class TimeUtil {
         String formatstr = "yyyy-MM-dd HH";
         SimpleDateFormat formatter = new SimpleDateFormat(formatstr);
         Date currentTime = new Date(time);
-        String time_str = formatter.format(currentTime).toString();
-        return time_str;
+        return formatter.format(currentTime).toString();
     }
 
     public static String formatCurDate() {
@@ -393,8 +391,7 @@ public class TimeUtil {
             weekTimes.add(getWeek(calc.getTimeInMillis()));
         }
 
-        StartDateBean startDateBean = new StartDateBean(strings,years, enTimes, dayTimes,weekTimes);
-        return startDateBean;
+        return new StartDateBean(strings,years, enTimes, dayTimes,weekTimes);
     }
 
     /**
