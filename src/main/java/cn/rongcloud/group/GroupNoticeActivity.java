@@ -290,8 +290,7 @@ public class GroupNoticeActivity extends BaseActivity {
     }
 
     private String formatTime(long time) {
-        String times = TimeUtil.formatTimeSimpleToStringByDefaultLocal(time, GroupNoticeActivity.this.getString(R.string.rce_year_month_day_hour_seconds));
-        return times;
+        return TimeUtil.formatTimeSimpleToStringByDefaultLocal(time, GroupNoticeActivity.this.getString(R.string.rce_year_month_day_hour_seconds));
     }
 
     /**
