@@ -181,8 +181,7 @@ public class GroupNoticePublishSetActivity extends BaseActivity {
     }
 
     private String formatCalendar(Calendar calendar) {
-        String date = TimeUtil.formatTimeSimpleToStringByDefaultLocal(calendar.getTimeInMillis(), getString(R.string.rce_year_month_day_hour_seconds));
-        return date;
+        return TimeUtil.formatTimeSimpleToStringByDefaultLocal(calendar.getTimeInMillis(), getString(R.string.rce_year_month_day_hour_seconds));
     }
 
     @Override
