@@ -31,7 +31,7 @@ public class InviteFriendActivity extends BaseActivity {
      * Target user of the invitation. requestId may be absent, and when it is empty no request
      * status is changed.
      */
-    private String id_2;
+    private String userId;
     private String requestId;
 
     private EditText edContent;
@@ -40,7 +40,7 @@ public class InviteFriendActivity extends BaseActivity {
     protected void createApp(Bundle savedInstanceState) {
         super.createApp(savedInstanceState);
         setContentView(R.layout.rce_activity_invite_firend);
-        id_2 = getIntent().getStringExtra(CommonConstant.ContactConst.USER_ID);
+        userId = getIntent().getStringExtra(CommonConstant.ContactConst.USER_ID);
         requestId = getIntent().getStringExtra(CommonConstant.ContactConst.INVITE_FRIENT_REQUEST_ID);
 
         edContent = findViewById(R.id.rce_edit_content);
@@ -98,7 +98,7 @@ public class InviteFriendActivity extends BaseActivity {
 
     private void doInviteFriend() {
         // The message is sent as typed, empty text included.
-        FriendTask.getInstance().inviteFriend(id_2,
+        FriendTask.getInstance().inviteFriend(userId,
                 edContent.getText().toString(), new BooleanResultCallback() {
                     @Override
                     public void onTrueOnUiThread() {
