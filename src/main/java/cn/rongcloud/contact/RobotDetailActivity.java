@@ -27,7 +27,7 @@ public class RobotDetailActivity extends BaseActivity {
     private String portrait;
     private String title = "";
     private String description = "";
-    private String id_2;
+    private String userId;
 
     private ImageView portraitView;
     private TextView nameView;
@@ -38,14 +38,14 @@ public class RobotDetailActivity extends BaseActivity {
         super.createApp(savedInstanceState);
         setContentView(R.layout.activity_robot_detail_info);
 
-         id_2 = getIntent().getStringExtra(CommonConstant.ContactConst.USER_ID);
+         userId = getIntent().getStringExtra(CommonConstant.ContactConst.USER_ID);
 
         // Set before the robot info loads, so sending works even if that request never succeeds.
         // The title may still be empty at this point. initViews sets the same action again.
         findViewById(R.id.btn_send).setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                IMTask.IMKitApi.startConversation(RobotDetailActivity.this, Conversation.ConversationType.PRIVATE, id_2, title);
+                IMTask.IMKitApi.startConversation(RobotDetailActivity.this, Conversation.ConversationType.PRIVATE, userId, title);
                 finish();
             }
         });
@@ -69,7 +69,7 @@ public class RobotDetailActivity extends BaseActivity {
         sendButton.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {
-                IMTask.IMKitApi.startConversation(RobotDetailActivity.this, Conversation.ConversationType.PRIVATE, id_2, title);
+                IMTask.IMKitApi.startConversation(RobotDetailActivity.this, Conversation.ConversationType.PRIVATE, userId, title);
                 finish();
             }
         });
@@ -92,7 +92,7 @@ public class RobotDetailActivity extends BaseActivity {
     private void initVariables() {
         // Name and description are set only for the configured file transfer robot id. Any other
         // id keeps both empty.
-        if (id_2.equals(FeatureConfigManager.getInstance().getFileTransferRobotId())) {
+        if (userId.equals(FeatureConfigManager.getInstance().getFileTransferRobotId())) {
             title = getResources().getString(R.string.rce_file_transfer);
             description = getResources().getString(R.string.rce_file_transfer_description);
         }
