@@ -294,7 +294,7 @@ public abstract class BaseOrganizationMemberFragment extends BaseFragment
             }
         };
 
-        SimpleResultCallback o = new SimpleResultCallback<OrganizationMemberInfo>() {
+        SimpleResultCallback organizationInfoCallback = new SimpleResultCallback<OrganizationMemberInfo>() {
 
             @Override
             public void onSuccessOnUiThread(OrganizationMemberInfo organizationMemberInfo) {
@@ -332,7 +332,7 @@ public abstract class BaseOrganizationMemberFragment extends BaseFragment
             }
         };
 
-        OrganizationTask.getInstance().getOrganizationInfo(currentOrganizationId,o);
+        OrganizationTask.getInstance().getOrganizationInfo(currentOrganizationId,organizationInfoCallback);
     }
 
 
