@@ -197,8 +197,8 @@ public class GroupMemberListSearchResultAdapter
             // are whatever getNameMatchStart/End return.
             nameTextView.setTextAndStyle(content, start, end);
             // 更新成员头像
-            String favoriteTagsKey = searchStaffInfo.getId();
-            StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(favoriteTagsKey);
+            String staffId = searchStaffInfo.getId();
+            StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(staffId);
             // Portrait, tags and pendant change only when the staff record is cached. Otherwise a
             // recycled holder keeps the previous row's values.
             if (staffInfo != null) {
@@ -216,7 +216,7 @@ public class GroupMemberListSearchResultAdapter
                 String pendantUrl =
                         UserTask.getInstance()
                                 .getStaffPendantUrl(
-                                        favoriteTagsKey);
+                                        staffId);
                 RelativeLayout.LayoutParams params =
                         (RelativeLayout.LayoutParams) portraitImageView.getLayoutParams();
 
