@@ -280,18 +280,18 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
     //根据开始时间和结束时间获得合适的结束时间，不超过当前时间
     private Calendar getEndCalendar(Calendar calendar, int duration, boolean isEnd) {
         long startMs = calendar.getTimeInMillis();
-        java.util.Calendar tbieDate = java.util.Calendar.getInstance(Locale.CHINA);
-        java.util.Calendar tthatDate = java.util.Calendar.getInstance(Locale.CHINA);
-        tthatDate.setTimeInMillis(startMs);
+        java.util.Calendar nowDate = java.util.Calendar.getInstance(Locale.CHINA);
+        java.util.Calendar endDate = java.util.Calendar.getInstance(Locale.CHINA);
+        endDate.setTimeInMillis(startMs);
         if (isEnd) {
             // The anchor day counts as one of the duration days.
-            tthatDate.add(java.util.Calendar.DAY_OF_YEAR, duration - 1);//起始日期不变，需要向后加
+            endDate.add(java.util.Calendar.DAY_OF_YEAR, duration - 1);//起始日期不变，需要向后加
         } else {
-            tthatDate.add(java.util.Calendar.DAY_OF_YEAR, -(duration - 1));//结束日期不变，向前推算
+            endDate.add(java.util.Calendar.DAY_OF_YEAR, -(duration - 1));//结束日期不变，向前推算
         }
 
         // Capping at the current time keeps the scroll target from landing after today.
-        java.util.Calendar data = tthatDate.getTimeInMillis() > tbieDate.getTimeInMillis() ? tbieDate : tthatDate;
+        java.util.Calendar data = endDate.getTimeInMillis() > nowDate.getTimeInMillis() ? nowDate : endDate;
 
         Calendar calendarData = new Calendar();
         calendarData.setYear(data.get(java.util.Calendar.YEAR));
