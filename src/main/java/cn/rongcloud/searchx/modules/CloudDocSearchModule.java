@@ -293,27 +293,27 @@ public class CloudDocSearchModule extends SimpleSearchModule<InternaSearchCloudD
      */
     private class HighLightTagHandler implements Html.TagHandler {
         @Override
-        public void handleTag(boolean isStart, String tag, Editable opting, XMLReader xmlReader) {
+        public void handleTag(boolean isStart, String tag, Editable output, XMLReader xmlReader) {
             if (!TextUtils.isEmpty(tag) && tag.equalsIgnoreCase("highlight")) {
                 if (isStart) {
-                    startGame(tag, opting, xmlReader);
+                    startGame(tag, output, xmlReader);
                 } else {
-                    endGame(tag, opting, xmlReader);
+                    endGame(tag, output, xmlReader);
                 }
             }
 
         }
 
-        private void startGame(String tag, Editable opting, XMLReader xmlReader) {
-            startIndex = opting.length();
+        private void startGame(String tag, Editable output, XMLReader xmlReader) {
+            startIndex = output.length();
         }
 
-        private void endGame(String tag, Editable opting, XMLReader xmlReader) {
-            stopIndex = opting.length();
+        private void endGame(String tag, Editable output, XMLReader xmlReader) {
+            stopIndex = output.length();
 
             // Resolves the color through the application context, not the view's context.
             ForegroundColorSpan bgSpan = new ForegroundColorSpan(BaseApplication.getContext().getResources().getColor(R.color.qf_color_search_highlight));
-            opting.setSpan(bgSpan, startIndex, stopIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            output.setSpan(bgSpan, startIndex, stopIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
