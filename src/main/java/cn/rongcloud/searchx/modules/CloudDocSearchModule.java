@@ -296,19 +296,19 @@ public class CloudDocSearchModule extends SimpleSearchModule<InternaSearchCloudD
         public void handleTag(boolean isStart, String tag, Editable output, XMLReader xmlReader) {
             if (!TextUtils.isEmpty(tag) && tag.equalsIgnoreCase("highlight")) {
                 if (isStart) {
-                    startGame(tag, output, xmlReader);
+                    startHighlight(tag, output, xmlReader);
                 } else {
-                    endGame(tag, output, xmlReader);
+                    endHighlight(tag, output, xmlReader);
                 }
             }
 
         }
 
-        private void startGame(String tag, Editable output, XMLReader xmlReader) {
+        private void startHighlight(String tag, Editable output, XMLReader xmlReader) {
             startIndex = output.length();
         }
 
-        private void endGame(String tag, Editable output, XMLReader xmlReader) {
+        private void endHighlight(String tag, Editable output, XMLReader xmlReader) {
             stopIndex = output.length();
 
             // Resolves the color through the application context, not the view's context.

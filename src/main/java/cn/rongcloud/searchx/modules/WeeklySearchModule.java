@@ -231,18 +231,18 @@ public class WeeklySearchModule extends SimpleSearchModule<InternaWeekSearchInfo
                 }
                 if (tag.equalsIgnoreCase("highlight")) {
                     if (opening) {
-                        startGame(tag, output, xmlReader);
+                        startHighlight(tag, output, xmlReader);
                     } else {
-                        endGame(tag, output, xmlReader);
+                        endHighlight(tag, output, xmlReader);
                     }
                 }
             }
 
-            private void startGame(String tag, Editable output, XMLReader xmlReader) {
+            private void startHighlight(String tag, Editable output, XMLReader xmlReader) {
                 startIndex = output.length();
             }
 
-            private void endGame(String tag, Editable output, XMLReader xmlReader) {
+            private void endHighlight(String tag, Editable output, XMLReader xmlReader) {
                 stopIndex = output.length();
                 // SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge out of the
                 // highlight.
