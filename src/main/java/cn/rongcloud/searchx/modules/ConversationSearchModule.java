@@ -1448,8 +1448,8 @@ public class ConversationSearchModule
                             int start1 = start;
                             if (start1 > 11){
                                 int endMin = start1 - 11;
-                                String NewStrub = wrapper.matchStr.substring(endMin, start1);
-                                CharSequence newStr = "..." + NewStrub + subStr;
+                                String beforeMatch = wrapper.matchStr.substring(endMin, start1);
+                                CharSequence newStr = "..." + beforeMatch + subStr;
                                 detail.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
                                 int start2 = newStr.toString().toLowerCase().indexOf(t);
                                 trimStart = trimStart == 0 ? endMin : Math.min(trimStart, endMin);
