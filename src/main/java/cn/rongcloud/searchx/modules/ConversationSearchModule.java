@@ -1428,7 +1428,7 @@ public class ConversationSearchModule
                         int realWidth;
                         TextPaint paint = detail.getPaint();
                         size = paint.measureText(wrapper.matchStr);
-                        Resources resource = (Resources) MultiDexApp.getContext().
+                        Resources resource = MultiDexApp.getContext().
                                 getResources();
                         // The text width left for the detail line is the screen width minus the
                         // sum of these six fixed dimensions.
@@ -1525,7 +1525,7 @@ public class ConversationSearchModule
             }
         }
         protected int getScreenWidth() {
-            Resources resource = (Resources) MultiDexApp.getContext().getResources();
+            Resources resource = MultiDexApp.getContext().getResources();
             DisplayMetrics dm = resource.getDisplayMetrics();
             return dm.widthPixels;
         }
