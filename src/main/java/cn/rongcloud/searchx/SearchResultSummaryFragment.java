@@ -376,9 +376,9 @@ public class SearchResultSummaryFragment extends BaseFragment implements SearchL
 
     private void applyShowLastItemFlag(SearchableModule searchableModule, ItemValueWrapper item, List<?> massSearchResult, int i, int count) {
         int lastContentIndex = -1;
-        for (int poit = count-1; poit >= 0 ; poit--) {
-            if (!searchableModule.isCloudSearchLable(massSearchResult.get(poit))) {
-                lastContentIndex = poit;
+        for (int position = count-1; position >= 0 ; position--) {
+            if (!searchableModule.isCloudSearchLable(massSearchResult.get(position))) {
+                lastContentIndex = position;
                 break;
             }
         }
