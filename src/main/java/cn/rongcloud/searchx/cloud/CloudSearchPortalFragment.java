@@ -307,11 +307,11 @@ public class CloudSearchPortalFragment extends Fragment implements View.OnClickL
 
         setCloudSearchTipsVisible(View.VISIBLE);
 
-        String value2 = UniformAuth.getInstance().getCloudSearchDuration();
-        if (!TextUtils.isEmpty(value2)) {
+        String cloudSearchDuration = UniformAuth.getInstance().getCloudSearchDuration();
+        if (!TextUtils.isEmpty(cloudSearchDuration)) {
             // The configured duration must be a decimal integer string, otherwise Integer.valueOf
             // throws NumberFormatException.
-            maxDurationDay = Integer.valueOf(value2);
+            maxDurationDay = Integer.valueOf(cloudSearchDuration);
         }
         // A conversation id passed in the host activity's intent takes priority over the first
         // conversation in the list.
