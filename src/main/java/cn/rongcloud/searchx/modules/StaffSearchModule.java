@@ -586,7 +586,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
     }
 
     public class StaffViewHolder extends BaseResultItemViewHolder<SearchStaffInfo> implements View.OnClickListener {
-        private String id_2;
+        private String boundStaffId;
         private Context context;
         private ImageView contactIcon;
         private ImageView callIcon;
@@ -614,7 +614,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
             super.update(data);
             if (null != data) {
                 searchStaffInfo = data;
-                id_2 = data.getId();
+                boundStaffId = data.getId();
                 itemView.setTag(data);
                 callIcon.setTag(data);
                 contactIcon.setTag(data);
@@ -623,12 +623,12 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
                 String account = CacheTask.getInstance().getUserId();
                 // The call icon is shown only for non-robot users other than the file transfer
                 // robot and oneself, and only when call icons are enabled.
-                if (userType != UserType.ROBOT.getValue() && !TextUtils.equals(id_2, fileTransferRobotId) && !TextUtils.equals(id_2, account) && isCallIconVisible) {
+                if (userType != UserType.ROBOT.getValue() && !TextUtils.equals(boundStaffId, fileTransferRobotId) && !TextUtils.equals(boundStaffId, account) && isCallIconVisible) {
                     callIcon.setVisibility(View.VISIBLE);
                 } else {
                     callIcon.setVisibility(View.INVISIBLE);
                 }
-                if (TextUtils.equals(id_2, account)) {
+                if (TextUtils.equals(boundStaffId, account)) {
                     contactIcon.setVisibility(View.INVISIBLE);
                 } else {
                     contactIcon.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
                         RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(portrait.getContext(), portraitUrl, portrait);
                         data.setName(staffInfo.getName());
                         List<String> job_titles = staffInfo.getJob_tags();
-                        jobTabViewOther.refreshList(id_2,job_titles);
+                        jobTabViewOther.refreshList(boundStaffId,job_titles);
                     }
                 }
                 String name = data.getName();
@@ -663,7 +663,7 @@ public class StaffSearchModule extends SimpleSearchModule<SearchStaffInfo> {
                 } else {
                     title.setText(name);
                 }
-                if (id_2 == null || id_2.equals(data.getId())) {
+                if (boundStaffId == null || boundStaffId.equals(data.getId())) {
                     //按需置灰显示
                     if (StaffSearchModule.this.isHalfGrey()) {
                         // An alpha of 128 of 255 is about half, matching the title alpha of 0.5.
