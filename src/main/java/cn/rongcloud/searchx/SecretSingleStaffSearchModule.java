@@ -39,8 +39,7 @@ public class SecretSingleStaffSearchModule extends SinglePickStaffSearchModule {
             @Override
             public void onSuccess(Integer integer) {
                 // 使用新的 Integer 实例赋值
-                Integer co = new Integer(integer);
-                totalSearchResultCount = co;
+                totalSearchResultCount = new Integer(integer);
             }
 
             @Override
