@@ -953,7 +953,7 @@ public abstract class BaseWebActivity extends BaseNoActionbarActivity implements
         }
         // On API 30 and later, the navigation bar is hidden when the bar is hidden. The status bar
         // is shown in both states.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = getWindow().getInsetsController();
             if (windowInsetsController != null) {
                 if ("0".equals(isShow)) { // 隐藏

@@ -175,7 +175,7 @@ public class SingleImagePreviewByUrlActivity extends BaseActivity {
                     // 再由本地文件保存到文件夹
                     final boolean result;
                     // 30 is API R, matching the check in saveImage.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         result = CommStorageUtils.savePicToPublicDir(SingleImagePreviewByUrlActivity.this, filePath);
                     } else {
                         result = CommStorageUtils.saveMediaToPublicDir(SingleImagePreviewByUrlActivity.this.getApplicationContext(), new File(filePath), "image");
