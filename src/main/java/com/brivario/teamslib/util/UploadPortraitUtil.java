@@ -305,7 +305,7 @@ public class UploadPortraitUtil {
                 } else if (position == 1) {
                     // From API 33, gallery images need READ_MEDIA_IMAGES. Earlier versions use the
                     // read and write storage pair.
-                    String[] permissions = Build.VERSION.SDK_INT >= 33 ?
+                    String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             new String[]{Manifest.permission.READ_MEDIA_IMAGES} :
                             new String[]{
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
