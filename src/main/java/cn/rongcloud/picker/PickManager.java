@@ -849,19 +849,19 @@ public class PickManager {
      */
     private void loadStaffPath(final String companyId, final Collection<String> checkedStaffIds,
                                final Collection<String> uncheckableIds) {
-        final List<String> familyIds = new ArrayList<>();
+        final List<String> allStaffIds = new ArrayList<>();
         if (checkedStaffIds != null) {
-            familyIds.addAll(checkedStaffIds);
+            allStaffIds.addAll(checkedStaffIds);
         }
         if (uncheckableIds != null) {
-            familyIds.addAll(uncheckableIds);
+            allStaffIds.addAll(uncheckableIds);
         }
-        if (familyIds.isEmpty()) {
+        if (allStaffIds.isEmpty()) {
             return;
         }
         final long requestTag = pickTag;
 
-        OrganizationTask.getInstance().getStaffPathsInOrganization(companyId, familyIds, null, 0,
+        OrganizationTask.getInstance().getStaffPathsInOrganization(companyId, allStaffIds, null, 0,
                 new SimpleResultCallback<List<OrganizationStaffMemberPath>>() {
                     @Override
                     public void onSuccessOnUiThread(List<OrganizationStaffMemberPath> organizationStaffMembers) {
