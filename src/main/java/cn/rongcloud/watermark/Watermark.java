@@ -3,6 +3,7 @@ package cn.rongcloud.watermark;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -87,8 +88,7 @@ public class Watermark {
         ViewGroup decorView = (ViewGroup) mActivity.findViewById(android.R.id.content);
 
         FrameLayout layout = new FrameLayout(mActivity);
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 128);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CLIP_VERTICAL);
         params.setMargins(0, 0, 0, 0);
         layout.setLayoutParams(params);
         // As a background, the drawable gets the layout's full bounds.
@@ -116,7 +116,7 @@ public class Watermark {
         ViewGroup decorView = (ViewGroup) mActivity.findViewById(android.R.id.content);
 
         FrameLayout layout = new FrameLayout(mActivity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, 128);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CLIP_VERTICAL);
         params.setMargins(0, 0, 0, 0);
         layout.setLayoutParams(params);
         layout.setBackground(drawable);
