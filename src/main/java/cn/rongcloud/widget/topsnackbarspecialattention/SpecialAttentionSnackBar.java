@@ -229,7 +229,7 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
             parentLayout.setPadding(0, PADDING, 0, PADDING);
             parentLayout.setClipChildren(false);
             parentLayout.setClipToPadding(false);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int marginLeft = MARGIN_LEFT_AND_RIGHT,
                     marginRight = MARGIN_LEFT_AND_RIGHT;
             int marginTop = MARGIN_TOP, marginBottom = MARGIN_BOTTOM;
@@ -416,7 +416,7 @@ public final class SpecialAttentionSnackBar implements View.OnClickListener {
         // slide-in. Before layout its height is 0, so the animation is posted until the view has
         // been laid out and has a real height.
         if (view.getParent() == null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setTranslationY(-view.getHeight());
             view.setAlpha(0);
             parentLayout.addView(view, lp);
