@@ -29,8 +29,7 @@ public class ActivityPendantsFragment extends BaseFragment {
     private boolean isFirstLoad = true;
 
     public static ActivityPendantsFragment getInstance() {
-        ActivityPendantsFragment fragment = new ActivityPendantsFragment();
-        return fragment;
+        return new ActivityPendantsFragment();
     }
 
     @Override
