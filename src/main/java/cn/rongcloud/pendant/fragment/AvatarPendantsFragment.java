@@ -100,8 +100,7 @@ public class AvatarPendantsFragment extends BaseFragment implements NoDoubleClic
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflating with a null parent ignores the root's layout params from XML.
-        View view = inflater.inflate(R.layout.rce_fragment_avatar_pendants, null);
-        return view;
+        return inflater.inflate(R.layout.rce_fragment_avatar_pendants, null);
     }
 
     private PendantsViewModel pendantsViewModel;
