@@ -71,8 +71,7 @@ public class MedalHonorFragment extends BaseFragment implements NoDoubleClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rce_fragment_honor_pendants, null);
-        return view;
+        return inflater.inflate(R.layout.rce_fragment_honor_pendants, null);
     }
 
     @Override
