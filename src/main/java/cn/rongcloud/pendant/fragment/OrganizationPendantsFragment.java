@@ -32,8 +32,7 @@ public class OrganizationPendantsFragment extends BaseFragment {
      */
     public static OrganizationPendantsFragment getInstance() {
         // No arguments are set; the data arrives later through setData.
-        OrganizationPendantsFragment fragment = new OrganizationPendantsFragment();
-        return fragment;
+        return new OrganizationPendantsFragment();
     }
 
     @Override
@@ -43,8 +42,7 @@ public class OrganizationPendantsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rce_fragment_organization_pendants, null);
-        return view;
+        return inflater.inflate(R.layout.rce_fragment_organization_pendants, null);
     }
 
     @Override
