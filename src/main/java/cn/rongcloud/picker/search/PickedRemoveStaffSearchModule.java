@@ -77,8 +77,7 @@ public class PickedRemoveStaffSearchModule extends SimpleSearchModule<SearchStaf
     public RecyclerView.ViewHolder onCreateViewHolder(View view, int viewType, List<SearchStaffInfo> datas) {
         // This module is the holder's remove listener, so delete taps come back to
         // onRemoveStaffButtonClick.
-        PickedStaffItemViewHolder holder = new PickedStaffItemViewHolder(view,this);
-        return holder;
+        return new PickedStaffItemViewHolder(view,this);
     }
 
     @Override
