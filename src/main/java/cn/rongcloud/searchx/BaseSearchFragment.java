@@ -23,8 +23,7 @@ public abstract class BaseSearchFragment extends Fragment implements SearchSuppo
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.rce_searchx_search_fragment_container, container, false);
-        return view;
+        return inflater.inflate(R.layout.rce_searchx_search_fragment_container, container, false);
     }
 
     @Override
