@@ -42,8 +42,7 @@ public class SendingProgressDialog extends AlertDialog {
     }
 
     public static SendingProgressDialog newInstance(Context context, String promptText) {
-        SendingProgressDialog dialog = new SendingProgressDialog(context, promptText);
-        return dialog;
+        return new SendingProgressDialog(context, promptText);
     }
 
     /**
