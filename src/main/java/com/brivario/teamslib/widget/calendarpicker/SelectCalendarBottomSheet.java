@@ -80,8 +80,7 @@ public class SelectCalendarBottomSheet extends BottomSheetDialogFragment impleme
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.dialog_select_calendar, container, false);
-        return mRootView;
+        return inflater.inflate(R.layout.dialog_select_calendar, container, false);
     }
 
     @Override
