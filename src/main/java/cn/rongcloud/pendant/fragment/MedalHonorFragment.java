@@ -86,8 +86,7 @@ public class MedalHonorFragment extends BaseFragment implements NoDoubleClickLis
     private void initView(View view) {
         llEmptyHonor = view.findViewById(R.id.ll_empty_honor);
         // 找到该布局中的TextView
-        TextView emptyTextView = llEmptyHonor.findViewById(R.id.tv_empty_content);
-        this.tvEmptyContent = emptyTextView;
+        this.tvEmptyContent = llEmptyHonor.findViewById(R.id.tv_empty_content);
 
         llBtnContainer = view.findViewById(R.id.ll_btn_container);
         tvHonorDetails = view.findViewById(R.id.tv_view_honor_details);
