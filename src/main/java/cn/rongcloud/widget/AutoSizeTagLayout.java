@@ -36,8 +36,7 @@ public class AutoSizeTagLayout extends ViewGroup {
         int maxLineWidth = 0;
         for (int i = 0; i < childCount; i++) {
             View childView = getChildAt(i);
-            LayoutParams childRawLP = childView.getLayoutParams();
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) childRawLP;
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) childView.getLayoutParams();
             int childUsedWidth = lp.leftMargin + lp.rightMargin + childView.getMeasuredWidth();
             int childUsedHeight = lp.topMargin + lp.bottomMargin + childView.getMeasuredHeight();
 
