@@ -489,8 +489,8 @@ public class MeetingOrderActivity extends BaseActivity
         Resources resources = getResources();
         String[] weekDays = resources.getStringArray(R.array.week_days_short);
         Locale currentLocale = Locale.getDefault();
-        boolean chenaCloud = currentLocale.toLanguageTag().contains("zh");
-        if (chenaCloud) {
+        boolean isChinese = currentLocale.toLanguageTag().contains("zh");
+        if (isChinese) {
             return " 周" + WeekStr;
         } else {
             int dayOfWeek = -1;
