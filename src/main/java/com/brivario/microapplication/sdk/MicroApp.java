@@ -97,12 +97,12 @@ public class MicroApp {
      * 构建微应用WebView ,宿主需要使用此api 初始化sdk提供的自定义的WebView,才能访问jsbridge的api
      */
     public static void buildWebView(OnWebViewControlListener onWebViewControlListener,
-                                    JSBridgeWebView mJProgress) {
+                                    JSBridgeWebView webView) {
         // Without init, the WebView gets no listener and the user only sees a short toast.
         if (initFinish) {
-            mJProgress.initWithListener(onWebViewControlListener);
+            webView.initWithListener(onWebViewControlListener);
         } else {
-            Toast.makeText(mJProgress.getContext(), "SDK 未初始化完成", Toast.LENGTH_SHORT)
+            Toast.makeText(webView.getContext(), "SDK 未初始化完成", Toast.LENGTH_SHORT)
                     .show();
         }
     }
