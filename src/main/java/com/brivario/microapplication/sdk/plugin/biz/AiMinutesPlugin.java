@@ -36,8 +36,8 @@ public class AiMinutesPlugin implements IAiMinutesPlugin {
 
     @Override
     public void aiRecordMinutes(Object params, IPluginCallback callback) {
-        JSBridgeWebView ww = webViewRef != null ? webViewRef.get() : null;
-        AiRecordSessionFacade.getInstance().executeRecord(ww, params, callback);
+        JSBridgeWebView webView = webViewRef != null ? webViewRef.get() : null;
+        AiRecordSessionFacade.getInstance().executeRecord(webView, params, callback);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class AiMinutesPlugin implements IAiMinutesPlugin {
         Log.d(TAG, "纪听aiRecordStatus: " + AiRecordSessionFacade.getInstance().queryStatus());
         callback.onSuccess(AiRecordSessionFacade.getInstance().queryStatus());
         // 查询状态时顺带把挂起的启动事件补发给 web 端
-        JSBridgeWebView ww = webViewRef != null ? webViewRef.get() : null;
-        AiRecordSessionFacade.getInstance().flushPendingLaunch(ww);
+        JSBridgeWebView webView = webViewRef != null ? webViewRef.get() : null;
+        AiRecordSessionFacade.getInstance().flushPendingLaunch(webView);
     }
 
     @Override
