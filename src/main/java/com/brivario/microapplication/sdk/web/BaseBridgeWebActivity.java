@@ -1040,8 +1040,8 @@ public class BaseBridgeWebActivity extends BaseWebActivity
     public void onVpnConnected() {
         // new Handler() uses the calling thread's Looper, so this must be called on a thread that
         // has one. The reload runs 1000 ms later.
-        Handler handler0 = new Handler();
-        handler0.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SLog.d("Teams-Vpn", ClassName, "云枢 vpn已开启run:重新加载webView ", true);
