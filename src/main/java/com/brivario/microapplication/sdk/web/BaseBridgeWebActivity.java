@@ -525,9 +525,8 @@ public class BaseBridgeWebActivity extends BaseWebActivity
                     TextView textView = new TextView(this);
                     textView.setText(actionModel.getActionText());
                     textView.setTextSize(14);
-                    // An empty color falls back to #4273F6, the same value as
-                    // defaultActionBarTextColor. An invalid color falls back to the same value.
-                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor("#4273F6")));
+                    // An empty or invalid color falls back to defaultActionBarTextColor.
+                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor(defaultActionBarTextColor)));
                     textView.setTag(actionModel.getActionId());
                     addLeftActionButton(textView,getTextLeftLayoutParams());
                     viewList.add(textView);
@@ -552,7 +551,7 @@ public class BaseBridgeWebActivity extends BaseWebActivity
                     TextView textView = new TextView(this);
                     textView.setText(actionModel.getActionText());
                     textView.setTextSize(14);
-                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor("#4273F6")));
+                    textView.setTextColor(parseColorOrDefault(actionTextColor, Color.parseColor(defaultActionBarTextColor)));
                     textView.setTag(actionModel.getActionId());
                     addRightActionButton(textView, getTextRightLayoutParams());
                     viewList.add(textView);
