@@ -124,7 +124,7 @@ public final class AiRecordLaunchHelper {
         try {
             // From API 34 the sender must opt in explicitly to let the PendingIntent start an
             // activity from the background. Older versions use the plain send.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 options.setPendingIntentBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
