@@ -1547,7 +1547,7 @@ public abstract class BaseWebFragment extends BaseFragment implements NoDoubleCl
         String[] permissions = {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             callback.onAllPermissionsGranted();
             return;
         }
