@@ -174,7 +174,7 @@ public class QRCodeGenerateActivity extends BaseActivity implements NoDoubleClic
             if (saveToPublic) {
                 // From API 30, public saves are handed to CommStorageUtils and its result is
                 // returned directly. The File path below is not used then.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return CommStorageUtils.saveBitMapToPublicDir(this, cachebmp);
                 } else {
                     // Below API 30, writing the public directory needs storage permission. Without
