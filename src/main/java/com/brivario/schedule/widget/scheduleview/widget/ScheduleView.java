@@ -68,7 +68,7 @@ public class ScheduleView extends FrameLayout {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private LayoutInflater layoutInterface;
+    private LayoutInflater layoutInflater;
     private ViewConfiguration viewConfiguration;
     private FrameLayout itemContainer;
     private ScheduleEdit editView;
@@ -138,11 +138,11 @@ public class ScheduleView extends FrameLayout {
 
     // region parts, built on first use
 
-    public LayoutInflater getLayoutInterface() {
-        if (layoutInterface == null) {
-            layoutInterface = new ScheduleViewLayoutInterfaceInitializer(this).invoke();
+    public LayoutInflater getLayoutInflater() {
+        if (layoutInflater == null) {
+            layoutInflater = new ScheduleViewLayoutInflaterInitializer(this).invoke();
         }
-        return layoutInterface;
+        return layoutInflater;
     }
 
     private ViewConfiguration getViewConfiguration() {

@@ -7,7 +7,7 @@ class ScheduleViewCurrentTimeInitializer(private val scheduleView: ScheduleView)
     override fun invoke(): ScheduleCurrentTime {
         // The view is inflated against the parent but not attached to it, and the layout's root
         // must be a ScheduleCurrentTime.
-        return scheduleView.layoutInterface
+        return scheduleView.layoutInflater
             .inflate(R.layout.rce_layout_schedule_current_time, scheduleView, false) as ScheduleCurrentTime
     }
 }

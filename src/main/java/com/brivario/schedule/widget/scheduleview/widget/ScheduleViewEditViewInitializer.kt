@@ -10,7 +10,7 @@ class ScheduleViewEditViewInitializer(private val scheduleView: ScheduleView) :
      * be margin params for the casts below.
      */
     override fun invoke(): ScheduleEdit {
-        return (scheduleView.layoutInterface
+        return (scheduleView.layoutInflater
             .inflate(R.layout.rce_layout_schedule_item_edit, scheduleView, false) as ScheduleEdit)
             .apply {
                 (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = scheduleView.bottomSpace

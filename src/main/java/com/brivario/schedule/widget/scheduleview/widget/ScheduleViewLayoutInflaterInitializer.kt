@@ -2,7 +2,7 @@ package com.brivario.schedule.widget.scheduleview.widget
 
 import android.view.LayoutInflater
 
-class ScheduleViewLayoutInterfaceInitializer(private val scheduleView: ScheduleView) :
+class ScheduleViewLayoutInflaterInitializer(private val scheduleView: ScheduleView) :
     (() -> LayoutInflater) {
     override fun invoke(): LayoutInflater {
         // Uses the view's context, so inflated layouts pick up its theme.
