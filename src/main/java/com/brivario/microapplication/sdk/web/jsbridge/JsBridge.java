@@ -136,8 +136,7 @@ public class JsBridge {
             name = "";
         }
 
-        ApiInterface object = this.javaScriptNamespaceInterfaces.get(name);
-        return object;
+        return this.javaScriptNamespaceInterfaces.get(name);
     }
 
     public void removeJavascriptObject(String namespace) {
