@@ -94,8 +94,7 @@ public class InnerJsBridgeInterface extends ApiInterfaceImp {
     }
 
     private JavascriptCloseWindowListener getJavascriptCloseWindowListener() {
-        JavascriptCloseWindowListener closeWindowListener = getWebView().getManager().getJavascriptCloseWindowListener();
-        return closeWindowListener;
+        return getWebView().getManager().getJavascriptCloseWindowListener();
     }
 
     @JavascriptInterface
