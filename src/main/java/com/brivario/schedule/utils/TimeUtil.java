@@ -485,8 +485,7 @@ public class TimeUtil {
     public static String longDateToString(long date, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         // format accepts the long as a Number of epoch millis.
-        String format1 = format.format(date);
-        return format1;
+        return format.format(date);
     }
 
 
