@@ -199,8 +199,7 @@ public class FavoritesService extends JobIntentService {
 
     public Uri obtainMediaFileSavedUri() {
         String userId = shortMD5(CacheTask.getInstance().getCacheAppkey(), CacheTask.getInstance().getUserId());
-        Uri cacheFileUri = Uri.parse(getApplication().getFilesDir().getAbsolutePath() + File.separator + userId);
-        return cacheFileUri;
+        return Uri.parse(getApplication().getFilesDir().getAbsolutePath() + File.separator + userId);
     }
 
     @Override
