@@ -346,8 +346,7 @@ public class QRCodeManager {
         float sy = ((float) 1 * h / 5) / logoBm.getHeight();
         float scale = Math.min(sx, sy);
         matrix.postScale(scale, scale);
-        Bitmap bitmap = Bitmap.createBitmap(logoBm, 0, 0, logoBm.getWidth(), logoBm.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(logoBm, 0, 0, logoBm.getWidth(), logoBm.getHeight(), matrix, true);
     }
 
 
@@ -380,8 +379,7 @@ public class QRCodeManager {
             InputStream inputStream = connection.getInputStream();
             try {
                 //得到图片
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             } finally {
                 inputStream.close();
             }
