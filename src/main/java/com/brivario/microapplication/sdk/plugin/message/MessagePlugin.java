@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.common.CommonConstant;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.common.util.log.SLog;
 
 import com.brivario.microapplication.sdk.openapi.ErrorCode;
@@ -56,8 +57,8 @@ public class MessagePlugin implements IMessagePlugin {
                 final IPluginCallback callback = mPluginCallback;
                 mPluginCallback = null;
                 // 只有 resultCode 为 82 或 86 时才解析转发目标，其余情况返回空列表
-                if (resultCode == 82
-                        || resultCode == 86) {
+                if (resultCode == IntentRequestCode.FORWARD_SUCCESS
+                        || resultCode == IntentRequestCode.FORWARD_SUCCESS_RETURN) {
                     callback.onSuccess(parseForwardTargets(data));
                 } else {
                     // Any other outcome still answers, with an empty list, so the page always gets
