@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.common.util.TimeUtil;
 import cn.rongcloud.common.util.ToastUtil;
 import cn.rongcloud.utils.GsonUtil;
@@ -187,7 +188,7 @@ public class FavoritesListFragment extends Fragment implements OnItemClickListen
         // 53 is the request code toForwardActivity passes to the forward screen. Only result code
         // 82 leaves multi-select mode here.
         if (requestCode == 53) {
-            if (resultCode == 82 && isMoreActionShown()) {
+            if (resultCode == IntentRequestCode.FORWARD_SUCCESS && isMoreActionShown()) {
                 resetMoreActionState();
             }
         } else if (requestCode == REQUEST_CODE_PREVIEW) {
