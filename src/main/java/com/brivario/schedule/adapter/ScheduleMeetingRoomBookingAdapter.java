@@ -97,8 +97,8 @@ public class ScheduleMeetingRoomBookingAdapter
         }
 
 
-        int drawableWH = (int) DensityUtils.dp2px(10);
-        int drawablePadding = (int) DensityUtils.dp2px(10);
+        int drawableWH = DensityUtils.dp2px(10);
+        int drawablePadding = DensityUtils.dp2px(10);
         // Fixed values: a room booking always counts as a meeting of offline type.
         scheduleItem.setSourceType(MeetingEnum.SOURCE_TYPE_MEETING.code);
         scheduleItem.setMeetingType(String.valueOf(MeetingEnum.MEETING_TYPE_OFFLINE.code));
