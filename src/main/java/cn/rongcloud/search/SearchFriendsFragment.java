@@ -182,7 +182,7 @@ public class SearchFriendsFragment extends Fragment {
      * Last step of the lookup chain: a failure shows the no-result tip through initData(null).
      */
     private void searchFriendByStaffNo(){
-        FriendTask.getInstance().searchFriendsJWithAccount(searchText, new SimpleResultCallback<FriendInfo>() {
+        FriendTask.getInstance().searchFriendsWithAccount(searchText, new SimpleResultCallback<FriendInfo>() {
             @Override
             public void onSuccessOnUiThread(FriendInfo friendTemp) {
                 friendInfo = friendTemp;

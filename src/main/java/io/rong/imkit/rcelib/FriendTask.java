@@ -471,7 +471,7 @@ public class FriendTask extends ITask {
     /**
      * 通过jw号搜索
      */
-    public void searchFriendsJWithAccount(String username, final SimpleResultCallback<FriendInfo> callback) {
+    public void searchFriendsWithAccount(String username, final SimpleResultCallback<FriendInfo> callback) {
         if (taskDispatcher == null) {
             return;
         }
