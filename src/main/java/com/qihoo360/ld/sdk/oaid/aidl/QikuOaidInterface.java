@@ -48,63 +48,63 @@ public interface QikuOaidInterface extends IInterface {
          * Server side. Each case checks the interface token, calls the method, and writes the
          * no-exception header before any result. The proxy reads in that same order.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            String str = "com.qiku.id.IOAIDInterface";
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            String descriptor = "com.qiku.id.IOAIDInterface";
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     boolean isSupported = isSupported();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     // Booleans cross as an int, 1 for true and 0 for false. The proxy treats any
                     // non-zero value as true.
-                    parcel2.writeInt(isSupported ? 1 : 0);
+                    reply.writeInt(isSupported ? 1 : 0);
                     return true;
                 case 2:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     String oaid = getOAID();
-                    parcel2.writeNoException();
-                    parcel2.writeString(oaid);
+                    reply.writeNoException();
+                    reply.writeString(oaid);
                     return true;
                 case 3:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     String vaid = getVAID();
-                    parcel2.writeNoException();
-                    parcel2.writeString(vaid);
+                    reply.writeNoException();
+                    reply.writeString(vaid);
                     return true;
                 case 4:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     String aaid = getAAID();
-                    parcel2.writeNoException();
-                    parcel2.writeString(aaid);
+                    reply.writeNoException();
+                    reply.writeString(aaid);
                     return true;
                 case 5:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     String udid = getUDID();
-                    parcel2.writeNoException();
-                    parcel2.writeString(udid);
+                    reply.writeNoException();
+                    reply.writeString(udid);
                     return true;
                 case 6:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     release();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 7:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     restart();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 8:
-                    parcel.enforceInterface(str);
+                    data.enforceInterface(descriptor);
                     boolean isTrackingLimited = isTrackingLimited();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(isTrackingLimited ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(isTrackingLimited ? 1 : 0);
                     return true;
                 // The descriptor query is answered without a token check.
                 case IBinder.INTERFACE_TRANSACTION:
-                    parcel2.writeString(str);
+                    reply.writeString(descriptor);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
         /**
@@ -125,158 +125,158 @@ public interface QikuOaidInterface extends IInterface {
             }
 
             public final boolean isSupported() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    boolean z = false;
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    boolean result = false;
                     // A false transact means the remote did not handle the code. The default
                     // implementation is used if set; otherwise the reply is still read.
-                    if (!mRemote.transact(1, obtain, obtain2, 0) && getDefaultImpl() != null) {
+                    if (!mRemote.transact(1, data, reply, 0) && getDefaultImpl() != null) {
                         return getDefaultImpl().isSupported();
                     }
                     // Rethrows an exception written by the remote side before any result is read.
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     // Both parcels come from a pool and are recycled in finally, so they are
                     // returned even when the call throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final String getOAID() throws RemoteException {
-                String str;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String result;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
                     // Same rule as isSupported, written the other way round: the reply is read
                     // unless transact failed and a default exists.
-                    if (mRemote.transact(2, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
-                        str = obtain2.readString();
+                    if (mRemote.transact(2, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
+                        result = reply.readString();
                     } else {
-                        str = getDefaultImpl().getOAID();
+                        result = getDefaultImpl().getOAID();
                     }
-                    return str;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final String getVAID() throws RemoteException {
-                String str;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String result;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    if (mRemote.transact(3, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
-                        str = obtain2.readString();
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    if (mRemote.transact(3, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
+                        result = reply.readString();
                     } else {
-                        str = getDefaultImpl().getVAID();
+                        result = getDefaultImpl().getVAID();
                     }
-                    return str;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final String getAAID() throws RemoteException {
-                String str;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String result;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    if (mRemote.transact(4, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
-                        str = obtain2.readString();
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    if (mRemote.transact(4, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
+                        result = reply.readString();
                     } else {
-                        str = getDefaultImpl().getAAID();
+                        result = getDefaultImpl().getAAID();
                     }
-                    return str;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final String getUDID() throws RemoteException {
-                String str;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                String result;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    if (mRemote.transact(5, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
-                        str = obtain2.readString();
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    if (mRemote.transact(5, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
+                        result = reply.readString();
                     } else {
-                        str = getDefaultImpl().getUDID();
+                        result = getDefaultImpl().getUDID();
                     }
-                    return str;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final void release() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    if (mRemote.transact(6, obtain, obtain2, 0) || getDefaultImpl() == null) {
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    if (mRemote.transact(6, data, reply, 0) || getDefaultImpl() == null) {
                         // Replies for release and restart carry only the exception header.
-                        obtain2.readException();
+                        reply.readException();
                     } else {
                         getDefaultImpl().release();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final void restart() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    if (mRemote.transact(7, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    if (mRemote.transact(7, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         getDefaultImpl().restart();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public final boolean isTrackingLimited() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.qiku.id.IOAIDInterface");
-                    boolean z = false;
-                    if (!mRemote.transact(8, obtain, obtain2, 0) && getDefaultImpl() != null) {
+                    data.writeInterfaceToken("com.qiku.id.IOAIDInterface");
+                    boolean result = false;
+                    if (!mRemote.transact(8, data, reply, 0) && getDefaultImpl() != null) {
                         return getDefaultImpl().isTrackingLimited();
                     }
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
