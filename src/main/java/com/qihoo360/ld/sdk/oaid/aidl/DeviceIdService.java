@@ -25,19 +25,19 @@ public interface DeviceIdService extends IInterface {
             return (DeviceIdService) queryLocalInterface;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             // Only the descriptor query and code 1 are handled here. Other codes go to Binder.
-            if (i == INTERFACE_TRANSACTION) {
-                parcel2.writeString("com.samsung.android.deviceidservice.IDeviceIdService");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString("com.samsung.android.deviceidservice.IDeviceIdService");
                 return true;
-            } else if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel.enforceInterface("com.samsung.android.deviceidservice.IDeviceIdService");
+                data.enforceInterface("com.samsung.android.deviceidservice.IDeviceIdService");
                 String id = getId();
-                parcel2.writeNoException();
-                parcel2.writeString(id);
+                reply.writeNoException();
+                reply.writeString(id);
                 return true;
             }
         }
@@ -53,18 +53,18 @@ public interface DeviceIdService extends IInterface {
             }
 
             public final String getId() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
                     // The transact result is not checked and there is no default implementation,
                     // so the reply is always read.
-                    mRemote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readString();
+                    mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
