@@ -137,9 +137,9 @@ public class OAIDManager {
         try {
             // One-element arrays let the anonymous tasks store results that this thread reads
             // after await.
-            final boolean[] bool1 = {false};
+            final boolean[] isSupported = {false};
             final String[] oaid = {null};
-            final boolean[] bool2 = {false};
+            final boolean[] isHonorSdkSupported = {false};
             final String[] honorOaid = {null};
             if (honorOaidService == null) {
                 honorOaidService = new HonorOaidService(context);
@@ -151,14 +151,14 @@ public class OAIDManager {
                     // and null.
                     if (!honorOaidService.isSupported()) {
                         OaidLogger.log(logTag, "getOAID isSupported is false");
-                        bool1[0] = false;
+                        isSupported[0] = false;
                         countDownLatch.countDown();
                         return;
                     }
                     honorOaidService.getOaid(new OaidResultListener() {
                         @Override
                         public void onSuccess(String s) {
-                            bool1[0] = true;
+                            isSupported[0] = true;
                             oaid[0] = s;
                             countDownLatch.countDown();
                         }
@@ -187,7 +187,7 @@ public class OAIDManager {
                     }
                     if (!honorSdkSupported) {
                         OaidLogger.log(logTag, "getOAID isHonorSDKSupported is false");
-                        bool2[0] = false;
+                        isHonorSdkSupported[0] = false;
                         countDownLatch.countDown();
                         return;
                     }
@@ -195,7 +195,7 @@ public class OAIDManager {
                     OaidResultListener listener = new OaidResultListener() {
                         @Override
                         public void onSuccess(String s) {
-                            bool2[0] = true;
+                            isHonorSdkSupported[0] = true;
                             honorOaid[0] = s;
                             countDownLatch.countDown();
                         }
@@ -228,7 +228,7 @@ public class OAIDManager {
             countDownLatch.await(timeoutMillis, TimeUnit.MILLISECONDS);
             // Always reports completion, even when both sources failed. Failure shows only as
             // false flags and null ids.
-            wrappedCallback.onOAIDGetComplete(bool1[0], oaid[0], bool2[0], honorOaid[0]);
+            wrappedCallback.onOAIDGetComplete(isSupported[0], oaid[0], isHonorSdkSupported[0], honorOaid[0]);
         } catch (Exception e) {
             // Goes straight to the caller's callback, bypassing the wrapper.
             callback.onOAIDGetError(false, 101, e);
