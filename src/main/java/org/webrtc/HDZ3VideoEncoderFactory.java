@@ -111,7 +111,7 @@ public class HDZ3VideoEncoderFactory implements VideoEncoderFactory,RawH264Provi
      * Request a key frame for the cam.
      */
     @Override
-    public void requestKeyFrame(boolean dosth){
+    public void requestKeyFrame(boolean isScreencast){
         requestKeyFrame((byte)0);
     }
     @Override
