@@ -326,7 +326,7 @@ public class UVCVideoEncoderFactory
     }
 
     @Override
-    public void requestKeyFrame(boolean id) {
+    public void requestKeyFrame(boolean isScreencast) {
         Logging.w(TAG, "ask keyframe from sip!");
         requestKeyFrame((byte) 0);
     }
