@@ -597,7 +597,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
         Logging.d(TAG,"switch back to  Camera!");
     }
     @Override
-    public void onPreviewFrame(byte[] data,Uvc possd) {
+    public void onPreviewFrame(byte[] data,Uvc camera) {
         //首字节低两位为码流编号( 0-主码流; 1-次码流)，读取后恢复起始码的首字节
         int length = data.length;
         // data[1] is read before the length check below, so frames must be at least 2 bytes. An id
