@@ -1101,22 +1101,22 @@ void internal_disconnect(boolean user_active_call_disconnect) {
             // video part starts with "m=video".
             videoMline1 = videoMline1 + 2;
             String sdpNVideo2 = mutated.substring(0,videoMline1);		//contains main video and audio
-            String str2 = mutated.substring(videoMline1);
+            String mainVideoMLine = mutated.substring(videoMline1);
             String videoMLine3 = "";						//contains presentation video mline
-            // The search starts at 7 to skip the m=video at the start of str2 and find the
+            // The search starts at 7 to skip the m=video at the start of mainVideoMLine and find the
             // presentation section.
-            int videoMlineindex3 = str2.indexOf("\r\nm=video",7);	//find next mline
+            int videoMlineindex3 = mainVideoMLine.indexOf("\r\nm=video",7);	//find next mline
             if (videoMlineindex3 > 0) {
                 videoMlineindex3 = videoMlineindex3 + 2;
-                videoMLine3 = str2.substring(videoMlineindex3);
-                str2 = str2.substring(0, videoMlineindex3);
+                videoMLine3 = mainVideoMLine.substring(videoMlineindex3);
+                mainVideoMLine = mainVideoMLine.substring(0, videoMlineindex3);
             }
-            str2 = SDPTransform.uniformOfferSDPCodecsPayload(str2,h264codecList);
+            mainVideoMLine = SDPTransform.uniformOfferSDPCodecsPayload(mainVideoMLine,h264codecList);
             if (videoMLine3.length() > 0) {
                 h264codecList.remove("H265");
                 videoMLine3 = SDPTransform.uniformOfferSDPCodecsPayload(videoMLine3,h264codecList);
             }
-            mutated = sdpNVideo2+str2+videoMLine3;
+            mutated = sdpNVideo2+mainVideoMLine+videoMLine3;
         }
         return mutated;
     }
@@ -2645,8 +2645,8 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 	 * Everything from the second m=video on is dropped, so any section after it, such as BFCP, is
 	 * removed too.
 	 */
-	private String removeSecondVideo4SIP(String ddd){
-		String[] lines = ddd.split("\r\n");
+	private String removeSecondVideo4SIP(String sdp){
+		String[] lines = sdp.split("\r\n");
 		List<String> mutatedSDP = new ArrayList<String>();
 		int videocount=0;
 
