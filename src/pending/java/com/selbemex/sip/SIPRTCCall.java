@@ -873,8 +873,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 		if(!setOneD)
 			mutatedSDP.add("a="+aline);
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
     private void getLocalCapabilities(String sdp){
@@ -1069,8 +1068,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			}
 		}
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 
 
     }
@@ -1184,8 +1182,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			}
 		}
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
     }
 
     /**
@@ -2658,8 +2655,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			if(videocount<2)
 				mutatedSDP.add(lines[i]);
 		}
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
 	/**
@@ -2675,8 +2671,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 				continue;
 			mutatedSDP.add(lines[i]);
 		}
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
 	public void sendPresentationCamera() {
