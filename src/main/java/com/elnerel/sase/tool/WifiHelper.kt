@@ -284,8 +284,7 @@ object WifiHelper {
                 val type = item[0] as Int
                 // Type 2 is a dNSName entry. The first one found becomes the domain suffix match.
                 if (type == 2) {
-                    val value = item[1] as String
-                    return value
+                    return item[1] as String
                 }
             }
         } catch (ex: Exception) {
