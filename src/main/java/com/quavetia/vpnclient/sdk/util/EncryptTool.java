@@ -4,8 +4,7 @@ public class EncryptTool {
     public static String encrypted(String content, String publicKey) {
         try {
             // Any failure yields an empty string rather than an exception.
-            String encryptedText = RSAUtils.encryptByPublic(content, publicKey);
-            return encryptedText;
+            return RSAUtils.encryptByPublic(content, publicKey);
         } catch (Exception e) {
            e.printStackTrace();
             return "";
