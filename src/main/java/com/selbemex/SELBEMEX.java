@@ -1784,8 +1784,7 @@ public class SELBEMEX {
         if (useSecure){
             s = "https://";
         }
-        String url = s + apiServer + "/api/v3/meet/checkJoin.shtml";
-        return url;
+        return s + apiServer + "/api/v3/meet/checkJoin.shtml";
     }
 
     String getDotOutCallURL(){
@@ -1807,8 +1806,7 @@ public class SELBEMEX {
         if (useSecure){
             s = "https://";
         }
-        String url = s + mcuHost + "/api/services/" + conference + "/" + path;
-        return url;
+        return s + mcuHost + "/api/services/" + conference + "/" + path;
     }
 
     String getCallRequestURL(String path) {
@@ -1817,8 +1815,7 @@ public class SELBEMEX {
             s = "https://";
         }
         // Participant-scoped path built from this client's uuid.
-        String url = s + mcuHost + "/api/services/" + conference + "/participants/" + uuid + "/" + path;
-        return url;
+        return s + mcuHost + "/api/services/" + conference + "/participants/" + uuid + "/" + path;
     }
 
     String getWebSocketAddress(){
@@ -1826,8 +1823,7 @@ public class SELBEMEX {
         if (useSecure){
             s = "wss://";
         }
-        String address = s + mcuHost + "/wapi/services/" + conference + "/wsevents" + "?token=" + token;
-        return address;
+        return s + mcuHost + "/wapi/services/" + conference + "/wsevents" + "?token=" + token;
     }
 
     /**
