@@ -266,8 +266,7 @@ class VCPresentationCamera
         payloads.add("VP8");
         payloads.add("VP9");
         payloads.add("H264_PROFILE");
-        String sdpStrNew = SDPTransform.rearrangeAnswerPayloadOrder(sdpStr, payloads);
-        return sdpStrNew;
+        return SDPTransform.rearrangeAnswerPayloadOrder(sdpStr, payloads);
     }
 
     public void setCameraListener(CameraListener listener)
