@@ -288,8 +288,7 @@ class VCPresentationCast
         payloads.add("VP8");
         payloads.add("VP9");
         payloads.add("H264_PROFILE");
-        String sdpStrNew = SDPTransform.rearrangeAnswerPayloadOrder(sdpStr, payloads);
-        return sdpStrNew;
+        return SDPTransform.rearrangeAnswerPayloadOrder(sdpStr, payloads);
 
     }
 
