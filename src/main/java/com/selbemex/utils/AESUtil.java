@@ -23,8 +23,7 @@ public class AESUtil {
 
             byte[] encrypted = cipher.doFinal(plaintext);  //加密
 
-            String encodeStr = Base64.encode(encrypted);
-            return encodeStr;
+            return Base64.encode(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -41,8 +40,7 @@ public class AESUtil {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             byte[] original = cipher.doFinal(byteContent);
             byte[] unPadding_text = unpadding(original);
-            String originalString = new String(unPadding_text, "utf-8");
-            return originalString;
+            return new String(unPadding_text, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
