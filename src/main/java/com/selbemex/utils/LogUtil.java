@@ -291,13 +291,11 @@ public class LogUtil {
         static SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         public static synchronized String getFileName() {
-            String date = formatFile.format(new Date(System.currentTimeMillis()));
-            return date;
+            return formatFile.format(new Date(System.currentTimeMillis()));
         }
 
         public static synchronized String getTime() {
-            String date = formatTime.format(new Date(System.currentTimeMillis()));
-            return date;
+            return formatTime.format(new Date(System.currentTimeMillis()));
         }
     }
 
