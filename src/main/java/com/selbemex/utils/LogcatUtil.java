@@ -249,13 +249,11 @@ public class LogcatUtil {
 				"yyyy-MM-dd HH:mm:ss");
 
 		public static synchronized String getFileName() {
-			String date = formatFile.format(new Date(System.currentTimeMillis()));
-			return date;
+			return formatFile.format(new Date(System.currentTimeMillis()));
 		}
 
 		public static synchronized String getTime() {
-			String date = formatTime.format(new Date(System.currentTimeMillis()));
-			return date;
+			return formatTime.format(new Date(System.currentTimeMillis()));
 		}
 	}
 
