@@ -44,7 +44,7 @@ public class VCWindowManager {
                 floatButtonParams = new WindowManager.LayoutParams();
                 // From API 26 overlay windows must use TYPE_APPLICATION_OVERLAY. Older versions
                 // use TYPE_SYSTEM_ALERT. Both need the overlay permission.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     floatButtonParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     floatButtonParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -92,7 +92,7 @@ public class VCWindowManager {
             toastView = new ToastView(context, msg);
             if (toastParams == null) {
                 toastParams = new WindowManager.LayoutParams();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     toastParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     toastParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
