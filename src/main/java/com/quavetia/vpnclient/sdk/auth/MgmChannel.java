@@ -202,7 +202,7 @@ public class MgmChannel {
     }
 
 
-    private void handleRcvMsg(byte[] msg, int length, Consumer<ConnectStatus> consumeripiConsumer) {
+    private void handleRcvMsg(byte[] msg, int length, Consumer<ConnectStatus> consumer) {
         SnowXLog.writeFileLog(this.getClass(),"handleRcvMsg:mgm channel msg rcv:"+String.format("length:%d",length),SnowCloudApplication.INSTANCE.isOpenDebugLog);
         try {
             String msgString=new String(msg);
@@ -223,7 +223,7 @@ public class MgmChannel {
                     // Config is applied before TOKEN_RESP is reported, so listeners see the
                     // updated OvpnConfig.
                     handleConfigUpdate(baseCommand);
-                    consumeripiConsumer.accept(ConnectStatus.TOKEN_RESP);
+                    consumer.accept(ConnectStatus.TOKEN_RESP);
 
                     if (mConnectStateCallback!=null){
                         mConnectStateCallback.onTokenResp();
@@ -269,7 +269,7 @@ public class MgmChannel {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            consumeripiConsumer.accept(ConnectStatus.FAILURE);
+            consumer.accept(ConnectStatus.FAILURE);
 
             if (mConnectStateCallback!=null){
                 mConnectStateCallback.onFailed();
@@ -415,7 +415,7 @@ public class MgmChannel {
      * Nests AuthToken in BaseCommand, and BaseCommand in ProtocolMsg, via Any. msgId and reqNo are
      * always 0. With no tcpClient nothing is sent and the consumer is never called.
      */
-    public void setToken(String tokenValue, AuthorizationProto.Commands authToken, Consumer<ConnectStatus> consumeripiConsumer) {
+    public void setToken(String tokenValue, AuthorizationProto.Commands authToken, Consumer<ConnectStatus> consumer) {
         String machineId = DeviceUuidFactory.getDeviceUuid();
 
         AuthorizationProto.AuthToken token = AuthorizationProto.AuthToken.newBuilder()
@@ -456,7 +456,7 @@ public class MgmChannel {
         if (tcpClient != null) {
             tcpClient.sendMsg(protocolMsg.toByteArray(), (status) -> {
                 SnowXLog.writeFileLog(MgmChannel.class,"发送消息成功");
-                consumeripiConsumer.accept(status);
+                consumer.accept(status);
             });
         }
     }
