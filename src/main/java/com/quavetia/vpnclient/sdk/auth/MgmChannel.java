@@ -98,10 +98,10 @@ public class MgmChannel {
                 // SOCKET_INSIDE_BACK_TO_FORE does nothing, and any other status, including a
                 // kicked-out user, reports straight away.
                 if (socketReturnStatus==MgmChannelSocketReturnStatus.SOCKET_SUCCESS||socketReturnStatus==MgmChannelSocketReturnStatus.SOCKET_INSIDE_RECONNECT){
-                    MgmChannelExtention.INSTANCE.snowCurrentTilliStamp = System.currentTimeMillis();
+                    MgmChannelExtention.INSTANCE.snowCurrentMilliStamp = System.currentTimeMillis();
                     // The window is 180000 ms, which is 3 minutes. Once it has expired, the
                     // counter restarts at 0 and a new window begins now.
-                    if (( MgmChannelExtention.INSTANCE.snowCurrentTilliStamp - MgmChannelExtention.INSTANCE.networkReconnectBeginTime)<180000){
+                    if (( MgmChannelExtention.INSTANCE.snowCurrentMilliStamp - MgmChannelExtention.INSTANCE.networkReconnectBeginTime)<180000){
 
                     }else {
                         MgmChannelExtention.INSTANCE.networkConnectSuccessReNum=0;

@@ -8,7 +8,7 @@ package com.quavetia.vpnclient.sdk.auth;
 public enum MgmChannelExtention {
     INSTANCE;
 
-    public long snowCurrentTilliStamp;
+    public long snowCurrentMilliStamp;
     public long networkReconnectBeginTime;
     public int networkConnectSuccessReNum;
 }
