@@ -627,8 +627,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
                     // Every non-SPS frame while waiting is dropped and triggers another keyframe
                     // request.
                     byte header = (byte) (data[4]&0x1f);//H264 nal的类型
-                    int fps2 = framerate;
-                    Logging.w(TAG, "ut12 need pause framerate=" + fps2+" nal header="+header);
+                    Logging.w(TAG, "ut12 need pause framerate=" + framerate+" nal header="+header);
                     if (header != 7) {
                         //主码流，总是要求立即返回I帧
                         this.requestKeyFrame((byte) 0);
