@@ -2746,13 +2746,13 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 	 * No separator follows the last element, so callers append "\r\n" to end the SDP with a line
 	 * break.
 	 */
-	private < T >String join(T[] array, T cement) {
+	private < T >String join(T[] array, T separator) {
 		StringBuilder builder = new StringBuilder();
 
 		for(int i = 0; i < array.length; i++){
 			builder.append(array[i]);
 			if(i != array.length - 1)
-				builder.append(cement);
+				builder.append(separator);
 		}
 
 		return builder.toString();
