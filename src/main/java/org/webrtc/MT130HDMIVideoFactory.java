@@ -353,14 +353,14 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory,IConnectionCal
         try{
             // Stream ids other than 0 and 1 send nothing, and so do both ids while the signal
             // channel is not ready.
-            if (stream_id==0&&signalReady) {
+            if (stream_id==MAIN_STREAM&&signalReady) {
                 Mtxxx.get_keyf_req main_keyf_req=Mtxxx.get_keyf_req.newBuilder()
                         .setCmdid(Mtxxx.mt_cmdid.v_get_keyf_req)
                         .addStreamIds(0x11000003)
                         .build();
                 sendMsg(17202,main_keyf_req.toByteArray());
             }
-            if (stream_id==1&&signalReady) {
+            if (stream_id==SUB_STREAM&&signalReady) {
                 Mtxxx.get_keyf_req sub_keyf_req=Mtxxx.get_keyf_req.newBuilder()
                         .setCmdid(Mtxxx.mt_cmdid.v_get_keyf_req)
                         .addStreamIds(0x11000001)
@@ -402,7 +402,7 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory,IConnectionCal
 
     @Override
     public void Subscribe(RawH264Consumer consumer, byte stream_id) {
-        if (stream_id == 0) {
+        if (stream_id == MAIN_STREAM) {
             if (!m_consumers.contains(consumer)) {
                 m_consumers.add(consumer);
                 consumer.change_resolution(width, height);
@@ -422,10 +422,10 @@ public class MT130HDMIVideoFactory implements VideoEncoderFactory,IConnectionCal
 
     @Override
     public void Unsubscribe(RawH264Consumer consumer, byte stream_id) {
-        if (stream_id==0&&consumer!=null) {
+        if (stream_id==MAIN_STREAM&&consumer!=null) {
             m_consumers.remove(consumer);
         }
-        if (stream_id==1&&consumer!=null) {
+        if (stream_id==SUB_STREAM&&consumer!=null) {
             s_consumers.remove(consumer);
         }
 
