@@ -153,9 +153,9 @@ object WifiHelper {
             .build()
         // Returns a WifiManager status code. Only STATUS_NETWORK_SUGGESTIONS_SUCCESS counts as
         // success for the caller.
-        val list = mWifiManager.addNetworkSuggestions(listOf(wifiNetworkSuggestion))
-        infof("connectWifiForAndroidQAndAbove status:$list")
-        return list
+        val status = mWifiManager.addNetworkSuggestions(listOf(wifiNetworkSuggestion))
+        infof("connectWifiForAndroidQAndAbove status:$status")
+        return status
     }
 
     @Suppress("DEPRECATION")
