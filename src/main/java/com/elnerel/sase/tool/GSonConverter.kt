@@ -23,11 +23,10 @@ object GSonConverter : CoroutineHttp.Converter {
         // 获取类型适配器
         val typeAdapter = gSon.getAdapter(type)
         // use closes the body after reading, even when parsing throws.
-        val obj = responseBody.use {
+        return responseBody.use {
             // Every decoded object is passed through normalize before it is returned.
             DefaultValueNormalizer.normalize(typeAdapter.read(jsonReader))
         }
-        return obj
     }
 
     override fun <T> fromJson(json: String, classOfT: Class<T>): T {
