@@ -152,8 +152,8 @@ object MMKVManager {
      */
     fun setServiceStatus(s: TunnelState) {
         tunnelStatusStorage.encode(KEY_VPN_STATUS, s)
-        val l = System.currentTimeMillis() / 1000
-        tunnelStatusStorage.encode(KEY_VPN_TIME, l)
+        val timeNow = System.currentTimeMillis() / 1000
+        tunnelStatusStorage.encode(KEY_VPN_TIME, timeNow)
     }
 
     /**
@@ -163,10 +163,10 @@ object MMKVManager {
      */
     fun getServiceStatus(): TunnelState? {
         val s = tunnelStatusStorage.decodeParcelable(KEY_VPN_STATUS, TunnelState::class.java)
-        val l = tunnelStatusStorage.decodeLong(KEY_VPN_TIME)
+        val savedTime = tunnelStatusStorage.decodeLong(KEY_VPN_TIME)
         val timeNow = System.currentTimeMillis() / 1000
         if (s != null) {
-            if (timeNow - l <= 2) {
+            if (timeNow - savedTime <= 2) {
                 return s
             }
         }
