@@ -459,8 +459,8 @@ public class SIPService extends Service {
         }
 
         @Override
-        public void onRegisterFailed(String str) {
-            Log.d(TAG, "onRegisterFailed:" + str);
+        public void onRegisterFailed(String err) {
+            Log.d(TAG, "onRegisterFailed:" + err);
             registerStatus = STATUS_REGISTER_FAILED;
             sendBroadcast(new Intent(ACTION_REGISTER_STATUS).putExtra("register_status", registerStatus));
             registerFailedCount++;
