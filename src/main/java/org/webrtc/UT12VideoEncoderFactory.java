@@ -597,7 +597,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
         Logging.d(TAG,"switch back to  Camera!");
     }
     @Override
-    public void onPreviewFrame(byte[] data,Uvc possd) {
+    public void onPreviewFrame(byte[] data,Uvc camera) {
         //首字节低两位为码流编号( 0-主码流; 1-次码流)，读取后恢复起始码的首字节
         int length = data.length;
         // data[1] is read before the length check below, so frames must be at least 2 bytes. An id
@@ -627,8 +627,7 @@ public class UT12VideoEncoderFactory implements VideoEncoderFactory,Uvc.PreviewC
                     // Every non-SPS frame while waiting is dropped and triggers another keyframe
                     // request.
                     byte header = (byte) (data[4]&0x1f);//H264 nal的类型
-                    int fps2 = framerate;
-                    Logging.w(TAG, "ut12 need pause framerate=" + fps2+" nal header="+header);
+                    Logging.w(TAG, "ut12 need pause framerate=" + framerate+" nal header="+header);
                     if (header != 7) {
                         //主码流，总是要求立即返回I帧
                         this.requestKeyFrame((byte) 0);

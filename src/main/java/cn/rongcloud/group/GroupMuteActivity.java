@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
+import cn.rongcloud.common.IntentRequestCode;
 import cn.rongcloud.contact.R;
 import cn.rongcloud.group.search.activities.GroupMemberListMuteActivity;
 import cn.rongcloud.widget.ListItemSwitchButton;
@@ -44,7 +45,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
     private ListItemTextView whiteListTitle, blackListTitle;
     private LinearLayout whiteListContainer, blackListContainer, layoutBlackList;
 
-    private int padding, w14, size, memberCount;
+    private int padding, sideInset, size, memberCount;
     private ImageView whiteListAddImageView, whiteListRemoveImageView,
             blackListAddImageView, blackListRemoveImageView;
     private int displayGroupMemberCount;
@@ -87,11 +88,11 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
 
     private void initParams() {
         size = (int) getResources().getDimension(R.dimen.rce_dimen_size_36);
-        w14 = (int) getResources().getDimension(R.dimen.rce_dimen_size_30);
+        sideInset = (int) getResources().getDimension(R.dimen.rce_dimen_size_30);
         // Right margin for every item in a list row, so that seven items fill the width left after
-        // two w14 side insets. For example, a 1080 px screen with w14 = 45 and size = 54 gives
+        // two side insets. For example, a 1080 px screen with sideInset = 45 and size = 54 gives
         // (1080 - 90) / 7 - 54 = 141 - 54 = 87 px.
-        padding = (RongUtils.getScreenWidth() - w14 * 2) / 7 - size;
+        padding = (RongUtils.getScreenWidth() - sideInset * 2) / 7 - size;
     }
 
     private void initWhiteListMembersView() {
@@ -115,7 +116,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                         // passes true.
                         intent.putExtra(CommonConstant.ContactConst.REMOVED, false);
                         intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
             }
@@ -140,7 +141,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                 intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                 intent.putExtra(CommonConstant.ContactConst.REMOVED, true);
                 intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.WHITE.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         whiteListContainer.addView(whiteListRemoveImageView);
@@ -171,7 +172,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                         intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                         intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
                         intent.putExtra(CommonConstant.ContactConst.REMOVED, false);
-                        startActivityForResult(intent, 76);
+                        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
                     }
                 });
             }
@@ -195,7 +196,7 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
                 intent.putExtra(CommonConstant.ContactConst.IS_SELECT, true);
                 intent.putExtra(CommonConstant.ContactConst.REMOVED, true);
                 intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
-                startActivityForResult(intent, 76);
+                startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
             }
         });
         blackListContainer.addView(blackListRemoveImageView);
@@ -415,8 +416,8 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 76) {
-                // Any OK result with request code 76, whether add, remove or view, rebuilds both
+            if (requestCode == IntentRequestCode.GROUP_SELECT_MUTE_LIST) {
+                // Any OK result with this request code, whether add, remove or view, rebuilds both
                 // containers and fetches group info again.
                 whiteListContainer.removeAllViews();
                 blackListContainer.removeAllViews();
@@ -446,6 +447,6 @@ public class GroupMuteActivity extends BaseActivity implements NoDoubleClickList
         } else if (v.getId() == R.id.blackListTitle) {
             intent.putExtra(CommonConstant.ContactConst.GROUP_MUTE_TYPE, MemberMuteStatusType.BLACK.getValue());
         }
-        startActivityForResult(intent, 76);
+        startActivityForResult(intent, IntentRequestCode.GROUP_SELECT_MUTE_LIST);
     }
 }

@@ -873,8 +873,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 		if(!setOneD)
 			mutatedSDP.add("a="+aline);
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
     private void getLocalCapabilities(String sdp){
@@ -1069,8 +1068,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			}
 		}
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 
 
     }
@@ -1101,22 +1099,22 @@ void internal_disconnect(boolean user_active_call_disconnect) {
             // video part starts with "m=video".
             videoMline1 = videoMline1 + 2;
             String sdpNVideo2 = mutated.substring(0,videoMline1);		//contains main video and audio
-            String str2 = mutated.substring(videoMline1);
+            String mainVideoMLine = mutated.substring(videoMline1);
             String videoMLine3 = "";						//contains presentation video mline
-            // The search starts at 7 to skip the m=video at the start of str2 and find the
+            // The search starts at 7 to skip the m=video at the start of mainVideoMLine and find the
             // presentation section.
-            int videoMlineindex3 = str2.indexOf("\r\nm=video",7);	//find next mline
+            int videoMlineindex3 = mainVideoMLine.indexOf("\r\nm=video",7);	//find next mline
             if (videoMlineindex3 > 0) {
                 videoMlineindex3 = videoMlineindex3 + 2;
-                videoMLine3 = str2.substring(videoMlineindex3);
-                str2 = str2.substring(0, videoMlineindex3);
+                videoMLine3 = mainVideoMLine.substring(videoMlineindex3);
+                mainVideoMLine = mainVideoMLine.substring(0, videoMlineindex3);
             }
-            str2 = SDPTransform.uniformOfferSDPCodecsPayload(str2,h264codecList);
+            mainVideoMLine = SDPTransform.uniformOfferSDPCodecsPayload(mainVideoMLine,h264codecList);
             if (videoMLine3.length() > 0) {
                 h264codecList.remove("H265");
                 videoMLine3 = SDPTransform.uniformOfferSDPCodecsPayload(videoMLine3,h264codecList);
             }
-            mutated = sdpNVideo2+str2+videoMLine3;
+            mutated = sdpNVideo2+mainVideoMLine+videoMLine3;
         }
         return mutated;
     }
@@ -1184,8 +1182,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			}
 		}
 
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
     }
 
     /**
@@ -2645,8 +2642,8 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 	 * Everything from the second m=video on is dropped, so any section after it, such as BFCP, is
 	 * removed too.
 	 */
-	private String removeSecondVideo4SIP(String ddd){
-		String[] lines = ddd.split("\r\n");
+	private String removeSecondVideo4SIP(String sdp){
+		String[] lines = sdp.split("\r\n");
 		List<String> mutatedSDP = new ArrayList<String>();
 		int videocount=0;
 
@@ -2658,8 +2655,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 			if(videocount<2)
 				mutatedSDP.add(lines[i]);
 		}
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
 	/**
@@ -2675,8 +2671,7 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 				continue;
 			mutatedSDP.add(lines[i]);
 		}
-		String mutated = join(mutatedSDP.toArray(),"\r\n")+"\r\n";
-		return mutated;
+		return join(mutatedSDP.toArray(),"\r\n")+"\r\n";
 	}
 
 	public void sendPresentationCamera() {
@@ -2751,13 +2746,13 @@ void internal_disconnect(boolean user_active_call_disconnect) {
 	 * No separator follows the last element, so callers append "\r\n" to end the SDP with a line
 	 * break.
 	 */
-	private < T >String join(T[] array, T cement) {
+	private < T >String join(T[] array, T separator) {
 		StringBuilder builder = new StringBuilder();
 
 		for(int i = 0; i < array.length; i++){
 			builder.append(array[i]);
 			if(i != array.length - 1)
-				builder.append(cement);
+				builder.append(separator);
 		}
 
 		return builder.toString();

@@ -32,8 +32,8 @@ public class TimeUtil {
      * Must run before any method that uses date or context; formatTime, the other formatters and
      * the resource lookups dereference them.
      */
-    public static void init(Context context2) {
-        context = context2;
+    public static void init(Context appContext) {
+        context = appContext;
         if (date == null)
             date = new Date();
     }
@@ -160,8 +160,7 @@ public class TimeUtil {
         String formatstr = "yyyy-MM-dd HH:mm:ss.SSS";
         SimpleDateFormat formatter = new SimpleDateFormat(formatstr);
         Date currentTime = new Date(time);
-        String time_str = formatter.format(currentTime).toString();
-        return time_str;
+        return formatter.format(currentTime).toString();
     }
 
     public static String formatTime(long time) {
@@ -176,8 +175,7 @@ public class TimeUtil {
         String formatstr = "yyyy-MM-dd HH";
         SimpleDateFormat formatter = new SimpleDateFormat(formatstr);
         Date currentTime = new Date(time);
-        String time_str = formatter.format(currentTime).toString();
-        return time_str;
+        return formatter.format(currentTime).toString();
     }
 
     public static String formatCurDate() {
@@ -393,8 +391,7 @@ public class TimeUtil {
             weekTimes.add(getWeek(calc.getTimeInMillis()));
         }
 
-        StartDateBean startDateBean = new StartDateBean(strings,years, enTimes, dayTimes,weekTimes);
-        return startDateBean;
+        return new StartDateBean(strings,years, enTimes, dayTimes,weekTimes);
     }
 
     /**
@@ -466,7 +463,7 @@ public class TimeUtil {
 
 
     public static List<String> getMinuteList() {
-        List<String> list2 = new ArrayList<>();
+        List<String> list = new ArrayList<>();
 
         Calendar calc = Calendar.getInstance();
         date.setTime(System.currentTimeMillis());
@@ -479,10 +476,10 @@ public class TimeUtil {
         for (int i = 0; i < SAVEMIMUTENUMBER; i++) {
             calc.add(Calendar.MINUTE, 1);
             long times = calc.getTimeInMillis();
-            list2.add(formatTimeSimple(times, "mm") + getResource(R.string.minute));
+            list.add(formatTimeSimple(times, "mm") + getResource(R.string.minute));
 
         }
-        return list2;
+        return list;
     }
 
     /**

@@ -1428,7 +1428,7 @@ public class ConversationSearchModule
                         int realWidth;
                         TextPaint paint = detail.getPaint();
                         size = paint.measureText(wrapper.matchStr);
-                        Resources resource = (Resources) MultiDexApp.getContext().
+                        Resources resource = MultiDexApp.getContext().
                                 getResources();
                         // The text width left for the detail line is the screen width minus the
                         // sum of these six fixed dimensions.
@@ -1448,8 +1448,8 @@ public class ConversationSearchModule
                             int start1 = start;
                             if (start1 > 11){
                                 int endMin = start1 - 11;
-                                String NewStrub = wrapper.matchStr.substring(endMin, start1);
-                                CharSequence newStr = "..." + NewStrub + subStr;
+                                String beforeMatch = wrapper.matchStr.substring(endMin, start1);
+                                CharSequence newStr = "..." + beforeMatch + subStr;
                                 detail.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
                                 int start2 = newStr.toString().toLowerCase().indexOf(t);
                                 trimStart = trimStart == 0 ? endMin : Math.min(trimStart, endMin);
@@ -1525,7 +1525,7 @@ public class ConversationSearchModule
             }
         }
         protected int getScreenWidth() {
-            Resources resource = (Resources) MultiDexApp.getContext().getResources();
+            Resources resource = MultiDexApp.getContext().getResources();
             DisplayMetrics dm = resource.getDisplayMetrics();
             return dm.widthPixels;
         }

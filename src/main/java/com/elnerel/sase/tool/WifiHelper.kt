@@ -153,9 +153,9 @@ object WifiHelper {
             .build()
         // Returns a WifiManager status code. Only STATUS_NETWORK_SUGGESTIONS_SUCCESS counts as
         // success for the caller.
-        val list = mWifiManager.addNetworkSuggestions(listOf(wifiNetworkSuggestion))
-        infof("connectWifiForAndroidQAndAbove status:$list")
-        return list
+        val status = mWifiManager.addNetworkSuggestions(listOf(wifiNetworkSuggestion))
+        infof("connectWifiForAndroidQAndAbove status:$status")
+        return status
     }
 
     @Suppress("DEPRECATION")
@@ -284,8 +284,7 @@ object WifiHelper {
                 val type = item[0] as Int
                 // Type 2 is a dNSName entry. The first one found becomes the domain suffix match.
                 if (type == 2) {
-                    val value = item[1] as String
-                    return value
+                    return item[1] as String
                 }
             }
         } catch (ex: Exception) {

@@ -2698,12 +2698,12 @@ public class GroupTask extends ITask {
      * groupId 群id
      */
     public void getGroupMember(String groupId, String staffId, final SimpleResultCallback<GroupMemberInfo> callback) {
-        GroupMemberInfo groupMemberMember = getGroupMemberFromDb(groupId, staffId);
+        GroupMemberInfo groupMemberInfo = getGroupMemberFromDb(groupId, staffId);
         // getGroupMemberFromDb never returns null, so a missing row shows up as an empty name;
         // that empty name is what sends the lookup on to the server.
-        if (groupMemberMember != null && !TextUtils.isEmpty(groupMemberMember.getName())) {
+        if (groupMemberInfo != null && !TextUtils.isEmpty(groupMemberInfo.getName())) {
             if (callback != null) {
-                callback.onSuccessOnUiThread(groupMemberMember);
+                callback.onSuccessOnUiThread(groupMemberInfo);
             }
         } else {
             // Used when the cache has no row or no name. A GroupSingleMemberInfo is passed on as
@@ -3128,8 +3128,7 @@ public class GroupTask extends ITask {
         cursor.close();
 
         Gson gson = new Gson();
-        GroupNoticeInfo groupNoticeInfo = gson.fromJson(jsonNotice, GroupNoticeInfo.class);
-        return groupNoticeInfo;
+        return gson.fromJson(jsonNotice, GroupNoticeInfo.class);
     }
 
     /**
@@ -3899,7 +3898,7 @@ public class GroupTask extends ITask {
             SLog.d("Teams-Log", TAG, "传入用户信息生成头像 assembleAvatar : ", true);
             PortraitUtils.getInstance().assembleAvatar(groupId, PortraitUtils.dip2px(context, 75), userInfoList, new PortraitUtils.CreatePortraitCallback() {
                 @Override
-                public void onCreated(Bitmap prof, File file) {
+                public void onCreated(Bitmap bitmap, File file) {
                     Uri uri = Uri.fromFile(file);
                     generateGroupPortraitUriCache.put(groupId, uri);
                     if (callback != null) {
@@ -4729,12 +4728,12 @@ public class GroupTask extends ITask {
                 getGroupMembersListFromServer(groupId, 1, 5000, new SimpleResultCallback<List<GroupMemberInfo>>() {
                     @Override
                     public void onSuccessOnUiThread(List<GroupMemberInfo> data) {
-                        GroupInfo icgroupInfo = UserDataCacheManager.getInstance().getGroupInfo(groupId);
+                        GroupInfo cachedGroupInfo = UserDataCacheManager.getInstance().getGroupInfo(groupId);
                         groupInfo.setMembers(data);
                         if (needPortait) {
                             // A changed member count means the generated portrait shows the wrong
                             // members, so it is deleted here and rebuilt by handleGroupPortrait.
-                            if (!Objects.equals(icgroupInfo.getMemberCnt(), groupInfo.getMemberCnt())) {
+                            if (!Objects.equals(cachedGroupInfo.getMemberCnt(), groupInfo.getMemberCnt())) {
                                 PortraitUtils.deleteGroupPortrait(groupId);
                             }
                             handleGroupPortrait(groupInfo);

@@ -371,8 +371,7 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
                 // curFile stays null and shareFile later returns without showing a dialog.
                 try {
                     oriFileUrl = uri;
-                    File sharefile = UriUtils.uriToFile(getContext(), uri);
-                    curFile = sharefile;
+                    curFile = UriUtils.uriToFile(getContext(), uri);
                     if (curFile == null) {
                         ToastUtil.showToast("无法读取该分享文件，请从系统相册或文件管理重新分享");
                         return;
@@ -685,8 +684,8 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
                 sendingProgressDialog.show();
                 //文件名含中文时，复制一份以时间戳命名的副本再发送
                 if (isChinese(curFile.getName())) {
-                    String respliname = Uri.fromFile(curFile).getLastPathSegment();
-                    String suffix = FileUtil.getSuffix(respliname);
+                    String originalFileName = Uri.fromFile(curFile).getLastPathSegment();
+                    String suffix = FileUtil.getSuffix(originalFileName);
 
                     String newFileName = System.currentTimeMillis() + "";
                     if (!TextUtils.isEmpty(suffix)) {
@@ -908,8 +907,8 @@ public class ShareListFragment extends Fragment implements UserDataCacheManager.
     public static boolean isChinese(String fileName) {
         if (fileName == null)
             return false;
-        char[] charfille = fileName.toCharArray();
-        for (char cha:charfille){
+        char[] fileNameChars = fileName.toCharArray();
+        for (char cha:fileNameChars){
             if (isChinese(cha)){
                 return true;
             }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.manager.ServerAddressManager;
 import cn.rongcloud.common.manager.ThreadManager;
@@ -228,10 +229,10 @@ public class HttpClientHelper {
     }
 
     public void clearAllCookie() {
-        TeamsShareDataManager.getInstance().clearAll(5);
+        TeamsShareDataManager.getInstance().clearAll(ShareData.COOKIE_STORE);
         // cookieSp is otherwise set only by getCookie, so it is opened here when still null.
         if (cookieSp == null) {
-            cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
+            cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, Context.MODE_PRIVATE);
         }
         cookieSp.edit().clear().apply();
     }
@@ -272,19 +273,18 @@ public class HttpClientHelper {
     public String getCookie() {
         // Cookies are keyed by the full BASE_URL string in both stores.
         URI uri = URI.create(BASE_URL);
-        if (SPUtil.isContainKeyForMMKV(uri.toString(), 5)) {
-            String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", 5);
-            String spCookie = cookie;
-            if (!TextUtils.isEmpty(spCookie)) {
-                return spCookie;
+        if (SPUtil.isContainKeyForMMKV(uri.toString(), ShareData.COOKIE_STORE)) {
+            String cookie = TeamsShareDataManager.getInstance().getString(uri.toString(), "", ShareData.COOKIE_STORE);
+            if (!TextUtils.isEmpty(cookie)) {
+                return cookie;
             }
         }
         // When the MMKV store has no non-empty value, the SharedPreferences store is read and its
         // value copied into MMKV, even when empty. An empty result is returned as null.
-        this.cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, 0);
+        this.cookieSp = context.getSharedPreferences(RCE_COOKIE_STORE, Context.MODE_PRIVATE);
         String cookie = this.cookieSp.getString(uri.toString(), "");
         //复写到mmkv里
-        TeamsShareDataManager.getInstance().put(uri.toString(), cookie, 5);
+        TeamsShareDataManager.getInstance().put(uri.toString(), cookie, ShareData.COOKIE_STORE);
         return (cookie == null || cookie.isEmpty()) ? null : cookie;
     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.rongcloud.BaseApplication;
+import cn.rongcloud.cache.ShareData;
 import cn.rongcloud.cache.TeamsShareDataManager;
 import cn.rongcloud.common.application.MultiDexApp;
 import cn.rongcloud.common.manager.ServerAddressManager;
@@ -223,8 +224,7 @@ public class LogManager {
      */
     private File getLogFileZip(){
         //默认文件名为 teamslog_yyyyMMddHHmmss.zip
-        File logFileZip = createFile("teamslogZipFile","teamslog_" + TimeUtil.formatTimeSimpleToString(System.currentTimeMillis(),"yyyyMMddHHmmss") + ".zip");
-        return logFileZip;
+        return createFile("teamslogZipFile","teamslog_" + TimeUtil.formatTimeSimpleToString(System.currentTimeMillis(),"yyyyMMddHHmmss") + ".zip");
     }
     /**
      *  创建文件对象
@@ -270,12 +270,12 @@ public class LogManager {
         try {
             w = new FileWriter(outFile);
             PrintWriter pw = new PrintWriter(w);
-            String[] aRceSp = TeamsShareDataManager.getInstance().getAllKey(6);
-            String[] aCacheManager = TeamsShareDataManager.getInstance().getAllKey(4);
+            String[] aRceSp = TeamsShareDataManager.getInstance().getAllKey(ShareData.RCE_SP);
+            String[] aCacheManager = TeamsShareDataManager.getInstance().getAllKey(ShareData.SEAL_MEETING);
             if (aRceSp != null) {
                 for (String key : aRceSp) {
                     if (key.endsWith("_type")) {
-                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, 6);
+                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, ShareData.RCE_SP);
                         Log.d(TAG, "环境变量getCacheFile ShareData.RCE_SP: key:" + key);
                         if (value != null) {
                             Log.d(TAG, "环境变量getCacheFile: ShareData.RCE_SP key:" + key + " value:" + GsonUtil.getInstance().objToJson(value));
@@ -288,7 +288,7 @@ public class LogManager {
                 for (String key : aCacheManager) {
                     Log.d(TAG, "环境变量getCacheFile ShareData.SEAL_MEETING: key:" + key);
                     if (key.endsWith("_type")) {
-                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, 4);
+                        Object value = TeamsShareDataManager.getInstance().getAnyTypeValue(key, ShareData.SEAL_MEETING);
                         if (value != null) {
                             Log.d(TAG, "环境变量getCacheFile: ShareData.SEAL_MEETING key:" + key + " value:" + GsonUtil.getInstance().objToJson(value));
                             pw.println("[RceSp-CacheManager]" + key + ": " + GsonUtil.getInstance().objToJson(value));

@@ -185,7 +185,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         setContentView(R.layout.rce_activity_cloud_doc);
         container = (FrameLayout) findViewById(R.id.container);
 
-        rlActionbar = (View) findViewById(R.id.rl_actionbar);
+        rlActionbar = findViewById(R.id.rl_actionbar);
         mProgressBar = (ProgressBar) findViewById(R.id.rc_web_progressbar);
         titleTextView = findViewById(R.id.tv_custom_nav_title);
         saveTextView = findViewById(R.id.tv_save_button);
@@ -416,7 +416,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         }
 
         private void syncCookie(String url, String initialCookies) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(CloudDocActivity.this);
             }
             CookieManager cookieManager = CookieManager.getInstance();
@@ -1148,13 +1148,13 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
 
     public static void startActivity(Context context, String type, boolean needVpn, String
             targetId, String webPageName) {
-        Intent NNIntent = new Intent(context, CloudDocActivity.class);
-        NNIntent.setAction(Intent.ACTION_VIEW);
-        NNIntent.putExtra(Const.WEB_NAME, webPageName);
-        NNIntent.putExtra("web_page_type", type);
-        NNIntent.putExtra("need_vpn", needVpn);
-        NNIntent.putExtra(Const.URL, targetId);
-        context.startActivity(NNIntent);
+        Intent intent = new Intent(context, CloudDocActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(Const.WEB_NAME, webPageName);
+        intent.putExtra("web_page_type", type);
+        intent.putExtra("need_vpn", needVpn);
+        intent.putExtra(Const.URL, targetId);
+        context.startActivity(intent);
     }
 
     public static void startActivity(Context context, String type, String webName, String url, boolean needChangeTitle) {
@@ -1221,7 +1221,7 @@ public class CloudDocActivity extends BaseNoActionbarActivity {
         optionMenu.configApprovalVisibleMenu(isListedTag);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         int xOffset = -(windowManager.getDefaultDisplay().getWidth() - imbtnMore.getLeft());
-        optionMenu.showAsDropDown(imbtnMore, (int) xOffset, 0);
+        optionMenu.showAsDropDown(imbtnMore, xOffset, 0);
     }
 
 

@@ -17,7 +17,7 @@ import cn.rongcloud.utils.GsonUtil
 import cn.rongcloud.widget.dialog.BottomMenuDialogNew.ButtonInfo
 import io.rong.imkit.model.AutoReplyModel
 
-class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
+class AutoReplyItemRow(
     private val items: List<Any?>,
     private val sheetInfoList: MutableState<List<ButtonInfo>>,
     private val showBottomSheet: MutableState<Boolean>,
@@ -38,8 +38,8 @@ class PersonalStatusCreateRootKtContent1_8_1_invokeItemsIndexed3(
                 // This runs on each composition of the row, not only on a tap, and logs the whole
                 // item as JSON.
                 Log.d("1213", "点击自动回复Content: "+it.id+"===="+GsonUtil.getInstance().objToJson(it))
-                // The tap and menu handlers repeat PersonalStatusCreateRootKtContent1_8_1_1_1 and
-                // PersonalStatusCreateRootKtContent1_8_1_1_2_1, so change them together.
+                // The tap and menu handlers repeat AutoReplyItemClickAction and
+                // AutoReplyItemMenuAction, so change them together.
                 AutoReplyItem(it, it.openFlag, {
                     Log.d("1213", "点击自动回复Content status.objectName: "+it.objectName)
                     if (TextUtils.isEmpty(it.objectName)) {

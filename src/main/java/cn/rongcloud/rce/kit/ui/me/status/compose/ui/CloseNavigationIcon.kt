@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import cn.rongcloud.rce.kit.R
 import cn.rongcloud.rce.kit.ui.common.CircleShadowButton
 
-internal class PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1(
+internal class CloseNavigationIcon(
     private val closePage: (updateAutoReply: Boolean) -> Unit,
     private val saveOperateEnable: Boolean,
 ) : @Composable () -> Unit {
         @Composable
         override fun invoke() {
             // This makes the same closePage(saveOperateEnable) call as
-            // PersonalStatusCreateRootKtPersonalStatusCreateRoot1_1_1_1, so keep both in step.
+            // ClosePageAction, so keep both in step.
             CircleShadowButton(
                 R.drawable.btn_chat_go_back,
                 "返回",
