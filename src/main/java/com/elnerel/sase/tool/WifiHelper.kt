@@ -32,7 +32,7 @@ object WifiHelper {
         infof: (String) -> Unit
     ): WifiResult {
         infof("${Build.VERSION.SDK_INT} try to connect $ssid, username:$username, password:******, anonymousIdentity:$anonymousIdentity, isHidden:$isHidden, cert:$cert")
-        val caCertificate = parseCertificate(cert, infof)
+        val caCertificate = parseCertificate(cert, infof) ?: return WifiResult(ErrorEnum.ErrorParam)
         val domainSuffixMatch = parseSuffixDomain(caCertificate, infof)
         val mWifiManager =
             context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -298,7 +298,7 @@ object WifiHelper {
     private fun parseCertificate(
         caString: String, infof: (String) -> Unit
     ): X509Certificate? {
-        // A blank string means no CA certificate, which also leaves domainSuffixMatch null.
+        // A blank string means no CA certificate, and connectWifi then refuses with ErrorParam.
         if (caString.isBlank()) return null
         try {
             val certificateFactory = CertificateFactory.getInstance("X.509")
