@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.rongcloud.common.net.client.SSLUtils;
+import com.selbemex.utils.OkHttpSSLSocketFactoryCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -45,7 +47,7 @@ public class HTTPSCerUtils {
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-
+                    OkHttpSSLSocketFactoryCompat.getX509TrustManager().checkServerTrusted(chain, authType);
                 }
 
                 @Override
@@ -61,7 +63,8 @@ public class HTTPSCerUtils {
                     if(TextUtils.isEmpty(hostname)){
                         return false;
                     }
-                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname);
+                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
             builder.hostnameVerifier(hostnameVerifier);
@@ -97,7 +100,8 @@ public class HTTPSCerUtils {
                     if(TextUtils.isEmpty(hostname)){
                         return false;
                     }
-                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname);
+                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
             builder.hostnameVerifier(hostnameVerifier);
@@ -133,7 +137,8 @@ public class HTTPSCerUtils {
                     if(TextUtils.isEmpty(hostname)){
                         return false;
                     }
-                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname);
+                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
             builder.hostnameVerifier(hostnameVerifier);
@@ -167,7 +172,8 @@ public class HTTPSCerUtils {
                     if(TextUtils.isEmpty(hostname)){
                         return false;
                     }
-                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname);
+                    return Arrays.asList(VERIFY_HOST_NAME_ARRAY).contains(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
             builder.hostnameVerifier(hostnameVerifier);
