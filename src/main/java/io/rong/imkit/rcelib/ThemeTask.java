@@ -116,10 +116,10 @@ public class ThemeTask extends ITask {
                     return;
                 }
                 // A configured upload URL takes precedence. The server from the token is used only
-                // when none is configured, and always over plain http.
+                // when none is configured, and always over https.
                 String uploadUrl = FeatureConfigManager.getInstance().getMediaServerInfo().getUploadUrls();
                 if (TextUtils.isEmpty(uploadUrl)) {
-                    uploadUrl = "http://" + mediaTokenInfo.getServer();
+                    uploadUrl = "https://" + mediaTokenInfo.getServer();
                 }
                 // The multipart fields are token, key (the bare file name, which also forms the
                 // fallback download URL) and the file itself.
@@ -149,8 +149,8 @@ public class ThemeTask extends ITask {
                         }
                         // The body is read once as a string. The same text feeds getUploadedUrl.
                         String uploadData = response.body().string();
-                        // The download base follows the same rule as the upload URL. If no
-                        // download URL is configured, the token's domain is used over http.
+                        // A configured download URL takes precedence. If none is configured, the
+                        // token's domain is used over http.
                         String downloadUrl = FeatureConfigManager.getInstance().getMediaServerInfo().getDownloadUrls();
                         if (TextUtils.isEmpty(downloadUrl)) {
                             downloadUrl = "http://" + mediaTokenInfo.getDomain();
@@ -220,7 +220,7 @@ public class ThemeTask extends ITask {
                 }
                 String uploadUrl = FeatureConfigManager.getInstance().getMediaServerInfo().getUploadUrls();
                 if (TextUtils.isEmpty(uploadUrl)) {
-                    uploadUrl = "http://" + mediaTokenInfo.getServer();
+                    uploadUrl = "https://" + mediaTokenInfo.getServer();
                 }
                 // The name is resolved once. It is used both in the request and in the fallback
                 // download URL.

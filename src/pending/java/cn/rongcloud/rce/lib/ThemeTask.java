@@ -114,10 +114,10 @@ public class ThemeTask extends ITask {
             @Override
             public void onSuccess(final MediaTokenInfo mediaTokenInfo) {
                 // A configured upload URL wins; otherwise the server named in the token is used
-                // over plain http.
+                // over https.
                 String upLoadUrl = FeatureConfigManager.getInstance().getMediaServerInfo().getUploadUrls();
                 if (TextUtils.isEmpty(upLoadUrl)) {
-                    upLoadUrl = "http://" + mediaTokenInfo.getServer();
+                    upLoadUrl = "https://" + mediaTokenInfo.getServer();
                 }
                 Map<String, Object> params = new HashMap<>();
                 // The form sends the token, a key equal to the bare file name, and the file
