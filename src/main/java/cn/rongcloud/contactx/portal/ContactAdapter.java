@@ -207,6 +207,7 @@ public class ContactAdapter extends BaseContactAdapter {
       if (itemWrapper.getItemValue() instanceof StaffInfo) {
         if (((StaffInfo) itemWrapper.getItemValue()).getUserId().equals(id)) {
           iterator.remove();
+          notifyItemRemoved(i);
           break;
         }
       }
@@ -214,7 +215,6 @@ public class ContactAdapter extends BaseContactAdapter {
       // position.
       ++i;
     }
-    notifyItemRemoved(i);
   }
 
   /**
