@@ -71,6 +71,7 @@ public class GroupNoticePublishSetActivity extends BaseActivity {
         liswbSetTop = findViewById(R.id.liswb_set_top);
         liswbSetTop.setChecked(true);
         rgSetTop = findViewById(R.id.rg_set_top);
+        groupSetTop = findViewById(R.id.group_set_top);
         btnGroupNoticePublish = findViewById(R.id.btn_group_notice_publish);
         btnGroupNoticePublish.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package cn.rongcloud.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import cn.rongcloud.rce.kit.R;
 import standin.appserver.GroupAdminApi;
 
 /** A group's notice page (as the chat's details open it): none yet; the manager writes one, publishes it,
- * and the page then shows it. */
+ * and the page then shows it; from the publish settings, one published with pinning switched off. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -57,5 +58,17 @@ public class GroupNoticeEditJobTest {
         Thread.sleep(1500); // the app answers the same request within a second of the real clock from its cache
         Activity again = driver.start(open);
         driver.waitFor("the notice shown", () -> driver.texts(again).contains("下周一例会改到三楼"));
+        Activity set = driver.start(new Intent(main, GroupNoticePublishSetActivity.class)
+                .putExtra(CommonConstant.ContactConst.GROUP_ID, "g2")
+                .putExtra(CommonConstant.ContactConst.GROUP_NOTICE, "周五下午停电"));
+        driver.click(driver.view(set, R.id.liswb_set_top).findViewById(R.id.switch_button));
+        assertFalse(driver.view(set, R.id.rg_set_top).isShown());
+        driver.click(driver.view(set, R.id.btn_group_notice_publish));
+        driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
+        driver.waitFor("the unpinned notice published", set::isFinishing);
+        com.google.gson.JsonObject unpinned = com.google.gson.JsonParser.parseString(
+                GroupAdminApi.group("g2").get("notice").getAsString()).getAsJsonObject();
+        assertEquals("周五下午停电", unpinned.get("content").getAsString());
+        assertEquals(0, unpinned.getAsJsonObject("ext").get("toppingStrategy").getAsInt());
     }
 }
