@@ -199,8 +199,8 @@ public class GroupMemberListSearchResultAdapter
             // 更新成员头像
             String staffId = searchStaffInfo.getId();
             StaffInfo staffInfo = UserDataCacheManager.getInstance().getStaffInfo(staffId);
-            // Portrait, tags and pendant change only when the staff record is cached. Otherwise a
-            // recycled holder keeps the previous row's values.
+            // Portrait and tags come from the cached staff record when there is one, else from the
+            // search hit, so a recycled holder never keeps the previous row's values.
             if (staffInfo != null) {
                 String portrait = staffInfo.getPortraitUrl();
                 RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(portraitImageView.getContext(), portrait, portraitImageView.getUserPortrait());
@@ -211,26 +211,29 @@ public class GroupMemberListSearchResultAdapter
                 // 设置主岗等标签
                 List<String> jobTags = staffInfo.getJob_tags();
                 jobTagViewOther.refreshList(searchStaffInfo.getId(), jobTags);
+            } else {
+                RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(portraitImageView.getContext(), searchStaffInfo.getPortraitUrl(), portraitImageView.getUserPortrait());
+                jobTagViewOther.refreshList(staffId, searchStaffInfo.getJobTags());
+            }
 
-                // 设置挂件
-                String pendantUrl =
-                        UserTask.getInstance()
-                                .getStaffPendantUrl(
-                                        staffId);
-                RelativeLayout.LayoutParams params =
-                        (RelativeLayout.LayoutParams) portraitImageView.getLayoutParams();
+            // 设置挂件
+            String pendantUrl =
+                    UserTask.getInstance()
+                            .getStaffPendantUrl(
+                                    staffId);
+            RelativeLayout.LayoutParams params =
+                    (RelativeLayout.LayoutParams) portraitImageView.getLayoutParams();
 
-                // A row with a pendant gets a 7dp left margin; a row without one gets 16dp. Both
-                // branches write the margin so recycled rows never keep the wrong one.
-                if (!TextUtils.isEmpty(pendantUrl)) {
-                    portraitImageView.setUserPortraitPendantUrl(pendantUrl);
-                    params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 7.0F);
-                    portraitImageView.setLayoutParams(params);
-                } else {
-                    portraitImageView.setUserPortraitPendantVisible(View.GONE);
-                    params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 16.0F);
-                    portraitImageView.setLayoutParams(params);
-                }
+            // A row with a pendant gets a 7dp left margin; a row without one gets 16dp. Both
+            // branches write the margin so recycled rows never keep the wrong one.
+            if (!TextUtils.isEmpty(pendantUrl)) {
+                portraitImageView.setUserPortraitPendantUrl(pendantUrl);
+                params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 7.0F);
+                portraitImageView.setLayoutParams(params);
+            } else {
+                portraitImageView.setUserPortraitPendantVisible(View.GONE);
+                params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 16.0F);
+                portraitImageView.setLayoutParams(params);
             }
 
             //当前管理员
