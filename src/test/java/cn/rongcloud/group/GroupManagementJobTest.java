@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import cn.rongcloud.group.search.activities.GroupTransferManagerActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
@@ -25,7 +28,7 @@ import io.rong.imlib.model.Conversation;
 import standin.appserver.GroupAdminApi;
 
 /** The manager of a group opens its management from the chat's details, lets only the manager invite and
- * publish, mutes all members, then dismisses the group. */
+ * publish, mutes all members, leaves a search for a new owner before it answers, then dismisses the group. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -64,6 +67,15 @@ public class GroupManagementJobTest {
         driver.click(driver.view(mute, R.id.groupAllMute).findViewById(R.id.switch_button));
         driver.waitFor("all members muted", () -> GroupAdminApi.group("g2").get("is_all_mute").getAsInt() == 1);
         mute.finish();
+        driver.click(driver.view(page, R.id.groupManagerTransfer));
+        GroupTransferManagerActivity transfer = driver.follow(GroupTransferManagerActivity.class);
+        driver.waitFor("the members to pick from", () -> driver.texts(transfer).contains("刘洋"));
+        driver.click(driver.view(transfer, R.id.lly_actionbar_search));
+        EditText field = driver.view(transfer, R.id.et_search);
+        driver.type(field, "赵");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(transfer, driver.back()); // the search left before it answers
+        driver.back();
         driver.click(driver.view(page, R.id.groupDismiss));
         driver.click(driver.dialogView(R.id.tv_positive));
         driver.waitFor("the group dismissed", page::isFinishing);

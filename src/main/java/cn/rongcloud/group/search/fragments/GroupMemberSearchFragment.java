@@ -123,6 +123,7 @@ public class GroupMemberSearchFragment extends GroupMemberListBaseFragment imple
         UserTask.getInstance().searchStaffFromGroup(keyword, groupId, new SimpleResultCallback<List<SearchStaffInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<SearchStaffInfo> list) {
+                if (!isAdded()) return;
                 // The same list instance is handed to the adapter, so it is cleared and refilled
                 // in place.
                 mSearchStaffInfos.clear();
