@@ -891,7 +891,7 @@ public class ForwardActivity extends BaseActivity implements UserDataCacheManage
                         for (ForwardAdapter.ListItemModel model : adapter.getModelList()) {
 
                             if (model instanceof ForwardAdapter.RecentContactModel) {
-                                if (selectedStaffIds.contains(model.getId()) || selectedGroupIds.contains(model.getId())) {
+                                if ((selectedStaffIds != null && selectedStaffIds.contains(model.getId())) || selectedGroupIds.contains(model.getId())) {
                                     ((ForwardAdapter.RecentContactModel) model).setChecked(true);
                                     if (selectedItemIds != null) {
                                         selectedItemIds.add(((ForwardAdapter.RecentContactModel) model).getId());
