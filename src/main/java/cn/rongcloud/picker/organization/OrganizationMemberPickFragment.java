@@ -60,8 +60,6 @@ public class OrganizationMemberPickFragment extends BaseOrganizationMemberFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pickManager = PickManager.getInstance();
-        // While registered, check changes made anywhere arrive in onCheckStatusUpdate.
-        pickManager.registerOnCheckStatusUpdateListener(OrganizationMemberPickFragment.this);
     }
 
     @Override
@@ -74,6 +72,9 @@ public class OrganizationMemberPickFragment extends BaseOrganizationMemberFragme
         LinearLayout selectAll = v.findViewById(R.id.selectAllLinearLayout);
         selectAll.setOnClickListener(this);
         initBaseView(v);
+        // While registered, check changes made anywhere arrive in onCheckStatusUpdate. Registered
+        // with each view, as onDestroyView unregisters it.
+        pickManager.registerOnCheckStatusUpdateListener(OrganizationMemberPickFragment.this);
         // onTouch returns true and consumes touches on the root, so they do not reach views lying
         // beneath this fragment.
         v.setOnTouchListener(this);
