@@ -20,6 +20,10 @@ public class SearchAndMultiPickForwardFragment extends BaseSearchCenterFragment 
    */
   private final String[] exceptFilterRobotIds;
 
+  public SearchAndMultiPickForwardFragment() {
+    this(new String[] {});
+  }
+
   public SearchAndMultiPickForwardFragment(String[] exceptFilterRobotIds) {
     this.exceptFilterRobotIds = exceptFilterRobotIds;
   }
