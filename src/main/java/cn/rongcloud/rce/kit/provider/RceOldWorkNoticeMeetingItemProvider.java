@@ -243,9 +243,9 @@ public class RceOldWorkNoticeMeetingItemProvider extends BaseMessageItemProvider
             livSubmit.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    // CLOUD's code is sent as the string "1" for both MeetingEnd and
-                    // MeetingCloudEnd.
-                    GetWayTask.getInstance().getCalendarNoteLink(meetingId, MEETING.CLOUD.getmMeetingType() + "", new Callback<CalendarNoteLinkInfo>() {
+                    // An offline meeting's end (MeetingEnd) sends MEETING_ROOM's code, a cloud
+                    // meeting's end (MeetingCloudEnd) CLOUD's.
+                    GetWayTask.getInstance().getCalendarNoteLink(meetingId, (TextUtils.equals(typeId, "MeetingEnd") ? MEETING.MEETING_ROOM : MEETING.CLOUD).getmMeetingType() + "", new Callback<CalendarNoteLinkInfo>() {
                         @Override
                         public void onSuccess(CalendarNoteLinkInfo calendarNoteLinkInfo) {
                             // The link is the base URL followed by the file path, with no

@@ -298,7 +298,7 @@ public class RceWorkNoticeMeetingItemProvider extends IContainerItemProvider.Mes
                         return;
                     }
                     GetWayTask.getInstance().getCalendarNoteLink(
-                            meetingId, MEETING.CLOUD.getmMeetingType() + "", new Callback<CalendarNoteLinkInfo>() {
+                            meetingId, (TextUtils.equals(typeId, "MeetingEnd") ? MEETING.MEETING_ROOM : MEETING.CLOUD).getmMeetingType() + "", new Callback<CalendarNoteLinkInfo>() {
                                 @Override
                                 public void onSuccess(CalendarNoteLinkInfo result) {
                                     // The link is a plain concatenation of the two parts, with no
