@@ -653,6 +653,8 @@ public class DebugActivity extends BaseActivity
                                 pickIntent.setClass(DebugActivity.this, ContactSinglePickActivity.class);
                             }else if (position == 2){
                                 pickIntent.setClass(DebugActivity.this, ContactMultiPickActivity.class);
+                            }else if (position == 3){
+                                pickIntent.setClass(DebugActivity.this, SelectConversationActivity.class);
                             }
                             DebugActivity.this.startActivity(pickIntent);
                         }

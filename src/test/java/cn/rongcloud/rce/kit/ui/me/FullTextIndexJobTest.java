@@ -18,8 +18,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.login.EnvSwitchJobTest;
+import cn.rongcloud.select.SelectConversationActivity;
 
-/** The full-text index (SKDB2) takes messages from the debug screen and finds them by a word. */
+/**
+ * The full-text index (SKDB2) takes messages from the debug screen and finds them by a word; the debug screen's
+ * contact menu opens the recent-contacts picker.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -34,7 +38,7 @@ public class FullTextIndexJobTest {
     }
 
     @Test
-    public void debugScreenFillsTheIndexThatFindsAMessage() {
+    public void debugScreenFillsTheIndexThatFindsAMessage() throws InterruptedException {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
         driver.openDrawer(main);
@@ -48,5 +52,10 @@ public class FullTextIndexJobTest {
         FTSMessage[] found = new FTSManager().searchMessages("内容2", null, 1, "test_target_2", 0, Long.MAX_VALUE, 10);
         assertEquals(1, found.length);
         assertEquals(2L, found[0].getMessageId());
+
+        Thread.sleep(1000); // as a user takes: the list drops a tap within 800 ms of the last one
+        driver.clickText(debug, debug.getString(R.string.rce_about_debug_contact));
+        driver.clickInDialog("最近联系人选人");
+        driver.follow(SelectConversationActivity.class);
     }
 }
