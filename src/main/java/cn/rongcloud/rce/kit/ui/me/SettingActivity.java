@@ -152,10 +152,10 @@ public class SettingActivity extends BaseActivity implements NoDoubleClickListen
             // instead of a title.
             litvMultiLanguage.setDetail(curLocaleLanguage != null ? curLocaleLanguage.firstLevelTitle : "");
         }
-        // The switch always starts checked here, whatever value was cached before.
-        switchDetectMeetings.setChecked(true);
+        // The switch starts from the cached flag: unchecked while detection is forbidden.
+        switchDetectMeetings.setChecked(!TeamsCacheUtil.getInstance().getTeamsForbidReadBookMeetings());
         switchDetectMeetings.setEnabled(true);
-        // The listener is attached after setChecked(true), so showing the screen does not write
+        // The listener is attached after setChecked, so showing the screen does not write
         // the cache. The cached flag is the inverse of the switch: an unchecked switch stores
         // forbid = true.
         switchDetectMeetings.setSwitchButtonChangedListener(new CompoundButton.OnCheckedChangeListener() {

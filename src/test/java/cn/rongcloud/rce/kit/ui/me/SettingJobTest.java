@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.widget.CompoundButton;
 
 import java.io.File;
 
@@ -19,7 +20,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 
-/** Settings from the drawer; clearing the cache asks, then empties the cache directory. */
+/**
+ * Settings from the drawer; clearing the cache asks, then empties the cache directory; the meeting-detection switch
+ * shows, when the screen opens again, what the user set.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -51,5 +55,16 @@ public class SettingJobTest {
         driver.click(driver.dialogView(R.id.popup_dialog_button_ok));
         assertEquals(settings.getString(R.string.rce_clear_cache_success), driver.lastToast());
         assertFalse(cached.exists());
+
+        CompoundButton detect = driver.view(settings, R.id.view_switch_detect_meetings).findViewById(R.id.switch_button);
+        driver.click(detect);
+        assertFalse(detect.isChecked());
+        driver.back();
+        Thread.sleep(1000); // as a user takes: the drawer drops a tap within 800 ms of the last one
+        driver.openDrawer(main);
+        driver.click(driver.view(main, R.id.item_settings));
+        Activity again = driver.follow(SettingActivity.class);
+        assertFalse(((CompoundButton) driver.view(again, R.id.view_switch_detect_meetings)
+                .findViewById(R.id.switch_button)).isChecked());
     }
 }
