@@ -217,19 +217,24 @@ public class GroupMemberListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 groupMemberInfo.setName(staffInfo.getName());
                 List<String> jobTags = staffInfo.getJob_tags();
                 jobTagViewOther.refreshList(groupMemberInfo.getMemberId(), jobTags);
-                String pendantUrl = UserTask.getInstance().getStaffPendantUrl(userId);
-                // With a pendant the portrait sits 7dp from the left, without one 16dp. Both
-                // branches set the margin because holders are reused.
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) portraitImageView.getLayoutParams();
-                if (!TextUtils.isEmpty(pendantUrl)) {
-                    portraitImageView.setUserPortraitPendantUrl(pendantUrl);
-                    params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 7f);
-                    portraitImageView.setLayoutParams(params);
-                } else {
-                    portraitImageView.setUserPortraitPendantVisible(View.GONE);
-                    params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 16f);
-                    portraitImageView.setLayoutParams(params);
-                }
+            } else {
+                // Without a staff record the member's own portrait is shown and the tags are
+                // cleared, so a reused holder keeps nothing of the previous member.
+                RongConfigCenter.featureConfig().getKitImageEngine().loadCirclePortraitImage(portraitImageView.getContext(), groupMemberInfo.getPortraitUrl(), portraitImageView.getUserPortrait());
+                jobTagViewOther.refreshList(userId, null);
+            }
+            String pendantUrl = UserTask.getInstance().getStaffPendantUrl(userId);
+            // With a pendant the portrait sits 7dp from the left, without one 16dp. Both
+            // branches set the margin because holders are reused.
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) portraitImageView.getLayoutParams();
+            if (!TextUtils.isEmpty(pendantUrl)) {
+                portraitImageView.setUserPortraitPendantUrl(pendantUrl);
+                params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 7f);
+                portraitImageView.setLayoutParams(params);
+            } else {
+                portraitImageView.setUserPortraitPendantVisible(View.GONE);
+                params.leftMargin = ScreenUtil.dip2px(portraitImageView.getContext(), 16f);
+                portraitImageView.setLayoutParams(params);
             }
             // Only MULTI_CHOICE changes the checkbox image and the enabled state.
             CheckStatus checkStatus;
