@@ -56,6 +56,7 @@ public class FullTextIndexJobTest {
         Thread.sleep(1000); // as a user takes: the list drops a tap within 800 ms of the last one
         driver.clickText(debug, debug.getString(R.string.rce_about_debug_contact));
         driver.clickInDialog("最近联系人选人");
-        driver.follow(SelectConversationActivity.class);
+        Activity picker = driver.follow(SelectConversationActivity.class);
+        driver.waitFor("the picker shown", () -> driver.texts(picker).contains("选择会话"));
     }
 }
