@@ -14,6 +14,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.contact.MyGroupActivity;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
+import io.rong.imkit.RceErrorCode;
+import io.rong.imkit.model.GroupInfo;
+import io.rong.imkit.userinfo.cache.UserDataCacheManager;
 import standin.appserver.AppServer;
 
 /** A group rename pushed through the IM layer (RCE:GrpNtfy) renames the group on the open "my groups" page. */
@@ -44,6 +47,22 @@ public class GroupEventJobTest {
         driver.waitFor("the saved group", () -> driver.texts(groups).contains("移动开发群"));
         // The push renames only a group the app has stored, and a sync still in flight reads the server's name.
         driver.waitFor("the stored group", () -> GroupTask.getInstance().getGroupInfoFromDbWithMember("g1", false) != null);
+        // The page composes the group's portrait from its members in the background and then caches the group it
+        // read, old name included, so the push is sent once that portrait has landed.
+        driver.waitFor("the group's portrait", () -> {
+            String[] portrait = {null};
+            UserDataCacheManager.getInstance().getGroupInfoOnlyCache("g1", false, new Callback<GroupInfo>() {
+                @Override
+                public void onSuccess(GroupInfo groupInfo) {
+                    portrait[0] = groupInfo.getPortraitUrl();
+                }
+
+                @Override
+                public void onFail(RceErrorCode errorCode) {
+                }
+            });
+            return portrait[0] != null && !portrait[0].isEmpty();
+        });
         AppServer.renameGroup("g1", "移动开发三群");
         AppServer.sendAs("MDEP0002", 3, "g1", "RCE:GrpNtfy",
                 "{\"action\":4,\"data\":\"移动开发三群\",\"targetUsers\":[],\"operatorUser\":{\"id\":\"MDEP0002\","
