@@ -61,6 +61,7 @@ public class GroupNoticeMessage extends BaseGroupNotifyMessage {
             // [/uXXXX] markers are expanded before sending. For example, "hi[/u1F600]" goes out as
             // "hi" followed by the surrogate pair for U+1F600.
             jsonObj.put("content",getEmotion(getContent()));
+            jsonObj.put("action", actionType.value);
             if (getJSONUserInfo() != null) {
                 jsonObj.putOpt("user", getJSONUserInfo());
             }
