@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.List;
 
 import org.junit.After;
@@ -16,9 +19,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import io.rong.imkit.model.GroupInfo;
 import io.rong.imkit.model.StaffInfo;
+import io.rong.imkit.rcelib.db.DbHelper;
 import standin.appserver.AppServer;
 
-/** After a login the data layer's sync fills the user's database from the app server. */
+/** After a login the data layer's sync fills the user's database (one the version before left is upgraded) from
+ * the app server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LoginSyncTest {
@@ -34,6 +39,15 @@ public class LoginSyncTest {
     @Test
     public void loginSyncsStaffDepartmentsAndGroups() {
         AppDriver.startServers();
+        // the user's database as the app's version before left it
+        Application app = driver.app();
+        DbHelper before = new DbHelper(app, "MDEP0001", null);
+        before.getWritableDatabase();
+        before.close();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath(DbHelper.getDatabaseName("MDEP0001"))
+                .getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.setVersion(54);
+        file.close();
         driver.loginToMain("13800000001");
         UserTask users = UserTask.getInstance();
         driver.waitFor("the staff sync", () -> users.getStaffInfoFromDB("MDEP0002") != null);

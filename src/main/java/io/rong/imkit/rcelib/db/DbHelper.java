@@ -952,7 +952,13 @@ public class DbHelper extends SQLiteOpenHelper {
 			// Last version step. A new version needs a case placed before the break below, because
 			// the break ends the fall-through.
 			case 55:
-				db.execSQL("ALTER TABLE `t_group_member` DROP COLUMN `extra`");
+				// Only tables made by the older schema have extra; the current one never did.
+				Cursor groupMember = db.rawQuery("SELECT * FROM `t_group_member` LIMIT 0", null);
+				boolean hasExtra = groupMember.getColumnIndex("extra") != -1;
+				groupMember.close();
+				if (hasExtra) {
+					db.execSQL("ALTER TABLE `t_group_member` DROP COLUMN `extra`");
+				}
 		
 		break;
 			default:
