@@ -11,7 +11,8 @@
  * turn off a camera, remove someone, lock, end for all) and chat reach every participant's event socket as the
  * SDK's events (participant_create/update/delete, service_update, message_received, disconnect). A call offer is
  * answered with the conference's mixed stream (one audio and one video track). join() lets a participant of
- * another device (another user of a test) take part.
+ * another device (another user of a test) take part, sending from the SSRC a test gives (an unsigned 32-bit
+ * number).
  */
 package standin.conference;
 
@@ -86,6 +87,7 @@ public final class ConferenceServer {
         volatile int localAudio;
         volatile int localCamera;
         volatile int rotation;
+        volatile long senderSsrc;
         volatile String callUuid;
         volatile WebSocket socket;
 
@@ -210,6 +212,11 @@ public final class ConferenceServer {
      * null when the conference or the PIN refuses it.
      */
     public static String join(String alias, String pin, String displayName) {
+        return join(alias, pin, displayName, 0);
+    }
+
+    /** As join(alias, pin, displayName), the participant sending from senderSsrc. */
+    public static String join(String alias, String pin, String displayName, long senderSsrc) {
         Conference conference = CONFERENCES.get(alias);
         if (conference == null || conference.ended) {
             return null;
@@ -220,6 +227,7 @@ public final class ConferenceServer {
         }
         Participant p = new Participant(displayName, null, host);
         p.callUuid = UUID.randomUUID().toString();
+        p.senderSsrc = senderSsrc;
         conference.participants.put(p.uuid, p);
         broadcast(conference, event("participant_create", participant(p)), p);
         return p.uuid;
@@ -727,6 +735,7 @@ public final class ConferenceServer {
         o.addProperty("local_audio", p.localAudio);
         o.addProperty("local_camera", p.localCamera);
         o.addProperty("rotation", p.rotation);
+        o.addProperty("sender_ssrc", p.senderSsrc);
         o.addProperty("hand_time", p.handRaised ? (double) System.currentTimeMillis() / 1000 : 0);
         o.addProperty("has_media", p.callUuid != null);
         o.addProperty("is_video_call", "YES");

@@ -50,9 +50,9 @@ public class Participant {
     private String  role ;
     private String  rx_presentation_policy ;
     /**
-     * Stored as a signed int, so any 32-bit value with the top bit set reads back negative.
+     * An unsigned 32-bit SSRC, held as long like the layout's SSRCs.
      */
-    private int     sender_ssrc;
+    private long    sender_ssrc;
     private String  service_type ;
     private double  spotlight;
     private double  start_time;
@@ -284,11 +284,11 @@ public class Participant {
         this.rx_presentation_policy = rx_presentation_policy;
     }
 
-    public int getSender_ssrc() {
+    public long getSender_ssrc() {
         return sender_ssrc;
     }
 
-    public void setSender_ssrc(int sender_ssrc) {
+    public void setSender_ssrc(long sender_ssrc) {
         this.sender_ssrc = sender_ssrc;
     }
 

@@ -20,7 +20,10 @@ import cn.rongcloud.rce.kit.R;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
-/** In a meeting of three, a tapped tile fills the screen; back brings the tiles again, still in the meeting. */
+/**
+ * In a meeting of three (one sending from an SSRC past 2^31), a tapped tile fills the screen; back brings the tiles
+ * again, still in the meeting.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -47,7 +50,7 @@ public class MeetingPinnedTileJobTest {
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
         String pin = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingJoinPwd();
         ConferenceServer.join(room, pin, "李娜");
-        ConferenceServer.join(room, pin, "王芳");
+        ConferenceServer.join(room, pin, "王芳", 3000000000L); // an SSRC above the signed 32-bit range
         RecyclerView tiles = driver.view(meeting, R.id.rv_multi_peopleview);
         driver.waitFor("three tiles", () -> tiles.isShown() && tiles.getAdapter().getItemCount() == 3
                 && tiles.getChildCount() > 0);
