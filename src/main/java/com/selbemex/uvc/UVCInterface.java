@@ -99,9 +99,10 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public boolean Start(int width, int height, int framerate, int bitrate, int profile, boolean ish265) {
         try {
-            // Once the service dies, calls throw RemoteException. This path rebinds and returns
+            // Before the bind connects, or once the service dies, this path rebinds and returns
             // false, so the caller must call Start again after reconnection.
-            return uvcService.Start(width, height, framerate, bitrate, profile, ish265);
+            if (uvcService != null)
+                return uvcService.Start(width, height, framerate, bitrate, profile, ish265);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -113,7 +114,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public int getPTZPosition(int center) {
         try {
-            return uvcService.getPTZPosition(center);
+            if (uvcService != null)
+                return uvcService.getPTZPosition(center);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -125,7 +127,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void setPTZPosition(int pan, int tilt, int zoom) {
         try {
-            uvcService.setPTZPosition(pan, tilt, zoom);
+            if (uvcService != null)
+                uvcService.setPTZPosition(pan, tilt, zoom);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -135,7 +138,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public boolean PTZControl(int cmd, int step) {
         try {
-            return uvcService.PTZControl(cmd, step);
+            if (uvcService != null)
+                return uvcService.PTZControl(cmd, step);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -146,7 +150,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public boolean PTZPreset(int cmd, int id) {
         try {
-            return uvcService.PTZPreset(cmd, id);
+            if (uvcService != null)
+                return uvcService.PTZPreset(cmd, id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -156,7 +161,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void change_resolution(int width, int height) {
         try {
-            uvcService.change_resolution(width, height);
+            if (uvcService != null)
+                uvcService.change_resolution(width, height);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -165,7 +171,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void change_bitrate(int bitrate) {
         try {
-            uvcService.change_bitrate(bitrate);
+            if (uvcService != null)
+                uvcService.change_bitrate(bitrate);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -174,7 +181,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void request_keyframe(boolean on) {
         try {
-            uvcService.request_keyframe(on);
+            if (uvcService != null)
+                uvcService.request_keyframe(on);
         } catch (RemoteException e) {
             e.printStackTrace();
             //When UVC Service exit, remote IUVCAidlInterface will died.
@@ -185,7 +193,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void Stop() {
         try {
-            uvcService.Stop();
+            if (uvcService != null)
+                uvcService.Stop();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -194,7 +203,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public boolean Reset() {
         try {
-            return uvcService.Reset();
+            if (uvcService != null)
+                return uvcService.Reset();
         } catch (RemoteException e) {
             e.printStackTrace();
             //When UVC Service exit, remote IUVCAidlInterface will died.
@@ -206,7 +216,8 @@ public class UVCInterface implements IUVCInterface {
     @Override
     public void Release() {
         try {
-            uvcService.Release();
+            if (uvcService != null)
+                uvcService.Release();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
