@@ -1585,6 +1585,7 @@ public class SELBEMEX {
         mediaStats.setCodec(stats.getCodec());
         mediaStats.setFrameRate(stats.getFrameRate());
         mediaStats.setBitrate(stats.getBitrate());
+        mediaStats.setBytes(stats.getBytes());
         mediaStats.setPackets(stats.getPackets());
         mediaStats.setPacketsLost(stats.getPacketsLost());
         mediaStats.setFractionLost(stats.getFractionLost());

@@ -13,6 +13,7 @@ public class MediaStats {
     private String codec;
     private int frameRate;
     private int bitrate;
+    private long bytes;
     private long packets;
     private long packetsLost;
     private double fractionLost;
@@ -72,6 +73,14 @@ public class MediaStats {
 
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
+    }
+
+    public long getBytes() {
+        return bytes;
+    }
+
+    public void setBytes(long bytes) {
+        this.bytes = bytes;
     }
 
     public long getPackets() {

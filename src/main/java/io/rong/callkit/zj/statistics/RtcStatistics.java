@@ -144,7 +144,7 @@ public class RtcStatistics {
         // pkts counts received plus lost packets: 950 received and 50 lost give 1000.
         stats.setPkts(sta.getPackets() + sta.getPacketsLost());
         stats.setLostPkts(sta.getPacketsLost());
-        stats.setBytesRecved(sta.getPackets());
+        stats.setBytesRecved(sta.getBytes());
         stats.setJitter(sta.getJitter());
 
         if (info != null) {
