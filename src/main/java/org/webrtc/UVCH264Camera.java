@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
  */
 public class UVCH264Camera implements IUVCInterface{
     private String device_name;
-    private UVCConsumer callback;
+    private volatile UVCConsumer callback;
     private boolean connected;
     private long native_id;
     /**
@@ -25,8 +25,23 @@ public class UVCH264Camera implements IUVCInterface{
     public UVCH264Camera(String device,byte id,UVCConsumer cb){
         device_name = device;
         callback = cb;
-        // cb reaches native code only here. setUVCConsumer later replaces only the Java field.
-        native_id = nativeCreateInstance(device,id,cb);
+        // Native code keeps the consumer given here, so it gets one that hands each frame to the
+        // current callback, which setUVCConsumer may replace.
+        native_id = nativeCreateInstance(device,id,new UVCConsumer() {
+            @Override
+            public void OnCameraCapturedData(byte[] data, int len, int type) {
+                UVCConsumer c = callback;
+                if (c != null)
+                    c.OnCameraCapturedData(data, len, type);
+            }
+
+            @Override
+            public void OnH264Nal(byte[] h264_array, boolean p_slice) {
+                UVCConsumer c = callback;
+                if (c != null)
+                    c.OnH264Nal(h264_array, p_slice);
+            }
+        });
         connected = false;
     }
     @Override
