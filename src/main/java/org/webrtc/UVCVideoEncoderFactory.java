@@ -468,12 +468,15 @@ public class UVCVideoEncoderFactory
         if (enableCameraEncoder && info.params != null && info.params.get("has_ssrc") != null && info.params.get("has_ssrc").equals("1000")) {
             Logging.w(TAG, "create main encoder name=" + info.name + " support h265=" + enable_h265_support);
             boolean target_h265 = info.name.equalsIgnoreCase("H265");
-            // A codec switch on an open camera is applied only by the checker thread's reopen,
-            // because Start reads is_h265 only when the camera opens.
+            // A codec switch on an open camera is applied only by a reopen, because Start reads
+            // is_h265 only when the camera opens. The checker thread reopens a self-created camera;
+            // an injected one, which has no checker, is reopened on the executor.
             if ((target_h265 != is_h265) && camera_opened) {
                 force_reopen = true;
             }
             is_h265 = target_h265;
+            if (use_outside && force_reopen)
+                postToRenderThread(this::CheckUVCCameraAlive);
             return new UT12CameraVideoEncoder(info.params, this, (byte) 0, width, height, framerate + 8);
         }
         if (enableCameraEncoder && info.params != null && info.params.get("has_ssrc") != null && info.params.get("has_ssrc").equals("10000")) {
@@ -483,6 +486,8 @@ public class UVCVideoEncoderFactory
                 force_reopen = true;
             }
             is_h265 = target_h265;
+            if (use_outside && force_reopen)
+                postToRenderThread(this::CheckUVCCameraAlive);
             return new UT12CameraVideoEncoder(info.params, this, (byte) 0, width, height, framerate + 5);
         }
         VideoEncoder softwareEncoder = softwareVideoEncoderFactory.createEncoder(info);
