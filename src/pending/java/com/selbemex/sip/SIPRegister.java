@@ -323,7 +323,7 @@ public class SIPRegister {
         if (sipCall != null) {
             try {
                 Log.d(TAG, "deRegister");
-                sipCall.register();
+                sipCall.unregister();
             } catch (SipException e) {
                 e.printStackTrace();
             }
