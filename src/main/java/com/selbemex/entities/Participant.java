@@ -4,7 +4,7 @@ package com.selbemex.entities;
  * Holder for one participant's state. Each accessor name is built from the field name exactly as
  * written, underscores included, so renaming a field also renames its getter and setter.
  */
-public class Participant {
+public class Participant implements java.io.Serializable {
 
     private String  api_url ;
     private String  call_direction ;

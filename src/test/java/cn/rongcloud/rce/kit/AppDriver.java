@@ -192,6 +192,22 @@ public final class AppDriver {
         return shown == null ? null : shown.get();
     }
 
+    /**
+     * Turns the device a quarter (portrait to landscape, or back): the screen shown, which takes no configuration
+     * change itself, is saved, destroyed and made anew from what it saved, as the system does; returns the new screen.
+     */
+    public Activity rotate() {
+        boolean landscape = app().getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        shown.configurationChange();
+        if (!shown.get().getWindow().getDecorView().isAttachedToWindow()) {
+            shown.visible(); // the new screen's window, which the activity manager shows as it resumes
+        }
+        idle();
+        return shown.get();
+    }
+
     private static void requestPass(View decor) {
         if (decor != null && decor.isLayoutRequested() && decor.getParent() != null) {
             decor.getParent().requestLayout();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +24,10 @@ import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
-/** An instant meeting from the 会议 tab; the host turns off the mic and ends it for all; it is listed. */
+/**
+ * An instant meeting from the 会议 tab; the host turns off the mic, its sheets outlast a turn of the device, and
+ * the host ends it for all; it is listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -51,10 +55,31 @@ public class MeetingJobTest {
         String room = MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingId();
         assertEquals("chair", ConferenceServer.participant(room, "张伟").get("role").getAsString());
 
-        // mic off reaches the room; the host ends the meeting for all
+        // mic off reaches the room
         driver.click(driver.view(meeting, R.id.iv_mic));
         driver.waitFor("the mic off in the room",
                 () -> ConferenceServer.participant(room, "张伟").get("local_audio").getAsInt() == 1);
+
+        // the host's sheet for a participant, and the meeting's info sheet, show the same once the device turns
+        ConferenceServer.join(room, MeetinglDataManager.getInstance().getMeetingStartInfo().getMeetingJoinPwd(), "李娜");
+        TextView count = driver.view(meeting, R.id.tv_participants_count);
+        driver.waitFor("two in the meeting", () -> "2".contentEquals(count.getText()));
+        driver.click(count);
+        Activity participants = driver.follow(OnlineMeetingParticipantsActivity.class);
+        driver.waitFor("李娜 in the list", () -> driver.texts(participants).contains("李娜"));
+        driver.clickText(participants, "李娜");
+        driver.waitFor("the sheet for 李娜", () -> "李娜".equals(dialogText(R.id.tv_user_name)));
+        driver.rotate();
+        driver.waitFor("the sheet for 李娜 again", () -> "李娜".equals(dialogText(R.id.tv_user_name)));
+        driver.back();
+        meeting = driver.follow(StartMeetingActivityGrid.class);
+        driver.click(driver.view(meeting, R.id.ll_meeting_nav_title));
+        driver.waitFor("the meeting info", () -> "周会".equals(dialogText(R.id.tv_meeting_subject)));
+        meeting = (StartMeetingActivityGrid) driver.rotate();
+        driver.waitFor("the meeting info again", () -> "周会".equals(dialogText(R.id.tv_meeting_subject)));
+        driver.click(driver.dialogView(R.id.btn_copy_join_meeting_info));
+
+        // the host ends the meeting for all
         driver.click(meeting.findViewById(R.id.tv_meeting_hangup));
         PopupWindow[] menu = new PopupWindow[1];
         driver.waitFor("the hang-up menu", () -> (menu[0] = shadowOf(driver.app()).getLatestPopupWindow()) != null
@@ -68,6 +93,12 @@ public class MeetingJobTest {
         driver.click(tabs.getTabLayout().getTabByKey("meeting"));
         Activity list = driver.follow(OnlineMeetingMainActivity.class);
         driver.waitFor("the meeting in my list", () -> driver.texts(list).contains("周会"));
+    }
+
+    /** The text of the view of this id in the dialog showing, or null. */
+    private String dialogText(int id) {
+        TextView view = driver.dialog() == null ? null : driver.dialog().findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** From the main screen, the meeting tab starts the instant meeting 周会; its screen, once 张伟 is in the room. */

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.widget.NoDoubleClickListener;
 
@@ -31,10 +32,21 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class OnlineMeetingInfoBottomSheetDialog extends BottomSheetDialogFragment {
     private Context context;
-    private final MeetingStartInfo meetingStartInfo;
+    private MeetingStartInfo meetingStartInfo;
+
+    public OnlineMeetingInfoBottomSheetDialog() {
+    }
 
     public OnlineMeetingInfoBottomSheetDialog(MeetingStartInfo meetingStartInfo) {
-        this.meetingStartInfo = meetingStartInfo;
+        Bundle args = new Bundle();
+        args.putParcelable(CommonConstant.MeetingConst.MEETING_START_INFO, meetingStartInfo);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        meetingStartInfo = getArguments().getParcelable(CommonConstant.MeetingConst.MEETING_START_INFO);
     }
 
     @Override

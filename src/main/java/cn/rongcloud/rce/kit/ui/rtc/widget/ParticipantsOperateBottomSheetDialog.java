@@ -25,7 +25,8 @@ import com.selbemex.entities.Participant;
  * to both rows and forwards the tapped view, so the caller tells the actions apart by view id.
  */
 public class ParticipantsOperateBottomSheetDialog extends BottomSheetDialogFragment implements NoDoubleClickListener {
-    private final Participant participant;
+    private static final String PARTICIPANT = "participant";
+    private Participant participant;
     private OnItemClickListener onItemClickListener;
     private boolean isAudioMute;
     private boolean isVideoMute;
@@ -33,8 +34,19 @@ public class ParticipantsOperateBottomSheetDialog extends BottomSheetDialogFragm
     private TextView tvMuteAudio;
 
 
+    public ParticipantsOperateBottomSheetDialog() {
+    }
+
     public ParticipantsOperateBottomSheetDialog(Participant participant) {
-        this.participant = participant;
+        Bundle args = new Bundle();
+        args.putSerializable(PARTICIPANT, participant);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        participant = (Participant) getArguments().getSerializable(PARTICIPANT);
     }
 
     @Override
