@@ -113,6 +113,16 @@ public class SimpleDialog extends DialogFragment {
             positiveButton.setText(message);
             positiveButton.setVisibility(View.VISIBLE);
         }
+        positiveButton.setOnClickListener(new NoDoubleClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                if (onClickListener != null) {
+                    onClickListener.onClick(SimpleDialog.this);
+                } else {
+                    dismiss();
+                }
+            }
+        });
         // The divider between the buttons shows only while both buttons are visible.
         if (positiveButton.getVisibility() == View.VISIBLE
             && negativeButton.getVisibility() == View.VISIBLE) {
@@ -140,6 +150,16 @@ public class SimpleDialog extends DialogFragment {
             negativeButton.setText(message);
             negativeButton.setVisibility(View.VISIBLE);
         }
+        negativeButton.setOnClickListener(new NoDoubleClickListener() {
+            @Override
+            public void onNoDoubleClick(View v) {
+                if (onClickListener != null) {
+                    onClickListener.onClick(SimpleDialog.this);
+                } else {
+                    dismiss();
+                }
+            }
+        });
         if (positiveButton.getVisibility() == View.VISIBLE
             && negativeButton.getVisibility() == View.VISIBLE) {
             verticalDivider.setVisibility(View.VISIBLE);
