@@ -113,6 +113,15 @@ public class WebContainerTest {
         assertTrue(answer, answer.contains("\"code\":0"));
     }
 
+    /** A page that shares an article is answered once the share screen is asked for. */
+    @Test
+    public void sharedArticleIsAnswered() {
+        open("http://127.0.0.1:9/app/index.html");
+        String answer = callFromPage("biz.office.shareArticle", "{\"url\":\"http://127.0.0.1:9/a.html\",\"title\":\"周报\","
+                + "\"imageUri\":\"\",\"content\":\"本周进展\"}");
+        assertTrue(answer, answer.startsWith("cb1({\"code\":0,\"data\":{\"code\":0"));
+    }
+
     @Test
     public void privilegedCallIsRefusedWithoutAValidToken() {
         open("http://127.0.0.1:9/app/index.html");
