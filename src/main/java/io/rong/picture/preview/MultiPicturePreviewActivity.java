@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -660,21 +659,22 @@ public class MultiPicturePreviewActivity extends BaseNoActionbarActivity {
             @Override
             public void onAnalyzeFailed() {
 
-                // The fallback scan runs off the main thread, and the dialog is then built from
-                // this worker thread.
+                // The fallback scan runs off the main thread, and the dialog is then built and
+                // shown on the main thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         com.google.zxing.Result qrResult = QRCodeManager.scanningImage(strings[1]);
-                        // Looper.prepare gives this worker thread a message queue, which building
-                        // and showing the dialog from it needs. loop() then runs that queue.
-                        Looper.prepare();
-                        if (qrResult == null || TextUtils.isEmpty(qrResult.toString())) {
-                            refreshDialog(message, null);
-                        } else {
-                            refreshDialog(message, qrResult.toString());
-                        }
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (qrResult == null || TextUtils.isEmpty(qrResult.toString())) {
+                                    refreshDialog(message, null);
+                                } else {
+                                    refreshDialog(message, qrResult.toString());
+                                }
+                            }
+                        });
                     }
                 }).start();
 

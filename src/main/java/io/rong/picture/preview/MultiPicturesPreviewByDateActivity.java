@@ -997,6 +997,8 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
         for (Message message : checkedList) {
             if (message.getContent() instanceof ImageMessage) {
                 Uri uri = ((ImageMessage) message.getContent()).getRemoteUri();
+                // A submitted request calls its listener on a Glide worker thread, so the counts
+                // and the dialog are handled on the main thread.
                 Glide.with(this)
                         .asFile()
                         .addListener(
@@ -1008,8 +1010,13 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
                                             Object model,
                                             Target<File> target,
                                             boolean isFirstResource) {
-                                        downLoadFailedCount += 1;
-                                        tryToDismissDownloadDialog(destDir);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                downLoadFailedCount += 1;
+                                                tryToDismissDownloadDialog(destDir);
+                                            }
+                                        });
                                         return false;
                                     }
 
@@ -1023,8 +1030,13 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
                                         if (CommStorageUtils.saveMediaToPublicDir(getApplicationContext(), resource, "image")) {
                                             ToastUtil.showToast(cn.rongcloud.common.R.string.comm_text_save_success);
                                         }
-                                        downLoadSuccessCount += 1;
-                                        tryToDismissDownloadDialog(destDir);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                downLoadSuccessCount += 1;
+                                                tryToDismissDownloadDialog(destDir);
+                                            }
+                                        });
                                         return false;
                                     }
                                 })

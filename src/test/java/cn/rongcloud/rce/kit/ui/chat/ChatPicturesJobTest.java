@@ -1,15 +1,21 @@
 package cn.rongcloud.rce.kit.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +30,14 @@ import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import io.rong.imkit.conversation.extension.RongExtension;
 import io.rong.imlib.model.Conversation;
+import io.rong.picture.preview.MultiPicturePreviewActivity;
 import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
 import standin.appserver.AppServer;
 
 /**
- * Pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one saved
- * to the stickers from its menu shows on the sticker board.
+ * Pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one opened there
+ * offers its menu on a long press, and one chosen there is saved to the album; one saved to the stickers from its
+ * menu shows on the sticker board.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -54,10 +62,20 @@ public class ChatPicturesJobTest {
     }
 
     @Test
-    public void picturesOfTheChatAreShownByDate() {
+    public void picturesOfTheChatAreShownByDate() throws Exception {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
-        String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"" + AppDriver.startServers() + "/files/%s.png\"}";
+        // the pictures themselves, on the file server their messages name
+        byte[] png = java.util.Base64.getDecoder().decode(THUMB);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        files.start();
+        String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"http://127.0.0.1:" + files.getAddress().getPort()
+                + "/files/%s.png\"}";
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "a"));
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "b"));
         driver.waitFor("the pictures", () -> Chats.rows(chat).size() == 2);
@@ -84,5 +102,33 @@ public class ChatPicturesJobTest {
         driver.waitFor("the pictures by date", () -> grid.getAdapter().getItemCount() >= 3);
         assertEquals(pictures.getString(R.string.qf_txt_preview_title_this_week),
                 ((TextView) driver.view(pictures, R.id.date_bar)).getText().toString());
+
+        // one opened, a long press offers its menu, which the screen's own thread runs
+        driver.click(grid.getChildAt(1));
+        MultiPicturePreviewActivity preview = driver.follow(MultiPicturePreviewActivity.class);
+        View photo = driver.view(preview, R.id.rc_photoView);
+        driver.waitFor("the picture", () -> photo.isShown() && photo.getWidth() > 0);
+        photo.performLongClick();
+        driver.waitFor("the picture's menu", () -> driver.dialog() != null);
+        assertSame(Looper.getMainLooper(), driver.dialog().getWindow().getDecorView().getHandler().getLooper());
+        driver.clickInDialog(preview.getString(R.string.rc_cancel));
+        driver.back();
+
+        // one chosen is saved to the album, and the screen leaves choosing
+        shadowOf(driver.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        driver.click(driver.view(pictures, R.id.rc_action_bar_ok));
+        View check = grid.getChildAt(1).findViewById(R.id.checkbox);
+        for (int i = 0; i < 20 && !check.getGlobalVisibleRect(new android.graphics.Rect()); i++) {
+            grid.scrollBy(0, 100); // the box lies under its picture: the list is scrolled to it
+            driver.idle();
+        }
+        driver.click(check);
+        driver.click(driver.view(pictures, R.id.bottom_save));
+        String saved = pictures.getString(R.string.qf_txt_preview_save_success);
+        driver.waitFor("the saved toast", () -> saved.equals(driver.lastToast()));
+        assertEquals(pictures.getString(R.string.qf_txt_preview_picpreview_select),
+                ((TextView) driver.view(pictures, R.id.rc_action_bar_ok)).getText().toString());
+        files.stop(0);
     }
 }
