@@ -297,22 +297,30 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
             PermissionUtils.permission(permission).callback(new PermissionUtils.SimpleCallback() {
                 @Override
                 public void onGranted() {
-                    File originalCacheFile;
-                    try {
-                        // This blocks until Glide has fetched the image at original size. Either
-                        // failure is rethrown unchecked.
-                        originalCacheFile = Glide.with(FavoritesPicturePagerActivity.this).load(finalLargeUri).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
-                    } catch (ExecutionException e) {
-                        throw new RuntimeException(e);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                    // The success toast is shown only when the copy to the public directory
-                    // reports success. A false result shows nothing.
-                    boolean isSuccess = CommStorageUtils.saveMediaToPublicDir(getApplicationContext(), originalCacheFile, "image");
-                    if (isSuccess) {
-                        ToastUtil.showToast(cn.rongcloud.common.R.string.comm_text_save_success);
-                    }
+                    // The download and the copy run on a worker thread, since get() blocks.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            File originalCacheFile;
+                            try {
+                                // This blocks until Glide has fetched the image at original size.
+                                // A failed or interrupted download saves nothing.
+                                originalCacheFile = Glide.with(FavoritesPicturePagerActivity.this).load(finalLargeUri).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
+                            } catch (ExecutionException e) {
+                                e.printStackTrace();
+                                return;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            // The success toast is shown only when the copy to the public directory
+                            // reports success. A false result shows nothing.
+                            boolean isSuccess = CommStorageUtils.saveMediaToPublicDir(getApplicationContext(), originalCacheFile, "image");
+                            if (isSuccess) {
+                                ToastUtil.showToast(cn.rongcloud.common.R.string.comm_text_save_success);
+                            }
+                        }
+                    }).start();
                 }
 
                 @Override
