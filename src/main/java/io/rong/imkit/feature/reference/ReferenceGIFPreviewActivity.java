@@ -73,23 +73,42 @@ public class ReferenceGIFPreviewActivity extends BaseNoActionbarActivity {
                     EmotionMessage emotionMessage =
                             (EmotionMessage) referenceMessage.getReferenceContent();
                     // downloadOnly sizes the download from the emotion's own width and height.
-                    // get() blocks this thread until the file is ready.
+                    // get() blocks until the file is ready, so it waits on a worker thread, and
+                    // the file is shown on the main thread once it is there.
                     FutureTarget<File> simpleTarget =
                             Glide.with(getBaseContext())
                                     .load(emotionMessage.getUrl())
                                     .downloadOnly(
                                             emotionMessage.getWidth(), emotionMessage.getHeight());
-                    // A failed or interrupted download is rethrown unchecked and escapes
-                    // createApp.
-                    try {
-                        gifMessage =
-                                GIFMessage.obtain(
-                                        Uri.parse(simpleTarget.get().getAbsolutePath()));
-                    } catch (ExecutionException e) {
-                        throw new RuntimeException(e);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
+                    // A failed or interrupted download leaves the preview empty.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            File file;
+                            try {
+                                file = simpleTarget.get();
+                            } catch (ExecutionException e) {
+                                e.printStackTrace();
+                                return;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isDestroyed()) {
+                                        return;
+                                    }
+                                    gifMessage = GIFMessage.obtain(Uri.parse(file.getAbsolutePath()));
+                                    Glide.with(ReferenceGIFPreviewActivity.this)
+                                            .asGif()
+                                            .load(file.getPath())
+                                            .into(imageView);
+                                }
+                            });
+                        }
+                    }).start();
                 }
             } else if (currentMessage.getContent() instanceof GIFMessage) {
                 gifMessage = (GIFMessage) currentMessage.getContent();
@@ -98,8 +117,9 @@ public class ReferenceGIFPreviewActivity extends BaseNoActionbarActivity {
                     new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            // Messages flagged as destruct get no save option.
-                            if (!gifMessage.isDestruct()) {
+                            // Messages flagged as destruct get no save option, and an emotion
+                            // still downloading has nothing to save yet.
+                            if (gifMessage != null && !gifMessage.isDestruct()) {
                                 saveGif(gifMessage);
                             }
                             return false;
@@ -119,8 +139,9 @@ public class ReferenceGIFPreviewActivity extends BaseNoActionbarActivity {
                             finish();
                         }
                     });
-            // With no local URI, nothing is loaded and the view stays empty.
-            if (gifMessage.getLocalUri() != null) {
+            // With no local URI, nothing is loaded and the view stays empty. An emotion still
+            // downloading is loaded once it is there.
+            if (gifMessage != null && gifMessage.getLocalUri() != null) {
                 Glide.with(this)
                         .asGif()
                         .addListener(
