@@ -79,6 +79,7 @@ public abstract class BaseCloudDocPickFragment extends BaseFragment implements P
         cloudDocDBImpl.getAllInfoByLimit(50,new SimpleResultCallback<List<InternaSearchCloudDocInfo>>() {
             @Override
             public void onSuccessOnUiThread(List<InternaSearchCloudDocInfo> list) {
+                if (!isAdded()) return;
                 if (list != null && list.size() > 0){
                     //从数据库读取
                     handleData(list,false);
@@ -96,6 +97,7 @@ public abstract class BaseCloudDocPickFragment extends BaseFragment implements P
         service.searchCloudDoc(ISearchService.CLOUD_DOC_SEARCH,params).enqueue(new ResultCallBack<List<InternaSearchCloudDocInfo>>() {
             @Override
             public void onResponse(List<InternaSearchCloudDocInfo> data) {
+                if (!isAdded()) return;
                 // handleData runs before the save because it sorts this same list in place and
                 // sets each entry's url. The rows written to the database are therefore already
                 // sorted and carry the built url.
