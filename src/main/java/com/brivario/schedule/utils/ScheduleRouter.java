@@ -38,33 +38,31 @@ public class ScheduleRouter {
         Calendar calendar = Calendar.getInstance();
         Calendar newCalendar = TimeUtil.getCurrentAfter15(calendar);
         String meetingStartTime = String.format("%02d:%02d", newCalendar.get(Calendar.HOUR_OF_DAY), newCalendar.get(Calendar.MINUTE));
+        Calendar startDay = (Calendar) newCalendar.clone();
         // The end time is 30 minutes after the start. For example, a start of 10:45 gives an end
-        // of 11:15.
+        // of 11:15, and a start of 23:45 an end of 00:15 on the next day.
         newCalendar.add(Calendar.MINUTE, 30);
         String meetingEndTime = String.format("%02d:%02d", newCalendar.get(Calendar.HOUR_OF_DAY), newCalendar.get(Calendar.MINUTE));
 
-        startCreateTodayVideoMeeting(activity, meetingStartTime, meetingEndTime);
+        startCreateTodayVideoMeeting(activity, meetingStartTime, meetingEndTime, startDay, newCalendar);
     }
 
     /**
      * 通过聊天界面入口 创建即可进行的音视频会议可选择开始结束时间
      */
-    public static void startCreateTodayVideoMeeting(Activity activity, String startTimeStr, String endTimeStr) {
+    public static void startCreateTodayVideoMeeting(Activity activity, String startTimeStr, String endTimeStr, Calendar startDay, Calendar endDay) {
 
         MeetingOrderInfo meetingOrderInfo = new MeetingOrderInfo();
         meetingOrderInfo.setSourceType(MeetingEnum.SOURCE_TYPE_MEETING.code);
         meetingOrderInfo.setMeetingType(MeetingEnum.MEETING_TYPE_ONLINE.code); //视频会议
-        TimeUtil.Year year = TimeUtil.getTodayYearMonth();
-        // The date is formatted as yyyy-MM-dd, the same pattern the other utilities parse.
-        String todayDateStr = String.format("%04d-%02d-%02d", year.year, year.month, year.day);
-        meetingOrderInfo.setStartOrderDateStr(todayDateStr);
+        // Each date is the day of its own time, formatted as yyyy-MM-dd, the same pattern the other
+        // utilities parse; a start or end past midnight falls on the next day.
+        meetingOrderInfo.setStartOrderDateStr(TimeUtil.DateToString(startDay.getTime(), TimeUtil.PATTERN_DATE));
         meetingOrderInfo.setStartOrderTimeStr(startTimeStr);
-        int week = TimeUtil.getTodayWeek();
-        meetingOrderInfo.setStartOrderWeek(TimeUtil.formatWeek(week));
-        meetingOrderInfo.setEndOrderDateStr(todayDateStr);
+        meetingOrderInfo.setStartOrderWeek(TimeUtil.formatWeek(startDay.get(Calendar.DAY_OF_WEEK)));
+        meetingOrderInfo.setEndOrderDateStr(TimeUtil.DateToString(endDay.getTime(), TimeUtil.PATTERN_DATE));
         meetingOrderInfo.setEndOrderTimeStr(endTimeStr);
-        // Start and end are both today, so they share one weekday.
-        meetingOrderInfo.setEndOrderWeek(TimeUtil.formatWeek(week));
+        meetingOrderInfo.setEndOrderWeek(TimeUtil.formatWeek(endDay.get(Calendar.DAY_OF_WEEK)));
         // The invitee list starts with only the current user.
         List<MeetingInviteInfo> meetingPepole = getMeetingPeopleMe();
         meetingOrderInfo.setInvitee(meetingPepole);

@@ -2,11 +2,20 @@ package cn.rongcloud.rce.kit.ui.rtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoField;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +29,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import cn.rongcloud.rce.kit.ui.widget.ShadowTabLayout;
+import com.brivario.schedule.meeting.MeetingOrderActivity;
 import io.rong.callkit.zj.meeting.MeetingService;
 import io.rong.callkit.zj.meeting.MeetinglDataManager;
 import standin.conference.ConferenceServer;
 
 /**
  * An instant meeting from the 会议 tab; the host turns off the mic, its sheets outlast a turn of the device, and
- * the host ends it for all; it is listed.
+ * the host ends it for all; it is listed. A meeting booked there late in the evening ends on the next day.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -35,6 +45,7 @@ import standin.conference.ConferenceServer;
 public class MeetingJobTest {
 
     private final AppDriver driver = new AppDriver();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -45,6 +56,7 @@ public class MeetingJobTest {
     @After
     public void tearDown() {
         driver.close();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -93,6 +105,22 @@ public class MeetingJobTest {
         driver.click(tabs.getTabLayout().getTabByKey("meeting"));
         Activity list = driver.follow(OnlineMeetingMainActivity.class);
         driver.waitFor("the meeting in my list", () -> driver.texts(list).contains("周会"));
+
+        // booked there late in the evening (the phone's clock at 23:20, its zone so chosen), the form's meeting
+        // starts at 23:30 (or 23:45) today and ends 30 minutes later, on the next day
+        int utcMinute = ZonedDateTime.now(ZoneOffset.UTC).get(ChronoField.MINUTE_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(
+                (Math.floorMod(23 * 60 + 20 - utcMinute + 720, 1440) - 720) * 60)));
+        driver.click(driver.view(list, R.id.tv_online_meeting_order));
+        Activity form = driver.follow(MeetingOrderActivity.class);
+        SimpleDateFormat monthDay = new SimpleDateFormat("MM月dd日", Locale.CHINA);
+        Calendar day = Calendar.getInstance();
+        String today = monthDay.format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        String start = ((TextView) driver.view(form, com.brivario.schedule.R.id.tv_start_date)).getText().toString();
+        String end = ((TextView) driver.view(form, com.brivario.schedule.R.id.tv_end_date)).getText().toString();
+        assertTrue(start, start.startsWith(today));
+        assertTrue(end, end.startsWith(monthDay.format(day.getTime())));
     }
 
     /** The text of the view of this id in the dialog showing, or null. */
