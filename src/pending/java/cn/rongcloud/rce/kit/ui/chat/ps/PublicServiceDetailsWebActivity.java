@@ -103,7 +103,8 @@ public class PublicServiceDetailsWebActivity extends BaseWebActivity implements 
 
     private boolean isLoading;
     /**
-     * Stays true until a page shorter than or equal to loadPageSize has been shown.
+     * Set true on each load of the comments; stays true until a page shorter than or equal to
+     * loadPageSize has been shown.
      */
     private boolean hasMore = true;
     private List<PublicServiceCommentListRepo.CommentInfo> lastCommentList;
@@ -508,6 +509,7 @@ public class PublicServiceDetailsWebActivity extends BaseWebActivity implements 
                 // the full list below that title.
                 totalAdapter.refresh(uiList);
 
+                hasMore = true;
                 setUIList(totalCommentList, loadPageSize);
 
                 // Measure again after the list is rebuilt, so the web view and comments fit the
