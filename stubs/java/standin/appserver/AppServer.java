@@ -419,6 +419,15 @@ public final class AppServer {
         }
     }
 
+    /** Another user's device uploads a file to the media service; its address there. */
+    public static String uploadAs(String key, byte[] file) {
+        Store s = running();
+        synchronized (s) {
+            s.media.put(key, file);
+        }
+        return base + MEDIA_PREFIX + "files/" + key;
+    }
+
     // ---- HTTP ----
 
     /** The media file service the image token names: POST upload (multipart token, key, file), GET files/{key}. */

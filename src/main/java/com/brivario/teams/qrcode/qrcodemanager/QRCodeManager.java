@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.rongcloud.BaseApplication;
 import cn.rongcloud.common.util.FileUtil;
+import cn.rongcloud.common.util.UriUtils;
 import cn.rongcloud.common.util.log.SLog;
 
 import com.google.zxing.BarcodeFormat;
@@ -186,8 +187,10 @@ public class QRCodeManager {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // 设置成了true,不占用内存，只获取bitmap宽高
             options.inJustDecodeBounds = true;
-            String path = src.startsWith("file://") ? Uri.parse(src).getPath() : src;
-            Bitmap bitmap = decodeLocal(path, options);
+            // A file or content URI, read as a file (a content URI without one is copied to the cache).
+            File local = UriUtils.uriToFile(BaseApplication.getContext(), Uri.parse(src));
+            String path = local == null ? null : local.getPath();
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
             float realWidth = options.outWidth;
             float realHeight = options.outHeight;
@@ -208,7 +211,7 @@ public class QRCodeManager {
             options.inSampleSize = be;
             //重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
             options.inJustDecodeBounds = false;
-            Bitmap sampleSize = decodeLocal(path, options);
+            Bitmap sampleSize = BitmapFactory.decodeFile(path, options);
             if (sampleSize != null) {
                 SLog.d("Teams-Log", TAG, "缩略图高度：" + sampleSize.getHeight() + "宽度:" + sampleSize.getWidth());
                 // The downsampled image is enlarged 3x before decoding. The callback later
@@ -225,21 +228,6 @@ public class QRCodeManager {
 
     }
 
-    /**
-     * Reads a local image: a content URI through the app's content resolver, anything else as a
-     * file path. A content URI that cannot be opened gives null, as a missing file does.
-     */
-    private static Bitmap decodeLocal(String src, BitmapFactory.Options options) {
-        if (!src.startsWith("content://")) {
-            return BitmapFactory.decodeFile(src, options);
-        }
-        try (InputStream in = BaseApplication.getContext().getContentResolver().openInputStream(Uri.parse(src))) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
 
     /**
      * 对图片进行放大或缩小

@@ -13,10 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,22 +58,14 @@ public class ChatPicturesJobTest {
     }
 
     @Test
-    public void picturesOfTheChatAreShownByDate() throws Exception {
+    public void picturesOfTheChatAreShownByDate() {
         Activity main = driver.loginToMain(Chats.MOBILE);
         ChatActivity chat = Chats.open(driver, main, Conversation.ConversationType.PRIVATE, "MDEP0002");
-        // the pictures themselves, on the file server their messages name
+        // the pictures themselves, uploaded by the sender to the file server their messages name
         byte[] png = java.util.Base64.getDecoder().decode(THUMB);
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        files.start();
-        String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"http://127.0.0.1:" + files.getAddress().getPort()
-                + "/files/%s.png\"}";
-        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "a"));
-        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, "b"));
+        String picture = "{\"content\":\"" + THUMB + "\",\"imageUri\":\"%s\"}";
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, AppServer.uploadAs("a.png", png)));
+        AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", String.format(picture, AppServer.uploadAs("b.png", png)));
         driver.waitFor("the pictures", () -> Chats.rows(chat).size() == 2);
 
         // a received picture saved to the stickers from its menu shows on the sticker board
@@ -129,6 +117,5 @@ public class ChatPicturesJobTest {
         driver.waitFor("the saved toast", () -> saved.equals(driver.lastToast()));
         assertEquals(pictures.getString(R.string.qf_txt_preview_picpreview_select),
                 ((TextView) driver.view(pictures, R.id.rc_action_bar_ok)).getText().toString());
-        files.stop(0);
     }
 }
