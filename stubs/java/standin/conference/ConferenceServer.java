@@ -176,6 +176,13 @@ public final class ConferenceServer {
         }
     }
 
+    /** Locks the conference (as its host's lock does): no guest gets in, whatever its PIN. */
+    public static void lock(String alias) {
+        Conference conference = CONFERENCES.get(alias);
+        conference.locked = true;
+        broadcast(conference, event("service_update", status(conference)), null);
+    }
+
     /** Whether the conference is open and has someone in it. */
     public static boolean inProgress(String alias) {
         Conference conference = CONFERENCES.get(alias);

@@ -641,7 +641,7 @@ public class MeetingService extends BaseService {
             SLog.e("Teams-VideoMeeting", TAG, "error=====" + code.getCode() + ";description========" + description, true);
 
             EventBus.getDefault()
-                    .post(new CallEvent.sdkListenerEvent(SELBEMEXCallBack.onLiveState, code, description));
+                    .post(new CallEvent.sdkListenerEvent(SELBEMEXCallBack.onError, code, description));
             SentryReportUtil.getInstance().reportRtcMeetingError(SentryLevel.ERROR, "error=====" + code.getCode() + ";description========" + description);
         }
 

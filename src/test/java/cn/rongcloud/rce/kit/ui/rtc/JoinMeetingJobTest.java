@@ -1,6 +1,7 @@
 package cn.rongcloud.rce.kit.ui.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,7 +22,10 @@ import io.rong.callkit.zj.meeting.MeetingService;
 import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
 
-/** Joining another user's meeting by its number: a wrong password is refused, the right one lets me in. */
+/**
+ * Joining another user's meeting by its number: a wrong password is refused, the right one lets me in; once I have
+ * left and its host has locked it, joining again tells me it failed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -70,10 +74,26 @@ public class JoinMeetingJobTest {
         driver.waitFor("the refusal", () -> "会议密码错误".equals(driver.lastToast()));
 
         enterPassword(join, meeting[1]);
-        driver.follow(StartMeetingActivityGrid.class);
+        Activity inMeeting = driver.follow(StartMeetingActivityGrid.class);
         driver.followService(MeetingService.class);
         driver.waitFor("me in the meeting", () -> ConferenceServer.participant(meeting[2], "张伟") != null);
         assertEquals("guest", ConferenceServer.participant(meeting[2], "张伟").get("role").getAsString());
         assertEquals(2, ConferenceServer.participantNames(meeting[2]).size());
+
+        // I leave, the host locks the meeting, and joining it again tells me it failed
+        driver.click(driver.view(inMeeting, R.id.tv_meeting_hangup));
+        driver.waitFor("the meeting screen closed", inMeeting::isFinishing);
+        driver.waitFor("me out of the meeting", () -> ConferenceServer.participant(meeting[2], "张伟") == null);
+        ConferenceServer.lock(meeting[2]);
+        driver.click(tabs.getTabLayout().getTabByKey("meeting"));
+        meetings = driver.follow(OnlineMeetingMainActivity.class);
+        driver.click(driver.view(meetings, R.id.tv_online_meeting_join));
+        Activity again = driver.follow(JoinMeetingActivity.class);
+        driver.type(driver.view(again, R.id.et_meeting_id), meeting[0]);
+        enterPassword(again, meeting[1]);
+        driver.follow(StartMeetingActivityGrid.class);
+        driver.followService(MeetingService.class);
+        driver.waitFor("the join failed", () -> "加入会议失败".equals(driver.lastToast()));
+        assertNull(ConferenceServer.participant(meeting[2], "张伟"));
     }
 }
