@@ -980,7 +980,10 @@ public class Uvc {
     public int setStreamIDR(byte streamId, int IDR_interval){
         int ret=-1;
         int length=3;
-        byte[] data= new byte[]{};
+        byte[] data= new byte[3];
+        data[0]=streamId;
+        data[1]=(byte)(IDR_interval & 0xFF);
+        data[2]=(byte)((IDR_interval>>8) & 0xFF);
 
         if(IDR_interval < 0 || IDR_interval > 65535)
             throw new IllegalArgumentException("the stream IDR must be between 0 and 65535.");
