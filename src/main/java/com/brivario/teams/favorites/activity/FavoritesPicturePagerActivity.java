@@ -112,8 +112,8 @@ public class FavoritesPicturePagerActivity extends RongBaseNoActionbarActivity i
     @Override
     public boolean onLongClick(View v) {
         mediaLongClick();
-        // Returning false reports the long press as not consumed.
-        return false;
+        // Consumed, so no click follows on release to close the viewer under the dialog.
+        return true;
     }
 
     private void mediaLongClick() {
