@@ -1,6 +1,7 @@
 package io.rong.callkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,11 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.ui.chat.ChatActivity;
 import io.rong.callkit.message.ZJCallAcceptMessage;
+import io.rong.callkit.message.ZJCallHangupMessage;
+import io.rong.callkit.message.ZJCallInviteMessage;
+import io.rong.callkit.zj.call.CallDisconnectedReason;
+import io.rong.callkit.zj.call.CallMediaType;
 import io.rong.callkit.zj.call.CallDataManager;
 import io.rong.callkit.zj.call.CallManager;
 import io.rong.callkit.zj.call.CallService;
@@ -40,8 +50,12 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import standin.appserver.AppServer;
 import standin.conference.ConferenceServer;
+import standin.im.ImServer;
 
-/** A video call from a chat rings the contact; its controls; hanging up leaves a record in the chat. */
+/**
+ * A video call from a chat rings the contact; its controls; another caller meanwhile is answered busy; the call
+ * goes on in the floating box and back; hanging up leaves a record in the chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -103,8 +117,43 @@ public class CallJobTest {
         driver.click(driver.view(call, R.id.rc_voip_switch_to_audio));
         assertEquals(View.GONE, driver.view(call, R.id.rc_voip_camera_switch).getVisibility());
         driver.waitFor("a second of talk", () -> driver.texts(call).contains("00:01"));
-        driver.click(driver.view(call, R.id.rc_voip_call_hangup));
-        assertTrue(call.isFinishing());
+
+        // a colleague calling meanwhile is answered busy; his hang-up leaves this call going on
+        ZJCallInviteMessage invite = new ZJCallInviteMessage();
+        invite.setMediaType(CallMediaType.AUDIO);
+        invite.setMeetingId("mr-MDEP0003-call");
+        invite.setContent("[语音通话]");
+        AppServer.sendAs("MDEP0003", 1, "MDEP0001", "ZJ:VCInvite", new String(invite.encode()));
+        driver.waitFor("the busy answer", () -> ImServer.history().stream().anyMatch(m -> "MDEP0001".equals(m.fromUserId)
+                && "MDEP0003".equals(m.targetId) && "ZJ:VCHangup".equals(m.objectName)));
+        ZJCallHangupMessage hangup = new ZJCallHangupMessage();
+        hangup.setHangupReason(CallDisconnectedReason.HANGUP);
+        AppServer.sendAs("MDEP0003", 1, "MDEP0001", "ZJ:VCHangup", new String(hangup.encode()));
+        driver.waitFor("more talk", () -> call.isFinishing() || driver.texts(call).contains("00:03"));
+        assertFalse(call.isFinishing());
+        assertEquals(CallManager.CallState.CONNECT, CallManager.getInstance().getCallstate());
+
+        // the call goes on in the floating box; tapped, the call page takes up the time the box counted
+        ShadowSettings.setCanDrawOverlays(true);
+        driver.click(driver.view(call, R.id.rc_voip_call_minimize));
+        WindowManager wm = driver.app().getSystemService(WindowManager.class);
+        View[] box = new View[1];
+        driver.waitFor("the floating box", () -> {
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+                if (v.findViewById(R.id.lly_container) != null) {
+                    box[0] = v;
+                }
+            }
+            return box[0] != null;
+        });
+        TextView boxTime = box[0].findViewById(R.id.rc_time);
+        driver.waitFor("talk in the box", () -> "00:08".equals(boxTime.getText().toString()));
+        driver.tap(box[0]);
+        SingleCallActivity reopened = driver.follow(SingleCallActivity.class);
+        String time = ((TextView) driver.view(reopened, R.id.rc_voip_call_status)).getText().toString();
+        assertTrue(time, time.compareTo("00:08") >= 0);
+        driver.click(driver.view(reopened, R.id.rc_voip_call_hangup));
+        assertTrue(reopened.isFinishing());
         driver.waitFor("the caller to leave the room", () -> ConferenceServer.participant(room, "张伟") == null);
         // the call's record in the chat
         List<Message> latest = new ArrayList<>();

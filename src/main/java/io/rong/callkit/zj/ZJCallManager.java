@@ -55,6 +55,10 @@ public class ZJCallManager {
      */
     private String currentCallInviteUserId;
     /**
+     * The other party of the current call: the target of the invite or accept this side sent.
+     */
+    private String currentCallTargetId;
+    /**
      * 是否是加入的频道中
      */
     private boolean mIsMeeting = false;
@@ -90,9 +94,11 @@ public class ZJCallManager {
                 // ago is ignored.
                 if (left == 0 && isNew) {
                     // Hangup and terminate close both float boxes before the background check, so
-                    // a box is hidden even when the message itself is not dispatched below.
-                    if (TextUtils.equals(message.getObjectName(), "ZJ:VCHangup")
-                            || TextUtils.equals(message.getObjectName(), "ZJ:VSTMsg")) {
+                    // a box is hidden even when the message itself is not dispatched below; those
+                    // of another caller than the peer of the call in progress leave the call alone.
+                    if ((TextUtils.equals(message.getObjectName(), "ZJ:VCHangup")
+                            || TextUtils.equals(message.getObjectName(), "ZJ:VSTMsg"))
+                            && !isFromAnotherCaller(message)) {
                         if (ZJCallFloatBoxView.getInstance().isCallFloatBoxShown()) {
                             ZJCallFloatBoxView.getInstance().hideFloatBox();
                         }
@@ -214,6 +220,7 @@ public class ZJCallManager {
      */
     public void sendCallInviteMessage(String pushContent, String targetId, CallMediaType mediaType, String meetingId, String joinPwd) {
         currentCallInviteUserId = CacheTask.getInstance().getAccount();
+        currentCallTargetId = targetId;
         ZJCallInviteMessage zjCallInviteMessage = new ZJCallInviteMessage();
         zjCallInviteMessage.setMediaType(mediaType);
         zjCallInviteMessage.setMeetingId(meetingId);
@@ -223,6 +230,7 @@ public class ZJCallManager {
     }
 
     public void sendAcceptMessage(String targetId, CallMediaType mediaType) {
+        currentCallTargetId = targetId;
         ZJCallAcceptMessage message = new ZJCallAcceptMessage();
         message.setMediaType(mediaType);
         getInstance().sendPrivateAcceptMessage(message, targetId, null);
@@ -346,19 +354,27 @@ public class ZJCallManager {
             if (ZJCallFloatBoxView.getInstance().isCallFloatBoxShown()) {
                 ZJCallFloatBoxView.getInstance().updateCallType(message, true);
             }
-        } else if (messageContent instanceof ZJCallHangupMessage) {
+        } else if (messageContent instanceof ZJCallHangupMessage && !isFromAnotherCaller(message)) {
             ZJCallHangupMessage callHangupMessage = (ZJCallHangupMessage) messageContent;
             // The event is posted before the state drops to IDLE, so subscribers still see the
             // previous state.
             notifyHangUp(message.getSenderUserId(), callHangupMessage.getHangupReason());
             callstate = CALLSTATE.IDLE;
-        } else if (messageContent instanceof ZJCallSTerminateMessage) {
+        } else if (messageContent instanceof ZJCallSTerminateMessage && !isFromAnotherCaller(message)) {
             ZJCallSTerminateMessage callStartMessage = (ZJCallSTerminateMessage) messageContent;
             // The whole Message is posted as a sticky event for conversation refresh.
             message.setContent(callStartMessage);
             notifyChangedConversationMessage(message);
             callstate = CALLSTATE.IDLE;
         }
+    }
+
+    /**
+     * True while a call is in progress and the message comes from someone other than its peer, such
+     * as a caller answered BUSY: his hangup or terminate does not end this call.
+     */
+    private boolean isFromAnotherCaller(Message message) {
+        return isInCall() && !TextUtils.equals(message.getSenderUserId(), currentCallTargetId);
     }
 
     /**

@@ -570,6 +570,17 @@ public final class AppDriver {
         idle();
     }
 
+    /** Taps the middle of a view that takes touches rather than clicks (a floating window), as a finger does. */
+    public void tap(View view) {
+        requireShown(view, "tap");
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /**
      * A user taps only what he sees: the view is shown (it and its parents visible, in a window), has a width and a
      * height, and some of it lies inside its window. A view that changed (shown, or just added in a dialog) is given

@@ -356,9 +356,9 @@ public class CallFloatBoxView {
                 mContext.startActivity(intent);
             }
             CallAction callAction = CallDataManager.getInstance().getCallStartInfo().getCallAction();
-            // The current duration is handed to the call page so its timer continues from the same
-            // value.
-            CallDataManager.getInstance().getCallStartInfo().setCallDuriation(mTime);
+            // The duration timer has kept the current duration in CallStartInfo, which the call page
+            // takes, so its timer continues from the same value; mTime is brought up to it.
+            mTime = CallDataManager.getInstance().getCallStartInfo().getCallDuriation();
             if (callAction == CallAction.ACTION_INCOMING_CALL) {
                 ZJCallIntent.startIncomingPage(mContext, callStartInfo);
             } else if (callAction == CallAction.ACTION_OUTGOING_CALL) {

@@ -56,8 +56,8 @@ public class CallManager implements CallServiceInterface {
     private CallService currentService;
     private String currentCallInviteUserId;
     /**
-     * Starts IDLE. Sending terminate, hangup, accept timeout and received hangup or terminate all
-     * return it to IDLE.
+     * Starts IDLE. Sending terminate, hangup, accept timeout and received hangup or terminate (of the
+     * peer, while in a call) all return it to IDLE.
      */
     private CallState callstate = CallState.IDLE;
     private long toCallId;
@@ -152,13 +152,15 @@ public class CallManager implements CallServiceInterface {
                                     receiveMessage(message);
                                     // The float boxes are hidden after receiveMessage has run for
                                     // these two object names, so the hang-up handling there
-                                    // happens first.
-                                    if (TextUtils.equals(
+                                    // happens first. Those of another caller than the peer of the
+                                    // call in progress leave the call and its box alone.
+                                    if ((TextUtils.equals(
                                                     message.getObjectName(),
                                                     "ZJ:VCHangup")
                                             || TextUtils.equals(
                                                     message.getObjectName(),
-                                                    "ZJ:VSTMsg")) {
+                                                    "ZJ:VSTMsg"))
+                                            && !isFromAnotherCaller(message)) {
                                         if (CallFloatBoxView.getInstance().isCallFloatBoxShown()) {
                                             CallFloatBoxView.getInstance().hideFloatBox();
                                         }
@@ -658,7 +660,7 @@ public class CallManager implements CallServiceInterface {
                 CallFloatBoxView.getInstance().updateCallType(message);
             }
             SLog.d("Teams-VideoMeeting", TAG, "转为音频通话");
-        } else if (messageContent instanceof ZJCallHangupMessage) {
+        } else if (messageContent instanceof ZJCallHangupMessage && !isFromAnotherCaller(message)) {
             ZJCallHangupMessage hangupMessage = (ZJCallHangupMessage) messageContent;
             // 停止播放呼
             ZJPlayerManager.getInstance().stopRingingAndVibrator();
@@ -671,7 +673,7 @@ public class CallManager implements CallServiceInterface {
                 setCallstate(CallState.IDLE);
             }
             SLog.d("Teams-VideoMeeting", TAG, "通话被挂断");
-        } else if (messageContent instanceof ZJCallSTerminateMessage) {
+        } else if (messageContent instanceof ZJCallSTerminateMessage && !isFromAnotherCaller(message)) {
             ZJCallSTerminateMessage callSTerminateMessage = (ZJCallSTerminateMessage) messageContent;
             message.setContent(callSTerminateMessage);
             // The received Message itself is posted on the bus, not a wrapper event.
@@ -696,6 +698,15 @@ public class CallManager implements CallServiceInterface {
                 }
             }
         }
+    }
+
+    /**
+     * True while a call is in progress and the message comes from someone other than its peer, such
+     * as a caller answered BUSY: his hangup or terminate does not end this call.
+     */
+    private boolean isFromAnotherCaller(Message message) {
+        return isInCall() && !TextUtils.equals(message.getSenderUserId(),
+                CallDataManager.getInstance().getCallStartInfo().getTargetId());
     }
 
     /**
