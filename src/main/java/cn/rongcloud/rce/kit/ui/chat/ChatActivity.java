@@ -614,7 +614,7 @@ public class ChatActivity extends BaseActivity implements NoDoubleClickListener,
             // The "worknotice" conversation always hides the input board, whatever the robot info
             // says.
             if (TextUtils.equals("worknotice", targetId)) {
-                if (chatFragment.isAdded() && chatFragment.getRongExtension() != null) {
+                if (chatFragment != null && chatFragment.isAdded() && chatFragment.getRongExtension() != null) {
                     chatFragment.getRongExtension().hideInputBoard();
                 }
             } else {
