@@ -1563,7 +1563,7 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
             data.remove(position);
             notifyItemRemoved(position);
             int prePosition = position - 1;
-            if (getItemViewType(prePosition) == Module.TYPE_TITLE) {
+            if (prePosition >= 0 && getItemViewType(prePosition) == Module.TYPE_TITLE) {
                 int preType = getItemViewType(prePosition);
                 int type = getItemViewType(position);
                 if (preType == Module.TYPE_TITLE) {

@@ -33,7 +33,7 @@ import standin.appserver.AppServer;
 /**
  * Pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one opened there
  * offers its menu on a long press, and one chosen there is saved to the album; one saved to the stickers from its
- * menu shows on the sticker board.
+ * menu shows on the sticker board; the topmost picture of a page, older ones not loaded yet, is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -117,5 +117,33 @@ public class ChatPicturesJobTest {
         driver.waitFor("the saved toast", () -> saved.equals(driver.lastToast()));
         assertEquals(pictures.getString(R.string.qf_txt_preview_picpreview_select),
                 ((TextView) driver.view(pictures, R.id.rc_action_bar_ok)).getText().toString());
+
+        // with more pictures than one page, the topmost one of the page shown is deleted
+        String more = String.format(picture, AppServer.uploadAs("c.png", png));
+        for (int i = 0; i < 510; i++) {
+            AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", more);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2)); // one after the other
+        }
+        driver.back();
+        driver.click(driver.view(detail, R.id.itv_msg_images));
+        MultiPicturesPreviewByDateActivity page = driver.follow(MultiPicturesPreviewByDateActivity.class);
+        RecyclerView pageGrid = driver.view(page, R.id.recycle_view);
+        driver.waitFor("a page of pictures", () -> pageGrid.getAdapter().getItemCount() > 500);
+        int count = pageGrid.getAdapter().getItemCount();
+        driver.click(driver.view(page, R.id.rc_action_bar_ok));
+        View[] top = new View[1];
+        for (int i = 0; i < 1000 && top[0] == null; i++) {
+            // up, until the first row's box shows, slowly near it
+            pageGrid.scrollBy(0, pageGrid.getChildAdapterPosition(pageGrid.getChildAt(0)) > 12 ? -400 : -20);
+            driver.idle();
+            RecyclerView.ViewHolder first = pageGrid.findViewHolderForAdapterPosition(0);
+            if (first != null && first.itemView.findViewById(R.id.checkbox).getGlobalVisibleRect(new android.graphics.Rect())) {
+                top[0] = first.itemView.findViewById(R.id.checkbox);
+            }
+        }
+        driver.click(top[0]);
+        driver.click(driver.view(page, R.id.bottom_delete));
+        driver.clickInDialog(page.getString(R.string.qf_txt_confirm));
+        driver.waitFor("the picture gone", () -> pageGrid.getAdapter().getItemCount() == count - 1);
     }
 }
