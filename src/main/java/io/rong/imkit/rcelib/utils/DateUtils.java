@@ -28,7 +28,8 @@ public class DateUtils {
     public static long formatTimeStringToMillis(String timeDate,String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.applyPattern(pattern);
-        String strMillis = "";
+        // Returns 0 when timeDate does not match pattern.
+        String strMillis = "0";
         try {
             Date date = formatter.parse(timeDate);
              strMillis = String.valueOf(date.getTime());
