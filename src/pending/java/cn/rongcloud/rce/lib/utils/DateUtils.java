@@ -35,7 +35,8 @@ public class DateUtils {
     public static long formatTimeStringToMillis(String time, String formatStr) {
         SimpleDateFormat format = new SimpleDateFormat();
         format.applyPattern(formatStr);
-        String millseconds = "";
+        // Returns 0 when time does not match formatStr.
+        String millseconds = "0";
         try {
             millseconds = String.valueOf(format.parse(time).getTime());
             millseconds = millseconds.substring(0, millseconds.length());
