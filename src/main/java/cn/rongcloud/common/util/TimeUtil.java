@@ -57,7 +57,7 @@ public class TimeUtil {
     }
 
     public static String formatSeconds(long millis) {
-        return millis / 1000 + MultiDexApp.getContext().getResources().getString(R.string.minutes);
+        return millis / 1000 + MultiDexApp.getContext().getResources().getString(R.string.seconds);
     }
 
 
