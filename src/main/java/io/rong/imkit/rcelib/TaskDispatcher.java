@@ -201,7 +201,9 @@ public class TaskDispatcher implements CommonInterfacesManagerUtils.ResponseCode
         // A fresh map for each login so counts from an earlier session cannot leak in.
         syncDataRecord = new HashMap<>(taskList.size());
         if (!cacheLogin) {
-            isDatabaseAvalible = initDbHelper(context, myInfo.getUserId(), dbHelperCallback);
+            // Without user info the database is the one of the cached user id, as in
+            // getCurrentUserInfo.
+            isDatabaseAvalible = initDbHelper(context, myInfo != null ? myInfo.getUserId() : CacheManager.getInstance().getUserId(), dbHelperCallback);
         } else {
             isDatabaseAvalible = RceErrorCode.SUCCESS;
         }
