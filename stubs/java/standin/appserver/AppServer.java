@@ -312,6 +312,12 @@ public final class AppServer {
         s.renameGroup(s.group(groupId), name);
     }
 
+    /** A member sets the group's portrait on another device: the server keeps the picture's address. */
+    public static void setGroupPortrait(String groupId, String portraitUrl) {
+        Store s = running();
+        s.setGroupPortrait(s.group(groupId), portraitUrl);
+    }
+
     /** A meeting another user starts on their own device: {meetingNo, joinPwd, room id, host password}. */
     public static String[] startMeetingAs(String hostId, String title) {
         return MeetingApi.startAs(hostId, title);

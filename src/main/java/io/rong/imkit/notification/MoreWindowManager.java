@@ -238,14 +238,17 @@ public class MoreWindowManager {
                             .error(io.rong.imkit.R.drawable.comm_default_portrait)
                             .addListener(
                                     new RequestListener<Drawable>() {
-                                        // A failed portrait load shows no snackbar; the error
-                                        // drawable only reaches the Glide target.
+                                        // A failed portrait load shows the snackbar with the
+                                        // error drawable.
                                         @Override
                                         public boolean onLoadFailed(
                                                 GlideException e,
                                                 Object model,
                                                 Target<Drawable> target,
                                                 boolean isFirstResource) {
+                                            showTSnackBar(view, finalTitle, finalContent,
+                                                    view.getContext().getDrawable(io.rong.imkit.R.drawable.comm_default_portrait),
+                                                    conversationType, message.getTargetId());
                                             // Returning false leaves Glide's normal handling of
                                             // the result in place.
                                             return false;
@@ -258,8 +261,8 @@ public class MoreWindowManager {
                                                 Target<Drawable> target,
                                                 DataSource dataSource,
                                                 boolean isFirstResource) {
-                                            // The snackbar is shown only from here, so it waits
-                                            // for the portrait to load.
+                                            // The snackbar is shown from here or onLoadFailed, so
+                                            // it waits for the portrait to load or fail.
                                             if (resource != null) {
                                                 showTSnackBar(
                                                         view,
@@ -312,6 +315,9 @@ public class MoreWindowManager {
                                                                         Object model,
                                                                         Target<Drawable> target,
                                                                         boolean isFirstResource) {
+                                                                    showTSnackBar(view, title, messageContent,
+                                                                            view.getContext().getDrawable(io.rong.imkit.R.drawable.comm_default_group_portrait),
+                                                                            conversationType, message.getTargetId());
                                                                     return false;
                                                                 }
 
@@ -322,8 +328,8 @@ public class MoreWindowManager {
                                                                         Target<Drawable> target,
                                                                         DataSource dataSource,
                                                                         boolean isFirstResource) {
-                                                                    // As in the private case, the snackbar appears only
-                                                                    // once the group portrait has loaded.
+                                                                    // As in the private case, the snackbar appears once
+                                                                    // the group portrait has loaded or failed.
                                                                     if (resource != null) {
                                                                         showTSnackBar(
                                                                                 view,

@@ -50,8 +50,13 @@ public class MoreWindowJobTest {
 
     @Test
     public void aChatInTheExtraWindowShowsAndSends() {
+        // the group's portrait is a picture the media service no longer has
+        AppServer.setGroupPortrait("g1", AppServer.start() + "/standin/media/files/gone.png");
         Activity main = driver.loginToMain(Chats.MOBILE);
         driver.waitFor("the IM connection", () -> "MDEP0001".equals(standin.im.ImServer.connectedUserId()));
+        // a group whose portrait can't be loaded gets its bar too, with the default group picture
+        AppServer.sendAs("MDEP0002", 3, "g1", "RC:TxtMsg", "{\"content\":\"三点开会\"}");
+        driver.waitFor("the group's new-message bar", () -> driver.texts(main).contains("移动开发群\n李娜:三点开会"));
         AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:TxtMsg", "{\"content\":\"在吗\"}");
         // on the main screen, the message comes as a bar at the top; tapped, it opens the chat in the extra window
         driver.waitFor("the new-message bar", () -> driver.texts(main).contains("李娜\n在吗"));
