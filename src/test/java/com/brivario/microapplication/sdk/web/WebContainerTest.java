@@ -122,6 +122,23 @@ public class WebContainerTest {
         assertTrue(answer, answer.startsWith("cb1({\"code\":0,\"data\":{\"code\":0"));
     }
 
+    /** A page that shares a file it hands over as base64 data is answered once the share chooser is asked for. */
+    @Test
+    public void sharedFileIsAnswered() {
+        open("http://127.0.0.1:9/app/index.html");
+        String data = android.util.Base64.encodeToString("本周进展".getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                android.util.Base64.NO_WRAP);
+        String answer = callFromPage("biz.share.nativeShare", "{\"base64\":\"" + data + "\",\"fileType\":\"txt\","
+                + "\"fileName\":\"周报\"}");
+        assertTrue(answer, answer.startsWith("cb1({\"code\":0"));
+        Intent chooser;
+        do {
+            chooser = driver.nextStarted();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(String.valueOf(send), send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
     @Test
     public void privilegedCallIsRefusedWithoutAValidToken() {
         open("http://127.0.0.1:9/app/index.html");

@@ -42,7 +42,7 @@ public class SharePlugin implements ISharePlugin {
     private IPluginCallback mPluginCallback;
     /**
      * Bound to the main looper so the chooser is started on the UI thread. Messages with what == 1
-     * carry "filePath", "fileName" and "fileNameAndType".
+     * carry "filePath", "fileName" and "fileNameAndType", and the plugin callback in obj.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -80,6 +80,9 @@ public class SharePlugin implements ISharePlugin {
                 shareIntent.putExtra("fileName  ", fileName);
                 shareIntent.setType(mime);
                 listener.getHostActivity().startActivity(Intent.createChooser(shareIntent, "分享"));
+                if (msg.obj != null) {
+                    ((IPluginCallback) msg.obj).onSuccess(true);
+                }
             }
         }
     };
@@ -114,6 +117,7 @@ public class SharePlugin implements ISharePlugin {
                             bundle.putString("fileNameAndType", fileName + "." + fileNameType);
                             bundle.putString("fileName", fileName);
                             message.setData(bundle);
+                            message.obj = iPluginCallback;
                             if (handler != null) {
                                 handler.sendMessage(message);
                             }
@@ -189,6 +193,7 @@ public class SharePlugin implements ISharePlugin {
                 bundle.putString("fileNameAndType", fileName + "." + fileNameType);
                 bundle.putString("fileName", fileName);
                 message.setData(bundle);
+                message.obj = iPluginCallback;
                 if (handler != null) {
                     handler.sendMessage(message);
                 }
