@@ -120,7 +120,7 @@ public class PublicServiceDetailsWebActivity extends BaseWebActivity implements 
     protected void createApp(Bundle savedInstanceState) {
         super.createApp(savedInstanceState);
         // Registered so that onStaffUpdate can refresh names and avatars once the cache has them.
-        // Only the EventBus registration is undone in onDestroy.
+        // Both registrations are undone in onDestroy.
         UserDataCacheManager.getInstance().addUserDataObserver(this);
         EventBus.getDefault().register(this);
         //初始化弹窗
@@ -147,6 +147,7 @@ public class PublicServiceDetailsWebActivity extends BaseWebActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UserDataCacheManager.getInstance().removeUserDataObserver(this);
         EventBus.getDefault().unregister(this);
         // The keyboard listener set in initView is removed here.
         SoftKeyBoardListener.removeListener();
