@@ -133,8 +133,8 @@ public class ChatPicturesJobTest {
         driver.click(driver.view(page, R.id.rc_action_bar_ok));
         View[] top = new View[1];
         for (int i = 0; i < 1000 && top[0] == null; i++) {
-            // up, until the first row's box shows, slowly near it
-            pageGrid.scrollBy(0, pageGrid.getChildAdapterPosition(pageGrid.getChildAt(0)) > 12 ? -400 : -20);
+            // up, until the first row's box shows, slowly over the last ten rows, so that no step reaches the top
+            pageGrid.scrollBy(0, pageGrid.getChildAdapterPosition(pageGrid.getChildAt(0)) > 40 ? -400 : -20);
             driver.idle();
             RecyclerView.ViewHolder first = pageGrid.findViewHolderForAdapterPosition(0);
             if (first != null && first.itemView.findViewById(R.id.checkbox).getGlobalVisibleRect(new android.graphics.Rect())) {
