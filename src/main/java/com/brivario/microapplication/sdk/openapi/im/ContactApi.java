@@ -128,7 +128,7 @@ public class ContactApi extends ApiInterfaceImp<IContactPlugin> {
             return;
         }
         JSONObject jsonObject = (JSONObject) data;
-        String type = jsonObject.getString("type");
+        String type = jsonObject.optString("type");
         boolean isMulti = !TextUtils.isEmpty(type) && type.equals("multi");
 
         String targetId = jsonObject.getString("targetId");
