@@ -42,12 +42,13 @@ public class UpdateStatusMessage extends MessageContent {
     private int updateType;
 
     /**
-     * All other fields keep their defaults. idList stays null, which both encode and writeToParcel
-     * accept.
+     * updateType takes the command type's code, which encode sends. All other fields keep their
+     * defaults. idList stays null, which both encode and writeToParcel accept.
      */
     public UpdateStatusMessage(CommandType commandType, OperationType operationType) {
         this.commandType = commandType;
         this.operationType = operationType;
+        this.updateType = commandType.getValue();
     }
 
     /**
@@ -135,8 +136,8 @@ public class UpdateStatusMessage extends MessageContent {
             jsonObj.put("os", getOs());
             jsonObj.put("delayRange", getDelayRange());
             // This put replaces the "updateType" written from commandType above. The receiver
-            // therefore gets the updateType field, and setting commandType alone does not change
-            // what is sent.
+            // therefore gets the updateType field, which the command type constructor sets to the
+            // command type's code and setUpdateType may change.
             jsonObj.put("updateType", getUpdateType());
 
 

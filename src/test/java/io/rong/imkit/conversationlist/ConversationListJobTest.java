@@ -28,6 +28,7 @@ import io.rong.imkit.config.ConversationListAtMeProcessor;
 import io.rong.imkit.config.DataProcessor;
 import io.rong.imkit.config.RongConfigCenter;
 import io.rong.imkit.conversationlist.model.BaseUiConversation;
+import io.rong.imkit.message.UpdateStatusMessage;
 import io.rong.imlib.model.Conversation;
 import standin.appserver.AppServer;
 
@@ -127,6 +128,11 @@ public class ConversationListJobTest {
         menu("李娜");
         driver.clickText(main, "标为未读");
         driver.waitFor("the unread mark", () -> row("李娜").findViewById(R.id.rc_conversation_unread_count).isShown());
+        // the user's other clients are told of the mark through a status message that names its command
+        driver.waitFor("the unread status message", () -> standin.im.ImServer.history().stream().anyMatch(m ->
+                "RCE:UpdateStatus".equals(m.objectName) && new UpdateStatusMessage(m.contentJson.getBytes(
+                        java.nio.charset.StandardCharsets.UTF_8)).getCommandType()
+                        == UpdateStatusMessage.CommandType.Conversation_Unread_Updated));
         menu("李娜");
         driver.clickText(main, "删除");
         driver.click(driver.dialogView(cn.rongcloud.rce.kit.R.id.popup_dialog_button_ok));
