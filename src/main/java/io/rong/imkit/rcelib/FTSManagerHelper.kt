@@ -877,7 +877,7 @@ class FTSManagerHelper private constructor() {
         val errors = mutableListOf<Exception>()
         val completedChunks = AtomicInteger(0)
         val allMessages = ArrayList<FTSMessage>()
-        ThreadManager.getInstance().runOnWorkThread {
+        if (chunks.size > 1) ThreadManager.getInstance().runOnWorkThread {
             chunks.forEach { chunk ->
                 fetchMessagesChunkForUid(chunk) { result, error ->
                     // 记录当前批次的结果
@@ -900,9 +900,9 @@ class FTSManagerHelper private constructor() {
                 }
             }
         }
-        // This second task looks up all uids in a single call and posts its own result to the same
-        // callback, independently of the chunked pass above.
-        ThreadManager.getInstance().runOnWorkThread {
+        // With a single chunk, this task looks up all uids in one call instead of the chunked pass
+        // above, so the callback gets one result.
+        if (chunks.size == 1) ThreadManager.getInstance().runOnWorkThread {
             try {
                 val searchMessages = ftsManager?.getMessagesByMessageUid(messageUIds.toTypedArray())
                 mainHandler.post {
