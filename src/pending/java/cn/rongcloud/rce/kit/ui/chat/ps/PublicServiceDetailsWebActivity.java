@@ -1145,14 +1145,22 @@ public class PublicServiceDetailsWebActivity extends BaseWebActivity implements 
             // throw.
             if (!TextUtils.isEmpty(height)) {
                 // Anything after the first dot is dropped before parsing, so "1234.56" gives a
-                // height of 1234 px. The width is set to the full screen width in pixels.
+                // height of 1234 px. The width is set to the full screen width in pixels, on the
+                // main thread, as the bridge calls in on its own thread.
                 String webHeight = height.split("[.]")[0];
                 int webHeightInt = Integer.parseInt(webHeight);
-                ViewGroup.LayoutParams layoutParams = currentWebView.getLayoutParams();
-                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                layoutParams.width = displayMetrics.widthPixels;
-                layoutParams.height = webHeightInt;
-                currentWebView.setLayoutParams(layoutParams);
+                ThreadManager.getInstance().runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentWebView != null) {
+                            ViewGroup.LayoutParams layoutParams = currentWebView.getLayoutParams();
+                            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+                            layoutParams.width = displayMetrics.widthPixels;
+                            layoutParams.height = webHeightInt;
+                            currentWebView.setLayoutParams(layoutParams);
+                        }
+                    }
+                });
             }
         }
     }
