@@ -3667,12 +3667,14 @@ public class GroupTask extends ITask {
             @Override
             public void onSuccess(List<GroupMemberInfo> list) {
                 RceLog.d(TAG, "groupMemberInfo: getGroupMembersListFromServer:" + groupId);
-                // The fetched page replaces the group's cached membership through
-                // saveGroupMemberListToDb. A request for 9 members leaves only those 9 rows in
-                // t_group_member, even if the group has hundreds.
+                // Only a first page shorter than pageSize is the whole membership, and only it
+                // replaces the group's cached rows through saveGroupMemberListToDb. A request for
+                // 9 members of a group of hundreds leaves t_group_member as it was.
                 saveMemberListToDb(list);
                 // Save order matters: staff rows first, then membership.
-                saveGroupMemberListToDb(groupId, list);
+                if (pageNum == 1 && list.size() < pageSize) {
+                    saveGroupMemberListToDb(groupId, list);
+                }
                 if (callback != null) {
                     callback.onSuccess(list);
                 }
