@@ -602,7 +602,7 @@ public class GroupTask extends ITask {
 
     private void getGroupManagerFromServer(final String groupId) {
 
-        getGroupInfoById(groupId, new Callback<GroupInfo>() {
+        getGroupInfoByIdFromServer(groupId, new Callback<GroupInfo>() {
             @Override
             public void onSuccess(final GroupInfo groupInfo) {
                 updateGroupManagerToDb(groupInfo.getId(), groupInfo.getManagerId());
