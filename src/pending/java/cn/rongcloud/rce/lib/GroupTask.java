@@ -387,8 +387,8 @@ public class GroupTask extends ITask {
                     RceLog.d("receive GroupCommandMessage ", "action type:" + msg.getActionType().name());
 
                     switch (msg.getActionType()) {
-                        // Rebuilds IMKit's group entry from the cache when the cached row is
-                        // complete, otherwise from the server.
+                        // Rebuilds IMKit's group entry from the server, which has the new
+                        // portrait.
                         case ACTION_UPDATE_PORTRAIT: {
                             updateAndPostGroupPortrait(message.getTargetId());
                             break;
@@ -584,7 +584,7 @@ public class GroupTask extends ITask {
 
     public void updateAndPostGroupPortrait(final String groupId) {
         RceLog.d(" updateAndPostGroupPortrait ", "group value:" + groupId);
-        getGroupInfoById(groupId, new Callback<GroupInfo>() {
+        getGroupInfoByIdFromServer(groupId, new Callback<GroupInfo>() {
             @Override
             public void onSuccess(GroupInfo value) {
                 Group imGroup = new Group(groupId, value.getName(), Uri.parse(value.getPortraitUrl()));
