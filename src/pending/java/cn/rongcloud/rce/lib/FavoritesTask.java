@@ -1024,6 +1024,8 @@ public class FavoritesTask extends ITask {
                         RceErrorCode errorCode1 = RceErrorCode.valueOf(netDataResult.getCode());
                         if (errorCode1 != null) {
                             callback.onFailOnUiThread(errorCode1);
+                        } else {
+                            callback.onFailOnUiThread(RceErrorCode.UNKNOWN);
                         }
                     }
                 } else if (callback != null) {
