@@ -20,9 +20,9 @@ import io.rong.message.TextMessage;
 
 /**
  * Sends what was typed in a conversation's input. A text that is empty or only blanks is not
- * sent. The app's intercept listener may take the text over (e.g. to send a link card); otherwise
- * the text goes out as a text message with its "@" mentions, or, while a message is being quoted,
- * as a reference message.
+ * sent. While a message is being quoted, the text goes out as a reference message, without
+ * asking the intercept listener. Otherwise the app's intercept listener may take the text over
+ * (e.g. to send a link card), or the text goes out as a text message with its "@" mentions.
  */
 public class RongExtensionViewModel extends AndroidViewModel {
 
