@@ -668,9 +668,9 @@ public class SingleCallActivity extends BaseNoActionbarActivity {
             if (info.getCallDuriation() != 0) {
                 CallManager.getInstance().sendZJCallHangupMessage(targetId, CallDisconnectedReason.HANGUP);
             } else if (direction == CallManager.DIRECTION.SELF) {
-                CallManager.getInstance().sendZJCallHangupMessage(targetId, CallDisconnectedReason.REFUSE);
-            } else {
                 CallManager.getInstance().sendZJCallHangupMessage(targetId, CallDisconnectedReason.CANCEL);
+            } else {
+                CallManager.getInstance().sendZJCallHangupMessage(targetId, CallDisconnectedReason.REFUSE);
             }
         } else if (reason == CallDisconnectedReason.TIMEOUT) {
             CallManager.getInstance().sendZJCallHangupMessage(targetId, reason);

@@ -54,7 +54,8 @@ import standin.im.ImServer;
 
 /**
  * A video call from a chat rings the contact; its controls; another caller meanwhile is answered busy; the call
- * goes on in the floating box and back; hanging up leaves a record in the chat.
+ * goes on in the floating box and back; hanging up leaves a record in the chat; a call hung up before the answer
+ * tells the contact it was cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -170,5 +171,31 @@ public class CallJobTest {
                 });
         driver.waitFor("the chat's history", () -> !latest.isEmpty());
         assertEquals("ZJ:VSTMsg", latest.get(0).getObjectName());
+
+        // a second call hung up before the contact answers tells him it was cancelled
+        i = 0;
+        for (IPluginModule plugin : extension.getPluginModules()) {
+            if (plugin.getClass().getSimpleName().equals("RceCombineCallPlugin")) {
+                plugin.onClick(extension.getFragment(), extension, i);
+            }
+            i++;
+        }
+        driver.idle();
+        RecyclerView menu2 = driver.dialogView(cn.rongcloud.rce.kit.R.id.recyclerView);
+        driver.click(menu2.getChildAt(0)); // 视频通话
+        SingleCallActivity again = driver.follow(SingleCallActivity.class);
+        driver.followService(CallService.class);
+        String room2 = CallDataManager.getInstance().getCallStartInfo().getMeetingId();
+        driver.waitFor("the second call to join its room", () -> ConferenceServer.participant(room2, "张伟") != null);
+        assertTrue(driver.texts(again).contains("等待接听"));
+        driver.click(driver.view(again, R.id.rc_voip_call_hangup));
+        List<ImServer.Sent> hangups = new ArrayList<>();
+        driver.waitFor("the hang-up to the contact", () -> {
+            hangups.clear();
+            ImServer.history().stream().filter(m -> "MDEP0001".equals(m.fromUserId) && "MDEP0002".equals(m.targetId)
+                    && "ZJ:VCHangup".equals(m.objectName)).forEach(hangups::add);
+            return hangups.size() == 2;
+        });
+        assertTrue(hangups.get(1).contentJson, hangups.get(1).contentJson.contains("\"hangupReason\":\"Cancel\""));
     }
 }
