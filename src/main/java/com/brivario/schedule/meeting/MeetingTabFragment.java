@@ -492,7 +492,7 @@ public class MeetingTabFragment extends BaseFragment implements  NoDoubleClickLi
         MeetingTask.getInstance().requestNoSignInPunishInfo(workPlaceId, new ResultCallBack<NoSignInPunishInfo>() {
             @Override
             public void onResponse(NoSignInPunishInfo result) {
-                if (!workPlaceId.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                if (getContext() == null || !workPlaceId.equals(currentMeetingRoomAreaButtonInfo.value)) {
                     return;
                 }
                 // A null result leaves the hint as it was.

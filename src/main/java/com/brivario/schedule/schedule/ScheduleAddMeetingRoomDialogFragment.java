@@ -401,7 +401,7 @@ public class ScheduleAddMeetingRoomDialogFragment extends BaseFullBottomSheetFra
         MeetingTask.getInstance().requestNoSignInPunishInfo(areaCode, new ResultCallBack<NoSignInPunishInfo>() {
             @Override
             public void onResponse(NoSignInPunishInfo result) {
-                if (!areaCode.equals(currentMeetingRoomAreaButtonInfo.value)) {
+                if (getContext() == null || !areaCode.equals(currentMeetingRoomAreaButtonInfo.value)) {
                     return;
                 }
                 if (result != null) {
