@@ -148,13 +148,15 @@ public class AddSmartMeetingRoomActivity extends BaseActivity {
         GetWayTask.getInstance().requestMeetingInviteRooms(loginId, mrId, new SimpleResultCallback<Boolean>() {
             @Override
             public void onSuccessOnUiThread(Boolean resultBean) {
+                cancelLoading();
                 if (resultBean) {
-                    cancelLoading();
                     ToastUtil.showToast(getString(R.string.qf_txt_invitation_successful));
                     // Marking the row as status 2 makes a later tap show the occupied toast
                     // instead of inviting again.
                     smartRoomsListAdapter.getData().get(position).setStatus(2);
                     smartRoomsListAdapter.notifyItemChanged(position);
+                } else {
+                    ToastUtil.showToast(getString(R.string.qf_txt_request_failed));
                 }
             }
 
