@@ -203,6 +203,14 @@ class VCPresentationCamera
                 // and it is only printed.
                 JSONObject pkg = new JSONObject(new JSONObject(response).optString("result"));
                 callUUID = pkg.optString("call_uuid");
+                if (state.equals(SELBEMEX.State.DISCONNECTED))
+                {
+                    if (selbemex.token != null && !TextUtils.isEmpty(callUUID))
+                    {
+                        selbemex.sendCallRequest("calls/" + callUUID + "/disconnect", "POST", null, null, disconnectResponse -> {});
+                    }
+                    return;
+                }
                 String sdp = pkg.optString("sdp");
 
                 // The answer is used unchanged under isIsShitongPlatform and reordered otherwise.
