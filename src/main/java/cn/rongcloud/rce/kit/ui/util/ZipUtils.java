@@ -17,9 +17,9 @@ public class ZipUtils {
     /**
      * Each entry is named by the text after the last '/'. Two inputs with the same file name
      * therefore produce a duplicate entry, and ZipOutputStream throws on that. Any exception is
-     * only printed, so the caller gets no signal.
+     * printed and false returned, so the caller knows the zip file is incomplete.
      */
-    public static void zip(String[] files, String zipFile) {
+    public static boolean zip(String[] files, String zipFile) {
         BufferedInputStream origin = null;
         ZipOutputStream out = null;
         try {
@@ -45,8 +45,10 @@ public class ZipUtils {
             }
 
             out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             closeQuietly(origin);
             closeQuietly(out);
