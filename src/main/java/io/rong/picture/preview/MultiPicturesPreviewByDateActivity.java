@@ -547,7 +547,7 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
             return;
         }
 
-        int position = mData.size() - 1;
+        int position = mData.size();
 
         Message bottomMessage = getBottomMessage();
 
