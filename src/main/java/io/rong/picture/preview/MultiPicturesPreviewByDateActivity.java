@@ -1138,14 +1138,14 @@ public class MultiPicturesPreviewByDateActivity extends PicturePreviewActivity
     }
 
     /**
-     * Returns Calendar.MONTH, which is 0-based (January is 0), in the default time zone. The year
-     * is not part of the value.
+     * Returns the year times 12 plus Calendar.MONTH, which is 0-based (January is 0), in the
+     * default time zone, so the same month of another year is another month.
      */
     private int getMonth(long time) {
         Date date = new Date(time);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        return calendar.get(Calendar.MONTH);
+        return calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
     }
 
     /**

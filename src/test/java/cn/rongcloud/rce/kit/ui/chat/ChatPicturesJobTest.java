@@ -33,7 +33,8 @@ import standin.appserver.AppServer;
 /**
  * Pictures sent in a chat this week are shown in its pictures, from its settings, under "this week"; one opened there
  * offers its menu on a long press, and one chosen there is saved to the album; one saved to the stickers from its
- * menu shows on the sticker board; the topmost picture of a page, older ones not loaded yet, is deleted.
+ * menu shows on the sticker board; one received in this month of last year is shown under its own month; the topmost
+ * picture of a page, older ones not loaded yet, is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -117,6 +118,20 @@ public class ChatPicturesJobTest {
         driver.waitFor("the saved toast", () -> saved.equals(driver.lastToast()));
         assertEquals(pictures.getString(R.string.qf_txt_preview_picpreview_select),
                 ((TextView) driver.view(pictures, R.id.rc_action_bar_ok)).getText().toString());
+
+        // a picture received in this month of last year is shown apart, under its own month and year
+        java.util.Calendar lastYear = java.util.Calendar.getInstance();
+        lastYear.setTimeInMillis(System.currentTimeMillis());
+        lastYear.add(java.util.Calendar.YEAR, -1);
+        io.rong.imlib.RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "MDEP0002",
+                "MDEP0002", null, new io.rong.message.ImageMessage(String.format(picture, AppServer.uploadAs("d.png", png))
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8)), lastYear.getTimeInMillis(), null);
+        driver.back();
+        driver.click(driver.view(detail, R.id.itv_msg_images));
+        MultiPicturesPreviewByDateActivity dated = driver.follow(MultiPicturesPreviewByDateActivity.class);
+        String month = new java.text.SimpleDateFormat(dated.getString(R.string.qf_txt_preview_title_format_month))
+                .format(lastYear.getTime());
+        driver.waitFor("last year's month", () -> AppDriver.findText(driver.view(dated, R.id.recycle_view), month) != null);
 
         // with more pictures than one page, the topmost one of the page shown is deleted
         String more = String.format(picture, AppServer.uploadAs("c.png", png));
