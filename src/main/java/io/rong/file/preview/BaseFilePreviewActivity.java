@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import cn.rongcloud.BaseActivity;
 import cn.rongcloud.common.CommonConstant;
 import cn.rongcloud.common.util.ToastUtil;
@@ -177,7 +179,7 @@ public class BaseFilePreviewActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "*/*");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".FileProvider", new File(path)), "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.rce_please_choice_corresponding_app_open_file)));
     }
