@@ -200,6 +200,11 @@ public final class AppServer {
         return MeApi.ownStatusIcon(running(), userId, title);
     }
 
+    /** The end time (epoch millis) of the user's own personal status of that title, or 0 when there is none. */
+    public static long statusEnd(String userId, String title) {
+        return MeApi.ownStatusEnd(running(), userId, title);
+    }
+
     /**
      * A desktop client of the user logs in (as if the phone had confirmed its QR code before): the user's login
      * status shows it, and the phone can lock, unlock and log it out.

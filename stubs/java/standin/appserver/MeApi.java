@@ -156,6 +156,21 @@ final class MeApi {
         }
     }
 
+    static long ownStatusEnd(Store store, String userId, String title) {
+        State state = existing(store);
+        if (state == null) {
+            return 0;
+        }
+        synchronized (state) {
+            for (JsonObject s : state.statuses.getOrDefault(userId, new LinkedHashMap<>()).values()) {
+                if (!s.get("type").getAsBoolean() && title.equals(s.get("content").getAsString())) {
+                    return s.get("endTimestamp").getAsLong();
+                }
+            }
+            return 0;
+        }
+    }
+
     private static JsonObject withActive(State state, String userId, JsonObject status) {
         JsonObject o = status.deepCopy();
         Integer active = state.active.get(userId);

@@ -217,7 +217,11 @@ public class BottomDateAndTimeSelectDialog extends BottomSheetDialog implements 
             String month = weekday.substring(0,2);
             String date = weekday.substring(3,5);
             // Seconds and milliseconds keep the values of the current instant. The year does too,
-            // unless the date exists only in next year.
+            // unless the label is one of next year's, listed after this year's last day, or the
+            // date exists only in next year.
+            if (monthAndDateList.indexOf(currentMonthAndDateString) >= calendar.getActualMaximum(Calendar.DAY_OF_YEAR)) {
+                calendar.add(Calendar.YEAR, 1);
+            }
             calendar.set(Calendar.MONTH,Integer.valueOf(month) - 1);//月从0开始
             calendar.set(Calendar.DAY_OF_MONTH,Integer.valueOf(date));
             if (calendar.get(Calendar.DAY_OF_MONTH) != Integer.valueOf(date)) {
