@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment {
      * 未 attach 时不显示。
      */
     protected void showLoading() {
-        if (loadingDialog != null) {
+        if (loadingDialog != null && isAdded()) {
             loadingDialog.show();
         }
     }
