@@ -23,7 +23,7 @@ import cn.rongcloud.widget.NoDoubleClickListener;
 
 /**
  * Instances must come from Builder.build(). mParams is set only there, and onCreateView
- * dereferences it.
+ * dereferences it; one the system recreates without them is dismissed in onCreate.
  */
 public class SimpleDialog extends DialogFragment {
 
@@ -42,6 +42,11 @@ public class SimpleDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_MinWidth);
+        // Recreated by the system (a turn of the device, a process restore) there are no params:
+        // the dialog is dismissed before onCreateView runs.
+        if (mParams == null) {
+            dismiss();
+        }
     }
 
     @Override
