@@ -25,6 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import cn.rongcloud.rce.kit.AppDriver;
 import cn.rongcloud.rce.kit.R;
 import io.rong.imkit.conversation.extension.RongExtension;
+import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.picture.preview.MultiPicturePreviewActivity;
 import io.rong.picture.preview.MultiPicturesPreviewByDateActivity;
@@ -134,11 +135,30 @@ public class ChatPicturesJobTest {
         driver.waitFor("last year's month", () -> AppDriver.findText(driver.view(dated, R.id.recycle_view), month) != null);
 
         // with more pictures than one page, the topmost one of the page shown is deleted
-        String more = String.format(picture, AppServer.uploadAs("c.png", png));
+        String moreUri = AppServer.uploadAs("c.png", png);
+        String more = String.format(picture, moreUri);
         for (int i = 0; i < 510; i++) {
             AppServer.sendAs("MDEP0002", 1, "MDEP0001", "RC:ImgMsg", more);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2)); // one after the other
         }
+        // all of them received before the pictures open, so that the first page is a full one
+        int[] received = new int[1];
+        driver.waitFor("the pictures received", () -> {
+            RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, "MDEP0002", -1, 1000,
+                    new RongIMClient.ResultCallback<java.util.List<io.rong.imlib.model.Message>>() {
+                        @Override
+                        public void onSuccess(java.util.List<io.rong.imlib.model.Message> messages) {
+                            received[0] = (int) messages.stream().filter(m -> m.getContent() instanceof io.rong.message.ImageMessage
+                                    && moreUri.equals(String.valueOf(((io.rong.message.ImageMessage) m.getContent()).getRemoteUri()))).count();
+                        }
+
+                        @Override
+                        public void onError(RongIMClient.ErrorCode e) {
+                        }
+                    });
+            driver.idle();
+            return received[0] == 510;
+        });
         driver.back();
         driver.click(driver.view(detail, R.id.itv_msg_images));
         MultiPicturesPreviewByDateActivity page = driver.follow(MultiPicturesPreviewByDateActivity.class);
