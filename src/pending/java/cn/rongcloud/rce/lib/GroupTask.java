@@ -387,8 +387,8 @@ public class GroupTask extends ITask {
                     RceLog.d("receive GroupCommandMessage ", "action type:" + msg.getActionType().name());
 
                     switch (msg.getActionType()) {
-                        // Rebuilds IMKit's group entry from the cache when the cached row is
-                        // complete, otherwise from the server.
+                        // Rebuilds IMKit's group entry from the server, which has the new
+                        // portrait.
                         case ACTION_UPDATE_PORTRAIT: {
                             updateAndPostGroupPortrait(message.getTargetId());
                             break;
@@ -584,7 +584,7 @@ public class GroupTask extends ITask {
 
     public void updateAndPostGroupPortrait(final String groupId) {
         RceLog.d(" updateAndPostGroupPortrait ", "group value:" + groupId);
-        getGroupInfoById(groupId, new Callback<GroupInfo>() {
+        getGroupInfoByIdFromServer(groupId, new Callback<GroupInfo>() {
             @Override
             public void onSuccess(GroupInfo value) {
                 Group imGroup = new Group(groupId, value.getName(), Uri.parse(value.getPortraitUrl()));
@@ -602,7 +602,7 @@ public class GroupTask extends ITask {
 
     private void getGroupManagerFromServer(final String groupId) {
 
-        getGroupInfoById(groupId, new Callback<GroupInfo>() {
+        getGroupInfoByIdFromServer(groupId, new Callback<GroupInfo>() {
             @Override
             public void onSuccess(final GroupInfo groupInfo) {
                 updateGroupManagerToDb(groupInfo.getId(), groupInfo.getManagerId());
@@ -3667,12 +3667,14 @@ public class GroupTask extends ITask {
             @Override
             public void onSuccess(List<GroupMemberInfo> list) {
                 RceLog.d(TAG, "groupMemberInfo: getGroupMembersListFromServer:" + groupId);
-                // The fetched page replaces the group's cached membership through
-                // saveGroupMemberListToDb. A request for 9 members leaves only those 9 rows in
-                // t_group_member, even if the group has hundreds.
+                // Only a first page shorter than pageSize is the whole membership, and only it
+                // replaces the group's cached rows through saveGroupMemberListToDb. A request for
+                // 9 members of a group of hundreds leaves t_group_member as it was.
                 saveMemberListToDb(list);
                 // Save order matters: staff rows first, then membership.
-                saveGroupMemberListToDb(groupId, list);
+                if (pageNum == 1 && list.size() < pageSize) {
+                    saveGroupMemberListToDb(groupId, list);
+                }
                 if (callback != null) {
                     callback.onSuccess(list);
                 }
