@@ -89,20 +89,8 @@ public class CallJobTest {
         RouteUtils.routeToConversationActivity(main, Conversation.ConversationType.PRIVATE, "MDEP0002");
         ChatActivity chat = driver.follow(ChatActivity.class);
         RongExtension extension = chat.findViewById(io.rong.imkit.R.id.rc_extension);
-        int i = 0;
-        for (IPluginModule plugin : extension.getPluginModules()) {
-            if (plugin.getClass().getSimpleName().equals("RceCombineCallPlugin")) {
-                plugin.onClick(extension.getFragment(), extension, i);
-            }
-            i++;
-        }
-        driver.idle();
-        RecyclerView menu = driver.dialogView(cn.rongcloud.rce.kit.R.id.recyclerView);
-        driver.click(menu.getChildAt(0)); // 视频通话
-        SingleCallActivity call = driver.follow(SingleCallActivity.class);
-        driver.followService(CallService.class);
+        SingleCallActivity call = placeVideoCall(extension);
         String room = CallDataManager.getInstance().getCallStartInfo().getMeetingId();
-        driver.waitFor("the call to join its room", () -> ConferenceServer.participant(room, "张伟") != null);
         ViewGroup myPicture = driver.view(call, R.id.rc_voip_call_local_container);
         driver.waitFor("my camera's picture", () -> myPicture.getChildCount() > 0);
         assertEquals(CallManager.CallState.OUTGOING, CallManager.getInstance().getCallstate());
@@ -173,20 +161,7 @@ public class CallJobTest {
         assertEquals("ZJ:VSTMsg", latest.get(0).getObjectName());
 
         // a second call hung up before the contact answers tells him it was cancelled
-        i = 0;
-        for (IPluginModule plugin : extension.getPluginModules()) {
-            if (plugin.getClass().getSimpleName().equals("RceCombineCallPlugin")) {
-                plugin.onClick(extension.getFragment(), extension, i);
-            }
-            i++;
-        }
-        driver.idle();
-        RecyclerView menu2 = driver.dialogView(cn.rongcloud.rce.kit.R.id.recyclerView);
-        driver.click(menu2.getChildAt(0)); // 视频通话
-        SingleCallActivity again = driver.follow(SingleCallActivity.class);
-        driver.followService(CallService.class);
-        String room2 = CallDataManager.getInstance().getCallStartInfo().getMeetingId();
-        driver.waitFor("the second call to join its room", () -> ConferenceServer.participant(room2, "张伟") != null);
+        SingleCallActivity again = placeVideoCall(extension);
         assertTrue(driver.texts(again).contains("等待接听"));
         driver.click(driver.view(again, R.id.rc_voip_call_hangup));
         List<ImServer.Sent> hangups = new ArrayList<>();
@@ -197,5 +172,24 @@ public class CallJobTest {
             return hangups.size() == 2;
         });
         assertTrue(hangups.get(1).contentJson, hangups.get(1).contentJson.contains("\"hangupReason\":\"Cancel\""));
+    }
+
+    /** Picks the video call from the chat's call button, and follows the call page until it has joined its room. */
+    private SingleCallActivity placeVideoCall(RongExtension extension) {
+        int i = 0;
+        for (IPluginModule plugin : extension.getPluginModules()) {
+            if (plugin.getClass().getSimpleName().equals("RceCombineCallPlugin")) {
+                plugin.onClick(extension.getFragment(), extension, i);
+            }
+            i++;
+        }
+        driver.idle();
+        RecyclerView menu = driver.dialogView(cn.rongcloud.rce.kit.R.id.recyclerView);
+        driver.click(menu.getChildAt(0)); // 视频通话
+        SingleCallActivity call = driver.follow(SingleCallActivity.class);
+        driver.followService(CallService.class);
+        String room = CallDataManager.getInstance().getCallStartInfo().getMeetingId();
+        driver.waitFor("the call to join its room", () -> ConferenceServer.participant(room, "张伟") != null);
+        return call;
     }
 }
