@@ -23,7 +23,7 @@ import cn.rongcloud.widget.NoDoubleClickListener;
 
 /**
  * Instances must come from Builder.build(). mParams is set only there, and onCreateView
- * dereferences it; one the system recreates without them is dismissed in onCreate.
+ * applies it; one the system recreates without them is dismissed in onCreate.
  */
 public class SimpleDialog extends DialogFragment {
 
@@ -43,7 +43,7 @@ public class SimpleDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_MinWidth);
         // Recreated by the system (a turn of the device, a process restore) there are no params:
-        // the dialog is dismissed before onCreateView runs.
+        // the dialog is dismissed, and onCreateView, which still runs once, applies none.
         if (mParams == null) {
             dismiss();
         }
@@ -65,7 +65,9 @@ public class SimpleDialog extends DialogFragment {
         horizontalDivider = view.findViewById(R.id.simple_dialog_divider_horizontal);
 
         // This runs after every view lookup because apply reads those fields.
-        mParams.apply(this);
+        if (mParams != null) {
+            mParams.apply(this);
+        }
         return view;
     }
 
