@@ -140,8 +140,8 @@ final class MeApi {
         }
     }
 
-    /** The icon (iconText) of the user's own status of that title, or null when there is none. */
-    static String ownStatusIcon(Store store, String userId, String title) {
+    /** The user's own status of that title (a copy), or null when there is none. */
+    private static JsonObject ownStatus(Store store, String userId, String title) {
         State state = existing(store);
         if (state == null) {
             return null;
@@ -149,27 +149,25 @@ final class MeApi {
         synchronized (state) {
             for (JsonObject s : state.statuses.getOrDefault(userId, new LinkedHashMap<>()).values()) {
                 if (!s.get("type").getAsBoolean() && title.equals(s.get("content").getAsString())) {
-                    return s.get("iconText").getAsString();
+                    return s.deepCopy();
                 }
             }
             return null;
         }
     }
 
-    static long ownStatusEnd(Store store, String userId, String title) {
-        State state = existing(store);
-        if (state == null) {
-            return 0;
-        }
-        synchronized (state) {
-            for (JsonObject s : state.statuses.getOrDefault(userId, new LinkedHashMap<>()).values()) {
-                if (!s.get("type").getAsBoolean() && title.equals(s.get("content").getAsString())) {
-                    return s.get("endTimestamp").getAsLong();
-                }
-            }
-            return 0;
-        }
+    /** The icon (iconText) of the user's own status of that title, or null when there is none. */
+    static String ownStatusIcon(Store store, String userId, String title) {
+        JsonObject s = ownStatus(store, userId, title);
+        return s == null ? null : s.get("iconText").getAsString();
     }
+
+    /** The end time (endTimestamp) of the user's own status of that title, or 0 when there is none. */
+    static long ownStatusEnd(Store store, String userId, String title) {
+        JsonObject s = ownStatus(store, userId, title);
+        return s == null ? 0 : s.get("endTimestamp").getAsLong();
+    }
+
 
     private static JsonObject withActive(State state, String userId, JsonObject status) {
         JsonObject o = status.deepCopy();

@@ -124,7 +124,7 @@ public class ChatPicturesJobTest {
         java.util.Calendar lastYear = java.util.Calendar.getInstance();
         lastYear.setTimeInMillis(System.currentTimeMillis());
         lastYear.add(java.util.Calendar.YEAR, -1);
-        io.rong.imlib.RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "MDEP0002",
+        RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "MDEP0002",
                 "MDEP0002", null, new io.rong.message.ImageMessage(String.format(picture, AppServer.uploadAs("d.png", png))
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8)), lastYear.getTimeInMillis(), null);
         driver.back();

@@ -44,7 +44,7 @@ public class StatusEndTimeJobTest {
     }
 
     @Test
-    public void aPickedEndTimeIsKept() {
+    public void aPickedEndTimeIsKept() throws Exception {
         AppDriver.startServers();
         Activity main = driver.loginToMain("13800000001");
         driver.openDrawer(main);
@@ -95,7 +95,7 @@ public class StatusEndTimeJobTest {
     }
 
     /** Drags the wheel up, a swipe at a time as a finger does, until it shows the item at this index. */
-    private void turnTo(WheelView wheel, int index) {
+    private void turnTo(WheelView wheel, int index) throws InterruptedException {
         driver.idle();
         if (!wheel.isShown() || wheel.getHeight() <= 0) {
             throw new AssertionError("the wheel is not on the screen");
@@ -111,13 +111,7 @@ public class StatusEndTimeJobTest {
             }
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         }
-        // the swipes take a finger a while: the confirm button, tapped less than 0.8 s after its last tap, takes
-        // it as a double tap
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Thread.sleep(1000); // as a finger takes: the confirm button drops a tap within 800 ms of its last one
         driver.idle();
     }
 }
