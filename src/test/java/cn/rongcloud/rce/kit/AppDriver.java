@@ -587,19 +587,28 @@ public final class AppDriver {
      * the frames that lay it out first.
      */
     private void requireShown(View view, String action) {
-        settle(); // a screen the test finished is gone
-        if (view.isShown() && view.isLayoutRequested()) {
-            requestPass(view.getRootView()); // its window may be one this driver did not start (a popup)
-        }
-        for (long end = System.currentTimeMillis() + 3000; view.isShown() && (view.isLayoutRequested()
-                || view.getWidth() <= 0 || view.getHeight() <= 0) && System.currentTimeMillis() < end; ) {
-            idle();
-        }
+        layOut(view);
         android.graphics.Rect onScreen = new android.graphics.Rect();
         if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0 || !view.getGlobalVisibleRect(onScreen)) {
             throw new AssertionError("can't " + action + " " + describe(view) + ": not visible on the screen (shown "
                     + view.isShown() + ", " + view.getWidth() + "x" + view.getHeight() + " px, on screen "
                     + onScreen.toShortString() + ")");
+        }
+    }
+
+    /**
+     * Gives a shown view that changed, or whose window did, the frames that lay it out: a list whose data changed
+     * gives its rows no position until it is laid out again.
+     */
+    private void layOut(View view) {
+        settle(); // a screen the test finished is gone
+        if (view.isShown() && (view.isLayoutRequested() || view.getRootView().isLayoutRequested())) {
+            requestPass(view.getRootView()); // its window may be one this driver did not start (a popup)
+        }
+        for (long end = System.currentTimeMillis() + 3000; view.isShown() && (view.isLayoutRequested()
+                || view.getRootView().isLayoutRequested() || view.getWidth() <= 0 || view.getHeight() <= 0)
+                && System.currentTimeMillis() < end; ) {
+            idle();
         }
     }
 
@@ -704,6 +713,7 @@ public final class AppDriver {
      * text up that takes clicks, or the row of a list it sits in.
      */
     public void clickText(Activity activity, String text) {
+        layOut(activity.getWindow().getDecorView()); // so a list's rows show their data
         Dialog dialog = dialog();
         View found = dialog != null && dialog.getWindow() != null ? find(dialog.getWindow().getDecorView(), text) : null;
         if (found == null) {
