@@ -168,7 +168,6 @@ final class MeApi {
         return s == null ? 0 : s.get("endTimestamp").getAsLong();
     }
 
-
     private static JsonObject withActive(State state, String userId, JsonObject status) {
         JsonObject o = status.deepCopy();
         Integer active = state.active.get(userId);
